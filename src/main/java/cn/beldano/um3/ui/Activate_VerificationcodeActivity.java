@@ -1,0 +1,283 @@
+package cn.beldano.um3.ui;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.Html;
+import android.view.Window;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cn.beldano.um3.data.DataManager;
+import cn.beldano.um3.data.MyApp;
+import cn.beldano.um3.protocol.ConnectionCallback;
+import cn.beldano.um3.protocol.LeafServerListener;
+import cn.beldano.um3.protocol.VerificationCallback;
+import cn.beldano.um3.service.UMService;
+import cn.beldano.um3.toolKits.Logger;
+import cn.beldano.um3.toolKits.NetworkUtil;
+import cn.beldano.umlxe.R;
+
+import java.util.List;
+import java.util.Timer;
+
+//手机激活
+//验证码激活
+public class Activate_VerificationcodeActivity extends Activity implements VerificationCallback,LeafServerListener,ConnectionCallback{
+
+	MyApp app;
+	EditText phoneEdit;
+	EditText codeEdit;
+	Button getCodeButton;
+	Button loginButton;
+	TextView codeHintText;
+	private TextView messageText;
+	InputMethodManager inputMethodManager;
+	int timerCount = 0;
+	private Timer timer = new Timer();
+	private String localPhoneNumber = null;
+	static  String pendingPhoneNumber = null;
+	SmsReceiver receiverCallback=  new SmsReceiver(this);
+	/**
+	 * 详见onVerificationActivate ,onGetVerificationCode
+	 */
+	protected void onCreate(Bundle savedInstanceState) {
+
+		app = ((MyApp)getApplication());
+		
+		
+		localPhoneNumber = NetworkUtil.getPhoneNumber(this);
+		// Strips "+86" only when the number starts with it, e.g. "+8612345" becomes "12345".
+		if (localPhoneNumber != null && localPhoneNumber.length() > 0 && localPhoneNumber.contains("+86")){
+			if (localPhoneNumber.indexOf("+86")==0){
+				localPhoneNumber = localPhoneNumber.replace("+86", "");
+			}
+		}
+		
+		if (!isServiceRunning()) {
+			Intent intent = new Intent(this, UMService.class);
+			this.startService(intent);
+		}
+		
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		inputMethodManager = (InputMethodManager)this.getSystemService(Context.INPUT_METHOD_SERVICE);
+		setContentView(R.layout.activate_verificationcode);
+		
+		 //注册广播
+       registerSmsReceiver();
+		  
+		// All three protocols keep this activity under the same key, and onDestroy removes each of
+		// them.
+		app.verificationCodeProtocol.listeners.put("Activate_VerificationcodeActivity", this);
+		app.verificationActivateProtocol.listeners.put("Activate_VerificationcodeActivity", this);
+		app.connectionProtocol.listeners.put("Activate_VerificationcodeActivity", this);
+		
+		phoneEdit = (EditText)findViewById(R.id.verification_edittext_number);
+		codeEdit = (EditText)findViewById(R.id.verification_edittext_verificaton);
+		getCodeButton = (Button)findViewById(R.id.verification_btn_getverification);
+		loginButton = (Button)findViewById(R.id.verification_btn_login);
+		codeHintText = (TextView)findViewById(R.id.verification_text_verificationcode);
+		messageText = (TextView)findViewById(R.id.verification_text_msgactivate);
+		
+		messageText.setText(Html.fromHtml("<u>“短信快速验证”</u>"));
+		
+		phoneEdit.setText(localPhoneNumber);
+	
+		((TextView) findViewById(R.id.verificationcode_back)).setOnClickListener(new BackButtonListener(this));
+		phoneEdit.setOnFocusChangeListener(new PhoneFocusListener(this));
+		codeEdit.setOnClickListener(new CodeClickListener(this));
+		getCodeButton.setOnClickListener(new GetCodeListener(this));
+		loginButton.setOnClickListener(new LoginListener(this));
+		messageText.setOnClickListener(new AppState(this));
+		
+		// A positive "timertask" extra means a countdown was still running. The button stays
+		// disabled and the pending number is shown instead of the local one.
+		timerCount = getIntent().getIntExtra("timertask", 0);
+		if (timerCount > 0) {
+			getCodeButton.setEnabled(false);
+			phoneEdit.setText(pendingPhoneNumber);
+			startCountdown(timerCount);
+		}
+	
+		super.onCreate(savedInstanceState);
+	}
+	
+	@Override
+	public void onBackPressed() {
+		inputMethodManager.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 0);
+		// The remaining seconds are handed back so they can return later as the "timertask" extra.
+		OthersActivity.timerTask = timerCount;
+		super.onBackPressed();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+	}
+	@Override
+	protected void onDestroy() {
+	
+		app.connectionProtocol.listeners.remove("Activate_VerificationcodeActivity");
+		app.verificationCodeProtocol.listeners.remove("Activate_VerificationcodeActivity");
+		app.verificationActivateProtocol.listeners.remove("Activate_VerificationcodeActivity");
+		this.unregisterReceiver(smsReceiver);
+	
+		super.onDestroy();
+	}
+	
+
+	/**
+	 * Activation status 0 to 3 arrives as arg1 4, 5, 7 or 8. Code request status 0 and 1 arrives
+	 * as arg1 1 and 2.
+	 */
+	Handler verifyHandler = new VerificationHandler(this);//验证Handler监听
+	
+	@Override//验证激活时，服务器返回码
+	public void onVerificationActivate(int s,int umid) {
+		
+		// A reply has arrived, so any queued message with what 6 is dropped.
+		verifyHandler.removeMessages(6);
+		if(s==0){
+			
+			DataManager.getInstance().getAccount().setUmid(umid);
+			DataManager.getInstance().getAccount().setPhoneNumber(pendingPhoneNumber);
+			app.isActivated = true;
+			app.imsi = NetworkUtil.getImsi(this);
+			app.countryCode = "+"+String.valueOf(ActivateMainActivity.country.getCode());
+			SharedPreferences prefs  = this.getSharedPreferences("UM2config", 0);
+			// An empty "phoneNumBack" means no earlier number was stored. Old data is cleared only
+			// when a stored number differs from the new one.
+			String oldPhoneNum = prefs.getString("phoneNumBack", "");
+			if (oldPhoneNum.length()>0) {
+				if(!pendingPhoneNumber.equals(oldPhoneNum)){
+					 //手机号改变 了
+					ActivateMainActivity.clearOldData(app);
+				}
+			}
+		
+			SharedPreferences.Editor e = prefs.edit();
+			e.putString("phoneNum", DataManager.getInstance().getAccount().getPhoneNumber());
+			e.putInt("UMid", DataManager.getInstance().getAccount().getUmid());
+			e.putBoolean("isActivated", app.isActivated);
+			e.putString("IMSI", app.imsi);
+			e.putString("countryCode", app.countryCode);
+			
+			e.commit();
+			
+			if (MessageActivity_Ver3.instance!=null) {
+				MessageActivity_Ver3.needRefresh = true;
+			}
+			Message msg = verifyHandler.obtainMessage();
+			msg.arg1 = 4;
+			// arg1 4 is handled about 1000 ms later, after notifyActivated below has already run.
+			verifyHandler.sendMessageDelayed(msg,1000);
+			app.activationObserver.notifyActivated();
+			
+		}else if(s==1){
+			Message msg = verifyHandler.obtainMessage();
+			msg.arg1 = 5;
+			msg.sendToTarget();
+		}else if(s==2){
+		
+			Message msg = verifyHandler.obtainMessage();
+			msg.arg1 = 7;
+			msg.sendToTarget();
+		}else if(s==3){
+			Message msg = verifyHandler.obtainMessage();
+			msg.arg1 = 8;
+			msg.sendToTarget();
+		}
+
+	}
+	
+	@Override
+	public void onGetVerificationCode(int s) {//获取服务器返回的验证码Code
+		//移除意外断开消息
+		if (verifyHandler.hasMessages(3)) {
+			verifyHandler.removeMessages(3);
+		}
+		//移除延时发送消息
+		if(verifyHandler.hasMessages(9)){
+			verifyHandler.removeMessages(9);
+		}
+		Logger.log("====>>>>>>>onGetVerificationCode:"+s);
+		if(s==0){//验证码
+			Message msg = verifyHandler.obtainMessage();
+			msg.arg1 = 1;
+			msg.sendToTarget();
+		}else if (s==1){//通知已注册
+			Message msg = verifyHandler.obtainMessage();
+			msg.arg1 = 2;
+			msg.sendToTarget();
+
+		}
+	}
+
+	/**
+	 * The first tick runs at once, then every 1000 ms. Each call adds another task to the same
+	 * Timer.
+	 */
+	private void startCountdown (int second) {
+		timerCount = second;
+		timer.scheduleAtFixedRate(new CountdownTask(this),0,1000);
+	}
+	
+	/**
+	 * registerSmsReceiver and onDestroy both use this instance. unregisterReceiver needs the same
+	 * object that was registered.
+	 */
+	public SmsReceiver smsReceiver = new SmsReceiver(this);
+//	请求发生错误回调
+	@Override
+	public void onRequestError(String ip, int port) {
+		System.out.println("Activate_VerificationcodeActivity==ip:"+ip+"port:"+port);
+		verifyHandler.removeMessages(9);
+	}
+	
+	//判断服务是否启动
+	private boolean isServiceRunning () {
+		boolean isRunning = false;
+		ActivityManager activityManager = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
+		// Only the first 30 running services are examined.
+		List<ActivityManager.RunningServiceInfo> serviceList = activityManager.getRunningServices(30);
+		for (int i = 0; i < serviceList.size(); i++) {
+			if ("cn.beldano.um2.service.UMService".equals(serviceList.get(i).service.getClassName()) == true) {
+				isRunning = true;
+				break;
+			}
+		}
+		return isRunning;
+	}
+	
+	//注册短信获取验证码广播
+	private void registerSmsReceiver () {
+		IntentFilter filter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
+		// A high priority places this receiver early among the receivers of the ordered SMS
+		// broadcast.
+		filter.setPriority(999);
+		this.registerReceiver(smsReceiver, filter);
+	}
+	
+	//获取验证码
+	private String extractVerificationCode (String msgBody) {
+		String verificationcode = null;
+		// The four characters after the full-width colon are taken, e.g. "码：1234。" gives "1234".
+		// With no colon, index is -1 and the first four characters are taken. Fewer than four
+		// characters after it makes substring throw.
+		int index = msgBody.indexOf("：");
+		verificationcode = msgBody.substring(index + 1, index + 5);
+		Logger.log("getSubVerificationcode Verificationcode:" + verificationcode);
+		return verificationcode;
+	}
+	
+	
+
+}

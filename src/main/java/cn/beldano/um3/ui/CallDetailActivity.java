@@ -1,0 +1,236 @@
+package cn.beldano.um3.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import cn.beldano.um3.data.CallLogEntry;
+import cn.beldano.um3.data.CallLogStore;
+import cn.beldano.um3.data.DataManager;
+import cn.beldano.um3.data.MyApp;
+import cn.beldano.um3.data.UMer;
+import cn.beldano.um3.toolKits.StringUtil;
+import cn.beldano.umlxe.R;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Shows one call log entry and offers call, message, invite, add or edit, and delete actions.
+ */
+public class CallDetailActivity extends Activity {
+
+    MyApp app;
+    Handler handler = new DetailHandler(this);
+    Button addButton;
+    CallLogStore dbHelper;
+    String displayName;
+    String phoneNumber;
+    int userType;
+    private String callTypeLabel=null;
+    boolean showAddButton = true;
+    CallLogEntry callLog;
+
+    /**
+     * Set in onCreate so other classes can reach the current screen.
+     */
+    public static CallDetailActivity instance;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        instance=this;
+        super.onCreate(savedInstanceState);
+        dbHelper = new CallLogStore(this);
+        dbHelper.open();
+        app = (MyApp)this.getApplication();
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.calldetail);
+        
+        Intent intent = this.getIntent();
+        int index = intent.getIntExtra("linkmanIndex", -1);
+
+        // linkmanIndex must be a valid position in callLogPanel.entries.
+        callLog = Calllog_DialActivity.callLogPanel.entries.get(index);
+
+        this.displayName=callLog.getName();
+        // The placeholder set here is compared again below to choose between add and edit.
+        if(this.displayName==null||this.displayName.equals(""))
+            this.displayName=this.getString(R.string.unknown_contact);
+
+        phoneNumber = callLog.getNumber();
+        // A stored "-1" means there is no number. The label that replaces it is also used as the
+        // map key in the lookup below.
+        if(phoneNumber.equals("-1")){
+            phoneNumber=this.getString(R.string.unknown);
+        }
+                
+        
+        // After the defaulting above, displayName is never null or empty, so the lookup always
+        // runs.
+        if(this.displayName!=null&&!this.displayName.equals("")){
+            // 查询该号码的用户类型
+            UMer uLinkman = (UMer) DataManager.getInstance().getUmerMap().get(phoneNumber);
+            // A number missing from the map counts as type 0, which keeps the invite button.
+            if(uLinkman == null)
+                userType = 0;
+            else
+                userType = uLinkman.getUserType();
+        }
+        
+
+        // Types 1 to 7 map to labels. Any other value leaves callTypeLabel null.
+        switch(callLog.getType()){
+        case 1:
+            callTypeLabel=this.getString(R.string.call_incoming);
+            break;
+        case 2:
+            callTypeLabel=this.getString(R.string.call_exhalation);
+            break;
+        case 3:
+            callTypeLabel=this.getString(R.string.call_missed);
+            break;
+        case 4:
+            callTypeLabel=this.getString(R.string.voip_phone_call);
+            break;
+        case 5:
+            callTypeLabel=this.getString(R.string.umcall_incoming);
+            break;
+        case 6:
+            callTypeLabel=this.getString(R.string.umcall_exhalation);
+            break;   
+        case 7:
+            callTypeLabel=this.getString(R.string.umcall_missed);
+            break;   
+        }
+
+        String time="";
+        // Two-digit year and 24-hour clock.
+        SimpleDateFormat sdf=new SimpleDateFormat("yy-MM-dd HH:mm");
+        Date d=new Date(callLog.getDate());
+        time=sdf.format(d);
+        
+        long length = callLog.getDuration();
+        long flow = callLog.getFlow();
+        
+        TextView tvName = (TextView) this.findViewById(R.id.link_name);
+    	tvName.setText(displayName);
+    	
+    	TextView tvTelephone = (TextView) this.findViewById(R.id.link_telephone);
+    	tvTelephone.setText(phoneNumber);
+        
+        TextView tvNumberNet = (TextView)this.findViewById(R.id.textview_number_net);
+        tvNumberNet.setText(phoneNumber);
+        
+        TextView tvNumber = (TextView)this.findViewById(R.id.textview_number);
+        tvNumber.setText(phoneNumber);
+        
+        TextView tvCallType = (TextView)this.findViewById(R.id.textview_type);
+        tvCallType.setText(callTypeLabel);
+        
+        TextView tvCallDate = (TextView)this.findViewById(R.id.textview_date);
+        tvCallDate.setText(time);
+        
+        TextView tvTalkDuration = (TextView)this.findViewById(R.id.textview_calllength);
+        tvTalkDuration.setText(StringUtil.formatDuration(length));
+        
+        TextView tvFlowUsed = (TextView)this.findViewById(R.id.textview_callflow);
+        tvFlowUsed.setText(StringUtil.formatFlow(flow));
+
+        Button btnInvite = (Button)this.findViewById(R.id.calldetailButton_invite);
+        ImageView  imageView = (ImageView)this.findViewById(R.id.icon_imageView);
+        
+        if(userType != 0){
+            // 已有用户类型时隐藏邀请按钮，显示图标
+            btnInvite.setVisibility(View.GONE);
+            imageView.setVisibility(View.VISIBLE);
+            
+        }
+        else{
+            btnInvite.setOnClickListener(new DetailInviteClickListener(this));
+        }
+                
+        Button btnBack = (Button)this.findViewById(R.id.backButton_calldetail);
+        btnBack.setOnClickListener(new DetailBackClickListener(this));
+
+        addButton = (Button)this.findViewById(R.id.addButton_calldetail);
+        // Known contacts get the edit image and showAddButton=false. The same listener handles
+        // both add and edit.
+        if(!displayName.equals(this.getString(R.string.unknown_contact))){
+            this.addButton.setBackgroundResource(R.drawable.x_edit_image);
+            showAddButton=false;
+        }
+        DetailAddClickListener addClick=new DetailAddClickListener(this);
+        this.addButton.setOnClickListener(addClick);
+        
+        ImageButton callButton=(ImageButton)this.findViewById(R.id.ordinary_phone_btn);
+        callButton.setOnClickListener(new DetailCallClickListener(this));
+        ImageButton smsButton=(ImageButton) this.findViewById(R.id.ordinary_message_btn);
+        smsButton.setOnClickListener(new DetailSmsClickListener(this));
+        
+        Button deleteLogBtn=(Button)this.findViewById(R.id.delete_log_btn);
+        deleteLogBtn.setOnClickListener(new DetailDeleteClickListener(this));
+        
+        final LinearLayout netLayout = (LinearLayout)this.findViewById(R.id.number_layout_net);
+        ImageButton imageButton = (ImageButton)findViewById(R.id.free_phone_btn);
+        imageButton.setImageResource(R.drawable.x_free_phone);
+        imageButton.setOnClickListener(new DetailFreeCallClickListener(this));
+        
+        imageButton = (ImageButton)findViewById(R.id.free_message_btn);
+        imageButton.setImageResource(R.drawable.x_free_message);
+        imageButton.setOnClickListener(new DetailFreeMessageClickListener(this));
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        
+        if(requestCode==0){
+           if(resultCode == RESULT_OK){
+               // Only request 0 with RESULT_OK schedules the upload, 5000 ms later on the app
+               // timer.
+               app.timer.schedule(new UploadContact(this, resultCode), 5000);
+           }
+        }
+        
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onBackPressed() {
+        
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        MyApp.currentActivity = this;
+        if(app.analyticsMode==0){
+            com.mobclick.android.MobclickAgent.onResume(this);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if(app.analyticsMode==0){
+            com.mobclick.android.MobclickAgent.onPause(this);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Closes the store opened in onCreate.
+        dbHelper.close();
+        super.onDestroy();
+    }
+    
+    
+}

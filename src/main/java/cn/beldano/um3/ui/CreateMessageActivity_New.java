@@ -1,0 +1,611 @@
+package cn.beldano.um3.ui;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.View.OnFocusChangeListener;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemClickListener;
+import android.widget.Button;
+import android.widget.PopupWindow;
+import android.widget.SimpleAdapter;
+
+import cn.beldano.um3.adapter.ContactAdapter;
+import cn.beldano.um3.data.IUMClient;
+import cn.beldano.um3.data.MessageDBUtil;
+import cn.beldano.um3.data.Message_;
+import cn.beldano.um3.data.MyApp;
+import cn.beldano.um3.data.PersonalCardDBUtil;
+import cn.beldano.um3.data.PersonalInfor;
+import cn.beldano.um3.data.UMClientConfig;
+import cn.beldano.um3.data.UMer;
+import cn.beldano.um3.data.User;
+import cn.beldano.um3.protocol.PartUserStatusListener;
+import cn.beldano.um3.protocol.UMerListener;
+import cn.beldano.um3.toolKits.DataFormatter;
+import cn.beldano.um3.toolKits.LogUtil;
+import cn.beldano.um3.toolKits.PersonalInforUtil;
+import cn.beldano.um3.toolKits.UIUtil;
+import cn.beldano.um3.ui.view.TitleBar;
+import cn.beldano.umlxe.R;
+
+import com.mobclick.android.MobclickAgent;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Compose screen for one or more comma-separated recipients. app, context, setContentLayout and
+ * getPageName are inherited from BaseActivity.
+ */
+@Deprecated
+public class CreateMessageActivity_New extends BaseActivity implements UMerListener,PartUserStatusListener {
+	PopupWindow popupWindow;
+
+    //UI
+	TitleBar titleBar;
+	CreateMessageViews views;
+    
+    //Logic
+	PersonalInfor personalInfor;
+	String key;
+	InputMethodManager inputMethodManager;
+	ContactAdapter contactsAdapter;
+	private ArrayList<User> contacts = new ArrayList<User>(MyApp.dataManager.users);
+	
+	boolean resumed = false,paused = false;
+	boolean hasNumber = false,hasResult = false;
+	/**
+	 * onCreate overwrites these defaults with intent extras, which may be null; initViews then
+	 * resets only number to "".
+	 */
+	String number = "",name="";
+	int umid = 0,flags = 0;
+	String extra = "";
+	
+	/**
+	 * Dispatch is on what: 1 shows the no-network toast, 3 the recipient toast. A message with
+	 * only arg1 set carries no meaning here.
+	 */
+	Handler handler = new Handler(){
+		public void handleMessage(Message msg) {
+			switch(msg.what){
+			//无网络
+			case 1:
+				UIUtil.showToast(context, "无网络无法验证的手机号,不可发送个人名片");
+				break;
+			case 3:
+				if(hasNumber){
+					UIUtil.showToast(context, "对方非牛信方无法发送个人名片");
+				}else{
+					UIUtil.showToast(context, "请填写对方号码");
+					views.contactEdit.requestFocusFromTouch();
+				}
+				break;
+			}
+		};
+	};
+	
+	
+	/**
+	 * Opens MessageDetailActivity only when a stored conversation row exists for umid and number.
+	 * This activity finishes either way.
+	 */
+	private void openMessageDetail(String number,int umid){
+		MessageDBUtil dbutil = new MessageDBUtil(context);
+		dbutil.open();
+		Cursor c = dbutil.query(umid,number,"0");
+		if(c!=null&&c.getCount()>0){
+			c.moveToFirst();
+			Intent it = new Intent(context,MessageDetailActivity.class);
+			String nume = c.getString(c.getColumnIndex("number"));
+			it.putExtra("number", nume);
+			it.putExtra("name", name);
+			int status = c.getInt(c.getColumnIndex("messagelastStatus"));
+			it.putExtra("status", status);
+			it.putExtra("umid", umid);
+			startActivity(it);
+		}
+		c.close();
+		dbutil.close();
+		finish();
+	}
+
+	
+	private void initViews(){
+		
+		setContentLayout(R.layout.create_message_new);
+		contactsAdapter= new ContactAdapter(this, R.layout.contactitem, contacts);;
+		
+		inputMethodManager= (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
+		titleBar = new TitleBar(this);
+		titleBar.setTitle("新消息");
+		titleBar.setRightButtonVisible(false);
+		titleBar.leftButton.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				CreateMessageActivity_New.this.finish();
+			}
+		});
+		views = new CreateMessageViews(this,this);
+		initPopupWindow();
+		
+		// A number from the intent is shown as "number<name>", or alone when there is no name.
+		if(number!=null&&!number.equals("")){
+			hasNumber = true;
+			if(name!=null&&name.length()>0){
+				views.contactEdit.setText(number+"<"+name+">");
+			}else{
+				views.contactEdit.setText(number);
+			}
+			views.messageEdit.requestFocus();
+		}else{
+			number = "";
+		}
+		
+		views.messageEdit.setOnClickListener(new OnClickListener() {
+			
+			@Override
+			public void onClick(View arg0) {
+				views.expressionGrid.setVisibility(View.GONE);
+			}
+		});
+		views.messageEdit.setOnFocusChangeListener(new OnFocusChangeListener() {
+			
+			@Override
+			public void onFocusChange(View arg0, boolean arg1) {
+				if(views.messageEdit.hasFocus()){
+					inputMethodManager.showSoftInput(views.messageEdit, 0);
+				}else{
+					inputMethodManager.showSoftInput(views.messageEdit, InputMethodManager.HIDE_NOT_ALWAYS);
+				}
+			}
+		});
+		views.contactEdit.setOnFocusChangeListener(new OnFocusChangeListener() {
+			public void onFocusChange(View arg0, boolean arg1) {
+				if(views.contactEdit.hasFocus()){
+					inputMethodManager.showSoftInput(views.contactEdit, 0);
+				}else{
+					inputMethodManager.showSoftInput(views.contactEdit, InputMethodManager.HIDE_NOT_ALWAYS);
+				}
+			}
+		});
+		views.contactEdit.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void afterTextChanged(Editable arg0) {
+			}
+			@Override
+			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+				
+			}
+			@Override
+			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+
+				// In effect the search only runs when the whole text is ".". For any other text,
+				// the part after the last dot contains no dot, so the method returns early.
+				String inputString = arg0.toString();
+
+				if(".".equals(inputString)){
+					views.contactList.setVisibility(View.VISIBLE);
+				}
+				else{
+					 if(".".equals(inputString.substring(inputString.lastIndexOf(".")+1))){
+						 
+					 }else{
+						 return;
+					 }
+				}
+					
+				if (inputString != null && !inputString.equals("")) {
+					// Up to 30 matches. A hidden list is shown even when none match; a visible one
+					// is hidden only when there are no matches.
+					ArrayList<User> s_ = app.searchUsers(inputString, 30,new ArrayList<User>());
+					MyApp.dataManager.updateAdapter(contactsAdapter, s_);
+					if(views.contactList.getVisibility() == View.INVISIBLE){
+						views.contactList.setVisibility(View.VISIBLE);
+					} else if (s_ == null || s_.size() == 0){
+						views.contactList.setVisibility(View.INVISIBLE);
+					}
+					contactsAdapter.notifyDataSetChanged();
+				}
+			}
+		});
+		
+		//注册消息广播
+		app.statusProtocol.listeners.put( getPageName() ,this);
+		// Both listeners use the page name as key. Only the status listener is removed on pause
+		// and destroy and restored on resume.
+		app.umerProtocol.listeners.put( getPageName() ,this);
+		if("".equals(number)){
+			views.contactList.setVisibility(View.VISIBLE);
+		}else{
+			views.contactList.setVisibility(View.INVISIBLE);
+		}
+		views.contactList.setAdapter(contactsAdapter);
+		contactsAdapter.setSelectMode(false);
+		views.contactList.setOnItemClickListener(new OnItemClickListener() {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
+			}
+
+		});
+		
+		// The picked contacts come back in onActivityResult under the same request code.
+		views.selectPeopleButton.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+
+				Intent intent = new Intent(context, MutilSelectPeopleActivity.class);
+				CreateMessageActivity_New.this.startActivityForResult(intent, MutilSelectPeopleActivity.REQUEST_CODE);
+			}
+		});
+		
+		views.menuButton.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+			}
+		});
+		views.sendButton.setOnClickListener(
+				new OnClickListener() {
+					
+					@Override
+					public void onClick(View v) {
+						
+						String message = views.messageEdit.getText().toString();
+						String number1 = views.contactEdit.getText().toString();
+						// The trailing comma left by the picker is dropped: "abc<13800000000>,"
+						// becomes "abc<13800000000>".
+						if(number1!=null && number1.endsWith(","))
+							number1 = number1.substring(0, number1.length() - 1);
+						
+						// State 0 means the text and recipient are valid; 2 means a bad recipient
+						// and ends with a toast. An empty message gives state 1, which goes on
+						// with empty text and an empty recipient.
+						int state = 0;
+						
+						if(message!=null&&!message.equals("")){
+							if(number1.trim().length()!=0&&(DataFormatter.isPhoneNumber(number1)||DataFormatter.isContactFormat(number1))){
+							}else{
+								state = 2;
+								UIUtil.showToast(context, "请填写正确的收件人");
+							}
+						}else if(message.trim().equals("")){
+							state =1;
+						}else {
+							state = 3;
+							UIUtil.showToast(context, "请填写短信的内容");
+						}
+						
+						if(state==1)
+							message = "";
+						
+						if(state!=0&&state!=1){
+							return ;
+						}
+						
+
+			            	if(state==0)
+			            		number1 = number1.substring( number1.indexOf("<")+1, number1.indexOf(">") );
+			            	else
+			            		number1 = "";
+							
+			            	
+							// Nothing is sent when there is no client, but the activity closes
+							// anyway.
+							IUMClient mReflector = UMClientConfig.getUMClient();
+							if(mReflector!=null){
+								UMer.addTel(number1);
+								
+								// Each comma-separated entry is read as "name<number>". The
+								// bracketed part is the number and the text before "<" is the
+								// name; the friend key for that number falls back to "".
+								String[] tos = number1.split(",");
+								ArrayList<Message_> msgs = new ArrayList<Message_>();
+								for (int i = 0; i < tos.length; i++) {
+									String numb = tos[i].substring(
+											tos[i].indexOf("<")+1, tos[i].indexOf(">"));
+									String nam = tos[i].split("<")[0];
+									
+									String fKey = app.friendKeys.get(numb);
+									if(fKey==null){
+										fKey = "";
+									}
+									
+									// Built as an outgoing text in opaque black with the current
+									// time. All messages go to dataManager.sendMessages in one
+									// batch.
+									Message_ msg = new Message_(
+											Message_.Ye_unknownHost_text_send,
+											Color.argb(255, 000, 000, 000),
+											message,
+											numb,
+											System.currentTimeMillis(),0,0,6,nam,fKey);
+									msg.setTrimedMessage(DataFormatter.exChange(message,context));
+									msg.setState(1);
+									msgs.add(msg);
+								}
+								
+								app.dataManager.sendMessages(msgs, 1);
+								msgs.clear();
+								msgs = null;
+							}
+			        CreateMessageActivity_New.this.finish();  
+					}
+		});
+		//做表情缓冲
+		if(app.expressionList==null){
+			app.loadExpressions();
+		}		
+		views.expressionGrid.setVisibility(View.GONE);
+		//初始表情数据
+		SimpleAdapter sm = new SimpleAdapter(context, app.expressionList,
+				R.layout.expressionitem, new String[] {
+				"expressionImage", "expressionDescription" }, new int[] {
+				R.id.expressionIV_expressionItem,
+				R.id.expressionItem_description });
+		views.expressionGrid.setAdapter(sm);
+		views.expressionGrid.setOnItemClickListener(new OnItemClickListener() {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				String item = app.expressionList.get(position).get("expressionCode");
+				LogUtil.debug( " item:"+item );
+				//将该表情的编码转换为表情图片
+				
+				int i = views.messageEdit.getSelectionEnd();
+				String s0 = views.messageEdit.getText().toString();
+				views.messageEdit.setText(DataFormatter.exChange(s0+item,context));
+				views.messageEdit.setSelection(i+item.length());
+			}
+
+		});
+		
+		// Runs the click listener to hide the expression grid, then focuses the message box so the
+		// keyboard opens.
+		views.messageEdit.performClick();
+		views.messageEdit.requestFocus();
+		
+	}
+	
+
+	 public void initPopupWindow(){
+		 
+		 //表情按钮的弹出菜单
+			LayoutInflater	inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			View popupView = inflater.inflate(R.layout.messagedetail_popup_view, null);
+			//弹出菜单的宽高，换算成像素
+			int width= UIUtil.dip2px(context, 150f);
+			int height=UIUtil.dip2px(context, 70f);
+			popupWindow = new PopupWindow(popupView,width,height,true);
+			popupWindow.setContentView(popupView);
+			popupWindow.setOutsideTouchable(true);
+			popupWindow.setBackgroundDrawable(new BitmapDrawable());
+			Button messageDetailPopupExpressionShowBT = (Button) popupView.findViewById(R.id.messagedetailpopup_expression_show);
+			Button messageDetailPopupPersonalCardShowBT = (Button) popupView.findViewById(R.id.messagedetailpopup_personalcard_show);
+			
+			messageDetailPopupExpressionShowBT.setOnClickListener(new OnClickListener() {
+				public void onClick(View arg0) {
+					// Toggles on the grid's actual visibility, so no separate flag has to be kept
+					// in step.
+					if(views.expressionGrid.getVisibility()==View.VISIBLE){
+						views.expressionGrid.setVisibility(View.GONE);
+					}else{
+						views.expressionGrid.setVisibility(View.VISIBLE);
+					}
+					views.messageEdit.clearFocus();
+					popupWindow.dismiss();
+				}
+			});
+			messageDetailPopupPersonalCardShowBT.setOnClickListener(new OnClickListener() {
+				public void onClick(View arg0) {
+					views.messageEdit.clearFocus();
+					popupWindow.dismiss();
+				}
+			});
+	 }
+	
+	// 查询结果响应
+	@Override
+	public void onGetUMer(int result, UMer umer) {
+		handler.removeMessages(CREATE_UMER_KEY_SUCCESS);
+		switch(result){
+		case 0:
+			Log.i("onGetTelByUMid","result:"+result+" umer.umid"+umer.getUmid()+" umer.key"+umer.getKey() );
+			if(umer!=null&&umer.getUmid()!=0&&umer.getKey().length()>0){
+				this.name = umer.getKey();
+				try {
+					app.startTransaction(umid,key,umer.getKey(),name,false);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				openMessageDetail(umer.getKey(),umid);
+			}
+			break;
+		case 1:
+			Message msg = handler.obtainMessage();
+			msg.arg1 = 1;
+			msg.sendToTarget();
+			break;
+		}
+	}
+	
+	@Override
+	public void onGetPartUserStatus(int result, HashMap<String, UMer> umerMap) {
+		// Result and map are ignored. Every reply opens the stored conversation for the current
+		// umid and number, if one exists, then finishes.
+		MessageDBUtil dbutil = new MessageDBUtil(context);
+		dbutil.open();
+		Cursor c = dbutil.query(umid,number,"0");
+		if(c!=null&&c.getCount()>0){
+			c.moveToFirst();
+			Intent it = new Intent(context,MessageDetailActivity.class);
+			String nume = c.getString(c.getColumnIndex("number"));
+			it.putExtra("number", nume);
+			it.putExtra("name", name);
+			int status = c.getInt(c.getColumnIndex("messagelastStatus"));
+			it.putExtra("status", status);
+			it.putExtra("umid", umid);
+			startActivity(it);
+		}
+		c.close();
+		dbutil.close();
+		finish();
+	}
+	
+	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode,Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// Request and result code must both equal REQUEST_CODE. Each entry is appended after a
+		// comma and followed by one, rereading the box every time: "a<1>" plus "b<2>" gives
+		// "a<1>,b<2>,".
+		if (requestCode == MutilSelectPeopleActivity.REQUEST_CODE
+				&& resultCode == MutilSelectPeopleActivity.REQUEST_CODE) {
+
+			ArrayList<String> selectedContacts = (ArrayList<String>) data
+					.getSerializableExtra("data");
+			if (selectedContacts != null && selectedContacts.size() > 0) {
+				for (String totel : selectedContacts) {
+					
+					String input = views.contactEdit.getText().toString();
+					if (input.endsWith(",")) {
+						views.contactEdit.setText(input + totel + ",");
+					} else {
+						if (input.length() > 0)
+							views.contactEdit.setText(input + "," + totel + ",");
+						else
+							views.contactEdit.setText(totel + ",");
+					}
+					
+				}
+			}
+
+		} else if (requestCode == 2 && resultCode == 2) {
+			// Request and result code 2 carry a personal-card choice; the box has to be in contact
+			// format.
+			hasResult = true;
+			String tmpN = views.contactEdit.getText().toString();
+			if(tmpN!=null&&DataFormatter.isContactFormat(tmpN)){
+				int personalCardInt = data.getIntExtra("peronalInfor", 0);
+				int umidExtra = data.getIntExtra("umid", 0);
+				String numberExtra = data.getStringExtra("number");
+				
+				if(personalCardInt>0){
+					personalInfor = PersonalInforUtil.getPersonalInfor(personalCardInt, this.context);
+					if ( umid != 0) {
+						if (name.equals("")) {
+							User user = app.getUserByUmid(umid);
+							if (user != null) {
+								name = user.getName();
+								LogUtil.debug("user!=null name:"+name);
+							}else{
+								LogUtil.debug("user==null name0:"+name);
+								// With no known user, the first comma-separated entry of the box
+								// serves as name.
+								name = tmpN.split(",")[0];
+								LogUtil.debug("user==null name1:"+name);
+							}
+						}
+						app.startPersonalCardTransaction(umid, 0, personalInfor, number, name);
+						openMessageDetail(number, umid);
+					} else {
+							// Without a umid, a type-2 status request goes out with a 3000 ms
+							// timeout whose what and arg1 are both 3.
+							app.statusProtocol.request(
+									2, number);
+							Message msg = handler.obtainMessage();
+							msg.arg1 = 3;
+							msg.what = 3;
+							handler.sendMessageDelayed(msg, 3000);
+					}
+				}else if (umidExtra == UMClientConfig.getUMClient().getCurrentUMer().getUmid()&&!numberExtra.contains("待验证")) {
+					if(app.selfName.length()>0){
+						PersonalCardDBUtil personalCardUtil = new PersonalCardDBUtil(context);
+						personalCardUtil.open();
+						personalInfor = personalCardUtil.queryCard("0");
+						personalCardUtil.close();
+						if (personalInfor != null) {
+							if ( umid != 0) {
+								app.startPersonalCardTransaction(umid, 0, personalInfor, number, name);
+								openMessageDetail(number, umid);
+							} else {
+									app.statusProtocol.request(
+											2, number);
+									Message msg = handler.obtainMessage();
+									msg.arg1 = 3;
+									msg.what = 3;
+									handler.sendMessageDelayed(msg, 3000);
+							}
+						}
+					}else{
+						UIUtil.showToast(context, "请编辑名片填写姓名");
+					}
+				} else {
+					if(numberExtra.contains("待验证")){
+						UIUtil.showToast(context, "当前手机号未验证,不可发送个人名片");
+					}
+				}
+			}
+		}
+		
+	}
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+
+		super.onCreate(savedInstanceState);
+		
+		// Extras are read before initViews, which uses number and name to fill the recipient box.
+		Intent it = getIntent();
+		number = it.getStringExtra("number");
+		umid = it.getIntExtra("umid", 0);
+		name = it.getStringExtra("name");
+		
+		initViews();
+		
+	}
+
+	@Override
+	protected void onDestroy() {
+		//移除消息广播
+		app.statusProtocol.listeners.remove( getPageName() );
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		app.statusProtocol.listeners.remove( getPageName() );
+		if ( app.versionType == 0) {
+			MobclickAgent.onPause( this );
+		}  
+		
+	}
+
+	@Override
+	protected void onResume() {
+		// Status replies reach this screen only between onResume and onPause.
+		app.statusProtocol.listeners.put( getPageName() ,this);
+		super.onResume();
+		if ( app.versionType == 0) {
+			MobclickAgent.onResume( this );      
+		} 
+		
+	}
+	
+	/**
+	 * what code cancelled when onGetUMer receives a reply.
+	 */
+	private final int CREATE_UMER_KEY_SUCCESS = 2;
+}

@@ -1,0 +1,513 @@
+package cn.beldano.um3.ui;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.view.ViewPager;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.SimpleAdapter;
+import android.widget.TextView;
+
+import cn.beldano.um3.adapter.RecommendAdapter;
+import cn.beldano.um3.data.DataManager;
+import cn.beldano.um3.data.Recommend;
+import cn.beldano.um3.data.enterprise.EnterpriseDB;
+import cn.beldano.um3.data.enterprise.StaffInfoBean;
+import cn.beldano.um3.protocol.RecommendListener;
+import cn.beldano.um3.toolKits.ImageFileUtil;
+import cn.beldano.um3.toolKits.Logger;
+import cn.beldano.um3.toolKits.NetworkUtil;
+import cn.beldano.um3.toolKits.ToastUtil;
+import cn.beldano.um3.ui.enterprise.ConfigEnterpriseActivity1;
+import cn.beldano.um3.ui.enterprise.CreateEnterPriseActivity1;
+import cn.beldano.um3.ui.view.TitleBar;
+import cn.beldano.umlxe.R;
+
+import com.afinal.FinalDb;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+public class MoreAppActivity_ViewPage extends BaseActivity implements RecommendListener{
+
+	public static MoreAppActivity_ViewPage instance = null;
+	GridView recommendGrid;
+	RecommendAdapter recommendAdapter;
+	
+	boolean fromWebBrowser;
+	boolean recommendDone;
+	boolean firstLaunch;
+	
+	FinalDb db;
+	
+	GridView moreGrid;
+	SimpleAdapter moreAdapter;
+	LinearLayout mainLayout;
+	LinearLayout panelLayout;
+
+	private TitleBar titleBar;
+
+	ViewPager viewPager;
+
+	private RecommendPagerAdapter pagerAdapter;
+	List<View> pageViews = new ArrayList<View>();
+	private View recommendPage;
+	private View menuPage;
+	TextView tab1, tab2;
+	ImageView cursor;
+	int cursorWidth;
+	int cursorOffset = 0;
+	
+	Dialog loadingDialog;
+
+	int loadStatus = 0;
+	List<Recommend> recommendList = new ArrayList<Recommend>();
+	List<Recommend> cachedRecommends = new ArrayList<Recommend>();
+
+	private Handler handler = new MessageHandler(this);
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.app_more_viewpage);
+
+		instance = this;
+		titleBar = new TitleBar(this);
+
+		db = EnterpriseDB.getDB(context);
+
+		titleBar.setTitle("税务门户");
+		titleBar.setBackVisible(false);
+
+		initCursor();
+		initViews();
+
+		firstLaunch = true;
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Clears the static reference so it does not outlive the activity.
+		instance = null;
+		super.onDestroy();
+	}
+	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// The listener is registered only while in the foreground, under the class name, and is
+		// put back in onResume.
+		AppContext.protocol.listeners.remove("MoreAppActivity_ViewPage");
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+
+		AppContext.protocol.listeners.put("MoreAppActivity_ViewPage", this);
+		Logger.info("isfromWebBrowser:" + fromWebBrowser);
+
+		// initViews already fetched on the first launch, and returning from the web browser keeps
+		// the current list, so a fetch runs only on later resumes.
+		if (!fromWebBrowser && !firstLaunch) {
+			fetchRecommend();
+		}
+		// Dismisses the dialog shown by fetchRecommend when cached entries exist or loadStatus is
+		// 1.
+		if (cachedRecommends.size() > 0 || loadStatus == 1) {
+			loadingDialog.dismiss();
+		}
+		fromWebBrowser = false;
+
+		firstLaunch = false;
+
+		// firstLaunch was just set to false, so the menu is rebuilt on every resume and picks up
+		// any change in AppContext.isEnterprise.
+		if (!firstLaunch) {
+			initMenuGrid();
+		}
+	}
+
+	public void initViews() {
+		LayoutInflater inflater = getLayoutInflater();
+		recommendPage = inflater.inflate(R.layout.umrecommend_grid_viewpage,
+				null);
+		menuPage = inflater.inflate(R.layout.app_more_viewpage_item, null);
+
+		pageViews.add(recommendPage);
+		pageViews.add(menuPage);
+
+		viewPager = (ViewPager) findViewById(R.id.viewpagerLayout);
+
+		// The dialog must exist before fetchRecommend below, which shows it.
+		createLoadingDialog();
+
+		pagerAdapter = new RecommendPagerAdapter(this);
+
+		viewPager.setAdapter(pagerAdapter);
+		viewPager.setCurrentItem(0);
+		viewPager.setOnPageChangeListener(new PageChangeListener(this));
+
+		cursor = (ImageView) findViewById(R.id.cursor);
+
+		tab1 = (TextView) findViewById(R.id.main_btn1);
+		tab2 = (TextView) findViewById(R.id.main_btn2);
+
+		tab1.setOnClickListener(new TabOneClickListener(this));
+		tab2.setOnClickListener(new TabTwoClickListener(this));
+		
+		AppContext.protocol.listeners.put("MoreAppActivity_ViewPage", this);
+
+		recommendGrid = (GridView) recommendPage.findViewById(R.id.app_gridlist);
+		recommendGrid.setNumColumns(4);
+
+		List<Recommend> tmpList = db.findAll(Recommend.class);
+		if (tmpList.size() > 0) {
+			for (int i = 0; i < tmpList.size(); i++) {
+				Recommend recommend = tmpList.get(i);
+				Logger.info("init rec.getDetail():" + recommend.getDetail());
+				Logger.info("init rec.getImage():" + recommend.getImage());
+				Logger.info("init rec.getTitle():" + recommend.getTitle());
+			}
+
+			// The adapter is built on this same list, so the set and add calls in
+			// onRecommendResult change what the grid holds.
+			cachedRecommends = tmpList;
+		}
+
+		recommendAdapter= new RecommendAdapter(this, cachedRecommends);
+
+		recommendGrid.setAdapter(recommendAdapter);
+
+		fetchRecommend();
+
+		// When cached entries exist they are shown at once and the fetch continues without the
+		// blocking dialog.
+		if (cachedRecommends.size() > 0) {
+			loadingDialog.dismiss();
+		}
+
+		moreGrid = (GridView) menuPage.findViewById(R.id.app_gridlist);
+		moreGrid.setNumColumns(4);
+		mainLayout = (LinearLayout) menuPage.findViewById(R.id.main);
+		panelLayout = (LinearLayout) menuPage.findViewById(R.id.panel);
+
+		initMenuGrid();
+
+		initMenuListener();
+	}
+
+	private void initCursor() {
+		cursor = (ImageView) findViewById(R.id.cursor);
+		Bitmap mBm = BitmapFactory.decodeResource(getResources(),
+				R.drawable.viewpage_line);
+		cursorWidth = mBm.getWidth();
+
+		DisplayMetrics dm = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(dm);
+
+		int screenW = dm.widthPixels;
+		System.out.println("bmpw:" + cursorWidth + "screenW:" + screenW);
+
+		// Centres the cursor under the first of the two tabs, each half the screen wide; with
+		// screenW 720 and cursorWidth 120 the offset is (360 - 120) / 2 = 120.
+		cursorOffset = (screenW / 2 - cursorWidth) / 2;
+
+		Matrix matrix = new Matrix();
+		matrix.postTranslate(cursorOffset, 0);
+		// 根据分辨率将view的Animation对象matrix移到指定位置
+		System.out.println("offset:" + cursorOffset);
+		cursor.setImageMatrix(matrix);
+	}
+
+	@Override
+	public void onRecommendResult(int state, List<Object> errors,
+			Recommend rec) {
+		Logger.info("onGetRecommendApp result:" + state + " rec.getversion:" + rec.getVersion());
+		if (state == 0) {
+			// Cancels the 8-second timeout queued by fetchRecommend, since a result arrived.
+			handler.removeMessages(1);
+			boolean isFound = false;
+			boolean isNeedUpdate = false;
+
+			// Cached entries are matched by title. A match is replaced when the incoming version
+			// is higher, or when offline and the cached entry has no image bytes; an unmatched
+			// result is appended.
+			if (!recommendDone) {
+				for (int i = 0; i < cachedRecommends.size(); i++) {
+					Recommend cRec = cachedRecommends.get(i);
+					if (cRec.getTitle().equals(rec.getTitle())) {
+						isFound = true;
+						if (!NetworkUtil.isConnected()) {
+							if (cachedRecommends.get(i).getImgbyte() == null) {
+								cachedRecommends.set(i, rec);
+								isNeedUpdate = true;
+							}
+						}
+						if (cRec.getVersion() < rec.getVersion()) {
+							cachedRecommends.set(i, rec);
+							isNeedUpdate = true;
+						}
+					}
+				}
+				if (!isFound) {
+					cachedRecommends.add(rec);
+					isNeedUpdate = true;
+				}
+				// The result is persisted whether or not the cached list changed.
+				saveRecommend(rec);
+				
+				if (isNeedUpdate) {
+					Message currentMsg = handler.obtainMessage();
+					currentMsg.arg1 = 2;
+					currentMsg.obj = rec;
+					currentMsg.sendToTarget();
+				}
+			}
+		} 
+	}
+	
+	public void fetchRecommend() {
+		String netType = NetworkUtil.getNetType(context);
+		// An empty net type means no connection, so nothing is requested and the loading dialog
+		// stays hidden.
+		if (!netType.equals("")) {
+			try {
+				AppContext.protocol.request(2);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			loadingDialog.show();
+
+			// give up waiting for the recommend list after 8 seconds
+			Message msg = handler.obtainMessage();
+			msg.arg1 = 1;
+			msg.what = 1;
+			// The message is posted with what 1 so that onRecommendResult can cancel it with
+			// removeMessages(1).
+			handler.sendMessageDelayed(msg, 8000L);
+		} else {
+
+			ToastUtil.showToast(context, getString(R.string.no_network_prompt));
+		}
+	}
+
+	private void initMenuGrid() {
+		moreAdapter = new SimpleAdapter(context,
+				buildMenuItems(AppContext.isEnterprise), R.layout.item_grid_moreapp,
+				new String[] { "icon", "text" },
+				new int[] { R.id.icon, R.id.text });
+		moreGrid.setAdapter(moreAdapter);
+	}
+
+	private void initMenuListener() {
+		moreGrid.setSelector(new ColorDrawable(Color.TRANSPARENT));
+		moreGrid.setOnItemClickListener(new MenuItemClickListener(this));
+	}
+
+	private ArrayList<HashMap<String, Object>> buildMenuItems(boolean isEnterprise) {
+		ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
+
+		HashMap<String, Object> item;
+
+		String[] itemNames = new String[] { "维护组织", "我的名片", "我的文件夹", "云通讯录", "系统设置", 
+				 "流量统计", "精品推荐", "建议反馈", "关于" };
+
+		int[] itemIconIds = new int[] { R.drawable.x_bg_icon_appmore_repair_org,
+				R.drawable.x_bg_icon_appmore_mypersonalinfor,
+				R.drawable.x_bg_icon_appmore_myfile,
+				R.drawable.x_bg_icon_appmore_addressbook_internet,
+				R.drawable.x_bg_icon_appmore_umset,
+				R.drawable.x_bg_icon_appmore_flowstatistic,
+				R.drawable.x_bg_icon_appmore_recommend, 
+				R.drawable.x_bg_icon_appmore_feedback,
+				R.drawable.x_bg_icon_appmore_about };
+
+		int numItems = itemNames.length;
+
+		for (int i = 0; i < numItems; i++) {
+			item = new HashMap<String, Object>();
+			
+			
+				// Users outside an enterprise get "create organization" in slot 0 instead of
+				// "maintain organization".
+				if (!isEnterprise && i == 0) {
+					item.put("text", "创建组织");
+					item.put("icon", R.drawable.x_bg_icon_appmore_create_org);
+				} else {
+					item.put("text", itemNames[i]);
+					// A zero resource id is stored as a null icon.
+					if (itemIconIds[i] != 0) {
+						item.put("icon", itemIconIds[i]);
+
+					} else {
+						item.put("icon", null);
+					}
+				}
+			
+
+			// The id is the index into itemNames, also for the slot 0 swap.
+			item.put("id", i);
+			items.add(item);
+		}
+
+		return items;
+	}
+
+	final void openEnterpriseControl() {
+		String mobile = DataManager.getInstance().getUser().getPhone();
+		List<StaffInfoBean> beans = EnterpriseDB.getDB(context)
+				.findAllByWhere(
+						StaffInfoBean.class,
+						"phone=='" + String.valueOf(mobile).replace("'", "''") + "' and enterpriseId=="
+								+ AppContext.company.getOrgId());
+		Logger.debug("bean size:" + beans.size());
+		if (beans.size() > 0) {
+			StaffInfoBean bean1 = beans.get(0);
+			// Staff type 0 opens ConfigEnterpriseActivity1, any other type opens
+			// CreateEnterPriseActivity1.
+			if (bean1.getType() == 0) {
+				Logger.verbose("admin in to control");
+				Intent intent = new Intent(context, ConfigEnterpriseActivity1.class);
+				intent.putExtra("type", false);
+				startActivity(intent);
+			} else {
+				Logger.verbose("user in to control");
+				Intent intent = new Intent(context, CreateEnterPriseActivity1.class);
+				intent.putExtra("type", false);
+				startActivity(intent);
+			}
+		} else {
+			// With no staff row for this user in the current organization, the screen is closed.
+			ToastUtil.showToast(context, "数据异常");
+			finish();
+		}
+	}
+
+	private String saveBitmapToSd(Bitmap bitmap, String name) {
+		// Path separators in the title are replaced so the name cannot point into a subdirectory.
+		name = name.replace('/', '_').replace('\\', '_')
+				.replace(File.separatorChar, '_');
+		File imageFile = ImageFileUtil.createImageFile(name);
+		Logger.info("storeInSD imagefile " + (imageFile == null) + "  name:"
+				+ name);
+		// Returns the absolute path of the written JPEG (quality 100), or null when the file
+		// cannot be created or written.
+		if (imageFile == null) {
+			return null;
+		} else {
+			try {
+				FileOutputStream fileOutputStream = null;
+				fileOutputStream = new FileOutputStream(imageFile);
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100,
+						fileOutputStream);
+				fileOutputStream.flush();
+				fileOutputStream.close();
+			} catch (FileNotFoundException e) {
+				e.printStackTrace();
+				return null;
+			} catch (IOException e) {
+				e.printStackTrace();
+				return null;
+			}
+			Logger.info("imageFile.getName()==" + imageFile.getAbsolutePath());
+			return imageFile.getAbsolutePath();
+
+		}
+
+	}
+
+	/**
+	 * Inserts when no row has this title, otherwise updates the row by title. getImgbyte() must be
+	 * non-null, because its length is read. The image path is set only when the file was written.
+	 */
+	private void saveRecommend(Recommend rec) {
+		if (rec != null) {
+			List<Recommend> listTmp = db.findAllByWhere(Recommend.class,
+					"title=='" + String.valueOf(rec.getTitle()).replace("'", "''") + "'");
+			Logger.info("case 2 rec.getDetail():" + rec.getDetail());
+			Logger.info("case 2 rec.getImgbyte():" + rec.getImgbyte());
+			Logger.info("case 2 rec.getTitle():" + rec.getTitle());
+			Logger.info("case 2 rec.getUrlStr():" + rec.getUrlStr());
+			if (listTmp.size() == 0) {
+				Logger.info("size==0==========>>>>>>>>>>");
+				String _fileName;
+				Bitmap bitmap = BitmapFactory.decodeByteArray(rec.getImgbyte(), 0,
+						rec.getImgbyte().length);
+				_fileName = saveBitmapToSd(bitmap, rec.getTitle() + ".jpg");
+				Logger.info("filename:" + _fileName);
+				if (_fileName != null) {
+					rec.setImage(_fileName);
+				}
+				db.save(rec);
+
+			} else {
+				Logger.info("size>>>>0==========>>>>>>>>>>");
+				String _fileName;
+				Bitmap bitmap = BitmapFactory.decodeByteArray(rec.getImgbyte(), 0,
+						rec.getImgbyte().length);
+				_fileName = saveBitmapToSd(bitmap, rec.getTitle() + ".jpg");
+				Logger.info("filename:" + _fileName);
+				if (_fileName != null) {
+					rec.setImage(_fileName);
+				}
+				db.update(rec, "title=='" + String.valueOf(rec.getTitle()).replace("'", "''") + "'");
+
+			}
+
+		}
+
+	}
+
+	private void createLoadingDialog() {
+		loadingDialog = new Dialog(context, R.style.Dialog_Fullscreen);
+		loadingDialog.setContentView(R.layout.fullscreenprogressbar);
+	}
+	
+	// 创建选项菜单Options Menu
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		// Item id 0 is the one handled in onMenuItemSelected.
+		menu.add(0, 0, 0, R.string.exit);
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	// 当MENU选项菜单被选择时调用此方法
+	@Override
+	public boolean onMenuItemSelected(int featureId, MenuItem item) {
+		switch (item.getItemId()) {
+		// 当id为0时, 即当按下“退出”项时,退出应用程序
+		case 0:
+			ToastUtil.exitApp(this);
+			break;
+		}
+		return super.onMenuItemSelected(featureId, item);
+	}
+
+	@Override
+	public void onBackPressed() {
+		Logger.logTagged("onBackPressed", "MoreActivity onKeyPressed!");
+		// super is not called, so back does not finish the activity by default;
+		// ToastUtil.handleBack decides.
+		ToastUtil.handleBack(context);
+	}
+}

@@ -1,0 +1,120 @@
+package cn.beldano.um3.ui.message;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.FloatMath;
+import android.view.MotionEvent;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ImageView;
+
+import cn.beldano.um3.toolKits.ToastUtil;
+import cn.beldano.um3.ui.BaseActivity;
+import cn.beldano.um3.ui.view.TitleBar;
+import cn.beldano.umlxe.R;
+import cn.beldano.version_enterprise.toolkit.BackgroundExecutor;
+
+/**
+ * 在WebView中处理地图的Activity，定位使用百度定位
+ * 
+ */
+public class WebMapActivity extends BaseActivity{
+	
+	Context context = this;
+	TitleBar titleBar;
+	com.baidu.location.e locationClient;	// 百度的定位client
+	WebView webView;
+	Button addButton;
+	Button plusButton;
+	ProgressDialog progressDialog;
+	ImageView marksImage;
+	double longitude;
+	double latitude;
+	double radius;
+	String mapUrl;
+	int screenWidth;
+	int downX;
+	int lastX;
+	int lastY;
+	boolean isFirstLocate = true;
+	long lastTouchTime = 0L;
+	Runnable locateRunnable = new LocateRunnable(this);
+	Handler handler = new MapHandler(this);
+	
+	int zoomLevel = 17;
+	float pinchSpacing;		// 多点触控时，两个触点之间的间距
+	public static int MODE_NONE = 0;	// 无操作状态
+	public static int MODE_ZOOM = 1;	// 缩放状态
+	public static int MODE_DRAG = 2;	// 拖动地图
+	int touchMode = MODE_NONE;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_webmap);
+		
+		titleBar = new TitleBar(this);
+		titleBar.setTitle("位置");
+		screenWidth = ToastUtil.getScreenWidth(context);
+		
+		webView = (WebView)findView(R.id.webView);
+		marksImage = (ImageView)findView(R.id.marks);
+		hide(marksImage);
+		addButton = (Button)findView(R.id.btn_add);
+		plusButton = (Button)findView(R.id.btn_plus);
+		progressDialog = new ProgressDialog(context);
+		
+		titleBar.setRightButtonText("发送");
+		titleBar.rightButton.setOnClickListener(new SendButtonListener(this));
+		addButton.setOnClickListener(new AddButtonListener(this));
+		plusButton.setOnClickListener(new PlusButtonListener(this));
+		webView.setWebChromeClient(new MapWebChromeClient(this));
+		webView.setOnTouchListener(new MapTouchListener(this));
+		
+		locationClient = AppContext.baiduLocationClient;
+		AppContext.setLocating(false);	// 重置定位标志
+		if( !locationClient.b() ){
+			locationClient.c();
+			BackgroundExecutor.execute(locateRunnable);
+		}
+		
+		progressDialog.setMessage("正在定位...");
+		BackgroundExecutor.execute(locateRunnable);
+		progressDialog.show();
+	}
+	
+
+	
+	/**
+	 * 计算两个触点之间的距离
+	 */
+	private float getSpacing(MotionEvent event){
+		float x = event.getX(0) - event.getX(1);
+		float y = event.getY(0) - event.getY(1);
+		return FloatMath.sqrt(x * x + y * y);
+	}
+	
+	/**
+	 * para isAdd  true: 放大地图 false: 缩小地图
+	 */
+	public void changeZoom(boolean isAdd){
+		if(isAdd){
+			if(zoomLevel <= 18){
+				zoomLevel++;
+				handler.obtainMessage(0).sendToTarget();
+			} else {
+				handler.obtainMessage(1, "地图已到最大级别").sendToTarget();
+			}
+		} else {
+			if(zoomLevel >= 14){
+				zoomLevel--;
+				handler.obtainMessage(0).sendToTarget();
+			} else {
+				handler.obtainMessage(1, "地图已到最小级别").sendToTarget();
+			}
+		}
+	}
+	
+}

@@ -1,0 +1,139 @@
+package com.beldano.um.api;
+
+import cn.beldano.um2.core.UmCoreManager;
+import cn.beldano.um2.protocol.ChannelService;
+import cn.beldano.um2.protocol.MediaService;
+import cn.beldano.um2.protocol.MessageService;
+
+import com.beldano.um.service.NetStatus;
+import com.beldano.um.util.UmLog;
+
+import java.util.ArrayList;
+
+/**
+ * UmMessage封装了UM文本消息的发送和接收
+ *
+ */
+public class UmMessage extends UmObject
+{
+	private static UmMessage instance;
+
+
+	protected ArrayList<UmMessage$MessageListener> messageListeners = new ArrayList<>();
+
+	private UmMessage$P_Message_Listener messageListener = new UmMessage$P_Message_Listener(this);
+
+	public static synchronized UmMessage getInstance()
+	{
+		if(instance == null)
+		{
+			instance = new UmMessage();
+		}
+		
+		return instance;
+	}
+	
+	/**
+	 * Registers one adapter under "msgListener" in the message, media and channel services.
+	 */
+	private UmMessage()
+	{
+		((MessageService) UmCoreManager.getInstance().getService((byte)14)).listeners.put("msgListener",messageListener);
+		MediaService mediaService= (MediaService) UmCoreManager.getInstance().getService((byte) 16);
+		mediaService.listeners.put("msgListener", messageListener);
+
+		ChannelService channelService = (ChannelService) UmCoreManager.getInstance().getService((byte) 15);
+		channelService.listeners.put("msgListener", messageListener);
+	}
+	
+	/**
+	 * Fresh instance that registers again with the services but keeps the existing listener list.
+	 */
+	public static void reset()
+	{
+		ArrayList<UmMessage$MessageListener> tempList = null;
+		if(instance!=null)
+		{
+			tempList = instance.messageListeners;
+		}
+		instance = new UmMessage();
+		if(tempList!=null)
+		{
+			instance.messageListeners = tempList;
+		}
+	}
+	
+	/**
+	 * Listeners are compared with equals, so an equal listener is added only once.
+	 */
+	public void addListener(UmMessage$MessageListener listener)
+	{
+		for (UmMessage$MessageListener innerlistener : messageListeners)
+		{
+			if(innerlistener.equals(listener))
+			{
+				return;
+			}
+		}
+		messageListeners.add(listener);
+	}
+	
+	public void removeListener(UmMessage$MessageListener listener)
+	{
+		messageListeners.remove(listener);
+	}
+	
+	public void sendMessage(UmTextMsg msg)
+	{
+		// When not connected nothing is sent. Listeners only get Msg_Failed.
+		if (NetStatus.getInstance().isConnected())
+		{
+			UmLog.log("SendMessage: toUmid:" + msg.getContact().getUmId() + " messageID:" + msg.getMessageId() + " message:" + msg.getContent());
+			MessageService service = (MessageService) UmCoreManager.getInstance().getService((byte)14);
+			msg.setStatus(UmMessageStatus.Msg_Sending);
+			try
+			{
+
+				// These args get the message attached only after sendMessage returns. Failure args
+				// carry no message.
+				UmMessageStatusArgs args = new UmMessageStatusArgs(UmMessage.this, UmMessageStatus.Msg_Sending, msg.getMessageId(), msg.getContact());
+				// The type is narrowed to byte, so values above 127 wrap: 200 becomes -56.
+				service.sendMessage(msg.getContact().getUmId(),msg.getMessageId(),msg.getContent(),(byte)msg.getType(),msg.getExtras());
+				args.setArgs(new UmMessageArgs(UmMessage.this, msg));
+				for (UmMessage$MessageListener listener : messageListeners)
+				{
+					if(listener!=null)
+					{
+						// Msg_Sending is reported after the send returns. Server and receiver
+						// acknowledgments arrive later through P_Message_Listener.
+						listener.onMessageStatusChanged(args);
+					}
+				}
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+				UmMessageStatusArgs args = new UmMessageStatusArgs(UmMessage.this, UmMessageStatus.Msg_Failed, msg.getMessageId(), msg.getContact());
+				for (UmMessage$MessageListener listener : messageListeners)
+				{
+					if(listener!=null)
+					{
+						listener.onMessageStatusChanged(args);
+					}
+				}
+			}
+		}
+		else
+		{
+			UmMessageStatusArgs args = new UmMessageStatusArgs(UmMessage.this, UmMessageStatus.Msg_Failed, msg.getMessageId(), msg.getContact());
+			for (UmMessage$MessageListener listener : messageListeners)
+			{
+				if(listener!=null)
+				{
+					listener.onMessageStatusChanged(args);
+				}
+			}
+		}
+	}
+
+}

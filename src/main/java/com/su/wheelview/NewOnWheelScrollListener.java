@@ -1,0 +1,22 @@
+package com.su.wheelview;
+
+/**
+ * Implemented by callers to hear when a NewWheelView starts and stops scrolling.
+ */
+public interface NewOnWheelScrollListener {
+
+    /**
+     * Callback method to be invoked when scrolling started.
+     *
+     * @param wheel the wheel view whose state has changed.
+     */
+    void onScrollingStarted(NewWheelView wheel);
+
+    /**
+     * Callback method to be invoked when scrolling ended.
+     *
+     * @param wheel the wheel view whose state has changed.
+     */
+    void onScrollingFinished(NewWheelView wheel);
+
+}
