@@ -10,10 +10,9 @@ import cn.beldano.business.lytax.adapter.TaxModelAdapter;
 import cn.beldano.business.lytax.bean.UMTaxBean;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.toolKits.Logger;
-import cn.beldano.um3.toolKits.ToastUtil;
 import cn.beldano.um3.ui.BaseActivity;
 import cn.beldano.um3.ui.MoreApp_UmTax;
-import cn.beldano.um3.ui.view.TitleBar;
+import cn.beldano.um3.ui.view.TitlePanel;
 import cn.beldano.umlxe.R;
 
 import java.util.ArrayList;
@@ -24,7 +23,7 @@ import java.util.List;
  * entries whose state lives in app preferences.
  */
 public class ManageModelActivity extends BaseActivity {
-	TitleBar titleBar;
+	TitlePanel titleBar;
 
 	TaxModelAdapter visibleAdapter;
 	TaxModelAdapter hiddenAdapter;
@@ -38,9 +37,9 @@ public class ManageModelActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setLayout(R.layout.activity_manamgemodel);
-		titleBar = new TitleBar(this);
+		titleBar = new TitlePanel(this);
 		listHolder = new ModelListHolder(this, this);
-		titleBar.setTitle("功能定制");
+		titleBar.setTtile("功能定制");
 	}
 
 	@Override
@@ -121,7 +120,7 @@ public class ManageModelActivity extends BaseActivity {
 		ViewGroup.LayoutParams params = listView.getLayoutParams();
 
 		// padding
-		int padding = ToastUtil.dpToPx(context, 18.0F);
+		int padding = UIToolKit.dip2px(context, 18.0F);
 		// diver，分割线
 		int dp = listView.getDividerHeight();
 

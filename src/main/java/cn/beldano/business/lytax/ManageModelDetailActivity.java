@@ -9,10 +9,9 @@ import cn.beldano.business.lytax.listener.ModelToggleListener;
 import cn.beldano.business.lytax.bean.UMTaxBean;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.toolKits.Logger;
-import cn.beldano.um3.toolKits.ToastUtil;
 import cn.beldano.um3.ui.BaseActivity;
 import cn.beldano.um3.ui.MoreApp_UmTax;
-import cn.beldano.um3.ui.view.TitleBar;
+import cn.beldano.um3.ui.view.TitlePanel;
 import cn.beldano.umlxe.R;
 
 import java.util.List;
@@ -22,7 +21,7 @@ import java.util.List;
  * listener map.
  */
 public class ManageModelDetailActivity extends BaseActivity implements ModelToggleListener {
-	TitleBar titleBar;
+	TitlePanel titleBar;
 	UMTaxBean taxBean = null;
 	ModelDetailPresenter presenter;
 	
@@ -55,11 +54,11 @@ public class ManageModelDetailActivity extends BaseActivity implements ModelTogg
 
 		if (taxBean != null) {
 			setLayout(R.layout.activity_manamgemodel_detail);
-			titleBar = new TitleBar(this);
+			titleBar = new TitlePanel(this);
 			presenter = new ModelDetailPresenter(this, this);
 			populateViews();
 		} else {
-			ToastUtil.showToast(context, "解析数据异常");
+			UIToolKit.showToastShort(context, "解析数据异常");
 			finish();
 		}
 	}
@@ -86,7 +85,7 @@ public class ManageModelDetailActivity extends BaseActivity implements ModelTogg
 	}
 
 	private void populateViews() {
-		titleBar.setTitle("功能定制设置");
+		titleBar.setTtile("功能定制设置");
 		presenter.setCaption(taxBean.getSCaption());
 		presenter.setTitle(taxBean.getSCaption());
 		presenter.setMemo(taxBean.getSMemo());

@@ -13,8 +13,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Parcelable;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.Editable;
@@ -383,7 +381,7 @@ public class AddressbookVMain extends BaseActivity implements
         clsName = getClass().getSimpleName();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int permissionCheck = ContextCompat.checkSelfPermission(act,
+            int permissionCheck = act.checkSelfPermission(
                     Manifest.permission.CALL_PHONE);
             if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                 Log.i("checkSelfPermission","有()");
@@ -394,7 +392,7 @@ public class AddressbookVMain extends BaseActivity implements
 
                 // The check looks only at CALL_PHONE, while the request asks for READ_CALL_LOG as
                 // well. Request code 19 is also used for the camera request in setTitlePanel.
-                ActivityCompat.requestPermissions(act,
+                act.requestPermissions(
                         new String[]{Manifest.permission.READ_CALL_LOG,
                                 Manifest.permission.CALL_PHONE
                         },
@@ -599,7 +597,7 @@ public class AddressbookVMain extends BaseActivity implements
 
         myAdapter = new MyPagerAdapter();
         vp.setAdapter(myAdapter);// 设置填充ViewPager页面的适配器
-        vp.addOnPageChangeListener(new MyOnPageChangeListener());
+        vp.setOnPageChangeListener(new MyOnPageChangeListener());
         this.scroll = (ScrollView) this.v.findViewById(R.id.scrollLayout);
         this.searchView = (PinnedHeaderListView) this.v
                 .findViewById(R.id.alllist);

@@ -163,6 +163,7 @@ public class GetServerDataReq implements Protocol_GetLoadDataType.GetLoadDataTyp
 		         // Nothing is removed here. Each request call queues message 6 once.
 		         case 6:
 		        	 MyApp.myApp.enterprise.getAuthorityStaff.GetAuthorityStaffRequest();
+		        	 MyApp.myApp.enterprise.getSignScope.sendSignScopeRequest(orgid, umid);
 		        	 break;
 		         default:
 		            break;

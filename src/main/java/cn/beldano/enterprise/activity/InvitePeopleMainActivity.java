@@ -115,7 +115,7 @@ public class InvitePeopleMainActivity extends BaseActivity implements Protocol_A
 				String inviteaddress=MConfiguration.getInstance().getInviteAddress();
 				if(!inviteaddress.equals("")){
 					String invite=inviteaddress.substring(0, inviteaddress.lastIndexOf("umlxmanage"));
-					invite+="/umlxmanage/index.php?s=/Home/Activity/invatuser/orgid/"+orgid+"/umid/"+umid;
+					invite+="umlxmanage/index.php?s=/Home/Activity/invatuser/orgid/"+orgid+"/umid/"+umid;
 					Intent webintent = new Intent(context, UMWebBowser.class);
 					Recommend recommend = new Recommend();
 					recommend.setUrlStr(invite);

@@ -604,7 +604,7 @@ public final class MoreApp_EnterpriseVersion extends BaseActivity implements Dra
 		myPagerAdapter = new MyViewPagerAdapter();
 		mViewPager.setAdapter(myPagerAdapter);
 		
-		mViewPager.addOnPageChangeListener(new MyOnPageChangeListener());
+		mViewPager.setOnPageChangeListener(new MyOnPageChangeListener());
 		
 		mViewPager.setCurrentItem(0);//设置默认启动为第一页。
 		

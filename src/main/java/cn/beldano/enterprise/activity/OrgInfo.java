@@ -529,7 +529,7 @@ public class OrgInfo extends BaseActivity implements PullToRefreshView.OnHeaderR
 		viewList.add(v1);
 		myAdapter = new MyPagerAdapter(viewList);
 		vp.setAdapter(myAdapter);
-		vp.addOnPageChangeListener(new MyOnPageChangeListener());
+		vp.setOnPageChangeListener(new MyOnPageChangeListener());
 		vp.setCurrentItem(0);
 
 		partCount = (TextView) v1.findViewById(R.id.partcount);

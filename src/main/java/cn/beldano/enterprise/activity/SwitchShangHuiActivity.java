@@ -127,11 +127,11 @@ public class SwitchShangHuiActivity extends BaseActivity implements Protocol_Get
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View v, int position,
 					long arg3) {
-				// Opens AddCrmCardActivity with the selected account under "crmsearchbean".
+				// Switches to the selected organisation: SwitchOrgActivity logs in with the account.
 				AccountBean bean = saveaccountlist.get(position); 
-				Intent i = new Intent(context,AddCrmCardActivity.class);
+				Intent i = new Intent(context,SwitchOrgActivity.class);
 				Bundle bd = new Bundle();
-				bd.putSerializable("crmsearchbean", bean);
+				bd.putSerializable("account", bean);
 				i.putExtras(bd);
 				startActivity(i);
 				

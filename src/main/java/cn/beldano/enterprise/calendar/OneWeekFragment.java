@@ -154,7 +154,7 @@ public class OneWeekFragment extends Fragment {
 		myPagerAdapter = new InfinitePagerAdapter(new MyViewPagerAdapter());
 		mViewPager.setAdapter(myPagerAdapter);
 		// 设置页面更新监听
-		mViewPager.addOnPageChangeListener(new MyOnPageChangeListener());
+		mViewPager.setOnPageChangeListener(new MyOnPageChangeListener());
 		// Starts on the middle page so there is one loaded week on each side before a swipe
 		// reaches an edge.
 		gridViewPagerItem = 2;

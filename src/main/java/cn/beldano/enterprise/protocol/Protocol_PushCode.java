@@ -35,9 +35,8 @@ public class Protocol_PushCode implements I_umProtocol{
 			return false;
 		int result = 0;
 		try {
-			ByteBuffer buff = ByteBuffer.wrap(msg, 0, length);
-			buff.order(ByteOrder.LITTLE_ENDIAN);
-			result = buff.get();
+			// The result is the reply's last byte (byte 0 is the type 0x18).
+			result = msg[length - 1];
 
 			// A handler that throws stops the handlers after it. The exception is printed and
 			// parse still returns true.

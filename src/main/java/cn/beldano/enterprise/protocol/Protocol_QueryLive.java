@@ -114,6 +114,22 @@ public class Protocol_QueryLive implements I_umProtocol {
 
         // Listeners are called whenever the first byte matches, even with an empty list after bad
         // or absent JSON.
+        // The rooms are kept (a known roomid takes the new fields), so the live lists show them.
+        List<LiveDetailBean> saved = MyApp.db.findAll(LiveDetailBean.class);
+        for (LiveDetailBean bean : list) {
+            LiveDetailBean old = null;
+            for (LiveDetailBean one : saved) {
+                if (bean.getRoomid().equals(one.getRoomid())) {
+                    old = one;
+                }
+            }
+            if (old != null) {
+                bean.set_id(old.get_id());
+                MyApp.db.update(bean);
+            } else {
+                MyApp.db.save(bean);
+            }
+        }
         if (event.size() > 0) {
             for (QueryLiveListener e : event.values()) {
                 e.GetQueryLiveResponse(list);

@@ -39,7 +39,7 @@ public class SynDataRunnableImp implements Runnable {
 			    // interrupt ends the sleep with an exception, which exits the loop.
 			    Thread.sleep(20000);
 			    // When offline or logged out the pass is skipped and the loop keeps going.
-			    if (UIToolKit.checkNet(MyApp.myApp, false) && MyApp.isLogin && MyApp.myApp != null) {
+			    if (MyApp.myApp != null && MyApp.isLogin && UIToolKit.checkNet(MyApp.myApp, false)) {
 			    	//同步企业自定义应用数据（目前为日程表）
 					MyApp.myApp.notePadBus.edit.sendLocalDataToServer();
 				    MyApp.myApp.enterprise.manageAgenda.sendLocalDataToServer();

@@ -207,9 +207,9 @@ public class CircleRequestAdapter extends BaseAdapter {
 				}
 			});
 			crp.setName(ca.getName());
-			crp.setUmid(""+ca.getApplyumid());
+			crp.setId(""+ca.getApplyumid());
 			crp.setSex(sex(ca.getSex()));
-			crp.setData("验证消息:" + ca.getApplytxt());
+			crp.setCity("验证消息:" + ca.getApplytxt());
 			// Message type 2 is a pending request, shown with status 8 and accept/refuse buttons.
 			// Type 0 shows status 1 and type 1 shows status 2, both without buttons. Other types
 			// leave the status untouched.

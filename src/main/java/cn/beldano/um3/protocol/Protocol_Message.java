@@ -176,7 +176,7 @@ public class Protocol_Message implements I_umProtocol {
 
     }
 
-    private void sendPesonalMessage(int toUmid, long txtid, String txt,byte msgType,ArrayList<String> extraInfos) throws Exception{
+    public void sendPesonalMessage(int toUmid, long txtid, String txt,byte msgType,ArrayList<String> extraInfos) throws Exception{
         byte[] _ttxt = txt.getBytes("UTF-8");
         _ttxt = SimpleCrypto.encrypt(_ttxt);
         int iTxtSize = _ttxt.length;

@@ -56,14 +56,14 @@ public class AddSearchUser {
 			synchronized (tempListLock) {
 				if ((Boolean) params[0]) {
 					// 增加字符搜索
-					o.O("增加字符搜索=======" + key);
+					Logger.O("增加字符搜索=======" + key);
 					try {
 						ArrayList<ContactSearch.Contact> contactTemp = usersearch.search(key, 0);
-						o.O("contactTemp:" + contactTemp.size());
+						Logger.O("contactTemp:" + contactTemp.size());
 						for (int i = 0; i < contactTemp.size(); i++) {
 							ContactSearch.Contact c = contactTemp.get(i);
 							User m = (User) c.user_data;
-							o.O("membersearch:" + m.name());
+							Logger.O("membersearch:" + m.name());
 							// The key is lower-cased but the name and number are compared as
 							// stored.
 							if (m.name().contains(key) || m.defaultUmer().key().contains(key)) {
@@ -85,7 +85,7 @@ public class AddSearchUser {
 						e.printStackTrace();
 					}
 				} else {
-					o.O("减少字符搜索=======" + key);
+					Logger.O("减少字符搜索=======" + key);
 					// 减少字符搜索
 					if (!key.equals("")) {
 						try {
@@ -126,7 +126,7 @@ public class AddSearchUser {
 			if (usersearch != null) {
 				synchronized (tempListLock) {
 					if (tempList != null) {
-						o.O("templistSize===" + tempList.size());
+						Logger.O("templistSize===" + tempList.size());
 						// Only the first open screen in this order receives the results.
 						if(PersonalCardSelectActivity.cardselectAct != null){
 							// The adapter gets its own copy, so it does not share the task's list.
@@ -145,7 +145,7 @@ public class AddSearchUser {
 							Enterprise_AddFromContact.eAddContactAct.selectAdapter.allUserList = new ArrayList<User>(tempList);
 							Enterprise_AddFromContact.eAddContactAct.selectAdapter.notifyDataSetChanged();
 						}
-						o.O("notifyDataSetChanged templistSize===" + tempList.size());
+						Logger.O("notifyDataSetChanged templistSize===" + tempList.size());
 					}
 
 				}

@@ -96,7 +96,7 @@ public class AudioDevice extends Thread implements Serializable {
 	 */
 	public AudioDevice(EventHandler e, Context context) 
 	{
-		o.i("create audio device: " + toString()); 					//	dbg
+		Logger.i("create audio device: " + toString()); 					//	dbg
 		eh = e; 													// 	事件处理响应
 		// Replaces the shared static device that useSpeaker also uses.
 		device = new AudioDevice2(context);
@@ -111,17 +111,17 @@ public class AudioDevice extends Thread implements Serializable {
 		if (!isinit) 
 		{
 			isinit = true;
-			o.i( "init device:");
+			Logger.i( "init device:");
 			//	放音初始化
 			if (device.InitPlayback(PLAY_SOURCE, SAMPLES_HZ, PLAY_CHANNEL, PLAY_FORMAT) < 0) 
 			{
-				o.e( "device.InitPlayback error.");
+				Logger.e( "device.InitPlayback error.");
 				isinit = false;
 				ret = false;
 			} 
 			else 
 			{   //	录音初始化
-				o.i("android.os.Build.VERSION.SDK_INT:" + Build.VERSION.SDK_INT + "android.os.Build.BRAND:"
+				Logger.i("android.os.Build.VERSION.SDK_INT:" + Build.VERSION.SDK_INT + "android.os.Build.BRAND:"
 						+ Build.BRAND.toLowerCase());
 				int retval;
 				if ((Build.VERSION.SDK_INT >= 11)) 
@@ -145,7 +145,7 @@ public class AudioDevice extends Thread implements Serializable {
 				}
 				if (retval < 0) 
 				{
-					o.e("device.InitRecording error.");
+					Logger.e("device.InitRecording error.");
 					isinit = false;
 					ret = false;
 				} 
@@ -292,7 +292,7 @@ public class AudioDevice extends Thread implements Serializable {
 		} catch (Exception e1) 
 		{
 			e1.printStackTrace();
-			o.e(e1.toString());
+			Logger.e(e1.toString());
 		};   
 
 		running = true;							//	线程运行控制标记
@@ -301,13 +301,13 @@ public class AudioDevice extends Thread implements Serializable {
 		{
 			if (device.StartPlayback() < 0) 
 			{
-				o.e( "device.StartPlayback error");
+				Logger.e( "device.StartPlayback error");
 				running = false;
 				return;
 			}
 			if (device.StartRecording() < 0) 
 			{
-				o.e( "device.StartRecording error");
+				Logger.e( "device.StartRecording error");
 				running = false;
 				return;
 			}
@@ -324,7 +324,7 @@ public class AudioDevice extends Thread implements Serializable {
 		}catch (Exception e) 
 		{
 			e.printStackTrace();
-			o.e( e.toString());
+			Logger.e( e.toString());
 		} finally 
 		{
 			device.StopPlayback();
@@ -332,13 +332,13 @@ public class AudioDevice extends Thread implements Serializable {
 			// A Thread can start only once, so running again needs a new AudioDevice.
 			isinit = false;
 			EchoReduce.codec.rls();
-			o.i("Audiodevice thread is Done.");
+			Logger.i("Audiodevice thread is Done.");
 		}
 	}
 
 	public synchronized void halt() throws InterruptedException 
 	{
-		o.i("mylog", "stop play.....");
+		Logger.i("mylog", "stop play.....");
 		// Only clears the flag. The loop ends after the current RecordAudio returns, and the
 		// finally block releases the devices.
 		running = false;

@@ -63,8 +63,8 @@ public class ContactSearchUtil {
 			if(tag!=3){
 
 				long initsearchendtime = System.currentTimeMillis();
-				Logger.verbose("contact", "initContactSearch use time:"+ (initsearchendtime-initsearchbegintime)+"毫秒"+" tag:"+tag+" check:"+isneedcheckExist);
-				Logger.verbose("contact", "contactSearch.length:"+ (contactSearch.userdata_dict.size()+" gid:"+gid));
+				Logger.v("contact", "initContactSearch use time:"+ (initsearchendtime-initsearchbegintime)+"毫秒"+" tag:"+tag+" check:"+isneedcheckExist);
+				Logger.v("contact", "contactSearch.length:"+ (contactSearch.userdata_dict.size()+" gid:"+gid));
 			}
 			setLastSearchgid(gid);
 		}

@@ -26,6 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.beldano.um3.toolKits.UIToolKit;
 import cn.beldano.um3.data.Country;
 import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.MyApp;
@@ -36,8 +37,7 @@ import cn.beldano.um3.protocol.PageChangeListener;
 import cn.beldano.um3.protocol.RegistListener;
 import cn.beldano.um3.service.UMService;
 import cn.beldano.um3.toolKits.Logger;
-import cn.beldano.um3.toolKits.NetworkUtil;
-import cn.beldano.um3.toolKits.ToastUtil;
+import cn.beldano.um3.toolKits.MobileToolKit;
 import cn.beldano.umlxe.R;
 
 import java.util.HashMap;
@@ -99,7 +99,7 @@ public class ActivateActivity extends Activity implements
 	public void onCreate(Bundle savedInstanceState) {
 		Logger.log("ActivateActivity", "ActivateAct onCreate");
 
-		myApp = MyApp.instance;
+		myApp = MyApp.myApp;
 		startTime = System.currentTimeMillis();
 		// 激活窗口变为全局Activity
 		MyApp.currentActivity = ActivateActivity.this;
@@ -161,7 +161,7 @@ public class ActivateActivity extends Activity implements
 					&& country.getCode() != 86
 					&& activateResult == 1) {
 				// 国际版的提示电话号码已被注册
-				ToastUtil.show(this, getString(R.string.activate_phone_num_used));
+				UIToolKit.showToastShort(this, getString(R.string.activate_phone_num_used));
 			}
 
 			activating = false;
@@ -271,7 +271,7 @@ public class ActivateActivity extends Activity implements
 	 */
 	final void doActivate() {
 		Log.v("mylog",
-				"activate myUMid:" + DataManager.getInstance().getUser().getUmid());
+				"activate myUMid:" + DataManager.getInstance().mySelf().UMId());
 
 		// UMidBack defaults to 0 when absent. A zero umid makes the code below register again
 		// instead of rebinding.
@@ -280,10 +280,10 @@ public class ActivateActivity extends Activity implements
 			int umidBack = getSharedPreferences("UM2config",
 					MODE_PRIVATE).getInt("UMidBack", 0);
 			Logger.debug("reactivate umidback==" + umidBack);
-			DataManager.getInstance().getUser().setUmid(umidBack);
+			DataManager.getInstance().mySelf().setUMId(umidBack);
 		}
 		
-		if (DataManager.getInstance().getUser().getUmid() == 0) {
+		if (DataManager.getInstance().mySelf().UMId() == 0) {
 			// 如果umid是0，注册
 			if (country.getCode() != 86) {
 				// The empty-number check applies only to the international flow. The domestic
@@ -312,7 +312,7 @@ public class ActivateActivity extends Activity implements
 				// 国际版如果umid不是0，说明已经完成了注册，直接发送激活信息给服务器
 				if (registerState == 0) {
 					// 保存国际版激活时的号码
-					DataManager.getInstance().getUser()
+					DataManager.getInstance().mySelf()
 							.setPhoneNumber(phoneEditText.getText().toString());
 					// For example, country code 44 gives "+44".
 					myApp.areaCode = "+"
@@ -326,9 +326,9 @@ public class ActivateActivity extends Activity implements
 
 			} else {// 国内版
 				// 发送短信给服务器，绑定手机号码
-				String smsText = "[UMREG" + DataManager.getInstance().getUser().getUmid()
+				String smsText = "[UMREG" + DataManager.getInstance().mySelf().UMId()
 						+ "]" + getString(R.string.sms_content);
-				NetworkUtil.sendSms(myApp.smsNumber, smsText);
+				MobileToolKit.sendSmsDirectly(myApp.smsNumber, smsText);
 				// 重新绑定手机号码时umid不会改变，所以把注册成功标志置为false
 				myApp.registerSuccess = false;
 
@@ -370,7 +370,7 @@ public class ActivateActivity extends Activity implements
 		// one.
 		restartPending = false;
 		if (myApp.appType == 0
-				&& !NetworkUtil.getImsi(this).equals(
+				&& !MobileToolKit.getIMSI(this).equals(
 						myApp.imsi)) {
 			initActivateLayout();
 		}
@@ -457,13 +457,13 @@ public class ActivateActivity extends Activity implements
 			startService(new Intent(this, UMService.class));
 		}
 		Logger.log("ActivateActivity", "init umid:"
-				+ DataManager.getInstance().getUser().getUmid() + "isActivated:"
+				+ DataManager.getInstance().mySelf().UMId() + "isActivated:"
 				+ myApp.isActivated + ": reactivated:"
 				+ myApp.reactivated + "\n");
 
-		if (NetworkUtil.getNetworkType(ActivateActivity.this).equals("")) {
+		if (MobileToolKit.getCurrrentConnectionName(ActivateActivity.this).equals("")) {
 			if (!myApp.isActivated
-					&& DataManager.getInstance().getUser().getUmid() == 0) {
+					&& DataManager.getInstance().mySelf().UMId() == 0) {
 				// 如果没有网络 激活/加载 页面出显示对话框提示网络 设置
 				showNoNetworkDialog();
 			} else {
@@ -472,7 +472,7 @@ public class ActivateActivity extends Activity implements
 				progressLayout.setVisibility(View.VISIBLE);
 				contentLayout.setVisibility(View.GONE);
 				setButtonsVisibility(View.GONE);
-				if (!MyApp.instance.hasLoadedUser) {
+				if (!MyApp.myApp.hasLoadedUser) {
 					myApp.loadUser();
 				}
 				scheduleLoadTask();
@@ -487,16 +487,16 @@ public class ActivateActivity extends Activity implements
 
 	public void initWindow() {
 		Logger.log("ActivateActivity", "initWindow umid:"
-				+ DataManager.getInstance().getUser().getUmid() + "isActivated:"
+				+ DataManager.getInstance().mySelf().UMId() + "isActivated:"
 				+ myApp.isActivated + ": reactivated:"
 				+ myApp.reactivated + "\n"
-				+ NetworkUtil.getImsi(ActivateActivity.this) + "imsi"
+				+ MobileToolKit.getIMSI(ActivateActivity.this) + "imsi"
 				+ myApp.imsi);
 
 		// When appType is not 0, only umid and isActivated decide. When appType is 0, jumping to
 		// MainActivity also requires an unchanged IMSI.
 		if (myApp.appType != 0) {
-			if (DataManager.getInstance().getUser().getUmid() != 0
+			if (DataManager.getInstance().mySelf().UMId() != 0
 					&& !myApp.isActivated && !myApp.reactivated) {
 				// 如果umid不是0，且没有激活，且不是重新激活，就开始加载
 				progressLayout.setVisibility(View.VISIBLE);
@@ -521,7 +521,7 @@ public class ActivateActivity extends Activity implements
 				activateButton.setText(R.string.activate);
 				foreignActivateButton.setText(R.string.activate);
 			}
-		} else if (DataManager.getInstance().getUser().getUmid() != 0
+		} else if (DataManager.getInstance().mySelf().UMId() != 0
 				&& !myApp.isActivated && !myApp.reactivated) {
 			// 如果umid不是0，且没有激活，且不是重新激活，就开始加载
 			progressLayout.setVisibility(View.VISIBLE);
@@ -529,7 +529,7 @@ public class ActivateActivity extends Activity implements
 			setButtonsVisibility(View.GONE);
 			scheduleLoadTask();
 		} else if (myApp.isActivated
-				&& NetworkUtil.getImsi(ActivateActivity.this)
+				&& MobileToolKit.getIMSI(ActivateActivity.this)
 						.equals(myApp.imsi)) {
 			Logger.log("ActivateActivity",
 					"myApp.isActivated true imsi nochange>>>>>>>>>>");
@@ -574,7 +574,7 @@ public class ActivateActivity extends Activity implements
 		// The reactivation flag is cleared on every call, even when umid is 0 and nothing is
 		// scheduled.
 		myApp.reactivated = false;//把是否重新激活标志归位
-		if (DataManager.getInstance().getUser().getUmid() != 0) {
+		if (DataManager.getInstance().mySelf().UMId() != 0) {
 			// Runs PollingTask at once and then every 2000 ms on the shared myApp.timer. Each call
 			// adds one more task to that timer.
 			myApp.timer.scheduleAtFixedRate(
@@ -791,11 +791,11 @@ public class ActivateActivity extends Activity implements
 			};
 			// 根据imsi中前三位数和countryMap判断国家号码，在国家List中查找对应的国家
 			String countryCode = null;
-			if (NetworkUtil.getImsi(this) != null
-					&& NetworkUtil.getImsi(this).length() > 0) {
+			if (MobileToolKit.getIMSI(this) != null
+					&& MobileToolKit.getIMSI(this).length() > 0) {
 				// The first three IMSI digits are the map key. A prefix not in the map leaves the
 				// default China entry.
-				String countryKey = NetworkUtil.getImsi(this)
+				String countryKey = MobileToolKit.getIMSI(this)
 						.substring(0, 3);
 				countryCode = countryMap.get(countryKey);
 			} else {
@@ -873,8 +873,8 @@ public class ActivateActivity extends Activity implements
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		switch (item.getItemId()) {
 		case 0:
-			ToastUtil.finishAll();
-			NetworkUtil.exitApp();
+			UIToolKit.isExitingApp();
+			MobileToolKit.exitApp();
 		default:
 			break;
 		}
@@ -910,18 +910,18 @@ public class ActivateActivity extends Activity implements
 	public void onRegistResult(int result, String smsNumber) {
 		// The register result doubles as the umid. It is applied only before activation, and the
 		// activate request is sent only when the resulting umid is nonzero.
-		if (!MyApp.instance.isActivated) {
+		if (!MyApp.myApp.isActivated) {
 			// 如果没有激活，设置umid
-			DataManager.getInstance().getUser().setUmid(result);
+			DataManager.getInstance().mySelf().setUMId(result);
 		}
 		myApp.smsNumber = smsNumber;
 
 		Log.v("mylog",
 				"activate getRegistResult" + result + smsNumber);
 		// 只有在注册成功后，才去请求服务器
-		if (DataManager.getInstance().getUser().getUmid() != 0) {
+		if (DataManager.getInstance().mySelf().UMId() != 0) {
 			// 保存国际版激活时的号码
-			DataManager.getInstance().getUser()
+			DataManager.getInstance().mySelf()
 					.setPhoneNumber(phoneEditText.getText().toString());
 			myApp.areaCode = "+"
 					+ Integer.toString(country.getCode());
@@ -972,17 +972,17 @@ public class ActivateActivity extends Activity implements
 	@Override
 	public void onChinaRegist(int result, String smsNumber) {
 		// Unlike onRegistResult, a reactivation also overwrites the umid here.
-		if (!MyApp.instance.isActivated || MyApp.instance.reactivated) {
-			DataManager.getInstance().getUser().setUmid(result);
+		if (!MyApp.myApp.isActivated || MyApp.myApp.reactivated) {
+			DataManager.getInstance().mySelf().setUMId(result);
 		}
 		myApp.smsNumber = smsNumber;
 
 		// 日志
 		Log.v("mylog", "activate getChinaRegist" + result + smsNumber);
 
-		String smsText = "[UMREG" + DataManager.getInstance().getUser().getUmid()
+		String smsText = "[UMREG" + DataManager.getInstance().mySelf().UMId()
 				+ "]" + getString(R.string.sms_content);
-		NetworkUtil.sendSms(myApp.smsNumber, smsText);
+		MobileToolKit.sendSmsDirectly(myApp.smsNumber, smsText);
 
 		// 取消超时消息
 		handler.removeMessages(2);

@@ -14,12 +14,13 @@ import android.widget.EditText;
 
 import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.MyApp;
-import cn.beldano.um3.protocol.VerificationCallback;
-import cn.beldano.um3.toolKits.NetworkUtil;
+import cn.beldano.um3.protocol.Protocol_VerificationCodeActivate;
+import cn.beldano.um3.toolKits.MobileToolKit;
+import cn.beldano.um3.toolKits.UIToolKit;
 import cn.beldano.umlxe.R;
 
 //验证码激活
-public class Activate_VerificationCode extends Activity implements VerificationCallback{
+public class Activate_VerificationCode extends Activity implements Protocol_VerificationCodeActivate.EventHandler{
 
 	MyApp app;
 	InputMethodManager inputMethodManager;
@@ -41,7 +42,7 @@ public class Activate_VerificationCode extends Activity implements VerificationC
 		inputMethodManager = (InputMethodManager)this.getSystemService(Context.INPUT_METHOD_SERVICE);
 		// Registered under a fixed key, so a second instance replaces the first entry; onDestroy
 		// removes the same key.
-		app.verificationActivateProtocol.listeners.put("Activate_VerificationCode", this);
+		app.VerificationCodeActivate.ehMap.put("Activate_VerificationCode", this);
 
 		setContentView(R.layout.activate_verificationcode_others);
 		backButton= (Button) findViewById(R.id.verificationcode_other_backbutton);
@@ -56,7 +57,7 @@ public class Activate_VerificationCode extends Activity implements VerificationC
 	
 	@Override
 	protected void onDestroy() {
-	    app.verificationActivateProtocol.listeners.remove("Activate_VerificationCode");
+	    app.VerificationCodeActivate.ehMap.remove("Activate_VerificationCode");
 		super.onDestroy();
 	}
 	
@@ -76,7 +77,7 @@ public class Activate_VerificationCode extends Activity implements VerificationC
 	 */
 	Handler handler = new ActivateHandler2(this);
 	@Override
-	public void onVerificationActivate(int s,int umid) {
+	public void onVerificationCodeActivate(int s,int umid) {
 		// A reply has arrived, so any queued message with what 4 is dropped before the result is
 		// posted.
 		handler.removeMessages(4);
@@ -84,22 +85,22 @@ public class Activate_VerificationCode extends Activity implements VerificationC
 		if(s==0){
 			// The umid is only overwritten when not already activated, but the phone number below
 			// is always replaced.
-			if(!MyApp.instance.isActivated){
-				DataManager.getInstance().getAccount().setUmid(umid);
+			if(!MyApp.myApp.isActivated){
+				DataManager.getInstance().mySelf().setUMId(umid);
 			}
 
-			DataManager.getInstance().getAccount().setPhoneNumber(phoneNumber);
+			DataManager.getInstance().mySelf().setKey(phoneNumber);
 			app.isActivated = true;
-			app.imsi = NetworkUtil.getImsi(this);
+			app.IMSI = MobileToolKit.getIMSI(this);
 			app.countryCode = "+"+ActivateActivity.country.getCode();
 
 			// commit writes synchronously, so the values are stored before the handler sees arg1
 			// 0.
 			SharedPreferences.Editor e = this.getSharedPreferences("UM2config", 0).edit();
-			e.putString("phoneNum", DataManager.getInstance().getAccount().getPhoneNumber());
-			e.putInt("UMid", DataManager.getInstance().getAccount().getUmid());
+			e.putString("phoneNum", DataManager.getInstance().mySelf().key());
+			e.putInt("UMid", DataManager.getInstance().mySelf().UMId());
 			e.putBoolean("isActivated", app.isActivated);
-			e.putString("IMSI", app.imsi);
+			e.putString("IMSI", app.IMSI);
 			e.putString("countryCode", app.countryCode);
 			e.commit();
 			
@@ -127,4 +128,72 @@ public class Activate_VerificationCode extends Activity implements VerificationC
 	}
 
 
+
+	/** The back button. */
+	static class BackClickListener implements android.view.View.OnClickListener {
+		private final Activity act;
+
+		BackClickListener(Activity act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(android.view.View v) {
+			act.onBackPressed();
+		}
+	}
+
+	/** Sends the typed code for the phone number; the reply comes to onVerificationCodeActivate. */
+	static class VerifyClickListener implements android.view.View.OnClickListener {
+		private final Activate_VerificationCode act;
+
+		VerifyClickListener(Activate_VerificationCode act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(android.view.View v) {
+			act.verificationCode = act.phoneEdit.getText().toString().trim();
+			if (act.verificationCode.length() == 0) {
+				UIToolKit.showToastShort(act, "请输入验证码");
+				return;
+			}
+			act.app.VerificationCodeActivate.verificationCodeActivate(act.phoneNumber, act.verificationCode, 0, "", 0);
+			// A reply cancels this timeout (message 4).
+			Message timeout = act.handler.obtainMessage(4);
+			timeout.arg1 = 4;
+			act.handler.sendMessageDelayed(timeout, 15000);
+		}
+	}
+
+	/** arg1 0 activated (the app starts over at the launcher), 1 wrong code, 2 code expired, 3 failed, 4 no reply. */
+	static class ActivateHandler2 extends Handler {
+		private final Activate_VerificationCode act;
+
+		ActivateHandler2(Activate_VerificationCode act) {
+			this.act = act;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.arg1) {
+			case 0:
+				act.startActivity(new android.content.Intent(act, ActivateMainActivity.class));
+				act.finish();
+				break;
+			case 1:
+				UIToolKit.showToastShort(act, "验证码错误");
+				break;
+			case 2:
+				UIToolKit.showToastShort(act, "验证码已过期");
+				break;
+			case 3:
+				UIToolKit.showToastShort(act, "激活失败");
+				break;
+			default:
+				UIToolKit.showToastShort(act, act.getString(R.string.net_contect_timeout));
+				break;
+			}
+		}
+	}
 }

@@ -23,7 +23,7 @@ import cn.beldano.um3.protocol.LeafServerListener;
 import cn.beldano.um3.protocol.VerificationCallback;
 import cn.beldano.um3.service.UMService;
 import cn.beldano.um3.toolKits.Logger;
-import cn.beldano.um3.toolKits.NetworkUtil;
+import cn.beldano.um3.toolKits.MobileToolKit;
 import cn.beldano.umlxe.R;
 
 import java.util.List;
@@ -54,7 +54,7 @@ public class Activate_VerificationcodeActivity extends Activity implements Verif
 		app = ((MyApp)getApplication());
 		
 		
-		localPhoneNumber = NetworkUtil.getPhoneNumber(this);
+		localPhoneNumber = MobileToolKit.getNativePhoneNumber(this);
 		// Strips "+86" only when the number starts with it, e.g. "+8612345" becomes "12345".
 		if (localPhoneNumber != null && localPhoneNumber.length() > 0 && localPhoneNumber.contains("+86")){
 			if (localPhoneNumber.indexOf("+86")==0){
@@ -147,10 +147,10 @@ public class Activate_VerificationcodeActivity extends Activity implements Verif
 		verifyHandler.removeMessages(6);
 		if(s==0){
 			
-			DataManager.getInstance().getAccount().setUmid(umid);
-			DataManager.getInstance().getAccount().setPhoneNumber(pendingPhoneNumber);
+			DataManager.getInstance().mySelf().setUMId(umid);
+			DataManager.getInstance().mySelf().setKey(pendingPhoneNumber);
 			app.isActivated = true;
-			app.imsi = NetworkUtil.getImsi(this);
+			app.imsi = MobileToolKit.getIMSI(this);
 			app.countryCode = "+"+String.valueOf(ActivateMainActivity.country.getCode());
 			SharedPreferences prefs  = this.getSharedPreferences("UM2config", 0);
 			// An empty "phoneNumBack" means no earlier number was stored. Old data is cleared only
@@ -164,8 +164,8 @@ public class Activate_VerificationcodeActivity extends Activity implements Verif
 			}
 		
 			SharedPreferences.Editor e = prefs.edit();
-			e.putString("phoneNum", DataManager.getInstance().getAccount().getPhoneNumber());
-			e.putInt("UMid", DataManager.getInstance().getAccount().getUmid());
+			e.putString("phoneNum", DataManager.getInstance().mySelf().key());
+			e.putInt("UMid", DataManager.getInstance().mySelf().UMId());
 			e.putBoolean("isActivated", app.isActivated);
 			e.putString("IMSI", app.imsi);
 			e.putString("countryCode", app.countryCode);

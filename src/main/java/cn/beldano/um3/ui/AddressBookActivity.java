@@ -28,6 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.beldano.um3.toolKits.UIToolKit;
 import cn.beldano.um3.adapter.EnterpriseListAdapter;
 import cn.beldano.um3.adapter.LinkmanList;
 import cn.beldano.um3.data.DataManager;
@@ -48,10 +49,9 @@ import cn.beldano.um3.toolKits.DialogUtil;
 import cn.beldano.um3.toolKits.LetterChangeListener;
 import cn.beldano.um3.toolKits.Logger;
 import cn.beldano.um3.toolKits.MySideBar;
-import cn.beldano.um3.toolKits.NetworkUtil;
+import cn.beldano.um3.toolKits.MobileToolKit;
 import cn.beldano.um3.toolKits.PinyinHelper;
-import cn.beldano.um3.toolKits.StringUtil;
-import cn.beldano.um3.toolKits.ToastUtil;
+import cn.beldano.um3.toolKits.StringToolKit;
 import cn.beldano.um3.ui.enterprise.EnterpriseOpener;
 import cn.beldano.um3.ui.view.MenuItem2;
 import cn.beldano.um3.ui.view.PopupMenu;
@@ -211,7 +211,7 @@ public class AddressBookActivity extends BaseActivity implements
 		sideBar.setOnTouchingLetterChangedListener(this);
 		
 		
-		sideBar.isSearch = true;
+		sideBar.showSearch = true;
 		
 		addressbookLayout = (LinearLayout)findViewById(R.id.addressbook_layout);
 		Button refreshButton = (Button)findViewById(R.id.refresh_addressBook);
@@ -262,9 +262,9 @@ public class AddressBookActivity extends BaseActivity implements
 			}
 		});
 		
-		// The adapter gets its own copy of MyApp.instance.userList taken at creation.
+		// The adapter gets its own copy of MyApp.myApp.userList taken at creation.
 		linkmanList = new LinkmanList(context, R.layout.contactitem, new ArrayList<User>(
-				MyApp.instance.userList), true); 
+				MyApp.myApp.userList), true); 
 		
 		allTabButton = (Button)findViewById(R.id.allTab_addressBook);
 		umTabButton = (Button)findViewById(R.id.UMTab_addressBook);
@@ -304,7 +304,7 @@ public class AddressBookActivity extends BaseActivity implements
 	
 	public void refreshView() {
 		// Enterprise mode needs both the global flag and a non-null company.
-		isEnterpriseMode = (AppContext.isEnterprise && (AppContext.company != null));
+		isEnterpriseMode = (MyApp.myApp.isEnterprise && (MyApp.myApp.company != null));
 		Logger.debug("local isEnterprise:" + isEnterpriseMode);
 		if (!isEnterpriseMode) {
 			umTabButton.setText("UMcall");
@@ -317,7 +317,7 @@ public class AddressBookActivity extends BaseActivity implements
 		// When the enterprise view is on but the global flag is now off, the view falls back to
 		// the normal tab.
 		if (isEnterpriseView) {
-			if (AppContext.isEnterprise)
+			if (MyApp.myApp.isEnterprise)
 				loadEnterprise();
 			else
 				this.umCallClick.onClick(umTabButton);
@@ -399,8 +399,8 @@ public class AddressBookActivity extends BaseActivity implements
 					// Only checked type 0 users are removed, from both global lists. The loop runs
 					// over a copy, so those removals do not disturb it.
 					if (u.isChecked() && u.getType() == 0) {
-						MyApp.instance.userList.remove(u);
-						AppContext.userList.remove(u);
+						MyApp.myApp.userList.remove(u);
+						MyApp.myApp.userList.remove(u);
 					}
 				}
 				deleteButton.setVisibility(View.GONE);
@@ -489,9 +489,9 @@ public class AddressBookActivity extends BaseActivity implements
 		});
 		
 		Logger.debug(
-				"isEnterprise:" + AppContext.isEnterprise
-						+ ",isCompanyNull:" + (AppContext.company != null));
-		isEnterpriseMode = (AppContext.isEnterprise && (AppContext.company != null));
+				"isEnterprise:" + MyApp.myApp.isEnterprise
+						+ ",isCompanyNull:" + (MyApp.myApp.company != null));
+		isEnterpriseMode = (MyApp.myApp.isEnterprise && (MyApp.myApp.company != null));
 		Logger.debug("local isEnterprise:" + isEnterpriseMode);
 		checkConnection();
 		
@@ -582,13 +582,13 @@ public class AddressBookActivity extends BaseActivity implements
 	}
 
 	private void checkConnection() {		
-		if(NetworkUtil.getNetworkType(this).equals("")&&!networkHintShown){
+		if(MobileToolKit.getCurrrentConnectionName(this).equals("")&&!networkHintShown){
 			if(!networkHintShown){
 				networkHintShown = true;
 			}
-		}else if(AppContext.connectHistory[MyApp.instance.serverIndex%3].equals(AppContext.connectStates[MyApp.instance.serverIndex%3])
+		}else if(AppContext.connectHistory[MyApp.myApp.serverIndex%3].equals(AppContext.connectStates[MyApp.myApp.serverIndex%3])
 				&& AppContext.connectState==AppContext.connectStatus && !serverErrorShown){
-			ToastUtil.showToast(this,
+			UIToolKit.showToastShort(this,
 						getString(R.string.connect_server_failed_prompt));
 			serverErrorShown=true;
 		}
@@ -599,8 +599,8 @@ public class AddressBookActivity extends BaseActivity implements
 
 			@Override
 			public void onClick(View v) {
-				MyApp.instance.userList.remove(u);
-				AppContext.userList.remove(u);
+				MyApp.myApp.userList.remove(u);
+				MyApp.myApp.userList.remove(u);
 				linkmanList.reset();
 			}
 		};
@@ -629,7 +629,7 @@ public class AddressBookActivity extends BaseActivity implements
 	
 	@Override
 	public void onBackPressed() {
-			ToastUtil.handleBackPressed(instance);
+			UIToolKit.showExitDialog(instance);
 	}
 	
 	@Override
@@ -677,7 +677,7 @@ public class AddressBookActivity extends BaseActivity implements
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		switch (item.getItemId()) {
 		case 0:
-			ToastUtil.exitApp(this);
+			UIToolKit.showExitDialog(this);
 			break;
 		}
 		return super.onMenuItemSelected(featureId, item);
@@ -738,10 +738,10 @@ public class AddressBookActivity extends BaseActivity implements
 				}
 			});
 		} else {
-			// Requires AppContext.company to be non-null. Staff held in the expandable tree take
+			// Requires MyApp.myApp.company to be non-null. Staff held in the expandable tree take
 			// precedence over the database rows. If that tree is empty, enterpriseAdapter keeps
 			// whatever it held before.
-			List<StaffInfoBean> list = finalDb.findAllByWhere(StaffInfoBean.class, "enterpriseId=="+AppContext.company.getOrgId());
+			List<StaffInfoBean> list = finalDb.findAllByWhere(StaffInfoBean.class, "enterpriseId=="+MyApp.myApp.company.getOrgId());
 			Logger.debug("local db size:"+list.size());
 			if(expandableAdapter!=null){
 				List<StaffInfoBean> mainlist=new ArrayList<StaffInfoBean>();
@@ -797,8 +797,8 @@ public class AddressBookActivity extends BaseActivity implements
 			public void onClick(View v) {
 				// Clears the global company and flag as well as the local mode before switching
 				// back to the normal list.
-				AppContext.company = null;
-				AppContext.isEnterprise = false;
+				MyApp.myApp.company = null;
+				MyApp.myApp.isEnterprise = false;
 				isEnterpriseMode = false;
 				loadList(true);
 				
@@ -893,12 +893,12 @@ public class AddressBookActivity extends BaseActivity implements
 
 	
 	public void loadEnterprise(){
-		if(AppContext.company!=null){
-			String name=AppContext.company.getShortname();
-			if(StringUtil.isNotEmpty(name)){
+		if(MyApp.myApp.company!=null){
+			String name=MyApp.myApp.company.getShortname();
+			if(StringToolKit.notBlank(name)){
 				umTabButton.setText(name);
 			}else{
-				umTabButton.setText("" + AppContext.company.getOrgId());
+				umTabButton.setText("" + MyApp.myApp.company.getOrgId());
 			}
 			
 			// Both the activity's collections and the adapter's are cleared before the local
@@ -914,11 +914,11 @@ public class AddressBookActivity extends BaseActivity implements
 			loadGroups();
 			Logger.trace("send get group request start.");
 			// requestId is the account id, and both requests use the current company's orgId.
-			AppContext.serviceManager.groupService.requestGroups(requestId, AppContext.company.getOrgId());
+			AppContext.serviceManager.groupService.requestGroups(requestId, MyApp.myApp.company.getOrgId());
 			Logger.trace("send get group request end.");
 			
 			Logger.trace("send get staff request start.");
-			AppContext.serviceManager.staffService.requestStaffs(requestId, AppContext.company.getOrgId(), "0");
+			AppContext.serviceManager.staffService.requestStaffs(requestId, MyApp.myApp.company.getOrgId(), "0");
 			Logger.trace("send get staff request end.");
 		}
 	}
@@ -927,17 +927,17 @@ public class AddressBookActivity extends BaseActivity implements
 	 * Field initializers run when the activity is constructed, so an account must already be
 	 * available from DataManager at that point.
 	 */
-	int requestId = DataManager.getInstance().getAccount().getId(); 
+	int requestId = DataManager.getInstance().mySelf().getId(); 
 	List<GroupInfoBean> groups = new ArrayList<GroupInfoBean>();
 	HashMap<String,List<StaffInfoBean>> staffsByGroup = new HashMap<String,List<StaffInfoBean>>();
 	
 	private void loadGroups() {
 		//先查询本地数据库中的数据进行缓冲显示
 		
-		groups = finalDb.findAllByWhere(GroupInfoBean.class, "enterpriseId=="+AppContext.company.getOrgId());
+		groups = finalDb.findAllByWhere(GroupInfoBean.class, "enterpriseId=="+MyApp.myApp.company.getOrgId());
 		Logger.info("group data size:"+groups.size());
 		for (GroupInfoBean g:groups) {
-			List<StaffInfoBean> subs = finalDb.findAllByWhere(StaffInfoBean.class, "enterpriseId=="+AppContext.company.getOrgId()+" and groupNo='"+escapeSql(g.getNo())+"'");
+			List<StaffInfoBean> subs = finalDb.findAllByWhere(StaffInfoBean.class, "enterpriseId=="+MyApp.myApp.company.getOrgId()+" and groupNo='"+escapeSql(g.getNo())+"'");
 			if(subs!=null && subs.size()>0){
 				staffsByGroup.put(g.getNo(), subs);
 			}
@@ -1131,7 +1131,7 @@ public class AddressBookActivity extends BaseActivity implements
 					// Local staff rows of this group are deleted before re-saving. With no
 					// in-memory staff list, the group row itself is removed from the database and
 					// from groups, but only once expandableAdapter exists.
-					finalDb.deleteByWhere(StaffInfoBean.class, "enterpriseId=="+AppContext.company.getOrgId()+" and groupNo=='"+escapeSql(group.getNo())+"'");
+					finalDb.deleteByWhere(StaffInfoBean.class, "enterpriseId=="+MyApp.myApp.company.getOrgId()+" and groupNo=='"+escapeSql(group.getNo())+"'");
 					
 					List<StaffInfoBean> list = staffsByGroup.get(group.getNo());					
 					if(list!=null){
@@ -1151,7 +1151,7 @@ public class AddressBookActivity extends BaseActivity implements
 			}else if(msg.what==0){
 				String message = (String) msg.obj;
 				if(message!=null){
-					ToastUtil.showToast(context, message);
+					UIToolKit.showToastShort(context, message);
 				}
 			}else if(msg.what ==3){
 				loadGroups();
@@ -1164,7 +1164,7 @@ public class AddressBookActivity extends BaseActivity implements
 		Logger.trace("onModifyStaffResponse type="+type+",result="+result+",orgid="+orgId+",version="+version);
 		if(result==0){
 			if(selectedGroup!=null){
-				finalDb.deleteByWhere(GroupInfoBean.class, "enterpriseId=="+AppContext.company.getOrgId()+" and no=='"+escapeSql(selectedGroup.getNo())+"'");
+				finalDb.deleteByWhere(GroupInfoBean.class, "enterpriseId=="+MyApp.myApp.company.getOrgId()+" and no=='"+escapeSql(selectedGroup.getNo())+"'");
 				selectedGroup = null;
 				dataHandler.obtainMessage(0,"删除部门成功！").sendToTarget();
 			}
@@ -1179,7 +1179,7 @@ public class AddressBookActivity extends BaseActivity implements
 		Logger.trace("onModifyStaffResponse type="+types+",result="+errid+",orgid="+workno+",version="+version);
 		if(errid==0){
 			if(selectedStaff!=null){
-				finalDb.deleteByWhere(StaffInfoBean.class, "enterpriseId=="+AppContext.company.getOrgId()+" and groupNo=='"+escapeSql(selectedStaff.getGroupNo())+"' and phone=='"+escapeSql(selectedStaff.getPhone())+"'");
+				finalDb.deleteByWhere(StaffInfoBean.class, "enterpriseId=="+MyApp.myApp.company.getOrgId()+" and groupNo=='"+escapeSql(selectedStaff.getGroupNo())+"' and phone=='"+escapeSql(selectedStaff.getPhone())+"'");
 				selectedStaff = null;
 				dataHandler.obtainMessage(0,"删除人员成功！").sendToTarget();
 			}
@@ -1216,17 +1216,17 @@ public class AddressBookActivity extends BaseActivity implements
 		
 		// i-- after remove(i) makes the element shifted into slot i get checked too. Without it,
 		// two adjacent type 1 users would leave the second in place.
-		for(int i=0;i<AppContext.userList.size();i++){
-			User u = AppContext.userList.get(i);
+		for(int i=0;i<MyApp.myApp.userList.size();i++){
+			User u = MyApp.myApp.userList.get(i);
 			if(u.getType()==1){
-				AppContext.userList.remove(i);
+				MyApp.myApp.userList.remove(i);
 				i--;
 			}
 		}
 		// Type 1 marks users built from circle entries. Old ones are removed above and fresh ones
 		// go to the front, so repeated resumes do not stack duplicates.
 		if(c_users.size()>0)
-			AppContext.userList.addAll(0, c_users);
+			MyApp.myApp.userList.addAll(0, c_users);
 	}
 	
 }

@@ -27,6 +27,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import cn.beldano.um3.toolKits.UIToolKit;
 import cn.beldano.um3.adapter.ContactAdapter;
 import cn.beldano.um3.adapter.StaffListAdapter;
 import cn.beldano.um3.data.ContactCache;
@@ -52,10 +53,10 @@ import cn.beldano.um3.toolKits.ContactStore;
 import cn.beldano.um3.toolKits.DialogUtil;
 import cn.beldano.um3.toolKits.Logger;
 import cn.beldano.um3.toolKits.MySideBar;
-import cn.beldano.um3.toolKits.NetworkUtil;
+import cn.beldano.um3.toolKits.MobileToolKit;
 import cn.beldano.um3.toolKits.OnLetterChangedListener;
 import cn.beldano.um3.toolKits.SearchItem;
-import cn.beldano.um3.toolKits.StringUtil;
+import cn.beldano.um3.toolKits.StringToolKit;
 import cn.beldano.um3.toolKits.ToastUtil;
 import cn.beldano.um3.toolKits.UserListToolkit;
 import cn.beldano.um3.ui.enterprise.ConfigEnterpriseActivity1;
@@ -67,7 +68,7 @@ import cn.beldano.um3.ui.view.MenuPopup;
 import cn.beldano.um3.ui.view.OrgMenuPopup;
 import cn.beldano.um3.ui.view.PopupItem;
 import cn.beldano.um3.ui.view.StaffViewHolder;
-import cn.beldano.um3.ui.view.TitleBar;
+import cn.beldano.um3.ui.view.TitlePanel;
 import cn.beldano.umlx.data.backstage.DataBus;
 import cn.beldano.umlx.data.backstage.DataBusListener;
 import cn.beldano.umlxe.R;
@@ -148,7 +149,7 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
     Runnable scrollToTopTask = new ScrollToTopTask(this);
     boolean groupLoading = false;
 
-    TitleBar titleBar;
+    TitlePanel titleBar;
     MenuPopup morePopup;
     MenuPopup listPopup;
 
@@ -180,15 +181,15 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
     MainMenu mainMenu = new MainMenu(context);
 
     /**
-     * In enterprise mode the adapter is rebuilt over a copy of MyApp.instance.users before
+     * In enterprise mode the adapter is rebuilt over a copy of MyApp.myApp.users before
      * switching back to the contact view.
      */
     public void reload() {
         loadCount = 0;
-        if (AppContext.isEnterprise && showEnterprise) {
+        if (MyApp.myApp.isEnterprise && showEnterprise) {
             addCircleEntries();
             contactAdapter = new ContactAdapter(context, R.layout.contactitem, new ArrayList<User>(
-                    MyApp.instance.users), true);
+                    MyApp.myApp.users), true);
         }
         showContactsMode();
     }
@@ -196,14 +197,14 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
     private void bindViews() {
         gestureDetector = new GestureDetector(this);
 
-        titleBar = new TitleBar(this);
+        titleBar = new TitlePanel(this);
 
         letterView = (TextView) findViewById(R.id.tvLetter);
         letterView.setVisibility(View.GONE);
 
         sideBar = (MySideBar) findViewById(R.id.mySideBarView);
         sideBar.setOnTouchingLetterChangedListener(this);
-        sideBar.visible = true;
+        sideBar.showSearch = true;
 
         addressBookLayout = (LinearLayout) findViewById(R.id.addressbook_layout);
 
@@ -241,8 +242,8 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
         searchBox.addTextChangedListener(new SearchTextWatcher(this));
 
         // Enterprise mode needs both the flag and a loaded company; the flag alone is not enough.
-        Logger.info(new StringBuilder("isEnterprise:").append(AppContext.isEnterprise).append(",isCompanyNull:").append(AppContext.company != null).toString());
-        if (AppContext.isEnterprise && AppContext.company != null) {
+        Logger.info(new StringBuilder("isEnterprise:").append(MyApp.myApp.isEnterprise).append(",isCompanyNull:").append(MyApp.myApp.company != null).toString());
+        if (MyApp.myApp.isEnterprise && MyApp.myApp.company != null) {
             isEnterprise = true;
         } else {
             isEnterprise = false;
@@ -271,7 +272,7 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
      * collections, so groups holds only what has arrived since.
      */
     public void startGroupLoad() {
-        if (AppContext.company != null) {
+        if (MyApp.myApp.company != null) {
             updateTitle(false);
 
             this.resetGroupAdapter();
@@ -322,11 +323,11 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
             s = "▼";
         }
         if (showEnterprise) {
-            s = new StringBuilder(String.valueOf(AppContext.company.getShortname())).append(s).toString();
-            titleBar.setTitle(s);
+            s = new StringBuilder(String.valueOf(MyApp.myApp.company.getShortname())).append(s).toString();
+            titleBar.setTtile(s);
         } else {
             s = new StringBuilder("通讯录 ").append(s).toString();
-            titleBar.setTitle(s);
+            titleBar.setTtile(s);
         }
     }
 
@@ -355,7 +356,7 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
     }
 
     public void updateMoreButton() {
-        titleBar.setRightButtonBackground(R.drawable.x_bg_btn_more);
+        titleBar.setRight(R.drawable.x_bg_btn_more);
         showPopupMenu(groupAdapter.isAdmin);
     }
 
@@ -368,12 +369,12 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
     }
 
     public void showAddContactButton() {
-        titleBar.rightButton.setBackgroundResource(R.drawable.x_addressbook_addcontact);
+        titleBar.right.setBackgroundResource(R.drawable.x_addressbook_addcontact);
     }
 
     /**
      * Both branches post an immediate refresh message to refreshHandler first. The enterprise
-     * branch needs AppContext.company to be non-null.
+     * branch needs MyApp.myApp.company to be non-null.
      */
     public void refreshListAdapter(boolean isNormal) {
         refreshHandler.obtainMessage(0).sendToTarget();
@@ -387,7 +388,7 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
             hide(normalHeader);
             // Staff come from the local database for the current org. They are indexed for search,
             // and the raw database list is kept whenever the search returns nothing.
-            List list = db.findAllByWhere(StaffInfoBean.class, "enterpriseId==" + AppContext.company.getOrgId());
+            List list = db.findAllByWhere(StaffInfoBean.class, "enterpriseId==" + MyApp.myApp.company.getOrgId());
             Logger.info("local db size:" + list.size());
             Logger.debug("this is db list data in");
             buildSearchIndex((List<StaffInfoBean>) list);
@@ -415,7 +416,7 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
         setContentView(R.layout.addressbook_ver3);
         instance = this;
         db = EnterpriseDB.getDB(context);
-        AppContext.iconLoader.addListener(this);
+        MyApp.myApp.iconLoader.addListener(this);
         initViews();
         showContactsMode();
         restoreLastOrg();
@@ -434,16 +435,16 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
         if(c>0){
            List list =  db.findAllByWhere(EnterpriseInfoBean.class, "orgId=="+c);
             if(list.size()>0){
-                AppContext.company = (EnterpriseInfoBean) list.get(0);
-                AppContext.isEnterprise = true;
+                MyApp.myApp.company = (EnterpriseInfoBean) list.get(0);
+                MyApp.myApp.isEnterprise = true;
                 loadEnterprise();
             }else{
                 Logger.info("database don't have the org which orgId is "+c);
             }
 
-            AppContext.enterpriseType = EnterpriseDB.getEnterpriseType(c);
+            MyApp.myApp.EnterpriseType = EnterpriseDB.getEnterpriseType(c);
 
-            switch (AppContext.enterpriseType)
+            switch (MyApp.myApp.EnterpriseType)
             {
                 case 1:
                     MyApp.isType1Org = true;
@@ -502,7 +503,7 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
         deleteButton = (Button) view.findViewById(R.id.btn_del);
         netTips = (RelativeLayout) view.findViewById(R.id.net_tips);
 
-        titleBar.leftButton.setOnClickListener(titleClickListener);
+        titleBar.left.setOnClickListener(titleClickListener);
 
         setNetButton = (Button) view.findViewById(R.id.btn_setNet);
         setNetButton.setOnClickListener(new SetNetClickListener(this));
@@ -522,7 +523,7 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
     }
 
     public void refreshEnterpriseState() {
-        if (AppContext.isEnterprise && AppContext.company != null) {
+        if (MyApp.myApp.isEnterprise && MyApp.myApp.company != null) {
             isEnterprise = true;
         } else {
             isEnterprise = false;
@@ -536,9 +537,9 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
         }
         titleBar.setLoading(false);
 
-        titleBar.rightButton.setOnClickListener(new AddClickListener(this));
+        titleBar.right.setOnClickListener(new AddClickListener(this));
 
-        titleBar.titleButton.setOnClickListener(new EnterpriseClickListener(this));
+        titleBar.title.setOnClickListener(new EnterpriseClickListener(this));
         if (isEnterprise && !enterpriseChecked) {
             groupLoadHandler.sendEmptyMessage(1);
         }
@@ -552,7 +553,7 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
             addCircleEntries();
         }
         contactAdapter = new ContactAdapter(context, R.layout.contactitem, new ArrayList<User>(
-                MyApp.instance.users), true);
+                MyApp.myApp.users), true);
     }
 
     /**
@@ -588,7 +589,7 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
      */
     final void checkAdminPermission() {
         String phone = Session.getInstance().getAccount().getPhone();
-        List list = EnterpriseDB.getDB(context).findAllByWhere(StaffInfoBean.class, "phone=='" + escapeSql(phone) + "' and enterpriseId==" + AppContext.company.getOrgId());
+        List list = EnterpriseDB.getDB(context).findAllByWhere(StaffInfoBean.class, "phone=='" + escapeSql(phone) + "' and enterpriseId==" + MyApp.myApp.company.getOrgId());
 
         Logger.info("bean size:" + list.size());
         if (list.size() > 0) {
@@ -608,7 +609,7 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
             }
         } else {
 
-            ToastUtil.show(context, "数据异常");
+            UIToolKit.showToastShort(context, "数据异常");
             finish();
         }
     }
@@ -747,17 +748,17 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
             CircleBean cb = list.get(i);
 
             // Type 1 circles belong to an organization. They are listed only while signed in to
-            // one whose org id matches, and AppContext.company is assumed to be non-null at that
+            // one whose org id matches, and MyApp.myApp.company is assumed to be non-null at that
             // point.
             if (cb.getType() == 1) {
 
-                if (!AppContext.isEnterprise){
+                if (!MyApp.myApp.isEnterprise){
                     Logger.warn("enterprise not login");
                     continue;
                 }
 
-                Logger.info("now getOrgId="+AppContext.company.getOrgId());
-                if (AppContext.company.getOrgId() != cb.getOrgId()) {
+                Logger.info("now getOrgId="+MyApp.myApp.company.getOrgId());
+                if (MyApp.myApp.company.getOrgId() != cb.getOrgId()) {
                     Logger.warn("enterprise not now login");
                     continue;
                 }
@@ -776,11 +777,11 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
         // calls from onResume, reload and buildNormalData therefore replace the block instead of
         // stacking it. The index steps back after each removal so the element that moves into its
         // slot is not skipped.
-        for(int i=0;i<AppContext.users.size();i++){
-            User u_tmp = AppContext.users.get(i);
+        for(int i=0;i<MyApp.myApp.userList.size();i++){
+            User u_tmp = MyApp.myApp.userList.get(i);
             if(u_tmp.getAvatarType() == 1 || u_tmp.getAvatarType() == -1)
             {
-            	AppContext.users.remove(i);
+            	MyApp.myApp.userList.remove(i);
             	i--;
             }
         }
@@ -811,7 +812,7 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
         // Always true, since the two fixed entries are in the list. The block keeps its build
         // order at index 0 of both lists.
         if (users.size()>0) {
-            AppContext.users.addAll(0, users);
+            MyApp.myApp.userList.addAll(0, users);
             if (contactAdapter != null) {
                 ContactAdapter.items.addAll(0, users);
             }
@@ -824,7 +825,7 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
      * "13800000000;".
      */
     private void addContactFromPicker(String number, String name, String contactId) {
-        if (!StringUtil.isBlank(number)) {
+        if (!StringToolKit.isBlank(number)) {
             User user = new User();
             try {
                 int id = Integer.parseInt(contactId);
@@ -861,7 +862,7 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
             }
             // The new user is appended and the whole list re-sorted, and the UI is then told
             // through arg1 3.
-            AppContext.users.add(user);
+            MyApp.myApp.userList.add(user);
             refreshUserList(context);
         }
     }
@@ -872,7 +873,7 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
      * field is overwritten.
      */
     private void updateContactFromPicker(String number, String name, int contactId) {
-        if (!StringUtil.isBlank(number) && editingUser != null) {
+        if (!StringToolKit.isBlank(number) && editingUser != null) {
             User user = editingUser;
             boolean numberChanged = !user.getNumber().getPhone().equals(number);
             boolean nameChanged = !user.getName().equals(name);
@@ -923,7 +924,7 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
     public void handleNetworkState() {
         // An empty network type means no connection, which always shows the offline tips. netState
         // 0 only hides the tips, 1 also marks the title online, and 2 shows the tips and a toast.
-        if (!NetworkUtil.getNetworkType(context).equals("")) {
+        if (!MobileToolKit.getCurrrentConnectionName(context).equals("")) {
             switch (netState) {
                 case 0:
                     hide(netTips);
@@ -978,7 +979,7 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
         // Listeners are keyed by tag, so re-registering on every resume replaces the entry instead
         // of adding another. They are removed only in onDestroy.
         registerListeners();
-        AppContext.iconLoader.addListener(this);
+        MyApp.myApp.iconLoader.addListener(this);
         if (instance == null) {
             instance = this;
         }
@@ -1083,7 +1084,7 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
     }
 
     public void loadStaffIcon(StaffViewHolder holder, StaffInfoBean bean) {
-        Bitmap bitmap = AppContext.iconLoader.getIcon(bean.getUmid());
+        Bitmap bitmap = MyApp.myApp.iconLoader.getIcon(bean.getUmid());
         if (bitmap != null) {
             holder.setIcon(bitmap);
         }
@@ -1158,7 +1159,7 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
             try {
                 Logger.debug("KeyEvent.KEYCODE_MENU");
                 mainMenu.show();
-                MainActivity.instance.menuOpened = true;
+                MainActivity.act.ismenuShow = true;
             } catch (Exception e) {
                 Logger.debug("KeyEvent.KEYCODE_MENU Exception");
             }
@@ -1185,7 +1186,7 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
     @Override
     protected void onDestroy() {
         unregisterListeners();
-        AppContext.iconLoader.removeListener();
+        MyApp.myApp.iconLoader.removeListener();
         if (UMService.dataBus != null) {
             UMService.dataBus.unregister(DataBus.Type.AddressGetStaff);
             UMService.dataBus.unregister(DataBus.Type.AddressGetGroup);
@@ -1195,8 +1196,8 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
 
     @Override
     public void onBackPressed() {
-        // Back is handed to ToastUtil.handleBack instead of the default finish.
-        ToastUtil.handleBack(instance);
+        // Back is handed to UIToolKit.showExitDialog instead of the default finish.
+        UIToolKit.showExitDialog(instance);
     }
 
     /**
@@ -1239,7 +1240,7 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
         // sent on every response.
         if (result == 0 && deletingGroup != null) {
             db.deleteByWhere(GroupInfoBean.class,
-                    "enterpriseId==" + AppContext.company.getOrgId() + " and no=='" + escapeSql(deletingGroup.getNo()) + "'");
+                    "enterpriseId==" + MyApp.myApp.company.getOrgId() + " and no=='" + escapeSql(deletingGroup.getNo()) + "'");
             deletingGroup = null;
             messageHandler.obtainMessage(0, "删除部门成功！").sendToTarget();
         }
@@ -1253,7 +1254,7 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
         if (result == 0 && deletingStaff != null) {
             // The staff row is identified by org, group number and phone together.
             db.deleteByWhere(StaffInfoBean.class,
-                    "enterpriseId==" + AppContext.company.getOrgId() + " and groupNo=='" + escapeSql(deletingStaff.getGroupNo())
+                    "enterpriseId==" + MyApp.myApp.company.getOrgId() + " and groupNo=='" + escapeSql(deletingStaff.getGroupNo())
                     + "' and phone=='" + escapeSql(deletingStaff.getPhone()) + "'");
             deletingStaff = null;
             messageHandler.obtainMessage(0, "删除人员成功！").sendToTarget();
@@ -1364,7 +1365,7 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
     @Override
     public boolean onFling(MotionEvent event1, MotionEvent event2, float velocityX, float velocityY) {
         dispatchEnabled = false;
-        if(!AppContext.isEnterprise || AppContext.company == null ) {
+        if(!MyApp.myApp.isEnterprise || MyApp.myApp.company == null ) {
             dispatchEnabled = true;
             return false;
         }

@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import cn.beldano.um3.toolKits.UIToolKit;
 import cn.beldano.business.lytax.StaffMerger;
 import cn.beldano.um3.adapter.EnterpriseListAdapter;
 import cn.beldano.um3.adapter.LinkmanList;
@@ -51,10 +52,9 @@ import cn.beldano.um3.toolKits.DialogUtil;
 import cn.beldano.um3.toolKits.LetterChangeListener;
 import cn.beldano.um3.toolKits.Logger;
 import cn.beldano.um3.toolKits.MySideBar;
-import cn.beldano.um3.toolKits.NetworkUtil;
+import cn.beldano.um3.toolKits.MobileToolKit;
 import cn.beldano.um3.toolKits.SearchContact;
-import cn.beldano.um3.toolKits.StringUtil;
-import cn.beldano.um3.toolKits.ToastUtil;
+import cn.beldano.um3.toolKits.StringToolKit;
 import cn.beldano.um3.toolKits.UserListTookit;
 import cn.beldano.um3.ui.circle.Circle_Name;
 import cn.beldano.um3.ui.enterprise.ConfigEnterpriseActivity1;
@@ -69,13 +69,13 @@ import cn.beldano.um3.ui.view.MenuItem2;
 import cn.beldano.um3.ui.view.PopupMenu;
 import cn.beldano.um3.ui.view.PopupPanel;
 import cn.beldano.um3.ui.view.StaffAvatarHolder;
-import cn.beldano.um3.ui.view.TitleBar;
+import cn.beldano.um3.ui.view.TitlePanel;
 import cn.beldano.umlx.data.backstage.DataBus;
 import cn.beldano.umlx.data.backstage.DataBusListener;
 import cn.beldano.umlx.data.store.StaffStore;
 import cn.beldano.umlxe.R;
-import cn.beldano.version_enterprise.activity.AddressbookVMain;
-import cn.beldano.version_enterprise.activity.LoginEnterprise;
+import cn.beldano.enterprise.activity.AddressbookVMain;
+import cn.beldano.enterprise.activity.LoginEnterprise;
 
 import com.afinal.FinalDb;
 import com.beldano.mytextedit.VoiceEditTextForAddressbook;
@@ -109,7 +109,7 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 	/**
 	 * Read once at construction; getMyGroupNo reads the account again.
 	 */
-	int myUmid = DataManager.getInstance().getAccount().getUmid();
+	int myUmid = DataManager.getInstance().mySelf().UMId();
 	public boolean showEnterprise = false;
 	boolean isOrgListMode = true;
 	boolean isForeground = false;
@@ -140,7 +140,7 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 	AddressBookPagerAdapter pagerAdapter;
 
 	// 标题及右侧的搜索和更多菜单
-	public TitleBar titleBar;
+	public TitlePanel titleBar;
 
 	// 普通列表布局
 	private View normalListView;
@@ -249,7 +249,7 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 			addCircleEntries();
 			contactAdapter = new LinkmanList(activityContext,
 					R.layout.contactitem, new ArrayList<>(
-							MyApp.instance.userList), true);
+							MyApp.myApp.userList), true);
 		}
 		showContactList();
 	}
@@ -262,7 +262,7 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 			AddressbookVMain.instance.refreshNetStatus();
 		}
 		// An empty network type is handled as having no network.
-		if (!NetworkUtil.getNetworkType(activityContext).equals("")) {
+		if (!MobileToolKit.getCurrrentConnectionName(activityContext).equals("")) {
 			app.noNetTipState = 0;
 			// netStatus 0 shows the link state only when connected, 1 shows online, and 2
 			// (offline) shows the offline state and a tip. Any other value changes nothing here.
@@ -270,7 +270,7 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 			case 0:
 
 				hide(netTipsView);
-				if (ToastUtil.isConnected(activityContext, false)) {
+				if (UIToolKit.checkNet(activityContext, false)) {
 					titleBar.showLink();
 					Logger.debug("setTitleStatus011111111111111111111showLink>>>>>>");
 				} else {
@@ -286,7 +286,7 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 
 				hideLoadingState();
 				String offLineTip = activityContext.getString(R.string.no_net_contect);
-				ToastUtil.showTip(activityContext, offLineTip);
+				UIToolKit.showToastShort(activityContext, offLineTip);
 
 				break;
 			}
@@ -294,7 +294,7 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 			// noNetTipState 0 allows the no-network toast. Setting it to -1 suppresses the toast
 			// until a connected call resets it to 0, so it appears once per outage.
 			if (app.noNetTipState == 0) {
-				ToastUtil.showToast(activityContext,getString(R.string.no_network_prompt));
+				UIToolKit.showToastShort(activityContext,getString(R.string.no_network_prompt));
 				app.noNetTipState = -1;
 			}
 			hideLoadingState();
@@ -310,13 +310,13 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 				.info("addressbook",
 						"setTitleStatus isneedtip 2222>>>>>>isTipsNet:"
 								+ tipsNetFlag + " netStatus:" + netStatus);
-		if (!NetworkUtil.getNetworkType(activityContext).equals("")) {
+		if (!MobileToolKit.getCurrrentConnectionName(activityContext).equals("")) {
 
 			switch (netStatus) {
 			case 0:
 
 				hide(netTipsView);
-				if (ToastUtil.isConnected(activityContext, false)) {
+				if (UIToolKit.checkNet(activityContext, false)) {
 					titleBar.showLink();
 					Logger.debug("setTitleStatus011111111111111111111showLink>>>>>>");
 				} else {
@@ -331,13 +331,13 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 
 				hideLoadingState();
 				String offLineTip = activityContext.getString(R.string.no_net_contect);
-				ToastUtil.showTip(activityContext, offLineTip);
+				UIToolKit.showToastShort(activityContext, offLineTip);
 
 				break;
 			}
 		} else {
 			if (isneedTip) {
-				ToastUtil.showToast(activityContext,getString(R.string.no_network_prompt));
+				UIToolKit.showToastShort(activityContext,getString(R.string.no_network_prompt));
 			}
 
 			hideLoadingState();
@@ -390,8 +390,8 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 		} else {
 			Context c = activityContext;
 			// Falls back to the application instance when activityContext is still null.
-			if (c == null && MyApp.instance != null)
-				c = (Context) MyApp.instance;
+			if (c == null && MyApp.myApp != null)
+				c = (Context) MyApp.myApp;
 			// startService is asynchronous, so this second check helps only if dataBus was set by
 			// something other than this start.
 			startService(new Intent(c, UMService.class));
@@ -494,7 +494,7 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 		}
 
 		// click
-		titleBar.titleView.setOnClickListener(titleClickListener);
+		titleBar.title.setOnClickListener(titleClickListener);
 		setNetButton = (Button) searchHeaderView.findViewById(R.id.btn_setNet);
 		setNetButton.setOnClickListener(new AddressBookSetNetClickListener(this));
 
@@ -514,11 +514,11 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 		if (showEnterprise) {
 			if (app.company != null) {
 				String title = app.company.getShortname() + "";
-				titleBar.setTitle(title);
+				titleBar.setTtile(title);
 			}
 		} else {
 			String title = "通讯录 " + "";
-			titleBar.setTitle(title);
+			titleBar.setTtile(title);
 		}
 	}
 
@@ -553,8 +553,8 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 		titleBar.setProgressVisible(false);
 
 		// 设置title点击监听
-		titleBar.moreButton.setOnClickListener(new AddressBookTabOneClickListener(this));
-		titleBar.actionButton.setOnClickListener(new AddressBookTabTwoClickListener(this));
+		titleBar.rightImg.setOnClickListener(new AddressBookTabOneClickListener(this));
+		titleBar.right.setOnClickListener(new AddressBookTabTwoClickListener(this));
 
 		// Skip the load request while an enterprise load is in progress.
 		if (isEnterpriseUser && !enterpriseLoading) {
@@ -615,7 +615,7 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 	}
 	
 	public void resetMoreButton() {
-		titleBar.moreButton.setBackgroundResource(R.drawable.x_bg_btn_more);
+		titleBar.rightImg.setBackgroundResource(R.drawable.x_bg_btn_more);
 	}
 
 	public void showEnterpriseList() {
@@ -627,14 +627,14 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 	}
 	
 	public void setEnterpriseButtonIcon () {
-		titleBar.setMoreButtonResource(R.drawable.x_bg_btn_more);
+		titleBar.setRightImg1(R.drawable.x_bg_btn_more);
 	}
 
 	/***
 	 * 初始化view
 	 */
 	private void initViewsAndPager() {
-		titleBar = new TitleBar(this);
+		titleBar = new TitlePanel(this);
 
 		viewPager = (ViewPager) findViewById(R.id.viewpagerLayout);
 		pagerAdapter = new AddressBookPagerAdapter(this);
@@ -647,7 +647,7 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 		letterTextView.setVisibility(View.GONE);
 		sideBar = (MySideBar) findViewById(R.id.mySideBarView);
 		sideBar.setOnTouchingLetterChangedListener(this);
-		sideBar.enabled = true;
+		sideBar.showSearch = true;
 		addressbookLayout = (LinearLayout) findViewById(R.id.addressbook_layout);
 		contactsListView = (ListView) normalListView.findViewById(R.id.contactsList_addressBook);
 		enterpriseListView = (ListView) orgListView.findViewById(R.id.elist);
@@ -840,9 +840,9 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 
 	@Override
 	public void onBackPressed() {
-		// Back does not call super; it goes to ToastUtil.backToHome instead of the default
+		// Back does not call super; it goes to UIToolKit.showMainWindow instead of the default
 		// handling.
-		ToastUtil.backToHome(activeInstance);
+		UIToolKit.showMainWindow();
 	}
 
 	@Override
@@ -927,11 +927,11 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 		if (!showEnterprise) {
 			addCircleEntries();
 		}
-		// The adapter gets a copy of MyApp.instance.userList. Circle entries are prepended only
+		// The adapter gets a copy of MyApp.myApp.userList. Circle entries are prepended only
 		// outside the enterprise view.
 		contactAdapter = new LinkmanList(activityContext,
 				R.layout.contactitem, new ArrayList<>(
-						MyApp.instance.userList), true);
+						MyApp.myApp.userList), true);
 	}
 
 	@Override
@@ -947,7 +947,7 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 			try {
 				Logger.debug("KeyEvent.KEYCODE_MENU");
 				menuPopup.show();
-				MainActivity.instance.menuShown = true;
+				MainActivity.act.ismenuShow = true;
 			} catch (Exception e) {
 				Logger.debug("KeyEvent.KEYCODE_MENU Exception");
 			}
@@ -1126,20 +1126,20 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 		
 		clearEnterpriseData();
 		LoginEnterprise.logout();
-		if (MainActivity.instance != null) {
-			MainActivity.instance.refresh();
+		if (MainActivity.act != null) {
+			MainActivity.act.refresh();
 		}
 		
-		if (StringUtil.isNotEmpty(orgName)) {
-			ToastUtil.showToast(app,"退出“"+orgName+"”成功");
+		if (StringToolKit.notBlank(orgName)) {
+			UIToolKit.showToastShort(app,"退出“"+orgName+"”成功");
 		} else {
-			ToastUtil.showToast(app,"退出成功");
+			UIToolKit.showToastShort(app,"退出成功");
 		}
 		
 		Intent intent = new Intent(activityContext,ActivateMainActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  
 		startActivity(intent);
-		MainActivity.instance.finish();
+		MainActivity.act.finish();
 		finish();
 	}
 
@@ -1179,14 +1179,14 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 		}
 
 		clearEnterpriseData();
-		if (MainActivity.instance != null) {
-			MainActivity.instance.refresh();
+		if (MainActivity.act != null) {
+			MainActivity.act.refresh();
 		}
 		
-		if (StringUtil.isNotEmpty(orgName)) {
-			ToastUtil.showAlert(app, "你已被“"+orgName+"”组织管理员移出！");
+		if (StringToolKit.notBlank(orgName)) {
+			UIToolKit.ServiceToastLong(app, "你已被“"+orgName+"”组织管理员移出！");
 		} else {
-			ToastUtil.showAlert(app, "你已被组织管理员移出！");
+			UIToolKit.ServiceToastLong(app, "你已被组织管理员移出！");
 		}
 
 		if (MyApp.currentActivity == MessageActivity_Ver3.instance
@@ -1271,7 +1271,7 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 	 * 进入组织维护
 	 */
 	final void openEnterpriseControl() {
-		String phone = DataManager.getInstance().getAccount().getPhone();
+		String phone = DataManager.getInstance().mySelf().key();
 		List<StaffInfoBean> slist = EnterpriseDB.getDB(activityContext)
 				.findAllByWhere(
 						StaffInfoBean.class,
@@ -1302,7 +1302,7 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 				startActivity(user);
 			}
 		} else {
-			ToastUtil.showToast(activityContext, "数据异常");
+			UIToolKit.showToastShort(activityContext, "数据异常");
 		}
 	}
 
@@ -1312,7 +1312,7 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 	}
 
 	final void openModifyPassword() {
-		String account = DataManager.getInstance().getAccount().getPhone();
+		String account = DataManager.getInstance().mySelf().key();
 		StaffInfoBean bean = null;
 		List<StaffInfoBean> slist = dbHelper
 				.findAllByWhere(
@@ -1327,7 +1327,7 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 			bean = slist.get(0);
 			Logger.verbose(bean.toString());
 		} else {
-			ToastUtil.showToast(activityContext, "数据异常！");
+			UIToolKit.showToastShort(activityContext, "数据异常！");
 			finish();
 			return;
 		}
@@ -1668,14 +1668,14 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 	 * The third argument receives the system contact id, not a second name.
 	 */
 	private void handleContactPicked(String number, String name, String name2) {
-		if (!StringUtil.isEmpty(number)) {
+		if (!StringToolKit.isBlank(number)) {
 			UserListTookit.addUser(number, name, name2, activityContext);
 			notifyContactsChanged(activityContext);
 		}
 	}
 
 	private void updateContact(String number, String name, int id) {
-		if (!StringUtil.isEmpty(number) && currentUser != null) {
+		if (!StringToolKit.isBlank(number) && currentUser != null) {
 			User user = UserListTookit.updateUser(number, name, id, activityContext,currentUser);
 			if (user!=null){
 				// pendingIndex must point at the edited row in LinkmanList.users.
@@ -1723,7 +1723,7 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 	}
 
 	public String getMyGroupNo(int enterpriseId) {
-		int myUmid = DataManager.getInstance().getAccount().getUmid();
+		int myUmid = DataManager.getInstance().mySelf().UMId();
 		List<StaffInfoBean> slist = dbHelper
 				.findAllByWhere(
 						StaffInfoBean.class,

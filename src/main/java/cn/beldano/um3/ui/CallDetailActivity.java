@@ -17,7 +17,7 @@ import cn.beldano.um3.data.CallLogStore;
 import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.UMer;
-import cn.beldano.um3.toolKits.StringUtil;
+import cn.beldano.um3.toolKits.StringToolKit;
 import cn.beldano.umlxe.R;
 
 import java.text.SimpleDateFormat;
@@ -77,7 +77,7 @@ public class CallDetailActivity extends Activity {
         // runs.
         if(this.displayName!=null&&!this.displayName.equals("")){
             // 查询该号码的用户类型
-            UMer uLinkman = (UMer) DataManager.getInstance().getUmerMap().get(phoneNumber);
+            UMer uLinkman = (UMer) DataManager.getInstance().UMerMap().get(phoneNumber);
             // A number missing from the map counts as type 0, which keeps the invite button.
             if(uLinkman == null)
                 userType = 0;
@@ -139,10 +139,10 @@ public class CallDetailActivity extends Activity {
         tvCallDate.setText(time);
         
         TextView tvTalkDuration = (TextView)this.findViewById(R.id.textview_calllength);
-        tvTalkDuration.setText(StringUtil.formatDuration(length));
+        tvTalkDuration.setText(StringToolKit.getTimeStringSecond(length));
         
         TextView tvFlowUsed = (TextView)this.findViewById(R.id.textview_callflow);
-        tvFlowUsed.setText(StringUtil.formatFlow(flow));
+        tvFlowUsed.setText(StringToolKit.getByteString(flow));
 
         Button btnInvite = (Button)this.findViewById(R.id.calldetailButton_invite);
         ImageView  imageView = (ImageView)this.findViewById(R.id.icon_imageView);

@@ -17,9 +17,9 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 
 import cn.beldano.um3.adapter.CallLogAdapter;
-import cn.beldano.um3.data.CallLogStore;
+import cn.beldano.um3.data.CallLogDBAdapter;
 import cn.beldano.um3.data.MyApp;
-import cn.beldano.um3.toolKits.ToastUtil;
+import cn.beldano.um3.toolKits.UIToolKit;
 import cn.beldano.umlxe.R;
 
 /**
@@ -36,7 +36,7 @@ public class CallLogActivity extends Activity{
     ListView callLogList;
     Button allTabButton;
     /**本地呼叫记录数据库工具*/
-    CallLogStore callLogStore;
+    CallLogDBAdapter callLogStore;
 
     ContentResolver resolver;
     /**呼叫记录数据库游标数组*/
@@ -59,18 +59,18 @@ public class CallLogActivity extends Activity{
         instance=this;
 
         //缺失呼叫计数重新归零
-        if(app.missedCallCount>0){
+        if(app.missedCallNum>0){
 
             // Resets the missed-call count, saves it as "missedCallNum" and updates the main
-            // screen. MainActivity.instance must already exist here.
-            app.missedCallCount=0;
+            // screen. MainActivity.act must already exist here.
+            app.missedCallNum=0;
             SharedPreferences sp=CallLogActivity.this.getSharedPreferences("UM2config", MODE_PRIVATE);
             SharedPreferences.Editor editor=sp.edit();
-            editor.putInt("missedCallNum", app.missedCallCount);
+            editor.putInt("missedCallNum", app.missedCallNum);
             editor.commit();
-            MainActivity.instance.updateMissedCallCount();
+            MainActivity.act.setUnreadCallAndMsgNum();
         }
-        callLogStore = new CallLogStore(this);
+        callLogStore = new CallLogDBAdapter(this);
         
         
         //全部记录，未接通话记录按键，以及删除按键初始化
@@ -124,12 +124,9 @@ public class CallLogActivity extends Activity{
     protected void onResume() {
         super.onResume();
 
-        if(app.analyticsMode==0){
-            com.mobclick.android.MobclickAgent.onPause(this);
-        }
+        com.mobclick.android.MobclickAgent.onResume(this);
 
         MyApp.currentActivity= this;
-        app.currentTab=1;
         // Reloads on every resume so that changes made elsewhere show up.
         reloadCallLog();
         Log.v("mylog", "calllog onResume");
@@ -141,9 +138,7 @@ public class CallLogActivity extends Activity{
     @Override
     protected void onPause() {
         super.onPause();
-        if(app.analyticsMode==0){
-            com.mobclick.android.MobclickAgent.onPause(this);
-        }
+        com.mobclick.android.MobclickAgent.onPause(this);
         Log.v("mylog", "calllog onPause");
     }
 
@@ -178,7 +173,7 @@ public class CallLogActivity extends Activity{
         boolean flag=false;
         // Back shows the exit prompt and consumes the key.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            ToastUtil.exit(CallLogActivity.this);
+            UIToolKit.showExitDialog(CallLogActivity.this);
             flag=true;
         }else{
             flag=super.onKeyDown(keyCode, event);
@@ -198,7 +193,7 @@ public class CallLogActivity extends Activity{
     final void loadAllCalls() {
         // The column order here must match the order used in loadMissedCalls for the shared
         // adapter.
-        cursors[0] = callLogStore.queryAll();
+        cursors[0] = callLogStore.queryAllData();
         cursors[1] = resolver.query(
                 CallLog.Calls.CONTENT_URI,
                 new String[] { 
@@ -212,7 +207,7 @@ public class CallLogActivity extends Activity{
 
     /**读取数据库未接记录*/
     final void loadMissedCalls() {
-        cursors[0] = callLogStore.queryMissed();
+        cursors[0] = callLogStore.queryAllMissed();
         
         // Keeps only rows whose TYPE equals MISSED_TYPE, newest first.
         cursors[1] = resolver.query(
@@ -248,7 +243,7 @@ public class CallLogActivity extends Activity{
         
         switch (item.getItemId()) {
         case 0:
-            ToastUtil.quit(CallLogActivity.this);
+            UIToolKit.showExitDialog(CallLogActivity.this);
             break;
 
         default:
@@ -256,5 +251,122 @@ public class CallLogActivity extends Activity{
         }
         
         return super.onMenuItemSelected(featureId, item);
+    }
+
+    /** Reloads the list when the system call log changes. */
+    static class CallLogObserver extends android.database.ContentObserver {
+        private final CallLogActivity act;
+
+        CallLogObserver(CallLogActivity act) {
+            super(new android.os.Handler());
+            this.act = act;
+        }
+
+        @Override
+        public void onChange(boolean selfChange) {
+            act.reloadCallLog();
+        }
+    }
+
+    /** The "all" tab: shows every call. */
+    static class AllTabClickListener implements android.view.View.OnClickListener {
+        private final CallLogActivity act;
+        private final Button missedTab;
+
+        AllTabClickListener(CallLogActivity act, Button missedTab) {
+            this.act = act;
+            this.missedTab = missedTab;
+        }
+
+        @Override
+        public void onClick(android.view.View v) {
+            act.filterMode = 1;
+            act.allTabButton.setSelected(true);
+            missedTab.setSelected(false);
+            act.reloadCallLog();
+        }
+    }
+
+    /** The "missed" tab: shows missed calls only. */
+    static class MissedTabClickListener implements android.view.View.OnClickListener {
+        private final CallLogActivity act;
+        private final Button missedTab;
+
+        MissedTabClickListener(CallLogActivity act, Button missedTab) {
+            this.act = act;
+            this.missedTab = missedTab;
+        }
+
+        @Override
+        public void onClick(android.view.View v) {
+            act.filterMode = 2;
+            act.allTabButton.setSelected(false);
+            missedTab.setSelected(true);
+            act.reloadCallLog();
+        }
+    }
+
+    /** Deletes the app's own call records after a confirmation. */
+    static class DeleteAllClickListener implements android.view.View.OnClickListener {
+        private final CallLogActivity act;
+
+        DeleteAllClickListener(CallLogActivity act) {
+            this.act = act;
+        }
+
+        @Override
+        public void onClick(android.view.View v) {
+            new android.app.AlertDialog.Builder(act).setTitle(R.string.prompt).setMessage("确定清空通话记录吗？")
+                    .setPositiveButton(R.string.confirm, new android.content.DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(android.content.DialogInterface dialog, int which) {
+                            act.callLogStore.deleteAllData();
+                            act.reloadCallLog();
+                        }
+                    }).setNegativeButton(R.string.cancel, null).show();
+        }
+    }
+
+    /** A tap on a record calls its number again. */
+    static class CallLogItemClickListener implements android.widget.AdapterView.OnItemClickListener {
+        private final CallLogActivity act;
+
+        CallLogItemClickListener(CallLogActivity act) {
+            this.act = act;
+        }
+
+        @Override
+        public void onItemClick(android.widget.AdapterView<?> parent, android.view.View view, int position, long id) {
+            Cursor c = (Cursor) parent.getItemAtPosition(position);
+            String number = c.getString(c.getColumnIndex(CallLog.Calls.NUMBER));
+            String name = c.getString(c.getColumnIndex(CallLog.Calls.CACHED_NAME));
+            act.app.jumpToCallAct(act, number, name == null ? number : name, 0, 0);
+        }
+    }
+
+    /** A long press deletes one of the app's own records after a confirmation. */
+    static class CallLogItemLongClickListener implements android.widget.AdapterView.OnItemLongClickListener {
+        private final CallLogActivity act;
+
+        CallLogItemLongClickListener(CallLogActivity act) {
+            this.act = act;
+        }
+
+        @Override
+        public boolean onItemLongClick(android.widget.AdapterView<?> parent, android.view.View view, int position, long id) {
+            Cursor c = (Cursor) parent.getItemAtPosition(position);
+            final String number = c.getString(c.getColumnIndex(CallLog.Calls.NUMBER));
+            final int type = c.getInt(c.getColumnIndex(CallLog.Calls.TYPE));
+            final long date = c.getLong(c.getColumnIndex(CallLog.Calls.DATE));
+            new android.app.AlertDialog.Builder(act).setTitle(R.string.prompt).setMessage("删除这条通话记录吗？")
+                    .setPositiveButton(R.string.confirm, new android.content.DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(android.content.DialogInterface dialog, int which) {
+                            act.callLogStore.deleteOneData(number, type, date);
+                            act.reloadCallLog();
+                        }
+                    }).setNegativeButton(R.string.cancel, null).show();
+            return true;
+        }
     }
 }

@@ -530,7 +530,7 @@ public class CreateMessageActivity extends Activity implements UMerListener,Part
 				int state = 0;
 				
 				if(message!=null&&!message.equals("")){
-					if(number1!=null&&(DataFormatter.isPhoneNumber(number1)||DataFormatter.isContactFormat(number1))){
+					if(number1!=null&&(StringToolKit.isMoblieNumber(number1)||DataFormatter.isContactFormat(number1))){
 					}else{
 						state = 2;
 						UIUtil.showToast(context, "请填写正确的收件人");
@@ -587,7 +587,7 @@ public class CreateMessageActivity extends Activity implements UMerListener,Part
 				// 2 in "hi" with a 4-character code ends at 6.
 				int i = messageEdit.getSelectionEnd();
 				String s0 = messageEdit.getText().toString();
-				ms = DataFormatter.exChange(s0+item,CreateMessageActivity.this);
+				ms = MyApp.myApp.appendExpression(s0+item);
 				messageEdit.setText(ms);
 				messageEdit.setSelection(i+item.length());
 			}

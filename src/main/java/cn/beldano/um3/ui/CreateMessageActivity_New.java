@@ -38,7 +38,7 @@ import cn.beldano.um3.toolKits.DataFormatter;
 import cn.beldano.um3.toolKits.LogUtil;
 import cn.beldano.um3.toolKits.PersonalInforUtil;
 import cn.beldano.um3.toolKits.UIUtil;
-import cn.beldano.um3.ui.view.TitleBar;
+import cn.beldano.um3.ui.view.TitlePanel;
 import cn.beldano.umlxe.R;
 
 import com.mobclick.android.MobclickAgent;
@@ -55,7 +55,7 @@ public class CreateMessageActivity_New extends BaseActivity implements UMerListe
 	PopupWindow popupWindow;
 
     //UI
-	TitleBar titleBar;
+	TitlePanel titleBar;
 	CreateMessageViews views;
     
     //Logic
@@ -130,10 +130,10 @@ public class CreateMessageActivity_New extends BaseActivity implements UMerListe
 		contactsAdapter= new ContactAdapter(this, R.layout.contactitem, contacts);;
 		
 		inputMethodManager= (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
-		titleBar = new TitleBar(this);
-		titleBar.setTitle("新消息");
-		titleBar.setRightButtonVisible(false);
-		titleBar.leftButton.setOnClickListener(new OnClickListener() {
+		titleBar = new TitlePanel(this);
+		titleBar.setTtile("新消息");
+		titleBar.doRight(false);
+		titleBar.left.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				CreateMessageActivity_New.this.finish();
@@ -276,7 +276,7 @@ public class CreateMessageActivity_New extends BaseActivity implements UMerListe
 						int state = 0;
 						
 						if(message!=null&&!message.equals("")){
-							if(number1.trim().length()!=0&&(DataFormatter.isPhoneNumber(number1)||DataFormatter.isContactFormat(number1))){
+							if(number1.trim().length()!=0&&(StringToolKit.isMoblieNumber(number1)||DataFormatter.isContactFormat(number1))){
 							}else{
 								state = 2;
 								UIUtil.showToast(context, "请填写正确的收件人");
@@ -332,7 +332,7 @@ public class CreateMessageActivity_New extends BaseActivity implements UMerListe
 											message,
 											numb,
 											System.currentTimeMillis(),0,0,6,nam,fKey);
-									msg.setTrimedMessage(DataFormatter.exChange(message,context));
+									msg.setTrimedMessage(MyApp.myApp.appendExpression(message));
 									msg.setState(1);
 									msgs.add(msg);
 								}
@@ -365,7 +365,7 @@ public class CreateMessageActivity_New extends BaseActivity implements UMerListe
 				
 				int i = views.messageEdit.getSelectionEnd();
 				String s0 = views.messageEdit.getText().toString();
-				views.messageEdit.setText(DataFormatter.exChange(s0+item,context));
+				views.messageEdit.setText(MyApp.myApp.appendExpression(s0+item));
 				views.messageEdit.setSelection(i+item.length());
 			}
 

@@ -43,7 +43,7 @@ import cn.beldano.um3.data.User;
 import cn.beldano.um3.protocol.PartUserStatusListener;
 import cn.beldano.um3.protocol.TelByUmidListener;
 import cn.beldano.um3.toolKits.BitmapUtil;
-import cn.beldano.um3.toolKits.DataFormatter;
+import cn.beldano.um3.toolKits.StringToolKit;
 import cn.beldano.um3.toolKits.ImageCodec;
 import cn.beldano.um3.toolKits.ImageUtil;
 import cn.beldano.um3.toolKits.LogUtil;
@@ -57,7 +57,7 @@ import cn.beldano.um3.ui.message.FileExplorer;
 import cn.beldano.um3.ui.view.FlowLayout;
 import cn.beldano.um3.ui.view.MenuItemCallback;
 import cn.beldano.um3.ui.view.MenuPopup;
-import cn.beldano.um3.ui.view.TitleBar;
+import cn.beldano.um3.ui.view.TitlePanel;
 import cn.beldano.umlx.launch.CardLauncher;
 import cn.beldano.umlx.ui.LXMultiCard;
 import cn.beldano.umlxe.R;
@@ -94,12 +94,12 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
     CreateMessageViewHolder viewHolder;
     ContactAdapter contactAdapter;
 	RelativeLayout mainLayout;
-	TitleBar headerBar;
+	TitlePanel headerBar;
 	List<EditBean> selectedBeans;
 	//查询状态
 	boolean awaitingQueryResult=false;
 	InputMethodManager inputMethodManager;
-	private ArrayList<User> users =  new ArrayList<User>(MyApp.instance.allUsers);
+	private ArrayList<User> users =  new ArrayList<User>(MyApp.myApp.allUsers);
 	boolean isSending =false;
 	LinearLayout editTipsPanel;
 	RelativeLayout editPanel;
@@ -380,21 +380,21 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 		if(myInfo!=null){
 			String d="UM名片\n姓名:"+myInfo.getName();
 			String company = myInfo.getCompany();
-			if(DataFormatter.isNotEmpty(company)){
+			if(StringToolKit.notBlank(company)){
 				d=d+"\n"+"单位:"+company;
 			}			
 			String mioblePhone= myInfo.getMobile();
-			if(DataFormatter.isNotEmpty(mioblePhone)){
+			if(StringToolKit.notBlank(mioblePhone)){
 				d=d+"\n"+"手机:"+mioblePhone;
 			}
 
 			String phone= myInfo.getPhone();
-			if(DataFormatter.isNotEmpty(phone)){
+			if(StringToolKit.notBlank(phone)){
 				d=d+"\n"+"电话:"+phone;
 			}
 
 			String mail= myInfo.getEmail();
-			if(DataFormatter.isNotEmpty(mail)){
+			if(StringToolKit.notBlank(mail)){
 				d=d+"\n"+"邮箱:"+mail;
 			}
 			
@@ -603,7 +603,7 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 
 		// Only mobile numbers trigger a status query. An empty UMer is stored at once, so
 		// umerByNumber already has an entry for this number before any reply arrives.
-		if(DataFormatter.isMobileNumber(number)){
+		if(StringToolKit.isMoblieNumber(number)){
 			//加入号码至待查询列表
 			selectedBeans.add(new EditBean(umid, name, number, field.view));
 			LogUtil.debug("querypartUser number:"+number);
@@ -633,7 +633,7 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 		}else{
 			
 			String getname = contactInput.getText().toString();			
-			if(DataFormatter.isNotEmpty(getname)){
+			if(StringToolKit.notBlank(getname)){
 				addRecipient(getname, getname, 0);
 			}
 		}		
@@ -746,10 +746,10 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 		
 		inputMethodManager = (InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE);
 
-		headerBar = new TitleBar(this);	
-		headerBar.setTitle("新消息");
-		headerBar.showLeftButton(false);
-		headerBar.rightButton.setOnClickListener(new View.OnClickListener() {
+		headerBar = new TitlePanel(this);	
+		headerBar.setTtile("新消息");
+		headerBar.doLeft(false);
+		headerBar.right.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View arg0) {
@@ -1421,7 +1421,7 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 				switch (index) {
 				case 0:
 					//照相
-					createTempFile("" + DataFormatter.uniqueName("pic_"));
+					createTempFile("" + StringToolKit.getTempPictureName("pic_"));
 					Intent name = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					Uri uri = Uri.fromFile(tempPhotoFile);
 					
@@ -1633,7 +1633,7 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 						}
 						
 						if(bitmap!=null){
-							createTempFile(DataFormatter.uniqueName("pic_")+"");
+							createTempFile(StringToolKit.getTempPictureName("pic_")+"");
 							
 							BitmapUtil.saveToFile(tempPhotoFile,bitmap);
 							

@@ -1194,7 +1194,7 @@ public class CreateMessageActivity_New2 extends BaseActivity implements
                                     multiSendAllUMUser();
 
                                     if (MainActivity.act != null) {
-                                        MainActivity.act.SwapeActivity(1);
+                                        MainActivity.act.setActivity(1);
                                     }
                                     onBackPressed();
                                 }

@@ -123,18 +123,14 @@ public class DebugActivity extends Activity implements View.OnClickListener{
     protected void onPause() {
 
         super.onPause();
-        if(app.analyticsMode==0){
-            com.mobclick.android.MobclickAgent.onPause(this);
-        }
+        com.mobclick.android.MobclickAgent.onPause(this);
     }
     
     @Override
     protected void onResume() {
         MyApp.currentActivity= this;
         super.onResume();
-        if(app.analyticsMode==0){
-            com.mobclick.android.MobclickAgent.onResume(this);
-        }
+        com.mobclick.android.MobclickAgent.onResume(this);
     }
 
 

@@ -21,12 +21,12 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TableLayout;
 
+import cn.beldano.um3.toolKits.UIToolKit;
 import cn.beldano.um3.adapter.LinkmanList;
 import cn.beldano.um3.data.CallLogEntry;
 import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.User;
-import cn.beldano.um3.toolKits.ToastUtil;
 import cn.beldano.umlxe.R;
 
 import java.util.ArrayList;
@@ -159,7 +159,7 @@ public class DialActivity extends Activity implements GestureDetector.OnGestureL
 		// An empty number only shows a prompt; nothing is dialled or logged.
 		if (number.length() == 0)	//如果号码为空，显示一个提示
 		{
-			ToastUtil.showToast(this, this.getString(R.string.number_is_null_prompt));
+			UIToolKit.showToastShort(this, this.getString(R.string.number_is_null_prompt));
 		}
 		else
 		{
@@ -172,7 +172,7 @@ public class DialActivity extends Activity implements GestureDetector.OnGestureL
 				{
 							if(number != null && number.length() > 0)	
 							{
-									ToastUtil.showNotice(DialActivity.this, "网络连接失败，自动转为普通电话");	
+									UIToolKit.showToastShort(DialActivity.this, "网络连接失败，自动转为普通电话");	
 									startActivity(new Intent(android.content.Intent.ACTION_CALL, Uri.parse("tel:" + number)));
 							}
 							else
@@ -291,9 +291,9 @@ public class DialActivity extends Activity implements GestureDetector.OnGestureL
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean isReturn = false;
-		// Back never finishes this screen; ToastUtil.onBackKey handles it and the key is consumed.
+		// Back never finishes this screen; UIToolKit.showExitDialog handles it and the key is consumed.
 		if(event.getKeyCode()==KeyEvent.KEYCODE_BACK){
-			ToastUtil.onBackKey(this);
+			UIToolKit.showExitDialog(this);
 			isReturn = true;
 		}else{
 			isReturn = super.onKeyDown(keyCode, event);
@@ -381,7 +381,7 @@ public class DialActivity extends Activity implements GestureDetector.OnGestureL
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		switch(item.getItemId()){
 			case 0:
-				ToastUtil.exitApp(this);
+				UIToolKit.showExitDialog(this);
 				break;
 			default:
 				break;

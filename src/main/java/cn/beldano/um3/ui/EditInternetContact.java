@@ -17,10 +17,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.beldano.um3.toolKits.UIToolKit;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.protocol.ContactListListener;
-import cn.beldano.um3.toolKits.StringUtil;
-import cn.beldano.um3.toolKits.ToastUtil;
+import cn.beldano.um3.toolKits.StringToolKit;
 import cn.beldano.umlxe.R;
 
 public class EditInternetContact extends Activity implements ContactListListener{
@@ -167,8 +167,8 @@ public class EditInternetContact extends Activity implements ContactListListener
 			Toast.makeText(this, "姓名或者电话不能为空", Toast.LENGTH_LONG).show();
 		else
 		{
-			if(!StringUtil.isPhoneNumber(tel))
-				ToastUtil.showToast(this, "手机号码格式不正确");
+			if(!StringToolKit.isMoblieNumber(tel))
+				UIToolKit.showToastShort(this, "手机号码格式不正确");
 			else
 			{
 				if (hasChanges())
@@ -191,7 +191,7 @@ public class EditInternetContact extends Activity implements ContactListListener
 					}
 				}
 				else
-					ToastUtil.showToast(this, "联系人没有发生变化");
+					UIToolKit.showToastShort(this, "联系人没有发生变化");
 			}
 		}
 	}

@@ -8,7 +8,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import cn.beldano.um3.data.MyApp;
-import cn.beldano.um3.toolKits.DataFormatter;
+import cn.beldano.um3.toolKits.StringToolKit;
 import cn.beldano.umlxe.R;
 
 import java.text.SimpleDateFormat;
@@ -40,10 +40,10 @@ public class FlowStatActivity1 extends Activity
 		long total_call_mobile = app.flowStats.totalCallMobile;
 		
 		
-		month_all_total.setText(DataFormatter.formatFlow(app.flowStats.monthAllReceived+app.flowStats.monthAllSent));
-		total_all_total_text.setText(DataFormatter.formatFlow(app.flowStats.totalAllReceived+app.flowStats.totalAllSent));
-		total_call_time.setText("累计通话时长 "+DataFormatter.formatDuration(app.totalCallDuration));
-		total_call_total_text.setText(DataFormatter.formatFlow(app.totalCallFlow));
+		month_all_total.setText(StringToolKit.getByteString(app.flowStats.monthAllReceived+app.flowStats.monthAllSent));
+		total_all_total_text.setText(StringToolKit.getByteString(app.flowStats.totalAllReceived+app.flowStats.totalAllSent));
+		total_call_time.setText("累计通话时长 "+StringToolKit.getTimeStringSecond(app.totalCallDuration));
+		total_call_total_text.setText(StringToolKit.getByteString(app.totalCallFlow));
 		last_clear_time.setText(dateFormat.format(app.lastClearTime));
 		
 		month_all_wifi = app.flowStats.monthWifiReceived + app.flowStats.monthWifiSent;
@@ -53,22 +53,22 @@ public class FlowStatActivity1 extends Activity
 		total_all_mobile = app.flowStats.totalMobileReceived + app.flowStats.totalMobileSent;
 		
 			
-		month_all_wifi_text.setText(DataFormatter.formatFlow(month_all_wifi));    //本月流量
-		month_all_mobile_text.setText(DataFormatter.formatFlow(month_all_mobile));
-		total_all_wifi_text.setText(DataFormatter.formatFlow(total_all_wifi));
-		total_all_mobile_text.setText(DataFormatter.formatFlow(total_all_mobile));
+		month_all_wifi_text.setText(StringToolKit.getByteString(month_all_wifi));    //本月流量
+		month_all_mobile_text.setText(StringToolKit.getByteString(month_all_mobile));
+		total_all_wifi_text.setText(StringToolKit.getByteString(total_all_wifi));
+		total_all_mobile_text.setText(StringToolKit.getByteString(total_all_mobile));
 		
 		
-		month_call_wifi_text.setText(DataFormatter.formatFlow(month_call_wifi));
-		month_call_mobile_text.setText(DataFormatter.formatFlow(month_call_mobile));
-		this.month_call_total_text.setText(DataFormatter.formatFlow(month_call_mobile+month_call_wifi));
-		total_call_wifi_text.setText(DataFormatter.formatFlow(total_call_wifi));
+		month_call_wifi_text.setText(StringToolKit.getByteString(month_call_wifi));
+		month_call_mobile_text.setText(StringToolKit.getByteString(month_call_mobile));
+		this.month_call_total_text.setText(StringToolKit.getByteString(month_call_mobile+month_call_wifi));
+		total_call_wifi_text.setText(StringToolKit.getByteString(total_call_wifi));
 		
-		this.total_call_mobile_text.setText(DataFormatter.formatFlow(total_call_mobile));
-		this.total_call_total_text.setText(DataFormatter.formatFlow(total_call_wifi+total_call_mobile));
+		this.total_call_mobile_text.setText(StringToolKit.getByteString(total_call_mobile));
+		this.total_call_total_text.setText(StringToolKit.getByteString(total_call_wifi+total_call_mobile));
 		
 		long stime = app.flowStats.monthCallDuration;
-		month_call_time.setText("本月通话时长 "+DataFormatter.formatDuration(stime));
+		month_call_time.setText("本月通话时长 "+StringToolKit.getTimeStringSecond(stime));
 	}
 	
 	TextView month_call_wifi_text,month_call_mobile_text,month_call_total_text;

@@ -30,19 +30,28 @@ public class HelpActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if(app.statsMode == 0){
-			com.mobclick.android.MobclickAgent.onPause(this);
-		}
+		com.mobclick.android.MobclickAgent.onPause(this);
 	}
 	@Override
 	protected void onResume() {
-		// Records this screen as current before resuming. Analytics run only when statsMode is 0,
-		// paired with onPause.
-		app.currentActivity = this;
+		// Records this screen as current before resuming.
+		MyApp.currentActivity = this;
 		super.onResume();
-		if(app.statsMode == 0){
-			com.mobclick.android.MobclickAgent.onResume(this);
+		com.mobclick.android.MobclickAgent.onResume(this);
+
+	}
+
+	/** The back button: leaves the help page. */
+	static class HelpBackClickListener implements android.view.View.OnClickListener {
+		private final Activity act;
+
+		HelpBackClickListener(Activity act) {
+			this.act = act;
 		}
 
+		@Override
+		public void onClick(android.view.View v) {
+			act.finish();
+		}
 	}
 }

@@ -434,31 +434,31 @@ public class IntroductionActivity extends Activity {
                         // An existing UMer is reused from the shared map so its state, such as cid
                         // and free-call state, carries over. Otherwise a new one is created and
                         // registered under the number.
-                        UMer m = (UMer) DataManager.getInstance().getUmerMap().get(umNumber);
+                        UMer m = (UMer) DataManager.getInstance().UMerMap().get(umNumber);
                         if (m == null) {
                             m = new UMer();
                             m.setId(umNumber);
-                            DataManager.getInstance().getUmerMap().put(umNumber, m);
+                            DataManager.getInstance().UMerMap().put(umNumber, m);
                         }
 
                         linkman.setUmer(m);
                         // The same object becomes both the umer and the primary umer.
                         linkman.setPrimaryUmer(m);
 		                if ((homeNumber != null) && (homeNumber.length() > 0)) {
-		                	UMer m2 = (UMer) DataManager.getInstance().getUmerMap().get(homeNumber);
+		                	UMer m2 = (UMer) DataManager.getInstance().UMerMap().get(homeNumber);
 	                        if (m2 == null) {
 	                            m2 = new UMer();
 	                            m2.setId(homeNumber);
-	                            DataManager.getInstance().getUmerMap().put(homeNumber, m2);
+	                            DataManager.getInstance().UMerMap().put(homeNumber, m2);
 	                        }
 	                        linkman.setSecondUmer(m2);
 		                }
 		                if ((businessNumber != null) && (businessNumber.length() > 0)) {
-		                	UMer m3 = (UMer) DataManager.getInstance().getUmerMap().get(businessNumber);
+		                	UMer m3 = (UMer) DataManager.getInstance().UMerMap().get(businessNumber);
 	                        if (m3 == null) {
 	                            m3 = new UMer();
 	                            m3.setId(businessNumber);
-	                            DataManager.getInstance().getUmerMap().put(businessNumber, m3);
+	                            DataManager.getInstance().UMerMap().put(businessNumber, m3);
 	                        }
 	                        linkman.setThirdUmer(m3);
 		                }

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 
+import cn.beldano.um3.toolKits.UIToolKit;
 import cn.beldano.um3.adapter.CircleListAdapter;
 import cn.beldano.um3.adapter.MessageCursorAdapter;
 import cn.beldano.um3.data.ChatRecordDao;
@@ -26,7 +27,6 @@ import cn.beldano.um3.data.message.MessageStore;
 import cn.beldano.um3.protocol.circle.CircleListListener;
 import cn.beldano.um3.service.ServiceEventCallback;
 import cn.beldano.um3.toolKits.CircleComparator;
-import cn.beldano.um3.toolKits.ToastUtil;
 import cn.beldano.um3.toolKits.Logger;
 import cn.beldano.um3.ui.view.AddressBookTipBar;
 import cn.beldano.um3.ui.view.AnchorPopup;
@@ -86,7 +86,7 @@ public class MessageActivity extends Activity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		app = MyApp.instance;
+		app = MyApp.myApp;
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.message);
@@ -100,7 +100,7 @@ public class MessageActivity extends Activity
 		// 如果有未读消息，恢复为0
         if (app.missedMessageNum > 0){
             // The reset count is saved to "UM2config" before the tip refresh.
-            // MainActivity.instance must be non-null at this point.
+            // MainActivity.act must be non-null at this point.
             app.missedMessageNum = 0;
             //将未读消息数保存至本地
             SharedPreferences preferences=getSharedPreferences("UM2config", Context.MODE_PRIVATE); 
@@ -109,7 +109,7 @@ public class MessageActivity extends Activity
             editor.commit();
             
             //因为在这里直接设置消息数为0，所以对应按钮上的红色提示也要隐藏
-        	MainActivity.instance.refreshMessageTip();
+        	MainActivity.act.refreshMessageTip();
         }
 		dbHelper = new ChatRecordDao(MessageActivity.this);
 		messageStore = new MessageStore(MessageActivity.this);
@@ -171,7 +171,7 @@ public class MessageActivity extends Activity
 
 	@Override
 	public void onBackPressed() {
-		ToastUtil.exitApp(context);
+		UIToolKit.showExitDialog(context);
 	}
 
 	@Override
@@ -240,7 +240,7 @@ public class MessageActivity extends Activity
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// 返回true表示事件已经消费。
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-			ToastUtil.handleBack(MessageActivity.this);
+			UIToolKit.showExitDialog(MessageActivity.this);
 			return true;
 		}
 		// The tip bar is shown, and the event then still falls through to super. If the tip
@@ -384,7 +384,7 @@ public class MessageActivity extends Activity
 			messageList.setAdapter(circleAdapter);
 		}// 加载沙百圈服务器数据
 		else if (circleLoadState != 0) {
-			ToastUtil.showToast(context, "正在加载，请稍后...");
+			UIToolKit.showToastShort(context, "正在加载，请稍后...");
 			try {
 				app.contextHolder.requestCircleList(0, 0);
 				if (app.isLoggedIn) {

@@ -1158,6 +1158,20 @@ public class MessageActivity_Ver3 extends BaseActivity implements Protocol_GetCi
 
 	}
 
+	/** Reloads the conversation list off the main thread; message 0 then shows it. */
+	private Runnable dataThread = new Runnable() {
+		@Override
+		public void run() {
+			isHaveNew = false;
+			isLoadData = false;
+			try {
+				queryMsgData();
+			} finally {
+				isLoadData = true;
+			}
+		}
+	};
+
 	public  void notifyDataSet(){
 		myHandler.sendEmptyMessage(0);
 	}

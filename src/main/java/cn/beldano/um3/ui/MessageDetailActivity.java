@@ -43,6 +43,7 @@ import android.widget.PopupWindow;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
+import cn.beldano.um3.toolKits.UIToolKit;
 import cn.beldano.um3.adapter.ChatMessageAdapter;
 import cn.beldano.um3.data.ChatRecordDao;
 import cn.beldano.um3.data.ContactStore;
@@ -63,16 +64,16 @@ import cn.beldano.um3.toolKits.FileHashUtil;
 import cn.beldano.um3.toolKits.ImageFileUtil;
 import cn.beldano.um3.toolKits.Logger;
 import cn.beldano.um3.toolKits.MessageItemListener;
-import cn.beldano.um3.toolKits.NetworkUtil;
+import cn.beldano.um3.toolKits.MobileToolKit;
 import cn.beldano.um3.toolKits.PersonalInforLoader;
 import cn.beldano.um3.toolKits.RecordToFile;
-import cn.beldano.um3.toolKits.StringUtil;
+import cn.beldano.um3.toolKits.StringToolKit;
 import cn.beldano.um3.toolKits.ToastUtil;
 import cn.beldano.um3.ui.message.FileExplorerNext;
 import cn.beldano.um3.ui.view.ChatMenuPopup;
 import cn.beldano.umlxe.R;
-import cn.beldano.version_enterprise.activity.AddressbookVMain;
-import cn.beldano.version_enterprise.toolkit.BackgroundExecutor;
+import cn.beldano.enterprise.activity.AddressbookVMain;
+import cn.beldano.enterprise.toolkit.ThreadPool;
 
 import com.mobclick.android.MobclickAgent;
 
@@ -254,8 +255,8 @@ public class MessageDetailActivity extends BaseActivity implements
 	 */
 	final String getVerifyTarget() {
 		if (!ProtocolState.verified
-				|| peerId != DataManager.getInstance().getCurrentUser().getUmid()
-				|| !StringUtil.isNotEmpty(AddressbookVMain.localNumber))
+				|| peerId != DataManager.getInstance().mySelf().UMId()
+				|| !StringToolKit.notBlank(AddressbookVMain.localNumber))
 			return "";
 		return AddressbookVMain.localNumber;
 	}
@@ -265,7 +266,7 @@ public class MessageDetailActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		app = MyApp.instance;
+		app = MyApp.myApp;
 		app.friendInfoProtocol.listeners.put("MessageDetailActivity", this);
 		Intent intent = getIntent();
 
@@ -283,11 +284,11 @@ public class MessageDetailActivity extends BaseActivity implements
 			peerNumber = peerId + "";
 			User friend = app.getUser(peerId);
 			if (friend != null) {
-				if (!StringUtil.isEmpty(friend.getMobile().getValue()))
+				if (!StringToolKit.isBlank(friend.getMobile().getValue()))
 					peerNumber = friend.getMobile().getValue();
-				else if (!StringUtil.isEmpty(friend.getPhone().getValue()))
+				else if (!StringToolKit.isBlank(friend.getPhone().getValue()))
 					peerNumber = friend.getPhone().getValue();
-				else if (!StringUtil.isEmpty(friend.getOtherPhone().getValue()))
+				else if (!StringToolKit.isBlank(friend.getOtherPhone().getValue()))
 					peerNumber = friend.getOtherPhone().getValue();
 				else
 					peerNumber = peerId + "";
@@ -299,8 +300,8 @@ public class MessageDetailActivity extends BaseActivity implements
 		// Umid 800 and the user's own umid get fixed titles; an empty own name shows as "本机".
 		if (peerId == 800)
 			contactName = "UM小秘书";
-		else if (peerId == DataManager.getInstance().getCurrentUser().getUmid()) {
-			contactName = MyApp.instance.myName;
+		else if (peerId == DataManager.getInstance().mySelf().UMId()) {
+			contactName = MyApp.myApp.myName;
 			if (contactName.length() == 0)
 				contactName = "本机";
 		}
@@ -592,7 +593,7 @@ public class MessageDetailActivity extends BaseActivity implements
 			// 8 reset. The SD-card check shares noSimToastShown with the verification check.
 			if (app.netState != 2) {
 				if (!noNetToastShown) {
-					ToastUtil.show(context, getString(R.string.no_net_contect));
+					UIToolKit.showToastShort(context, getString(R.string.no_net_contect));
 					eventHandler.sendEmptyMessageDelayed(10, 3000);
 				}
 				noNetToastShown = true;
@@ -600,15 +601,15 @@ public class MessageDetailActivity extends BaseActivity implements
 			}
 			if (!app.numberVerified) {
 				if (!noSimToastShown) {
-					ToastUtil.show(context, notVerifiedHint);
+					UIToolKit.showToastShort(context, notVerifiedHint);
 					eventHandler.sendEmptyMessageDelayed(8, 3000);
 				}
 				noSimToastShown = true;
 				return flag;
 			}
-			if (!NetworkUtil.isSdCardReady()) {
+			if (!MobileToolKit.isSDCardEnable()) {
 				if (!noSimToastShown) {
-					ToastUtil.show(context, "SD卡不存在或者不可用，不能语音留言");
+					UIToolKit.showToastShort(context, "SD卡不存在或者不可用，不能语音留言");
 					eventHandler.sendEmptyMessageDelayed(8, 3000);
 				}
 				noSimToastShown = true;
@@ -816,7 +817,7 @@ public class MessageDetailActivity extends BaseActivity implements
 							intent1.putExtra("contactName", contactName);
 							startActivity(intent1);
 						} else
-							ToastUtil.show(context, "sd卡上没有um-file目录,不能选择文件");
+							UIToolKit.showToastShort(context, "sd卡上没有um-file目录,不能选择文件");
 						break;
 					case 3:
 						openPersonalCardPicker();
@@ -858,7 +859,7 @@ public class MessageDetailActivity extends BaseActivity implements
 					pendingFilePath = "";
 					Intent intent = new Intent(
 							MediaStore.ACTION_IMAGE_CAPTURE);
-					prepareTempFile(StringUtil.generateName("pic_") + ".jpg");
+					prepareTempFile(StringToolKit.getTempPictureName("pic_") + ".jpg");
 					Logger.debug("-----taking photo------");
 					// The camera is launched only when a target file could be prepared.
 					if (pendingFile != null) {
@@ -987,16 +988,16 @@ public class MessageDetailActivity extends BaseActivity implements
 
 	// Prepare a file named fileName under ${sd card}/umcall/um_temp/
 	private void prepareTempFile(String fileName) {
-		if (NetworkUtil.isSdCardReady()) {
+		if (MobileToolKit.isSDCardEnable()) {
 			String rootPath = Environment.getExternalStorageDirectory()
 					.getPath();
 			Logger.info("sdcard is ok");
 			File umcallDir = new File(rootPath + "/umcall");
-			if (NetworkUtil.ensureDir(umcallDir, true)) {
+			if (MobileToolKit.checkDir(umcallDir, true)) {
 				String tempPath = umcallDir.getPath() + "/um_temp";
 				Logger.info("umcall dir is ok");
 				File tempDir = new File(tempPath);
-				if (NetworkUtil.ensureDir(tempDir, true))
+				if (MobileToolKit.checkDir(tempDir, true))
 					pendingFile = new File(tempDir.getPath() + "/" + fileName);
 			}
 		}
@@ -1029,7 +1030,7 @@ public class MessageDetailActivity extends BaseActivity implements
 						MessageDetailActivity.this);
 				app.sendPersonalCard(peerId, 0, info, peerNumber, contactName);
 				loadMessages();
-			} else if (umid == DataManager.getInstance().getCurrentUser().getUmid()
+			} else if (umid == DataManager.getInstance().mySelf().UMId()
 					&& !number.contains("待验证")) {// 选择给自己发送个人名片
 				if (app.myName.length() > 0) {
 					ContactStore cs = new ContactStore(this);
@@ -1041,10 +1042,10 @@ public class MessageDetailActivity extends BaseActivity implements
 					}
 					loadMessages();
 				} else {
-					ToastUtil.show(foregroundInstance, "请编辑名片填写姓名");
+					UIToolKit.showToastShort(foregroundInstance, "请编辑名片填写姓名");
 				}
 			} else if (number.contains("待验证")) {
-				ToastUtil.show(foregroundInstance, "当前手机号未验证,不可发送个人名片");
+				UIToolKit.showToastShort(foregroundInstance, "当前手机号未验证,不可发送个人名片");
 			}
 		}
 		// No result code is checked here; success is judged only by whether the camera wrote
@@ -1067,7 +1068,7 @@ public class MessageDetailActivity extends BaseActivity implements
 
 				}
 			} else {
-				ToastUtil.show(context, "拍照失败");
+				UIToolKit.showToastShort(context, "拍照失败");
 			}
 		}
 		// The path comes from the MediaStore DATA column. When the provider returns no cursor, it
@@ -1106,12 +1107,12 @@ public class MessageDetailActivity extends BaseActivity implements
 				if (bitmap != null) {
 					// The decoded bitmap is re-saved into um_temp, so the upload always reads this
 					// copy and not the picked original.
-					prepareTempFile("" + StringUtil.generateName("pic_"));
+					prepareTempFile("" + StringToolKit.getTempPictureName("pic_"));
 					BitmapSaver.save(pendingFile, bitmap);
 					StatFs fileSizeTool;
 					long blockSize = 0;
 					long freeBlocks = 0;
-					if (NetworkUtil.isSdCardReady()) {
+					if (MobileToolKit.isSDCardEnable()) {
 						File path = Environment.getExternalStorageDirectory(); // 取得sdcard文件路径
 						fileSizeTool = new StatFs(path.getPath());
 						blockSize = fileSizeTool.getBlockSize();
@@ -1125,15 +1126,15 @@ public class MessageDetailActivity extends BaseActivity implements
 						eventHandler.obtainMessage(1, pendingFile.getPath())
 								.sendToTarget();
 					} else {
-						ToastUtil.show(context, "SD卡已无可用空间，不能发送");
+						UIToolKit.showToastShort(context, "SD卡已无可用空间，不能发送");
 					}
 
 				} else {
 					Logger.error("bitmap is null");
-					ToastUtil.show(context, "没获取到图片");
+					UIToolKit.showToastShort(context, "没获取到图片");
 				}
 			} else {
-				ToastUtil.show(context, "没获取到图片");
+				UIToolKit.showToastShort(context, "没获取到图片");
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1142,28 +1143,28 @@ public class MessageDetailActivity extends BaseActivity implements
 	public boolean voiced;
 
 	private void uploadFile(String info) {
-		BackgroundExecutor.execute(new FileUploadTask(this, info));
+		ThreadPool.runMethod(new FileUploadTask(this, info));
 	}
 
 	public void sendPictureFile(final String path, final String name) {
 		pendingFilePath = path;
 
-		BackgroundExecutor.execute(new PictureSendTask(this, path, name));
+		ThreadPool.runMethod(new PictureSendTask(this, path, name));
 	}
 
 	public void sendVoiceFile(final String filePath, final String md5) {
 		pendingFilePath = filePath;
-		BackgroundExecutor.execute(new VoiceSendTask(this, filePath, md5));
+		ThreadPool.runMethod(new VoiceSendTask(this, filePath, md5));
 	}
 
 	@Override
 	public void onLowMemory() {
-		ToastUtil.show(context, "内存过低！");
+		UIToolKit.showToastShort(context, "内存过低！");
 		super.onLowMemory();
 	}
 
 	/**
-	 * Duplicate sends are blocked by the file's MD5 in MyApp.instance.sendingFiles. The hash is
+	 * Duplicate sends are blocked by the file's MD5 in MyApp.myApp.sendingFiles. The hash is
 	 * added before the upload is queued, so a second pick of the same content shows a toast
 	 * instead of a second record. If readFileInfo returns null, the row is stored with an empty
 	 * head and path.
@@ -1174,10 +1175,10 @@ public class MessageDetailActivity extends BaseActivity implements
 			try {
 				String md5 = FileHashUtil.md5(file.getPath());
 				Logger.trace("--取到MD5:" + md5);
-				if (MyApp.instance.sendingFiles.contains(md5)) {
-					ToastUtil.show(context, "此文件正在发送中,不能重复发送");
+				if (MyApp.myApp.sendingFiles.contains(md5)) {
+					UIToolKit.showToastShort(context, "此文件正在发送中,不能重复发送");
 				} else {
-					MyApp.instance.sendingFiles.add(md5);
+					MyApp.myApp.sendingFiles.add(md5);
 					ArrayList<String> list = ImageFileUtil.readFileInfo(file
 							.getPath());
 					String head = "";
@@ -1212,8 +1213,8 @@ public class MessageDetailActivity extends BaseActivity implements
 	}
 
 	private void insertFileRecord() {
-		// Chat records are written under MyApp.instance.dbLock.
-		synchronized (MyApp.instance.dbLock) {
+		// Chat records are written under MyApp.myApp.dbLock.
+		synchronized (MyApp.myApp.dbLock) {
 			ChatRecordDao cd = new ChatRecordDao(this);
 			cd.open();
 			cd.addRecord(contactName, peerNumber, "[文件]",
@@ -1358,7 +1359,7 @@ public class MessageDetailActivity extends BaseActivity implements
 								":", "");
 				voiceFilePath = ImageFileUtil.storagePath("voice/"
 						+ voiceFileName);
-				BackgroundExecutor.execute(new Runnable() {
+				ThreadPool.runMethod(new Runnable() {
 					public void run() {
 						RecordToFile.getInstance().start(voiceFilePath);
 					}
@@ -1381,7 +1382,7 @@ public class MessageDetailActivity extends BaseActivity implements
 				int duration = (int) ((System.currentTimeMillis() - voiceStartTime) / 1000L);
 				Logger.debug("during:" + duration);
 				if (duration < 1) {
-					ToastUtil.show(context, "按住时间太短,请重试");
+					UIToolKit.showToastShort(context, "按住时间太短,请重试");
 					voiceRecording = false;
 				} else {
 					String md5 = FileHashUtil
@@ -1437,17 +1438,17 @@ public class MessageDetailActivity extends BaseActivity implements
 				voiceCancelled = false;
 				if (app.numberVerified) {
 					if (app.netState == 2) {
-						if (NetworkUtil.isSdCardReady()) {
+						if (MobileToolKit.isSDCardEnable()) {
 							startVoiceRecording();
 						} else {
-							ToastUtil.show(context, "SD卡不存在或者不可用，不能语音留言");
+							UIToolKit.showToastShort(context, "SD卡不存在或者不可用，不能语音留言");
 						}
 					} else {
-						ToastUtil.show(context, getResources().getString(
+						UIToolKit.showToastShort(context, getResources().getString(
 								R.string.no_net_contect));
 					}
 				} else {
-					ToastUtil.show(context, notVerifiedHint);
+					UIToolKit.showToastShort(context, notVerifiedHint);
 				}
 				break;
 			// Leaving the button or a cancelled gesture discards the clip; only ACTION_UP sends

@@ -2,7 +2,10 @@ package cn.beldano.um3.ui;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.GridView;
@@ -10,8 +13,9 @@ import android.widget.LinearLayout;
 import android.widget.SimpleAdapter;
 
 import cn.beldano.um3.toolKits.Logger;
-import cn.beldano.um3.toolKits.ToastUtil;
-import cn.beldano.um3.ui.view.TitleBar;
+import cn.beldano.um3.toolKits.UIToolKit;
+import cn.beldano.um3.ui.message.FileExplorerNext;
+import cn.beldano.um3.ui.view.TitlePanel;
 import cn.beldano.umlxe.R;
 
 import java.util.ArrayList;
@@ -26,7 +30,7 @@ public class MoreAppActivity extends BaseActivity {
 	SimpleAdapter adapter;
 	LinearLayout mainLayout;
 	LinearLayout panelLayout;
-	private TitleBar titleBar;
+	private TitlePanel titleBar;
 	GridView appGrid;
 	
 	
@@ -35,17 +39,17 @@ public class MoreAppActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.app_more);	
 		
-		titleBar = new TitleBar(MoreAppActivity.this);
+		titleBar = new TitlePanel(MoreAppActivity.this);
 		
 		//获取GridView视图
-		appGrid = (GridView) findView(R.id.app_gridlist);
+		appGrid = (GridView) load(R.id.app_gridlist);
 		// Ten items in 4 columns give 3 rows, the last holding 2.
 		appGrid.setNumColumns(4);
-		mainLayout = (LinearLayout) findView(R.id.main);
-		panelLayout = (LinearLayout) findView(R.id.panel);
+		mainLayout = (LinearLayout) load(R.id.main);
+		panelLayout = (LinearLayout) load(R.id.panel);
 		// 设置 视图
-		titleBar.setTitle("更多");
-		titleBar.setBackVisible(false);
+		titleBar.setTtile("更多");
+		titleBar.doLeft(false);
 		// 设置选择条为透明
 		appGrid.setSelector(new ColorDrawable(0));
 		// 设置事件监听	
@@ -78,7 +82,7 @@ public class MoreAppActivity extends BaseActivity {
 	@Override
 	public void onBackPressed() {
 		Logger.log("onBackPressed", "MoreActivity onKeyPressed!");
-		ToastUtil.handleBack(context);
+		UIToolKit.showExitDialog(context);
 	}
 	
 
@@ -127,7 +131,7 @@ public class MoreAppActivity extends BaseActivity {
 	
 	private void bindAdapter(){
 		// The grid is rebuilt on each resume with the current login flag.
-		adapter = new SimpleAdapter(context, buildAppItems(app.isLoggedIn),
+		adapter = new SimpleAdapter(context, buildAppItems(app.isLoginSuccess),
 				R.layout.item_grid_moreapp,
 				new String[] { "icon", "text" },
 				new int[] { R.id.icon, R.id.text });
@@ -151,9 +155,33 @@ public class MoreAppActivity extends BaseActivity {
 		switch (item.getItemId()) {
 		case 0:// 退出应用
 			// After exitApp, the event still falls through to super.
-			ToastUtil.exitApp(this);
+			UIToolKit.showExitDialog(this);
 			break;
 		}
 		return super.onMenuItemSelected(featureId, item);
+	}
+
+	/** The grid: each item opens its screen, in the order of buildAppItems. */
+	static class AppItemClickListener implements AdapterView.OnItemClickListener {
+		private final MoreAppActivity act;
+
+		AppItemClickListener(MoreAppActivity act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			Class<?>[] screens = { cn.beldano.um3.ui.enterprise.CreateEnterPriseActivity1.class, Personal_Card.class,
+					FileExplorerNext.class, AddressBook_Internet.class, UMSystemSetting_New.class, FlowStatActivity2.class,
+					UmRecommend.class, FeedBackActivity.class, UMQRCodeDownload.class, AboutActivity.class };
+			Intent intent = new Intent(act, screens[position]);
+			if (position == 1) {
+				intent.putExtra(Personal_Card.TARGET, "OthersActivity");
+			} else if (position == 2) {
+				intent.putExtra("filetag", 0);
+				intent.putExtra("isonlycheck", true);
+			}
+			act.startActivity(intent);
+		}
 	}
 }

@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
+import cn.beldano.um3.toolKits.UIToolKit;
 import cn.beldano.um3.adapter.RecommendAdapter;
 import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.Recommend;
@@ -30,11 +31,10 @@ import cn.beldano.um3.data.enterprise.StaffInfoBean;
 import cn.beldano.um3.protocol.RecommendListener;
 import cn.beldano.um3.toolKits.ImageFileUtil;
 import cn.beldano.um3.toolKits.Logger;
-import cn.beldano.um3.toolKits.NetworkUtil;
-import cn.beldano.um3.toolKits.ToastUtil;
+import cn.beldano.um3.toolKits.MobileToolKit;
 import cn.beldano.um3.ui.enterprise.ConfigEnterpriseActivity1;
 import cn.beldano.um3.ui.enterprise.CreateEnterPriseActivity1;
-import cn.beldano.um3.ui.view.TitleBar;
+import cn.beldano.um3.ui.view.TitlePanel;
 import cn.beldano.umlxe.R;
 
 import com.afinal.FinalDb;
@@ -64,7 +64,7 @@ public class MoreAppActivity_ViewPage extends BaseActivity implements RecommendL
 	LinearLayout mainLayout;
 	LinearLayout panelLayout;
 
-	private TitleBar titleBar;
+	private TitlePanel titleBar;
 
 	ViewPager viewPager;
 
@@ -91,12 +91,12 @@ public class MoreAppActivity_ViewPage extends BaseActivity implements RecommendL
 		setContentView(R.layout.app_more_viewpage);
 
 		instance = this;
-		titleBar = new TitleBar(this);
+		titleBar = new TitlePanel(this);
 
 		db = EnterpriseDB.getDB(context);
 
-		titleBar.setTitle("税务门户");
-		titleBar.setBackVisible(false);
+		titleBar.setTtile("税务门户");
+		titleBar.doLeft(false);
 
 		initCursor();
 		initViews();
@@ -141,7 +141,7 @@ public class MoreAppActivity_ViewPage extends BaseActivity implements RecommendL
 		firstLaunch = false;
 
 		// firstLaunch was just set to false, so the menu is rebuilt on every resume and picks up
-		// any change in AppContext.isEnterprise.
+		// any change in MyApp.myApp.isEnterprise.
 		if (!firstLaunch) {
 			initMenuGrid();
 		}
@@ -257,7 +257,7 @@ public class MoreAppActivity_ViewPage extends BaseActivity implements RecommendL
 					Recommend cRec = cachedRecommends.get(i);
 					if (cRec.getTitle().equals(rec.getTitle())) {
 						isFound = true;
-						if (!NetworkUtil.isConnected()) {
+						if (!MobileToolKit.isNetworkConnected(MyApp.myApp)) {
 							if (cachedRecommends.get(i).getImgbyte() == null) {
 								cachedRecommends.set(i, rec);
 								isNeedUpdate = true;
@@ -287,7 +287,7 @@ public class MoreAppActivity_ViewPage extends BaseActivity implements RecommendL
 	}
 	
 	public void fetchRecommend() {
-		String netType = NetworkUtil.getNetType(context);
+		String netType = MobileToolKit.getCurrrentConnectionName(context);
 		// An empty net type means no connection, so nothing is requested and the loading dialog
 		// stays hidden.
 		if (!netType.equals("")) {
@@ -307,13 +307,13 @@ public class MoreAppActivity_ViewPage extends BaseActivity implements RecommendL
 			handler.sendMessageDelayed(msg, 8000L);
 		} else {
 
-			ToastUtil.showToast(context, getString(R.string.no_network_prompt));
+			UIToolKit.showToastShort(context, getString(R.string.no_network_prompt));
 		}
 	}
 
 	private void initMenuGrid() {
 		moreAdapter = new SimpleAdapter(context,
-				buildMenuItems(AppContext.isEnterprise), R.layout.item_grid_moreapp,
+				buildMenuItems(MyApp.myApp.isEnterprise), R.layout.item_grid_moreapp,
 				new String[] { "icon", "text" },
 				new int[] { R.id.icon, R.id.text });
 		moreGrid.setAdapter(moreAdapter);
@@ -374,12 +374,12 @@ public class MoreAppActivity_ViewPage extends BaseActivity implements RecommendL
 	}
 
 	final void openEnterpriseControl() {
-		String mobile = DataManager.getInstance().getUser().getPhone();
+		String mobile = DataManager.getInstance().mySelf().key();
 		List<StaffInfoBean> beans = EnterpriseDB.getDB(context)
 				.findAllByWhere(
 						StaffInfoBean.class,
 						"phone=='" + String.valueOf(mobile).replace("'", "''") + "' and enterpriseId=="
-								+ AppContext.company.getOrgId());
+								+ MyApp.myApp.company.getOrgId());
 		Logger.debug("bean size:" + beans.size());
 		if (beans.size() > 0) {
 			StaffInfoBean bean1 = beans.get(0);
@@ -398,7 +398,7 @@ public class MoreAppActivity_ViewPage extends BaseActivity implements RecommendL
 			}
 		} else {
 			// With no staff row for this user in the current organization, the screen is closed.
-			ToastUtil.showToast(context, "数据异常");
+			UIToolKit.showToastShort(context, "数据异常");
 			finish();
 		}
 	}
@@ -497,7 +497,7 @@ public class MoreAppActivity_ViewPage extends BaseActivity implements RecommendL
 		switch (item.getItemId()) {
 		// 当id为0时, 即当按下“退出”项时,退出应用程序
 		case 0:
-			ToastUtil.exitApp(this);
+			UIToolKit.showExitDialog(this);
 			break;
 		}
 		return super.onMenuItemSelected(featureId, item);
@@ -507,7 +507,7 @@ public class MoreAppActivity_ViewPage extends BaseActivity implements RecommendL
 	public void onBackPressed() {
 		Logger.logTagged("onBackPressed", "MoreActivity onKeyPressed!");
 		// super is not called, so back does not finish the activity by default;
-		// ToastUtil.handleBack decides.
-		ToastUtil.handleBack(context);
+		// UIToolKit.showExitDialog decides.
+		UIToolKit.showExitDialog(context);
 	}
 }

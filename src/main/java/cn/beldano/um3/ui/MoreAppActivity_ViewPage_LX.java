@@ -20,16 +20,16 @@ import android.widget.LinearLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
+import cn.beldano.um3.toolKits.UIToolKit;
 import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.Recommend;
 import cn.beldano.um3.data.enterprise.EnterpriseDB;
 import cn.beldano.um3.data.enterprise.StaffInfoBean;
 import cn.beldano.um3.toolKits.Logger;
-import cn.beldano.um3.toolKits.ToastUtil;
 import cn.beldano.um3.ui.enterprise.ConfigEnterpriseActivity1;
 import cn.beldano.um3.ui.enterprise.CreateEnterPriseActivity1;
 import cn.beldano.um3.ui.enterprise.EnterpriseOpener;
-import cn.beldano.um3.ui.view.TitleBar;
+import cn.beldano.um3.ui.view.TitlePanel;
 import cn.beldano.umlx.ui.project.plan.LXActivityProjectPlan;
 import cn.beldano.umlx.ui.todo.LXActivityTodoMain;
 import cn.beldano.umlxe.R;
@@ -67,7 +67,7 @@ public class MoreAppActivity_ViewPage_LX extends BaseActivity {
 		handler=new MoreAppHandler(this);
 	}
 	ViewPager viewPager;  //对应的viewPager
-	private TitleBar titleBar;
+	private TitlePanel titleBar;
 	private AppPagerAdapter pagerAdapter;
 	private View recommendView;//组织应用页面
 	private View itemView;//系统管理页面
@@ -84,25 +84,25 @@ public class MoreAppActivity_ViewPage_LX extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.app_more_viewpage);
 		instance=this;
-		titleBar = new TitleBar(this);
-		titleBar.setTitle("应用");
-		titleBar.setLeftButtonVisible(false);
-		titleBar.setRightButtonVisible(true);
+		titleBar = new TitlePanel(this);
+		titleBar.setTtile("应用");
+		titleBar.doLeft(false);
+		titleBar.doRight(true);
 		initCursor();
 		initViews();
 		isFirstLoad=true;
 		Logger.info("MoreAppActivity_ViewPage_LX onCreate isfirstload:"+isFirstLoad);
 	}
 	public void updateLoginButton(){
-		boolean isEnt=AppContext.isEnterprise;
-		// The right button's text and listener follow AppContext.isEnterprise. This runs on every
+		boolean isEnt=MyApp.myApp.isEnterprise;
+		// The right button's text and listener follow MyApp.myApp.isEnterprise. This runs on every
 		// resume and after opening the create-organization flow.
 		if(isEnt){
-			titleBar.setRightButtonText("注销");
-			titleBar.rightButton.setOnClickListener(new LogoutClickListener(this));
+			titleBar.setRightTitle("注销");
+			titleBar.right.setOnClickListener(new LogoutClickListener(this));
 		}else{
-			titleBar.setRightButtonText("登录");
-			titleBar.rightButton.setOnClickListener(new LoginClickListener(this));
+			titleBar.setRightTitle("登录");
+			titleBar.right.setOnClickListener(new LoginClickListener(this));
 		}
 	}
 	
@@ -130,7 +130,7 @@ public class MoreAppActivity_ViewPage_LX extends BaseActivity {
 		Logger.info("MoreAppActivity_ViewPage_LX onResume isfirstload:"+isFirstLoad+" currIndex:"+currIndex);
 		// isFirstLoad is set in onCreate and cleared by the first onPause. The resume right after
 		// onCreate therefore skips this rebuild, because initViews has just built both grids.
-		// Later resumes rebuild them so the lock icons follow the current AppContext.isEnterprise.
+		// Later resumes rebuild them so the lock icons follow the current MyApp.myApp.isEnterprise.
 		if(!isFirstLoad){
 			//刷新两页的条目
 			initBottomGrid();
@@ -317,7 +317,7 @@ public class MoreAppActivity_ViewPage_LX extends BaseActivity {
 			else map.put("icon", null);
 			// In an organization no entry is locked; otherwise each entry takes its lock icon from
 			// suoIcon.
-			if(AppContext.isEnterprise){
+			if(MyApp.myApp.isEnterprise){
 				map.put("item_grid_suo", 0);
 			}else{
 				map.put("item_grid_suo", suoIcon[i]);
@@ -332,9 +332,9 @@ public class MoreAppActivity_ViewPage_LX extends BaseActivity {
 	 * 维护组织
 	 */
 	final void openEnterpriseConfig() {
-		String adminMobile = DataManager.getInstance().getUserInfo().getPhone();
+		String adminMobile = DataManager.getInstance().mySelf().key();
 		//判断登陆人是否为管理员 
-		List<StaffInfoBean> beans = EnterpriseDB.getDB(context).findAllByWhere(StaffInfoBean.class, "phone=='" + adminMobile + "' and enterpriseId==" + AppContext.company.getOrgId());
+		List<StaffInfoBean> beans = EnterpriseDB.getDB(context).findAllByWhere(StaffInfoBean.class, "phone=='" + adminMobile + "' and enterpriseId==" + MyApp.myApp.company.getOrgId());
 		Logger.log("bean size:" + beans.size());
 		if (beans.size() > 0) {
 			if (beans.get(0).getType() == 0) {
@@ -349,7 +349,7 @@ public class MoreAppActivity_ViewPage_LX extends BaseActivity {
 				startActivity(intent);
 			}
 		} else {
-			ToastUtil.showToast(context, "数据异常");
+			UIToolKit.showToastShort(context, "数据异常");
 			finish();
 			return;
 		}
@@ -370,7 +370,7 @@ public class MoreAppActivity_ViewPage_LX extends BaseActivity {
 		switch (item.getItemId()) {
 		// 退出系统
 		case 0:
-			 ToastUtil.exitApp(this);
+			 UIToolKit.showExitDialog(this);
 		}
 		return super.onMenuItemSelected(featureId, item);
 	}
@@ -379,7 +379,7 @@ public class MoreAppActivity_ViewPage_LX extends BaseActivity {
 	public void onBackPressed() {
 		Logger.debug("onBackPressed", "MoreActivity onKeyPressed!");
 		// Back goes to the home screen instead of closing this activity.
-		ToastUtil.backToHome(context);
+		UIToolKit.showMainWindow();
 	}
 	
 }

@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
+import cn.beldano.um3.toolKits.UIToolKit;
 import cn.beldano.business.lytax.bean.UMTaxBean;
 import cn.beldano.um3.adapter.TaxGridAdapter;
 import cn.beldano.um3.data.DataManager;
@@ -27,9 +28,8 @@ import cn.beldano.um3.data.enterprise.EnterpriseDB;
 import cn.beldano.um3.protocol.tax.TaxInfoListener;
 import cn.beldano.um3.toolKits.ImageFileUtil;
 import cn.beldano.um3.toolKits.Logger;
-import cn.beldano.um3.toolKits.ToastUtil;
 import cn.beldano.um3.ui.enterprise.EnterpriseOpener;
-import cn.beldano.um3.ui.view.TitleBar;
+import cn.beldano.um3.ui.view.TitlePanel;
 import cn.beldano.umlxe.R;
 
 import com.afinal.FinalDb;
@@ -45,7 +45,7 @@ import java.util.List;
 public class MoreApp_AlumniRecord extends BaseActivity implements TaxInfoListener{
 	
 	public static MoreApp_AlumniRecord instance;
-	private TitleBar titleBar;
+	private TitlePanel titleBar;
 	private TabPagerAdapter pagerAdapter;
 	private View recommendView;
 	private View itemView;
@@ -77,11 +77,11 @@ public class MoreApp_AlumniRecord extends BaseActivity implements TaxInfoListene
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.app_more_viewpage); 
 		instance = this;
-		titleBar = new TitleBar(this);
+		titleBar = new TitlePanel(this);
 		db = EnterpriseDB.getDB(context);
-		titleBar.setTitle("校友录");
-		titleBar.setLeftButtonVisible(false);
-		titleBar.setRightButtonVisible(true);
+		titleBar.setTtile("校友录");
+		titleBar.doLeft(false);
+		titleBar.doRight(true);
 		
 			if(AppState.company!=null){
 			orgId = AppState.company.getOrgId();
@@ -108,12 +108,12 @@ public class MoreApp_AlumniRecord extends BaseActivity implements TaxInfoListene
 
 	public void updateLoginButton() {
 		if (AppState.isEnterprise) {
-			titleBar.setRightButtonText("注销");
-			titleBar.rightButton.setOnClickListener(new LogoutClickListener2(MoreApp_AlumniRecord.this));
+			titleBar.setRightTitle("注销");
+			titleBar.right.setOnClickListener(new LogoutClickListener2(MoreApp_AlumniRecord.this));
 		}
 		else {
-			titleBar.setRightButtonText("登录");
-			titleBar.rightButton.setOnClickListener(new LoginClickListener2(this));
+			titleBar.setRightTitle("登录");
+			titleBar.right.setOnClickListener(new LoginClickListener2(this));
 		}
 
 	}
@@ -165,9 +165,9 @@ public class MoreApp_AlumniRecord extends BaseActivity implements TaxInfoListene
 					 * 登录时创建长连接获取数据
 					 */
 					if (AppState.isConnected) {
-						String userName = DataManager.getInstance().getUser().getName();
+						String userName = DataManager.getInstance().mySelf().getName();
 						try {
-							AppState.mainActivity.requestTaxInfo(orgId, DataManager.getInstance().getUser().getUserId() ,(byte)0, 0, 0, 3 , userName);
+							AppState.mainActivity.requestTaxInfo(orgId, DataManager.getInstance().mySelf().getUserId() ,(byte)0, 0, 0, 3 , userName);
 						} catch (Exception e) {
 							
 							e.printStackTrace();
@@ -180,7 +180,7 @@ public class MoreApp_AlumniRecord extends BaseActivity implements TaxInfoListene
 				String url = AppState.taxRequestUrl;
 				
 				try {
-					AppState.mainActivity.requestTaxInfo(orgId, DataManager.getInstance().getUser().getUserId(),(byte)0, 0, 0,enterpriseType , url);
+					AppState.mainActivity.requestTaxInfo(orgId, DataManager.getInstance().mySelf().getUserId(),(byte)0, 0, 0,enterpriseType , url);
 				} catch (Exception e) {
 					
 					e.printStackTrace();
@@ -385,7 +385,7 @@ public class MoreApp_AlumniRecord extends BaseActivity implements TaxInfoListene
 	        switch (item.getItemId()) {
 	         //具体的菜单项的功能
 	         case 0: 
-	        	 ToastUtil.exitApp(this);
+	        	 UIToolKit.showExitDialog(this);
 	            break;
 	        }
 	         return super.onMenuItemSelected(featureId, item);
@@ -395,7 +395,7 @@ public class MoreApp_AlumniRecord extends BaseActivity implements TaxInfoListene
 	  public void onBackPressed() {
 		  Logger.debug("onBackPressed", "MoreActivity onKeyPressed!");
 		  // Back goes to the home screen instead of closing this activity.
-		  ToastUtil.backToHome(context);
+		  UIToolKit.showMainWindow();
 	  }
 	
 	  

@@ -23,6 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
+import cn.beldano.um3.toolKits.UIToolKit;
 import cn.beldano.business.lytax.bean.UMTaxBean;
 import cn.beldano.um3.adapter.TaxGridAdapter;
 import cn.beldano.um3.data.DataManager;
@@ -32,7 +33,6 @@ import cn.beldano.um3.data.enterprise.StaffInfoBean;
 import cn.beldano.um3.protocol.tax.TaxInfoListener;
 import cn.beldano.um3.toolKits.ImageFileUtil;
 import cn.beldano.um3.toolKits.Logger;
-import cn.beldano.um3.toolKits.ToastUtil;
 import cn.beldano.um3.ui.circle.Circle_Name;
 import cn.beldano.um3.ui.enterprise.ConfigEnterpriseActivity1;
 import cn.beldano.um3.ui.enterprise.CreateEnterPriseActivity1;
@@ -41,7 +41,7 @@ import cn.beldano.um3.ui.enterprise.EnterpriseNotice;
 import cn.beldano.um3.ui.enterprise.EnterpriseOpener;
 import cn.beldano.um3.ui.enterprise.InputActivity;
 import cn.beldano.um3.ui.message.FileExplorerNext;
-import cn.beldano.um3.ui.view.TitleBar;
+import cn.beldano.um3.ui.view.TitlePanel;
 import cn.beldano.umlx.card.CardLauncher;
 import cn.beldano.umlx.ui.notepad.LXActivityLog;
 import cn.beldano.umlx.ui.notepad.LXActivityNotePad;
@@ -63,7 +63,7 @@ public class MoreApp_AlumniRecord_Ver1 extends BaseActivity implements TaxInfoLi
 
 
 	/*第一部分：声明参数，创建实例，及其他界面布局的参数。*/
-	private TitleBar titleBar;
+	private TitlePanel titleBar;
 	
 	/**
 	 * Non-null only between onCreate or onResume and the next onPause.
@@ -172,10 +172,10 @@ public class MoreApp_AlumniRecord_Ver1 extends BaseActivity implements TaxInfoLi
 	 * 初始化标题栏
 	 */
 	private void initTitleBar() {
-		titleBar = new TitleBar(instance);
-		titleBar.setTitle("更多");
-		titleBar.setLeftVisible(false);
-		titleBar.setRightVisible(true);
+		titleBar = new TitlePanel(instance);
+		titleBar.setTtile("更多");
+		titleBar.doLeft(false);
+		titleBar.doRight(true);
 	}	
 	
 	
@@ -194,9 +194,9 @@ public class MoreApp_AlumniRecord_Ver1 extends BaseActivity implements TaxInfoLi
 	public void resetTitle(){
 		// Only acts once setDiyTitle has built the tagged two-line container. The tagged layout is
 		// kept and its contents are swapped for a single title.
-		LinearLayout l  = (LinearLayout)titleBar.mainLayout.findViewWithTag("doubleLine");
+		LinearLayout l  = (LinearLayout)titleBar.main.findViewWithTag("doubleLine");
 		if(l!=null){
-			titleBar.mainLayout.removeView(titleBar.titleView);
+			titleBar.main.removeView(titleBar.title);
 			l.removeAllViews();
 			TextView titleText = new TextView(this);
 			titleText.setTextColor(Color.WHITE);
@@ -268,9 +268,9 @@ public class MoreApp_AlumniRecord_Ver1 extends BaseActivity implements TaxInfoLi
 				// arrive through onGetTaxInfo.
 				if(AppState.isOnline)
 				{
-					String selfphone = DataManager.getInstance().getUser().getPhone();
+					String selfphone = DataManager.getInstance().mySelf().key();
 					try {
-						AppState.mainActivity.requestTaxInfo(orgId,DataManager.getInstance().getUser().getUserId(),(byte)0,0,0,3,selfphone);
+						AppState.mainActivity.requestTaxInfo(orgId,DataManager.getInstance().mySelf().getUserId(),(byte)0,0,0,3,selfphone);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -283,9 +283,9 @@ public class MoreApp_AlumniRecord_Ver1 extends BaseActivity implements TaxInfoLi
 				
 				adapter.notifyDataSetChanged();
 				tabButton1.setText("移动税务");
-				String selfphone = DataManager.getInstance().getUser().getPhone();
+				String selfphone = DataManager.getInstance().mySelf().key();
 				try {
-					AppState.mainActivity.requestTaxInfo(orgId,DataManager.getInstance().getUser().getUserId(),(byte)0,0,0,3,selfphone);
+					AppState.mainActivity.requestTaxInfo(orgId,DataManager.getInstance().mySelf().getUserId(),(byte)0,0,0,3,selfphone);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -303,9 +303,9 @@ public class MoreApp_AlumniRecord_Ver1 extends BaseActivity implements TaxInfoLi
 				loadTaxLists(-1,AppState.EnterpriseType);
 				adapter.notifyDataSetChanged();
 				
-				String selfphone = DataManager.getInstance().getUser().getPhone();
+				String selfphone = DataManager.getInstance().mySelf().key();
 				try {
-					AppState.mainActivity.requestTaxInfo(orgId,DataManager.getInstance().getUser().getUserId(),(byte)0,0,0,3,selfphone);
+					AppState.mainActivity.requestTaxInfo(orgId,DataManager.getInstance().mySelf().getUserId(),(byte)0,0,0,3,selfphone);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -370,16 +370,16 @@ public class MoreApp_AlumniRecord_Ver1 extends BaseActivity implements TaxInfoLi
 	public void updateLoginButton(){
 	
 		if(AppState.isEnterprise){
-			titleBar.setRightText("登出");
-			titleBar.rightButton.setOnClickListener(new MoreAppLogoutClickListener(this));
+			titleBar.setRightTitle("登出");
+			titleBar.right.setOnClickListener(new MoreAppLogoutClickListener(this));
 		}
 		else
 		{
 			// Not in an organisation: the title is rebuilt from AppState.company, which may still
 			// be set.
 			updateTitle();
-			titleBar.setRightText("登录");
-			titleBar.rightButton.setOnClickListener(new MoreAppLoginClickListener(this));
+			titleBar.setRightTitle("登录");
+			titleBar.right.setOnClickListener(new MoreAppLoginClickListener(this));
 		}
 	
 		
@@ -537,7 +537,7 @@ public class MoreApp_AlumniRecord_Ver1 extends BaseActivity implements TaxInfoLi
 	
 	final void openEnterpriseControl(){
 		
-		String phone = DataManager.getInstance().getUser().getPhone();    
+		String phone = DataManager.getInstance().mySelf().key();    
 		// Only the first staff row found for this phone and org is used. Type 0 opens the admin
 		// configuration and any other type opens CreateEnterPriseActivity1; both pass type=false.
 		List<StaffInfoBean> list = EnterpriseDB.getDB(context).findAllByWhere(StaffInfoBean.class, "phone=='"+phone+"' and enterpriseId=="+AppState.company.getOrgId());
@@ -559,7 +559,7 @@ public class MoreApp_AlumniRecord_Ver1 extends BaseActivity implements TaxInfoLi
 				startActivity(intent);
 			}
 		}else {
-			ToastUtil.show(context, "数据异常");
+			UIToolKit.showToastShort(context, "数据异常");
 			finish();
 		}
 		
@@ -576,7 +576,7 @@ public class MoreApp_AlumniRecord_Ver1 extends BaseActivity implements TaxInfoLi
 		switch(item.getItemId()) {
 		// Menu item id 0, added in onCreateOptionsMenu, exits the app.
 		case 0:
-			ToastUtil.exitApp(this);
+			UIToolKit.showExitDialog(this);
 			break;
 		}
 		return super.onMenuItemSelected(menuId, item);
@@ -589,7 +589,7 @@ public class MoreApp_AlumniRecord_Ver1 extends BaseActivity implements TaxInfoLi
     public void onBackPressed() { 
     	Logger.d("onBackPressed", "MoreActivity onKeyPressed!");
     	// Back goes to the home screen instead of finishing this activity.
-    	ToastUtil.backToHome(context);
+    	UIToolKit.showMainWindow();
     }
 
 	
@@ -988,7 +988,7 @@ public class MoreApp_AlumniRecord_Ver1 extends BaseActivity implements TaxInfoLi
 		toOtherCordIntent.putExtra(Personal_Card.EXTRA_FROM,"OthersActivity");
 		toOtherCordIntent.putExtra("LXMultiCardPathName","更多");
 		
-		CardLauncher.open(context, toOtherCordIntent, MyApp.instance.cardInfo, DataManager.getInstance().getUser().getPhone(), DataManager.getInstance().getUser().getUserId());
+		CardLauncher.open(context, toOtherCordIntent, MyApp.myApp.cardInfo, DataManager.getInstance().mySelf().key(), DataManager.getInstance().mySelf().getUserId());
 		
 	}
 
@@ -1103,19 +1103,19 @@ public class MoreApp_AlumniRecord_Ver1 extends BaseActivity implements TaxInfoLi
 	//设置组织名称
 	private void setDiyTitle(){
 		
-		// MyApp.instance.company must be non-null here.
-		String shortname = MyApp.instance.company.getShortname();
+		// MyApp.myApp.company must be non-null here.
+		String shortname = MyApp.myApp.company.getShortname();
 		
 		Logger.v("setDiytitle tp null :"+(titleBar==null));
-		Logger.v("setDiytitle tp title null :"+(titleBar.titleView==null));
-		Logger.v("setDiytitle tp main null :"+(titleBar.mainLayout==null));
+		Logger.v("setDiytitle tp title null :"+(titleBar.title==null));
+		Logger.v("setDiytitle tp main null :"+(titleBar.main==null));
 		
-		titleBar.mainLayout.removeView(titleBar.titleView);
+		titleBar.main.removeView(titleBar.title);
 		// This drops any container from an earlier call, so repeated calls never stack titles. It
 		// is null on the first call.
-		LinearLayout l  = (LinearLayout)titleBar.mainLayout.findViewWithTag("doubleLine");
+		LinearLayout l  = (LinearLayout)titleBar.main.findViewWithTag("doubleLine");
 		if(l!=null)//为空首次加载
-			titleBar.mainLayout.removeView(l);
+			titleBar.main.removeView(l);
 		
 		LinearLayout ll = new LinearLayout(this);
 		// resetTitle finds this container through the tag.
@@ -1141,7 +1141,7 @@ public class MoreApp_AlumniRecord_Ver1 extends BaseActivity implements TaxInfoLi
 		// -1 is RelativeLayout.TRUE.
 		rlp.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
 		
-		titleBar.mainLayout.addView(ll,rlp);
+		titleBar.main.addView(ll,rlp);
 		
 	}
 

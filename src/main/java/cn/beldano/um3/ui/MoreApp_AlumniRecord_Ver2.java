@@ -23,6 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
+import cn.beldano.um3.toolKits.UIToolKit;
 import cn.beldano.business.lytax.bean.UMTaxBean;
 import cn.beldano.um3.adapter.TaxGridAdapter;
 import cn.beldano.um3.data.DataManager;
@@ -34,7 +35,6 @@ import cn.beldano.um3.protocol.tax.TaxInfoListener;
 import cn.beldano.um3.protocol.tax.TaxSync;
 import cn.beldano.um3.toolKits.ImageFileUtil;
 import cn.beldano.um3.toolKits.Logger;
-import cn.beldano.um3.toolKits.ToastUtil;
 import cn.beldano.um3.ui.circle.ECircleList;
 import cn.beldano.um3.ui.enterprise.ConfigEnterpriseActivity1;
 import cn.beldano.um3.ui.enterprise.CreateEnterPriseActivity1;
@@ -43,7 +43,7 @@ import cn.beldano.um3.ui.enterprise.EnterpriseNotice;
 import cn.beldano.um3.ui.enterprise.EnterpriseOpener;
 import cn.beldano.um3.ui.enterprise.InputActivity;
 import cn.beldano.um3.ui.message.FileExplorerNext;
-import cn.beldano.um3.ui.view.TitleBar;
+import cn.beldano.um3.ui.view.TitlePanel;
 import cn.beldano.umlx.helper.LxLauncher;
 import cn.beldano.umlx.ui.notepad.LXActivityLog;
 import cn.beldano.umlx.ui.notepad.LXActivityNotePad;
@@ -126,26 +126,26 @@ public class MoreApp_AlumniRecord_Ver2 extends BaseActivity implements TaxInfoLi
      */
     public static int minListSize = 7;
     int currentOrgId = 0;
-    private TitleBar titleBar;
+    private TitlePanel titleBar;
     public static  String appTitle = "应用";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.app_more_viewpage);
-        // Set before initTitleBar, because the TitleBar is constructed with instance.
+        // Set before initTitleBar, because the TitlePanel is constructed with instance.
         instance = this;
         database = EnterpriseDB.getDB(context);
         initTitleBar();
         refreshTitle();
 
-        if (AppContext.company != null) {
-            currentOrgId = AppContext.company.getOrgId();
-            AppContext.enterpriseType = EnterpriseDB.getEnterpriseType(currentOrgId);
+        if (MyApp.myApp.company != null) {
+            currentOrgId = MyApp.myApp.company.getOrgId();
+            MyApp.myApp.EnterpriseType = EnterpriseDB.getEnterpriseType(currentOrgId);
         }
 
         // -2 is the personal list. loadTaxList then forces the enterprise type filter to -1.
-        loadTaxList(-2, AppContext.enterpriseType);
+        loadTaxList(-2, MyApp.myApp.EnterpriseType);
 
         // The adapter holds displayList itself. loadTaxList only clears and refills that same
         // list, so notifyDataSetChanged is enough to show new data.
@@ -165,24 +165,24 @@ public class MoreApp_AlumniRecord_Ver2 extends BaseActivity implements TaxInfoLi
     }
 
     public void reload() {
-        loadTaxList(-2, AppContext.enterpriseType);
+        loadTaxList(-2, MyApp.myApp.EnterpriseType);
         handler.sendEmptyMessage(0);
     }
 
 
     public void updateLoginButton() {
 
-        if(MainActivity.instance != null) {
-            MainActivity.instance.refreshLoginState();
+        if(MainActivity.act != null) {
+            MainActivity.act.refreshLoginState();
         }
 
-        if(AppContext.isEnterprise) {
-            titleBar.actionButton.setText("登出");
-            titleBar.actionButton.setOnClickListener(new LogoutClickListener(this));
+        if(MyApp.myApp.isEnterprise) {
+            titleBar.right.setText("登出");
+            titleBar.right.setOnClickListener(new LogoutClickListener(this));
         } else {
             refreshTitle();
-            titleBar.actionButton.setText("登录");
-            titleBar.actionButton.setOnClickListener(new LoginClickListener(this));
+            titleBar.right.setText("登录");
+            titleBar.right.setOnClickListener(new LoginClickListener(this));
         }
     }
 
@@ -204,7 +204,7 @@ public class MoreApp_AlumniRecord_Ver2 extends BaseActivity implements TaxInfoLi
         Logger.info("MoreAppActivity_ViewPage_LX onPause isfirstload:"+firstLoad);
         instance = null;
         // Mirrors the put in onResume, so the cache only holds this screen while it is resumed.
-        AppContext.mainActivity.activityCache.remove("MoreApp_AlumniRecord");
+        MainActivity.act.activityCache.remove("MoreApp_AlumniRecord");
     }
 
 
@@ -212,7 +212,7 @@ public class MoreApp_AlumniRecord_Ver2 extends BaseActivity implements TaxInfoLi
     protected void onResume() {
         super.onResume();
         Logger.info("MoreApp_AlumniRecord onResume isfirstload:" +firstLoad + " currIndex:"+currentIndex);
-        AppContext.mainActivity.activityCache.put("MoreApp_AlumniRecord", this);
+        MainActivity.act.activityCache.put("MoreApp_AlumniRecord", this);
         instance = this;
 
         updateWorkOrgTip();
@@ -221,16 +221,16 @@ public class MoreApp_AlumniRecord_Ver2 extends BaseActivity implements TaxInfoLi
             refreshTitle();
         }
 
-        if (AppContext.isEnterprise) {
-            // Assumes AppContext.company is non-null whenever isEnterprise is true.
-            currentOrgId = AppContext.company.getOrgId();
-            AppContext.enterpriseType = EnterpriseDB.getEnterpriseType(currentOrgId);
-            Logger.info("onresume app.EnterpriseType:" + AppContext.enterpriseType);
+        if (MyApp.myApp.isEnterprise) {
+            // Assumes MyApp.myApp.company is non-null whenever isEnterprise is true.
+            currentOrgId = MyApp.myApp.company.getOrgId();
+            MyApp.myApp.EnterpriseType = EnterpriseDB.getEnterpriseType(currentOrgId);
+            Logger.info("onresume app.EnterpriseType:" + MyApp.myApp.EnterpriseType);
 
-            switch (AppContext.enterpriseType) {
+            switch (MyApp.myApp.EnterpriseType) {
 
                 case 0: {// 移动办公
-                    loadTaxList(-1, AppContext.enterpriseType);
+                    loadTaxList(-1, MyApp.myApp.EnterpriseType);
                     gridAdapter.notifyDataSetChanged();
                     mainTab1.setText("移动办公");
                     enterpriseMode = true;
@@ -238,7 +238,7 @@ public class MoreApp_AlumniRecord_Ver2 extends BaseActivity implements TaxInfoLi
                     // Types 0 and 1 sync only when AppContext.syncPending is set. Types 2 and
                     // above sync on every resume.
                     if (AppContext.syncPending) {
-                        String token = DataManager.getInstance().getCurrentUser().getPhone();
+                        String token = DataManager.getInstance().mySelf().key();
                         try {
                             sendTaxCommand(0, 3, token);
                         } catch (Exception e) {
@@ -249,13 +249,13 @@ public class MoreApp_AlumniRecord_Ver2 extends BaseActivity implements TaxInfoLi
                 }
 
                 case 1: { // 校友空间
-                    loadTaxList(-1, AppContext.enterpriseType);
+                    loadTaxList(-1, MyApp.myApp.EnterpriseType);
                     gridAdapter.notifyDataSetChanged();
                     mainTab1.setText("校友空间");
                     enterpriseMode = true;
 
                     if (AppContext.syncPending) {
-                        String token = DataManager.getInstance().getCurrentUser().getPhone();
+                        String token = DataManager.getInstance().mySelf().key();
                         try {
                             sendTaxCommand(0, 3, token);
                         } catch (Exception e) {
@@ -267,10 +267,10 @@ public class MoreApp_AlumniRecord_Ver2 extends BaseActivity implements TaxInfoLi
 
                 case 2: { // 移动税务
                     enterpriseMode = true;
-                    loadTaxList(-1, AppContext.enterpriseType);
+                    loadTaxList(-1, MyApp.myApp.EnterpriseType);
                     gridAdapter.notifyDataSetChanged();
                     mainTab1.setText("移动税务");
-                    String token = DataManager.getInstance().getCurrentUser().getPhone();
+                    String token = DataManager.getInstance().mySelf().key();
                     try {
                         sendTaxCommand(0, 3, token);
                     } catch (Exception e) {
@@ -282,17 +282,17 @@ public class MoreApp_AlumniRecord_Ver2 extends BaseActivity implements TaxInfoLi
                 default: {
                     // Negative types reach here and skip both the reload and the sync. Types above
                     // 4 keep whatever tab label was set earlier.
-                    if (AppContext.enterpriseType > 2) {
+                    if (MyApp.myApp.EnterpriseType > 2) {
 
-                        if (AppContext.enterpriseType == 3) {
+                        if (MyApp.myApp.EnterpriseType == 3) {
                             mainTab1.setText("协会空间");
-                        } else if (AppContext.enterpriseType == 4) {
+                        } else if (MyApp.myApp.EnterpriseType == 4) {
                             mainTab1.setText("商会空间");
                         }
                         enterpriseMode = true;
-                        loadTaxList(-1, AppContext.enterpriseType);
+                        loadTaxList(-1, MyApp.myApp.EnterpriseType);
                         gridAdapter.notifyDataSetChanged();
-                        String token = DataManager.getInstance().getCurrentUser().getPhone();
+                        String token = DataManager.getInstance().mySelf().key();
                         try {
                             sendTaxCommand(0, 3, token);
                         } catch (Exception e) {
@@ -302,13 +302,13 @@ public class MoreApp_AlumniRecord_Ver2 extends BaseActivity implements TaxInfoLi
                     break;
                 }
             }
-        } else if (!AppContext.isEnterprise) {
+        } else if (!MyApp.myApp.isEnterprise) {
             currentOrgId = 0;
             // Personal mode reloads the -2 list, and orgid 0 is used for the sync request.
-            loadTaxList(-2, AppContext.enterpriseType);
+            loadTaxList(-2, MyApp.myApp.EnterpriseType);
             mainTab1.setText("移动办公");
             enterpriseMode = false;
-            String token = DataManager.getInstance().getCurrentUser().getPhone();
+            String token = DataManager.getInstance().mySelf().key();
             try {
                 sendTaxCommand(0, 3, token);
             } catch (Exception e) {
@@ -519,12 +519,12 @@ public class MoreApp_AlumniRecord_Ver2 extends BaseActivity implements TaxInfoLi
     }
 
     final void openEnterpriseControl() {
-        String phone = DataManager.getInstance().getCurrentUser().getPhone();
+        String phone = DataManager.getInstance().mySelf().key();
         // 转义单引号，避免拼接查询条件出错
         String safePhone = phone == null ? null : phone.replace("'", "''");
         FinalDb db = EnterpriseDB.getDB(context);
-        // Requires AppContext.company to be non-null. Only the first matching staff row is used.
-        List<StaffInfoBean> size = db.findAllByWhere(StaffInfoBean.class, "phone==\'" + safePhone + "\' and enterpriseId==" + AppContext.company.getOrgId());
+        // Requires MyApp.myApp.company to be non-null. Only the first matching staff row is used.
+        List<StaffInfoBean> size = db.findAllByWhere(StaffInfoBean.class, "phone==\'" + safePhone + "\' and enterpriseId==" + MyApp.myApp.company.getOrgId());
         Logger.debug("bean size:" + size.size());
         if (size.size() > 0) {
             StaffInfoBean bean = size.get(0);
@@ -543,7 +543,7 @@ public class MoreApp_AlumniRecord_Ver2 extends BaseActivity implements TaxInfoLi
             }
         } else {
             // No staff row for this phone and organisation closes this activity.
-            ToastUtil.showToast(context, "数据异常");
+            UIToolKit.showToastShort(context, "数据异常");
             finish();
         }
 
@@ -561,7 +561,7 @@ public class MoreApp_AlumniRecord_Ver2 extends BaseActivity implements TaxInfoLi
 
         switch (item.getItemId()) {
         case 0:
-            ToastUtil.showExitDialog(this);
+            UIToolKit.showExitDialog(this);
             break;
 
         default:
@@ -576,18 +576,18 @@ public class MoreApp_AlumniRecord_Ver2 extends BaseActivity implements TaxInfoLi
         Logger.warn("onBackPressed", "MoreActivity onKeyPressed!");
         // super is never called, so Back only shows the dialog and does not finish the activity by
         // itself.
-        ToastUtil.showBackDialog(context);
+        UIToolKit.showExitDialog(context);
     }
 
     @Override
     public void onGetTaxInfo(final int result, List<Object> tagList, final UMTaxBean taxInfo, int allcount, int start) {
 
-        Logger.debug("MoreApp_UmTax", "MoreApp_AlumniRecord onGetTaxInfor result:" + result + " allcount:" + allcount + " leftlist.size:" + displayList.size() + " app.isEnterprise:" + AppContext.isEnterprise + " app.EnterpriseType:" + AppContext.enterpriseType);
+        Logger.debug("MoreApp_UmTax", "MoreApp_AlumniRecord onGetTaxInfor result:" + result + " allcount:" + allcount + " leftlist.size:" + displayList.size() + " app.isEnterprise:" + MyApp.myApp.isEnterprise + " app.EnterpriseType:" + MyApp.myApp.EnterpriseType);
 
         // Any nonzero result is ignored without a refresh.
         if (result == 0) {
-            int localItemType = AppContext.enterpriseType;
-            if (AppContext.isEnterprise == false) {
+            int localItemType = MyApp.myApp.EnterpriseType;
+            if (MyApp.myApp.isEnterprise == false) {
                 localItemType = -1;
             }
 
@@ -667,8 +667,8 @@ public class MoreApp_AlumniRecord_Ver2 extends BaseActivity implements TaxInfoLi
         remoteList.clear();
 
         int orgid = 0;
-        if (AppContext.company != null) {
-            orgid = AppContext.company.getOrgId();
+        if (MyApp.myApp.company != null) {
+            orgid = MyApp.myApp.company.getOrgId();
         }
         // -2 is the personal list, whose rows are stored with enterpriseType -1, so the passed
         // type is overridden.
@@ -988,7 +988,7 @@ public class MoreApp_AlumniRecord_Ver2 extends BaseActivity implements TaxInfoLi
         Intent intent = new Intent(context, Personal_Card.class);
         intent.putExtra(Personal_Card.EXTRA_FROM, "OthersActivity");
         intent.putExtra("LXMultiCardPathName", appTitle);
-        LxLauncher.launchCard(context, intent, MyApp.myApp.userId, DataManager.getInstance().getCurrentUser().getPhone(), DataManager.getInstance().getCurrentUser().getToken());
+        LxLauncher.launchCard(context, intent, MyApp.myApp.userId, DataManager.getInstance().mySelf().key(), DataManager.getInstance().mySelf().getToken());
     }
 
     /**
@@ -1080,19 +1080,19 @@ public class MoreApp_AlumniRecord_Ver2 extends BaseActivity implements TaxInfoLi
     }
 
     private void showEnterpriseTitle() {
-        // Reads MyApp.myApp.company, while refreshTitle checks AppContext.company before calling
+        // Reads MyApp.myApp.company, while refreshTitle checks MyApp.myApp.company before calling
         // this.
         String shortname = MyApp.myApp.company.getShortname();
         Logger.info("setDiytitle tp null :" + (titleBar == null));
-        Logger.info("setDiytitle tp title null :" + (titleBar.titleView == null));
-        Logger.info("setDiytitle tp main null :" + (titleBar.titleContainer == null));
+        Logger.info("setDiytitle tp title null :" + (titleBar.title == null));
+        Logger.info("setDiytitle tp main null :" + (titleBar.main == null));
 
         // Both the single title and any earlier two-line title are removed first, so repeated
         // calls never stack titles.
-        titleBar.titleContainer.removeView(titleBar.titleView);
-        LinearLayout view = (LinearLayout) titleBar.titleContainer.findViewWithTag("doubleLine");
+        titleBar.main.removeView(titleBar.title);
+        LinearLayout view = (LinearLayout) titleBar.main.findViewWithTag("doubleLine");
         if (view != null) {
-            titleBar.titleContainer.removeView(view);
+            titleBar.main.removeView(view);
         }
 
         LinearLayout title = new LinearLayout(this);
@@ -1118,20 +1118,20 @@ public class MoreApp_AlumniRecord_Ver2 extends BaseActivity implements TaxInfoLi
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
-        titleBar.titleContainer.addView(title, params);
+        titleBar.main.addView(title, params);
     }
 
     private void initTitleBar() {
-        titleBar = new TitleBar(instance);
+        titleBar = new TitlePanel(instance);
 
-        titleBar.setTitle(appTitle);
+        titleBar.setTtile(appTitle);
 
-        titleBar.setBackVisible(false);
-        titleBar.setRightVisible(true);
+        titleBar.doLeft(false);
+        titleBar.doRight(true);
     }
 
     private void refreshTitle() {
-        if (AppContext.company != null) {
+        if (MyApp.myApp.company != null) {
             showEnterpriseTitle();
         } else {
             resetTitleToDefault();
@@ -1142,10 +1142,10 @@ public class MoreApp_AlumniRecord_Ver2 extends BaseActivity implements TaxInfoLi
 
         // Acts only after showEnterpriseTitle has added a doubleLine container. That container is
         // reused to hold one line.
-        LinearLayout llayout = (LinearLayout) titleBar.titleContainer.findViewWithTag("doubleLine");
+        LinearLayout llayout = (LinearLayout) titleBar.main.findViewWithTag("doubleLine");
 
         if (llayout != null) {
-            titleBar.titleContainer.removeView(titleBar.titleView);
+            titleBar.main.removeView(titleBar.title);
             llayout.removeAllViews();
 
             TextView textView = new TextView(this);
@@ -1212,7 +1212,7 @@ public class MoreApp_AlumniRecord_Ver2 extends BaseActivity implements TaxInfoLi
 
         if (workOrgTip != null) {
             // 如果pendingOrgId为-1，则表明没有待定编辑或创建事件
-            if (AppContext.company != null && AppContext.company.getOrgId() == ConfigEnterpriseActivity1.pendingOrgId) {
+            if (MyApp.myApp.company != null && MyApp.myApp.company.getOrgId() == ConfigEnterpriseActivity1.pendingOrgId) {
                 workOrgTip.setVisibility(View.VISIBLE);
                 workOrgTip.setBackgroundResource(R.drawable.workorg_tip);
                 // Reset to -1 so the tip for a new or edited organisation shows only once.
@@ -1225,7 +1225,7 @@ public class MoreApp_AlumniRecord_Ver2 extends BaseActivity implements TaxInfoLi
                 // set, visibility is left unchanged.
                 if (tmpOrgl != null && tmpOrgl.size() != 0) {
                     hideWorkOrgTip();
-                } else if (AppContext.company == null) {
+                } else if (MyApp.myApp.company == null) {
                     workOrgTip.setVisibility(View.VISIBLE);
                     workOrgTip.setBackgroundResource(R.drawable.noorg_tip);
                 }
@@ -1249,6 +1249,6 @@ public class MoreApp_AlumniRecord_Ver2 extends BaseActivity implements TaxInfoLi
     private void sendTaxCommand(int localitemtype, int enterprisetype, String token) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         // localitemtype is narrowed to a byte, so values outside -128 to 127 wrap. The token
         // argument is sent alongside the current user's own token.
-        AppContext.mainActivity.sendTaxRequest(currentOrgId, DataManager.getInstance().getCurrentUser().getToken(), (byte) localitemtype, 0, 0.0d, enterprisetype, token);
+        MainActivity.act.sendTaxRequest(currentOrgId, DataManager.getInstance().mySelf().getToken(), (byte) localitemtype, 0, 0.0d, enterprisetype, token);
     }
 }

@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
+import cn.beldano.um3.toolKits.UIToolKit;
 import cn.beldano.business.lytax.bean.UMTaxBean;
 import cn.beldano.um3.adapter.TaxGridAdapter;
 import cn.beldano.um3.data.DataManager;
@@ -35,7 +36,6 @@ import cn.beldano.um3.data.enterprise.EnterpriseDB;
 import cn.beldano.um3.data.enterprise.EnterpriseSimpleBean;
 import cn.beldano.um3.data.enterprise.StaffInfoBean;
 import cn.beldano.um3.toolKits.Logger;
-import cn.beldano.um3.toolKits.ToastUtil;
 import cn.beldano.um3.ui.circle.ECircleList;
 import cn.beldano.um3.ui.enterprise.ConfigEnterpriseActivity1;
 import cn.beldano.um3.ui.enterprise.CreateEnterPriseActivity1;
@@ -44,7 +44,7 @@ import cn.beldano.um3.ui.enterprise.EnterpriseNotice;
 import cn.beldano.um3.ui.enterprise.EnterpriseOpener;
 import cn.beldano.um3.ui.enterprise.InputActivity;
 import cn.beldano.um3.ui.message.FileExplorerNext;
-import cn.beldano.um3.ui.view.TitleBar;
+import cn.beldano.um3.ui.view.TitlePanel;
 import cn.beldano.umlx.backstage.module.MoreModuleListener;
 import cn.beldano.umlx.backstage.module.MoreModuleRequest;
 import cn.beldano.umlx.card.CardLauncher;
@@ -65,7 +65,7 @@ import java.util.Map;
 
 public class MoreApp_AlumniRecord_Ver3 extends BaseActivity implements MoreModuleListener{
 	
-	private TitleBar titleBar;
+	private TitlePanel titleBar;
 	private View gridPageView;
 	private View appPageView;
 	public static MoreApp_AlumniRecord_Ver3 currentInstance;
@@ -108,7 +108,7 @@ public class MoreApp_AlumniRecord_Ver3 extends BaseActivity implements MoreModul
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.app_more_viewpage);
-		// Must be set before initTitleBar, which builds the TitleBar from currentInstance. It is
+		// Must be set before initTitleBar, which builds the TitlePanel from currentInstance. It is
 		// cleared in onPause and onDestroy and set again in onResume, so it is non-null only while
 		// this screen is in the foreground.
 		currentInstance = this ;
@@ -143,15 +143,15 @@ public class MoreApp_AlumniRecord_Ver3 extends BaseActivity implements MoreModul
 	}
 	
 	public void refreshLoginButton(){
-		if(MainActivity.instance != null){
-			MainActivity.instance.refresh();
+		if(MainActivity.act != null){
+			MainActivity.act.refresh();
 		}
 		
 		// Enterprise sessions get a logout button that reruns the enterprise opener. Others get a
 		// login button that opens phone login with CLEAR_TOP.
 		if(app.isEnterprise ){
-			titleBar.rightButton.setText("登出");
-			titleBar.rightButton.setOnClickListener(new OnClickListener() {				
+			titleBar.right.setText("登出");
+			titleBar.right.setOnClickListener(new OnClickListener() {				
 				@Override
 				public void onClick(View v) {
 					refreshEnterpriseState();
@@ -160,8 +160,8 @@ public class MoreApp_AlumniRecord_Ver3 extends BaseActivity implements MoreModul
 			});
 		}else{
 			refreshTitle();
-			titleBar.rightButton.setText("登录");
-			titleBar.rightButton.setOnClickListener(new OnClickListener() {
+			titleBar.right.setText("登录");
+			titleBar.right.setOnClickListener(new OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -224,7 +224,7 @@ public class MoreApp_AlumniRecord_Ver3 extends BaseActivity implements MoreModul
 				officeTabButton.setText("移动办公");
 				enterpriseLoaded = true ;
 				if(app.isOnline){
-					DataManager.getInstance().getAccount().getPhone();
+					DataManager.getInstance().mySelf().key();
 				}
 			}else if(app.enterpriseType == 1){
 				this.refreshLeftList(-1,app.enterpriseType);
@@ -232,14 +232,14 @@ public class MoreApp_AlumniRecord_Ver3 extends BaseActivity implements MoreModul
 				officeTabButton.setText("校友空间");
 				enterpriseLoaded = true ;
 				if(app.isOnline){
-					DataManager.getInstance().getAccount().getPhone();
+					DataManager.getInstance().mySelf().key();
 				}
 			}else if(app.enterpriseType == 2){
 				enterpriseLoaded = true ;
 				this.refreshLeftList(-1,app.enterpriseType);
 				leftGridAdapter.notifyDataSetChanged();
 				officeTabButton.setText("移动税务");
-				DataManager.getInstance().getAccount().getPhone();
+				DataManager.getInstance().mySelf().key();
 			}else if(app.enterpriseType > 2 ){
 				if(app.enterpriseType == 3){
 					officeTabButton.setText("协会空间");
@@ -249,7 +249,7 @@ public class MoreApp_AlumniRecord_Ver3 extends BaseActivity implements MoreModul
 				enterpriseLoaded = true ;
 				this.refreshLeftList(-1,app.enterpriseType);
 				leftGridAdapter.notifyDataSetChanged();
-				DataManager.getInstance().getAccount().getPhone();
+				DataManager.getInstance().mySelf().key();
 			}
 		} else if (!app.isEnterprise) {
 			// Without an enterprise the org id resets to 0 and the list loads with -2.
@@ -258,7 +258,7 @@ public class MoreApp_AlumniRecord_Ver3 extends BaseActivity implements MoreModul
 			this.refreshLeftList(-2,app.enterpriseType);
 			officeTabButton.setText("移动办公");
 			enterpriseLoaded = false ;
-			DataManager.getInstance().getAccount().getPhone();
+			DataManager.getInstance().mySelf().key();
 		}
 		
 		// Later resumes rebuild both grids and reattach their listeners so they show the refreshed
@@ -568,7 +568,7 @@ public class MoreApp_AlumniRecord_Ver3 extends BaseActivity implements MoreModul
 	
 	
 	final void checkEnterpriseAdmin(){
-		String phone = DataManager.getInstance().getAccount().getPhone();
+		String phone = DataManager.getInstance().mySelf().key();
 		// Looks up the signed-in phone as staff of the current org. A staff type of 0 opens the
 		// configuration screen and any other type the create screen, both with type false.
 		List list = EnterpriseDB.getDB(context).findAllByWhere(StaffInfoBean.class, "phone=='" + phone + "'" + " and enterpriseId==" + app.company.getOrgId());
@@ -588,7 +588,7 @@ public class MoreApp_AlumniRecord_Ver3 extends BaseActivity implements MoreModul
 			}
 		} else {
 			// With no staff row for this phone and org, a toast is shown and this screen closes.
-			ToastUtil.show(context, "数据异常");
+			UIToolKit.showToastShort(context, "数据异常");
 			finish();
 		}
 	}
@@ -604,7 +604,7 @@ public class MoreApp_AlumniRecord_Ver3 extends BaseActivity implements MoreModul
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		switch (item.getItemId()) {
 		case 0:
-			ToastUtil.exitApp(this);
+			UIToolKit.showExitDialog(this);
 			break;
 		}
 		return super.onMenuItemSelected(featureId, item);
@@ -613,8 +613,8 @@ public class MoreApp_AlumniRecord_Ver3 extends BaseActivity implements MoreModul
 	@Override
 	public void onBackPressed() {
 		Logger.trace("onBackPressed", "MoreActivity onKeyPressed!");
-		// Back handling goes entirely to ToastUtil; super.onBackPressed is never called.
-		ToastUtil.handleBackPressed(context);
+		// Back handling goes entirely to UIToolKit.showExitDialog; super.onBackPressed is never called.
+		UIToolKit.showExitDialog(context);
 	}
 
 	
@@ -770,7 +770,7 @@ public class MoreApp_AlumniRecord_Ver3 extends BaseActivity implements MoreModul
 		Intent intent = new Intent(context,Personal_Card.class);
 		intent.putExtra(Personal_Card.KEY_FROM, "OthersActivity");
 		intent.putExtra("LXMultiCardPathName", MoreApp_AlumniRecord_Ver3.appTitle);
-		CardLauncher.launch(context, intent, MyApp.myApp.selfCard, DataManager.getInstance().getAccount().getPhone(), DataManager.getInstance().getAccount().getUmid());
+		CardLauncher.launch(context, intent, MyApp.myApp.selfCard, DataManager.getInstance().mySelf().key(), DataManager.getInstance().mySelf().UMId());
 	}
 	
 	final void openSystemSetting(){
@@ -1012,7 +1012,7 @@ public class MoreApp_AlumniRecord_Ver3 extends BaseActivity implements MoreModul
 	
 	 private void sendTagRequest(int localItemtype, String tag){
 		try {
-			int ut = DataManager.getInstance().getAccount().getUmid();
+			int ut = DataManager.getInstance().mySelf().UMId();
 				app.moduleIconProtocol.request(localItemtype, ut, (byte)0, tag);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1022,10 +1022,10 @@ public class MoreApp_AlumniRecord_Ver3 extends BaseActivity implements MoreModul
 
 	
 	private void initTitleBar(){
-		titleBar = new TitleBar(MoreApp_AlumniRecord_Ver3.currentInstance);
-		titleBar.setTitle(MoreApp_AlumniRecord_Ver3.appTitle);
-		titleBar.setBackVisible(false);
-		titleBar.setRightVisible(true);
+		titleBar = new TitlePanel(MoreApp_AlumniRecord_Ver3.currentInstance);
+		titleBar.setTtile(MoreApp_AlumniRecord_Ver3.appTitle);
+		titleBar.doLeft(false);
+		titleBar.doRight(true);
 	}
 	
 	private void refreshTitle() {
@@ -1033,18 +1033,18 @@ public class MoreApp_AlumniRecord_Ver3 extends BaseActivity implements MoreModul
 		// With a company the title shows the settings caption; otherwise showAppTitle puts
 		// appTitle back.
 		if (app.company != null) {
-			titleBar.setTitle("设置");
+			titleBar.setTtile("设置");
 		} else {
 			this.showAppTitle() ;
 		}
 	}
 	
 	public void showAppTitle(){
-		LinearLayout doubleLine = (LinearLayout) titleBar.titleLayout.findViewWithTag("doubleLine");
+		LinearLayout doubleLine = (LinearLayout) titleBar.main.findViewWithTag("doubleLine");
 		// This runs only when the title bar has a view tagged "doubleLine". It removes the normal
 		// title text and puts a single centred white line with appTitle in its place.
 		if (doubleLine != null) {
-			titleBar.titleLayout.removeView(titleBar.titleText);
+			titleBar.main.removeView(titleBar.title);
 			doubleLine.removeAllViews();
 			TextView tt = new TextView(this);
 			tt.setTextColor(Color.WHITE);

@@ -17,6 +17,7 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.GridView;
 
+import cn.beldano.um3.toolKits.UIToolKit;
 import cn.beldano.business.lytax.bean.UMTaxBean;
 import cn.beldano.um3.adapter.TaxGridAdapter2;
 import cn.beldano.um3.data.DataManager;
@@ -25,8 +26,7 @@ import cn.beldano.um3.data.enterprise.EnterpriseDB;
 import cn.beldano.um3.protocol.TaxInfoProtocol;
 import cn.beldano.um3.toolKits.ImageFileUtil;
 import cn.beldano.um3.toolKits.Logger;
-import cn.beldano.um3.toolKits.ToastUtil;
-import cn.beldano.um3.ui.view.TitleBar;
+import cn.beldano.um3.ui.view.TitlePanel;
 import cn.beldano.umlxe.R;
 
 import com.afinal.FinalDb;
@@ -102,14 +102,14 @@ public class MoreApp_UmTax extends BaseActivity implements TaxInfoProtocol.TaxIn
         super.onCreate(savedInstanceState);
         setContentView(R.layout.app_more_tax);
         instance=this;
-        titleBar = new TitleBar(this);
+        titleBar = new TitlePanel(this);
         db=EnterpriseDB.getDB(context);
-        if(AppContext.company!=null){
+        if(MyApp.myApp.company!=null){
          	// Without a company orgId stays 0, and queries and saved beans use that value.
-         	orgId=AppContext.company.getOrgId();
+         	orgId=MyApp.myApp.company.getOrgId();
         }
         
-        if (AppContext.isEnterprise && AppContext.company.getOrgId() == AppContext.taxOrgId){
+        if (MyApp.myApp.isEnterprise && MyApp.myApp.company.getOrgId() == MyApp.myApp.taxOrgId){
         	isTax=true;
         }
  	    	 
@@ -123,9 +123,9 @@ public class MoreApp_UmTax extends BaseActivity implements TaxInfoProtocol.TaxIn
 
     	}
         adapter=new TaxGridAdapter2(taxList,instance);
-        titleBar.setTitle("移动税务");
-        titleBar.setLeftVisible(false);
-        titleBar.setRightVisible(true);
+        titleBar.setTtile("移动税务");
+        titleBar.doLeft(false);
+        titleBar.doRight(true);
         initGridView();
         firstLoad=true;
     	Logger.print("MoreApp_UmTax onCreate isfirstload:"+firstLoad);
@@ -134,19 +134,19 @@ public class MoreApp_UmTax extends BaseActivity implements TaxInfoProtocol.TaxIn
 
     public void bindTitleBar()
     {
-    	titleBar.setLeftVisible(true);
-    	titleBar.leftButton.setOnClickListener(new OnClickListener(){
+    	titleBar.doLeft(true);
+    	titleBar.left.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
-		    	AppContext.mainActivity.showTab(0);
+		    	MainActivity.act.showTab(0);
 			}});
 		// Enterprise accounts get a logout button behind a confirmation dialog; personal accounts
 		// get a login button.
-		if(AppContext.isEnterprise){
+		if(MyApp.myApp.isEnterprise){
 	    	//企业账号
-	    	titleBar.setRightText("注销");
+	    	titleBar.setRightTitle("注销");
 			
-	    	titleBar.rightButton.setOnClickListener(new OnClickListener(){
+	    	titleBar.right.setOnClickListener(new OnClickListener(){
 
 				@Override
 				public void onClick(View v) {
@@ -175,9 +175,9 @@ public class MoreApp_UmTax extends BaseActivity implements TaxInfoProtocol.TaxIn
 	    	
 	    	
 		}else{
-	    	titleBar.setRightText("登录");
+	    	titleBar.setRightTitle("登录");
         	
-	    	titleBar.rightButton.setOnClickListener(new OnClickListener(){
+	    	titleBar.right.setOnClickListener(new OnClickListener(){
 
 				@Override
 				public void onClick(View v) {
@@ -205,7 +205,7 @@ public class MoreApp_UmTax extends BaseActivity implements TaxInfoProtocol.TaxIn
 			firstLoad=false;
 		}
     	Logger.print("MoreApp_UmTax onPause isfirstload:"+firstLoad);
-		AppContext.mainActivity.taxListenerMap.remove("MoreApp_UmTax");
+		MainActivity.act.taxListenerMap.remove("MoreApp_UmTax");
 	}
 
 	@Override
@@ -214,11 +214,11 @@ public class MoreApp_UmTax extends BaseActivity implements TaxInfoProtocol.TaxIn
 		Logger.info("tax","MoreApp_UmTax onResume isfirstload:"+firstLoad+" currIndex:"+currIndex +" istax:"+isTax);
 		// Registered here and removed in onPause, so tax callbacks reach this screen only while it
 		// is in the foreground.
-		AppContext.mainActivity.taxListenerMap.put("MoreApp_UmTax", this);
+		MainActivity.act.taxListenerMap.put("MoreApp_UmTax", this);
 	
         // The mode is recomputed on every resume because login or logout can change it while this
         // screen is in the background.
-        if (AppContext.isEnterprise&&AppContext.company.getOrgId()==AppContext.taxOrgId) {
+        if (MyApp.myApp.isEnterprise&&MyApp.myApp.company.getOrgId()==MyApp.myApp.taxOrgId) {
             Logger.info("tax","app.isEnterprise&&app.company.getOrgId()==app.taxOrgId !istax");
             
             //企业版
@@ -226,7 +226,7 @@ public class MoreApp_UmTax extends BaseActivity implements TaxInfoProtocol.TaxIn
             adapter.notifyDataSetChanged();
             isTax=true;
             
-        }else if (!AppContext.isEnterprise || (AppContext.isEnterprise&&AppContext.company.getOrgId()!=AppContext.taxOrgId)) {
+        }else if (!MyApp.myApp.isEnterprise || (MyApp.myApp.isEnterprise&&MyApp.myApp.company.getOrgId()!=MyApp.myApp.taxOrgId)) {
         	Logger.info("tax","!app.isEnterprise || (app.isEnterprise&&app.company.getOrgId()!=app.taxOrgId)");
         	loadTaxData(-2, false);
         	adapter.notifyDataSetChanged();
@@ -250,13 +250,13 @@ public class MoreApp_UmTax extends BaseActivity implements TaxInfoProtocol.TaxIn
         // enterprise mode sends its own org, period and token with flag 0.
         int syncFlag=1;
         if(isTax){
-        	taxOrgId=AppContext.taxOrgId;
+        	taxOrgId=MyApp.myApp.taxOrgId;
         	taxPeriod=AppContext.taxPeriod;
         	taxTokenString=AppContext.taxToken;
         	syncFlag=0;
         }
         try {
-        	AppContext.mainActivity.requestTaxInfo(taxOrgId, DataManager.getInstance().getUser().getUserId(), (byte)syncFlag, 0, 0, taxPeriod, taxTokenString);
+        	MainActivity.act.requestTaxInfo(taxOrgId, DataManager.getInstance().mySelf().getUserId(), (byte)syncFlag, 0, 0, taxPeriod, taxTokenString);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -269,7 +269,7 @@ public class MoreApp_UmTax extends BaseActivity implements TaxInfoProtocol.TaxIn
 		bindTitleBar();
 	}
 	
-private TitleBar titleBar;
+private TitlePanel titleBar;
 
     public void bindAdapter(){
     	gridView.setAdapter(adapter);
@@ -285,7 +285,7 @@ private TitleBar titleBar;
 				// Positive types are the built-in items 1..6 and go to the main activity's menu
 				// handler; server entries open their URL in AppWebAct.
 				if(temp.getLocalItemType()>0){
-					MainActivity.instance.onTaxMenuClick(temp.getLocalItemType());
+					MainActivity.act.onTaxMenuClick(temp.getLocalItemType());
 				}else{
 					Intent intent = new Intent(context,AppWebAct.class);
 			    	intent.putExtra("title", temp.getSCaption());
@@ -309,7 +309,7 @@ private TitleBar titleBar;
         switch (item.getItemId()) {
             case 0:
                 //退出
-                ToastUtil.exitApp(this);
+                UIToolKit.showExitDialog(this);
                 break;
         }
         return super.onMenuItemSelected(featureId, item);
@@ -319,7 +319,7 @@ private TitleBar titleBar;
     public void onBackPressed() {
         Logger.debug("onBackPressed", "MoreActivity onKeyPressed!");
         // Back sends the app to the home screen instead of finishing this tab.
-        ToastUtil.backToHome(context);
+        UIToolKit.showMainWindow();
     }
 
 	@Override
@@ -330,7 +330,7 @@ private TitleBar titleBar;
         // enterprise type, orgId and a localItemType of -1 (enterprise) or -2 (personal), the
         // columns queryLocalTaxList filters on, so the saved row can be found again.
         if (result != 0 || taxbean == null) return;
-        taxbean.setEnterpriseType(AppContext.enterpriseType);
+        taxbean.setEnterpriseType(MyApp.myApp.EnterpriseType);
         taxbean.setOrgid(orgId);
         if(isTax){
         	taxbean.setLocalItemType(-1);
@@ -391,7 +391,7 @@ private TitleBar titleBar;
 		List<UMTaxBean> ret = new ArrayList<UMTaxBean>();
 		
 		//云记事本
-		if(AppContext.prefs.getInt(tabKeys[0], 0)>=0){
+		if(MyApp.myApp.sp.getInt(tabKeys[0], 0)>=0){
 			UMTaxBean temp=new UMTaxBean();
 			temp.setId(baseId + 1);
 			temp.setSCaption("云记事本");
@@ -400,7 +400,7 @@ private TitleBar titleBar;
 		}
 		
 		//文件夹
-		if(AppContext.prefs.getInt(tabKeys[1], 0)>=0){
+		if(MyApp.myApp.sp.getInt(tabKeys[1], 0)>=0){
 			UMTaxBean temp=new UMTaxBean();
 			temp.setId(baseId + 2);
 			temp.setSCaption("文件夹");
@@ -416,7 +416,7 @@ private TitleBar titleBar;
 		ret.add(temp);
 		
 		//建议反馈
-		if(AppContext.prefs.getInt(tabKeys[3], 0)>=0){
+		if(MyApp.myApp.sp.getInt(tabKeys[3], 0)>=0){
 			UMTaxBean temp2=new UMTaxBean();
 			temp2.setId(baseId + 4);
 			temp2.setSCaption("建议反馈");
@@ -425,7 +425,7 @@ private TitleBar titleBar;
 		}
 
 		//推荐下载
-		if(AppContext.prefs.getInt(tabKeys[4], 0)>=0){
+		if(MyApp.myApp.sp.getInt(tabKeys[4], 0)>=0){
 			UMTaxBean temp2=new UMTaxBean();
 			temp2.setId(baseId + 5);
 			temp2.setSCaption("推荐下载");
@@ -434,7 +434,7 @@ private TitleBar titleBar;
 		}
 
 		//关于
-		if(AppContext.prefs.getInt(tabKeys[5], 0)>=0){
+		if(MyApp.myApp.sp.getInt(tabKeys[5], 0)>=0){
 			UMTaxBean temp2=new UMTaxBean();
 			temp2.setId(baseId + 6);
 			temp2.setSCaption("关于");

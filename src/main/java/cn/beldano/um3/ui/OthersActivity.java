@@ -33,13 +33,14 @@ import android.widget.TextView.OnEditorActionListener;
 
 import com.mobclick.android.MobclickAgent;
 
+import cn.beldano.um3.toolKits.UIToolKit;
 import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.protocol.ActivationListener;
 import cn.beldano.um3.protocol.Protocol_audio$CodecType;
 import cn.beldano.um3.protocol.StatusListener;
 import cn.beldano.um3.toolKits.Logger;
-import cn.beldano.um3.toolKits.NetworkUtil;
+import cn.beldano.um3.toolKits.MobileToolKit;
 import cn.beldano.um3.toolKits.ToastUtil;
 import cn.beldano.um3.ui.view.AddressBookTipBar;
 import cn.beldano.umlxe.R;
@@ -84,7 +85,7 @@ public class OthersActivity extends Activity implements StatusListener,
 	protected void onCreate(Bundle savedInstanceState) {
 		// Only used to log how long onCreate took, in milliseconds.
 		long startTime = System.currentTimeMillis();
-		app = MyApp.instance;
+		app = MyApp.myApp;
 		super.onCreate(savedInstanceState);
 
 		this.setContentView(R.layout.others);
@@ -199,12 +200,12 @@ public class OthersActivity extends Activity implements StatusListener,
 			public void onClick(View v) {
 				// Flips the global flag and updates the button text and layout visibility the same
 				// way refreshEnterpriseState does, so the two stay consistent.
-				if(MyApp.instance.enterpriseLoggedIn){
-					MyApp.instance.enterpriseLoggedIn = false;
+				if(MyApp.myApp.enterpriseLoggedIn){
+					MyApp.myApp.enterpriseLoggedIn = false;
 					loginButton.setText("登录组织");
 					enterpriseLayout.setVisibility(View.GONE);
 				}else{
-					MyApp.instance.enterpriseLoggedIn = true;
+					MyApp.myApp.enterpriseLoggedIn = true;
 					loginButton.setText("退出组织");
 					enterpriseLayout.setVisibility(View.VISIBLE);
 				}
@@ -277,7 +278,7 @@ public class OthersActivity extends Activity implements StatusListener,
 				// Inline name editing is only offered after activation; otherwise a toast asks the
 				// user to register.
 				if (!app.activated) {
-					ToastUtil.subThreadShowToast(
+					UIToolKit.ServiceToastShort(
 							OthersActivity.this,
 							getResources().getString(R.string.register_to_use));
 				} else {
@@ -326,9 +327,9 @@ public class OthersActivity extends Activity implements StatusListener,
 				return false;
 			}
 		});
-		idView.setText(Integer.toString(DataManager.getInstance().getAccount().getUmId()));
+		idView.setText(Integer.toString(DataManager.getInstance().mySelf().getUmId()));
 
-		if (DataManager.getInstance().getAccount().getPhoneNumber().equals("")) {
+		if (DataManager.getInstance().mySelf().key().equals("")) {
 			
 			phoneNumView.setText(getString(R.string.rebind_phonenum));
 		} else {
@@ -336,7 +337,7 @@ public class OthersActivity extends Activity implements StatusListener,
 			// Shown as prefix, a dash, then the underlined number, for example "86-" followed by
 			// the number. onResume rebuilds the same format.
 			phoneNumView.setText(app.phonePrefix+"-");
-			phoneNumView.append(Html.fromHtml("<u>" + DataManager.getInstance().getAccount().getPhoneNumber() + "</u>"));
+			phoneNumView.append(Html.fromHtml("<u>" + DataManager.getInstance().mySelf().key() + "</u>"));
 
 		}
 
@@ -511,7 +512,7 @@ public class OthersActivity extends Activity implements StatusListener,
 				case 1:
 					break;
 				case 2:
-					idView.setText(Integer.toString(DataManager.getInstance().getAccount()
+					idView.setText(Integer.toString(DataManager.getInstance().mySelf()
 							.getUmId()));
 					break;
 				}
@@ -559,7 +560,7 @@ public class OthersActivity extends Activity implements StatusListener,
 	 * while this screen is in the background.
 	 */
 	public void refreshEnterpriseState(){
-		if(MyApp.instance.enterpriseLoggedIn){
+		if(MyApp.myApp.enterpriseLoggedIn){
 			enterpriseLayout.setVisibility(View.VISIBLE);
 			loginButton.setText("退出组织");
 		}else{
@@ -594,7 +595,7 @@ public class OthersActivity extends Activity implements StatusListener,
 
 	@Override
 	public void onBackPressed() {
-		ToastUtil.handleBackPressed(context);
+		UIToolKit.showExitDialog(context);
 	}
 
 	@Override
@@ -616,11 +617,11 @@ public class OthersActivity extends Activity implements StatusListener,
 		MyApp.currentActivity = this;
 		app.pageState = 0;
 		if (app.activated) {
-			if (DataManager.getInstance().getAccount().getPhoneNumber().equals("")) {
+			if (DataManager.getInstance().mySelf().key().equals("")) {
 				phoneNumView.setText(getString(R.string.rebind_phonenum));
 			} else {
 				phoneNumView.setText(app.phonePrefix + "-");
-				phoneNumView.append(Html.fromHtml("<u>" + DataManager.getInstance().getAccount().getPhoneNumber() + "</u>"));
+				phoneNumView.append(Html.fromHtml("<u>" + DataManager.getInstance().mySelf().key() + "</u>"));
 			}
 
 			activatedView.setText("已验证");
@@ -792,7 +793,7 @@ public class OthersActivity extends Activity implements StatusListener,
 	 * Returns the "no network" text when the name is null or empty.
 	 */
 	private String getNetworkName() {
-		String name = NetworkUtil.getNetworkName(this);
+		String name = MobileToolKit.getCurrrentConnectionName(this);
 		if (name == null || name.length() == 0 || name.equals("")) {
 			return getString(R.string.no_network);
 		} else {
@@ -869,7 +870,7 @@ public class OthersActivity extends Activity implements StatusListener,
 		// for this key.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 
-			ToastUtil.handleBackKeyDown(OthersActivity.this);
+			UIToolKit.showExitDialog(OthersActivity.this);
 			return true;
 		}
 		// If building or showing the tip bar throws, the key is reported as unhandled. On success,
@@ -912,7 +913,7 @@ public class OthersActivity extends Activity implements StatusListener,
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 
-							MyApp.instance.phonePrefix = "";
+							MyApp.myApp.phonePrefix = "";
 							Log.d("OthersActivity", "rebind phone");
 							finish();
 

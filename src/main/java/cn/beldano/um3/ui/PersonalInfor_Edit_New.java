@@ -16,14 +16,14 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.beldano.um3.toolKits.UIToolKit;
 import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.PersonalInfor;
 import cn.beldano.um3.protocol.SaveResultListener;
 import cn.beldano.um3.toolKits.Logger;
 import cn.beldano.um3.toolKits.StringUtil;
-import cn.beldano.um3.toolKits.ToastUtil;
-import cn.beldano.um3.ui.view.TitleBar;
+import cn.beldano.um3.ui.view.TitlePanel;
 import cn.beldano.umlxe.R;
 
 /**
@@ -94,26 +94,26 @@ public class PersonalInfor_Edit_New extends Activity implements
 		try{
 			fillData();
 		}catch (Exception e) {
-			ToastUtil.show(context, "数据加载异常");
+			UIToolKit.showToastShort(context, "数据加载异常");
 		}
 		// Focus goes to the save button, not an EditText. Together with the hidden soft-input
 		// mode, this keeps the keyboard closed on entry.
-		titleBar.rightButton.requestFocus();
+		titleBar.right.requestFocus();
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);  
 
 	}
 	
-	TitleBar titleBar;
+	TitlePanel titleBar;
 	//初始化界面控件
 	private void initViews() {
 		//绑定标题栏
 		inputPanel = (ScrollView) findViewById(R.id.panel_input);
-		titleBar = new TitleBar(PersonalInfor_Edit_New.this);
-		titleBar.setTitle("修改名片");
-		titleBar.leftButton.setOnClickListener(new EditNewBackListener(this));
-		titleBar.setRightBackground(R.drawable.x_bg_title_save);
-		titleBar.setRightText("保存");
-		titleBar.rightButton.setOnClickListener(new EditNewSaveListener(this));
+		titleBar = new TitlePanel(PersonalInfor_Edit_New.this);
+		titleBar.setTtile("修改名片");
+		titleBar.left.setOnClickListener(new EditNewBackListener(this));
+		titleBar.setRight(R.drawable.x_bg_title_save);
+		titleBar.setRightTitle("保存");
+		titleBar.right.setOnClickListener(new EditNewSaveListener(this));
 		findKeyAndValueViews();
 		nameView = (TextView) findViewById(R.id.name);
 		sexView = (TextView) findViewById(R.id.sex);
@@ -130,7 +130,7 @@ public class PersonalInfor_Edit_New extends Activity implements
 	}
 
 	private String valueOrUnset(String msg){
-		if(StringUtil.isEmpty(msg))
+		if(StringToolKit.isBlank(msg))
 			return "未设置";
 		return msg;
 	}
@@ -165,7 +165,7 @@ public class PersonalInfor_Edit_New extends Activity implements
 		
 		// The phone number comes from the current user, not from personalInfor. A green or red
 		// verification tag is appended as an HTML span.
-		String tempStr0 = DataManager.getInstance().getCurrentUser().getPhone();
+		String tempStr0 = DataManager.getInstance().mySelf().key();
 		
 		String tempStr1 = app.phoneVerified ? verifiedText: unverifiedText;
 		

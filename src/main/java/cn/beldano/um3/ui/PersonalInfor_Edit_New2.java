@@ -12,14 +12,14 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ScrollView;
 
+import cn.beldano.um3.toolKits.UIToolKit;
 import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.PersonalInfor;
 import cn.beldano.um3.protocol.PersonalInforListener;
 import cn.beldano.um3.protocol.SaveResultListener;
 import cn.beldano.um3.toolKits.Logger;
-import cn.beldano.um3.toolKits.StringUtil;
-import cn.beldano.um3.toolKits.ToastUtil;
-import cn.beldano.um3.ui.view.TitleBar;
+import cn.beldano.um3.toolKits.StringToolKit;
+import cn.beldano.um3.ui.view.TitlePanel;
 import cn.beldano.umlxe.R;
 
 //修改名片new
@@ -29,7 +29,7 @@ public class PersonalInfor_Edit_New2 extends BaseActivity implements
 
 
 	//自定义标题栏
-	TitleBar titleBar;
+	TitlePanel titleBar;
 
 	/**
 	 * Row views by index, as filled below: 0 name, 1 sex, 2 age, 3 blood type, 4 ID card, 5
@@ -89,7 +89,7 @@ public class PersonalInfor_Edit_New2 extends BaseActivity implements
 			fillData();
 		}catch (Exception e) {
 			e.printStackTrace();
-			ToastUtil.show(context, "数据加载异常");
+			UIToolKit.showToastShort(context, "数据加载异常");
 		}
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);  
 
@@ -104,17 +104,17 @@ public class PersonalInfor_Edit_New2 extends BaseActivity implements
 		//绑定标题栏
 		inputPanel = (ScrollView) findViewById(R.id.panel_input);
 		viewHolder = new PersonalInforEditHolder(this, this);
-		titleBar = new TitleBar(PersonalInfor_Edit_New2.this);
-		titleBar.setTitle("编辑名片");
-		titleBar.leftButton.setOnClickListener(new EditNew2BackListener(this));
-		titleBar.setRightText("保存");
-		 titleBar.rightButton.setOnClickListener(new EditNew2SaveListener(this));
+		titleBar = new TitlePanel(PersonalInfor_Edit_New2.this);
+		titleBar.setTtile("编辑名片");
+		titleBar.left.setOnClickListener(new EditNew2BackListener(this));
+		titleBar.setRightTitle("保存");
+		 titleBar.right.setOnClickListener(new EditNew2SaveListener(this));
 
 		photoCallback = new EditNew2DateListener(this);
 	}
 
 	private String valueOrEmpty(String msg){
-		if(StringUtil.isEmpty(msg))
+		if(StringToolKit.isBlank(msg))
 			return "";
 		return msg;
 	}
@@ -122,7 +122,7 @@ public class PersonalInfor_Edit_New2 extends BaseActivity implements
 		String HeadImgEntr = app.headImagePath;
 		viewHolder.headView.setImagePath(HeadImgEntr);
 		
-		int imgid = DataManager.getInstance().getCurrentUser().getUserId();
+		int imgid = DataManager.getInstance().mySelf().getUserId();
 		// A cached icon for the current user overrides the image loaded from the stored path.
 		Bitmap bitmap = app.iconCache.getIcon(imgid);
 		if(bitmap !=null)
@@ -152,7 +152,7 @@ public class PersonalInfor_Edit_New2 extends BaseActivity implements
 		String dateStr = PersonalInfor.formatDate(personalInfor.getBirthday());
 		viewHolder.valueViews[6].setText(dateStr);
 		viewHolder.valueViews[7].setText(personalInfor.getCompany());
-		String tempStr0 = DataManager.getInstance().getCurrentUser().getPhone();
+		String tempStr0 = DataManager.getInstance().mySelf().key();
 		String tempStr1 = app.phoneVerified ? reVerifiedText: unverifiedText;
 		viewHolder.valueViews[8].setText(tempStr0);
 		viewHolder.valueViews[8].setOnClickListener(new EditNew2PhoneClickListener(this));
@@ -211,7 +211,7 @@ public class PersonalInfor_Edit_New2 extends BaseActivity implements
 	@Override
 	public void onGetPersonalIcon(int photoid, int result, Bitmap bmp) {
 		Logger.log("onGetPersonalIcon result:"+result);
-		int id = DataManager.getInstance().getCurrentUser().getUserId();
+		int id = DataManager.getInstance().mySelf().getUserId();
  		// Only a successful icon for the current user is forwarded, as message 3 carrying the
  		// bitmap.
  		if(result == 0 && id == photoid){

@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import java.io.Serializable;
 
+import cn.beldano.um3.toolKits.UIToolKit;
 import cn.beldano.um3.adapter.LinkmanList;
 import cn.beldano.um3.data.CardData;
 import cn.beldano.um3.data.ContactStore;
@@ -46,8 +47,7 @@ import cn.beldano.um3.protocol.listener.PageSelectListener;
 import cn.beldano.um3.toolKits.ContactLookup;
 import cn.beldano.um3.toolKits.Logger;
 import cn.beldano.um3.toolKits.PersonalInforParser;
-import cn.beldano.um3.toolKits.StringUtil;
-import cn.beldano.um3.toolKits.ToastUtil;
+import cn.beldano.um3.toolKits.StringToolKit;
 import cn.beldano.umlxe.R;
 
 /**
@@ -346,7 +346,7 @@ public class PersonalInformationActivity extends Activity implements
 						|| sourceType == 9 || sourceType == 7) {
 					if (hasLocalCopy) {
 						ContactStore.AddLinkman(context, personalInfor);
-						ToastUtil.show(context, getString(R.string.saved_prompt));
+						UIToolKit.showToastShort(context, getString(R.string.saved_prompt));
 					} else {
 						Toast toast = Toast.makeText(context, "已保存在通讯录中",
 								Toast.LENGTH_SHORT);
@@ -358,7 +358,7 @@ public class PersonalInformationActivity extends Activity implements
 
 				if (hasLocalCopy) {
 					ContactStore.AddLinkman(context, personalInfor);
-					ToastUtil.show(context, getString(R.string.saved_prompt));
+					UIToolKit.showToastShort(context, getString(R.string.saved_prompt));
 				} else {
 
 					Intent i = new Intent();
@@ -393,7 +393,7 @@ public class PersonalInformationActivity extends Activity implements
 			String myNumber = DataManager.getInstance()
 					.getAccount().getPhoneNumber();
 			Logger.print("myphone:" + myNumber);
-			if (!StringUtil.isEmpty(myNumber)) {
+			if (!StringToolKit.isBlank(myNumber)) {
 				// A verified number offers re-verification in green. An unverified one asks to
 				// verify in red.
 				boolean verfy = app.phoneVerified;
@@ -419,7 +419,7 @@ public class PersonalInformationActivity extends Activity implements
 					ClipboardManager clipboardManager = (ClipboardManager) PersonalInformationActivity.this
 							.getSystemService(Context.CLIPBOARD_SERVICE);
 					clipboardManager.setText(((TextView) v).getText());
-					ToastUtil.show(PersonalInformationActivity.this,
+					UIToolKit.showToastShort(PersonalInformationActivity.this,
 							getString(R.string.copied_prompt));
 				}
 			});
@@ -436,7 +436,7 @@ public class PersonalInformationActivity extends Activity implements
 					ClipboardManager clipboardManager = (ClipboardManager) PersonalInformationActivity.this
 							.getSystemService(Context.CLIPBOARD_SERVICE);
 					clipboardManager.setText(((TextView) v).getText());
-					ToastUtil.show(PersonalInformationActivity.this,
+					UIToolKit.showToastShort(PersonalInformationActivity.this,
 							getString(R.string.copied_prompt));
 					return;
 				}
@@ -501,10 +501,10 @@ public class PersonalInformationActivity extends Activity implements
 				if (what == 1) {// share card result
 				} else if (what == 2) {// swiped
 				} else if (what == 3) {// personalInfor edit result
-					ToastUtil.show(PersonalInformationActivity.this,
+					UIToolKit.showToastShort(PersonalInformationActivity.this,
 							getString(R.string.updatePersonalInforSuccess));
 				} else if (what == 4) {
-					ToastUtil.show(PersonalInformationActivity.this,
+					UIToolKit.showToastShort(PersonalInformationActivity.this,
 							getString(R.string.getPersonalCardFailed));
 				} else if (what == 5) {
 					showPersonalInfor(personalInfor);
@@ -875,7 +875,7 @@ public class PersonalInformationActivity extends Activity implements
 
 			// An empty personal site falls back to the remark.
 			String site = personalInfor.getPersonalSite();
-			if (StringUtil.isEmpty(site)) {
+			if (StringToolKit.isBlank(site)) {
 				String remark = personalInfor.getRemark();
 				siteView.setText(valueOrUnset(remark));
 			} else {
@@ -895,7 +895,7 @@ public class PersonalInformationActivity extends Activity implements
 	 * Empty values show the 未设置 placeholder instead of a blank line.
 	 */
 	private String valueOrUnset(String note) {
-		if (StringUtil.isEmpty(note)) {
+		if (StringToolKit.isBlank(note)) {
 			return "未设置";
 		} else {
 			return note;

@@ -8,25 +8,26 @@ import android.os.Message;
 import android.widget.GridView;
 
 import cn.beldano.um3.adapter.RecommendAdapter;
+import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.Recommend;
-import cn.beldano.um3.protocol.RecommendListener;
-import cn.beldano.um3.toolKits.NetworkUtil;
-import cn.beldano.um3.toolKits.ToastUtil;
-import cn.beldano.um3.ui.view.TitleBar;
+import cn.beldano.um3.protocol.Protocol_Recommend;
+import cn.beldano.um3.toolKits.MobileToolKit;
+import cn.beldano.um3.toolKits.UIToolKit;
+import cn.beldano.um3.ui.view.TitlePanel;
 import cn.beldano.umlxe.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class UMRecommendGridView extends BaseActivity implements
-		RecommendListener {
+		Protocol_Recommend.EventHandler {
 
 	GridView gridView;
 	RecommendAdapter recommendAdapter;
 
-	List<Recommend> recommends = new ArrayList<Recommend>();
+	ArrayList<Object> recommends = new ArrayList<Object>();
 
-	private TitleBar titleBar;
+	private TitlePanel titleBar;
 
 	Dialog loadingDialog;
 
@@ -41,7 +42,7 @@ public class UMRecommendGridView extends BaseActivity implements
 				// The error toast is skipped once finished is true. The loading dialog is
 				// dismissed either way.
 				if (!finished)
-					ToastUtil.show(UMRecommendGridView.this,
+					UIToolKit.showToastShort(UMRecommendGridView.this,
 							getString(R.string.connection_error));
 				if (loadingDialog != null) {
 					loadingDialog.dismiss();
@@ -59,16 +60,16 @@ public class UMRecommendGridView extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		// Registered before loadRecommends runs, because onResume only follows onCreate and
 		// replies could arrive before it.
-		AppContext.recommendProtocol.listeners.put(
+		MyApp.myApp.getRecommendApp.ehMap.put(
 				UMRecommendGridView.class.getSimpleName(), this);
 
 		setContentView(R.layout.umrecommend_grid);
 
-		titleBar = new TitleBar(this);
+		titleBar = new TitlePanel(this);
 
-		gridView = (GridView) findView(R.id.app_gridlist);
+		gridView = (GridView) load(R.id.app_gridlist);
 		gridView.setNumColumns(4);
-		titleBar.setTitle("精品推荐");
+		titleBar.setTtile("精品推荐");
 
 		recommendAdapter = new RecommendAdapter(this, recommends);
 		gridView.setAdapter(recommendAdapter);
@@ -85,7 +86,7 @@ public class UMRecommendGridView extends BaseActivity implements
 	@Override
 	protected void onPause() {
 
-		AppContext.recommendProtocol.listeners.remove(UMRecommendGridView.class
+		MyApp.myApp.getRecommendApp.ehMap.remove(UMRecommendGridView.class
 				.getSimpleName());
 
 		super.onPause();
@@ -94,13 +95,13 @@ public class UMRecommendGridView extends BaseActivity implements
 	@Override
 	protected void onResume() {
 
-		AppContext.recommendProtocol.listeners.put(
+		MyApp.myApp.getRecommendApp.ehMap.put(
 				UMRecommendGridView.class.getSimpleName(), this);
 		super.onResume();
 	}
 
 	@Override
-	public void onRecommendReceived(int statusCode, List<Object> extras, Recommend recommend) {
+	public void onGetRecommendApp(int statusCode, List<Object> extras, Recommend recommend) {
 		if (statusCode == 0) {
 
 			// Any received item cancels the pending timeout, matched by its what value of 1.
@@ -122,11 +123,11 @@ public class UMRecommendGridView extends BaseActivity implements
 	public void loadRecommends() {
 
 		// 加载进度条
-		if (!NetworkUtil.getNetworkType(context).equals("")) {
+		if (!MobileToolKit.getCurrrentConnectionName(context).equals("")) {
 			
 			// A failed request is only printed. The timeout below still runs.
 			try {
-				AppContext.recommendProtocol.request(1);
+				app.getRecommendApp.getRecommendApp(1);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -141,7 +142,7 @@ public class UMRecommendGridView extends BaseActivity implements
 			msgOutTime.what = 1;
 			handler.sendMessageDelayed(msgOutTime, 8000);
 		} else {
-			ToastUtil.show(context,
+			UIToolKit.showToastShort(context,
 					getString(R.string.no_network_prompt));
 		}
 

@@ -25,7 +25,7 @@ import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.protocol.ActivationListener;
 import cn.beldano.um3.protocol.Protocol_audio;
 import cn.beldano.um3.toolKits.AudioDevice;
-import cn.beldano.um3.toolKits.NetworkUtil;
+import cn.beldano.um3.toolKits.MobileToolKit;
 import cn.beldano.umlxe.R;
 
 public class UMSystemSetting extends Activity implements ActivationListener {
@@ -192,7 +192,7 @@ public class UMSystemSetting extends Activity implements ActivationListener {
 	}
 
 	private String getNetworkName() {
-		String netType = NetworkUtil.getNetworkType(UMSystemSetting.this);
+		String netType = MobileToolKit.getCurrrentConnectionName(UMSystemSetting.this);
 
 		// A null or empty network type falls back to the no_network label, so the text never ends
 		// in an empty name.

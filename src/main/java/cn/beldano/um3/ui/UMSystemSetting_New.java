@@ -124,11 +124,10 @@ public class UMSystemSetting_New extends BaseActivity{
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				myApp.isAutoRun = isChecked;
-				// Every toggle writes to the same private "UM2config" file. Renaming a key here
-				// leaves the value saved under the old name unread.
+				// Saved under the key MyApp.loadConfig reads at start.
 				SharedPreferences sp = getSharedPreferences("UM2config", 0);
 				SharedPreferences.Editor editor = sp.edit();
-				editor.putBoolean("44isAutoRun", myApp.isAutoRun);
+				editor.putBoolean("isAutoRun", myApp.isAutoRun);
 				// commit() writes to disk synchronously on the UI thread, and its result is
 				// ignored.
 				editor.commit();

@@ -25,16 +25,16 @@ public class UmSystemSet_Zpz extends BaseActivity {
 		setContentView(R.layout.systemset_zpz);
 
 		//Edittext
-		phoneNumberEdit=(EditText) findView(R.id.edit_phonenumber);
-		ipEdit=(EditText) findView(R.id.edit_ip);
-		umIdEdit=(EditText) findView(R.id.edit_umid);
-		portEdit=(EditText) findView(R.id.edit_port);
+		phoneNumberEdit=(EditText) load(R.id.edit_phonenumber);
+		ipEdit=(EditText) load(R.id.edit_ip);
+		umIdEdit=(EditText) load(R.id.edit_umid);
+		portEdit=(EditText) load(R.id.edit_port);
 		
 		//Button
-		finishButton=(Button) findView(R.id.btn_finish);
+		finishButton=(Button) load(R.id.btn_finish);
 		
 		//获取共享参数
-		preferences=appContext.getSharedPreferences("UM2config", MODE_PRIVATE);
+		preferences=getSharedPreferences("UM2config", MODE_PRIVATE);
 		
 		//载入已经保存的配置
 		loadSavedConfig();
@@ -69,4 +69,27 @@ public class UmSystemSet_Zpz extends BaseActivity {
 		super.onPause();
 	}
 
+	/** The finish button: saves the four fields under the keys loadSavedConfig reads, then leaves. */
+	static class ZpzFinishClick implements android.view.View.OnClickListener {
+		private final UmSystemSet_Zpz act;
+
+		ZpzFinishClick(UmSystemSet_Zpz act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(android.view.View v) {
+			SharedPreferences.Editor editor = act.preferences.edit();
+			editor.putString("phoneNum", act.phoneNumberEdit.getText().toString());
+			try {
+				editor.putInt("UMid", Integer.parseInt(act.umIdEdit.getText().toString().trim()));
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
+			}
+			editor.putString("zpz_port", act.portEdit.getText().toString());
+			editor.putString("zpz_ip", act.ipEdit.getText().toString());
+			editor.commit();
+			act.finish();
+		}
+	}
 }

@@ -25,7 +25,7 @@ import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.service.UMService;
 import cn.beldano.um3.toolKits.Logger;
-import cn.beldano.um3.toolKits.NetworkUtil;
+import cn.beldano.um3.toolKits.MobileToolKit;
 import cn.beldano.um3.toolKits.StringUtil;
 import cn.beldano.um3.toolKits.ToastUtil;
 import cn.beldano.um3.ui.BaseActivity;
@@ -171,13 +171,13 @@ public class LXActivateActivity extends BaseActivity {
 		String phone = phoneEdit.getText().toString();
 		// 验证是否输入了正确的手机号
 		if (phone.length() == 0) {
-			ToastUtil.showToast(instance, "手机号码不能为空");
+			UIToolKit.showToastShort(instance, "手机号码不能为空");
 		} else {
 			// 验证手机号码的格式是否正确
-			if (StringUtil.isPhoneNumber(phone)) {
+			if (StringToolKit.isMoblieNumber(phone)) {
 				startActivation();
 			} else {
-				ToastUtil.showToast(instance, "手机号码格式不正确");
+				UIToolKit.showToastShort(instance, "手机号码格式不正确");
 			}
 
 		}
@@ -189,7 +189,7 @@ public class LXActivateActivity extends BaseActivity {
 		restartPending = false;
 		// In run mode 0 the views are rebuilt only when the network type differs from the one the
 		// app recorded.
-		if (app.runMode == 0 && !NetworkUtil.getNetworkType(context).equals(app.networkType)) {
+		if (app.runMode == 0 && !MobileToolKit.getCurrrentConnectionName(context).equals(app.networkType)) {
 			initViews();
 		}
 	}
@@ -317,7 +317,7 @@ public class LXActivateActivity extends BaseActivity {
 		// Id 0 is the single exit item added in onCreateOptionsMenu.
 		case 0:
 			ToastUtil.cancelToast();
-			NetworkUtil.exitApp();
+			MobileToolKit.exitApp();
 			break;
 		}
 

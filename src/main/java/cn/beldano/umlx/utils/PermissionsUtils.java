@@ -75,7 +75,7 @@ public class PermissionsUtils {
         for (String a : arr) {
             // If even one permission is missing, the whole arr list is requested, including the
             // ones already granted.
-            if (ActivityCompat.checkSelfPermission(activity, a) != PackageManager.PERMISSION_GRANTED) { // 权限没有开启
+            if (activity.checkSelfPermission(a) != PackageManager.PERMISSION_GRANTED) { // 权限没有开启
                 isNeed = true;
             }
         }
@@ -86,7 +86,7 @@ public class PermissionsUtils {
             new AlertDialog.Builder(activity).setTitle("温馨提示").setMessage("为了不影响应用正常使用，请您将以下权限全部打开").setCancelable(false).setPositiveButton("好的", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    ActivityCompat.requestPermissions(activity, arr, requestcodePhone);
+                    activity.requestPermissions(arr, requestcodePhone);
 
                 }
             }).show();
@@ -109,7 +109,7 @@ public class PermissionsUtils {
      */
     public boolean requestLocationPermissions(Activity activity, int requestcodeLocation) {
         for (String a : PERMISSIONS_LOCATION) {
-            if (ActivityCompat.checkSelfPermission(activity, a) != PackageManager.PERMISSION_GRANTED) { // 权限没有开启
+            if (activity.checkSelfPermission(a) != PackageManager.PERMISSION_GRANTED) { // 权限没有开启
                 isNeedLocation = true;
             }
         }
@@ -118,7 +118,7 @@ public class PermissionsUtils {
             Log.i("res","3");
             // Asks straight away with no dialog. The result comes back to the activity under the
             // code passed in.
-            ActivityCompat.requestPermissions(activity, PERMISSIONS_LOCATION, requestcodeLocation);
+            activity.requestPermissions(PERMISSIONS_LOCATION, requestcodeLocation);
             isNeedLocation = false;
         }else{
             Log.i("res","4");
@@ -133,14 +133,14 @@ public class PermissionsUtils {
      */
     public boolean requestCamerAPermissions(Activity activity, int requestcodeLocation) {
         for (String a : PERMISSIONS_CAMERA) {
-            if (ActivityCompat.checkSelfPermission(activity, a) != PackageManager.PERMISSION_GRANTED) { // 权限没有开启
+            if (activity.checkSelfPermission(a) != PackageManager.PERMISSION_GRANTED) { // 权限没有开启
                 isNeedCamera = true;
             }
         }
 
         if (isNeedCamera) {
             Log.i("res","5");
-            ActivityCompat.requestPermissions(activity, PERMISSIONS_CAMERA, requestcodeLocation);
+            activity.requestPermissions(PERMISSIONS_CAMERA, requestcodeLocation);
             isNeedCamera = false;
         }else{
             Log.i("res","6");

@@ -97,7 +97,7 @@ class UmCall$P_Audio_Listener implements MediaListener, ChannelListener, CallAud
                     {
                         // Counts as answered only while not in a call and only for the contact
                         // currently held.
-                        if((umCall.inCall==false)&&(umCall.contact!=null)&&(contactId == umCall.contact.getUmId()))
+                        if((umCall.inCall==false)&&(umCall.contact!=null)&&(contactId == umCall.contact.getID()))
                         {
                             umCall.inCall =true;
                             listener.onCallAnswered(new UmCallArgs(umCall, new UmContact(contactId)));

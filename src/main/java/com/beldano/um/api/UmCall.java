@@ -95,7 +95,7 @@ public class UmCall extends UmObject
 		// The contact is kept so a type 6 signal from the same id can be matched to this call.
 		inCall =false;
 		this.contact = contact;
-		callService.call(contact.getUmId());
+		callService.call(contact.getID());
 	}
 
 	/**

@@ -2,7 +2,7 @@ package com.beldano.um.api;
 
 import android.content.Context;
 
-import cn.beldano.um2.config.SessionConfig;
+import cn.beldano.um2.session.SessionConfig;
 import cn.beldano.um2.core.UmCoreManager;
 import cn.beldano.um2.protocol.HeartbeatService;
 import cn.beldano.um2.protocol.LoginService;

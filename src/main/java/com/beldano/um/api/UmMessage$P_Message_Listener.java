@@ -4,7 +4,7 @@ import cn.beldano.um2.protocol.ChannelListener;
 import cn.beldano.um2.protocol.MediaListener;
 import cn.beldano.um2.protocol.MessageServiceListener;
 
-import com.beldano.um.util.UmLog;
+import com.beldano.um.utils.UmLog;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -23,7 +23,7 @@ class UmMessage$P_Message_Listener implements MediaListener,MessageServiceListen
     public void onReceiveMessage(int uMId, long msgId, String content,
                                  byte type, Date msgTime, ArrayList<String> extras)
     {
-        UmLog.log("onReceiveMessage: fromUmid:" + uMId + " messageID:" + msgId + " message:" + content + " msgTime:" + msgTime);
+        UmLog.i("onReceiveMessage: fromUmid:" + uMId + " messageID:" + msgId + " message:" + content + " msgTime:" + msgTime);
         // Each listener gets its own contact and message objects. With no listeners nothing is
         // built.
         for (UmMessage$MessageListener msgListener: umMessage.messageListeners)
@@ -66,7 +66,7 @@ class UmMessage$P_Message_Listener implements MediaListener,MessageServiceListen
             {
                 detailStatus = UmMessageStatus.Msg_Offline;
             }
-            UmLog.log("onReply: fromServer. toUmid:" + uMId + " replyType:" + status  + " msgID:" + msgId);
+            UmLog.i("onReply: fromServer. toUmid:" + uMId + " replyType:" + status  + " msgID:" + msgId);
             UmMessageStatusArgs args = new UmMessageStatusArgs(umMessage, status,detailStatus, msgId,new UmContact(uMId));
             for (UmMessage$MessageListener msgListener: umMessage.messageListeners)
             {
@@ -86,7 +86,7 @@ class UmMessage$P_Message_Listener implements MediaListener,MessageServiceListen
         // Only replyType 0 is reported, as Msg_Success. Other types are ignored.
         if(replyType == 0) //来自接收者
         {
-            UmLog.log("onReply: fromUmid:" + uMId + " replyType:Msg_Success msgID:" + msgId);
+            UmLog.i("onReply: fromUmid:" + uMId + " replyType:Msg_Success msgID:" + msgId);
             UmMessageStatusArgs args = new UmMessageStatusArgs(umMessage, UmMessageStatus.Msg_Success,msgId,new UmContact(uMId));
             for (UmMessage$MessageListener msgListener: umMessage.messageListeners)
             {

@@ -6,7 +6,7 @@ import cn.beldano.um2.protocol.MediaService;
 import cn.beldano.um2.protocol.MessageService;
 
 import com.beldano.um.service.NetStatus;
-import com.beldano.um.util.UmLog;
+import com.beldano.um.utils.UmLog;
 
 import java.util.ArrayList;
 
@@ -88,7 +88,7 @@ public class UmMessage extends UmObject
 		// When not connected nothing is sent. Listeners only get Msg_Failed.
 		if (NetStatus.getInstance().isConnected())
 		{
-			UmLog.log("SendMessage: toUmid:" + msg.getContact().getUmId() + " messageID:" + msg.getMessageId() + " message:" + msg.getContent());
+			UmLog.i("SendMessage: toUmid:" + msg.getContact().getID() + " messageID:" + msg.getMessageId() + " message:" + msg.getContent());
 			MessageService service = (MessageService) UmCoreManager.getInstance().getService((byte)14);
 			msg.setStatus(UmMessageStatus.Msg_Sending);
 			try
@@ -98,7 +98,7 @@ public class UmMessage extends UmObject
 				// carry no message.
 				UmMessageStatusArgs args = new UmMessageStatusArgs(UmMessage.this, UmMessageStatus.Msg_Sending, msg.getMessageId(), msg.getContact());
 				// The type is narrowed to byte, so values above 127 wrap: 200 becomes -56.
-				service.sendMessage(msg.getContact().getUmId(),msg.getMessageId(),msg.getContent(),(byte)msg.getType(),msg.getExtras());
+				service.sendMessage(msg.getContact().getID(),msg.getMessageId(),msg.getContent(),(byte)msg.getType(),msg.getExtras());
 				args.setArgs(new UmMessageArgs(UmMessage.this, msg));
 				for (UmMessage$MessageListener listener : messageListeners)
 				{

@@ -6,6 +6,7 @@ public class UmMessageStatusArgs extends UmArgs
     private UmMessageStatus detailStatus;
 	private long messageId;
 	private UmContact contact;
+	private UmArgs messageArgs;
 	/**
 	 * detailStatus refines status, for example Msg_ServerSuccess with Msg_Offline.
 	 */
@@ -41,5 +42,18 @@ public class UmMessageStatusArgs extends UmArgs
 	public UmContact getContact()
 	{
 		return this.contact;
+	}
+
+	/**
+	 * The sent message, attached once sendMessage has returned.
+	 */
+	public void setArgs(UmArgs messageArgs)
+	{
+		this.messageArgs = messageArgs;
+	}
+
+	public UmArgs getMessageArgs()
+	{
+		return messageArgs;
 	}
 }

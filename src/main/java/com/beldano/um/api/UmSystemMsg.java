@@ -1,6 +1,6 @@
 package com.beldano.um.api;
 
-import com.beldano.um.util.UmLog;
+import com.beldano.um.utils.UmLog;
 
 import java.util.ArrayList;
 
@@ -29,7 +29,7 @@ public class UmSystemMsg extends UmTextMsg {
         }else{
             // With fewer than four entries the system fields keep their defaults and the type is
             // not set here.
-            UmLog.log("System message is not complete.");
+            UmLog.i("System message is not complete.");
         }
     }
 

@@ -12,7 +12,7 @@ import cn.beldano.um2.session.SessionConfig;
 import cn.beldano.um2.protocol.groupNoExtra;
 import cn.beldano.um2.protocol.groupNoExtra$HeartbeatListener;
 
-import com.beldano.um.log.UmLog;
+import com.beldano.um.utils.UmLog;
 import com.beldano.um.api.UmGlobal;
 import com.beldano.um.api.UmGlobal$GlobalListener;
 
@@ -87,7 +87,7 @@ public class HeartbeatBroadcast extends BroadcastReceiver implements Serializabl
 		
 		if (!NetStatus.getInstance().isConnected())
 		{
-			UmLog.warn("NetStatus.getInstance().isConnected() is false.");
+			UmLog.w("NetStatus.getInstance().isConnected() is false.");
 			notifyListeners(0);
 		}
 		else
@@ -240,7 +240,7 @@ public class HeartbeatBroadcast extends BroadcastReceiver implements Serializabl
 		
 		NetStatus.getInstance();
 		NetStatus.connected = true;
-		UmLog.info("onHearBeat");
+		UmLog.i("onHearBeat");
 	}
 	
 	public static void notifyListeners(final int status)

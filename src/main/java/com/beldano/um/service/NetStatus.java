@@ -6,12 +6,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import cn.beldano.um2.nat.NatChecker$NatListener;
-import cn.beldano.um2.nat.NatChecker$NatType;
 import cn.beldano.um2.session.SessionConfig;
-import cn.beldano.um2.toolKits.ToolLog;
+import cn.beldano.um3.net.NatChecker;
+import cn.beldano.um3.toolKits.Logger;
 
-public class NetStatus extends BroadcastReceiver implements NatChecker$NatListener
+public class NetStatus extends BroadcastReceiver implements NatChecker.EventListener
 {
 	private static NetStatus instance;
 	// 0 = none, 1 = mobile, 2 = wifi
@@ -28,7 +27,7 @@ public class NetStatus extends BroadcastReceiver implements NatChecker$NatListen
 			ConnectivityManager conn = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			if (conn == null)
 			{
-				ToolLog.error("netstatus", "getSystemService:null");
+				Logger.e("netstatus", "getSystemService:null");
 			}
 			else
 			{
@@ -62,7 +61,7 @@ public class NetStatus extends BroadcastReceiver implements NatChecker$NatListen
 
 					if (connected)
 					{
-						ToolLog.info("netstatus", "network is connected");
+						Logger.i("netstatus", "network is connected");
 						sendStatusBroadcast(context, "connected");
 
 						if (HeartbeatBroadcast.enabled)
@@ -73,7 +72,7 @@ public class NetStatus extends BroadcastReceiver implements NatChecker$NatListen
 					else
 					{
 						HeartbeatBroadcast.notifyListeners(0);
-						ToolLog.info("netstatus", "network is disconnected");
+						Logger.i("netstatus", "network is disconnected");
 						sendStatusBroadcast(context, "disconnected");
 					}
 				}
@@ -81,13 +80,13 @@ public class NetStatus extends BroadcastReceiver implements NatChecker$NatListen
 		}
 		catch (Exception ex)
 		{
-			ToolLog.error("netstatus", "catch exception:" + ex.toString());
+			Logger.e("netstatus", "catch exception:" + ex.toString());
 			ex.printStackTrace();
 		}
 	}
 
 	@Override
-	public void onGetNatType(NatChecker$NatType type, Exception error)
+	public void onGetNatType(NatChecker.NatType type, Exception error)
 	{
 
 	}

@@ -20,7 +20,7 @@ class UmBaseService$1 implements UmCall$CallListener
 	{
 		Intent intent = new Intent();
 		intent.setAction(UmBaseService$ServiceIntentAction.onCallStop.toString());
-		intent.putExtra("umid", callArgs.getContact().getId());
+		intent.putExtra("umid", callArgs.getContact().getID());
 		intent.putExtra("UmCallArgs", callArgs);
 		service.sendBroadcast(intent);
 	}
@@ -30,7 +30,7 @@ class UmBaseService$1 implements UmCall$CallListener
 	{
 		Intent intent = new Intent();
 		intent.setAction(UmBaseService$ServiceIntentAction.onCallRefused.toString());
-		intent.putExtra("umid", callArgs.getContact().getId());
+		intent.putExtra("umid", callArgs.getContact().getID());
 		intent.putExtra("UmCallArgs", callArgs);
 		service.sendBroadcast(intent);
 	}
@@ -40,7 +40,7 @@ class UmBaseService$1 implements UmCall$CallListener
 	{
 		Intent intent = new Intent();
 		intent.setAction(UmBaseService$ServiceIntentAction.onCallIncoming.toString());
-		intent.putExtra("umid", callArgs.getContact().getId());
+		intent.putExtra("umid", callArgs.getContact().getID());
 		intent.putExtra("UmCallArgs", callArgs);
 		service.sendBroadcast(intent);
 		
@@ -61,7 +61,7 @@ class UmBaseService$1 implements UmCall$CallListener
 	{
 		Intent intent = new Intent();
 		intent.setAction(UmBaseService$ServiceIntentAction.onCallBusy.toString());
-		intent.putExtra("umid", callArgs.getContact().getId());
+		intent.putExtra("umid", callArgs.getContact().getID());
 		intent.putExtra("UmCallArgs", callArgs);
 		service.sendBroadcast(intent);
 	}
@@ -71,7 +71,7 @@ class UmBaseService$1 implements UmCall$CallListener
 	{
 		Intent intent = new Intent();
 		intent.setAction(UmBaseService$ServiceIntentAction.onCallAgree.toString());
-		intent.putExtra("umid", callArgs.getContact().getId());
+		intent.putExtra("umid", callArgs.getContact().getID());
 		intent.putExtra("UmCallArgs", callArgs);
 		service.sendBroadcast(intent);
 	}

@@ -33,7 +33,7 @@ class UmBaseService$2 implements UmMessage$MessageListener
 		UmMessageStatus status = args.getStatus();
 		
 		intent.setAction(UmBaseService$ServiceIntentAction.onGetMessageStatus.toString());
-		intent.putExtra("umid", args.getContact().getId());
+		intent.putExtra("umid", args.getContact().getID());
 		intent.putExtra("msgid", args.getMessageId());
 		intent.putExtra("msgstatus", args.getStatus());
 		intent.putExtra("UmMessageStatusArgs", args);

@@ -163,6 +163,18 @@ public class Protocol_Agenda_Get implements I_umProtocol {
                                     }
                                     dataList.add(agenda);
                                 }// for end
+                                // The page is kept: a stored item with the same agendaId takes the
+                                // server's fields, any other is saved, so the calendar lists it.
+                                for (AgendaBean one : dataList) {
+                                    List<AgendaBean> saved = MyApp.db.findAllByWhere(AgendaBean.class, "agendaId = '" + String.valueOf(one.getAgendaId()).replace("'", "''") + "'");
+                                    if (saved != null && saved.size() > 0) {
+                                        one.setId(saved.get(0).getId());
+                                        one.setLocalId(saved.get(0).getLocalId());
+                                        MyApp.db.update(one);
+                                    } else {
+                                        MyApp.db.save(one);
+                                    }
+                                }
                                 for (IAgenda_Get iAgenda_get : event.values()) {
                                     iAgenda_get.onAgendaGetResponse(result, id, dataList);
                                 }

@@ -35,12 +35,12 @@ public class EProtocol_CallmeetingBus implements I_umProtocol{
 			ByteBuffer buff = ByteBuffer.wrap(b,0,msglength);
 			buff.order(ByteOrder.LITTLE_ENDIAN);
 			int pId = buff.get();
-				// These are the 4 bytes right after pid; the sub-handlers read this same int as
-				// mroomid.
+				// The header is pid | roomid u32 | umid u32 | sub-type, as the sub-handlers read it.
+				int roomid = buff.getInt();
 				int umid = buff.getInt();
 				
 				int type = buff.get();
-				Logger.i("protocol","CallMeeeting Protocol Bus to:"+type+" where pid="  +pId+ " and umid="+umid );
+				Logger.i("protocol","CallMeeeting Protocol Bus to:"+type+" where pid="  +pId+ " roomid="+roomid+" and umid="+umid );
 				// Values outside 0-20 match no case and nothing is dispatched.
 				switch (type) {
 				case 0:// 创建会议

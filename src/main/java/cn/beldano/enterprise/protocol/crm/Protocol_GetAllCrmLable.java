@@ -2,6 +2,8 @@ package cn.beldano.enterprise.protocol.crm;
 
 import cn.beldano.enterprise.db.bean.CrmLableBean;
 import cn.beldano.um3.core.Core;
+import cn.beldano.um3.data.MyApp;
+import cn.beldano.um3.data.OrgCrmLableAdapter;
 import cn.beldano.um3.protocol.I_umProtocol;
 import cn.beldano.um3.toolKits.StringToolKit;
 
@@ -90,6 +92,18 @@ public class Protocol_GetAllCrmLable implements I_umProtocol {
 				}
 				// Listeners still run after a JSON error, getting the partial list. They do not
 				// run at all when the body is empty.
+				// The labels are kept in the table SelectTagActivity and the customer card read.
+				synchronized (MyApp.myApp.crmLock) {
+					OrgCrmLableAdapter lableDB = new OrgCrmLableAdapter(MyApp.myApp);
+					lableDB.open();
+					for(CrmLableBean bean : list){
+						if(!lableDB.QueryisHave(bean.getLableno())){
+							lableDB.insertData(bean.getOrgid(), bean.getLableno(), bean.getLablename(), bean.getCreatedate(), bean.getEditdate(), 0);
+						}
+						lableDB.updateData(bean.getOrgid(), bean.getLableno(), bean.getLablename(), bean.getOrderid(), bean.getEditdate(), 0);
+					}
+					lableDB.close();
+				}
 				if(event.size()>0){
 					for(GetAllCrmLableListener li : event.values()){
 						li.OnGetAllCrmLableResponse(umid, result, orgid, lastdate, list);

@@ -2,6 +2,8 @@ package cn.beldano.enterprise.protocol.crm;
 
 import cn.beldano.enterprise.db.bean.CrmLableBean;
 import cn.beldano.um3.core.Core;
+import cn.beldano.um3.data.MyApp;
+import cn.beldano.um3.data.OrgCrmLableUserAdapter;
 import cn.beldano.um3.protocol.I_umProtocol;
 import cn.beldano.um3.toolKits.StringToolKit;
 
@@ -82,6 +84,21 @@ public class Protocol_GetCrmAndLable implements I_umProtocol{
 			}
 	    	// Listeners still run after a JSON error, with the partial list and userid possibly
 	    	// null.
+	    	// One customer's labels replace the stored ones, unless a label change of that
+	    	// customer is still waiting for upload.
+	    	if(result==0 && userid!=null && userid.length()>0){
+	    		synchronized (MyApp.myApp.crmLock) {
+	    			OrgCrmLableUserAdapter lableUserDB = new OrgCrmLableUserAdapter(MyApp.myApp);
+	    			lableUserDB.open();
+	    			if(lableUserDB.QueryLablenoUpNoOk(userid).size()==0){
+	    				lableUserDB.deletelableuser(userid);
+	    				for(CrmLableBean bean : list){
+	    					lableUserDB.insertData(orgid, userid, bean.getLableno(), 0, 1);
+	    				}
+	    			}
+	    			lableUserDB.close();
+	    		}
+	    	}
 	    	if(event.size()>0){
 				for(GetCrmAndLableListener ll:event.values())
 					ll.OnGetCrmAndLableResponse(umid, result, orgid, lastdate,userid,list);

@@ -73,7 +73,7 @@ public class Protocol_ManageCrmLabel implements I_umProtocol{
 			JSONObject json=new JSONObject();
 			json.put("lableno", lableNo);
 			json.put("lablename", lableName);
-			json.put("ordered", orderid);
+			json.put("orderid", orderid);
 			json.put("iedittype", iedittype);
 			String jString=json.toString();
 			int jLen=jString.getBytes().length;

@@ -1,7 +1,10 @@
 package cn.beldano.enterprise.protocol.crm;
 
+import cn.beldano.enterprise.activity.CrmActivity;
 import cn.beldano.enterprise.db.bean.CrmMember;
 import cn.beldano.um3.core.Core;
+import cn.beldano.um3.data.MyApp;
+import cn.beldano.um3.data.OrgCrmUserDBSAdapter;
 import cn.beldano.um3.protocol.I_umProtocol;
 import cn.beldano.um3.toolKits.StringToolKit;
 
@@ -72,6 +75,23 @@ public class Protocol_ManageCrmMember implements I_umProtocol{
 
 	    	// Listeners fire after JSON errors too, with the defaults above for any field not
 	    	// read.
+	    	// An accepted change is kept: the customer is marked uploaded (a new one is created
+	    	// at editdate), or removed when the server confirms its delete; CrmActivity reloads.
+	    	if(result==0 && userid!=null){
+	    		synchronized (MyApp.myApp.crmLock) {
+	    			OrgCrmUserDBSAdapter userDB = new OrgCrmUserDBSAdapter(MyApp.myApp);
+	    			userDB.open();
+	    			if(iedittype==2){
+	    				userDB.deleteOneCrmMember(userid);
+	    			}else{
+	    				userDB.updateUpOk(userid, editdate, editdate);
+	    			}
+	    			userDB.close();
+	    		}
+	    		if(CrmActivity.act!=null){
+	    			CrmActivity.act.hd.sendEmptyMessage(1);
+	    		}
+	    	}
 	    	if(event.size()>0){
 				for(ManageCrmMemberListener ll:event.values())
 					ll.OnManageCrmMemberResponse(result,userid, editdate,iedittype);

@@ -2,6 +2,8 @@ package cn.beldano.enterprise.protocol.crm;
 
 import cn.beldano.enterprise.db.bean.CrmMessage;
 import cn.beldano.um3.core.Core;
+import cn.beldano.um3.data.MyApp;
+import cn.beldano.um3.data.OrgCrmMsgAdapter;
 import cn.beldano.um3.protocol.I_umProtocol;
 import cn.beldano.um3.toolKits.StringToolKit;
 
@@ -65,6 +67,16 @@ public class Protocol_ManageCrmMessage implements I_umProtocol{
 				e.printStackTrace();
 			}
 
+	    	// An accepted add or edit marks the local record as uploaded, so UpLoadCrmThread sends it
+	    	// no more and goes on with its reminders and files (a delete is handled by the screen).
+	    	if(result==0 && packid!=null && iedittype!=2){
+	    		synchronized (MyApp.myApp.crmLock) {
+	    			OrgCrmMsgAdapter msgDB = new OrgCrmMsgAdapter(MyApp.myApp);
+	    			msgDB.open();
+	    			msgDB.updateUpOk(packid, editdate, editdate);
+	    			msgDB.close();
+	    		}
+	    	}
 	    	if(event.size()>0){
 				for(ManageCrmMessageListener ll:event.values())
 					ll.OnManageCrmMessageResponse(umid, result,orgid,packid,editdate,iswarn,iedittype);

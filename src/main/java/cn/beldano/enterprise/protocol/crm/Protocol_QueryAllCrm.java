@@ -1,7 +1,10 @@
 package cn.beldano.enterprise.protocol.crm;
 
+import cn.beldano.enterprise.activity.CrmActivity;
 import cn.beldano.enterprise.db.bean.CrmMember;
 import cn.beldano.um3.core.Core;
+import cn.beldano.um3.data.MyApp;
+import cn.beldano.um3.data.OrgCrmUserDBSAdapter;
 import cn.beldano.um3.protocol.I_umProtocol;
 import cn.beldano.um3.toolKits.StringToolKit;
 
@@ -115,6 +118,35 @@ public class Protocol_QueryAllCrm implements I_umProtocol {
 
 			// Listeners receive the JSON count, which can exceed mList.size() when parsing stopped
 			// early. umid and orgid are not passed on.
+			// The customers are kept in the table CrmActivity lists; a customer with a change not
+			// yet uploaded keeps it.
+			synchronized (MyApp.myApp.crmLock) {
+				OrgCrmUserDBSAdapter userDB = new OrgCrmUserDBSAdapter(MyApp.myApp);
+				userDB.open();
+				ArrayList<String> pending = new ArrayList<String>();
+				for (CrmMember m : userDB.QueryNoUpOk()) {
+					pending.add(m.getUserid());
+				}
+				for (CrmMember m : mList) {
+					if (pending.contains(m.getUserid())) {
+						continue;
+					}
+					if (userDB.queryisHave(m.getUserid())) {
+						userDB.updateData(m.getUserid(), m.getUmname(), m.getJob(), m.getCompany(), m.getPhone(),
+								m.getTelephone(), m.getEmail(), m.getEditdate(), m.getAddress(), m.getRemark(),
+								m.getIedittype(), 0, 1);
+					} else {
+						userDB.insertData(orgid, m.getCreateumid(), m.getUserid(), m.getUmname(), m.getJob(),
+								m.getCompany(), m.getPhone(), m.getTelephone(), m.getEmail(), m.getAddress(),
+								m.getRemark(), m.getUsertype(), m.getCreatedate(), m.getEditdate(), m.getIedittype(), 0, 1);
+					}
+				}
+				userDB.close();
+			}
+			if (CrmActivity.act != null) {
+				CrmActivity.act.hd.sendEmptyMessage(5);
+				CrmActivity.act.hd.sendEmptyMessage(1);
+			}
 			if (event.size() > 0) {
 				Iterator<QueryAllCrmListener> it = event.values().iterator();
 				while (it.hasNext()) {

@@ -1,6 +1,9 @@
 package cn.beldano.enterprise.protocol.signwork;
 
+import android.content.Context;
+
 import cn.beldano.um3.core.Core;
+import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.protocol.I_umProtocol;
 
 import java.nio.ByteBuffer;
@@ -42,6 +45,10 @@ public class Protocal_GetSignScope implements I_umProtocol {
 
 			if (result == 0) {
 				if (strJson.length() > 0){// 回应成功
+					// The sign-in area (signlatitude, signlongitude, signscope, workstart, workend)
+					// is kept per org and user; SignWorkMain and PushWarnActivity read it there.
+					MyApp.myApp.getSharedPreferences("signscope", Context.MODE_PRIVATE).edit()
+							.putString(orgId + "_" + umid, strJson).commit();
 					Iterator<OnResponseSignScopeListener> it = mSignScopeMap.values().iterator();
 					while(it.hasNext()){
 						OnResponseSignScopeListener listener = it.next();

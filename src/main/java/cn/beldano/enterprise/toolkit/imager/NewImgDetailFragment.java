@@ -1,5 +1,6 @@
 package cn.beldano.enterprise.toolkit.imager;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -158,8 +159,8 @@ public class NewImgDetailFragment extends Fragment implements EventHandler{
     }
     
     @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override

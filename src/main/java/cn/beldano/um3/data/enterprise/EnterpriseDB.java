@@ -4,7 +4,7 @@ import android.content.Context;
 
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.toolKits.Logger;
-import cn.beldano.um3.toolKits.StringUtil;
+import cn.beldano.um3.toolKits.StringToolKit;
 import cn.beldano.umlx.config.ConfigManager;
 
 import com.afinal.FinalDb;
@@ -34,7 +34,7 @@ public class EnterpriseDB {
 			
 			Logger.trace("EnterpriseDB getOneEnterpriseType esb.toString():" + esb.toString());
 			String typestr = esb.getRemark();
-			if (!StringUtil.isEmpty(typestr))
+			if (!StringToolKit.isBlank(typestr))
 				try {
 					type = Integer.parseInt(typestr);
 				} catch (NumberFormatException e) {	type =1;}

@@ -356,10 +356,8 @@ public class Protocol_Enterprise implements I_umProtocol
 				break;
 
 			case 54:
-				// Subtype 54 goes to getCrmShareUM and then to manageAgenda. A break after this
-				// call would keep manageAgenda from ever seeing it.
 				getCrmShareUM.parse(msg, length);
-				// falls through to agenda handling
+				break;
 
 			case 56:
 				manageAgenda.parse(msg, length);

@@ -142,7 +142,7 @@ public class Protocol_GetGrouperIconList implements I_umProtocol{
 	public static long getLastDate(){
 		Double dou = ProjectPlanDataUtils.getLastDate("Protocol_GetGrouperIconList",1);
 		Long zero = 0L;
-		if(ProjectPlanDataUtils.double2Long(dou).longValue() == 0){
+		if(ProjectPlanDataUtils.double2Long(dou) == 0){
 			return zero;
 		}else{
 			return ProjectPlanDataUtils.double2Long(dou);

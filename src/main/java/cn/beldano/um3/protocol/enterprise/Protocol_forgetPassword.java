@@ -70,8 +70,8 @@ public class Protocol_forgetPassword implements I_umProtocol {
 			buff.put(type());
 			buff.put((byte) 0x00);
 			buff.putInt(orgid); 
-			buff.put((byte) ph.length);
-			if(len > 0)
+			buff.put((byte) (ph != null ? ph.length : 0));
+			if(ph != null)
 				buff.put(ph);
 			buff.putShort((short)0);
 			buff.flip();

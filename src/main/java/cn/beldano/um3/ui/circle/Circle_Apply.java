@@ -23,7 +23,7 @@ import cn.beldano.um3.data.circle.CircleMember;
 import cn.beldano.um3.data.circle.CircleMemberDB;
 import cn.beldano.um3.data.message.ApplyMessageDetailDB;
 import cn.beldano.um3.protocol.circle.Protocol_ApplyAddedInCircle;
-import cn.beldano.um3.protocol.circle.Protocol_GetCirclesInfor;
+import cn.beldano.um3.protocol.circle.Protocol_QueryCircleInfor;
 import cn.beldano.um3.protocol.circle.Protocol_GetOneCircleAllMember;
 import cn.beldano.um3.toolKits.Logger;
 import cn.beldano.um3.toolKits.StringToolKit;
@@ -34,6 +34,7 @@ import cn.beldano.um3.ui.view.TitlePanel;
 import cn.beldano.umlx.utils.MultiCardUtils;
 import cn.beldano.umlxe.R;
 
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -42,7 +43,7 @@ import java.util.List;
  */
 public class Circle_Apply extends Activity implements Protocol_ApplyAddedInCircle.EventHandler,
 		Protocol_GetOneCircleAllMember.EventHandler,
-		Protocol_GetCirclesInfor.EventHandler {
+		Protocol_QueryCircleInfor.EventHandler {
 	TitlePanel tp;
 	EditText msg;
 	Button apply;
@@ -73,13 +74,13 @@ public class Circle_Apply extends Activity implements Protocol_ApplyAddedInCircl
 		myApp = ((MyApp) getApplication());
 		myApp.applyaddesincircle.ehMap.put("Circle_Apply", this);
 		myApp.getcirclemember.ehMap.put("Circle_Apply", this);
-		myApp.getcircleList.ehMap.put("Circle_Apply", this);
+		myApp.querycircleinfor.ehMap.put("Circle_Apply", this);
 		cmdb = new CircleMemberDB(context);
 		circledb = new CircleDB(context);
 		applyMsgDB = new ApplyMessageDetailDB(context);
 		// There are two ways in. Either a full CircleBean is passed, or only a "circleid". In the
-		// second case the details are requested from the server, and the reply lands in
-		// onGetCirclesInfroFromServer and then handler case 6.
+		// second case the circle is searched by its id, and the reply lands in
+		// onqueryCircleInforResult and then handler case 6.
 		cb = (CircleBean) getIntent().getSerializableExtra("circleBean");
 		if (cb != null) {
 			circleId = cb.getCircleid();
@@ -88,11 +89,15 @@ public class Circle_Apply extends Activity implements Protocol_ApplyAddedInCircl
 			Logger.log("circleId:"+circleId+" circleName:"+circleName+" circleType:"+circleType);
 		} else {
 			circleid1 = getIntent().getIntExtra("circleid", -1);
+			circleId = circleid1;
 			try {
 				// "circleid" defaults to -1, so nothing is requested when it is missing or not
 				// positive.
-				if(circleid1>0)
-				myApp.getcircleList.getCirclesInfroFromServer(1, circleid1);
+				if(circleid1>0){
+					HashMap<Integer, String> where = new HashMap<Integer, String>();
+					where.put(0, "" + circleid1);
+					myApp.querycircleinfor.queryCircleInfor(0, 1, where);
+				}
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
@@ -196,7 +201,7 @@ public class Circle_Apply extends Activity implements Protocol_ApplyAddedInCircl
 	protected void onPause() {
 		myApp.applyaddesincircle.ehMap.remove("Circle_Apply");
 		myApp.getcirclemember.ehMap.remove("Circle_Apply");
-		myApp.getcircleList.ehMap.remove("Circle_Apply");
+		myApp.querycircleinfor.ehMap.remove("Circle_Apply");
 		super.onPause();
 	}
 
@@ -211,7 +216,7 @@ public class Circle_Apply extends Activity implements Protocol_ApplyAddedInCircl
 	protected void onResume() {
 		myApp.applyaddesincircle.ehMap.put("Circle_Apply", this);
 		myApp.getcirclemember.ehMap.put("Circle_Apply", this);
-		myApp.getcircleList.ehMap.put("Circle_Apply", this);
+		myApp.querycircleinfor.ehMap.put("Circle_Apply", this);
 		super.onResume();
 	}
 
@@ -405,16 +410,22 @@ public class Circle_Apply extends Activity implements Protocol_ApplyAddedInCircl
 	};
 
 	@Override
-	public void onGetCirclesInfroFromServer(int info, int rCount,
-			List<CircleBean> cb_list) {
-		Logger.log("onGetCirclesInfroFromServer  result:"+info+" circlecount:"+rCount);
-		if (info == 0&& cb_list != null&&cb_list.size()>0) {
-			// Only the first returned circle is used; it replaces the field cb.
-			cb = cb_list.get(0);
-			Message msg = new Message();
-			msg = myhandle.obtainMessage();
-			msg.arg1 = 6;
-			msg.sendToTarget();
+	public void onqueryCircleInforResult(int info, int searchType,
+			List<Object> cb_list) {
+		Logger.log("onqueryCircleInforResult  result:"+info+" searchType:"+searchType);
+		if (info == 0 && searchType == 0 && cb_list != null) {
+			// The hit with the requested id replaces the field cb.
+			for (Object o : cb_list) {
+				if (((CircleBean) o).getCircleid() == circleid1) {
+					cb = (CircleBean) o;
+					circleName = cb.getCircleName();
+					circleType = cb.getCircletype();
+					Message msg = myhandle.obtainMessage();
+					msg.arg1 = 6;
+					msg.sendToTarget();
+					break;
+				}
+			}
 		}
 		
 	}

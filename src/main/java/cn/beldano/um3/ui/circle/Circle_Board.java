@@ -17,15 +17,15 @@ import android.widget.TextView;
 import cn.beldano.um3.adapter.CircleMenuAdapter;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.circle.CircleBean;
-import cn.beldano.um3.data.circle.CircleCache;
+import cn.beldano.um3.data.circle.CircleDB;
 import cn.beldano.um3.data.circle.CircleMember;
-import cn.beldano.um3.data.circle.CircleStore;
-import cn.beldano.um3.protocol.callback.CancelCallback;
-import cn.beldano.um3.protocol.callback.MemberListCallback;
-import cn.beldano.um3.protocol.callback.ResultCallback;
+import cn.beldano.um3.data.circle.CircleMemberDB;
+import cn.beldano.um3.protocol.circle.Protocol_CancleCircle;
+import cn.beldano.um3.protocol.circle.Protocol_GetOneCircleAllMember;
+import cn.beldano.um3.protocol.circle.Protocol_QuitCircle;
 import cn.beldano.um3.toolKits.Logger;
 import cn.beldano.um3.ui.view.InfoDialog;
-import cn.beldano.um3.ui.view.TitleBar;
+import cn.beldano.um3.ui.view.TitlePanel;
 import cn.beldano.umlxe.R;
 
 import java.util.List;
@@ -33,9 +33,9 @@ import java.util.List;
 /*
  * 圈子面板界面
  */
-public class Circle_Board extends Activity implements ResultCallback,MemberListCallback,CancelCallback
+public class Circle_Board extends Activity implements Protocol_QuitCircle.EventHandler,Protocol_GetOneCircleAllMember.EventHandler,Protocol_CancleCircle.EventHandler
 {
-	TitleBar titleBar;
+	TitlePanel titleBar;
 	TextView iconView;//图标
 	TextView nameView;//名称
 	TextView idView;
@@ -47,13 +47,13 @@ public class Circle_Board extends Activity implements ResultCallback,MemberListC
 	CircleMenuAdapter menuAdapter;
 	
 	MyApp app;
-	CircleStore circleStore;
+	CircleMemberDB circleStore;
 	int cancelledCircleId;
 	
 	Context context = this;
 	String[] memberMenuItems =  new String[]{"圈子名称","成员管理"};
 	String[] ownerMenuItems = new String[]{"创建人"};
-	CircleCache circleCache;
+	CircleDB circleCache;
 	
 	CircleBean circleBean = null;
 	CircleMember member = null;//创建人
@@ -68,10 +68,10 @@ public class Circle_Board extends Activity implements ResultCallback,MemberListC
 		app = (MyApp) this.getApplication();
 		// The same key is removed in onPause and onDestroy and put again in onResume, so this
 		// screen is registered with the three services only while it is in the foreground.
-		app.circleEventService.listeners.put("Circle_Board", this);
-		app.circleService.listeners.put("Circle_Board", this);
-		app.circleStatusService.listeners.put("Circle_Board", this);
-		circleCache = new CircleCache(context);
+		app.canclecircle.ehMap.put("Circle_Board", this);
+		app.getcirclemember.ehMap.put("Circle_Board", this);
+		app.quitcircle.ehMap.put("Circle_Board", this);
+		circleCache = new CircleDB(context);
 		
 		// The launching intent must carry "circleBean". Its user type, read next, decides which
 		// menu refreshView builds.
@@ -86,13 +86,13 @@ public class Circle_Board extends Activity implements ResultCallback,MemberListC
 	
 	private void initViews()
 	{
-		Logger.debug("name" + circleBean.getName() + " userType:" + userType);
-		circleStore = new CircleStore(context);
-		titleBar = new TitleBar(this);
-		titleBar.setTitle("圈子管理");
-		titleBar.rightButton.setVisibility(View.GONE);
+		Logger.debug("name" + circleBean.getCircleName() + " userType:" + userType);
+		circleStore = new CircleMemberDB(context);
+		titleBar = new TitlePanel(this);
+		titleBar.setTtile("圈子管理");
+		titleBar.right.setVisibility(View.GONE);
 		
-		titleBar.leftButton.setOnClickListener(new OnClickListener() {
+		titleBar.left.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
@@ -132,19 +132,19 @@ public class Circle_Board extends Activity implements ResultCallback,MemberListC
 		// through refreshMenu.
 		if (userType == 0)
 		{
-			circleStore.begin();
-			member = circleStore.findMember(circleBean.getId(), 1);
-			circleStore.end();
+			circleStore.open();
+			member = circleStore.queryCircleCreater(circleBean.getCircleid(), 1);
+			circleStore.close();
 			String owner = "";
 			if (member != null)
 			{
-				owner = member.getNickname();
+				owner = member.getName();
 			}
 			else
 			{
 				try
 				{
-					app.circleService.fetchMembers(0, circleBean.getId(), 0);
+					app.getcirclemember.getAllCircleMember(0, circleBean.getCircleid(), 0);
 				}
 				catch (Exception e)
 				{
@@ -161,8 +161,8 @@ public class Circle_Board extends Activity implements ResultCallback,MemberListC
 		{
 			menuAdapter = new CircleMenuAdapter(context, memberMenuItems);
 			// Two values, in the order of memberMenuItems: name, then member count.
-			menuAdapter.items.add(circleBean.getName());
-			menuAdapter.items.add(circleBean.getMemberCount() + "人");
+			menuAdapter.items.add(circleBean.getCircleName());
+			menuAdapter.items.add(circleBean.getUsercount() + "人");
 		}
 		menuList.setAdapter(menuAdapter);
 		
@@ -172,10 +172,10 @@ public class Circle_Board extends Activity implements ResultCallback,MemberListC
 		{
 			boardButton.setText("退出圈子");
 		}
-		nameView.setText(circleBean.getName());
-		countView.setText("成员: " + circleBean.getMemberCount());
-		idView.setText("圈号: " + circleBean.getId());
-		iconView.setText(typeName(circleBean.getIconType()));
+		nameView.setText(circleBean.getCircleName());
+		countView.setText("成员: " + circleBean.getUsercount());
+		idView.setText("圈号: " + circleBean.getCircleid());
+		iconView.setText(typeName(circleBean.getCircletype()));
 		
 		
 		boardButton.setOnClickListener(new OnClickListener()
@@ -192,7 +192,7 @@ public class Circle_Board extends Activity implements ResultCallback,MemberListC
 					{
 						try
 						{
-							app.circleService.exitCircle(circleBean.getId());
+							app.quitcircle.quitCircle(0, circleBean.getCircleid());
 						}
 						catch (Exception e)
 						{
@@ -220,8 +220,8 @@ public class Circle_Board extends Activity implements ResultCallback,MemberListC
 					{
 						// 成员管理
 						Intent i = new Intent(context, Circle_MemberBoard.class);
-						i.putExtra("circleId",circleBean.getId());
-						i.putExtra("version", circleBean.getUserListVersion());
+						i.putExtra("circleId",circleBean.getCircleid());
+						i.putExtra("version", circleBean.getVersion());
 						startActivity(i);
 					}
 				}
@@ -264,7 +264,7 @@ public class Circle_Board extends Activity implements ResultCallback,MemberListC
 	
 	
 	@Override
-	public void onResultReceived(int reqType, int result, int circleID, int operationType, int extra,String userListVersion)
+	public void onQuitCircle(int reqType, int result, int circleID, int operationType, int extra,String userListVersion)
 	{
 		System.out.println("result:" + result + " circleId:" + circleID);
 		
@@ -273,27 +273,27 @@ public class Circle_Board extends Activity implements ResultCallback,MemberListC
 	@Override
 	protected void onDestroy()
 	{
-		app.circleEventService.listeners.remove("Circle_Board");
-		app.circleService.listeners.remove("Circle_Board");
-		app.circleStatusService.listeners.remove("Circle_Board");
+		app.canclecircle.ehMap.remove("Circle_Board");
+		app.getcirclemember.ehMap.remove("Circle_Board");
+		app.quitcircle.ehMap.remove("Circle_Board");
 		activeBoard = null;
 		super.onDestroy();
 	}
 	@Override
 	protected void onResume()
 	{
-		app.circleEventService.listeners.put("Circle_Board", this);
-		app.circleService.listeners.put("Circle_Board", this);
-		app.circleStatusService.listeners.put("Circle_Board", this);
+		app.canclecircle.ehMap.put("Circle_Board", this);
+		app.getcirclemember.ehMap.put("Circle_Board", this);
+		app.quitcircle.ehMap.put("Circle_Board", this);
 		super.onResume();
 		
 		// activeBoard is null only after onPause or the back button. In that case the bean is
 		// reloaded from the cache by id before redrawing.
 		if (activeBoard == null)
 		{
-			circleCache.begin();
-			circleBean = circleCache.getCircle(circleBean.getId());
-			circleCache.end();
+			circleCache.open();
+			circleBean = circleCache.queryOneCircleByCircleId(circleBean.getCircleid());
+			circleCache.close();
 			activeBoard = this;
 			refreshView();
 		}
@@ -302,30 +302,30 @@ public class Circle_Board extends Activity implements ResultCallback,MemberListC
 	@Override
 	protected void onPause()
 	{
-		app.circleEventService.listeners.remove("Circle_Board");
-		app.circleService.listeners.remove("Circle_Board");
-		app.circleStatusService.listeners.remove("Circle_Board");
+		app.canclecircle.ehMap.remove("Circle_Board");
+		app.getcirclemember.ehMap.remove("Circle_Board");
+		app.quitcircle.ehMap.remove("Circle_Board");
 		activeBoard = null;
 		super.onPause();
 	}
 
 
 	@Override
-	public void onMemberListLoaded(int reqType, List<Object> users,
+	public void onGetAllCircleMember(int reqType, List<Object> users,
 			int circleId, int userListVersion)
 	{
 		if (reqType == 0)
 		{
-			circleStore.begin();
-			circleStore.deleteMembers(circleId);
+			circleStore.open();
+			circleStore.deleteOneCircleData(circleId);
 			// An empty list only clears the stored members for the circle.
 			if (users.size() > 0)
 			{
-				circleStore.saveMembers(users);
+				circleStore.insertMoreData(users);
 			}
 			// Looks up the creator by this board's circle, not by the circleId argument.
-			member = circleStore.findMember(circleBean.getId(), 1);
-			circleStore.end();
+			member = circleStore.queryCircleCreater(circleBean.getCircleid(), 1);
+			circleStore.close();
 			// The menu is updated through the handler, which runs on the thread that created the
 			// activity.
 			Message m = handler.obtainMessage();
@@ -344,13 +344,13 @@ public class Circle_Board extends Activity implements ResultCallback,MemberListC
 			if (userType < 1) 
 			{
 				menuAdapter.items.clear();
-				menuAdapter.items.add(member.getNickname());
+				menuAdapter.items.add(member.getName());
 			}
 			else
 			{
 				menuAdapter.items.clear();
-				menuAdapter.items.add(circleBean.getName());
-				menuAdapter.items.add(circleBean.getMemberCount() + "人");
+				menuAdapter.items.add(circleBean.getCircleName());
+				menuAdapter.items.add(circleBean.getUsercount() + "人");
 			}
 		}
 		menuAdapter.notifyDataSetChanged();
@@ -393,7 +393,7 @@ public class Circle_Board extends Activity implements ResultCallback,MemberListC
 	
 	
 	@Override
-	public void onCancelCircle(int reqType, int result, int circleID,
+	public void onCancleCircle(int reqType, int result, int circleID,
 			int version, String reason)
 	{	
 		Logger.info("circle_board onCancleCircle result:" + result + " circleid:" + circleID);

@@ -201,7 +201,13 @@ public class Circle_Board_New extends BaseActivity implements Protocol_QuitCircl
 	@Override
 	public void onQuitCircle(int type, int result, int circleId, int umid,
 			int edittype, String phone) {
-		
+		// The answer to this screen's quit (type 2 is a push about someone else) cancels the
+		// pending timeout message 6; result 0 removes the circle locally like a dismissal.
+		if (type == 2 || circleId != cb.getCircleid()) {
+			return;
+		}
+		hd.removeMessages(6);
+		hd.sendEmptyMessage(result == 0 ? 3 : 4);
 	}
 
 	@Override
@@ -252,7 +258,7 @@ public class Circle_Board_New extends BaseActivity implements Protocol_QuitCircl
 			// any open chat is closed and this screen finishes.
 			case 3:
 				Logger.i("songCirCle", "CirCle Quit");
-				UIToolKit.showToastShort(context, "解散"
+				UIToolKit.showToastShort(context, (cb.getUserType() == 0 ? "退出" : "解散")
 						+ tv_circle_name.getText().toString() + "群组成功");
 				CircleMessagesDB cmsgdb1 = new CircleMessagesDB(context);
 				cmsgdb1.open();
@@ -289,7 +295,7 @@ public class Circle_Board_New extends BaseActivity implements Protocol_QuitCircl
 				break;
 
 			case 4:
-				UIToolKit.showToastShort(context, "解散群组失败,请稍后重试");
+				UIToolKit.showToastShort(context, (cb.getUserType() == 0 ? "退出" : "解散") + "群组失败,请稍后重试");
 				break;
 			case 5:
 				UIToolKit.showToastShort(context, "抱歉此群组不是由你创建,你不能解散");
@@ -531,7 +537,7 @@ public class Circle_Board_New extends BaseActivity implements Protocol_QuitCircl
 								msg.arg1 = 6;
 								msg.what = 6;
 								// If no reply arrives within 10 s (10 * 1000 ms), message 6 shows
-								// a timeout toast and enables the button again. onCancleCircle
+								// a timeout toast and enables the button again. onQuitCircle
 								// removes this pending message before it handles a reply.
 								hd.sendMessageDelayed(msg, 10 * 1000);
 							}

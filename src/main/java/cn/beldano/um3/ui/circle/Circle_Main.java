@@ -35,7 +35,7 @@ import cn.beldano.um3.data.circle.CircleMemberDB;
 import cn.beldano.um3.protocol.circle.Protocol_GetCirclesInfor;
 import cn.beldano.um3.protocol.circle.Protocol_GetOneCircleAllMember;
 import cn.beldano.um3.toolKits.UIToolKit;
-import cn.beldano.um3.toolKits.o;
+import cn.beldano.um3.toolKits.Logger;
 import cn.beldano.um3.ui.view.CircleListView;
 import cn.beldano.um3.ui.view.HorizontalListView;
 import cn.beldano.um3.ui.view.TitlePanel;
@@ -309,7 +309,7 @@ public class Circle_Main extends Activity implements Protocol_GetCirclesInfor.Ev
 		
 	@Override
 	public void onGetCirclesInfroFromServer(int result, int circlecount,List<CircleBean> circleList) {
-		o.O("result:"+result+" list.size:"+circlecount);
+		Logger.O("result:"+result+" list.size:"+circlecount);
 		try{
 			if(result==0){ 		
 				  circledb.open();	
@@ -349,7 +349,7 @@ public class Circle_Main extends Activity implements Protocol_GetCirclesInfor.Ev
 	 * server replies only reach this activity while it is in the foreground.
 	 */
 	protected void onResume() {
-		o.O("onResume    selectPos:"+selectPos);
+		Logger.O("onResume    selectPos:"+selectPos);
 		hideSoftInput();
 		myApp.getcircleList.ehMap.put("Circle_Main", this);
 		myApp.getcirclemember.ehMap.put("Circle_Main",this);
@@ -580,7 +580,7 @@ public class Circle_Main extends Activity implements Protocol_GetCirclesInfor.Ev
 			 case 3:
 				 Intent intent =new Intent(context,Circle_Chat.class);	
 				 intent.putExtra("circleid", msg.arg2);
-				 intent.putExtra("circleName", currentCircleName);
+				 intent.putExtra("circlename", currentCircleName);
 				 startActivity(intent); 	    
 				 break;		 	 
 			}		   

@@ -14,18 +14,18 @@ import cn.beldano.um3.adapter.MemberAdapter;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.PersonalInfor;
 import cn.beldano.um3.data.circle.CircleMember;
-import cn.beldano.um3.data.circle.CircleStore;
-import cn.beldano.um3.protocol.callback.MemberListCallback;
-import cn.beldano.um3.protocol.callback.OperationCallback;
-import cn.beldano.um3.toolKits.ContactStore;
+import cn.beldano.um3.data.circle.CircleMemberDB;
+import cn.beldano.um3.protocol.circle.Protocol_GetOneCircleAllMember;
+import cn.beldano.um3.protocol.circle.Protocol_RepairCircleMember;
 import cn.beldano.um3.toolKits.Logger;
-import cn.beldano.um3.toolKits.PersonalInforParser;
-import cn.beldano.um3.toolKits.ToastUtil;
+import cn.beldano.um3.toolKits.PersonalCardToolKit;
+import cn.beldano.um3.toolKits.SysContactToolkit;
+import cn.beldano.um3.toolKits.UIToolKit;
 import cn.beldano.um3.ui.view.ContactInput;
 import cn.beldano.um3.ui.view.InfoDialog;
-import cn.beldano.um3.ui.view.MenuItem2;
 import cn.beldano.um3.ui.view.PopupMenu;
-import cn.beldano.um3.ui.view.TitleBar;
+import cn.beldano.um3.ui.view.PopupMenu.MenuBean;
+import cn.beldano.um3.ui.view.TitlePanel;
 import cn.beldano.umlxe.R;
 
 import java.util.ArrayList;
@@ -33,9 +33,9 @@ import java.util.List;
 
 /*圈子成员列表
  */
-public class Circle_MemberBoard extends Activity implements MemberListCallback, OperationCallback
+public class Circle_MemberBoard extends Activity implements Protocol_GetOneCircleAllMember.EventHandler, Protocol_RepairCircleMember.EventHandler
 {
-	TitleBar titleBar;
+	TitlePanel titleBar;
 	PopupMenu actionMenu;
 	
 	ListView memberList;
@@ -43,7 +43,7 @@ public class Circle_MemberBoard extends Activity implements MemberListCallback, 
 	InfoDialog dialog;
 	
 	MyApp app;
-	CircleStore circleStore;
+	CircleMemberDB circleStore;
 	
 	int circleId; //当前圈号
 	int version; //成员列表版本号
@@ -58,7 +58,7 @@ public class Circle_MemberBoard extends Activity implements MemberListCallback, 
 		setContentView(R.layout.circle_member_board);
 		
 		app =(MyApp) this.getApplication();
-		circleStore = new CircleStore(this);
+		circleStore = new CircleMemberDB(this);
 		
 		// A missing circle id gives 0, and initViews then loads nothing.
 		circleId = getIntent().getIntExtra("circleId", 0);
@@ -74,21 +74,21 @@ public class Circle_MemberBoard extends Activity implements MemberListCallback, 
 	 */
 	private void initViews()
 	{
-		titleBar = new TitleBar(this);	
-		List<MenuItem2> mis = new ArrayList<MenuItem2>();
-		MenuItem2 cb_tel_save = new MenuItem2(R.drawable.cb_1, "通讯录添加");
-		MenuItem2 add_friend = new MenuItem2(R.drawable.cb_2, "新增好友");
-		MenuItem2 edit_friend = new MenuItem2(R.drawable.cb_3, "编辑好友");
-		MenuItem2 delete_friend = new MenuItem2(R.drawable.cb_4, "删除好友");
+		titleBar = new TitlePanel(this);	
+		List<MenuBean> mis = new ArrayList<MenuBean>();
+		MenuBean cb_tel_save = new MenuBean(R.drawable.cb_1, "通讯录添加");
+		MenuBean add_friend = new MenuBean(R.drawable.cb_2, "新增好友");
+		MenuBean edit_friend = new MenuBean(R.drawable.cb_3, "编辑好友");
+		MenuBean delete_friend = new MenuBean(R.drawable.cb_4, "删除好友");
 		mis.add(cb_tel_save);
 		mis.add(add_friend);
 		mis.add(edit_friend);
 		mis.add(delete_friend);
 		actionMenu = new PopupMenu(context, mis);
-		actionMenu.setListener(new PopupMenu.OnPopupMenuListener()
+		actionMenu.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(int index)
+			public void onItemClick(AdapterView<?> parent, View view, int index, long id)
 			{
 				// Only indexes 2 and 3 change the mode here.
 				if (index == 2) // 编辑好友
@@ -105,9 +105,9 @@ public class Circle_MemberBoard extends Activity implements MemberListCallback, 
 		memberList.setCacheColorHint(0);
 		if (circleId > 0)
 		{
-			circleStore.begin();
-			members = circleStore.loadMembers(String.valueOf(circleId));
-			circleStore.end();
+			circleStore.open();
+			members = circleStore.queryMemberByCircleID(String.valueOf(circleId));
+			circleStore.close();
 			if (members != null)
 			{
 				// Only an empty stored list triggers a fetch, using the version passed in. A null
@@ -116,7 +116,7 @@ public class Circle_MemberBoard extends Activity implements MemberListCallback, 
 				{
 					try
 					{
-						app.circleService.fetchMembers(0, circleId, version);
+						app.getcirclemember.getAllCircleMember(0, circleId, version);
 					}
 					catch (Exception e)
 					{
@@ -171,32 +171,33 @@ public class Circle_MemberBoard extends Activity implements MemberListCallback, 
 		{
 		case 1:
 			{
-				titleBar.setTitle("成员管理");
-				titleBar.setRightEnabled(true);
+				titleBar.setTtile("成员管理");
+				titleBar.right.setEnabled(true);
 				// Only mode 1 sets the left button. Modes 2 and 3 keep whatever it already has.
-				titleBar.leftButton.setOnClickListener(new OnClickListener()
+				titleBar.left.setOnClickListener(new OnClickListener()
 				{
 					public void onClick(View v)
 					{
 						Circle_MemberBoard.this.finish();
 					}
 				});
-				titleBar.setRightIcon(R.drawable.circle_more);
-				titleBar.rightButton.setOnClickListener(new OnClickListener()
+				titleBar.setRight(R.drawable.circle_more);
+				titleBar.doRight(true);
+				titleBar.right.setOnClickListener(new OnClickListener()
 				{
 					public void onClick(View v)
 					{
-						actionMenu.show(1, 0, 0, 0);
+						actionMenu.showAsDropDown(v);
 					}
 				});
 			}
 			break;
 		case 2:
 			{
-				titleBar.setTitle("编辑成员");
-				titleBar.setRightEnabled(false);
-				titleBar.setRightText("完成");
-				titleBar.rightButton.setOnClickListener(new OnClickListener()
+				titleBar.setTtile("编辑成员");
+				titleBar.right.setEnabled(false);
+				titleBar.setRightTitle("完成");
+				titleBar.right.setOnClickListener(new OnClickListener()
 				{
 					public void onClick(View v)
 					{
@@ -208,10 +209,10 @@ public class Circle_MemberBoard extends Activity implements MemberListCallback, 
 			break;
 		case 3:
 			{
-				titleBar.setTitle("删除成员");
-				titleBar.setRightEnabled(false);
-				titleBar.setRightText("完成");
-				titleBar.rightButton.setOnClickListener(new OnClickListener()
+				titleBar.setTtile("删除成员");
+				titleBar.right.setEnabled(false);
+				titleBar.setRightTitle("完成");
+				titleBar.right.setOnClickListener(new OnClickListener()
 				{
 					public void onClick(View v)
 					{
@@ -243,7 +244,7 @@ public class Circle_MemberBoard extends Activity implements MemberListCallback, 
 				else if (type == 2) notification = "删除成功";
 				else if (type == 3) notification = "删除失败";
 				
-				ToastUtil.show(context, notification);
+				UIToolKit.showToastShort(context, notification);
 				if (msg.arg2 == 0 || msg.arg2 == 2)
 				{
 					reloadMembers();
@@ -264,7 +265,7 @@ public class Circle_MemberBoard extends Activity implements MemberListCallback, 
 	};
 	
 	@Override
-	public void onOperationResult(int resultCode, int circleId, int operationType)
+	public void onRepairCircleMember(int resultCode, int circleId, int operationType)
 	{
 		// Any non-zero result shows the network error dialog, whatever the operation was.
 		if (resultCode == 0)//成功
@@ -288,8 +289,8 @@ public class Circle_MemberBoard extends Activity implements MemberListCallback, 
 	@Override
 	protected void onDestroy()
 	{
-		app.memberService.listeners.remove("Circle_MemberBoard");
-		app.circleService.listeners.remove("Circle_MemberBoard");
+		app.repaircirclemember.ehMap.remove("Circle_MemberBoard");
+		app.getcirclemember.ehMap.remove("Circle_MemberBoard");
 		super.onDestroy();
 	}
 	
@@ -299,8 +300,8 @@ public class Circle_MemberBoard extends Activity implements MemberListCallback, 
 	protected void onResume()
 	{
 		// Registered before initViews so that a fetch started there can deliver its reply here.
-		app.memberService.listeners.put("Circle_MemberBoard", this);
-		app.circleService.listeners.put("Circle_MemberBoard", this);
+		app.repaircirclemember.ehMap.put("Circle_MemberBoard", this);
+		app.getcirclemember.ehMap.put("Circle_MemberBoard", this);
 		initViews();
 		super.onResume();
 	}
@@ -316,8 +317,8 @@ public class Circle_MemberBoard extends Activity implements MemberListCallback, 
 		{
 			System.out.println("content:" + content);
 			contents.add(content);
-			types.add(contact.getType());
-			app.memberService.sendContent(requestType, circleId, contents, types, contact.getExtra());
+			types.add(contact.getUserumid());
+			app.repaircirclemember.RepairCircleMember(requestType, circleId, contents, types, contact.getUsertype());
 		}
 	}
 	
@@ -329,44 +330,44 @@ public class Circle_MemberBoard extends Activity implements MemberListCallback, 
 		PersonalInfor infor = new PersonalInfor();
 		infor.setName(contact.getName());
 		infor.setPhone(contact.getPhone());
-		String content = PersonalInforParser.build(infor,context);
+		String content = PersonalCardToolKit.getPersonalInforEntity(infor,context);
 		// The content is sent before the local contact save. The save is skipped when a contact
 		// with the same phone already exists.
 		if (content != null && content.length() != 0)
 		{
 			contents.add(content);
-			types.add(type);
-			app.memberService.sendContent(requestType, circleId, contents, types, extra);
+			types.add(extra);
+			app.repaircirclemember.RepairCircleMember(requestType, circleId, contents, types, type);
 			if (contact.isSaveToContact())
 			{
-				if (ContactStore.find(context, infor.getPhone()) == null)
+				if (SysContactToolkit.getContactId(context, infor.getPhone()) == null)
 				{
-					ContactStore.save(context, infor);
-					ToastUtil.show(context, "保存成功");
+					SysContactToolkit.InsertContacts(context, infor);
+					UIToolKit.showToastShort(context, "保存成功");
 				}
 				else
-					ToastUtil.show(context, "本地已存在");
+					UIToolKit.showToastShort(context, "本地已存在");
 			}
 		}
 		else
 		{
-			ToastUtil.show(context, "内容不能为空");
+			UIToolKit.showToastShort(context, "内容不能为空");
 		}
 	}
 
 	@Override
-	public void onMemberListLoaded(int reqType, List<Object> users,
+	public void onGetAllCircleMember(int reqType, List<Object> users,
 			int circleId, int userListVersion)
 	{
 		if (reqType == 0)
 		{
-			circleStore.begin();
-			circleStore.deleteMembers(circleId);
+			circleStore.open();
+			circleStore.deleteOneCircleData(circleId);
 			if (users.size() > 0)
 			{
-				circleStore.saveMembers(users);
+				circleStore.insertMoreData(users);
 			}
-			circleStore.end();
+			circleStore.close();
 			
 			// The adapter still holds the old list. reloadMembers, run through the handler, gives
 			// it the stored copy.
@@ -381,8 +382,8 @@ public class Circle_MemberBoard extends Activity implements MemberListCallback, 
 	@Override
 	protected void onPause()
 	{
-		app.memberService.listeners.remove("Circle_MemberBoard");
-		app.circleService.listeners.remove("Circle_MemberBoard");
+		app.repaircirclemember.ehMap.remove("Circle_MemberBoard");
+		app.getcirclemember.ehMap.remove("Circle_MemberBoard");
 		super.onPause();
 	}
 	
@@ -393,9 +394,9 @@ public class Circle_MemberBoard extends Activity implements MemberListCallback, 
 		// the adapter unchanged.
 		if (members != null && members.size() > 0)
 		{
-			circleStore.begin();
-			members = circleStore.loadMembers(String.valueOf(circleId));
-			circleStore.end();
+			circleStore.open();
+			members = circleStore.queryMemberByCircleID(String.valueOf(circleId));
+			circleStore.close();
 			memberAdapter.members = members;
 			memberAdapter.notifyDataSetChanged();
 		}

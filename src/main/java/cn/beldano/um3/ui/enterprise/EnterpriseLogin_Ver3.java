@@ -4,18 +4,23 @@ import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.os.Message;
 
 import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.enterprise.EnterpriseDB;
 import cn.beldano.um3.data.enterprise.EnterpriseInfoBean;
 import cn.beldano.um3.data.enterprise.EnterpriseSimpleBean;
-import cn.beldano.um3.protocol.enterprise.LoginListener;
+import cn.beldano.um3.protocol.enterprise.Protocol_ELogin.LoginListener;
 import cn.beldano.um3.toolKits.Logger;
-import cn.beldano.um3.toolKits.StringUtil;
-import cn.beldano.um3.toolKits.ToastUtil;
+import cn.beldano.um3.toolKits.StringToolKit;
+import cn.beldano.um3.toolKits.UIToolKit;
 import cn.beldano.um3.ui.BaseActivity;
-import cn.beldano.um3.ui.view.TitleBar;
+import cn.beldano.um3.ui.view.TitlePanel;
 import cn.beldano.umlxe.R;
 
 import com.afinal.FinalDb;
@@ -28,7 +33,7 @@ import java.util.List;
 public class EnterpriseLogin_Ver3 extends BaseActivity implements LoginListener{
 
 	LoginVer3Form loginForm;
-	TitleBar titleBar;
+	TitlePanel titleBar;
 	
 	FinalDb db;
 	
@@ -36,8 +41,8 @@ public class EnterpriseLogin_Ver3 extends BaseActivity implements LoginListener{
 	
 	int index;
 	//register data
-	int userId = DataManager.getInstance().getAccount().getUserId();
-	String token = DataManager.getInstance().getAccount().getToken();
+	int userId = DataManager.getInstance().mySelf().UMId();
+	String token = MyApp.myApp.token;
 	
 	int orgId=-1;
 	EnterpriseSimpleBean enterprise = null;
@@ -50,11 +55,11 @@ public class EnterpriseLogin_Ver3 extends BaseActivity implements LoginListener{
 		enterprise = (EnterpriseSimpleBean) getIntent().getSerializableExtra("ORG");
 		index = getIntent().getIntExtra("index", 0);
 		if(enterprise != null){
-			setContentLayout(R.layout.activity_enterpriselogin_ver3);
+			layout(R.layout.activity_enterpriselogin_ver3);
 			initViews();
 		}
 		else{
-			ToastUtil.show(context, "组织数据异常");
+			UIToolKit.showToastShort(context, "组织数据异常");
 		}
 		
 	}
@@ -65,7 +70,7 @@ public class EnterpriseLogin_Ver3 extends BaseActivity implements LoginListener{
 		register();
 		bindListeners();
 		
-		setViewEnabled((View) loginForm.passwordEdit, true);
+		loginForm.passwordEdit.setEnabled(true);
 	}
 	
 	@Override
@@ -79,10 +84,9 @@ public class EnterpriseLogin_Ver3 extends BaseActivity implements LoginListener{
 	}
 
 	private void initViews(){
-		appContext = MyApp.appContext;
 		loginForm = new LoginVer3Form(this,this);
-		titleBar = new TitleBar(this);
-		titleBar.setTitle("" + enterprise.getShortName());
+		titleBar = new TitlePanel(this);
+		titleBar.setTtile("" + enterprise.getShortName());
 						
 		handler.obtainMessage(ONCREATE).sendToTarget();
 
@@ -101,12 +105,12 @@ public class EnterpriseLogin_Ver3 extends BaseActivity implements LoginListener{
 	String tag = getClass().getSimpleName();
 
 	public void register() {
-		appContext.modules.login.activities.put(tag, this);
+		app.enterprise.login.event.put(tag, this);
 	}
 
 
 	public void unregister() {
-		appContext.modules.login.activities.remove(tag);
+		app.enterprise.login.event.remove(tag);
 	}
 
 
@@ -140,7 +144,7 @@ public class EnterpriseLogin_Ver3 extends BaseActivity implements LoginListener{
 					info.setAutoLogin(loginAuto);
 					Logger.log(context,"是否自动登录:"+loginAuto);
 					Logger.log(context,"是否记住密码:"+rememberPwd);
-					if(StringUtil.isNotEmpty(password)){
+					if(StringToolKit.notBlank(password)){
 						if(rememberPwd){
 							info.setPwd(password);
 						}
@@ -164,7 +168,7 @@ public class EnterpriseLogin_Ver3 extends BaseActivity implements LoginListener{
 					
 					
 					//set company data
-					appContext.company = info;
+					app.company = info;
 					
 					Logger.log(context,"登录完成！");
 					handler.obtainMessage(SUCCESS).sendToTarget();
@@ -180,4 +184,73 @@ public class EnterpriseLogin_Ver3 extends BaseActivity implements LoginListener{
 	
 	
 	
+
+	/** The login form's views, bound from activity_enterpriselogin_ver3. */
+	static class LoginVer3Form {
+		TextView orgIdText;
+		EditText passwordEdit;
+		Button loginButton;
+		CheckBox autoLoginCheck, rememberCheck;
+
+		LoginVer3Form(BaseActivity act, EnterpriseLogin_Ver3 owner) {
+			orgIdText = (TextView) act.view(R.id.tv_orgid);
+			passwordEdit = (EditText) act.view(R.id.et_password);
+			loginButton = (Button) act.view(R.id.btn_login);
+			autoLoginCheck = (CheckBox) act.view(R.id.cb_autologin);
+			rememberCheck = (CheckBox) act.view(R.id.cb_remember);
+		}
+	}
+
+	/** ONCREATE fills in a remembered password; ERROR shows obj; SUCCESS closes the screen. */
+	static class LoginVer3Handler extends Handler {
+		final EnterpriseLogin_Ver3 act;
+
+		LoginVer3Handler(EnterpriseLogin_Ver3 act) {
+			this.act = act;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case ONCREATE:
+				List<EnterpriseInfoBean> saved = act.db.findAllByWhere(EnterpriseInfoBean.class,
+						"orgId=" + act.enterprise.getOrgId());
+				if (saved != null && saved.size() > 0) {
+					EnterpriseInfoBean e = saved.get(0);
+					act.loginForm.passwordEdit.setText(e.getPwd());
+					act.loginForm.rememberCheck.setChecked(StringToolKit.notBlank(e.getPwd()));
+				}
+				break;
+			case ERROR:
+			case PASSWORD_WRONG:
+				act.dismissProgress();
+				act.loginForm.loginButton.setEnabled(true);
+				UIToolKit.showToastShort(act, msg.what == ERROR ? "" + msg.obj : "密码错误");
+				break;
+			case SUCCESS:
+				act.dismissProgress();
+				UIToolKit.showToastShort(act, "登录成功");
+				act.setResult(RESULT_OK);
+				act.finish();
+				break;
+			}
+		}
+	}
+
+	/** "登录" sends the sub-account login (0x57 mode 3) with the typed password. */
+	static class LoginVer3ClickListener implements View.OnClickListener {
+		final EnterpriseLogin_Ver3 act;
+
+		LoginVer3ClickListener(EnterpriseLogin_Ver3 act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(View v) {
+			String pwd = act.loginForm.passwordEdit.getText().toString();
+			act.loginForm.loginButton.setEnabled(false);
+			act.progressDialog = ProgressDialog.show(act, null, "正在登录...");
+			act.app.enterprise.login.sendDiyLogin(act.userId, act.enterprise.getOrgId(), "" + act.userId, pwd);
+		}
+	}
 }

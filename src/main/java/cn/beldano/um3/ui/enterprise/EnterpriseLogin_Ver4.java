@@ -4,20 +4,26 @@ import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.os.Message;
 
-import cn.beldano.http.HttpCallback;
+import cn.beldano.http.HTTPUtils;
+import cn.beldano.http.WebPage;
 import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.enterprise.EnterpriseDB;
 import cn.beldano.um3.data.enterprise.EnterpriseInfoBean;
 import cn.beldano.um3.data.enterprise.EnterpriseSimpleBean;
 import cn.beldano.um3.data.enterprise.StaffInfoBean;
-import cn.beldano.um3.protocol.tax.LoginTaxListener;
+import cn.beldano.um3.protocol.tax.Protocol_Tax_Login.TaxLoginListener;
 import cn.beldano.um3.toolKits.Logger;
-import cn.beldano.um3.toolKits.StringUtil;
-import cn.beldano.um3.toolKits.ToastUtil;
+import cn.beldano.um3.toolKits.StringToolKit;
+import cn.beldano.um3.toolKits.UIToolKit;
 import cn.beldano.um3.ui.BaseActivity;
-import cn.beldano.um3.ui.view.TitleBar;
+import cn.beldano.um3.ui.view.TitlePanel;
 import cn.beldano.umlxe.R;
 
 import com.afinal.FinalDb;
@@ -27,17 +33,17 @@ import java.util.List;
 /**登录组织通信录ver4
  */
 
-public class EnterpriseLogin_Ver4 extends BaseActivity implements LoginTaxListener{
+public class EnterpriseLogin_Ver4 extends BaseActivity implements TaxLoginListener{
 
 	LoginVer4Form loginForm;
-	TitleBar titleBar;
+	TitlePanel titleBar;
 	FinalDb db;
 	ProgressDialog progressDialog;
 	
 	int index;
 	//register data
-	int userId = DataManager.getInstance().getAccount().getUserId();
-	String token = DataManager.getInstance().getAccount().getToken();
+	int userId = DataManager.getInstance().mySelf().UMId();
+	String token = MyApp.myApp.token;
 	String tokenUrl;
 	
 	int orgId=-1;
@@ -54,11 +60,11 @@ public class EnterpriseLogin_Ver4 extends BaseActivity implements LoginTaxListen
 		createPwd = getIntent().getStringExtra("createpwd");
 		Logger.info("createpwd>>>createpwd set:"+(createPwd != null));
 		if(enterprise != null){
-			setContentLayout(R.layout.activity_enterpriselogin_ver3);
+			layout(R.layout.activity_enterpriselogin_ver3);
 			initViews();
 		}
 		else{
-			ToastUtil.show(context, "组织数据异常");
+			UIToolKit.showToastShort(context, "组织数据异常");
 		}
 		
 	}
@@ -68,7 +74,7 @@ public class EnterpriseLogin_Ver4 extends BaseActivity implements LoginTaxListen
 		super.onResume();
 		register();
 		bindListeners();
-		setViewEnabled((View) loginForm.passwordEdit, true);
+		loginForm.passwordEdit.setEnabled(true);
 	}
 	
 	@Override
@@ -82,13 +88,12 @@ public class EnterpriseLogin_Ver4 extends BaseActivity implements LoginTaxListen
 	}
 
 	private void initViews(){
-		appContext = MyApp.appContext;
 		loginForm = new LoginVer4Form(this,this);
 		
-		titleBar = new TitleBar(this);
+		titleBar = new TitlePanel(this);
 		//orgId
 		loginForm.orgIdText.setText("组织号："+enterprise.getOrgId());
-		titleBar.setTitle("" + enterprise.getShortName());
+		titleBar.setTtile("" + enterprise.getShortName());
 						
 		handler.obtainMessage(ONCREATE).sendToTarget();
 	}
@@ -106,14 +111,14 @@ public class EnterpriseLogin_Ver4 extends BaseActivity implements LoginTaxListen
 	String tag = getClass().getSimpleName();
 
 	public void register() {
-		appContext.modules.loginVer4.activities.put(tag, this);
-		appContext.http.addCallback(context, responseListener);
+		app.enterprise.tax_login.event.put(tag, this);
+		HTTPUtils.getInstance().setListener(context, responseListener);
 	}
 
 
 	public void unregister() {
-		appContext.modules.loginVer4.activities.remove(tag);
-		appContext.http.removeCallback(context);
+		app.enterprise.tax_login.event.remove(tag);
+		HTTPUtils.getInstance().removeListener(context);
 	}
 
 
@@ -123,7 +128,7 @@ public class EnterpriseLogin_Ver4 extends BaseActivity implements LoginTaxListen
 	static final int PASSWORD_WRONG = 3;	
 	Handler handler = new LoginVer4Handler(this);
 
-	HttpCallback responseListener = new LoginVer4ResponseListener(this);
+	HTTPUtils.HTTPListener responseListener = new LoginVer4ResponseListener(this);
 
 	@Override
 	public void onTaxLoginResponse(int type, int result, EnterpriseInfoBean info,String tokenUrl,int firstLogin) {
@@ -154,7 +159,7 @@ public class EnterpriseLogin_Ver4 extends BaseActivity implements LoginTaxListen
 					info.setUserPwd(rememberPwd ? password : "");
 					Logger.log(context,"是否自动登录:"+loginAuto);
 					Logger.log(context,"是否记住密码:"+rememberPwd);
-					if(StringUtil.isNotEmpty(password)){
+					if(StringToolKit.notBlank(password)){
 						if(rememberPwd){
 							info.setPwd(password);
 						}
@@ -178,7 +183,7 @@ public class EnterpriseLogin_Ver4 extends BaseActivity implements LoginTaxListen
 					
 					info.setUserPwd(password);
 					//set company data
-					appContext.company = info;
+					app.company = info;
 					if(tokenUrl!=null && tokenUrl.length()>0)
 						this.tokenUrl = tokenUrl;
 					
@@ -197,11 +202,99 @@ public class EnterpriseLogin_Ver4 extends BaseActivity implements LoginTaxListen
 	//remove the organization's locally stored data
 	private void deleteLocalOrg(int orgId){
 		if(db == null){
-			db = MyApp.finalDb;
+			db = MyApp.db;
 		}
 		db.deleteByWhere(EnterpriseSimpleBean.class, "orgId=="+orgId);
 		db.deleteByWhere(EnterpriseInfoBean.class, "orgId=="+orgId);
 		db.deleteByWhere(StaffInfoBean.class, "enterpriseId=="+orgId);
 	}
 	
+
+	/** The login form's views, bound from activity_enterpriselogin_ver3. */
+	static class LoginVer4Form {
+		TextView orgIdText;
+		EditText passwordEdit;
+		Button loginButton;
+		CheckBox autoLoginCheck, rememberCheck;
+
+		LoginVer4Form(BaseActivity act, EnterpriseLogin_Ver4 owner) {
+			orgIdText = (TextView) act.view(R.id.tv_orgid);
+			passwordEdit = (EditText) act.view(R.id.et_password);
+			loginButton = (Button) act.view(R.id.btn_login);
+			autoLoginCheck = (CheckBox) act.view(R.id.cb_autologin);
+			rememberCheck = (CheckBox) act.view(R.id.cb_remember);
+		}
+	}
+
+	/** ONCREATE fills in a remembered password; ERROR shows obj; SUCCESS closes the screen. */
+	static class LoginVer4Handler extends Handler {
+		final EnterpriseLogin_Ver4 act;
+
+		LoginVer4Handler(EnterpriseLogin_Ver4 act) {
+			this.act = act;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case ONCREATE:
+				List<EnterpriseInfoBean> saved = act.db.findAllByWhere(EnterpriseInfoBean.class,
+						"orgId=" + act.enterprise.getOrgId());
+				if (saved != null && saved.size() > 0) {
+					EnterpriseInfoBean e = saved.get(0);
+					act.loginForm.passwordEdit.setText(e.getPwd());
+					act.loginForm.rememberCheck.setChecked(StringToolKit.notBlank(e.getPwd()));
+				}
+				break;
+			case ERROR:
+			case PASSWORD_WRONG:
+				act.dismissProgress();
+				act.loginForm.loginButton.setEnabled(true);
+				UIToolKit.showToastShort(act, msg.what == ERROR ? "" + msg.obj : "密码错误");
+				break;
+			case SUCCESS:
+				act.dismissProgress();
+				UIToolKit.showToastShort(act, "登录成功");
+				act.setResult(RESULT_OK);
+				act.finish();
+				break;
+			}
+		}
+	}
+
+	/** "登录" sends the organisation login (0x57 mode 12) with the typed password. */
+	static class LoginVer4ClickListener implements View.OnClickListener {
+		final EnterpriseLogin_Ver4 act;
+
+		LoginVer4ClickListener(EnterpriseLogin_Ver4 act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(View v) {
+			String pwd = act.loginForm.passwordEdit.getText().toString();
+			act.loginForm.loginButton.setEnabled(false);
+			act.progressDialog = ProgressDialog.show(act, null, "正在登录...");
+			try {
+				act.app.enterprise.tax_login.TaxLogin(act.enterprise.getOrgId(), act.userId, 5,
+						act.app.loginphone, pwd, "", false, 0);
+			} catch (Exception e) {
+				act.handler.obtainMessage(ERROR, "登录失败").sendToTarget();
+			}
+		}
+	}
+
+	/** The answer of the token URL requested after login is only logged. */
+	static class LoginVer4ResponseListener implements HTTPUtils.HTTPListener {
+		final EnterpriseLogin_Ver4 act;
+
+		LoginVer4ResponseListener(EnterpriseLogin_Ver4 act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onHttpListener(int flag, WebPage page) {
+			Logger.log("EnteriseLgin_Ver4", "token answer:" + (page == null ? null : page.getHtml()));
+		}
+	}
 }

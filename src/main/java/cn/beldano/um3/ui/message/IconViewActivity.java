@@ -110,7 +110,7 @@ public class IconViewActivity extends BaseActivity{
 		
 	}
 	//切换 title 的显示状态
-	private Handler mHandler = new Handler(){
+	public Handler mHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			// Toggle messages that arrive while paused are dropped, so the title state does not

@@ -10,11 +10,13 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import cn.beldano.um3.toolKits.ToastUtil;
+import cn.beldano.um3.toolKits.UIToolKit;
 import cn.beldano.um3.ui.BaseActivity;
-import cn.beldano.um3.ui.view.TitleBar;
+import cn.beldano.um3.ui.view.TitlePanel;
 import cn.beldano.umlxe.R;
-import cn.beldano.version_enterprise.toolkit.BackgroundExecutor;
+import cn.beldano.enterprise.toolkit.ThreadPool;
+
+import com.baidu.location.LocationClient;
 
 /**
  * 在WebView中处理地图的Activity，定位使用百度定位
@@ -23,8 +25,8 @@ import cn.beldano.version_enterprise.toolkit.BackgroundExecutor;
 public class WebMapActivity extends BaseActivity{
 	
 	Context context = this;
-	TitleBar titleBar;
-	com.baidu.location.e locationClient;	// 百度的定位client
+	TitlePanel titleBar;
+	LocationClient locationClient;	// 百度的定位client
 	WebView webView;
 	Button addButton;
 	Button plusButton;
@@ -55,19 +57,19 @@ public class WebMapActivity extends BaseActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_webmap);
 		
-		titleBar = new TitleBar(this);
-		titleBar.setTitle("位置");
-		screenWidth = ToastUtil.getScreenWidth(context);
+		titleBar = new TitlePanel(this);
+		titleBar.setTtile("位置");
+		screenWidth = UIToolKit.GetScreenWidth(context);
 		
-		webView = (WebView)findView(R.id.webView);
-		marksImage = (ImageView)findView(R.id.marks);
+		webView = (WebView)load(R.id.webView);
+		marksImage = (ImageView)load(R.id.marks);
 		hide(marksImage);
-		addButton = (Button)findView(R.id.btn_add);
-		plusButton = (Button)findView(R.id.btn_plus);
+		addButton = (Button)load(R.id.btn_add);
+		plusButton = (Button)load(R.id.btn_plus);
 		progressDialog = new ProgressDialog(context);
 		
-		titleBar.setRightButtonText("发送");
-		titleBar.rightButton.setOnClickListener(new SendButtonListener(this));
+		titleBar.setRightTitle("发送");
+		titleBar.right.setOnClickListener(new SendButtonListener(this));
 		addButton.setOnClickListener(new AddButtonListener(this));
 		plusButton.setOnClickListener(new PlusButtonListener(this));
 		webView.setWebChromeClient(new MapWebChromeClient(this));
@@ -75,13 +77,13 @@ public class WebMapActivity extends BaseActivity{
 		
 		locationClient = AppContext.baiduLocationClient;
 		AppContext.setLocating(false);	// 重置定位标志
-		if( !locationClient.b() ){
-			locationClient.c();
-			BackgroundExecutor.execute(locateRunnable);
+		if( !locationClient.isStarted() ){
+			locationClient.start();
+			ThreadPool.runMethod(locateRunnable);
 		}
 		
 		progressDialog.setMessage("正在定位...");
-		BackgroundExecutor.execute(locateRunnable);
+		ThreadPool.runMethod(locateRunnable);
 		progressDialog.show();
 	}
 	

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import cn.beldano.um3.toolKits.UIToolKit;
 import cn.beldano.http.HttpCallback;
 import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.MyApp;
@@ -19,10 +20,9 @@ import cn.beldano.um3.data.enterprise.EnterpriseSimpleBean;
 import cn.beldano.um3.data.tax.Tax_LoginBean;
 import cn.beldano.um3.protocol.tax.LoginTaxListener;
 import cn.beldano.um3.toolKits.Logger;
-import cn.beldano.um3.toolKits.StringUtil;
-import cn.beldano.um3.toolKits.ToastUtil;
+import cn.beldano.um3.toolKits.StringToolKit;
 import cn.beldano.um3.ui.BaseActivity;
-import cn.beldano.um3.ui.view.TitleBar;
+import cn.beldano.um3.ui.view.TitlePanel;
 import cn.beldano.umlxe.R;
 
 import com.afinal.FinalDb;
@@ -31,7 +31,7 @@ import java.util.Collections;
 import java.util.List;
 
 public class Tax_Login extends BaseActivity implements LoginTaxListener{	
-	TitleBar titleBar;
+	TitlePanel titleBar;
 	HttpCallback loginListener = new TaxHttpCallback(this);
 	ProgressDialog progressDialog;
 
@@ -68,8 +68,8 @@ public class Tax_Login extends BaseActivity implements LoginTaxListener{
 		db = EnterpriseDB.getDB(activityContext);
 		
 		initProgressDialog();
-		titleBar = new TitleBar(this);
-		titleBar.setTitle("登录");
+		titleBar = new TitlePanel(this);
+		titleBar.setTtile("登录");
 		List<Tax_LoginBean> blist = loadBeans();
 		if (blist != null) {
 			if (blist.size() > 0) {
@@ -82,7 +82,7 @@ public class Tax_Login extends BaseActivity implements LoginTaxListener{
 			}
 		}
 		
-		clearButton = (Button)findView(R.id.btn_clear);
+		clearButton = (Button)load(R.id.btn_clear);
 		clearButton.setOnClickListener(new ClearButtonListener(this));
 		
 		initViews();
@@ -111,13 +111,13 @@ public class Tax_Login extends BaseActivity implements LoginTaxListener{
 
 	private void initViews() {
 		loginStyleText = (TextView) findViewById(R.id.login_style);
-		rememberCheckBox = (CheckBox)findView(R.id.checkbox);
-		autoLoginCheckBox = (CheckBox)findView(R.id.auto);
-		usernameEdit = (EditText)findView(R.id.username);
-		passwordEdit = (EditText)findView(R.id.password);
-		loginButton = (Button)findView(R.id.btn_login);
-		accountTypeLayout = (LinearLayout)findView(R.id.account_type_linelayout);
-		userNameLayout = (LinearLayout)findView(R.id.user_name_linelayout);
+		rememberCheckBox = (CheckBox)load(R.id.checkbox);
+		autoLoginCheckBox = (CheckBox)load(R.id.auto);
+		usernameEdit = (EditText)load(R.id.username);
+		passwordEdit = (EditText)load(R.id.password);
+		loginButton = (Button)load(R.id.btn_login);
+		accountTypeLayout = (LinearLayout)load(R.id.account_type_linelayout);
+		userNameLayout = (LinearLayout)load(R.id.user_name_linelayout);
 		
 		if (lastLoginBean != null) {
 			loginStyle = lastLoginBean.getLoginStyle();
@@ -144,14 +144,14 @@ public class Tax_Login extends BaseActivity implements LoginTaxListener{
 	 */
 	final void doLogin(){
 		if(loginStyle <= 0){
-			ToastUtil.showToast(activityContext, "请先选择类型");
+			UIToolKit.showToastShort(activityContext, "请先选择类型");
 			return;
 		}
 		String u = usernameEdit.getText().toString();
 		String p = passwordEdit.getText().toString();
 
 		if(u.length()==0 || p.length()==0){
-			ToastUtil.showToast(activityContext, "用户名或密码不能为空");
+			UIToolKit.showToastShort(activityContext, "用户名或密码不能为空");
 			return;
 		}
 		
@@ -159,10 +159,10 @@ public class Tax_Login extends BaseActivity implements LoginTaxListener{
 		password=p;
 		
 		progressDialog.show();
-		int customerLabel = AppContext.taxOrgId;
+		int customerLabel = MyApp.myApp.taxOrgId;
 		try{
 			Logger.debug("Tax_Login  tax_login>>>>>>>>>>>>>>>>>>>>","entrance TaxLogin username:");
-			String umid = DataManager.getInstance().getCurrentUser().getUmid();
+			String umid = DataManager.getInstance().mySelf().UMId();
 			AppContext.taxProtocols.loginTax.sendLogin(customerLabel, umid, loginStyle, u, p, "", false);
 		}catch(Exception e){
 			e.printStackTrace();
@@ -313,7 +313,7 @@ public class Tax_Login extends BaseActivity implements LoginTaxListener{
 
 			Logger.log(activityContext, "本地数据长度:" + list.size());
 			e.setAutoLogin(false);
-			if (StringUtil.isNotEmpty(password)) {
+			if (StringToolKit.notBlank(password)) {
 				if (rememberCheckBox.isChecked()) {
 					e.setPwd(password);
 				} else {

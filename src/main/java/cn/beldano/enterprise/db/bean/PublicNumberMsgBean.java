@@ -1,0 +1,4 @@
+package cn.beldano.enterprise.db.bean;
+
+public class PublicNumberMsgBean {
+}

@@ -1,0 +1,4 @@
+package cn.beldano.enterprise.toolkit;
+
+public class CircularImageView {
+}

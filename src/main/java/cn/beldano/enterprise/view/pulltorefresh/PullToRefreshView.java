@@ -1,0 +1,4 @@
+package cn.beldano.enterprise.view.pulltorefresh;
+
+public class PullToRefreshView {
+}

@@ -1,0 +1,40 @@
+package cn.beldano.um2.protocol;
+
+import cn.beldano.um3.core.Core;
+import cn.beldano.um3.protocol.Protocol_Message;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+
+/**
+ * Service 14: one-to-one text messages through um3's Protocol_Message (type 14). A received
+ * message is acknowledged (CCReply) when a listener took it.
+ */
+public class MessageService implements Protocol_Message.EventHandler {
+
+	public HashMap<String, MessageServiceListener> listeners = new HashMap<String, MessageServiceListener>(2);
+
+	private final Protocol_Message message = (Protocol_Message) Core.getInstance().getProtocol((byte) 14);
+
+	public MessageService() {
+		message.ehMap.put("um2", this);
+	}
+
+	public void sendMessage(int toUmid, long msgId, String content, byte type, ArrayList<String> extras) throws Exception {
+		message.sendPesonalMessage(toUmid, msgId, content, type, extras);
+	}
+
+	@Override
+	public boolean onReceiveMessage(int srcUmid, long txtid, String content, byte messageType, Date msgTime,
+			ArrayList<String> extraInfos) {
+		for (MessageServiceListener l : listeners.values()) {
+			l.onReceiveMessage(srcUmid, txtid, content, messageType, msgTime, extraInfos);
+		}
+		return listeners.size() > 0;
+	}
+
+	public void release() {
+		message.ehMap.remove("um2");
+	}
+}

@@ -1,0 +1,35 @@
+package cn.beldano.um2.protocol;
+
+import cn.beldano.um3.core.Core;
+import cn.beldano.um3.protocol.Protocol_heartbeat;
+
+import java.util.HashMap;
+
+/**
+ * Service 3: the heartbeat, sent and answered through um3's Protocol_heartbeat.
+ */
+public class groupNoExtra implements Protocol_heartbeat.EventHandler {
+
+	public HashMap<String, groupNoExtra$HeartbeatListener> listeners = new HashMap<String, groupNoExtra$HeartbeatListener>(2);
+
+	private final Protocol_heartbeat heartbeat = (Protocol_heartbeat) Core.getInstance().getProtocol((byte) 3);
+
+	public groupNoExtra() {
+		heartbeat.ehMap.put("um2", this);
+	}
+
+	public void heartBeat() throws Exception {
+		heartbeat.HeartBeat();
+	}
+
+	@Override
+	public void onHearBeat() {
+		for (groupNoExtra$HeartbeatListener l : listeners.values()) {
+			l.onHearBeat();
+		}
+	}
+
+	public void release() {
+		heartbeat.ehMap.remove("um2");
+	}
+}

@@ -1,0 +1,4 @@
+package cn.beldano.um3.data.enterprise;
+
+public class StaffInfoBean {
+}

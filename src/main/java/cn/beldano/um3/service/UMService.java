@@ -1,0 +1,653 @@
+package cn.beldano.um3.service;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.DatabaseUtils;
+import android.os.IBinder;
+
+import cn.beldano.enterprise.activity.LoginEnterprise;
+import cn.beldano.enterprise.db.bean.DeviceBean;
+import cn.beldano.enterprise.db.config.MConfiguration;
+import cn.beldano.enterprise.db.dao.StaffInforBeanDao;
+import cn.beldano.enterprise.toolkit.Common;
+import cn.beldano.enterprise.toolkit.ThreadPool;
+import cn.beldano.um3.broadcast.HeartbeatBroadcast;
+import cn.beldano.um3.core.Core;
+import cn.beldano.um3.data.CallLogDBAdapter;
+import cn.beldano.um3.data.DataManager;
+import cn.beldano.um3.data.Message;
+import cn.beldano.um3.data.MessageDBAdapter;
+import cn.beldano.um3.data.MessageDetailDBAdapter;
+import cn.beldano.um3.data.MyApp;
+import cn.beldano.um3.data.UMer;
+import cn.beldano.um3.data.enterprise.EnterpriseInfoBean;
+import cn.beldano.um3.data.enterprise.StaffInfoBean;
+import cn.beldano.um3.protocol.Protocol_Message;
+import cn.beldano.um3.protocol.Protocol_Update;
+import cn.beldano.um3.protocol.Protocol_audio;
+import cn.beldano.um3.protocol.Protocol_getStatusChange;
+import cn.beldano.um3.protocol.Protocol_heartbeat;
+import cn.beldano.um3.protocol.Protocol_offlineCall;
+import cn.beldano.um3.protocol.Protocol_offlineMessage;
+import cn.beldano.um3.protocol.Protocol_queryAllUserStatus;
+import cn.beldano.um3.protocol.enterprise.Protocol_EnterprisePersonalMsg;
+import cn.beldano.um3.protocol.enterprise.Protocol_ReceiveExit;
+import cn.beldano.um3.protocol.tax.Protocol_Tax_Login;
+import cn.beldano.um3.toolKits.Logger;
+import cn.beldano.um3.toolKits.MsgListUtils;
+import cn.beldano.um3.ui.ActivateMainActivity;
+import cn.beldano.um3.ui.CallActivity;
+import cn.beldano.um3.ui.MainActivity;
+import cn.beldano.umlx.bean.notepad.LXLogBean;
+import cn.beldano.umlx.bean.notepad.LXLogEnclosureBean;
+import cn.beldano.umlx.data.backstage.DataBus;
+import cn.beldano.umlx.data.backstage.DataBusListener;
+import cn.beldano.umlx.data.backstage.ReceiveEditDepartmentListener;
+import cn.beldano.umlx.data.backstage.ReceiveEditStaffListener;
+import cn.beldano.umlx.protocol.notepad.LXProtocol_LogGetColleague;
+import cn.beldano.umlx.protocol.notepad.LXProtocol_LogGetOwn;
+import cn.beldano.umlxe.R;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The background session: logs in (entrance), keeps the heartbeat alarm, shows the connection
+ * state and takes what no screen takes: incoming and offline messages and calls, status pushes,
+ * update replies, call invites, device log-ins and log pushes.
+ */
+public class UMService extends Service implements Protocol_heartbeat.EventHandler,
+		Protocol_Tax_Login.TaxLoginListener, Protocol_EnterprisePersonalMsg.IEReceivePesonalMsg,
+		Protocol_Message.EventHandler, Protocol_offlineMessage.EventHandler,
+		Protocol_offlineCall.EventHandler, Protocol_getStatusChange.EventHandler,
+		Protocol_queryAllUserStatus.EventHandler, Protocol_Update.EventHandler,
+		Protocol_audio.EventHandler, Protocol_ReceiveExit.ReceiveDeviceExit,
+		LXProtocol_LogGetColleague.GetColleagueListener, LXProtocol_LogGetOwn.GetOwnListener {
+
+	private static final String TAG = "UMService";
+	private static final int CONN_NOTIFICATION_ID = 0x100;
+	private static final int TEMP_NOTIFICATION_ID = 0x101;
+	private static final int MISSED_NOTIFICATION_ID = 0x102;
+	private static final int E_NOTIFICATION_ID = 0x103;
+
+	public static UMService umService = null;
+	public static DataBus dataBus = null;
+	/** 本设备的uuid和名称，TaxLogin时设置 */
+	public static String mySelfDeviceUUID = "";
+	public static String mySelfDeviceName = "";
+	/** 本人在其他设备上的登录 */
+	public static List<DeviceBean> deviceList = new ArrayList<DeviceBean>();
+	public static boolean isHasTempNotificationShow = false;
+
+	public interface IGetAppDataUpdate {
+		void onGetAppUpdate(List<Object> listBean);
+
+		void onGetAppUpdate(int type, Object bean);
+	}
+
+	public Map<String, LXProtocol_LogGetOwn.GetOwnListener> mOwnLogEvent = new HashMap<String, LXProtocol_LogGetOwn.GetOwnListener>(2);
+	public Map<String, IGetAppDataUpdate> mAppUpdateEvent = new HashMap<String, IGetAppDataUpdate>(2);
+	private HashMap<DataBus.Type, DataBusListener> backListeners = new HashMap<DataBus.Type, DataBusListener>(4);
+
+	public boolean isENotice = false;
+
+	private MyApp app;
+	private NotificationManager notificationManager;
+	private PendingIntent heartbeatIntent;
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		Logger.t("UMService onCreate");
+		app = MyApp.myApp;
+		umService = this;
+		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+		dataBus = new DataBus();
+		registerReceiver(dataBus, new IntentFilter(DataBus.getFilterString()), DataBus.getFilterString(), null);
+
+		app.heartbeat.ehMap.put(TAG, this);
+		app.enterprise.tax_login.event.put(TAG, this);
+		app.enterprise.sendPMsg.ehMap.put(TAG, this);
+		app.enterprise.receiveExit.ehMap.put(TAG, this);
+		app.enterprise.receiveEditStaff.event.putAll(ReceiveEditStaffListener.getInstance().stack);
+		app.enterprise.receiveEditDepartment.event.putAll(ReceiveEditDepartmentListener.getInstance().stack);
+		app.message.ehMap.put(TAG, this);
+		app.offlineMessage.ehMap.put(TAG, this);
+		app.offlineCall.ehMap.put(TAG, this);
+		app.getStatusChange.ehMap.put(TAG, this);
+		app.queryAllUser.ehMap.put(TAG, this);
+		app.update.ehMap.put(TAG, this);
+		app.audio.ehMap.put(TAG, this);
+		app.logBus.colleage.event.put(TAG, this);
+		app.logBus.own.event.put(TAG, this);
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		Logger.t("UMService onStartCommand isrestart:"
+				+ (intent != null && intent.getBooleanExtra("isrestart", false)));
+		startHeartbeatTask();
+		// Started in the background (boot, restart) with a saved account: log in again.
+		if (!app.isLoginSuccess && app.company != null
+				&& app.getString(MyApp.LastLoginAccount).contains("@")) {
+			entrance();
+		}
+		return START_STICKY;
+	}
+
+	@Override
+	public void onDestroy() {
+		Logger.t("UMService onDestroy");
+		stopHeartbeatTask();
+		try {
+			unregisterReceiver(dataBus);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		app.heartbeat.ehMap.remove(TAG);
+		app.enterprise.tax_login.event.remove(TAG);
+		app.enterprise.sendPMsg.ehMap.remove(TAG);
+		app.enterprise.receiveExit.ehMap.remove(TAG);
+		app.message.ehMap.remove(TAG);
+		app.offlineMessage.ehMap.remove(TAG);
+		app.offlineCall.ehMap.remove(TAG);
+		app.getStatusChange.ehMap.remove(TAG);
+		app.queryAllUser.ehMap.remove(TAG);
+		app.update.ehMap.remove(TAG);
+		app.audio.ehMap.remove(TAG);
+		app.logBus.colleage.event.remove(TAG);
+		app.logBus.own.event.remove(TAG);
+		dissmissNotification();
+		dataBus = null;
+		umService = null;
+		super.onDestroy();
+	}
+
+	public boolean isAlive() {
+		return true;
+	}
+
+	/**
+	 * 登录：企业账号用保存的 phone@orgid 和密码发送TaxLogin，否则用UMId发送type 8登录。
+	 */
+	public void entrance() {
+		final String account = app.getString(MyApp.LastLoginAccount);
+		final String pwd = app.getString(MyApp.LastLoginAccountPwd);
+		Logger.t("UMService entrance account:" + account);
+		ThreadPool.runMethod(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					if (account.contains("@")) {
+						String[] phoneOrgid = account.split("@");
+						app.enterprise.tax_login.TaxLogin(Integer.parseInt(phoneOrgid[1]), 0, 5,
+								phoneOrgid[0], pwd, "", false, 0);
+					} else if (DataManager.getInstance().mySelf().UMId() != 0) {
+						app.login.login();
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
+	}
+
+	// ---------------------------------------------------------------- heartbeat
+
+	public void startHeartbeatTask() {
+		startHeartbeatTask(HeartbeatBroadcast.baseElpse);
+	}
+
+	/**
+	 * HeartbeatBroadcast fires every s seconds.
+	 */
+	public void startHeartbeatTask(int s) {
+		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+		heartbeatIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, HeartbeatBroadcast.class), 0);
+		am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + s * 1000L, s * 1000L,
+				heartbeatIntent);
+	}
+
+	public void stopHeartbeatTask() {
+		if (heartbeatIntent != null) {
+			AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+			am.cancel(heartbeatIntent);
+			heartbeatIntent = null;
+		}
+	}
+
+	/**
+	 * 收到心跳回复：连接正常，错误计数清零。
+	 */
+	@Override
+	public void onHearBeat() {
+		HeartbeatBroadcast.errorTime = 0;
+	}
+
+	// ---------------------------------------------------------------- login
+
+	@Override
+	public void onTaxLoginResponse(int type, int result, EnterpriseInfoBean bean, String umheadzip_md5,
+			int usertype) {
+		Logger.t("UMService onTaxLoginResponse type:" + type + " result:" + result);
+		if (type != 12) {
+			return;
+		}
+		final LoginEnterprise le = LoginEnterprise.act;
+		if (result == 0 && bean != null) {
+			int umid = bean.getUmid();
+			int orgid = bean.getOrgId();
+			DataManager.getInstance().mySelf().setUMId(this, umid);
+			app.setLong(MyApp.LastUmid, umid);
+			app.setLong(MyApp.LastOrg, orgid);
+			app.setLong(MyApp.LastLoginOrg, orgid);
+			if (le != null && le.lastLoginAccount.contains("@")) {
+				app.setString(MyApp.LastLoginAccount, le.lastLoginAccount);
+				app.setString(MyApp.LastLoginAccountPwd, le.lastLoginAccountPwd);
+			}
+			app.isEnterpriseAdmin = usertype == 0;
+			MyApp.isLogin = true;
+			MyApp.isAlreadyLogin = true;
+			MConfiguration.getInstance().setisAlreadyLogin(this, true);
+			app.saveConfigOthers(this);
+			Core.getInstance().stopReconnect_E();
+			if (le != null && (!le.isAutoLogin || le.isHasRegisterAutoLogin)) {
+				// 手动登录：登录界面保存企业并进入主界面
+				le.hd.removeMessages(1);
+				le.hd.obtainMessage(2, bean).sendToTarget();
+			} else {
+				LoginEnterprise.saveMyCompany(bean);
+				LoginEnterprise.autoLoginSuccessAction();
+			}
+		} else {
+			app.isLoginSuccess = false;
+			if (le != null) {
+				le.hd.removeMessages(1);
+				le.hd.obtainMessage(3, result).sendToTarget();
+			}
+			showConnectStateNotification(1);
+		}
+	}
+
+	// ---------------------------------------------------------------- notifications
+
+	/**
+	 * 连接状态：1 失败，2 在线，3 连接中，4 无网络，5 无UMId。
+	 */
+	public void showConnectStateNotification(int state) {
+		app.connNotificationState = state;
+		app.setTitleStatus(state);
+		showConnectStateNotification_Background(state);
+	}
+
+	public void showConnectStateNotification_Background(int state) {
+		String text;
+		switch (state) {
+		case 1:
+			text = "连接服务器失败";
+			break;
+		case 2:
+			text = "在线";
+			break;
+		case 3:
+			text = "正在连接服务器...";
+			break;
+		case 4:
+			text = "网络不可用";
+			break;
+		case 5:
+			text = "未获取到用户UMID,请退出重新登录";
+			break;
+		default:
+			text = "离线";
+			break;
+		}
+		Notification n = new Notification.Builder(this).setSmallIcon(R.drawable.ic_launcher_notice)
+				.setContentTitle(getString(R.string.app_name)).setContentText(text).setOngoing(true)
+				.setContentIntent(mainIntent()).build();
+		notificationManager.notify(CONN_NOTIFICATION_ID, n);
+	}
+
+	public void dissmissNotification() {
+		notificationManager.cancel(CONN_NOTIFICATION_ID);
+	}
+
+	public void showTempNotification(String ticker, String title, String text) {
+		Notification n = new Notification.Builder(this).setSmallIcon(R.drawable.ic_launcher_notice)
+				.setTicker(ticker).setContentTitle(title).setContentText(text).setAutoCancel(true)
+				.setContentIntent(mainIntent()).build();
+		notificationManager.notify(TEMP_NOTIFICATION_ID, n);
+		isHasTempNotificationShow = true;
+	}
+
+	public void dismissTempNotification() {
+		isHasTempNotificationShow = false;
+		notificationManager.cancel(TEMP_NOTIFICATION_ID);
+	}
+
+	public void showMissedNotification(String ticker, String name, String num) {
+		Notification n = new Notification.Builder(this).setSmallIcon(R.drawable.ic_launcher_notice)
+				.setTicker(ticker).setContentTitle(name).setContentText("未接来电 " + num).setAutoCancel(true)
+				.setContentIntent(mainIntent()).build();
+		notificationManager.notify(MISSED_NOTIFICATION_ID, n);
+	}
+
+	/**
+	 * 通话中的通知，点击回到act。
+	 */
+	public void showNotification(Activity act, int icon, String action, String title, String state) {
+		Intent i = new Intent(this, act.getClass());
+		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		Notification n = new Notification.Builder(this).setSmallIcon(icon).setTicker(action)
+				.setContentTitle(title).setContentText(state).setOngoing(true)
+				.setContentIntent(PendingIntent.getActivity(this, 0, i, 0)).build();
+		notificationManager.notify(CONN_NOTIFICATION_ID, n);
+	}
+
+	public void dissmissENotification() {
+		isENotice = false;
+		notificationManager.cancel(E_NOTIFICATION_ID);
+	}
+
+	private PendingIntent mainIntent() {
+		Intent i = new Intent(this, MainActivity.act != null ? MainActivity.class : ActivateMainActivity.class);
+		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		return PendingIntent.getActivity(this, 0, i, 0);
+	}
+
+	// ---------------------------------------------------------------- DataBus
+
+	public void addBackListener(DataBus.Type type, DataBusListener listener) {
+		backListeners.put(type, listener);
+	}
+
+	public void removeBackListener(DataBus.Type type) {
+		backListeners.remove(type);
+	}
+
+	/**
+	 * Called by the DataBus after its own listener.
+	 */
+	public void notifyBackListener(DataBus.Type type, Intent intent) {
+		DataBusListener l = backListeners.get(type);
+		if (l != null) {
+			l.onDataReceiver(intent);
+		}
+	}
+
+	// ---------------------------------------------------------------- messages
+
+	@Override
+	public boolean onReceiveEPesonalMessage(int orgid, int fromumid, int toumid, byte[] msg_guid,
+			String message, int message_type, Date messagetime, ArrayList<String> extraInfos, String uuid,
+			int sign) {
+		String guid = Common.UuidFromByte(msg_guid).toString();
+		return saveIncomingMessage(fromumid, guid, message, message_type, messagetime, uuid, sign);
+	}
+
+	@Override
+	public boolean onReceiveMessage(int srcUmid, long txtid, String content, byte messageType, Date msgTime,
+			ArrayList<String> extraInfos) {
+		return saveIncomingMessage(srcUmid, "" + txtid, content, messageType, msgTime, "", 0);
+	}
+
+	@Override
+	public void onGetOfflineMessage(int fromUMId, Date dateTime, int txtId, String text) {
+		saveIncomingMessage(fromUMId, "" + txtId, text, 0, dateTime, "", 0);
+	}
+
+	/**
+	 * Stores a received message in the conversation and detail tables (detail type 1, or 2001 for
+	 * a card), updates the conversation list and tells the user. A message already stored is
+	 * still reported as stored, so it is acknowledged again.
+	 */
+	private boolean saveIncomingMessage(int fromumid, String guid, String content, int msgType, Date time,
+			String deviceUuid, int sign) {
+		Logger.i(TAG, "saveIncomingMessage from:" + fromumid + " guid:" + guid);
+		String name = "" + fromumid;
+		String number = "" + fromumid;
+		StaffInfoBean staff = app.company != null ? StaffInforBeanDao.queryOneByUmid(fromumid, app.getOrgid()) : null;
+		if (staff != null) {
+			name = staff.getName();
+			if (staff.getPhone() != null && staff.getPhone().length() > 0)
+				number = staff.getPhone();
+		}
+		boolean isCard = msgType == -1;
+		String describe = isCard ? "[" + content.split(":")[0] + "的名片]" : content;
+		long date = time != null ? time.getTime() : System.currentTimeMillis();
+		synchronized (app.msgLock) {
+			MessageDetailDBAdapter detailDB = new MessageDetailDBAdapter(this);
+			detailDB.open();
+			boolean existed = detailDB.isMsgExisted(guid);
+			if (!existed) {
+				detailDB.insertDataCommonVer1_Umid(isCard ? 2001 : 1, content, date, number, 0, fromumid,
+						deviceUuid, guid, describe, sign, 0);
+			}
+			detailDB.close();
+			if (existed) {
+				return true;
+			}
+			MessageDBAdapter messageDB = new MessageDBAdapter(this);
+			messageDB.open();
+			messageDB.insertData(name, number, describe, date, 0, fromumid, false, 0, deviceUuid, fromumid, 0);
+			messageDB.close();
+		}
+		Message msg = new Message();
+		msg.setUmid(fromumid + "");
+		msg.setMsgType(0);
+		msg.setName(name);
+		msg.setNumber(number);
+		msg.setLastContent(describe);
+		msg.setLastDate(date);
+		msg.setDate(date);
+		new MsgListUtils().setCount(true).update(msg);
+		app.missedMessageNum += 1;
+		if (MainActivity.act != null) {
+			MainActivity.act.setUnreadCallAndMsgNum();
+		}
+		showTempNotification(name + ":" + describe, name, describe);
+		try {
+			app.startPlay(R.raw.message, false, false);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return true;
+	}
+
+	/**
+	 * 离线来电记为未接来电。
+	 */
+	@Override
+	public void onGetOfflineCall(int fromUMId, Date carryTime, String phone) {
+		String number = phone != null && phone.length() > 0 ? phone : "" + fromUMId;
+		String name = number;
+		if (app.company != null) {
+			StaffInfoBean staff = StaffInforBeanDao.queryOneByUmid(fromUMId, app.getOrgid());
+			if (staff != null)
+				name = staff.getName();
+		}
+		CallLogDBAdapter db = new CallLogDBAdapter(this);
+		db.open();
+		db.insertData(name, number, 3, 0, carryTime.getTime(), 0, 0, 1, fromUMId);
+		db.close();
+		app.missedCallNum += 1;
+		if (MainActivity.act != null) {
+			MainActivity.act.setUnreadCallAndMsgNum();
+		}
+		showMissedNotification(name + ":" + number, name, number);
+	}
+
+	// ---------------------------------------------------------------- status, update
+
+	@Override
+	public void onGetUserStatus(int umid, byte status, String tel) {
+		UMer u = DataManager.getInstance().getUmerByUmid(umid);
+		if (u == null && tel != null) {
+			u = DataManager.getInstance().getUmerByNumber(tel);
+		}
+		if (u != null) {
+			u.setStatus(status);
+			app.updateUserStatus(false);
+		}
+	}
+
+	@Override
+	public void onGetAllUserStatus(int resultType, HashMap<String, UMer> map) {
+		if (resultType == 0) {
+			if (map != null) {
+				for (UMer u : map.values()) {
+					DataManager.getInstance().setUMer(u);
+				}
+			}
+			app.hasGetAllStatus = true;
+			app.updateUserStatus(false);
+		}
+	}
+
+	@Override
+	public void onGetUpdateResult(int result, String newVersion, String remarks, String sPath) {
+		app.updateStatus = result;
+		if (newVersion != null)
+			app.newVersion = newVersion;
+		if (remarks != null)
+			app.newVersionChanged = remarks;
+		if (sPath != null)
+			app.updatePath = sPath;
+	}
+
+	// ---------------------------------------------------------------- calls
+
+	/**
+	 * 来电邀请：没有通话界面时打开CallActivity (type 7 来电)。
+	 */
+	@Override
+	public void onGetAudioMsg(int fromUmid, int audioMsgType, int msgLen, Protocol_audio.RoleType roleType) {
+		if (audioMsgType == 1 && roleType == Protocol_audio.RoleType.ResponseRole && CallActivity.act == null) {
+			String number = "" + fromUmid;
+			String name = number;
+			if (app.company != null) {
+				StaffInfoBean staff = StaffInforBeanDao.queryOneByUmid(fromUmid, app.getOrgid());
+				if (staff != null) {
+					name = staff.getName();
+					if (staff.getPhone() != null && staff.getPhone().length() > 0)
+						number = staff.getPhone();
+				}
+			}
+			Intent i = new Intent(this, CallActivity.class);
+			i.putExtra("umid", fromUmid);
+			i.putExtra("name", name);
+			i.putExtra("number", number);
+			i.putExtra("type", 7);
+			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			startActivity(i);
+		}
+	}
+
+	@Override
+	public void onGetFlowUp(int length) {
+	}
+
+	@Override
+	public void timeoutStop() {
+	}
+
+	// ---------------------------------------------------------------- devices
+
+	/**
+	 * 本人另一台设备登录或退出：type 0 退出，其他登录。
+	 */
+	@Override
+	public void OnReceiveDeviceExit(int type, int orgid, int staffid, String uuid, String name, int platform) {
+		if (staffid != DataManager.getInstance().mySelf().UMId() || uuid.equals(mySelfDeviceUUID)) {
+			return;
+		}
+		synchronized (deviceList) {
+			for (int i = deviceList.size() - 1; i >= 0; i--) {
+				if (uuid.equals(deviceList.get(i).getUuid()))
+					deviceList.remove(i);
+			}
+			if (type != 0) {
+				DeviceBean d = new DeviceBean();
+				d.setUmid(staffid);
+				d.setOrgid(orgid);
+				d.setUuid(uuid);
+				d.setName(name);
+				d.setPlatform(platform);
+				deviceList.add(d);
+			}
+		}
+	}
+
+	// ---------------------------------------------------------------- work logs
+
+	/**
+	 * 同事日志：保存后通知工作台。
+	 */
+	@Override
+	public void onGetColleager(int result, List<Object> logBeanList) {
+		if (result < 0 || logBeanList == null)
+			return;
+		List<Object> beans = saveLogs(logBeanList);
+		for (IGetAppDataUpdate l : mAppUpdateEvent.values()) {
+			l.onGetAppUpdate(beans);
+		}
+	}
+
+	/**
+	 * 自己的日志：保存后转给登记的界面。
+	 */
+	@Override
+	public void onGetOwnLog(int code, List<Object> loglist) {
+		if (code >= 0 && loglist != null)
+			saveLogs(loglist);
+		for (LXProtocol_LogGetOwn.GetOwnListener l : mOwnLogEvent.values()) {
+			l.onGetOwnLog(code, loglist);
+		}
+	}
+
+	/**
+	 * Each entry is a map with "etype" (2 = deleted), "logbean" and "enclosurelist". Returns the
+	 * beans kept.
+	 */
+	@SuppressWarnings("unchecked")
+	private List<Object> saveLogs(List<Object> logBeanList) {
+		List<Object> beans = new ArrayList<Object>();
+		for (Object o : logBeanList) {
+			HashMap<String, Object> map = (HashMap<String, Object>) o;
+			LXLogBean bean = (LXLogBean) map.get("logbean");
+			if (bean == null)
+				continue;
+			String where = "dailylogid = " + DatabaseUtils.sqlEscapeString(bean.getDailylogid());
+			MyApp.db.deleteByWhere(LXLogBean.class, where);
+			MyApp.db.deleteByWhere(LXLogEnclosureBean.class, where);
+			Integer etype = (Integer) map.get("etype");
+			if (etype != null && etype == 2)
+				continue;
+			MyApp.db.save(bean);
+			List<LXLogEnclosureBean> enclosures = (List<LXLogEnclosureBean>) map.get("enclosurelist");
+			if (enclosures != null) {
+				for (LXLogEnclosureBean e : enclosures) {
+					MyApp.db.save(e);
+				}
+			}
+			beans.add(bean);
+		}
+		return beans;
+	}
+}

@@ -1,0 +1,4 @@
+package cn.beldano.umlx.bean.notepad;
+
+public class LXLogReViewBean {
+}

@@ -1,0 +1,30 @@
+package com.beldano.um.service;
+
+import cn.beldano.um2.core.UmCoreManager;
+import cn.beldano.um2.protocol.groupNoExtra;
+
+import com.beldano.um.utils.UmLog;
+
+/**
+ * Sends one heartbeat off the receiver's thread; the reply comes back to the broadcast's
+ * onHearBeat.
+ */
+class HeartbeatSender extends Thread
+{
+	HeartbeatSender(HeartbeatBroadcast broadcast)
+	{
+	}
+
+	@Override
+	public void run()
+	{
+		try
+		{
+			((groupNoExtra) UmCoreManager.getInstance().getService((byte) 3)).heartBeat();
+		}
+		catch (Exception e)
+		{
+			UmLog.e("HeartbeatSender:" + e.toString());
+		}
+	}
+}

@@ -1,0 +1,77 @@
+package cn.beldano.enterprise.protocol.file;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import cn.beldano.enterprise.db.bean.FileTransBean;
+import cn.beldano.um3.data.MyApp;
+import cn.beldano.um3.toolKits.TransFile;
+import server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileTransRoundTripTest {
+
+	private StandInServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		MyApp.myApp = (MyApp) RuntimeEnvironment.getApplication();
+		server = StandInServer.start(0, 0, 0);
+		MyApp.myApp.getSharedPreferences("UMConfiguration", 0).edit().putString("ip", "127.0.0.1")
+				.putString("FileIpAddress", "127.0.0.1").putInt("FilePort", server.filePort()).commit();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void uploadedFileComesBackTheSame() throws Exception {
+		byte[] content = new byte[70000]; // three 31000-byte packets
+		new Random(7).nextBytes(content);
+		File src = File.createTempFile("up", ".bin");
+		Files.write(src.toPath(), content);
+
+		final CountDownLatch upDone = new CountDownLatch(1);
+		final AtomicBoolean upOk = new AtomicBoolean();
+		new Thread(new FileTrans_Upload(new FileTransBean(src.getPath(), "md5-roundtrip", "1"), new IFileUploadCallBack() {
+			public void onFail(FileTransBean item) { upDone.countDown(); }
+			public void onTrans(FileTransBean item, int percent) { }
+			public void onSuccess(FileTransBean item) { upOk.set(true); upDone.countDown(); }
+			public void onStart(FileTransBean item) { }
+			public void onConnectError(FileTransBean item) { upDone.countDown(); }
+			public void onConnect(FileTransBean item) { }
+		})).start();
+		assertTrue(upDone.await(20, TimeUnit.SECONDS));
+		assertTrue(upOk.get());
+
+		File dst = new File(src.getPath() + ".down");
+		final CountDownLatch downDone = new CountDownLatch(1);
+		final AtomicBoolean downOk = new AtomicBoolean();
+		new Thread(new FileTrans_Download(new FileTransBean(dst.getPath(), "md5-roundtrip", "2"), new TransFile.EventHandler() {
+			public void onStart(TransFile obj) { }
+			public void onFailed(TransFile obj, Exception e) { downDone.countDown(); }
+			public void onAborted(TransFile obj, String errorInfo) { downDone.countDown(); }
+			public void onSuccess(TransFile obj) { downOk.set(true); downDone.countDown(); }
+			public void onTransData(long transfered, long total, TransFile obj) { }
+		})).start();
+		assertTrue(downDone.await(20, TimeUnit.SECONDS));
+		assertTrue(downOk.get());
+		assertArrayEquals(content, Files.readAllBytes(dst.toPath()));
+	}
+}

@@ -1,0 +1,181 @@
+package cn.beldano.um3.ui.circle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.beldano.um3.core.Core;
+import cn.beldano.um3.data.DataManager;
+import cn.beldano.um3.data.MyApp;
+import cn.beldano.um3.data.circle.CircleBean;
+import cn.beldano.um3.data.circle.CircleMember;
+import cn.beldano.um3.protocol.circle.Protocol_GetOneCircleAllMember;
+import cn.beldano.umlxe.R;
+import server.StandInServer;
+
+/** Circles against the stand-in server: create, add members, rename, quit; apply and accept. */
+@RunWith(RobolectricTestRunner.class)
+public class CircleJobTest {
+
+	private StandInServer server;
+	private MyApp app;
+
+	@Before
+	public void setUp() throws Exception {
+		app = (MyApp) RuntimeEnvironment.getApplication();
+		MyApp.myApp = app;
+		server = StandInServer.start(0, 0, 0);
+		Core.getInstance().Tcp().setAddressAndPort("127.0.0.1", server.port());
+		app.connNotificationState = 2;
+		app.myName = "小王";
+		as(1001);
+	}
+
+	@After
+	public void tearDown() {
+		Core.getInstance().Tcp().Close();
+		server.stop();
+	}
+
+	private static void as(int umid) {
+		DataManager.getInstance().mySelf().setUMId(umid);
+	}
+
+	/** Runs the main looper until the condition holds (network replies arrive on other threads). */
+	static void await(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 200 && !done.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(25);
+		}
+		assertTrue(done.call());
+	}
+
+	private int createCircle(String name) throws Exception {
+		Intent in = new Intent(app, Circle_Name.class).putExtra("isnew", true).putExtra("mode", true)
+				.putExtra("type", "朋友").putExtra("index", 3);
+		final Circle_Name a = Robolectric.buildActivity(Circle_Name.class, in).setup().get();
+		EditText nameText = (EditText) a.findViewById(R.id.name);
+		nameText.setText(name);
+		nameText.requestFocus();
+		a.findViewById(R.id.tv_next).performClick();
+		await(() -> shadowOf(a).getNextStartedActivity() != null || a.isFinishing());
+		return ShadowToast.getTextOfLatestToast().equals("圈子创建成功，请添加成员") ? circleIdOf(a) : -1;
+	}
+
+	private static int circleIdOf(Circle_Name a) {
+		return shadowOf(a).peekNextStartedActivity() == null ? -1
+				: shadowOf(a).peekNextStartedActivity().getIntExtra("circleId", -1);
+	}
+
+	private List<Object> members(int circleId) throws Exception {
+		final List<List<Object>> got = new ArrayList<List<Object>>();
+		app.getcirclemember.ehMap.put("test", new Protocol_GetOneCircleAllMember.EventHandler() {
+			public void onGetAllCircleMember(int result, List<Object> list, int id, int version) {
+				got.add(list);
+			}
+		});
+		app.getcirclemember.getAllCircleMember(0, circleId, 0);
+		await(() -> !got.isEmpty());
+		app.getcirclemember.ehMap.remove("test");
+		return got.get(0);
+	}
+
+	private static List<Integer> umids(List<Object> members) {
+		List<Integer> ids = new ArrayList<Integer>();
+		for (Object o : members) {
+			ids.add(((CircleMember) o).getUserumid());
+		}
+		return ids;
+	}
+
+	@Test
+	public void createAddRenameQuit() throws Exception {
+		int id = createCircle("周末球友");
+		assertNotEquals(-1, id);
+
+		app.repaircirclemember.RepairCircleMember(1, id, Arrays.asList("小王::::::13800000002:::::::::",
+				"小李::::::13800000003:::::::::"), Arrays.asList(2002, 2003), 0);
+		assertEquals(3, members(id).size());
+
+		CircleBean cb = new CircleBean();
+		cb.setCircleid(id);
+		cb.setCircleName("周末球友");
+		Intent rename = new Intent(app, Circle_Name.class).putExtra("isnew", false).putExtra("mode", true)
+				.putExtra("circlebean1", cb);
+		Circle_Name r = Robolectric.buildActivity(Circle_Name.class, rename).setup().get();
+		EditText nameText = (EditText) r.findViewById(R.id.name);
+		nameText.setText("周日球友");
+		nameText.requestFocus();
+		r.findViewById(R.id.tv_next).performClick();
+		await(() -> "重命名成功!".equals(ShadowToast.getTextOfLatestToast()));
+
+		// member 2002 quits
+		as(2002);
+		cb.setCircleName("周日球友");
+		cb.setUserType(0);
+		final Circle_Board_New board = Robolectric.buildActivity(Circle_Board_New.class,
+				new Intent(app, Circle_Board_New.class).putExtra("circleBean", cb)).setup().get();
+		board.findViewById(R.id.board).performClick();
+		AlertDialog dlg = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		await(() -> board.isFinishing());
+		assertEquals("退出周日球友群组成功", ShadowToast.getTextOfLatestToast());
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11));
+		assertEquals("退出周日球友群组成功", ShadowToast.getTextOfLatestToast()); // no timeout toast later
+		assertEquals(Arrays.asList(1001, 2003), umids(members(id)));
+	}
+
+	@Test
+	public void applyAndOwnerAccepts() throws Exception {
+		int id = createCircle("读书会");
+		CircleBean cb = new CircleBean();
+		cb.setCircleid(id);
+		cb.setCircleName("读书会");
+		cb.setCircletype(3);
+
+		as(2002);
+		Circle_Apply apply = Robolectric.buildActivity(Circle_Apply.class,
+				new Intent(app, Circle_Apply.class).putExtra("circleBean", cb)).setup().get();
+		((EditText) apply.findViewById(R.id.circle_msg)).setText("我是小王");
+		apply.findViewById(R.id.apply).performClick();
+		await(() -> "申请已发送".equals(ShadowToast.getTextOfLatestToast()));
+
+		as(1001); // the owner accepts as the circle request list does
+		app.applyaddesincircle.ApplyAddedInCircle(2, id, "", 0, 2002);
+		await(() -> umids(members(id)).contains(2002));
+	}
+
+	@Test
+	public void blankCircleNameIsRefused() {
+		Intent in = new Intent(app, Circle_Name.class).putExtra("isnew", true).putExtra("mode", true)
+				.putExtra("type", "朋友").putExtra("index", 3);
+		Circle_Name a = Robolectric.buildActivity(Circle_Name.class, in).setup().get();
+		((EditText) a.findViewById(R.id.name)).setText("");
+		a.findViewById(R.id.tv_next).performClick();
+		assertEquals("圈子名称不能为空", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+}

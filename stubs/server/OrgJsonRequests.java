@@ -1,0 +1,221 @@
+package server;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import server.Buf.In;
+import server.Store.Msg;
+import server.Store.Org;
+import server.Store.Staff;
+import server.Store.User;
+
+/**
+ * Part of the stand-in for the app's server (see StandInServer): the JSON modes of the
+ * organisation bus 0x57 (cn.beldano.enterprise.protocol): staff search, online status, message
+ * history, person info, load type, login check, sign-in and its records, CRM customers.
+ * Requests: 57 | umid | sub | u32 size | orgid | [f64 lastdate] | u16 jlen | json.
+ */
+final class OrgJsonRequests {
+	private final StandInServer server;
+	private final Store store;
+
+	OrgJsonRequests(StandInServer server) {
+		this.server = server;
+		this.store = server.store;
+	}
+
+	boolean handle(int mode, byte[] p, StandInServer.Peer from) throws Exception {
+		In in = new In(p);
+		in.skip(1);
+		int umid = in.i32();
+		in.skip(1);
+		in.i32();
+		int orgId = in.i32();
+		Org o = store.org(orgId);
+		switch (mode) {
+		case 27: { // staff search -> umid|sub|orgid|jlen {allcount,userlist}
+			String key = OrgRequests.json(in.s16()).optString("search");
+			JSONArray a = new JSONArray();
+			if (o != null) {
+				synchronized (store) {
+					for (Staff s : o.staff.values()) {
+						if (s.edit != 2 && (key.isEmpty() || s.name.contains(key) || s.phone.contains(key) || s.job.contains(key))) {
+							a.put(staffJson(s));
+						}
+					}
+				}
+			}
+			from.send(OrgRequests.head(umid, 27).i32(orgId).s16(new JSONObject().put("allcount", a.length())
+					.put("userlist", a).toString()).array());
+			return true;
+		}
+		case 28: { // online status -> umid|sub|i32 result|jlen {type,userlist[{umid,status,statussub}]}
+			JSONObject j = OrgRequests.json(in.s16());
+			JSONArray in2 = j.optJSONArray("userlist");
+			JSONArray a = new JSONArray();
+			for (int i = 0; in2 != null && i < in2.length(); i++) {
+				int id = in2.getJSONObject(i).optInt("umid");
+				User u = store.user(id);
+				boolean on = server.isOnline(id);
+				JSONArray sub = new JSONArray();
+				if (on) {
+					sub.put(new JSONObject().put("uuid", u == null ? "" : u.lastDevice).put("platform", 0x33).put("statussub", 0));
+				}
+				a.put(new JSONObject().put("umid", id).put("status", on ? 0 : 1).put("statussub", sub));
+			}
+			from.send(OrgRequests.head(umid, 28).i32(0).s16(new JSONObject().put("type", j.optInt("type"))
+					.put("userlist", a).toString()).array());
+			return true;
+		}
+		case 29: { // personal message history -> umid|sub|u32|orgid|jlen {result,msg[...]}
+			JSONObject j = OrgRequests.json(in.s16());
+			int other = j.optInt("toumid");
+			int start = j.optInt("start"), count = j.optInt("count", 20);
+			List<Msg> hits = new ArrayList<>();
+			synchronized (store) {
+				for (Msg m : store.msgs) {
+					if (m.orgId == orgId && ((m.from == umid && m.to == other) || (m.from == other && m.to == umid))) {
+						hits.add(0, m);
+					}
+				}
+			}
+			JSONArray a = new JSONArray();
+			for (int i = start; i < hits.size() && i < start + count; i++) {
+				Msg m = hits.get(i);
+				java.nio.ByteBuffer g = java.nio.ByteBuffer.wrap(m.guid);
+				a.put(new JSONObject().put("msgtype", String.valueOf(m.type))
+						.put("guid", new java.util.UUID(g.getLong(), g.getLong()).toString()).put("msgtxt", m.text)
+						.put("sendtime", Buf.date(m.time)).put("fromumid", String.valueOf(m.from))
+						.put("toumid", String.valueOf(m.to)).put("status", m.status)
+						.put("sign", OrgRequests.json(m.json).optInt("sign")).put("uuid", m.devUuid));
+			}
+			from.send(OrgRequests.head(umid, 29).i32(0).i32(orgId).s16(new JSONObject().put("result", 0).put("msg", a)
+					.toString()).array());
+			return true;
+		}
+		case 40: // load type: 0 = over this protocol (the address book sync of mode 14)
+			from.send(Buf.out(0x57).i32(orgId).u8(40).u8(0).i32(0).s16(new JSONObject().put("gettype", 0).toString()).array());
+			return true;
+		case 41: { // one person -> umid|sub|orgid|result|jlen {...}
+			int target = in.i32();
+			Staff s = o == null ? null : o.staff.get(target);
+			if (s == null) {
+				from.send(OrgRequests.head(umid, 41).i32(orgId).u8(1).i16(0).array());
+			} else {
+				from.send(OrgRequests.head(umid, 41).i32(orgId).u8(0).s16(staffJson(s).put("isvisible", 1).toString()).array());
+			}
+			return true;
+		}
+		case 62: { // check login -> umid|sub|u32|result|jlen {userlist[{umid,status}]}
+			JSONArray in2 = OrgRequests.json(in.s16()).optJSONArray("userlist");
+			JSONArray a = new JSONArray();
+			for (int i = 0; in2 != null && i < in2.length(); i++) {
+				int id = in2.getJSONObject(i).optInt("umid");
+				a.put(new JSONObject().put("umid", id).put("status", server.isOnline(id) ? 0 : 1));
+			}
+			from.send(OrgRequests.head(umid, 62).i32(0).u8(0).s16(new JSONObject().put("userlist", a).toString()).array());
+			return true;
+		}
+		case 36: { // sign in/out -> CRM layout {type,signdate,guid,effective,edittype}
+			JSONObject j = OrgRequests.json(in.s16());
+			String guid = j.optString("guid");
+			synchronized (store) {
+				List<JSONObject> rows = store.rows("sign:" + orgId);
+				JSONObject old = store.row("sign:" + orgId, "guid", guid);
+				if (old != null) {
+					rows.remove(old);
+				}
+				if (j.optInt("edittype") != 2) {
+					rows.add(j.put("umid", umid).put("signip", from.address.toString()));
+				}
+			}
+			crm(from, umid, 36, orgId, new JSONObject().put("type", j.optInt("type")).put("signdate", j.opt("signdate"))
+					.put("guid", guid).put("effective", j.optInt("effective", 1)).put("edittype", 0));
+			return true;
+		}
+		case 38: { // sign records of one user (header umid) between startdate and enddate (OLE)
+			JSONObject j = OrgRequests.json(in.s16());
+			int who = j.optInt("getumid", umid);
+			double from0 = j.optDouble("startdate", 0), to0 = j.optDouble("enddate", Double.MAX_VALUE);
+			JSONArray a = new JSONArray();
+			synchronized (store) {
+				for (JSONObject r : store.rows("sign:" + orgId)) {
+					double d = r.optDouble("signdate", 0);
+					if (r.optInt("umid") == who && d >= from0 && d <= to0) {
+						a.put(new JSONObject().put("hight", r.opt("hight")).put("remark", r.optString("remark"))
+								.put("signdate", new java.text.SimpleDateFormat("yy-MM-dd HH:mm:ss").format(Buf.fromOle(d)))
+								.put("address", r.optString("address")).put("longitude", r.opt("longitude"))
+								.put("type", r.optInt("type")).put("guid", r.optString("guid")).put("latitude", r.opt("latitude"))
+								.put("signip", r.optString("signip")).put("effective", r.optInt("effective", 1))
+								.put("signstatus", r.optInt("signstatus")));
+					}
+				}
+			}
+			crm(from, umid, 38, orgId, new JSONObject().put("allcount", a.length()).put("curcount", a.length())
+					.put("guid", j.optString("guid")).put("data", a.toString()));
+			return true;
+		}
+		case 42: { // CRM customers: add/edit/delete -> {editdate,data[{userid,iedittype}]}
+			JSONArray list = OrgRequests.json(in.s16()).optJSONArray("data");
+			JSONArray a = new JSONArray();
+			long now = System.currentTimeMillis();
+			synchronized (store) {
+				for (int i = 0; list != null && i < list.length(); i++) {
+					JSONObject c = list.getJSONObject(i);
+					int edit = c.optInt("edittype");
+					String id = c.optString("userid");
+					JSONObject old = id.isEmpty() ? null : store.row("crm:" + orgId, "userid", id);
+					if (old != null) {
+						store.rows("crm:" + orgId).remove(old);
+					}
+					if (id.isEmpty()) {
+						id = String.valueOf(store.newId());
+					}
+					if (edit != 2) {
+						store.rows("crm:" + orgId).add(new JSONObject(c.toString()).put("userid", id).put("umname", c.optString("name"))
+								.put("telephone", c.optString("tel")).put("orderid", c.optInt("order")).put("createumid", umid)
+								.put("createdate", old == null ? Buf.toOle(now) : old.opt("createdate")).put("editdate", Buf.toOle(now))
+								.put("iedittype", edit).put("sedittype", edit));
+					}
+					a.put(new JSONObject().put("userid", id).put("iedittype", edit));
+				}
+			}
+			crm(from, umid, 42, orgId, new JSONObject().put("editdate", Buf.toOle(now)).put("data", a));
+			return true;
+		}
+		case 43: { // CRM customers since lastdate -> CRM + f64 {allcount,count,data}
+			double since = in.f64();
+			JSONObject q = OrgRequests.json(in.s16());
+			JSONArray a = new JSONArray();
+			synchronized (store) {
+				for (JSONObject c : store.rows("crm:" + orgId)) {
+					if (c.optDouble("editdate", 0) > since && c.optString("umname").contains(q.optString("name"))
+							&& c.optString("phone").contains(q.optString("phone"))) {
+						a.put(c);
+					}
+				}
+			}
+			from.send(OrgRequests.head(umid, 43).u8(0).i32(orgId).f64(Buf.toOle(System.currentTimeMillis()))
+					.s16(new JSONObject().put("allcount", a.length()).put("count", a.length()).put("data", a).toString()).array());
+			return true;
+		}
+		default:
+			return false;
+		}
+	}
+
+	/** The "CRM" reply layout: 57 | umid | sub | result | orgid | jlen | json. */
+	private static void crm(StandInServer.Peer from, int umid, int mode, int orgId, JSONObject j) throws Exception {
+		from.send(OrgRequests.head(umid, mode).u8(0).i32(orgId).s16(j.toString()).array());
+	}
+
+	static JSONObject staffJson(Staff s) throws Exception {
+		return new JSONObject().put("umid", String.valueOf(s.umid)).put("deptno", s.dept).put("userid", s.staffNo)
+				.put("name", s.name).put("phone", s.phone).put("tel", s.tel).put("job", s.job)
+				.put("usertype", String.valueOf(s.type)).put("address", s.address).put("email", s.email)
+				.put("order", s.order).put("company", s.company);
+	}
+}

@@ -1,0 +1,42 @@
+package server;
+
+/**
+ * Part of the stand-in for the app's server (see StandInServer): hands each request to the
+ * part that serves its type byte.
+ */
+final class Router {
+	final StandInServer server;
+	final CoreRequests core;
+	final OrgRequests org;
+	final OrgJsonRequests orgJson;
+	final CircleRequests circles;
+	final WorkRequests work;
+
+	Router(StandInServer server) {
+		this.server = server;
+		core = new CoreRequests(server);
+		org = new OrgRequests(server);
+		orgJson = new OrgJsonRequests(server);
+		circles = new CircleRequests(server);
+		work = new WorkRequests(server);
+	}
+
+	void handle(byte[] p, StandInServer.Peer from) throws Exception {
+		int type = p[0] & 0xff;
+		if (type == 0x57) {
+			int mode = p.length > 5 ? p[5] & 0xff : -1;
+			if (!org.handle(mode, p, from) && !orgJson.handle(mode, p, from)) {
+				StandInServer.log("0x57 mode " + mode + " not served");
+			}
+			return;
+		}
+		if (core.handle(type, p, from) || circles.handle(type, p, from) || work.handle(type, p, from)) {
+			return;
+		}
+		StandInServer.log("type " + type + " not served");
+	}
+
+	static int le32(byte[] b, int off) {
+		return (b[off] & 0xff) | (b[off + 1] & 0xff) << 8 | (b[off + 2] & 0xff) << 16 | (b[off + 3] & 0xff) << 24;
+	}
+}
