@@ -52,6 +52,11 @@ final class HttpRequests {
 		String body;
 		try {
 			Map<String, String> f = form(ex);
+			String tpl = server.router().business.serve(ex, f);
+			if (tpl != null) {
+				reply(ex, tpl);
+				return;
+			}
 			String path = ex.getRequestURI().getPath();
 			String method = path.substring(path.lastIndexOf('/') + 1);
 			JSONObject r = answer(method, f);
@@ -59,6 +64,10 @@ final class HttpRequests {
 		} catch (Exception e) {
 			body = "{\"success\":false}";
 		}
+		reply(ex, body);
+	}
+
+	private static void reply(HttpExchange ex, String body) throws IOException {
 		byte[] b = Buf.bs(body == null ? "" : body);
 		ex.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
 		ex.sendResponseHeaders(body == null ? 404 : 200, b.length == 0 ? -1 : b.length);

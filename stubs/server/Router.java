@@ -11,6 +11,8 @@ final class Router {
 	final OrgJsonRequests orgJson;
 	final CircleRequests circles;
 	final WorkRequests work;
+	final BusinessRequests business;
+	final WorkJsonRequests workJson;
 
 	Router(StandInServer server) {
 		this.server = server;
@@ -19,18 +21,21 @@ final class Router {
 		orgJson = new OrgJsonRequests(server);
 		circles = new CircleRequests(server);
 		work = new WorkRequests(server);
+		business = new BusinessRequests(server);
+		workJson = new WorkJsonRequests(server);
 	}
 
 	void handle(byte[] p, StandInServer.Peer from) throws Exception {
 		int type = p[0] & 0xff;
 		if (type == 0x57) {
 			int mode = p.length > 5 ? p[5] & 0xff : -1;
-			if (!org.handle(mode, p, from) && !orgJson.handle(mode, p, from)) {
+			if (!org.handle(mode, p, from) && !orgJson.handle(mode, p, from) && !workJson.handle(mode, p, from)) {
 				StandInServer.log("0x57 mode " + mode + " not served");
 			}
 			return;
 		}
-		if (core.handle(type, p, from) || circles.handle(type, p, from) || work.handle(type, p, from)) {
+		if (core.handle(type, p, from) || circles.handle(type, p, from) || work.handle(type, p, from)
+				|| business.handle(type, p, from)) {
 			return;
 		}
 		StandInServer.log("type " + type + " not served");

@@ -12,6 +12,6 @@ public interface NewOnWheelChangedListener {
      * @param oldValue the old value of current item
      * @param newValue the new value of current item
      */
-    void onChanged(NewWheelView wheel, int oldValue, int newValue);
+    void onChanged(WheelView wheel, int oldValue, int newValue);
 
 }

@@ -10,13 +10,13 @@ public interface NewOnWheelScrollListener {
      *
      * @param wheel the wheel view whose state has changed.
      */
-    void onScrollingStarted(NewWheelView wheel);
+    void onScrollingStarted(WheelView wheel);
 
     /**
      * Callback method to be invoked when scrolling ended.
      *
      * @param wheel the wheel view whose state has changed.
      */
-    void onScrollingFinished(NewWheelView wheel);
+    void onScrollingFinished(WheelView wheel);
 
 }

@@ -10,6 +10,7 @@ import cn.beldano.business.lytax.adapter.TaxModelAdapter;
 import cn.beldano.business.lytax.bean.UMTaxBean;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.toolKits.Logger;
+import cn.beldano.um3.toolKits.UIToolKit;
 import cn.beldano.um3.ui.BaseActivity;
 import cn.beldano.um3.ui.MoreApp_UmTax;
 import cn.beldano.um3.ui.view.TitlePanel;
@@ -36,7 +37,7 @@ public class ManageModelActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setLayout(R.layout.activity_manamgemodel);
+		layout(R.layout.activity_manamgemodel);
 		titleBar = new TitlePanel(this);
 		listHolder = new ModelListHolder(this, this);
 		titleBar.setTtile("功能定制");
@@ -146,7 +147,7 @@ public class ManageModelActivity extends BaseActivity {
 	private void buildItems(int id) {
 		
 		//云记事本（-1：隐藏）
-		int flag = appContext.prefs.getInt(MoreApp_UmTax.tabKeys[0], 0);
+		int flag = MyApp.myApp.sp.getInt(MoreApp_UmTax.tabKeys[0], 0);
 		UMTaxBean item1 = new UMTaxBean();
 		item1.setId(id + 1);
 		item1.setSCaption("云记事本");
@@ -160,7 +161,7 @@ public class ManageModelActivity extends BaseActivity {
 		}
 		
 		//文件（-1：隐藏）
-		flag = appContext.prefs.getInt(MoreApp_UmTax.tabKeys[1], 0);
+		flag = MyApp.myApp.sp.getInt(MoreApp_UmTax.tabKeys[1], 0);
 		UMTaxBean item2 = new UMTaxBean();
 		item2.setId(id + 2);
 		item2.setSCaption("文件夹");
@@ -174,7 +175,7 @@ public class ManageModelActivity extends BaseActivity {
 		}
 		
 		//建议反馈（-1：隐藏）
-		flag = appContext.prefs.getInt(MoreApp_UmTax.tabKeys[3], 0);
+		flag = MyApp.myApp.sp.getInt(MoreApp_UmTax.tabKeys[3], 0);
 		UMTaxBean item3 = new UMTaxBean();
 		item3.setId(id + 4);
 		item3.setSCaption("建议反馈");
@@ -188,7 +189,7 @@ public class ManageModelActivity extends BaseActivity {
 		}
 		
 		// 推荐下载（-1：隐藏）
-		flag = appContext.prefs.getInt(MoreApp_UmTax.tabKeys[4], 0);
+		flag = MyApp.myApp.sp.getInt(MoreApp_UmTax.tabKeys[4], 0);
 		UMTaxBean item4 = new UMTaxBean();
 		item4.setId(id + 5);
 		item4.setSCaption("推荐下载");
@@ -202,7 +203,7 @@ public class ManageModelActivity extends BaseActivity {
 		}
 		
 		//关于（-1：隐藏）
-		flag = appContext.prefs.getInt(MoreApp_UmTax.tabKeys[5], -1);
+		flag = MyApp.myApp.sp.getInt(MoreApp_UmTax.tabKeys[5], -1);
 		UMTaxBean item5 = new UMTaxBean();
 		item5.setId(id + 6);
 		item5.setSCaption("关于");

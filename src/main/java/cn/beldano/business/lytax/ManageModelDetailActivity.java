@@ -5,10 +5,13 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 
-import cn.beldano.business.lytax.listener.ModelToggleListener;
 import cn.beldano.business.lytax.bean.UMTaxBean;
+import cn.beldano.business.lytax.protocol.Protocol_ManageModel;
+import cn.beldano.um3.core.Core;
+import cn.beldano.um3.protocol.Defines;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.toolKits.Logger;
+import cn.beldano.um3.toolKits.UIToolKit;
 import cn.beldano.um3.ui.BaseActivity;
 import cn.beldano.um3.ui.MoreApp_UmTax;
 import cn.beldano.um3.ui.view.TitlePanel;
@@ -20,7 +23,7 @@ import java.util.List;
  * Shows one module and toggles its show state. It receives toggle results through the notifier
  * listener map.
  */
-public class ManageModelDetailActivity extends BaseActivity implements ModelToggleListener {
+public class ManageModelDetailActivity extends BaseActivity implements Protocol_ManageModel.ManageModelListener {
 	TitlePanel titleBar;
 	UMTaxBean taxBean = null;
 	ModelDetailPresenter presenter;
@@ -30,7 +33,7 @@ public class ManageModelDetailActivity extends BaseActivity implements ModelTogg
 	 * The key is made once per instance, so each screen has its own map entry. Repeated resumes
 	 * overwrite it rather than add to it.
 	 */
-	String listenerKey = createListenerKey();
+	String listenerKey = "ManageModelDetailActivity" + hashCode();
 	Handler handler = new DetailHandler(this);
 
 	@Override
@@ -53,7 +56,7 @@ public class ManageModelDetailActivity extends BaseActivity implements ModelTogg
 		}
 
 		if (taxBean != null) {
-			setLayout(R.layout.activity_manamgemodel_detail);
+			layout(R.layout.activity_manamgemodel_detail);
 			titleBar = new TitlePanel(this);
 			presenter = new ModelDetailPresenter(this, this);
 			populateViews();
@@ -77,11 +80,11 @@ public class ManageModelDetailActivity extends BaseActivity implements ModelTogg
 	}
 	
 	public void registerListener() {
-		appContext.notifier.listeners.put(listenerKey, this);
+		((Protocol_ManageModel) Core.getInstance().getProtocol(Defines.ManageModel)).event.put(listenerKey, this);
 	}
 
 	public void unregisterListener() {
-		appContext.notifier.listeners.remove(listenerKey);
+		((Protocol_ManageModel) Core.getInstance().getProtocol(Defines.ManageModel)).event.remove(listenerKey);
 	}
 
 	private void populateViews() {
@@ -111,7 +114,7 @@ public class ManageModelDetailActivity extends BaseActivity implements ModelTogg
 	}
 
 	@Override
-	public void onToggle(int position, int state) {
+	public void onManagChange(int position, int state) {
 		// Only state 0 flips localShowState and writes it to the database; any non-zero state
 		// becomes 0. Every other state posts message 0 and leaves the bean as it was.
 		if(state ==0){
@@ -130,7 +133,7 @@ public class ManageModelDetailActivity extends BaseActivity implements ModelTogg
 	 * 保存模块显示状态
 	 */
 	private void saveShowState(UMTaxBean taxBean ,boolean isVisible){
-		SharedPreferences.Editor editor = appContext.prefs.edit();
+		SharedPreferences.Editor editor = MyApp.myApp.sp.edit();
 		
 		if(taxBean !=null){
 			Logger.trace("tax1:" + taxBean.getId());

@@ -38,7 +38,7 @@ import cn.beldano.umlxe.R;
 import cn.beldano.enterprise.db.bean.DeviceBean;
 import cn.beldano.version_enterprise.db.dao.StaffDao;
 import cn.beldano.enterprise.view.horizonscrollview.CenterLockHorizontalScrollview;
-import cn.beldano.version_enterprise.view.pulltorefresh.OnHeaderRefreshListener;
+import cn.beldano.enterprise.view.pulltorefresh.PullToRefreshView.OnHeaderRefreshListener;
 import cn.beldano.enterprise.view.pulltorefresh.PullToRefreshView;
 
 import java.util.ArrayList;

@@ -14,7 +14,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.beldano.business.lytax.StaffBeanHelper;
+import cn.beldano.business.lytax.StaffMerger;
 import cn.beldano.um3.adapter.EnterpriseListAdapter;
 import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.MyApp;
@@ -255,7 +255,7 @@ public class EnterpriseAddressbook extends BaseActivity implements ModifyGroupLi
 				for (StaffInfoBean staff : listAdapter.staffList) {
 					if (staffInfoBean.getId() == staff.getId()) {
 						isExist = true;
-						StaffBeanHelper.copy(staffInfoBean, staff);
+						StaffMerger.merge(staffInfoBean, staff);
 					}
 				}
 			} else {

@@ -41,7 +41,7 @@ import cn.beldano.umlx.data.backstage.DataListener;
 import cn.beldano.umlx.data.local.LocalStaffHelper;
 import cn.beldano.umlxe.R;
 import cn.beldano.version_enterprise.db.dao.StaffDao;
-import cn.beldano.version_enterprise.view.pulltorefresh.OnHeaderRefreshListener;
+import cn.beldano.enterprise.view.pulltorefresh.PullToRefreshView.OnHeaderRefreshListener;
 import cn.beldano.enterprise.view.pulltorefresh.PullToRefreshView;
 
 import com.beldano.mytextedit.VoiceEditTextForAddressbook;

@@ -46,6 +46,7 @@ import cn.beldano.umlx.bean.todo.LXToDoCommitDetailBean;
 import cn.beldano.umlx.bean.todo.LXTodoBean;
 import cn.beldano.umlx.enums.WorkPanelCategory;
 import cn.beldano.umlx.protocol.notepad.LXProtocol_NotePadEdit;
+import cn.beldano.umlx.protocol.todo.Protocol_GetMyToDo;
 import cn.beldano.umlx.ui.notepad.DailylogActivity;
 import cn.beldano.umlx.ui.notepad.LXActivityEdit;
 import cn.beldano.umlx.ui.notepad.LXActivityLogDetail;
@@ -67,7 +68,7 @@ import java.util.Stack;
 public class WorkSpaceActivity  extends BaseActivity implements PullToRefreshView.OnHeaderRefreshListener,
 PullToRefreshView.OnFooterRefreshListener, LXProtocol_NotePadEdit.NotePadDelListener,
 LXProtocol_NotePadEdit.NotePadEditListener, UMService.IGetAppDataUpdate, Protocol_SignWorkRecord.SignWorkRecordListener,
-Protocol_SignWork.SignWorkListener{
+Protocol_SignWork.SignWorkListener, Protocol_GetMyToDo.IGetMyToDo{
 
 	public PullToRefreshView mPullToRefreshView = null;
 	private LinearLayout mLLayoutRoot = null;
@@ -171,6 +172,7 @@ Protocol_SignWork.SignWorkListener{
 		}
 		app.enterprise.signWork.event.put(getMyName(),this);
 		app.enterprise.signWorkRecord.event.put(getMyName(),this);
+		app.ToDoEntrance.getMyToDo.event.put(getMyName(),this);
 	}
 
 	private void removeProtocol() {
@@ -181,6 +183,7 @@ Protocol_SignWork.SignWorkListener{
 		}
 		app.enterprise.signWork.event.remove(getMyName());
 		app.enterprise.signWorkRecord.event.remove(getMyName());
+		app.ToDoEntrance.getMyToDo.event.remove(getMyName());
 	}
 	private void initTitlePanel(){
 		mTitlePanel=new TitlePanel(this);
@@ -941,7 +944,7 @@ Protocol_SignWork.SignWorkListener{
 
 	@Override
 	public void onGetMyToDoresponse(List<LXTodoBean> listFirst,
-			List<LXTodoBean> listSecond, int count, int orgid) {
+			List<LXTodoBean> listSecond, int count, int orgid, double lastEditTime) {
 		List<Object> listTemp = new ArrayList<Object>();
 		// Both lists are merged into one batch. Nothing is posted when both are null or empty.
 		if (listFirst != null && listFirst.size() > 0)
@@ -1057,7 +1060,7 @@ Protocol_SignWork.SignWorkListener{
 					CrmMember crmMember = null;
 					if (data.get(3) instanceof CrmMember) {
 						crmMember = (CrmMember) data.get(3);
-					} else if (data.size() >= 4) {
+					} else if (data.size() > 4) {
 						crmMember = (CrmMember) data.get(4);
 					}
 					MyApp.myApp.enterprise.getCrmAndLable.sendGetCrmAndLableRequest(umid, orgid, crmMember.getUserid(), 0);

@@ -290,7 +290,7 @@ public class CallMeetingAdapter extends BaseAdapter {
                 // With no sender name, the default photo and the umid as text are shown, and no
                 // cached icon is looked up.
                 if(StringToolKit.isBlank(senderName)){
-                	chatItemReceive.setIcon(R.drawable.contact_photo);
+                	chatItemReceive.otherItem.iconPanel.setIcon(R.drawable.contact_photo);
                 	chatItemReceive.setName(msg.getUmid()+"");
                 }else{
                     chatItemReceive.setName(senderName);

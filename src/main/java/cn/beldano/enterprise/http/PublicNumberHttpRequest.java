@@ -13,14 +13,15 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 
 import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Singleton that fetches an organization's public accounts and hands them to listeners without
- * storing them.
+ * Singleton that fetches an organization's public accounts, stores them and hands them to
+ * listeners.
  */
 public class PublicNumberHttpRequest {
 	private static final String Method = "getorgpublicnumber";
@@ -119,6 +120,24 @@ public class PublicNumberHttpRequest {
 				}
 				// All listeners receive the same list instance, so a change made by one is seen by
 				// the others.
+				// The org's public accounts are kept for the message list and PublicNumberActivity;
+				// a stored one keeps its unread count.
+				List<PublicNumberBean> saved = MyApp.db.findAll(PublicNumberBean.class);
+				for (PublicNumberBean bean : dataList) {
+					PublicNumberBean old = null;
+					for (PublicNumberBean one : saved) {
+						if (one.getOrgid() == bean.getOrgid() && bean.getPublicnumberid().equals(one.getPublicnumberid())) {
+							old = one;
+						}
+					}
+					if (old != null) {
+						old.setPublicnumbername(bean.getPublicnumbername());
+						old.setImageuri(bean.getImageuri());
+						MyApp.db.update(old);
+					} else {
+						MyApp.db.save(bean);
+					}
+				}
 				notifyUI(jObj.getInt("status"), dataList);
 			}
 		} catch (Exception e) {

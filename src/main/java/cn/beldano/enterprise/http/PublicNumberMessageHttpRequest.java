@@ -1,5 +1,6 @@
 package cn.beldano.enterprise.http;
 
+import cn.beldano.enterprise.activity.PublicNumberActivity;
 import cn.beldano.enterprise.db.bean.PublicNumberMsgBean;
 import cn.beldano.enterprise.db.config.HttpUtils;
 import cn.beldano.um3.data.MyApp;
@@ -13,14 +14,15 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 
 import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Singleton that fetches an organization's public-account messages and hands them to listeners
- * without storing them.
+ * Singleton that fetches an organization's public-account messages, stores the new ones and
+ * hands them to listeners.
  */
 public class PublicNumberMessageHttpRequest {
 	private static final String Method = "getorgpublicnumberinfo";
@@ -138,6 +140,22 @@ public class PublicNumberMessageHttpRequest {
 					}
 				}
 				// All listeners receive the same list instance.
+				// New messages are kept; an open PublicNumberActivity shows them.
+				List<PublicNumberMsgBean> saved = MyApp.db.findAll(PublicNumberMsgBean.class);
+				for (PublicNumberMsgBean bean : dataList) {
+					boolean known = false;
+					for (PublicNumberMsgBean one : saved) {
+						if (one.getOrgid() == bean.getOrgid() && bean.getPublicinfoid().equals(one.getPublicinfoid())) {
+							known = true;
+						}
+					}
+					if (!known) {
+						MyApp.db.save(bean);
+					}
+				}
+				if (PublicNumberActivity.act != null) {
+					PublicNumberActivity.act.hd.sendEmptyMessage(1);
+				}
 				notifyUI(jObj.getInt("status"), dataList);
 			}
 		} catch (Exception e) {

@@ -1,5 +1,6 @@
 package cn.beldano.um3.core;
 
+import cn.beldano.business.lytax.protocol.Protocol_ManageModel;
 import cn.beldano.business.lytax.protocol.Protocol_TaxNotice;
 import cn.beldano.enterprise.protocol.Protocol_Live;
 import cn.beldano.enterprise.protocol.Protocol_PushCode;
@@ -194,6 +195,7 @@ public class Core implements SimpleTCP.EventHandler, NetUDP.EventHandler{
 		protocols.add(new LXProtocol_LogBus());
 		protocols.add(new Protocol_GetTaxInfor());
 		protocols.add(new Protocol_TaxNotice());
+		protocols.add(new Protocol_ManageModel());
 		protocols.add(new Protocol_Todo_Entrance());
 		protocols.add(new Protocol_Plan());
 		protocols.add(new Protocol_GetMoreModule());

@@ -3,19 +3,22 @@ package cn.beldano.um3.data;
 import android.view.View;
 
 /**
- * A recipient picked on the new-message screen, with the view that shows it.
+ * A recipient picked on the new-message and send-card screens: its umid (0 for a number that is
+ * not a UM user yet), name, number (cell), the chip view that shows it, and the user state a
+ * status query reported for it.
  */
 public class EditBean {
 
 	private int umid;
 	private String name;
-	private String number;
+	private String cell;
 	private View view;
+	private int userstate;
 
-	public EditBean(int umid, String name, String number, View view) {
+	public EditBean(int umid, String name, String cell, View view) {
 		this.umid = umid;
 		this.name = name;
-		this.number = number;
+		this.cell = cell;
 		this.view = view;
 	}
 
@@ -23,26 +26,27 @@ public class EditBean {
 		return umid;
 	}
 
+	public void setUmid(int umid) {
+		this.umid = umid;
+	}
+
 	public String getName() {
 		return name;
 	}
 
-	public String getNumber() {
-		return number;
+	public String getCell() {
+		return cell;
 	}
 
 	public View getView() {
 		return view;
 	}
 
-	/**
-	 * 0 UM用户在线，1 UM用户离线，2 非UM用户 (umid 0)。
-	 */
-	public int getStatus() {
-		if (umid <= 0) {
-			return 2;
-		}
-		UMer u = DataManager.getInstance().getUmerByUmid(umid);
-		return u != null && u.status() == 0 ? 0 : 1;
+	public int getUserstate() {
+		return userstate;
+	}
+
+	public void setUserstate(int userstate) {
+		this.userstate = userstate;
 	}
 }

@@ -305,9 +305,9 @@ public class NetTCP implements Runnable
 				buffer=new byte[32768];
 			}
 			Log.v("mylog", "netTCP out");
-			// Fires here only when disConnect() cleared isrunning. A peer close with isrunning
-			// still set leaves through finally without this call.
-			if(!isrunning)
+			// The stream ended while still running: the server closed the connection. A local
+			// disConnect() has cleared isrunning and is not reported.
+			if(isrunning)
     			onDisConnected();
 		}
         catch(SocketTimeoutException e)

@@ -249,7 +249,9 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 		if (type != 12) {
 			return;
 		}
-		final LoginEnterprise le = LoginEnterprise.act;
+		// The login screen waits for this reply only while it is still open.
+		final LoginEnterprise le = LoginEnterprise.act != null && !LoginEnterprise.act.isFinishing()
+				? LoginEnterprise.act : null;
 		if (result == 0 && bean != null) {
 			int umid = bean.getUmid();
 			int orgid = bean.getOrgId();

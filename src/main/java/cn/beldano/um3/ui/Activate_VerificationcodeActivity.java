@@ -159,7 +159,7 @@ public class Activate_VerificationcodeActivity extends Activity implements Verif
 			if (oldPhoneNum.length()>0) {
 				if(!pendingPhoneNumber.equals(oldPhoneNum)){
 					 //手机号改变 了
-					ActivateMainActivity.clearOldData(app);
+					ActivateMainActivity.clearAllDBData(app);
 				}
 			}
 		
@@ -249,7 +249,7 @@ public class Activate_VerificationcodeActivity extends Activity implements Verif
 		// Only the first 30 running services are examined.
 		List<ActivityManager.RunningServiceInfo> serviceList = activityManager.getRunningServices(30);
 		for (int i = 0; i < serviceList.size(); i++) {
-			if ("cn.beldano.um2.service.UMService".equals(serviceList.get(i).service.getClassName()) == true) {
+			if ("cn.beldano.um3.service.UMService".equals(serviceList.get(i).service.getClassName()) == true) {
 				isRunning = true;
 				break;
 			}

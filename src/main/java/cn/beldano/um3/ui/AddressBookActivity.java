@@ -35,7 +35,7 @@ import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.User;
 import cn.beldano.um3.data.circle.CircleBean;
-import cn.beldano.um3.data.circle.CircleCache;
+import cn.beldano.um3.data.circle.CircleDB;
 import cn.beldano.um3.data.enterprise.EnterpriseDB;
 import cn.beldano.um3.data.enterprise.GroupInfoBean;
 import cn.beldano.um3.data.enterprise.StaffInfoBean;
@@ -1190,12 +1190,12 @@ public class AddressBookActivity extends BaseActivity implements
 
 	
 	public void loadCircleUsers(){
-		CircleCache cache = new CircleCache(context);
+		CircleDB cache = new CircleDB(context);
 		cache.open();
 		
 		// The cache is closed straight after reading, and the User objects are built from the
 		// returned list.
-		List<CircleBean> users = cache.getCircles(1);
+		List<CircleBean> users = cache.queryCircleShow_In_Addressbook(1);
 		cache.close();
 		
 		List<User> c_users = new ArrayList<User>();

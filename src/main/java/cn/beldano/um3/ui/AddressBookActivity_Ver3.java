@@ -37,7 +37,7 @@ import cn.beldano.um3.data.Session;
 import cn.beldano.um3.data.UMer;
 import cn.beldano.um3.data.User;
 import cn.beldano.um3.data.circle.CircleBean;
-import cn.beldano.um3.data.circle.CircleCache;
+import cn.beldano.um3.data.circle.CircleDB;
 import cn.beldano.um3.data.enterprise.EnterpriseDB;
 import cn.beldano.um3.data.enterprise.EnterpriseInfoBean;
 import cn.beldano.um3.data.enterprise.EnterpriseSimpleBean;
@@ -735,9 +735,9 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
         u.setCircle(circle);
         u.getNumber().setStatus(4);
 
-        CircleCache cache = new CircleCache(context);
+        CircleDB cache = new CircleDB(context);
         cache.open();
-        List<CircleBean> list = cache.getCircles(1);
+        List<CircleBean> list = cache.queryCircleShow_In_Addressbook(1);
         cache.close();
 
         List<User> users = new ArrayList<User>();

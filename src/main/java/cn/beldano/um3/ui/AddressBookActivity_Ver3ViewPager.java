@@ -34,7 +34,7 @@ import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.PersonalInfor;
 import cn.beldano.um3.data.User;
 import cn.beldano.um3.data.circle.CircleBean;
-import cn.beldano.um3.data.circle.CircleCache;
+import cn.beldano.um3.data.circle.CircleDB;
 import cn.beldano.um3.data.enterprise.EnterpriseDB;
 import cn.beldano.um3.data.enterprise.EnterpriseInfoBean;
 import cn.beldano.um3.data.enterprise.EnterpriseSimpleBean;
@@ -1357,7 +1357,7 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 			Intent mul = new Intent(activityContext,MutilSelectPeopleActivity.class);
 			mul.putExtra("title", "选择联系人");
 			mul.putExtra("type", false);
-			mul.putExtra("From_TAG",MutilSelectPeopleActivity.FROM_ADDRESSBOOK);
+			mul.putExtra("From_TAG",MutilSelectPeopleActivity.AddressBook_TAG);
 			startActivity(mul);
 		}
 	}
@@ -1597,9 +1597,9 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 		circle.setCircle(emptyCircle);
 		circle.getContact().setKind(4);
 
-		CircleCache cache = new CircleCache(activityContext);
+		CircleDB cache = new CircleDB(activityContext);
 		cache.open();
-		List<CircleBean> clist = cache.getCircles(1);
+		List<CircleBean> clist = cache.queryCircleShow_In_Addressbook(1);
 		cache.close();
 		List<User> ulist = new ArrayList<>();
 		ulist.add(circle);

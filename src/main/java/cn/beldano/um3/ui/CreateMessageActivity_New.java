@@ -248,7 +248,7 @@ public class CreateMessageActivity_New extends BaseActivity implements UMerListe
 			public void onClick(View v) {
 
 				Intent intent = new Intent(context, MutilSelectPeopleActivity.class);
-				CreateMessageActivity_New.this.startActivityForResult(intent, MutilSelectPeopleActivity.REQUEST_CODE);
+				CreateMessageActivity_New.this.startActivityForResult(intent, MutilSelectPeopleActivity.MutilSelect_TAG);
 			}
 		});
 		
@@ -470,8 +470,8 @@ public class CreateMessageActivity_New extends BaseActivity implements UMerListe
 		// Request and result code must both equal REQUEST_CODE. Each entry is appended after a
 		// comma and followed by one, rereading the box every time: "a<1>" plus "b<2>" gives
 		// "a<1>,b<2>,".
-		if (requestCode == MutilSelectPeopleActivity.REQUEST_CODE
-				&& resultCode == MutilSelectPeopleActivity.REQUEST_CODE) {
+		if (requestCode == MutilSelectPeopleActivity.MutilSelect_TAG
+				&& resultCode == MutilSelectPeopleActivity.MutilSelect_TAG) {
 
 			ArrayList<String> selectedContacts = (ArrayList<String>) data
 					.getSerializableExtra("data");

@@ -220,10 +220,10 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 		refreshRecipientSummary();
 		
 		// 添加联系人进入的
-		if(sourceTag==MutilSelectPeopleActivity.CODE_SELECTED){
+		if(sourceTag==MutilSelectPeopleActivity.MutilSelect_TAG){
 			addUsersFromIntent(in);
 		}
-		else if(sourceTag==MutilSelectPeopleActivity.CODE_ADD){
+		else if(sourceTag==MutilSelectPeopleActivity.AddressBook_TAG){
 			viewHolder.addContactButton.performClick();
 		}
 		else if(sourceTag==12){
@@ -829,8 +829,8 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 		viewHolder.addContactButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent in = new Intent(CreateMessageActivity_New1.this, MutilSelectPeopleActivity.class);	
-				in.putExtra("From_TAG", MutilSelectPeopleActivity.CODE_SELECTED);// 添加联系人来源的标记				
-				startActivityForResult(in, MutilSelectPeopleActivity.CODE_SELECTED);
+				in.putExtra("From_TAG", MutilSelectPeopleActivity.MutilSelect_TAG);// 添加联系人来源的标记				
+				startActivityForResult(in, MutilSelectPeopleActivity.MutilSelect_TAG);
 			}
 		});
 		
@@ -1448,7 +1448,7 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 		
 		
 		// Request and result codes must both equal CODE_SELECTED.
-		if(arg0 ==  MutilSelectPeopleActivity.CODE_SELECTED && arg1 ==MutilSelectPeopleActivity.CODE_SELECTED){
+		if(arg0 ==  MutilSelectPeopleActivity.MutilSelect_TAG && arg1 ==MutilSelectPeopleActivity.MutilSelect_TAG){
 			addUsersFromIntent(arg2);
 		}
 		else if(arg0==2&&arg1==2){

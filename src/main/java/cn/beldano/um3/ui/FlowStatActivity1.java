@@ -34,23 +34,23 @@ public class FlowStatActivity1 extends Activity
 		long total_all_wifi = 0;
 		long total_all_mobile = 0;
 		
-		long month_call_wifi = app.flowStats.monthCallWifi;
-		long month_call_mobile = app.flowStats.monthCallMobile;
-		long total_call_wifi = app.flowStats.totalCallWifi;
-		long total_call_mobile = app.flowStats.totalCallMobile;
+		long month_call_wifi = app.flowInfo.monthCallWifiFlow;
+		long month_call_mobile = app.flowInfo.monthCallMobileFlow;
+		long total_call_wifi = app.flowInfo.totalCallWifiFlow;
+		long total_call_mobile = app.flowInfo.totalCallMobileFlow;
 		
 		
-		month_all_total.setText(StringToolKit.getByteString(app.flowStats.monthAllReceived+app.flowStats.monthAllSent));
-		total_all_total_text.setText(StringToolKit.getByteString(app.flowStats.totalAllReceived+app.flowStats.totalAllSent));
+		month_all_total.setText(StringToolKit.getByteString(app.flowInfo.monthDown+app.flowInfo.monthUp));
+		total_all_total_text.setText(StringToolKit.getByteString(app.flowInfo.totalDown+app.flowInfo.totalUp));
 		total_call_time.setText("累计通话时长 "+StringToolKit.getTimeStringSecond(app.totalCallDuration));
 		total_call_total_text.setText(StringToolKit.getByteString(app.totalCallFlow));
-		last_clear_time.setText(dateFormat.format(app.lastClearTime));
+		last_clear_time.setText(dateFormat.format(app.clearFlowTimestamp));
 		
-		month_all_wifi = app.flowStats.monthWifiReceived + app.flowStats.monthWifiSent;
-		month_all_mobile  =app.flowStats.monthMobileReceived + app.flowStats.monthMobileSent;
+		month_all_wifi = app.flowInfo.monthWifiDown + app.flowInfo.monthWifiUp;
+		month_all_mobile  =app.flowInfo.monthMobileDown + app.flowInfo.monthMobileUp;
 		
-		total_all_wifi = app.flowStats.totalWifiReceived + app.flowStats.totalWifiSent;
-		total_all_mobile = app.flowStats.totalMobileReceived + app.flowStats.totalMobileSent;
+		total_all_wifi = app.flowInfo.totalWifiDown + app.flowInfo.totalWifiUp;
+		total_all_mobile = app.flowInfo.totalMobileDown + app.flowInfo.totalMobileUp;
 		
 			
 		month_all_wifi_text.setText(StringToolKit.getByteString(month_all_wifi));    //本月流量
@@ -67,7 +67,7 @@ public class FlowStatActivity1 extends Activity
 		this.total_call_mobile_text.setText(StringToolKit.getByteString(total_call_mobile));
 		this.total_call_total_text.setText(StringToolKit.getByteString(total_call_wifi+total_call_mobile));
 		
-		long stime = app.flowStats.monthCallDuration;
+		long stime = app.flowInfo.monthCallDuration;
 		month_call_time.setText("本月通话时长 "+StringToolKit.getTimeStringSecond(stime));
 	}
 	
@@ -138,12 +138,7 @@ public class FlowStatActivity1 extends Activity
 	@Override
 	protected void onPause() 
 	{
-		// Analytics pause is reported only when statsMode is 0, which matches the condition in
-		// onResume.
-		if(app.statsMode==0)
-		{
-			com.mobclick.android.MobclickAgent.onPause(this);
-		}
+		com.mobclick.android.MobclickAgent.onPause(this);
 		super.onPause();
 		
 	}
@@ -152,14 +147,54 @@ public class FlowStatActivity1 extends Activity
 	protected void onResume() 
 	{
 		super.onResume();
-		if(app.statsMode==0)
-		{
-			com.mobclick.android.MobclickAgent.onResume(this);
-		}
+		com.mobclick.android.MobclickAgent.onResume(this);
 		// Refreshes on every return to this screen so counters that changed while it was hidden
 		// are shown.
 		updateStats();
 		MyApp.currentActivity = this;
 	}
 
+	/** The clear button: after a confirmation, zeroes the counters, stores them and the clear time. */
+	static class ClearAllClickListener implements android.view.View.OnClickListener {
+		private final FlowStatActivity1 act;
+
+		ClearAllClickListener(FlowStatActivity1 act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(android.view.View v) {
+			new android.app.AlertDialog.Builder(act).setTitle(R.string.delete_flow_title)
+					.setMessage(R.string.delete_flow_prompt).setNegativeButton(R.string.cancel, null)
+					.setPositiveButton(R.string.confirm, new android.content.DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(android.content.DialogInterface dialog, int which) {
+							MyApp app = act.app;
+							app.flowInfo.resetAll((byte) -1);
+							app.saveFlowData("flow", app.flowInfo);
+							app.clearFlowTimestamp = System.currentTimeMillis();
+							app.totalCallDuration = 0;
+							app.totalCallFlow = 0;
+							act.getSharedPreferences("UM2config", 0).edit()
+									.putLong("clearFlowTimestamp", app.clearFlowTimestamp)
+									.putInt("totalCallDuration", 0).putInt("totalCallFlow", 0).commit();
+							act.updateStats();
+						}
+					}).show();
+		}
+	}
+
+	/** The back button. */
+	static class BackClickListener implements android.view.View.OnClickListener {
+		private final Activity act;
+
+		BackClickListener(Activity act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(android.view.View v) {
+			act.finish();
+		}
+	}
 }

@@ -177,21 +177,18 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 		msgData.add(msg);
 	}
 
-	/** Redraws the badges: unread messages on the message tab, missed calls on the dial tab. */
+	/**
+	 * Redraws the badges: the messages and the calls missed since their tabs were last shown
+	 * (MyApp.missedMessageNum and missedCallNum, which those tabs reset).
+	 */
 	public void setUnreadCallAndMsgNum() {
-		int unread = 0;
-		for (Message m : new ArrayList<Message>(msgData)) {
-			if (m != null) {
-				unread += m.unreadNum();
-			}
-		}
-		int missed = MyApp.myApp != null ? MyApp.myApp.missedCallNum : 0;
+		MyApp app = MyApp.myApp;
 		for (int i = 0; i < indicators.size(); i++) {
 			if (tags.get(i) == TabTAG.message) {
-				setBadge(i, unread);
+				setBadge(i, app != null ? app.missedMessageNum : 0);
 			}
 		}
-		setBadge(DIAL_INDEX, missed);
+		setBadge(DIAL_INDEX, app != null ? app.missedCallNum : 0);
 	}
 
 	private void setBadge(int index, int num) {

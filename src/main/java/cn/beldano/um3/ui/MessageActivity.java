@@ -21,7 +21,7 @@ import cn.beldano.um3.adapter.MessageCursorAdapter;
 import cn.beldano.um3.data.ChatRecordDao;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.circle.CircleBean;
-import cn.beldano.um3.data.circle.CircleCache;
+import cn.beldano.um3.data.circle.CircleDB;
 import cn.beldano.um3.data.message.MessageHelper;
 import cn.beldano.um3.data.message.MessageStore;
 import cn.beldano.um3.protocol.circle.CircleListListener;
@@ -78,7 +78,7 @@ public class MessageActivity extends Activity
 	 */
 	int circleLoadState = -1; // 沙百圈数据加载状态 -1 未初始化 | 0 服务器无数据
 	MessageHelper messageHelper ;
-	CircleCache circleHelper ;// 沙百圈缓存
+	CircleDB circleHelper ;// 沙百圈缓存
 	
 	/** 若显示消息列表则为true，若显示沙百圈列表则为false */
 	public boolean isMessageTab = true;
@@ -113,7 +113,7 @@ public class MessageActivity extends Activity
         }
 		dbHelper = new ChatRecordDao(MessageActivity.this);
 		messageStore = new MessageStore(MessageActivity.this);
-		circleHelper = new CircleCache(MessageActivity.this);// 初始化一个沙百圈数据库缓存
+		circleHelper = new CircleDB(MessageActivity.this);// 初始化一个沙百圈数据库缓存
 		messageHelper = new MessageHelper(context);
 		circleAdapter = new CircleListAdapter(MessageActivity.this);
 		
@@ -338,7 +338,7 @@ public class MessageActivity extends Activity
 		messageStore.close();
 		
 		circleHelper.open();//打开沙百圈缓存
-		boolean cacheHasData = circleHelper.hasData();
+		boolean cacheHasData = circleHelper.isExsitData();
 		// The cache is closed here only when it is empty. Otherwise it stays open until the merge
 		// below is done.
 		if (!cacheHasData) {
@@ -347,12 +347,12 @@ public class MessageActivity extends Activity
 		// 如果读取到缓存列表
 		if (cacheHasData) {
 			//加载沙百圈列表
-			List circleList = circleHelper.loadCircles(message);
+			List circleList = circleHelper.queryCircleObjectList(message);
 			// 如果已登录
 			if (app.isLoggedIn) {
 				// 设置沙百圈未读消息数
 				for (CircleBean ll : 
-					circleHelper.getOrgCircles(app.currentOrg.getOrgId())) {// 合并到列表
+					circleHelper.queryAllEnterpriseCircleData(app.currentOrg.getOrgId())) {// 合并到列表
 					// Message entries are cast to CircleBean, and any other type throws
 					// ClassCastException. The first entry with the same id supplies the unread
 					// count and status. Every org circle is appended, matched or not.
@@ -413,7 +413,7 @@ public class MessageActivity extends Activity
 				// server as empty, and exceptions are swallowed.
 				if (circleList != null && list_num > 0) {
 					circleHelper.open();
-					circleHelper.saveCircles(circleList);// 缓存沙百圈列表
+					circleHelper.insertMoreData(circleList);// 缓存沙百圈列表
 					circleHelper.close();
 				} else if (list_num == 0) {
 					// ok:无数据

@@ -811,10 +811,10 @@ public class MessageDetailActivity extends BaseActivity implements
 									FileExplorerNext.class);
 							Logger.warn("fileExplorer", "path:" + file.getPath());
 							intent1.putExtra("path", file.getPath());
-							intent1.putExtra("tag", 2);
-							intent1.putExtra("peerNumber", peerNumber);
+							intent1.putExtra("filetag", 2);
+							intent1.putExtra("number", peerNumber);
 							intent1.putExtra("fileexplorertag", 2);
-							intent1.putExtra("contactName", contactName);
+							intent1.putExtra("name", contactName);
 							startActivity(intent1);
 						} else
 							UIToolKit.showToastShort(context, "sd卡上没有um-file目录,不能选择文件");

@@ -985,7 +985,7 @@ public class MoreApp_AlumniRecord_Ver1 extends BaseActivity implements TaxInfoLi
 	final void openOthersCard() {
 		
 		Intent toOtherCordIntent = new Intent(context,Personal_Card.class);
-		toOtherCordIntent.putExtra(Personal_Card.EXTRA_FROM,"OthersActivity");
+		toOtherCordIntent.putExtra(Personal_Card.TARGET,"OthersActivity");
 		toOtherCordIntent.putExtra("LXMultiCardPathName","更多");
 		
 		CardLauncher.open(context, toOtherCordIntent, MyApp.myApp.cardInfo, DataManager.getInstance().mySelf().key(), DataManager.getInstance().mySelf().getUserId());

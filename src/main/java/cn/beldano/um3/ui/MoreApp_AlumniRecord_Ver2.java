@@ -986,7 +986,7 @@ public class MoreApp_AlumniRecord_Ver2 extends BaseActivity implements TaxInfoLi
      */
     final void openPersonalCard() {
         Intent intent = new Intent(context, Personal_Card.class);
-        intent.putExtra(Personal_Card.EXTRA_FROM, "OthersActivity");
+        intent.putExtra(Personal_Card.TARGET, "OthersActivity");
         intent.putExtra("LXMultiCardPathName", appTitle);
         LxLauncher.launchCard(context, intent, MyApp.myApp.userId, DataManager.getInstance().mySelf().key(), DataManager.getInstance().mySelf().getToken());
     }

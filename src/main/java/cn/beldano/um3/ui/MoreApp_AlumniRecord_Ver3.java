@@ -768,7 +768,7 @@ public class MoreApp_AlumniRecord_Ver3 extends BaseActivity implements MoreModul
 	
 	final void openPersonalCard(){
 		Intent intent = new Intent(context,Personal_Card.class);
-		intent.putExtra(Personal_Card.KEY_FROM, "OthersActivity");
+		intent.putExtra(Personal_Card.TARGET, "OthersActivity");
 		intent.putExtra("LXMultiCardPathName", MoreApp_AlumniRecord_Ver3.appTitle);
 		CardLauncher.launch(context, intent, MyApp.myApp.selfCard, DataManager.getInstance().mySelf().key(), DataManager.getInstance().mySelf().UMId());
 	}

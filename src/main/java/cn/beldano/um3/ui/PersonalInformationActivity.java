@@ -214,9 +214,9 @@ public class PersonalInformationActivity extends Activity implements
 			// personalInfor was already replaced by an empty object, so a missing member leaves it
 			// non-null but blank.
 			if (mem != null) {
-				userId = mem.getUmid();
+				userId = mem.getUserumid();
 				personalInfor = PersonalInforParser.parse(mem
-						.getCardContent());
+						.getContent());
 
 				if (ContactLookup
 						.findLocalContact(context, personalInfor.getMobile()) == null) {
@@ -271,13 +271,13 @@ public class PersonalInformationActivity extends Activity implements
 					.getSerializableExtra("circlequeryuser");
 			this.personalInfor = new PersonalInfor();
 			if (mem != null) {
-				this.userId = mem.getUmid();
+				this.userId = mem.getUserumid();
 				// No card is requested for a non-positive id. The member's name and mobile set
 				// below stay on screen.
 				if (userId > 0)
 					app.cardRequestProtocol.request(userId, 0);
 				nameView.setText(mem.getName());
-				mobileView.setText(mem.getMobile());
+				mobileView.setText(mem.getNumber());
 				umidView.setText(userId + "");
 			}
 
@@ -289,9 +289,9 @@ public class PersonalInformationActivity extends Activity implements
 			if (mem != null) {
 
 				personalInfor = new PersonalInfor();
-				this.userId = mem.getUmid();
+				this.userId = mem.getUserumid();
 				personalInfor = PersonalInforParser.parse(mem
-						.getCardContent());
+						.getContent());
 
 				if (ContactLookup
 						.findLocalContact(context, personalInfor.getMobile()) == null) {
@@ -308,9 +308,9 @@ public class PersonalInformationActivity extends Activity implements
 			if (mem != null) {
 
 				personalInfor = new PersonalInfor();
-				this.userId = mem.getUmid();
+				this.userId = mem.getUserumid();
 				personalInfor = PersonalInforParser.parse(mem
-						.getCardContent());
+						.getContent());
 
 				if (ContactLookup
 						.findLocalContact(context, personalInfor.getMobile()) == null) {

@@ -330,7 +330,7 @@ public class LXActivateActivity extends BaseActivity {
 		List<ActivityManager.RunningServiceInfo> list = mActivityManager
 				.getRunningServices(30);
 		for (int i = 0; i < list.size(); i++) {
-			if ("cn.beldano.um2.service.UMService".equals(list.get(i).service
+			if ("cn.beldano.um3.service.UMService".equals(list.get(i).service
 					.getClassName())) {
 				return true;
 			}

@@ -14,7 +14,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.umlxe.R;
-import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedBackActivityTest {
@@ -30,12 +29,12 @@ public class FeedBackActivityTest {
 
 	@Test
 	public void feedbackTextIsSentToTheServiceAccount() throws Exception {
-		StandInServer s = StandIn.start();
+		StandIn s = new StandIn();
 		try {
 			FeedBackActivity a = send("请增加夜间模式");
 			assertEquals(a.getString(R.string.feedback_succ_prompt), ShadowToast.getTextOfLatestToast());
 			assertTrue(a.isFinishing());
-			assertEquals("请增加夜间模式", StandIn.messageTo(s, 800));
+			assertEquals("请增加夜间模式", s.messageTo(800));
 		} finally {
 			s.stop();
 		}

@@ -1,33 +1,66 @@
 package cn.beldano.um3.ui;
 
+import static org.junit.Assert.assertTrue;
+
+import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 import cn.beldano.enterprise.db.config.MConfiguration;
+import cn.beldano.um3.core.Core;
 import cn.beldano.um3.data.MyApp;
+import cn.beldano.um3.data.enterprise.EnterpriseInfoBean;
+import cn.beldano.um3.service.UMService;
+import server.CoreFixture;
 import server.StandInServer;
 
-/** The stand-in server on loopback, with the app's server setting pointed at it. */
+/**
+ * The stand-in server on loopback with an organisation, the user (13800000001) and a colleague
+ * (13800000002); the app's server setting points at it and the user is logged in by UMService.
+ */
 final class StandIn {
 
-	private StandIn() {
+	final StandInServer server;
+	final int org;
+	final int me;
+	final int peer;
+
+	StandIn() throws Exception {
+		MyApp app = MyApp.myApp;
+		server = StandInServer.start(0, 0, 0);
+		org = CoreFixture.addOrg(server, "测试单位");
+		me = CoreFixture.addStaff(server, org, "13800000001", "张三", "123456");
+		peer = CoreFixture.addStaff(server, org, "13800000002", "李四", "123456");
+		MConfiguration.getInstance().saveIpAddress("127.0.0.1");
+		MConfiguration.getInstance().savePort(server.port());
+		MConfiguration.getInstance().setIpAndPort();
+		app.leafServerPort = server.port();
+		Core.getInstance().cleanSocket(true);
+		Core.getInstance().Udp().setIP("127.0.0.1", server.port());
+		app.setString(MyApp.LastLoginAccount, "13800000001@" + org);
+		app.setString(MyApp.LastLoginAccountPwd, "123456");
+		EnterpriseInfoBean company = new EnterpriseInfoBean();
+		company.setOrgId(org);
+		app.company = company;
+		Robolectric.buildService(UMService.class).create().startCommand(0, 1);
+		long end = System.currentTimeMillis() + 10000;
+		while (app.connNotificationState != 2) {
+			assertTrue("login timed out", System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
 	}
 
-	static StandInServer start() throws IOException {
-		StandInServer s = StandInServer.start(0);
-		MConfiguration.getInstance().saveIpAddress("127.0.0.1");
-		MConfiguration.getInstance().savePort(s.port());
-		MConfiguration.getInstance().setIpAndPort();
-		MyApp.myApp.leafServerPort = s.port();
-		return s;
+	void stop() {
+		Core.getInstance().stopReconnect();
+		Core.getInstance().cleanSocket(true);
+		server.stop();
 	}
 
 	/** Waits up to 5 s for the server to hold a message to this umid; returns its text or null. */
-	static String messageTo(StandInServer s, int to) throws InterruptedException {
-		Object store = ReflectionHelpers.getField(s, "store");
+	String messageTo(int to) throws InterruptedException {
+		Object store = ReflectionHelpers.getField(server, "store");
 		for (int i = 0; i < 100; i++) {
 			List<Object> msgs;
 			synchronized (store) {

@@ -8,9 +8,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.beldano.business.lytax.TaxLoader;
-import cn.beldano.business.lytax.adapter.TaxTplAdapterDetailList;
+import cn.beldano.business.lytax.adapter.TaxTplAdapterListDetail;
 import cn.beldano.business.lytax.bean.UMTaxBean;
-import cn.beldano.business.lytax.bean.UMTplDetailBean;
+import cn.beldano.business.lytax.bean.UMTplBean;
 import cn.beldano.http.HTTPUtils;
 import cn.beldano.http.WebPage;
 import cn.beldano.um3.toolKits.UIToolKit;
@@ -28,7 +28,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Shows the UMTplDetailBean list returned for the UMTaxBean passed under Extra.
+ * Shows the UMTplBean list returned for the UMTaxBean passed under Extra.
  */
 public class TaxTplDetailListActivity extends BaseActivity {
 
@@ -38,8 +38,8 @@ public class TaxTplDetailListActivity extends BaseActivity {
 	Panel panel;
 
 	UMTaxBean tax = null;
-	TaxTplAdapterDetailList adapter = null;
-	List<UMTplDetailBean> beans = null;
+	TaxTplAdapterListDetail adapter = null;
+	List<UMTplBean> beans = null;
 
 	HTTPUtils.HTTPListener htmlListener = new HTTPUtils.HTTPListener() {
 		@Override
@@ -61,11 +61,11 @@ public class TaxTplDetailListActivity extends BaseActivity {
 					String textMsg = jo.get("ummsg").toString();
 
 					Gson gson = new Gson();
-					beans = gson.fromJson(textMsg, new TypeToken<List<UMTplDetailBean>>() {
+					beans = gson.fromJson(textMsg, new TypeToken<List<UMTplBean>>() {
 					}.getType());
 
 					Logger.w("bs size:" + beans.size());
-					for (UMTplDetailBean b : beans)
+					for (UMTplBean b : beans)
 						Logger.i("--" + TaxLoader.superToString(b));
 					// Any parse error skips buildData, so the list keeps what it last showed.
 					buildData();
@@ -150,7 +150,7 @@ public class TaxTplDetailListActivity extends BaseActivity {
 	 */
 	public void buildData() {
 		if (adapter == null) {
-			adapter = new TaxTplAdapterDetailList(context);
+			adapter = new TaxTplAdapterListDetail(context);
 			panel.list.setAdapter(adapter);
 		}
 		if (beans != null) {

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import cn.beldano.business.lytax.TaxLoader;
 import cn.beldano.business.lytax.bean.UMTaxBean;
 import cn.beldano.business.lytax.bean.UMTplAdminDetail;
+import cn.beldano.enterprise.db.config.HttpUtils;
 import cn.beldano.http.HTTPUtils;
 import cn.beldano.http.WebPage;
 import cn.beldano.um3.data.MyApp;
@@ -122,7 +123,7 @@ public class TaxTplUploadListActivity extends BaseActivity {
 			titlePanel.right.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-					String url = "http://192.168.0.198/test/?s=Upload&class=NoTitleContent&type=0";
+					String url = HttpUtils.getBaseurl() + "test/?s=Upload&class=NoTitleContent&type=0";
 					// Request flag 0 comes back as the flag in htmlListener.onHttpListener.
 					app.http.request(context, HTTPUtils.RequestType.HttpClientPost, url, p.getParam(), 0);	
 				}});

@@ -165,11 +165,17 @@ public class Protocol_Agenda_Get implements I_umProtocol {
                                 }// for end
                                 // The page is kept: a stored item with the same agendaId takes the
                                 // server's fields, any other is saved, so the calendar lists it.
+                                List<AgendaBean> saved = MyApp.db.findAll(AgendaBean.class);
                                 for (AgendaBean one : dataList) {
-                                    List<AgendaBean> saved = MyApp.db.findAllByWhere(AgendaBean.class, "agendaId = '" + String.valueOf(one.getAgendaId()).replace("'", "''") + "'");
-                                    if (saved != null && saved.size() > 0) {
-                                        one.setId(saved.get(0).getId());
-                                        one.setLocalId(saved.get(0).getLocalId());
+                                    AgendaBean old = null;
+                                    for (AgendaBean stored : saved) {
+                                        if (String.valueOf(one.getAgendaId()).equals(stored.getAgendaId())) {
+                                            old = stored;
+                                        }
+                                    }
+                                    if (old != null) {
+                                        one.setId(old.getId());
+                                        one.setLocalId(old.getLocalId());
                                         MyApp.db.update(one);
                                     } else {
                                         MyApp.db.save(one);

@@ -7,6 +7,7 @@ import cn.beldano.enterprise.activity.VideoMeetActivity;
 import cn.beldano.enterprise.db.bean.AppPushBean;
 import cn.beldano.enterprise.db.bean.PublicNumberMsgBean;
 import cn.beldano.enterprise.db.config.MConfiguration;
+import cn.beldano.enterprise.db.dao.PublicNumberBeanDao;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.protocol.I_umProtocol;
 import cn.beldano.um3.toolKits.StringToolKit;
@@ -356,6 +357,15 @@ public class Protocol_AppPush implements I_umProtocol {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+			}
+			// The pushes are kept for AppPushActivity and CrmPushActivity, public-account
+			// messages for PublicNumberActivity, each counted as unread on its account.
+			for (AppPushBean bean : list) {
+				MyApp.db.save(bean);
+			}
+			for (PublicNumberMsgBean bean : publicMsgList) {
+				MyApp.db.save(bean);
+				PublicNumberBeanDao.updateunreadById(orgid, bean.getSendpublicnumberid());
 			}
 			// Dispatch happens after the catch, so a partial list from a failed parse is still
 			// delivered. If "type" itself was missing, pushtype stays 0. Type 3 and any unknown

@@ -1,7 +1,6 @@
 package cn.beldano.enterprise.view.swipemenulistview;
 
 import android.content.Context;
-import android.support.v4.view.ae;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.MotionEvent;
@@ -10,7 +9,7 @@ import android.view.animation.Interpolator;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import cn.beldano.version_enterprise.db.bean.DeviceBean;
+import cn.beldano.enterprise.db.bean.DeviceBean;
 
 /**
  * List view that wraps any adapter in SwipeMenuAdapter and routes row touches to SwipeItemView so
@@ -34,7 +33,7 @@ public class SwipeMenuListView extends ListView {
 	SwipeItemView touchedItem;				//被点击的目标item
 	private int touchedPosition; 			// 被点击的位置
 	private OnSwipeListener swipeListener;	//滑动监听接口
-	MenuCreator menuCreator;				//菜单生成器
+	SwipeMenuCreator menuCreator;				//菜单生成器
 	OnMenuItemClickListener menuItemClickListener;	//滑动菜单上子项的接口，带参数
 
 	public SwipeMenuListView(Context context, AttributeSet attrs, int defStyle) {
@@ -97,7 +96,7 @@ public class SwipeMenuListView extends ListView {
 		if (ev.getAction() != MotionEvent.ACTION_DOWN && touchedItem == null) {
 			return super.onTouchEvent(ev);
 		}
-		ae.a(ev);
+		ev.getActionMasked();
 		switch (ev.getAction()) {
 		
 			case MotionEvent.ACTION_DOWN:
@@ -127,8 +126,8 @@ public class SwipeMenuListView extends ListView {
 					touchedItem = null;
 					return super.onTouchEvent(ev);
 				}
-				// Device rows under this adapter never swipe.
-				if (getAdapter() instanceof DevicesBeanListAdapter
+				// Device rows (the DeviceBean items of the message list) never swipe.
+				if (touchedPosition != INVALID_POSITION
 						&& getAdapter().getItem(touchedPosition) instanceof DeviceBean) {
 					return super.onTouchEvent(ev);
 				}
@@ -201,7 +200,7 @@ public class SwipeMenuListView extends ListView {
 				getContext().getResources().getDisplayMetrics());
 	}
 	
-	public void setMenuCreator(MenuCreator menuCreator) {
+	public void setMenuCreator(SwipeMenuCreator menuCreator) {
 		this.menuCreator = menuCreator;
 	}
 
@@ -211,6 +210,20 @@ public class SwipeMenuListView extends ListView {
 
 	public void setOnSwipeListener(OnSwipeListener onSwipeListener) {
 		this.swipeListener = onSwipeListener;
+	}
+
+	/**
+	 * Tap on button index of the menu of the row at position. Returning true keeps the menu open.
+	 */
+	public interface OnMenuItemClickListener {
+		boolean onMenuItemClick(int position, SwipeMenu menu, int index);
+	}
+
+	/** A row's horizontal drag begins and ends; onSwipeEnd gets -1 when the row stayed closed. */
+	public interface OnSwipeListener {
+		void onSwipeStart(int position);
+
+		void onSwipeEnd(int position);
 	}
 	
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.toolKits.Logger;
 import cn.beldano.um3.toolKits.StringToolKit;
-import cn.beldano.umlx.config.ConfigManager;
+import cn.beldano.umlx.config.DBWorker;
 
 import com.afinal.FinalDb;
 
@@ -14,7 +14,7 @@ import java.util.List;
 public class EnterpriseDB {
 	public static FinalDb getDB(Context ctx) {
 		
-		return ConfigManager.getInstance().getDb(ctx);
+		return DBWorker.getInstance().initAfinalDB(ctx);
 		
 	}
 	

@@ -103,6 +103,19 @@ public class Protocol_GetTaxInfor implements I_umProtocol {
 					picType +" itype:"+itype +" \nshoworder:"+showorder +" datetime:"+datetime +" prnno:"+prnno +" funtype:"+funtype
 							+" mode:"+mode +" param:"+param);
 					UMTaxBean tax = new UMTaxBean();
+					tax.setId(Id);
+					tax.setSCaption(sCaption);
+					tax.setSMemo(sMemo);
+					tax.setSUrl(sUrl);
+					tax.setImgbyte(imgbyte);
+					tax.setPictype(picType);
+					tax.setItype(itype);
+					tax.setShoworder(showorder);
+					tax.setDatetime(datetime);
+					tax.setPrnno(prnno);
+					tax.setFuntype(funtype);
+					tax.setMode(mode);
+					tax.setParameter(param);
 					tax.setSendType(sendType);
 					tax.setEditmode(editmode);
 					tax.setEditurl(editurl);

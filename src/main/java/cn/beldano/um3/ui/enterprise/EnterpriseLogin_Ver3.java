@@ -217,8 +217,8 @@ public class EnterpriseLogin_Ver3 extends BaseActivity implements LoginListener{
 						"orgId=" + act.enterprise.getOrgId());
 				if (saved != null && saved.size() > 0) {
 					EnterpriseInfoBean e = saved.get(0);
-					act.loginForm.passwordEdit.setText(e.getPwd());
-					act.loginForm.rememberCheck.setChecked(StringToolKit.notBlank(e.getPwd()));
+					act.loginForm.passwordEdit.setText(e.getUserPwd());
+					act.loginForm.rememberCheck.setChecked(StringToolKit.notBlank(e.getUserPwd()));
 				}
 				break;
 			case ERROR:

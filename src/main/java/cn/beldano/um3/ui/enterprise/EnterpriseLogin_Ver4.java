@@ -242,8 +242,8 @@ public class EnterpriseLogin_Ver4 extends BaseActivity implements TaxLoginListen
 						"orgId=" + act.enterprise.getOrgId());
 				if (saved != null && saved.size() > 0) {
 					EnterpriseInfoBean e = saved.get(0);
-					act.loginForm.passwordEdit.setText(e.getPwd());
-					act.loginForm.rememberCheck.setChecked(StringToolKit.notBlank(e.getPwd()));
+					act.loginForm.passwordEdit.setText(e.getUserPwd());
+					act.loginForm.rememberCheck.setChecked(StringToolKit.notBlank(e.getUserPwd()));
 				}
 				break;
 			case ERROR:

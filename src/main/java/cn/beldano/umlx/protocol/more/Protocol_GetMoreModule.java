@@ -79,9 +79,9 @@ public class Protocol_GetMoreModule implements I_umProtocol {
 					byte[] array_byte;
 					for(int i = 0 ; i < allcount ; i++){
 					
-						// Fields such as umid2, LUNAME, UMNAME, APKURL, publicnamelen, level,
-						// platform and islogin are read only to move past them. Dropping any read
-						// shifts every later field.
+						// Fields such as umid2, LUNAME, publicnamelen, level, platform and islogin
+						// are read only to move past them. Dropping any read shifts every later
+						// field.
 						byte tagNum = buff.get();
 						int umid2 = buff.getInt();
 						array_byte = new byte[Common.unsignedToBytes(buff.get())];   //语言版本
@@ -134,6 +134,10 @@ public class Protocol_GetMoreModule implements I_umProtocol {
 
 						
 						UMTaxBean u = new UMTaxBean();
+						u.setSCaption(UMNAME);
+						u.setSMemo(Description);
+						u.setSUrl(APKURL);
+						u.setDatetime(datetime);
 						u.setSendType(sendType);
 						u.setEditmode(editmode);
 						u.setEditurl(editurl);

@@ -254,7 +254,7 @@ public class LXProtocol_LogEdit implements I_umProtocol {
 			
 			// The lists are stored under the keys getTag last set. They are saved before the send,
 			// so they stay even if sending throws.
-			setUserList(bean.getUList());
+			setUserList(bean.getuList());
 			setGroupList(bean.getRemark());
 			Logger.d(TAG, "setData sending.");
 			Core.getInstance().Tcp().sendData(buff.array(), 0, buff.limit(), 2);

@@ -208,7 +208,10 @@ public class LXActivityLogReview extends BaseActivity implements LXProtocol_LogR
 							bean.setUmid(umid);
 							bean.setMsgId(log.getMsgId());
 							bean.setReview(p.mEditContent.getText().toString());
-							bean.setRemark(log.getDailylogid());
+							// 123/6 reads the log id, the kind (2 comment) and whose log it is.
+							bean.setDailylogId(log.getDailylogid());
+							bean.setReviewType(2);
+							bean.setToUmid(log.getUmid());
 							
 							// The timeout is queued before sending, so a fast success (message 5)
 							// can still cancel it.
@@ -383,6 +386,14 @@ public class LXActivityLogReview extends BaseActivity implements LXProtocol_LogR
 
 	@Override
 	public void onLogReView(int result, LXLogReViewBean reviewBean) {
+		// Only the reply to this screen's log is taken; the handler runs on the UI thread.
+		if (log == null || reviewBean == null || !log.getDailylogid().equals(reviewBean.getDailylogId()))
+			return;
+		if (result == 0) {
+			hd.sendEmptyMessage(5);
+		} else {
+			hd.obtainMessage(0, "点评日志失败").sendToTarget();
+		}
 	}
 
 }

@@ -1,6 +1,7 @@
 package cn.beldano.umlx.ui.notepad;
 
 import android.app.Activity;
+import android.database.DatabaseUtils;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -99,7 +100,8 @@ public class LXActivityReviewDetail extends BaseActivity implements LXProtocol_L
 	private void init(){
 		Logger.i("init ");
 		data.clear();
-		List<LXLogReViewBean> listDataReview = MyApp.db.findAllByWhere(LXLogReViewBean.class, "orgId==" + getCurOrgid_Base() + " and msgId==" + log.getMsgId());
+		// Rows from 123/7 carry the log's dailylogid (their msgId is always 0).
+		List<LXLogReViewBean> listDataReview = MyApp.db.findAllByWhere(LXLogReViewBean.class, "orgId==" + getCurOrgid_Base() + " and dailylogId==" + DatabaseUtils.sqlEscapeString(log.getDailylogid()));
 		if (listDataReview != null)
 		{
 			
@@ -163,7 +165,9 @@ public class LXActivityReviewDetail extends BaseActivity implements LXProtocol_L
 		@Override
 		public void handleMessage(Message msg)
 		{
-			int what = msg.what;
+			// 0: the list for this log was stored; show it.
+			if (msg.what == 0)
+				init();
 		}
 	};
 	

@@ -656,13 +656,14 @@ public class LXActivityProjectPlanEdit extends BaseActivity implements
 					text(tv_class, "其他");
 					break;
 				case 6://下周计划
-					CalendarUtil calendar = new CalendarUtil();
-					String nextMonday = calendar.getNextMonday();
-					String nextSunday = calendar.getNextSunday();
+					// Next week is this week's Monday to Sunday, moved on by seven days.
+					String nextWeekDay = ProjectPlanDataUtils.dateAddDay(ProjectPlanDataUtils.getNowStr(), 7);
+					String nextMonday = ProjectPlanDataUtils.getStartOfWeek(nextWeekDay);
+					String nextSunday = ProjectPlanDataUtils.getEndOfWeek(nextWeekDay);
 
 					text(date_start, nextMonday);
 					text(date_end, nextSunday);
-					String nextWeekCount=""+calendar.getWeekOfYear(nextSunday);
+					String nextWeekCount=""+ProjectPlanDataUtils.getWeekOfYear(nextSunday);
 					String wNextTitle="第"+nextWeekCount+"周计划";
 					text(et_title, wNextTitle);
 					break;
@@ -1059,13 +1060,14 @@ public class LXActivityProjectPlanEdit extends BaseActivity implements
 						text(et_title,yTitle);
 						break;
 					case 6:  //下周计划
-						CalendarUtil calendar = new CalendarUtil();
-						String nextMonday = calendar.getNextMonday();
-						String nextSunday = calendar.getNextSunday();
+						// Next week is this week's Monday to Sunday, moved on by seven days.
+						String nextWeekDay = ProjectPlanDataUtils.dateAddDay(ProjectPlanDataUtils.getNowStr(), 7);
+						String nextMonday = ProjectPlanDataUtils.getStartOfWeek(nextWeekDay);
+						String nextSunday = ProjectPlanDataUtils.getEndOfWeek(nextWeekDay);
 
 						text(date_start, nextMonday);
 						text(date_end, nextSunday);
-						String nextWeekCount=""+calendar.getWeekOfYear(nextSunday);
+						String nextWeekCount=""+ProjectPlanDataUtils.getWeekOfYear(nextSunday);
 						String wNextTitle="第"+nextWeekCount+"周计划";
 						text(et_title, wNextTitle);
 

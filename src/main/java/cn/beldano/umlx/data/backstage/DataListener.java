@@ -1,0 +1,7 @@
+package cn.beldano.umlx.data.backstage;
+
+/**
+ * The name some screens give a DataBus listener (UMService.addBackListener takes them).
+ */
+public interface DataListener extends DataBusListener {
+}

@@ -1,0 +1,100 @@
+package cn.beldano.business.lytax.tpl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import cn.beldano.business.lytax.view.PlusTplDatePopup;
+import cn.beldano.business.tpl.TplPublishDetailActivity;
+import cn.beldano.business.lytax.bean.UMTaxBean;
+import cn.beldano.http.HTTPUtils;
+import cn.beldano.um3.data.MyApp;
+import cn.beldano.umlxe.R;
+import server.StandInServer;
+
+/** Template lists loaded from the stand-in, routed by Start. */
+@RunWith(RobolectricTestRunner.class)
+public class TaxTplListJobTest {
+	StandInServer server;
+	String base;
+
+	@Before
+	public void setUp() throws Exception {
+		server = StandInServer.start(0, 0, 0);
+		base = "http://127.0.0.1:" + server.httpPort();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	/** Posts an entry as a module's upload screen does. */
+	void post(String cls, String title, String date) {
+		HashMap<String, String> f = new HashMap<>();
+		f.put("title", title);
+		f.put("content", title + "的内容");
+		if (date != null) {
+			f.put("date", date);
+		}
+		assertEquals("OK", HTTPUtils.httpClientPost(base + "/tpl/?s=Upload&class=" + cls + "&type=0", f).getHtml());
+	}
+
+	UMTaxBean module(int mode, String url) {
+		UMTaxBean tax = new UMTaxBean();
+		tax.setSCaption("通知");
+		tax.setItype(1);
+		tax.setMode(mode);
+		tax.setSUrl(url);
+		return tax;
+	}
+
+	@Test
+	public void listLoadsAndOpensTheDetail() throws Exception {
+		post("1", "停电通知", null);
+		post("1", "放假通知", null);
+		Intent in = Start.next(MyApp.myApp, module(TPLConfig.TPL_LIST, base + "/tpl/news1.json"), true);
+		final TaxTplListActivity list = Robolectric.buildActivity(TaxTplListActivity.class, in).setup().get();
+		waitFor(() -> list.bs != null && list.panel.list.getAdapter().getCount() == 2);
+		list.panel.list.performItemClick(null, 1, 0);
+		Intent open = shadowOf(list).getNextStartedActivity();
+		assertEquals(TplPublishDetailActivity.class.getName(), open.getComponent().getClassName());
+		final TplPublishDetailActivity detail = Robolectric.buildActivity(TplPublishDetailActivity.class, open).setup().get();
+		waitFor(() -> "停电通知的内容".equals(((TextView) detail.findViewById(R.id.tv_content)).getText().toString()));
+	}
+
+	@Test
+	public void dateFilterNarrowsTheList() throws Exception {
+		post("3", "三月", "2015-03-01");
+		post("3", "四月", "2015-04-01");
+		Intent in = Start.next(MyApp.myApp, module(TPLConfig.TPL_LIST_DETAIL, base + "/tpl/news3.json?from=app"), true);
+		final TaxTplListDetailActivity list = Robolectric.buildActivity(TaxTplListDetailActivity.class, in).setup().get();
+		waitFor(() -> list.beans != null && list.beans.size() == 2);
+		list.panel.dateListener.onDateChange(PlusTplDatePopup.Type.time, "2015-03-15", "2015-04-30");
+		waitFor(() -> list.beans.size() == 1);
+		assertEquals("四月", list.beans.get(0).getTitle());
+	}
+}

@@ -1,0 +1,118 @@
+package cn.beldano.business.tpl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.beldano.business.lytax.bean.UMTaxBean;
+import cn.beldano.um3.data.MyApp;
+import cn.beldano.um3.data.enterprise.EnterpriseInfoBean;
+import cn.beldano.umlxe.R;
+import server.StandInServer;
+
+/** Picture news against the stand-in: publish, show, edit and delete an entry through the screens. */
+@RunWith(RobolectricTestRunner.class)
+public class TplNewsJobTest {
+	StandInServer server;
+	UMTaxBean news;
+
+	@Before
+	public void setUp() throws Exception {
+		server = StandInServer.start(0, 0, 0);
+		String base = "http://127.0.0.1:" + server.httpPort();
+		news = new UMTaxBean();
+		news.setSCaption("新闻");
+		news.setItype(1);
+		news.setMode(8);
+		news.setEditmode(10);
+		news.setSUrl(base + "/tpl/news2.json");
+		news.setEditurl(base + "/tpl/?s=Upload&class=2");
+		MyApp.myApp.company = new EnterpriseInfoBean(); // user type 0: the organisation's admin
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	TplUploadPublishActivity publishScreen(Intent in) {
+		return Robolectric.buildActivity(TplUploadPublishActivity.class, in).setup().get();
+	}
+
+	@Test
+	public void newsIsPublishedShownEditedAndDeleted() throws Exception {
+		Intent add = new Intent().putExtra(TplUploadPublishActivity.Extra, news).putExtra("Type", 0);
+		final TplUploadPublishActivity p = publishScreen(add);
+		p.panel.et_title.setText("开业");
+		p.panel.et_content.setText("明天开业");
+		p.panel.et_submitter.setText("张三");
+		p.titlePanel.right.performClick();
+		waitFor(p::isFinishing);
+
+		Intent in = new Intent().putExtra(TplImageListActivity.Extra, news);
+		ActivityController<TplImageListActivity> lc = Robolectric.buildActivity(TplImageListActivity.class, in).setup();
+		final TplImageListActivity list = lc.get();
+		waitFor(() -> list.beans != null && list.beans.size() == 1);
+		list.panel.list.performItemClick(null, 0, 0);
+		Intent open = shadowOf(list).getNextStartedActivity();
+		final TplPublishDetailActivity detail = Robolectric.buildActivity(TplPublishDetailActivity.class, open).setup().get();
+		waitFor(() -> "开业".equals(((TextView) detail.findViewById(R.id.tv_title)).getText().toString()));
+
+		// edit: long press, "编辑" fetches the entry and opens the editor with it
+		list.panel.list.getOnItemLongClickListener().onItemLongClick(list.panel.list, null, 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+		final TplUploadPublishActivity edit = publishScreen(shadowOf(list).getNextStartedActivity());
+		assertEquals("明天开业", edit.panel.et_content.getText().toString());
+		edit.panel.et_content.setText("后天开业");
+		edit.panel.et_editor.setText("李四");
+		edit.titlePanel.right.performClick();
+		waitFor(edit::isFinishing);
+		final TplPublishDetailActivity again = Robolectric.buildActivity(TplPublishDetailActivity.class, open).setup().get();
+		waitFor(() -> "后天开业".equals(((TextView) again.findViewById(R.id.tv_content)).getText().toString()));
+
+		// delete: long press, "删除", confirm; the list reloads empty
+		list.panel.list.getOnItemLongClickListener().onItemLongClick(list.panel.list, null, 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> list.beans.isEmpty());
+		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void publishWithEmptyTitleIsRefused() {
+		TplUploadPublishActivity p = publishScreen(new Intent().putExtra(TplUploadPublishActivity.Extra, news).putExtra("Type", 0));
+		p.panel.et_content.setText("明天开业");
+		p.titlePanel.right.performClick();
+		assertEquals("标题不能为空！", ShadowToast.getTextOfLatestToast());
+		assertTrue(!p.isFinishing());
+		assertNull(p.dialog);
+	}
+}

@@ -1,0 +1,78 @@
+package cn.beldano.enterprise.calendar.protocol;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import cn.beldano.enterprise.calendar.action.CreateEdit;
+import cn.beldano.enterprise.db.bean.AgendaBean;
+import cn.beldano.um3.core.Core;
+import cn.beldano.um3.data.MyApp;
+import server.StandInServer;
+
+/** An agenda item created on one device is listed by a full fetch (as on another device). */
+@RunWith(RobolectricTestRunner.class)
+public class AgendaListTest {
+
+	private StandInServer server;
+	private MyApp app;
+
+	@Before
+	public void setUp() throws Exception {
+		app = (MyApp) RuntimeEnvironment.getApplication();
+		MyApp.myApp = app;
+		server = StandInServer.start(0, 0, 0);
+		Core.getInstance().Tcp().setAddressAndPort("127.0.0.1", server.port());
+	}
+
+	@After
+	public void tearDown() {
+		Core.getInstance().Tcp().Close();
+		server.stop();
+	}
+
+	private AgendaBean stored(String agendaId) {
+		for (AgendaBean a : MyApp.db.findAll(AgendaBean.class)) {
+			if (agendaId.equals(a.getAgendaId())) {
+				return a;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void createdItemIsListed() throws Exception {
+		String agendaId = UUID.randomUUID().toString().toUpperCase();
+		long now = System.currentTimeMillis();
+		AgendaBean a = new AgendaBean();
+		a.setLocalId(CreateEdit.random());
+		a.setOrgid(app.getOrgid());
+		a.setAgendaId(agendaId);
+		a.setSmsg("-[ ]周会");
+		a.setStartdate(now);
+		a.setEnddate(now + 3600000L);
+		a.setCommittelist("");
+		a.setWarnTips("");
+		MyApp.db.save(a);
+		app.enterprise.manageAgenda.sendAction(Protocol_Agenda_Manager.CREATE, a);
+		for (int i = 0; i < 200 && stored(agendaId).getType() != 1; i++) {
+			Thread.sleep(25);
+		}
+		assertEquals(1, stored(agendaId).getType());
+
+		MyApp.db.deleteAll(AgendaBean.class);
+		app.enterprise.getAgenda.queryAll();
+		for (int i = 0; i < 200 && stored(agendaId) == null; i++) {
+			Thread.sleep(25);
+		}
+		assertEquals("-[ ]周会", stored(agendaId).getSmsg());
+	}
+}

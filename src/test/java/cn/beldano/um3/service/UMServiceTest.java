@@ -1,0 +1,126 @@
+package cn.beldano.um3.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+import cn.beldano.enterprise.db.config.MConfiguration;
+import cn.beldano.um3.broadcast.HeartbeatBroadcast;
+import cn.beldano.um3.core.Core;
+import cn.beldano.um3.data.MessageDetailDBAdapter;
+import cn.beldano.um3.data.MyApp;
+import cn.beldano.um3.data.enterprise.EnterpriseInfoBean;
+import server.CoreFixture;
+import server.StandInServer;
+
+/** The background session against the stand-in server: login, heartbeat, reconnect, messages. */
+@RunWith(RobolectricTestRunner.class)
+public class UMServiceTest {
+
+	private StandInServer server;
+	private int org;
+	private int umid;
+	private MyApp app;
+
+	@Before
+	public void setUp() throws Exception {
+		app = MyApp.myApp;
+		server = StandInServer.start(0, 0, 0);
+		org = CoreFixture.addOrg(server, "测试单位");
+		umid = CoreFixture.addStaff(server, org, "13800000001", "张三", "123456");
+		MConfiguration.getInstance().saveIpAddress("127.0.0.1");
+		MConfiguration.getInstance().savePort(server.port());
+		MConfiguration.getInstance().setIpAndPort();
+		app.leafServerPort = server.port();
+		Core.getInstance().cleanSocket(true);
+		Core.getInstance().Udp().setIP("127.0.0.1", server.port());
+		app.setString(MyApp.LastLoginAccount, "13800000001@" + org);
+		app.setString(MyApp.LastLoginAccountPwd, "123456");
+		EnterpriseInfoBean company = new EnterpriseInfoBean();
+		company.setOrgId(org);
+		app.company = company;
+		HeartbeatBroadcast.errorTime = 0;
+	}
+
+	@After
+	public void tearDown() {
+		Core.getInstance().stopReconnect();
+		Core.getInstance().cleanSocket(true);
+		server.stop();
+	}
+
+	private void login() throws Exception {
+		Robolectric.buildService(UMService.class).create().startCommand(0, 1);
+		waitFor(() -> app.connNotificationState == 2, 10000);
+	}
+
+	private static void waitFor(Callable<Boolean> c, long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (!c.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
+	}
+
+	@Test
+	public void logsInAndTheStateNotificationSaysOnline() throws Exception {
+		login();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		boolean online = false;
+		for (Notification n : shadowOf(nm).getAllNotifications()) {
+			online |= "在线".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+		}
+		assertTrue(online);
+		assertEquals(umid, (int) app.getLong(MyApp.LastUmid));
+	}
+
+	@Test
+	public void aHeartbeatReplyKeepsTheConnection() throws Exception {
+		login();
+		waitFor(() -> !Core.getInstance().isReConnectting(), 5000);
+		for (int tick = 0; tick < 2; tick++) {
+			new HeartbeatBroadcast().onReceive(app, new Intent());
+			waitFor(() -> HeartbeatBroadcast.errorTime == 0, 5000);
+		}
+		assertFalse(Core.getInstance().isReConnectting());
+	}
+
+	@Test
+	public void afterTheServerDropsTheSocketTheAppLogsInAgain() throws Exception {
+		login();
+		Object before = CoreFixture.tcpOf(server, umid);
+		CoreFixture.dropTcp(server);
+		waitFor(() -> {
+			Object now = CoreFixture.tcpOf(server, umid);
+			return now != null && now != before;
+		}, 30000);
+		waitFor(() -> app.connNotificationState == 2 && !Core.getInstance().isReConnectting(), 10000);
+	}
+
+	@Test
+	public void anIncomingMessageIsStoredAndAcknowledged() throws Exception {
+		login();
+		int colleague = CoreFixture.addStaff(server, org, "13800000002", "李四", "123456");
+		String guid = CoreFixture.pushMessage(server, org, colleague, umid, "下午开会");
+		waitFor(() -> CoreFixture.delivered(server, guid), 5000);
+		MessageDetailDBAdapter db = new MessageDetailDBAdapter(app);
+		db.open();
+		assertTrue(db.isMsgExisted(guid));
+		db.close();
+	}
+}

@@ -1,0 +1,72 @@
+package com.beldano.um.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import cn.beldano.enterprise.db.config.MConfiguration;
+import cn.beldano.um3.core.Core;
+import cn.beldano.um3.data.MyApp;
+import server.CoreFixture;
+import server.StandInServer;
+
+/** The SDK: UmGlobal.login reports success and UmMessage.sendMessage reaches the other client. */
+@RunWith(RobolectricTestRunner.class)
+public class UmGlobalTest {
+
+	private StandInServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = StandInServer.start(0, 0, 0);
+		MConfiguration.getInstance().saveIpAddress("127.0.0.1");
+		MConfiguration.getInstance().savePort(server.port());
+		MConfiguration.getInstance().setIpAndPort();
+		MyApp.myApp.leafServerPort = server.port();
+		Core.getInstance().cleanSocket(true);
+		Core.getInstance().Udp().setIP("127.0.0.1", server.port());
+	}
+
+	@After
+	public void tearDown() {
+		UmGlobal.getInstance().logout();
+		server.stop();
+	}
+
+	@Test
+	public void loginSucceedsAndAMessageReachesThePeer() throws Exception {
+		int me = CoreFixture.addUser(server, "13900000001");
+		int peerUmid = CoreFixture.addUser(server, "13900000002");
+		final List<UmGlobalResultArgs> results = new ArrayList<UmGlobalResultArgs>();
+		UmGlobal.getInstance().addListener(new UmGlobal$GlobalListener() {
+			public void onStatusChanged(int newStatus) {
+			}
+
+			public void onError(int code, String argname, Exception ex, Object userstate) {
+			}
+
+			public void onResult(UmGlobalResultArgs arg) {
+				results.add(arg);
+			}
+		});
+		try (CoreFixture.Peer peer = new CoreFixture.Peer(server, peerUmid, "13900000002")) {
+			UmGlobal.getInstance().login(MyApp.myApp, "13900000001", 1, me, "", "");
+			long end = System.currentTimeMillis() + 5000;
+			while (results.isEmpty() && System.currentTimeMillis() < end) {
+				Thread.sleep(50);
+			}
+			assertEquals(UmErrorArgs$UmResultCode.UM_Success, results.get(0).getResultCode());
+
+			UmMessage.getInstance().sendMessage(new UmTextMsg(new UmContact(peerUmid), "你好", 7));
+			assertEquals("你好", peer.nextMessage(5000));
+		}
+	}
+}

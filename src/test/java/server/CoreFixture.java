@@ -1,0 +1,146 @@
+package server;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.UUID;
+
+import cn.beldano.um3.net.UmPackager;
+
+/**
+ * Test data for the core tests, put straight into the stand-in server's store: an organisation
+ * with staff, personal accounts, a pushed message; and a way to cut the clients' TCP links.
+ */
+public final class CoreFixture {
+
+	private CoreFixture() {
+	}
+
+	public static int addOrg(StandInServer s, String name) {
+		synchronized (s.store) {
+			Store.Org o = new Store.Org();
+			o.id = s.store.nextOrg++;
+			o.name = name;
+			o.shortName = name;
+			s.store.orgs.put(o.id, o);
+			return o.id;
+		}
+	}
+
+	/** Adds staff to the org; returns its umid. */
+	public static int addStaff(StandInServer s, int orgId, String phone, String name, String pwd) {
+		synchronized (s.store) {
+			return s.store.addStaff(s.store.org(orgId), phone, name, "", pwd, 1).umid;
+		}
+	}
+
+	/** A personal account (type 8 login); returns its umid. */
+	public static int addUser(StandInServer s, String phone) {
+		return s.store.userByPhone(phone, true).umid;
+	}
+
+	/** Stores a text message (0x57 mode 20) for `to` and pushes it; returns its guid. */
+	public static String pushMessage(StandInServer s, int orgId, int from, int to, String text) throws Exception {
+		Store.Msg m = new Store.Msg();
+		UUID guid = UUID.randomUUID();
+		m.orgId = orgId;
+		m.from = from;
+		m.to = to;
+		m.text = text;
+		m.guid = bytes(guid);
+		m.extra = new byte[0];
+		m.json = "{}";
+		m.time = System.currentTimeMillis();
+		synchronized (s.store) {
+			s.store.msgs.add(m);
+		}
+		s.push(to, OrgRequests.push(m));
+		return guid.toString();
+	}
+
+	/** True once the receiver's receipt for this message reached the server. */
+	public static boolean delivered(StandInServer s, String guid) {
+		synchronized (s.store) {
+			for (Store.Msg m : s.store.msgs) {
+				if (Arrays.equals(m.guid, bytes(UUID.fromString(guid)))) {
+					return m.delivered;
+				}
+			}
+		}
+		return false;
+	}
+
+	private static byte[] bytes(UUID u) {
+		return ByteBuffer.allocate(16).putLong(u.getMostSignificantBits()).putLong(u.getLeastSignificantBits()).array();
+	}
+
+	/** The TCP connection the server holds for this umid, or null. */
+	public static Object tcpOf(StandInServer s, int umid) {
+		return s.tcpByUmid.get(umid);
+	}
+
+	/** Closes every client TCP connection, as a server dropping its sockets. */
+	public static void dropTcp(StandInServer s) throws Exception {
+		for (StandInServer.Peer p : s.tcpByUmid.values()) {
+			p.socket.close();
+		}
+	}
+
+	/** A second client on a raw socket, logged in with type 8. */
+	public static final class Peer implements AutoCloseable {
+		private final Socket socket;
+		private final UmPackager packer = new UmPackager();
+		private byte[] acc = new byte[0];
+
+		public Peer(StandInServer s, int umid, String phone) throws Exception {
+			socket = new Socket("127.0.0.1", s.port());
+			socket.setSoTimeout(200);
+			byte[] login = Buf.out(8).i32(umid).e8(phone).u8(0x33).s8("1.0").array();
+			OutputStream os = socket.getOutputStream();
+			os.write(packer.pack(login, 0, login.length));
+			os.flush();
+		}
+
+		/** Waits up to ms for a type-14 message and returns its text, or null. */
+		public String nextMessage(long ms) throws Exception {
+			long end = System.currentTimeMillis() + ms;
+			InputStream in = socket.getInputStream();
+			byte[] buf = new byte[8192];
+			while (System.currentTimeMillis() < end) {
+				int n;
+				try {
+					n = in.read(buf);
+				} catch (java.net.SocketTimeoutException e) {
+					continue;
+				}
+				if (n < 0) {
+					return null;
+				}
+				acc = Arrays.copyOf(acc, acc.length + n);
+				System.arraycopy(buf, 0, acc, acc.length - n, n);
+				while (acc.length >= 5) {
+					int len = (acc[3] & 0xff) | (acc[4] & 0xff) << 8;
+					if (acc.length < 5 + len) {
+						break;
+					}
+					packer.clearCache();
+					packer.appendData(acc, 0, 5 + len);
+					byte[] plain = packer.unpack(true);
+					acc = Arrays.copyOfRange(acc, 5 + len, acc.length);
+					if (plain != null && plain.length > 0 && plain[0] == 14) {
+						Buf.In m = new Buf.In(plain).skip(13);
+						return Buf.decMsg(m.bytes(m.i32()));
+					}
+				}
+			}
+			return null;
+		}
+
+		@Override
+		public void close() throws Exception {
+			socket.close();
+		}
+	}
+}
