@@ -13,6 +13,8 @@ final class Router {
 	final WorkRequests work;
 	final BusinessRequests business;
 	final WorkJsonRequests workJson;
+	final CrmJsonRequests crmJson;
+	final MeetingRequests meetings;
 
 	Router(StandInServer server) {
 		this.server = server;
@@ -23,19 +25,22 @@ final class Router {
 		work = new WorkRequests(server);
 		business = new BusinessRequests(server);
 		workJson = new WorkJsonRequests(server);
+		crmJson = new CrmJsonRequests(server);
+		meetings = new MeetingRequests(server);
 	}
 
 	void handle(byte[] p, StandInServer.Peer from) throws Exception {
 		int type = p[0] & 0xff;
 		if (type == 0x57) {
 			int mode = p.length > 5 ? p[5] & 0xff : -1;
-			if (!org.handle(mode, p, from) && !orgJson.handle(mode, p, from) && !workJson.handle(mode, p, from)) {
+			if (!org.handle(mode, p, from) && !orgJson.handle(mode, p, from) && !workJson.handle(mode, p, from)
+					&& !crmJson.handle(mode, p, from)) {
 				StandInServer.log("0x57 mode " + mode + " not served");
 			}
 			return;
 		}
 		if (core.handle(type, p, from) || circles.handle(type, p, from) || work.handle(type, p, from)
-				|| business.handle(type, p, from)) {
+				|| business.handle(type, p, from) || meetings.handle(type, p, from)) {
 			return;
 		}
 		StandInServer.log("type " + type + " not served");

@@ -7,6 +7,9 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.UUID;
 
+import cn.beldano.enterprise.db.config.MConfiguration;
+import cn.beldano.um3.core.Core;
+import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.net.UmPackager;
 
 /**
@@ -16,6 +19,24 @@ import cn.beldano.um3.net.UmPackager;
 public final class CoreFixture {
 
 	private CoreFixture() {
+	}
+
+	/**
+	 * Points the app at the server: the UMConfiguration prefs, the leaf address and Core's sockets.
+	 * The app's start-up request to the default address fails and starts Core's reconnect thread;
+	 * that is stopped first so it does not renew the sockets under the test.
+	 */
+	public static void pointAppAt(StandInServer s) throws Exception {
+		for (int i = 0; i < 40 && !Core.getInstance().isReConnectting(); i++) {
+			Thread.sleep(50);
+		}
+		Core.getInstance().stopReconnect();
+		MConfiguration.getInstance().saveIpAddress("127.0.0.1");
+		MConfiguration.getInstance().savePort(s.port());
+		MConfiguration.getInstance().setIpAndPort();
+		MyApp.myApp.leafServerPort = s.port();
+		Core.getInstance().cleanSocket(true);
+		Core.getInstance().Udp().setIP("127.0.0.1", s.port());
 	}
 
 	public static int addOrg(StandInServer s, String name) {

@@ -18,6 +18,7 @@ import cn.beldano.enterprise.adapter.ViewPagerListViewAdapter;
 import cn.beldano.enterprise.db.bean.FileTransBean;
 import cn.beldano.enterprise.db.bean.LiveDetailBean;
 import cn.beldano.enterprise.db.dao.StaffInforBeanDao;
+import cn.beldano.enterprise.protocol.Protocol_CreateLive;
 import cn.beldano.enterprise.protocol.file.IFileUploadCallBack;
 import cn.beldano.enterprise.toolkit.imgpicker.ImagePickerMain;
 import cn.beldano.enterprise.view.WheelCrmRunTimeDialog;
@@ -49,7 +50,7 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class CreateLiveActivity extends BaseActivity{
+public class CreateLiveActivity extends BaseActivity implements Protocol_CreateLive.CreateLiveListener{
 	public static CreateLiveActivity act,act1;
 	private TitlePanel tp;
 	private TextView tv_time,tv_create,et_address;
@@ -195,7 +196,22 @@ public class CreateLiveActivity extends BaseActivity{
 		initview();
 		initData();		
 		setAction();
-		
+		MyApp.myApp.live.createLive.event.put("CreateLiveActivity", this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		MyApp.myApp.live.createLive.event.remove("CreateLiveActivity");
+		super.onDestroy();
+	}
+
+	/** The server's answer to create (3) or edit (4) ends the 15 s timeout. */
+	@Override
+	public void OnCreateLiveResponse(int resultcode, LiveDetailBean b) {
+		if (resultcode == 0 && b.getRoomid() != null && b.getRoomid().equals(bean.getRoomid())) {
+			hd.removeMessages(2);
+			hd.obtainMessage(b.getEdittype() == 1 ? 4 : 3, b).sendToTarget();
+		}
 	}
 	
 	

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import cn.beldano.enterprise.adapter.LiveMainAdapter;
 import cn.beldano.enterprise.db.bean.LiveDetailBean;
+import cn.beldano.enterprise.protocol.Protocol_QueryLive;
 import cn.beldano.enterprise.view.pulltorefresh.PullToRefreshView;
 import cn.beldano.enterprise.view.pulltorefresh.PullToRefreshView.OnFooterRefreshListener;
 import cn.beldano.enterprise.view.pulltorefresh.PullToRefreshView.OnHeaderRefreshListener;
@@ -38,7 +39,7 @@ import java.util.Comparator;
 import java.util.List;
 
 public class LiveMainActivity extends BaseActivity implements
-		OnHeaderRefreshListener, OnFooterRefreshListener {
+		OnHeaderRefreshListener, OnFooterRefreshListener, Protocol_QueryLive.QueryLiveListener {
 
 	public static LiveMainActivity act;
 
@@ -86,6 +87,7 @@ public class LiveMainActivity extends BaseActivity implements
 		initview();
 		// The first query, sent with an empty time, starts after the views exist so its reply has
 		// lists to fill.
+		app.live.queryLive.event.put("LiveMainActivity", this);
 		app.live.queryLive.queryLive(3, "", "", 3);
 		// Listeners are attached after initview(), because they need the views it looks up.
 		setAction();
@@ -101,6 +103,18 @@ public class LiveMainActivity extends BaseActivity implements
 	protected void onResume() {
 		super.onResume();
 		act = LiveMainActivity.this;
+	}
+
+	@Override
+	protected void onDestroy() {
+		app.live.queryLive.event.remove("LiveMainActivity");
+		super.onDestroy();
+	}
+
+	/** QueryLive has stored the rooms; message 1 reloads the lists. */
+	@Override
+	public void GetQueryLiveResponse(List<LiveDetailBean> detailBeans) {
+		hd.sendEmptyMessage(1);
 	}
 
 	private void setAction() {

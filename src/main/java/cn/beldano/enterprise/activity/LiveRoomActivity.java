@@ -20,6 +20,8 @@ import cn.beldano.enterprise.adapter.LiveRoomAdapter;
 import cn.beldano.enterprise.db.bean.LiveDetailBean;
 import cn.beldano.enterprise.db.bean.LiveMsgBean;
 import cn.beldano.enterprise.db.dao.StaffInforBeanDao;
+import cn.beldano.enterprise.protocol.Protocol_MemberEnterExitLiveNotice;
+import cn.beldano.enterprise.protocol.Protocol_ReceiveMsg;
 import cn.beldano.enterprise.view.LiveExitTipDialog;
 import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.MyApp;
@@ -38,7 +40,8 @@ import java.util.HashMap;
 import java.util.List;
 
 public class LiveRoomActivity extends BroadBaseActivity implements
-		AGEventHandler {
+		AGEventHandler, Protocol_ReceiveMsg.ReceiveMsgListener,
+		Protocol_MemberEnterExitLiveNotice.MemberEnterExitLiveNoticeListener {
 
 	public static LiveRoomActivity act;
 	private GridVideoViewContainer io_container;
@@ -66,6 +69,27 @@ public class LiveRoomActivity extends BroadBaseActivity implements
 		setdata();
 		setAction();
 		list = new ArrayList<LiveMsgBean>();
+		MyApp.myApp.live.receiveMsg.event.put("LiveRoomActivity", this);
+		MyApp.myApp.live.memberEnterExitLiveNotice.event.put("LiveRoomActivity", this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		MyApp.myApp.live.receiveMsg.event.remove("LiveRoomActivity");
+		MyApp.myApp.live.memberEnterExitLiveNotice.event.remove("LiveRoomActivity");
+		super.onDestroy();
+	}
+
+	/** A chat message of the room: message 2. */
+	@Override
+	public void OnReceiveMsgResponse(LiveMsgBean msgBean) {
+		hd.obtainMessage(2, msgBean).sendToTarget();
+	}
+
+	/** Someone entered (1) or left (2): message 0 with the umid, the count and the status. */
+	@Override
+	public void OnMemberEnterExitLiveNoticeResponse(int status, int userumid, String reason, int usercount) {
+		hd.obtainMessage(0, userumid, usercount, status).sendToTarget();
 	}
 
 	@Override

@@ -105,6 +105,15 @@ public class MessageDBAdapter {
 				new String[] { number, String.valueOf(msgLogtype) });
 	}
 
+	/** Sets the last message and its time of the conversation with umid (LXMessageDetailAdapter). */
+	public void updateContent(String lastContent, long date, String umid) {
+		ContentValues values = new ContentValues();
+		values.put(LASTCONTENT, lastContent);
+		values.put(LASTDATE, date);
+		values.put(DATE, date);
+		mySQLiteDB.update(TABLE_NAME, values, UMID + "=?", new String[] { umid });
+	}
+
 	/** Every conversation, newest first. */
 	public Cursor queryAll() {
 		return mySQLiteDB.query(TABLE_NAME, null, null, null, null, null, LASTDATE + " desc");
@@ -198,6 +207,11 @@ public class MessageDBAdapter {
 	public boolean deleteDataByNumberAndUmid(int drafts, int umid, int msgLogtype) {
 		return mySQLiteDB.delete(TABLE_NAME, DRAFTS + "=? and " + UMID + "=? and " + LOGTYPE + "=?",
 				new String[] { String.valueOf(drafts), String.valueOf(umid), String.valueOf(msgLogtype) }) > 0;
+	}
+
+	/** Removes the conversations with umid (LXMultiCardPersonalCard, when the contact is deleted). */
+	public boolean deleteDataBySendUmid(int umid) {
+		return mySQLiteDB.delete(TABLE_NAME, UMID + "=?", new String[] { String.valueOf(umid) }) > 0;
 	}
 
 	/** Removes the row of number whose last message has this time; returns the rows removed. */

@@ -96,6 +96,10 @@ public class MessageDetail implements Serializable {
 		this.isread = isread;
 	}
 
+	public String getDescribe() {
+		return describe;
+	}
+
 	public void setDescribe(String describe) {
 		this.describe = describe;
 	}

@@ -437,19 +437,23 @@ public class StringToolKit {
 	// ---- OLE automation dates ----
 
 	/** An OLE date (days since 1899-12-30 UTC) as a Date. */
-	public static Date OLEtoUTC(double ole) {
+	public static Date OLEtoUTC(double ole) throws ParseException {
 		return new Date(Math.round((ole - OLE_EPOCH_DAYS) * MS_PER_DAY));
 	}
 
 	/** Epoch milliseconds as an OLE date. */
-	public static double UTCtoOLE(long millis) {
+	public static double UTCtoOLE(long millis) throws ParseException {
 		return millis / MS_PER_DAY + OLE_EPOCH_DAYS;
 	}
 
 	/** A yyyy-MM-dd date as an OLE date; 0 when the text is not a date. */
 	public static double String2OLE(String s) {
 		Date d = String2Date(s);
-		return d == null ? 0 : UTCtoOLE(d.getTime());
+		try {
+			return d == null ? 0 : UTCtoOLE(d.getTime());
+		} catch (ParseException e) {
+			return 0;
+		}
 	}
 
 	/** An OLE date carried as the raw bits of its double in a long. */
@@ -459,6 +463,10 @@ public class StringToolKit {
 
 	/** An OLE date carried as raw bits in a long, as epoch milliseconds. */
 	public static long OLELong2Long(long bits) {
-		return OLEtoUTC(OLELong2Double(bits)).getTime();
+		try {
+			return OLEtoUTC(OLELong2Double(bits)).getTime();
+		} catch (ParseException e) {
+			return 0;
+		}
 	}
 }

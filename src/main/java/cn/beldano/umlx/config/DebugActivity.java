@@ -39,10 +39,10 @@ public class DebugActivity extends BaseActivity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setLayout(R.layout.activity_debug);
+		layout(R.layout.activity_debug);
 		instance = this;
-		scrollToggle = (ToggleButton)findView(R.id.scroll);
-		listView = (ListView)findView(R.id.list);
+		scrollToggle = (ToggleButton)load(R.id.scroll);
+		listView = (ListView)load(R.id.list);
 		
 		adapter = new LogAdapter(this);
 		listView.setAdapter(adapter);

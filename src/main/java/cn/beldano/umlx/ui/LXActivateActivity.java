@@ -26,8 +26,9 @@ import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.service.UMService;
 import cn.beldano.um3.toolKits.Logger;
 import cn.beldano.um3.toolKits.MobileToolKit;
-import cn.beldano.um3.toolKits.StringUtil;
+import cn.beldano.um3.toolKits.StringToolKit;
 import cn.beldano.um3.toolKits.ToastUtil;
+import cn.beldano.um3.toolKits.UIToolKit;
 import cn.beldano.um3.ui.BaseActivity;
 import cn.beldano.umlxe.R;
 
@@ -71,8 +72,8 @@ public class LXActivateActivity extends BaseActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		Logger.log("ActivateActivity", "ActivateAct onCreate");
-		app = MyApp.instance;
+		Logger.i("ActivateActivity", "ActivateAct onCreate");
+		app = MyApp.myApp;
 		startTime = System.currentTimeMillis();
 		MyApp.currentActivity = this;
 
@@ -85,13 +86,13 @@ public class LXActivateActivity extends BaseActivity {
 
 		SharedPreferences localSharedPreferences = getSharedPreferences(
 				"UM2config", Context.MODE_PRIVATE);
-		app.showGuidePage = localSharedPreferences.getBoolean("isShowGuidePage", true);
+		app.isShowGuidePage = localSharedPreferences.getBoolean("isShowGuidePage", true);
 
 		// After a reactivation the guide page is switched off and stored, so it stays off on later
 		// starts.
-		if (app.reactivated) {
+		if (app.reactivate) {
 			activating = false;
-			app.showGuidePage = false;
+			app.isShowGuidePage = false;
 			SharedPreferences.Editor localEditor = getSharedPreferences(
 					"UM2config", Context.MODE_PRIVATE).edit();
 			localEditor.putBoolean("isShowGuidePage", false);
@@ -99,7 +100,7 @@ public class LXActivateActivity extends BaseActivity {
 		}
 
 		// 强制设置不显示引导页
-		app.showGuidePage = false;
+		app.isShowGuidePage = false;
 
 		resetView();
 
@@ -129,8 +130,8 @@ public class LXActivateActivity extends BaseActivity {
 
 		phoneEdit.setOnEditorActionListener(new PhoneEditorActionListener(this));
 
-		if (app.reactivated)
-			phoneEdit.setText(app.reactivatePhone);
+		if (app.reactivate)
+			phoneEdit.setText(DataManager.getInstance().mySelf().key());
 
 		activateButton = (Button) findViewById(R.id.activateButton);
 
@@ -160,12 +161,12 @@ public class LXActivateActivity extends BaseActivity {
 		handler = new ActivateResultHandler(this);
 
 		MyApp.currentActivity = this;
-		Logger.log("ActivateActivity", "activate onCreateInit");
+		Logger.i("ActivateActivity", "activate onCreateInit");
 	}
 
 	/**
 	 * Empty input and badly formatted numbers only show a toast; activation starts only for a
-	 * number that StringUtil accepts.
+	 * number that StringToolKit accepts.
 	 */
 	final void validatePhone() {
 		String phone = phoneEdit.getText().toString();
@@ -196,17 +197,17 @@ public class LXActivateActivity extends BaseActivity {
 
 	protected void onStart() {
 		super.onStart();
-		Logger.log("ActivateActivity", "activate start");
+		Logger.i("ActivateActivity", "activate start");
 	}
 
 	protected void onStop() {
 		super.onStop();
-		Logger.log("ActivateActivity", "activate stop");
+		Logger.i("ActivateActivity", "activate stop");
 	}
 
 	protected void onDestroy() {
 		super.onDestroy();
-		Logger.log("ActivateActivity", "activate destory");
+		Logger.i("ActivateActivity", "activate destory");
 	}
 
 	protected void onPause() {
@@ -216,9 +217,9 @@ public class LXActivateActivity extends BaseActivity {
 		}
 
 		// Traffic counter is saved on every pause.
-		app.saveValue("flow", app.trafficFlow);
+		app.saveFlowData("flow", app.flowInfo);
 
-		Logger.log("ActivateActivity", "activate pause");
+		Logger.i("ActivateActivity", "activate pause");
 	}
 
 	@SuppressWarnings("deprecation")
@@ -229,14 +230,14 @@ public class LXActivateActivity extends BaseActivity {
 		if (app.runMode == 0)
 			MobclickAgent.onResume(this);
 
-		Logger.log("ActivateActivity", "onResume isShowGuidePage" + app.showGuidePage);
+		Logger.i("ActivateActivity", "onResume isShowGuidePage" + app.isShowGuidePage);
 
 		// Service start and content display happen only when the guide page is off; otherwise this
 		// resume only clears and stores the flag.
-		if (!app.showGuidePage) {
+		if (!app.isShowGuidePage) {
 			startUMServiceIfNeeded();
 		} else {
-			app.showGuidePage = false;
+			app.isShowGuidePage = false;
 			SharedPreferences.Editor localEditor = getSharedPreferences(
 					"UM2config", Context.MODE_PRIVATE).edit();
 			localEditor.putBoolean("isShowGuidePage", false);
@@ -258,12 +259,12 @@ public class LXActivateActivity extends BaseActivity {
 			startService(new Intent(context, UMService.class));
 		}
 
-		Logger.log("ActivateActivity",
+		Logger.i("ActivateActivity",
 				"init umid:"
-						+ DataManager.getInstance().getAccount().getUmid()
+						+ DataManager.getInstance().mySelf().UMId()
 						+ "isActivated:"
-						+ app.activated + ": reactivated:"
-						+ app.reactivated + "\n");
+						+ app.isActivated + ": reactivated:"
+						+ app.reactivate + "\n");
 
 
 		showContent();
@@ -277,10 +278,10 @@ public class LXActivateActivity extends BaseActivity {
 	// 激活账号
 	private void startActivation() {
 		// A new activation is never treated as a reactivation.
-		app.reactivated = false;
+		app.reactivate = false;
 
 		// Without a non-zero umid no timer is scheduled and nothing else happens.
-		if (DataManager.getInstance().getAccount().getUmid() != 0) {
+		if (DataManager.getInstance().mySelf().UMId() != 0) {
 			// Runs immediately, then every 2000 ms on the app's shared timer.
 			app.timer.scheduleAtFixedRate(new ActivationTimerTask(this),
 					0, 2000);

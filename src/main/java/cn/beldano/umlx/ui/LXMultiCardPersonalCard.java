@@ -2677,7 +2677,7 @@ public class LXMultiCardPersonalCard extends BaseActivity implements Protocol_SM
                                     MyApp.myApp.enterprise.editStaff.DeleteStaff(u);
                                     StaffInforBeanDao.deleteOneByUmid(u.getUmid());
                                     MessageDBAdapter msgDBAdapter = new MessageDBAdapter(context);
-                                    msgDetailDB.open();
+                                    msgDBAdapter.open();
                                     msgDBAdapter.deleteDataBySendUmid(u.getUmid());
                                     msgDBAdapter.close();
                                 }

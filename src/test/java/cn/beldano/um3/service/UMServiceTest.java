@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
 
-import cn.beldano.enterprise.db.config.MConfiguration;
+import cn.beldano.enterprise.activity.LoginEnterprise;
 import cn.beldano.um3.broadcast.HeartbeatBroadcast;
 import cn.beldano.um3.core.Core;
 import cn.beldano.um3.data.MessageDetailDBAdapter;
@@ -43,18 +43,14 @@ public class UMServiceTest {
 		server = StandInServer.start(0, 0, 0);
 		org = CoreFixture.addOrg(server, "测试单位");
 		umid = CoreFixture.addStaff(server, org, "13800000001", "张三", "123456");
-		MConfiguration.getInstance().saveIpAddress("127.0.0.1");
-		MConfiguration.getInstance().savePort(server.port());
-		MConfiguration.getInstance().setIpAndPort();
-		app.leafServerPort = server.port();
-		Core.getInstance().cleanSocket(true);
-		Core.getInstance().Udp().setIP("127.0.0.1", server.port());
+		CoreFixture.pointAppAt(server);
 		app.setString(MyApp.LastLoginAccount, "13800000001@" + org);
 		app.setString(MyApp.LastLoginAccountPwd, "123456");
 		EnterpriseInfoBean company = new EnterpriseInfoBean();
 		company.setOrgId(org);
 		app.company = company;
 		HeartbeatBroadcast.errorTime = 0;
+		LoginEnterprise.act = null; // no login screen open: the service logs in on its own
 	}
 
 	@After

@@ -12,8 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-import cn.beldano.enterprise.db.config.MConfiguration;
-import cn.beldano.um3.core.Core;
 import cn.beldano.um3.data.MyApp;
 import server.CoreFixture;
 import server.StandInServer;
@@ -27,12 +25,7 @@ public class UmGlobalTest {
 	@Before
 	public void setUp() throws Exception {
 		server = StandInServer.start(0, 0, 0);
-		MConfiguration.getInstance().saveIpAddress("127.0.0.1");
-		MConfiguration.getInstance().savePort(server.port());
-		MConfiguration.getInstance().setIpAndPort();
-		MyApp.myApp.leafServerPort = server.port();
-		Core.getInstance().cleanSocket(true);
-		Core.getInstance().Udp().setIP("127.0.0.1", server.port());
+		CoreFixture.pointAppAt(server);
 	}
 
 	@After

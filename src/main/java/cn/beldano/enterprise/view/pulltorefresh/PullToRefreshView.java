@@ -165,6 +165,10 @@ public class PullToRefreshView extends LinearLayout {
 			return true;
 		case MotionEvent.ACTION_MOVE:
 			int deltaY = y - mLastMotionY;
+			// A touch that no child took (below a short list) comes here without the intercept.
+			if (mPullState == PULL_NONE) {
+				isRefreshViewScroll(deltaY);
+			}
 			if (mPullState == PULL_DOWN) {
 				headerPrepareToRefresh(deltaY);
 			} else if (mPullState == PULL_UP) {

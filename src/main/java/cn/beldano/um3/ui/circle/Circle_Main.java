@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.ListView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
@@ -36,8 +37,7 @@ import cn.beldano.um3.protocol.circle.Protocol_GetCirclesInfor;
 import cn.beldano.um3.protocol.circle.Protocol_GetOneCircleAllMember;
 import cn.beldano.um3.toolKits.UIToolKit;
 import cn.beldano.um3.toolKits.Logger;
-import cn.beldano.um3.ui.view.CircleListView;
-import cn.beldano.um3.ui.view.HorizontalListView;
+import cn.beldano.enterprise.view.HorizontalListView;
 import cn.beldano.um3.ui.view.TitlePanel;
 import cn.beldano.um3.ui.view.UMPop;
 import cn.beldano.umlxe.R;
@@ -52,7 +52,7 @@ public class Circle_Main extends Activity implements Protocol_GetCirclesInfor.Ev
 	Context context=this;
 	
 	private TextView c_new;
-	private  CircleListView c_list;
+	private  ListView c_list;
 	private ImageView c_NoCircleDataTip;
 	private TitlePanel tp;
 	
@@ -134,7 +134,7 @@ public class Circle_Main extends Activity implements Protocol_GetCirclesInfor.Ev
 		tp.setRight(R.drawable.x_bg_circle_t_new );
 		
 		c_new=(TextView)findViewById(R.id.circle_new);
-		c_list=(CircleListView)findViewById(R.id.circle_list);
+		c_list=(ListView)findViewById(R.id.circle_list);
 		c_NoCircleDataTip=(ImageView)findViewById(R.id.circlenodata_tip);
 		c_list.addHeaderView(listHeader);//注意记得添加在setAdapter()之前                             
 

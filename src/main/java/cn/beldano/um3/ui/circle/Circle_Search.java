@@ -13,6 +13,7 @@ import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.ListView;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.BaseAdapter;
@@ -27,7 +28,6 @@ import cn.beldano.um3.data.PersonalInfor;
 import cn.beldano.um3.toolKits.StringToolKit;
 import cn.beldano.um3.toolKits.Logger;
 import cn.beldano.um3.ui.view.AddressDialog;
-import cn.beldano.um3.ui.view.CircleListView;
 import cn.beldano.um3.ui.view.InputDialog;
 import cn.beldano.um3.ui.view.JobDialog;
 import cn.beldano.um3.ui.view.TitlePanel;
@@ -45,7 +45,7 @@ public class Circle_Search extends Activity {
 
 	
 	RadioGroup fragment;
-	CircleListView list;
+	ListView list;
 	EditText key;
 	Button search;
 	TitlePanel tp;
@@ -138,7 +138,7 @@ public class Circle_Search extends Activity {
 			}
 		});
 		menuAdapter=new MenuAdapter(context);
-		list=(CircleListView) findViewById(R.id.circle_type);
+		list=(ListView) findViewById(R.id.circle_type);
 		list.setCacheColorHint(0);
 		list.setFooterDividersEnabled(false);
 		list.setAdapter(menuAdapter);

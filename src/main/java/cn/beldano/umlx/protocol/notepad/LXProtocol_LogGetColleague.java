@@ -336,7 +336,8 @@ public class LXProtocol_LogGetColleague implements I_umProtocol {
 		if(db==null)
 			db = DBWorker.getInstance().initAfinalDB(MyApp.myApp);
 		
-		List<LXLogBean> list = db.findAllByWhere(LXLogBean.class, "orgId="+orgid+" and isOwn=1","lastDate desc");
+		// Colleague rows are stored with isOwn=2 (see parse).
+		List<LXLogBean> list = db.findAllByWhere(LXLogBean.class, "orgId="+orgid+" and isOwn=2","lastDate desc");
 		
 		if(list.size()>0){
 			LXLogBean note = list.get(0);

@@ -3,7 +3,7 @@ package cn.beldano.umlx.ui.login;
 import android.os.Bundle;
 
 import cn.beldano.um3.ui.BaseActivity;
-import cn.beldano.umlx.ui.popup.MenuPopup;
+import cn.beldano.um3.ui.view.PopupMenu;
 import cn.beldano.umlxe.R;
 
 /**
@@ -13,12 +13,12 @@ import cn.beldano.umlxe.R;
 public class LXActivityLogin extends BaseActivity {
 	LoginViewHolder views;
 	
-	MenuPopup moreDialog;
-	MenuPopup sharePopup;
+	PopupMenu moreDialog;
+	PopupMenu sharePopup;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentLayout(R.layout.lx_acitvity_login);
+		layout(R.layout.lx_acitvity_login);
 		initViews();
 		bindListeners();
 	}

@@ -432,7 +432,7 @@ public class LXActivityLog extends BaseActivity implements LXProtocol_LogEdit.LX
 
 	public void loadData() 
 	{
-		// In the current org, own rows are isOwn 0 and colleague rows isOwn 1. Finding any rows
+		// In the current org, own rows are isOwn 0 and colleague rows isOwn 2. Finding any rows
 		// closes the progress dialog and removes that list's timeout.
 		ownData = MyApp.db.findAllByWhere(LXLogBean.class, "isOwn==0 and orgId=="+getCurOrgid_Base());
 		Logger.i("get own data size:"+ownData.size());
@@ -441,7 +441,7 @@ public class LXActivityLog extends BaseActivity implements LXProtocol_LogEdit.LX
 			dismissProgress(0);
         }
         
-		clgData = MyApp.db.findAllByWhere(LXLogBean.class, "isOwn==1 and orgId=="+getCurOrgid_Base());
+		clgData = MyApp.db.findAllByWhere(LXLogBean.class, "isOwn==2 and orgId=="+getCurOrgid_Base());
 		if(clgData.size()>0)
 		{
 			dismissProgress(2);

@@ -116,8 +116,8 @@ public class CircleJobTest {
 		int id = createCircle("周末球友");
 		assertNotEquals(-1, id);
 
-		app.repaircirclemember.RepairCircleMember(1, id, Arrays.asList("小王::::::13800000002:::::::::",
-				"小李::::::13800000003:::::::::"), Arrays.asList(2002, 2003), 0);
+		app.repaircirclemember.RepairCircleMember(1, id, Arrays.asList("小王:::::13800000002::::::::",
+				"小李:::::13800000003::::::::"), Arrays.asList(2002, 2003), 0);
 		assertEquals(3, members(id).size());
 
 		CircleBean cb = new CircleBean();

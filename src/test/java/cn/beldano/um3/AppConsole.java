@@ -1,0 +1,159 @@
+package cn.beldano.um3;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import cn.beldano.um3.ui.ActivateMainActivity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app under Robolectric from its launcher and prints what each screen shows (the
+ * visible texts of its view tree), then each screen it moves to. Commands on standard input:
+ * {@code type <id> <text>}, {@code click <id or text>}, {@code back}, {@code quit}.
+ * README: {@code mvn -q test-compile exec:exec@app}. Not a test: surefire does not pick it up.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppConsole {
+	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+
+	public static void main(String[] args) {
+		System.exit(JUnitCore.runClasses(AppConsole.class).wasSuccessful() ? 0 : 1);
+	}
+
+	@Test
+	public void run() throws Exception {
+		RuntimeEnvironment.getApplication();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+				RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(
+						RuntimeEnvironment.getApplication().getPackageName(), 4096).requestedPermissions);
+		stack.push(Robolectric.buildActivity(ActivateMainActivity.class).setup());
+		settle();
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		String line;
+		while ((line = in.readLine()) != null && !line.trim().equals("quit")) {
+			String[] cmd = line.trim().split("\\s+", 3);
+			try {
+				if (cmd[0].equals("type") && cmd.length == 3) {
+					((TextView) find(top().getWindow().getDecorView(), cmd[1])).setText(cmd[2]);
+				} else if (cmd[0].equals("click") && cmd.length >= 2) {
+					View v = find(top().getWindow().getDecorView(), line.trim().substring(6));
+					if (v == null && ShadowDialog.getLatestDialog() != null) {
+						v = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), line.trim().substring(6));
+					}
+					v.performClick();
+				} else if (cmd[0].equals("back")) {
+					top().onBackPressed();
+				} else {
+					System.out.println("? type <id> <text> | click <id or text> | back | quit");
+					continue;
+				}
+			} catch (RuntimeException e) {
+				System.out.println("! " + e);
+			}
+			settle();
+		}
+	}
+
+	private Activity top() {
+		return stack.peek().get();
+	}
+
+	/** Lets the app's threads and main looper run, follows started screens and prints the top one. */
+	private void settle() throws InterruptedException {
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next != null && next.getComponent() != null) {
+				try {
+					Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+					stack.push(Robolectric.buildActivity(cls, next).setup());
+				} catch (ClassNotFoundException e) {
+					System.out.println("! no screen " + next.getComponent().getClassName());
+				}
+			}
+			while (stack.size() > 1 && (top().isFinishing() || top().isDestroyed())) {
+				stack.pop();
+			}
+			Thread.sleep(100);
+		}
+		System.out.println("=== " + top().getClass().getSimpleName());
+		print(top().getWindow().getDecorView(), "");
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing()) {
+			System.out.println("--- dialog");
+			print(d.getWindow().getDecorView(), "");
+		}
+		if (ShadowToast.getTextOfLatestToast() != null) {
+			System.out.println("--- toast: " + ShadowToast.getTextOfLatestToast());
+			ShadowToast.reset();
+		}
+	}
+
+	private String idName(View v) {
+		try {
+			return v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
+		} catch (RuntimeException e) {
+			return "";
+		}
+	}
+
+	private View find(View v, String key) {
+		if (!v.isShown()) {
+			return null;
+		}
+		if (key.equals(idName(v)) || (v instanceof TextView && key.equals(((TextView) v).getText().toString()))) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), key);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+
+	private void print(View v, String indent) {
+		if (!v.isShown()) {
+			return;
+		}
+		if (v instanceof EditText) {
+			EditText e = (EditText) v;
+			System.out.println(indent + "[" + idName(v) + ": " + (e.length() > 0 ? e.getText() : "(" + e.getHint() + ")") + "]");
+		} else if (v instanceof Button) {
+			System.out.println(indent + "<" + ((Button) v).getText() + "> (" + idName(v) + ")");
+		} else if (v instanceof TextView && ((TextView) v).length() > 0) {
+			System.out.println(indent + ((TextView) v).getText() + (v.isClickable() ? " (" + idName(v) + ")" : ""));
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				print(((ViewGroup) v).getChildAt(i), indent);
+			}
+		}
+	}
+}

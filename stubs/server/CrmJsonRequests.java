@@ -1,0 +1,151 @@
+package server;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import server.Buf.In;
+
+/**
+ * Part of the stand-in for the app's server (see StandInServer): the CRM modes of the
+ * organisation bus 0x57 that OrgJsonRequests and WorkJsonRequests leave (cn.beldano.enterprise.
+ * protocol.crm): sharing a customer (44), labels (45), a customer's labels (46, 48) and the
+ * reviews of a follow-up record (51). Rows: "crmlabel:org" {orgid,lableno,lablename,orderid,
+ * editdate,createdate}, "crmlabeluser:org" {userid,lableno}, "crmshare:org" {shareuserid,
+ * shareumid}, "crmreview:org" {crmuserid,packid,reviewpackid,reviewumid,msg,createdate}.
+ * Requests: 57 | umid | sub | u32 size | orgid | [f64 lastdate] | u16 jlen | json; replies in the
+ * "CRM" layout 57 | umid | sub | result | orgid | [f64] | jlen | json.
+ */
+final class CrmJsonRequests {
+	private final Store store;
+
+	CrmJsonRequests(StandInServer server) {
+		this.store = server.store;
+	}
+
+	private static String now() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+	}
+
+	private static void crm(StandInServer.Peer from, int umid, int mode, int orgId, JSONObject j) throws Exception {
+		from.send(OrgRequests.head(umid, mode).u8(0).i32(orgId).s16(j.toString()).array());
+	}
+
+	boolean handle(int mode, byte[] p, StandInServer.Peer from) throws Exception {
+		In in = new In(p);
+		in.skip(1);
+		int umid = in.i32();
+		in.skip(1);
+		in.i32();
+		int orgId = in.i32();
+		switch (mode) {
+		case 44: { // share -> {count,shareuserid,data[{edittype,shareumid}]}
+			JSONObject r = OrgRequests.json(in.s16());
+			String userid = r.optString("shareuserid");
+			JSONArray list = r.optJSONArray("data") != null ? r.getJSONArray("data") : new JSONArray();
+			JSONArray a = new JSONArray();
+			synchronized (store) {
+				List<JSONObject> rows = store.rows("crmshare:" + orgId);
+				for (int i = 0; i < list.length(); i++) {
+					JSONObject s = list.getJSONObject(i);
+					int to = s.optInt("shareumid");
+					rows.removeIf(o -> userid.equals(o.optString("shareuserid")) && o.optInt("shareumid") == to);
+					if (s.optInt("edittype") != 2) {
+						rows.add(new JSONObject().put("shareuserid", userid).put("shareumid", to));
+					}
+					a.put(new JSONObject().put("edittype", s.optInt("edittype")).put("shareumid", to));
+				}
+			}
+			crm(from, umid, 44, orgId, new JSONObject().put("count", a.length()).put("shareuserid", userid).put("data", a));
+			return true;
+		}
+		case 45: { // label add (0, lableno empty) / edit (1) / delete (2) -> {lableno,editdate,iedittype}
+			JSONObject r = OrgRequests.json(in.s16());
+			String no = r.optString("lableno");
+			int edit = r.optInt("iedittype");
+			String date = now();
+			synchronized (store) {
+				List<JSONObject> rows = store.rows("crmlabel:" + orgId);
+				JSONObject old = no.isEmpty() ? null : store.row("crmlabel:" + orgId, "lableno", no);
+				if (old != null) {
+					rows.remove(old);
+				}
+				if (no.isEmpty()) {
+					no = "{" + java.util.UUID.randomUUID().toString().toUpperCase() + "}";
+				}
+				if (edit != 2) {
+					rows.add(new JSONObject().put("orgid", orgId).put("lableno", no).put("lablename", r.optString("lablename"))
+							.put("orderid", r.optInt("orderid")).put("editdate", date)
+							.put("createdate", old != null ? old.optString("createdate") : date));
+				} else {
+					final String gone = no;
+					store.rows("crmlabeluser:" + orgId).removeIf(o -> gone.equals(o.optString("lableno")));
+				}
+			}
+			crm(from, umid, 45, orgId, new JSONObject().put("lableno", no).put("editdate", date).put("iedittype", edit));
+			return true;
+		}
+		case 46: { // a customer's labels: add (0) / remove (2) -> {userid,count,data[{lableno}]}
+			JSONObject r = OrgRequests.json(in.s16());
+			String userid = r.optString("userid");
+			JSONArray list = r.optJSONArray("data") != null ? r.getJSONArray("data") : new JSONArray();
+			JSONArray a = new JSONArray();
+			synchronized (store) {
+				List<JSONObject> rows = store.rows("crmlabeluser:" + orgId);
+				for (int i = 0; i < list.length(); i++) {
+					JSONObject l = list.getJSONObject(i);
+					String no = l.optString("lableno");
+					rows.removeIf(o -> userid.equals(o.optString("userid")) && no.equals(o.optString("lableno")));
+					if (l.optInt("edittype") != 2) {
+						rows.add(new JSONObject().put("userid", userid).put("lableno", no));
+					}
+					a.put(new JSONObject().put("lableno", no));
+				}
+			}
+			crm(from, umid, 46, orgId, new JSONObject().put("userid", userid).put("count", a.length()).put("data", a));
+			return true;
+		}
+		case 48: { // a customer's labels -> CRM + f64 {count,allcount,userid,data[{orgid,lableno,lablename,orderid,editdate}]}
+			in.f64();
+			String userid = OrgRequests.json(in.s16()).optString("userid");
+			JSONArray a = new JSONArray();
+			synchronized (store) {
+				for (JSONObject o : store.rows("crmlabeluser:" + orgId)) {
+					JSONObject l = userid.equals(o.optString("userid")) ? store.row("crmlabel:" + orgId, "lableno", o.optString("lableno")) : null;
+					if (l != null) {
+						a.put(l);
+					}
+				}
+			}
+			from.send(OrgRequests.head(umid, 48).u8(0).i32(orgId).f64(Buf.toOle(System.currentTimeMillis()))
+					.s16(new JSONObject().put("count", a.length()).put("allcount", a.length()).put("userid", userid).put("data", a).toString()).array());
+			return true;
+		}
+		case 51: { // reviews of a record: add (0) -> {count,packid,data[{reviewpackid,reviewumid,createdate}]}
+			JSONObject r = OrgRequests.json(in.s16());
+			String packid = r.optString("packid");
+			JSONArray list = r.optJSONArray("data") != null ? r.getJSONArray("data") : new JSONArray();
+			JSONArray a = new JSONArray();
+			synchronized (store) {
+				for (int i = 0; i < list.length(); i++) {
+					JSONObject v = list.getJSONObject(i);
+					String id = "{" + java.util.UUID.randomUUID().toString().toUpperCase() + "}";
+					String date = now();
+					if (v.optInt("edittype") != 2) {
+						store.rows("crmreview:" + orgId).add(new JSONObject().put("crmuserid", r.optString("crmuserid")).put("packid", packid)
+								.put("reviewpackid", id).put("reviewumid", v.optInt("reviewumid")).put("msg", v.optString("msg")).put("createdate", date));
+					}
+					a.put(new JSONObject().put("reviewpackid", id).put("reviewumid", String.valueOf(v.optInt("reviewumid"))).put("createdate", date));
+				}
+			}
+			crm(from, umid, 51, orgId, new JSONObject().put("count", a.length()).put("packid", packid).put("data", a));
+			return true;
+		}
+		default:
+			return false;
+		}
+	}
+}
