@@ -15,6 +15,7 @@ final class Router {
 	final WorkJsonRequests workJson;
 	final CrmJsonRequests crmJson;
 	final MeetingRequests meetings;
+	final UmlxRequests umlx;
 
 	Router(StandInServer server) {
 		this.server = server;
@@ -27,6 +28,7 @@ final class Router {
 		workJson = new WorkJsonRequests(server);
 		crmJson = new CrmJsonRequests(server);
 		meetings = new MeetingRequests(server);
+		umlx = new UmlxRequests(server);
 	}
 
 	void handle(byte[] p, StandInServer.Peer from) throws Exception {
@@ -40,7 +42,8 @@ final class Router {
 			return;
 		}
 		if (core.handle(type, p, from) || circles.handle(type, p, from) || work.handle(type, p, from)
-				|| business.handle(type, p, from) || meetings.handle(type, p, from)) {
+				|| business.handle(type, p, from) || meetings.handle(type, p, from)
+				|| umlx.handle(type, p, from)) {
 			return;
 		}
 		StandInServer.log("type " + type + " not served");

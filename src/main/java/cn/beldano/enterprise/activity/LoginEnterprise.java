@@ -28,7 +28,6 @@ import cn.beldano.enterprise.db.bean.AccountBean;
 import cn.beldano.enterprise.db.config.MConfiguration;
 import cn.beldano.enterprise.db.dao.LoginAccountUtil;
 import cn.beldano.enterprise.toolkit.ThreadPool;
-import cn.beldano.enterprise.view.LoginAccountPopWindow;
 import cn.beldano.enterprise.view.UserNamePopWindow;
 import cn.beldano.um3.core.Core;
 import cn.beldano.um3.data.DataManager;
@@ -100,7 +99,7 @@ public class  LoginEnterprise extends BaseActivity {
 	private boolean isPopupmenuHasLocalData = false;
 	private boolean isGetServerDataRehresh = false;
 	private long mExitTime;
-	private LoginAccountPopWindow loginpopwindow;
+	private UserNamePopWindow loginpopwindow;
 
 	public Handler hd = new Handler() {
 		public void handleMessage(Message msg) {
@@ -650,7 +649,7 @@ public class  LoginEnterprise extends BaseActivity {
 			loginpopwindow = null;
 		}
 		LoginAccountUtil.sortAccountList(data);
-		loginpopwindow = new LoginAccountPopWindow(context, data, width);
+		loginpopwindow = new UserNamePopWindow(context, data, width);
 		loginpopwindow.setRefreshListener(loginrefreshWindow);
 		loginpopwindow.setWindowClickListener(loginWindowClick);
 	}
@@ -799,7 +798,7 @@ public class  LoginEnterprise extends BaseActivity {
 		enter_login.setClickable(true);
 	}
 
-		private LoginAccountPopWindow.ILoginRefreshWindow loginrefreshWindow = new LoginAccountPopWindow.ILoginRefreshWindow() {
+		private UserNamePopWindow.IRefreshWindow loginrefreshWindow = new UserNamePopWindow.IRefreshWindow() {
 		public void onWindowRefresh(final String title) {
 			SysDialogToolKit.ShowInfoBuilder(context, "提示", "确定删除本地数据?", "是",
 					"", "否", new DialogInterface.OnClickListener() {
@@ -1159,7 +1158,7 @@ public class  LoginEnterprise extends BaseActivity {
 	};
 	
 
-	private LoginAccountPopWindow.ILoginWindowClick loginWindowClick = new LoginAccountPopWindow.ILoginWindowClick() {
+	private UserNamePopWindow.IWindowClick loginWindowClick = new UserNamePopWindow.IWindowClick() {
 
 		@Override
 		public void onWindowClick(AccountBean b) {

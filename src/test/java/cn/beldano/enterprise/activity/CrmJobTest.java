@@ -1,0 +1,161 @@
+package cn.beldano.enterprise.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Ignore;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+
+import cn.beldano.enterprise.adapter.SelectTagAdapter;
+import cn.beldano.enterprise.db.bean.CrmMember;
+import cn.beldano.enterprise.db.bean.CrmMessage;
+import cn.beldano.enterprise.protocol.crm.upcrmprotocol.UpLoadCrmThread;
+import cn.beldano.enterprise.view.CrmTagDialog;
+import cn.beldano.um3.data.MyApp;
+import cn.beldano.um3.data.OrgCrmLableAdapter;
+import cn.beldano.um3.data.OrgCrmMsgAdapter;
+import cn.beldano.um3.data.OrgCrmUserDBSAdapter;
+import cn.beldano.umlxe.R;
+
+/** CRM: a customer added by hand gets a label and a follow-up record with a review, and is found by search. */
+@RunWith(RobolectricTestRunner.class)
+public class CrmJobTest {
+
+	private EntServer s;
+	private MyApp app;
+
+	@Before
+	public void setUp() throws Exception {
+		app = (MyApp) RuntimeEnvironment.getApplication();
+		s = new EntServer();
+	}
+
+	@After
+	public void tearDown() {
+		s.stop();
+	}
+
+	private List<CrmMember> customers(String name) {
+		OrgCrmUserDBSAdapter db = new OrgCrmUserDBSAdapter(app);
+		db.open();
+		List<CrmMember> l = db.queryCrmMember("umname=?", new String[] { name }, null);
+		db.close();
+		return l;
+	}
+
+	private boolean uploaded(String userid) {
+		OrgCrmUserDBSAdapter db = new OrgCrmUserDBSAdapter(app);
+		db.open();
+		boolean up = false;
+		for (CrmMember m : db.QueryYesUpOk()) {
+			up |= userid.equals(m.getUserid());
+		}
+		db.close();
+		return up;
+	}
+
+	@Test
+	public void customerGetsLabelAndReviewedRecord() throws Exception {
+		// a new label, picked in the label screen
+		SelectTagActivity tags = Robolectric.buildActivity(SelectTagActivity.class, new Intent().putExtra("from", 0)).setup().get();
+		ReflectionHelpers.<android.view.View>getField(tags, "rl_all").performClick();
+		CrmTagDialog dialog = (CrmTagDialog) ShadowDialog.getLatestDialog();
+		dialog.getEditText().setText("重要");
+		ReflectionHelpers.<android.view.View>getField(dialog, "negative").performClick();
+		EntServer.waitFor("label", () -> {
+			OrgCrmLableAdapter db = new OrgCrmLableAdapter(app);
+			db.open();
+			int n = db.QueryAllLable().size();
+			db.close();
+			return n == 1 && ReflectionHelpers.getField(tags, "adapter") != null
+					&& ((SelectTagAdapter) ReflectionHelpers.getField(tags, "adapter")).getCount() == 1;
+		});
+		SelectTagAdapter tagAdapter = ReflectionHelpers.getField(tags, "adapter");
+		tagAdapter.getView(0, null, new ListView(tags)).findViewById(R.id.checkImage).performClick();
+		tags.findViewById(R.id.titlebar_right_button).performClick();
+		Intent picked = shadowOf(tags).getResultIntent();
+
+		// the customer, typed in, with that label
+		AddCrmFromInput input = Robolectric.buildActivity(AddCrmFromInput.class).setup().get();
+		((EditText) input.findViewById(R.id.et_name)).setText("王五");
+		((EditText) input.findViewById(R.id.et_company)).setText("王氏贸易");
+		input.findViewById(R.id.imageView1).performClick();
+		ShadowActivity.IntentForResult forTag = shadowOf(input).getNextStartedActivityForResult();
+		shadowOf(input).receiveResult(forTag.intent, 1, picked);
+		input.findViewById(R.id.titlebar_right_button).performClick();
+		assertTrue(input.isFinishing());
+		EntServer.waitFor("customer uploaded", () -> customers("王五").size() == 1
+				&& !s.rows("crm").isEmpty() && "王五".equals(s.rows("crm").get(0).optString("umname"))
+				&& uploaded(customers("王五").get(0).getUserid()));
+		CrmMember member = customers("王五").get(0);
+		new UpLoadCrmThread(app, UpLoadCrmThread.UPLOADCRMMEMBER).run();
+		EntServer.waitFor("label of the customer", () -> s.rows("crmlabeluser").size() == 1);
+		assertEquals(member.getUserid(), s.rows("crmlabeluser").get(0).optString("userid"));
+		assertEquals(s.rows("crmlabel").get(0).optString("lableno"), s.rows("crmlabeluser").get(0).optString("lableno"));
+
+		// a follow-up record
+		AddCrmRecordActivity record = Robolectric.buildActivity(AddCrmRecordActivity.class,
+				new Intent().putExtra("CrmMember", member)).setup().get();
+		((EditText) record.findViewById(R.id.et_msg)).setText("拜访客户");
+		record.findViewById(R.id.titlebar_right_button).performClick();
+		EntServer.waitFor("record", () -> s.rows("crmrecord").size() == 1);
+		JSONObject stored = s.rows("crmrecord").get(0);
+		assertEquals("拜访客户", stored.optString("msg"));
+		OrgCrmMsgAdapter msgs = new OrgCrmMsgAdapter(app);
+		msgs.open();
+		CrmMessage message = msgs.QueryMessageFromPackid(stored.optString("packid"));
+		msgs.close();
+
+		// a review of that record
+		CrmReviewActivity review = Robolectric.buildActivity(CrmReviewActivity.class,
+				new Intent().putExtra("CrmMember", member).putExtra("CrmMessage", message)).setup().get();
+		((EditText) review.findViewById(R.id.et_review)).setText("跟进及时");
+		review.findViewById(R.id.titlebar_right_button).performClick();
+		EntServer.waitFor("review", () -> review.isFinishing());
+		assertEquals("跟进及时", s.rows("crmreview").get(0).optString("msg"));
+		assertEquals(message.getPackid(), s.rows("crmreview").get(0).optString("packid"));
+	}
+
+	/** The customer list's search box finds a customer by name. */
+	@Ignore("CrmActivity's search index, um3.toolKits.ContactSearch, loads the native library cs, which has no stand-in yet")
+	@Test
+	public void customerIsFoundBySearch() throws Exception {
+		AddCrmFromInput input = Robolectric.buildActivity(AddCrmFromInput.class).setup().get();
+		((EditText) input.findViewById(R.id.et_name)).setText("王五");
+		input.findViewById(R.id.titlebar_right_button).performClick();
+		CrmActivity list = Robolectric.buildActivity(CrmActivity.class).setup().get();
+		((EditText) list.findViewById(R.id.et_search)).setText("王五");
+		ListView lv = ReflectionHelpers.getField(list, "lv_crm");
+		assertEquals(1, lv.getAdapter().getCount());
+		assertEquals("王五", ((CrmMember) lv.getAdapter().getItem(0)).getUmname());
+	}
+
+	/** The customer form's own check: no name, no customer. */
+	@Test
+	public void customerWithoutNameIsRefused() throws Exception {
+		AddCrmFromInput input = Robolectric.buildActivity(AddCrmFromInput.class).setup().get();
+		((EditText) input.findViewById(R.id.et_company)).setText("王氏贸易");
+		input.findViewById(R.id.titlebar_right_button).performClick();
+		assertEquals("请填写姓名", ShadowToast.getTextOfLatestToast());
+		assertTrue(!input.isFinishing());
+		assertTrue(customers("").isEmpty() && s.rows("crm").isEmpty());
+	}
+}

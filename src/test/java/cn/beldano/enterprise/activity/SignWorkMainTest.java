@@ -1,0 +1,85 @@
+package cn.beldano.enterprise.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.location.LocationManager;
+import android.widget.TextView;
+
+import com.baidu.location.BDLocation;
+import com.baidu.location.LocationClient;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import cn.beldano.enterprise.db.bean.SignWorkRecordBean;
+import cn.beldano.um3.data.MyApp;
+import cn.beldano.um3.ui.view.InvalidSignDialog;
+import cn.beldano.umlxe.R;
+
+/** Sign-in: inside the org's radius it is sent; outside it the screen holds it back for confirmation. */
+@RunWith(RobolectricTestRunner.class)
+public class SignWorkMainTest {
+
+	private EntServer s;
+
+	@Before
+	public void setUp() throws Exception {
+		s = new EntServer();
+	}
+
+	@After
+	public void tearDown() {
+		s.stop();
+	}
+
+	private static void fix(double lat, double lng) {
+		BDLocation l = new BDLocation();
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		LocationClient.setLastLocation(l);
+	}
+
+	@Test
+	public void signInInsideRadiusIsSentAndOutsideIsHeldBack() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("signscope", 0).edit().putString(s.org + "_" + s.me, new JSONObject()
+				.put("signlatitude", 31.2).put("signlongitude", 121.5).put("signscope", 300)
+				.put("workstart", "23:59").put("workend", "23:59").toString()).commit();
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		fix(31.2005, 121.5); // about 56 m from the sign-in point
+		SignWorkMain a = Robolectric.buildActivity(SignWorkMain.class).setup().get();
+		TextView prompt = (TextView) a.findViewById(R.id.scope_prompt_signwork_main);
+		EntServer.waitFor("fix inside", () -> "当前已在考勤范围内".equals(prompt.getText().toString()));
+		// the network time (the Date header of www.baidu.com) is not served here
+		ReflectionHelpers.setField(a, "nowtime", System.currentTimeMillis());
+
+		a.findViewById(R.id.sign_come).performClick();
+		EntServer.waitFor("sign-in stored", () -> s.rows("sign").size() == 1);
+		JSONObject stored = s.rows("sign").get(0);
+		assertEquals(0, stored.optInt("type"));
+		assertEquals(0, stored.optInt("effective"));
+		EntServer.waitFor("answer marks the record synced", () -> MyApp.db.findAllByWhere(SignWorkRecordBean.class,
+				"guid = '" + stored.optString("guid") + "'").get(0).isLocalStatus());
+
+		a.findViewById(R.id.shuaxin).performClick();
+		fix(31.3, 121.5); // about 11 km away
+		EntServer.waitFor("fix outside", () -> "当前未在考勤范围内".equals(prompt.getText().toString()));
+		a.findViewById(R.id.sign_come).performClick();
+		EntServer.waitFor("held back", () -> ShadowDialog.getLatestDialog() instanceof InvalidSignDialog);
+		Thread.sleep(500);
+		assertEquals(1, s.rows("sign").size());
+		assertTrue(((Dialog) ShadowDialog.getLatestDialog()).isShowing());
+	}
+}
