@@ -3,6 +3,7 @@ package cn.beldano.um3.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 
@@ -22,7 +23,7 @@ public class FeedBackActivityTest {
 		FeedBackActivity a = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
 		EditText input = (EditText) a.findViewById(R.id.edittext_feedback);
 		input.setText(text);
-		input.requestFocus();
+		shadowOf(a).setCurrentFocus(input);
 		a.findViewById(R.id.titlebar_right_button).performClick();
 		return a;
 	}

@@ -1,0 +1,121 @@
+package cn.beldano.enterprise.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import cn.beldano.enterprise.view.OrgTypePop;
+import cn.beldano.um3.core.Core;
+import cn.beldano.um3.ui.MainActivity;
+import cn.beldano.umlxe.R;
+import server.CoreFixture;
+import server.StandInServer;
+
+/** Registration and login against the stand-in server, through the app's own screens. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobTest {
+
+	private StandInServer server;
+
+	@Before
+	public void start() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		server = StandInServer.start(0, 0, 0);
+		CoreFixture.pointAppAt(server);
+	}
+
+	@After
+	public void stop() {
+		Core.getInstance().stopReconnect();
+		Core.getInstance().cleanSocket(true);
+		server.stop();
+	}
+
+	private static void text(android.app.Activity a, int id, String s) {
+		((EditText) a.findViewById(id)).setText(s);
+	}
+
+	/** Runs the main looper, 100 ms of clock a step, until the activity starts the given screen. */
+	private static Intent next(android.app.Activity a, Class<?> screen) throws Exception {
+		for (int i = 0; i < 150; i++) {
+			Intent n = shadowOf(a).getNextStartedActivity();
+			if (n != null && n.getComponent().getClassName().equals(screen.getName())) {
+				return n;
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(30);
+		}
+		throw new AssertionError(screen.getSimpleName() + " not started");
+	}
+
+	private LoginEnterprise login(String account, String pwd) {
+		LoginEnterprise a = Robolectric.buildActivity(LoginEnterprise.class).setup().get();
+		text(a, R.id.enter_username, account);
+		text(a, R.id.enter_password, pwd);
+		a.findViewById(R.id.enter_login).performClick();
+		return a;
+	}
+
+	@Test
+	public void registerOrgWithItsCreatorThenLogIn() throws Exception {
+		String phone = "13900000009";
+		RegInfo reg = Robolectric.buildActivity(RegInfo.class).setup().get();
+		text(reg, R.id.input_phone, phone);
+		reg.findViewById(R.id.validateCode).performClick();
+		for (int i = 0; i < 100 && server.lastCode(phone) == 0; i++) {
+			Thread.sleep(50);
+		}
+		text(reg, R.id.input_code, String.valueOf(server.lastCode(phone)));
+		reg.findViewById(R.id.nextBtn).performClick();
+		next(reg, RegOrgInfo.class);
+
+		RegProcess p = Robolectric.buildActivity(RegProcess.class).setup().get();
+		// the type list comes from the server; a tap on the type field then opens it as a drop-down
+		for (int i = 0; i < 100 && ReflectionHelpers.getField(p, "typeData") == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		p.findViewById(R.id.typeInput).performClick();
+		OrgTypePop pop = ReflectionHelpers.getField(p, "typePop");
+		ListView types = ReflectionHelpers.getField(pop, "list");
+		types.getAdapter().getView(0, null, types).findViewById(R.id.typeText).performClick();
+		text(p, R.id.company_name, "新星科技");
+		p.findViewById(R.id.orgTypeBtn).performClick();
+		text(p, R.id.createName, "王五");
+		text(p, R.id.input_pwd, "abc12345");
+		p.findViewById(R.id.passwordBtn).performClick();
+		Intent toLogin = next(p, LoginEnterprise.class);
+		int org = toLogin.getIntExtra("orgid", 0);
+
+		LoginEnterprise a = login(phone + "@" + org, "abc12345");
+		next(a, MainActivity.class);
+	}
+
+	@Test
+	public void wrongPasswordIsRefused() throws Exception {
+		int org = CoreFixture.addOrg(server, "测试单位");
+		CoreFixture.addStaff(server, org, "13800000001", "张三", "123456");
+		LoginEnterprise a = login("13800000001@" + org, "abc99999");
+		for (int i = 0; i < 100 && !"登录失败,用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertEquals("登录失败,用户名或密码错误", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(a).getNextStartedActivity());
+	}
+}

@@ -1,0 +1,50 @@
+package cn.beldano.enterprise.activity;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import cn.beldano.um3.data.MyApp;
+
+/** Call meeting: opening the screen creates a room on the server; its creator closes it and leaves. */
+@RunWith(RobolectricTestRunner.class)
+public class CallMeetingTest {
+
+	private EntServer s;
+
+	@Before
+	public void setUp() throws Exception {
+		s = new EntServer();
+	}
+
+	@After
+	public void tearDown() {
+		MyApp.myApp.callMeetingUtil.stopHeartBeat();
+		s.stop();
+	}
+
+	@Test
+	public void meetingIsOpenedAndLeft() throws Exception {
+		CallMeeting m = Robolectric.buildActivity(CallMeeting.class).setup().get();
+		EntServer.waitFor("room created", () -> (Integer) ReflectionHelpers.getField(m, "roomid") >= 1000);
+		assertTrue(MyApp.myApp.callMeetingUtil.getCurrentRoomId() >= 1000);
+
+		ReflectionHelpers.<android.view.View>getField(m, "callmeetingmain_stop").performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(m.isFinishing());
+		assertTrue(MyApp.myApp.callMeetingUtil.getCurrentRoomId() == 0 && !MyApp.myApp.isCallMeetingRun);
+	}
+}
