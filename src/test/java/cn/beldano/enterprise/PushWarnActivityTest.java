@@ -2,6 +2,7 @@ package cn.beldano.enterprise;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -25,7 +26,7 @@ import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.service.UMService;
 import cn.beldano.umlxe.R;
 
-/** A sign-in reminder switched on in PushWarnActivity sets an alarm whose broadcast posts the reminder. */
+/** A sign-in reminder switched on in PushWarnActivity sets an alarm whose broadcast posts the reminder and sets the next. */
 @RunWith(RobolectricTestRunner.class)
 public class PushWarnActivityTest {
 
@@ -43,11 +44,13 @@ public class PushWarnActivityTest {
 		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
 		assertNotNull(alarm);
+		am.cancel(alarm.operation);
 		alarm.operation.send();
 		shadowOf(Looper.getMainLooper()).idle();
 		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(
 				shadowOf(alarm.operation).getSavedIntent().getIntExtra("alarmtype", 0));
 		assertNotNull(n);
 		assertEquals("亲~上班记得要签到(⊙o⊙)", shadowOf(n).getContentText().toString());
+		assertTrue(shadowOf(am).getScheduledAlarms().stream().anyMatch(a -> a.operation.equals(alarm.operation)));
 	}
 }

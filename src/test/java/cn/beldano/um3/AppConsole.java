@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.notification.Failure;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,14 +35,18 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app under Robolectric from its launcher and prints what each screen shows (the
  * visible texts of its view tree), then each screen it moves to. Commands on standard input:
  * {@code type <id> <text>}, {@code click <id or text>}, {@code back}, {@code quit}.
- * README: {@code mvn -q test-compile exec:exec@app}. Not a test: surefire does not pick it up.
+ * README: {@code bash app.sh}. Not a test: surefire does not pick it up.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppConsole {
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 
 	public static void main(String[] args) {
-		System.exit(JUnitCore.runClasses(AppConsole.class).wasSuccessful() ? 0 : 1);
+		Result r = JUnitCore.runClasses(AppConsole.class);
+		for (Failure f : r.getFailures()) {
+			System.out.println(f.getTrace());
+		}
+		System.exit(r.wasSuccessful() ? 0 : 1);
 	}
 
 	@Test

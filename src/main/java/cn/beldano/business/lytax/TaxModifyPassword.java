@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 
+import cn.beldano.enterprise.db.config.HttpUtils;
 import cn.beldano.http.HTTPUtils;
 import cn.beldano.http.WebPage;
 import cn.beldano.um3.toolKits.Logger;
@@ -96,7 +97,7 @@ public class TaxModifyPassword extends BaseActivity{
 					UIToolKit.showToastShort(context, "请输入新密码");
 					ip_new.requestFocus();
 				}else{
-					String url="http://203.0.113.10:7979/ydsw/GSJ/GSJ_YDSW_LOGIN_SJ_NAVIGATE?type="+mode;
+					String url=HttpUtils.getBaseurl()+"ydsw/GSJ/GSJ_YDSW_LOGIN_SJ_NAVIGATE?type="+mode;
 					HashMap<String, String>map=new HashMap<String,String>();
 					map.put("username", ""+id);
 					map.put("password", ""+newPwd);

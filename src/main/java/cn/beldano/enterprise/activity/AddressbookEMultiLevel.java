@@ -17,26 +17,30 @@ import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.enterprise.GroupInfoBean;
 import cn.beldano.um3.data.enterprise.StaffInfoBean;
-import cn.beldano.um3.protocol.enterprise.EnterpriseSync;
+import cn.beldano.um3.protocol.enterprise.Protocol_EditGroup;
+import cn.beldano.um3.protocol.enterprise.Protocol_EditStaff;
+import cn.beldano.um3.protocol.enterprise.Protocol_GetOrgUpdate;
 import cn.beldano.um3.service.UMService;
 import cn.beldano.um3.toolKits.GroupComparator;
 import cn.beldano.um3.toolKits.Logger;
 import cn.beldano.um3.toolKits.MobileToolKit;
 import cn.beldano.um3.toolKits.StaffComparator;
 import cn.beldano.um3.toolKits.StringToolKit;
+import cn.beldano.um3.toolKits.UIToolKit;
 import cn.beldano.um3.ui.BaseActivity;
 import cn.beldano.um3.ui.MainActivity;
 import cn.beldano.um3.ui.enterprise.ModifyPassword;
-import cn.beldano.um3.ui.view.AddressBookTipBar;
-import cn.beldano.um3.ui.view.MenuItem2;
+import cn.beldano.um3.ui.view.MenuDialog;
 import cn.beldano.um3.ui.view.PopupMenu;
 import cn.beldano.um3.ui.view.TitlePanel;
 import cn.beldano.umlx.data.backstage.ChangeNotifier;
-import cn.beldano.umlx.data.backstage.DataBus$Type;
+import cn.beldano.umlx.data.backstage.DataBus;
 import cn.beldano.umlx.data.backstage.DataBusListener;
+import cn.beldano.umlx.data.UnityDB.UnityContactDAO;
 import cn.beldano.umlxe.R;
 import cn.beldano.enterprise.db.bean.DeviceBean;
-import cn.beldano.version_enterprise.db.dao.StaffDao;
+import cn.beldano.enterprise.db.dao.StaffInforBeanDao;
+import cn.beldano.enterprise.protocol.searchcard.Protocol_QueryStaff;
 import cn.beldano.enterprise.view.horizonscrollview.CenterLockHorizontalScrollview;
 import cn.beldano.enterprise.view.pulltorefresh.PullToRefreshView.OnHeaderRefreshListener;
 import cn.beldano.enterprise.view.pulltorefresh.PullToRefreshView;
@@ -52,9 +56,9 @@ import org.json.JSONException;
  * departments and a "my devices" list, and refreshes on protocol and data-bus callbacks.
  */
 public class AddressbookEMultiLevel extends BaseActivity implements
-		cn.beldano.um3.protocol.enterprise.ModifyGroupListener,
-		cn.beldano.um3.protocol.enterprise.ModifyStaffListener,
-		cn.beldano.version_enterprise.protocol.staff.StaffListListener,OnHeaderRefreshListener{
+		Protocol_EditGroup.ModifyGroupListener,
+		Protocol_EditStaff.ModifyStaffListener,
+		Protocol_QueryStaff.QueryStaffListener,OnHeaderRefreshListener{
 
 	/**
 	 * Set in onCreate and onResume and cleared in onPause, so readers see null while this page is
@@ -66,8 +70,8 @@ public class AddressbookEMultiLevel extends BaseActivity implements
 	// 日志标记
 	private final String logTag = "addressbookmultiLevel";
 
-	private final int dialogTimeoutMsg = 17;
-	private final int reloadMsg = 18;
+	final int dialogTimeoutMsg = 17;
+	final int reloadMsg = 18;
 	// 刷新地址薄刷新msg
 	public final int refreshMsg = 1;
 
@@ -80,7 +84,7 @@ public class AddressbookEMultiLevel extends BaseActivity implements
 	ListView enterpriseList = null;
 	TitlePanel titleBar = null;
 	PopupMenu popupMenu = null;
-	private AddressBookTipBar menuPopup = null;
+	private MenuDialog menuPopup = null;
 
 	PullToRefreshView pullRefreshView = null;
 
@@ -88,6 +92,9 @@ public class AddressbookEMultiLevel extends BaseActivity implements
 	private Dialog progressDialog = null;
 
 	public boolean isActivityLive = false;
+
+	/** The pager that hosts this page; AddressbookVPMain sets it. */
+	public AddressbookVPMain parentActivity = null;
 
 	CenterLockHorizontalScrollview horizontalScrollView = null;
 
@@ -143,7 +150,7 @@ public class AddressbookEMultiLevel extends BaseActivity implements
 		super.onResume();
 		instance = this;
 		isActivityLive = true;
-		enterpriseId = MyApp.instance.company.getOrgId();
+		enterpriseId = MyApp.myApp.company.getOrgId();
 		registerDataBus();
 		// 显示提示信息
 		showTips();
@@ -163,7 +170,8 @@ public class AddressbookEMultiLevel extends BaseActivity implements
 			showProgress();
 		}
 
-		showDevices(UMService.deviceList);
+		// showDevices takes the devices grouped in lists; the service keeps one flat list.
+		showDevices(new ArrayList<List<DeviceBean>>(Collections.singletonList(UMService.deviceList)));
 	}
 
 	@Override
@@ -215,9 +223,9 @@ public class AddressbookEMultiLevel extends BaseActivity implements
 		fBean.setPlatform(-2);
 		myDevices.add(fBean);
 		DeviceBean bean = new DeviceBean();
-		bean.setOrgid(AppState.company.getOrgId());
-		bean.setUmid(DataManager.getInstance().getCurrentUser().getUmid());
-		bean.setUuid(UMService.uuid);
+		bean.setOrgid(MyApp.myApp.company.getOrgId());
+		bean.setUmid(DataManager.getInstance().mySelf().UMId());
+		bean.setUuid(UMService.mySelfDeviceUUID);
 		bean.setName("");
 		bean.setPlatform(-1);
 		myDevices.add(bean);
@@ -248,10 +256,10 @@ public class AddressbookEMultiLevel extends BaseActivity implements
 		titleLayout = (RelativeLayout) findViewById(R.id.companyTitleLayout);
 		enterpriseList = (ListView) findViewById(R.id.enterpriselist);
 		horizontalScrollView = (CenterLockHorizontalScrollview) findViewById(R.id.myhorizonstalscrollview);
-		if (AppState.company != null) {
-			if (StringToolKit.notBlank(AppState.company.getShortname())) {
+		if (MyApp.myApp.company != null) {
+			if (StringToolKit.notBlank(MyApp.myApp.company.getShortname())) {
 				companyTitleView.setVisibility(View.VISIBLE);
-				companyTitleView.setText(AppState.company.getShortname());
+				companyTitleView.setText(MyApp.myApp.company.getShortname());
 			} else
 				companyTitleView.setVisibility(View.GONE);
 		}
@@ -271,14 +279,14 @@ public class AddressbookEMultiLevel extends BaseActivity implements
 	}
 
 	public void showPopupMenu(boolean isAdmin) {
-		List<MenuItem2> menuItems = null;
+		List<PopupMenu.MenuBean> menuItems = null;
 		if (isAdmin) {
-			menuItems = new ArrayList<MenuItem2>();
-			MenuItem2 item1 = new MenuItem2(R.drawable.icon_addgroup, "添加部门");
-			MenuItem2 item2 = new MenuItem2(R.drawable.pop_add_contact, "添加成员");
-			MenuItem2 item3 = new MenuItem2(R.drawable.pop_add_addressbook_contact,
+			menuItems = new ArrayList<PopupMenu.MenuBean>();
+			PopupMenu.MenuBean item1 = new PopupMenu.MenuBean(R.drawable.icon_addgroup, "添加部门");
+			PopupMenu.MenuBean item2 = new PopupMenu.MenuBean(R.drawable.pop_add_contact, "添加成员");
+			PopupMenu.MenuBean item3 = new PopupMenu.MenuBean(R.drawable.pop_add_addressbook_contact,
 					"通讯录添加");
-			MenuItem2 item4 = new MenuItem2(R.drawable.cardscan, "名片扫描");
+			PopupMenu.MenuBean item4 = new PopupMenu.MenuBean(R.drawable.cardscan, "名片扫描");
 			menuItems.add(item1);
 			menuItems.add(item2);
 			menuItems.add(item3);
@@ -289,9 +297,9 @@ public class AddressbookEMultiLevel extends BaseActivity implements
 			AdminMenuListener listener = new AdminMenuListener(this);
 			popupMenu.setOnItemClickListener(listener);
 		} else {
-			menuItems = new ArrayList<MenuItem2>();
-			MenuItem2 item1 = new MenuItem2(R.drawable.pop_conf_password, "修改密码");
-			MenuItem2 item2 = new MenuItem2(R.drawable.pop_conf_e, "查询组织");
+			menuItems = new ArrayList<PopupMenu.MenuBean>();
+			PopupMenu.MenuBean item1 = new PopupMenu.MenuBean(R.drawable.pop_conf_password, "修改密码");
+			PopupMenu.MenuBean item2 = new PopupMenu.MenuBean(R.drawable.pop_conf_e, "查询组织");
 			menuItems.add(item1);
 			menuItems.add(item2);
 
@@ -315,9 +323,9 @@ public class AddressbookEMultiLevel extends BaseActivity implements
 
 	@Override
 	public void onHeaderRefresh(PullToRefreshView view) {
-		// The sync version is reset to 0.0 before the request. The header is closed after 5 s by
-		// the runnable, whether or not a response has come.
-		EnterpriseSync.setVersion(0.0);
+		// The last update date is reset to 0, so the request fetches everything. The header is
+		// closed after 5 s by the runnable, whether or not a response has come.
+		Protocol_GetOrgUpdate.setLastDate(0);
 		requestStaffSync();
 		pullRefreshView.postDelayed(new RefreshCompleteRunnable(this), 5000);
 	}
@@ -329,10 +337,10 @@ public class AddressbookEMultiLevel extends BaseActivity implements
 	}
 
 	final void requestStaffSync(){
-		AppState.protocols.staffSync.request(3,"",DataManager.getInstance().getCurrentUser().getAccount(),"");
+		MyApp.myApp.enterprise.getOrgUpdate.update(3,"",DataManager.getInstance().mySelf().key(),"");
 	}
 
-	private void onGroupResponseExecute(int type, GroupInfoBean bean,
+	final void onGroupResponseExecute(int type, GroupInfoBean bean,
 			int orgid, int version) {
 
 		Logger.debug(logTag, "onGroupResponseExecute >>>" + "result:" + type
@@ -388,27 +396,27 @@ public class AddressbookEMultiLevel extends BaseActivity implements
 	private void registerDataBus() {
 		// Listeners are keyed by the simple class name, so registering again replaces the old
 		// entry; onPause removes them.
-		AppState.protocols.groupProtocol.listeners.put(className, this);
-		AppState.protocols.staffProtocol.listeners.put(className, this);
-		AppState.protocols.staffListProtocol.listeners.put(className, this);
+		MyApp.myApp.enterprise.editGroup.event.put(className, this);
+		MyApp.myApp.enterprise.editStaff.event.put(className, this);
+		MyApp.myApp.enterprise.queryStaff.event.put(className, this);
 		if (UMService.dataBus != null) {
-			UMService.dataBus.register(DataBus$Type.AddressGetStaff,
+			UMService.dataBus.register(DataBus.Type.AddressGetStaff,
 					staffListener);
 			UMService.dataBus.register(
-					DataBus$Type.AddressGetGroup,
+					DataBus.Type.AddressGetGroup,
 					addressGroupListener);
 			UMService.dataBus.register(
-					DataBus$Type.ReceiveEditStaff, editStaffListener);
+					DataBus.Type.ReceiveEditStaff, editStaffListener);
 		}
 	}
 
 	private void unregisterDataBus() {
-		AppState.protocols.groupProtocol.listeners.remove(className);
-		AppState.protocols.staffProtocol.listeners.remove(className);
-		AppState.protocols.staffListProtocol.listeners.remove(className);
-		UMService.dataBus.unregister(DataBus$Type.AddressGetStaff);
-		UMService.dataBus.unregister(DataBus$Type.AddressGetGroup);
-		UMService.dataBus.unregister(DataBus$Type.ReceiveEditStaff);
+		MyApp.myApp.enterprise.editGroup.event.remove(className);
+		MyApp.myApp.enterprise.editStaff.event.remove(className);
+		MyApp.myApp.enterprise.queryStaff.event.remove(className);
+		UMService.dataBus.unregister(DataBus.Type.AddressGetStaff);
+		UMService.dataBus.unregister(DataBus.Type.AddressGetGroup);
+		UMService.dataBus.unregister(DataBus.Type.ReceiveEditStaff);
 	}
 
 	@Override
@@ -454,7 +462,7 @@ public class AddressbookEMultiLevel extends BaseActivity implements
 										+ enterpriseId
 										+ " and staffNo=="
 										+ DatabaseUtils.sqlEscapeString(String.valueOf(selectedStaff.getStaffNo())));
-				new cn.beldano.umlx.data.local.LocalStaffStore(context).update(selectedStaff);
+				new UnityContactDAO(context).deleteOne(selectedStaff);
 				selectedStaff = null;
 				uiHandler.obtainMessage(0, "删除人员成功！").sendToTarget();
 				uiHandler.removeMessages(refreshMsg);
@@ -473,9 +481,9 @@ public class AddressbookEMultiLevel extends BaseActivity implements
 	 * 修改密码
 	 */
 	final void openModifyPassword() {
-		StaffInfoBean user = StaffDao.findByAccount(
-				DataManager.getInstance().getCurrentUser().getAccount(),
-				AppState.company.getOrgId());
+		StaffInfoBean user = StaffInforBeanDao.queryOneByPhone(
+				DataManager.getInstance().mySelf().key(),
+				MyApp.myApp.company.getOrgId());
 		// With no local staff record for the signed-in account, the password screen can't get a
 		// staff number, so this page is closed.
 		if (user == null) {
@@ -485,7 +493,7 @@ public class AddressbookEMultiLevel extends BaseActivity implements
 		}
 		Intent i = new Intent(context,
 				ModifyPassword.class);
-		i.putExtra("mode", ModifyPassword.MODE_MODIFY);
+		i.putExtra("mode", ModifyPassword.TAG_USER_PWD);
 		i.putExtra("id", user.getStaffNo());
 		context.startActivity(i);
 	}
@@ -503,8 +511,8 @@ public class AddressbookEMultiLevel extends BaseActivity implements
 	private void showTips() {
 
 		try {
-			if (UIToolKit.isNeedToShowPageTips(context, 2)) {
-				if (!MyApp.instance.isAdmin && !MobileToolKit.isAdmain())
+			if (UIToolKit.isNeedToShowPageTipsAccordingAccount(context, 2, true)) {
+				if (!MyApp.myApp.isEnterpriseAdmin && !MobileToolKit.isAdmain())
 					UIToolKit.showPopupWindowPageTip(context,
 							R.layout.enterprise_page_tips,
 							R.drawable.addressbook_normal_tips, null, MainActivity.mView);
@@ -524,12 +532,12 @@ public class AddressbookEMultiLevel extends BaseActivity implements
 
 			try {
 				if (AddressbookVPMain.createdInstance != null) {
-					menuPopup = new AddressBookTipBar(
+					menuPopup = new MenuDialog(
 							AddressbookVPMain.createdInstance);
 					menuPopup.init();
 					menuPopup.show();
 
-					MainActivity.instance.menuShowing = true;
+					MainActivity.act.ismenuShow = true;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -541,7 +549,7 @@ public class AddressbookEMultiLevel extends BaseActivity implements
 	}
 
 	@Override
-	public void onStaffListResponse(int cmdType,
+	public void OnQueryStaffResponse(int cmdType,
 			int result, int enterpriseid, List<StaffInfoBean> staffBean) {
 		Message msg = Message.obtain();
 		msg.obj = staffBean;
@@ -622,7 +630,7 @@ public class AddressbookEMultiLevel extends BaseActivity implements
 					GroupInfoBean.class,
 						"enterpriseId=" + enterpriseId
 								+ " and parentNode=" + DatabaseUtils.sqlEscapeString(String.valueOf(bean.getNo())));
-			List<StaffInfoBean> staffs = StaffDao.findByGroup(
+			List<StaffInfoBean> staffs = StaffInforBeanDao.queryOneGroupByGroupNo(
 					bean.getNo(), enterpriseId);
 			Collections.sort(nodeGroups, new GroupComparator());
 			Collections.sort(staffs, new StaffComparator());

@@ -5,6 +5,7 @@ import android.app.LocalActivityManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -21,14 +22,13 @@ import cn.beldano.um3.data.enterprise.StaffInfoBean;
 import cn.beldano.um3.toolKits.ContactSearch;
 import cn.beldano.um3.toolKits.Logger;
 import cn.beldano.um3.toolKits.MobileToolKit;
-import cn.beldano.um3.toolKits.SearchItem;
+import cn.beldano.um3.toolKits.UIToolKit;
 import cn.beldano.um3.ui.view.TitlePanel;
 import cn.beldano.umlxe.R;
-import cn.beldano.version_enterprise.adapter.AddressbookListAdapter;
-import cn.beldano.version_enterprise.adapter.AddressbookTabAdapter;
-import cn.beldano.version_enterprise.toolkit.BackgroundExecutor;
-import cn.beldano.version_enterprise.toolkit.EnterpriseInforUtil;
-import cn.beldano.version_enterprise.toolkit.EnterpriseInforUtil.TabTAG;
+import cn.beldano.enterprise.toolkit.TabInfoUtil;
+import cn.beldano.enterprise.toolkit.TabInfoUtil.TabTAG;
+import cn.beldano.enterprise.toolkit.ThreadPool;
+import cn.beldano.um3.adapter.EnterpriseMemberAdapter;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -47,12 +47,12 @@ public class AddressbookVPMain extends ActivityGroup
 	private TitlePanel titleBar;
 	public ViewPager viewPager;
 	AddressbookPagerAdapter pagerAdapter;
-	AddressbookTabAdapter tabAdapter;
+	PagerAdapter tabAdapter;
 	
 	LinearLayout searchPanel1;
 	LinearLayout searchPanel2;
 	ListView enterpriseSearchList;
-	AddressbookListAdapter listAdapter;
+	EnterpriseMemberAdapter listAdapter;
 	ListView personalSearchList;
 	TextView personalTab;
 	TextView enterpriseTab;
@@ -127,14 +127,14 @@ public class AddressbookVPMain extends ActivityGroup
 		refreshNetStatus();
 		
 		//需要刷新时，手动刷新TAB的Title
-		if(MoreApp_EnterpriseVersion.needRefresh)
+		if(MoreApp_EnterpriseVersion.isCompanyChange)
 		{
 			updateTitleBar(false);
-			MoreApp_EnterpriseVersion.needRefresh = false;
+			MoreApp_EnterpriseVersion.isCompanyChange = false;
 		}
 		
 		//体验登陆，显示顶部注册信息条
-		if (MyApp.isExperAccount)
+		if (getSharedPreferences("restartlogin.txt", 0).getBoolean("isExperAccount", false))
 		{
 			experAccountLayout.setVisibility(View.VISIBLE);
 		}
@@ -171,7 +171,7 @@ public class AddressbookVPMain extends ActivityGroup
 				// Clearing the text also fires AddressbookSearchWatcher, which was registered in
 				// onCreate.
 				searchEdit.setText("");
-				if (MyApp.isExperAccount)
+				if (getSharedPreferences("restartlogin.txt", 0).getBoolean("isExperAccount", false))
 				{
 					experAccountLayout.setVisibility(View.VISIBLE);
 				}
@@ -209,7 +209,7 @@ public class AddressbookVPMain extends ActivityGroup
 		openExperTip = (TextView)findViewById(R.id.open_exper_tip);
 		experAccountLayout = (LinearLayout)findViewById(R.id.exper_account_layout);
 		
-		BackgroundExecutor.execute(new AddressbookContactLoader(this));
+		ThreadPool.runMethod(new AddressbookContactLoader(this));
 		
 		setupAddressbookTabs();
 		pagerAdapter = new AddressbookPagerAdapter(this);
@@ -236,17 +236,17 @@ public class AddressbookVPMain extends ActivityGroup
 			for(int i=0;i<count;i++)
 			{
 				User user = (User)userlist.get(i);
-				SearchItem item = new SearchItem(personalSearch);
+				ContactSearch.Contact item = personalSearch.new Contact();
 				// The index is the item's position in the list passed in, so search hits map back
 				// to that list.
-				item.index = i;
+				item.gid = i;
 				// Concatenating with "" never yields null; a null field becomes the keyword
 				// "null".
-				item.keywords.add(""+user.getName());
-				item.keywords.add(""+user.getPhone());
-				item.keywords.add(""+user.getCompany());
-				item.keywords.add(""+user.getJob());
-				item.data = user;
+				item.infos.add(""+user.name());
+				item.infos.add(""+user.umer1());
+				item.infos.add(""+user.umer2());
+				item.infos.add(""+user.umer3());
+				item.user_data = user;
 				personalSearch.add(item);
 			}
 		} 
@@ -257,7 +257,7 @@ public class AddressbookVPMain extends ActivityGroup
 	}
 	
 	//构建企业通讯录搜索索引
-	private void buildStaffIndex(List<StaffInfoBean> staffs)
+	void buildStaffIndex(List<StaffInfoBean> staffs)
 	{
 		enterpriseSearch = new ContactSearch(3);
 		try 
@@ -266,20 +266,20 @@ public class AddressbookVPMain extends ActivityGroup
 			for(int i=0;i<count;i++)
 			{
 				StaffInfoBean staff = (StaffInfoBean)staffs.get(i);
-				SearchItem item = new SearchItem(enterpriseSearch);
-				item.index = i;
-				item.keywords.add(""+staff.getName());
-				item.keywords.add(""+staff.getPhone());
-				item.keywords.add(""+staff.getScompany());
-				item.keywords.add(""+staff.getJob());
-				item.keywords.add(""+staff.getAddress());
+				ContactSearch.Contact item = enterpriseSearch.new Contact();
+				item.gid = i;
+				item.infos.add(""+staff.getName());
+				item.infos.add(""+staff.getPhone());
+				item.infos.add(""+staff.getScompany());
+				item.infos.add(""+staff.getJob());
+				item.infos.add(""+staff.getAddress());
 				// Staff with a positive umid get the extra keyword "um", so searching "um" lists
 				// them.
 				if(staff.getUmid()>0)
 				{
-					item.keywords.add("um");
+					item.infos.add("um");
 				}
-				item.data = staff;
+				item.user_data = staff;
 				enterpriseSearch.add(item);
 			}
 		} 
@@ -294,7 +294,7 @@ public class AddressbookVPMain extends ActivityGroup
 	{
 		// 设置顶部信号图标
 		Logger.debug("addressbookVPMain", "setTitleStatus netStatus:"
-				+ netStatus + " MyApp.myApp.netstatue:" + MyApp.myApp.netStatus);
+				+ netStatus + " MyApp.myApp.netstatue:" + MyApp.myApp.netstatue);
 		
 		// A local copy, so the field keeps its own value. MyApp's status overrides it whenever
 		// MyApp.myApp exists.
@@ -302,7 +302,7 @@ public class AddressbookVPMain extends ActivityGroup
 		
 		// 以MyApp中的网络状态为准
 		if (MyApp.myApp != null)
-			netStatus = MyApp.myApp.netStatus;
+			netStatus = MyApp.myApp.netstatue;
 
 		String networkStatus = MobileToolKit.getCurrrentConnectionName(MyApp.myApp);
 		// An empty network name forces offline whatever netStatus says. Status values other than 1
@@ -312,7 +312,7 @@ public class AddressbookVPMain extends ActivityGroup
 			switch (netStatus) 
 			{
 			case 1:
-				titleBar.showOnline();
+				titleBar.showLink();
 				offline = false;
 				if (experAccountLayout != null)
 				{
@@ -381,7 +381,7 @@ public class AddressbookVPMain extends ActivityGroup
 	//更新标题栏显示
 	public void updateTitleBar(boolean resume) 
 	{
-		titleBar.setTtile(EnterpriseInforUtil.getTabNameByTag(TabTAG.addressbook));
+		titleBar.setTtile(TabInfoUtil.getTabNameByTag(TabTAG.addressbook));
 	}
 	
 }

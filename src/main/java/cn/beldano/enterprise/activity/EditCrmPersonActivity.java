@@ -20,17 +20,19 @@ import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.toolKits.Logger;
 import cn.beldano.um3.toolKits.StringToolKit;
+import cn.beldano.um3.toolKits.UIToolKit;
 import cn.beldano.um3.ui.BaseActivity;
 import cn.beldano.um3.ui.MainActivity;
-import cn.beldano.um3.ui.view.StaffAvatarHolder;
+import cn.beldano.um3.ui.view.IconPanel;
 import cn.beldano.um3.ui.view.TitlePanel;
 import cn.beldano.umlxe.R;
 import cn.beldano.enterprise.db.bean.CrmGroupBean;
+import cn.beldano.enterprise.db.bean.CrmMember;
 import cn.beldano.enterprise.db.bean.CrmPersonBean;
-import cn.beldano.version_enterprise.protocol.crm.OnCrmPersonListener;
-import cn.beldano.version_enterprise.toolkit.BackgroundExecutor;
+import cn.beldano.enterprise.protocol.crm.Protocol_ManageCrmMember;
+import cn.beldano.enterprise.toolkit.ThreadPool;
 
-import com.cardscan.CardRecognizer;
+import com.hanvon.HWCloudManager;
 
 import java.io.File;
 import java.util.List;
@@ -40,18 +42,18 @@ import org.json.JSONObject;
 
 /**
  * Add/edit form for a CRM customer, optionally prefilled from a scanned card. Server results
- * arrive through OnCrmPersonListener, and only while resumed, since the callback is registered
+ * arrive through ManageCrmMemberListener, and only while resumed, since the callback is registered
  * under sessionKey in onResume and removed in onPause.
  */
 public class EditCrmPersonActivity extends BaseActivity 
-	implements OnCrmPersonListener
+	implements Protocol_ManageCrmMember.ManageCrmMemberListener
 {
 	public static EditCrmPersonActivity currentInstance = null;
-	CardRecognizer cardRecognizer;
+	HWCloudManager cardRecognizer;
 	
 	TitlePanel titleBar = null;
 	CrmPersonForm editForm = null;
-	private String sessionKey = getCallbackKey();
+	private String sessionKey = getMyName();
 	Bitmap avatarBitmap;
 	File iconFile;
 	String pendingPath;
@@ -97,7 +99,7 @@ public class EditCrmPersonActivity extends BaseActivity
 		// The recognizer and message 1 (sent after 10 s) are set up only when the FromActivity
 		// extra is 10.
 		if (fromActivity == 10){
-			cardRecognizer = new CardRecognizer(this, "YOUR_CARD_RECOGNIZER_APP_KEY");
+			cardRecognizer = new HWCloudManager(this, "YOUR_HANVON_API_KEY");
 			initCardScanner();
 			recognizeHandler.sendEmptyMessageDelayed(1, 10000);
 		}
@@ -123,7 +125,7 @@ public class EditCrmPersonActivity extends BaseActivity
 	}
 	
 	private void initCardScanner(){
-		BackgroundExecutor.execute(new CrmCardRecognizeTask(this));
+		ThreadPool.runMethod(new CrmCardRecognizeTask(this));
 	}
 	
 	Handler recognizeHandler = new CrmRecognizeHandler(this);
@@ -133,7 +135,7 @@ public class EditCrmPersonActivity extends BaseActivity
 	 * JSONException, which is caught, so fields after it stay unfilled. Values have brackets and
 	 * quotes stripped, e.g. ["Zhang"] becomes Zhang and ["a","b"] becomes a,b.
 	 */
-	private void handleRecognitionResult(String resultString) {
+	void handleRecognitionResult(String resultString) {
 		Logger.debug("cardscan", resultString+"");
 		JSONObject jsonObj = null;
 		if (null != resultString && resultString.length() != 0) {
@@ -206,7 +208,7 @@ public class EditCrmPersonActivity extends BaseActivity
 		View view = getCurrentFocus();
 		if (view != null)
 		{
-			inputMethodManager.hideSoftInputFromWindow(
+			imm.hideSoftInputFromWindow(
 					view.getWindowToken(), InputMethodManager.RESULT_UNCHANGED_SHOWN);
 		}
 		registerCallback();
@@ -220,7 +222,7 @@ public class EditCrmPersonActivity extends BaseActivity
 		View view = getCurrentFocus();
 		if (view != null)
 		{
-			setSoftInputVisible(view, false);
+			input(view, false);
 		}
 		unregisterCallback();
 		super.onPause();
@@ -230,9 +232,9 @@ public class EditCrmPersonActivity extends BaseActivity
 	public void onBackPressed() 
 	{
 		super.onBackPressed();
-		if (inputMethodManager != null)
+		if (imm != null)
 		{
-			inputMethodManager.hideSoftInputFromWindow(getWindow().getDecorView()
+			imm.hideSoftInputFromWindow(getWindow().getDecorView()
 					.getWindowToken(), 0);
 		}
 	}
@@ -246,7 +248,7 @@ public class EditCrmPersonActivity extends BaseActivity
 	
 	private void initViews()
 	{
-		setContentLayout(R.layout.crm_person_operation);
+		layout(R.layout.crm_person_operation);
 		titleBar = new TitlePanel(this);
 		editForm = new CrmPersonForm(this, this);
 		titleBar.setRightTitle("确定");
@@ -291,7 +293,7 @@ public class EditCrmPersonActivity extends BaseActivity
 	 * Builds a one-element payload by hand, so count is always 1. Numeric fields are written
 	 * unquoted and text fields are quoted and escaped.
 	 */
-	private void sendPersonOperation(CrmPersonBean person, int editType)
+	void sendPersonOperation(CrmPersonBean person, int editType)
 	{
 		// {"count":1,"data":[{"edittype":0,"deptno":"234","name":"示例姓名","userid":"1","phone":"1234567890","tel":"1234567","job":"经理","usertype":2,"order":1,"address":"示例地址","email":"user@example.com","company":"示例公司"}]}
 		
@@ -316,19 +318,31 @@ public class EditCrmPersonActivity extends BaseActivity
 		
 		Logger.info("operateCrmPerson:" + infoBuilder.toString());
 		
-		app.service.protocol.send(app.company.getOrgId(), 
-				DataManager.getInstance().getUser().getUserId(), 
-				infoBuilder.toString());
+		// The CRM member request carries the same fields (but the department) to the server.
+		CrmMember member = new CrmMember();
+		member.setUserid(person.getUserId());
+		member.setUmname(person.getName());
+		member.setPhone(person.getPhone());
+		member.setTelephone(person.getTel());
+		member.setJob(person.getJob());
+		member.setUsertype(person.getUsreType());
+		member.setOrderid(person.getPersonOrder());
+		member.setAddress(person.getAddress());
+		member.setEmail(person.getEmail());
+		member.setCompany(person.getCompany());
+		member.setOrgid(app.company.getOrgId());
+		app.enterprise.manageCrmMember.sendManageCrmMemberRequest(
+				DataManager.getInstance().mySelf().UMId(), app.company.getOrgId(), editType, member);
 	}
 	
 	private void registerCallback()
 	{
-		app.service.protocol.activeCallbacks.put(sessionKey, this);
+		app.enterprise.manageCrmMember.event.put(sessionKey, this);
 	}
 	
 	private void unregisterCallback()
 	{
-		app.service.protocol.activeCallbacks.remove(sessionKey);
+		app.enterprise.manageCrmMember.event.remove(sessionKey);
 	}
 	
 	/**
@@ -438,24 +452,15 @@ public class EditCrmPersonActivity extends BaseActivity
 	 * message 8.
 	 */
 	@Override
-	public void onPersonsResult(int reqId, int resultCode, int reqType,
-			int nextId, List<CrmPersonBean> nameCards) {
+	public void OnManageCrmMemberResponse(int resultCode, String userId,
+			long editdate, int editType) {
 		if(resultCode == 0)
 		{
 			if(person != null)
 			{
-				if(nameCards != null && nameCards.size() > 0)
+				if(StringToolKit.notBlank(userId))
 				{
-					for(CrmPersonBean card : nameCards)
-					{
-						
-						if(card.getName().equals(person.getName()))
-						{
-							person.setUserId(card.getUserId());
-							person.setUmid(card.getUmid());
-							break;
-						}
-					}
+					person.setUserId(userId);
 				}
 				
 				if(addMode)
@@ -489,7 +494,7 @@ public class EditCrmPersonActivity extends BaseActivity
 	
 	Handler uploadHandler = new CrmUploadHandler(this);
 	
-	private void uploadAvatar(Bitmap uploadBitmap, int userType)
+	void uploadAvatar(Bitmap uploadBitmap, int umid)
 	{
 		// When no bitmap was passed, it falls back to decoding the saved icon file.
 		if (uploadBitmap == null && iconFile != null && iconFile.exists())
@@ -515,7 +520,7 @@ public class EditCrmPersonActivity extends BaseActivity
 			uploadHandler.sendEmptyMessageDelayed(5, 15000L);
 			
 			try {
-				app.service.uploader.upload(uploadBitmap, userType);
+				app.enterprise.setGrouperIcon.uploadIcon(uploadBitmap, umid);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -530,13 +535,13 @@ public class EditCrmPersonActivity extends BaseActivity
 		}
 	}
 	
-	private void loadAvatar(StaffAvatarHolder holder, CrmPersonBean p)
+	void loadAvatar(IconPanel holder, CrmPersonBean p)
 	{
 		if(p != null)
 		{
-			Bitmap bm = (Bitmap) app.avatarCache.get(p.getUserId());
+			Bitmap bm = app.iconLoader.getIcon(p.getUmid());
 			if (bm != null){
-				holder.setAvatar(bm);
+				holder.setIcon(bm);
 			}
 		}
 	}

@@ -84,7 +84,7 @@ public class ManageOrgActivity extends BaseActivity{
 					umTaxBean.setEditmode(0);
 					Recommend recommend = new Recommend();
 					recommend.setTitle("审核申请");
-					recommend.setUrlStr("http://203.0.113.72/umlxmanage/index.php?s=/Home/Orgmanage/getapplyorguserr/orgid/$"
+					recommend.setUrlStr(HttpUtils.getBaseurl() + "umlxmanage/index.php?s=/Home/Orgmanage/getapplyorguserr/orgid/$"
 							+ orgid + "$/umid/$" + umid + "$");
 					
 					Intent web = new Intent(context, UMWebBowser.class);

@@ -11,6 +11,7 @@ import android.os.Build;
 
 import cn.beldano.enterprise.PushWarnActivity;
 import cn.beldano.enterprise.db.bean.PushwarnBean;
+import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.service.UMService;
 import cn.beldano.um3.ui.MainActivity;
@@ -65,7 +66,7 @@ public class PushWarnBroadcast extends BroadcastReceiver {
 	
 	private void startPushwarnTask(int alarmtype){
 		List<PushwarnBean> list = MyApp.db.findAllByWhere(PushwarnBean.class, "umid =='"
-				+ R.id.log_pushwarn_prefs_id + "'");
+				+ DataManager.getInstance().mySelf().UMId() + "'");
 		// Only the first matching row is used.
 		if (list != null && list.size() > 0) {
 			PushwarnBean bean = list.get(0);

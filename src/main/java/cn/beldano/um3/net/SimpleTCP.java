@@ -272,7 +272,7 @@ public class SimpleTCP implements NetTCP.EventHandler {
 		lastSendTimeStamp = System.currentTimeMillis();
 		
 		try {
-			if ((send_flag & NONeedAuth)==0 && (send_flag & NeedAuth)!=0 && data[0] == 0x57 && data[2] == 0x0c && data[3] == 0x00) {
+			if ((send_flag & NONeedAuth)==0 && (send_flag & NeedAuth)!=0 && data[0] == 0x57 && data[5] == 0x0c && data[6] == 0x00) {
 				
 				sendBufferedData();
 			}

@@ -449,7 +449,7 @@ public class OthersActivity extends Activity implements StatusListener,
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(OthersActivity.this,
-						FeedbackActivity.class);
+						FeedBackActivity.class);
 				startActivity(intent);
 
 			}

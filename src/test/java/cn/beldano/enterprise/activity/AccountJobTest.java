@@ -21,6 +21,7 @@ import java.time.Duration;
 
 import cn.beldano.enterprise.view.OrgTypePop;
 import cn.beldano.um3.core.Core;
+import cn.beldano.um3.service.UMService;
 import cn.beldano.um3.ui.MainActivity;
 import cn.beldano.umlxe.R;
 import server.CoreFixture;
@@ -34,9 +35,10 @@ public class AccountJobTest {
 
 	@Before
 	public void start() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		server = StandInServer.start(0, 0, 0);
 		CoreFixture.pointAppAt(server);
+		// the service LoginEnterprise starts: it hands the login reply to the screen
+		Robolectric.buildService(UMService.class).create();
 	}
 
 	@After
@@ -60,7 +62,7 @@ public class AccountJobTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(30);
 		}
-		throw new AssertionError(screen.getSimpleName() + " not started");
+		throw new AssertionError(screen.getSimpleName() + " not started; toast: " + ShadowToast.getTextOfLatestToast());
 	}
 
 	private LoginEnterprise login(String account, String pwd) {
@@ -77,7 +79,7 @@ public class AccountJobTest {
 		RegInfo reg = Robolectric.buildActivity(RegInfo.class).setup().get();
 		text(reg, R.id.input_phone, phone);
 		reg.findViewById(R.id.validateCode).performClick();
-		for (int i = 0; i < 100 && server.lastCode(phone) == 0; i++) {
+		for (int i = 0; i < 100 && server.lastCode(phone) <= 0; i++) {
 			Thread.sleep(50);
 		}
 		text(reg, R.id.input_code, String.valueOf(server.lastCode(phone)));

@@ -24,14 +24,14 @@ import server.StandInServer;
  * The stand-in server on loopback with an organisation, the user (13800000001) and a colleague
  * (13800000002); the app's server setting points at it and UMService logs the user in.
  */
-final class EntServer {
+public final class EntServer {
 
-	final StandInServer server;
-	final int org;
-	final int me;
-	final int peer;
+	public final StandInServer server;
+	public final int org;
+	public final int me;
+	public final int peer;
 
-	EntServer() throws Exception {
+	public EntServer() throws Exception {
 		MyApp app = MyApp.myApp;
 		server = StandInServer.start(0, 0, 0);
 		org = CoreFixture.addOrg(server, "测试单位");
@@ -52,7 +52,7 @@ final class EntServer {
 		waitFor("login", () -> app.connNotificationState == 2);
 	}
 
-	void stop() {
+	public void stop() {
 		Core.getInstance().stopReconnect();
 		Core.getInstance().cleanSocket(true);
 		server.stop();
@@ -64,7 +64,7 @@ final class EntServer {
 	}
 
 	/** Runs the main looper until the condition holds (10 s at most). */
-	static void waitFor(String what, Callable<Boolean> done) throws Exception {
+	public static void waitFor(String what, Callable<Boolean> done) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();

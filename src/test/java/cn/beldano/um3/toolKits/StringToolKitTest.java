@@ -16,7 +16,7 @@ public class StringToolKitTest {
 
 	/** Wire dates are days since 1899-12-30: day 25569 is the epoch, .25 is six hours. */
 	@Test
-	public void oleDatesCountDaysFrom1899() {
+	public void oleDatesCountDaysFrom1899() throws Exception {
 		assertEquals(0L, StringToolKit.OLEtoUTC(25569.0).getTime());
 		assertEquals(6 * 3600 * 1000L, StringToolKit.OLEtoUTC(25569.25).getTime());
 		long t = 1433147400000L; // 2015-06-01 08:30 UTC
@@ -25,7 +25,7 @@ public class StringToolKitTest {
 	}
 
 	@Test
-	public void mobileNumbersAndTheirCountryCode() {
+	public void mobileNumbersAndTheirCountryCode() throws Exception {
 		assertTrue(StringToolKit.isMoblieNumber("13812345678"));
 		assertTrue(StringToolKit.isMoblieNumber("+8613812345678"));
 		assertFalse(StringToolKit.isMoblieNumber("12812345678"));

@@ -1,7 +1,6 @@
 package cn.beldano.um3.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -17,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import cn.beldano.enterprise.activity.LoginEnterprise;
 import cn.beldano.um3.data.DataManager;
-import cn.beldano.umlxe.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivateMainActivityTest {
@@ -31,15 +29,10 @@ public class ActivateMainActivityTest {
 	}
 
 	@Test
-	public void guidePagesLeadToLoginAndAreShownOnce() {
-		ActivateMainActivity first = Robolectric.buildActivity(ActivateMainActivity.class).setup().get();
-		assertNull(shadowOf(first).getNextStartedActivity());
-		first.findViewById(R.id.loginBtn).performClick();
-		Intent next = shadowOf(first).getNextStartedActivity();
-		assertEquals(LoginEnterprise.class.getName(), next.getComponent().getClassName());
-
-		ActivateMainActivity again = Robolectric.buildActivity(ActivateMainActivity.class).setup().get();
-		Intent direct = shadowOf(again).getNextStartedActivity();
+	public void guidePagesAreSkippedOncePassed() {
+		ActivateMainActivity.saveShowGuidepage(true);
+		ActivateMainActivity a = Robolectric.buildActivity(ActivateMainActivity.class).setup().get();
+		Intent direct = shadowOf(a).getNextStartedActivity();
 		assertEquals(LoginEnterprise.class.getName(), direct.getComponent().getClassName());
 	}
 

@@ -1,6 +1,7 @@
 package cn.beldano.um3.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTabHost;
 
 import java.util.Date;
@@ -52,7 +54,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void incomingMessagesRaiseTheBadgeOnOneConversation() {
+	public void incomingMessagesRaiseTheBadgeAndAreListed() {
 		MyApp.myApp.company = new EnterpriseInfoBean();
 		MyApp.myApp.company.setOrgId(1024);
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -66,5 +68,10 @@ public class MainActivityTest {
 		assertEquals("2", badge.getText().toString());
 		assertEquals(1, a.msgData.size());
 		assertEquals("hello 1", a.msgData.get(0).lastContent());
+
+		// The message tab lists the conversation.
+		MessageActivity_Ver3 list = Robolectric.buildActivity(MessageActivity_Ver3.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertTrue(list.tempData.contains(a.msgData.get(0)));
 	}
 }

@@ -23,13 +23,15 @@ import cn.beldano.um3.ui.view.BasePanel;
 import cn.beldano.um3.ui.view.TitlePanel;
 import cn.beldano.umlx.bean.notepad.NotePadBean;
 import cn.beldano.umlx.protocol.notepad.LXProtocol_NotePadEdit;
+import cn.beldano.umlx.protocol.notepad.LXProtocol_NotePadUpdate;
 import cn.beldano.umlx.ui.adapter.LXAdapterNotePad;
 import cn.beldano.umlxe.R;
 
 import java.util.Collections;
 import java.util.List;
 
-public class LXActivityNotePad extends BaseActivity implements LXProtocol_NotePadEdit.NotePadDelListener,LXProtocol_NotePadEdit.NotePadEditListener {
+public class LXActivityNotePad extends BaseActivity implements LXProtocol_NotePadEdit.NotePadDelListener,LXProtocol_NotePadEdit.NotePadEditListener,
+        LXProtocol_NotePadUpdate.NoteUpdateListener {
 
     public static LXActivityNotePad act;
     private Panel panel;
@@ -78,10 +80,12 @@ public class LXActivityNotePad extends BaseActivity implements LXProtocol_NotePa
     public void addProtocol(){
         app.notePadBus.edit.editEvent.put(getMyName(), this);
         app.notePadBus.edit.deleteEvent.put(getMyName(), this);
+        app.notePadBus.update.event.put(getMyName(), this);
     }
     public void removeProtocol(){
         app.notePadBus.edit.editEvent.remove(getMyName());
         app.notePadBus.edit.deleteEvent.remove(getMyName());
+        app.notePadBus.update.event.remove(getMyName());
     }
     private void init() {
         this.titlePanel = new TitlePanel(this);
@@ -353,6 +357,29 @@ public class LXActivityNotePad extends BaseActivity implements LXProtocol_NotePa
             }
         }
 
+    }
+
+    /**
+     * A note from the server's update list (getUpdate) replaces the stored note with its msgId, or
+     * is added; etype 2 removes it. The list follows through the handler.
+     */
+    @Override
+    public void onNoteUpdate(int etype, long date, NotePadBean noteBean) {
+        String where = "msgId==" + noteBean.getMsgId();
+        List<NotePadBean> stored = MyApp.db.findAllByWhere(NotePadBean.class, where);
+        if (etype == LXProtocol_NotePadEdit.TYPE_DEL) {
+            MyApp.db.deleteByWhere(NotePadBean.class, where);
+            if (stored.size() > 0) {
+                hd.obtainMessage(1, stored.get(0)).sendToTarget();
+            }
+            return;
+        }
+        if (stored.size() > 0) {
+            MyApp.db.update(noteBean, where);
+        } else {
+            MyApp.db.save(noteBean);
+        }
+        hd.obtainMessage(0, MyApp.db.findAllByWhere(NotePadBean.class, where).get(0)).sendToTarget();
     }
 
     @Override

@@ -9,33 +9,29 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import cn.beldano.enterprise.calendar.PoorEditTestRunner;
 import cn.beldano.enterprise.calendar.action.CreateEdit;
 import cn.beldano.enterprise.db.bean.AgendaBean;
-import cn.beldano.um3.core.Core;
+import cn.beldano.enterprise.activity.EntServer;
 import cn.beldano.um3.data.MyApp;
-import server.StandInServer;
 
 /** An agenda item created on one device is listed by a full fetch (as on another device). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(PoorEditTestRunner.class)
 public class AgendaListTest {
 
-	private StandInServer server;
+	private EntServer server;
 	private MyApp app;
 
 	@Before
 	public void setUp() throws Exception {
 		app = (MyApp) RuntimeEnvironment.getApplication();
-		MyApp.myApp = app;
-		server = StandInServer.start(0, 0, 0);
-		Core.getInstance().Tcp().setAddressAndPort("127.0.0.1", server.port());
+		server = new EntServer(); // logged in as staff of an organisation
 	}
 
 	@After
 	public void tearDown() {
-		Core.getInstance().Tcp().Close();
 		server.stop();
 	}
 

@@ -16,10 +16,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import cn.beldano.enterprise.db.bean.FileTransBean;
+import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.MyApp;
+import cn.beldano.um3.toolKits.FileUtils;
 import cn.beldano.um3.toolKits.TransFile;
+import server.CoreFixture;
 import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +35,7 @@ public class FileTransRoundTripTest {
 	public void setUp() throws Exception {
 		MyApp.myApp = (MyApp) RuntimeEnvironment.getApplication();
 		server = StandInServer.start(0, 0, 0);
+		DataManager.getInstance().mySelf().setUMId(CoreFixture.addUser(server, "13800000001")); // the file server's login
 		MyApp.myApp.getSharedPreferences("UMConfiguration", 0).edit().putString("ip", "127.0.0.1")
 				.putString("FileIpAddress", "127.0.0.1").putInt("FilePort", server.filePort()).commit();
 	}
@@ -44,7 +49,7 @@ public class FileTransRoundTripTest {
 	public void uploadedFileComesBackTheSame() throws Exception {
 		byte[] content = new byte[70000]; // three 31000-byte packets
 		new Random(7).nextBytes(content);
-		File src = File.createTempFile("up", ".bin");
+		File src = File.createTempFile("upload", ".bin");
 		Files.write(src.toPath(), content);
 
 		final CountDownLatch upDone = new CountDownLatch(1);
@@ -61,6 +66,7 @@ public class FileTransRoundTripTest {
 		assertTrue(upOk.get());
 
 		File dst = new File(src.getPath() + ".down");
+		ShadowStatFs.registerStats(FileUtils.getDownFilePath(), 1000, 1000, 1000); // free space, as a device has
 		final CountDownLatch downDone = new CountDownLatch(1);
 		final AtomicBoolean downOk = new AtomicBoolean();
 		new Thread(new FileTrans_Download(new FileTransBean(dst.getPath(), "md5-roundtrip", "2"), new TransFile.EventHandler() {

@@ -27,37 +27,34 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import cn.beldano.um3.core.Core;
+import cn.beldano.enterprise.activity.EntServer;
 import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.circle.CircleBean;
 import cn.beldano.um3.data.circle.CircleMember;
 import cn.beldano.um3.protocol.circle.Protocol_GetOneCircleAllMember;
 import cn.beldano.umlxe.R;
-import server.StandInServer;
+import server.CoreFixture;
 
 /** Circles against the stand-in server: create, add members, rename, quit; apply and accept. */
 @RunWith(RobolectricTestRunner.class)
 public class CircleJobTest {
 
-	private StandInServer server;
+	private EntServer s;
 	private MyApp app;
+	private int third;
 
 	@Before
 	public void setUp() throws Exception {
 		app = (MyApp) RuntimeEnvironment.getApplication();
-		MyApp.myApp = app;
-		server = StandInServer.start(0, 0, 0);
-		Core.getInstance().Tcp().setAddressAndPort("127.0.0.1", server.port());
-		app.connNotificationState = 2;
+		s = new EntServer(); // logged in as s.me; s.peer is a colleague
+		third = CoreFixture.addUser(s.server, "13800000003");
 		app.myName = "小王";
-		as(1001);
 	}
 
 	@After
 	public void tearDown() {
-		Core.getInstance().Tcp().Close();
-		server.stop();
+		s.stop();
 	}
 
 	private static void as(int umid) {
@@ -117,7 +114,7 @@ public class CircleJobTest {
 		assertNotEquals(-1, id);
 
 		app.repaircirclemember.RepairCircleMember(1, id, Arrays.asList("小王:::::13800000002::::::::",
-				"小李:::::13800000003::::::::"), Arrays.asList(2002, 2003), 0);
+				"小李:::::13800000003::::::::"), Arrays.asList(s.peer, third), 0);
 		assertEquals(3, members(id).size());
 
 		CircleBean cb = new CircleBean();
@@ -132,8 +129,8 @@ public class CircleJobTest {
 		r.findViewById(R.id.tv_next).performClick();
 		await(() -> "重命名成功!".equals(ShadowToast.getTextOfLatestToast()));
 
-		// member 2002 quits
-		as(2002);
+		// the colleague quits
+		as(s.peer);
 		cb.setCircleName("周日球友");
 		cb.setUserType(0);
 		final Circle_Board_New board = Robolectric.buildActivity(Circle_Board_New.class,
@@ -145,7 +142,7 @@ public class CircleJobTest {
 		assertEquals("退出周日球友群组成功", ShadowToast.getTextOfLatestToast());
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11));
 		assertEquals("退出周日球友群组成功", ShadowToast.getTextOfLatestToast()); // no timeout toast later
-		assertEquals(Arrays.asList(1001, 2003), umids(members(id)));
+		assertEquals(Arrays.asList(s.me, third), umids(members(id)));
 	}
 
 	@Test
@@ -156,16 +153,17 @@ public class CircleJobTest {
 		cb.setCircleName("读书会");
 		cb.setCircletype(3);
 
-		as(2002);
+		int owner = s.me;
+		as(s.peer);
 		Circle_Apply apply = Robolectric.buildActivity(Circle_Apply.class,
 				new Intent(app, Circle_Apply.class).putExtra("circleBean", cb)).setup().get();
 		((EditText) apply.findViewById(R.id.circle_msg)).setText("我是小王");
 		apply.findViewById(R.id.apply).performClick();
 		await(() -> "申请已发送".equals(ShadowToast.getTextOfLatestToast()));
 
-		as(1001); // the owner accepts as the circle request list does
-		app.applyaddesincircle.ApplyAddedInCircle(2, id, "", 0, 2002);
-		await(() -> umids(members(id)).contains(2002));
+		as(owner); // the owner accepts as the circle request list does
+		app.applyaddesincircle.ApplyAddedInCircle(2, id, "", 0, s.peer);
+		await(() -> umids(members(id)).contains(s.peer));
 	}
 
 	@Test

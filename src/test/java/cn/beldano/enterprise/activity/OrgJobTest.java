@@ -1,0 +1,115 @@
+package cn.beldano.enterprise.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import cn.beldano.enterprise.db.bean.AccountBean;
+import cn.beldano.um3.data.MyApp;
+import cn.beldano.um3.data.enterprise.StaffInfoBean;
+import cn.beldano.um3.ui.MainActivity;
+import cn.beldano.umlxe.R;
+import server.CoreFixture;
+import server.OrgAdminFixture;
+
+/** The jobs of a logged-in user on the organisation: switch org, staff, password, invites, apps. */
+@RunWith(RobolectricTestRunner.class)
+public class OrgJobTest {
+
+	private EntServer s;
+
+	@Before
+	public void start() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		s = new EntServer();
+	}
+
+	@After
+	public void stop() {
+		s.stop();
+	}
+
+	/** Runs the main looper, its clock keeping pace with real time, until the condition holds (15 s at most). */
+	private static void until(String what, Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 300; i++) {
+			if (done.call()) {
+				return;
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(50);
+		}
+		throw new AssertionError(what + " timed out; toast: " + ShadowToast.getTextOfLatestToast());
+	}
+
+	private static Intent started(android.app.Activity a, Class<?> screen) throws Exception {
+		final Intent[] n = new Intent[1];
+		until(screen.getSimpleName(), () -> {
+			n[0] = shadowOf(a).getNextStartedActivity();
+			return n[0] != null && n[0].getComponent().getClassName().equals(screen.getName());
+		});
+		return n[0];
+	}
+
+	@Test
+	public void switchOrgLogsIntoTheOtherOrganisation() throws Exception {
+		int other = CoreFixture.addOrg(s.server, "第二单位");
+		CoreFixture.addStaff(s.server, other, "13800000001", "张三", "123456");
+		Intent i = new Intent(MyApp.myApp, SwitchOrgActivity.class)
+				.putExtra("account", new AccountBean("13800000001@" + other, "123456", "第二单位"));
+		ActivityController<SwitchOrgActivity> c = Robolectric.buildActivity(SwitchOrgActivity.class, i);
+		// the server answers once the screen is up and listening (on loopback it would answer
+		// before onResume registers the screen's listener)
+		synchronized (ReflectionHelpers.getField(s.server, "store")) {
+			c.setup();
+		}
+		started(c.get(), MainActivity.class);
+		assertEquals(other, MyApp.myApp.company.getOrgId());
+		c.pause();
+	}
+
+	@Test
+	public void staffAddedByHandShowsInTheOrgTree() throws Exception {
+		OrgAdminFixture.makeAdmin(s.server, s.org, s.me);
+		NewAddStaffActivity ways = Robolectric.buildActivity(NewAddStaffActivity.class).setup().get();
+		ways.findViewById(R.id.rl_input).performClick();
+		Intent byHand = shadowOf(ways).getNextStartedActivity();
+		AddStaffFromInput add = Robolectric.buildActivity(AddStaffFromInput.class, byHand).setup().get();
+		((EditText) add.findViewById(R.id.et_name)).setText("王五");
+		((EditText) add.findViewById(R.id.et_mobile)).setText("13800000003");
+		add.findViewById(R.id.titlebar_right_button).performClick();
+		until("staff added", add::isFinishing);
+		assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
+
+		OrgInfo tree = Robolectric.buildActivity(OrgInfo.class).setup().get();
+		ListView list = (ListView) tree.findViewById(R.id.enterpriselist);
+		until("王五 in the org tree", () -> {
+			ListAdapter ad = list.getAdapter();
+			for (int k = 0; ad != null && k < ad.getCount(); k++) {
+				Object o = ad.getItem(k);
+				if (o instanceof StaffInfoBean && "王五".equals(((StaffInfoBean) o).getName())) {
+					return true;
+				}
+			}
+			return false;
+		});
+	}
+}

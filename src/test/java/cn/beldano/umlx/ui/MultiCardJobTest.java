@@ -1,0 +1,55 @@
+package cn.beldano.umlx.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import cn.beldano.um3.data.MyApp;
+import cn.beldano.umlx.UmlxStandIn;
+import cn.beldano.umlx.utils.MultiCardUtils;
+import cn.beldano.umlxe.R;
+
+/** The contact hub against the stand-in server: its chat page sends a message to the contact. */
+@RunWith(RobolectricTestRunner.class)
+public class MultiCardJobTest {
+
+	private UmlxStandIn s;
+
+	@Before
+	public void setUp() throws Exception {
+		MyApp.myApp = (MyApp) RuntimeEnvironment.getApplication();
+		s = new UmlxStandIn();
+	}
+
+	@After
+	public void tearDown() {
+		s.stop();
+	}
+
+	@Test
+	public void chatPageSendsMessage() throws Exception {
+		Activity contacts = Robolectric.buildActivity(Activity.class).setup().get();
+		MultiCardUtils.go(contacts, new Intent(), LXMultiCard.MultiCardType.Msg, "李四", "13800000002", s.peer, "", false);
+		Intent opened = shadowOf(contacts).getNextStartedActivity();
+		assertEquals(LXMultiCard.class.getName(), opened.getComponent().getClassName());
+		// The hub shows its chat page with its own intent (LXMultiCard.addView); Robolectric has no
+		// LocalActivityManager, so the page is started here the same way.
+		LXMultiMessageDetail chat = Robolectric.buildActivity(LXMultiMessageDetail.class,
+				new Intent(opened).setClass(contacts, LXMultiMessageDetail.class)).setup().get();
+		((EditText) chat.findViewById(R.id.editText_messageDetail)).setText("明天九点开会");
+		chat.findViewById(R.id.send_message).performClick();
+		UmlxStandIn.await(() -> s.messageTo(s.peer) != null);
+		assertEquals("明天九点开会", s.messageTo(s.peer));
+	}
+}

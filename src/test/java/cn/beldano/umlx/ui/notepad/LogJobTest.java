@@ -1,0 +1,117 @@
+package cn.beldano.umlx.ui.notepad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import cn.beldano.um3.data.MyApp;
+import cn.beldano.umlx.UmlxStandIn;
+import cn.beldano.umlx.bean.notepad.LXLogBean;
+import cn.beldano.umlx.bean.notepad.LXLogEnclosureBean;
+import cn.beldano.umlx.protocol.notepad.LXProtocol_LogGetOwn;
+import cn.beldano.umlxe.R;
+
+/** Work logs against the stand-in server: writing one with an attachment, commenting a colleague's. */
+@RunWith(RobolectricTestRunner.class)
+public class LogJobTest {
+
+	private UmlxStandIn s;
+
+	@Before
+	public void setUp() throws Exception {
+		MyApp.myApp = (MyApp) RuntimeEnvironment.getApplication();
+		s = new UmlxStandIn();
+	}
+
+	@After
+	public void tearDown() {
+		s.stop();
+	}
+
+	@Test
+	public void logWithAttachmentShowsInMyLogs() throws Exception {
+		Intent start = new Intent().putExtra(LXActivityLogEdit.TYPE, LXActivityLogEdit.TYPE_ADD).putExtra("dailylogtype", 0);
+		LXActivityLogEdit edit = Robolectric.buildActivity(LXActivityLogEdit.class, start).setup().get();
+		((EditText) edit.findViewById(R.id.content_edit_activity_log_edit)).setText("今天完成了接口联调");
+		edit.findViewById(R.id.album_rlayout_activity_log_edit).performClick();
+		File pic = new File(RuntimeEnvironment.getApplication().getCacheDir(), "board.jpg");
+		try (FileOutputStream out = new FileOutputStream(pic)) {
+			out.write(new byte[] { 1, 2, 3, 4 });
+		}
+		shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putExtra("imagelist", new String[] { pic.getPath() }));
+		edit.tp.right.performClick();
+		UmlxStandIn.await(() -> edit.isFinishing());
+
+		List<LXLogBean> stored = MyApp.db.findAllByWhere(LXLogBean.class, "isOwn=0 and localStatus=1");
+		assertEquals(1, stored.size());
+		assertTrue(stored.get(0).getMsgId() > 0);
+
+		final List<Object> mine = new ArrayList<Object>();
+		MyApp.myApp.logBus.own.event.put("test", new LXProtocol_LogGetOwn.GetOwnListener() {
+			public void onGetOwnLog(int code, List<Object> list) {
+				mine.addAll(list);
+			}
+		});
+		MyApp.myApp.logBus.own.getOwnLog(0, 50, false);
+		UmlxStandIn.await(() -> !mine.isEmpty());
+		Map<?, ?> log = (Map<?, ?>) mine.get(0);
+		assertEquals("今天完成了接口联调", ((LXLogBean) log.get("logbean")).getContent());
+		List<?> files = (List<?>) log.get("enclosurelist");
+		assertEquals(1, files.size());
+		assertEquals("board.jpg", ((LXLogEnclosureBean) files.get(0)).getEnclosurename());
+	}
+
+	@Test
+	public void commentOnColleaguesLog() throws Exception {
+		// The colleague writes a log to me.
+		s.actAs(s.peer);
+		LXActivityLogEdit his = Robolectric.buildActivity(LXActivityLogEdit.class,
+				new Intent().putExtra(LXActivityLogEdit.TYPE, LXActivityLogEdit.TYPE_ADD)).setup().get();
+		his.p.setUserList(java.util.Collections.singletonList(s.staff(s.me, "1", "13800000001", "张三")));
+		((EditText) his.findViewById(R.id.content_edit_activity_log_edit)).setText("周报：完成发布");
+		his.tp.right.performClick();
+		UmlxStandIn.await(() -> his.isFinishing());
+		MyApp.db.deleteAll(LXLogBean.class);
+
+		// I receive it among my colleagues' logs, open it and comment.
+		s.actAs(s.me);
+		MyApp.myApp.logBus.colleage.getColleagueLogList(0, 50, false);
+		UmlxStandIn.await(() -> MyApp.db.findAllByWhere(LXLogBean.class, "isOwn=2").size() == 1);
+		LXLogBean log = MyApp.db.findAllByWhere(LXLogBean.class, "isOwn=2").get(0);
+		ActivityController<LXActivityLogDetail> detail = Robolectric.buildActivity(LXActivityLogDetail.class,
+				new Intent().putExtra(LXActivityLogEdit.TYPE, LXActivityLogDetail.TYPE_COLLEAGUE).putExtra("data", log)).setup();
+		detail.get().findViewById(R.id.review_text_activity_log_detail).performClick();
+		Intent reviewIntent = shadowOf(detail.get()).getNextStartedActivity();
+		LXActivityLogReview review = Robolectric.buildActivity(LXActivityLogReview.class, reviewIntent).setup().get();
+		review.p.mEditContent.setText("写得很清楚");
+		review.tp.right.performClick();
+		UmlxStandIn.await(() -> review.isFinishing());
+
+		List<JSONObject> refs = s.rows("logref:" + s.org);
+		assertEquals(1, refs.size());
+		assertEquals("写得很清楚", refs.get(0).getString("refer"));
+		detail.pause().resume();
+		UmlxStandIn.await(() -> detail.get().p.mListReview.getAdapter().getCount() == 1);
+	}
+}

@@ -1,0 +1,62 @@
+package cn.beldano.umlx.ui.project.plan;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import cn.beldano.um3.data.MyApp;
+import cn.beldano.umlx.UmlxStandIn;
+import cn.beldano.umlxe.R;
+
+/** Project plans against the stand-in server: a plan is made, then archived as done. */
+@RunWith(RobolectricTestRunner.class)
+public class PlanJobTest {
+
+	private UmlxStandIn s;
+
+	@Before
+	public void setUp() throws Exception {
+		MyApp.myApp = (MyApp) RuntimeEnvironment.getApplication();
+		s = new UmlxStandIn();
+	}
+
+	@After
+	public void tearDown() {
+		s.stop();
+	}
+
+	@Test
+	public void createAndArchivePlan() throws Exception {
+		Activity edit = Robolectric.buildActivity(LXActivityProjectPlanEdit.class,
+				new Intent().putExtra(LXActivityProjectPlanEdit.TYPE, LXActivityProjectPlanEdit.EditType.add)).setup().get();
+		((EditText) edit.findViewById(R.id.et_content)).setText("上线新版官网");
+		edit.findViewById(R.id.titlebar_right_button).performClick();
+		UmlxStandIn.await(() -> edit.isFinishing());
+		List<JSONObject> plans = s.rows("plan:" + s.org);
+		assertEquals(1, plans.size());
+		int id = plans.get(0).getInt("projectid");
+
+		Activity treat = Robolectric.buildActivity(LXActivityProjectPlanTreat.class, new Intent()
+				.putExtra(LXActivityProjectPlanTreat.Type, LXActivityProjectPlanDetail.DetailType.Creator)
+				.putExtra("id", id).putExtra("guidang", 1)).setup().get();
+		((EditText) treat.findViewById(R.id.et_status)).setText("官网已上线，归档");
+		((CheckBox) treat.findViewById(R.id.cb_complete)).setChecked(true);
+		treat.findViewById(R.id.titlebar_right_button).performClick();
+		UmlxStandIn.await(() -> treat.isFinishing());
+		assertEquals(1, s.rows("plan:" + s.org).get(0).getInt("status"));
+	}
+}

@@ -1,0 +1,109 @@
+package cn.beldano.umlx.ui.todo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import cn.beldano.um3.data.MyApp;
+import cn.beldano.umlx.UmlxStandIn;
+import cn.beldano.umlx.bean.todo.LXTodoBean;
+import cn.beldano.umlx.protocol.todo.Protocol_GetMyToDo;
+import cn.beldano.umlxe.R;
+
+/** To-dos against the stand-in server: one given to a colleague and carried out, and one refused. */
+@RunWith(RobolectricTestRunner.class)
+public class TodoJobTest {
+
+	private UmlxStandIn s;
+
+	@Before
+	public void setUp() throws Exception {
+		MyApp.myApp = (MyApp) RuntimeEnvironment.getApplication();
+		s = new UmlxStandIn();
+	}
+
+	@After
+	public void tearDown() {
+		s.stop();
+	}
+
+	private LXActivityTodoEdit newTodo(String content) {
+		LXActivityTodoEdit edit = Robolectric.buildActivity(LXActivityTodoEdit.class,
+				new Intent().putExtra(LXActivityTodoEdit.TYPE, LXActivityTodoEdit.ToDoEditType.add)).setup().get();
+		((EditText) edit.findViewById(R.id.et_todo_content)).setText(content);
+		return edit;
+	}
+
+	/** The to-dos the server lists for the current user. */
+	private List<LXTodoBean> myTodos(int umid, final boolean done) throws Exception {
+		final List<LXTodoBean> got = new ArrayList<LXTodoBean>();
+		final boolean[] answered = new boolean[1];
+		MyApp.myApp.ToDoEntrance.getMyToDo.event.put("test", new Protocol_GetMyToDo.IGetMyToDo() {
+			public void onGetMyToDoresponse(List<LXTodoBean> open, List<LXTodoBean> finished, int count, int orgid, double last) {
+				List<LXTodoBean> l = done ? finished : open;
+				if (l != null) {
+					got.addAll(l);
+				}
+				answered[0] = true;
+			}
+		});
+		Protocol_GetMyToDo.setLastDate(0, s.org);
+		MyApp.myApp.ToDoEntrance.getMyToDo.sendGetMyToDo(umid, s.org, 1, 0, 50);
+		UmlxStandIn.await(() -> answered[0]);
+		MyApp.myApp.ToDoEntrance.getMyToDo.event.remove("test");
+		return got;
+	}
+
+	@Test
+	public void todoForColleagueIsDoneAfterProgress() throws Exception {
+		LXActivityTodoEdit edit = newTodo("整理季度报表");
+		edit.p.setUserList(Collections.singletonList(s.staff(s.peer, "2", "13800000002", "李四")));
+		edit.findViewById(R.id.titlebar_right_button).performClick();
+		UmlxStandIn.await(() -> edit.isFinishing());
+
+		s.actAs(s.peer);
+		List<LXTodoBean> his = myTodos(s.peer, false);
+		assertEquals(1, his.size());
+		Activity treat = Robolectric.buildActivity(LXActivityTodoTreat.class,
+				new Intent().putExtra("lxtodobean", his.get(0))).setup().get();
+		((EditText) treat.findViewById(R.id.et_status)).setText("已完成，报表已发邮箱");
+		((CheckBox) treat.findViewById(R.id.cb_complete)).setChecked(true);
+		treat.findViewById(R.id.titlebar_right_button).performClick();
+		UmlxStandIn.await(() -> treat.isFinishing());
+
+		s.actAs(s.me);
+		MyApp.db.deleteAll(LXTodoBean.class);
+		Activity main = Robolectric.buildActivity(LXActivityTodoMain.class).setup().get();
+		UmlxStandIn.await(() -> ((List<?>) ReflectionHelpers.getField(main, "rightDataList")).size() == 1);
+		assertEquals("整理季度报表", ((List<LXTodoBean>) ReflectionHelpers.getField(main, "rightDataList")).get(0).getSmsg());
+	}
+
+	@Test
+	public void emptyTodoIsRefused() throws Exception {
+		LXActivityTodoEdit edit = newTodo("");
+		edit.findViewById(R.id.titlebar_right_button).performClick();
+		assertEquals("内容不可为空", ShadowToast.getTextOfLatestToast());
+		assertFalse(edit.isFinishing());
+		Thread.sleep(300);
+		assertTrue(s.rows("todo:" + s.org).isEmpty());
+	}
+}
