@@ -5,6 +5,6 @@ set -e
 cd "$(dirname "$0")"
 mvn -q -o test-compile dependency:build-classpath -Dmdep.outputFile=target/test.classpath </dev/null >/dev/null 2>&1 ||
   mvn -q test-compile dependency:build-classpath -Dmdep.outputFile=target/test.classpath </dev/null
-exec java -Drobolectric.usePreinstrumentedJars=false -Djdk.net.hosts.file=stubs/server/hosts \
+exec java -Drobolectric.usePreinstrumentedJars=false -Djdk.net.hosts.file=stubs/server/hosts -Djava.library.path=target/native \
   -cp target/test-classes:target/classes:$(cat target/test.classpath):target/monitor/classes.jar \
   cn.beldano.um3.AppConsole 2>/dev/null

@@ -18,6 +18,40 @@ public final class EntFixture {
 		}
 	}
 
+	/** A circle of these members, the first its owner; returns its id. */
+	public static int addCircle(StandInServer s, String name, int... members) {
+		synchronized (s.store) {
+			Store.Circle c = new Store.Circle();
+			c.id = s.store.nextCircle++;
+			c.name = name;
+			c.creator = members[0];
+			for (int m : members) {
+				c.members.put(m, CircleRequests.content(s.store.user(m)));
+				c.userTypes.put(m, m == members[0] ? 1 : 0);
+			}
+			s.store.circles.put(c.id, c);
+			return c.id;
+		}
+	}
+
+	/** The messages sent in a circle, each as "type:text". */
+	public static List<String> circleMessages(StandInServer s, int circleId) {
+		List<String> l = new ArrayList<String>();
+		synchronized (s.store) {
+			for (Store.CircleMsg m : s.store.circles.get(circleId).msgs) {
+				l.add(m.type + ":" + m.text);
+			}
+		}
+		return l;
+	}
+
+	/** An uploaded file by its remote name (md5), or null. */
+	public static byte[] file(StandInServer s, String name) {
+		synchronized (s.store) {
+			return s.store.files.get(name);
+		}
+	}
+
 	/** The umids inside a live room. */
 	public static List<Integer> liveInside(StandInServer s, String roomid) {
 		return s.router().meetings.inside(roomid);

@@ -28,6 +28,7 @@ public class AppStartTest {
 	@Test
 	public void launcherLeadsToLoginAndItsPrivateCloudLink() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		UMService.umService = null; // a service left by an earlier test in this JVM
 		shadowOf(app).grantPermissions(app.getPackageManager()
 				.getPackageInfo(app.getPackageName(), 4096).requestedPermissions);
 		ActivateMainActivity launcher = Robolectric.buildActivity(ActivateMainActivity.class).setup().get();

@@ -403,7 +403,7 @@ public class EditCrmPersonActivity extends BaseActivity
 				avatarBitmap = data.getParcelableExtra("bitmap");
 				if (avatarBitmap != null) {
 					avatarChanged = true;
-					editForm.avatarView.setAvatar(avatarBitmap);
+					editForm.avatarView.setIcon(avatarBitmap);
 				}
 				String iconpath = data.getStringExtra("iconpath");
 				if (StringToolKit.notBlank(iconpath)){
@@ -445,9 +445,8 @@ public class EditCrmPersonActivity extends BaseActivity
 	}
 
 	/**
-	 * On success, the first returned card whose name equals the person's supplies the userId and
-	 * umid. Add mode inserts; edit mode updates the row matched by userId and deptNo, with single
-	 * quotes doubled. The userId used there is the one just copied from the card. Then message 1
+	 * On success, the server's userId is stored on the person. Add mode inserts; edit mode
+	 * updates the row matched by userId and deptNo, with single quotes doubled. Then message 1
 	 * carries the toast text, and message 0 follows 100 ms later. Any non-zero result sends
 	 * message 8.
 	 */

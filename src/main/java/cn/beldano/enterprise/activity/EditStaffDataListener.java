@@ -6,19 +6,38 @@ import cn.beldano.umlx.data.backstage.DataListener;
 
 /**
  * A member was edited (ReceiveEditStaff: "editType", "orgid", "userid"): the address book
+ * (AddressbookEMultiLevel, EnterpriseAddressbook or EnterpriseAddressbook_Ver1) takes it over and
  * refreshes.
  */
 public class EditStaffDataListener implements DataListener {
 	private AddressbookEMultiLevel multiLevel;
+	private EnterpriseAddressbook addressbook;
+	private EnterpriseAddressbook_Ver1 addressbookVer1;
 
 	public EditStaffDataListener(AddressbookEMultiLevel activity) {
 		this.multiLevel = activity;
+	}
+
+	public EditStaffDataListener(EnterpriseAddressbook activity) {
+		this.addressbook = activity;
+	}
+
+	public EditStaffDataListener(EnterpriseAddressbook_Ver1 activity) {
+		this.addressbookVer1 = activity;
 	}
 
 	@Override
 	public void onDataReceiver(Intent intent) {
 		int orgid = intent.getIntExtra("orgid", 0);
 		int editType = intent.getIntExtra("editType", -1);
-		multiLevel.onStaffResponseExecute(0, orgid, 0, null, 0, editType);
+		if (multiLevel != null) {
+			multiLevel.onStaffResponseExecute(0, orgid, 0, null, 0, editType);
+		} else if (addressbook != null) {
+			addressbook.onStaffResponse(0, 0, orgid, null, 0, editType);
+			addressbook.refreshEnterprise();
+		} else {
+			addressbookVer1.onStaffResponse(0, 0, orgid, null, 0, editType);
+			addressbookVer1.refreshEnterprise();
+		}
 	}
 }

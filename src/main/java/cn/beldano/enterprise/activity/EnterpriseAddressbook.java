@@ -15,30 +15,32 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.beldano.business.lytax.StaffMerger;
-import cn.beldano.um3.adapter.EnterpriseListAdapter;
+import cn.beldano.enterprise.db.dao.StaffInforBeanDao;
+import cn.beldano.um3.adapter.EnterpriseMemberAdapter;
 import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.enterprise.GroupInfoBean;
 import cn.beldano.um3.data.enterprise.StaffInfoBean;
-import cn.beldano.um3.protocol.enterprise.ModifyGroupListener;
-import cn.beldano.um3.protocol.enterprise.ModifyStaffListener;
-import cn.beldano.um3.protocol.enterprise.SyncState;
+import cn.beldano.um3.protocol.enterprise.Protocol_EditGroup;
+import cn.beldano.um3.protocol.enterprise.Protocol_EditStaff;
+import cn.beldano.um3.protocol.enterprise.Protocol_GetOrgUpdate;
 import cn.beldano.um3.service.UMService;
 import cn.beldano.um3.toolKits.ContactSearch;
 import cn.beldano.um3.toolKits.Logger;
 import cn.beldano.um3.toolKits.MobileToolKit;
 import cn.beldano.um3.toolKits.StringToolKit;
+import cn.beldano.um3.toolKits.UIToolKit;
 import cn.beldano.um3.ui.BaseActivity;
 import cn.beldano.um3.ui.MainActivity;
 import cn.beldano.um3.ui.MessageActivity_Ver3;
-import cn.beldano.um3.ui.view.AddressBookTipBar;
-import cn.beldano.um3.ui.view.StaffAvatarHolder;
-import cn.beldano.umlx.data.backstage.ChangeRecorder;
+import cn.beldano.um3.ui.view.IconPanel;
+import cn.beldano.um3.ui.view.MenuDialog;
+import cn.beldano.umlx.config.DBWorker;
+import cn.beldano.umlx.data.UnityDB.UnityContactDAO;
+import cn.beldano.umlx.data.backstage.ChangeNotifier;
 import cn.beldano.umlx.data.backstage.DataBus;
 import cn.beldano.umlx.data.backstage.DataBusListener;
-import cn.beldano.umlx.data.local.StaffLocalStore;
 import cn.beldano.umlxe.R;
-import cn.beldano.version_enterprise.db.dao.StaffDao;
 
 import com.beldano.mytextedit.VoiceEditTextForAddressbook;
 
@@ -51,7 +53,7 @@ import java.util.Map;
 import org.json.JSONException;
 
 @Deprecated()
-public class EnterpriseAddressbook extends BaseActivity implements ModifyGroupListener, ModifyStaffListener {
+public class EnterpriseAddressbook extends BaseActivity implements Protocol_EditGroup.ModifyGroupListener, Protocol_EditStaff.ModifyStaffListener {
 
 	public static EnterpriseAddressbook instance;
 
@@ -59,7 +61,7 @@ public class EnterpriseAddressbook extends BaseActivity implements ModifyGroupLi
 	private ListView listView;
 	private View headerView;
 	
-	public EnterpriseListAdapter listAdapter = new EnterpriseListAdapter(appContext, new ArrayList<StaffInfoBean>());
+	public EnterpriseMemberAdapter listAdapter = new EnterpriseMemberAdapter(MyApp.myApp, new ArrayList<StaffInfoBean>());
 
 	public GroupStaffAdapter adapter;
 	Object lock = new Object();
@@ -76,14 +78,14 @@ public class EnterpriseAddressbook extends BaseActivity implements ModifyGroupLi
 
 	boolean loaded;
 
-	private AddressBookTipBar popupMenu = null;
+	private MenuDialog popupMenu = null;
 	private Context context = null;
 	/**
 	 * Read once when the activity object is built, so a user must already be logged in at that
 	 * point.
 	 */
-	int loginUserId = DataManager.getInstance().getLoginUser()
-			.getId();
+	int loginUserId = DataManager.getInstance().mySelf()
+			.UMId();
 	public boolean isActivityLive = false;
 	public boolean isStaffView = true;
 
@@ -114,9 +116,9 @@ public class EnterpriseAddressbook extends BaseActivity implements ModifyGroupLi
 		simpleName = this.getClass().getSimpleName();
 		initViews();
 		initListeners();
-		if (AppState.company != null) {
+		if (MyApp.myApp.company != null) {
 			setupGroupAdapter();
-			if (AppState.liveRefresh == true) {
+			if (MyApp.myApp.isEnterpriseAdmin == true) {
 				adapter.isActivityLive = true;
 			}
 			progressHandler.sendEmptyMessage(1);
@@ -148,7 +150,7 @@ public class EnterpriseAddressbook extends BaseActivity implements ModifyGroupLi
 				}
 			}
 		}
-		if (AppState.liveRefresh == true && adapter != null) {
+		if (MyApp.myApp.isEnterpriseAdmin == true && adapter != null) {
 			adapter.isActivityLive = true;
 		}
 		// The flag is cleared only when the adapter for the current view exists. Otherwise it
@@ -195,7 +197,7 @@ public class EnterpriseAddressbook extends BaseActivity implements ModifyGroupLi
 		searchBox = (VoiceEditTextForAddressbook) headerView
 				.findViewById(R.id.searchBox_addressBook);
 		del = (Button) headerView.findViewById(R.id.btn_del);
-		searchBox.setContext(AddressbookVMain.instance);
+		searchBox.setContext(AddressbookVMain.act);
 		bindViewListeners();
 		hide(del);
 		hide(headerView.findViewById(R.id.net_tips));
@@ -248,22 +250,22 @@ public class EnterpriseAddressbook extends BaseActivity implements ModifyGroupLi
 	 */
 	private void upsertStaff(StaffInfoBean staffInfoBean) {
 		if (staffInfoBean != null
-				&& staffInfoBean.getEnterpriseId() == AppState.company
+				&& staffInfoBean.getEnterpriseId() == MyApp.myApp.company
 						.getOrgId()) {
 			boolean isExist = false;
 			if (listAdapter != null) {
-				for (StaffInfoBean staff : listAdapter.staffList) {
+				for (StaffInfoBean staff : listAdapter.data) {
 					if (staffInfoBean.getId() == staff.getId()) {
 						isExist = true;
 						StaffMerger.merge(staffInfoBean, staff);
 					}
 				}
 			} else {
-				listAdapter = new EnterpriseListAdapter(
-						appContext, new ArrayList<StaffInfoBean>());
+				listAdapter = new EnterpriseMemberAdapter(
+						MyApp.myApp, new ArrayList<StaffInfoBean>());
 			}
 			if (isExist == false) {
-				listAdapter.staffList.add(staffInfoBean);
+				listAdapter.data.add(staffInfoBean);
 			}
 			listAdapter.notifyDataSetChanged();
 		}
@@ -271,7 +273,7 @@ public class EnterpriseAddressbook extends BaseActivity implements ModifyGroupLi
 
 	public void refreshEnterprise() {
 		Logger.log("EAddressbook", "EAddressbook refreshEnter>>>>>>");
-		if (AppState.company != null) {
+		if (MyApp.myApp.company != null) {
 			setupGroupAdapter();
 			progressHandler.sendEmptyMessage(1);
 		}
@@ -292,22 +294,22 @@ public class EnterpriseAddressbook extends BaseActivity implements ModifyGroupLi
 	 * is absent.
 	 */
 	final void ensureProgressDialog() {
-		if (progressDialog == null && AddressbookVMain.instance != null) {
+		if (progressDialog == null && AddressbookVMain.act != null) {
 			progressDialog = new Dialog(
-					AddressbookVMain.instance,
+					AddressbookVMain.act,
 					R.style.Dialog_Fullscreen);
 			progressDialog.setContentView(R.layout.fullscreenprogressbar);
 		}
 	}
 
 	private void showProgressDialog(String tip) {
-		if (AddressbookVMain.instance != null) {
-			LayoutInflater inflater = (LayoutInflater) appContext
+		if (AddressbookVMain.act != null) {
+			LayoutInflater inflater = (LayoutInflater) MyApp.myApp
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View dialogView = inflater.inflate(
 					R.layout.fullscreenprogressbar, null);
 			progressDialog = new Dialog(
-					AddressbookVMain.instance,
+					AddressbookVMain.act,
 					R.style.Dialog_Fullscreen);
 			progressDialog.setContentView(dialogView);
 			// The tip text view is shown only for a non-empty tip.
@@ -393,10 +395,10 @@ public class EnterpriseAddressbook extends BaseActivity implements ModifyGroupLi
 	/**
 	 * On a cache miss the holder keeps its current avatar.
 	 */
-	public void loadStaffAvatar(StaffAvatarHolder avatarHolder, StaffInfoBean staffInfoBean){
-		Bitmap bitmap = AppState.avatarCache.getBitmap(staffInfoBean.getUmid());
+	public void loadStaffAvatar(IconPanel avatarHolder, StaffInfoBean staffInfoBean){
+		Bitmap bitmap = MyApp.myApp.iconLoader.getIcon(staffInfoBean.getUmid());
 		if (bitmap != null) {
-			avatarHolder.setAvatar(bitmap);
+			avatarHolder.setIcon(bitmap);
 		}
 	}
 	
@@ -405,8 +407,8 @@ public class EnterpriseAddressbook extends BaseActivity implements ModifyGroupLi
 	 * found.
 	 */
 	public String getGroupNo(int userId){
-		StaffInfoBean staffInfoBean = StaffDao.getStaff(DataManager.getInstance().getLoginUser()
-				.getId(),userId);
+		StaffInfoBean staffInfoBean = StaffInforBeanDao.queryOneByUmid(userId,
+				MyApp.myApp.getOrgid());
 		if (staffInfoBean != null) {
 			groupNo = staffInfoBean.getGroupNo();
 		}
@@ -416,28 +418,28 @@ public class EnterpriseAddressbook extends BaseActivity implements ModifyGroupLi
 	public void registerListeners(){
 		// Keyed by class simple name, so registering again replaces the entry instead of adding a
 		// second one.
-		AppState.protocols.groupEdit.listeners.put(simpleName, EnterpriseAddressbook.this);
-		AppState.protocols.staffEdit.listeners.put(simpleName, EnterpriseAddressbook.this);
+		MyApp.myApp.enterprise.editGroup.event.put(simpleName, EnterpriseAddressbook.this);
+		MyApp.myApp.enterprise.editStaff.event.put(simpleName, EnterpriseAddressbook.this);
 		if (UMService.dataBus != null) {
-			UMService.dataBus.addListener(DataBus.Type.AddressGetStaff,
+			UMService.dataBus.register(DataBus.Type.AddressGetStaff,
 					staffListener);
-			UMService.dataBus.addListener(
+			UMService.dataBus.register(
 					DataBus.Type.AddressGetGroup, groupListener);
-			UMService.dataBus.addListener(
+			UMService.dataBus.register(
 					DataBus.Type.ReceiveEditStaff,
 					editStaffListener);
 		}
 	}
 	
 	private void unregisterListeners() {
-		AppState.protocols.groupEdit.listeners.remove(simpleName);
-		AppState.protocols.staffEdit.listeners.remove(simpleName);
+		MyApp.myApp.enterprise.editGroup.event.remove(simpleName);
+		MyApp.myApp.enterprise.editStaff.event.remove(simpleName);
 		if (UMService.dataBus != null) {
 			UMService.dataBus
-					.removeListener(DataBus.Type.AddressGetStaff);
+					.unregister(DataBus.Type.AddressGetStaff);
 			UMService.dataBus
-					.removeListener(DataBus.Type.AddressGetGroup);
-			UMService.dataBus.removeListener(
+					.unregister(DataBus.Type.AddressGetGroup);
+			UMService.dataBus.unregister(
 					DataBus.Type.ReceiveEditStaff);
 		}
 	}
@@ -497,13 +499,13 @@ public class EnterpriseAddressbook extends BaseActivity implements ModifyGroupLi
 				+ version + " isEditDepartmentSortNo:" + isEditDepartmentSortNo);
 		if (0 == result) {
 			if (selectedGroup != null) {
-				ChangeRecorder.record(selectedGroup, 2);
+				ChangeNotifier.notifyChange(selectedGroup, 2);
 				// Deletes the group row by company and group number, doubling single quotes for
 				// the SQL literal. Message 3 is posted whatever the result, unlike the staff path,
 				// which posts it only on success.
 				MyApp.db.deleteByWhere(
 						GroupInfoBean.class,
-						"enterpriseId==" + AppState.company.getOrgId()
+						"enterpriseId==" + MyApp.myApp.company.getOrgId()
 								+ " and no=='" + String.valueOf(selectedGroup.getNo()).replace("'", "''") + "'");
 				selectedGroup = null;
 				messageHandler.obtainMessage(0, "删除部门成功！").sendToTarget();
@@ -530,16 +532,16 @@ public class EnterpriseAddressbook extends BaseActivity implements ModifyGroupLi
 							selectedStaff).sendToTarget();
 				}
 				selectedStaff.setDeleteTag(1);
-				ChangeRecorder.record(selectedStaff, 2);
+				ChangeNotifier.notifyChange(selectedStaff, 2);
 				// A successful staff delete only sets the delete tag to 1 and updates the row
 				// matched by company and staffNo; the row is kept. Single quotes are doubled so
 				// the value stays one SQL string literal.
 				MyApp.db.update(
 						selectedStaff,
-						"enterpriseId==" + AppState.company.getOrgId()
+						"enterpriseId==" + MyApp.myApp.company.getOrgId()
 								+ " and staffNo=='"
 								+ String.valueOf(selectedStaff.getStaffNo()).replace("'", "''") + "'");
-				new StaffLocalStore(appContext).update(selectedStaff);
+				new UnityContactDAO(MyApp.myApp).deleteOne(selectedStaff);
 				selectedStaff = null;
 				messageHandler.obtainMessage(0, "删除人员成功！").sendToTarget();
 			} else {
@@ -568,12 +570,12 @@ public class EnterpriseAddressbook extends BaseActivity implements ModifyGroupLi
 		switch (event.getKeyCode()) { // 获取按键值
 		case KeyEvent.KEYCODE_MENU:
 			try {
-				if (AddressbookVMain.instance != null) {
-					popupMenu = new AddressBookTipBar(
-							AddressbookVMain.instance);
+				if (AddressbookVMain.act != null) {
+					popupMenu = new MenuDialog(
+							AddressbookVMain.act);
 					popupMenu.init();
 					popupMenu.show();
-					MainActivity.instance.menuShown = true;
+					MainActivity.act.ismenuShow = true;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -599,9 +601,9 @@ public class EnterpriseAddressbook extends BaseActivity implements ModifyGroupLi
 	 */
 	public void clearCachedData() {
 		if (listAdapter != null) {
-			listAdapter.staffList.clear();
+			listAdapter.data.clear();
 		}
-		MessageActivity_Ver3.needReload = true;
+		MessageActivity_Ver3.isHaveNew = true;
 		staffMap.clear();
 		groups.clear();
 		adapter.staffsByGroup.clear();
@@ -610,12 +612,12 @@ public class EnterpriseAddressbook extends BaseActivity implements ModifyGroupLi
 
 	final void reloadServerData() {
 		Logger.debug(tag, "ReLoadServerData>>>");
-		// Resets the sync version to 0 before loading.
-		SyncState.setVersion(0d);
-		if (MyApp.dbName.equals("INTEWORK_UM2.db")
-				&& AppState.company != null) {
-			LoginEnterprise.loadEnterprise(
-					AppState.company.getOrgId());
+		// Resets the last update date to 0, so the next update fetches everything.
+		Protocol_GetOrgUpdate.setLastDate(0);
+		if ("INTEWORK_UM2.db".equals(MyApp.DB_NAME)
+				&& MyApp.myApp.company != null) {
+			DBWorker.getInstance().initDB(
+					MyApp.myApp.company.getOrgId(), loginUserId);
 		}
 		progressHandler.sendEmptyMessage(1);
 		// The dialog must exist before showing; otherwise nothing is shown.
@@ -636,8 +638,8 @@ public class EnterpriseAddressbook extends BaseActivity implements ModifyGroupLi
 	
 	final void showEnterpriseTips(){
 		try {
-			if (UIToolKit.isNeedToShowPageTips(context, 2)) {
-				if (MyApp.userState.isAdmin
+			if (UIToolKit.isNeedToShowPageTipsAccordingAccount(context, 2, true)) {
+				if (MyApp.myApp.isEnterpriseAdmin
 						|| MobileToolKit.isAdmain()) {
 					UIToolKit.showPopupWindowPageTip(context,
 							R.layout.enterprise_page_tips,

@@ -16,31 +16,33 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.beldano.business.lytax.StaffMerger;
-import cn.beldano.um3.adapter.StaffListAdapter;
+import cn.beldano.enterprise.db.config.MConfiguration;
+import cn.beldano.enterprise.db.dao.StaffInforBeanDao;
+import cn.beldano.um3.adapter.EnterpriseMemberAdapter;
 import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.enterprise.GroupInfoBean;
 import cn.beldano.um3.data.enterprise.StaffInfoBean;
-import cn.beldano.um3.protocol.enterprise.ModifyResponseListener;
-import cn.beldano.um3.protocol.enterprise.ProtocolHelper;
-import cn.beldano.um3.protocol.enterprise.StaffResponseListener;
+import cn.beldano.um3.protocol.enterprise.Protocol_EditGroup;
+import cn.beldano.um3.protocol.enterprise.Protocol_EditStaff;
+import cn.beldano.um3.protocol.enterprise.Protocol_GetOrgUpdate;
 import cn.beldano.um3.service.UMService;
 import cn.beldano.um3.toolKits.ContactSearch;
-import cn.beldano.um3.toolKits.ContactSearchEntry;
 import cn.beldano.um3.toolKits.Logger;
 import cn.beldano.um3.toolKits.MobileToolKit;
 import cn.beldano.um3.toolKits.StringToolKit;
+import cn.beldano.um3.toolKits.UIToolKit;
 import cn.beldano.um3.ui.BaseActivity;
 import cn.beldano.um3.ui.MainActivity;
 import cn.beldano.um3.ui.MessageActivity_Ver3;
-import cn.beldano.um3.ui.view.AddressBookTipBar;
-import cn.beldano.um3.ui.view.StaffAvatarHolder;
-import cn.beldano.umlx.data.backstage.BackstageStore;
+import cn.beldano.um3.ui.view.IconPanel;
+import cn.beldano.um3.ui.view.MenuDialog;
+import cn.beldano.umlx.config.DBWorker;
+import cn.beldano.umlx.data.UnityDB.UnityContactDAO;
+import cn.beldano.umlx.data.backstage.ChangeNotifier;
 import cn.beldano.umlx.data.backstage.DataBus;
 import cn.beldano.umlx.data.backstage.DataListener;
-import cn.beldano.umlx.data.local.LocalStaffHelper;
 import cn.beldano.umlxe.R;
-import cn.beldano.version_enterprise.db.dao.StaffDao;
 import cn.beldano.enterprise.view.pulltorefresh.PullToRefreshView.OnHeaderRefreshListener;
 import cn.beldano.enterprise.view.pulltorefresh.PullToRefreshView;
 
@@ -55,7 +57,7 @@ import java.util.Map;
 
 import org.json.JSONException;
 
-public class EnterpriseAddressbook_Ver1 extends BaseActivity implements StaffResponseListener, ModifyResponseListener, OnHeaderRefreshListener
+public class EnterpriseAddressbook_Ver1 extends BaseActivity implements Protocol_EditStaff.ModifyStaffListener, Protocol_EditGroup.ModifyGroupListener, OnHeaderRefreshListener
 {
 
 	/**
@@ -72,7 +74,7 @@ public class EnterpriseAddressbook_Ver1 extends BaseActivity implements StaffRes
 
 	public boolean awaitingStaffResponse;
 
-	public StaffListAdapter staffAdapter  = new StaffListAdapter(activity, new ArrayList<StaffInfoBean>());
+	public EnterpriseMemberAdapter staffAdapter  = new EnterpriseMemberAdapter(this, new ArrayList<StaffInfoBean>());
 
 	public ContactSearch contactSearch;
 	
@@ -82,7 +84,7 @@ public class EnterpriseAddressbook_Ver1 extends BaseActivity implements StaffRes
 
 	Object lock = new Object();
 
-	public EnterpriseGroupAdapter groupAdapter;
+	public GroupStaffAdapter groupAdapter;
 
 	
 	StaffInfoBean deletingStaff = null;
@@ -95,7 +97,7 @@ public class EnterpriseAddressbook_Ver1 extends BaseActivity implements StaffRes
 	
 	String groupName;
 	
-	private AddressBookTipBar menuDialog = null; //按惨弹出菜单页面
+	private MenuDialog menuDialog = null; //按惨弹出菜单页面
 	
 	private View headerView;
 	
@@ -105,12 +107,12 @@ public class EnterpriseAddressbook_Ver1 extends BaseActivity implements StaffRes
 	
 	private ExpandableListView expandableListView;
 
-	private PullToRefreshView pullRefreshView;
+	PullToRefreshView pullRefreshView;
 	
 	/**
 	 * Read once when the activity is constructed; later config changes are not reflected.
 	 */
-	int orgId = DataManager.getInstance().getConfig().getOrgId();
+	int orgId = MConfiguration.getInstance().getLoginOrgid();
 
 	public boolean isActivityLive = false;	
 	
@@ -162,7 +164,7 @@ public class EnterpriseAddressbook_Ver1 extends BaseActivity implements StaffRes
         if (MyApp.myApp.company != null) {
             rebuildAdapter();
             if(MyApp.myApp.isEnterpriseAdmin){
-    			groupAdapter.expandOnRefresh = true;
+    			groupAdapter.isActivityLive = true;
     		}
             reloadHandler.sendEmptyMessage(1);
         }
@@ -193,7 +195,7 @@ public class EnterpriseAddressbook_Ver1 extends BaseActivity implements StaffRes
 		}
 		
 		if(MyApp.myApp.isEnterpriseAdmin&&groupAdapter!=null){
-			groupAdapter.expandOnRefresh = true;
+			groupAdapter.isActivityLive = true;
 		}
 		
 		// The flag is cleared only when the matching adapter exists, so the refresh is retried on
@@ -245,11 +247,11 @@ public class EnterpriseAddressbook_Ver1 extends BaseActivity implements StaffRes
 		if ((event.getKeyCode() == KeyEvent.KEYCODE_MENU))
 		{
 			try{
-			if(AddressbookVMain.activity != null){
-				menuDialog = new AddressBookTipBar(AddressbookVMain.activity);
-				menuDialog.initView();
+			if(AddressbookVMain.act != null){
+				menuDialog = new MenuDialog(AddressbookVMain.act);
+				menuDialog.init();
 				menuDialog.show();				
-				MainActivity.drawer.menuOpened =true;
+				MainActivity.act.ismenuShow =true;
 			}
 			}catch(Exception e){e.printStackTrace();}
 			return false;
@@ -268,14 +270,14 @@ public class EnterpriseAddressbook_Ver1 extends BaseActivity implements StaffRes
 
 	public void clearCachedData() {
 		if ( staffAdapter != null ){
-			staffAdapter.items.clear();			
+			staffAdapter.data.clear();			
 		}
 		
-		MessageActivity_Ver3.refreshFlag = true;
+		MessageActivity_Ver3.isHaveNew = true;
 		staffMap.clear();
 		groupList.clear();
 		// Assumes rebuildAdapter has already run; groupAdapter is created only there.
-		groupAdapter.staffByGroup.clear();
+		groupAdapter.staffsByGroup.clear();
 		groupAdapter.groups.clear();
 	}
 
@@ -286,7 +288,7 @@ public class EnterpriseAddressbook_Ver1 extends BaseActivity implements StaffRes
 		headerView = LayoutInflater.from(this).inflate(R.layout.plus_address_list_header, null);
 		searchBox = (VoiceEditTextForAddressbook) headerView.findViewById(R.id.searchBox_addressBook);
 		deleteButton = (Button) headerView.findViewById(R.id.btn_del);
-		searchBox.setContext(AddressbookVMain.activity);
+		searchBox.setContext(AddressbookVMain.act);
 		
 		bindListeners();
 		
@@ -309,7 +311,7 @@ public class EnterpriseAddressbook_Ver1 extends BaseActivity implements StaffRes
         if (MyApp.myApp.company != null && MyApp.myApp.isEnterprise) {
         	
 			// Loads only this company's staff that are not soft-deleted.
-			List<StaffInfoBean> staffList =  MyApp.database.findAllByWhere(StaffInfoBean.class, "enterpriseId=="+MyApp.myApp.company.getOrgId() +" and deleteTag==0" );
+			List<StaffInfoBean> staffList =  MyApp.db.findAllByWhere(StaffInfoBean.class, "enterpriseId=="+MyApp.myApp.company.getOrgId() +" and deleteTag==0" );
     		
 			if(staffList!=null)
 			{
@@ -328,7 +330,7 @@ public class EnterpriseAddressbook_Ver1 extends BaseActivity implements StaffRes
         	// If the search yields nothing, the merged list is shown unfiltered.
         	if( staffs == null || staffs.size() <= 0 ){staffs = staffList;}//搜索结果为空时使用原列表
         		
-        	staffAdapter = new StaffListAdapter(activity, staffs);
+        	staffAdapter = new EnterpriseMemberAdapter(this, staffs);
         	listView.setAdapter(staffAdapter);
     		//点击联系人
     		listView.setOnItemClickListener(new StaffItemClickListener(this));
@@ -350,7 +352,7 @@ public class EnterpriseAddressbook_Ver1 extends BaseActivity implements StaffRes
 	 */
 	private List<StaffInfoBean> mergeStaff(List<StaffInfoBean> staffList)
 	{
-		List<StaffInfoBean> mergeList = BackstageStore.getPendingStaff();
+		List<StaffInfoBean> mergeList = ChangeNotifier.getPendingStaff();
 		for(int i = 0;i < staffList.size();i++)
 		{
 			StaffInfoBean staff  = staffList.get(i);
@@ -395,16 +397,16 @@ public class EnterpriseAddressbook_Ver1 extends BaseActivity implements StaffRes
 			StaffInfoBean staff = allStaff.get(i);
 			String searchName = staff.getName();
 			String searchPhoneNo = staff.getPhone();
-			ContactSearchEntry entry = new ContactSearchEntry(contactSearch);
+			ContactSearch.Contact entry = contactSearch.new Contact();
 			// The index records the staff's position in allStaff.
-			entry.index = i;
-			entry.keywords.add(searchName);
-			entry.keywords.add(searchPhoneNo);
+			entry.gid = i;
+			entry.infos.add(searchName);
+			entry.infos.add(searchPhoneNo);
 			if (staff.getUmid() > 0){
 				// Staff with a positive umid get an extra "um" keyword.
-				entry.keywords.add("um");
+				entry.infos.add("um");
 			}
-			entry.data = staff;
+			entry.user_data = staff;
 			try {
 				contactSearch.add(entry);
 			} catch (UnsupportedEncodingException e) {
@@ -420,13 +422,13 @@ public class EnterpriseAddressbook_Ver1 extends BaseActivity implements StaffRes
 	private List<StaffInfoBean>  searchAllStaff() {
 		
 		ArrayList<StaffInfoBean> staffList = new ArrayList<>();
-		ArrayList<ContactSearchEntry> result = new ArrayList<>();
+		ArrayList<ContactSearch.Contact> result = new ArrayList<>();
 		
 		try {
 			result = contactSearch.search("", 0);
 			
 			for (int i = 0 ;i < result.size();i++){
-				staffList.add((StaffInfoBean)result.get(i).data);
+				staffList.add((StaffInfoBean)result.get(i).user_data);
 			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -445,7 +447,7 @@ public class EnterpriseAddressbook_Ver1 extends BaseActivity implements StaffRes
 			 
 			 // Copies every staff entry from the grouped adapter into the flat list adapter,
 			 // skipping empty groups.
-			 Iterator<Map.Entry<String, List<StaffInfoBean>>> it = groupAdapter.staffByGroup.entrySet().iterator();
+			 Iterator<Map.Entry<String, List<StaffInfoBean>>> it = groupAdapter.staffsByGroup.entrySet().iterator();
 			 while(it.hasNext())				 
 			 {
 				 Map.Entry<String, List<StaffInfoBean>> m = it.next();
@@ -472,7 +474,7 @@ public class EnterpriseAddressbook_Ver1 extends BaseActivity implements StaffRes
 			boolean exists = false;
 			if (staffAdapter != null)
 			{
-				for (StaffInfoBean item : staffAdapter.items)
+				for (StaffInfoBean item : staffAdapter.data)
 				{
 					if (bean.getId() == item.getId())
 					{
@@ -483,11 +485,11 @@ public class EnterpriseAddressbook_Ver1 extends BaseActivity implements StaffRes
 			}
 			else
 			{
-				staffAdapter = new StaffListAdapter(activity, new ArrayList<StaffInfoBean>());
+				staffAdapter = new EnterpriseMemberAdapter(this, new ArrayList<StaffInfoBean>());
 			}
 			if (!exists)
 			{
-				staffAdapter.items.add(bean);
+				staffAdapter.data.add(bean);
 			}
 			staffAdapter.notifyDataSetChanged();
 		}
@@ -506,9 +508,9 @@ public class EnterpriseAddressbook_Ver1 extends BaseActivity implements StaffRes
 	  */
 	 final void createProgressDialog() {
 			// 只有原来没创建的时候才创建
-			if (progressDialog == null && AddressbookVMain.activity != null) {
+			if (progressDialog == null && AddressbookVMain.act != null) {
 
-				progressDialog = new Dialog(AddressbookVMain.activity, R.style.Dialog_Fullscreen);
+				progressDialog = new Dialog(AddressbookVMain.act, R.style.Dialog_Fullscreen);
 				progressDialog.setContentView(R.layout.fullscreenprogressbar);
 			}
 		}
@@ -517,10 +519,10 @@ public class EnterpriseAddressbook_Ver1 extends BaseActivity implements StaffRes
 	  * Always replaces progressDialog with a new dialog, even if one already exists.
 	  */
 	 private void showProgressTip(String tips) {
-			if (AddressbookVMain.activity != null) {
-				LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			if (AddressbookVMain.act != null) {
+				LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				View view = inflater.inflate(R.layout.fullscreenprogressbar, null);
-				progressDialog = new Dialog(AddressbookVMain.activity, R.style.Dialog_Fullscreen);
+				progressDialog = new Dialog(AddressbookVMain.act, R.style.Dialog_Fullscreen);
 				progressDialog.setContentView(view);
 				if (StringToolKit.notBlank(tips)) {
 					TextView tipsView = (TextView) (view.findViewById(R.id.progressTip));
@@ -563,7 +565,7 @@ public class EnterpriseAddressbook_Ver1 extends BaseActivity implements StaffRes
 				groupList = new ArrayList<GroupInfoBean>();
 				staffMap = new Hashtable<String, List<StaffInfoBean>>();
 				
-				groupAdapter = new EnterpriseGroupAdapter(this, groupList, staffMap);
+				groupAdapter = new GroupStaffAdapter(this, groupList, staffMap);
 				
 				expandableListView.setGroupIndicator(null);
 				expandableListView.setAdapter(groupAdapter);
@@ -593,20 +595,20 @@ public class EnterpriseAddressbook_Ver1 extends BaseActivity implements StaffRes
 			expandableListView.collapseGroup(i);
 		}
 	
-		public void loadAvatar(StaffAvatarHolder avatarHolder, StaffInfoBean staffBean)
+		public void loadAvatar(IconPanel avatarHolder, StaffInfoBean staffBean)
 		{		
 			Bitmap bmp = null;
 			bmp	= MyApp.myApp.iconLoader.getIcon(staffBean.getUmid());
 			if (bmp != null)
 			{
-				avatarHolder.setAvatar(bmp);
+				avatarHolder.setIcon(bmp);
 			}
 		}
 		
 		public String getGroupNo(int id)  //获取groupNo;
 		{
 			// If no staff row matches, this returns the groupNo from the previous call, not null.
-			StaffInfoBean staffBean = StaffDao.findStaff(DataManager.getInstance().getConfig().getOrgId(), id);
+			StaffInfoBean staffBean = StaffInforBeanDao.queryOneByUmid(id, MConfiguration.getInstance().getLoginOrgid());
 			if(staffBean !=null)
 				groupNo = staffBean.getGroupNo();
 			return groupNo;
@@ -615,25 +617,25 @@ public class EnterpriseAddressbook_Ver1 extends BaseActivity implements StaffRes
 		public void registerListeners()
 		{			
 			// Listeners are keyed by class name, so registering again replaces the earlier entry.
-			AppContext.eventHub.stateBus.listeners.put(simpleName, this);
-			AppContext.eventHub.messageBus.listeners.put(simpleName, this);
+			MyApp.myApp.enterprise.editGroup.event.put(simpleName, this);
+			MyApp.myApp.enterprise.editStaff.event.put(simpleName, this);
 			if (UMService.dataBus != null)
 			{
-				UMService.dataBus.addListener(DataBus.Type.AddressGetStaff, staffListener);
-				UMService.dataBus.addListener(DataBus.Type.AddressGetGroup, groupListener);
-				UMService.dataBus.addListener(DataBus.Type.ReceiveEditStaff, editStaffListener);				
+				UMService.dataBus.register(DataBus.Type.AddressGetStaff, staffListener);
+				UMService.dataBus.register(DataBus.Type.AddressGetGroup, groupListener);
+				UMService.dataBus.register(DataBus.Type.ReceiveEditStaff, editStaffListener);				
 			}
 		}
 		
 		private void unregisterListeners()
 		{
-			AppContext.eventHub.stateBus.listeners.remove(simpleName);
-			AppContext.eventHub.messageBus.listeners.remove(simpleName);
+			MyApp.myApp.enterprise.editGroup.event.remove(simpleName);
+			MyApp.myApp.enterprise.editStaff.event.remove(simpleName);
 			if (UMService.dataBus != null)
 			{
-				UMService.dataBus.removeListener(DataBus.Type.AddressGetStaff);
-				UMService.dataBus.removeListener(DataBus.Type.AddressGetGroup);
-				UMService.dataBus.removeListener(DataBus.Type.ReceiveEditStaff);
+				UMService.dataBus.unregister(DataBus.Type.AddressGetStaff);
+				UMService.dataBus.unregister(DataBus.Type.AddressGetGroup);
+				UMService.dataBus.unregister(DataBus.Type.ReceiveEditStaff);
 			}
 		}
 		
@@ -718,9 +720,9 @@ public class EnterpriseAddressbook_Ver1 extends BaseActivity implements StaffRes
 			{
 				if (deletingGroup != null)
 				{
-					BackstageStore.recordGroupChange(deletingGroup, 2);
+					ChangeNotifier.notifyChange(deletingGroup, 2);
 					// sqlEscapeString quotes the group number for the where clause.
-					MyApp.database.deleteByWhere(GroupInfoBean.class, "enterpriseId=="+MyApp.myApp.company.getOrgId() +
+					MyApp.db.deleteByWhere(GroupInfoBean.class, "enterpriseId=="+MyApp.myApp.company.getOrgId() +
 							" and no=="+DatabaseUtils.sqlEscapeString(String.valueOf(deletingGroup.getNo())));
 					deletingGroup = null;
 					responseHandler.obtainMessage(0, "删除部门成功！").sendToTarget();
@@ -745,10 +747,10 @@ public class EnterpriseAddressbook_Ver1 extends BaseActivity implements StaffRes
 					// Deletion is soft: the row stays but gets deleteTag 1, so the deleteTag==0
 					// filter in loadStaffList hides it.
 					deletingStaff.setDeleteTag(1);
-					BackstageStore.recordStaffChange(deletingStaff, 2);
-					MyApp.database.update(deletingStaff, "enterpriseId=="+MyApp.myApp.company.getOrgId() +
+					ChangeNotifier.notifyChange(deletingStaff, 2);
+					MyApp.db.update(deletingStaff, "enterpriseId=="+MyApp.myApp.company.getOrgId() +
 							" and staffNo=="+DatabaseUtils.sqlEscapeString(String.valueOf(deletingStaff.getStaffNo())));
-					new LocalStaffHelper(activity).removeStaff(deletingStaff);
+					new UnityContactDAO(this).deleteOne(deletingStaff);
 					deletingStaff = null;
 					responseHandler.obtainMessage(0, "删除人员成功！").sendToTarget();
 				}
@@ -775,8 +777,8 @@ public class EnterpriseAddressbook_Ver1 extends BaseActivity implements StaffRes
 
 		final void showPageTips() {
 			try {
-				if(UIToolKit.isNeedToShowPageTips(context ,  2)){
-					if(MyApp.settings.isAdmin||MobileToolKit.isAdmain()){
+				if(UIToolKit.isNeedToShowPageTipsAccordingAccount(context ,  2, true)){
+					if(MyApp.myApp.isEnterpriseAdmin||MobileToolKit.isAdmain()){
 						UIToolKit.showPopupWindowPageTip(context, R.layout.enterprise_page_tips, R.drawable.addressbook_admin_tips, null, MainActivity.mView);
 					}else{
 						UIToolKit.showPopupWindowPageTip(context, R.layout.enterprise_page_tips, R.drawable.addressbook_normal_tips, null, MainActivity.mView);
@@ -794,11 +796,11 @@ public class EnterpriseAddressbook_Ver1 extends BaseActivity implements StaffRes
 		final void reloadServerData()
 		{
 			Logger.debug("EAddressbook","ReLoadServerData>>>");
-			// Clears the protocol delay so the reload request is sent at once.
-			ProtocolHelper.setDelay(0);
-			if (MyApp.dbName.equals("INTEWORK_UM2.db") && MyApp.myApp.company != null)
+			// Resets the last update date to 0, so the next update fetches everything.
+			Protocol_GetOrgUpdate.setLastDate(0);
+			if ("INTEWORK_UM2.db".equals(MyApp.DB_NAME) && MyApp.myApp.company != null)
 			{
-				LoginEnterprise.login(MyApp.myApp.company.getOrgId());
+				DBWorker.getInstance().initDB(MyApp.myApp.company.getOrgId(), umid);
 			}
 			reloadHandler.sendEmptyMessage(1);
 			createProgressDialog();
@@ -827,10 +829,10 @@ public class EnterpriseAddressbook_Ver1 extends BaseActivity implements StaffRes
 		/** 清除部门编辑状态 */
 		private void clearDepartmentSelection() {
 			Logger.log("EAddressbook","ClearDepartMentSelectedCount isEditDepartmentSortNo:"+isEditingSortNo);
-			groupAdapter.checkedGroups.clear();
-			groupAdapter.checkedGroupCount = 0;
-			groupAdapter.checkedGroupIndex = -1;
+			groupAdapter.selectedDepartments.clear();
+			groupAdapter.selectedDepartmentCount = 0;
 			groupAdapter.selectedGroupIndex = -1;
+			groupAdapter.selectedStaffIndex = -1;
 			
 		}
 		
@@ -838,7 +840,7 @@ public class EnterpriseAddressbook_Ver1 extends BaseActivity implements StaffRes
 		@Override
 		public void onHeaderRefresh(PullToRefreshView view) {
 			Logger.log("EAddressbook","onHeaderRefresh >>>>>>>>>");
-			ProtocolHelper.setDelay( 0 );
+			Protocol_GetOrgUpdate.setLastDate(0);
 			refreshEnterprise();			
 			// Marks the pull refresh finished after 5 s whether or not data has arrived.
 			pullRefreshView.postDelayed(new RefreshCompleteRunnable(this), 5000);

@@ -176,7 +176,7 @@ public class GroupHttpRequest {
 		}
 	}
 	
-	private void saveGroupInfo(List<GroupInfoBean> dataList){
+	public void saveGroupInfo(List<GroupInfoBean> dataList){
 		final FinalDb db = MyApp.db;
 		db.beginTransaction();
 		for(GroupInfoBean g : dataList){

@@ -217,7 +217,7 @@ public class StaffHttpRequest {
 		StaffInforBeanDao.updateGroupCount(HttpUtils.ORGID, deptNo, count);
 	}
 	
-	private void saveStaffInfo(List<StaffInfoBean> dataList) {
+	public void saveStaffInfo(List<StaffInfoBean> dataList) {
 		FinalDb db = MyApp.db;
 		db.beginTransaction();
 		for(StaffInfoBean bean : dataList){

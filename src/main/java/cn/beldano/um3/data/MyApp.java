@@ -65,6 +65,11 @@ import cn.beldano.um3.protocol.Protocol_SMSReply;
 import cn.beldano.um3.protocol.Protocol_Update;
 import cn.beldano.um3.protocol.Protocol_VerificationCodeActivate;
 import cn.beldano.um3.protocol.Protocol_VoIPBalance;
+import cn.beldano.um3.protocol.Defines;
+import cn.beldano.um3.protocol.Protocol_UpToServer;
+import cn.beldano.um3.protocol.Protocol_DownFromServer;
+import cn.beldano.um3.protocol.Protocol_ContactRepairToServer;
+import cn.beldano.um3.protocol.Protocol_getContactCountFromServer;
 import cn.beldano.um3.protocol.Protocol_VoIPCall;
 import cn.beldano.um3.protocol.Protocol_VoIPRecharge;
 import cn.beldano.um3.protocol.Protocol_VoIPRegister;
@@ -900,6 +905,11 @@ public class MyApp extends Application implements Protocol_login.EventHandler, P
     public Protocol_Update update = (Protocol_Update)Core.getInstance().getProtocol((byte)30);
     public Protocol_VoIPRecharge voIPRecharge = (Protocol_VoIPRecharge)Core.getInstance().getProtocol((byte)41);
     public Protocol_VoIPBalance voIPBalance = (Protocol_VoIPBalance)Core.getInstance().getProtocol((byte)43);
+    // cloud backup of the phone book (types 60, 61, 63, 64)
+    public Protocol_UpToServer upToServer = (Protocol_UpToServer)Core.getInstance().getProtocol(Defines.UpToServer);
+    public Protocol_DownFromServer downFromServer = (Protocol_DownFromServer)Core.getInstance().getProtocol(Defines.DownFromServer);
+    public Protocol_ContactRepairToServer contactRepairer = (Protocol_ContactRepairToServer)Core.getInstance().getProtocol(Defines.ContactRepairToServer);
+    public Protocol_getContactCountFromServer contactCountQuery = (Protocol_getContactCountFromServer)Core.getInstance().getProtocol(Defines.getContactCountFromServer);
     public Protocol_VoIPCall voIPCall  = (Protocol_VoIPCall)Core.getInstance().getProtocol((byte)40);
     public Protocol_VoIPRegister voIPRegister = (Protocol_VoIPRegister)Core.getInstance().getProtocol((byte)42);
     public Protocol_needTCP needTCP = (Protocol_needTCP)Core.getInstance().getProtocol((byte)25);

@@ -16,6 +16,8 @@ import cn.beldano.enterprise.activity.LoginEnterprise;
 import cn.beldano.enterprise.db.bean.DeviceBean;
 import cn.beldano.enterprise.db.config.MConfiguration;
 import cn.beldano.enterprise.db.dao.StaffInforBeanDao;
+import cn.beldano.enterprise.http.GroupHttpRequest;
+import cn.beldano.enterprise.http.StaffHttpRequest;
 import cn.beldano.enterprise.toolkit.Common;
 import cn.beldano.enterprise.toolkit.ThreadPool;
 import cn.beldano.um3.broadcast.HeartbeatBroadcast;
@@ -28,6 +30,7 @@ import cn.beldano.um3.data.MessageDetailDBAdapter;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.UMer;
 import cn.beldano.um3.data.enterprise.EnterpriseInfoBean;
+import cn.beldano.um3.data.enterprise.GroupInfoBean;
 import cn.beldano.um3.data.enterprise.StaffInfoBean;
 import cn.beldano.um3.protocol.Protocol_Message;
 import cn.beldano.um3.protocol.Protocol_Update;
@@ -38,6 +41,7 @@ import cn.beldano.um3.protocol.Protocol_offlineCall;
 import cn.beldano.um3.protocol.Protocol_offlineMessage;
 import cn.beldano.um3.protocol.Protocol_queryAllUserStatus;
 import cn.beldano.um3.protocol.enterprise.Protocol_EnterprisePersonalMsg;
+import cn.beldano.um3.protocol.enterprise.Protocol_GetOrgUpdate;
 import cn.beldano.um3.protocol.enterprise.Protocol_ReceiveExit;
 import cn.beldano.um3.protocol.tax.Protocol_Tax_Login;
 import cn.beldano.um3.toolKits.Logger;
@@ -72,7 +76,8 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 		Protocol_offlineCall.EventHandler, Protocol_getStatusChange.EventHandler,
 		Protocol_queryAllUserStatus.EventHandler, Protocol_Update.EventHandler,
 		Protocol_audio.EventHandler, Protocol_ReceiveExit.ReceiveDeviceExit,
-		LXProtocol_LogGetColleague.GetColleagueListener, LXProtocol_LogGetOwn.GetOwnListener {
+		LXProtocol_LogGetColleague.GetColleagueListener, LXProtocol_LogGetOwn.GetOwnListener,
+		Protocol_GetOrgUpdate.OrgUpdateListener {
 
 	private static final String TAG = "UMService";
 	private static final int CONN_NOTIFICATION_ID = 0x100;
@@ -125,6 +130,7 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 		app.enterprise.tax_login.event.put(TAG, this);
 		app.enterprise.sendPMsg.ehMap.put(TAG, this);
 		app.enterprise.receiveExit.ehMap.put(TAG, this);
+		app.enterprise.getOrgUpdate.event.put(TAG, this);
 		app.enterprise.receiveEditStaff.event.putAll(ReceiveEditStaffListener.getInstance().stack);
 		app.enterprise.receiveEditDepartment.event.putAll(ReceiveEditDepartmentListener.getInstance().stack);
 		app.message.ehMap.put(TAG, this);
@@ -164,6 +170,7 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 		app.enterprise.tax_login.event.remove(TAG);
 		app.enterprise.sendPMsg.ehMap.remove(TAG);
 		app.enterprise.receiveExit.ehMap.remove(TAG);
+		app.enterprise.getOrgUpdate.event.remove(TAG);
 		app.message.ehMap.remove(TAG);
 		app.offlineMessage.ehMap.remove(TAG);
 		app.offlineCall.ehMap.remove(TAG);
@@ -391,6 +398,33 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 		if (l != null) {
 			l.onDataReceiver(intent);
 		}
+	}
+
+	// ---------------------------------------------------------------- org sync (0x57 s14/s15)
+
+	/**
+	 * 组织同步的部门和人员：像HTTP同步一样存入本地，记下lastdate，然后通知通讯录。
+	 */
+	@Override
+	public void onGroupUpdate(int errorcode, int devicetype, GroupInfoBean mGroupInfo, int org_version,
+			int curr_gp_num, double lastdate, List<GroupInfoBean> groups) {
+		GroupHttpRequest.getInstance().saveGroupInfo(groups);
+		notifyOrgUpdate(DataBus.Type.AddressGetGroup, mGroupInfo.getEnterpriseId(), lastdate);
+	}
+
+	@Override
+	public void onStaffUpdate(int errorcode, int devicetype, int orgid, int org_index_somethink,
+			StaffInfoBean mStaff, int curr_s_num, double lastdate, List<StaffInfoBean> staffs) {
+		StaffHttpRequest.getInstance().saveStaffInfo(staffs);
+		notifyOrgUpdate(DataBus.Type.AddressGetStaff, orgid, lastdate);
+	}
+
+	private void notifyOrgUpdate(DataBus.Type type, int orgid, double lastdate) {
+		Protocol_GetOrgUpdate.setLastDate(lastdate);
+		Intent boast = new Intent(DataBus.getFilterString());
+		boast.putExtra("dtype", type);
+		boast.putExtra("orgid", orgid);
+		sendBroadcast(boast, DataBus.getFilterString());
 	}
 
 	// ---------------------------------------------------------------- messages

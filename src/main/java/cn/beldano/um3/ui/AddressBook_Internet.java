@@ -6,6 +6,9 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.os.AsyncTask;
+import android.content.Intent;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -24,10 +27,10 @@ import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.UMer;
 import cn.beldano.um3.data.User;
 import cn.beldano.um3.data.User_Contact;
-import cn.beldano.um3.protocol.ContactCountCallback;
-import cn.beldano.um3.protocol.ContactDownloadCallback;
-import cn.beldano.um3.protocol.ContactUploadCallback;
-import cn.beldano.um3.toolKits.ContactStore;
+import cn.beldano.um3.protocol.Protocol_DownFromServer;
+import cn.beldano.um3.protocol.Protocol_UpToServer;
+import cn.beldano.um3.protocol.Protocol_getContactCountFromServer;
+import cn.beldano.um3.toolKits.SysContactToolkit;
 import cn.beldano.um3.toolKits.Logger;
 import cn.beldano.umlxe.R;
 
@@ -43,7 +46,7 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-public class AddressBook_Internet extends BaseActivity implements ContactDownloadCallback,ContactUploadCallback,ContactCountCallback {
+public class AddressBook_Internet extends BaseActivity implements Protocol_DownFromServer.EventHandler,Protocol_UpToServer.EventHandler,Protocol_getContactCountFromServer.EventHandler {
 
 	 ProgressDialog restoreProgressDialog;
 	   private LinearLayout upLayout ;
@@ -333,13 +336,13 @@ public class AddressBook_Internet extends BaseActivity implements ContactDownloa
 						}
 						if(downloadedCount==allcount)
 						{
-							myApp.lastSyncTime = System.currentTimeMillis();
+							myApp.internetContactEditTimestamp = System.currentTimeMillis();
 							myApp.serverContactCount = allcount;
 							
 							//保存最后同步时间和云端通讯录数量,使用Android提供的轻量级存储机制----SharedPreferences
 							SharedPreferences sp =getSharedPreferences("UM2config",0);
 							SharedPreferences.Editor spe=sp.edit();
-							spe.putLong("internetContactEditTimestamp", myApp.lastSyncTime);
+							spe.putLong("internetContactEditTimestamp", myApp.internetContactEditTimestamp);
 							spe.putInt("serverContactCount", myApp.serverContactCount);
 							spe.commit();
 							
@@ -403,7 +406,7 @@ public class AddressBook_Internet extends BaseActivity implements ContactDownloa
 					}else
 					{
 						//备份结束
-						   myApp.lastSyncTime = System.currentTimeMillis();
+						   myApp.internetContactEditTimestamp = System.currentTimeMillis();
 						   myApp.serverContactCount = localContactCount;
 
 						System.out.println("==========通讯录备份成功===============");
@@ -413,7 +416,7 @@ public class AddressBook_Internet extends BaseActivity implements ContactDownloa
 							//保存最后同步时间和云端通讯录数量,使用Android提供的轻量级存储机制----SharedPreferences
 							SharedPreferences sp =getSharedPreferences("UM2config",0);
 							SharedPreferences.Editor spe=sp.edit();
-							spe.putLong("internetContactEditTimestamp", myApp.lastSyncTime);
+							spe.putLong("internetContactEditTimestamp", myApp.internetContactEditTimestamp);
 							spe.putInt("serverContactCount", myApp.serverContactCount);
 							spe.commit();
 						   
@@ -469,12 +472,12 @@ public class AddressBook_Internet extends BaseActivity implements ContactDownloa
 				
 				pendingContacts =new ArrayList<User_Contact>();
 				//恢复联系人入库后更新通讯录模块
-				if(!myApp.contactsLoading)
+				if(!myApp.loadingContacts)
 				{
 					if(insertCount > 0)
 					{
 						
-						myApp.reloadContacts(false);
+						myApp.loadContacts();
 					}
 				}
 				insertCount = 0;
@@ -557,7 +560,7 @@ public class AddressBook_Internet extends BaseActivity implements ContactDownloa
 						 addcount+=list.size();
 						 if(list!=null && list.size()>0)
 						 {
-							isize2+=ContactStore.insertContacts(this, list);
+							isize2+=SysContactToolkit.insertMoreSysContact(this, list);
 							list=null;
 						 }
 					 }
@@ -568,7 +571,7 @@ public class AddressBook_Internet extends BaseActivity implements ContactDownloa
 						 addcount+=list.size();
 						 if(list!=null && list.size()>0)
 						 {
-							 isize2+= ContactStore.insertContacts(this,list);
+							 isize2+= SysContactToolkit.insertMoreSysContact(this,list);
 						}
 					}
 				 }
@@ -578,11 +581,11 @@ public class AddressBook_Internet extends BaseActivity implements ContactDownloa
 					addcount+=list.size();
 					if(list!=null && list.size()>0)
 					{
-						isize2+= ContactStore.insertContacts(this, list);
+						isize2+= SysContactToolkit.insertMoreSysContact(this, list);
 					}
 				}
 				// insertCount is the number that passed the filter, while the return value is what
-				// ContactStore reports as inserted. showResultDialog decides on a reload from
+				// SysContactToolkit reports as inserted. showResultDialog decides on a reload from
 				// insertCount.
 				insertCount = addcount;
 				
@@ -633,7 +636,7 @@ public class AddressBook_Internet extends BaseActivity implements ContactDownloa
 					switch (tellen) {
 					case 1:
 					{
-						String queryName = ContactStore.queryName(telarr[0], context);
+						String queryName = SysContactToolkit.queryNameByNum(telarr[0], context);
 						if (queryName == null) {
 							Log.i("addressinternet", "telarr[0]" + telarr[0]);
 							Log.i("addressinternet", "queryname[0]" + queryName);
@@ -644,7 +647,7 @@ public class AddressBook_Internet extends BaseActivity implements ContactDownloa
 						break;
 					}
 
-					// A number is kept only when ContactStore.queryName returns null for it. For
+					// A number is kept only when SysContactToolkit.queryNameByNum returns null for it. For
 					// "A^#B" where only A is stored, tel1 becomes "" and the result is "B". When
 					// both are stored the result is "" and the contact is dropped.
 					case 2:
@@ -653,8 +656,8 @@ public class AddressBook_Internet extends BaseActivity implements ContactDownloa
 						String queryName2 = null;
 						String tel1 = telarr[0];
 						String tel2 = telarr[1];
-						queryName1 = ContactStore.queryName(tel1, context);
-						queryName2 = ContactStore.queryName(tel2, context);
+						queryName1 = SysContactToolkit.queryNameByNum(tel1, context);
+						queryName2 = SysContactToolkit.queryNameByNum(tel2, context);
 						if (queryName1 != null)
 						{
 							tel1 = "";
@@ -694,9 +697,9 @@ public class AddressBook_Internet extends BaseActivity implements ContactDownloa
 						String tel1 = telarr[0];
 						String tel2 = telarr[1];
 						String tel3 = telarr[2];
-						queryName1 = ContactStore.queryName(tel1, context);
-						queryName2 = ContactStore.queryName(tel2, context);
-						queryName3 = ContactStore.queryName(tel3, context);
+						queryName1 = SysContactToolkit.queryNameByNum(tel1, context);
+						queryName2 = SysContactToolkit.queryNameByNum(tel2, context);
+						queryName3 = SysContactToolkit.queryNameByNum(tel3, context);
 						// tel1 累计数据库中没有的号码
 						if (queryName1 != null)
 						{
@@ -754,9 +757,9 @@ public class AddressBook_Internet extends BaseActivity implements ContactDownloa
 	        System.out.println("查询所有联系人用时："+(endtime-begintime)+"豪秒");
 			localCountView.setText(localContactCount+"条");
 			// 0 means no sync has been saved, so the field keeps its layout text.
-			if(myApp.lastSyncTime !=0)
+			if(myApp.internetContactEditTimestamp !=0)
 			{
-				lastSyncTimeView.setText(dateFormat.format(myApp.lastSyncTime));
+				lastSyncTimeView.setText(dateFormat.format(myApp.internetContactEditTimestamp));
 			}
 			
 			// Callbacks are registered again on each resume under the same keys that onDestroy
@@ -877,20 +880,20 @@ public class AddressBook_Internet extends BaseActivity implements ContactDownloa
 						if(tel1!=null && tel1.length()>0)
 						{
 							UMer umer=new UMer();
-							umer.setNumber(tel1);
-							contact.setTel1(umer);
+							umer.setKey(tel1);
+							contact.setUmer1(umer);
 						}
 						if(tel2!=null && tel2.length()>0)
 						{
 							UMer umer=new UMer();
-							umer.setNumber(tel2);
-							contact.setTel2(umer);
+							umer.setKey(tel2);
+							contact.setUmer2(umer);
 						}
 						if(tel3!=null && tel3.length()>0)
 						{
 							UMer umer=new UMer();
-							umer.setNumber(tel3);
-							contact.setTel3(umer);
+							umer.setKey(tel3);
+							contact.setUmer3(umer);
 						}
 						contactList.add(contact);
 					}
@@ -914,11 +917,11 @@ public class AddressBook_Internet extends BaseActivity implements ContactDownloa
 				String telname="";
 				User conbo = contact.get(ii);
 				
-					System.out.println("telname===="+conbo.getName());
+					System.out.println("telname===="+conbo.name());
 					
-						if(conbo.getTel1().getNumber()!=null && conbo.getTel1().getNumber().length()>0)
+						if(conbo.umer1().key()!=null && conbo.umer1().key().length()>0)
 						{
-							telcon=conbo.getTel1().getNumber();
+							telcon=conbo.umer1().key();
 							if(telcon.contains(":"))
 							{
 								telcon=telcon.replace(":",",");
@@ -930,8 +933,8 @@ public class AddressBook_Internet extends BaseActivity implements ContactDownloa
 							telcon=telcon+"^#";
 							System.out.println("tel===="+telcon);
 						}
-						if(conbo.getTel2().getNumber()!=null && conbo.getTel2().getNumber().length()>0){
-							String tel2=conbo.getTel2().getNumber();
+						if(conbo.umer2().key()!=null && conbo.umer2().key().length()>0){
+							String tel2=conbo.umer2().key();
 							if(tel2.contains(":"))
 							{
 								tel2=tel2.replace(":",",");
@@ -943,8 +946,8 @@ public class AddressBook_Internet extends BaseActivity implements ContactDownloa
 							telcon=telcon+tel2+"^#";
 							System.out.println("tel===="+telcon);
 						}
-						if(conbo.getTel3().getNumber()!=null && conbo.getTel3().getNumber().length()>0){
-							String tel3=conbo.getTel3().getNumber();
+						if(conbo.umer3().key()!=null && conbo.umer3().key().length()>0){
+							String tel3=conbo.umer3().key();
 							if(tel3.contains(":"))
 							{
 								tel3=tel3.replace(":",",");
@@ -959,7 +962,7 @@ public class AddressBook_Internet extends BaseActivity implements ContactDownloa
 						
 						telcon=telcon.substring(0,telcon.lastIndexOf("^#"));
 						System.out.println("tel===="+telcon);
-						telname=conbo.getName();
+						telname=conbo.name();
 						if(telname.contains(":"))
 						{
 							telname=telname.replace(":",",");
@@ -1073,4 +1076,117 @@ public class AddressBook_Internet extends BaseActivity implements ContactDownloa
 	    {  	UploadContactsTask upload = new UploadContactsTask(this);
 	    	upload.execute(what,startcursor,random);
 	    }
+	static class BackClickListener2 implements View.OnClickListener {
+		final AddressBook_Internet act;
+
+		BackClickListener2(AddressBook_Internet act) {
+			this.act = act;
+		}
+
+		public void onClick(View v) {
+			act.finish();
+		}
+	}
+
+	/** Asks before backing up (0). */
+	static class UpLayoutClickListener implements View.OnClickListener {
+		final AddressBook_Internet act;
+
+		UpLayoutClickListener(AddressBook_Internet act) {
+			this.act = act;
+		}
+
+		public void onClick(View v) {
+			act.createConfirmDialog(act, 0);
+		}
+	}
+
+	/** Asks before restoring (1). */
+	static class DownLayoutClickListener implements View.OnClickListener {
+		final AddressBook_Internet act;
+
+		DownLayoutClickListener(AddressBook_Internet act) {
+			this.act = act;
+		}
+
+		public void onClick(View v) {
+			act.createConfirmDialog(act, 1);
+		}
+	}
+
+	/** Opens the list of the server's contacts to mend them one by one. */
+	static class RepairLayoutClickListener implements View.OnClickListener {
+		final AddressBook_Internet act;
+
+		RepairLayoutClickListener(AddressBook_Internet act) {
+			this.act = act;
+		}
+
+		public void onClick(View v) {
+			act.startActivity(new Intent(act, AddressBook_Internet_Repair.class));
+		}
+	}
+
+	/** Starts the backup (0) or the restore (1) that was confirmed. */
+	static class ConfirmClickListener implements DialogInterface.OnClickListener {
+		final AddressBook_Internet act;
+		final int isUpOrDown;
+
+		ConfirmClickListener(AddressBook_Internet act, int isUpOrDown) {
+			this.act = act;
+			this.isUpOrDown = isUpOrDown;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			act.startSyncAction(act, isUpOrDown);
+		}
+	}
+
+	static class CancelClickListener implements DialogInterface.OnClickListener {
+		final AddressBook_Internet act;
+
+		CancelClickListener(AddressBook_Internet act) {
+			this.act = act;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	static class OkClickListener implements DialogInterface.OnClickListener {
+		final AddressBook_Internet act;
+
+		OkClickListener(AddressBook_Internet act) {
+			this.act = act;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	/**
+	 * Reads and sends a backup chunk off the main thread. Step 0 starts the backup, 1 sends the
+	 * full chunk after the acknowledged one, 2 sends the last, partial chunk.
+	 */
+	static class UploadContactsTask extends AsyncTask<Integer, Void, Void> {
+		final AddressBook_Internet act;
+
+		UploadContactsTask(AddressBook_Internet act) {
+			this.act = act;
+		}
+
+		@Override
+		protected Void doInBackground(Integer... params) {
+			int what = params[0], startcursor = params[1], random = params[2];
+			if (what == 0)
+				act.beginUploadToServer();
+			else if (what == 1)
+				act.uploadContactChunk(startcursor, random);
+			else if (what == 2)
+				act.uploadRemainingContacts(startcursor, random);
+			return null;
+		}
+	}
 }

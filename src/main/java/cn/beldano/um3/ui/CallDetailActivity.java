@@ -2,6 +2,9 @@ package cn.beldano.um3.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Message;
+import android.provider.ContactsContract;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -12,16 +15,18 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.beldano.um3.data.CallLogEntry;
-import cn.beldano.um3.data.CallLogStore;
+import cn.beldano.um3.data.CallLog;
+import cn.beldano.um3.data.CallLogDBAdapter;
 import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.UMer;
 import cn.beldano.um3.toolKits.StringToolKit;
+import cn.beldano.um3.toolKits.SysContactToolkit;
 import cn.beldano.umlxe.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimerTask;
 
 /**
  * Shows one call log entry and offers call, message, invite, add or edit, and delete actions.
@@ -31,13 +36,13 @@ public class CallDetailActivity extends Activity {
     MyApp app;
     Handler handler = new DetailHandler(this);
     Button addButton;
-    CallLogStore dbHelper;
+    CallLogDBAdapter dbHelper;
     String displayName;
     String phoneNumber;
     int userType;
     private String callTypeLabel=null;
     boolean showAddButton = true;
-    CallLogEntry callLog;
+    CallLog callLog;
 
     /**
      * Set in onCreate so other classes can reach the current screen.
@@ -48,7 +53,7 @@ public class CallDetailActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         instance=this;
         super.onCreate(savedInstanceState);
-        dbHelper = new CallLogStore(this);
+        dbHelper = new CallLogDBAdapter(this);
         dbHelper.open();
         app = (MyApp)this.getApplication();
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -57,15 +62,15 @@ public class CallDetailActivity extends Activity {
         Intent intent = this.getIntent();
         int index = intent.getIntExtra("linkmanIndex", -1);
 
-        // linkmanIndex must be a valid position in callLogPanel.entries.
-        callLog = Calllog_DialActivity.callLogPanel.entries.get(index);
+        // linkmanIndex must be a valid position in the dial screen's call log list.
+        callLog = Calllog_DialActivity.callogadapter.callLogList.get(index);
 
-        this.displayName=callLog.getName();
+        this.displayName=callLog.name();
         // The placeholder set here is compared again below to choose between add and edit.
         if(this.displayName==null||this.displayName.equals(""))
             this.displayName=this.getString(R.string.unknown_contact);
 
-        phoneNumber = callLog.getNumber();
+        phoneNumber = callLog.num();
         // A stored "-1" means there is no number. The label that replaces it is also used as the
         // map key in the lookup below.
         if(phoneNumber.equals("-1")){
@@ -78,16 +83,17 @@ public class CallDetailActivity extends Activity {
         if(this.displayName!=null&&!this.displayName.equals("")){
             // 查询该号码的用户类型
             UMer uLinkman = (UMer) DataManager.getInstance().UMerMap().get(phoneNumber);
-            // A number missing from the map counts as type 0, which keeps the invite button.
-            if(uLinkman == null)
+            // A number missing from the map, or known as no UM user (status 2), counts as type 0,
+            // which keeps the invite button.
+            if(uLinkman == null || uLinkman.status() == 2)
                 userType = 0;
             else
-                userType = uLinkman.getUserType();
+                userType = 1;
         }
         
 
         // Types 1 to 7 map to labels. Any other value leaves callTypeLabel null.
-        switch(callLog.getType()){
+        switch(callLog.type()){
         case 1:
             callTypeLabel=this.getString(R.string.call_incoming);
             break;
@@ -114,11 +120,11 @@ public class CallDetailActivity extends Activity {
         String time="";
         // Two-digit year and 24-hour clock.
         SimpleDateFormat sdf=new SimpleDateFormat("yy-MM-dd HH:mm");
-        Date d=new Date(callLog.getDate());
+        Date d=new Date(callLog.date());
         time=sdf.format(d);
         
-        long length = callLog.getDuration();
-        long flow = callLog.getFlow();
+        long length = callLog.duration();
+        long flow = callLog.getCallFlow();
         
         TextView tvName = (TextView) this.findViewById(R.id.link_name);
     	tvName.setText(displayName);
@@ -212,17 +218,13 @@ public class CallDetailActivity extends Activity {
     protected void onResume() {
         super.onResume();
         MyApp.currentActivity = this;
-        if(app.analyticsMode==0){
-            com.mobclick.android.MobclickAgent.onResume(this);
-        }
+        com.mobclick.android.MobclickAgent.onResume(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        if(app.analyticsMode==0){
-            com.mobclick.android.MobclickAgent.onPause(this);
-        }
+        com.mobclick.android.MobclickAgent.onPause(this);
     }
 
     @Override
@@ -233,4 +235,156 @@ public class CallDetailActivity extends Activity {
     }
     
     
+    /** Shows the name again after the contact list was reloaded (what 1). */
+    static class DetailHandler extends Handler {
+        final CallDetailActivity act;
+
+        DetailHandler(CallDetailActivity act) {
+            this.act = act;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 1 && msg.obj != null) {
+                act.displayName = (String) msg.obj;
+                ((TextView) act.findViewById(R.id.link_name)).setText(act.displayName);
+                act.addButton.setBackgroundResource(R.drawable.x_edit_image);
+                act.showAddButton = false;
+            }
+        }
+    }
+
+    /** After a contact was saved: reloads the contacts and shows the name saved for the number. */
+    static class UploadContact extends TimerTask {
+        final CallDetailActivity act;
+        final int resultCode;
+
+        UploadContact(CallDetailActivity act, int resultCode) {
+            this.act = act;
+            this.resultCode = resultCode;
+        }
+
+        @Override
+        public void run() {
+            act.app.loadContacts();
+            cn.beldano.um3.data.User user = act.app.getUserByTel(act.phoneNumber);
+            if (user != null) {
+                act.handler.obtainMessage(1, user.name()).sendToTarget();
+            }
+        }
+    }
+
+    static class DetailBackClickListener implements View.OnClickListener {
+        final CallDetailActivity act;
+
+        DetailBackClickListener(CallDetailActivity act) {
+            this.act = act;
+        }
+
+        public void onClick(View v) {
+            act.finish();
+        }
+    }
+
+    /** Opens the invitation screen. */
+    static class DetailInviteClickListener implements View.OnClickListener {
+        final CallDetailActivity act;
+
+        DetailInviteClickListener(CallDetailActivity act) {
+            this.act = act;
+        }
+
+        public void onClick(View v) {
+            act.startActivity(new Intent(act, InviteActivity.class));
+        }
+    }
+
+    /** Adds the number as a new contact, or edits the contact that has it (request 0). */
+    static class DetailAddClickListener implements View.OnClickListener {
+        final CallDetailActivity act;
+
+        DetailAddClickListener(CallDetailActivity act) {
+            this.act = act;
+        }
+
+        public void onClick(View v) {
+            String contactId = SysContactToolkit.getContactId(act, act.phoneNumber);
+            Intent intent;
+            if (act.showAddButton || contactId == null) {
+                intent = new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);
+                intent.putExtra(ContactsContract.Intents.Insert.PHONE, act.phoneNumber);
+            } else {
+                intent = new Intent(Intent.ACTION_EDIT,
+                        Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, contactId));
+            }
+            act.startActivityForResult(intent, 0);
+        }
+    }
+
+    /** An ordinary phone call. */
+    static class DetailCallClickListener implements View.OnClickListener {
+        final CallDetailActivity act;
+
+        DetailCallClickListener(CallDetailActivity act) {
+            this.act = act;
+        }
+
+        public void onClick(View v) {
+            act.startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + act.phoneNumber)));
+        }
+    }
+
+    /** An ordinary text message. */
+    static class DetailSmsClickListener implements View.OnClickListener {
+        final CallDetailActivity act;
+
+        DetailSmsClickListener(CallDetailActivity act) {
+            this.act = act;
+        }
+
+        public void onClick(View v) {
+            act.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + act.phoneNumber)));
+        }
+    }
+
+    /** Deletes this entry from the call log and closes the screen. */
+    static class DetailDeleteClickListener implements View.OnClickListener {
+        final CallDetailActivity act;
+
+        DetailDeleteClickListener(CallDetailActivity act) {
+            this.act = act;
+        }
+
+        public void onClick(View v) {
+            act.dbHelper.deleteOneData(act.callLog.num(), act.callLog.type(), act.callLog.date());
+            Calllog_DialActivity.callogadapter.callLogList.remove(act.callLog);
+            act.finish();
+        }
+    }
+
+    /** A free UM call. */
+    static class DetailFreeCallClickListener implements View.OnClickListener {
+        final CallDetailActivity act;
+
+        DetailFreeCallClickListener(CallDetailActivity act) {
+            this.act = act;
+        }
+
+        public void onClick(View v) {
+            act.app.jumpToCallAct(act, act.phoneNumber, act.displayName, act.callLog.getUmid(), 0);
+        }
+    }
+
+    /** A free UM message. */
+    static class DetailFreeMessageClickListener implements View.OnClickListener {
+        final CallDetailActivity act;
+
+        DetailFreeMessageClickListener(CallDetailActivity act) {
+            this.act = act;
+        }
+
+        public void onClick(View v) {
+            act.app.jumpToMessageAct(act, act.phoneNumber, act.displayName, act.callLog.getUmid(), 0, "");
+        }
+    }
 }

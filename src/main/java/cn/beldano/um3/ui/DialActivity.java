@@ -5,6 +5,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.ContactsContract;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.AdapterView;
 import android.text.InputType;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -22,8 +26,9 @@ import android.widget.ListView;
 import android.widget.TableLayout;
 
 import cn.beldano.um3.toolKits.UIToolKit;
-import cn.beldano.um3.adapter.LinkmanList;
-import cn.beldano.um3.data.CallLogEntry;
+import cn.beldano.um3.adapter.ContactAdapter;
+import cn.beldano.um3.data.CallLog;
+import cn.beldano.um3.data.CallLogDBAdapter;
 import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.User;
@@ -49,7 +54,7 @@ public class DialActivity extends Activity implements GestureDetector.OnGestureL
 	public static Button deleteButton;
 	String contactName = "";
 	private ListView contactsList;	//联系人列表
-	public LinkmanList adapter;
+	public ContactAdapter adapter;
 	public static LinearLayout numEditLayout;
 	private GestureDetector gestureDetector;	//手势检测器
 	public static DialActivity instance;
@@ -138,7 +143,7 @@ public class DialActivity extends Activity implements GestureDetector.OnGestureL
 		callButton.setOnLongClickListener(new CallLongClickListener(this));
 		
 		//为联系人列表设置适配器并注册事件监听器
-		adapter = new LinkmanList(DialActivity.this,R.layout.contactitem, new ArrayList<User>(app.contacts), false);
+		adapter = new ContactAdapter(DialActivity.this,R.layout.contactitem, new ArrayList<User>(app.userList), false);
 		contactsList.setAdapter(adapter);
 		// Touches on the contact list go through the gesture detector so a fling can hide the pad.
 		contactsList.setOnTouchListener(this);
@@ -164,11 +169,11 @@ public class DialActivity extends Activity implements GestureDetector.OnGestureL
 		else
 		{
 			
-			switch (app.callMode)
+			switch (app.defaultWay)
 			{
-				// Unless loginState is 2, a non-empty number falls back to a plain phone call with
+				// Unless the connection state is 2, a non-empty number falls back to a plain phone call with
 				// a notice.
-				case 0: if (app.loginState != 2)
+				case 0: if (app.connNotificationState != 2)
 				{
 							if(number != null && number.length() > 0)	
 							{
@@ -177,7 +182,7 @@ public class DialActivity extends Activity implements GestureDetector.OnGestureL
 							}
 							else
 							{
-									app.handleNoConnection(this);
+									UIToolKit.showToastShort(this, MyApp.noNetWork);
 							}
 				}
 				else{
@@ -185,18 +190,18 @@ public class DialActivity extends Activity implements GestureDetector.OnGestureL
 					// An empty contactName means the number was typed, so the name comes from a
 					// lookup, or the unknown-contact text if none is found.
 					if(contactName.equals("")){
-						User u = app.findUserByNumber(number);
+						User u = app.getUserByTel(number);
 						if (u == null)
 						{
 							contactName = this.getString(R.string.unknown_contact);
 						}
 						else{
-							contactName = u.getName();
+							contactName = u.name();
 						}
 					}
 					
 					//直接被叫
-					app.makeCall(this, number, contactName, selectionCount, 0);
+					app.jumpToCallAct(this, number, contactName, selectionCount, 0);
 				}
 				break;
 				case 2:
@@ -205,25 +210,27 @@ public class DialActivity extends Activity implements GestureDetector.OnGestureL
 				// This mode starts no call here; it only stores a log entry with type 4. A failed
 				// save is printed and otherwise ignored.
 				case 1:
-					CallLogEntry cle;
+					CallLog cle;
 					if (!contactName.equals("") && contactName != null)
 					{
-						cle = new CallLogEntry(contactName, number, 4, 0, System.currentTimeMillis());
+						cle = new CallLog(contactName, number, 4, 0, System.currentTimeMillis());
 					}
 					else
 					{
-						User u = app.findUserByNumber(number);
+						User u = app.getUserByTel(number);
 						String cnName;
 						if (u == null)
 						{
 							cnName = this.getString(R.string.unknown_contact);
 						}
 						else
-							cnName = u.getName();
-						cle = new CallLogEntry(cnName, number, 4, 0, System.currentTimeMillis());
+							cnName = u.name();
+						cle = new CallLog(cnName, number, 4, 0, System.currentTimeMillis());
 					}
 					try {
-						app.saveCallLog(DataManager.getInstance().getDbHelper().getDatabase(), cle);
+						CallLogDBAdapter db = new CallLogDBAdapter(this);
+						db.open();
+						db.insertData(cle.name(), cle.num(), cle.type(), (int) cle.duration(), cle.date(), 0, 0, 1);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -263,12 +270,8 @@ public class DialActivity extends Activity implements GestureDetector.OnGestureL
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Analytics calls run only when statsMode is 0, matching onPause.
-		if(app.statsMode == 0){
 		com.mobclick.android.MobclickAgent.onResume(this);
-		}
 		app.currentActivity = this;
-		app.dialFlag = 0;
 		numEditText.setFocusable(true);
 		numEditText.setFocusableInTouchMode(true);
 		numEditText.requestFocus();
@@ -277,9 +280,7 @@ public class DialActivity extends Activity implements GestureDetector.OnGestureL
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if(app.statsMode == 0){
 		com.mobclick.android.MobclickAgent.onPause(this);
-		}
 	}
 	
 	@Override
@@ -336,15 +337,14 @@ public class DialActivity extends Activity implements GestureDetector.OnGestureL
 			if(numberTable.getVisibility()!=View.GONE)
 			{
 				numberTable.setVisibility(View.GONE);
-				// The hidden state is shared with MainActivity: its expand button changes icon and
-				// dialPadHidden is set, so both screens agree on the pad state.
-				MainActivity.expandButton.setBackgroundResource(R.drawable.spread);	//把展开键按钮更改为伸缩键按钮
+				// The hidden state is shared with MainActivity, so both screens agree on the pad
+				// state.
 				addContactButton.setBackgroundResource(R.drawable.x_send_message_image);	//把添加联系人按钮更改为发短信按钮
 				deleteButton.setBackgroundResource(R.drawable.x_call_image);	//把删除按钮改为打电话按钮
 				numEditLayout.setBackgroundResource(R.drawable.bg_top_navigation_bar_dial);	//更改号码输入框的布局背景
 				numEditText.setBackgroundResource(R.drawable.input_box_full_dial);	//更改号码输入框的背景
 				numEditText.setPadding(5, 0, 0, 0);	//设置号码输入框的内边距
-				MainActivity.dialPadHidden = true;
+				MainActivity.setDialogPanel(false);
 			}
 		}
 		return false;
@@ -391,4 +391,255 @@ public class DialActivity extends Activity implements GestureDetector.OnGestureL
 	
 	
 	
+	static class DialHandler extends Handler {
+		final DialActivity act;
+
+		DialHandler(DialActivity act) {
+			this.act = act;
+		}
+	}
+
+	/** Keeps number in step with the field and searches the contacts for it. */
+	static class NumberTextWatcher implements TextWatcher {
+		final DialActivity act;
+
+		NumberTextWatcher(DialActivity act) {
+			this.act = act;
+		}
+
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		public void afterTextChanged(Editable s) {
+			number = s.toString();
+			act.adapter.addressbookQuery(number, number.length() > 0);
+		}
+	}
+
+	/** Touching the number shows the dial pad again. */
+	static class NumEditClickListener implements View.OnClickListener {
+		final DialActivity act;
+
+		NumEditClickListener(DialActivity act) {
+			this.act = act;
+		}
+
+		public void onClick(View v) {
+			if (numberTable.getVisibility() != View.VISIBLE) {
+				numberTable.setVisibility(View.VISIBLE);
+				MainActivity.setDialogPanel(true);
+			}
+		}
+	}
+
+	/** With the pad open: saves the number as a contact; with it hidden: a text message. */
+	static class AddContactClickListener implements View.OnClickListener {
+		final DialActivity act;
+
+		AddContactClickListener(DialActivity act) {
+			this.act = act;
+		}
+
+		public void onClick(View v) {
+			if (numberTable.getVisibility() != View.VISIBLE) {
+				new MessageClickListener(act).onClick(v);
+				return;
+			}
+			Intent intent = new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);
+			intent.putExtra(ContactsContract.Intents.Insert.PHONE, number);
+			act.startActivity(intent);
+		}
+	}
+
+	/** With the pad open: deletes the digit before the cursor; with it hidden: calls. */
+	static class DeleteClickListener implements View.OnClickListener {
+		final DialActivity act;
+
+		DeleteClickListener(DialActivity act) {
+			this.act = act;
+		}
+
+		public void onClick(View v) {
+			if (numberTable.getVisibility() != View.VISIBLE) {
+				act.call();
+				return;
+			}
+			int start = numEditText.getSelectionStart();
+			if (start > 0) {
+				numEditText.setText(number.substring(0, start - 1) + number.substring(start));
+				numEditText.setSelection(start - 1);
+			}
+			act.contactName = "";
+			act.selectionCount = 0;
+		}
+	}
+
+	static class DeleteLongClickListener implements View.OnLongClickListener {
+		final DialActivity act;
+
+		DeleteLongClickListener(DialActivity act) {
+			this.act = act;
+		}
+
+		public boolean onLongClick(View v) {
+			numEditText.setText("");
+			act.contactName = "";
+			act.selectionCount = 0;
+			return true;
+		}
+	}
+
+	static class DigitClickListener implements View.OnClickListener {
+		final DialActivity act;
+		final String digit;
+
+		DigitClickListener(DialActivity act, String digit) {
+			this.act = act;
+			this.digit = digit;
+		}
+
+		public void onClick(View v) {
+			act.appendDigit(digit);
+		}
+	}
+
+	static class Digit1ClickListener extends DigitClickListener {
+		Digit1ClickListener(DialActivity act) {
+			super(act, "1");
+		}
+	}
+
+	static class Digit2ClickListener extends DigitClickListener {
+		Digit2ClickListener(DialActivity act) {
+			super(act, "2");
+		}
+	}
+
+	static class Digit3ClickListener extends DigitClickListener {
+		Digit3ClickListener(DialActivity act) {
+			super(act, "3");
+		}
+	}
+
+	static class Digit4ClickListener extends DigitClickListener {
+		Digit4ClickListener(DialActivity act) {
+			super(act, "4");
+		}
+	}
+
+	static class Digit5ClickListener extends DigitClickListener {
+		Digit5ClickListener(DialActivity act) {
+			super(act, "5");
+		}
+	}
+
+	static class Digit6ClickListener extends DigitClickListener {
+		Digit6ClickListener(DialActivity act) {
+			super(act, "6");
+		}
+	}
+
+	static class Digit7ClickListener extends DigitClickListener {
+		Digit7ClickListener(DialActivity act) {
+			super(act, "7");
+		}
+	}
+
+	static class Digit8ClickListener extends DigitClickListener {
+		Digit8ClickListener(DialActivity act) {
+			super(act, "8");
+		}
+	}
+
+	static class Digit9ClickListener extends DigitClickListener {
+		Digit9ClickListener(DialActivity act) {
+			super(act, "9");
+		}
+	}
+
+	static class Digit0ClickListener extends DigitClickListener {
+		Digit0ClickListener(DialActivity act) {
+			super(act, "0");
+		}
+	}
+
+	/** A long press on 0 types "+". */
+	static class Digit0LongClickListener implements View.OnLongClickListener {
+		final DialActivity act;
+
+		Digit0LongClickListener(DialActivity act) {
+			this.act = act;
+		}
+
+		public boolean onLongClick(View v) {
+			act.appendDigit("+");
+			return true;
+		}
+	}
+
+	/** Opens the message screen for the number. */
+	static class MessageClickListener implements View.OnClickListener {
+		final DialActivity act;
+
+		MessageClickListener(DialActivity act) {
+			this.act = act;
+		}
+
+		public void onClick(View v) {
+			if (number.length() == 0) {
+				UIToolKit.showToastShort(act, act.getString(R.string.number_is_null_prompt));
+				return;
+			}
+			act.app.jumpToMessageAct(act, number, act.contactName, act.selectionCount, 0, "");
+		}
+	}
+
+	static class CallClickListener implements View.OnClickListener {
+		final DialActivity act;
+
+		CallClickListener(DialActivity act) {
+			this.act = act;
+		}
+
+		public void onClick(View v) {
+			act.call();
+		}
+	}
+
+	/** A long press on call makes an ordinary phone call. */
+	static class CallLongClickListener implements View.OnLongClickListener {
+		final DialActivity act;
+
+		CallLongClickListener(DialActivity act) {
+			this.act = act;
+		}
+
+		public boolean onLongClick(View v) {
+			if (number.length() > 0)
+				act.startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number)));
+			return true;
+		}
+	}
+
+	/** Choosing a contact puts its number in the field; its UM id goes with a call. */
+	static class ContactItemClickListener implements AdapterView.OnItemClickListener {
+		final DialActivity act;
+
+		ContactItemClickListener(DialActivity act) {
+			this.act = act;
+		}
+
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			User user = act.adapter.getItem(position);
+			if (user == null)
+				return;
+			numEditText.setText(user.defaultUmer().key());
+			numEditText.setSelection(number.length());
+			act.contactName = user.name();
+			act.selectionCount = user.defaultUmer().UMId();
+		}
+	}
 }

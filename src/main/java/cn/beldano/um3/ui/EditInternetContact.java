@@ -2,6 +2,7 @@ package cn.beldano.um3.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -19,11 +20,11 @@ import android.widget.Toast;
 
 import cn.beldano.um3.toolKits.UIToolKit;
 import cn.beldano.um3.data.MyApp;
-import cn.beldano.um3.protocol.ContactListListener;
+import cn.beldano.um3.protocol.Protocol_ContactRepairToServer;
 import cn.beldano.um3.toolKits.StringToolKit;
 import cn.beldano.umlxe.R;
 
-public class EditInternetContact extends Activity implements ContactListListener{
+public class EditInternetContact extends Activity implements Protocol_ContactRepairToServer.EventHandler{
 	TextView titleView;
 	EditText nameEdit;
 	EditText num1Edit;
@@ -55,7 +56,7 @@ public class EditInternetContact extends Activity implements ContactListListener
 		num3Row = (LinearLayout)this.findViewById(R.id.edit_linelayout_name_num3);
 		// Registers under this key to receive onResult, and is removed again in onPause and
 		// onDestroy. The key must match in all three places.
-		app.contactService.listeners.put("editInternetContact", this);
+		app.contactRepairer.ehMap.put("editInternetContact", this);
 		nameEdit = (EditText)findViewById(R.id.edit_contact_edittext_name);
 		num1Edit = (EditText)findViewById(R.id.edit_contact_edittext_num1);
 		backButton = (ImageButton)findViewById(R.id.edit_internet_contact_back);
@@ -115,7 +116,7 @@ public class EditInternetContact extends Activity implements ContactListListener
 	@Override
 	protected void onDestroy() 
 	{
-		app.contactService.listeners.remove("editInternetContact");
+		app.contactRepairer.ehMap.remove("editInternetContact");
 		super.onDestroy();
 	}
 	
@@ -178,14 +179,14 @@ public class EditInternetContact extends Activity implements ContactListListener
 					{
 						// Type 0 sends only the first number field, while type 2 sends all of them
 						// joined. The payload is "number;name;group", e.g. "111^#222;A;G".
-						app.contactService.updateContact(networkType, originalNumber, 
+						app.contactRepairer.updateContact(networkType, originalNumber, 
 								num1Edit.getText().toString() + ";" + nameEdit.getText().toString() + ";" + 
 									groupName);
 					}
 					else if ( networkType == 2)
 					{
 						String number = this.getTelephone();
-						app.contactService.updateContact(networkType, originalNumber,
+						app.contactRepairer.updateContact(networkType, originalNumber,
 								number + ";" + nameEdit.getText().toString() + ";" + 
 									groupName);
 					}
@@ -209,7 +210,7 @@ public class EditInternetContact extends Activity implements ContactListListener
 	@Override
 	protected void onPause() {
 		
-		app.contactService.listeners.remove("editInternetContact");
+		app.contactRepairer.ehMap.remove("editInternetContact");
 
 		if(inputMethodManager != null){  
             View view = EditInternetContact.this.getCurrentFocus();  
@@ -257,4 +258,78 @@ public class EditInternetContact extends Activity implements ContactListListener
 		return tel0;
 	}
 
+	/**
+	 * Shows the outcome of a save (arg1 1 edited, 2 added), hands the saved contact to the repair
+	 * list and closes the screen.
+	 */
+	static class ResultHandler extends Handler {
+		final EditInternetContact act;
+
+		ResultHandler(EditInternetContact act) {
+			this.act = act;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.arg1 == 1 || msg.arg1 == 2) {
+				UIToolKit.showToastShort(act, msg.arg1 == 1 ? "修改成功" : "添加成功");
+				AddressBook_Internet_Repair.pendingNumber = act.getTelephone();
+				AddressBook_Internet_Repair.pendingName = act.nameEdit.getText().toString();
+				act.finish();
+			}
+		}
+	}
+
+	/** Back asks before discarding changes, as the back key does. */
+	static class BackClickListener3 implements View.OnClickListener {
+		final EditInternetContact act;
+
+		BackClickListener3(EditInternetContact act) {
+			this.act = act;
+		}
+
+		public void onClick(View v) {
+			if (act.hasChanges())
+				act.confirmDiscard(act);
+			else
+				act.finish();
+		}
+	}
+
+	/** Saves as an added contact (type 2) in add mode, else as an edit (type 0). */
+	static class SaveClickListener implements View.OnClickListener {
+		final EditInternetContact act;
+
+		SaveClickListener(EditInternetContact act) {
+			this.act = act;
+		}
+
+		public void onClick(View v) {
+			act.save(act.isAddMode ? 2 : 0);
+		}
+	}
+
+	static class DiscardConfirmListener implements DialogInterface.OnClickListener {
+		final EditInternetContact act;
+
+		DiscardConfirmListener(EditInternetContact act) {
+			this.act = act;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			act.finish();
+		}
+	}
+
+	static class DiscardCancelListener implements DialogInterface.OnClickListener {
+		final EditInternetContact act;
+
+		DiscardCancelListener(EditInternetContact act) {
+			this.act = act;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
 }

@@ -3,7 +3,9 @@ package cn.beldano.um3.ui;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.ContactsContract;
@@ -19,7 +21,8 @@ import android.widget.LinearLayout;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import cn.beldano.um3.adapter.LinkmanList;
+import cn.beldano.um3.adapter.ContactAdapter;
+import cn.beldano.um3.toolKits.SysContactToolkit;
 import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.UMer;
@@ -115,16 +118,16 @@ public class IntroductionActivity extends Activity {
         //从Intent中获得选中的联系人在表中的位置
         if ( getIntent().getIntExtra( "tag" ,  -1 )  ==  0 )
         {
-        	// A "tag" of 0 means "linkmanIndex" is a position in LinkmanList.linkmen, and a
+        	// A "tag" of 0 means "linkmanIndex" is a position in ContactAdapter.userList, and a
         	// missing index falls back to 0, the first entry. An index past the list's end throws
         	// IndexOutOfBoundsException.
         	int contactIndex = getIntent().getIntExtra("linkmanIndex", 0);
-        	linkman = LinkmanList.linkmen.get(contactIndex);
+        	linkman = ContactAdapter.userList.get(contactIndex);
         }else{
-        	// Any other tag, including a missing one (-1), passes the same extra to app.getUser
+        	// Any other tag, including a missing one (-1), passes the same extra to app.getUserByUmid
         	// instead of indexing the list.
         	int contactIndex =getIntent().getIntExtra("linkmanIndex", 0);
-        	linkman = app.getUser(contactIndex);
+        	linkman = app.getUserByUmid(contactIndex);
         	Log.i("mylog","umid"+ contactIndex+"     user");
         }
         
@@ -242,16 +245,16 @@ public class IntroductionActivity extends Activity {
      */
     private void updateViews() {
         //更新联系人名称文本框
-        linkNameText.setText(linkman.getName());
+        linkNameText.setText(linkman.name());
 	    //电话按钮列表1中的免费电话文本框
-	    freePhoneText1.setText(linkman.getUmer().getId());
+	    freePhoneText1.setText(linkman.umer1().key());
 	    //电话按钮列表1中的手机号码文本框
-	    phoneText1.setText(linkman.getUmer().getId());
+	    phoneText1.setText(linkman.umer1().key());
 	    //免费呼叫为服务器不支持的状态时
-    	if (linkman.getUmer().getFreeCallState()==2) {
+    	if (linkman.umer1().status()==2) {
             //自动隐藏电话列表
             freecallTable1.setVisibility(View.GONE);
-	    }else if (linkman.getUmer().getFreeCallState()==1) {
+	    }else if (linkman.umer1().status()==1) {
 	    	//否则，将可以拨打免费电话
             freecallTable1.setVisibility(View.VISIBLE);
             // A free-call state of 1 and every state other than 2 render the same way: table 1 is
@@ -265,9 +268,9 @@ public class IntroductionActivity extends Activity {
             messageButton1.setImageResource(R.drawable.x_free_message);	    	
 	    }
 	   
-	    // The second slot is hidden when its id is null or empty. getSecondUmer() must never
+	    // The second slot is hidden when its id is null or empty. umer2() must never
 	    // return null here, or this line throws.
-	    if ((linkman.getSecondUmer().getId()==null) || (linkman.getSecondUmer().getId().length()==0)) {
+	    if ((linkman.umer2().key()==null) || (linkman.umer2().key().length()==0)) {
 	    	freecallTable2.setVisibility(View.GONE);
 	    	callTable2.setVisibility(View.GONE);
 	    }else {
@@ -275,7 +278,7 @@ public class IntroductionActivity extends Activity {
 	    	freecallTable2.setVisibility(View.VISIBLE);
 	    	// Both branches leave freecallTable2 visible. The cid only decides whether the icons
 	    	// are swapped to the free images; with cid 0 the layout's own images stay.
-	    	if (linkman.getSecondUmer().getCid()==0){
+	    	if (linkman.umer2().UMId()==0){
 	    		freecallTable2.setVisibility(View.VISIBLE);
             } else {
             	//否则，将可以拨打免费电话
@@ -289,19 +292,19 @@ public class IntroductionActivity extends Activity {
 	        itemDivider2.setVisibility(View.VISIBLE);
 	        
 	        //电话按钮列表2中的免费电话文本框
-		    freePhoneText2.setText(linkman.getSecondUmer().getId());
+		    freePhoneText2.setText(linkman.umer2().key());
 		    //电话按钮列表2中的手机号码文本框
-		    phoneText2.setText(linkman.getSecondUmer().getId());
+		    phoneText2.setText(linkman.umer2().key());
 	    }
 	    
-	    // The third slot follows the same rules as the second, using getThirdUmer().
-	    if ((linkman.getThirdUmer().getId()==null) || (linkman.getThirdUmer().getId().length()==0)) {
+	    // The third slot follows the same rules as the second, using umer3().
+	    if ((linkman.umer3().key()==null) || (linkman.umer3().key().length()==0)) {
 	    	freecallTable3.setVisibility(View.GONE);
 	    	callTable3.setVisibility(View.GONE);
 	    }else {
 	    	callTable3.setVisibility(View.VISIBLE);
 	    	freecallTable3.setVisibility(View.VISIBLE);
-	    	if (linkman.getThirdUmer().getCid()==0){
+	    	if (linkman.umer3().UMId()==0){
 	    		freecallTable3.setVisibility(View.VISIBLE);
             } else {
             	//否则，将可以拨打免费电话
@@ -313,15 +316,15 @@ public class IntroductionActivity extends Activity {
 	        itemDivider3.setVisibility(View.VISIBLE);
 	        
 	        //电话按钮列表3中的免费电话文本框
-		    freePhoneText3.setText(linkman.getThirdUmer().getId());
+		    freePhoneText3.setText(linkman.umer3().key());
 		    //电话按钮列表3中的手机号码文本框
-		    phoneText3.setText(linkman.getThirdUmer().getId());
+		    phoneText3.setText(linkman.umer3().key());
 	    }
 	    
         // This runs after the per-slot code and overrides it. When no number has a nonzero cid,
         // the invite button is shown, the logo is hidden, and table 1 is forced visible even if
         // free-call state 2 hid it above.
-        if (((linkman.getUmer().getCid()==0) && (linkman.getSecondUmer().getCid()==0) && (linkman.getThirdUmer().getCid()==0))) {
+        if (((linkman.umer1().UMId()==0) && (linkman.umer2().UMId()==0) && (linkman.umer3().UMId()==0))) {
             inviteButton.setVisibility(View.VISIBLE);
             inviteButton.setOnClickListener(new InviteClickListener(this));
             logoImage.setVisibility(View.GONE);
@@ -335,7 +338,7 @@ public class IntroductionActivity extends Activity {
         
         // A primary cid of 800 hides editing and deleting. Delete uses INVISIBLE, so it keeps its
         // space, while edit collapses with GONE. No branch turns them back on.
-        if (linkman.getUmer().getCid()==800){
+        if (linkman.umer1().UMId()==800){
         	editButton.setVisibility(View.GONE);
         	deleteButton.setVisibility(View.INVISIBLE);
         }
@@ -349,10 +352,7 @@ public class IntroductionActivity extends Activity {
 	protected void onPause() {
         super.onPause();
         //友盟统计
-        if(app.analyticsMode == 0){
-			// The analytics agent is paused and resumed only when analyticsMode is 0.
-			com.mobclick.android.MobclickAgent.onPause(this);
-		}
+		com.mobclick.android.MobclickAgent.onPause(this);
     }
     
     @Override
@@ -361,9 +361,7 @@ public class IntroductionActivity extends Activity {
     	MyApp.currentActivity = this;
     	super.onResume();
         //友盟统计
-        if(app.analyticsMode == 0){
-			com.mobclick.android.MobclickAgent.onResume(this);
-		}
+		com.mobclick.android.MobclickAgent.onResume(this);
     } 
     
     
@@ -378,7 +376,7 @@ public class IntroductionActivity extends Activity {
         
         // The contact is re-read by id whatever requestCode and resultCode are. No matching row is
         // taken to mean the contact is gone, and the screen finishes.
-        Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI, null, ContactsContract.Contacts._ID + " = ?", new String[] { String.valueOf(linkman.getContactId())}, null);
+        Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI, null, ContactsContract.Contacts._ID + " = ?", new String[] { String.valueOf(linkman.id())}, null);
         if(cur != null && cur.getCount() != 0) {
         	cur.moveToFirst();
         	
@@ -391,7 +389,7 @@ public class IntroductionActivity extends Activity {
             phones.moveToFirst();
             
             linkman.setName(name);
-            linkman.setContactId(Integer.parseInt(id));
+            linkman.setId(Integer.parseInt(id));
 
             String umNumber = "";
             String homeNumber = "";
@@ -437,30 +435,30 @@ public class IntroductionActivity extends Activity {
                         UMer m = (UMer) DataManager.getInstance().UMerMap().get(umNumber);
                         if (m == null) {
                             m = new UMer();
-                            m.setId(umNumber);
+                            m.setKey(umNumber);
                             DataManager.getInstance().UMerMap().put(umNumber, m);
                         }
 
-                        linkman.setUmer(m);
+                        linkman.setUmer1(m);
                         // The same object becomes both the umer and the primary umer.
-                        linkman.setPrimaryUmer(m);
+                        linkman.setDefaultUmer(m);
 		                if ((homeNumber != null) && (homeNumber.length() > 0)) {
 		                	UMer m2 = (UMer) DataManager.getInstance().UMerMap().get(homeNumber);
 	                        if (m2 == null) {
 	                            m2 = new UMer();
-	                            m2.setId(homeNumber);
+	                            m2.setKey(homeNumber);
 	                            DataManager.getInstance().UMerMap().put(homeNumber, m2);
 	                        }
-	                        linkman.setSecondUmer(m2);
+	                        linkman.setUmer2(m2);
 		                }
 		                if ((businessNumber != null) && (businessNumber.length() > 0)) {
 		                	UMer m3 = (UMer) DataManager.getInstance().UMerMap().get(businessNumber);
 	                        if (m3 == null) {
 	                            m3 = new UMer();
-	                            m3.setId(businessNumber);
+	                            m3.setKey(businessNumber);
 	                            DataManager.getInstance().UMerMap().put(businessNumber, m3);
 	                        }
-	                        linkman.setThirdUmer(m3);
+	                        linkman.setUmer3(m3);
 		                }
 	                }
 	            }
@@ -488,5 +486,202 @@ public class IntroductionActivity extends Activity {
                 R.string.confirm, new DeleteConfirmListener( this, contact ) )
             .setNegativeButton( R.string.cancel, null )
             .show();
+    }
+    static class BackClickListener implements View.OnClickListener {
+        final IntroductionActivity act;
+
+        BackClickListener(IntroductionActivity act) {
+            this.act = act;
+        }
+
+        public void onClick(View v) {
+            act.finish();
+        }
+    }
+
+    /** Opens the system editor on the contact; onActivityResult reads it again. */
+    static class EditClickListener implements View.OnClickListener {
+        final IntroductionActivity act;
+
+        EditClickListener(IntroductionActivity act) {
+            this.act = act;
+        }
+
+        public void onClick(View v) {
+            act.startActivityForResult(new Intent(Intent.ACTION_EDIT,
+                    Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(act.linkman.id()))), 0);
+        }
+    }
+
+    static class DeleteClickListener implements View.OnClickListener {
+        final IntroductionActivity act;
+
+        DeleteClickListener(IntroductionActivity act) {
+            this.act = act;
+        }
+
+        public void onClick(View v) {
+            act.confirmDelete(act.linkman);
+        }
+    }
+
+    /** Deletes the confirmed contact from the phone book and closes the screen. */
+    static class DeleteConfirmListener implements DialogInterface.OnClickListener {
+        final IntroductionActivity act;
+        final User contact;
+
+        DeleteConfirmListener(IntroductionActivity act, User contact) {
+            this.act = act;
+            this.contact = contact;
+        }
+
+        public void onClick(DialogInterface dialog, int which) {
+            SysContactToolkit.deleteLocalContact(SysContactToolkit.getRawContactIdByContactId(contact.id(), act), act);
+            act.app.userList.remove(contact);
+            act.finish();
+        }
+    }
+
+    static class InviteClickListener implements View.OnClickListener {
+        final IntroductionActivity act;
+
+        InviteClickListener(IntroductionActivity act) {
+            this.act = act;
+        }
+
+        public void onClick(View v) {
+            act.startActivity(new Intent(act, InviteActivity.class));
+        }
+    }
+
+    /** The four actions on one of the contact's numbers (slot 1 to 3). */
+    static abstract class NumberClickListener implements View.OnClickListener {
+        final IntroductionActivity act;
+        final int slot;
+
+        NumberClickListener(IntroductionActivity act, int slot) {
+            this.act = act;
+            this.slot = slot;
+        }
+
+        UMer umer() {
+            return slot == 1 ? act.linkman.umer1() : slot == 2 ? act.linkman.umer2() : act.linkman.umer3();
+        }
+    }
+
+    /** A free UM call. */
+    static class FreecallClickListener extends NumberClickListener {
+        FreecallClickListener(IntroductionActivity act, int slot) {
+            super(act, slot);
+        }
+
+        public void onClick(View v) {
+            act.app.jumpToCallAct(act, umer().key(), act.linkman.name(), umer().UMId(), 0);
+        }
+    }
+
+    /** A free UM message. */
+    static class MessageClickListener extends NumberClickListener {
+        MessageClickListener(IntroductionActivity act, int slot) {
+            super(act, slot);
+        }
+
+        public void onClick(View v) {
+            act.app.jumpToMessageAct(act, umer().key(), act.linkman.name(), umer().UMId(), 0, "");
+        }
+    }
+
+    /** An ordinary phone call. */
+    static class CallClickListener extends NumberClickListener {
+        CallClickListener(IntroductionActivity act, int slot) {
+            super(act, slot);
+        }
+
+        public void onClick(View v) {
+            act.startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + umer().key())));
+        }
+    }
+
+    /** An ordinary text message. */
+    static class SmsClickListener extends NumberClickListener {
+        SmsClickListener(IntroductionActivity act, int slot) {
+            super(act, slot);
+        }
+
+        public void onClick(View v) {
+            act.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + umer().key())));
+        }
+    }
+
+    static class Freecall1ClickListener extends FreecallClickListener {
+        Freecall1ClickListener(IntroductionActivity act) {
+            super(act, 1);
+        }
+    }
+
+    static class Freecall2ClickListener extends FreecallClickListener {
+        Freecall2ClickListener(IntroductionActivity act) {
+            super(act, 2);
+        }
+    }
+
+    static class Freecall3ClickListener extends FreecallClickListener {
+        Freecall3ClickListener(IntroductionActivity act) {
+            super(act, 3);
+        }
+    }
+
+    static class Message1ClickListener extends MessageClickListener {
+        Message1ClickListener(IntroductionActivity act) {
+            super(act, 1);
+        }
+    }
+
+    static class Message2ClickListener extends MessageClickListener {
+        Message2ClickListener(IntroductionActivity act) {
+            super(act, 2);
+        }
+    }
+
+    static class Message3ClickListener extends MessageClickListener {
+        Message3ClickListener(IntroductionActivity act) {
+            super(act, 3);
+        }
+    }
+
+    static class Call1ClickListener extends CallClickListener {
+        Call1ClickListener(IntroductionActivity act) {
+            super(act, 1);
+        }
+    }
+
+    static class Call2ClickListener extends CallClickListener {
+        Call2ClickListener(IntroductionActivity act) {
+            super(act, 2);
+        }
+    }
+
+    static class Call3ClickListener extends CallClickListener {
+        Call3ClickListener(IntroductionActivity act) {
+            super(act, 3);
+        }
+    }
+
+    static class Sms1ClickListener extends SmsClickListener {
+        Sms1ClickListener(IntroductionActivity act) {
+            super(act, 1);
+        }
+    }
+
+    static class Sms2ClickListener extends SmsClickListener {
+        Sms2ClickListener(IntroductionActivity act) {
+            super(act, 2);
+        }
+    }
+
+    static class Sms3ClickListener extends SmsClickListener {
+        Sms3ClickListener(IntroductionActivity act) {
+            super(act, 3);
+        }
     }
 }

@@ -10,12 +10,17 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.TranslateAnimation;
+import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -28,12 +33,15 @@ import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.Recommend;
 import cn.beldano.um3.data.enterprise.EnterpriseDB;
 import cn.beldano.um3.data.enterprise.StaffInfoBean;
-import cn.beldano.um3.protocol.RecommendListener;
-import cn.beldano.um3.toolKits.ImageFileUtil;
+import cn.beldano.um3.data.MyApp;
+import cn.beldano.um3.protocol.Protocol_Recommend;
+import cn.beldano.um3.toolKits.FileUtils;
 import cn.beldano.um3.toolKits.Logger;
 import cn.beldano.um3.toolKits.MobileToolKit;
 import cn.beldano.um3.ui.enterprise.ConfigEnterpriseActivity1;
 import cn.beldano.um3.ui.enterprise.CreateEnterPriseActivity1;
+import cn.beldano.um3.ui.enterprise.EnterpriseOpener;
+import cn.beldano.um3.ui.message.FileExplorerNext;
 import cn.beldano.um3.ui.view.TitlePanel;
 import cn.beldano.umlxe.R;
 
@@ -47,7 +55,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public class MoreAppActivity_ViewPage extends BaseActivity implements RecommendListener{
+public class MoreAppActivity_ViewPage extends BaseActivity implements Protocol_Recommend.EventHandler{
 
 	public static MoreAppActivity_ViewPage instance = null;
 	GridView recommendGrid;
@@ -116,14 +124,14 @@ public class MoreAppActivity_ViewPage extends BaseActivity implements RecommendL
 		super.onPause();
 		// The listener is registered only while in the foreground, under the class name, and is
 		// put back in onResume.
-		AppContext.protocol.listeners.remove("MoreAppActivity_ViewPage");
+		MyApp.myApp.getRecommendApp.ehMap.remove("MoreAppActivity_ViewPage");
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 
-		AppContext.protocol.listeners.put("MoreAppActivity_ViewPage", this);
+		MyApp.myApp.getRecommendApp.ehMap.put("MoreAppActivity_ViewPage", this);
 		Logger.info("isfromWebBrowser:" + fromWebBrowser);
 
 		// initViews already fetched on the first launch, and returning from the web browser keeps
@@ -175,7 +183,7 @@ public class MoreAppActivity_ViewPage extends BaseActivity implements RecommendL
 		tab1.setOnClickListener(new TabOneClickListener(this));
 		tab2.setOnClickListener(new TabTwoClickListener(this));
 		
-		AppContext.protocol.listeners.put("MoreAppActivity_ViewPage", this);
+		MyApp.myApp.getRecommendApp.ehMap.put("MoreAppActivity_ViewPage", this);
 
 		recommendGrid = (GridView) recommendPage.findViewById(R.id.app_gridlist);
 		recommendGrid.setNumColumns(4);
@@ -194,7 +202,7 @@ public class MoreAppActivity_ViewPage extends BaseActivity implements RecommendL
 			cachedRecommends = tmpList;
 		}
 
-		recommendAdapter= new RecommendAdapter(this, cachedRecommends);
+		recommendAdapter= new RecommendAdapter(this, (ArrayList) cachedRecommends);
 
 		recommendGrid.setAdapter(recommendAdapter);
 
@@ -240,7 +248,7 @@ public class MoreAppActivity_ViewPage extends BaseActivity implements RecommendL
 	}
 
 	@Override
-	public void onRecommendResult(int state, List<Object> errors,
+	public void onGetRecommendApp(int state, List<Object> errors,
 			Recommend rec) {
 		Logger.info("onGetRecommendApp result:" + state + " rec.getversion:" + rec.getVersion());
 		if (state == 0) {
@@ -292,7 +300,7 @@ public class MoreAppActivity_ViewPage extends BaseActivity implements RecommendL
 		// stays hidden.
 		if (!netType.equals("")) {
 			try {
-				AppContext.protocol.request(2);
+				MyApp.myApp.getRecommendApp.getRecommendApp(2);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -407,7 +415,7 @@ public class MoreAppActivity_ViewPage extends BaseActivity implements RecommendL
 		// Path separators in the title are replaced so the name cannot point into a subdirectory.
 		name = name.replace('/', '_').replace('\\', '_')
 				.replace(File.separatorChar, '_');
-		File imageFile = ImageFileUtil.createImageFile(name);
+		File imageFile = FileUtils.getPicFile(name);
 		Logger.info("storeInSD imagefile " + (imageFile == null) + "  name:"
 				+ name);
 		// Returns the absolute path of the written JPEG (quality 100), or null when the file
@@ -509,5 +517,166 @@ public class MoreAppActivity_ViewPage extends BaseActivity implements RecommendL
 		// super is not called, so back does not finish the activity by default;
 		// UIToolKit.showExitDialog decides.
 		UIToolKit.showExitDialog(context);
+	}
+
+	/** The two pages: the recommended apps and the menu. */
+	static class RecommendPagerAdapter extends PagerAdapter {
+		private final MoreAppActivity_ViewPage act;
+
+		RecommendPagerAdapter(MoreAppActivity_ViewPage act) {
+			this.act = act;
+		}
+
+		@Override
+		public int getCount() {
+			return act.pageViews.size();
+		}
+
+		@Override
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			View page = act.pageViews.get(position);
+			container.addView(page);
+			return page;
+		}
+
+		@Override
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			container.removeView((View) object);
+		}
+	}
+
+	/** Moves the underline to the chosen page and colours its tab. */
+	static class PageChangeListener implements ViewPager.OnPageChangeListener {
+		private final MoreAppActivity_ViewPage act;
+		private int current = 0;
+
+		PageChangeListener(MoreAppActivity_ViewPage act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onPageSelected(int index) {
+			int one = act.cursorOffset * 2 + act.cursorWidth;
+			Animation animation = new TranslateAnimation(one * current, one * index, 0, 0);
+			animation.setFillAfter(true);
+			animation.setDuration(300);
+			act.cursor.startAnimation(animation);
+			current = index;
+			act.tab1.setTextColor(Color.parseColor(index == 0 ? "#005999" : "#333333"));
+			act.tab2.setTextColor(Color.parseColor(index == 1 ? "#005999" : "#333333"));
+		}
+
+		@Override
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+		}
+
+		@Override
+		public void onPageScrollStateChanged(int state) {
+		}
+	}
+
+	static class TabOneClickListener implements View.OnClickListener {
+		private final MoreAppActivity_ViewPage act;
+
+		TabOneClickListener(MoreAppActivity_ViewPage act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(View v) {
+			act.viewPager.setCurrentItem(0);
+		}
+	}
+
+	static class TabTwoClickListener implements View.OnClickListener {
+		private final MoreAppActivity_ViewPage act;
+
+		TabTwoClickListener(MoreAppActivity_ViewPage act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(View v) {
+			act.viewPager.setCurrentItem(1);
+		}
+	}
+
+	/**
+	 * arg1 1: no answer within 8 s; arg1 2: a new or newer entry was put in the cached list. Both
+	 * end the loading state.
+	 */
+	static class MessageHandler extends Handler {
+		private final MoreAppActivity_ViewPage act;
+
+		MessageHandler(MoreAppActivity_ViewPage act) {
+			this.act = act;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			act.loadStatus = 1;
+			act.loadingDialog.dismiss();
+			if (msg.arg1 == 2) {
+				act.recommendAdapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	/** The menu grid, by the "id" buildMenuItems gives each entry. */
+	static class MenuItemClickListener implements AdapterView.OnItemClickListener {
+		private final MoreAppActivity_ViewPage act;
+
+		MenuItemClickListener(MoreAppActivity_ViewPage act) {
+			this.act = act;
+		}
+
+		@Override
+		@SuppressWarnings("unchecked")
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			int item = (Integer) ((HashMap<String, Object>) parent.getItemAtPosition(position)).get("id");
+			Intent intent = null;
+			switch (item) {
+			case 0:
+				if (MyApp.myApp.isEnterprise) {
+					act.openEnterpriseControl();
+				} else {
+					new EnterpriseOpener(act).open();
+				}
+				return;
+			case 1:
+				intent = new Intent(act, Personal_Card.class);
+				intent.putExtra(Personal_Card.TARGET, "OthersActivity");
+				break;
+			case 2:
+				intent = new Intent(act, FileExplorerNext.class);
+				intent.putExtra("filetag", 0);
+				intent.putExtra("isonlycheck", true);
+				break;
+			case 3:
+				intent = new Intent(act, AddressBook_Internet.class);
+				break;
+			case 4:
+				intent = new Intent(act, UMSystemSetting_New.class);
+				break;
+			case 5:
+				intent = new Intent(act, FlowStatActivity2.class);
+				break;
+			case 6:
+				intent = new Intent(act, UmRecommend.class);
+				break;
+			case 7:
+				intent = new Intent(act, FeedBackActivity.class);
+				break;
+			default:
+				intent = new Intent(act, AboutActivity.class);
+				break;
+			}
+			act.startActivity(intent);
+		}
 	}
 }

@@ -1,5 +1,7 @@
 package cn.beldano.um3.ui;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -7,11 +9,14 @@ import android.graphics.Matrix;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.GridView;
@@ -20,16 +25,25 @@ import android.widget.LinearLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
+import cn.beldano.enterprise.activity.LoginEnterprise;
 import cn.beldano.um3.toolKits.UIToolKit;
 import cn.beldano.um3.data.DataManager;
+import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.Recommend;
 import cn.beldano.um3.data.enterprise.EnterpriseDB;
 import cn.beldano.um3.data.enterprise.StaffInfoBean;
 import cn.beldano.um3.toolKits.Logger;
 import cn.beldano.um3.ui.enterprise.ConfigEnterpriseActivity1;
 import cn.beldano.um3.ui.enterprise.CreateEnterPriseActivity1;
+import cn.beldano.um3.ui.circle.Circle_Name;
+import cn.beldano.um3.ui.enterprise.EditStaffActivity;
+import cn.beldano.um3.ui.enterprise.EnterpriseNotice;
 import cn.beldano.um3.ui.enterprise.EnterpriseOpener;
+import cn.beldano.um3.ui.enterprise.InputActivity;
+import cn.beldano.um3.ui.message.FileExplorerNext;
 import cn.beldano.um3.ui.view.TitlePanel;
+import cn.beldano.umlx.ui.notepad.LXActivityLog;
+import cn.beldano.umlx.ui.notepad.LXActivityNotePad;
 import cn.beldano.umlx.ui.project.plan.LXActivityProjectPlan;
 import cn.beldano.umlx.ui.todo.LXActivityTodoMain;
 import cn.beldano.umlxe.R;
@@ -122,7 +136,7 @@ public class MoreAppActivity_ViewPage_LX extends BaseActivity {
 		}
 		Logger.info("MoreAppActivity_ViewPage_LX onPause isfirstload:"+isFirstLoad);
 		// The listener stored under this key is dropped while the activity is not in front.
-		AppContext.listenerHub.listeners.remove("MoreAppActivity_ViewPage");
+		MyApp.myApp.getRecommendApp.ehMap.remove("MoreAppActivity_ViewPage");
 	}
 	@Override
 	protected void onResume() {
@@ -382,4 +396,230 @@ public class MoreAppActivity_ViewPage_LX extends BaseActivity {
 		UIToolKit.showMainWindow();
 	}
 	
+
+	/** Nothing posts to it yet: it only stands where the screen keeps its handler. */
+	static class MoreAppHandler extends Handler {
+		MoreAppHandler(MoreAppActivity_ViewPage_LX act) {
+		}
+	}
+
+	/** "注销": after a confirmation, logs out of the organisation and starts again at activation. */
+	static class LogoutClickListener implements View.OnClickListener {
+		private final MoreAppActivity_ViewPage_LX act;
+
+		LogoutClickListener(MoreAppActivity_ViewPage_LX act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(View v) {
+			new AlertDialog.Builder(act).setTitle("提示").setMessage("确定退出组织吗？")
+					.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							MyApp.myApp.setLong(MyApp.LastOrg, 0);
+							MyApp.myApp.logout.logout();
+							Intent intent = new Intent(act, ActivateMainActivity.class);
+							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							act.startActivity(intent);
+							if (MainActivity.act != null) {
+								MainActivity.act.finish();
+							}
+							act.finish();
+						}
+					}).setNegativeButton("取消", null).show();
+		}
+	}
+
+	/** "登录": the organisation login. */
+	static class LoginClickListener implements View.OnClickListener {
+		private final MoreAppActivity_ViewPage_LX act;
+
+		LoginClickListener(MoreAppActivity_ViewPage_LX act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(View v) {
+			act.startActivity(new Intent(act, LoginEnterprise.class));
+		}
+	}
+
+	/** The two pages: the organisation's apps and the system items. */
+	static class AppPagerAdapter extends PagerAdapter {
+		private final MoreAppActivity_ViewPage_LX act;
+
+		AppPagerAdapter(MoreAppActivity_ViewPage_LX act) {
+			this.act = act;
+		}
+
+		@Override
+		public int getCount() {
+			return act.pageViews.size();
+		}
+
+		@Override
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			View page = act.pageViews.get(position);
+			container.addView(page);
+			return page;
+		}
+
+		@Override
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			container.removeView((View) object);
+		}
+	}
+
+	/** Moves the underline to the chosen page, colours its tab and keeps currIndex. */
+	static class PageChangeListener implements ViewPager.OnPageChangeListener {
+		private final MoreAppActivity_ViewPage_LX act;
+
+		PageChangeListener(MoreAppActivity_ViewPage_LX act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onPageSelected(int index) {
+			int one = act.cursorOffset * 2 + act.bmpWidth;
+			Animation animation = new TranslateAnimation(one * act.currIndex, one * index, 0, 0);
+			animation.setFillAfter(true);
+			animation.setDuration(300);
+			act.cursor.startAnimation(animation);
+			act.currIndex = index;
+			act.tabButton1.setTextColor(Color.parseColor(index == 0 ? "#005999" : "#333333"));
+			act.tabButton2.setTextColor(Color.parseColor(index == 1 ? "#005999" : "#333333"));
+		}
+
+		@Override
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+		}
+
+		@Override
+		public void onPageScrollStateChanged(int state) {
+		}
+	}
+
+	static class AppTabClickListener implements View.OnClickListener {
+		private final MoreAppActivity_ViewPage_LX act;
+
+		AppTabClickListener(MoreAppActivity_ViewPage_LX act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(View v) {
+			act.viewPager.setCurrentItem(0);
+		}
+	}
+
+	static class OrgTabClickListener implements View.OnClickListener {
+		private final MoreAppActivity_ViewPage_LX act;
+
+		OrgTabClickListener(MoreAppActivity_ViewPage_LX act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(View v) {
+			act.viewPager.setCurrentItem(1);
+		}
+	}
+
+	/** The system items, by the "id" buildAppItems gives each. */
+	static class BottomItemClickListener implements AdapterView.OnItemClickListener {
+		private final MoreAppActivity_ViewPage_LX act;
+
+		BottomItemClickListener(MoreAppActivity_ViewPage_LX act) {
+			this.act = act;
+		}
+
+		@Override
+		@SuppressWarnings("unchecked")
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			int item = (Integer) ((HashMap<String, Object>) parent.getItemAtPosition(position)).get("id");
+			Class<?>[] screens = { Personal_Card.class, UMSystemSetting_New.class, FlowStatActivity2.class,
+					FeedBackActivity.class, null, UmRecommend.class, UMQRCodeDownload.class, AboutActivity.class };
+			if (screens[item] == null) {
+				act.openCreateOrg();
+				return;
+			}
+			Intent intent = new Intent(act, screens[item]);
+			if (item == 0) {
+				intent.putExtra(Personal_Card.TARGET, "OthersActivity");
+			}
+			act.startActivity(intent);
+		}
+	}
+
+	/**
+	 * The organisation's apps, by the "id" buildOrgItems gives each. Outside an organisation the
+	 * locked ones (all but notebook, files and cloud contacts) only say so.
+	 */
+	static class TopItemClickListener implements AdapterView.OnItemClickListener {
+		private final MoreAppActivity_ViewPage_LX act;
+
+		TopItemClickListener(MoreAppActivity_ViewPage_LX act) {
+			this.act = act;
+		}
+
+		@Override
+		@SuppressWarnings("unchecked")
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			HashMap<String, Object> map = (HashMap<String, Object>) parent.getItemAtPosition(position);
+			Object lock = map.get("item_grid_suo");
+			if (lock instanceof Integer && (Integer) lock != 0) {
+				UIToolKit.showToastShort(act, "请先加入组织");
+				return;
+			}
+			Intent intent = null;
+			switch ((Integer) map.get("id")) {
+			case 0:
+				act.openProjectPlan();
+				return;
+			case 1:
+				act.openTodo();
+				return;
+			case 2:
+				intent = new Intent(act, LXActivityLog.class);
+				break;
+			case 3:
+				intent = new Intent(act, LXActivityNotePad.class);
+				break;
+			case 4:
+				intent = new Intent(act, FileExplorerNext.class);
+				intent.putExtra("filetag", 0);
+				intent.putExtra("isonlycheck", true);
+				break;
+			case 5:
+				intent = new Intent(act, AddressBook_Internet.class);
+				break;
+			case 6:
+				intent = new Intent(act, EnterpriseNotice.class);
+				break;
+			case 7:
+				intent = new Intent(act, Circle_Name.class);
+				intent.putExtra("mode", false);
+				intent.putExtra("isnew", true);
+				break;
+			case 8:
+				intent = new Intent(act, InputActivity.class);
+				intent.putExtra("type", true);
+				break;
+			case 9:
+				intent = new Intent(act, EditStaffActivity.class);
+				intent.putExtra("mode", true);
+				break;
+			default:
+				act.openEnterpriseConfig();
+				return;
+			}
+			act.startActivity(intent);
+		}
+	}
 }

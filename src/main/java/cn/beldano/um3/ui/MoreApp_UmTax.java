@@ -21,12 +21,16 @@ import cn.beldano.um3.toolKits.UIToolKit;
 import cn.beldano.business.lytax.bean.UMTaxBean;
 import cn.beldano.um3.adapter.TaxGridAdapter2;
 import cn.beldano.um3.data.DataManager;
+import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.Recommend;
 import cn.beldano.um3.data.enterprise.EnterpriseDB;
-import cn.beldano.um3.protocol.TaxInfoProtocol;
-import cn.beldano.um3.toolKits.ImageFileUtil;
+import cn.beldano.um3.protocol.tax.Protocol_GetTaxInfor;
+import cn.beldano.um3.toolKits.FileUtils;
 import cn.beldano.um3.toolKits.Logger;
+import cn.beldano.um3.ui.message.FileExplorerNext;
+import cn.beldano.um3.ui.tax.Tax_Login;
 import cn.beldano.um3.ui.view.TitlePanel;
+import cn.beldano.umlx.ui.notepad.LXActivityNotePad;
 import cn.beldano.umlxe.R;
 
 import com.afinal.FinalDb;
@@ -41,7 +45,7 @@ import java.util.List;
 /**
  * 移动税务
  */
-public class MoreApp_UmTax extends BaseActivity implements TaxInfoProtocol.TaxInfoListener {
+public class MoreApp_UmTax extends BaseActivity implements Protocol_GetTaxInfor.EventHandler {
 	
 	public static final String[] tabKeys = {"tax_notebook","tax_myfile","tax_system_repair","tax_feedback","tax_download_qrcode","tax_about"};
 
@@ -138,7 +142,7 @@ public class MoreApp_UmTax extends BaseActivity implements TaxInfoProtocol.TaxIn
     	titleBar.left.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
-		    	MainActivity.act.showTab(0);
+		    	MainActivity.act.setActivity(0);
 			}});
 		// Enterprise accounts get a logout button behind a confirmation dialog; personal accounts
 		// get a login button.
@@ -157,8 +161,9 @@ public class MoreApp_UmTax extends BaseActivity implements TaxInfoProtocol.TaxIn
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							AppContext.lytaxLogout();
-							startActivity(new Intent(context,LoginAct.class));
+							MyApp.myApp.logout.logout();
+							MyApp.myApp.taxType = MyApp.TaxType.unlogin;
+							startActivity(new Intent(context,Tax_Login.class));
 							finish();
 						}
 
@@ -181,7 +186,7 @@ public class MoreApp_UmTax extends BaseActivity implements TaxInfoProtocol.TaxIn
 
 				@Override
 				public void onClick(View v) {
-					startActivity(new Intent(context,LoginAct.class));
+					startActivity(new Intent(context,Tax_Login.class));
 				}});
 		}
     	
@@ -205,7 +210,7 @@ public class MoreApp_UmTax extends BaseActivity implements TaxInfoProtocol.TaxIn
 			firstLoad=false;
 		}
     	Logger.print("MoreApp_UmTax onPause isfirstload:"+firstLoad);
-		MainActivity.act.taxListenerMap.remove("MoreApp_UmTax");
+		MyApp.myApp.GetTaxInfors.ehMap.remove("MoreApp_UmTax");
 	}
 
 	@Override
@@ -214,7 +219,7 @@ public class MoreApp_UmTax extends BaseActivity implements TaxInfoProtocol.TaxIn
 		Logger.info("tax","MoreApp_UmTax onResume isfirstload:"+firstLoad+" currIndex:"+currIndex +" istax:"+isTax);
 		// Registered here and removed in onPause, so tax callbacks reach this screen only while it
 		// is in the foreground.
-		MainActivity.act.taxListenerMap.put("MoreApp_UmTax", this);
+		MyApp.myApp.GetTaxInfors.ehMap.put("MoreApp_UmTax", this);
 	
         // The mode is recomputed on every resume because login or logout can change it while this
         // screen is in the background.
@@ -251,12 +256,12 @@ public class MoreApp_UmTax extends BaseActivity implements TaxInfoProtocol.TaxIn
         int syncFlag=1;
         if(isTax){
         	taxOrgId=MyApp.myApp.taxOrgId;
-        	taxPeriod=AppContext.taxPeriod;
-        	taxTokenString=AppContext.taxToken;
+        	taxPeriod=MyApp.myApp.accountType;
+        	taxTokenString=MyApp.myApp.token;
         	syncFlag=0;
         }
         try {
-        	MainActivity.act.requestTaxInfo(taxOrgId, DataManager.getInstance().mySelf().getUserId(), (byte)syncFlag, 0, 0, taxPeriod, taxTokenString);
+        	MyApp.myApp.GetTaxInfors.getTaxInfor(taxOrgId, DataManager.getInstance().mySelf().UMId(), (byte)syncFlag, 0, 0, taxPeriod, taxTokenString);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -285,13 +290,10 @@ private TitlePanel titleBar;
 				// Positive types are the built-in items 1..6 and go to the main activity's menu
 				// handler; server entries open their URL in AppWebAct.
 				if(temp.getLocalItemType()>0){
-					MainActivity.act.onTaxMenuClick(temp.getLocalItemType());
+					onTaxMenuClick(temp.getLocalItemType());
 				}else{
-					Intent intent = new Intent(context,AppWebAct.class);
-			    	intent.putExtra("title", temp.getSCaption());
-			    	intent.putExtra("weburl", temp.getSInfor());
-			    	intent.putExtra("dealparam", temp.getNo2());
-			    	intent.putExtra("deforient", temp.getNo2());
+					Intent intent = new Intent(context,UMWebBowser.class);
+			    	intent.putExtra("bean", temp);
 			    	startActivity(intent);
 				}
 			}
@@ -323,7 +325,7 @@ private TitlePanel titleBar;
     }
 
 	@Override
-	public void onGetTaxInfo(int result, List<Object> param_list,UMTaxBean taxbean, int allCount, int currIndex) 
+	public void onGetTaxInfor(int result, List<Object> param_list,UMTaxBean taxbean, int allCount, int currIndex) 
 	{
 		Logger.info("MoreApp_UmTax","onGetTaxInfor result:"+result+" allcount:"+allCount+" taxlist.size:"+taxList.size());
         // Callbacks with a nonzero result or no bean are dropped. The bean is stamped with the
@@ -447,6 +449,36 @@ private TitlePanel titleBar;
 	}
 
 
+    /** The built-in entries 1..6: notebook, files, system, feedback, download, about. */
+    private void onTaxMenuClick(int localItemType) {
+    	Intent intent = null;
+    	switch (localItemType) {
+    	case 1:
+    		intent = new Intent(context, LXActivityNotePad.class);
+    		break;
+    	case 2:
+    		intent = new Intent(context, FileExplorerNext.class);
+    		intent.putExtra("filetag", 0);
+    		intent.putExtra("isonlycheck", true);
+    		break;
+    	case 3:
+    		intent = new Intent(context, UMSystemSetting_New.class);
+    		break;
+    	case 4:
+    		intent = new Intent(context, FeedBackActivity.class);
+    		break;
+    	case 5:
+    		intent = new Intent(context, UMQRCodeDownload.class);
+    		break;
+    	case 6:
+    		intent = new Intent(context, AboutActivity.class);
+    		break;
+    	}
+    	if (intent != null) {
+    		startActivity(intent);
+    	}
+    }
+
     private void initGridView(){
     	gridView = (GridView) findViewById(R.id.app_gridlist);
     	gridView.setNumColumns(4);
@@ -534,7 +566,7 @@ private TitlePanel titleBar;
 		}
 		// The current time is prefixed so entries sharing a caption do not overwrite each other's
 		// files.
-		File imageFile=ImageFileUtil.createImageFile(System.currentTimeMillis()+name);
+		File imageFile=FileUtils.getPicFile(System.currentTimeMillis()+name);
 		Logger.print("storeInSD imagefile "+(imageFile==null)+"  name:"+name);
 		if(imageFile==null){
 			return null;

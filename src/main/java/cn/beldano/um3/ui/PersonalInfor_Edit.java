@@ -16,23 +16,23 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.beldano.um3.data.ContactStore;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.PersonalInfor;
-import cn.beldano.um3.protocol.SaveResultListener;
+import cn.beldano.um3.data.PersonalInforDB;
+import cn.beldano.um3.protocol.Protocol_savePersonalInforToServer;
 import cn.beldano.umlxe.R;
 
 /**
  * Edits personal info and sends it as one colon-separated string. The save result listener is
  * registered in onResume and removed in onDestroy under "PersonalInfor_Edit".
  */
-public class PersonalInfor_Edit extends Activity implements SaveResultListener {
+public class PersonalInfor_Edit extends Activity implements Protocol_savePersonalInforToServer.EventHandler {
 
 	private EditText nameEdit,jobEdit,companyEdit,addressEdit,mobileEdit,phoneEdit,mailboxEdit,othersEdit;
 	EditText sexEdit;
 	private Button saveButton;
 	private static final TextView tv = null;
-	ContactStore infoStore;
+	PersonalInforDB infoStore;
 	private String mobilePhone;
 	Handler h;
 	PersonalInfor p;
@@ -50,7 +50,7 @@ public class PersonalInfor_Edit extends Activity implements SaveResultListener {
 		this.setContentView(R.layout.personalinfor_edit);
 		
 		app = (MyApp) getApplication();
-		infoStore = new ContactStore(this);
+		infoStore = new PersonalInforDB(this);
 		
 		// The intent must carry extras, or this line fails. "personalInfor" may be missing;
 		// fillForm accepts null.
@@ -117,7 +117,7 @@ public class PersonalInfor_Edit extends Activity implements SaveResultListener {
 		addressEdit.setOnClickListener(new OnClickListener(){
 
 			public void onClick(View v) {
-				Intent intent=new Intent(PersonalInfor_Edit.this,personalinforAreaList_page_Edit.class);
+				Intent intent=new Intent(PersonalInfor_Edit.this,Province_City_Select.class);
 				startActivity(intent);
 				PersonalInfor_Edit.this.finish();
 			}
@@ -130,7 +130,7 @@ public class PersonalInfor_Edit extends Activity implements SaveResultListener {
 				
 				// The request goes out first, then the timeout is queued. onSaveResult removes the
 				// timeout by what.
-				app.personalInfoProtocol.sendPersonalInfo(PersonalInfor_Edit.this, buildInfoText());
+				app.savePersonalInforToServer.savePersonalInforToServer(0, buildInfoText());
 				// time out if the server does not answer
 				Message msg = h.obtainMessage(HANDLER_TIMEOUT);
 				msg.arg1 = HANDLER_TIMEOUT;
@@ -159,7 +159,7 @@ public class PersonalInfor_Edit extends Activity implements SaveResultListener {
 	@Override
 	protected void onDestroy() {
 
-		this.app.personalInfoProtocol.listeners.remove("PersonalInfor_Edit");
+		this.app.savePersonalInforToServer.ehMap.remove("PersonalInfor_Edit");
 		super.onDestroy();
 
 	}
@@ -169,7 +169,7 @@ public class PersonalInfor_Edit extends Activity implements SaveResultListener {
 
 		// Put with the same key replaces the earlier entry, so repeated resumes keep a single
 		// registration.
-		this.app.personalInfoProtocol.listeners.put("PersonalInfor_Edit", this);
+		this.app.savePersonalInforToServer.ehMap.put("PersonalInfor_Edit", this);
 		super.onResume();
 
 	}
@@ -206,7 +206,7 @@ public class PersonalInfor_Edit extends Activity implements SaveResultListener {
 	}
 
 	@Override
-	public void onSaveResult(int session, int result, int code,
+	public void onSavePersonalInforToServer(int session, int result, int code,
 			int msgid_return) {
 		
 		// Cancelling the pending timeout first prevents a timeout toast after a real answer.
@@ -278,11 +278,11 @@ public class PersonalInfor_Edit extends Activity implements SaveResultListener {
 		buffer.append(":" + phone);
 
 		String mailbox = mailboxEdit.getText().toString().replaceAll(":", "");
-		p.setMailbox(mailbox);
+		p.setEmail(mailbox);
 		buffer.append(":" + mailbox);
 
 		String others = othersEdit.getText().toString().replaceAll(":", "");
-		p.setOthers(others);
+		p.setRemark(others);
 		buffer.append(":" + others);
 		
 		String s=buffer.toString();
@@ -316,16 +316,16 @@ public class PersonalInfor_Edit extends Activity implements SaveResultListener {
 			this.companyEdit.setText(p2.getCompany());
 		}
 
-		if (p2.getMailbox() != null) {
-			this.mailboxEdit.setText(p2.getMailbox());
+		if (p2.getEmail() != null) {
+			this.mailboxEdit.setText(p2.getEmail());
 		}
 
 		if (p2.getPhone() != null) {
 			this.phoneEdit.setText(p2.getPhone());
 		}
 
-		if (p2.getExtraInfo() != null) {
-			this.tv.setText(p2.getExtraInfo());
+		if (p2.getLocation() != null) {
+			this.tv.setText(p2.getLocation());
 		}
 		// Only "女" or "男" replace the default; any other stored value keeps "男".
 		if(p2.getSex()!=null){
@@ -335,8 +335,8 @@ public class PersonalInfor_Edit extends Activity implements SaveResultListener {
 				this.sexEdit.setText("男");
 			}
 		}
-		if(p2.getOthers()!=null){
-			this.othersEdit.setText(p2.getOthers());
+		if(p2.getRemark()!=null){
+			this.othersEdit.setText(p2.getRemark());
 		}
 	}
 

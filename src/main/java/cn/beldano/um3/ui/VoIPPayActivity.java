@@ -5,21 +5,24 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.RadioGroup;
+import android.widget.Toast;
 import android.widget.TextView;
 
 import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.MyApp;
-import cn.beldano.um3.protocol.BalanceCallback;
-import cn.beldano.um3.protocol.PayCallback;
+import cn.beldano.um3.core.Core;
+import cn.beldano.um3.protocol.Protocol_VoIPBalance;
+import cn.beldano.um3.protocol.Protocol_VoIPRecharge;
 import cn.beldano.umlxe.R;
 
-public class VoIPPayActivity extends Activity implements PayCallback,BalanceCallback{
+public class VoIPPayActivity extends Activity implements Protocol_VoIPRecharge.EventHandler,Protocol_VoIPBalance.EventHandler{
 	TextView balanceText;
 	EditText cardNoEdit,cardPwdEdit,moneyEdit;
 	byte typeCode = (byte) 0x1D;
@@ -36,9 +39,9 @@ public class VoIPPayActivity extends Activity implements PayCallback,BalanceCall
 		setContentView(R.layout.voippay);
 		// Any status other than 0 triggers a reconnect. A failure is only logged, so the screen
 		// still opens.
-		if(DataManager.getInstance().getConnection().getStatus() != 0){
+		if(DataManager.getInstance().mySelf().status() != 0){
 			try {
-				app.reconnect();
+				Core.getInstance().startReconnect();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -46,8 +49,8 @@ public class VoIPPayActivity extends Activity implements PayCallback,BalanceCall
 		}
 		backButton = (ImageButton) this.findViewById(R.id.backButton_about);
 		backButton.setOnClickListener(new VoIPPayBackClick(this));
-		// The balance button is shown and wired only when versionType is 2.
-		if(app.versionType == 2){
+		// The balance button is shown and wired only in the engineering build (MyApp.isLocal).
+		if(MyApp.isLocal){
 			Button balanceButton = (Button) this.findViewById(R.id.balance_Button_voippay);
 			balanceButton.setVisibility(Button.VISIBLE);
 			balanceButton.setOnClickListener(new BalanceQueryClick(this));
@@ -55,8 +58,8 @@ public class VoIPPayActivity extends Activity implements PayCallback,BalanceCall
 		balanceText = (TextView)this.findViewById(R.id.balance_textView);
 		// Both listeners use the simple class name as key; onDestroy removes them with the same
 		// key.
-		app.payProtocol.listeners.put(VoIPPayActivity.class.getSimpleName(), this);
-		app.balanceProtocol.listeners.put(VoIPPayActivity.class.getSimpleName(), this);
+		app.voIPRecharge.ehMap.put(VoIPPayActivity.class.getSimpleName(), this);
+		app.voIPBalance.ehMap.put(VoIPPayActivity.class.getSimpleName(), this);
 		handler = new VoIPPayHandler(this);
 		
 		RadioGroup typeRadioGroup = (RadioGroup) this.findViewById(R.id.card_type_radiogroup);
@@ -80,8 +83,8 @@ public class VoIPPayActivity extends Activity implements PayCallback,BalanceCall
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Analytics pause and resume are both limited to versionType 0, so the calls stay paired.
-		if(app.versionType == 0 ) {
+		// Analytics pause and resume are both limited to the release build, so the calls stay paired.
+		if(!MyApp.isLocal) {
 			com.mobclick.android.MobclickAgent.onPause(this);
 		}
 	}
@@ -91,7 +94,7 @@ public class VoIPPayActivity extends Activity implements PayCallback,BalanceCall
 		MyApp.currentActivity = VoIPPayActivity.this;
 		
 		super.onResume();
-		if(app.versionType == 0 ) {
+		if(!MyApp.isLocal) {
 			com.mobclick.android.MobclickAgent.onResume(this);
 		}
 		
@@ -101,12 +104,12 @@ public class VoIPPayActivity extends Activity implements PayCallback,BalanceCall
 	}
 	@Override
 	protected void onDestroy() {
-		app.payProtocol.listeners.remove(VoIPPayActivity.class.getSimpleName());
-		app.balanceProtocol.listeners.remove(VoIPPayActivity.class.getSimpleName());
+		app.voIPRecharge.ehMap.remove(VoIPPayActivity.class.getSimpleName());
+		app.voIPBalance.ehMap.remove(VoIPPayActivity.class.getSimpleName());
 		super.onDestroy();
 	}
 	@Override
-	public void onPayResult(int result) {
+	public void onGetRechargeResult(int result) {
 		// The pay and balance callbacks share one handler. A pay result puts 888 in arg1 and the
 		// result in arg2; a balance result puts the result in arg1 and 888 in arg2. For example,
 		// pay failure 3 arrives as (888, 3) and balance failure 3 as (3, 888).
@@ -116,7 +119,7 @@ public class VoIPPayActivity extends Activity implements PayCallback,BalanceCall
 		msg.sendToTarget();
 	}
 	@Override
-	public void onBalanceResult(int result, String validDate, int balance) {
+	public void onGetBalance(int result, String validDate, int balance) {
 		Log.i("mylog", "查询余额结果validDate"+validDate);
 		Message msg = handler.obtainMessage();
 		msg.arg1 = result;
@@ -133,4 +136,99 @@ public class VoIPPayActivity extends Activity implements PayCallback,BalanceCall
 		msg.sendToTarget();
 	}
 	
+
+	static class VoIPPayBackClick implements View.OnClickListener {
+		private final VoIPPayActivity act;
+
+		VoIPPayBackClick(VoIPPayActivity act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(View v) {
+			act.onBackPressed();
+		}
+	}
+
+	/** Asks the server for the VoIP balance (type 43). */
+	static class BalanceQueryClick implements View.OnClickListener {
+		private final VoIPPayActivity act;
+
+		BalanceQueryClick(VoIPPayActivity act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(View v) {
+			try {
+				act.app.voIPBalance();
+			} catch (Exception e) {
+				Toast.makeText(act, "查询失败", Toast.LENGTH_SHORT).show();
+			}
+		}
+	}
+
+	/** The card type: the n-th choice of the group sends pay type 0x1D + n. */
+	static class CardTypeChangeListener implements RadioGroup.OnCheckedChangeListener {
+		private final VoIPPayActivity act;
+
+		CardTypeChangeListener(VoIPPayActivity act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onCheckedChanged(RadioGroup group, int checkedId) {
+			act.cardType = group.indexOfChild(group.findViewById(checkedId));
+			act.typeCode = (byte) (0x1D + act.cardType);
+		}
+	}
+
+	/** Sends the recharge (type 41) with the card number, password and amount. */
+	static class RechargeClick implements View.OnClickListener {
+		private final VoIPPayActivity act;
+
+		RechargeClick(VoIPPayActivity act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(View v) {
+			act.cardNumber = act.cardNoEdit.getText().toString().trim();
+			act.cardPassword = act.cardPwdEdit.getText().toString().trim();
+			String money = act.moneyEdit.getText().toString().trim();
+			if (act.cardNumber.length() == 0 || act.cardPassword.length() == 0 || money.length() == 0) {
+				Toast.makeText(act, "请输入卡号、密码和金额", Toast.LENGTH_SHORT).show();
+				return;
+			}
+			try {
+				act.app.voIPRecharge(act.typeCode, act.cardNumber, act.cardPassword, Integer.parseInt(money));
+			} catch (Exception e) {
+				Toast.makeText(act, "充值失败", Toast.LENGTH_SHORT).show();
+			}
+		}
+	}
+
+	/**
+	 * The results, as onGetRechargeResult and onGetBalance post them: (888, result) for a
+	 * recharge, (result, 888) with the balance and valid date for a balance query.
+	 */
+	static class VoIPPayHandler extends Handler {
+		private final VoIPPayActivity act;
+
+		VoIPPayHandler(VoIPPayActivity act) {
+			this.act = act;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.arg1 == 888) {
+				Toast.makeText(act, msg.arg2 == 0 ? "充值成功" : "充值失败", Toast.LENGTH_SHORT).show();
+			} else if (msg.arg1 == 0) {
+				Bundle data = msg.getData();
+				act.balanceText.setText("余额：" + data.getInt("balance") + "  有效期：" + data.getString("validDate"));
+			} else {
+				Toast.makeText(act, "查询余额失败", Toast.LENGTH_SHORT).show();
+			}
+		}
+	}
 }

@@ -908,7 +908,7 @@ public class LoginEnterprise extends BaseActivity implements
         SessionManager.getInstance(context).reset();
         app.resetSession();
         finish();
-        WarningService.start(context);
+        WarningService.startWarnningService(context);
         try {
             if (ToastUtils.hasPermission(context, 2, false) && MyApp.instance.prepaid && isNewRegister) {
                 NewAddStaffActivity.guideDismissed = false;

@@ -11,7 +11,6 @@ import android.widget.ListView;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -135,7 +134,6 @@ public class CrmJobTest {
 	}
 
 	/** The customer list's search box finds a customer by name. */
-	@Ignore("CrmActivity's search index, um3.toolKits.ContactSearch, loads the native library cs, which has no stand-in yet")
 	@Test
 	public void customerIsFoundBySearch() throws Exception {
 		AddCrmFromInput input = Robolectric.buildActivity(AddCrmFromInput.class).setup().get();

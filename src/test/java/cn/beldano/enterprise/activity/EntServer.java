@@ -37,12 +37,9 @@ public final class EntServer {
 		org = CoreFixture.addOrg(server, "测试单位");
 		me = CoreFixture.addStaff(server, org, "13800000001", "张三", "123456");
 		peer = CoreFixture.addStaff(server, org, "13800000002", "李四", "123456");
-		MConfiguration.getInstance().saveIpAddress("127.0.0.1");
-		MConfiguration.getInstance().savePort(server.port());
-		MConfiguration.getInstance().setIpAndPort();
-		app.leafServerPort = server.port();
-		Core.getInstance().cleanSocket(true);
-		Core.getInstance().Udp().setIP("127.0.0.1", server.port());
+		CoreFixture.pointAppAt(server); // after the app's own start-up request is settled
+		MConfiguration.getInstance().saveFileIpAddress("127.0.0.1"); // the file server, as a 0x7e push would set it
+		MConfiguration.getInstance().saveFilePort(server.filePort());
 		app.setString(MyApp.LastLoginAccount, "13800000001@" + org);
 		app.setString(MyApp.LastLoginAccountPwd, "123456");
 		EnterpriseInfoBean company = new EnterpriseInfoBean();

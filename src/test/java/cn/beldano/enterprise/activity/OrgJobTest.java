@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,13 +27,17 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import cn.beldano.business.lytax.bean.UMTaxBean;
 import cn.beldano.enterprise.db.bean.AccountBean;
+import cn.beldano.enterprise.db.config.MConfiguration;
+import cn.beldano.enterprise.db.dao.StaffInforBeanDao;
+import cn.beldano.enterprise.db.config.HttpUtils;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.enterprise.StaffInfoBean;
 import cn.beldano.um3.ui.MainActivity;
 import cn.beldano.umlxe.R;
 import server.CoreFixture;
-import server.OrgAdminFixture;
+import server.OrgFixture;
 
 /** The jobs of a logged-in user on the organisation: switch org, staff, password, invites, apps. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +53,19 @@ public class OrgJobTest {
 
 	@After
 	public void stop() {
+		HttpUtils.isHttp = false;
+		HttpUtils.port = 2339;
 		s.stop();
+	}
+
+	/**
+	 * The organisation is read over HTTP, as GetServerDataReq sets it up after a load-data-type
+	 * answer of gettype 1 (the server's HTTP port is not the fixed 2339 here).
+	 */
+	private void orgOverHttp() {
+		HttpUtils.updateData(s.me, s.org);
+		HttpUtils.port = s.server.httpPort();
+		HttpUtils.isHttp = true;
 	}
 
 	/** Runs the main looper, its clock keeping pace with real time, until the condition holds (15 s at most). */
@@ -88,7 +108,7 @@ public class OrgJobTest {
 
 	@Test
 	public void staffAddedByHandShowsInTheOrgTree() throws Exception {
-		OrgAdminFixture.makeAdmin(s.server, s.org, s.me);
+		OrgFixture.makeAdmin(s.server, s.org, s.me);
 		NewAddStaffActivity ways = Robolectric.buildActivity(NewAddStaffActivity.class).setup().get();
 		ways.findViewById(R.id.rl_input).performClick();
 		Intent byHand = shadowOf(ways).getNextStartedActivity();
@@ -106,6 +126,52 @@ public class OrgJobTest {
 			for (int k = 0; ad != null && k < ad.getCount(); k++) {
 				Object o = ad.getItem(k);
 				if (o instanceof StaffInfoBean && "王五".equals(((StaffInfoBean) o).getName())) {
+					return true;
+				}
+			}
+			return false;
+		});
+	}
+
+	@Test
+	public void passwordIsSetOnFirstLogin() throws Exception {
+		MyApp.myApp.enterprise.getOrgUpdate.update(3, "", "13800000001", "");
+		until("my staff row", () -> StaffInforBeanDao.queryOneByUmid(s.me, s.org) != null);
+		SetPassActivity p = Robolectric.buildActivity(SetPassActivity.class).setup().get();
+		((EditText) p.findViewById(R.id.input_pwd)).setText("abc12345");
+		p.findViewById(R.id.btn_sure).performClick();
+		until("password set", p::isFinishing);
+		assertEquals("修改成功！", ShadowToast.getTextOfLatestToast());
+		assertEquals("abc12345", MyApp.myApp.getString(MyApp.LastLoginAccountPwd));
+	}
+
+	@Test
+	public void inviteShowsTheLinkAsQrCodeAndCopiesIt() throws Exception {
+		MConfiguration.getInstance().saveInviteAddress("http://web.app.example/umlxmanage/index.php");
+		InvitePeopleMainActivity a = Robolectric.buildActivity(InvitePeopleMainActivity.class).setup().get();
+		ImageView qr = (ImageView) a.findViewById(R.id.iv_qrcode);
+		until("QR code", () -> qr.getDrawable() != null);
+		a.findViewById(R.id.tv_copy).performClick();
+		ClipboardManager cm = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
+		String link = cm.getText().toString();
+		assertTrue(link, link.startsWith("http://web.app.example/umlxmanage/index.php?s=/Home/activity/invation/orgid/"
+				+ s.org + "/umid/" + s.me + "/time/"));
+	}
+
+	@Test
+	public void appsTabListsTheOrgsFunctions() throws Exception {
+		OrgFixture.addFunction(s.server, s.org, new JSONObject().put("id", 7).put("sCaption", "请假审批")
+				.put("funtypename", "办公").put("showorder", 1).put("istatus", "1"));
+		orgOverHttp();
+		// the apps tab, under the tab host that its page tips anchor to
+		Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("currentActivity", 2)).setup();
+		MoreApp_EnterpriseVersion m = Robolectric.buildActivity(MoreApp_EnterpriseVersion.class).setup().get();
+		ListView apps = (ListView) m.findViewById(R.id.enterprise_viewpager_list);
+		until("请假审批 in the apps list", () -> {
+			ListAdapter ad = apps == null ? null : apps.getAdapter();
+			for (int k = 0; ad != null && k < ad.getCount(); k++) {
+				Object o = ad.getItem(k);
+				if (o instanceof UMTaxBean && "请假审批".equals(((UMTaxBean) o).getSCaption())) {
 					return true;
 				}
 			}

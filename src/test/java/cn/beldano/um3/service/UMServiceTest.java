@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.Callable;
 
 import cn.beldano.enterprise.activity.LoginEnterprise;
+import cn.beldano.enterprise.db.dao.StaffInforBeanDao;
 import cn.beldano.um3.broadcast.HeartbeatBroadcast;
 import cn.beldano.um3.core.Core;
 import cn.beldano.um3.data.MessageDetailDBAdapter;
@@ -118,5 +119,13 @@ public class UMServiceTest {
 		db.open();
 		assertTrue(db.isMsgExisted(guid));
 		db.close();
+	}
+
+	@Test
+	public void aStaffMemberAddedOnTheServerIsStoredByTheOrgSyncOverTcp() throws Exception {
+		login();
+		int added = CoreFixture.addStaff(server, org, "13800000003", "王五", "123456");
+		app.enterprise.getOrgUpdate.update(3, "", "13800000001", "");
+		waitFor(() -> StaffInforBeanDao.queryOneByUmid(added, org) != null, 5000);
 	}
 }

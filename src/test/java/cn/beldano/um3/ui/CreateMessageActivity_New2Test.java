@@ -1,13 +1,27 @@
 package cn.beldano.um3.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import cn.beldano.um3.data.Message;
+import cn.beldano.um3.data.MyApp;
+import cn.beldano.um3.data.enterprise.EnterpriseInfoBean;
+import cn.beldano.um3.data.enterprise.StaffInfoBean;
+import cn.beldano.umlxe.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class CreateMessageActivity_New2Test {
@@ -25,5 +39,55 @@ public class CreateMessageActivity_New2Test {
 		} finally {
 			s.stop();
 		}
+	}
+
+	@Test
+	public void blankMessageIsNotSent() {
+		Intent to = new Intent(MyApp.myApp, CreateMessageActivity_New2.class)
+				.putExtra("number", "13800000002").putExtra("name", "李四");
+		CreateMessageActivity_New2 a = Robolectric.buildActivity(CreateMessageActivity_New2.class, to).setup().get();
+		a.findViewById(R.id.send_createMessage).performClick();
+		assertEquals("发送内容不能为空", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(a).getNextStartedActivity());
+	}
+
+	/** Typing part of a colleague's number, or the initials of the name, lists that colleague. */
+	@Test
+	public void typingFindsAColleague() throws Exception {
+		EnterpriseInfoBean company = new EnterpriseInfoBean();
+		company.setOrgId(7);
+		MyApp.myApp.company = company;
+		staff("张三", "13800000001");
+		staff("李四", "13800000002");
+		CreateMessageActivity_New2 a = Robolectric.buildActivity(CreateMessageActivity_New2.class).setup().get();
+		EditText edit = a.findViewById(R.id.contact);
+		assertEquals("[李四]", listed(a, edit, "0002"));
+		assertEquals("[张三]", listed(a, edit, "zs"));
+	}
+
+	private static void staff(String name, String phone) {
+		StaffInfoBean s = new StaffInfoBean();
+		s.setEnterpriseId(7);
+		s.setName(name);
+		s.setPhone(phone);
+		MyApp.db.save(s);
+	}
+
+	private static String listed(CreateMessageActivity_New2 a, EditText edit, String typed) throws Exception {
+		a.adapter.dataList = new ArrayList<StaffInfoBean>();
+		edit.setText(typed);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < 100; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(20);
+			names.clear();
+			for (StaffInfoBean s : a.adapter.dataList) {
+				names.add(s.getName());
+			}
+			if (!names.isEmpty()) {
+				break;
+			}
+		}
+		return names.toString();
 	}
 }

@@ -7,19 +7,19 @@ import android.os.Bundle;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import cn.beldano.um3.data.CardData;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.circle.MayKnowBean;
-import cn.beldano.um3.protocol.circle.AllKindsUMuserListener;
-import cn.beldano.um3.protocol.circle.StrangerCardListener;
+import cn.beldano.um3.data.StrangerCardBean;
+import cn.beldano.um3.protocol.circle.Protocol_CircleGetAllKindsUMuser;
+import cn.beldano.um3.protocol.circle.Protocol_GetStrangerCarte;
 import cn.beldano.um3.toolKits.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class GobleTest extends Activity implements 
-		StrangerCardListener
-	  , AllKindsUMuserListener{
+		Protocol_GetStrangerCarte.EventHandler
+	  , Protocol_CircleGetAllKindsUMuser.EventHandler{
 
 	Context context = this;
 	ListView listView;
@@ -32,8 +32,8 @@ public class GobleTest extends Activity implements
 		Logger.trace(this, "onCreate");
 		
 		app = (MyApp)this.getApplication();
-		app.strangerCardProtocol.listeners.put("Goble_test", this);
-		app.allKindsUMuserProtocol.listeners.put("Goble_test", this);
+		app.getStatangerCarte.ehMap.put("Goble_test", this);
+		app.CircleGetAllKindsUMuser.ehMap.put("Goble_test", this);
 		
 		listView = new ListView(this);
 		setContentView(listView);
@@ -60,19 +60,19 @@ public class GobleTest extends Activity implements
 	}
 
 	@Override
-	public void onStrangerCartInfoResponsed(CardData card) {
+	public void onStrangerCartInfoReponsed(StrangerCardBean card) {
 		Logger.log("onStrangerCartInfoReponsed");
 		Logger.log("地址：" + card.getAddress());
-		Logger.log("手机：" + card.getPhone());
+		Logger.log("手机：" + card.getCellphone());
 		Logger.log("公司：" + card.getCompany());
 		Logger.log("姓名：" + card.getName());
-		Logger.log("职位：" + card.getPosition());
-		Logger.log("性别：" + card.getGender());
+		Logger.log("职位：" + card.getPost());
+		Logger.log("性别：" + card.getSex());
 		Logger.log("UMID：" + card.getUmid());
 	}
 
 	@Override
-	public void onStrangerCartIconResponsed(Bitmap bitmap, int umid) {
+	public void onStrangerCartIconReponsed(Bitmap bitmap, int umid) {
 		Logger.log("onStrangerCartIconReponsed");
 	}
 

@@ -4,12 +4,12 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
-import android.util.FloatMath;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
 
+import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.toolKits.UIToolKit;
 import cn.beldano.um3.ui.BaseActivity;
 import cn.beldano.um3.ui.view.TitlePanel;
@@ -75,8 +75,8 @@ public class WebMapActivity extends BaseActivity{
 		webView.setWebChromeClient(new MapWebChromeClient(this));
 		webView.setOnTouchListener(new MapTouchListener(this));
 		
-		locationClient = AppContext.baiduLocationClient;
-		AppContext.setLocating(false);	// 重置定位标志
+		locationClient = MyApp.myApp.getLocationClient();
+		MyApp.myApp.setMove(false);	// 重置定位标志
 		if( !locationClient.isStarted() ){
 			locationClient.start();
 			ThreadPool.runMethod(locateRunnable);
@@ -92,10 +92,10 @@ public class WebMapActivity extends BaseActivity{
 	/**
 	 * 计算两个触点之间的距离
 	 */
-	private float getSpacing(MotionEvent event){
+	float getSpacing(MotionEvent event){
 		float x = event.getX(0) - event.getX(1);
 		float y = event.getY(0) - event.getY(1);
-		return FloatMath.sqrt(x * x + y * y);
+		return (float) Math.sqrt(x * x + y * y);
 	}
 	
 	/**

@@ -11,14 +11,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.beldano.um3.toolKits.UIToolKit;
-import cn.beldano.http.HttpCallback;
+import cn.beldano.http.HTTPUtils;
 import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.enterprise.EnterpriseDB;
 import cn.beldano.um3.data.enterprise.EnterpriseInfoBean;
 import cn.beldano.um3.data.enterprise.EnterpriseSimpleBean;
 import cn.beldano.um3.data.tax.Tax_LoginBean;
-import cn.beldano.um3.protocol.tax.LoginTaxListener;
+import cn.beldano.um3.protocol.tax.Protocol_Tax_Login;
 import cn.beldano.um3.toolKits.Logger;
 import cn.beldano.um3.toolKits.StringToolKit;
 import cn.beldano.um3.ui.BaseActivity;
@@ -30,9 +30,9 @@ import com.afinal.FinalDb;
 import java.util.Collections;
 import java.util.List;
 
-public class Tax_Login extends BaseActivity implements LoginTaxListener{	
+public class Tax_Login extends BaseActivity implements Protocol_Tax_Login.TaxLoginListener{	
 	TitlePanel titleBar;
-	HttpCallback loginListener = new TaxHttpCallback(this);
+	HTTPUtils.HTTPListener loginListener = new TaxHttpCallback(this);
 	ProgressDialog progressDialog;
 
 	FinalDb db;
@@ -65,7 +65,7 @@ public class Tax_Login extends BaseActivity implements LoginTaxListener{
 	protected void onCreate(Bundle savedInstanceState) {	
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.tax_login);
-		db = EnterpriseDB.getDB(activityContext);
+		db = EnterpriseDB.getDB(context);
 		
 		initProgressDialog();
 		titleBar = new TitlePanel(this);
@@ -86,26 +86,26 @@ public class Tax_Login extends BaseActivity implements LoginTaxListener{
 		clearButton.setOnClickListener(new ClearButtonListener(this));
 		
 		initViews();
-		AppContext.taxProtocols.loginTax.listeners.put("Tax_Login",this);
+		MyApp.myApp.enterprise.tax_login.event.put("Tax_Login",this);
 	}
 
 	@Override
 	protected void onResume() {		
-		Logger.log("tax", "滴滴  token:"+ AppContext.token);
-		AppContext.taxProtocols.loginTax.listeners.put("Tax_Login", Tax_Login.this);
-		AppContext.httpManager.register(activityContext, loginListener);
+		Logger.log("tax", "滴滴  token:"+ MyApp.myApp.token);
+		MyApp.myApp.enterprise.tax_login.event.put("Tax_Login", Tax_Login.this);
+		HTTPUtils.getInstance().setListener(context, loginListener);
 		super.onResume();
 	}
 
 	@Override
 	protected void onDestroy() {
-		AppContext.httpManager.unregister(activityContext);
+		HTTPUtils.getInstance().removeListener(context);
 		super.onDestroy();
 	}
 
 	@Override
 	protected void onPause() {
-		AppContext.taxProtocols.loginTax.listeners.remove("Tax_Login");		
+		MyApp.myApp.enterprise.tax_login.event.remove("Tax_Login");		
 		super.onPause();
 	}
 
@@ -144,14 +144,14 @@ public class Tax_Login extends BaseActivity implements LoginTaxListener{
 	 */
 	final void doLogin(){
 		if(loginStyle <= 0){
-			UIToolKit.showToastShort(activityContext, "请先选择类型");
+			UIToolKit.showToastShort(context, "请先选择类型");
 			return;
 		}
 		String u = usernameEdit.getText().toString();
 		String p = passwordEdit.getText().toString();
 
 		if(u.length()==0 || p.length()==0){
-			UIToolKit.showToastShort(activityContext, "用户名或密码不能为空");
+			UIToolKit.showToastShort(context, "用户名或密码不能为空");
 			return;
 		}
 		
@@ -162,8 +162,8 @@ public class Tax_Login extends BaseActivity implements LoginTaxListener{
 		int customerLabel = MyApp.myApp.taxOrgId;
 		try{
 			Logger.debug("Tax_Login  tax_login>>>>>>>>>>>>>>>>>>>>","entrance TaxLogin username:");
-			String umid = DataManager.getInstance().mySelf().UMId();
-			AppContext.taxProtocols.loginTax.sendLogin(customerLabel, umid, loginStyle, u, p, "", false);
+			int umid = DataManager.getInstance().mySelf().UMId();
+			MyApp.myApp.enterprise.tax_login.TaxLogin(customerLabel, umid, loginStyle, u, p, "", false, 0);
 		}catch(Exception e){
 			e.printStackTrace();
 		}	
@@ -191,7 +191,7 @@ public class Tax_Login extends BaseActivity implements LoginTaxListener{
 		db.deleteByWhere(Tax_LoginBean.class, "username=='" + escapeSql(username)+"' and loginStyle==" + itype);
 	}
 
-	private List<Tax_LoginBean> findBeans(String username, int itype) {
+	List<Tax_LoginBean> findBeans(String username, int itype) {
 		Logger.log("Tax_Login", "getbean username:" + username + " logintype:"
 				+ itype);
 		List<Tax_LoginBean> blist = db.findAllByWhere(Tax_LoginBean.class,
@@ -253,7 +253,7 @@ public class Tax_Login extends BaseActivity implements LoginTaxListener{
 	 * 初始化进度条
 	 */
 	private void initProgressDialog() {
-		progressDialog = new ProgressDialog(activityContext);
+		progressDialog = new ProgressDialog(context);
 		progressDialog.setMessage("正在登录...");
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 	}
@@ -270,7 +270,7 @@ public class Tax_Login extends BaseActivity implements LoginTaxListener{
 	/**
 	 * 将密码填入输入框并勾选记住密码
 	 */
-	private void fillPassword(String password){
+	void fillPassword(String password){
 		passwordEdit.setText(password);
 		rememberCheckBox.setChecked(true);
 	}
@@ -304,14 +304,14 @@ public class Tax_Login extends BaseActivity implements LoginTaxListener{
 		}
 	}
 	
-	private void saveEnterprise(EnterpriseInfoBean e) {
+	void saveEnterprise(EnterpriseInfoBean e) {
 		if (e != null) {
-			Logger.log(activityContext, e.toString());
+			Logger.log(context, e.toString());
 
 			List<EnterpriseInfoBean> list = db.findAllByWhere(
 					EnterpriseInfoBean.class, "orgId=" + e.getOrgId());
 
-			Logger.log(activityContext, "本地数据长度:" + list.size());
+			Logger.log(context, "本地数据长度:" + list.size());
 			e.setAutoLogin(false);
 			if (StringToolKit.notBlank(password)) {
 				if (rememberCheckBox.isChecked()) {
@@ -320,7 +320,7 @@ public class Tax_Login extends BaseActivity implements LoginTaxListener{
 					e.setPwd("");
 				}
 			} else {
-				Logger.log(activityContext, "--登录完成得到密码为空,无法进行记住密码操作");
+				Logger.log(context, "--登录完成得到密码为空,无法进行记住密码操作");
 			}
 
 			if (list.size() > 0) {
@@ -330,9 +330,9 @@ public class Tax_Login extends BaseActivity implements LoginTaxListener{
 			} else {
 				// 保存
 				db.save(e);
-				Logger.log(activityContext, "保存新企业");
+				Logger.log(context, "保存新企业");
 			}
-			Logger.log(activityContext, "登录完成！");
+			Logger.log(context, "登录完成！");
 		}
 	}
 	
@@ -344,14 +344,14 @@ public class Tax_Login extends BaseActivity implements LoginTaxListener{
 			esb.setShortName(ent.getShortname());
 			esb.setRemark(ent.getRemark());
 
-			List<EnterpriseSimpleBean> list = MyApp.mainDb.findAllByWhere(
+			List<EnterpriseSimpleBean> list = MyApp.db.findAllByWhere(
 					EnterpriseSimpleBean.class, "orgId==" + esb.getOrgId());
 			if (list.size() == 0) {
-				MyApp.mainDb.save(esb);
+				MyApp.db.save(esb);
 				Logger.log("save " + esb.toString());
 			} else {
 				esb.setId(list.get(0).getId());
-				MyApp.mainDb.update(esb);
+				MyApp.db.update(esb);
 				Logger.log("update " + esb.toString());
 			}
 

@@ -168,7 +168,9 @@ public class LXActivityLogReview extends BaseActivity implements LXProtocol_LogR
 				case TYPE_LOG_REVIEW_EDIT:
 					if(log != null){
 						//编辑点评
-						String oldText = log.getMyReView();
+						// Compared with the text shown on entry ("" when the log has no review of
+						// mine, as colleagues' logs from 123/1 have none).
+						String oldText = StringToolKit.notBlank(log.getMyReView()) ? log.getMyReView() : "";
 						String myReView = p.mEditContent.getText().toString();
 						// An unchanged text leaves at once. A changed one asks whether to save
 						// first.

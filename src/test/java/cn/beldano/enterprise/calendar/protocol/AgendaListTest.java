@@ -51,6 +51,7 @@ public class AgendaListTest {
 		AgendaBean a = new AgendaBean();
 		a.setLocalId(CreateEdit.random());
 		a.setOrgid(app.getOrgid());
+		a.setCreateumid(server.me);
 		a.setAgendaId(agendaId);
 		a.setSmsg("-[ ]周会");
 		a.setStartdate(now);

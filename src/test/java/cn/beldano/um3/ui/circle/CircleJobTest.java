@@ -76,9 +76,9 @@ public class CircleJobTest {
 		final Circle_Name a = Robolectric.buildActivity(Circle_Name.class, in).setup().get();
 		EditText nameText = (EditText) a.findViewById(R.id.name);
 		nameText.setText(name);
-		nameText.requestFocus();
+		shadowOf(a).setCurrentFocus(nameText); // the typed-in field has focus (Robolectric keeps it apart)
 		a.findViewById(R.id.tv_next).performClick();
-		await(() -> shadowOf(a).getNextStartedActivity() != null || a.isFinishing());
+		await(() -> shadowOf(a).peekNextStartedActivity() != null || a.isFinishing());
 		return ShadowToast.getTextOfLatestToast().equals("圈子创建成功，请添加成员") ? circleIdOf(a) : -1;
 	}
 
@@ -125,7 +125,7 @@ public class CircleJobTest {
 		Circle_Name r = Robolectric.buildActivity(Circle_Name.class, rename).setup().get();
 		EditText nameText = (EditText) r.findViewById(R.id.name);
 		nameText.setText("周日球友");
-		nameText.requestFocus();
+		shadowOf(r).setCurrentFocus(nameText);
 		r.findViewById(R.id.tv_next).performClick();
 		await(() -> "重命名成功!".equals(ShadowToast.getTextOfLatestToast()));
 

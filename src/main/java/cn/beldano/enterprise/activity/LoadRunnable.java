@@ -1,0 +1,32 @@
+package cn.beldano.enterprise.activity;
+
+import cn.beldano.um3.data.MyApp;
+import cn.beldano.um3.data.enterprise.GroupInfoBean;
+import cn.beldano.um3.data.enterprise.StaffInfoBean;
+
+import java.util.List;
+
+/**
+ * Reads the company's departments and members (not deleted) from the local database off the UI
+ * thread and hands them to EnterpriseAddressbook_Ver1's staffHandler.
+ */
+public class LoadRunnable implements Runnable {
+	private EnterpriseAddressbook_Ver1 activity;
+
+	public LoadRunnable(EnterpriseAddressbook_Ver1 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void run() {
+		if (MyApp.myApp.company == null)
+			return;
+		activity.isLoadingMore = true;
+		int orgId = MyApp.myApp.company.getOrgId();
+		List<GroupInfoBean> groups = MyApp.db.findAllByWhere(GroupInfoBean.class, "enterpriseId=" + orgId);
+		List<StaffInfoBean> staffs = MyApp.db.findAllByWhere(StaffInfoBean.class,
+				"enterpriseId=" + orgId + " and deleteTag==0");
+		activity.staffHandler.obtainMessage(0, new Object[] { groups, staffs }).sendToTarget();
+		activity.isLoadingMore = false;
+	}
+}
