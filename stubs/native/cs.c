@@ -101,7 +101,7 @@ static char hanzi_initial(uint16_t u)
 	if (!gb_tried) {
 		gb_tried = 1;
 		to_gb = iconv_open("GB2312", "UTF-16LE");
-		fprintf(stderr, "CSDEBUG iconv_open %p\n", (void*)to_gb);
+		{FILE*f=fopen("/tmp/csdebug.log","a");fprintf(f, "iconv_open %p\n", (void*)to_gb);fclose(f);}
 	}
 	if (to_gb == (iconv_t)-1)
 		return 0;
@@ -214,7 +214,8 @@ static void store(JNIEnv *env, jbyteArray data, jint len, jint listID, int repla
 	(*env)->GetByteArrayRegion(env, data, 0, len, (jbyte *)buf);
 	pthread_mutex_lock(&lock);
 	struct contact c;
-	if (parse(buf, len, &c))
+	if (parse(buf, len, &c)) {FILE*f=fopen("/tmp/csdebug.log","a");fprintf(f, "add list %d gid %d ninfo %d ini0 %c\n", listID,c.gid,c.ninfo,c.ninfo&&c.infos[0].len?(c.infos[0].initial[0]?c.infos[0].initial[0]:'?'):'-');fclose(f);}
+	if (1)
 		put_contact(find_list(listID, 1), &c, replace);
 	pthread_mutex_unlock(&lock);
 	free(buf);
@@ -320,7 +321,7 @@ static int utf8_to_16(const unsigned char *s, int n, uint16_t *out)
 
 JNIEXPORT void JNICALL Java_cn_beldano_um3_toolKits_ContactSearch_init(JNIEnv *env, jobject self, jint listID)
 {
-	fprintf(stderr, "CSDEBUG init %d\n", listID);
+	{FILE*f=fopen("/tmp/csdebug.log","a");fprintf(f, "init %d thread %lu\n", listID,(unsigned long)pthread_self());fclose(f);}
 	pthread_mutex_lock(&lock);
 	clear_list(find_list(listID, 1));
 	pthread_mutex_unlock(&lock);

@@ -14,7 +14,6 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
-import cn.beldano.enterprise.db.config.MConfiguration;
 import cn.beldano.um3.core.Core;
 import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.MyApp;
@@ -42,12 +41,7 @@ public final class UmlxStandIn {
 		org = CoreFixture.addOrg(server, "测试单位");
 		me = CoreFixture.addStaff(server, org, "13800000001", "张三", "123456");
 		peer = CoreFixture.addStaff(server, org, "13800000002", "李四", "123456");
-		MConfiguration.getInstance().saveIpAddress("127.0.0.1");
-		MConfiguration.getInstance().savePort(server.port());
-		MConfiguration.getInstance().setIpAndPort();
-		app.leafServerPort = server.port();
-		Core.getInstance().cleanSocket(true);
-		Core.getInstance().Udp().setIP("127.0.0.1", server.port());
+		CoreFixture.pointAppAt(server);
 		app.setString(MyApp.LastLoginAccount, "13800000001@" + org);
 		app.setString(MyApp.LastLoginAccountPwd, "123456");
 		EnterpriseInfoBean company = new EnterpriseInfoBean();

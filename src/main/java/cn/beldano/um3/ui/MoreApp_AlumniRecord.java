@@ -1,5 +1,8 @@
 package cn.beldano.um3.ui;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -7,11 +10,14 @@ import android.graphics.Matrix;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.GridView;
@@ -20,16 +26,20 @@ import android.widget.LinearLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
+import cn.beldano.enterprise.activity.LoginEnterprise;
 import cn.beldano.um3.toolKits.UIToolKit;
 import cn.beldano.business.lytax.bean.UMTaxBean;
 import cn.beldano.um3.adapter.TaxGridAdapter;
 import cn.beldano.um3.data.DataManager;
+import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.enterprise.EnterpriseDB;
-import cn.beldano.um3.protocol.tax.TaxInfoListener;
-import cn.beldano.um3.toolKits.ImageFileUtil;
+import cn.beldano.um3.protocol.tax.Protocol_GetTaxInfor;
+import cn.beldano.um3.toolKits.FileUtils;
 import cn.beldano.um3.toolKits.Logger;
 import cn.beldano.um3.ui.enterprise.EnterpriseOpener;
+import cn.beldano.um3.ui.message.FileExplorerNext;
 import cn.beldano.um3.ui.view.TitlePanel;
+import cn.beldano.umlx.ui.notepad.LXActivityNotePad;
 import cn.beldano.umlxe.R;
 
 import com.afinal.FinalDb;
@@ -42,7 +52,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public class MoreApp_AlumniRecord extends BaseActivity implements TaxInfoListener{
+public class MoreApp_AlumniRecord extends BaseActivity implements Protocol_GetTaxInfor.EventHandler{
 	
 	public static MoreApp_AlumniRecord instance;
 	private TitlePanel titleBar;
@@ -83,13 +93,13 @@ public class MoreApp_AlumniRecord extends BaseActivity implements TaxInfoListene
 		titleBar.doLeft(false);
 		titleBar.doRight(true);
 		
-			if(AppState.company!=null){
-			orgId = AppState.company.getOrgId();
-			AppState.enterpriseType = EnterpriseDB.getEnterpriseType(orgId);
+			if(MyApp.myApp.company!=null){
+			orgId = MyApp.myApp.company.getOrgId();
+			MyApp.myApp.EnterpriseType = EnterpriseDB.getEnterpriseType(orgId);
 			}
 			// This first load always uses -2, so only the fixed items show until onResume loads by
 			// enterprise type.
-			loadTaxList(-2, AppState.enterpriseType);
+			loadTaxList(-2, MyApp.myApp.EnterpriseType);
 			
 			adapter = new TaxGridAdapter(leftList, this);
 		initCursor();
@@ -101,13 +111,13 @@ public class MoreApp_AlumniRecord extends BaseActivity implements TaxInfoListene
 
 	public void refresh()
 	{
-		loadTaxList(-2, AppState.enterpriseType);
+		loadTaxList(-2, MyApp.myApp.EnterpriseType);
 		// Sends the same message the merge code posts, so the grid redraws right away.
 		handler.sendEmptyMessage(0);
 	}
 
 	public void updateLoginButton() {
-		if (AppState.isEnterprise) {
+		if (MyApp.myApp.isEnterprise) {
 			titleBar.setRightTitle("注销");
 			titleBar.right.setOnClickListener(new LogoutClickListener2(MoreApp_AlumniRecord.this));
 		}
@@ -139,35 +149,35 @@ public class MoreApp_AlumniRecord extends BaseActivity implements TaxInfoListene
 		instance = null;
 		// The key must match the one used in onResume. Tax callbacks reach this screen only
 		// between onResume and onPause.
-		AppState.mainActivity.taxListeners.remove("MoreApp_AlumniRecord");
+		MyApp.myApp.GetTaxInfors.ehMap.remove("MoreApp_AlumniRecord");
 	}   
  
 	@Override
 	protected void onResume() { 
 		super.onResume();
 		Logger.print("MoreApp_AlumniRecord onResume isfirstload:" +isFirstLoad + " currIndex:"+currIndex);
-		AppState.mainActivity.taxListeners.put("MoreApp_AlumniRecord", this);
+		MyApp.myApp.GetTaxInfors.ehMap.put("MoreApp_AlumniRecord", this);
 		instance = this;
 
-		if (AppState.isEnterprise) {
-			orgId = AppState.company.getOrgId();
-			AppState.enterpriseType = EnterpriseDB.getEnterpriseType(orgId);
-			Logger.print("onresume app.EnterpriseType:" + AppState.enterpriseType);
+		if (MyApp.myApp.isEnterprise) {
+			orgId = MyApp.myApp.company.getOrgId();
+			MyApp.myApp.EnterpriseType = EnterpriseDB.getEnterpriseType(orgId);
+			Logger.print("onresume app.EnterpriseType:" + MyApp.myApp.EnterpriseType);
 			
 			// Type 1 shows stored items and asks for fresh ones only while connected. Type 2
 			// requests with the type and URL held in AppState. Type 0 shows only the fixed items.
-			if (AppState.enterpriseType == 1) {
-					loadTaxList(-1, AppState.enterpriseType);
+			if (MyApp.myApp.EnterpriseType == 1) {
+					loadTaxList(-1, MyApp.myApp.EnterpriseType);
 					adapter.notifyDataSetChanged();
 					isLocalMode = true;
 
 					/* 
 					 * 登录时创建长连接获取数据
 					 */
-					if (AppState.isConnected) {
-						String userName = DataManager.getInstance().mySelf().getName();
+					if (MyApp.myApp.getLoginFlag()) {
+						String userName = MyApp.myApp.myName;
 						try {
-							AppState.mainActivity.requestTaxInfo(orgId, DataManager.getInstance().mySelf().getUserId() ,(byte)0, 0, 0, 3 , userName);
+							MyApp.myApp.GetTaxInfors.getTaxInfor(orgId, DataManager.getInstance().mySelf().UMId() ,(byte)0, 0, 0, 3 , userName);
 						} catch (Exception e) {
 							
 							e.printStackTrace();
@@ -175,21 +185,21 @@ public class MoreApp_AlumniRecord extends BaseActivity implements TaxInfoListene
 					}
 			} else 
 				
-			if(AppState.enterpriseType == 2){
-				int enterpriseType = AppState.taxRequestType;
-				String url = AppState.taxRequestUrl;
+			if(MyApp.myApp.EnterpriseType == 2){
+				int enterpriseType = MyApp.myApp.accountType;
+				String url = MyApp.myApp.tax_username;
 				
 				try {
-					AppState.mainActivity.requestTaxInfo(orgId, DataManager.getInstance().mySelf().getUserId(),(byte)0, 0, 0,enterpriseType , url);
+					MyApp.myApp.GetTaxInfors.getTaxInfor(orgId, DataManager.getInstance().mySelf().UMId(),(byte)0, 0, 0,enterpriseType , url);
 				} catch (Exception e) {
 					
 					e.printStackTrace();
 				}
-			}else if(AppState.enterpriseType == 0){
+			}else if(MyApp.myApp.EnterpriseType == 0){
 				refresh();
 				isLocalMode = false;
 			}
-		} else if (!AppState.isEnterprise) {
+		} else if (!MyApp.myApp.isEnterprise) {
 			refresh();
 			isLocalMode = false;
 		}
@@ -400,7 +410,7 @@ public class MoreApp_AlumniRecord extends BaseActivity implements TaxInfoListene
 	
 	  
 		@Override
-		public void onGetTaxInfo(int result, List<Object> l_args, UMTaxBean tax, int allcount,
+		public void onGetTaxInfor(int result, List<Object> l_args, UMTaxBean tax, int allcount,
 				int unreadcount) {
 			
 			Logger.log("MoreApp_UmTax", "MoreApp_AlumniRecord onGetTaxInfor result:"+result+" allcount:"+allcount+" leftlist.size:"+leftList.size());
@@ -408,7 +418,7 @@ public class MoreApp_AlumniRecord extends BaseActivity implements TaxInfoListene
 			if(result==0){
 				
 				if(tax!=null){
-					tax.setEnterpriseType(AppState.enterpriseType);
+					tax.setEnterpriseType(MyApp.myApp.EnterpriseType);
 					tax.setOrgid(orgId);
 					// isLocalMode decides whether the item is tagged as a stored enterprise item
 					// (-1) or a non-local one (-2).
@@ -613,7 +623,7 @@ public class MoreApp_AlumniRecord extends BaseActivity implements TaxInfoListene
 			} else {
 				// The millisecond prefix keeps icons with the same caption from overwriting each
 				// other.
-				File imageFile = ImageFileUtil.createImageFile(System.currentTimeMillis() + imagename);
+				File imageFile = FileUtils.getPicFile(System.currentTimeMillis() + imagename);
 				Logger.print("storeInSD imagefile " + (imageFile == null) + "  name:"+imagename);
 				if (imageFile == null) {
 					return null;
@@ -679,4 +689,196 @@ public class MoreApp_AlumniRecord extends BaseActivity implements TaxInfoListene
 			};
 		};
 	  
+
+	/** The pages of the view pager. */
+	static class TabPagerAdapter extends PagerAdapter {
+		private final MoreApp_AlumniRecord act;
+
+		TabPagerAdapter(MoreApp_AlumniRecord act) {
+			this.act = act;
+		}
+
+		@Override
+		public int getCount() {
+			return act.pageViews.size();
+		}
+
+		@Override
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			View page = act.pageViews.get(position);
+			container.addView(page);
+			return page;
+		}
+
+		@Override
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			container.removeView((View) object);
+		}
+	}
+
+	/** Moves the underline to the chosen page, colours its tab and keeps the page index. */
+	static class TabPageChangeListener implements ViewPager.OnPageChangeListener {
+		private final MoreApp_AlumniRecord act;
+
+		TabPageChangeListener(MoreApp_AlumniRecord act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onPageSelected(int index) {
+			int one = act.cursorOffset * 2 + act.cursorWidth;
+			Animation animation = new TranslateAnimation(one * act.currIndex, one * index, 0, 0);
+			animation.setFillAfter(true);
+			animation.setDuration(300);
+			act.cursorImage.startAnimation(animation);
+			act.currIndex = index;
+			act.tabButton1.setTextColor(Color.parseColor(index == 0 ? "#005999" : "#333333"));
+			act.tabButton2.setTextColor(Color.parseColor(index == 1 ? "#005999" : "#333333"));
+		}
+
+		@Override
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+		}
+
+		@Override
+		public void onPageScrollStateChanged(int state) {
+		}
+	}
+
+	/** Shows page 0. */
+	static class TabOneClickListener implements View.OnClickListener {
+		private final MoreApp_AlumniRecord act;
+
+		TabOneClickListener(MoreApp_AlumniRecord act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(View v) {
+			act.viewPager.setCurrentItem(0);
+		}
+	}
+
+	/** Shows page 1. */
+	static class TabTwoClickListener implements View.OnClickListener {
+		private final MoreApp_AlumniRecord act;
+
+		TabTwoClickListener(MoreApp_AlumniRecord act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(View v) {
+			act.viewPager.setCurrentItem(1);
+		}
+	}
+
+	/** "注销": after a confirmation, logs out of the organisation and starts again at activation. */
+	static class LogoutClickListener2 implements View.OnClickListener {
+		private final MoreApp_AlumniRecord act;
+
+		LogoutClickListener2(MoreApp_AlumniRecord act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(View v) {
+			new AlertDialog.Builder(act).setTitle("提示").setMessage("确定退出组织吗？")
+					.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							MyApp.myApp.setLong(MyApp.LastOrg, 0);
+							MyApp.myApp.logout.logout();
+							Intent intent = new Intent(act, ActivateMainActivity.class);
+							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							act.startActivity(intent);
+							if (MainActivity.act != null) {
+								MainActivity.act.finish();
+							}
+							act.finish();
+						}
+					}).setNegativeButton("取消", null).show();
+		}
+	}
+
+	/** "登录": the organisation login. */
+	static class LoginClickListener2 implements View.OnClickListener {
+		private final MoreApp_AlumniRecord act;
+
+		LoginClickListener2(MoreApp_AlumniRecord act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(View v) {
+			act.startActivity(new Intent(act, LoginEnterprise.class));
+		}
+	}
+
+	/** The system items, by the "id" buildMenuItems gives each. */
+	static class MoreItemClickListener implements AdapterView.OnItemClickListener {
+		private final MoreApp_AlumniRecord act;
+
+		MoreItemClickListener(MoreApp_AlumniRecord act) {
+			this.act = act;
+		}
+
+		@Override
+		@SuppressWarnings("unchecked")
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			int item = (Integer) ((HashMap<String, Object>) parent.getItemAtPosition(position)).get("id");
+			Class<?>[] screens = { null, Personal_Card.class, UMSystemSetting_New.class, FlowStatActivity2.class,
+					UmRecommend.class, FeedBackActivity.class, UMQRCodeDownload.class, AboutActivity.class };
+			if (screens[item] == null) {
+				act.showEnterpriseDialog();
+				return;
+			}
+			Intent intent = new Intent(act, screens[item]);
+			if (item == 1) {
+				intent.putExtra(Personal_Card.TARGET, "OthersActivity");
+			}
+			act.startActivity(intent);
+		}
+	}
+
+	/**
+	 * The alumni apps: the fixed entries (1 notebook, 2 files, 3 cloud contacts) open their
+	 * screens, the server's open their page in the browser.
+	 */
+	static class RecommendItemClickListener implements AdapterView.OnItemClickListener {
+		private final MoreApp_AlumniRecord act;
+
+		RecommendItemClickListener(MoreApp_AlumniRecord act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			UMTaxBean tax = act.leftList.get(position);
+			Intent intent;
+			switch (tax.getLocalItemType()) {
+			case 1:
+				intent = new Intent(act, LXActivityNotePad.class);
+				break;
+			case 2:
+				intent = new Intent(act, FileExplorerNext.class);
+				intent.putExtra("filetag", 0);
+				intent.putExtra("isonlycheck", true);
+				break;
+			case 3:
+				intent = new Intent(act, AddressBook_Internet.class);
+				break;
+			default:
+				intent = new Intent(act, UMWebBowser.class);
+				intent.putExtra("bean", tax);
+				break;
+			}
+			act.startActivity(intent);
+		}
+	}
 }
