@@ -21,6 +21,8 @@
 #include <stdlib.h>
 #include <string.h>
 #include <stdio.h>
+#include <unistd.h>
+#include <errno.h>
 
 #define END_FLAG ((int64_t)0x8000000000000000ULL)
 
@@ -101,7 +103,7 @@ static char hanzi_initial(uint16_t u)
 	if (!gb_tried) {
 		gb_tried = 1;
 		to_gb = iconv_open("GB2312", "UTF-16LE");
-		{FILE*f=fopen("/tmp/csdebug.log","a");fprintf(f, "iconv_open %p\n", (void*)to_gb);fclose(f);}
+		{FILE*f=fopen("/tmp/csdebug.log","a");fprintf(f, "%d iconv_open %p errno %d\n", getpid(), (void*)to_gb, errno);fclose(f);}
 	}
 	if (to_gb == (iconv_t)-1)
 		return 0;
@@ -214,7 +216,7 @@ static void store(JNIEnv *env, jbyteArray data, jint len, jint listID, int repla
 	(*env)->GetByteArrayRegion(env, data, 0, len, (jbyte *)buf);
 	pthread_mutex_lock(&lock);
 	struct contact c;
-	if (parse(buf, len, &c)) {FILE*f=fopen("/tmp/csdebug.log","a");fprintf(f, "add list %d gid %d ninfo %d ini0 %c\n", listID,c.gid,c.ninfo,c.ninfo&&c.infos[0].len?(c.infos[0].initial[0]?c.infos[0].initial[0]:'?'):'-');fclose(f);}
+	if (parse(buf, len, &c)) {FILE*f=fopen("/tmp/csdebug.log","a");fprintf(f, "%d add list %d gid %d ninfo %d ini0 %c\n", getpid(), listID,c.gid,c.ninfo,c.ninfo&&c.infos[0].len?(c.infos[0].initial[0]?c.infos[0].initial[0]:'?'):'-');fclose(f);}
 	if (1)
 		put_contact(find_list(listID, 1), &c, replace);
 	pthread_mutex_unlock(&lock);
@@ -321,7 +323,7 @@ static int utf8_to_16(const unsigned char *s, int n, uint16_t *out)
 
 JNIEXPORT void JNICALL Java_cn_beldano_um3_toolKits_ContactSearch_init(JNIEnv *env, jobject self, jint listID)
 {
-	{FILE*f=fopen("/tmp/csdebug.log","a");fprintf(f, "init %d thread %lu\n", listID,(unsigned long)pthread_self());fclose(f);}
+	{FILE*f=fopen("/tmp/csdebug.log","a");fprintf(f, "%d init %d\n", getpid(), listID);fclose(f);}
 	pthread_mutex_lock(&lock);
 	clear_list(find_list(listID, 1));
 	pthread_mutex_unlock(&lock);
@@ -411,6 +413,7 @@ JNIEXPORT jint JNICALL Java_cn_beldano_um3_toolKits_ContactSearch_search(JNIEnv 
 		if (hit)
 			found[nfound++] = c;
 	}
+	{FILE*f=fopen("/tmp/csdebug.log","a");fprintf(f, "%d search list %d qn %d q0 %x use %d count %d found %d\n", getpid(), listID, qn, qn?q[0]:0, useNum, count, nfound);fclose(f);}
 	qsort(found, nfound, sizeof(struct contact *), by_name);
 	for (int i = 0; i < nfound; i++) {
 		struct contact *c = found[i];

@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -16,6 +18,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -30,11 +33,13 @@ import cn.beldano.um3.toolKits.UIToolKit;
 import cn.beldano.um3.data.Country;
 import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.MyApp;
-import cn.beldano.um3.protocol.ActivateResultListener;
-import cn.beldano.um3.protocol.LeafServerListener;
-import cn.beldano.um3.protocol.LoginResultListener;
-import cn.beldano.um3.protocol.PageChangeListener;
-import cn.beldano.um3.protocol.RegistListener;
+import cn.beldano.um3.core.Core;
+import cn.beldano.um3.protocol.Defines;
+import cn.beldano.um3.protocol.Protocol_Activate;
+import cn.beldano.um3.protocol.Protocol_ChinaRegist;
+import cn.beldano.um3.protocol.Protocol_Regist;
+import cn.beldano.um3.protocol.Protocol_getLeafServer;
+import cn.beldano.um3.protocol.Protocol_login;
 import cn.beldano.um3.service.UMService;
 import cn.beldano.um3.toolKits.Logger;
 import cn.beldano.um3.toolKits.MobileToolKit;
@@ -42,17 +47,31 @@ import cn.beldano.umlxe.R;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.TimerTask;
 
 /**
  * Entry screen. It shows guide pages on first run, otherwise the activation form or a loading
  * state. It receives register, activate, leaf-server and login callbacks from MyApp managers.
  */
 public class ActivateActivity extends Activity implements
-		RegistListener, LeafServerListener, LoginResultListener,
-		ActivateResultListener, PageChangeListener,
-		PageSelectListener {
+		Protocol_Regist.EventHandler, Protocol_ChinaRegist.EventHandler,
+		Protocol_getLeafServer.EventHandler, Protocol_login.EventHandler,
+		Protocol_Activate.EventHandler, OnViewChangeListener {
 
 	MyApp myApp;
+	/** The register (type 1), China-register (type 38) and activate (type 26) requests. */
+	Protocol_Regist foreignRegister = (Protocol_Regist) Core.getInstance().getProtocol(Defines.Regist);
+	Protocol_ChinaRegist chinaRegister = (Protocol_ChinaRegist) Core.getInstance().getProtocol(Defines.ChinaRegist);
+	Protocol_Activate activateManager = (Protocol_Activate) Core.getInstance().getProtocol(Defines.Activate);
+	/** The number the binding SMS goes to, as the last register reply gave it. */
+	static String smsNumber;
+	/** How the app was started; 11 skips the guide pages for this launch. */
+	static int startType;
+	/** 0: the market build, with analytics and the SIM check. */
+	int appType;
+	boolean registerSuccess;
+	/** The number of a reactivation (kept by Personal_Card as "phoneNumBack"). */
+	String reactivatePhone = "";
 
 	Button activateButton, foreignActivateButton;
 	private TextView userAgreementText;
@@ -118,9 +137,10 @@ public class ActivateActivity extends Activity implements
 
 		// On reactivation the guide page is switched off and the flag is persisted, so later
 		// launches skip it too.
-		if (myApp.reactivated) {
+		if (myApp.reactivate) {
 			// 如果是重新激活，就不显示引导页
 			activating = false;
+			reactivatePhone = sp.getString("phoneNumBack", "");
 			myApp.isShowGuidePage = false;
 			SharedPreferences.Editor editor = getSharedPreferences(
 					"UM2config", MODE_PRIVATE).edit();
@@ -130,7 +150,7 @@ public class ActivateActivity extends Activity implements
 
 		// startType 11 skips the guide only for this launch. Nothing is written to preferences
 		// here.
-		if (MyApp.startType == 11) {
+		if (startType == 11) {
 			myApp.isShowGuidePage = false;
 		}
 
@@ -149,7 +169,7 @@ public class ActivateActivity extends Activity implements
 		// 0 means activation succeeded. The invite page opens only when showInvite is set.
 		if (activateResult == 0) {
 			// 如果激活成功
-			if (myApp.showInvite) {
+			if (myApp.isFirstIn) {
 				// 跳转到邀请页面
 				Intent intent = new Intent(this, InviteActivity.class);
 				intent.putExtra("isFirst", true);
@@ -197,7 +217,7 @@ public class ActivateActivity extends Activity implements
 		// The disabled indicator marks the current page.
 		pageIndicators[currentPage].setEnabled(false);
 
-		scrollLayout.setPageSelectListener(this);
+		scrollLayout.SetOnViewChangeListener(this);
 
 	}
 
@@ -217,9 +237,9 @@ public class ActivateActivity extends Activity implements
 
 		bgLayout = (LinearLayout) findViewById(R.id.bg_activate_allactivity);
 		phoneEditText.setOnEditorActionListener(new EditorActionListener(this));
-		if (myApp.reactivated) {
+		if (myApp.reactivate) {
 			// 如果是重新激活，就填写原来的电话号码
-			phoneEditText.setText(myApp.reactivatePhone);
+			phoneEditText.setText(reactivatePhone);
 		}
 
 		activateButton = (Button) findViewById(R.id.activateButton);
@@ -257,10 +277,10 @@ public class ActivateActivity extends Activity implements
 		handler = new ActivateHandler(this);
 
 		// 注册消息接口
-		myApp.foreignRegister.listeners.put("ActivateActivity", this);
-		myApp.activateManager.listeners.put("ActivateActivity", this);
-		myApp.chinaRegister.listeners.put("ActivateActivity", this);
-		myApp.serverManager.listeners.put("ActivateActivity", this);
+		foreignRegister.ehMap.put("ActivateActivity", this);
+		activateManager.ehMap.put("ActivateActivity", this);
+		chinaRegister.ehMap.put("ActivateActivity", this);
+		myApp.getLeafServer.ehMap.put("ActivateActivity", this);
 		MyApp.currentActivity = this;
 		
 		Logger.log("ActivateActivity", "activate onCreateInit");
@@ -275,7 +295,7 @@ public class ActivateActivity extends Activity implements
 
 		// UMidBack defaults to 0 when absent. A zero umid makes the code below register again
 		// instead of rebinding.
-		if (myApp.reactivated && country.getCode() == 86) {
+		if (myApp.reactivate && country.getCode() == 86) {
 			// 如果用户是点击了重新激活,而且是国内版本,就从SharedPreference里面取出umidback，保存到myApp中
 			int umidBack = getSharedPreferences("UM2config",
 					MODE_PRIVATE).getInt("UMidBack", 0);
@@ -296,14 +316,14 @@ public class ActivateActivity extends Activity implements
 				} else {
 					// 向服务器注册手机号码
 					try {
-						myApp.foreignRegister.register();
+						foreignRegister.register();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
 			} else {
 				// 国内版用手机号码注册
-				myApp.chinaRegister
+				chinaRegister
 						.register(phoneEditText.getText().toString());
 			}
 		} else {
@@ -313,11 +333,11 @@ public class ActivateActivity extends Activity implements
 				if (registerState == 0) {
 					// 保存国际版激活时的号码
 					DataManager.getInstance().mySelf()
-							.setPhoneNumber(phoneEditText.getText().toString());
+							.setKey(phoneEditText.getText().toString());
 					// For example, country code 44 gives "+44".
-					myApp.areaCode = "+"
+					myApp.countryCode = "+"
 							+ Integer.toString(country.getCode());
-					myApp.activateManager.activate(country.getCode(),
+					activateManager.activate(country.getCode(),
 							phoneEditText.getText().toString());
 				} else {
 					// 否则将标识符置为3
@@ -328,22 +348,22 @@ public class ActivateActivity extends Activity implements
 				// 发送短信给服务器，绑定手机号码
 				String smsText = "[UMREG" + DataManager.getInstance().mySelf().UMId()
 						+ "]" + getString(R.string.sms_content);
-				MobileToolKit.sendSmsDirectly(myApp.smsNumber, smsText);
+				MobileToolKit.sendSmsDirectly(ActivateActivity.smsNumber, smsText);
 				// 重新绑定手机号码时umid不会改变，所以把注册成功标志置为false
-				myApp.registerSuccess = false;
+				registerSuccess = false;
 
 				// 保存国内版激活时的号码
 				DataManager
 						.getInstance()
-						.getUser()
-						.setPhoneNumber(phoneEditText.getText().toString()
+						.mySelf()
+						.setKey(phoneEditText.getText().toString()
 								+ "("
 								+ getString(R.string.rebind_phonenum) + ")");
 				// 保存国内版激活时的区号
-				myApp.areaCode = "+" + Integer.toString(country.getCode());
-				myApp.startConnect(ActivateActivity.this);
+				myApp.countryCode = "+" + Integer.toString(country.getCode());
+				Core.getInstance().startReconnect();
 				try {
-					myApp.bindPhoneManager.send();
+					myApp.tempLogin.tempLogin();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -358,8 +378,8 @@ public class ActivateActivity extends Activity implements
 		foreignActivateButton.setText(R.string.activating);
 		// 发送延迟消息，如果超时就会收到激活失败的结果
 		handler.sendEmptyMessageDelayed(2, 15000);
-		if (MessageActivity_Ver3.instance != null) {
-			MessageActivity_Ver3.needRefresh = true;
+		if (MessageActivity_Ver3.act != null) {
+			MessageActivity_Ver3.isHaveNew = true;
 		}
 	}
 
@@ -369,9 +389,9 @@ public class ActivateActivity extends Activity implements
 		// The form is rebuilt only when appType is 0 and the SIM's IMSI differs from the stored
 		// one.
 		restartPending = false;
-		if (myApp.appType == 0
+		if (appType == 0
 				&& !MobileToolKit.getIMSI(this).equals(
-						myApp.imsi)) {
+						myApp.IMSI)) {
 			initActivateLayout();
 		}
 	}
@@ -391,21 +411,22 @@ public class ActivateActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		myApp.saveConfig("flow", myApp.flow);
-		myApp.activateManager.listeners.remove("ActivateActivity");
-		myApp.chinaRegister.listeners.remove("ActivateActivity");
-		myApp.foreignRegister.listeners.remove("ActivateActivity");
+		myApp.saveFlowData("flow", myApp.flowInfo);
+		activateManager.ehMap.remove("ActivateActivity");
+		chinaRegister.ehMap.remove("ActivateActivity");
+		foreignRegister.ehMap.remove("ActivateActivity");
+		myApp.getLeafServer.ehMap.remove("ActivateActivity");
 		Logger.log("ActivateActivity", "activate destory");
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (myApp.appType == 0) {
+		if (appType == 0) {
 			com.mobclick.android.MobclickAgent.onPause(this);
 		}
 
-		myApp.saveConfig("flow", myApp.flow);
+		myApp.saveFlowData("flow", myApp.flowInfo);
 		Logger.log("ActivateActivity", "activate pause");
 	}
 
@@ -420,7 +441,7 @@ public class ActivateActivity extends Activity implements
 
 		MyApp.currentActivity = this;
 
-		if (myApp.appType == 0) {
+		if (appType == 0) {
 			com.mobclick.android.MobclickAgent.onResume(this);
 		}
 		
@@ -459,7 +480,7 @@ public class ActivateActivity extends Activity implements
 		Logger.log("ActivateActivity", "init umid:"
 				+ DataManager.getInstance().mySelf().UMId() + "isActivated:"
 				+ myApp.isActivated + ": reactivated:"
-				+ myApp.reactivated + "\n");
+				+ myApp.reactivate + "\n");
 
 		if (MobileToolKit.getCurrrentConnectionName(ActivateActivity.this).equals("")) {
 			if (!myApp.isActivated
@@ -473,7 +494,7 @@ public class ActivateActivity extends Activity implements
 				contentLayout.setVisibility(View.GONE);
 				setButtonsVisibility(View.GONE);
 				if (!MyApp.myApp.hasLoadedUser) {
-					myApp.loadUser();
+					myApp.loadContacts();
 				}
 				scheduleLoadTask();
 			}
@@ -489,15 +510,15 @@ public class ActivateActivity extends Activity implements
 		Logger.log("ActivateActivity", "initWindow umid:"
 				+ DataManager.getInstance().mySelf().UMId() + "isActivated:"
 				+ myApp.isActivated + ": reactivated:"
-				+ myApp.reactivated + "\n"
+				+ myApp.reactivate + "\n"
 				+ MobileToolKit.getIMSI(ActivateActivity.this) + "imsi"
-				+ myApp.imsi);
+				+ myApp.IMSI);
 
 		// When appType is not 0, only umid and isActivated decide. When appType is 0, jumping to
 		// MainActivity also requires an unchanged IMSI.
-		if (myApp.appType != 0) {
+		if (appType != 0) {
 			if (DataManager.getInstance().mySelf().UMId() != 0
-					&& !myApp.isActivated && !myApp.reactivated) {
+					&& !myApp.isActivated && !myApp.reactivate) {
 				// 如果umid不是0，且没有激活，且不是重新激活，就开始加载
 				progressLayout.setVisibility(View.VISIBLE);
 				contentLayout.setVisibility(View.GONE);
@@ -522,7 +543,7 @@ public class ActivateActivity extends Activity implements
 				foreignActivateButton.setText(R.string.activate);
 			}
 		} else if (DataManager.getInstance().mySelf().UMId() != 0
-				&& !myApp.isActivated && !myApp.reactivated) {
+				&& !myApp.isActivated && !myApp.reactivate) {
 			// 如果umid不是0，且没有激活，且不是重新激活，就开始加载
 			progressLayout.setVisibility(View.VISIBLE);
 			contentLayout.setVisibility(View.GONE);
@@ -530,7 +551,7 @@ public class ActivateActivity extends Activity implements
 			scheduleLoadTask();
 		} else if (myApp.isActivated
 				&& MobileToolKit.getIMSI(ActivateActivity.this)
-						.equals(myApp.imsi)) {
+						.equals(myApp.IMSI)) {
 			Logger.log("ActivateActivity",
 					"myApp.isActivated true imsi nochange>>>>>>>>>>");
 			// 如果激活了，并且imsi没有改变
@@ -564,7 +585,7 @@ public class ActivateActivity extends Activity implements
 		}
 
 		// Cleared after each pass, so initActivateLayout pre-fills the old number only once.
-		myApp.reactivatePhone = "";
+		reactivatePhone = "";
 	}
 
 	/**
@@ -573,7 +594,7 @@ public class ActivateActivity extends Activity implements
 	final void scheduleLoadTask() {
 		// The reactivation flag is cleared on every call, even when umid is 0 and nothing is
 		// scheduled.
-		myApp.reactivated = false;//把是否重新激活标志归位
+		myApp.reactivate = false;//把是否重新激活标志归位
 		if (DataManager.getInstance().mySelf().UMId() != 0) {
 			// Runs PollingTask at once and then every 2000 ms on the shared myApp.timer. Each call
 			// adds one more task to that timer.
@@ -914,7 +935,7 @@ public class ActivateActivity extends Activity implements
 			// 如果没有激活，设置umid
 			DataManager.getInstance().mySelf().setUMId(result);
 		}
-		myApp.smsNumber = smsNumber;
+		ActivateActivity.smsNumber = smsNumber;
 
 		Log.v("mylog",
 				"activate getRegistResult" + result + smsNumber);
@@ -922,10 +943,10 @@ public class ActivateActivity extends Activity implements
 		if (DataManager.getInstance().mySelf().UMId() != 0) {
 			// 保存国际版激活时的号码
 			DataManager.getInstance().mySelf()
-					.setPhoneNumber(phoneEditText.getText().toString());
-			myApp.areaCode = "+"
+					.setKey(phoneEditText.getText().toString());
+			myApp.countryCode = "+"
 					+ Integer.toString(country.getCode());
-			myApp.activateManager.activate(country.getCode(),
+			activateManager.activate(country.getCode(),
 					phoneEditText.getText().toString());
 		}
 	}
@@ -972,33 +993,33 @@ public class ActivateActivity extends Activity implements
 	@Override
 	public void onChinaRegist(int result, String smsNumber) {
 		// Unlike onRegistResult, a reactivation also overwrites the umid here.
-		if (!MyApp.myApp.isActivated || MyApp.myApp.reactivated) {
+		if (!MyApp.myApp.isActivated || MyApp.myApp.reactivate) {
 			DataManager.getInstance().mySelf().setUMId(result);
 		}
-		myApp.smsNumber = smsNumber;
+		ActivateActivity.smsNumber = smsNumber;
 
 		// 日志
 		Log.v("mylog", "activate getChinaRegist" + result + smsNumber);
 
 		String smsText = "[UMREG" + DataManager.getInstance().mySelf().UMId()
 				+ "]" + getString(R.string.sms_content);
-		MobileToolKit.sendSmsDirectly(myApp.smsNumber, smsText);
+		MobileToolKit.sendSmsDirectly(ActivateActivity.smsNumber, smsText);
 
 		// 取消超时消息
 		handler.removeMessages(2);
 
-		myApp.registerSuccess = false;// 注册后把成功标志归位成未成功
+		registerSuccess = false;// 注册后把成功标志归位成未成功
 		// 保存国内版激活时的手机号码
 		DataManager
 				.getInstance()
-				.getUser()
-				.setPhoneNumber(phoneEditText.getText().toString() + "("
+				.mySelf()
+				.setKey(phoneEditText.getText().toString() + "("
 						+ getString(R.string.rebind_phonenum) + ")");
 		// 保存国内版激活时的区号
-		myApp.areaCode = "+" + Integer.toString(country.getCode());
-		myApp.startConnect(ActivateActivity.this);
+		myApp.countryCode = "+" + Integer.toString(country.getCode());
+		Core.getInstance().startReconnect();
 		try {
-			myApp.bindPhoneManager.send();
+			myApp.tempLogin.tempLogin();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1009,7 +1030,7 @@ public class ActivateActivity extends Activity implements
 	 * 当收到LeafServer回应时的逻辑
 	 */
 	@Override
-	public void onLeafServerReceived(String leafServer, int result) {
+	public void onGetLeafServer(String leafServer, int leafServerPort) {
 		Logger.print("ActivateActivity onGetLeafServer");
 		// doActivate also reads registerState. In the international branch with a nonzero umid, a
 		// value above 0 only sets it to 3 again, so activation does not start until it is back to
@@ -1021,7 +1042,7 @@ public class ActivateActivity extends Activity implements
 	}
 
 	@Override
-	public void onLoginResult(int state, int reason, String baseInfo) {
+	public void onGetLoginResult(int state) {
 		Log.i("mylog", "收到密码登录结果" + state);
 		handler.obtainMessage();
 	}
@@ -1030,7 +1051,7 @@ public class ActivateActivity extends Activity implements
 	 * 切换引导页时的回调
 	 */
 	@Override
-	public void onPageSelected(int page) {
+	public void OnViewChange(int page) {
 		selectPage(page);
 	}
 
@@ -1053,5 +1074,199 @@ public class ActivateActivity extends Activity implements
 	private void setButtonsVisibility(int visibility) {
 		userAgreementLayout.setVisibility(visibility);
 		sendMsgTipText.setVisibility(visibility);
+	}
+
+	/** The start button of the last guide page: leaves the guide for the start page. */
+	static class ClickListener implements View.OnClickListener {
+		private final ActivateActivity act;
+
+		ClickListener(ActivateActivity act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(View v) {
+			act.myApp.isShowGuidePage = false;
+			act.routeStartPage();
+			act.startUpFlow();
+		}
+	}
+
+	/** The keyboard's done key on the number field acts as the activate button. */
+	static class EditorActionListener implements TextView.OnEditorActionListener {
+		private final ActivateActivity act;
+
+		EditorActionListener(ActivateActivity act) {
+			this.act = act;
+		}
+
+		@Override
+		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+			if (actionId == EditorInfo.IME_ACTION_DONE) {
+				act.foreignActivateButton.performClick();
+				return true;
+			}
+			return false;
+		}
+	}
+
+	/** Both activate buttons: once the agreement is ticked, activates (once at a time). */
+	static class ActivateClickListener implements View.OnClickListener {
+		private final ActivateActivity act;
+
+		ActivateClickListener(ActivateActivity act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (act.activating) {
+				return;
+			}
+			if (!act.userAgreementCheckBox.isChecked()) {
+				UIToolKit.showToastShort(act, "请先阅读并同意用户协议");
+				return;
+			}
+			act.inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
+			act.doActivate();
+		}
+	}
+
+	/** Opens the country list; the chosen country shows when this screen resumes. */
+	static class CountryClickListener implements View.OnClickListener {
+		private final ActivateActivity act;
+
+		CountryClickListener(ActivateActivity act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(View v) {
+			act.startActivity(new Intent(act, ChooseCountryActivity.class));
+		}
+	}
+
+	static class AgreementClickListener implements View.OnClickListener {
+		private final ActivateActivity act;
+
+		AgreementClickListener(ActivateActivity act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(View v) {
+			act.startActivity(new Intent(act, UserAgreementActivity.class));
+		}
+	}
+
+	/**
+	 * what 1: activated and contacts loaded (PollingTask), opens MainActivity; what 2: no answer
+	 * within 15 s; arg1 4: the number is used by another account (activate result 1).
+	 */
+	static class ActivateHandler extends Handler {
+		private final ActivateActivity act;
+
+		ActivateHandler(ActivateActivity act) {
+			this.act = act;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what == 1) {
+				removeMessages(2);
+				act.startActivity(new Intent(act, MainActivity.class));
+				act.finish();
+				return;
+			}
+			if (msg.what == 2) {
+				UIToolKit.showToastShort(act, "激活超时，请重试");
+			} else if (msg.arg1 == 4) {
+				UIToolKit.showToastShort(act, act.getString(R.string.activate_phone_num_used));
+			} else {
+				return;
+			}
+			act.activating = false;
+			act.activateButton.setText(R.string.activate);
+			act.foreignActivateButton.setText(R.string.activate);
+		}
+	}
+
+	/** Starts UMService again if it is still not running 5 s after the start flow. */
+	static class DelayedStartTask implements Runnable {
+		private final ActivateActivity act;
+
+		DelayedStartTask(ActivateActivity act) {
+			this.act = act;
+		}
+
+		@Override
+		public void run() {
+			if (!act.isFinishing() && !act.isUMServiceRunning()) {
+				act.startService(new Intent(act, UMService.class));
+			}
+		}
+	}
+
+	/**
+	 * Waits for the account to be activated (MyApp sets isActivated on the SMS reply or the temp
+	 * login), loads the contacts, then lets the handler open MainActivity.
+	 */
+	static class PollingTask extends TimerTask {
+		private final ActivateActivity act;
+
+		PollingTask(ActivateActivity act) {
+			this.act = act;
+		}
+
+		@Override
+		public void run() {
+			if (!act.myApp.isActivated) {
+				return;
+			}
+			if (!act.myApp.hasLoadedUser) {
+				act.myApp.loadContacts();
+				return;
+			}
+			cancel();
+			act.handler.sendEmptyMessage(1);
+		}
+	}
+
+	static class CancelListener implements DialogInterface.OnClickListener {
+		CancelListener(ActivateActivity act) {
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	/** Leaves the app, as the exit menu item does. */
+	static class ExitConfirmListener implements DialogInterface.OnClickListener {
+		ExitConfirmListener(ActivateActivity act) {
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			UIToolKit.isExitingApp();
+			MobileToolKit.exitApp();
+		}
+	}
+
+	/** Opens the network settings; the flow runs again when the user comes back. */
+	static class NetDialogConfirmListener implements DialogInterface.OnClickListener {
+		private final ActivateActivity act;
+
+		NetDialogConfirmListener(ActivateActivity act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			act.netDialogShown = false;
+			act.restartPending = true;
+			act.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
+		}
 	}
 }

@@ -2,6 +2,7 @@ package cn.beldano.um3.ui;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -9,7 +10,10 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Telephony;
+import android.telephony.SmsMessage;
 import android.text.Html;
+import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -18,20 +22,22 @@ import android.widget.TextView;
 
 import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.MyApp;
-import cn.beldano.um3.protocol.ConnectionCallback;
-import cn.beldano.um3.protocol.LeafServerListener;
-import cn.beldano.um3.protocol.VerificationCallback;
+import cn.beldano.um3.protocol.Protocol_GetVerificationCode;
+import cn.beldano.um3.protocol.Protocol_VerificationCodeActivate;
 import cn.beldano.um3.service.UMService;
 import cn.beldano.um3.toolKits.Logger;
 import cn.beldano.um3.toolKits.MobileToolKit;
+import cn.beldano.um3.toolKits.StringToolKit;
+import cn.beldano.um3.toolKits.UIToolKit;
 import cn.beldano.umlxe.R;
 
 import java.util.List;
 import java.util.Timer;
+import java.util.TimerTask;
 
 //手机激活
 //验证码激活
-public class Activate_VerificationcodeActivity extends Activity implements VerificationCallback,LeafServerListener,ConnectionCallback{
+public class Activate_VerificationcodeActivity extends Activity implements Protocol_GetVerificationCode.EventHandler,Protocol_VerificationCodeActivate.EventHandler{
 
 	MyApp app;
 	EditText phoneEdit;
@@ -76,9 +82,8 @@ public class Activate_VerificationcodeActivity extends Activity implements Verif
 		  
 		// All three protocols keep this activity under the same key, and onDestroy removes each of
 		// them.
-		app.verificationCodeProtocol.listeners.put("Activate_VerificationcodeActivity", this);
-		app.verificationActivateProtocol.listeners.put("Activate_VerificationcodeActivity", this);
-		app.connectionProtocol.listeners.put("Activate_VerificationcodeActivity", this);
+		app.getVerificationCode.ehMap.put("Activate_VerificationcodeActivity", this);
+		app.VerificationCodeActivate.ehMap.put("Activate_VerificationcodeActivity", this);
 		
 		phoneEdit = (EditText)findViewById(R.id.verification_edittext_number);
 		codeEdit = (EditText)findViewById(R.id.verification_edittext_verificaton);
@@ -125,9 +130,8 @@ public class Activate_VerificationcodeActivity extends Activity implements Verif
 	@Override
 	protected void onDestroy() {
 	
-		app.connectionProtocol.listeners.remove("Activate_VerificationcodeActivity");
-		app.verificationCodeProtocol.listeners.remove("Activate_VerificationcodeActivity");
-		app.verificationActivateProtocol.listeners.remove("Activate_VerificationcodeActivity");
+		app.getVerificationCode.ehMap.remove("Activate_VerificationcodeActivity");
+		app.VerificationCodeActivate.ehMap.remove("Activate_VerificationcodeActivity");
 		this.unregisterReceiver(smsReceiver);
 	
 		super.onDestroy();
@@ -141,7 +145,7 @@ public class Activate_VerificationcodeActivity extends Activity implements Verif
 	Handler verifyHandler = new VerificationHandler(this);//验证Handler监听
 	
 	@Override//验证激活时，服务器返回码
-	public void onVerificationActivate(int s,int umid) {
+	public void onVerificationCodeActivate(int s,int umid) {
 		
 		// A reply has arrived, so any queued message with what 6 is dropped.
 		verifyHandler.removeMessages(6);
@@ -150,8 +154,8 @@ public class Activate_VerificationcodeActivity extends Activity implements Verif
 			DataManager.getInstance().mySelf().setUMId(umid);
 			DataManager.getInstance().mySelf().setKey(pendingPhoneNumber);
 			app.isActivated = true;
-			app.imsi = MobileToolKit.getIMSI(this);
-			app.countryCode = "+"+String.valueOf(ActivateMainActivity.country.getCode());
+			app.IMSI = MobileToolKit.getIMSI(this);
+			app.countryCode = "+"+String.valueOf(ActivateActivity.country.getCode());
 			SharedPreferences prefs  = this.getSharedPreferences("UM2config", 0);
 			// An empty "phoneNumBack" means no earlier number was stored. Old data is cleared only
 			// when a stored number differs from the new one.
@@ -167,19 +171,18 @@ public class Activate_VerificationcodeActivity extends Activity implements Verif
 			e.putString("phoneNum", DataManager.getInstance().mySelf().key());
 			e.putInt("UMid", DataManager.getInstance().mySelf().UMId());
 			e.putBoolean("isActivated", app.isActivated);
-			e.putString("IMSI", app.imsi);
+			e.putString("IMSI", app.IMSI);
 			e.putString("countryCode", app.countryCode);
 			
 			e.commit();
 			
-			if (MessageActivity_Ver3.instance!=null) {
-				MessageActivity_Ver3.needRefresh = true;
+			if (MessageActivity_Ver3.act!=null) {
+				MessageActivity_Ver3.isHaveNew = true;
 			}
 			Message msg = verifyHandler.obtainMessage();
 			msg.arg1 = 4;
-			// arg1 4 is handled about 1000 ms later, after notifyActivated below has already run.
+			// arg1 4 is handled about 1000 ms later; the protocol has told its other handlers.
 			verifyHandler.sendMessageDelayed(msg,1000);
-			app.activationObserver.notifyActivated();
 			
 		}else if(s==1){
 			Message msg = verifyHandler.obtainMessage();
@@ -236,7 +239,6 @@ public class Activate_VerificationcodeActivity extends Activity implements Verif
 	 */
 	public SmsReceiver smsReceiver = new SmsReceiver(this);
 //	请求发生错误回调
-	@Override
 	public void onRequestError(String ip, int port) {
 		System.out.println("Activate_VerificationcodeActivity==ip:"+ip+"port:"+port);
 		verifyHandler.removeMessages(9);
@@ -277,7 +279,201 @@ public class Activate_VerificationcodeActivity extends Activity implements Verif
 		Logger.log("getSubVerificationcode Verificationcode:" + verificationcode);
 		return verificationcode;
 	}
-	
-	
 
+	/** Puts the code of the server's SMS into the code field. */
+	static class SmsReceiver extends BroadcastReceiver {
+		private final Activate_VerificationcodeActivity act;
+
+		SmsReceiver(Activate_VerificationcodeActivity act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			for (SmsMessage sms : Telephony.Sms.Intents.getMessagesFromIntent(intent)) {
+				String body = sms.getMessageBody();
+				if (body != null && body.contains("验证码")) {
+					act.codeEdit.setText(act.extractVerificationCode(body));
+				}
+			}
+		}
+	}
+
+	static class BackButtonListener implements View.OnClickListener {
+		private final Activate_VerificationcodeActivity act;
+
+		BackButtonListener(Activate_VerificationcodeActivity act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(View v) {
+			act.onBackPressed();
+		}
+	}
+
+	/** Leaving the number field tells about a number that is not a mobile number. */
+	static class PhoneFocusListener implements View.OnFocusChangeListener {
+		private final Activate_VerificationcodeActivity act;
+
+		PhoneFocusListener(Activate_VerificationcodeActivity act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onFocusChange(View v, boolean hasFocus) {
+			String phone = act.phoneEdit.getText().toString().trim();
+			if (!hasFocus && phone.length() > 0 && !StringToolKit.isMoblieNumber(phone)) {
+				UIToolKit.showToastShort(act, "手机号码格式不正确");
+			}
+		}
+	}
+
+	static class CodeClickListener implements View.OnClickListener {
+		private final Activate_VerificationcodeActivity act;
+
+		CodeClickListener(Activate_VerificationcodeActivity act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(View v) {
+			act.inputMethodManager.showSoftInput(v, 0);
+		}
+	}
+
+	/** Asks the server to send a code to the number (type 52), then counts down 60 s. */
+	static class GetCodeListener implements View.OnClickListener {
+		private final Activate_VerificationcodeActivity act;
+
+		GetCodeListener(Activate_VerificationcodeActivity act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(View v) {
+			String phone = act.phoneEdit.getText().toString().trim();
+			if (!StringToolKit.isMoblieNumber(phone)) {
+				UIToolKit.showToastShort(act, "手机号码格式不正确");
+				return;
+			}
+			pendingPhoneNumber = phone;
+			act.app.getVerificationCode.getVerificationCode(phone, 0);
+			act.getCodeButton.setEnabled(false);
+			act.startCountdown(60);
+			// A reply cancels this (message 3).
+			act.verifyHandler.sendEmptyMessageDelayed(3, 15000);
+		}
+	}
+
+	/** Activates the number with the typed code (type 53). */
+	static class LoginListener implements View.OnClickListener {
+		private final Activate_VerificationcodeActivity act;
+
+		LoginListener(Activate_VerificationcodeActivity act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(View v) {
+			String phone = act.phoneEdit.getText().toString().trim();
+			String code = act.codeEdit.getText().toString().trim();
+			if (phone.length() == 0 || code.length() == 0) {
+				UIToolKit.showToastShort(act, "请输入手机号码和验证码");
+				return;
+			}
+			pendingPhoneNumber = phone;
+			act.app.VerificationCodeActivate.verificationCodeActivate(phone, code, 0, "", 0);
+			// A reply cancels this (message 6).
+			act.verifyHandler.sendEmptyMessageDelayed(6, 15000);
+		}
+	}
+
+	/** "短信快速验证": activation by SMS, on ActivateActivity. */
+	static class AppState implements View.OnClickListener {
+		private final Activate_VerificationcodeActivity act;
+
+		AppState(Activate_VerificationcodeActivity act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(View v) {
+			act.startActivity(new Intent(act, ActivateActivity.class));
+			act.finish();
+		}
+	}
+
+	/**
+	 * what 3 / 6: no answer to the code request / the activation; what 10: a countdown tick.
+	 * Otherwise arg1: 1 code sent, 2 number already registered, 4 activated, 5 wrong code,
+	 * 7 code expired, 8 activation failed.
+	 */
+	static class VerificationHandler extends Handler {
+		private final Activate_VerificationcodeActivity act;
+
+		VerificationHandler(Activate_VerificationcodeActivity act) {
+			this.act = act;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what == 3 || msg.what == 6) {
+				UIToolKit.showToastShort(act, act.getString(R.string.net_contect_timeout));
+				return;
+			}
+			if (msg.what == 10) {
+				if (act.timerCount > 0) {
+					act.getCodeButton.setText(act.timerCount + "秒");
+				} else {
+					act.getCodeButton.setText("获取验证码");
+					act.getCodeButton.setEnabled(true);
+				}
+				return;
+			}
+			switch (msg.arg1) {
+			case 1:
+				act.codeHintText.setText("验证码已发送到" + pendingPhoneNumber);
+				break;
+			case 2:
+				UIToolKit.showToastShort(act, "该号码已注册");
+				break;
+			case 4:
+				UIToolKit.showToastShort(act, "激活成功");
+				act.startActivity(new Intent(act, ActivateMainActivity.class));
+				act.finish();
+				break;
+			case 5:
+				UIToolKit.showToastShort(act, "验证码错误");
+				break;
+			case 7:
+				UIToolKit.showToastShort(act, "验证码已过期");
+				break;
+			case 8:
+				UIToolKit.showToastShort(act, "激活失败");
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	/** One second of the countdown of the code button. */
+	static class CountdownTask extends TimerTask {
+		private final Activate_VerificationcodeActivity act;
+
+		CountdownTask(Activate_VerificationcodeActivity act) {
+			this.act = act;
+		}
+
+		@Override
+		public void run() {
+			act.timerCount--;
+			if (act.timerCount <= 0) {
+				act.timerCount = 0;
+				cancel();
+			}
+			act.verifyHandler.sendEmptyMessage(10);
+		}
+	}
 }

@@ -1,6 +1,7 @@
 package cn.beldano.um3.ui;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -29,8 +30,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.beldano.um3.toolKits.UIToolKit;
-import cn.beldano.um3.adapter.EnterpriseListAdapter;
-import cn.beldano.um3.adapter.LinkmanList;
+import cn.beldano.um3.adapter.ContactAdapter;
+import cn.beldano.um3.adapter.EnterpriseMemberAdapter;
 import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.User;
@@ -39,31 +40,35 @@ import cn.beldano.um3.data.circle.CircleDB;
 import cn.beldano.um3.data.enterprise.EnterpriseDB;
 import cn.beldano.um3.data.enterprise.GroupInfoBean;
 import cn.beldano.um3.data.enterprise.StaffInfoBean;
-import cn.beldano.um3.protocol.callback.AppInfoServiceCallBack;
-import cn.beldano.um3.protocol.callback.GroupServiceCallback;
-import cn.beldano.um3.protocol.callback.MessageListener;
-import cn.beldano.um3.protocol.callback.StaffServiceCallBack;
-import cn.beldano.um3.service.CircleEventListener;
-import cn.beldano.um3.service.ServiceEventCallback;
-import cn.beldano.um3.toolKits.DialogUtil;
-import cn.beldano.um3.toolKits.LetterChangeListener;
+import cn.beldano.um3.data.UMer;
+import cn.beldano.um3.protocol.Protocol_queryPartUserStatus;
+import cn.beldano.um3.protocol.circle.Protocol_GetCirclesInfor;
+import cn.beldano.um3.protocol.enterprise.Protocol_EditGroup;
+import cn.beldano.um3.protocol.enterprise.Protocol_EditStaff;
+import cn.beldano.um3.protocol.enterprise.Protocol_GetGroup;
+import cn.beldano.um3.protocol.enterprise.Protocol_GetStaff;
+import cn.beldano.um3.service.IconLoader;
+import cn.beldano.um3.toolKits.Im;
 import cn.beldano.um3.toolKits.Logger;
 import cn.beldano.um3.toolKits.MySideBar;
 import cn.beldano.um3.toolKits.MobileToolKit;
-import cn.beldano.um3.toolKits.PinyinHelper;
+import cn.beldano.um3.toolKits.SysDialogToolKit;
 import cn.beldano.um3.toolKits.StringToolKit;
 import cn.beldano.um3.ui.enterprise.EnterpriseOpener;
-import cn.beldano.um3.ui.view.MenuItem2;
 import cn.beldano.um3.ui.view.PopupMenu;
+import cn.beldano.um3.ui.view.PopupMenu.MenuBean;
 import cn.beldano.um3.ui.view.StaffAvatarHolder;
+import cn.beldano.enterprise.activity.GroupStaffAdapter;
 import cn.beldano.umlxe.R;
 
 import com.afinal.FinalDb;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.TimerTask;
 
 /**
@@ -72,8 +77,10 @@ import java.util.TimerTask;
  */
 @Deprecated
 public class AddressBookActivity extends BaseActivity implements
-		View.OnTouchListener,GroupServiceCallback, StaffServiceCallBack,
-		MessageListener,AppInfoServiceCallBack, ServiceEventCallback,CircleEventListener,LetterChangeListener{	
+		View.OnTouchListener,Protocol_GetGroup.GroupListener, Protocol_EditGroup.ModifyGroupListener,
+		Protocol_GetStaff.StaffListener, Protocol_EditStaff.ModifyStaffListener,
+		Protocol_queryPartUserStatus.EventHandler, Protocol_GetCirclesInfor.EventHandler,
+		IconLoader.IconListener, MySideBar.OnTouchingLetterChangedListener{	
 	public static AddressBookActivity instance;
 	/**
 	 * Static, so the hint and the server error toast appear at most once per process, across
@@ -83,11 +90,15 @@ public class AddressBookActivity extends BaseActivity implements
 	private static boolean serverErrorShown = false;
 	private MySideBar sideBar;
 	TextView letterView;
-	public static LinkmanList linkmanList;//联系人列表
+	public static ContactAdapter linkmanList;//联系人列表
+	/** The mode linkmanList is built in (its last constructor argument); rows are checked for deletion only when it is off. */
+	boolean linkmanNormal = true;
+	/** Rows checked for deletion. */
+	Set<User> checkedUsers = new HashSet<User>();
 	
 	Dialog progressDialog;
-	public ExpandableListAdapterHolder expandableAdapter;
-	EnterpriseListAdapter enterpriseAdapter;
+	public GroupStaffAdapter expandableAdapter;
+	EnterpriseMemberAdapter enterpriseAdapter;
 	public Button umTabButton;
 	public EditText searchBox;
 	FrameLayout addressFrame;
@@ -199,7 +210,7 @@ public class AddressBookActivity extends BaseActivity implements
 		
 		finalDb = EnterpriseDB.getDB(context);
 
-		AppContext.imageCache.attach(this);
+		MyApp.myApp.iconLoader.event.put(className, this);
 		
 		setContentView(R.layout.addressbook);
 		
@@ -228,8 +239,8 @@ public class AddressBookActivity extends BaseActivity implements
 		});
 		// When nothing is loaded and no load is in progress, onCreate returns here. Listeners,
 		// linkmanList and the list adapter are then never set up for this instance.
-		if (!AppContext.isLoaded) {			
-			if(!AppContext.isLoading){
+		if (!MyApp.myApp.hasLoadedUser) {			
+			if(!MyApp.myApp.loadingContacts){
 				return;
 			}
 			progressDialog = new Dialog(this, R.style.Dialog_Fullscreen);
@@ -238,15 +249,15 @@ public class AddressBookActivity extends BaseActivity implements
 			// Polls every 1000 ms after a 3000 ms delay on the timer thread. The dialog is
 			// dismissed and the loading flag cleared only if the dialog is still showing. The task
 			// cancels itself once AppContext.isLoaded is true.
-			AppContext.timer.scheduleAtFixedRate(new TimerTask() {
+			MyApp.myApp.timer.scheduleAtFixedRate(new TimerTask() {
 				@Override
 				public void run() {
-					if (AppContext.isLoaded) {
+					if (MyApp.myApp.hasLoadedUser) {
 						if (progressDialog != null
 								&& progressDialog.isShowing()) {
 							progressDialog.dismiss();
 							progressDialog = null;
-							AppContext.isLoading = false;
+							MyApp.myApp.loadingContacts = false;
 						}
 						this.cancel();
 					}
@@ -258,13 +269,13 @@ public class AddressBookActivity extends BaseActivity implements
 			
 			@Override
 			public void onClick(View view) {
-				showSoftInput(view, false);
+				input(view, false);
 			}
 		});
 		
 		// The adapter gets its own copy of MyApp.myApp.userList taken at creation.
-		linkmanList = new LinkmanList(context, R.layout.contactitem, new ArrayList<User>(
-				MyApp.myApp.userList), true); 
+		linkmanList = new ContactAdapter(context, R.layout.contactitem, new ArrayList<User>(
+				MyApp.myApp.userList), linkmanNormal); 
 		
 		allTabButton = (Button)findViewById(R.id.allTab_addressBook);
 		umTabButton = (Button)findViewById(R.id.UMTab_addressBook);
@@ -330,10 +341,10 @@ public class AddressBookActivity extends BaseActivity implements
 	
 	
 	public void buildPopupMenu() {
-		List<MenuItem2> menuItems = new ArrayList<MenuItem2>();
-		MenuItem2 item = new MenuItem2(R.drawable.pop_add_contact, "添加联系人");
-		MenuItem2 item1 = new MenuItem2(R.drawable.pop_refresh, "刷新通讯录");
-		MenuItem2 item2 = new MenuItem2(R.drawable.pop_net_address, "云通讯录");
+		List<MenuBean> menuItems = new ArrayList<MenuBean>();
+		MenuBean item = new MenuBean(R.drawable.pop_add_contact, "添加联系人");
+		MenuBean item1 = new MenuBean(R.drawable.pop_refresh, "刷新通讯录");
+		MenuBean item2 = new MenuBean(R.drawable.pop_net_address, "云通讯录");
 		menuItems.add(item);
 		menuItems.add(item1);
 		menuItems.add(item2);
@@ -345,7 +356,7 @@ public class AddressBookActivity extends BaseActivity implements
 			icon = R.drawable.pop_eexit;
 		}
 		
-		item = new MenuItem2(icon, menu);
+		item = new MenuBean(icon, menu);
 		menuItems.add(item);
 		popupMenu = new PopupMenu(instance, menuItems);
 
@@ -376,7 +387,7 @@ public class AddressBookActivity extends BaseActivity implements
 		buildPopupMenu();
 		
 		addContactView.setOnClickListener(moreClick);
-		setActionButton(addContactView, R.drawable.x_bg_btn_more);
+		background(addContactView, R.drawable.x_bg_btn_more);
 		showMenu(false);
 		
 		handler = new Handler() {
@@ -393,18 +404,18 @@ public class AddressBookActivity extends BaseActivity implements
 			@Override
 			public void onClick(View v) {
 				final List<User> all = new ArrayList<User>();
-				all.addAll(linkmanList.getAll());
+				all.addAll(ContactAdapter.userList);
 				for (int i = 0; i < all.size(); i++) {
 					User u = all.get(i);
 					// Only checked type 0 users are removed, from both global lists. The loop runs
 					// over a copy, so those removals do not disturb it.
-					if (u.isChecked() && u.getType() == 0) {
+					if (checkedUsers.contains(u) && u.getUsertype() == 0) {
 						MyApp.myApp.userList.remove(u);
 						MyApp.myApp.userList.remove(u);
 					}
 				}
 				deleteButton.setVisibility(View.GONE);
-				linkmanList.reset();
+				linkmanList.addressbookQuery("", false);
 			}
 		});
 		deleteButton.setVisibility(View.GONE);
@@ -423,7 +434,7 @@ public class AddressBookActivity extends BaseActivity implements
 				// touch scrolls or flings.
 				if (scrollState != SCROLL_STATE_TOUCH_SCROLL
 						&& scrollState != SCROLL_STATE_FLING) {
-					AppContext.imageCache.attach(instance);
+					MyApp.myApp.iconLoader.event.put(className, instance);
 				}
 			}
 
@@ -451,8 +462,8 @@ public class AddressBookActivity extends BaseActivity implements
 				// the query, and positions include the header.
 				if (s == null || searchBox.getText().length() <= 0) {
 					deleteButton.setVisibility(View.GONE);
-					if (contactsList.getAdapter() instanceof LinkmanList)
-						linkmanList.reset();
+					if (contactsList.getAdapter() instanceof ContactAdapter)
+						linkmanList.addressbookQuery("", false);
 				} else {
 					for (int i = 0; i < contactsList.getCount(); i++) {
 
@@ -463,7 +474,7 @@ public class AddressBookActivity extends BaseActivity implements
 							}
 							User user = (User) item;
 
-							if (user.getType() == 0
+							if (user.getUsertype() == 0
 									&& user.toString().contains(s)) {
 								contactsList.setSelection(i);
 								break;
@@ -569,7 +580,7 @@ public class AddressBookActivity extends BaseActivity implements
 		// After request 0 returns OK, the list is refreshed 5000 ms later from the timer thread
 		// via scheduleUpdate.
 		if (requestCode == 0 && resultCode == RESULT_OK) {
-			AppContext.timer.schedule(new TimerTask() {
+			MyApp.myApp.timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					scheduleUpdate();
@@ -586,8 +597,8 @@ public class AddressBookActivity extends BaseActivity implements
 			if(!networkHintShown){
 				networkHintShown = true;
 			}
-		}else if(AppContext.connectHistory[MyApp.myApp.serverIndex%3].equals(AppContext.connectStates[MyApp.myApp.serverIndex%3])
-				&& AppContext.connectState==AppContext.connectStatus && !serverErrorShown){
+		}else if(MyApp.myApp.leafServerAdd[MyApp.myApp.serverAddressCount%3].equals(MyApp.myApp.serverAddress[MyApp.myApp.serverAddressCount%3])
+				&& MyApp.myApp.leafServerPort==MyApp.myApp.serverPort && !serverErrorShown){
 			UIToolKit.showToastShort(this,
 						getString(R.string.connect_server_failed_prompt));
 			serverErrorShown=true;
@@ -595,16 +606,16 @@ public class AddressBookActivity extends BaseActivity implements
 	}
 	
 	private void confirmDeleteUser(final User u) {
-		View.OnClickListener ok = new View.OnClickListener() {
+		DialogInterface.OnClickListener ok = new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(View v) {
+			public void onClick(DialogInterface dialog, int which) {
 				MyApp.myApp.userList.remove(u);
 				MyApp.myApp.userList.remove(u);
-				linkmanList.reset();
+				linkmanList.addressbookQuery("", false);
 			}
 		};
-		DialogUtil.showDialog(context, "提示",
+		SysDialogToolKit.ShowInfoBuilder(context, "提示",
 				"将同时删除系统通讯录对应联系人，确定删除？",
 				"确定", "", "取消", ok, null, null);
 	}
@@ -613,9 +624,7 @@ public class AddressBookActivity extends BaseActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Analytics calls are made only when analyticsEnabled is 0.
-		if(AppContext.analyticsEnabled==0)	    
-			com.mobclick.android.MobclickAgent.onPause(this);
+		com.mobclick.android.MobclickAgent.onPause(this);
 	}
 	
 	@Override
@@ -623,7 +632,7 @@ public class AddressBookActivity extends BaseActivity implements
 		// Callbacks are removed before the image cache is released, so service events cannot reach
 		// this activity after that point.
 		unregisterCallbacks();
-		AppContext.imageCache.release();
+		MyApp.myApp.iconLoader.event.remove(className);
 		super.onDestroy();
 	}
 	
@@ -646,11 +655,9 @@ public class AddressBookActivity extends BaseActivity implements
 			loadCircleUsers();
 		Log.i("mylog", "addressBook onResume act isnull:" + (instance == null));
 		MyApp.currentActivity = this;
-		AppContext.resumeFlag = 0;
-		AppContext.imageCache.attach(this);
-		if(AppContext.analyticsEnabled==0)		    
-			com.mobclick.android.MobclickAgent.onResume(this);
-		showSoftInput(addressbookLayout, false);
+		MyApp.myApp.iconLoader.event.put(className, this);
+		com.mobclick.android.MobclickAgent.onResume(this);
+		input(addressbookLayout, false);
 		scheduleUpdate();		
 		// Restores the static reference if it was cleared while the activity was paused.
 		if (instance == null) {
@@ -663,7 +670,7 @@ public class AddressBookActivity extends BaseActivity implements
 	
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		showSoftInput(v, false);
+		input(v, false);
 		return false;
 	}
 	
@@ -688,22 +695,24 @@ public class AddressBookActivity extends BaseActivity implements
 
 		if (normalMode) {
 			contactsList.setAdapter(linkmanList);
-			Logger.debug("clist adapter adapter.listsize:"+LinkmanList.users.size());
+			Logger.debug("clist adapter adapter.listsize:"+ContactAdapter.userList.size());
 			contactsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
-					if (!linkmanList.getIsNormal()) {						
+					if (!linkmanNormal) {						
 						// Position 0 is the search header added to contactsList, so adapter rows
 						// start at position 1 and are read with position - 1.
 						User u = (User)linkmanList.getItem(position - 1);
-						u.setChecked(!u.isChecked());
-						if (u.isChecked()) {
+						if (!checkedUsers.remove(u)) {
+							checkedUsers.add(u);
+						}
+						if (checkedUsers.contains(u)) {
 							// Checking a type 1 user opens the delete confirmation at once.
 							// Unchecking any row hides the batch delete button.
 							deleteButton.setVisibility(View.VISIBLE);
-							if (u.getType() == 1) {
+							if (u.getUsertype() == 1) {
 								confirmDeleteUser(u);
 							}
 						} else {
@@ -727,10 +736,10 @@ public class AddressBookActivity extends BaseActivity implements
 						return true;
 					lastIndex=pos;
 
-					AppContext.timer.schedule(new TimerTask() {
+					MyApp.myApp.timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
-							AppContext.imageCache.attach(instance);
+							MyApp.myApp.iconLoader.event.put(className, instance);
 						}
 					}, 500);
 
@@ -745,10 +754,10 @@ public class AddressBookActivity extends BaseActivity implements
 			Logger.debug("local db size:"+list.size());
 			if(expandableAdapter!=null){
 				List<StaffInfoBean> mainlist=new ArrayList<StaffInfoBean>();
-				Iterator<String> iterator=expandableAdapter.children.keySet().iterator();
+				Iterator<String> iterator=expandableAdapter.staffsByGroup.keySet().iterator();
 				while(iterator.hasNext()){
 					String key = iterator.next();
-					List<StaffInfoBean> temp=expandableAdapter.children.get(key);
+					List<StaffInfoBean> temp=expandableAdapter.staffsByGroup.get(key);
 					Iterator<StaffInfoBean> staffList=temp.iterator();
 					while(staffList.hasNext()){
 						mainlist.add(staffList.next());
@@ -756,11 +765,11 @@ public class AddressBookActivity extends BaseActivity implements
 				}
 				if(mainlist.size()>0){
 					Logger.verbose("this is mainlist data in");
-					enterpriseAdapter = new EnterpriseListAdapter(context, mainlist);
+					enterpriseAdapter = new EnterpriseMemberAdapter(context, mainlist);
 				}
 			}else{
 				Logger.verbose("this is db list data in");
-				enterpriseAdapter = new EnterpriseListAdapter(context, list);
+				enterpriseAdapter = new EnterpriseMemberAdapter(context, list);
 			}
 			
 			
@@ -791,10 +800,10 @@ public class AddressBookActivity extends BaseActivity implements
 	}
 	
 	public void confirmExit() {
-		View.OnClickListener click = new View.OnClickListener() {
+		DialogInterface.OnClickListener click = new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(View v) {
+			public void onClick(DialogInterface dialog, int which) {
 				// Clears the global company and flag as well as the local mode before switching
 				// back to the normal list.
 				MyApp.myApp.company = null;
@@ -804,7 +813,7 @@ public class AddressBookActivity extends BaseActivity implements
 				
 			}
 		};
-		DialogUtil.showDialog(context, "提示",
+		SysDialogToolKit.ShowInfoBuilder(context, "提示",
 				"是否要退出企业帐号？", "是", "", "否", click,
 				null, null);
 	}
@@ -812,14 +821,14 @@ public class AddressBookActivity extends BaseActivity implements
 	
 	public void showMenu(boolean isEnter) {
 		if (isEnter) {
-			List<MenuItem2> menuItems = new ArrayList<MenuItem2>();
-			final MenuItem2 item = new MenuItem2(R.drawable.pop_refresh, "刷新通讯录");
-			final MenuItem2 item1 = new MenuItem2(R.drawable.pop_add_contact, "添加成员");
-			final MenuItem2 item2 = new MenuItem2(R.drawable.icon_addgroup, "添加部门");
-			final MenuItem2 item5 = new MenuItem2(R.drawable.icon_enterprise_list,
+			List<MenuBean> menuItems = new ArrayList<MenuBean>();
+			final MenuBean item = new MenuBean(R.drawable.pop_refresh, "刷新通讯录");
+			final MenuBean item1 = new MenuBean(R.drawable.pop_add_contact, "添加成员");
+			final MenuBean item2 = new MenuBean(R.drawable.icon_addgroup, "添加部门");
+			final MenuBean item5 = new MenuBean(R.drawable.icon_enterprise_list,
 					"列表显示");
-			final MenuItem2 item6 = new MenuItem2(R.drawable.pop_echat, "创建群组");
-			final MenuItem2 item3 = new MenuItem2(R.drawable.pop_eexit, "退出企业");
+			final MenuBean item6 = new MenuBean(R.drawable.pop_echat, "创建群组");
+			final MenuBean item3 = new MenuBean(R.drawable.pop_eexit, "退出企业");
 			menuItems.add(item);
 			menuItems.add(item1);
 			menuItems.add(item2);
@@ -853,12 +862,12 @@ public class AddressBookActivity extends BaseActivity implements
 
 			enterprisePopupMenu.setOnItemClickListener(listener);
 		} else {
-			List<MenuItem2> menuItems = new ArrayList<MenuItem2>();
-			final MenuItem2 item = new MenuItem2(R.drawable.pop_refresh, "刷新通讯录");
-			final MenuItem2 item5 = new MenuItem2(R.drawable.icon_enterprise_list,
+			List<MenuBean> menuItems = new ArrayList<MenuBean>();
+			final MenuBean item = new MenuBean(R.drawable.pop_refresh, "刷新通讯录");
+			final MenuBean item5 = new MenuBean(R.drawable.icon_enterprise_list,
 					"列表显示");
-			final MenuItem2 item6 = new MenuItem2(R.drawable.pop_echat, "创建群组");
-			final MenuItem2 item3 = new MenuItem2(R.drawable.pop_eexit, "退出企业");
+			final MenuBean item6 = new MenuBean(R.drawable.pop_echat, "创建群组");
+			final MenuBean item3 = new MenuBean(R.drawable.pop_eexit, "退出企业");
 			menuItems.add(item);
 			menuItems.add(item5);
 			menuItems.add(item6);
@@ -908,17 +917,17 @@ public class AddressBookActivity extends BaseActivity implements
 			
 			if (expandableAdapter != null) {
 				expandableAdapter.groups.clear();
-				expandableAdapter.children.clear();
+				expandableAdapter.staffsByGroup.clear();
 			}
 			
 			loadGroups();
 			Logger.trace("send get group request start.");
 			// requestId is the account id, and both requests use the current company's orgId.
-			AppContext.serviceManager.groupService.requestGroups(requestId, MyApp.myApp.company.getOrgId());
+			MyApp.myApp.enterprise.getGroup.getGroup(requestId, MyApp.myApp.company.getOrgId());
 			Logger.trace("send get group request end.");
 			
 			Logger.trace("send get staff request start.");
-			AppContext.serviceManager.staffService.requestStaffs(requestId, MyApp.myApp.company.getOrgId(), "0");
+			MyApp.myApp.enterprise.getStaff.getStaff(requestId, MyApp.myApp.company.getOrgId(), "0");
 			Logger.trace("send get staff request end.");
 		}
 	}
@@ -927,7 +936,7 @@ public class AddressBookActivity extends BaseActivity implements
 	 * Field initializers run when the activity is constructed, so an account must already be
 	 * available from DataManager at that point.
 	 */
-	int requestId = DataManager.getInstance().mySelf().getId(); 
+	int requestId = DataManager.getInstance().mySelf().UMId(); 
 	List<GroupInfoBean> groups = new ArrayList<GroupInfoBean>();
 	HashMap<String,List<StaffInfoBean>> staffsByGroup = new HashMap<String,List<StaffInfoBean>>();
 	
@@ -946,7 +955,7 @@ public class AddressBookActivity extends BaseActivity implements
 		groupsExpanded = true;
 		staffsExpanded = true;
 		
-		expandableAdapter = new ExpandableListAdapterHolder(this, groups,
+		expandableAdapter = new GroupStaffAdapter(this, groups,
 				staffsByGroup);
 		expandList.setGroupIndicator(null);
 		Logger.debug("set adapter");
@@ -970,13 +979,27 @@ public class AddressBookActivity extends BaseActivity implements
 	public void setAvatar(StaffAvatarHolder view,StaffInfoBean staff){
 		// The avatar is replaced only when a cached bitmap exists for the staff's umid. Otherwise
 		// the view keeps its current image.
-		Bitmap img = AppContext.imageCache.getBitmap(staff.getUmid());		
+		Bitmap img = MyApp.myApp.iconLoader.getIcon(staff.getUmid());		
 		if(img!=null)
-			view.setImage(img);
+			view.setAvatar(img);
 	}
 
 	
 	@Override
+	public void onGetPartUserStatus(int resultType, HashMap<String, UMer> map) {
+		onServiceEvent(resultType);
+	}
+
+	@Override
+	public void onGetCirclesInfroFromServer(int result, int count, List<CircleBean> cList) {
+		onCircleEvent(result);
+	}
+
+	@Override
+	public void onUMIconSuccess(int umid) {
+		scheduleUpdate();
+	}
+
 	public void onServiceEvent(int index) {
 		// Only hands the event to eventHandler, which then schedules a delayed list refresh on its
 		// own thread.
@@ -990,7 +1013,7 @@ public class AddressBookActivity extends BaseActivity implements
 	public void onTouchingLetterChanged(String word) {
 		letterView.setText(word);
 		letterView.setVisibility(View.VISIBLE);
-		showSoftInput(letterView, false);
+		input(letterView, false);
 		
 		// Removing the pending hide first means the letter overlay disappears 500 ms after the
 		// last letter change, not the first.
@@ -1016,7 +1039,6 @@ public class AddressBookActivity extends BaseActivity implements
 		}
 	}
 
-	@Override
 	public void onCircleEvent(int index) {
 		this.eventHandler.obtainMessage(2).sendToTarget();
 	}
@@ -1024,7 +1046,7 @@ public class AddressBookActivity extends BaseActivity implements
 	Handler letterHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			// The index comes from LinkmanList.users. Any exception from setSelection is dropped,
+			// The index comes from ContactAdapter.userList. Any exception from setSelection is dropped,
 			// so a stale position leaves the list where it is.
 			try{contactsList.setSelection(msg.what);}catch(Exception err){}
 			}
@@ -1032,14 +1054,14 @@ public class AddressBookActivity extends BaseActivity implements
 	public int findLetterPosition(String initial){
 		// Only type 0 users are tested. The uppercased pinyin of each name is matched by prefix
 		// against the letter as given, and the first hit wins.
-		for(int i = 0; i < LinkmanList.users.size(); i++){
-			User u = LinkmanList.users.get(i);
-			if(u.getType() != 0){
+		for(int i = 0; i < ContactAdapter.userList.size(); i++){
+			User u = ContactAdapter.userList.get(i);
+			if(u.getUsertype() != 0){
 				continue;
 			}
-			String userName = u.getName() ;
-			PinyinHelper helper = new PinyinHelper();
-			String charactersPinyin = helper.getPinyin(userName);
+			String userName = u.name() ;
+			Im helper = new Im();
+			String charactersPinyin = helper.strToPinYin(userName);
 			if(charactersPinyin != null && charactersPinyin.toUpperCase().startsWith(initial) ){
 				return i;
 			}
@@ -1057,10 +1079,12 @@ public class AddressBookActivity extends BaseActivity implements
 	public void registerCallbacks(){
 		// Entries are keyed by the simple class name. Registering from both onRestart and onResume
 		// replaces the entry under that key instead of adding a second one.
-		AppContext.serviceManager.groupService.callbacks.put(className, this);
-		AppContext.serviceManager.staffService.callbacks.put(className, this);
-		AppContext.serviceManager.messageService.listeners.put(className, this);
-		AppContext.serviceManager.circleService.listeners.put(className, this);
+		MyApp.myApp.enterprise.getGroup.event.put(className, this);
+		MyApp.myApp.enterprise.editGroup.event.put(className, this);
+		MyApp.myApp.enterprise.getStaff.event.put(className, this);
+		MyApp.myApp.enterprise.editStaff.event.put(className, this);
+		MyApp.myApp.queryPartUser.ehMap.put(className, this);
+		MyApp.myApp.getcircleList.ehMap.put(className, this);
 	}
 	
 	/**
@@ -1069,10 +1093,12 @@ public class AddressBookActivity extends BaseActivity implements
 	String className = this.getClass().getSimpleName();
 	
 	public void unregisterCallbacks(){
-		AppContext.serviceManager.groupService.callbacks.remove(className);
-		AppContext.serviceManager.staffService.callbacks.remove(className);
-		AppContext.serviceManager.messageService.listeners.remove(className);
-		AppContext.serviceManager.circleService.listeners.remove(className);
+		MyApp.myApp.enterprise.getGroup.event.remove(className);
+		MyApp.myApp.enterprise.editGroup.event.remove(className);
+		MyApp.myApp.enterprise.getStaff.event.remove(className);
+		MyApp.myApp.enterprise.editStaff.event.remove(className);
+		MyApp.myApp.queryPartUser.ehMap.remove(className);
+		MyApp.myApp.getcircleList.ehMap.remove(className);
 	}
 	
 	@Override
@@ -1204,12 +1230,12 @@ public class AddressBookActivity extends BaseActivity implements
 		for(int i=0;i<users.size();i++){
 			temp_u = new User();
 			temp_b = users.get(i);
-			temp_u.setName(temp_b.getName());
-			temp_u.getProfile().setUmid(temp_b.getUmid()+"");
-			temp_u.setType(1);			
-			temp_u.setCircle(temp_b);
+			temp_u.setName(temp_b.getCircleName());
+			temp_u.defaultUmer().setKey(temp_b.getCircleid()+"");
+			temp_u.setUsertype(1);			
+			temp_u.setUser_Infor(temp_b);
 			
-			temp_u.getProfile().setStatus(4);
+			temp_u.defaultUmer().setStatus(4);
 			
 			c_users.add(temp_u);
 		}
@@ -1218,7 +1244,7 @@ public class AddressBookActivity extends BaseActivity implements
 		// two adjacent type 1 users would leave the second in place.
 		for(int i=0;i<MyApp.myApp.userList.size();i++){
 			User u = MyApp.myApp.userList.get(i);
-			if(u.getType()==1){
+			if(u.getUsertype()==1){
 				MyApp.myApp.userList.remove(i);
 				i--;
 			}

@@ -4,12 +4,17 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ContentUris;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.provider.ContactsContract;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -17,6 +22,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -29,11 +35,11 @@ import android.widget.TextView;
 
 import cn.beldano.um3.toolKits.UIToolKit;
 import cn.beldano.um3.adapter.ContactAdapter;
-import cn.beldano.um3.adapter.StaffListAdapter;
-import cn.beldano.um3.data.ContactCache;
+import cn.beldano.um3.adapter.EnterpriseMemberAdapter;
+import cn.beldano.um3.data.ContactDB;
+import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.PersonalInfor;
-import cn.beldano.um3.data.Session;
 import cn.beldano.um3.data.UMer;
 import cn.beldano.um3.data.User;
 import cn.beldano.um3.data.circle.CircleBean;
@@ -43,31 +49,36 @@ import cn.beldano.um3.data.enterprise.EnterpriseInfoBean;
 import cn.beldano.um3.data.enterprise.EnterpriseSimpleBean;
 import cn.beldano.um3.data.enterprise.GroupInfoBean;
 import cn.beldano.um3.data.enterprise.StaffInfoBean;
-import cn.beldano.um3.protocol.enterprise.ModifyGroupListener;
-import cn.beldano.um3.protocol.enterprise.ModifyStaffListener;
-import cn.beldano.um3.service.IconChangeListener;
-import cn.beldano.um3.service.IconListener;
+import cn.beldano.um3.protocol.enterprise.Protocol_EditGroup;
+import cn.beldano.um3.protocol.enterprise.Protocol_EditStaff;
+import cn.beldano.um3.service.IconLoader;
 import cn.beldano.um3.service.UMService;
 import cn.beldano.um3.toolKits.ContactSearch;
-import cn.beldano.um3.toolKits.ContactStore;
-import cn.beldano.um3.toolKits.DialogUtil;
+import cn.beldano.um3.toolKits.SysContactToolkit;
+import cn.beldano.um3.toolKits.SysDialogToolKit;
 import cn.beldano.um3.toolKits.Logger;
 import cn.beldano.um3.toolKits.MySideBar;
 import cn.beldano.um3.toolKits.MobileToolKit;
-import cn.beldano.um3.toolKits.OnLetterChangedListener;
-import cn.beldano.um3.toolKits.SearchItem;
 import cn.beldano.um3.toolKits.StringToolKit;
 import cn.beldano.um3.toolKits.ToastUtil;
-import cn.beldano.um3.toolKits.UserListToolkit;
+import cn.beldano.um3.toolKits.UserListTookit;
 import cn.beldano.um3.ui.enterprise.ConfigEnterpriseActivity1;
 import cn.beldano.um3.ui.enterprise.CreateEnterPriseActivity1;
 import cn.beldano.um3.ui.enterprise.EnterpriseLogin_Ver4;
 import cn.beldano.um3.ui.enterprise.EnterpriseMultiSelect;
-import cn.beldano.um3.ui.view.MainMenu;
-import cn.beldano.um3.ui.view.MenuPopup;
-import cn.beldano.um3.ui.view.OrgMenuPopup;
-import cn.beldano.um3.ui.view.PopupItem;
-import cn.beldano.um3.ui.view.StaffViewHolder;
+import cn.beldano.um3.ui.enterprise.EnterpriseNotice_Send;
+import cn.beldano.um3.ui.enterprise.EnterpriseOpener;
+import cn.beldano.um3.ui.enterprise.InputActivity;
+import cn.beldano.um3.ui.enterprise.ModifyPassword;
+import cn.beldano.um3.ui.circle.Circle_Main;
+import cn.beldano.enterprise.activity.Circle_Chat;
+import cn.beldano.enterprise.activity.NewEditStaffActivity;
+import cn.beldano.umlx.data.backstage.ReceiveEditDepartmentListener;
+import cn.beldano.um3.ui.view.MenuDialog;
+import cn.beldano.um3.ui.view.PopupMenu;
+import cn.beldano.um3.ui.view.PopupMenu.MenuBean;
+import cn.beldano.um3.ui.view.StaffAvatarHolder;
+import cn.beldano.enterprise.activity.GroupStaffAdapter;
 import cn.beldano.um3.ui.view.TitlePanel;
 import cn.beldano.umlx.data.backstage.DataBus;
 import cn.beldano.umlx.data.backstage.DataBusListener;
@@ -79,6 +90,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TimerTask;
 
 /**
  * Address book screen with two modes: personal contacts, with circle entries pinned at the top,
@@ -87,16 +99,17 @@ import java.util.List;
  * published through the static instance field, and the contact adapter is kept in a static field.
  */
 public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDetector.OnGestureListener, View.OnTouchListener,
-        ModifyGroupListener, ModifyStaffListener, IconListener, IconChangeListener, OnLetterChangedListener {
+        Protocol_EditGroup.ModifyGroupListener, Protocol_EditStaff.ModifyStaffListener, IconLoader.IconListener,
+        IconLoader.LocalIconListener, MySideBar.OnTouchingLetterChangedListener {
 
     public static ContactAdapter contactAdapter;
     public static AddressBookActivity_Ver3 instance;
     private static boolean selfManager = false;
     private static boolean adminMode = false;
     FinalDb db;
-    public GroupAdapter groupAdapter; //organization
-    StaffListAdapter staffAdapter; //organization ListAdapter
-    OrgMenuPopup orgMenuPopup;
+    public GroupStaffAdapter groupAdapter; //organization
+    EnterpriseMemberAdapter staffAdapter; //organization ListAdapter
+    PopupMenu orgMenuPopup;
     Dialog progressDialog;
 
     private LinearLayout addressBookLayout;
@@ -150,8 +163,8 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
     boolean groupLoading = false;
 
     TitlePanel titleBar;
-    MenuPopup morePopup;
-    MenuPopup listPopup;
+    PopupMenu morePopup;
+    PopupMenu listPopup;
 
     int counter = 0;
     String searchText;
@@ -178,10 +191,10 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
 
     public Handler uiHandler = new UiHandler(this);
 
-    MainMenu mainMenu = new MainMenu(context);
+    MenuDialog mainMenu = new MenuDialog(context);
 
     /**
-     * In enterprise mode the adapter is rebuilt over a copy of MyApp.myApp.users before
+     * In enterprise mode the adapter is rebuilt over a copy of MyApp.myApp.userList before
      * switching back to the contact view.
      */
     public void reload() {
@@ -189,7 +202,7 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
         if (MyApp.myApp.isEnterprise && showEnterprise) {
             addCircleEntries();
             contactAdapter = new ContactAdapter(context, R.layout.contactitem, new ArrayList<User>(
-                    MyApp.myApp.users), true);
+                    MyApp.myApp.userList), true);
         }
         showContactsMode();
     }
@@ -304,7 +317,7 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
         groupStaff = new HashMap<String, List<StaffInfoBean>>();
         loadGroups = true;
         loadStaff = true;
-        groupAdapter = new GroupAdapter(this, groups, groupStaff);
+        groupAdapter = new GroupStaffAdapter(this, groups, groupStaff);
         groupListView.setGroupIndicator(null);
         Logger.info("set adapter");
         groupListView.setAdapter(groupAdapter);
@@ -357,7 +370,7 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
 
     public void updateMoreButton() {
         titleBar.setRight(R.drawable.x_bg_btn_more);
-        showPopupMenu(groupAdapter.isAdmin);
+        showPopupMenu(MyApp.myApp.isEnterpriseAdmin);
     }
 
     public void showContactsMode() {
@@ -398,7 +411,7 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
             {
             	list = tmplist;
             }
-            staffAdapter = new StaffListAdapter(context, (List<StaffInfoBean>) list);
+            staffAdapter = new EnterpriseMemberAdapter(context, (List<StaffInfoBean>) list);
             contactList.setAdapter(staffAdapter);
             onAdapterBound();
             Logger.info("elist adapter");
@@ -416,7 +429,8 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
         setContentView(R.layout.addressbook_ver3);
         instance = this;
         db = EnterpriseDB.getDB(context);
-        MyApp.myApp.iconLoader.addListener(this);
+        MyApp.myApp.iconLoader.event.put(tag, this);
+        MyApp.myApp.iconLoader.setIconListener(this);
         initViews();
         showContactsMode();
         restoreLastOrg();
@@ -431,7 +445,7 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
         // A value above zero is the org id saved at the last exit. The type flags are only ever
         // set here, never cleared, and the type is read even when no matching database row is
         // found.
-        int c = (int) AppContext.getPreference("LastOrg");
+        int c = (int) MyApp.myApp.getLong("LastOrg");
         if(c>0){
            List list =  db.findAllByWhere(EnterpriseInfoBean.class, "orgId=="+c);
             if(list.size()>0){
@@ -447,10 +461,10 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
             switch (MyApp.myApp.EnterpriseType)
             {
                 case 1:
-                    MyApp.isType1Org = true;
+                    MyApp.curOrgType = 1;
                     break;
                 case 2:
-                    MyApp.isType2Org = true;
+                    MyApp.curOrgType = 2;
                     break;
                 default:
                     break;
@@ -478,16 +492,16 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
         // When data is not loaded and no login is in progress, this returns before the header,
         // buttons and adapters are set up. Later calls that touch searchBox, deleteButton or
         // contactAdapter depend on that setup.
-        if (!AppContext.isDataLoaded)
+        if (!MyApp.myApp.hasLoadedUser)
         {
-            if (!AppContext.isLoggingIn) {
+            if (!MyApp.myApp.loadingContacts) {
                 return;
             }
             progressDialog = new Dialog(context, R.style.Dialog_Fullscreen);
             progressDialog.setContentView(R.layout.fullscreenprogressbar);
             progressDialog.show();
             // The dialog task first runs after 3 s, then every second.
-            AppContext.timer.scheduleAtFixedRate(new DialogTimerTask(this), 3000L,
+            MyApp.myApp.timer.scheduleAtFixedRate(new DialogTimerTask(this), 3000L,
                             1000L);
         }
 
@@ -535,7 +549,6 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
         } else {
             showAddContactButton();
         }
-        titleBar.setLoading(false);
 
         titleBar.right.setOnClickListener(new AddClickListener(this));
 
@@ -553,7 +566,7 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
             addCircleEntries();
         }
         contactAdapter = new ContactAdapter(context, R.layout.contactitem, new ArrayList<User>(
-                MyApp.myApp.users), true);
+                MyApp.myApp.userList), true);
     }
 
     /**
@@ -564,18 +577,18 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
     }
 
     public void clearLastOrganization() {
-        AppContext.lastOrgId = 0;
-        AppContext.lastOrgAccount = "";
-        AppContext.lastOrgPassword = "";
+        MyApp.myApp.setLong(MyApp.LastOrg, 0);
+        MyApp.myApp.setString(MyApp.LastLoginAccount, "");
+        MyApp.myApp.setString(MyApp.LastLoginAccountPwd, "");
     }
 
     @Override
-    public void onIconLoaded(int umid) {
+    public void onUMIconSuccess(int umid) {
         uiHandler.obtainMessage(2).sendToTarget();
     }
 
     @Override
-    public void onIconChanged(int umid) {
+    public void onLocalIconSuccess(int umid) {
         uiHandler.obtainMessage(2).sendToTarget();
     }
 
@@ -588,7 +601,7 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
      * the screen shows an error toast and finishes.
      */
     final void checkAdminPermission() {
-        String phone = Session.getInstance().getAccount().getPhone();
+        String phone = DataManager.getInstance().mySelf().key();
         List list = EnterpriseDB.getDB(context).findAllByWhere(StaffInfoBean.class, "phone=='" + escapeSql(phone) + "' and enterpriseId==" + MyApp.myApp.company.getOrgId());
 
         Logger.info("bean size:" + list.size());
@@ -650,12 +663,12 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
                         try
                         {
 	                        id = Integer.parseInt(contactId);
-	                        PersonalInfor pinfor = ContactStore.loadContact(id, context);
+	                        PersonalInfor pinfor = SysContactToolkit.QueryDataTableInforByContactId(id, context);
 
 	                        if (pinfor != null) {
 	                            name = pinfor.getName();
-	                            number1 = pinfor.getPhone1();
-	                            number2 = pinfor.getPhone2();
+	                            number1 = pinfor.getMobile();
+	                            number2 = pinfor.getPhone();
 	                            Logger.trace("name:" + name + " number1:" + number1 + " number2:" + number2 );
 	                            if (number1 != null && number1.length() > 0) {
 	                                addContactFromPicker(number1, name, contactId);
@@ -681,11 +694,11 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
 		                {
 	                        id = Integer.parseInt(contactId);
 
-	                        PersonalInfor pinfor = ContactStore.loadContact(id, context);
+	                        PersonalInfor pinfor = SysContactToolkit.QueryDataTableInforByContactId(id, context);
 	                        if (pinfor != null) {
 	                            name = pinfor.getName();
-	                            number1 = pinfor.getPhone1();
-	                            number2 = pinfor.getPhone2();
+	                            number1 = pinfor.getMobile();
+	                            number2 = pinfor.getPhone();
 	                            Logger.trace("name:" + name + " number1:" + number1 + " number2:" + number2 );
 	                            updateContactFromPicker(number1, name, id);
 	                            // obtainMessage() leaves what at 0 and this sets arg1 to 2. The
@@ -712,7 +725,7 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
 
     private void confirmDeleteContact(User user) {
         DeleteContactConfirm listener = new DeleteContactConfirm(this, user);
-        DialogUtil.showConfirm(context, "提示", "将同时删除系统通讯录对应联系人，确定删除？", "确定", "", "取消", listener, null, null);
+        SysDialogToolKit.ShowInfoBuilder(context, "提示", "将同时删除系统通讯录对应联系人，确定删除？", "确定", "", "取消", listener, null, null);
     }
 
     // puts the circle entries and the address book entry at the top of the user list
@@ -723,17 +736,17 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
         // One empty circle backs both fixed entries: "我的社交" goes first and "通讯录" last. With three
         // type-0 circles, five rows are inserted.
         CircleBean circle = new CircleBean();
-        circle.setName("");
-        circle.setMessageCount(0);
-        circle.setMemberCount(0);
+        circle.setCircleName("");
+        circle.setMsgcount(0);
+        circle.setUsercount(0);
 
         User u = new User();
         u.setName("我的社交");
-        u.getNumber().setPhone("circle");
-        u.setAvatarType(1);
+        u.defaultUmer().setKey("circle");
+        u.setUsertype(1);
 
-        u.setCircle(circle);
-        u.getNumber().setStatus(4);
+        u.setUser_Infor(circle);
+        u.defaultUmer().setStatus(4);
 
         CircleDB cache = new CircleDB(context);
         cache.open();
@@ -750,7 +763,7 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
             // Type 1 circles belong to an organization. They are listed only while signed in to
             // one whose org id matches, and MyApp.myApp.company is assumed to be non-null at that
             // point.
-            if (cb.getType() == 1) {
+            if (cb.getBigType() == 1) {
 
                 if (!MyApp.myApp.isEnterprise){
                     Logger.warn("enterprise not login");
@@ -765,11 +778,11 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
             }
 
             User tmpu = new User();
-            tmpu.setName(cb.getName());
-            tmpu.getNumber().setPhone(cb.getId()+"");
-            tmpu.setAvatarType(1);
-            tmpu.setCircle(cb);
-            tmpu.getNumber().setStatus(4);
+            tmpu.setName(cb.getCircleName());
+            tmpu.defaultUmer().setKey(cb.getCircleid()+"");
+            tmpu.setUsertype(1);
+            tmpu.setUser_Infor(cb);
+            tmpu.defaultUmer().setStatus(4);
             users.add(tmpu);
         }
 
@@ -779,7 +792,7 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
         // slot is not skipped.
         for(int i=0;i<MyApp.myApp.userList.size();i++){
             User u_tmp = MyApp.myApp.userList.get(i);
-            if(u_tmp.getAvatarType() == 1 || u_tmp.getAvatarType() == -1)
+            if(u_tmp.getUsertype() == 1 || u_tmp.getUsertype() == -1)
             {
             	MyApp.myApp.userList.remove(i);
             	i--;
@@ -787,13 +800,13 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
         }
 
         // The adapter's static item list is cleaned the same way, but only once an adapter exists.
-        if (contactAdapter != null && ContactAdapter.items.size() > 0)
+        if (contactAdapter != null && ContactAdapter.userList.size() > 0)
         {
-            for(int i=0;i<ContactAdapter.items.size();i++){
-                User u_tmp = ContactAdapter.items.get(i);
-                if(u_tmp.getAvatarType() == 1 || u_tmp.getAvatarType() == -1)
+            for(int i=0;i<ContactAdapter.userList.size();i++){
+                User u_tmp = ContactAdapter.userList.get(i);
+                if(u_tmp.getUsertype() == 1 || u_tmp.getUsertype() == -1)
                 {
-                	ContactAdapter.items.remove(i);
+                	ContactAdapter.userList.remove(i);
                 	i--;
                 }
             }
@@ -801,11 +814,11 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
 
         User u_3 = new User();
         u_3.setName("通讯录");
-        u_3.getNumber().setPhone("circle");
-        u_3.setAvatarType(-1);
+        u_3.defaultUmer().setKey("circle");
+        u_3.setUsertype(-1);
 
-        u_3.setCircle(circle);
-        u_3.getNumber().setStatus(4);
+        u_3.setUser_Infor(circle);
+        u_3.defaultUmer().setStatus(4);
 
         users.add(u_3);
 
@@ -814,7 +827,7 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
         if (users.size()>0) {
             MyApp.myApp.userList.addAll(0, users);
             if (contactAdapter != null) {
-                ContactAdapter.items.addAll(0, users);
+                ContactAdapter.userList.addAll(0, users);
             }
         }
     }
@@ -832,7 +845,7 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
                 if (id <= 0) {
                     return;
                 }
-                user.setContactId(id);
+                user.setId(id);
             } catch (Exception e) {
                 return;
             }
@@ -845,20 +858,20 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
             }
             UMer umNumber = new UMer();
             UMer mainNumber = new UMer();
-            umNumber.setPhone(number);
-            mainNumber.setPhone(number);
-            user.setUmNumber(umNumber);
-            user.setNumber(mainNumber);
+            umNumber.setKey(number);
+            mainNumber.setKey(number);
+            user.setUmer1(umNumber);
+            user.setDefaultUmer(mainNumber);
             user.setName(displayName);
-            ContactCache cache = new ContactCache(context);
+            ContactDB cache = new ContactDB(context);
             cache.open();
             // Two cache rows are written for the same number, differing only in the "1"/"0" flag
             // argument.
-            cache.saveNumber(user.getName(), mainNumber.getPhone(), String.valueOf(mainNumber.getStatus()), contactId, mainNumber.getPhoneType(), "1", 0);
-            cache.saveNumber(user.getName(), mainNumber.getPhone(), String.valueOf(mainNumber.getStatus()), contactId, mainNumber.getPhoneType(), "0", 0);
+            cache.inserOneData(user.name(), mainNumber.key(), String.valueOf(mainNumber.UMId()), contactId, mainNumber.status(), "1", 0);
+            cache.inserOneData(user.name(), mainNumber.key(), String.valueOf(mainNumber.UMId()), contactId, mainNumber.status(), "0", 0);
             cache.close();
-            if (AppContext.syncMode == 2) {
-                AppContext.contactSync.post(0, user.getNumber().getPhone() + ";" + name);
+            if (MyApp.myApp.connNotificationState == 2) {
+                MyApp.myApp.sendChangedUser.sendChangedUserList(0, user.defaultUmer().key() + ";" + name);
             }
             // The new user is appended and the whole list re-sorted, and the UI is then told
             // through arg1 3.
@@ -869,53 +882,53 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
 
     /**
      * Needs editingUser, and editingPosition must still point at that user in
-     * ContactAdapter.items. Changes are compared against the user's current fields before any
+     * ContactAdapter.userList. Changes are compared against the user's current fields before any
      * field is overwritten.
      */
     private void updateContactFromPicker(String number, String name, int contactId) {
         if (!StringToolKit.isBlank(number) && editingUser != null) {
             User user = editingUser;
-            boolean numberChanged = !user.getNumber().getPhone().equals(number);
-            boolean nameChanged = !user.getName().equals(name);
-            boolean idChanged = user.getContactId() != contactId;
-            ContactCache cache = new ContactCache(context);
+            boolean numberChanged = !user.defaultUmer().key().equals(number);
+            boolean nameChanged = !user.name().equals(name);
+            boolean idChanged = user.id() != contactId;
+            ContactDB cache = new ContactDB(context);
             cache.open();
             if (!idChanged) {
                 if (numberChanged && nameChanged) {
-                    user.getNumber().setPhone(number);
+                    user.defaultUmer().setKey(number);
                     user.setName(name);
-                    cache.deleteByContactId(String.valueOf(contactId));
+                    cache.deleteOneRowData(String.valueOf(contactId));
                 } else if (numberChanged) {
-                    user.getNumber().setPhone(number);
-                    cache.deleteByContactId(String.valueOf(contactId));
-                    cache.saveNumber(name, number, "0", String.valueOf(contactId), 2, "1", 0);
-                    cache.saveNumber(name, number, "0", String.valueOf(contactId), 2, "0", 0);
+                    user.defaultUmer().setKey(number);
+                    cache.deleteOneRowData(String.valueOf(contactId));
+                    cache.inserOneData(name, number, "0", String.valueOf(contactId), 2, "1", 0);
+                    cache.inserOneData(name, number, "0", String.valueOf(contactId), 2, "0", 0);
                 } else if (nameChanged) {
                     user.setName(name);
-                    cache.updateName(String.valueOf(contactId), name);
+                    cache.UpdateContactNameByContactId(String.valueOf(contactId), name);
                 }
             } else {
                 Logger.trace("contactIdChanged>>>>>>>>>");
-                user.getNumber().setPhone(number);
+                user.defaultUmer().setKey(number);
                 user.setName(name);
-                user.setContactId(contactId);
-                cache.deleteByContactId(String.valueOf(contactId));
-                cache.saveNumber(name, number, "0", String.valueOf(contactId), 2, "1", 0);
-                cache.saveNumber(name, number, "0", String.valueOf(contactId), 2, "0", 0);
+                user.setId(contactId);
+                cache.deleteOneRowData(String.valueOf(contactId));
+                cache.inserOneData(name, number, "0", String.valueOf(contactId), 2, "1", 0);
+                cache.inserOneData(name, number, "0", String.valueOf(contactId), 2, "0", 0);
             }
             cache.close();
             // Sync posts op 1 and then op 0, only when the number changed and syncMode is 2. By
             // this point the user already holds the new values.
-            if (AppContext.syncMode == 2 && numberChanged) {
-                AppContext.contactSync.post(1, user.getNumber().getPhone() + ";" + user.getName());
-                AppContext.contactSync.post(0, number + ";" + name);
+            if (MyApp.myApp.connNotificationState == 2 && numberChanged) {
+                MyApp.myApp.sendChangedUser.sendChangedUserList(1, user.defaultUmer().key() + ";" + user.name());
+                MyApp.myApp.sendChangedUser.sendChangedUserList(0, number + ";" + name);
             }
-            ContactAdapter.items.set(editingPosition, user);
+            ContactAdapter.userList.set(editingPosition, user);
         }
     }
 
     private void refreshUserList(Context context) {
-        UserListToolkit.sortUserList(context);
+        UserListTookit.AddContactRefresh_Search(context);
         Message message = uiHandler.obtainMessage();
         message.arg1 = 3;
         message.sendToTarget();
@@ -930,7 +943,7 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
                     hide(netTips);
                     break;
                 case 1:
-                    titleBar.showOnline();
+                    titleBar.showLink();
                     hide(netTips);
                     break;
                 case 2:
@@ -979,17 +992,17 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
         // Listeners are keyed by tag, so re-registering on every resume replaces the entry instead
         // of adding another. They are removed only in onDestroy.
         registerListeners();
-        MyApp.myApp.iconLoader.addListener(this);
+        MyApp.myApp.iconLoader.event.put(tag, this);
+        MyApp.myApp.iconLoader.setIconListener(this);
         if (instance == null) {
             instance = this;
         }
-        MyApp.addressBook = this;
+        MyApp.currentActivity = this;
 
         refreshEnterpriseState();
-        AppContext.unreadContactCount = 0;
 
         scheduleRefresh();
-        setSoftInputVisible(getCurrentFocus(), false);
+        input(getCurrentFocus(), false);
         refreshCount = 0;
 
         // foreground must be set before handleNetworkState, otherwise the tips view would stay
@@ -1010,21 +1023,21 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
 
         contactList.setSelection(contactList.getFirstVisiblePosition());
 
-        Logger.trace("addressbook_ver3 onresume isHasSortUserList:" +AppContext.hasSortedUserList + " isHasShowSortUserlist:"+sortedListShown+ " UserListTookit.isSortUserList:" + UserListToolkit.isSortUserList);
+        Logger.trace("addressbook_ver3 onresume isHasSortUserList:" +MyApp.myApp.isHasSortUserList + " isHasShowSortUserlist:"+sortedListShown+ " UserListTookit.isSortUserList:" + UserListTookit.isSortUserList);
         // Only the first matching rebuild reason is handled on each resume, in this priority. In
         // enterprise mode the flag is cleared without rebuilding the contact adapter.
-        if (AppContext.hasSortedUserList && !sortedListShown) {
+        if (MyApp.myApp.isHasSortUserList && !sortedListShown) {
             if(!isEnterprise){
                 buildNormalData();
                 contactList.setAdapter(contactAdapter);
             }
             sortedListShown = true;
-        } else if (UserListToolkit.isSortUserList) {
+        } else if (UserListTookit.isSortUserList) {
             if(!isEnterprise){
                 buildNormalData();
                 contactList.setAdapter(contactAdapter);
             }
-            UserListToolkit.isSortUserList = false;
+            UserListTookit.isSortUserList = false;
         } else if (rebuildPending) {
             if(!isEnterprise){
                 buildNormalData();
@@ -1038,7 +1051,7 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
     }
 
     public void confirmExitEnterprise() {
-        DialogUtil.showConfirm(context, "提示", "是否退出组织？", "是", "", "否", new ExitConfirmListener(this), null, null);
+        SysDialogToolKit.ShowInfoBuilder(context, "提示", "是否退出组织？", "是", "", "否", new ExitConfirmListener(this), null, null);
     }
 
     /**
@@ -1058,43 +1071,43 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
         }
         if (b) {
 
-            List<PopupItem> pop_data1 = new ArrayList<PopupItem>();
+            List<MenuBean> pop_data1 = new ArrayList<MenuBean>();
 
-            pop_data1.add(new PopupItem(R.drawable.pop_add_contact, "添加成员"));
-            pop_data1.add(new PopupItem(R.drawable.icon_addgroup, "添加部门"));
-            pop_data1.add(new PopupItem(R.drawable.pop_conf_e, "维护组织"));
-            pop_data1.add(new PopupItem(dg, sgroup));
-            pop_data1.add(new PopupItem(R.drawable.pop_echat, "创建群组"));
-            pop_data1.add(new PopupItem(R.drawable.pop_send_notice, "发布通知"));
-            pop_data1.add(new PopupItem(R.drawable.pop_eexit, "登出组织"));
+            pop_data1.add(new MenuBean(R.drawable.pop_add_contact, "添加成员"));
+            pop_data1.add(new MenuBean(R.drawable.icon_addgroup, "添加部门"));
+            pop_data1.add(new MenuBean(R.drawable.pop_conf_e, "维护组织"));
+            pop_data1.add(new MenuBean(dg, sgroup));
+            pop_data1.add(new MenuBean(R.drawable.pop_echat, "创建群组"));
+            pop_data1.add(new MenuBean(R.drawable.pop_send_notice, "发布通知"));
+            pop_data1.add(new MenuBean(R.drawable.pop_eexit, "登出组织"));
 
-            morePopup = new MenuPopup(context, pop_data1);
+            morePopup = new PopupMenu(context, pop_data1);
             morePopup.setOnItemClickListener(new ContactMenuListener(this));
         } else {
-            List<PopupItem> pop_data1 = new ArrayList<PopupItem>();
-            pop_data1.add(new PopupItem(dg, sgroup));
-            pop_data1.add(new PopupItem(R.drawable.pop_conf_e, "修改密码"));
-            pop_data1.add(new PopupItem(R.drawable.pop_echat, "创建群组"));
-            pop_data1.add(new PopupItem(R.drawable.pop_eexit, "登出组织"));
+            List<MenuBean> pop_data1 = new ArrayList<MenuBean>();
+            pop_data1.add(new MenuBean(dg, sgroup));
+            pop_data1.add(new MenuBean(R.drawable.pop_conf_e, "修改密码"));
+            pop_data1.add(new MenuBean(R.drawable.pop_echat, "创建群组"));
+            pop_data1.add(new MenuBean(R.drawable.pop_eexit, "登出组织"));
 
-            morePopup = new MenuPopup(context, pop_data1);
+            morePopup = new PopupMenu(context, pop_data1);
 
             morePopup.setOnItemClickListener(new EnterpriseMenuListener(this));
         }
     }
 
-    public void loadStaffIcon(StaffViewHolder holder, StaffInfoBean bean) {
+    public void loadStaffIcon(StaffAvatarHolder holder, StaffInfoBean bean) {
         Bitmap bitmap = MyApp.myApp.iconLoader.getIcon(bean.getUmid());
         if (bitmap != null) {
-            holder.setIcon(bitmap);
+            holder.setAvatar(bitmap);
         }
     }
 
     @Override
-    public void onLetterChanged(String s) {
+    public void onTouchingLetterChanged(String s) {
         letterView.setText(s);
         letterView.setVisibility(View.VISIBLE);
-        setSoftInputVisible(letterView, false);
+        input(letterView, false);
         // Posting the hide task again restarts the 500 ms timer, so the letter stays visible while
         // the finger moves along the bar.
         letterHandler.removeCallbacks(letterHideTask);
@@ -1121,13 +1134,13 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
         int position = -1;
         if (showEnterprise && !groupMode) {
             Logger.error("企业列表模式显示");
-            if (staffAdapter.letterPositions.get(s) != null) {
-                position = staffAdapter.letterPositions.get(s).intValue();
+            if (staffAdapter.alphaIndexer.get(s) != null) {
+                position = staffAdapter.alphaIndexer.get(s).intValue();
             }
             Logger.trace("elistadapter position:" + position);
         } else {
-            if (contactAdapter.letterPositions.get(s) != null) {
-                position = contactAdapter.letterPositions.get(s).intValue();
+            if (contactAdapter.alphaIndexer.get(s) != null) {
+                position = contactAdapter.alphaIndexer.get(s).intValue();
             }
             Logger.trace("addressbookactivity position:" + position);
         }
@@ -1135,19 +1148,19 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
     }
 
     public void registerListeners() {
-        AppContext.enterpriseProtocol.staffHandler.listeners.put(tag, this);
-        AppContext.enterpriseProtocol.groupHandler.listeners.put(tag, this);
+        MyApp.myApp.enterprise.editStaff.event.put(tag, this);
+        MyApp.myApp.enterprise.editGroup.event.put(tag, this);
     }
 
     public void unregisterListeners() {
-        AppContext.enterpriseProtocol.staffHandler.listeners.remove(tag);
-        AppContext.enterpriseProtocol.groupHandler.listeners.remove(tag);
+        MyApp.myApp.enterprise.editStaff.event.remove(tag);
+        MyApp.myApp.enterprise.editGroup.event.remove(tag);
     }
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
 
-        setSoftInputVisible(v, false);
+        input(v, false);
         return false;
     }
 
@@ -1186,6 +1199,7 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
     @Override
     protected void onDestroy() {
         unregisterListeners();
+        MyApp.myApp.iconLoader.event.remove(tag);
         MyApp.myApp.iconLoader.removeListener();
         if (UMService.dataBus != null) {
             UMService.dataBus.unregister(DataBus.Type.AddressGetStaff);
@@ -1281,7 +1295,7 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
      */
     public String getMyGroupNo(int orgId)
     {
-    	int umid = Session.getInstance().getAccount().getUmid();
+    	int umid = DataManager.getInstance().mySelf().UMId();
     	List list = db.findAllByWhere(StaffInfoBean.class, "enterpriseId==" + orgId + " And umid=="+umid);
     	if ((list != null) && (list.size() > 0))
 		{
@@ -1302,13 +1316,13 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
             String str;
             str = u.getName();
             String str2 = u.getPhone();
-            SearchItem item = new SearchItem(contactSearch);
-            item.index = i;
-            item.keywords.add(str);
-            item.keywords.add(str2);
-            item.data = u;
+            ContactSearch.Contact item = contactSearch.new Contact();
+            item.gid = i;
+            item.infos.add(str);
+            item.infos.add(str2);
+            item.user_data = u;
             try {
-                contactSearch.addItem(item);
+                contactSearch.add(item);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -1326,8 +1340,8 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
 
         	Logger.trace("contactTemp:" + contactTemp.size());
             for (int i = 0; i < contactTemp.size(); i++) {
-                SearchItem item = (SearchItem) contactTemp.get(i);
-                contacts.add( (StaffInfoBean)item.data);
+                ContactSearch.Contact item = (ContactSearch.Contact) contactTemp.get(i);
+                contacts.add( (StaffInfoBean)item.user_data);
             }
             return contacts;
         } catch (UnsupportedEncodingException e) {
@@ -1414,5 +1428,770 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
     @Override
     public boolean onSingleTapUp(MotionEvent event) {
         return false;
+    }
+
+    // ---------------------------------------------------------------- listeners, handlers and tasks of this screen
+
+    /** Hides the letter shown while the finger is on the side bar. */
+    static class LetterHideTask implements Runnable {
+        private final AddressBookActivity_Ver3 act;
+
+        LetterHideTask(AddressBookActivity_Ver3 act) {
+            this.act = act;
+        }
+
+        @Override
+        public void run() {
+            act.letterView.setVisibility(View.GONE);
+        }
+    }
+
+    /** Scrolls the list back to its first row (the search header). */
+    static class ScrollToTopTask implements Runnable {
+        private final AddressBookActivity_Ver3 act;
+
+        ScrollToTopTask(AddressBookActivity_Ver3 act) {
+            this.act = act;
+        }
+
+        @Override
+        public void run() {
+            act.contactList.setSelection(0);
+        }
+    }
+
+    /** Reloads the organisation from the local database. */
+    static class StaffLoadTask implements Runnable {
+        private final AddressBookActivity_Ver3 act;
+
+        StaffLoadTask(AddressBookActivity_Ver3 act) {
+            this.act = act;
+        }
+
+        @Override
+        public void run() {
+            act.groupLoadHandler.sendEmptyMessage(1);
+        }
+    }
+
+    /** The dialog shown while the contacts load: closed once they are loaded. */
+    static class DialogTimerTask extends TimerTask {
+        private final AddressBookActivity_Ver3 act;
+
+        DialogTimerTask(AddressBookActivity_Ver3 act) {
+            this.act = act;
+        }
+
+        @Override
+        public void run() {
+            if (MyApp.myApp.hasLoadedUser) {
+                if (act.progressDialog != null && act.progressDialog.isShowing()) {
+                    act.progressDialog.dismiss();
+                    act.progressDialog = null;
+                    MyApp.myApp.loadingContacts = false;
+                }
+                cancel();
+            }
+        }
+    }
+
+    /** Staff of an organisation were synchronised (and stored by UMService): the tree is reloaded. */
+    static class StaffDataListener implements DataBusListener {
+        private final AddressBookActivity_Ver3 act;
+
+        StaffDataListener(AddressBookActivity_Ver3 act) {
+            this.act = act;
+        }
+
+        @Override
+        public void onDataReceiver(Intent intent) {
+            int orgid = intent.getIntExtra("orgid", 0);
+            act.onStaffResponse(0, 0, orgid, null, 0);
+            act.messageHandler.sendEmptyMessage(3);
+        }
+    }
+
+    /** Departments were synchronised or one was edited ("editGroup"): the tree is reloaded. */
+    static class GroupDataListener implements DataBusListener {
+        private final AddressBookActivity_Ver3 act;
+
+        GroupDataListener(AddressBookActivity_Ver3 act) {
+            this.act = act;
+        }
+
+        @Override
+        public void onDataReceiver(Intent intent) {
+            GroupInfoBean group = (GroupInfoBean) intent.getSerializableExtra(ReceiveEditDepartmentListener.EditedGroup);
+            act.onGroupResponse(0, group, intent.getIntExtra("orgid", 0), 0);
+            act.messageHandler.sendEmptyMessage(3);
+        }
+    }
+
+    /** what 1: fills the department tree of the current organisation from the local database; 5: gives up waiting. */
+    static class GroupLoadHandler extends Handler {
+        private final AddressBookActivity_Ver3 act;
+
+        GroupLoadHandler(AddressBookActivity_Ver3 act) {
+            this.act = act;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 5) {
+                act.dismissProgress();
+                return;
+            }
+            if (msg.what != 1 || MyApp.myApp.company == null || act.groupAdapter == null) {
+                return;
+            }
+            int orgId = MyApp.myApp.company.getOrgId();
+            act.groups.clear();
+            act.groupStaff.clear();
+            List<GroupInfoBean> groups = act.db.findAllByWhere(GroupInfoBean.class, "enterpriseId==" + orgId);
+            for (GroupInfoBean g : groups) {
+                act.groups.add(g);
+                List<StaffInfoBean> staffs = act.db.findAllByWhere(StaffInfoBean.class,
+                        "enterpriseId==" + orgId + " and groupNo=='" + escapeSql(g.getNo()) + "'");
+                if (staffs != null && staffs.size() > 0) {
+                    act.groupStaff.put(g.getNo(), staffs);
+                }
+            }
+            act.enterpriseChecked = true;
+            act.groupAdapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * 0 shows msg.obj as a toast, 1 puts a staff into the tree, 2 a department, 3 reloads the tree,
+     * 4 hides the network tips, -110 hides the soft keyboard.
+     */
+    static class MessageHandler extends Handler {
+        private final AddressBookActivity_Ver3 act;
+
+        MessageHandler(AddressBookActivity_Ver3 act) {
+            this.act = act;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case 0:
+                    if (msg.obj != null) {
+                        UIToolKit.showToastShort(act.context, (String) msg.obj);
+                    }
+                    break;
+                case 1:
+                    if (act.groupAdapter != null) {
+                        act.groupAdapter.addStaff((StaffInfoBean) msg.obj);
+                        act.groupAdapter.notifyDataSetChanged();
+                    }
+                    break;
+                case 2:
+                    if (act.groupAdapter != null) {
+                        act.groupAdapter.addGroup((GroupInfoBean) msg.obj);
+                        act.groupAdapter.notifyDataSetChanged();
+                    }
+                    break;
+                case 3:
+                    act.groupLoadHandler.sendEmptyMessage(1);
+                    break;
+                case 4:
+                    act.hide(act.netTips);
+                    break;
+                case -110:
+                    act.input(act.getCurrentFocus(), false);
+                    break;
+            }
+        }
+    }
+
+    /** Redraws the contact list. */
+    static class RefreshHandler extends Handler {
+        private final AddressBookActivity_Ver3 act;
+
+        RefreshHandler(AddressBookActivity_Ver3 act) {
+            this.act = act;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            if (contactAdapter != null) {
+                contactAdapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    /** Redraws the contact list. */
+    static class ListHandler extends Handler {
+        private final AddressBookActivity_Ver3 act;
+
+        ListHandler(AddressBookActivity_Ver3 act) {
+            this.act = act;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            if (contactAdapter != null) {
+                contactAdapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    /** what 2 or arg1 2: redraws both lists (an icon or a contact changed); arg1 3: rebuilds the contact list. */
+    static class UiHandler extends Handler {
+        private final AddressBookActivity_Ver3 act;
+
+        UiHandler(AddressBookActivity_Ver3 act) {
+            this.act = act;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.arg1 == 3) {
+                act.buildNormalData();
+                act.contactList.setAdapter(contactAdapter);
+            } else if (msg.what == 2 || msg.arg1 == 2) {
+                if (contactAdapter != null) {
+                    contactAdapter.notifyDataSetChanged();
+                }
+                if (act.groupAdapter != null) {
+                    act.groupAdapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+    /** Hides the side-bar letter. */
+    static class LetterHandler extends Handler {
+        private final AddressBookActivity_Ver3 act;
+
+        LetterHandler(AddressBookActivity_Ver3 act) {
+            this.act = act;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            act.letterView.setVisibility(View.GONE);
+        }
+    }
+
+    /** Scrolls the list to the row given as what; a stale position leaves the list where it is. */
+    static class LetterScrollHandler extends Handler {
+        private final AddressBookActivity_Ver3 act;
+
+        LetterScrollHandler(AddressBookActivity_Ver3 act) {
+            this.act = act;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            try {
+                act.contactList.setSelection(msg.what);
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /** A touch on a list closes the soft keyboard. */
+    static class ListTouchListener implements View.OnTouchListener {
+        private final AddressBookActivity_Ver3 act;
+
+        ListTouchListener(AddressBookActivity_Ver3 act) {
+            this.act = act;
+        }
+
+        @Override
+        public boolean onTouch(View v, MotionEvent event) {
+            act.input(v, false);
+            return false;
+        }
+    }
+
+    /** A touch on the department tree closes the soft keyboard. */
+    static class EnterpriseTouchListener implements View.OnTouchListener {
+        private final AddressBookActivity_Ver3 act;
+
+        EnterpriseTouchListener(AddressBookActivity_Ver3 act) {
+            this.act = act;
+        }
+
+        @Override
+        public boolean onTouch(View v, MotionEvent event) {
+            act.input(v, false);
+            return false;
+        }
+    }
+
+    /** Scrolling the list closes the soft keyboard. */
+    static class ScrollListener implements AbsListView.OnScrollListener {
+        private final AddressBookActivity_Ver3 act;
+
+        ScrollListener(AddressBookActivity_Ver3 act) {
+            this.act = act;
+        }
+
+        @Override
+        public void onScrollStateChanged(AbsListView view, int scrollState) {
+            act.input(view, false);
+        }
+
+        @Override
+        public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+        }
+    }
+
+    /** A click on the screen outside the inputs closes the soft keyboard. */
+    static class LayoutClickListener implements View.OnClickListener {
+        private final AddressBookActivity_Ver3 act;
+
+        LayoutClickListener(AddressBookActivity_Ver3 act) {
+            this.act = act;
+        }
+
+        @Override
+        public void onClick(View v) {
+            act.input(v, false);
+        }
+    }
+
+    /** The network tips' button opens the wireless settings. */
+    static class SetNetClickListener implements View.OnClickListener {
+        private final AddressBookActivity_Ver3 act;
+
+        SetNetClickListener(AddressBookActivity_Ver3 act) {
+            this.act = act;
+        }
+
+        @Override
+        public void onClick(View v) {
+            Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            act.startActivity(intent);
+        }
+    }
+
+    /** A click on the search box opens the soft keyboard. */
+    static class SearchClickListener implements View.OnClickListener {
+        private final AddressBookActivity_Ver3 act;
+
+        SearchClickListener(AddressBookActivity_Ver3 act) {
+            this.act = act;
+        }
+
+        @Override
+        public void onClick(View v) {
+            act.input(v, true);
+        }
+    }
+
+    /** The search box's clear button empties it. */
+    static class DeleteClickListener implements View.OnClickListener {
+        private final AddressBookActivity_Ver3 act;
+
+        DeleteClickListener(AddressBookActivity_Ver3 act) {
+            this.act = act;
+        }
+
+        @Override
+        public void onClick(View v) {
+            act.searchBox.setText("");
+            contactAdapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * Filters the shown list by the search text (the staff list in flat organisation mode, else the
+     * contacts); the clear button shows while there is text.
+     */
+    static class SearchTextWatcher implements TextWatcher {
+        private final AddressBookActivity_Ver3 act;
+
+        SearchTextWatcher(AddressBookActivity_Ver3 act) {
+            this.act = act;
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            String text = s.toString();
+            boolean grew = act.searchText == null || text.length() > act.searchText.length();
+            act.searchText = text;
+            act.inSearch = text.length() > 0;
+            if (act.inSearch) {
+                act.show(act.deleteButton);
+            } else {
+                act.hide(act.deleteButton);
+            }
+            if (act.showEnterprise && !act.groupMode && act.staffAdapter != null) {
+                act.staffAdapter.addressbookQuery(text, grew);
+            } else if (contactAdapter != null) {
+                contactAdapter.addressbookQuery(text, act.inSearch && grew);
+            }
+        }
+    }
+
+    /** The title's left button leaves the screen as the back key does. */
+    static class TitleClickListener implements View.OnClickListener {
+        private final AddressBookActivity_Ver3 act;
+
+        TitleClickListener(AddressBookActivity_Ver3 act) {
+            this.act = act;
+        }
+
+        @Override
+        public void onClick(View v) {
+            act.onBackPressed();
+        }
+    }
+
+    /** Opens the menu-key menu. */
+    static class MenuClickListener implements View.OnClickListener {
+        private final AddressBookActivity_Ver3 act;
+
+        MenuClickListener(AddressBookActivity_Ver3 act) {
+            this.act = act;
+        }
+
+        @Override
+        public void onClick(View v) {
+            act.mainMenu.show();
+        }
+    }
+
+    /** Opens the organisation's "more" menu under the clicked view. */
+    static class PopupClickListener implements View.OnClickListener {
+        private final AddressBookActivity_Ver3 act;
+
+        PopupClickListener(AddressBookActivity_Ver3 act) {
+            this.act = act;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (act.morePopup != null) {
+                act.morePopup.showAsDropDown(v);
+            }
+        }
+    }
+
+    /** The title's right button: the organisation menu in organisation mode, else a new system contact (request 0). */
+    static class AddClickListener implements View.OnClickListener {
+        private final AddressBookActivity_Ver3 act;
+
+        AddClickListener(AddressBookActivity_Ver3 act) {
+            this.act = act;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (act.showEnterprise) {
+                if (act.morePopup != null) {
+                    act.morePopup.showAsDropDown(v);
+                }
+            } else {
+                Intent intent = new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);
+                act.startActivityForResult(intent, 0);
+            }
+        }
+    }
+
+    /** The title switches between the contacts and the organisation; without one, the organisation chooser opens. */
+    static class EnterpriseClickListener implements View.OnClickListener {
+        private final AddressBookActivity_Ver3 act;
+
+        EnterpriseClickListener(AddressBookActivity_Ver3 act) {
+            this.act = act;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (act.showEnterprise) {
+                act.showContactsMode();
+            } else if (act.isEnterprise) {
+                act.showEnterpriseMode();
+            } else {
+                new EnterpriseOpener(act.context).open();
+            }
+        }
+    }
+
+    /** Not used by the lists; a click just closes the soft keyboard. */
+    static class ListItemClickListener implements AdapterView.OnItemClickListener {
+        private final AddressBookActivity_Ver3 act;
+
+        ListItemClickListener(AddressBookActivity_Ver3 act) {
+            this.act = act;
+        }
+
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            act.input(view, false);
+        }
+    }
+
+    /**
+     * A contact row (row 0 is the search header): the "circle" entry opens the circles, a circle its
+     * chat, a person the card.
+     */
+    static class ContactItemClickListener implements AdapterView.OnItemClickListener {
+        private final AddressBookActivity_Ver3 act;
+
+        ContactItemClickListener(AddressBookActivity_Ver3 act) {
+            this.act = act;
+        }
+
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            if (position == 0) {
+                act.searchBox.requestFocus();
+                return;
+            }
+            User user = ContactAdapter.userList.get(position - 1);
+            if (user.getUsertype() == 1) {
+                if ("circle".equals(user.defaultUmer().key())) {
+                    act.startActivity(new Intent(act.context, Circle_Main.class));
+                } else if (user.getUser_Infor() instanceof CircleBean) {
+                    CircleBean cb = (CircleBean) user.getUser_Infor();
+                    Intent chat = new Intent(act.context, Circle_Chat.class);
+                    chat.putExtra("circleid", cb.getCircleid());
+                    chat.putExtra("circlename", cb.getCircleName());
+                    chat.putExtra("circleversion", cb.getVersion());
+                    chat.putExtra("circletype", cb.getCircletype());
+                    chat.putExtra("usertype", cb.getUserType());
+                    chat.putExtra("mode", false);
+                    act.startActivity(chat);
+                }
+            } else if (user.getUsertype() == 0) {
+                Intent intent = new Intent(act.context, Personal_Card.class);
+                intent.putExtra(Personal_Card.TARGET, "AddressBookActivity");
+                intent.putExtra("linkmanIndex", position - 1);
+                intent.putExtra("data", user);
+                act.startActivity(intent);
+            }
+        }
+    }
+
+    /** A long press on a person (not the secretary) offers to edit (request 1) or delete the contact. */
+    static class ContactItemLongClickListener implements AdapterView.OnItemLongClickListener {
+        private final AddressBookActivity_Ver3 act;
+
+        ContactItemLongClickListener(AddressBookActivity_Ver3 act) {
+            this.act = act;
+        }
+
+        @Override
+        public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+            if (position == 0) {
+                return false;
+            }
+            final int pos = position - 1;
+            final User user = ContactAdapter.userList.get(pos);
+            if (user.getUsertype() != 0 || user.defaultUmer().UMId() == 800) {
+                return false;
+            }
+            String[] items = new String[] {act.getString(R.string.edit), act.getString(R.string.delete)};
+            SysDialogToolKit.ShowListBuilder(act.context, items, user.name(), null, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    if (which == 0) {
+                        act.editingUser = user;
+                        act.editingPosition = pos;
+                        Intent edit = new Intent(Intent.ACTION_EDIT,
+                                ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, user.id()));
+                        act.startActivityForResult(edit, 1);
+                    } else {
+                        act.confirmDeleteContact(user);
+                    }
+                }
+            }, "", "", "", null, null, null);
+            return true;
+        }
+    }
+
+    /** A staff row of the flat organisation list (row 0 is the search header) opens the staff's card. */
+    static class EnterpriseItemClickListener implements AdapterView.OnItemClickListener {
+        private final AddressBookActivity_Ver3 act;
+
+        EnterpriseItemClickListener(AddressBookActivity_Ver3 act) {
+            this.act = act;
+        }
+
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            if (position == 0) {
+                return;
+            }
+            StaffInfoBean staff = act.staffAdapter.data.get(position - 1);
+            Intent card = new Intent(act.context, Personal_Card.class);
+            card.putExtra(Personal_Card.TARGET, "enterprise");
+            card.putExtra("phone", staff.getPhone());
+            card.putExtra("clickgroupno", staff.getGroupNo());
+            card.putExtra("mygroupno", act.getMyGroupNo(staff.getEnterpriseId()));
+            act.startActivity(card);
+        }
+    }
+
+    /** An admin's long press on a staff row asks to delete the staff; the server's answer removes the row. */
+    static class EnterpriseItemLongClickListener implements AdapterView.OnItemLongClickListener {
+        private final AddressBookActivity_Ver3 act;
+
+        EnterpriseItemLongClickListener(AddressBookActivity_Ver3 act) {
+            this.act = act;
+        }
+
+        @Override
+        public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+            if (position == 0 || !MyApp.myApp.isEnterpriseAdmin) {
+                return false;
+            }
+            final StaffInfoBean staff = act.staffAdapter.data.get(position - 1);
+            if (DataManager.getInstance().mySelf().key().equals(staff.getPhone())) {
+                UIToolKit.showToastShort(act.context, "无法删除自己！");
+                return true;
+            }
+            SysDialogToolKit.ShowInfoBuilder(act.context, "提示", "是否要删除" + staff.getName() + "?", "是", "", "否",
+                    new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            act.deletingStaff = staff;
+                            MyApp.myApp.enterprise.editStaff.DeleteStaff(staff);
+                        }
+                    }, null, null);
+            return true;
+        }
+    }
+
+    /** Switches the organisation between the department tree and the flat staff list. */
+    static void toggleGroupMode(AddressBookActivity_Ver3 act) {
+        act.groupMode = !act.groupMode;
+        if (act.groupMode) {
+            act.show(act.enterpriseLayout);
+            act.hide(act.contactsFrame);
+        } else {
+            act.show(act.contactsFrame);
+            act.hide(act.enterpriseLayout);
+            act.refreshListAdapter(false);
+        }
+        act.updateMoreButton();
+    }
+
+    /**
+     * The admin's organisation menu: add staff, add department, maintain the organisation, tree or
+     * list, new group chat, send a notice, leave.
+     */
+    static class ContactMenuListener implements AdapterView.OnItemClickListener {
+        private final AddressBookActivity_Ver3 act;
+
+        ContactMenuListener(AddressBookActivity_Ver3 act) {
+            this.act = act;
+        }
+
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            act.morePopup.dismiss();
+            switch (position) {
+                case 0:
+                    act.startActivity(new Intent(act.context, NewEditStaffActivity.class).putExtra("mode", true));
+                    break;
+                case 1:
+                    act.startActivity(new Intent(act.context, InputActivity.class).putExtra("mode", true));
+                    break;
+                case 2:
+                    act.checkAdminPermission();
+                    break;
+                case 3:
+                    toggleGroupMode(act);
+                    break;
+                case 4:
+                    act.openMultiSelect();
+                    break;
+                case 5:
+                    act.startActivity(new Intent(act.context, EnterpriseNotice_Send.class));
+                    break;
+                case 6:
+                    act.confirmExitEnterprise();
+                    break;
+            }
+        }
+    }
+
+    /** A member's organisation menu: tree or list, change password, new group chat, leave. */
+    static class EnterpriseMenuListener implements AdapterView.OnItemClickListener {
+        private final AddressBookActivity_Ver3 act;
+
+        EnterpriseMenuListener(AddressBookActivity_Ver3 act) {
+            this.act = act;
+        }
+
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            act.morePopup.dismiss();
+            switch (position) {
+                case 0:
+                    toggleGroupMode(act);
+                    break;
+                case 1:
+                    act.startActivity(new Intent(act.context, ModifyPassword.class).putExtra("mode", ModifyPassword.TAG_USER_PWD));
+                    break;
+                case 2:
+                    act.openMultiSelect();
+                    break;
+                case 3:
+                    act.confirmExitEnterprise();
+                    break;
+            }
+        }
+    }
+
+    /** Leaving the organisation: back to the contacts, and the organisation is not restored at the next start. */
+    static class ExitConfirmListener implements DialogInterface.OnClickListener {
+        private final AddressBookActivity_Ver3 act;
+
+        ExitConfirmListener(AddressBookActivity_Ver3 act) {
+            this.act = act;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            act.reload();
+            MyApp.myApp.company = null;
+            MyApp.myApp.isEnterprise = false;
+            MyApp.myApp.setLong(MyApp.LastOrg, 0);
+            act.refreshEnterpriseState();
+        }
+    }
+
+    /** Deletes the contact from the system address book and from the lists. */
+    static class DeleteContactConfirm implements DialogInterface.OnClickListener {
+        private final AddressBookActivity_Ver3 act;
+        private final User user;
+
+        DeleteContactConfirm(AddressBookActivity_Ver3 act, User user) {
+            this.act = act;
+            this.user = user;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            act.getContentResolver().delete(ContactsContract.RawContacts.CONTENT_URI,
+                    ContactsContract.RawContacts.CONTACT_ID + " = ?", new String[] {String.valueOf(user.id())});
+            ContactDB cdb = new ContactDB(act.context);
+            cdb.open();
+            cdb.deleteOneRowData(String.valueOf(user.id()));
+            cdb.close();
+            MyApp.myApp.userList.remove(user);
+            ContactAdapter.userList.remove(user);
+            if (MyApp.myApp.connNotificationState == 2) {
+                MyApp.myApp.sendChangedUser.sendChangedUserList(1, user.defaultUmer().key() + ";" + user.name());
+            }
+            contactAdapter.notifyDataSetChanged();
+        }
     }
 }

@@ -1,5 +1,11 @@
 package cn.beldano.um3.ui;
 
+import android.support.v4.view.PagerAdapter;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.content.DialogInterface;
+import android.app.AlertDialog;
+import cn.beldano.enterprise.activity.LoginEnterprise;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -30,8 +36,8 @@ import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.enterprise.EnterpriseDB;
 import cn.beldano.um3.data.enterprise.StaffInfoBean;
-import cn.beldano.um3.protocol.tax.TaxInfoListener;
-import cn.beldano.um3.toolKits.ImageFileUtil;
+import cn.beldano.um3.protocol.tax.Protocol_GetTaxInfor;
+import cn.beldano.um3.toolKits.FileUtils;
 import cn.beldano.um3.toolKits.Logger;
 import cn.beldano.um3.ui.circle.Circle_Name;
 import cn.beldano.um3.ui.enterprise.ConfigEnterpriseActivity1;
@@ -42,7 +48,7 @@ import cn.beldano.um3.ui.enterprise.EnterpriseOpener;
 import cn.beldano.um3.ui.enterprise.InputActivity;
 import cn.beldano.um3.ui.message.FileExplorerNext;
 import cn.beldano.um3.ui.view.TitlePanel;
-import cn.beldano.umlx.card.CardLauncher;
+import cn.beldano.umlx.utils.MultiCardUtils;
 import cn.beldano.umlx.ui.notepad.LXActivityLog;
 import cn.beldano.umlx.ui.notepad.LXActivityNotePad;
 import cn.beldano.umlx.ui.project.plan.LXActivityProjectPlan;
@@ -59,7 +65,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public class MoreApp_AlumniRecord_Ver1 extends BaseActivity implements TaxInfoListener {
+public class MoreApp_AlumniRecord_Ver1 extends BaseActivity implements Protocol_GetTaxInfor.EventHandler {
 
 
 	/*第一部分：声明参数，创建实例，及其他界面布局的参数。*/
@@ -110,7 +116,7 @@ public class MoreApp_AlumniRecord_Ver1 extends BaseActivity implements TaxInfoLi
 	 * the UI.
 	 */
 	public void refresh(){
-		loadTaxLists(-2, AppState.EnterpriseType);
+		loadTaxLists(-2, MyApp.myApp.EnterpriseType);
 		handler.sendEmptyMessage(0);
 	}
 	
@@ -147,13 +153,13 @@ public class MoreApp_AlumniRecord_Ver1 extends BaseActivity implements TaxInfoLi
 		initTitleBar();// 初始化标题栏
 		updateTitle();
 		
-		// With no company, the previous AppState.EnterpriseType is kept.
-		if (AppState.company!=null) {
-			orgId = AppState.company.getOrgId();
+		// With no company, the previous MyApp.myApp.EnterpriseType is kept.
+		if (MyApp.myApp.company!=null) {
+			orgId = MyApp.myApp.company.getOrgId();
 			int type = EnterpriseDB.getEnterpriseType(orgId);
-			AppState.EnterpriseType = type; // 此处获得entertype值
+			MyApp.myApp.EnterpriseType = type; // 此处获得entertype值
 		}
-		loadTaxLists(-2,AppState.EnterpriseType);//	系统内置项目，皆为默认加载数据
+		loadTaxLists(-2,MyApp.myApp.EnterpriseType);//	系统内置项目，皆为默认加载数据
 		// The adapter keeps this same showList object, so loadTaxLists must clear and refill it,
 		// never reassign it, or the main grid stops seeing new data. The adapter must also exist
 		// before initViews, because bindMainGrid skips a null adapter.
@@ -182,7 +188,7 @@ public class MoreApp_AlumniRecord_Ver1 extends BaseActivity implements TaxInfoLi
 	private void  updateTitle()
 	{
 		
-		if(AppState.company!=null){
+		if(MyApp.myApp.company!=null){
 			setDiyTitle();
 		}
 		else
@@ -231,7 +237,7 @@ public class MoreApp_AlumniRecord_Ver1 extends BaseActivity implements TaxInfoLi
 		
 		// Unregistering under the same key used in onResume stops tax replies from reaching a
 		// paused screen.
-		AppState.mainActivity.taxListeners.remove("MoreApp_AlumniRecord");
+		MyApp.myApp.GetTaxInfors.ehMap.remove("MoreApp_AlumniRecord");
 		
 	}
 
@@ -241,7 +247,7 @@ public class MoreApp_AlumniRecord_Ver1 extends BaseActivity implements TaxInfoLi
 		
 		Logger.v("MoreApp_AlumniRecord onResume isfirstload:"+firstLoad+" currIndex:"+currIndex);
 		
-		AppState.mainActivity.taxListeners.put("MoreApp_AlumniRecord", this);
+		MyApp.myApp.GetTaxInfors.ehMap.put("MoreApp_AlumniRecord", this);
 		
 		
 		instance = this;
@@ -249,16 +255,16 @@ public class MoreApp_AlumniRecord_Ver1 extends BaseActivity implements TaxInfoLi
 			updateTitle();// 初始化标题栏
 		}
 		
-		// When isEnterprise is set, AppState.company must be non-null, because its org id is read
+		// When isEnterprise is set, MyApp.myApp.company must be non-null, because its org id is read
 		// with no check.
-		if (AppState.isEnterprise) {
-			orgId = AppState.company.getOrgId();
+		if (MyApp.myApp.isEnterprise) {
+			orgId = MyApp.myApp.company.getOrgId();
 			int type = EnterpriseDB.getEnterpriseType(orgId);
-			AppState.EnterpriseType = type; // 此处获得entertype值
-			Logger.v("onresume app.EnterpriseType:"+ AppState.EnterpriseType);
+			MyApp.myApp.EnterpriseType = type; // 此处获得entertype值
+			Logger.v("onresume app.EnterpriseType:"+ MyApp.myApp.EnterpriseType);
 			
-			if (AppState.EnterpriseType == 1) {
-				loadTaxLists(-1,AppState.EnterpriseType);
+			if (MyApp.myApp.EnterpriseType == 1) {
+				loadTaxLists(-1,MyApp.myApp.EnterpriseType);
 				
 				adapter.notifyDataSetChanged();
 				tabButton1.setText("校友空间");
@@ -266,50 +272,50 @@ public class MoreApp_AlumniRecord_Ver1 extends BaseActivity implements TaxInfoLi
 
 				// Only type 1 asks the server when online; types 2 and above always ask. Replies
 				// arrive through onGetTaxInfo.
-				if(AppState.isOnline)
+				if(MyApp.myApp.getLoginFlag())
 				{
 					String selfphone = DataManager.getInstance().mySelf().key();
 					try {
-						AppState.mainActivity.requestTaxInfo(orgId,DataManager.getInstance().mySelf().getUserId(),(byte)0,0,0,3,selfphone);
+						MyApp.myApp.GetTaxInfors.getTaxInfor(orgId,DataManager.getInstance().mySelf().UMId(),(byte)0,0,0,3,selfphone);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
 				
-			} else if (AppState.EnterpriseType == 2) {// 移动税务
+			} else if (MyApp.myApp.EnterpriseType == 2) {// 移动税务
 				isEnterprise = true;
 
-				loadTaxLists(-1,AppState.EnterpriseType);
+				loadTaxLists(-1,MyApp.myApp.EnterpriseType);
 				
 				adapter.notifyDataSetChanged();
 				tabButton1.setText("移动税务");
 				String selfphone = DataManager.getInstance().mySelf().key();
 				try {
-					AppState.mainActivity.requestTaxInfo(orgId,DataManager.getInstance().mySelf().getUserId(),(byte)0,0,0,3,selfphone);
+					MyApp.myApp.GetTaxInfors.getTaxInfor(orgId,DataManager.getInstance().mySelf().UMId(),(byte)0,0,0,3,selfphone);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				
-			} else if (AppState.EnterpriseType > 2) {// 协会和商会
+			} else if (MyApp.myApp.EnterpriseType > 2) {// 协会和商会
 				
-				if (AppState.EnterpriseType == 3) {
+				if (MyApp.myApp.EnterpriseType == 3) {
 					tabButton1.setText("协会空间");
-				} else if (AppState.EnterpriseType == 4) {
+				} else if (MyApp.myApp.EnterpriseType == 4) {
 					tabButton1.setText("商会空间");
 				}
 
 				isEnterprise = true;
 
-				loadTaxLists(-1,AppState.EnterpriseType);
+				loadTaxLists(-1,MyApp.myApp.EnterpriseType);
 				adapter.notifyDataSetChanged();
 				
 				String selfphone = DataManager.getInstance().mySelf().key();
 				try {
-					AppState.mainActivity.requestTaxInfo(orgId,DataManager.getInstance().mySelf().getUserId(),(byte)0,0,0,3,selfphone);
+					MyApp.myApp.GetTaxInfors.getTaxInfor(orgId,DataManager.getInstance().mySelf().UMId(),(byte)0,0,0,3,selfphone);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-			} else if (AppState.EnterpriseType == 0)// 没有类型(移动办公)
+			} else if (MyApp.myApp.EnterpriseType == 0)// 没有类型(移动办公)
 			{
 				tabButton1.setText("移动办公");
 				refresh();
@@ -317,7 +323,7 @@ public class MoreApp_AlumniRecord_Ver1 extends BaseActivity implements TaxInfoLi
 				isEnterprise = false;
 			}
 		} else {
-			if (!AppState.isEnterprise) {
+			if (!MyApp.myApp.isEnterprise) {
 				refresh();
 				
 				
@@ -369,13 +375,13 @@ public class MoreApp_AlumniRecord_Ver1 extends BaseActivity implements TaxInfoLi
 	//更新 登入登出按钮 
 	public void updateLoginButton(){
 	
-		if(AppState.isEnterprise){
+		if(MyApp.myApp.isEnterprise){
 			titleBar.setRightTitle("登出");
 			titleBar.right.setOnClickListener(new MoreAppLogoutClickListener(this));
 		}
 		else
 		{
-			// Not in an organisation: the title is rebuilt from AppState.company, which may still
+			// Not in an organisation: the title is rebuilt from MyApp.myApp.company, which may still
 			// be set.
 			updateTitle();
 			titleBar.setRightTitle("登录");
@@ -540,7 +546,7 @@ public class MoreApp_AlumniRecord_Ver1 extends BaseActivity implements TaxInfoLi
 		String phone = DataManager.getInstance().mySelf().key();    
 		// Only the first staff row found for this phone and org is used. Type 0 opens the admin
 		// configuration and any other type opens CreateEnterPriseActivity1; both pass type=false.
-		List<StaffInfoBean> list = EnterpriseDB.getDB(context).findAllByWhere(StaffInfoBean.class, "phone=='"+phone+"' and enterpriseId=="+AppState.company.getOrgId());
+		List<StaffInfoBean> list = EnterpriseDB.getDB(context).findAllByWhere(StaffInfoBean.class, "phone=='"+phone+"' and enterpriseId=="+MyApp.myApp.company.getOrgId());
 		Logger.log("bean size:"+list.size());
 		if(list.size() >0)
 		{
@@ -595,14 +601,14 @@ public class MoreApp_AlumniRecord_Ver1 extends BaseActivity implements TaxInfoLi
 	
 	
 	@Override
-	public void onGetTaxInfo(int enterpriseType,  List<Object> imgList,UMTaxBean bean, int cLogo,
+	public void onGetTaxInfor(int enterpriseType,  List<Object> imgList,UMTaxBean bean, int cLogo,
 			int localItemType) {
-		Logger.i("MoreApp_UmTax","MoreApp_AlumniRecord onGetTaxInfor result:"+enterpriseType+" allcount:"+cLogo+" leftlist.size:"+showList.size()+" app.isEnterprise:"+AppState.isEnterprise+" app.EnterpriseType:"+AppState.EnterpriseType);
+		Logger.i("MoreApp_UmTax","MoreApp_AlumniRecord onGetTaxInfor result:"+enterpriseType+" allcount:"+cLogo+" leftlist.size:"+showList.size()+" app.isEnterprise:"+MyApp.myApp.isEnterprise+" app.EnterpriseType:"+MyApp.myApp.EnterpriseType);
 		// Only replies with enterpriseType 0 are handled, and only while logged into an
 		// organisation whose own type is not 0.
-		if(enterpriseType == 0 && AppState.isEnterprise)
+		if(enterpriseType == 0 && MyApp.myApp.isEnterprise)
 		{
-				if (AppState.EnterpriseType == 0) // 没有类型(移动办公)
+				if (MyApp.myApp.EnterpriseType == 0) // 没有类型(移动办公)
 				return;
 				
 				if(bean == null)
@@ -610,7 +616,7 @@ public class MoreApp_AlumniRecord_Ver1 extends BaseActivity implements TaxInfoLi
 				
 				// The bean is stamped with the current org and type, so queryLocalTax(-1, type,
 				// orgId) finds it on the next load.
-				bean.setEnterpriseType(AppState.EnterpriseType);
+				bean.setEnterpriseType(MyApp.myApp.EnterpriseType);
 				bean.setOrgid(orgId);
 				
 				if (isEnterprise) {
@@ -815,7 +821,7 @@ public class MoreApp_AlumniRecord_Ver1 extends BaseActivity implements TaxInfoLi
 		    	return null;
 		   
 		   // The millisecond prefix lets two items with the same caption get different files.
-		   imageFile = ImageFileUtil.createImageFile(""+System.currentTimeMillis()+name);
+		   imageFile = FileUtils.getPicFile(""+System.currentTimeMillis()+name);
 		   
 		try{
 			   Logger.v("storeInSD imagefile "+(imageFile==null)+"  name:"+name);
@@ -988,7 +994,7 @@ public class MoreApp_AlumniRecord_Ver1 extends BaseActivity implements TaxInfoLi
 		toOtherCordIntent.putExtra(Personal_Card.TARGET,"OthersActivity");
 		toOtherCordIntent.putExtra("LXMultiCardPathName","更多");
 		
-		CardLauncher.open(context, toOtherCordIntent, MyApp.myApp.cardInfo, DataManager.getInstance().mySelf().key(), DataManager.getInstance().mySelf().getUserId());
+		MultiCardUtils.goCard(context, toOtherCordIntent, MyApp.myApp.myName, DataManager.getInstance().mySelf().key(), DataManager.getInstance().mySelf().UMId());
 		
 	}
 
@@ -1079,7 +1085,7 @@ public class MoreApp_AlumniRecord_Ver1 extends BaseActivity implements TaxInfoLi
 	 */
 	final void openInput(){
 		Intent intent  = new Intent(context, InputActivity.class);
-		intent.putExtra("mode", true);
+		intent.putExtra("type", true);
 		startActivity(intent);
 		
 	}
@@ -1145,4 +1151,212 @@ public class MoreApp_AlumniRecord_Ver1 extends BaseActivity implements TaxInfoLi
 		
 	}
 
+	/** The pages of the view pager. */
+	static class MoreAppPagerAdapter extends PagerAdapter {
+		private final MoreApp_AlumniRecord_Ver1 act;
+
+		MoreAppPagerAdapter(MoreApp_AlumniRecord_Ver1 act) {
+			this.act = act;
+		}
+
+		@Override
+		public int getCount() {
+			return act.pages.size();
+		}
+
+		@Override
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			View page = act.pages.get(position);
+			container.addView(page);
+			return page;
+		}
+
+		@Override
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			container.removeView((View) object);
+		}
+	}
+
+	/** Moves the underline to the chosen page, colours its tab and keeps the page index. */
+	static class MoreAppPageChangeListener implements ViewPager.OnPageChangeListener {
+		private final MoreApp_AlumniRecord_Ver1 act;
+
+		MoreAppPageChangeListener(MoreApp_AlumniRecord_Ver1 act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onPageSelected(int index) {
+			int one = act.cursorOffset * 2 + act.cursorWidth;
+			Animation animation = new TranslateAnimation(one * act.currIndex, one * index, 0, 0);
+			animation.setFillAfter(true);
+			animation.setDuration(300);
+			act.cursor.startAnimation(animation);
+			act.currIndex = index;
+			act.tabButton1.setTextColor(Color.parseColor(index == 0 ? "#005999" : "#333333"));
+			act.tabButton2.setTextColor(Color.parseColor(index == 1 ? "#005999" : "#333333"));
+		}
+
+		@Override
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+		}
+
+		@Override
+		public void onPageScrollStateChanged(int state) {
+		}
+	}
+
+	/** Shows page 0. */
+	static class MoreAppFirstTabClickListener implements View.OnClickListener {
+		private final MoreApp_AlumniRecord_Ver1 act;
+
+		MoreAppFirstTabClickListener(MoreApp_AlumniRecord_Ver1 act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(View v) {
+			act.viewPager.setCurrentItem(0);
+		}
+	}
+
+	/** Shows page 1. */
+	static class MoreAppSecondTabClickListener implements View.OnClickListener {
+		private final MoreApp_AlumniRecord_Ver1 act;
+
+		MoreAppSecondTabClickListener(MoreApp_AlumniRecord_Ver1 act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(View v) {
+			act.viewPager.setCurrentItem(1);
+		}
+	}
+
+	/** "注销": after a confirmation, logs out of the organisation and starts again at activation. */
+	static class MoreAppLogoutClickListener implements View.OnClickListener {
+		private final MoreApp_AlumniRecord_Ver1 act;
+
+		MoreAppLogoutClickListener(MoreApp_AlumniRecord_Ver1 act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(View v) {
+			new AlertDialog.Builder(act).setTitle("提示").setMessage("确定退出组织吗？")
+					.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							MyApp.myApp.setLong(MyApp.LastOrg, 0);
+							MyApp.myApp.logout.logout();
+							Intent intent = new Intent(act, ActivateMainActivity.class);
+							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							act.startActivity(intent);
+							if (MainActivity.act != null) {
+								MainActivity.act.finish();
+							}
+							act.finish();
+						}
+					}).setNegativeButton("取消", null).show();
+		}
+	}
+
+	/** "登录": the organisation login. */
+	static class MoreAppLoginClickListener implements View.OnClickListener {
+		private final MoreApp_AlumniRecord_Ver1 act;
+
+		MoreAppLoginClickListener(MoreApp_AlumniRecord_Ver1 act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(View v) {
+			act.startActivity(new Intent(act, LoginEnterprise.class));
+		}
+	}
+
+	/** Message 0: shows the stored entries, then the built-in ones. */
+	static class MoreAppHandler extends Handler {
+		private final MoreApp_AlumniRecord_Ver1 act;
+
+		MoreAppHandler(MoreApp_AlumniRecord_Ver1 act) {
+			this.act = act;
+		}
+
+		@Override
+		public void handleMessage(android.os.Message msg) {
+			if (msg.what == 0) {
+				act.showList.clear();
+				act.showList.addAll(act.localList);
+				act.showList.addAll(act.defaultList);
+				act.adapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	/** The system items, by the "id" buildPanelItems gives each. */
+	static class MoreAppPanelItemClickListener implements AdapterView.OnItemClickListener {
+		private final MoreApp_AlumniRecord_Ver1 act;
+
+		MoreAppPanelItemClickListener(MoreApp_AlumniRecord_Ver1 act) {
+			this.act = act;
+		}
+
+		@Override
+		@SuppressWarnings("unchecked")
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			switch ((Integer) ((HashMap<String, Object>) parent.getItemAtPosition(position)).get("id")) {
+			case 0: act.openOthersCard(); break;
+			case 1: act.openSystemSetting(); break;
+			case 2: act.openFileExplorer(); break;
+			case 3: act.openAddressBook(); break;
+			case 4: act.openFlowStat(); break;
+			case 5: act.openFeedback(); break;
+			case 6: act.openRecommend(); break;
+			case 7: act.openQrDownload(); break;
+			default: act.openAbout(); break;
+			}
+		}
+	}
+
+	/**
+	 * The apps: a built-in entry opens the screen its ActivityTag (kept in the URL) names, a
+	 * server entry its page in the browser.
+	 */
+	static class MoreAppMainItemClickListener implements AdapterView.OnItemClickListener {
+		private final MoreApp_AlumniRecord_Ver1 act;
+
+		MoreAppMainItemClickListener(MoreApp_AlumniRecord_Ver1 act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			UMTaxBean tax = act.showList.get(position);
+			if (tax.getLocalItemType() <= 0) {
+				Intent intent = new Intent(act, UMWebBowser.class);
+				intent.putExtra("bean", tax);
+				act.startActivity(intent);
+				return;
+			}
+			switch (ActivityTag.fromString(tax.getSUrl())) {
+			case project_plan: act.openProjectPlan(); break;
+			case lxtodo: act.openTodo(); break;
+			case lxlog: act.openWorkLog(); break;
+			case internet_notepad: act.openNotePad(); break;
+			case enterprise_notice: act.openEnterpriseNotice(); break;
+			case create_discuss: act.openCircleName(); break;
+			case create_enterprise: act.openEnterprise(); break;
+			case repair_enterprise: act.openEnterpriseControl(); break;
+			case add_department: act.openInput(); break;
+			case add_staffinfor: act.openEditStaff(); break;
+			}
+		}
+	}
 }

@@ -1,5 +1,12 @@
 package cn.beldano.um3.ui;
 
+import android.support.v4.view.PagerAdapter;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.content.DialogInterface;
+import android.app.AlertDialog;
+import cn.beldano.enterprise.activity.LoginEnterprise;
+import java.util.Comparator;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -31,9 +38,8 @@ import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.enterprise.EnterpriseDB;
 import cn.beldano.um3.data.enterprise.EnterpriseSimpleBean;
 import cn.beldano.um3.data.enterprise.StaffInfoBean;
-import cn.beldano.um3.protocol.tax.TaxInfoListener;
-import cn.beldano.um3.protocol.tax.TaxSync;
-import cn.beldano.um3.toolKits.ImageFileUtil;
+import cn.beldano.um3.protocol.tax.Protocol_GetTaxInfor;
+import cn.beldano.um3.toolKits.FileUtils;
 import cn.beldano.um3.toolKits.Logger;
 import cn.beldano.um3.ui.circle.ECircleList;
 import cn.beldano.um3.ui.enterprise.ConfigEnterpriseActivity1;
@@ -44,7 +50,7 @@ import cn.beldano.um3.ui.enterprise.EnterpriseOpener;
 import cn.beldano.um3.ui.enterprise.InputActivity;
 import cn.beldano.um3.ui.message.FileExplorerNext;
 import cn.beldano.um3.ui.view.TitlePanel;
-import cn.beldano.umlx.helper.LxLauncher;
+import cn.beldano.umlx.utils.MultiCardUtils;
 import cn.beldano.umlx.ui.notepad.LXActivityLog;
 import cn.beldano.umlx.ui.notepad.LXActivityNotePad;
 import cn.beldano.umlx.ui.project.plan.LXActivityProjectPlan;
@@ -73,7 +79,7 @@ import javax.crypto.NoSuchPaddingException;
 /**
  * 应用
  */
-public class MoreApp_AlumniRecord_Ver2 extends BaseActivity implements TaxInfoListener {
+public class MoreApp_AlumniRecord_Ver2 extends BaseActivity implements Protocol_GetTaxInfor.EventHandler {
 
     /**
      * Cleared in onPause and onDestroy and set again in onCreate and onResume, so callers must
@@ -173,7 +179,7 @@ public class MoreApp_AlumniRecord_Ver2 extends BaseActivity implements TaxInfoLi
     public void updateLoginButton() {
 
         if(MainActivity.act != null) {
-            MainActivity.act.refreshLoginState();
+            MainActivity.act.setUnreadCallAndMsgNum();
         }
 
         if(MyApp.myApp.isEnterprise) {
@@ -204,7 +210,7 @@ public class MoreApp_AlumniRecord_Ver2 extends BaseActivity implements TaxInfoLi
         Logger.info("MoreAppActivity_ViewPage_LX onPause isfirstload:"+firstLoad);
         instance = null;
         // Mirrors the put in onResume, so the cache only holds this screen while it is resumed.
-        MainActivity.act.activityCache.remove("MoreApp_AlumniRecord");
+        MyApp.myApp.GetTaxInfors.ehMap.remove("MoreApp_AlumniRecord");
     }
 
 
@@ -212,7 +218,7 @@ public class MoreApp_AlumniRecord_Ver2 extends BaseActivity implements TaxInfoLi
     protected void onResume() {
         super.onResume();
         Logger.info("MoreApp_AlumniRecord onResume isfirstload:" +firstLoad + " currIndex:"+currentIndex);
-        MainActivity.act.activityCache.put("MoreApp_AlumniRecord", this);
+        MyApp.myApp.GetTaxInfors.ehMap.put("MoreApp_AlumniRecord", this);
         instance = this;
 
         updateWorkOrgTip();
@@ -235,9 +241,9 @@ public class MoreApp_AlumniRecord_Ver2 extends BaseActivity implements TaxInfoLi
                     mainTab1.setText("移动办公");
                     enterpriseMode = true;
 
-                    // Types 0 and 1 sync only when AppContext.syncPending is set. Types 2 and
+                    // Types 0 and 1 sync only when MyApp.myApp.getLoginFlag() is set. Types 2 and
                     // above sync on every resume.
-                    if (AppContext.syncPending) {
+                    if (MyApp.myApp.getLoginFlag()) {
                         String token = DataManager.getInstance().mySelf().key();
                         try {
                             sendTaxCommand(0, 3, token);
@@ -254,7 +260,7 @@ public class MoreApp_AlumniRecord_Ver2 extends BaseActivity implements TaxInfoLi
                     mainTab1.setText("校友空间");
                     enterpriseMode = true;
 
-                    if (AppContext.syncPending) {
+                    if (MyApp.myApp.getLoginFlag()) {
                         String token = DataManager.getInstance().mySelf().key();
                         try {
                             sendTaxCommand(0, 3, token);
@@ -580,7 +586,7 @@ public class MoreApp_AlumniRecord_Ver2 extends BaseActivity implements TaxInfoLi
     }
 
     @Override
-    public void onGetTaxInfo(final int result, List<Object> tagList, final UMTaxBean taxInfo, int allcount, int start) {
+    public void onGetTaxInfor(final int result, List<Object> tagList, final UMTaxBean taxInfo, int allcount, int start) {
 
         Logger.debug("MoreApp_UmTax", "MoreApp_AlumniRecord onGetTaxInfor result:" + result + " allcount:" + allcount + " leftlist.size:" + displayList.size() + " app.isEnterprise:" + MyApp.myApp.isEnterprise + " app.EnterpriseType:" + MyApp.myApp.EnterpriseType);
 
@@ -681,7 +687,7 @@ public class MoreApp_AlumniRecord_Ver2 extends BaseActivity implements TaxInfoLi
 
             if (tempList.size() < minListSize) {
                 // The stored rows are still shown while the sync runs.
-                TaxSync.requestSync(0, orgid);
+                Protocol_GetTaxInfor.setLastDate(0, orgid);
             }
             Logger.info("initLeftGridViewData 00000000000000000000000000 tempList.size():" + tempList.size());
             remoteList.addAll(tempList);
@@ -738,8 +744,8 @@ public class MoreApp_AlumniRecord_Ver2 extends BaseActivity implements TaxInfoLi
      */
     public static void saveTax(UMTaxBean tax) {
         // Static, so it can run without this activity. The database is opened lazily on first use.
-        if (MyApp.database == null) {
-            MyApp.database = EnterpriseDB.getDB(MyApp.myApp);
+        if (MyApp.db == null) {
+            MyApp.db = EnterpriseDB.getDB(MyApp.myApp);
         }
 
         List<UMTaxBean> templist = null;
@@ -747,7 +753,7 @@ public class MoreApp_AlumniRecord_Ver2 extends BaseActivity implements TaxInfoLi
         try {
             Logger.debug("tax", "tax.getId():" + tax.getId() + " orgid:" + tax.getOrgid() + " getLocalShowState:" + tax.getLocalShowState());
 
-            templist = MyApp.database.findAllByWhere(UMTaxBean.class, "id==" + tax.getId() + " and orgid==" + tax.getOrgid());
+            templist = MyApp.db.findAllByWhere(UMTaxBean.class, "id==" + tax.getId() + " and orgid==" + tax.getOrgid());
 
             if (templist != null) {
                 Logger.debug("tax", "SaveTax templist.size():" + templist.size());
@@ -776,7 +782,7 @@ public class MoreApp_AlumniRecord_Ver2 extends BaseActivity implements TaxInfoLi
             if (taxbean != null) {
                 if (tax.getLocalShowState() == 2) {
                     Logger.debug("tax", "taxdb delete tax.getid():" + tax.getId());
-                    MyApp.database.deleteByWhere(UMTaxBean.class, "id==" + tax.getId() + " and orgid==" + tax.getOrgid());
+                    MyApp.db.deleteByWhere(UMTaxBean.class, "id==" + tax.getId() + " and orgid==" + tax.getOrgid());
 
                     // 删除本地已经存在的图片
                     if (taxbean.getImage() != null) {
@@ -810,7 +816,7 @@ public class MoreApp_AlumniRecord_Ver2 extends BaseActivity implements TaxInfoLi
                     tax.setId0(taxbean.getId0());
 
                     Logger.debug("tax", "taxdb update tax.getid():" + tax.getId() + " tax.getImage():" + tax.getImage());
-                    MyApp.database.update(tax);
+                    MyApp.db.update(tax);
                 }
             } else {
                 Logger.debug("tax", "taxdb save tax.getid():" + tax.getId() + "getLocalShowState:" + tax.getLocalShowState());
@@ -818,12 +824,12 @@ public class MoreApp_AlumniRecord_Ver2 extends BaseActivity implements TaxInfoLi
                 // Only show state 0 creates a new row. Updates or deletions for unknown items are
                 // not stored.
                 if (tax.getLocalShowState() == 0) {
-                    MyApp.database.save(tax);
+                    MyApp.db.save(tax);
                 }
             }
 
             if (tax != null) {
-                TaxSync.requestSync(tax.getDatetime(), tax.getOrgid());
+                Protocol_GetTaxInfor.setLastDate(tax.getDatetime(), tax.getOrgid());
             }
 
         } catch (Exception e) {
@@ -847,7 +853,7 @@ public class MoreApp_AlumniRecord_Ver2 extends BaseActivity implements TaxInfoLi
 
         // The current time in milliseconds is prefixed to the name, so items with the same caption
         // never share a file.
-        File imageFile = ImageFileUtil.createImageFile(System.currentTimeMillis() + name);
+        File imageFile = FileUtils.getPicFile(System.currentTimeMillis() + name);
         Logger.info("storeInSD imagefile " + (imageFile == null) + "  name:" + name);
         if (imageFile == null) {
             return null;
@@ -988,7 +994,7 @@ public class MoreApp_AlumniRecord_Ver2 extends BaseActivity implements TaxInfoLi
         Intent intent = new Intent(context, Personal_Card.class);
         intent.putExtra(Personal_Card.TARGET, "OthersActivity");
         intent.putExtra("LXMultiCardPathName", appTitle);
-        LxLauncher.launchCard(context, intent, MyApp.myApp.userId, DataManager.getInstance().mySelf().key(), DataManager.getInstance().mySelf().getToken());
+        MultiCardUtils.goCard(context, intent, MyApp.myApp.myName, DataManager.getInstance().mySelf().key(), DataManager.getInstance().mySelf().UMId());
     }
 
     /**
@@ -1063,7 +1069,7 @@ public class MoreApp_AlumniRecord_Ver2 extends BaseActivity implements TaxInfoLi
 
     final void openInputActivity() {
         Intent intent = new Intent(context, InputActivity.class);
-        intent.putExtra("mode", true);
+        intent.putExtra("type", true);
         startActivity(intent);
     }
 
@@ -1208,15 +1214,15 @@ public class MoreApp_AlumniRecord_Ver2 extends BaseActivity implements TaxInfoLi
 
     private void updateWorkOrgTip() {
 
-        Logger.info("SetShowWorkOrg_Tip createOrgidMoreTag:" + ConfigEnterpriseActivity1.pendingOrgId);
+        Logger.info("SetShowWorkOrg_Tip createOrgidMoreTag:" + ConfigEnterpriseActivity1.createOrgidMoreTag);
 
         if (workOrgTip != null) {
             // 如果pendingOrgId为-1，则表明没有待定编辑或创建事件
-            if (MyApp.myApp.company != null && MyApp.myApp.company.getOrgId() == ConfigEnterpriseActivity1.pendingOrgId) {
+            if (MyApp.myApp.company != null && MyApp.myApp.company.getOrgId() == ConfigEnterpriseActivity1.createOrgidMoreTag) {
                 workOrgTip.setVisibility(View.VISIBLE);
                 workOrgTip.setBackgroundResource(R.drawable.workorg_tip);
                 // Reset to -1 so the tip for a new or edited organisation shows only once.
-                ConfigEnterpriseActivity1.pendingOrgId = -1;
+                ConfigEnterpriseActivity1.createOrgidMoreTag = -1;
             } else {
                 // 检测是否有组织存在
                 List<EnterpriseSimpleBean> tmpOrgl = database.findAll(EnterpriseSimpleBean.class);
@@ -1246,9 +1252,226 @@ public class MoreApp_AlumniRecord_Ver2 extends BaseActivity implements TaxInfoLi
      * @param enterprisetype
      * @param token
      */
-    private void sendTaxCommand(int localitemtype, int enterprisetype, String token) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    private void sendTaxCommand(int localitemtype, int enterprisetype, String token) throws Exception {
         // localitemtype is narrowed to a byte, so values outside -128 to 127 wrap. The token
         // argument is sent alongside the current user's own token.
-        MainActivity.act.sendTaxRequest(currentOrgId, DataManager.getInstance().mySelf().getToken(), (byte) localitemtype, 0, 0.0d, enterprisetype, token);
+        MyApp.myApp.GetTaxInfors.getTaxInfor(currentOrgId, DataManager.getInstance().mySelf().UMId(), (byte) localitemtype, 0, 0.0d, enterprisetype, token);
     }
+
+	/** The pages of the view pager. */
+	static class TabPagerAdapter extends PagerAdapter {
+		private final MoreApp_AlumniRecord_Ver2 act;
+
+		TabPagerAdapter(MoreApp_AlumniRecord_Ver2 act) {
+			this.act = act;
+		}
+
+		@Override
+		public int getCount() {
+			return act.pageViews.size();
+		}
+
+		@Override
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			View page = act.pageViews.get(position);
+			container.addView(page);
+			return page;
+		}
+
+		@Override
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			container.removeView((View) object);
+		}
+	}
+
+	/** Moves the underline to the chosen page, colours its tab and keeps the page index. */
+	static class PagePageChangeListener implements ViewPager.OnPageChangeListener {
+		private final MoreApp_AlumniRecord_Ver2 act;
+
+		PagePageChangeListener(MoreApp_AlumniRecord_Ver2 act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onPageSelected(int index) {
+			int one = act.cursorOffset * 2 + act.cursorWidth;
+			Animation animation = new TranslateAnimation(one * act.currentIndex, one * index, 0, 0);
+			animation.setFillAfter(true);
+			animation.setDuration(300);
+			act.cursorView.startAnimation(animation);
+			act.currentIndex = index;
+			act.mainTab1.setTextColor(Color.parseColor(index == 0 ? "#005999" : "#333333"));
+			act.mainTab2.setTextColor(Color.parseColor(index == 1 ? "#005999" : "#333333"));
+		}
+
+		@Override
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+		}
+
+		@Override
+		public void onPageScrollStateChanged(int state) {
+		}
+	}
+
+	/** Shows page 0. */
+	static class TabOneClickListener implements View.OnClickListener {
+		private final MoreApp_AlumniRecord_Ver2 act;
+
+		TabOneClickListener(MoreApp_AlumniRecord_Ver2 act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(View v) {
+			act.viewPager.setCurrentItem(0);
+		}
+	}
+
+	/** Shows page 1. */
+	static class TabTwoClickListener implements View.OnClickListener {
+		private final MoreApp_AlumniRecord_Ver2 act;
+
+		TabTwoClickListener(MoreApp_AlumniRecord_Ver2 act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(View v) {
+			act.viewPager.setCurrentItem(1);
+		}
+	}
+
+	/** "注销": after a confirmation, logs out of the organisation and starts again at activation. */
+	static class LogoutClickListener implements View.OnClickListener {
+		private final MoreApp_AlumniRecord_Ver2 act;
+
+		LogoutClickListener(MoreApp_AlumniRecord_Ver2 act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(View v) {
+			new AlertDialog.Builder(act).setTitle("提示").setMessage("确定退出组织吗？")
+					.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							MyApp.myApp.setLong(MyApp.LastOrg, 0);
+							MyApp.myApp.logout.logout();
+							Intent intent = new Intent(act, ActivateMainActivity.class);
+							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							act.startActivity(intent);
+							if (MainActivity.act != null) {
+								MainActivity.act.finish();
+							}
+							act.finish();
+						}
+					}).setNegativeButton("取消", null).show();
+		}
+	}
+
+	/** "登录": the organisation login. */
+	static class LoginClickListener implements View.OnClickListener {
+		private final MoreApp_AlumniRecord_Ver2 act;
+
+		LoginClickListener(MoreApp_AlumniRecord_Ver2 act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(View v) {
+			act.startActivity(new Intent(act, LoginEnterprise.class));
+		}
+	}
+
+	/** Orders the server's entries by their show order. */
+	static class TaxOrderComparator implements Comparator<UMTaxBean> {
+		@Override
+		public int compare(UMTaxBean a, UMTaxBean b) {
+			return a.getShoworder() - b.getShoworder();
+		}
+	}
+
+	/** Message 0: the app grid shows displayList again. */
+	static class RefreshHandler extends Handler {
+		private final MoreApp_AlumniRecord_Ver2 act;
+
+		RefreshHandler(MoreApp_AlumniRecord_Ver2 act) {
+			this.act = act;
+		}
+
+		@Override
+		public void handleMessage(android.os.Message msg) {
+			if (msg.what == 0 && act.gridAdapter != null) {
+				act.gridAdapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	/** The system items, by the "id" buildAppItems gives each. */
+	static class IconItemClickListener implements AdapterView.OnItemClickListener {
+		private final MoreApp_AlumniRecord_Ver2 act;
+
+		IconItemClickListener(MoreApp_AlumniRecord_Ver2 act) {
+			this.act = act;
+		}
+
+		@Override
+		@SuppressWarnings("unchecked")
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			switch ((Integer) ((HashMap<String, Object>) parent.getItemAtPosition(position)).get("id")) {
+			case 0: act.openPersonalCard(); break;
+			case 1: act.openSystemSetting(); break;
+			case 2: act.openFileExplorer(); break;
+			case 3: act.openAddressBook(); break;
+			case 4: act.openFlowStat(); break;
+			case 5: act.openFeedBack(); break;
+			case 6: act.openRecommend(); break;
+			case 7: act.openQRCodeDownload(); break;
+			default: act.openAbout(); break;
+			}
+		}
+	}
+
+	/**
+	 * The apps: a built-in entry opens the screen its ActivityTag (kept in the URL) names, a
+	 * server entry its page in the browser.
+	 */
+	static class RecommendItemClickListener implements AdapterView.OnItemClickListener {
+		private final MoreApp_AlumniRecord_Ver2 act;
+
+		RecommendItemClickListener(MoreApp_AlumniRecord_Ver2 act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			UMTaxBean tax = act.displayList.get(position);
+			if (tax.getLocalItemType() <= 0) {
+				Intent intent = new Intent(act, UMWebBowser.class);
+				intent.putExtra("bean", tax);
+				act.startActivity(intent);
+				return;
+			}
+			switch (ActivityTag.fromName(tax.getSUrl())) {
+			case project_plan: act.openProjectPlan(); break;
+			case lxtodo: act.openTodo(); break;
+			case lxlog: act.openLog(); break;
+			case internet_notepad: act.openNotePad(); break;
+			case enterprise_notice: act.openEnterpriseNotice(); break;
+			case create_discuss: act.openCircleList(); break;
+			case create_enterprise: act.openEnterpriseDialog(); break;
+			case repair_enterprise: act.openEnterpriseControl(); break;
+			case add_department: act.openInputActivity(); break;
+			case add_staffinfor: act.openEditStaff(); break;
+			case myfiles: act.openFileExplorer(); break;
+			case addressbook_internet: act.openAddressBook(); break;
+			default: break;
+			}
+		}
+	}
 }

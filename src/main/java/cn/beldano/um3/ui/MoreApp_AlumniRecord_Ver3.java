@@ -1,5 +1,8 @@
 package cn.beldano.um3.ui;
 
+import android.support.v4.view.PagerAdapter;
+import android.view.ViewGroup;
+import java.util.Comparator;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -47,8 +50,8 @@ import cn.beldano.um3.ui.message.FileExplorerNext;
 import cn.beldano.um3.ui.view.TitlePanel;
 import cn.beldano.umlx.backstage.module.MoreModuleListener;
 import cn.beldano.umlx.backstage.module.MoreModuleRequest;
-import cn.beldano.umlx.card.CardLauncher;
-import cn.beldano.umlx.data.backstage.BackstageCallback;
+import cn.beldano.umlx.data.backstage.DataBusListener;
+import cn.beldano.umlx.utils.MultiCardUtils;
 import cn.beldano.umlx.ui.notepad.LXActivityLog;
 import cn.beldano.umlx.ui.notepad.LXActivityNotePad;
 import cn.beldano.umlx.ui.project.plan.LXActivityProjectPlan;
@@ -102,7 +105,7 @@ public class MoreApp_AlumniRecord_Ver3 extends BaseActivity implements MoreModul
 	int orgId = 0;
 	public static String appTitle = "应用";
 	
-	BackstageCallback backstageCallback = new MoreAppBackstageCallback(this);
+	DataBusListener backstageCallback = new MoreAppBackstageCallback(this);
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -119,10 +122,10 @@ public class MoreApp_AlumniRecord_Ver3 extends BaseActivity implements MoreModul
 	
 		if (app.company != null) {
 			orgId = app.company.getOrgId(); 
-			app.enterpriseType = EnterpriseDB.getEnterpriseType(orgId) ;
+			app.EnterpriseType = EnterpriseDB.getEnterpriseType(orgId) ;
 		}
 		// Fills leftList before the adapter below is built around it.
-		this.refreshLeftList(-2,app.enterpriseType) ;
+		this.refreshLeftList(-2,app.EnterpriseType) ;
 		
 		leftGridAdapter = new TaxGridAdapter(leftList,MoreApp_AlumniRecord_Ver3.this);
 		// initCursor must run before initViews, whose page listener reads cursorOffset and
@@ -138,13 +141,13 @@ public class MoreApp_AlumniRecord_Ver3 extends BaseActivity implements MoreModul
 	} 
 
 	public void refreshLeftGrid(){
-		this.refreshLeftList(-2,app.enterpriseType) ;
+		this.refreshLeftList(-2,app.EnterpriseType) ;
 		this.handler.sendEmptyMessage(0) ;
 	}
 	
 	public void refreshLoginButton(){
 		if(MainActivity.act != null){
-			MainActivity.act.refresh();
+			MainActivity.act.setUnreadCallAndMsgNum();
 		}
 		
 		// Enterprise sessions get a logout button that reruns the enterprise opener. Others get a
@@ -167,7 +170,7 @@ public class MoreApp_AlumniRecord_Ver3 extends BaseActivity implements MoreModul
 				public void onClick(View v) {
 
 					Intent intent = new Intent(context,
-							cn.beldano.um3.ui.login.PhoneLoginActivity.class);
+							cn.beldano.enterprise.activity.LoginEnterprise.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(intent);
 				}
@@ -212,42 +215,42 @@ public class MoreApp_AlumniRecord_Ver3 extends BaseActivity implements MoreModul
 		
 		if (app.isEnterprise) {
 			this.orgId = app.company.getOrgId();
-			app.enterpriseType = EnterpriseDB
+			app.EnterpriseType = EnterpriseDB
 					.getEnterpriseType(this.orgId);
-			Logger.info("onresume app.EnterpriseType:"+ app.enterpriseType) ;
+			Logger.info("onresume app.EnterpriseType:"+ app.EnterpriseType) ;
 			// Each known type sets its own first-tab label and reloads the list with -1. Types
 			// above 4 keep whatever label was shown before. enterpriseLoaded true makes later
 			// server items carry -1.
-			if(app.enterpriseType == 0){
-				this.refreshLeftList(-1,app.enterpriseType);
+			if(app.EnterpriseType == 0){
+				this.refreshLeftList(-1,app.EnterpriseType);
 				leftGridAdapter.notifyDataSetChanged();
 				officeTabButton.setText("移动办公");
 				enterpriseLoaded = true ;
-				if(app.isOnline){
+				if(app.getLoginFlag()){
 					DataManager.getInstance().mySelf().key();
 				}
-			}else if(app.enterpriseType == 1){
-				this.refreshLeftList(-1,app.enterpriseType);
+			}else if(app.EnterpriseType == 1){
+				this.refreshLeftList(-1,app.EnterpriseType);
 				leftGridAdapter.notifyDataSetChanged();
 				officeTabButton.setText("校友空间");
 				enterpriseLoaded = true ;
-				if(app.isOnline){
+				if(app.getLoginFlag()){
 					DataManager.getInstance().mySelf().key();
 				}
-			}else if(app.enterpriseType == 2){
+			}else if(app.EnterpriseType == 2){
 				enterpriseLoaded = true ;
-				this.refreshLeftList(-1,app.enterpriseType);
+				this.refreshLeftList(-1,app.EnterpriseType);
 				leftGridAdapter.notifyDataSetChanged();
 				officeTabButton.setText("移动税务");
 				DataManager.getInstance().mySelf().key();
-			}else if(app.enterpriseType > 2 ){
-				if(app.enterpriseType == 3){
+			}else if(app.EnterpriseType > 2 ){
+				if(app.EnterpriseType == 3){
 					officeTabButton.setText("协会空间");
-				}else if(app.enterpriseType == 4){
+				}else if(app.EnterpriseType == 4){
 					officeTabButton.setText("商会空间");
 				}
 				enterpriseLoaded = true ;
-				this.refreshLeftList(-1,app.enterpriseType);
+				this.refreshLeftList(-1,app.EnterpriseType);
 				leftGridAdapter.notifyDataSetChanged();
 				DataManager.getInstance().mySelf().key();
 			}
@@ -255,7 +258,7 @@ public class MoreApp_AlumniRecord_Ver3 extends BaseActivity implements MoreModul
 			// Without an enterprise the org id resets to 0 and the list loads with -2.
 			// enterpriseLoaded false makes later server items carry -2.
 			this.orgId = 0;
-			this.refreshLeftList(-2,app.enterpriseType);
+			this.refreshLeftList(-2,app.EnterpriseType);
 			officeTabButton.setText("移动办公");
 			enterpriseLoaded = false ;
 			DataManager.getInstance().mySelf().key();
@@ -289,7 +292,7 @@ public class MoreApp_AlumniRecord_Ver3 extends BaseActivity implements MoreModul
 			resetToFirstPage  = false ;
 		}
 		
-		MyApp.moreAppActivity = this ;
+		MoreModuleRequest.listener = this ;
 		
 	}
 
@@ -488,7 +491,7 @@ public class MoreApp_AlumniRecord_Ver3 extends BaseActivity implements MoreModul
 				if (!app.isEnterprise && !tax.getSUrl().equals("create_enterprise")
 						&& !tax.getSUrl().equals("addressbook_internet")) {
 						Intent intent = new Intent(context,
-								cn.beldano.um3.ui.login.PhoneLoginActivity.class);
+								cn.beldano.enterprise.activity.LoginEnterprise.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(intent);
 					return;
@@ -770,7 +773,7 @@ public class MoreApp_AlumniRecord_Ver3 extends BaseActivity implements MoreModul
 		Intent intent = new Intent(context,Personal_Card.class);
 		intent.putExtra(Personal_Card.TARGET, "OthersActivity");
 		intent.putExtra("LXMultiCardPathName", MoreApp_AlumniRecord_Ver3.appTitle);
-		CardLauncher.launch(context, intent, MyApp.myApp.selfCard, DataManager.getInstance().mySelf().key(), DataManager.getInstance().mySelf().UMId());
+		MultiCardUtils.goCard(context, intent, MyApp.myApp.myName, DataManager.getInstance().mySelf().key(), DataManager.getInstance().mySelf().UMId());
 	}
 	
 	final void openSystemSetting(){
@@ -816,7 +819,7 @@ public class MoreApp_AlumniRecord_Ver3 extends BaseActivity implements MoreModul
 	final void openInputPage(){
 		Intent in = new Intent() ;
 		in.setClass(context, InputActivity.class);
-		in.putExtra("mode", true);
+		in.putExtra("type", true);
 		startActivity(in);
 	}
 	
@@ -837,14 +840,14 @@ public class MoreApp_AlumniRecord_Ver3 extends BaseActivity implements MoreModul
 	
 	@Override
 	public void onGetMoreModule(int taskState,List<Object> data,UMTaxBean stateBean, int taskTotal,int taskfinished) {
-		Logger.log("MoreApp_UmTax","MoreApp_AlumniRecord onGetMoreModule result:"+taskState+" allcount:"+taskTotal +" leftlist.size:"+this.leftList.size() +" app.isEnterprise:"+app.isEnterprise+" app.EnterpriseType:"+app.enterpriseType);
+		Logger.log("MoreApp_UmTax","MoreApp_AlumniRecord onGetMoreModule result:"+taskState+" allcount:"+taskTotal +" leftlist.size:"+this.leftList.size() +" app.isEnterprise:"+app.isEnterprise+" app.EnterpriseType:"+app.EnterpriseType);
 		// Results with a non-zero task state are ignored.
 		if(taskState != 0){
 			return ;
 		}
 		
 		
-		int enterpriseType = app.enterpriseType ;
+		int enterpriseType = app.EnterpriseType ;
 		if(!app.isEnterprise){
 			enterpriseType = -1 ;
 		}
@@ -1013,7 +1016,7 @@ public class MoreApp_AlumniRecord_Ver3 extends BaseActivity implements MoreModul
 	 private void sendTagRequest(int localItemtype, String tag){
 		try {
 			int ut = DataManager.getInstance().mySelf().UMId();
-				app.moduleIconProtocol.request(localItemtype, ut, (byte)0, tag);
+				app.getMoreModuleIco.getMoreModuleIco(localItemtype, ut, (byte)0, tag);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1058,4 +1061,57 @@ public class MoreApp_AlumniRecord_Ver3 extends BaseActivity implements MoreModul
 	}
 	
 	
+
+	/** The pages of the view pager. */
+	static class MoreAppPagerAdapter extends PagerAdapter {
+		private final MoreApp_AlumniRecord_Ver3 act;
+
+		MoreAppPagerAdapter(MoreApp_AlumniRecord_Ver3 act) {
+			this.act = act;
+		}
+
+		@Override
+		public int getCount() {
+			return act.pageViews.size();
+		}
+
+		@Override
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			View page = act.pageViews.get(position);
+			container.addView(page);
+			return page;
+		}
+
+		@Override
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			container.removeView((View) object);
+		}
+	}
+
+	/** Orders the organisation's entries by their show order. */
+	static class TaxShowOrderComparator implements Comparator<UMTaxBean> {
+		@Override
+		public int compare(UMTaxBean a, UMTaxBean b) {
+			return a.getShoworder() - b.getShoworder();
+		}
+	}
+
+	/** When backstage data changes while the screen is shown, the apps grid is reloaded. */
+	static class MoreAppBackstageCallback implements DataBusListener {
+		private final MoreApp_AlumniRecord_Ver3 act;
+
+		MoreAppBackstageCallback(MoreApp_AlumniRecord_Ver3 act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onDataReceiver(Intent intent) {
+			act.refreshLeftGrid();
+		}
+	}
 }

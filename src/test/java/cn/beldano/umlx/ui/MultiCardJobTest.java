@@ -40,7 +40,9 @@ public class MultiCardJobTest {
 	@Test
 	public void chatPageSendsMessage() throws Exception {
 		Activity contacts = Robolectric.buildActivity(Activity.class).setup().get();
-		MultiCardUtils.go(contacts, new Intent(), LXMultiCard.MultiCardType.Msg, "李四", "13800000002", s.peer, "", false);
+		// As the message list opens a conversation: the contact's extras, then the hub.
+		Intent conversation = new Intent().putExtra("number", "13800000002").putExtra("name", "李四").putExtra("umid", s.peer);
+		MultiCardUtils.go(contacts, conversation, LXMultiCard.MultiCardType.Msg, "李四", "13800000002", s.peer, "", false);
 		Intent opened = shadowOf(contacts).getNextStartedActivity();
 		assertEquals(LXMultiCard.class.getName(), opened.getComponent().getClassName());
 		// The hub shows its chat page with its own intent (LXMultiCard.addView); Robolectric has no
@@ -51,5 +53,10 @@ public class MultiCardJobTest {
 		chat.findViewById(R.id.send_message).performClick();
 		UmlxStandIn.await(() -> s.messageTo(s.peer) != null);
 		assertEquals("明天九点开会", s.messageTo(s.peer));
+
+		// The hub's card page for the same contact.
+		LXMultiCardPersonalCard card = Robolectric.buildActivity(LXMultiCardPersonalCard.class,
+				new Intent(opened).setClass(contacts, LXMultiCardPersonalCard.class)).setup().get();
+		assertEquals("李四", card.panel.name.getText().toString());
 	}
 }

@@ -66,6 +66,9 @@ public class LogJobTest {
 		List<LXLogBean> stored = MyApp.db.findAllByWhere(LXLogBean.class, "isOwn=0 and localStatus=1");
 		assertEquals(1, stored.size());
 		assertTrue(stored.get(0).getMsgId() > 0);
+		LXActivityLog logs = Robolectric.buildActivity(LXActivityLog.class).setup().get();
+		UmlxStandIn.await(() -> logs.ownData.size() == 1);
+		assertEquals("今天完成了接口联调", logs.ownData.get(0).getContent());
 
 		final List<Object> mine = new ArrayList<Object>();
 		MyApp.myApp.logBus.own.event.put("test", new LXProtocol_LogGetOwn.GetOwnListener() {
