@@ -20,9 +20,6 @@
 #include <stdint.h>
 #include <stdlib.h>
 #include <string.h>
-#include <stdio.h>
-#include <unistd.h>
-#include <errno.h>
 
 #define END_FLAG ((int64_t)0x8000000000000000ULL)
 
@@ -51,7 +48,6 @@ static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static struct list *lists;
 static int nlists;
 static iconv_t to_gb = (iconv_t)-1;
-static int gb_tried;
 
 static struct list *find_list(int id, int create)
 {
@@ -100,11 +96,8 @@ static const struct { uint16_t code; char letter; } gb_initials[] = {
 
 static char hanzi_initial(uint16_t u)
 {
-	if (!gb_tried) {
-		gb_tried = 1;
+	if (to_gb == (iconv_t)-1)
 		to_gb = iconv_open("GB2312", "UTF-16LE");
-		{FILE*f=fopen("/tmp/csdebug.log","a");fprintf(f, "%d iconv_open %p errno %d\n", getpid(), (void*)to_gb, errno);fclose(f);}
-	}
 	if (to_gb == (iconv_t)-1)
 		return 0;
 	char in[2] = {(char)(u & 0xFF), (char)(u >> 8)}, out[4];
@@ -216,8 +209,7 @@ static void store(JNIEnv *env, jbyteArray data, jint len, jint listID, int repla
 	(*env)->GetByteArrayRegion(env, data, 0, len, (jbyte *)buf);
 	pthread_mutex_lock(&lock);
 	struct contact c;
-	if (parse(buf, len, &c)) {FILE*f=fopen("/tmp/csdebug.log","a");fprintf(f, "%d add list %d gid %d ninfo %d ini0 %c\n", getpid(), listID,c.gid,c.ninfo,c.ninfo&&c.infos[0].len?(c.infos[0].initial[0]?c.infos[0].initial[0]:'?'):'-');fclose(f);}
-	if (1)
+	if (parse(buf, len, &c))
 		put_contact(find_list(listID, 1), &c, replace);
 	pthread_mutex_unlock(&lock);
 	free(buf);
@@ -323,7 +315,6 @@ static int utf8_to_16(const unsigned char *s, int n, uint16_t *out)
 
 JNIEXPORT void JNICALL Java_cn_beldano_um3_toolKits_ContactSearch_init(JNIEnv *env, jobject self, jint listID)
 {
-	{FILE*f=fopen("/tmp/csdebug.log","a");fprintf(f, "%d init %d\n", getpid(), listID);fclose(f);}
 	pthread_mutex_lock(&lock);
 	clear_list(find_list(listID, 1));
 	pthread_mutex_unlock(&lock);
@@ -413,7 +404,6 @@ JNIEXPORT jint JNICALL Java_cn_beldano_um3_toolKits_ContactSearch_search(JNIEnv 
 		if (hit)
 			found[nfound++] = c;
 	}
-	{FILE*f=fopen("/tmp/csdebug.log","a");fprintf(f, "%d search list %d qn %d q0 %x use %d count %d found %d\n", getpid(), listID, qn, qn?q[0]:0, useNum, count, nfound);fclose(f);}
 	qsort(found, nfound, sizeof(struct contact *), by_name);
 	for (int i = 0; i < nfound; i++) {
 		struct contact *c = found[i];

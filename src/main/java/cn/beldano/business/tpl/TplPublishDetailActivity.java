@@ -64,6 +64,8 @@ public class TplPublishDetailActivity extends BaseActivity {
 			layout(R.layout.tpl_activity_publish_detail);
 			titlePanel = new TitlePanel(this);
 			panel = new Panel(this);
+			// Listens before setAction sends the request: a fast answer can come before onResume.
+			app.http.setListener(context, listener);
 			setAction();
 		}else{
 			UIToolKit.showToastShort(context, "解析数据异常");

@@ -1000,6 +1000,7 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
         MyApp.currentActivity = this;
 
         refreshEnterpriseState();
+        MyApp.myApp.callLogOrMessageDetailActivityFlag = 0;
 
         scheduleRefresh();
         input(getCurrentFocus(), false);

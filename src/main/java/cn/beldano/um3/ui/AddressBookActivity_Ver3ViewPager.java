@@ -3,12 +3,19 @@ package cn.beldano.um3.ui;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.ContentUris;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.AsyncTask;
 import android.os.Message;
+import android.provider.Settings;
+import android.support.v4.view.PagerAdapter;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.provider.ContactsContract;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
@@ -16,6 +23,8 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ExpandableListView;
@@ -27,8 +36,9 @@ import android.widget.TextView;
 
 import cn.beldano.um3.toolKits.UIToolKit;
 import cn.beldano.business.lytax.StaffMerger;
-import cn.beldano.um3.adapter.EnterpriseListAdapter;
-import cn.beldano.um3.adapter.LinkmanList;
+import cn.beldano.um3.adapter.ContactAdapter;
+import cn.beldano.um3.adapter.EnterpriseMemberAdapter;
+import cn.beldano.um3.data.ContactDB;
 import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.PersonalInfor;
@@ -40,20 +50,19 @@ import cn.beldano.um3.data.enterprise.EnterpriseInfoBean;
 import cn.beldano.um3.data.enterprise.EnterpriseSimpleBean;
 import cn.beldano.um3.data.enterprise.GroupInfoBean;
 import cn.beldano.um3.data.enterprise.StaffInfoBean;
-import cn.beldano.um3.protocol.enterprise.OnModifyGroupResponseListener;
-import cn.beldano.um3.protocol.enterprise.OnModifyStaffResponseListener;
+import cn.beldano.um3.protocol.Protocol_login;
+import cn.beldano.um3.protocol.enterprise.Protocol_EditGroup;
+import cn.beldano.um3.protocol.enterprise.Protocol_EditStaff;
+import cn.beldano.um3.service.IconLoader;
 import cn.beldano.um3.service.ServiceEventCallback;
-import cn.beldano.um3.service.ServiceStateCallback;
 import cn.beldano.um3.service.UMService;
-import cn.beldano.um3.toolKits.ContactPickHelper;
+import cn.beldano.um3.toolKits.ContactCompareThread;
 import cn.beldano.um3.toolKits.ContactSearch;
-import cn.beldano.um3.toolKits.ContactStore;
-import cn.beldano.um3.toolKits.DialogUtil;
-import cn.beldano.um3.toolKits.LetterChangeListener;
+import cn.beldano.um3.toolKits.SysContactToolkit;
+import cn.beldano.um3.toolKits.SysDialogToolKit;
 import cn.beldano.um3.toolKits.Logger;
 import cn.beldano.um3.toolKits.MySideBar;
 import cn.beldano.um3.toolKits.MobileToolKit;
-import cn.beldano.um3.toolKits.SearchContact;
 import cn.beldano.um3.toolKits.StringToolKit;
 import cn.beldano.um3.toolKits.UserListTookit;
 import cn.beldano.um3.ui.circle.Circle_Name;
@@ -62,20 +71,26 @@ import cn.beldano.um3.ui.enterprise.CreateEnterPriseActivity1;
 import cn.beldano.um3.ui.enterprise.EnterpriseLogin_Ver4;
 import cn.beldano.um3.ui.enterprise.EnterpriseMultiSelect;
 import cn.beldano.um3.ui.enterprise.EnterpriseNotice_Send;
+import cn.beldano.um3.ui.enterprise.EnterpriseOpener;
+import cn.beldano.um3.ui.enterprise.EnterpriseSelectAddDedpartment;
+import cn.beldano.um3.ui.enterprise.InputActivity;
+import cn.beldano.um3.ui.circle.Circle_Main;
+import cn.beldano.enterprise.activity.Circle_Chat;
+import cn.beldano.enterprise.activity.NewEditStaffActivity;
+import cn.beldano.umlx.data.backstage.ReceiveEditDepartmentListener;
 import cn.beldano.um3.ui.enterprise.ModifyPassword;
 import cn.beldano.um3.ui.enterprise.StaffCheckEnterpriseActivity1;
-import cn.beldano.um3.ui.view.AddressBookTipBar;
-import cn.beldano.um3.ui.view.MenuItem2;
+import cn.beldano.um3.ui.view.MenuDialog;
 import cn.beldano.um3.ui.view.PopupMenu;
-import cn.beldano.um3.ui.view.PopupPanel;
+import cn.beldano.um3.ui.view.PopupMenu.MenuBean;
 import cn.beldano.um3.ui.view.StaffAvatarHolder;
 import cn.beldano.um3.ui.view.TitlePanel;
 import cn.beldano.umlx.data.backstage.DataBus;
 import cn.beldano.umlx.data.backstage.DataBusListener;
-import cn.beldano.umlx.data.store.StaffStore;
+import cn.beldano.umlx.config.DBWorker;
 import cn.beldano.umlxe.R;
 import cn.beldano.enterprise.activity.AddressbookVMain;
-import cn.beldano.enterprise.activity.LoginEnterprise;
+import cn.beldano.enterprise.activity.GroupStaffAdapter;
 
 import com.afinal.FinalDb;
 import com.beldano.mytextedit.VoiceEditTextForAddressbook;
@@ -86,12 +101,13 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimerTask;
 
 public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
-		View.OnTouchListener, OnModifyGroupResponseListener,
-		OnModifyStaffResponseListener,
-		ServiceEventCallback, ServiceStateCallback,
-		LetterChangeListener {
+		View.OnTouchListener, Protocol_EditGroup.ModifyGroupListener,
+		Protocol_EditStaff.ModifyStaffListener,
+		ServiceEventCallback, Protocol_login.EventHandler,
+		MySideBar.OnTouchingLetterChangedListener, IconLoader.LocalIconListener {
 
 	/**
 	 * Set in onCreate. onResume sets it only when it is null, so a newer instance's onCreate takes
@@ -101,10 +117,10 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 	/**
 	 * This is static, so the adapter is shared by every instance and outlives this activity.
 	 */
-	public static LinkmanList contactAdapter;
+	public static ContactAdapter contactAdapter;
 	FinalDb dbHelper = null;
-	public EnterpriseListAdapter enterpriseAdapter = new EnterpriseListAdapter(
-			activityContext, new ArrayList<>());
+	public EnterpriseMemberAdapter enterpriseAdapter = new EnterpriseMemberAdapter(
+			context, new ArrayList<>());
 	boolean tipsNetFlag = false;
 	/**
 	 * Read once at construction; getMyGroupNo reads the account again.
@@ -133,7 +149,7 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 	// 扩散菜单
 	PopupMenu tipsPopup;
 	PopupMenu addPopup;
-	PopupPanel dismissiblePanel;
+	PopupMenu dismissiblePanel;
 
 	// 扩展页
 	public ViewPager viewPager;
@@ -149,7 +165,7 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 	// 修复状态提示展示
 	private ImageView repairTipImage;
 	private View orgExpandListContainer;
-	public EnterpriseGroupAdapter groupAdapter;
+	public GroupStaffAdapter groupAdapter;
 	public ListView contactsListView;
 	public ListView enterpriseListView;
 	public ExpandableListView groupExpandableList;
@@ -188,9 +204,9 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 	Handler enterpriseHandler;
 
 	public void initViews() {
-		normalListView = LayoutInflater.from(activityContext).inflate(
+		normalListView = LayoutInflater.from(context).inflate(
 				R.layout.addressbook_normal, null);
-		orgListView = LayoutInflater.from(activityContext).inflate(
+		orgListView = LayoutInflater.from(context).inflate(
 				R.layout.addressbook_org, null);
 
 		// 修复状态
@@ -215,7 +231,7 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 		if (pagerAdapter.getPageCount() <= 0) {
 			headerViews.add(orgListView);
 		}
-		titleBar.showMoreButton(true);
+		show(titleBar.rightImg);
 		refreshPagerAdapter();
 		notifyAdaptersChanged();
 	}
@@ -247,7 +263,7 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 		// from it.
 		if (app.isEnterprise && showEnterprise) {
 			addCircleEntries();
-			contactAdapter = new LinkmanList(activityContext,
+			contactAdapter = new ContactAdapter(context,
 					R.layout.contactitem, new ArrayList<>(
 							MyApp.myApp.userList), true);
 		}
@@ -257,20 +273,19 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 	public void updateNetworkStatus() {
 		Logger.verbose("setTitleStatus11111111111111111111>>>>>>isTipsNet:"
 				+ tipsNetFlag + " netStatus:" + netStatus);
-		if (AddressbookVMain.instance != null) {
-			AddressbookVMain.instance.netStatus = netStatus;
-			AddressbookVMain.instance.refreshNetStatus();
+		if (AddressbookVMain.act != null) {
+			AddressbookVMain.act.setTitleStatus();
 		}
 		// An empty network type is handled as having no network.
-		if (!MobileToolKit.getCurrrentConnectionName(activityContext).equals("")) {
-			app.noNetTipState = 0;
+		if (!MobileToolKit.getCurrrentConnectionName(context).equals("")) {
+			app.lastNetStatus = 0;
 			// netStatus 0 shows the link state only when connected, 1 shows online, and 2
 			// (offline) shows the offline state and a tip. Any other value changes nothing here.
 			switch (netStatus) {
 			case 0:
 
 				hide(netTipsView);
-				if (UIToolKit.checkNet(activityContext, false)) {
+				if (UIToolKit.checkNet(context, false)) {
 					titleBar.showLink();
 					Logger.debug("setTitleStatus011111111111111111111showLink>>>>>>");
 				} else {
@@ -278,24 +293,24 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 				}
 				break;
 			case 1:
-				titleBar.showOnline();
+				titleBar.hideLeft();
 
 				hide(netTipsView);
 				break;
 			case 2: // 离线
 
 				hideLoadingState();
-				String offLineTip = activityContext.getString(R.string.no_net_contect);
-				UIToolKit.showToastShort(activityContext, offLineTip);
+				String offLineTip = context.getString(R.string.no_net_contect);
+				UIToolKit.showToastShort(context, offLineTip);
 
 				break;
 			}
 		} else {
 			// noNetTipState 0 allows the no-network toast. Setting it to -1 suppresses the toast
 			// until a connected call resets it to 0, so it appears once per outage.
-			if (app.noNetTipState == 0) {
-				UIToolKit.showToastShort(activityContext,getString(R.string.no_network_prompt));
-				app.noNetTipState = -1;
+			if (app.lastNetStatus == 0) {
+				UIToolKit.showToastShort(context,getString(R.string.no_network_prompt));
+				app.lastNetStatus = -1;
 			}
 			hideLoadingState();
 		}
@@ -310,13 +325,13 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 				.info("addressbook",
 						"setTitleStatus isneedtip 2222>>>>>>isTipsNet:"
 								+ tipsNetFlag + " netStatus:" + netStatus);
-		if (!MobileToolKit.getCurrrentConnectionName(activityContext).equals("")) {
+		if (!MobileToolKit.getCurrrentConnectionName(context).equals("")) {
 
 			switch (netStatus) {
 			case 0:
 
 				hide(netTipsView);
-				if (UIToolKit.checkNet(activityContext, false)) {
+				if (UIToolKit.checkNet(context, false)) {
 					titleBar.showLink();
 					Logger.debug("setTitleStatus011111111111111111111showLink>>>>>>");
 				} else {
@@ -324,20 +339,20 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 				}
 				break;
 			case 1:
-				titleBar.showOnline();
+				titleBar.hideLeft();
 				hide(netTipsView);
 				break;
 			case 2: // 离线
 
 				hideLoadingState();
-				String offLineTip = activityContext.getString(R.string.no_net_contect);
-				UIToolKit.showToastShort(activityContext, offLineTip);
+				String offLineTip = context.getString(R.string.no_net_contect);
+				UIToolKit.showToastShort(context, offLineTip);
 
 				break;
 			}
 		} else {
 			if (isneedTip) {
-				UIToolKit.showToastShort(activityContext,getString(R.string.no_network_prompt));
+				UIToolKit.showToastShort(context,getString(R.string.no_network_prompt));
 			}
 
 			hideLoadingState();
@@ -364,7 +379,7 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 		Logger.info("addressbook", "addressbook onCreate >>>>>>>>>>>");
 		long startTime = System.currentTimeMillis();
 
-		dbHelper = MyApp.finalDb;
+		dbHelper = MyApp.db;
 
 		isForeground = true;
 
@@ -380,7 +395,7 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 
 		restoreLastOrg();
 
-		app.avatarLoader.register(this);
+		app.iconLoader.setIconListener(this);
 
 		if (UMService.dataBus != null) {
 			UMService.dataBus.register(DataBus.Type.AddressGetStaff, getStaffBus);
@@ -388,8 +403,8 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 			UMService.dataBus.register(DataBus.Type.ReceiveEditStaff, editStaffBus);
 
 		} else {
-			Context c = activityContext;
-			// Falls back to the application instance when activityContext is still null.
+			Context c = context;
+			// Falls back to the application instance when context is still null.
 			if (c == null && MyApp.myApp != null)
 				c = (Context) MyApp.myApp;
 			// startService is asynchronous, so this second check helps only if dataBus was set by
@@ -410,7 +425,7 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 	// 恢复上次登录的组织
 	public void restoreLastOrg() {
 		Logger.trace("load un login out Enterprise>>>>>>>>>>>>>>");
-		titleBar.showMoreButton(true);
+		show(titleBar.rightImg);
 		// LastOrg is stored as a long and read back as an int. A value of 0 or less means there is
 		// no org to restore, and logout writes 0.
 		int lastOrg = (int) app.getLong("LastOrg");
@@ -445,8 +460,8 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 
 		// When contacts are neither ready nor loading, setup stops here, and the headers, search
 		// boxes, listeners and contactAdapter stay unset.
-		if (!app.contactsReady) {
-			if (!app.contactsLoading) {
+		if (!app.hasLoadedUser) {
+			if (!app.loadingContacts) {
 				return;
 			}
 			
@@ -525,7 +540,7 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 	/** 登录组织 */
 	private void gotoEnterpriseLogin(EnterpriseSimpleBean infor, int position) {
 		Logger.trace("gotoEnterpriseLogin showEnterprise:" + activeInstance.showEnterprise);
-		Intent loginIntent = new Intent(activityContext, EnterpriseLogin_Ver4.class);
+		Intent loginIntent = new Intent(context, EnterpriseLogin_Ver4.class);
 		loginIntent.putExtra("ORG", infor);
 		loginIntent.putExtra("index", position);
 		startActivity(loginIntent);
@@ -550,7 +565,6 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 		} else {
 			showContactList();
 		}
-		titleBar.setProgressVisible(false);
 
 		// 设置title点击监听
 		titleBar.rightImg.setOnClickListener(new AddressBookTabOneClickListener(this));
@@ -565,7 +579,7 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 
 	final void addAllStaffToAdapter() {
 		if (enterpriseAdapter != null) {
-			Set<Map.Entry<String, List<StaffInfoBean>>> alls = groupAdapter.staffMap
+			Set<Map.Entry<String, List<StaffInfoBean>>> alls = groupAdapter.staffsByGroup
 					.entrySet();
 			for (Map.Entry<String, List<StaffInfoBean>> s : alls) {
 				List<StaffInfoBean> slist = s.getValue();
@@ -588,19 +602,19 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 				&& staff.getEnterpriseId() == app.company.getOrgId()) {
 			boolean yes = false;
 			if (enterpriseAdapter != null) {
-				for (StaffInfoBean s : enterpriseAdapter.staffList) {
+				for (StaffInfoBean s : enterpriseAdapter.data) {
 					if (staff.getId() == s.getId()) {
 						yes = true;
 						StaffMerger.merge(staff, s);
 					}
 				}
 			} else {
-				enterpriseAdapter = new EnterpriseListAdapter(activityContext,
+				enterpriseAdapter = new EnterpriseMemberAdapter(context,
 						new ArrayList<StaffInfoBean>());
 			}
 
 			if (!yes) {
-				enterpriseAdapter.staffList.add(staff);
+				enterpriseAdapter.data.add(staff);
 			}
 			enterpriseAdapter.notifyDataSetChanged();
 		}
@@ -733,7 +747,7 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 			// A null result returns here, which skips message -110 and super.onActivityResult
 			// below.
 			if (data == null){
-				ContactPickHelper.reset();
+				ContactCompareThread.ExcuteThread();
 				return;
 			}
 			if (resultCode == RESULT_OK) {
@@ -742,12 +756,12 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 				String contactId = data.getData().getLastPathSegment();
 				Logger.trace("contactId:" + contactId);
 				try {
-					PersonalInfor pinfor = ContactStore.getPersonalInfo(Integer.parseInt(contactId),
-							activityContext);
+					PersonalInfor pinfor = SysContactToolkit.QueryDataTableInforByContactId(Integer.parseInt(contactId),
+							context);
 					if (pinfor != null) {
 						String name = pinfor.getName();
-						String number1 = pinfor.getNumber1();
-						String number2 = pinfor.getNumber2();
+						String number1 = pinfor.getMobile();
+						String number2 = pinfor.getPhone();
 						Logger.trace("name:" + name + " number1:" + number1
 								+ " number2:" + number2);
 						// Only the first number is used, and number2 is only logged. A contact
@@ -771,11 +785,11 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 				Logger.trace("contactId:" + contactId);
 				try {
 					int id = Integer.parseInt(contactId);
-					PersonalInfor pinfor = ContactStore.getPersonalInfo(id, activityContext);
+					PersonalInfor pinfor = SysContactToolkit.QueryDataTableInforByContactId(id, context);
 					if (pinfor != null) {
 						String name = pinfor.getName();
-						String number1 = pinfor.getNumber1();
-						String number2 = pinfor.getNumber2();
+						String number1 = pinfor.getMobile();
+						String number2 = pinfor.getPhone();
 						Logger.trace("name:" + name + " number1:" + number1
 								+ " number2:" + number2);
 						updateContact(number1, name, id);
@@ -798,7 +812,7 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 	/** 删除确认 */
 	private void confirmDeleteContact(User user) {
 		ContactDeleteConfirmListener cdcl = new ContactDeleteConfirmListener(this,user);
-		DialogUtil.showDialog(activityContext,"提示", "将同时删除系统通讯录对应联系人，确定删除？", "确定", "", "取消", cdcl, null, null);
+		SysDialogToolKit.ShowInfoBuilder(context,"提示", "将同时删除系统通讯录对应联系人，确定删除？", "确定", "", "取消", cdcl, null, null);
 	}
 
 	@Override
@@ -832,7 +846,7 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 	protected void onDestroy() {
 		Logger.debug("addressbook...destory...");
 		unregisterBusListeners();
-		app.avatarLoader.unregister();
+		app.iconLoader.removeListener();
 		UMService.dataBus.unregister(DataBus.Type.AddressGetStaff);
 		UMService.dataBus.unregister(DataBus.Type.AddressGetGroup);
 		super.onDestroy();
@@ -853,7 +867,7 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 		// Lets switchView below request the group list once for this resume.
 		firstLoad = true;
 		registerBusListeners();
-		app.avatarLoader.register(this);
+		app.iconLoader.setIconListener(this);
 
 		showRepairTip();
 		if (activeInstance == null) {
@@ -863,13 +877,13 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 
 		loadData2();
 
-		app.badgeCount = 0;
+		app.callLogOrMessageDetailActivityFlag = 0;
 
 		switchView(showEnterprise);
 
 		scheduleDelayedLoad();
 
-		hideKeyboard(getCurrentFocus(), false);
+		input(getCurrentFocus(), false);
 
 		resumeCount = 0;
 
@@ -929,14 +943,14 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 		}
 		// The adapter gets a copy of MyApp.myApp.userList. Circle entries are prepended only
 		// outside the enterprise view.
-		contactAdapter = new LinkmanList(activityContext,
+		contactAdapter = new ContactAdapter(context,
 				R.layout.contactitem, new ArrayList<>(
 						MyApp.myApp.userList), true);
 	}
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		hideKeyboard(v,false);
+		input(v,false);
 		return false;
 	}
 
@@ -989,9 +1003,9 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 			orgSearchBox.setText("");
 			loadEnterpriseStaff();
 			Logger.info("elistadapter data size:"
-					+ enterpriseAdapter.staffList.size());
+					+ enterpriseAdapter.data.size());
 			Logger.info("elistadapter data1 size:"
-					+ enterpriseAdapter.displayList.size());
+					+ enterpriseAdapter.data1.size());
 		}
 	}
 
@@ -1025,8 +1039,8 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 				if (staffs != null && staffs.size() > 0) {
 					slist = staffs;
 				}
-				enterpriseAdapter = new EnterpriseListAdapter(
-						activityContext, slist);
+				enterpriseAdapter = new EnterpriseMemberAdapter(
+						context, slist);
 				enterpriseListView.setAdapter(enterpriseAdapter);
 				Logger.info("elist adapter");
 				// 添加组织成员列表事件
@@ -1065,16 +1079,16 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 		isEnterpriseUser = false;
 		app.company =null;
 		showEnterprise = false;
-		app.enterpriseOnline =false;
+		app.isEnterpriseAdmin =false;
 		contactCount = 0;
 		if (enterpriseAdapter!=null)
-			enterpriseAdapter.staffList.clear();
-		MessageActivity_Ver3.needRefresh = true;
+			enterpriseAdapter.data.clear();
+		MessageActivity_Ver3.isHaveNew = true;
 		groupStaffMap.clear();
 		groupList.clear();
-		groupAdapter.staffMap.clear();
+		groupAdapter.staffsByGroup.clear();
 		groupAdapter.groups.clear();
-		app.errorState = 0;
+		app.EnterpriseType = 0;
 		
 		// Only the first non-null screen in this chain is refreshed.
 		if (MoreAppActivity_ViewPage_LX.instance != null) {
@@ -1084,10 +1098,10 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 			MoreApp_UmTax.instance.bindTitleBar();
 		} else if (MoreApp_AlumniRecord.instance != null) {
 			MoreApp_AlumniRecord.instance.updateLoginButton();
-			MoreApp_AlumniRecord.instance.refreshData();
+			MoreApp_AlumniRecord.instance.refresh();
 		} else if (MoreApp_AlumniRecord_Ver3.currentInstance != null){
 			MoreApp_AlumniRecord_Ver3.currentInstance.refreshLoginButton();
-			MoreApp_AlumniRecord_Ver3.currentInstance.refreshData();
+			MoreApp_AlumniRecord_Ver3.currentInstance.refreshLeftGrid();
 		}
 	}
 	
@@ -1111,23 +1125,23 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 		String orgName = app.company.getShortname();
 		if (app.taxOrgId==app.company.getOrgId()){
 			clearEnterpriseInfo();
-			app.taxState = MyApp.TaxType.unlogin;
+			app.taxType = MyApp.TaxType.unlogin;
 		}
 		
-		if (ConfigEnterpriseActivity1.configOrgId==app.company.getOrgId()){
-			ConfigEnterpriseActivity1.configOrgId = -1;
+		if (ConfigEnterpriseActivity1.createOrgidMoreTag==app.company.getOrgId()){
+			ConfigEnterpriseActivity1.createOrgidMoreTag = -1;
 			ConfigEnterpriseActivity1.createOrgidAddressTag = -1;
 		}
 		
 		// 恢复组织状态
 		mainHandler.removeMessages(0);
-		app.putLong("LastOrg", 0l);
-		app.orgSession.clear();
+		app.setLong("LastOrg", 0l);
+		app.logout.logout();
 		
 		clearEnterpriseData();
-		LoginEnterprise.logout();
+		DBWorker.getInstance().resetDB();
 		if (MainActivity.act != null) {
-			MainActivity.act.refresh();
+			MainActivity.act.setUnreadCallAndMsgNum();
 		}
 		
 		if (StringToolKit.notBlank(orgName)) {
@@ -1136,7 +1150,7 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 			UIToolKit.showToastShort(app,"退出成功");
 		}
 		
-		Intent intent = new Intent(activityContext,ActivateMainActivity.class);
+		Intent intent = new Intent(context,ActivateMainActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  
 		startActivity(intent);
 		MainActivity.act.finish();
@@ -1160,18 +1174,18 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 			orgName = app.company.getShortname();
 			if (app.taxOrgId==app.company.getOrgId()){
 				clearEnterpriseInfo();
-				app.taxState = MyApp.TaxType.unlogin;
+				app.taxType = MyApp.TaxType.unlogin;
 			}
 			
-			if (ConfigEnterpriseActivity1.configOrgId==app.company.getOrgId()){
-				ConfigEnterpriseActivity1.configOrgId = -1;
+			if (ConfigEnterpriseActivity1.createOrgidMoreTag==app.company.getOrgId()){
+				ConfigEnterpriseActivity1.createOrgidMoreTag = -1;
 				ConfigEnterpriseActivity1.createOrgidAddressTag = -1;
 			}
 		}
 		
 		// 恢复组织状态
 		mainHandler.removeMessages(0);
-		app.putLong("LastOrg", 0l);
+		app.setLong("LastOrg", 0l);
 		// Collapse every group before clearEnterpriseData empties groupAdapter.groups; after that,
 		// this loop would see zero groups and collapse nothing.
 		for (int i = 0; i < groupAdapter.groups.size(); i++) {
@@ -1180,7 +1194,7 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 
 		clearEnterpriseData();
 		if (MainActivity.act != null) {
-			MainActivity.act.refresh();
+			MainActivity.act.setUnreadCallAndMsgNum();
 		}
 		
 		if (StringToolKit.notBlank(orgName)) {
@@ -1189,10 +1203,10 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 			UIToolKit.ServiceToastLong(app, "你已被组织管理员移出！");
 		}
 
-		if (MyApp.currentActivity == MessageActivity_Ver3.instance
-				&& MessageActivity_Ver3.instance != null) {
-			MessageActivity_Ver3.needRefresh = true;
-			MessageActivity_Ver3.instance.handler.sendEmptyMessage(3);
+		if (MyApp.currentActivity == MessageActivity_Ver3.act
+				&& MessageActivity_Ver3.act != null) {
+			MessageActivity_Ver3.isHaveNew = true;
+			MessageActivity_Ver3.act.myHandler.sendEmptyMessage(3);
 		}
 	}
 
@@ -1209,51 +1223,51 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 		int iconId = isOrgListMode ? R.drawable.icon_enterprise_list: R.drawable.icon_enterprise_group;
 		// isOrgMode picks the menu set; isOrgListMode only picks the toggle label and icon.
 		if (isOrgMode) {
-			List<MenuItem2> orgMode = new ArrayList<>();
-			MenuItem2 item11 = new MenuItem2(iconId, title);
-			MenuItem2 item1 = new MenuItem2(R.drawable.pop_add_contact,"添加成员");
-			MenuItem2 item20 = new MenuItem2(R.drawable.icon_addgroup,"添加部门");
-			MenuItem2 item2 = new MenuItem2(R.drawable.pop_echat, "新建群组");
-			MenuItem2 item12 = new MenuItem2(R.drawable.pop_eexit, "登出组织");
-			MenuItem2 item5 = new MenuItem2(R.drawable.pop_conf_e, "维护组织");
-			MenuItem2 item3 = new MenuItem2(R.drawable.pop_add_addressbook_contact, "通讯录添加");
-			MenuItem2 item4 = new MenuItem2(R.drawable.pop_multisendmsg, "群发消息");
+			List<MenuBean> orgMode = new ArrayList<>();
+			MenuBean item11 = new MenuBean(iconId, title);
+			MenuBean item1 = new MenuBean(R.drawable.pop_add_contact,"添加成员");
+			MenuBean item20 = new MenuBean(R.drawable.icon_addgroup,"添加部门");
+			MenuBean item2 = new MenuBean(R.drawable.pop_echat, "新建群组");
+			MenuBean item12 = new MenuBean(R.drawable.pop_eexit, "登出组织");
+			MenuBean item5 = new MenuBean(R.drawable.pop_conf_e, "维护组织");
+			MenuBean item3 = new MenuBean(R.drawable.pop_add_addressbook_contact, "通讯录添加");
+			MenuBean item4 = new MenuBean(R.drawable.pop_multisendmsg, "群发消息");
 			orgMode.add(item11);// 切换
 			orgMode.add(item20);
 			orgMode.add(item1);
 			orgMode.add(item3);
 			orgMode.add(item2); // 新建群组
 			orgMode.add(item4);
-			addPopup = new PopupMenu(activityContext, orgMode);
+			addPopup = new PopupMenu(context, orgMode);
 			AddressBookAddPopupListener listener = new AddressBookAddPopupListener(this);
 
 			addPopup.setOnItemClickListener(listener);
 		} else {
-			List<MenuItem2> groupMode = new ArrayList<>();
-			MenuItem2 groupItem11 = new MenuItem2(iconId, title);
-			MenuItem2 groupItem1 = new MenuItem2(R.drawable.pop_conf_e, "修改密码");
-			MenuItem2 groupItem2 = new MenuItem2(R.drawable.pop_echat, "新建群组");
-			MenuItem2 groupItem12 = new MenuItem2(R.drawable.pop_eexit, "登出组织");
-			MenuItem2 groupItem3 = new MenuItem2(R.drawable.pop_multisendmsg, "群发消息");
-			MenuItem2 groupItem4 = new MenuItem2(R.drawable.pop_conf_e, "查询组织");
+			List<MenuBean> groupMode = new ArrayList<>();
+			MenuBean groupItem11 = new MenuBean(iconId, title);
+			MenuBean groupItem1 = new MenuBean(R.drawable.pop_conf_e, "修改密码");
+			MenuBean groupItem2 = new MenuBean(R.drawable.pop_echat, "新建群组");
+			MenuBean groupItem12 = new MenuBean(R.drawable.pop_eexit, "登出组织");
+			MenuBean groupItem3 = new MenuBean(R.drawable.pop_multisendmsg, "群发消息");
+			MenuBean groupItem4 = new MenuBean(R.drawable.pop_conf_e, "查询组织");
 			groupMode.add(groupItem11); // 切换视图
 			groupMode.add(groupItem2); // 新建群组
 			groupMode.add(groupItem3);// 群发消息
 			groupMode.add(groupItem1); // 修改密码
 			groupMode.add(groupItem4);
-			addPopup = new PopupMenu(activityContext, groupMode);
+			addPopup = new PopupMenu(context, groupMode);
 			AddressBookEnterpriseMenuListener groupListener = new AddressBookEnterpriseMenuListener(this);
 			addPopup.setOnItemClickListener(groupListener);
 		}
 	}
 
 	final void showAddContactPopup() {
-		List<MenuItem2> groupItems = new ArrayList<>();
-		MenuItem2 item1 = new MenuItem2(R.drawable.pop_add_contact, "添加联系人");
-		MenuItem2 item2 = new MenuItem2(R.drawable.pop_multisendmsg, "群发消息");
+		List<MenuBean> groupItems = new ArrayList<>();
+		MenuBean item1 = new MenuBean(R.drawable.pop_add_contact, "添加联系人");
+		MenuBean item2 = new MenuBean(R.drawable.pop_multisendmsg, "群发消息");
 		groupItems.add(item1);
 		groupItems.add(item2);
-		addPopup = new PopupMenu(activityContext, groupItems);
+		addPopup = new PopupMenu(context, groupItems);
 		AddressBookGroupMenuListener groupListener = new AddressBookGroupMenuListener(this);
 		addPopup.setOnItemClickListener(groupListener);
 	}
@@ -1263,7 +1277,7 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 	 */
 	public void openEnterpriseNotice() {
 		Intent intent = new Intent();
-		intent.setClass(activityContext, EnterpriseNotice_Send.class);
+		intent.setClass(context, EnterpriseNotice_Send.class);
 		startActivity(intent);
 	}
 
@@ -1272,7 +1286,7 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 	 */
 	final void openEnterpriseControl() {
 		String phone = DataManager.getInstance().mySelf().key();
-		List<StaffInfoBean> slist = EnterpriseDB.getDB(activityContext)
+		List<StaffInfoBean> slist = EnterpriseDB.getDB(context)
 				.findAllByWhere(
 						StaffInfoBean.class,
 						"phone=='"
@@ -1290,25 +1304,25 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 			// CreateEnterPriseActivity1, both with type false.
 			if (staffInfoBean.getType() == 0) {
 				Logger.verbose("admin in to control");
-				Intent con = new Intent(activityContext,
+				Intent con = new Intent(context,
 						ConfigEnterpriseActivity1.class);
 				con.putExtra("type", false);
 				startActivity(con);
 			} else {
 				Logger.verbose("user in to control");
-				Intent user = new Intent(activityContext,
+				Intent user = new Intent(context,
 						CreateEnterPriseActivity1.class);
 				user.putExtra("type", false);
 				startActivity(user);
 			}
 		} else {
-			UIToolKit.showToastShort(activityContext, "数据异常");
+			UIToolKit.showToastShort(context, "数据异常");
 		}
 	}
 
 	final void openStaffCheck() {
-		Intent intent = new Intent(activityContext, StaffCheckEnterpriseActivity1.class);
-		activityContext.startActivity(intent);
+		Intent intent = new Intent(context, StaffCheckEnterpriseActivity1.class);
+		context.startActivity(intent);
 	}
 
 	final void openModifyPassword() {
@@ -1327,18 +1341,18 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 			bean = slist.get(0);
 			Logger.verbose(bean.toString());
 		} else {
-			UIToolKit.showToastShort(activityContext, "数据异常！");
+			UIToolKit.showToastShort(context, "数据异常！");
 			finish();
 			return;
 		}
-		Intent intent = new Intent(activityContext,ModifyPassword.class);
-		intent.putExtra("mode", ModifyPassword.MODE_STAFF);
+		Intent intent = new Intent(context,ModifyPassword.class);
+		intent.putExtra("mode", ModifyPassword.TAG_USER_PWD);
 		intent.putExtra("id", bean.getStaffNo());
-		activityContext.startActivity(intent);
+		context.startActivity(intent);
 	}
 
 	final void openCircleName() {
-		Intent intent = new Intent(activityContext, Circle_Name.class);
+		Intent intent = new Intent(context, Circle_Name.class);
 		intent.putExtra("mode", false);
 		intent.putExtra("isnew", true);
 		startActivity(intent);
@@ -1350,11 +1364,11 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 	 */
 	private void openMultiSelect(boolean showEnterprise) {
 		if (showEnterprise) {
-			Intent createGrouptIntent = new Intent(activityContext,EnterpriseMultiSelect.class);
+			Intent createGrouptIntent = new Intent(context,EnterpriseMultiSelect.class);
 			createGrouptIntent.putExtra("mode", 12);
 			startActivity(createGrouptIntent);
 		} else {
-			Intent mul = new Intent(activityContext,MutilSelectPeopleActivity.class);
+			Intent mul = new Intent(context,MutilSelectPeopleActivity.class);
 			mul.putExtra("title", "选择联系人");
 			mul.putExtra("type", false);
 			mul.putExtra("From_TAG",MutilSelectPeopleActivity.AddressBook_TAG);
@@ -1399,7 +1413,7 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 		if (groupAdapter == null) {
 			groupList = new ArrayList<>();
 			groupStaffMap = new Hashtable<>();
-			groupAdapter = new EnterpriseGroupAdapter(this, groupList,
+			groupAdapter = new GroupStaffAdapter(this, groupList,
 					groupStaffMap);
 			groupExpandableList.setGroupIndicator(null);
 			Logger.info("set adapter");
@@ -1423,14 +1437,19 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 	public void loadStaffAvatar(StaffAvatarHolder staffAvatarHolder,
 			StaffInfoBean bean) {
 		// A missing bitmap leaves the holder's current avatar in place.
-		Bitmap bitmap = app.avatarLoader.getAvatar(bean.getUmid());
+		Bitmap bitmap = app.iconLoader.getIcon(bean.getUmid());
 		if (bitmap != null) {
 			staffAvatarHolder.setAvatar(bitmap);
 		}
 	}
 
 	@Override
-	public void onServiceEvent(int state) {
+	public void onUpdate(int state) {
+		msgHandler.obtainMessage(2).sendToTarget();
+	}
+
+	@Override
+	public void onLocalIconSuccess(int contactId) {
 		msgHandler.obtainMessage(2).sendToTarget();
 	}
 
@@ -1438,7 +1457,7 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 	public void onTouchingLetterChanged(String s) {
 		letterTextView.setText(s);
 		letterTextView.setVisibility(View.VISIBLE);
-		hideKeyboard(letterTextView,false);
+		input(letterTextView,false);
 
 		// Removing before posting restarts the 500 ms delay, so the letter overlay goes away only
 		// 500 ms after the last letter change.
@@ -1461,7 +1480,7 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 	}
 
 	@Override
-	public void onServiceStateChanged(int state) {
+	public void onGetLoginResult(int state) {
 		msgHandler.obtainMessage(2).sendToTarget();
 	}
 
@@ -1476,13 +1495,13 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 			Logger.verbose("企业列表模式显示");
 			// The flat staff list is used only in the enterprise view with the org tree off;
 			// otherwise the contact adapter's positions apply. -1 means the letter has no entry.
-			if (enterpriseAdapter.letterPositions.get(s) != null) {
-				position = enterpriseAdapter.letterPositions.get(s);
+			if (enterpriseAdapter.alphaIndexer.get(s) != null) {
+				position = enterpriseAdapter.alphaIndexer.get(s);
 			}
 			Logger.trace("elistadapter position:" + position);
 		} else {
-			if (contactAdapter.letterPositions.get(s) != null) {
-				position = contactAdapter.letterPositions.get(s);
+			if (contactAdapter.alphaIndexer.get(s) != null) {
+				position = contactAdapter.alphaIndexer.get(s);
 			}
 			Logger.trace("addressbookactivity position:" + position);
 		}
@@ -1492,13 +1511,13 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 	public void registerBusListeners() {
 		// Entries are keyed by the simple class name, so a later instance replaces the earlier
 		// entry, and either one's unregister removes it.
-		app.protocols.groupModifier.listeners.put(tagName, this);
-		app.protocols.staffModifier.listeners.put(tagName, this);
+		app.enterprise.editGroup.event.put(tagName, this);
+		app.enterprise.editStaff.event.put(tagName, this);
 	}
 
 	public void unregisterBusListeners() {
-		app.protocols.groupModifier.listeners.remove(tagName);
-		app.protocols.staffModifier.listeners.remove(tagName);
+		app.enterprise.editGroup.event.remove(tagName);
+		app.enterprise.editStaff.event.remove(tagName);
 	}
 
 	public void onStaffResponse(int type, int result, int version,
@@ -1574,7 +1593,6 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 									+ "' and phone=='"
 									+ pendingStaff.getPhone()
 									+ "'");
-			new StaffStore(activityContext).update(pendingStaff);
 			pendingStaff = null;
 			dataHandler.obtainMessage(0, "删除人员成功！").sendToTarget();
 		}
@@ -1586,18 +1604,18 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 		Logger.trace("void AddCircleInAddressBook");
 		// One blank circle backs both fixed entries.
 		CircleBean emptyCircle = new CircleBean();
-		emptyCircle.setName("");
-		emptyCircle.setCategory(0);
-		emptyCircle.setState(0);
+		emptyCircle.setCircleName("");
+		emptyCircle.setMsgcount(0);
+		emptyCircle.setUsercount(0);
 
 		User circle = new User();
 		circle.setName("我的社交");
-		circle.getContact().setNumber("circle");
-		circle.setUserType(1);
-		circle.setCircle(emptyCircle);
-		circle.getContact().setKind(4);
+		circle.defaultUmer().setKey("circle");
+		circle.setUsertype(1);
+		circle.setUser_Infor(emptyCircle);
+		circle.defaultUmer().setStatus(4);
 
-		CircleDB cache = new CircleDB(activityContext);
+		CircleDB cache = new CircleDB(context);
 		cache.open();
 		List<CircleBean> clist = cache.queryCircleShow_In_Addressbook(1);
 		cache.close();
@@ -1607,7 +1625,7 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 			CircleBean item = clist.get(i);
 			// Org circles (orgFlag 1) appear only while logged into that same org. When
 			// isEnterprise is true this reads app.company, so it must be set.
-			if (item.getOrgFlag() == 1) {
+			if (item.getBigType() == 1) {
 				if (!app.isEnterprise) {
 					Logger.warn("enterprise not login");
 					continue;
@@ -1619,28 +1637,28 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 				}
 			}
 			User circleUser = new User();
-			circleUser.setName(item.getName());
-			circleUser.getContact().setNumber(item.getCircleId() + "");
-			circleUser.setUserType(1);
-			circleUser.setCircle(item);
-			circleUser.getContact().setKind(4);
+			circleUser.setName(item.getCircleName());
+			circleUser.defaultUmer().setKey(item.getCircleid() + "");
+			circleUser.setUsertype(1);
+			circleUser.setUser_Infor(item);
+			circleUser.defaultUmer().setStatus(4);
 
 			ulist.add(circleUser);
 		}
 		//删除在通讯录中的群和联系圈
 		for (int i= 0; i< app.userList.size(); i++){
 			User ub = app.userList.get(i);
-			if (ub.getUserType()==1 || ub.getUserType()==-1){
+			if (ub.getUsertype()==1 || ub.getUsertype()==-1){
 				app.userList.remove(i);
 				i--;
 			}
 		}
-		// LinkmanList.users is static and is touched only when an adapter exists.
-		if (contactAdapter!=null && LinkmanList.users.size()>0){
-			for (int i= 0; i< LinkmanList.users.size(); i++){
-				User ub = LinkmanList.users.get(i);
-				if (ub.getUserType()==1 || ub.getUserType()==-1){
-					LinkmanList.users.remove(i);
+		// ContactAdapter.userList is static and is touched only when an adapter exists.
+		if (contactAdapter!=null && ContactAdapter.userList.size()>0){
+			for (int i= 0; i< ContactAdapter.userList.size(); i++){
+				User ub = ContactAdapter.userList.get(i);
+				if (ub.getUsertype()==1 || ub.getUsertype()==-1){
+					ContactAdapter.userList.remove(i);
 					i--;
 				}
 			}
@@ -1648,10 +1666,10 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 	
 		User contactsEntry = new User();
 		contactsEntry.setName("通讯录");
-		contactsEntry.getContact().setNumber("circle");
-		contactsEntry.setUserType(-1);
-		contactsEntry.setCircle(emptyCircle);
-		contactsEntry.getContact().setKind(4);
+		contactsEntry.defaultUmer().setKey("circle");
+		contactsEntry.setUsertype(-1);
+		contactsEntry.setUser_Infor(emptyCircle);
+		contactsEntry.defaultUmer().setStatus(4);
 		ulist.add(contactsEntry);
 		
 		// ulist always holds at least the two fixed entries here. They are prepended in the order
@@ -1659,7 +1677,7 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 		if(ulist.size() > 0){
 			app.userList.addAll(0, ulist);
 			if (contactAdapter!=null){
-				LinkmanList.users.addAll(0,ulist);
+				ContactAdapter.userList.addAll(0,ulist);
 			}
 		}
 	}
@@ -1669,17 +1687,17 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 	 */
 	private void handleContactPicked(String number, String name, String name2) {
 		if (!StringToolKit.isBlank(number)) {
-			UserListTookit.addUser(number, name, name2, activityContext);
-			notifyContactsChanged(activityContext);
+			UserListTookit.saveContactRefresh(number, name, name2, context);
+			notifyContactsChanged(context);
 		}
 	}
 
 	private void updateContact(String number, String name, int id) {
 		if (!StringToolKit.isBlank(number) && currentUser != null) {
-			User user = UserListTookit.updateUser(number, name, id, activityContext,currentUser);
+			User user = UserListTookit.EditContactRefresh(number, name, id, context,currentUser);
 			if (user!=null){
-				// pendingIndex must point at the edited row in LinkmanList.users.
-				LinkmanList.users.set(pendingIndex, user);
+				// pendingIndex must point at the edited row in ContactAdapter.userList.
+				ContactAdapter.userList.set(pendingIndex, user);
 			}
 		}
 	}
@@ -1691,9 +1709,9 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 	}
 
 	public void clearEnterpriseInfo() {
-		app.taxId = 0;
-		app.taxAccount = "";
-		app.taxKey = "";
+		app.accountType = 0;
+		app.tax_username = "";
+		app.tax_password = "";
 	}
 
 	// 创建组织加载界面进度条
@@ -1748,15 +1766,15 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 			StaffInfoBean infor = slist.get(i);
 			name = infor.getName();
 			number = infor.getPhone();
-			SearchContact contact = new SearchContact(contactSearch);
-			contact.index = id;
-			contact.keys.add(name);
-			contact.keys.add(number);
+			ContactSearch.Contact contact = contactSearch.new Contact();
+			contact.gid = id;
+			contact.infos.add(name);
+			contact.infos.add(number);
 			// Staff with a umid get an extra "um" key so they can be found by it.
 			if (infor.getUmid() > 0) {
-				contact.keys.add("um");
+				contact.infos.add("um");
 			}
-			contact.data = infor;
+			contact.user_data = infor;
 
 			try {
 				contactSearch.add(contact);
@@ -1770,7 +1788,7 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 	}
 
 	private List<StaffInfoBean> searchStaffList() {
-		ArrayList<SearchContact> contactTemp = new ArrayList<>();
+		ArrayList<ContactSearch.Contact> contactTemp = new ArrayList<>();
 		List<StaffInfoBean> staffList = new ArrayList<StaffInfoBean>();
 		contactTemp.clear();
 		try {
@@ -1779,8 +1797,8 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 			Logger.trace("contactTemp:" + contactTemp.size());
 
 			for (int i = 0; i < contactTemp.size(); i++) {
-				SearchContact temp = contactTemp.get(i);
-				StaffInfoBean item = (StaffInfoBean) temp.data;
+				ContactSearch.Contact temp = contactTemp.get(i);
+				StaffInfoBean item = (StaffInfoBean) temp.user_data;
 				staffList.add(item);
 			}
 		} catch (UnsupportedEncodingException e) {
@@ -1841,7 +1859,7 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 
 	public Handler msgHandler = new AddressBookMessageHandler(this);
 
-	AddressBookTipBar menuPopup = new AddressBookTipBar(activityContext);
+	MenuDialog menuPopup = new MenuDialog(context);
 
 	public boolean enterpriseLoading = false;
 
@@ -1865,4 +1883,908 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 	Runnable scrollTask = new AddressBookScrollRunnable(this);
 	public int pendingPosition = -1;
 
+	// ---------------------------------------------------------------- listeners, handlers and tasks of this screen
+
+	/** The two pages: the contacts (page 0) and, once an organisation is shown, the organisation (page 1). */
+	static class AddressBookPagerAdapter extends PagerAdapter {
+		private final AddressBookActivity_Ver3ViewPager act;
+
+		AddressBookPagerAdapter(AddressBookActivity_Ver3ViewPager act) {
+			this.act = act;
+		}
+
+		public int getPageCount() {
+			return act.headerViews.size();
+		}
+
+		/** Puts the contacts page first and redraws the pager. */
+		public void refreshPages() {
+			if (act.normalListView != null && !act.headerViews.contains(act.normalListView)) {
+				act.headerViews.add(0, act.normalListView);
+			}
+			notifyDataSetChanged();
+		}
+
+		@Override
+		public int getCount() {
+			return act.headerViews.size();
+		}
+
+		@Override
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			View page = act.headerViews.get(position);
+			if (page.getParent() == null) {
+				container.addView(page);
+			}
+			return page;
+		}
+
+		@Override
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			container.removeView((View) object);
+		}
+
+		@Override
+		public int getItemPosition(Object object) {
+			return POSITION_NONE;
+		}
+	}
+
+	/** Swiping to a page switches the mode: page 0 the contacts, page 1 the organisation. */
+	static class AddressBookPageChangeListener implements ViewPager.OnPageChangeListener {
+		private final AddressBookActivity_Ver3ViewPager act;
+
+		AddressBookPageChangeListener(AddressBookActivity_Ver3ViewPager act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onPageSelected(int position) {
+			if (position == 0 && act.showEnterprise) {
+				act.showContactList();
+			} else if (position == 1 && !act.showEnterprise) {
+				act.showEnterpriseList();
+			}
+		}
+
+		@Override
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+		}
+
+		@Override
+		public void onPageScrollStateChanged(int state) {
+		}
+	}
+
+	/** Hides the side-bar letter. */
+	static class AddressBookDelayedRefresh implements Runnable {
+		private final AddressBookActivity_Ver3ViewPager act;
+
+		AddressBookDelayedRefresh(AddressBookActivity_Ver3ViewPager act) {
+			this.act = act;
+		}
+
+		@Override
+		public void run() {
+			act.letterTextView.setVisibility(View.GONE);
+		}
+	}
+
+	/** Redraws the contacts and the organisation lists. */
+	static class AddressBookRefreshRunnable implements Runnable {
+		private final AddressBookActivity_Ver3ViewPager act;
+
+		AddressBookRefreshRunnable(AddressBookActivity_Ver3ViewPager act) {
+			this.act = act;
+		}
+
+		@Override
+		public void run() {
+			act.refreshContactAdapter();
+			act.notifyAdaptersChanged();
+		}
+	}
+
+	/** Scrolls the contacts back to the first row (the search header). */
+	static class AddressBookScrollRunnable implements Runnable {
+		private final AddressBookActivity_Ver3ViewPager act;
+
+		AddressBookScrollRunnable(AddressBookActivity_Ver3ViewPager act) {
+			this.act = act;
+		}
+
+		@Override
+		public void run() {
+			act.contactsListView.setSelection(0);
+		}
+	}
+
+	/** The dialog shown while the contacts load: closed once they are loaded. */
+	static class AddressBookLoadTimerTask extends TimerTask {
+		private final AddressBookActivity_Ver3ViewPager act;
+
+		AddressBookLoadTimerTask(AddressBookActivity_Ver3ViewPager act) {
+			this.act = act;
+		}
+
+		@Override
+		public void run() {
+			if (MyApp.myApp.hasLoadedUser) {
+				act.dismissProgressDialog();
+				MyApp.myApp.loadingContacts = false;
+				cancel();
+			}
+		}
+	}
+
+	/** Loads a staff of the flat list from the local database, then opens the staff's card. */
+	static class EnterpriseLoadTask extends AsyncTask<Integer, Void, StaffInfoBean> {
+		private final AddressBookActivity_Ver3ViewPager act;
+
+		EnterpriseLoadTask(AddressBookActivity_Ver3ViewPager act) {
+			this.act = act;
+		}
+
+		@Override
+		protected StaffInfoBean doInBackground(Integer... params) {
+			List<StaffInfoBean> list = act.dbHelper.findAllByWhere(StaffInfoBean.class, "id==" + params[0].intValue());
+			return list != null && list.size() > 0 ? list.get(0) : null;
+		}
+
+		@Override
+		protected void onPostExecute(StaffInfoBean staff) {
+			if (staff == null) {
+				return;
+			}
+			Intent card = new Intent(act.context, Personal_Card.class);
+			card.putExtra(Personal_Card.TARGET, "enterprise");
+			card.putExtra("phone", staff.getPhone());
+			card.putExtra("clickgroupno", staff.getGroupNo());
+			card.putExtra("mygroupno", act.getMyGroupNo(staff.getEnterpriseId()));
+			act.startActivity(card);
+		}
+	}
+
+	/** Staff were synchronised (and stored by UMService): the organisation is reloaded. */
+	static class AddressBookGetStaffBus implements DataBusListener {
+		private final AddressBookActivity_Ver3ViewPager act;
+
+		AddressBookGetStaffBus(AddressBookActivity_Ver3ViewPager act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onDataReceiver(Intent intent) {
+			act.onStaffResponse(0, 0, 0, null, 0);
+			act.dataHandler.sendEmptyMessage(3);
+		}
+	}
+
+	/** Departments were synchronised or one was edited ("editGroup"): the organisation is reloaded. */
+	static class AddressBookGetGroupBus implements DataBusListener {
+		private final AddressBookActivity_Ver3ViewPager act;
+
+		AddressBookGetGroupBus(AddressBookActivity_Ver3ViewPager act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onDataReceiver(Intent intent) {
+			GroupInfoBean group = (GroupInfoBean) intent.getSerializableExtra(ReceiveEditDepartmentListener.EditedGroup);
+			act.onGroupResponse(0, group, 0, 0);
+			act.dataHandler.sendEmptyMessage(3);
+		}
+	}
+
+	/** A staff was edited elsewhere: the organisation is reloaded. */
+	static class AddressBookEditStaffBus implements DataBusListener {
+		private final AddressBookActivity_Ver3ViewPager act;
+
+		AddressBookEditStaffBus(AddressBookActivity_Ver3ViewPager act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onDataReceiver(Intent intent) {
+			act.dataHandler.sendEmptyMessage(3);
+		}
+	}
+
+	/** what 1: fills the organisation (tree and flat list) from the local database; 5: gives up waiting. */
+	static class AddressBookLoadHandler extends Handler {
+		private final AddressBookActivity_Ver3ViewPager act;
+
+		AddressBookLoadHandler(AddressBookActivity_Ver3ViewPager act) {
+			this.act = act;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what == 5) {
+				act.dismissProgressDialog();
+				return;
+			}
+			if (msg.what != 1 || act.app.company == null || act.groupAdapter == null) {
+				return;
+			}
+			act.enterpriseLoading = true;
+			int orgId = act.app.company.getOrgId();
+			act.groupList.clear();
+			act.groupStaffMap.clear();
+			List<GroupInfoBean> groups = act.dbHelper.findAllByWhere(GroupInfoBean.class, "enterpriseId==" + orgId);
+			for (GroupInfoBean g : groups) {
+				act.groupList.add(g);
+				List<StaffInfoBean> staffs = act.dbHelper.findAllByWhere(StaffInfoBean.class, "enterpriseId==" + orgId
+						+ " and deleteTag==0 and groupNo=='" + String.valueOf(g.getNo()).replace("'", "''") + "'");
+				if (staffs != null && staffs.size() > 0) {
+					act.groupStaffMap.put(g.getNo(), staffs);
+				}
+			}
+			act.groupAdapter.notifyDataSetChanged();
+			act.addAllStaffToAdapter();
+			act.enterpriseLoading = false;
+		}
+	}
+
+	/**
+	 * 0 shows msg.obj as a toast, 1 puts a staff into the tree and the flat list, 2 a department, 3
+	 * reloads the organisation, 4 hides the network tips, -110 hides the soft keyboard.
+	 */
+	static class AddressBookDataHandler extends Handler {
+		private final AddressBookActivity_Ver3ViewPager act;
+
+		AddressBookDataHandler(AddressBookActivity_Ver3ViewPager act) {
+			this.act = act;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case 0:
+				if (msg.obj != null) {
+					UIToolKit.showToastShort(act.context, (String) msg.obj);
+				}
+				break;
+			case 1:
+				if (act.groupAdapter != null) {
+					act.groupAdapter.addStaff((StaffInfoBean) msg.obj);
+					act.groupAdapter.notifyDataSetChanged();
+				}
+				act.addStaffToAdapter((StaffInfoBean) msg.obj);
+				break;
+			case 2:
+				if (act.groupAdapter != null) {
+					act.groupAdapter.addGroup((GroupInfoBean) msg.obj);
+					act.groupAdapter.notifyDataSetChanged();
+				}
+				break;
+			case 3:
+				act.netHandler.sendEmptyMessage(1);
+				break;
+			case 4:
+				act.hide(act.netTipsView);
+				break;
+			case -110:
+				act.input(act.getCurrentFocus(), false);
+				break;
+			}
+		}
+	}
+
+	/** what 2 or arg1 2: redraws the lists (an icon or a contact changed); arg1 3: rebuilds the contacts. */
+	static class AddressBookMessageHandler extends Handler {
+		private final AddressBookActivity_Ver3ViewPager act;
+
+		AddressBookMessageHandler(AddressBookActivity_Ver3ViewPager act) {
+			this.act = act;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.arg1 == 3) {
+				act.buildContactAdapter();
+				act.contactsListView.setAdapter(contactAdapter);
+			} else if (msg.what == 2 || msg.arg1 == 2) {
+				act.refreshContactAdapter();
+				act.notifyAdaptersChanged();
+			}
+		}
+	}
+
+	/** Redraws the contacts. */
+	static class AddressBookMainHandler extends Handler {
+		private final AddressBookActivity_Ver3ViewPager act;
+
+		AddressBookMainHandler(AddressBookActivity_Ver3ViewPager act) {
+			this.act = act;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			act.refreshContactAdapter();
+		}
+	}
+
+	/** Redraws the contacts. */
+	static class AddressBookHandler extends Handler {
+		private final AddressBookActivity_Ver3ViewPager act;
+
+		AddressBookHandler(AddressBookActivity_Ver3ViewPager act) {
+			this.act = act;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			act.refreshContactAdapter();
+		}
+	}
+
+	/** Redraws the organisation lists. */
+	static class AddressBookEnterpriseHandler extends Handler {
+		private final AddressBookActivity_Ver3ViewPager act;
+
+		AddressBookEnterpriseHandler(AddressBookActivity_Ver3ViewPager act) {
+			this.act = act;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			act.notifyAdaptersChanged();
+		}
+	}
+
+	/** Hides the side-bar letter. */
+	static class AddressBookLetterHandler extends Handler {
+		private final AddressBookActivity_Ver3ViewPager act;
+
+		AddressBookLetterHandler(AddressBookActivity_Ver3ViewPager act) {
+			this.act = act;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			act.letterTextView.setVisibility(View.GONE);
+		}
+	}
+
+	/** Scrolls the contacts to the row given as what; a stale position leaves the list where it is. */
+	static class AddressBookPositionHandler extends Handler {
+		private final AddressBookActivity_Ver3ViewPager act;
+
+		AddressBookPositionHandler(AddressBookActivity_Ver3ViewPager act) {
+			this.act = act;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			try {
+				act.contactsListView.setSelection(msg.what);
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	/** A click on the screen outside the inputs closes the soft keyboard. */
+	static class AddressBookLayoutClickListener implements View.OnClickListener {
+		private final AddressBookActivity_Ver3ViewPager act;
+
+		AddressBookLayoutClickListener(AddressBookActivity_Ver3ViewPager act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(View v) {
+			act.input(v, false);
+		}
+	}
+
+	/** The network tips' button opens the wireless settings. */
+	static class AddressBookSetNetClickListener implements View.OnClickListener {
+		private final AddressBookActivity_Ver3ViewPager act;
+
+		AddressBookSetNetClickListener(AddressBookActivity_Ver3ViewPager act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(View v) {
+			Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			act.startActivity(intent);
+		}
+	}
+
+	/** Scrolling the contacts closes the soft keyboard. */
+	static class AddressBookScrollListener implements AbsListView.OnScrollListener {
+		private final AddressBookActivity_Ver3ViewPager act;
+
+		AddressBookScrollListener(AddressBookActivity_Ver3ViewPager act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onScrollStateChanged(AbsListView view, int scrollState) {
+			act.input(view, false);
+		}
+
+		@Override
+		public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+		}
+	}
+
+	/** A click on the contacts' search box opens the soft keyboard. */
+	static class AddressBookSearchClickListener implements View.OnClickListener {
+		private final AddressBookActivity_Ver3ViewPager act;
+
+		AddressBookSearchClickListener(AddressBookActivity_Ver3ViewPager act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(View v) {
+			act.input(v, true);
+		}
+	}
+
+	/** A click on the organisation's search box opens the soft keyboard. */
+	static class AddressBookOrgSearchClickListener implements View.OnClickListener {
+		private final AddressBookActivity_Ver3ViewPager act;
+
+		AddressBookOrgSearchClickListener(AddressBookActivity_Ver3ViewPager act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(View v) {
+			act.input(v, true);
+		}
+	}
+
+	/** The contacts' clear button empties their search box. */
+	static class AddressBookClearSearchListener implements View.OnClickListener {
+		private final AddressBookActivity_Ver3ViewPager act;
+
+		AddressBookClearSearchListener(AddressBookActivity_Ver3ViewPager act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(View v) {
+			act.searchBox.setText("");
+			act.refreshContactAdapter();
+		}
+	}
+
+	/** The organisation's clear button empties its search box. */
+	static class AddressBookOrgClearSearchListener implements View.OnClickListener {
+		private final AddressBookActivity_Ver3ViewPager act;
+
+		AddressBookOrgClearSearchListener(AddressBookActivity_Ver3ViewPager act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(View v) {
+			act.orgSearchBox.setText("");
+			act.notifyAdaptersChanged();
+		}
+	}
+
+	/** Filters the contacts by their search text; the clear button shows while there is text. */
+	static class AddressBookSearchWatcher implements TextWatcher {
+		private final AddressBookActivity_Ver3ViewPager act;
+		private int length = 0;
+
+		AddressBookSearchWatcher(AddressBookActivity_Ver3ViewPager act) {
+			this.act = act;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(Editable s) {
+			String text = s.toString();
+			if (text.length() > 0) {
+				act.show(act.clearSearchButton);
+			} else {
+				act.hide(act.clearSearchButton);
+			}
+			if (contactAdapter != null) {
+				contactAdapter.addressbookQuery(text, text.length() > 0 && text.length() > length);
+			}
+			length = text.length();
+		}
+	}
+
+	/** Filters the organisation's flat list by its search text. */
+	static class AddressBookOrgSearchWatcher implements TextWatcher {
+		private final AddressBookActivity_Ver3ViewPager act;
+		private int length = 0;
+
+		AddressBookOrgSearchWatcher(AddressBookActivity_Ver3ViewPager act) {
+			this.act = act;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(Editable s) {
+			String text = s.toString();
+			if (text.length() > 0) {
+				act.show(act.orgClearSearchButton);
+			} else {
+				act.hide(act.orgClearSearchButton);
+			}
+			if (act.enterpriseAdapter != null) {
+				act.enterpriseAdapter.addressbookQuery(text, text.length() > length);
+			}
+			length = text.length();
+		}
+	}
+
+	/** Switches between the contacts and the organisation; without one, the organisation chooser opens. */
+	static void toggleMode(AddressBookActivity_Ver3ViewPager act) {
+		if (act.showEnterprise) {
+			act.showContactList();
+		} else if (act.isEnterpriseUser) {
+			act.showEnterpriseList();
+		} else {
+			new EnterpriseOpener(act.context).open();
+		}
+	}
+
+	/** The title switches between the contacts and the organisation. */
+	static class AddressBookTitleClickListener implements View.OnClickListener {
+		private final AddressBookActivity_Ver3ViewPager act;
+
+		AddressBookTitleClickListener(AddressBookActivity_Ver3ViewPager act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(View v) {
+			toggleMode(act);
+		}
+	}
+
+	/** The title's second button switches between the contacts and the organisation. */
+	static class AddressBookTabTwoClickListener implements View.OnClickListener {
+		private final AddressBookActivity_Ver3ViewPager act;
+
+		AddressBookTabTwoClickListener(AddressBookActivity_Ver3ViewPager act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(View v) {
+			toggleMode(act);
+		}
+	}
+
+	/** The title's "more" button: the organisation menu (an admin's or a member's), or the contacts menu. */
+	static class AddressBookTabOneClickListener implements View.OnClickListener {
+		private final AddressBookActivity_Ver3ViewPager act;
+
+		AddressBookTabOneClickListener(AddressBookActivity_Ver3ViewPager act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (act.showEnterprise) {
+				act.showAddPopup(MyApp.myApp.isEnterpriseAdmin);
+			} else {
+				act.showAddContactPopup();
+			}
+			act.addPopup.showAsDropDown(v);
+		}
+	}
+
+	/** Opens the current "more" menu under the clicked view. */
+	static class AddressBookMoreClickListener implements View.OnClickListener {
+		private final AddressBookActivity_Ver3ViewPager act;
+
+		AddressBookMoreClickListener(AddressBookActivity_Ver3ViewPager act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (act.addPopup != null) {
+				act.addPopup.showAsDropDown(v);
+			}
+		}
+	}
+
+	/** Opens the menu-key menu. */
+	static class AddressBookMenuClickListener implements View.OnClickListener {
+		private final AddressBookActivity_Ver3ViewPager act;
+
+		AddressBookMenuClickListener(AddressBookActivity_Ver3ViewPager act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(View v) {
+			act.menuPopup.show();
+		}
+	}
+
+	/** Not used by the lists; a click just closes the soft keyboard. */
+	static class AddressBookItemClickListener implements AdapterView.OnItemClickListener {
+		private final AddressBookActivity_Ver3ViewPager act;
+
+		AddressBookItemClickListener(AddressBookActivity_Ver3ViewPager act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			act.input(view, false);
+		}
+	}
+
+	/**
+	 * A contact row (row 0 is the search header): the "circle" entry opens the circles, a circle its
+	 * chat, a person the card.
+	 */
+	static class AddressBookContactItemClickListener implements AdapterView.OnItemClickListener {
+		private final AddressBookActivity_Ver3ViewPager act;
+
+		AddressBookContactItemClickListener(AddressBookActivity_Ver3ViewPager act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			if (position == 0) {
+				act.searchBox.requestFocus();
+				return;
+			}
+			User user = ContactAdapter.userList.get(position - 1);
+			if (user.getUsertype() == 1) {
+				if ("circle".equals(user.defaultUmer().key())) {
+					act.startActivity(new Intent(act.context, Circle_Main.class));
+				} else if (user.getUser_Infor() instanceof CircleBean) {
+					CircleBean cb = (CircleBean) user.getUser_Infor();
+					Intent chat = new Intent(act.context, Circle_Chat.class);
+					chat.putExtra("circleid", cb.getCircleid());
+					chat.putExtra("circlename", cb.getCircleName());
+					chat.putExtra("circleversion", cb.getVersion());
+					chat.putExtra("circletype", cb.getCircletype());
+					chat.putExtra("usertype", cb.getUserType());
+					chat.putExtra("mode", false);
+					act.startActivity(chat);
+				}
+			} else if (user.getUsertype() == 0) {
+				Intent intent = new Intent(act.context, Personal_Card.class);
+				intent.putExtra(Personal_Card.TARGET, "AddressBookActivity");
+				intent.putExtra("linkmanIndex", position - 1);
+				intent.putExtra("data", user);
+				act.startActivity(intent);
+			}
+		}
+	}
+
+	/** A long press on a person (not the secretary) offers to edit (request 1) or delete the contact. */
+	static class AddressBookContactItemLongClickListener implements AdapterView.OnItemLongClickListener {
+		private final AddressBookActivity_Ver3ViewPager act;
+
+		AddressBookContactItemLongClickListener(AddressBookActivity_Ver3ViewPager act) {
+			this.act = act;
+		}
+
+		@Override
+		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+			if (position == 0) {
+				return false;
+			}
+			final int pos = position - 1;
+			final User user = ContactAdapter.userList.get(pos);
+			if (user.getUsertype() != 0 || user.defaultUmer().UMId() == 800) {
+				return false;
+			}
+			String[] items = new String[] {act.getString(R.string.edit), act.getString(R.string.delete)};
+			SysDialogToolKit.ShowListBuilder(act.context, items, user.name(), null, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					if (which == 0) {
+						act.currentUser = user;
+						act.pendingIndex = pos;
+						Intent edit = new Intent(Intent.ACTION_EDIT,
+								ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, user.id()));
+						act.startActivityForResult(edit, 1);
+					} else {
+						act.confirmDeleteContact(user);
+					}
+				}
+			}, "", "", "", null, null, null);
+			return true;
+		}
+	}
+
+	/** A staff row of the flat organisation list (row 0 is the search header) opens the staff's card. */
+	static class AddressBookEnterpriseItemClickListener implements AdapterView.OnItemClickListener {
+		private final AddressBookActivity_Ver3ViewPager act;
+
+		AddressBookEnterpriseItemClickListener(AddressBookActivity_Ver3ViewPager act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			if (position == 0) {
+				return;
+			}
+			StaffInfoBean staff = act.enterpriseAdapter.data.get(position - 1);
+			act.loadStaffAsync(position - 1, staff.getId());
+		}
+	}
+
+	/** An admin's long press on a staff row asks to delete the staff; the server's answer marks the row deleted. */
+	static class AddressBookEnterpriseItemLongClickListener implements AdapterView.OnItemLongClickListener {
+		private final AddressBookActivity_Ver3ViewPager act;
+
+		AddressBookEnterpriseItemLongClickListener(AddressBookActivity_Ver3ViewPager act) {
+			this.act = act;
+		}
+
+		@Override
+		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+			if (position == 0 || !MyApp.myApp.isEnterpriseAdmin) {
+				return false;
+			}
+			final StaffInfoBean staff = act.enterpriseAdapter.data.get(position - 1);
+			if (DataManager.getInstance().mySelf().key().equals(staff.getPhone())) {
+				UIToolKit.showToastShort(act.context, "无法删除自己！");
+				return true;
+			}
+			SysDialogToolKit.ShowInfoBuilder(act.context, "提示", "是否要删除" + staff.getName() + "?", "是", "", "否",
+					new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							act.pendingStaff = staff;
+							MyApp.myApp.enterprise.editStaff.DeleteStaff(staff);
+						}
+					}, null, null);
+			return true;
+		}
+	}
+
+	/** Switches the organisation between the department tree and the flat staff list. */
+	static void toggleListMode(AddressBookActivity_Ver3ViewPager act) {
+		act.isOrgListMode = !act.isOrgListMode;
+		act.switchListMode(act.isOrgListMode);
+	}
+
+	/**
+	 * The admin's organisation menu: tree or list, add department, add staff, add from the address
+	 * book, new group, group message.
+	 */
+	static class AddressBookAddPopupListener implements AdapterView.OnItemClickListener {
+		private final AddressBookActivity_Ver3ViewPager act;
+
+		AddressBookAddPopupListener(AddressBookActivity_Ver3ViewPager act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			act.addPopup.dismiss();
+			switch (position) {
+			case 0:
+				toggleListMode(act);
+				break;
+			case 1:
+				act.startActivity(new Intent(act.context, InputActivity.class).putExtra("mode", true));
+				break;
+			case 2:
+				act.startActivity(new Intent(act.context, NewEditStaffActivity.class).putExtra("mode", true));
+				break;
+			case 3:
+				act.startActivity(new Intent(act.context, EnterpriseSelectAddDedpartment.class));
+				break;
+			case 4:
+				act.openCircleName();
+				break;
+			case 5:
+				act.openMultiSelect(true);
+				break;
+			}
+		}
+	}
+
+	/** A member's organisation menu: tree or list, new group, group message, change password, find the organisation. */
+	static class AddressBookEnterpriseMenuListener implements AdapterView.OnItemClickListener {
+		private final AddressBookActivity_Ver3ViewPager act;
+
+		AddressBookEnterpriseMenuListener(AddressBookActivity_Ver3ViewPager act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			act.addPopup.dismiss();
+			switch (position) {
+			case 0:
+				toggleListMode(act);
+				break;
+			case 1:
+				act.openCircleName();
+				break;
+			case 2:
+				act.openMultiSelect(true);
+				break;
+			case 3:
+				act.openModifyPassword();
+				break;
+			case 4:
+				act.openStaffCheck();
+				break;
+			}
+		}
+	}
+
+	/** The contacts menu: a new system contact (request 0), or a message to several contacts. */
+	static class AddressBookGroupMenuListener implements AdapterView.OnItemClickListener {
+		private final AddressBookActivity_Ver3ViewPager act;
+
+		AddressBookGroupMenuListener(AddressBookActivity_Ver3ViewPager act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			act.addPopup.dismiss();
+			if (position == 0) {
+				act.startActivityForResult(new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI), 0);
+			} else {
+				act.openMultiSelect(false);
+			}
+		}
+	}
+
+	/** Deletes the contact from the system address book and from the lists. */
+	static class ContactDeleteConfirmListener implements DialogInterface.OnClickListener {
+		private final AddressBookActivity_Ver3ViewPager act;
+		private final User user;
+
+		ContactDeleteConfirmListener(AddressBookActivity_Ver3ViewPager act, User user) {
+			this.act = act;
+			this.user = user;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			act.getContentResolver().delete(ContactsContract.RawContacts.CONTENT_URI,
+					ContactsContract.RawContacts.CONTACT_ID + " = ?", new String[] {String.valueOf(user.id())});
+			ContactDB cdb = new ContactDB(act.context);
+			cdb.open();
+			cdb.deleteOneRowData(String.valueOf(user.id()));
+			cdb.close();
+			MyApp.myApp.userList.remove(user);
+			ContactAdapter.userList.remove(user);
+			if (MyApp.myApp.connNotificationState == 2) {
+				MyApp.myApp.sendChangedUser.sendChangedUserList(1, user.defaultUmer().key() + ";" + user.name());
+			}
+			act.refreshContactAdapter();
+		}
+	}
 }

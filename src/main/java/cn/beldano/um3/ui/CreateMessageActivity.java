@@ -31,35 +31,35 @@ import android.widget.PopupWindow;
 import android.widget.SimpleAdapter;
 
 import cn.beldano.um3.adapter.ContactAdapter;
-import cn.beldano.um3.data.IUMClient;
-import cn.beldano.um3.data.MessageDBUtil;
+import cn.beldano.um3.data.DataManager;
+import cn.beldano.um3.data.MessageDBAdapter;
 import cn.beldano.um3.data.MyApp;
-import cn.beldano.um3.data.PersonalCardDBUtil;
 import cn.beldano.um3.data.PersonalInfor;
-import cn.beldano.um3.data.UMClientConfig;
+import cn.beldano.um3.data.PersonalInforDB;
 import cn.beldano.um3.data.UMer;
-import cn.beldano.um3.data.UmRemoteException;
 import cn.beldano.um3.data.User;
-import cn.beldano.um3.protocol.PartUserStatusListener;
-import cn.beldano.um3.protocol.UMerListener;
+import cn.beldano.um3.protocol.Protocol_QueryTelByUMid;
+import cn.beldano.um3.protocol.Protocol_queryPartUserStatus;
 import cn.beldano.um3.toolKits.DataFormatter;
-import cn.beldano.um3.toolKits.KeyCreator;
-import cn.beldano.um3.toolKits.LogUtil;
-import cn.beldano.um3.toolKits.PersonalInforUtil;
-import cn.beldano.um3.toolKits.UIUtil;
+import cn.beldano.um3.toolKits.Logger;
+import cn.beldano.um3.toolKits.MobileToolKit;
+import cn.beldano.um3.toolKits.StringToolKit;
+import cn.beldano.um3.toolKits.SysContactToolkit;
+import cn.beldano.um3.toolKits.UIToolKit;
 import cn.beldano.umlxe.R;
 
 import com.mobclick.android.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.UUID;
 
 /**
  * Screen for starting a new conversation. The recipient comes from the intent, is typed, or is
  * picked from a filtered contact list; a text or a personal card is then sent. Replies from the
  * status and UMer protocols arrive through the listener callbacks below.
  */
-public class CreateMessageActivity extends Activity implements UMerListener,PartUserStatusListener {
+public class CreateMessageActivity extends Activity implements Protocol_QueryTelByUMid.EventHandler,Protocol_queryPartUserStatus.EventHandler {
 	ListView contactList;
 	EditText contactEdit,messageEdit;
 	GridView expressionGrid;
@@ -71,7 +71,7 @@ public class CreateMessageActivity extends Activity implements UMerListener,Part
 	/**
 	 * Copy taken once at construction; row clicks read from this list by position.
 	 */
-	private ArrayList<User> contacts = new ArrayList<User>(MyApp.dataManager.users);
+	private ArrayList<User> contacts = new ArrayList<User>(MyApp.myApp.userList);
 	ContactAdapter adapter;
 	PopupWindow popupWindow;
 	int state = 0;
@@ -88,9 +88,9 @@ public class CreateMessageActivity extends Activity implements UMerListener,Part
 	 * This activity finishes in every case.
 	 */
 	private void openMessageDetail(String number,int umid){
-		MessageDBUtil dbutil = new MessageDBUtil(this);
+		MessageDBAdapter dbutil = new MessageDBAdapter(this);
 		dbutil.open();
-		Cursor c = dbutil.query(umid,number,"0");
+		Cursor c = dbutil.queryOne(umid,number,"0");
 		if(c!=null&&c.getCount()>0){
 			c.moveToFirst();
 			Intent it = new Intent(this,MessageDetailActivity.class);
@@ -113,16 +113,16 @@ public class CreateMessageActivity extends Activity implements UMerListener,Part
 		// Cancels the 3-second status timeout. removeMessages matches on what, so the timeout sets
 		// what as well as arg1.
 		handler.removeMessages(3);//移除定时事件
-		LogUtil.debug("createMessageActivity onGetPartUserStatus result:"+result+" umermap isNull "+(umerMap==null));
+		Logger.debug("createMessageActivity onGetPartUserStatus result:"+result+" umermap isNull "+(umerMap==null));
 		if(result==1){//网络错误，无法链接服务器
 			Message msg = handler.obtainMessage();
 			msg.arg1 = 1;
 			msg.sendToTarget();
 		}else if(result==0){//返回成功
 			if(umerMap!=null&&umerMap.size()>0){
-				LogUtil.debug("createMessageActivity onGetPartUserStatus result:"+result+" umermap.size"+umerMap.size());
+				Logger.debug("createMessageActivity onGetPartUserStatus result:"+result+" umermap.size"+umerMap.size());
 				if(umerMap.get(number)!=null){
-					umid = umerMap.get(number).getUmid();
+					umid = umerMap.get(number).UMId();
 				}
 				// Retry with the country prefix stripped: "+8613800000000" and "8613800000000"
 				// both become "13800000000". The shortened number stays in the field and is used
@@ -136,7 +136,7 @@ public class CreateMessageActivity extends Activity implements UMerListener,Part
 						number = number.substring(4);
 					}
 					if(umerMap.get(number)!=null){
-						umid = umerMap.get(number).getUmid();
+						umid = umerMap.get(number).UMId();
 					}
 				}
 				// A missing entry and an entry with umid 0 both end in the arg1=1 toast, the same
@@ -147,22 +147,22 @@ public class CreateMessageActivity extends Activity implements UMerListener,Part
 					if(name.equals("")){
 						User user = app.getUserByUmid(umid);
 						if(user!=null){
-							name = user.getName();
+							name = user.name();
 						}else{
 							name = number;
 						}
 					}
-					LogUtil.info("createMessageActivity", " createMessageActivity GetPartUserStatus number:"+number+" umid:"+umid);
+					Logger.info("createMessageActivity", " createMessageActivity GetPartUserStatus number:"+number+" umid:"+umid);
 					// The flag set by the personal-card flow decides between a text transaction
 					// with the generated key and a personal-card transaction.
 					if(!sendPersonalCard){
 						try {
-							app.startTransaction(umid, key, number, name, false);
+							startTransaction(context, umid, number, name);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 					}else{
-						app.startPersonalCardTransaction(umid, 0, personalInfor, number, name);
+						app.sendPersonalCardMessage(umid, 0, personalInfor, number, name);
 					}
 					openMessageDetail(number, umid);
 				}else{
@@ -195,14 +195,14 @@ public class CreateMessageActivity extends Activity implements UMerListener,Part
 				int umidExtra = data.getIntExtra("umid", 0);
 				String numberExtra = data.getStringExtra("number");
 				
-				LogUtil.info("CreateMessageActivity", "onActivityResult name:"+name+" umid:"+umid+" number:"+number);
+				Logger.info("CreateMessageActivity", "onActivityResult name:"+name+" umid:"+umid+" number:"+number);
 				
 				// Three cases. A positive card id loads that card. If the picked umid is the
 				// current user's and the number is not marked "待验证", the card stored under "0" is
 				// sent, which needs a non-empty selfName. Otherwise a toast appears only for an
 				// unverified number.
 				if(personalCardInt>0){
-					personalInfor = PersonalInforUtil.getPersonalInfor(personalCardInt, this.context);
+					personalInfor = SysContactToolkit.QueryDataTableInforByContactId(personalCardInt, this.context);
 					// With umid known the card goes out at once. Otherwise a type-2 status request
 					// is sent for the number, and a timeout with what and arg1 both 3 is posted
 					// for 3000 ms; onGetPartUserStatus cancels it when a reply comes.
@@ -210,16 +210,16 @@ public class CreateMessageActivity extends Activity implements UMerListener,Part
 						if (name.equals("")) {
 							User user = app.getUserByUmid(umid);
 							if (user != null) {
-								name = user.getName();
+								name = user.name();
 							}else{
 								name = number;
 							}
 						}
-						app.startPersonalCardTransaction(umid, 0, personalInfor, number, name);
+						app.sendPersonalCardMessage(umid, 0, personalInfor, number, name);
 						openMessageDetail(number, umid);
 					} else {
 						if(number!=null&&number.length()>0){
-							app.statusProtocol.request(
+							app.queryPartUser.queryPartUserStatus(
 									2, number);
 							Message msg = handler.obtainMessage();
 							msg.arg1 = 3;
@@ -227,27 +227,27 @@ public class CreateMessageActivity extends Activity implements UMerListener,Part
 							handler.sendMessageDelayed(msg, 3000);
 						}
 					}
-				}else if (umidExtra == UMClientConfig.getUMClient().getCurrentUMer().getUmid()&&!numberExtra.contains("待验证")) {
-					if(app.selfName.length()>0){
-						PersonalCardDBUtil personalCardUtil = new PersonalCardDBUtil(context);
+				}else if (umidExtra == DataManager.getInstance().mySelf().UMId()&&!numberExtra.contains("待验证")) {
+					if(app.myName.length()>0){
+						PersonalInforDB personalCardUtil = new PersonalInforDB(context);
 						personalCardUtil.open();
-						personalInfor = personalCardUtil.queryCard("0");
+						personalInfor = personalCardUtil.queryAllPersonalInfor("0");
 						personalCardUtil.close();
 						if (personalInfor != null) {
 							if ( umid != 0) {
 								if (name.equals("")) {
 									User user = app.getUserByUmid(umid);
 									if (user != null) {
-										name = user.getName();
+										name = user.name();
 									}else{
 										name = number;
 									}
 								}
-								app.startPersonalCardTransaction(umid, 0, personalInfor, number, name);
+								app.sendPersonalCardMessage(umid, 0, personalInfor, number, name);
 								openMessageDetail(number, umid);
 							} else {
 								if(number!=null&&number.length()>0){
-									app.statusProtocol.request(
+									app.queryPartUser.queryPartUserStatus(
 											2, number);
 									Message msg = handler.obtainMessage();
 									msg.arg1 = 3;
@@ -257,16 +257,16 @@ public class CreateMessageActivity extends Activity implements UMerListener,Part
 							}
 						}
 					}else{
-						UIUtil.showToast(context, "请编辑个人名片填写姓名");
+						UIToolKit.showToastShort(context, "请编辑个人名片填写姓名");
 					}
 				} else {
 					if(numberExtra.contains("待验证")){
-						UIUtil.showToast(context, "当前手机号未验证,不可发送个人名片");
+						UIToolKit.showToastShort(context, "当前手机号未验证,不可发送个人名片");
 					}
 				}
 			}
 		}else {
-			UIUtil.showToast(context, "发送人的姓名不能为空!");
+			UIToolKit.showToastShort(context, "发送人的姓名不能为空!");
 		}
 	}
 
@@ -319,8 +319,8 @@ public class CreateMessageActivity extends Activity implements UMerListener,Part
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View popupView = inflater.inflate(R.layout.messagedetail_popup_view, null);
 		//弹出菜单的宽高，换算成像素
-		int width=UIUtil.dip2px(context, 150f);
-		int height=UIUtil.dip2px(context, 70f);
+		int width=UIToolKit.dip2px(context, 150f);
+		int height=UIToolKit.dip2px(context, 70f);
 		// Focusable, so the popup takes touches and the back key while it is shown.
 		popupWindow = new PopupWindow(popupView,width,height,true);
 		popupWindow.setContentView(popupView);
@@ -349,7 +349,7 @@ public class CreateMessageActivity extends Activity implements UMerListener,Part
 				messageEdit.clearFocus();
 				//插入个人名片
 				if (!DataFormatter.isContactFormat(contactEdit.getText().toString())) {
-					UIUtil.showToast(CreateMessageActivity.this, "你需要提供个名称!");
+					UIToolKit.showToastShort(CreateMessageActivity.this, "你需要提供个名称!");
 					contactEdit.requestFocus();
 					Editable etable = contactEdit.getText();
 					Selection.setSelection(etable, etable.length());
@@ -363,45 +363,14 @@ public class CreateMessageActivity extends Activity implements UMerListener,Part
 						number = number.substring(0, number.indexOf("<"));
 						
 						if(number!=null){
-							// 发送初始化消息
-							app.executeInitUM();
-							// A fresh 32-character key is registered with UMer and sent as request
-							// type 12, after the phone number goes out as type 11.
-							key = KeyCreator.getkey(32);
-							
-							ArrayList<String> tels = new ArrayList<String>();
-							if(number!=null){
-								tels.add(number);
-							}
-							UMer.addTels(tels);
-							IUMClient mReflector = null;
-							mReflector = UMClientConfig.getUMClient();
-							if (mReflector != null) {
-								try {
-									if(tels!=null){
-										mReflector.sendRequest(tels,11);
-									}
-								} catch (UmRemoteException e1) {
-									e1.printStackTrace();
-								}
-								tels = null;
-							}
-							
-							UMer.addKey(key);
-							
-							ArrayList<String> keys = new ArrayList<String>();
-							keys.add(key);
-							try {
-								if(mReflector!=null){
-									mReflector.sendRequest(keys,12);
-								}
-							} catch (UmRemoteException e) {
-								e.printStackTrace();
-							}
+							// A fresh 32-character key names this conversation; the number's UM
+							// status is asked (type 12), and the reply comes to onGetPartUserStatus.
+							key = UUID.randomUUID().toString().replace("-", "");
+							app.queryPartUser.queryPartUserStatus(2, number);
 							//三秒内没有返回则超时
 							Message msg = handler.obtainMessage();
-							// Posted with what 2 for 3000 ms; onGetUMer removes it when its reply
-							// arrives first.
+							// Posted with what 2 for 3000 ms; onGetTelByUMid removes it when its
+							// reply arrives first.
 							msg.what = CREATE_UMER_KEY_SUCCESS;
 							handler.sendMessageDelayed(msg, 3000);
 						}else{
@@ -416,7 +385,7 @@ public class CreateMessageActivity extends Activity implements UMerListener,Part
 		});
 		
 		contactList = (ListView) findViewById(R.id.contactsList_createMessage);
-		adapter = new ContactAdapter(this,R.layout.contactitem,contacts);
+		adapter = new ContactAdapter(this,R.layout.contactitem,contacts,false);
 		backBT.setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
 				CreateMessageActivity.this.finish();
@@ -460,15 +429,12 @@ public class CreateMessageActivity extends Activity implements UMerListener,Part
 			// nothing. Empty text clears the adapter and hides the list.
 			public void onTextChanged(CharSequence inputString, int arg1, int arg2, int arg3) {
 				if (inputString != null && !inputString.equals("")) {
-					ArrayList<User> s_ = app.searchUsers(inputString.toString(), 15,new ArrayList<User>());
-					MyApp.dataManager.updateAdapter(adapter, s_);
+					// The adapter searches the contacts and shows the matches when done.
+					adapter.addressbookQuery(inputString.toString(), true);
 					if (contactList.getVisibility() == View.INVISIBLE) {
 						contactList.setVisibility(View.VISIBLE);
-					} else if (s_ == null || s_.size() == 0){
-						contactList.setVisibility(View.INVISIBLE);
 					}
 				}else{
-					MyApp.dataManager.updateAdapter(adapter, new ArrayList<User>());
 					contactList.setVisibility(View.INVISIBLE);
 				}
 				adapter.notifyDataSetChanged();
@@ -476,28 +442,27 @@ public class CreateMessageActivity extends Activity implements UMerListener,Part
 		});
 		
 		//注册消息广播
-		app.statusProtocol.listeners.put(  "CreateMessageActivity" ,this);
+		app.queryPartUser.ehMap.put(  "CreateMessageActivity" ,this);
 		// Status replies are keyed "CreateMessageActivity" and UMer replies "CallActiivty". Only
 		// the status listener is removed in onPause and onDestroy and put back in onResume.
-		app.umerProtocol.listeners.put( "CallActiivty",this);
+		app.queryTel.ehMap.put( "CallActiivty",this);
 		if("".equals(number)){
 			contactList.setVisibility(View.VISIBLE);
 		}else{
 			contactList.setVisibility(View.INVISIBLE);
 		}
 		contactList.setAdapter(adapter);
-		adapter.setSelectMode(false);
 		contactList.setOnItemClickListener(new OnItemClickListener() {
 
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				User contact = contacts.get(position);
+				User contact = adapter.getItem(position);
 				contactList.setVisibility(View.INVISIBLE);
 				// The field gets the plain number while the box shows "name<number>".
-				number = contact.getRestNumber();
-				name = contact.getName();
+				number = contact.defaultUmer().key();
+				name = contact.name();
 				contactEdit
-						.setText(contact.getName() + "<" + contact.getRestNumber() + ">");
+						.setText(contact.name() + "<" + contact.defaultUmer().key() + ">");
 				messageEdit.requestFocus();
 				contactList.setVisibility(View.INVISIBLE);
 			}
@@ -533,11 +498,11 @@ public class CreateMessageActivity extends Activity implements UMerListener,Part
 					if(number1!=null&&(StringToolKit.isMoblieNumber(number1)||DataFormatter.isContactFormat(number1))){
 					}else{
 						state = 2;
-						UIUtil.showToast(context, "请填写正确的收件人");
+						UIToolKit.showToastShort(context, "请填写正确的收件人");
 					}
 				}else{
 					state = 1;
-					UIUtil.showToast(context, "请填写短信的内容");
+					UIToolKit.showToastShort(context, "请填写短信的内容");
 				}
 				// A contact-format recipient such as "abc<13800000000>" is reduced to
 				// "13800000000" and handed to startUnKnowHostTransaction with an empty key. Once
@@ -547,12 +512,7 @@ public class CreateMessageActivity extends Activity implements UMerListener,Part
 		            if(DataFormatter.isContactFormat(number1)){
 			        	//获取电话短信通道
 			            number1 = number1.substring( number1.indexOf("<")+1, number1.indexOf(">") );
-						IUMClient mReflector = null;
-						mReflector = UMClientConfig.getUMClient();
-						if(mReflector!=null){
-							UMer.addTel(number1);
-							app.startUnKnowHostTransaction("", message, number1, name, 0, false);
-						}
+						startUnKnowHostTransaction(context, message, number1, name);
 					}
 		           finish();  
 				}
@@ -563,7 +523,7 @@ public class CreateMessageActivity extends Activity implements UMerListener,Part
 		if(app.expressionList==null){
 			// Loaded only when the app holds no list yet; the grid adapter below reads the cached
 			// list.
-			app.loadExpressions();
+			app.initExpressionList();
 		}
 		expressionGrid.setVisibility(View.GONE);
 		//初始表情数据
@@ -577,8 +537,8 @@ public class CreateMessageActivity extends Activity implements UMerListener,Part
 
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				String item = app.expressionList.get(position).get("expressionCode");
-				LogUtil.debug( " item:"+item );
+				String item = (String) app.expressionList.get(position).get("expressionCode");
+				Logger.debug( " item:"+item );
 				//将该表情的编码转换为表情图片
 				
 				SpannableString ms = null;
@@ -587,7 +547,7 @@ public class CreateMessageActivity extends Activity implements UMerListener,Part
 				// 2 in "hi" with a 4-character code ends at 6.
 				int i = messageEdit.getSelectionEnd();
 				String s0 = messageEdit.getText().toString();
-				ms = MyApp.myApp.appendExpression(s0+item);
+				ms = new SpannableString(MyApp.myApp.appendExpression(s0+item));
 				messageEdit.setText(ms);
 				messageEdit.setSelection(i+item.length());
 			}
@@ -601,13 +561,13 @@ public class CreateMessageActivity extends Activity implements UMerListener,Part
 				switch(msg.arg1){
 				case 1:
 					//无网络
-					UIUtil.showToast(context, "无网络无法验证的手机号,不可发送个人名片");
+					UIToolKit.showToastShort(context, "无网络无法验证的手机号,不可发送个人名片");
 					break;
 				case 3:
 					if(hasNumber){
-						UIUtil.showToast(context, "对方非牛信方无法发送个人名片");
+						UIToolKit.showToastShort(context, "对方非牛信方无法发送个人名片");
 					}else{
-						UIUtil.showToast(context, "请填写对方号码");
+						UIToolKit.showToastShort(context, "请填写对方号码");
 						contactEdit.requestFocusFromTouch();
 					}
 					break;
@@ -619,7 +579,7 @@ public class CreateMessageActivity extends Activity implements UMerListener,Part
 	@Override
 	protected void onDestroy() {
 		//移除消息广播
-		app.statusProtocol.listeners.remove("CreateMessageActivity");
+		app.queryPartUser.ehMap.remove("CreateMessageActivity");
 		super.onDestroy();
 	}
 
@@ -639,40 +599,40 @@ public class CreateMessageActivity extends Activity implements UMerListener,Part
 	protected void onPause() {
 		super.onPause();
 		// Status replies that arrive while paused reach no listener here.
-		app.statusProtocol.listeners.remove("CreateMessageActivity");
+		app.queryPartUser.ehMap.remove("CreateMessageActivity");
 		// Analytics run only for versionType 0.
-		if ( app.versionType == 0) {
+		if ( versionType == 0) {
 			MobclickAgent.onPause( this );
 		}  
 	}
 
 	@Override
 	protected void onResume() {
-		app.statusProtocol.listeners.put(  "CreateMessageActivity" ,this);
+		app.queryPartUser.ehMap.put(  "CreateMessageActivity" ,this);
 		super.onResume();
-		if ( app.versionType == 0) {
+		if ( versionType == 0) {
 			MobclickAgent.onResume( this );      
 		} 
 	}
 	
 
 	@Override
-	public void onGetUMer(int result, UMer umer) {
+	public void onGetTelByUMid(int result, UMer umer) {
 		// Cancels the key timeout. A reply counts only with result 0, a non-zero umid and a
 		// non-empty key. The key becomes name, while the transaction and the lookup use this
 		// activity's umid field.
 		handler.removeMessages(CREATE_UMER_KEY_SUCCESS);
 		switch(result){
 		case 0:
-			Log.i("onGetTelByUMid","result:"+result+" umer.umid"+umer.getUmid()+" umer.key"+umer.getKey() );
-			if(umer!=null&&umer.getUmid()!=0&&umer.getKey().length()>0){
-				this.name = umer.getKey();
+			Log.i("onGetTelByUMid","result:"+result+" umer.umid"+umer.UMId()+" umer.key"+umer.key() );
+			if(umer!=null&&umer.UMId()!=0&&umer.key().length()>0){
+				this.name = umer.key();
 				try {
-					app.startTransaction(umid,key,umer.getKey(),name,false);
+					startTransaction(context, umid,umer.key(),name);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				openMessageDetail(umer.getKey(),umid);
+				openMessageDetail(umer.key(),umid);
 			}
 			break;
 		case 1:
@@ -687,4 +647,43 @@ public class CreateMessageActivity extends Activity implements UMerListener,Part
 	 * what code of the key-request timeout.
 	 */
 	private final int CREATE_UMER_KEY_SUCCESS = 2;
+
+	/** 0: the market build, with analytics. */
+	int versionType;
+
+	/**
+	 * Starts the conversation with a UM user: its row in the message list, which
+	 * openMessageDetail then opens.
+	 */
+	static void startTransaction(Context context, int umid, String number, String name) {
+		MessageDBAdapter db = new MessageDBAdapter(context);
+		db.open();
+		Cursor c = db.queryOne(umid, number, "0");
+		if (c == null || c.getCount() == 0) {
+			db.insertData(name, number, "", System.currentTimeMillis(), 0, umid, true, 0, "", umid, 0);
+		}
+		if (c != null) {
+			c.close();
+		}
+		db.close();
+	}
+
+	/**
+	 * Sends a text to a number whose UM id is not known yet: by UM when the number is a UM
+	 * contact's, else as an ordinary SMS.
+	 */
+	static void startUnKnowHostTransaction(Context context, String message, String number, String name) {
+		User user = MyApp.myApp.getUserByTel(number);
+		UMer umer = user == null ? null : user.getUmerBytel(number);
+		if (umer != null && umer.UMId() != 0) {
+			try {
+				CreateMessageActivity_New2.sendMessageToMyApp(umer.UMId(), message, number, name, 0, 0);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		} else {
+			UIToolKit.showToastShort(context, "接收者为非UM用户，正在生成普通短信...");
+			MobileToolKit.SendSMSBySystem(context, number, message);
+		}
+	}
 }

@@ -1,9 +1,9 @@
 package cn.beldano.um3.ui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -19,25 +19,27 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SimpleAdapter;
 
 import cn.beldano.um3.adapter.ContactAdapter;
-import cn.beldano.um3.data.IUMClient;
-import cn.beldano.um3.data.MessageDBUtil;
-import cn.beldano.um3.data.Message_;
+import cn.beldano.um3.data.DataManager;
+import cn.beldano.um3.data.MessageDBAdapter;
 import cn.beldano.um3.data.MyApp;
-import cn.beldano.um3.data.PersonalCardDBUtil;
 import cn.beldano.um3.data.PersonalInfor;
-import cn.beldano.um3.data.UMClientConfig;
+import cn.beldano.um3.data.PersonalInforDB;
 import cn.beldano.um3.data.UMer;
 import cn.beldano.um3.data.User;
-import cn.beldano.um3.protocol.PartUserStatusListener;
-import cn.beldano.um3.protocol.UMerListener;
+import cn.beldano.um3.protocol.Protocol_QueryTelByUMid;
+import cn.beldano.um3.protocol.Protocol_queryPartUserStatus;
 import cn.beldano.um3.toolKits.DataFormatter;
-import cn.beldano.um3.toolKits.LogUtil;
-import cn.beldano.um3.toolKits.PersonalInforUtil;
-import cn.beldano.um3.toolKits.UIUtil;
+import cn.beldano.um3.toolKits.Logger;
+import cn.beldano.um3.toolKits.StringToolKit;
+import cn.beldano.um3.toolKits.SysContactToolkit;
+import cn.beldano.um3.toolKits.UIToolKit;
 import cn.beldano.um3.ui.view.TitlePanel;
 import cn.beldano.umlxe.R;
 
@@ -47,11 +49,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Compose screen for one or more comma-separated recipients. app, context, setContentLayout and
- * getPageName are inherited from BaseActivity.
+ * Compose screen for one or more comma-separated recipients. app, context, layout and
+ * getMyName are inherited from BaseActivity.
  */
 @Deprecated
-public class CreateMessageActivity_New extends BaseActivity implements UMerListener,PartUserStatusListener {
+public class CreateMessageActivity_New extends BaseActivity implements Protocol_QueryTelByUMid.EventHandler,Protocol_queryPartUserStatus.EventHandler {
 	PopupWindow popupWindow;
 
     //UI
@@ -63,7 +65,7 @@ public class CreateMessageActivity_New extends BaseActivity implements UMerListe
 	String key;
 	InputMethodManager inputMethodManager;
 	ContactAdapter contactsAdapter;
-	private ArrayList<User> contacts = new ArrayList<User>(MyApp.dataManager.users);
+	private ArrayList<User> contacts = new ArrayList<User>(MyApp.myApp.userList);
 	
 	boolean resumed = false,paused = false;
 	boolean hasNumber = false,hasResult = false;
@@ -84,13 +86,13 @@ public class CreateMessageActivity_New extends BaseActivity implements UMerListe
 			switch(msg.what){
 			//无网络
 			case 1:
-				UIUtil.showToast(context, "无网络无法验证的手机号,不可发送个人名片");
+				UIToolKit.showToastShort(context, "无网络无法验证的手机号,不可发送个人名片");
 				break;
 			case 3:
 				if(hasNumber){
-					UIUtil.showToast(context, "对方非牛信方无法发送个人名片");
+					UIToolKit.showToastShort(context, "对方非牛信方无法发送个人名片");
 				}else{
-					UIUtil.showToast(context, "请填写对方号码");
+					UIToolKit.showToastShort(context, "请填写对方号码");
 					views.contactEdit.requestFocusFromTouch();
 				}
 				break;
@@ -104,9 +106,9 @@ public class CreateMessageActivity_New extends BaseActivity implements UMerListe
 	 * This activity finishes either way.
 	 */
 	private void openMessageDetail(String number,int umid){
-		MessageDBUtil dbutil = new MessageDBUtil(context);
+		MessageDBAdapter dbutil = new MessageDBAdapter(context);
 		dbutil.open();
-		Cursor c = dbutil.query(umid,number,"0");
+		Cursor c = dbutil.queryOne(umid,number,"0");
 		if(c!=null&&c.getCount()>0){
 			c.moveToFirst();
 			Intent it = new Intent(context,MessageDetailActivity.class);
@@ -126,8 +128,8 @@ public class CreateMessageActivity_New extends BaseActivity implements UMerListe
 	
 	private void initViews(){
 		
-		setContentLayout(R.layout.create_message_new);
-		contactsAdapter= new ContactAdapter(this, R.layout.contactitem, contacts);;
+		layout(R.layout.create_message_new);
+		contactsAdapter= new ContactAdapter(this, R.layout.contactitem, contacts, false);
 		
 		inputMethodManager= (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
 		titleBar = new TitlePanel(this);
@@ -211,12 +213,10 @@ public class CreateMessageActivity_New extends BaseActivity implements UMerListe
 				if (inputString != null && !inputString.equals("")) {
 					// Up to 30 matches. A hidden list is shown even when none match; a visible one
 					// is hidden only when there are no matches.
-					ArrayList<User> s_ = app.searchUsers(inputString, 30,new ArrayList<User>());
-					MyApp.dataManager.updateAdapter(contactsAdapter, s_);
+					// The adapter searches the contacts and shows the matches when done.
+					contactsAdapter.addressbookQuery(inputString, true);
 					if(views.contactList.getVisibility() == View.INVISIBLE){
 						views.contactList.setVisibility(View.VISIBLE);
-					} else if (s_ == null || s_.size() == 0){
-						views.contactList.setVisibility(View.INVISIBLE);
 					}
 					contactsAdapter.notifyDataSetChanged();
 				}
@@ -224,17 +224,16 @@ public class CreateMessageActivity_New extends BaseActivity implements UMerListe
 		});
 		
 		//注册消息广播
-		app.statusProtocol.listeners.put( getPageName() ,this);
+		app.queryPartUser.ehMap.put( getMyName() ,this);
 		// Both listeners use the page name as key. Only the status listener is removed on pause
 		// and destroy and restored on resume.
-		app.umerProtocol.listeners.put( getPageName() ,this);
+		app.queryTel.ehMap.put( getMyName() ,this);
 		if("".equals(number)){
 			views.contactList.setVisibility(View.VISIBLE);
 		}else{
 			views.contactList.setVisibility(View.INVISIBLE);
 		}
 		views.contactList.setAdapter(contactsAdapter);
-		contactsAdapter.setSelectMode(false);
 		views.contactList.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
@@ -279,13 +278,13 @@ public class CreateMessageActivity_New extends BaseActivity implements UMerListe
 							if(number1.trim().length()!=0&&(StringToolKit.isMoblieNumber(number1)||DataFormatter.isContactFormat(number1))){
 							}else{
 								state = 2;
-								UIUtil.showToast(context, "请填写正确的收件人");
+								UIToolKit.showToastShort(context, "请填写正确的收件人");
 							}
 						}else if(message.trim().equals("")){
 							state =1;
 						}else {
 							state = 3;
-							UIUtil.showToast(context, "请填写短信的内容");
+							UIToolKit.showToastShort(context, "请填写短信的内容");
 						}
 						
 						if(state==1)
@@ -296,57 +295,36 @@ public class CreateMessageActivity_New extends BaseActivity implements UMerListe
 						}
 						
 
-			            	if(state==0)
+			            	String recipients = state == 0 ? number1 : "";
+			            	if(state==0 && DataFormatter.isContactFormat(number1))
 			            		number1 = number1.substring( number1.indexOf("<")+1, number1.indexOf(">") );
 			            	else
 			            		number1 = "";
 							
 			            	
-							// Nothing is sent when there is no client, but the activity closes
-							// anyway.
-							IUMClient mReflector = UMClientConfig.getUMClient();
-							if(mReflector!=null){
-								UMer.addTel(number1);
-								
-								// Each comma-separated entry is read as "name<number>". The
-								// bracketed part is the number and the text before "<" is the
-								// name; the friend key for that number falls back to "".
-								String[] tos = number1.split(",");
-								ArrayList<Message_> msgs = new ArrayList<Message_>();
-								for (int i = 0; i < tos.length; i++) {
-									String numb = tos[i].substring(
-											tos[i].indexOf("<")+1, tos[i].indexOf(">"));
-									String nam = tos[i].split("<")[0];
-									
-									String fKey = app.friendKeys.get(numb);
-									if(fKey==null){
-										fKey = "";
-									}
-									
-									// Built as an outgoing text in opaque black with the current
-									// time. All messages go to dataManager.sendMessages in one
-									// batch.
-									Message_ msg = new Message_(
-											Message_.Ye_unknownHost_text_send,
-											Color.argb(255, 000, 000, 000),
-											message,
-											numb,
-											System.currentTimeMillis(),0,0,6,nam,fKey);
-									msg.setTrimedMessage(MyApp.myApp.appendExpression(message));
-									msg.setState(1);
-									msgs.add(msg);
+							// The activity closes whether or not anything was sent. Each comma-separated
+							// entry of the box is read as "name<number>": the bracketed part is the number
+							// and the text before "<" the name; a plain number is both.
+							String[] tos = recipients.split(",");
+							for (int i = 0; i < tos.length; i++) {
+								if (tos[i].trim().length() == 0) {
+									continue;
 								}
-								
-								app.dataManager.sendMessages(msgs, 1);
-								msgs.clear();
-								msgs = null;
+								String numb = tos[i];
+								String nam = tos[i];
+								if (DataFormatter.isContactFormat(tos[i])) {
+									numb = tos[i].substring(
+											tos[i].indexOf("<")+1, tos[i].indexOf(">"));
+									nam = tos[i].split("<")[0];
+								}
+								CreateMessageActivity.startUnKnowHostTransaction(context, message, numb, nam);
 							}
 			        CreateMessageActivity_New.this.finish();  
 					}
 		});
 		//做表情缓冲
 		if(app.expressionList==null){
-			app.loadExpressions();
+			app.initExpressionList();
 		}		
 		views.expressionGrid.setVisibility(View.GONE);
 		//初始表情数据
@@ -359,8 +337,8 @@ public class CreateMessageActivity_New extends BaseActivity implements UMerListe
 		views.expressionGrid.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				String item = app.expressionList.get(position).get("expressionCode");
-				LogUtil.debug( " item:"+item );
+				String item = (String) app.expressionList.get(position).get("expressionCode");
+				Logger.debug( " item:"+item );
 				//将该表情的编码转换为表情图片
 				
 				int i = views.messageEdit.getSelectionEnd();
@@ -385,8 +363,8 @@ public class CreateMessageActivity_New extends BaseActivity implements UMerListe
 			LayoutInflater	inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View popupView = inflater.inflate(R.layout.messagedetail_popup_view, null);
 			//弹出菜单的宽高，换算成像素
-			int width= UIUtil.dip2px(context, 150f);
-			int height=UIUtil.dip2px(context, 70f);
+			int width= UIToolKit.dip2px(context, 150f);
+			int height=UIToolKit.dip2px(context, 70f);
 			popupWindow = new PopupWindow(popupView,width,height,true);
 			popupWindow.setContentView(popupView);
 			popupWindow.setOutsideTouchable(true);
@@ -417,19 +395,19 @@ public class CreateMessageActivity_New extends BaseActivity implements UMerListe
 	
 	// 查询结果响应
 	@Override
-	public void onGetUMer(int result, UMer umer) {
+	public void onGetTelByUMid(int result, UMer umer) {
 		handler.removeMessages(CREATE_UMER_KEY_SUCCESS);
 		switch(result){
 		case 0:
-			Log.i("onGetTelByUMid","result:"+result+" umer.umid"+umer.getUmid()+" umer.key"+umer.getKey() );
-			if(umer!=null&&umer.getUmid()!=0&&umer.getKey().length()>0){
-				this.name = umer.getKey();
+			Log.i("onGetTelByUMid","result:"+result+" umer.umid"+umer.UMId()+" umer.key"+umer.key() );
+			if(umer!=null&&umer.UMId()!=0&&umer.key().length()>0){
+				this.name = umer.key();
 				try {
-					app.startTransaction(umid,key,umer.getKey(),name,false);
+					CreateMessageActivity.startTransaction(context, umid, umer.key(), name);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				openMessageDetail(umer.getKey(),umid);
+				openMessageDetail(umer.key(),umid);
 			}
 			break;
 		case 1:
@@ -444,9 +422,9 @@ public class CreateMessageActivity_New extends BaseActivity implements UMerListe
 	public void onGetPartUserStatus(int result, HashMap<String, UMer> umerMap) {
 		// Result and map are ignored. Every reply opens the stored conversation for the current
 		// umid and number, if one exists, then finishes.
-		MessageDBUtil dbutil = new MessageDBUtil(context);
+		MessageDBAdapter dbutil = new MessageDBAdapter(context);
 		dbutil.open();
-		Cursor c = dbutil.query(umid,number,"0");
+		Cursor c = dbutil.queryOne(umid,number,"0");
 		if(c!=null&&c.getCount()>0){
 			c.moveToFirst();
 			Intent it = new Intent(context,MessageDetailActivity.class);
@@ -502,45 +480,45 @@ public class CreateMessageActivity_New extends BaseActivity implements UMerListe
 				String numberExtra = data.getStringExtra("number");
 				
 				if(personalCardInt>0){
-					personalInfor = PersonalInforUtil.getPersonalInfor(personalCardInt, this.context);
+					personalInfor = SysContactToolkit.QueryDataTableInforByContactId(personalCardInt, this.context);
 					if ( umid != 0) {
 						if (name.equals("")) {
 							User user = app.getUserByUmid(umid);
 							if (user != null) {
-								name = user.getName();
-								LogUtil.debug("user!=null name:"+name);
+								name = user.name();
+								Logger.debug("user!=null name:"+name);
 							}else{
-								LogUtil.debug("user==null name0:"+name);
+								Logger.debug("user==null name0:"+name);
 								// With no known user, the first comma-separated entry of the box
 								// serves as name.
 								name = tmpN.split(",")[0];
-								LogUtil.debug("user==null name1:"+name);
+								Logger.debug("user==null name1:"+name);
 							}
 						}
-						app.startPersonalCardTransaction(umid, 0, personalInfor, number, name);
+						app.sendPersonalCardMessage(umid, 0, personalInfor, number, name);
 						openMessageDetail(number, umid);
 					} else {
 							// Without a umid, a type-2 status request goes out with a 3000 ms
 							// timeout whose what and arg1 are both 3.
-							app.statusProtocol.request(
+							app.queryPartUser.queryPartUserStatus(
 									2, number);
 							Message msg = handler.obtainMessage();
 							msg.arg1 = 3;
 							msg.what = 3;
 							handler.sendMessageDelayed(msg, 3000);
 					}
-				}else if (umidExtra == UMClientConfig.getUMClient().getCurrentUMer().getUmid()&&!numberExtra.contains("待验证")) {
-					if(app.selfName.length()>0){
-						PersonalCardDBUtil personalCardUtil = new PersonalCardDBUtil(context);
+				}else if (umidExtra == DataManager.getInstance().mySelf().UMId()&&!numberExtra.contains("待验证")) {
+					if(app.myName.length()>0){
+						PersonalInforDB personalCardUtil = new PersonalInforDB(context);
 						personalCardUtil.open();
-						personalInfor = personalCardUtil.queryCard("0");
+						personalInfor = personalCardUtil.queryAllPersonalInfor("0");
 						personalCardUtil.close();
 						if (personalInfor != null) {
 							if ( umid != 0) {
-								app.startPersonalCardTransaction(umid, 0, personalInfor, number, name);
+								app.sendPersonalCardMessage(umid, 0, personalInfor, number, name);
 								openMessageDetail(number, umid);
 							} else {
-									app.statusProtocol.request(
+									app.queryPartUser.queryPartUserStatus(
 											2, number);
 									Message msg = handler.obtainMessage();
 									msg.arg1 = 3;
@@ -549,11 +527,11 @@ public class CreateMessageActivity_New extends BaseActivity implements UMerListe
 							}
 						}
 					}else{
-						UIUtil.showToast(context, "请编辑名片填写姓名");
+						UIToolKit.showToastShort(context, "请编辑名片填写姓名");
 					}
 				} else {
 					if(numberExtra.contains("待验证")){
-						UIUtil.showToast(context, "当前手机号未验证,不可发送个人名片");
+						UIToolKit.showToastShort(context, "当前手机号未验证,不可发送个人名片");
 					}
 				}
 			}
@@ -579,15 +557,15 @@ public class CreateMessageActivity_New extends BaseActivity implements UMerListe
 	@Override
 	protected void onDestroy() {
 		//移除消息广播
-		app.statusProtocol.listeners.remove( getPageName() );
+		app.queryPartUser.ehMap.remove( getMyName() );
 		super.onDestroy();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		app.statusProtocol.listeners.remove( getPageName() );
-		if ( app.versionType == 0) {
+		app.queryPartUser.ehMap.remove( getMyName() );
+		if ( versionType == 0) {
 			MobclickAgent.onPause( this );
 		}  
 		
@@ -596,16 +574,37 @@ public class CreateMessageActivity_New extends BaseActivity implements UMerListe
 	@Override
 	protected void onResume() {
 		// Status replies reach this screen only between onResume and onPause.
-		app.statusProtocol.listeners.put( getPageName() ,this);
+		app.queryPartUser.ehMap.put( getMyName() ,this);
 		super.onResume();
-		if ( app.versionType == 0) {
+		if ( versionType == 0) {
 			MobclickAgent.onResume( this );      
 		} 
 		
 	}
 	
 	/**
-	 * what code cancelled when onGetUMer receives a reply.
+	 * what code cancelled when onGetTelByUMid receives a reply.
 	 */
 	private final int CREATE_UMER_KEY_SUCCESS = 2;
+
+	/** 0: the market build, with analytics. */
+	int versionType;
+
+	/** The views of create_message_new. */
+	static class CreateMessageViews {
+		EditText contactEdit, messageEdit;
+		GridView expressionGrid;
+		ListView contactList;
+		View selectPeopleButton, menuButton, sendButton;
+
+		CreateMessageViews(Activity activity, Context context) {
+			contactEdit = (EditText) activity.findViewById(R.id.contactET_createMessage);
+			messageEdit = (EditText) activity.findViewById(R.id.messageET_createMessage);
+			expressionGrid = (GridView) activity.findViewById(R.id.expressionGridView_createMessage);
+			contactList = (ListView) activity.findViewById(R.id.contactsList_createMessage);
+			selectPeopleButton = activity.findViewById(R.id.selectPeople_createMessage);
+			menuButton = activity.findViewById(R.id.menu_createMessage);
+			sendButton = activity.findViewById(R.id.send_createMessage);
+		}
+	}
 }

@@ -45,34 +45,36 @@ import android.widget.TextView;
 
 import cn.beldano.um3.toolKits.UIToolKit;
 import cn.beldano.um3.adapter.ChatMessageAdapter;
-import cn.beldano.um3.data.ChatRecordDao;
-import cn.beldano.um3.data.ContactStore;
 import cn.beldano.um3.data.DataManager;
-import cn.beldano.um3.data.LocalStore;
+import cn.beldano.um3.data.MessageDBAdapter;
+import cn.beldano.um3.data.MessageDetail;
+import cn.beldano.um3.data.MessageDetailDBAdapter;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.PersonalInfor;
+import cn.beldano.um3.data.PersonalInforDB;
 import cn.beldano.um3.data.User;
-import cn.beldano.um3.protocol.CcReplyCallback;
-import cn.beldano.um3.protocol.FriendInfoCallback;
-import cn.beldano.um3.protocol.MessageCallback;
-import cn.beldano.um3.protocol.ReplyCallback;
-import cn.beldano.um3.protocol.state.ProtocolState;
+import cn.beldano.um3.protocol.ProtocolUtil;
+import cn.beldano.um3.protocol.Protocol_CCReply;
+import cn.beldano.um3.protocol.Protocol_Message;
+import cn.beldano.um3.protocol.Protocol_PersonalCard_Message;
+import cn.beldano.um3.protocol.Protocol_Reply;
 import cn.beldano.um3.service.ServiceEventCallback;
 import cn.beldano.um3.toolKits.AudioDevice;
-import cn.beldano.um3.toolKits.BitmapSaver;
-import cn.beldano.um3.toolKits.FileHashUtil;
-import cn.beldano.um3.toolKits.ImageFileUtil;
+import cn.beldano.um3.toolKits.FileUtils;
 import cn.beldano.um3.toolKits.Logger;
+import cn.beldano.um3.toolKits.MD5Checksum;
 import cn.beldano.um3.toolKits.MessageItemListener;
 import cn.beldano.um3.toolKits.MobileToolKit;
-import cn.beldano.um3.toolKits.PersonalInforLoader;
+import cn.beldano.um3.toolKits.PictureToolKit;
 import cn.beldano.um3.toolKits.RecordToFile;
 import cn.beldano.um3.toolKits.StringToolKit;
+import cn.beldano.um3.toolKits.SysContactToolkit;
 import cn.beldano.um3.toolKits.ToastUtil;
 import cn.beldano.um3.ui.message.FileExplorerNext;
-import cn.beldano.um3.ui.view.ChatMenuPopup;
+import cn.beldano.um3.ui.view.UMPop;
 import cn.beldano.umlxe.R;
-import cn.beldano.enterprise.activity.AddressbookVMain;
+import cn.beldano.enterprise.db.bean.FileTransBean;
+import cn.beldano.enterprise.protocol.file.IFileUploadCallBack;
 import cn.beldano.enterprise.toolkit.ThreadPool;
 
 import com.mobclick.android.MobclickAgent;
@@ -85,10 +87,12 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.TimerTask;
+import java.util.UUID;
 
 public class MessageDetailActivity extends BaseActivity implements
-		GestureDetector.OnGestureListener, ReplyCallback, FriendInfoCallback,
-		MessageCallback, CcReplyCallback, ServiceEventCallback {
+		GestureDetector.OnGestureListener, Protocol_Reply.EventHandler,
+		Protocol_PersonalCard_Message.EventHandler, Protocol_Message.EventHandler,
+		Protocol_CCReply.EventHandler, ServiceEventCallback {
 
 	int peerId;
 	String contactName;
@@ -110,8 +114,8 @@ public class MessageDetailActivity extends BaseActivity implements
 	int chatStatus;
 
 	private ContentResolver resolver;
-	LocalStore messageDao;
-	ChatRecordDao chatRecordDao;
+	MessageDetailDBAdapter messageDao;
+	MessageDBAdapter chatRecordDao;
 	private Cursor[] cursors;
 	private Cursor mergedCursor;
 	ChatMessageAdapter adapter;
@@ -140,7 +144,7 @@ public class MessageDetailActivity extends BaseActivity implements
 
 	private GestureDetector gestureDetector; // 用户手指手势探测器
 
-	ChatMenuPopup attachMenu;
+	UMPop attachMenu;
 	TextView titleView;
 	Context context = this;
 	File pendingFile = null;
@@ -240,7 +244,7 @@ public class MessageDetailActivity extends BaseActivity implements
 			/** 显示扬声器状态横条并刷新状态 */
 			case 12:
 				speakStatusLayout.setVisibility(View.VISIBLE);
-				if (AudioDevice.isSpeakerOn())
+				if (AudioDevice.isSpeaker())
 					innerSpeakView.setText("使用扬声器播放");
 				else
 					innerSpeakView.setText("使用听筒播放");
@@ -254,11 +258,11 @@ public class MessageDetailActivity extends BaseActivity implements
 	 * user's own umid and that number is non-empty; in every other case it returns "".
 	 */
 	final String getVerifyTarget() {
-		if (!ProtocolState.verified
+		if (!MyApp.myApp.isActivated
 				|| peerId != DataManager.getInstance().mySelf().UMId()
-				|| !StringToolKit.notBlank(AddressbookVMain.localNumber))
+				|| !StringToolKit.notBlank(MyApp.myApp.loginphone))
 			return "";
-		return AddressbookVMain.localNumber;
+		return MyApp.myApp.loginphone;
 	}
 
 	@Override
@@ -267,7 +271,7 @@ public class MessageDetailActivity extends BaseActivity implements
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		app = MyApp.myApp;
-		app.friendInfoProtocol.listeners.put("MessageDetailActivity", this);
+		app.personalCardMessage.ehMap.put("MessageDetailActivity", this);
 		Intent intent = getIntent();
 
 		peerNumber = intent.getStringExtra("number");
@@ -282,14 +286,14 @@ public class MessageDetailActivity extends BaseActivity implements
 		// the umid as text.
 		if (peerNumber == null) {
 			peerNumber = peerId + "";
-			User friend = app.getUser(peerId);
+			User friend = app.getUserByUmid(peerId);
 			if (friend != null) {
-				if (!StringToolKit.isBlank(friend.getMobile().getValue()))
-					peerNumber = friend.getMobile().getValue();
-				else if (!StringToolKit.isBlank(friend.getPhone().getValue()))
-					peerNumber = friend.getPhone().getValue();
-				else if (!StringToolKit.isBlank(friend.getOtherPhone().getValue()))
-					peerNumber = friend.getOtherPhone().getValue();
+				if (!StringToolKit.isBlank(friend.umer1().key()))
+					peerNumber = friend.umer1().key();
+				else if (!StringToolKit.isBlank(friend.umer2().key()))
+					peerNumber = friend.umer2().key();
+				else if (!StringToolKit.isBlank(friend.umer3().key()))
+					peerNumber = friend.umer3().key();
 				else
 					peerNumber = peerId + "";
 			} else {
@@ -308,7 +312,7 @@ public class MessageDetailActivity extends BaseActivity implements
 		// 手势识别初始化
 		gestureDetector = new GestureDetector(this);
 
-		app.currentChatUmid = peerId;
+		app.currentMessageUMid = peerId;
 		chatStatus = intent.getIntExtra("status", 0);
 
 		inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -316,8 +320,8 @@ public class MessageDetailActivity extends BaseActivity implements
 
 		foregroundInstance = this;
 		liveInstance = this;
-		chatRecordDao = new ChatRecordDao(this);
-		messageDao = new LocalStore(this);
+		chatRecordDao = new MessageDBAdapter(this);
+		messageDao = new MessageDetailDBAdapter(this);
 		resolver = this.getContentResolver();
 		// Only slot 0 is ever filled. Slot 1 stays null, and MergeCursor skips null entries, so
 		// the merged cursor has exactly the rows of the umid query.
@@ -442,9 +446,9 @@ public class MessageDetailActivity extends BaseActivity implements
 				}
 			}
 		};
-		if (MessageActivity_Ver3.instance != null) {
-			MessageActivity_Ver3.instance.markRead(peerNumber);
-			MessageActivity_Ver3.instance.markReadByUmid(peerId, peerNumber);
+		if (MessageActivity_Ver3.act != null) {
+			MessageActivity_Ver3.act.markReadMsgByPhone(peerNumber);
+			MessageActivity_Ver3.act.markReadMsgDetailByPhone(peerId, peerNumber);
 		}
 		expressionGrid.setVisibility(View.GONE);
 		getWindow().setSoftInputMode(
@@ -457,9 +461,9 @@ public class MessageDetailActivity extends BaseActivity implements
 		Logger.debug("oncreate fileexplorertag:" + fileExplorerTag + " file_path:"
 				+ pendingFilePath);
 		// The speaker is forced off on entry, and audioWasOn records the state actually reached.
-		if (AudioDevice.isSpeakerOn()) {
-			AudioDevice.setSpeakerOn(foregroundInstance, false);
-			audioWasOn = AudioDevice.isSpeakerOn();
+		if (AudioDevice.isSpeaker()) {
+			AudioDevice.useSpeaker(foregroundInstance, false);
+			audioWasOn = AudioDevice.isSpeaker();
 		}
 		showSpeakLine(3000);
 	}
@@ -485,21 +489,20 @@ public class MessageDetailActivity extends BaseActivity implements
 	protected void onPause() {
 		super.onPause();
 		// friendInfoProtocol is not removed here; it was registered in onCreate and stays until
-		// onDestroy, so profile updates still reach onFriendInfo while paused. The other four
+		// onDestroy, so card messages still reach onGetSendPersonalCardMessage while paused. The other three
 		// listeners exist only between onResume and onPause.
-		app.replyProtocol.listeners.remove("MessageDetailActivity");
-		app.messageProtocol.listeners.remove("MessageDetailActivity");
-		app.ccReplyProtocol.listeners.remove("MessageDetailActivity");
-		app.voiceProtocol.listeners.remove("MessageDetailActivity");
+		app.reply.ehMap.remove("MessageDetailActivity");
+		app.message.ehMap.remove("MessageDetailActivity");
+		app.CCReply.ehMap.remove("MessageDetailActivity");
 
-		if(app.analyticsMode==0)MobclickAgent.onPause(this);
+		MobclickAgent.onPause(this);
 		foregroundInstance = null;
 		// A recording still running when the screen leaves the foreground is released, so it does
 		// not continue in the background.
-		if (RecordToFile.getInstance().isRecording()) {
+		if (RecordToFile.getInstance().isRunning()) {
 			try {
-				RecordToFile.getInstance().release();
-			} catch (IOException e) {
+				RecordToFile.getInstance().StopRecordToFile();
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
@@ -508,15 +511,14 @@ public class MessageDetailActivity extends BaseActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		app.replyProtocol.listeners.put("MessageDetailActivity", this);
-		app.messageProtocol.listeners.put("MessageDetailActivity", this);
-		app.ccReplyProtocol.listeners.put("MessageDetailActivity", this);
-		app.friendInfoProtocol.listeners.put("MessageDetailActivity", this);
-		app.voiceProtocol.listeners.put("MessageDetailActivity", this);
+		app.reply.ehMap.put("MessageDetailActivity", this);
+		app.message.ehMap.put("MessageDetailActivity", this);
+		app.CCReply.ehMap.put("MessageDetailActivity", this);
+		app.personalCardMessage.ehMap.put("MessageDetailActivity", this);
 
-		if(app.analyticsMode==0)MobclickAgent.onResume(this);
+		MobclickAgent.onResume(this);
 		MyApp.currentActivity = this;
-		app.currentPage = 2;
+		app.callLogOrMessageDetailActivityFlag = 2;
 		// foregroundInstance is null here only after an onPause. The first resume after onCreate
 		// therefore skips this reload and relies on the delayed refresh scheduled in onCreate.
 		if (foregroundInstance == null) {
@@ -526,12 +528,12 @@ public class MessageDetailActivity extends BaseActivity implements
 		}
 		Logger.debug("onResume fileexplorertag:" + fileExplorerTag + " file_path:"
 				+ pendingFilePath + "FileExplorerNext.path is null:"
-				+ (FileExplorerNext.selectedPath == null));
-		// FileExplorerNext.selectedPath is a one-shot handoff from the file picker. It is cleared
+				+ (FileExplorerNext.path == null));
+		// FileExplorerNext.path is a one-shot handoff from the file picker. It is cleared
 		// as soon as it is read, and an empty string means nothing was chosen.
-		if (FileExplorerNext.selectedPath != null) {
-			pendingFilePath = FileExplorerNext.selectedPath;
-			FileExplorerNext.selectedPath = null;
+		if (FileExplorerNext.path != null) {
+			pendingFilePath = FileExplorerNext.path;
+			FileExplorerNext.path = null;
 			if (pendingFilePath.length() > 0)
 				sendFileMessage(pendingFilePath);
 		}
@@ -555,18 +557,17 @@ public class MessageDetailActivity extends BaseActivity implements
 		clipboardManager = null;
 		gestureDetector = null;
 		pendingFile = null;
-		app.replyProtocol.listeners.remove("MessageDetailActivity");
-		app.friendInfoProtocol.listeners.remove("MessageDetailActivity");
-		app.messageProtocol.listeners.remove("MessageDetailActivity");
-		app.ccReplyProtocol.listeners.remove("MessageDetailActivity");
-		app.voiceProtocol.listeners.remove("MessageDetailActivity");
+		app.reply.ehMap.remove("MessageDetailActivity");
+		app.personalCardMessage.ehMap.remove("MessageDetailActivity");
+		app.message.ehMap.remove("MessageDetailActivity");
+		app.CCReply.ehMap.remove("MessageDetailActivity");
 		System.gc();
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		app.currentChatUmid = 0;
+		app.currentMessageUMid = 0;
 	}
 
 	@Override
@@ -591,7 +592,7 @@ public class MessageDetailActivity extends BaseActivity implements
 			// Volume-up works as push-to-talk and needs netState 2, a verified number and a ready
 			// SD card. Each failure toast is limited to one per 3 s by a flag that messages 10 or
 			// 8 reset. The SD-card check shares noSimToastShown with the verification check.
-			if (app.netState != 2) {
+			if (app.connNotificationState != 2) {
 				if (!noNetToastShown) {
 					UIToolKit.showToastShort(context, getString(R.string.no_net_contect));
 					eventHandler.sendEmptyMessageDelayed(10, 3000);
@@ -599,7 +600,7 @@ public class MessageDetailActivity extends BaseActivity implements
 				noNetToastShown = true;
 				return flag;
 			}
-			if (!app.numberVerified) {
+			if (!app.isActivated) {
 				if (!noSimToastShown) {
 					UIToolKit.showToastShort(context, notVerifiedHint);
 					eventHandler.sendEmptyMessageDelayed(8, 3000);
@@ -648,26 +649,20 @@ public class MessageDetailActivity extends BaseActivity implements
 
 	/**
 	 * Walks rows from newest to oldest. Any row whose column 1 is 6 and whose key (column 0)
-	 * matches no entry in app.fileTransfers is set to status 4, using the row's column 2 as the
+	 * matches no entry in app.upfileSet is set to status 4, using the row's column 2 as the
 	 * key for the update.
 	 */
 	final void checkFileMessages() {
 		messageDao.open();
 		boolean match = false;
 
-		Cursor cursor = messageDao.queryByUmid(peerId);
+		Cursor cursor = messageDao.queryDataByUmid(peerId);
 		cursor.moveToLast();
 		for (int m = 0; m < cursor.getCount(); m++) {
 			if (cursor.getInt(1) == 6) {
-				match = false;
-				for (int i = 0; i < app.fileTransfers.size(); i++) {
-					if (app.fileTransfers.get(i).getFileKey().equals(cursor.getString(0))) {
-						match = true;
-						break;
-					}
-				}
+				match = app.upfileSet.contains(cursor.getString(0));
 				if (!match) {
-					messageDao.updateStatus(4, peerNumber, cursor.getLong(2));
+					messageDao.updateSaveState(4, peerNumber, cursor.getLong(2));
 				}
 			}
 			cursor.moveToPrevious();
@@ -686,7 +681,7 @@ public class MessageDetailActivity extends BaseActivity implements
 		Logger.info("msg detail initList number=" + peerNumber + " umid:"
 				+ peerId);
 		try {
-			cursors[0] = messageDao.queryByUmid(peerId);
+			cursors[0] = messageDao.queryDataByUmid(peerId);
 			Log.v("mylog", "messageDetail initList" + cursors[0].getCount());
 			mergedCursor = new MergeCursor(cursors);
 		} catch (Exception e) {
@@ -713,7 +708,7 @@ public class MessageDetailActivity extends BaseActivity implements
 	 * pos, for example pos 5 selects row 4; pos 0 or 1 leaves the default position.
 	 */
 	public void refreshAdapter(int pos) {
-		cursors[0] = messageDao.queryByUmid(peerId);
+		cursors[0] = messageDao.queryDataByUmid(peerId);
 		Log.v("mylog", "messageDetail initList" + cursors[0].getCount());
 		mergedCursor = new MergeCursor(cursors);
 		adapter = new ChatMessageAdapter(this, mergedCursor, peerNumber,
@@ -730,7 +725,7 @@ public class MessageDetailActivity extends BaseActivity implements
 	 * onCreate, so the title and list are touched only there. Updates for other umids are ignored.
 	 */
 	@Override
-	public void onFriendInfo(int type, int umId, int ownerUmid, String extern,
+	public void onGetSendPersonalCardMessage(int type, int umId, int ownerUmid, String extern,
 			PersonalInfor info, int replyCode) {
 		if (umId == peerId) {
 			Message msg = refreshHandler.obtainMessage();
@@ -752,7 +747,7 @@ public class MessageDetailActivity extends BaseActivity implements
 			expressionGrid.setSelector(new ColorDrawable(Color
 					.parseColor("#dee3e8")));
 			if (app.expressionList == null) {
-				app.loadExpressions();
+				app.initExpressionList();
 			}
 			// 设置背景及列数
 			expressionGrid.setBackgroundColor(Color.WHITE);
@@ -768,7 +763,7 @@ public class MessageDetailActivity extends BaseActivity implements
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					messageInput.append(String.valueOf(app.expressionList.get(position).get(
-							"matchingValue")));
+							"expressionCode")));
 				}
 			});
 
@@ -847,14 +842,14 @@ public class MessageDetailActivity extends BaseActivity implements
 		List<String> items = new ArrayList<String>();
 		items.add("拍照");
 		items.add("从相册选择");
-		attachMenu = new ChatMenuPopup(context, items,
+		attachMenu = new UMPop(context, items,
 				R.layout.chat_menu_pop);
-		attachMenu.setOnItemClickListener(new View.OnClickListener() {
+		attachMenu.setEventListener(new AdapterView.OnItemClickListener() {
 
-			public void onClick(View v) {
-				// Tags follow the item order added above: 0 takes a photo, 1 picks from the
+			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+				// Positions follow the item order added above: 0 takes a photo, 1 picks from the
 				// gallery.
-				switch (((Integer) v.getTag()).intValue()) {
+				switch (position) {
 				case 0:
 					pendingFilePath = "";
 					Intent intent = new Intent(
@@ -966,12 +961,12 @@ public class MessageDetailActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onCcReply(int ccType, byte actionId, long userData) {
+	public void onGetCCReply(int ccType, byte actionId, long userData) {
 		Log.v("mylog", "messageDetail onGetCCReply" + ccType + actionId);
 	}
 
 	@Override
-	public boolean onMessageReceived(int fromUmId, long linkId, String text,
+	public boolean onReceiveMessage(int fromUmId, long linkId, String text,
 			byte isOffline, Date dateTime, ArrayList<String> trans) {
 		return false;
 	}
@@ -1026,19 +1021,19 @@ public class MessageDetailActivity extends BaseActivity implements
 			int umid = data.getIntExtra("umid", 0);
 			String number = data.getStringExtra("number");
 			if (peronalInfor > 0) {
-				PersonalInfor info = PersonalInforLoader.load(peronalInfor,
+				PersonalInfor info = SysContactToolkit.QueryDataTableInforByContactId(peronalInfor,
 						MessageDetailActivity.this);
-				app.sendPersonalCard(peerId, 0, info, peerNumber, contactName);
+				app.sendPersonalCardMessage(peerId, 0, info, peerNumber, contactName);
 				loadMessages();
 			} else if (umid == DataManager.getInstance().mySelf().UMId()
 					&& !number.contains("待验证")) {// 选择给自己发送个人名片
 				if (app.myName.length() > 0) {
-					ContactStore cs = new ContactStore(this);
+					PersonalInforDB cs = new PersonalInforDB(this);
 					cs.open();
-					PersonalInfor info = cs.queryCard("0");
+					PersonalInfor info = cs.queryAllPersonalInfor("0");
 					cs.close();
 					if (info != null) {// 把信息发送出去
-						app.sendPersonalCard(peerId, 0, info, peerNumber, contactName);
+						app.sendPersonalCardMessage(peerId, 0, info, peerNumber, contactName);
 					}
 					loadMessages();
 				} else {
@@ -1057,12 +1052,12 @@ public class MessageDetailActivity extends BaseActivity implements
 				eventHandler.obtainMessage(1, pendingFile.getPath())
 						.sendToTarget();
 				try {
-					String md5 = FileHashUtil.md5(pendingFile
+					String md5 = MD5Checksum.getMD5Checksum(pendingFile
 							.getPath());
-					ImageFileUtil.saveThumbnail(context, pendingFile.getName(),
-							md5);
-					Bitmap bitmap = ImageFileUtil.loadThumbnail("um_temp", md5);
-					BitmapSaver.save(pendingFile, bitmap);
+					FileUtils.saveUMPicShort(context, pendingFile.getName(),
+							md5, true);
+					Bitmap bitmap = FileUtils.getBitmap("um_temp", md5);
+					PictureToolKit.saveBitmap(pendingFile, bitmap);
 				} catch (Exception e) {
 					e.printStackTrace();
 
@@ -1089,10 +1084,10 @@ public class MessageDetailActivity extends BaseActivity implements
 					cursor.close();
 				} else {
 					Logger.info("--->" + uri.toString());
-					filePath = ImageFileUtil.pathFromUri(uri
+					filePath = FileUtils.getRealPath(uri
 							.toString());
 				}
-				if (ImageFileUtil.isLarge(filePath)) {
+				if (FileUtils.isBigPicture(filePath)) {
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inJustDecodeBounds = false;
 					// inSampleSize 2 halves each side, so 3264x2448 decodes to 1632x1224, a
@@ -1108,7 +1103,7 @@ public class MessageDetailActivity extends BaseActivity implements
 					// The decoded bitmap is re-saved into um_temp, so the upload always reads this
 					// copy and not the picked original.
 					prepareTempFile("" + StringToolKit.getTempPictureName("pic_"));
-					BitmapSaver.save(pendingFile, bitmap);
+					PictureToolKit.saveBitmap(pendingFile, bitmap);
 					StatFs fileSizeTool;
 					long blockSize = 0;
 					long freeBlocks = 0;
@@ -1164,7 +1159,7 @@ public class MessageDetailActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Duplicate sends are blocked by the file's MD5 in MyApp.myApp.sendingFiles. The hash is
+	 * Duplicate sends are blocked by the file's MD5 in MyApp.myApp.upfileSet. The hash is
 	 * added before the upload is queued, so a second pick of the same content shows a toast
 	 * instead of a second record. If readFileInfo returns null, the row is stored with an empty
 	 * head and path.
@@ -1173,24 +1168,24 @@ public class MessageDetailActivity extends BaseActivity implements
 		File file = new File(path);
 		if (file != null) {
 			try {
-				String md5 = FileHashUtil.md5(file.getPath());
+				String md5 = MD5Checksum.getMD5Checksum(file.getPath());
 				Logger.trace("--取到MD5:" + md5);
-				if (MyApp.myApp.sendingFiles.contains(md5)) {
+				if (MyApp.myApp.upfileSet.contains(md5)) {
 					UIToolKit.showToastShort(context, "此文件正在发送中,不能重复发送");
 				} else {
-					MyApp.myApp.sendingFiles.add(md5);
-					ArrayList<String> list = ImageFileUtil.readFileInfo(file
+					MyApp.myApp.upfileSet.add(md5);
+					ArrayList<String> list = FileUtils.getFileExtra(file
 							.getPath());
 					String head = "";
 					String path1 = "";
 					if (list != null) {
-						head = ImageFileUtil.joinFileInfo(list);
+						head = FileUtils.expandExtra(list);
 						path1 = file.getAbsolutePath();
 					}
 					Logger.trace("--插入数据库");
 					insertFileRecord();
 					messageDao.open();
-					messageDao.insertMessage(4000, md5, System.currentTimeMillis(), peerNumber, 1, head, path1, peerId, "", "");
+					messageDao.insertFileData_Umid(4000, md5, System.currentTimeMillis(), peerNumber, 1, head, path1, peerId, "", "", "[文件]", 0, 0);
 					messageDao.close();
 					// Message 4 carries "path:md5" in obj; uploadFile hands that string unchanged
 					// to FileUploadTask.
@@ -1213,12 +1208,12 @@ public class MessageDetailActivity extends BaseActivity implements
 	}
 
 	private void insertFileRecord() {
-		// Chat records are written under MyApp.myApp.dbLock.
-		synchronized (MyApp.myApp.dbLock) {
-			ChatRecordDao cd = new ChatRecordDao(this);
+		// Chat records are written under MyApp.DatabaseLock.
+		synchronized (MyApp.DatabaseLock) {
+			MessageDBAdapter cd = new MessageDBAdapter(this);
 			cd.open();
-			cd.addRecord(contactName, peerNumber, "[文件]",
-					System.currentTimeMillis(), 0, peerId, true, 0, "");
+			cd.insertData(contactName, peerNumber, "[文件]",
+					System.currentTimeMillis(), 0, peerId, true, 0, "", peerId, 0);
 			cd.close();
 		}
 	}
@@ -1299,11 +1294,11 @@ public class MessageDetailActivity extends BaseActivity implements
 			@Override
 			public void onClick(View view) {
 				Logger.debug("onclick()");
-				audioWasOn = AudioDevice.isSpeakerOn();
+				audioWasOn = AudioDevice.isSpeaker();
 				// The toggle starts from the device's current state, not from the stored flag.
 				audioWasOn = !audioWasOn;
-				AudioDevice.setSpeakerOn(MessageDetailActivity.this, audioWasOn);
-				if (AudioDevice.isSpeakerOn())
+				AudioDevice.useSpeaker(MessageDetailActivity.this, audioWasOn);
+				if (AudioDevice.isSpeaker())
 					innerSpeakView.setText("使用扬声器播放");
 				else
 					innerSpeakView.setText("使用听筒播放");
@@ -1357,11 +1352,15 @@ public class MessageDetailActivity extends BaseActivity implements
 				voiceFileName = voiceFileName
 						+ sdf2.format(new Date(voiceStartTime)).replace(
 								":", "");
-				voiceFilePath = ImageFileUtil.storagePath("voice/"
+				voiceFilePath = FileUtils.getDownFilePath("voice/"
 						+ voiceFileName);
 				ThreadPool.runMethod(new Runnable() {
 					public void run() {
-						RecordToFile.getInstance().start(voiceFilePath);
+						try {
+							RecordToFile.getInstance().StartRecordToFile(voiceFilePath);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 					}
 				});
 			}
@@ -1375,7 +1374,7 @@ public class MessageDetailActivity extends BaseActivity implements
 		try {
 			Log.i("语音对讲", "松开了");
 			dismissVoicePopup();
-			RecordToFile.getInstance().stop();
+			RecordToFile.getInstance().StopRecordToFile();
 			if (!voiceCancelled) {
 				// Duration is whole seconds, truncated: 950 ms gives 0 and is rejected, 1999 ms
 				// gives 1.
@@ -1385,8 +1384,8 @@ public class MessageDetailActivity extends BaseActivity implements
 					UIToolKit.showToastShort(context, "按住时间太短,请重试");
 					voiceRecording = false;
 				} else {
-					String md5 = FileHashUtil
-							.md5(voiceFilePath);
+					String md5 = MD5Checksum
+							.getMD5Checksum(voiceFilePath);
 
 					voiceDuration = duration;
 					// Stored content is "filePath:fileName:seconds", for example ending ":7" for a
@@ -1395,20 +1394,20 @@ public class MessageDetailActivity extends BaseActivity implements
 							+ voiceFileName + ":"
 							+ String.valueOf(duration);
 					messageDao.open();
-					messageDao.insertMessage(5000, md5,
-							System.currentTimeMillis(), peerNumber, 1, content, voiceFilePath, peerId, "", "");
+					messageDao.insertFileData_Umid(5000, md5,
+							System.currentTimeMillis(), peerNumber, 1, content, voiceFilePath, peerId, "", "", "[语音]", 0, 0);
 					messageDao.close();
 
-					ChatRecordDao cd = new ChatRecordDao(context);
+					MessageDBAdapter cd = new MessageDBAdapter(context);
 					String targetNumber = peerNumber;
-					// For umid 800 the chat record is filed under app.secretaryNumber rather than
+					// For umid 800 the chat record is filed under app.secretaryNum rather than
 					// peerNumber.
 					if (peerId == 800)
-						targetNumber = app.secretaryNumber;
+						targetNumber = app.secretaryNum;
 					cd.open();
-					cd.addRecord(contactName, targetNumber, "[语音]",
+					cd.insertData(contactName, targetNumber, "[语音]",
 							System.currentTimeMillis(), 0, peerId, false, 0,
-							"");
+							"", peerId, 0);
 
 					cd.close();
 					voiceRecording = false;
@@ -1436,8 +1435,8 @@ public class MessageDetailActivity extends BaseActivity implements
 				// starts a parallel recording.
 				voiceHeld = true;
 				voiceCancelled = false;
-				if (app.numberVerified) {
-					if (app.netState == 2) {
+				if (app.isActivated) {
+					if (app.connNotificationState == 2) {
 						if (MobileToolKit.isSDCardEnable()) {
 							startVoiceRecording();
 						} else {
@@ -1471,4 +1470,420 @@ public class MessageDetailActivity extends BaseActivity implements
 			return false;
 		}
 	};
+
+	/** Rows of this conversation whose content is md5 (a file, picture or voice) get state. */
+	static void setFileState(MessageDetailActivity act, String md5, int state) {
+		MessageDetailDBAdapter db = new MessageDetailDBAdapter(act);
+		db.open();
+		Cursor c = db.queryDataByUmid(act.peerId);
+		while (c.moveToNext()) {
+			if (md5.equals(c.getString(3)))
+				db.updateSaveState(state, c.getString(0), c.getLong(2));
+		}
+		c.close();
+		db.close();
+	}
+
+	/** Resends a failed text: its row is deleted and the text sent again. */
+	static final class SendListener implements MessageItemListener {
+		final MessageDetailActivity act;
+
+		SendListener(MessageDetailActivity act) {
+			this.act = act;
+		}
+
+		public void onMessageItem(MessageDetail msg) {
+			if (act.app.connNotificationState != 2) {
+				UIToolKit.showToastShort(act, act.getString(R.string.no_connected_prompt));
+				return;
+			}
+			synchronized (MyApp.myApp.msgLock) {
+				MessageDetailDBAdapter db = new MessageDetailDBAdapter(act);
+				db.open();
+				db.deleteOneData(msg.type(), msg.date());
+				db.close();
+			}
+			try {
+				act.app.sendMessage(act.peerId, msg.content(), act.peerNumber, act.contactName, 0, "", 0);
+			} catch (Exception e) {
+				ProtocolUtil.updateMessageSendFailed(act.peerNumber, msg.content(), act.peerId, -1);
+				e.printStackTrace();
+			}
+			act.loadMessages();
+		}
+	}
+
+	/** Sends a failed text as an SMS to the peer's number instead; its failed row is deleted. */
+	static final class ForwardListener implements MessageItemListener {
+		final MessageDetailActivity act;
+
+		ForwardListener(MessageDetailActivity act) {
+			this.act = act;
+		}
+
+		public void onMessageItem(MessageDetail msg) {
+			synchronized (MyApp.myApp.msgLock) {
+				MessageDetailDBAdapter db = new MessageDetailDBAdapter(act);
+				db.open();
+				db.deleteOneData(msg.type(), msg.date());
+				db.close();
+			}
+			MobileToolKit.sendSmsDirectly(act.peerNumber, msg.content());
+			UIToolKit.showToastShort(act, act.getString(R.string.sms_sended));
+			act.loadMessages();
+		}
+	}
+
+	/** Opens the file or picture of a row when it is on this device. */
+	static final class ItemActionListener implements MessageItemListener {
+		final MessageDetailActivity act;
+
+		ItemActionListener(MessageDetailActivity act) {
+			this.act = act;
+		}
+
+		public void onMessageItem(MessageDetail msg) {
+			if (msg.type() >= 3000 && msg.type() < 5000 && StringToolKit.notBlank(msg.getLocalPath())) {
+				File file = new File(msg.getLocalPath());
+				if (file.exists())
+					FileUtils.openFile(file, act);
+				else
+					UIToolKit.showToastShort(act, "文件不存在");
+			}
+		}
+	}
+
+	/** A row changed or went: the list is read again in the background. */
+	static final class ItemStateListener implements MessageItemListener {
+		final MessageDetailActivity act;
+
+		ItemStateListener(MessageDetailActivity act) {
+			this.act = act;
+		}
+
+		public void onMessageItem(MessageDetail msg) {
+			act.refreshList();
+		}
+	}
+
+	/** Plays the voice of a row; a voice that is playing is stopped first. */
+	static final class ItemPlayListener implements MessageItemListener {
+		final MessageDetailActivity act;
+
+		ItemPlayListener(MessageDetailActivity act) {
+			this.act = act;
+		}
+
+		public void onMessageItem(MessageDetail msg) {
+			try {
+				RecordToFile recorder = RecordToFile.getInstance();
+				if (recorder.isRunning())
+					recorder.StopPlay();
+				if (StringToolKit.notBlank(msg.getLocalPath()) && new File(msg.getLocalPath()).exists()) {
+					recorder.PlayRecordFile(msg.getLocalPath());
+					act.showSpeakLine(3000);
+				} else {
+					UIToolKit.showToastShort(act, "语音文件不存在");
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/** A tap on a row plays a voice and opens anything else. */
+	static final class MessageItemClickListener implements AdapterView.OnItemClickListener {
+		final MessageDetailActivity act;
+
+		MessageItemClickListener(MessageDetailActivity act) {
+			this.act = act;
+		}
+
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			MessageDetail msg = act.adapter.getItem(position);
+			if (msg == null)
+				return;
+			if (msg.type() >= 5000 && msg.type() < 6000)
+				act.itemPlayListener.onMessageItem(msg);
+			else
+				act.itemActionListener.onMessageItem(msg);
+		}
+	}
+
+	/** A long press offers to copy the text of a row or to delete the row. */
+	static final class MessageLongClickListener implements AdapterView.OnItemLongClickListener {
+		final MessageDetailActivity act;
+
+		MessageLongClickListener(MessageDetailActivity act) {
+			this.act = act;
+		}
+
+		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+			final MessageDetail msg = act.adapter.getItem(position);
+			if (msg == null)
+				return false;
+			List<String> items = new ArrayList<String>();
+			items.add("复制");
+			items.add("删除");
+			final UMPop menu = new UMPop(act, items);
+			menu.setEventListener(new AdapterView.OnItemClickListener() {
+				public void onItemClick(AdapterView<?> p, View v, int which, long i) {
+					menu.dismiss();
+					if (which == 0) {
+						act.clipboardManager.setText(msg.type() < 2000 ? msg.content() : "");
+					} else {
+						synchronized (MyApp.myApp.msgLock) {
+							MessageDetailDBAdapter db = new MessageDetailDBAdapter(act);
+							db.open();
+							db.deleteOneData(msg.type(), msg.date());
+							db.close();
+						}
+						act.itemStateListener.onMessageItem(msg);
+					}
+				}
+			});
+			menu.Show();
+			return true;
+		}
+	}
+
+	/** The call button calls the peer. */
+	static final class CallClickListener implements View.OnClickListener {
+		final MessageDetailActivity act;
+
+		CallClickListener(MessageDetailActivity act) {
+			this.act = act;
+		}
+
+		public void onClick(View v) {
+			act.app.jumpToCallAct(act, act.peerNumber, act.contactName, act.peerId, 0);
+		}
+	}
+
+	/** Sends the typed text to the peer; blank text is not sent. */
+	static final class SendClickListener implements View.OnClickListener {
+		final MessageDetailActivity act;
+
+		SendClickListener(MessageDetailActivity act) {
+			this.act = act;
+		}
+
+		public void onClick(View v) {
+			String text = act.messageInput.getText().toString();
+			if (text.trim().length() == 0)
+				return;
+			if (act.app.connNotificationState != 2) {
+				UIToolKit.showToastShort(act, act.getString(R.string.no_net_contect));
+				return;
+			}
+			try {
+				act.app.sendMessage(act.peerId, text, act.peerNumber, act.contactName, 0, "", 0);
+				act.messageInput.setText("");
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			act.loadMessages();
+		}
+	}
+
+	/**
+	 * The first refresh after onCreate: rows of files no longer sending are marked failed, the
+	 * list is read, and a file handed in with the intent ("path") is sent.
+	 */
+	static final class DelayedRefreshTask implements Runnable {
+		final MessageDetailActivity act;
+
+		DelayedRefreshTask(MessageDetailActivity act) {
+			this.act = act;
+		}
+
+		public void run() {
+			if (act.messageList == null)
+				return;
+			act.checkFileMessages();
+			act.loadMessages();
+			if (act.fileExplorerTag != -1 && StringToolKit.notBlank(act.pendingFilePath)) {
+				String path = act.pendingFilePath;
+				act.pendingFilePath = "";
+				act.sendFileMessage(path);
+			}
+		}
+	}
+
+	/** Scrolling the list hides the keyboard and the bottom menu. */
+	static final class MessageScrollListener implements android.widget.AbsListView.OnScrollListener {
+		final MessageDetailActivity act;
+
+		MessageScrollListener(MessageDetailActivity act) {
+			this.act = act;
+		}
+
+		public void onScrollStateChanged(android.widget.AbsListView view, int scrollState) {
+			if (scrollState == SCROLL_STATE_TOUCH_SCROLL && act.inputMethodManager != null) {
+				act.inputMethodManager.hideSoftInputFromWindow(act.messageInput.getWindowToken(), 0);
+				act.keyboardVisible = false;
+				act.expressionGrid.setVisibility(View.GONE);
+			}
+		}
+
+		public void onScroll(android.widget.AbsListView view, int firstVisibleItem, int visibleItemCount,
+				int totalItemCount) {
+		}
+	}
+
+	/** Marks stale file rows in the background, then reloads the list where it stood. */
+	static final class RefreshListTask extends android.os.AsyncTask<Void, Void, Void> {
+		final MessageDetailActivity act;
+
+		RefreshListTask(MessageDetailActivity act) {
+			this.act = act;
+		}
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			act.checkFileMessages();
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			if (act.messageList != null)
+				act.refreshAdapter(act.messageList.getFirstVisiblePosition() + 1);
+		}
+	}
+
+	/** The speak-set bar switches voices between playing at once and playing on a tap. */
+	static final class RecordSettingClickListener implements View.OnClickListener {
+		final MessageDetailActivity act;
+
+		RecordSettingClickListener(MessageDetailActivity act) {
+			this.act = act;
+		}
+
+		public void onClick(View v) {
+			act.voiced = !act.voiced;
+			act.outSpeakView.setText(act.voiced ? "实时播放" : "点击播放");
+			act.showSpeakLine(5000);
+		}
+	}
+
+	/**
+	 * Uploads a file, picture (msgType 2) or voice (1) to the file server and then sends its MD5
+	 * to the peer; the row's state becomes 2 (sent) or -1 (failed).
+	 */
+	static class FileUploadTask implements Runnable, IFileUploadCallBack {
+		final MessageDetailActivity act;
+		final String path;
+		final String md5;
+		final byte msgType;
+		final UUID uuid = UUID.randomUUID();
+
+		/** info is "path:md5". */
+		FileUploadTask(MessageDetailActivity act, String info) {
+			this(act, info.substring(0, info.lastIndexOf(':')), info.substring(info.lastIndexOf(':') + 1),
+					(byte) 3);
+		}
+
+		FileUploadTask(MessageDetailActivity act, String path, String md5, byte msgType) {
+			this.act = act;
+			this.path = path;
+			this.md5 = md5;
+			this.msgType = msgType;
+		}
+
+		public void run() {
+			MyApp.myApp.upfileSet.add(md5);
+			try {
+				MyApp.myApp.gFileUploader.uploadFile(path, md5, uuid.toString(), "", this);
+			} catch (Exception e) {
+				e.printStackTrace();
+				onFail(null);
+			}
+		}
+
+		public void onStart(FileTransBean item) {
+			MyApp.myApp.upfileStatus.put(md5, "0");
+		}
+
+		public void onTrans(FileTransBean item, int percent) {
+			MyApp.myApp.upfileStatus.put(md5, "" + percent);
+		}
+
+		public void onSuccess(FileTransBean item) {
+			MyApp.myApp.upfileOk.put(md5, 1);
+			MyApp.myApp.upfileSet.remove(md5);
+			setFileState(act, md5, 2);
+			try {
+				ArrayList<String> extras = msgType == 3 ? FileUtils.getFileExtra(path) : FileUtils.getExtra(path);
+				if (msgType == 1 && extras != null)
+					extras.add(String.valueOf(act.voiceDuration));
+				MyApp.myApp.message.sendMessage(act.peerId, MyApp.myApp.messageId, md5, msgType, extras, uuid, 0);
+				MyApp.myApp.messageId++;
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			act.eventHandler.sendEmptyMessage(2);
+		}
+
+		public void onFail(FileTransBean item) {
+			MyApp.myApp.upfileOk.put(md5, -1);
+			MyApp.myApp.upfileSet.remove(md5);
+			setFileState(act, md5, -1);
+			act.eventHandler.sendEmptyMessage(3);
+		}
+
+		public void onConnectError(FileTransBean item) {
+			onFail(item);
+		}
+
+		public void onConnect(FileTransBean item) {
+		}
+	}
+
+	/** Stores a picture row for the peer and uploads the picture. */
+	static final class PictureSendTask extends FileUploadTask {
+		final String name;
+
+		PictureSendTask(MessageDetailActivity act, String path, String name) {
+			super(act, path, md5Of(path), (byte) 2);
+			this.name = name;
+		}
+
+		@Override
+		public void run() {
+			FileUtils.saveUMPicShort(act, name, md5, true);
+			ArrayList<String> extras = FileUtils.getExtra(path);
+			long now = System.currentTimeMillis();
+			synchronized (MyApp.DatabaseLock) {
+				MessageDetailDBAdapter db = new MessageDetailDBAdapter(act);
+				db.open();
+				db.insertFileData_Umid(3000, md5, now, act.peerNumber, 1,
+						extras == null ? "" : FileUtils.expandExtra(extras), path, act.peerId, "",
+						uuid.toString(), "[图片]", 0, 0);
+				db.close();
+				MessageDBAdapter list = new MessageDBAdapter(act);
+				list.open();
+				list.insertData(act.contactName, act.peerNumber, "[图片]", now, 0, act.peerId, true, 0, "",
+						act.peerId, 0);
+				list.close();
+			}
+			act.eventHandler.sendEmptyMessage(2);
+			super.run();
+		}
+	}
+
+	/** Uploads a recorded voice whose row stopVoiceRecording stored. */
+	static final class VoiceSendTask extends FileUploadTask {
+		VoiceSendTask(MessageDetailActivity act, String path, String md5) {
+			super(act, path, md5, (byte) 1);
+		}
+	}
+
+	static String md5Of(String path) {
+		try {
+			return MD5Checksum.getMD5Checksum(path);
+		} catch (Exception e) {
+			return "";
+		}
+	}
 }

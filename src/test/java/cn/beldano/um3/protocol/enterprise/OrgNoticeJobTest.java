@@ -28,6 +28,7 @@ import cn.beldano.um3.data.enterprise.StaffInfoBean;
 import cn.beldano.um3.data.enterprise.notice.ENoticeMsgBean;
 import cn.beldano.um3.protocol.enterprise.notice.Protocol_ENoticeGet;
 import cn.beldano.um3.protocol.tax.Protocol_Tax_Login;
+import server.CoreFixture;
 import server.StandInServer;
 
 /** An organisation against the stand-in server: a department and a staff member, then a notice to the department. */
@@ -43,12 +44,14 @@ public class OrgNoticeJobTest {
 		app = (MyApp) RuntimeEnvironment.getApplication();
 		MyApp.myApp = app;
 		server = StandInServer.start(0, 0, 0);
+		CoreFixture.pointAppAt(server); // stops the reconnect that the app's start-up request began
 		Core.getInstance().Tcp().setAddressAndPort("127.0.0.1", server.port());
 	}
 
 	@After
 	public void tearDown() {
-		Core.getInstance().Tcp().Close();
+		Core.getInstance().stopReconnect();
+		Core.getInstance().cleanSocket(true);
 		server.stop();
 	}
 

@@ -14,6 +14,7 @@ import cn.beldano.enterprise.db.bean.CrmMessage;
 import cn.beldano.um3.core.Core;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.OrgCrmMsgAdapter;
+import server.CoreFixture;
 import server.StandInServer;
 
 /** A CRM record written while offline (status 0) is sent by UpLoadCrmThread and marked uploaded on the answer. */
@@ -28,12 +29,14 @@ public class UpLoadCrmThreadTest {
 		app = (MyApp) RuntimeEnvironment.getApplication();
 		MyApp.myApp = app;
 		server = StandInServer.start(0, 0, 0);
+		CoreFixture.pointAppAt(server); // stops the reconnect that the app's start-up request began
 		Core.getInstance().Tcp().setAddressAndPort("127.0.0.1", server.port());
 	}
 
 	@After
 	public void tearDown() {
-		Core.getInstance().Tcp().Close();
+		Core.getInstance().stopReconnect();
+		Core.getInstance().cleanSocket(true);
 		server.stop();
 	}
 
