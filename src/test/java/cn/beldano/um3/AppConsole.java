@@ -6,7 +6,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.PopupWindow;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,7 +28,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import cn.beldano.um3.ui.ActivateMainActivity;
 
@@ -34,12 +41,14 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app under Robolectric from its launcher and prints what each screen shows (the
  * visible texts of its view tree), then each screen it moves to. Commands on standard input:
- * {@code type <id> <text>}, {@code click <id or text>}, {@code back}, {@code quit}.
+ * {@code type <id> <text>}, {@code click <id or text>}, {@code back}, {@code look} (print again),
+ * {@code quit}.
  * README: {@code bash app.sh}. Not a test: surefire does not pick it up.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppConsole {
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+	private final Map<Adapter, List<View>> adapterItems = new WeakHashMap<>();
 
 	public static void main(String[] args) {
 		Result r = JUnitCore.runClasses(AppConsole.class);
@@ -69,11 +78,15 @@ public class AppConsole {
 					if (v == null && ShadowDialog.getLatestDialog() != null) {
 						v = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), line.trim().substring(6));
 					}
+					PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+					if (v == null && p != null && p.isShowing()) {
+						v = find(p.getContentView(), line.trim().substring(6));
+					}
 					v.performClick();
 				} else if (cmd[0].equals("back")) {
 					top().onBackPressed();
-				} else {
-					System.out.println("? type <id> <text> | click <id or text> | back | quit");
+				} else if (!cmd[0].equals("look")) {
+					System.out.println("? type <id> <text> | click <id or text> | back | look | quit");
 					continue;
 				}
 			} catch (RuntimeException e) {
@@ -112,10 +125,39 @@ public class AppConsole {
 			System.out.println("--- dialog");
 			print(d.getWindow().getDecorView(), "");
 		}
+		PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		if (p != null && p.isShowing()) {
+			System.out.println("--- popup");
+			print(p.getContentView(), "");
+		}
 		if (ShadowToast.getTextOfLatestToast() != null) {
 			System.out.println("--- toast: " + ShadowToast.getTextOfLatestToast());
 			ShadowToast.reset();
 		}
+	}
+
+	/** The children of a view group; for a list never laid out here, the views of its adapter's items. */
+	private List<View> children(ViewGroup g) {
+		List<View> out = new ArrayList<>();
+		if (g instanceof AdapterView && g.getChildCount() == 0 && ((AdapterView<?>) g).getAdapter() != null) {
+			Adapter a = ((AdapterView<?>) g).getAdapter();
+			List<View> items = items(a);
+			for (int i = items.size(); i < a.getCount(); i++) {
+				items.add(a.getView(i, null, g));
+			}
+			return items;
+		}
+		for (int i = 0; i < g.getChildCount(); i++) {
+			out.add(g.getChildAt(i));
+		}
+		return out;
+	}
+
+	private List<View> items(Adapter a) {
+		if (!adapterItems.containsKey(a)) {
+			adapterItems.put(a, new ArrayList<View>());
+		}
+		return adapterItems.get(a);
 	}
 
 	private String idName(View v) {
@@ -127,15 +169,15 @@ public class AppConsole {
 	}
 
 	private View find(View v, String key) {
-		if (!v.isShown()) {
+		if (v.getVisibility() != View.VISIBLE) {
 			return null;
 		}
 		if (key.equals(idName(v)) || (v instanceof TextView && key.equals(((TextView) v).getText().toString()))) {
 			return v;
 		}
 		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), key);
+			for (View c : children((ViewGroup) v)) {
+				View f = find(c, key);
 				if (f != null) {
 					return f;
 				}
@@ -145,7 +187,7 @@ public class AppConsole {
 	}
 
 	private void print(View v, String indent) {
-		if (!v.isShown()) {
+		if (v.getVisibility() != View.VISIBLE) {
 			return;
 		}
 		if (v instanceof EditText) {
@@ -155,10 +197,12 @@ public class AppConsole {
 			System.out.println(indent + "<" + ((Button) v).getText() + "> (" + idName(v) + ")");
 		} else if (v instanceof TextView && ((TextView) v).length() > 0) {
 			System.out.println(indent + ((TextView) v).getText() + (v.isClickable() ? " (" + idName(v) + ")" : ""));
+		} else if (v.isClickable() && idName(v).length() > 0 && !(v instanceof ViewGroup)) {
+			System.out.println(indent + "(" + idName(v) + ")");
 		}
 		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				print(((ViewGroup) v).getChildAt(i), indent);
+			for (View c : children((ViewGroup) v)) {
+				print(c, indent);
 			}
 		}
 	}

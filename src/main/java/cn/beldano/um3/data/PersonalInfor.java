@@ -33,6 +33,15 @@ public class PersonalInfor implements Serializable {
 	private String photoType;
 	private String photo;
 	private int version;
+	/**
+	 * Kept on this device only (PersonalInfor_Edit_New/_New2 edit them); the type 81/82 text does
+	 * not carry them. birthday is in milliseconds, 0 when not set.
+	 */
+	private long birthday;
+	private String department;
+	private String idCard;
+	private String signature;
+	private String bloodType;
 
 	/** The card as an SMS text: the filled-in fields, one per line. */
 	public static String getSMSContent(PersonalInfor p) {
@@ -215,5 +224,50 @@ public class PersonalInfor implements Serializable {
 
 	public void setVersion(int version) {
 		this.version = version;
+	}
+
+	public long getBirthday() {
+		return birthday;
+	}
+
+	public void setBirthday(long birthday) {
+		this.birthday = birthday;
+	}
+
+	public String getDepartment() {
+		return department;
+	}
+
+	public void setDepartment(String department) {
+		this.department = department;
+	}
+
+	public String getIdCard() {
+		return idCard;
+	}
+
+	public void setIdCard(String idCard) {
+		this.idCard = idCard;
+	}
+
+	public String getSignature() {
+		return signature;
+	}
+
+	public void setSignature(String signature) {
+		this.signature = signature;
+	}
+
+	public String getBloodType() {
+		return bloodType;
+	}
+
+	public void setBloodType(String bloodType) {
+		this.bloodType = bloodType;
+	}
+
+	/** A date as yyyy-MM-dd; "" for 0 (not set). */
+	public static String formatDate(long date) {
+		return date <= 0 ? "" : cn.beldano.um3.toolKits.StringToolKit.Long2WordYear(date);
 	}
 }

@@ -1,6 +1,8 @@
 package cn.beldano.um3.ui;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -8,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.StateListDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -17,6 +20,7 @@ import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -25,6 +29,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
@@ -32,57 +38,50 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import cn.beldano.um3.adapter.ContactAdapter;
-import cn.beldano.um3.data.AccountData;
+import cn.beldano.enterprise.db.bean.FileTransBean;
+import cn.beldano.enterprise.protocol.file.IFileUploadCallBack;
+import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.EditBean;
-import cn.beldano.um3.data.MessageListDb;
+import cn.beldano.um3.data.MessageDBAdapter;
+import cn.beldano.um3.data.MessageDetailDBAdapter;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.PersonalInfor;
-import cn.beldano.um3.data.PersonalInforDb;
+import cn.beldano.um3.data.PersonalInforDB;
 import cn.beldano.um3.data.UMer;
 import cn.beldano.um3.data.User;
-import cn.beldano.um3.protocol.PartUserStatusListener;
-import cn.beldano.um3.protocol.TelByUmidListener;
-import cn.beldano.um3.toolKits.BitmapUtil;
+import cn.beldano.um3.protocol.Protocol_QueryTelByUMid;
+import cn.beldano.um3.protocol.Protocol_queryPartUserStatus;
+import cn.beldano.um3.toolKits.FileUtils;
+import cn.beldano.um3.toolKits.Logger;
+import cn.beldano.um3.toolKits.MD5Checksum;
+import cn.beldano.um3.toolKits.MobileToolKit;
+import cn.beldano.um3.toolKits.MsgListUtils;
+import cn.beldano.um3.toolKits.PictureToolKit;
 import cn.beldano.um3.toolKits.StringToolKit;
-import cn.beldano.um3.toolKits.ImageCodec;
-import cn.beldano.um3.toolKits.ImageUtil;
-import cn.beldano.um3.toolKits.LogUtil;
-import cn.beldano.um3.toolKits.MessageRecorder;
-import cn.beldano.um3.toolKits.PersonalInforUtil;
-import cn.beldano.um3.toolKits.PhotoSender;
-import cn.beldano.um3.toolKits.SystemUtil;
-import cn.beldano.um3.toolKits.UiUtil;
-import cn.beldano.um3.toolKits.UploadListener;
+import cn.beldano.um3.toolKits.SysContactToolkit;
+import cn.beldano.um3.toolKits.UIToolKit;
 import cn.beldano.um3.ui.message.FileExplorer;
 import cn.beldano.um3.ui.view.FlowLayout;
-import cn.beldano.um3.ui.view.MenuItemCallback;
-import cn.beldano.um3.ui.view.MenuPopup;
+import cn.beldano.um3.ui.view.PopupMenu;
 import cn.beldano.um3.ui.view.TitlePanel;
-import cn.beldano.umlx.launch.CardLauncher;
 import cn.beldano.umlx.ui.LXMultiCard;
+import cn.beldano.umlx.utils.MultiCardUtils;
 import cn.beldano.umlxe.R;
 
 import com.mobclick.android.MobclickAgent;
 
 import java.io.File;
-import java.io.IOException;
-import java.security.InvalidAlgorithmParameterException;
-import java.security.InvalidKeyException;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import javax.crypto.BadPaddingException;
-import javax.crypto.IllegalBlockSizeException;
-import javax.crypto.NoSuchPaddingException;
-
 @Deprecated
-public class CreateMessageActivity_New1 extends BaseActivity implements View.OnTouchListener, PartUserStatusListener,
-		TelByUmidListener {
+public class CreateMessageActivity_New1 extends BaseActivity implements View.OnTouchListener, Protocol_queryPartUserStatus.EventHandler,
+		Protocol_QueryTelByUMid.EventHandler {
 	
 	public static int REQUEST_TAKE_PHOTO=9;
 	public static int REQUEST_PICK_IMAGE=10;
@@ -99,7 +98,7 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 	//查询状态
 	boolean awaitingQueryResult=false;
 	InputMethodManager inputMethodManager;
-	private ArrayList<User> users =  new ArrayList<User>(MyApp.myApp.allUsers);
+	private ArrayList<User> users =  new ArrayList<User>(MyApp.myApp.userList);
 	boolean isSending =false;
 	LinearLayout editTipsPanel;
 	RelativeLayout editPanel;
@@ -131,7 +130,7 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 	String draftText="";
 	private ExecutorService executor=Executors.newFixedThreadPool(2);
 	//多媒体相关
-	MenuPopup chatMenuPopup;	
+	PopupMenu chatMenuPopup;	
 	/**多媒体存储文件*/
 	File tempPhotoFile=null;
 	/**号码对应的UMer**/
@@ -154,8 +153,8 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 		currentInstance = this;
 		
 		// Both protocols use the same key. onPause and onDestroy remove it.
-		app.partUserStatusProtocol.listeners.put(getListenerKey(), this);
-		app.telByUmidProtocol.listeners.put(getListenerKey(), this);
+		app.queryPartUser.ehMap.put(getMyName(), this);
+		app.queryTel.ehMap.put(getMyName(), this);
 		
 		initViews();
 		selectedBeans= new ArrayList<EditBean>();
@@ -196,7 +195,7 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 
 			public void afterTextChanged(Editable s) {
 				//按输入内容筛选联系人
-				contactAdapter.getFilter().filter(s);
+				contactAdapter.addressbookQuery(s.toString(), s.length() > 0);
 			}
 		});
         
@@ -239,19 +238,19 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 		viewHolder.messageInput.requestFocus();
 		if(selectedBeans.size()>0){
 			if(selectedBeans.size()>1){
-				UiUtil.showToast(context, "名片只能发给一个人,多选默认发给第一个人");
+				UIToolKit.showToastShort(context, "名片只能发给一个人,多选默认发给第一个人");
 			}
 			//第一个
 			EditBean b = selectedBeans.get(0);
 			contactUmid= b.getUmid();
 			contactName= b.getName();
-			contactNumber=b.getNumber();
-			LogUtil.debug("btn_personalCard number:"+contactNumber+" umid:"+contactUmid);
+			contactNumber=b.getCell();
+			Logger.debug("btn_personalCard number:"+contactNumber+" umid:"+contactUmid);
 			Intent in =new Intent(context, PersonalCardSelectActivity.class);
 			in.putExtra("tag", 1);
 			startActivityForResult(in,2);
 		}else{
-			UiUtil.showToast(context, "请先选择联系人，才能发送名片,联系人只能是单人");
+			UIToolKit.showToastShort(context, "请先选择联系人，才能发送名片,联系人只能是单人");
 		}		
 	}
 	
@@ -260,10 +259,10 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 		// Sends to every bean without leaving the screen. A failure for one recipient is logged,
 		// and the rest are still sent.
 		for(EditBean b : selectedBeans){
-			LogUtil.info("send to um:"+ b.getUmid()+"|"+b.getName()+"|"+b.getNumber()+"|"+messageContent);
-			UiUtil.showToast(context, "正在给" + b.getName() + "发送消息...");
+			Logger.info("send to um:"+ b.getUmid()+"|"+b.getName()+"|"+b.getCell()+"|"+messageContent);
+			UIToolKit.showToastShort(context, "正在给" + b.getName() + "发送消息...");
 			try {
-				sendLongMessage(b.getUmid(), messageContent, b.getNumber(), b.getName());
+				sendLongMessage(b.getUmid(), messageContent, b.getCell(), b.getName());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -271,10 +270,10 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 	}
 	final void openPictureMenu() {
 		viewHolder.menuGrid.setVisibility(View.GONE);
-		if(SystemUtil.hasSdCard()){
+		if(MobileToolKit.isSDCardEnable()){
 			showChatMenu();
 		}else{
-			UiUtil.showToast(context, "此部分功能需要SDCard的支持");
+			UIToolKit.showToastShort(context, "此部分功能需要SDCard的支持");
 		}
 	}
 	
@@ -319,7 +318,7 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 		if(tag==1){
 			viewHolder.menuGrid.setSelector(new ColorDrawable(Color.parseColor("#dee3e8")));
 			if (app.expressionList == null) {
-			app.loadExpressions();
+			app.initExpressionList();
 			}
 			viewHolder.menuGrid.setBackgroundColor(Color.WHITE);
 			viewHolder.menuGrid.setNumColumns(5);
@@ -359,9 +358,9 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 						openPictureMenu();
 					} else if (position == 2) {
 						// 开启文件浏览器
-						if (SystemUtil.hasSdCard()) { openFileExplorer(contactName,contactNumber, contactUmid);
+						if (MobileToolKit.isSDCardEnable()) { openFileExplorer(contactName,contactNumber, contactUmid);
 						} else {
-							UiUtil.showToast(context, "此部分功能需要SDCard的支持");
+							UIToolKit.showToastShort(context, "此部分功能需要SDCard的支持");
 						}
 					} else if (position == 3) {
 						// 发名片
@@ -398,41 +397,38 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 				d=d+"\n"+"邮箱:"+mail;
 			}
 			
-			UiUtil.showToast(context, userType+"正在生成普通短信...");
-			SystemUtil.sendSms(context,contactNumber, d);
+			UIToolKit.showToastShort(context, userType+"正在生成普通短信...");
+			MobileToolKit.SendSMSBySystem(context,contactNumber, d);
 		}
 	}
 	
 	/** 内容按900字分段发送 */
-	final void sendLongMessage(int umid, String text, String number,String name) throws IOException,
-			InvalidAlgorithmParameterException, InvalidKeyException,
-			NoSuchAlgorithmException, BadPaddingException,
-			IllegalBlockSizeException, NoSuchPaddingException {
+	final void sendLongMessage(int umid, String text, String number,String name) throws Exception {
 
-		LogUtil.debug("sendMessageToMyApp content："+text);
+		Logger.debug("sendMessageToMyApp content："+text);
 		int size = 900;
 		int len = text.length();
 		int count = len / size;
 		int last = len % size;
-		LogUtil.debug("count:"+count);
+		Logger.debug("count:"+count);
 		if(count!=0){
 		
 		for(int i=0; i<count; i++){
 			int start = i*size;
 			int end = (i+1)*size;
-			LogUtil.debug("sendMessageToMyApp start:"+start+" end:"+end);
+			Logger.debug("sendMessageToMyApp start:"+start+" end:"+end);
 			String subtext = text.substring(start, end);
-			app.sendMessage(umid, subtext, number, name,false);
+			app.sendMessage(umid, subtext, number, name, 0, "", 0);
 		}
 		
 		if(last>0&&count>0){
 			int start1= count*size;
 			String last_text = text.substring(start1, text.length());
-			app.sendMessage(umid, last_text, number, name,false);
+			app.sendMessage(umid, last_text, number, name, 0, "", 0);
 		}
 		return;
 		}
-		app.sendMessage(umid, text, number, name,false);
+		app.sendMessage(umid, text, number, name, 0, "", 0);
 	}
 	
 	/**
@@ -440,18 +436,18 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 	 * uses the umid as number when no number is known, and it is inserted without a notification.
 	 */
 	private void sendPersonalCardMessage(){
-		app.sendPersonalCard( contactUmid, 0, myInfo, contactNumber,contactName);
+		app.sendPersonalCardMessage( contactUmid, 0, myInfo, contactNumber,contactName);
 		jumpToMessageDetail(contactNumber,contactUmid, contactName);
 		//记录已发送的名片消息
 		cn.beldano.um3.data.Message message = new cn.beldano.um3.data.Message();
-		message.setUmid(contactUmid);
-		message.setType(0);
+		message.setUmid(String.valueOf(contactUmid));
+		message.setMsgType(0);
 		message.setName(contactName);
 		message.setNumber(contactNumber != null ? contactNumber : String.valueOf(contactUmid));
-		message.setContent("[" + myInfo.getName() + "的名片]");
+		message.setLastContent("[" + myInfo.getName() + "的名片]");
 		message.setDate(System.currentTimeMillis());
-		message.setTime(System.currentTimeMillis());
-		new MessageRecorder().setNotify(false).insert(message);
+		message.setLastDate(System.currentTimeMillis());
+		new MsgListUtils().setCount(false).update(message);
 	}
 
 	/**
@@ -465,20 +461,20 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 			// jump.
 			for (EditBean b : selectedBeans) {
 				try {
-					sendLongMessage(b.getUmid(), messageContent,  b.getNumber(), b.getName());
+					sendLongMessage(b.getUmid(), messageContent,  b.getCell(), b.getName());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				jumpToMessageDetail(b.getNumber(), b.getUmid(),b.getName());
+				jumpToMessageDetail(b.getCell(), b.getUmid(),b.getName());
 			}
 			break;
 		case 1:
 			{
 				// 发给离线用户
 				String numberlist=buildNumberList();
-				LogUtil.debug("dealAll user 离线 contact:"+numberlist);
-				UiUtil.showToast(context, "接收者为含有离线用户，正在生成普通短信...");
-				SystemUtil.sendSms(context, numberlist, messageContent);
+				Logger.debug("dealAll user 离线 contact:"+numberlist);
+				UIToolKit.showToastShort(context, "接收者为含有离线用户，正在生成普通短信...");
+				MobileToolKit.SendSMSBySystem(context, numberlist, messageContent);
 				finish();
 				break;
 			}
@@ -486,9 +482,9 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 			{
 				// 发给非UM用户
 				String numberlist1=buildNumberList();
-				LogUtil.debug("dealAll user 非UM contact:"+numberlist1);
-				UiUtil.showToast(context, "接收者含有非UM用户，正在生成普通短信...");
-				SystemUtil.sendSms(context, numberlist1, messageContent);
+				Logger.debug("dealAll user 非UM contact:"+numberlist1);
+				UIToolKit.showToastShort(context, "接收者含有非UM用户，正在生成普通短信...");
+				MobileToolKit.SendSMSBySystem(context, numberlist1, messageContent);
 				finish();
 				break;
 			}
@@ -510,14 +506,14 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 	private void createTempFile(String postfix){
 		// The file ends up at <external storage>/umcall/um_temp/<postfix>. tempPhotoFile is
 		// assigned only when the SD card is present and both directories exist.
-		if(SystemUtil.hasSdCard()){
-			LogUtil.info("sdcard is ok");
+		if(MobileToolKit.isSDCardEnable()){
+			Logger.info("sdcard is ok");
 			
 			File p = new File(Environment.getExternalStorageDirectory()+"/umcall");
-			if(SystemUtil.ensureDir(p, true)){
+			if((p.isDirectory() || p.mkdirs())){
 				p =new File(p.getPath()+"/um_temp");
-				LogUtil.info("umcall dir is ok");
-				if(SystemUtil.ensureDir(p, true)){ tempPhotoFile= new File(p.getPath()+"/"+postfix); }
+				Logger.info("umcall dir is ok");
+				if((p.isDirectory() || p.mkdirs())){ tempPhotoFile= new File(p.getPath()+"/"+postfix); }
 			}
 		}
 	}
@@ -526,12 +522,12 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 	 * Losing focus commits whatever was typed as a recipient.
 	 */
 	public void handleContactFocus(View v, boolean hasFocus) {
-		toggleSoftInput(v,hasFocus);
+		input(v,hasFocus);
 		if(!hasFocus){
 			addRecipientFromInput();
-			toggleSoftInput(v,false);
+			input(v,false);
 		}else{
-			toggleSoftInput(v,true);		
+			input(v,true);		
 		}
 	}
 	
@@ -570,14 +566,14 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 		// 如果号码已经存在，提示,直接退出
 		if (count > 0) {
 			for(EditBean b : selectedBeans){
-				if(TextUtils.equals(b.getNumber(), number)){
-					UiUtil.showToast(context, "此号码已存在");
+				if(TextUtils.equals(b.getCell(), number)){
+					UIToolKit.showToastShort(context, "此号码已存在");
 					return;
 				}
 				if(b.getUmid()>0){
 					//判断umid 
 					if(b.getUmid()==umid){
-						UiUtil.showToast(context, "此UM用户已存在");
+						UIToolKit.showToastShort(context, "此UM用户已存在");
 						return;
 					}
 				}
@@ -606,8 +602,8 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 		if(StringToolKit.isMoblieNumber(number)){
 			//加入号码至待查询列表
 			selectedBeans.add(new EditBean(umid, name, number, field.view));
-			LogUtil.debug("querypartUser number:"+number);
-			app.partUserStatusProtocol.queryPartUser(2, number);
+			Logger.debug("querypartUser number:"+number);
+			app.queryPartUser.queryPartUserStatus(2, number);
 			//置空处理
 			UMer um = new UMer();
 			umerByNumber.put(number, um);
@@ -627,9 +623,9 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 	 * both name and number with umid 0. Clearing the input afterwards re-runs the filter.
 	 */
 	public void addRecipientFromInput() {
-		if(contactAdapter.filteredUsers.size()==1){
-			User user = contactAdapter.filteredUsers.get(0);
-			addRecipient(user.getName(), user.getPrimaryPhone().getNumber(),user.getPrimaryPhone().getUmid());
+		if(contactAdapter.getCount()==1){
+			User user = contactAdapter.getItem(0);
+			addRecipient(user.name(), user.defaultUmer().key(),user.defaultUmer().UMId());
 		}else{
 			
 			String getname = contactInput.getText().toString();			
@@ -694,7 +690,7 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 			ArrayList<User> list = (ArrayList<User>) intent.getSerializableExtra("data");
 			if (list != null && list.size() > 0) {
 				for (User user : list) {
-					addRecipient(user.getName(), user.getPrimaryPhone().getNumber(), user.getPrimaryPhone().getUmid());
+					addRecipient(user.name(), user.defaultUmer().key(), user.defaultUmer().UMId());
 					refreshRecipientSummary();
 				}
 			}
@@ -714,10 +710,10 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 	/** 0：都是UM在线用户 1：含离线用户 2：含非UM用户 */
 	final int getRecipientType() {
 		for (EditBean b : selectedBeans) {
-			if (b.getStatus() == 1) {
+			if (b.getUserstate() == 1) {
 				return 1;
 			}
-			if (b.getStatus() == 2) {
+			if (b.getUserstate() == 2) {
 				return 2;
 			}
 		}
@@ -728,20 +724,20 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 	final String buildNumberList() {
 		String numberlist = "";
 		for (EditBean b : selectedBeans) {
-			numberlist = numberlist + b.getNumber() + ";";
+			numberlist = numberlist + b.getCell() + ";";
 		}
-		LogUtil.debug("0numberlist:" + numberlist);
+		Logger.debug("0numberlist:" + numberlist);
 		String result = numberlist.substring(0, numberlist.lastIndexOf(";"));
-		LogUtil.debug("1numberlist:" + result);
+		Logger.debug("1numberlist:" + result);
 		return result;
 	}
 	
 	private void initViews() {
 		
-		this.setContentLayout(R.layout.create_message_new1);
+		this.layout(R.layout.create_message_new1);
 		
 		contactAdapter = new ContactAdapter(this, R.layout.contactitem,
-				users);
+				users, false);
 		mainLayout = (RelativeLayout) this.findViewById(R.id.main);
 		
 		inputMethodManager = (InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE);
@@ -763,7 +759,7 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 						dispatchSend(recipientType);
 					}
 				}else{
-					UiUtil.showToast(context, "请完善信息,选择联系人");
+					UIToolKit.showToastShort(context, "请完善信息,选择联系人");
 				}
 			}
 		});
@@ -784,7 +780,7 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 		viewHolder.messageInput
 			.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 				public void onFocusChange(View v, boolean hasFocus) {
-					toggleSoftInput(v,hasFocus);
+					input(v,hasFocus);
 				}
 			});
 		
@@ -804,9 +800,8 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 		});
 		
 		//设置发送图片样式
-		UiUtil.setPressedImage(viewHolder.sendButton,R.drawable.send_sms_image_pressed);
+		setPressedImage(viewHolder.sendButton,R.drawable.send_sms_image_pressed);
 		viewHolder.contactList.setAdapter(contactAdapter);
-		contactAdapter.setCheckable(false);
 		viewHolder.contactList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
@@ -814,7 +809,7 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 				User u = contactAdapter.getItem(position);
 				contactInput.setText("");
 				// 显示名称
-				addRecipient(u.getName(), u.getPrimaryPhone().getNumber(),u.getPrimaryPhone().getUmid());
+				addRecipient(u.name(), u.defaultUmer().key(),u.defaultUmer().UMId());
 				refreshRecipientSummary();
 			}
 		});
@@ -842,9 +837,9 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 				viewHolder.messageInput.requestFocus();
 				messageContent = viewHolder.messageInput.getText().toString();
 				if(selectedBeans.size()==0){
-					UiUtil.showToast(context, "请输入至少一个接收方");
+					UIToolKit.showToastShort(context, "请输入至少一个接收方");
 				}else if(messageContent.length()==0){
-					UiUtil.showToast(context, "发送不能为空");
+					UIToolKit.showToastShort(context, "发送不能为空");
 				}else if(hasAllUmids()){
 					dispatchSend(0);
 				}else{
@@ -857,7 +852,7 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 		});
 		
 		if(app.expressionList==null){
-			app.loadExpressions();
+			app.initExpressionList();
 		}
 		viewHolder.menuGrid.setVisibility(View.GONE);
 		SimpleAdapter adap2 = new SimpleAdapter(context,   app.expressionList,
@@ -909,25 +904,25 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 		// A reply has arrived, so the pending what=2 timeout from the umid-to-phone query is
 		// dropped.
 		statusHandler.removeMessages(2);
-		LogUtil.log("onGetTelByUMid", "result:" + result + " umer isnull:" + (umer == null));
+		Logger.log("onGetTelByUMid", "result:" + result + " umer isnull:" + (umer == null));
 		switch (result) {
 		case 0:
 			if (umer != null) {
-				LogUtil.log("onGetTelByUMid", "result:" + result + " umer.umid" + umer.getUmid() + " umer.key" + umer.getKey());
+				Logger.log("onGetTelByUMid", "result:" + result + " umer.umid" + umer.UMId() + " umer.key" + umer.key());
 			}
-			if (umer != null && umer.getUmid() != 0 && umer.getKey().length() > 0) {
-				contactName = umer.getKey();
-				User user = app.findUserByNumber(umer.getKey());
+			if (umer != null && umer.UMId() != 0 && umer.key().length() > 0) {
+				contactName = umer.key();
+				User user = app.getUserByTel(umer.key());
 				if (user != null) {
-					contactName = user.getName();
+					contactName = user.name();
 				} else {
-					contactName = String.valueOf(umer.getUmid());
+					contactName = String.valueOf(umer.UMId());
 				}
 				// While a card is pending, the resolved number is queried for status, with a 5 s
 				// timeout.
 				if (sendingCard) {
 					sendingCard = true;
-					app.partUserStatusProtocol.queryPartUser(2, contactNumber);
+					app.queryPartUser.queryPartUserStatus(2, contactNumber);
 					scheduleStatusMessage(3);
 					break;
 				}
@@ -943,11 +938,11 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 					break;
 				}
 				try {
-					sendLongMessage(contactUmid, messageContent, umer.getKey(), contactName);
+					sendLongMessage(contactUmid, messageContent, umer.key(), contactName);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				jumpToMessageDetail(umer.getKey(), contactUmid, contactName);
+				jumpToMessageDetail(umer.key(), contactUmid, contactName);
 			}
 			break;
 		case 1:
@@ -964,7 +959,7 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 	
 	@Override
 	public void onGetPartUserStatus(int code, HashMap<String, UMer> umerMap){
-		LogUtil.debug("createMessageActivity_new onGetPartUserStatus result:"
+		Logger.debug("createMessageActivity_new onGetPartUserStatus result:"
 				+ code + " umermap isNull " + (umerMap == null) + " isQueryumidNeedAction:"
 						+awaitingQueryResult);
 		
@@ -973,14 +968,14 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 			switch (code) {
 			case 0:
 				if(umerMap!=null){
-					LogUtil.info("-->umerMap not null");
-						LogUtil.info("-->umerMap size :"+ umerMap.size());
+					Logger.info("-->umerMap not null");
+						Logger.info("-->umerMap size :"+ umerMap.size());
 						if (umerMap.size() > 0) {
 							Iterator<String> it = umerMap.keySet().iterator();
 							while (it.hasNext()) {
 								String key = it.next();
 								UMer value = umerMap.get(key);
-								LogUtil.debug("0um.key():"+value.getKey()+" um.status()"+value.getStatus());
+								Logger.debug("0um.key():"+value.key()+" um.status()"+value.status());
 								// Strips a country prefix so the key matches numbers stored
 								// without one, e.g. "+8613912345678" becomes "13912345678". "+86"
 								// must be tested before "86". Any key that begins with "86" loses
@@ -995,12 +990,12 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 									key=key.substring(4);
 								}
 								umerByNumber.put(key, value);
-								LogUtil.debug("1um.key():"+value.getKey()+" um.status()"+value.getStatus());
+								Logger.debug("1um.key():"+value.key()+" um.status()"+value.status());
 								for(int i=0;i<selectedBeans.size();i++){
 									EditBean b1 = selectedBeans.get(i);
-									if(b1.getNumber().equals(key)){
-										b1.setUmid(value.getUmid());
-										b1.setStatus(value.getStatus());
+									if(b1.getCell().equals(key)){
+										b1.setUmid(value.UMId());
+										b1.setUserstate(value.status());
 										selectedBeans.set(i, b1);										
 									}
 								}								
@@ -1036,7 +1031,7 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 								UMer umer=null;//主要是取出想要的umid
 								if(umerMap.get(contactNumber)!=null){
 									umer = umerMap.get(contactNumber);
-									contactUmid=umer.getUmid();
+									contactUmid=umer.UMId();
 								}
 								if(contactUmid==0){
 									if(contactNumber.indexOf("+86")==0){
@@ -1051,22 +1046,22 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 									
 									if(umerMap.get(contactNumber)!=null){
 										umer = umerMap.get(contactNumber);
-										contactUmid= umer.getUmid();
+										contactUmid= umer.UMId();
 									}
 								}
 								 
 								if(contactUmid!=0){
 									if(contactName.equals("")){
-										User u =app.findUserByUmid(contactUmid);
+										User u =app.getUserByUmid(contactUmid);
 										if(u!=null){
-											contactName=u.getName();
+											contactName=u.name();
 										}else{
 											contactName = contactNumber;
 										}
 									}
-									LogUtil.debug("createMessageActivity_new GetPartUserStatus number:"+contactNumber+" umid:"+contactUmid);
+									Logger.debug("createMessageActivity_new GetPartUserStatus number:"+contactNumber+" umid:"+contactUmid);
 									if(sendingCard){
-										if(umer!=null&&umer.getStatus()==0){
+										if(umer!=null&&umer.status()==0){
 											sendPersonalCardMessage();
 										}else{
 											Message message = statusHandler.obtainMessage();
@@ -1103,9 +1098,9 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 									
 									EditBean b1 = selectedBeans.get(i);
 									if(b1.getUmid()==0){
-										if(umerMap.get(b1.getNumber())!=null){
+										if(umerMap.get(b1.getCell())!=null){
 											
-											int umid =umerMap.get(b1.getNumber()).getUmid();
+											int umid =umerMap.get(b1.getCell()).UMId();
 											if(umid==0){
 												status=false;
 												break lookup;
@@ -1151,23 +1146,23 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 			switch (msg.what) {
 			case 1:	
 				//离线
-				UiUtil.showToast(context, "对方是非联通状态，请增值业务发送");
+				UIToolKit.showToastShort(context, "对方是非联通状态，请增值业务发送");
 				viewHolder.menuGrid.setVisibility(View.GONE);
 				break;
 			case 2:
 				if(myInfo==null){
-					UiUtil.showToast(context, "请提交正确的个人信息");
+					UIToolKit.showToastShort(context, "请提交正确的个人信息");
 					break;
 				}
 				sendPersonalCardMessage();
 				break;
 			case 3:
 				if(msg.obj!=null&&msg.obj instanceof String){
-					UiUtil.showToast(context, "对方是非UM用户,普通短信发送中");
-					SystemUtil.sendSms(context, contactNumber, messageContent);
+					UIToolKit.showToastShort(context, "对方是非UM用户,普通短信发送中");
+					MobileToolKit.SendSMSBySystem(context, contactNumber, messageContent);
 				}else if(msg.obj!=null&&msg.obj instanceof Integer){
-					UiUtil.showToast(context, "对方是离线用户,普通短信发送中");
-					SystemUtil.sendSms(context, contactNumber, messageContent);
+					UIToolKit.showToastShort(context, "对方是离线用户,普通短信发送中");
+					MobileToolKit.SendSMSBySystem(context, contactNumber, messageContent);
 				}
 				break;
 			case 4:
@@ -1198,8 +1193,8 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
                 = (LayoutInflater)context
                 .getSystemService(LAYOUT_INFLATER_SERVICE);
         View popupView = layoutInflater.inflate(R.layout.messagedetail_popup_view, null);           
-        int dw=UiUtil.dipToPx(context, 150.0F);
-        int dh=UiUtil.dipToPx(context, 70.0F);
+        int dw=UIToolKit.dip2px(context, 150.0F);
+        int dh=UIToolKit.dip2px(context, 70.0F);
 		popupWindow = new PopupWindow(
           popupView, 
           dw,  
@@ -1239,20 +1234,20 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 	private void jumpToMessageDetail(String number,  int umid, String name){
 		//跳转至聊天界面
 		
-		LogUtil.debug("CreateMessageActivity_New1 jumpToMessageDetail number;"+number+" umid:"+umid+" name:"+name);
+		Logger.debug("CreateMessageActivity_New1 jumpToMessageDetail number;"+number+" umid:"+umid+" name:"+name);
 		User user ;
 		String nm = name;
 		if(number.equals(name)||"".equals(name)||(umid+"").equals(name)){
-			user = app.findUserByNumber(number);		
+			user = app.getUserByTel(number);		
 			if(user!=null){
-				nm= user.getName();
+				nm= user.name();
 			}
 		}
-		MessageListDb d_ = new MessageListDb(context);
+		MessageDBAdapter d_ = new MessageDBAdapter(context);
 		d_.open();
 		// The chat opens only if a message-list row exists for this umid and number. The cursor
 		// and database are always closed, and the screen always finishes.
-		Cursor cur = d_.query(umid, number, "0");
+		Cursor cur = d_.queryOne(umid, number, "0");
 		if(cur!=null&&cur.getCount()>0){
 			cur.moveToFirst();
 			Intent in = new Intent(context, MessageDetailActivity.class);
@@ -1261,7 +1256,7 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 			in.putExtra("status", cur.getInt(cur.getColumnIndex("messagelastStatus")));
 			in.putExtra("umid", umid);
 			in.putExtra("LXMultiCardPathName", "消息");
-			CardLauncher.open(context,in, LXMultiCard.MultiCardType.Msg, nm, number, umid, "");
+			MultiCardUtils.go(context,in, LXMultiCard.MultiCardType.Msg, nm, number, umid, "", false);
 		}
 		if(cur!=null){
 			cur.close();
@@ -1297,12 +1292,12 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 	@Override
 	protected void onDestroy() {
 		
-		LogUtil.debug("onDestroy=================");
+		Logger.debug("onDestroy=================");
 		currentInstance=null;
 		// Listeners are removed before fields are nulled, so no protocol callback can run against
 		// the cleared state.
-		app.partUserStatusProtocol.listeners.remove(getListenerKey());
-		app.telByUmidProtocol.listeners.remove(getListenerKey());
+		app.queryPartUser.ehMap.remove(getMyName());
+		app.queryTel.ehMap.remove(getMyName());
 		selectedBeans =null;
 		users = null;
 		inputMethodManager=null;
@@ -1339,9 +1334,9 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 	@Override
 	protected void onPause() {
 		super.onPause();
-		LogUtil.debug("onPause=================");
+		Logger.debug("onPause=================");
 		
-		if(app.appType==0){
+		if(appType==0){
 			MobclickAgent.onPause(this);
 		}
 		
@@ -1349,23 +1344,23 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 		// reach this activity.
 		currentInstance =null;
 		
-		app.telByUmidProtocol.listeners.remove(getListenerKey());
-		app.partUserStatusProtocol.listeners.remove(getListenerKey());
+		app.queryTel.ehMap.remove(getMyName());
+		app.queryPartUser.ehMap.remove(getMyName());
 		inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 	@Override
 	protected void onResume() {
 		super.onResume();
-		LogUtil.debug("onResume=================");
-		if(app.appType==0){
+		Logger.debug("onResume=================");
+		if(appType==0){
 			MobclickAgent.onResume(this);
 		}
 		
 		// Re-registers only after onPause has cleared currentInstance. The first onResume after
 		// onCreate therefore does not register a second time.
 		if(currentInstance==null){
-			app.partUserStatusProtocol.listeners.put(getListenerKey(), this);
-			app.telByUmidProtocol.listeners.put(getListenerKey(), this);
+			app.queryPartUser.ehMap.put(getMyName(), this);
+			app.queryTel.ehMap.put(getMyName(), this);
 			currentInstance = this;
 		}
 	}
@@ -1377,7 +1372,7 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		
-		LogUtil.debug("onTouchEvent======================>>>>>>>");
+		Logger.debug("onTouchEvent======================>>>>>>>");
 
 		inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		// With no contact matches left, a touch outside commits the typed text as a recipient.
@@ -1403,21 +1398,22 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 	
 	private void showChatMenu() {
 		if (chatMenuPopup != null)
-			chatMenuPopup.show();
+			chatMenuPopup.showAtLocation(mainLayout, Gravity.BOTTOM, 0, 0);
 	}	
 	
 	/**
 	 * 初始化聊天底部菜单
 	 */
 	private void setupChatMenu() {
-		List<String> func = new ArrayList<String>();
-		func.add("拍照");
+		List<PopupMenu.MenuBean> func = new ArrayList<PopupMenu.MenuBean>();
+		func.add(new PopupMenu.MenuBean(R.drawable.x_bg_icon_chat_pic, "拍照"));
 		//增加照片选择
-		func.add("从相册选择");
-		chatMenuPopup = new MenuPopup(context, func, R.layout.chat_menu_pop);
-		chatMenuPopup.setCallback(new MenuItemCallback() {
+		func.add(new PopupMenu.MenuBean(R.drawable.x_bg_icon_chat_pic, "从相册选择"));
+		chatMenuPopup = new PopupMenu(context, func);
+		chatMenuPopup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onCallBack(int index) {
+			public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
+				chatMenuPopup.dismiss();
 				switch (index) {
 				case 0:
 					//照相
@@ -1444,7 +1440,7 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 	@Override
 	protected void onActivityResult(int arg0, int arg1, Intent arg2) {
 		super.onActivityResult(arg0, arg1, arg2);
-		LogUtil.info("requestCode:"+arg0+",resultCode:"+arg1);
+		Logger.info("requestCode:"+arg0+",resultCode:"+arg1);
 		
 		
 		// Request and result codes must both equal CODE_SELECTED.
@@ -1460,13 +1456,13 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 				int umid =arg2.getIntExtra("umid", 0);
 				String number =arg2.getStringExtra("number");
 				if(peronalInfor>0){
-					myInfo =PersonalInforUtil.load(peronalInfor, context);
+					myInfo =SysContactToolkit.QueryDataTableInforByContactId(peronalInfor, context);
 					
 					if(contactUmid!=0){
 						if(contactNumber.length()<11&&String.valueOf(contactUmid).equals(contactNumber)){
 							//先查询号码
 							try {
-								app.telByUmidProtocol.queryTel(contactUmid);
+								app.queryTel.queryTelByUMid(contactUmid);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -1477,28 +1473,28 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 						}else{
 							
 							if(contactName.equals("")){
-								User u =app.findUserByUmid(contactUmid);
+								User u =app.getUserByUmid(contactUmid);
 								if(u!=null){
-									contactName=u.getName();
-									LogUtil.debug("user!=null name:"+contactName);
+									contactName=u.name();
+									Logger.debug("user!=null name:"+contactName);
 								}else{
-									LogUtil.debug("user==null name0:"+contactName);
+									Logger.debug("user==null name0:"+contactName);
 									contactName=selectedBeans.get(0).getName();
-									LogUtil.debug("user==null name1:"+contactName);
+									Logger.debug("user==null name1:"+contactName);
 								}
 							}
 							// A known entry decides at once: status 0 sends the UM card, and
 							// anything else falls back to a text card by SMS. With no entry,
 							// status is queried and the reply is awaited.
 							if(umerByNumber.get(contactNumber)!=null){
-								if(umerByNumber.get(contactNumber).getStatus()==0){
+								if(umerByNumber.get(contactNumber).status()==0){
 									sendPersonalCardMessage();
 								}else{
 									sendBusinessCard("用户离线,");
 								}
 							}else{
 								//查询状态后再发送
-								app.partUserStatusProtocol.queryPartUser(2, contactNumber);
+								app.queryPartUser.queryPartUserStatus(2, contactNumber);
 								scheduleStatusMessage(3);
 								awaitingQueryResult=true;
 							}
@@ -1506,18 +1502,18 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 					}else{
 						//未得到用户
 						if(umerByNumber.get(contactNumber)!=null){
-							if(umerByNumber.get(contactNumber).getStatus()==0){
+							if(umerByNumber.get(contactNumber).status()==0){
 								sendPersonalCardMessage();
 							}else{
-								if(umerByNumber.get(contactNumber).getStatus()==1){
+								if(umerByNumber.get(contactNumber).status()==1){
 									sendBusinessCard("用户离线,");
-								}else if(umerByNumber.get(contactNumber).getStatus()==2){
+								}else if(umerByNumber.get(contactNumber).status()==2){
 									sendBusinessCard("非UM用户,");
 								}
 							}
 						}else{
 							//查询状态后再发送
-								app.partUserStatusProtocol.queryPartUser(2, contactNumber);
+								app.queryPartUser.queryPartUserStatus(2, contactNumber);
 								Message msg=statusHandler.obtainMessage();
 								msg.what=3;
 								statusHandler.sendMessageDelayed(msg, 3000);
@@ -1528,11 +1524,11 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 				}else{
 					// Only the signed-in account's own card is handled on this path. A number
 					// containing the unverified marker is refused with a toast.
-					if(umid==AccountData.getInstance().getCurrentUser().getUmid()&&!(number.contains("待验证"))){
-						if(app.cardName.length()>0){
-							PersonalInforDb d_ = new PersonalInforDb(context);
+					if(umid==DataManager.getInstance().mySelf().UMId()&&!(number.contains("待验证"))){
+						if(app.myName.length()>0){
+							PersonalInforDB d_ = new PersonalInforDB(context);
 							d_.open();
-							myInfo  = d_.find("0");
+							myInfo  = d_.queryAllPersonalInfor("0");
 							d_.close();
 							
 							if(myInfo!=null){
@@ -1540,7 +1536,7 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 									if(contactNumber.length()<11&&String.valueOf(contactUmid).equals(contactNumber)){
 										//先查询号码
 										try {
-											app.telByUmidProtocol.queryTel(contactUmid);
+											app.queryTel.queryTelByUMid(contactUmid);
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
@@ -1551,7 +1547,7 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 									}
 								}else{
 									//未得到用户，查询状态后再发送
-									app.partUserStatusProtocol.queryPartUser(2, contactNumber);
+									app.queryPartUser.queryPartUserStatus(2, contactNumber);
 									Message msg=statusHandler.obtainMessage();
 									msg.what=3;
 									statusHandler.sendMessageDelayed(msg, 3000);
@@ -1559,11 +1555,11 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 								}
 							}
 						}else{
-							UiUtil.showToast(context, "请编辑名片填写姓名");
+							UIToolKit.showToastShort(context, "请编辑名片填写姓名");
 						}
 					}else if(number.contains("待验证")){
 
-						UiUtil.showToast(context, "当前手机号未验证,不可发送个人名片");
+						UIToolKit.showToastShort(context, "当前手机号未验证,不可发送个人名片");
 					}
 						
 				}
@@ -1577,11 +1573,11 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 					try {
 						// The photo is encoded, stored, decoded and written back over the temp
 						// file. Upload is posted even if this step throws.
-						String pic = ImageCodec.encode(tempPhotoFile.getPath());
-						ImageUtil.saveEncoded(context, tempPhotoFile.getName(), pic);
+						String pic = MD5Checksum.getMD5Checksum(tempPhotoFile.getPath());
+						FileUtils.savePic2SD("um_temp", pic, FileUtils.getImage(tempPhotoFile.getPath()), 100);
 						Bitmap pict ;
-						pict = ImageUtil.decodeBitmap("um_temp", pic);
-						BitmapUtil.saveToFile(tempPhotoFile,pict);
+						pict = FileUtils.getBitmap("um_temp", pic);
+						PictureToolKit.saveBitmap(tempPhotoFile,pict);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1590,7 +1586,7 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 					// executor.
 					mediaHandler.obtainMessage(1, tempPhotoFile.getPath()).sendToTarget();
 				}else{
-					UiUtil.showToast(context, "拍照失败");
+					UIToolKit.showToastShort(context, "拍照失败");
 				}
 			}
 			if(arg0==REQUEST_PICK_IMAGE&&arg1==RESULT_OK){
@@ -1615,13 +1611,13 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 							picturePath  = cursor.getString(columnIndex);
 							cursor.close();
 						}else{
-							LogUtil.info("--->"+selectedImage.toString());
-							picturePath  = ImageUtil.pathFromUri(selectedImage.toString());
+							Logger.info("--->"+selectedImage.toString());
+							picturePath  = selectedImage.getPath();
 						}
 						Bitmap bitmap;
 						// Large images are decoded at inSampleSize 2, so each side is halved.
 						// 4000x3000 becomes 2000x1500, a quarter of the pixels.
-						if(ImageUtil.isLargeImage( picturePath )){
+						if(new File(picturePath).length() > LARGE_IMAGE_BYTES){
 							BitmapFactory.Options opts = new  BitmapFactory.Options();
 							opts.inJustDecodeBounds =false;
 							opts.inSampleSize = 2;
@@ -1635,22 +1631,149 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 						if(bitmap!=null){
 							createTempFile(StringToolKit.getTempPictureName("pic_")+"");
 							
-							BitmapUtil.saveToFile(tempPhotoFile,bitmap);
+							PictureToolKit.saveBitmap(tempPhotoFile,bitmap);
 							
 							mediaHandler.obtainMessage(1, tempPhotoFile.getPath()).sendToTarget();
 						}else{
-							LogUtil.error("bitmap is null");
-							UiUtil.showToast(context, "没获取到图片");
+							Logger.error("bitmap is null");
+							UIToolKit.showToastShort(context, "没获取到图片");
 						}								
 	
 					}else{
-						UiUtil.showToast(context, "没获取到图片");
+						UIToolKit.showToastShort(context, "没获取到图片");
 					}
 				}else {
-					UiUtil.showToast(context, "没获取到图片");
+					UIToolKit.showToastShort(context, "没获取到图片");
 				}
 			}
 		}
 	}
 	
+	/** 0: the market build, with analytics. */
+	int appType;
+
+	/** Pictures above this size are decoded at half size. */
+	static final long LARGE_IMAGE_BYTES = 1024 * 1024;
+
+	/** Shows image while the view is pressed, its background otherwise. */
+	static void setPressedImage(View view, int image) {
+		StateListDrawable states = new StateListDrawable();
+		states.addState(new int[] { android.R.attr.state_pressed }, view.getResources().getDrawable(image));
+		states.addState(new int[0], view.getBackground());
+		view.setBackgroundDrawable(states);
+	}
+
+	/** The views of create_message_new1 below the recipients. */
+	static class CreateMessageViewHolder {
+		EditText messageInput;
+		GridView menuGrid;
+		ListView contactList;
+		View sendButton, confirmButton, addContactButton;
+
+		CreateMessageViewHolder(Activity activity, Context context) {
+			messageInput = (EditText) activity.findViewById(R.id.messageET_createMessage);
+			menuGrid = (GridView) activity.findViewById(R.id.expressionGridView_createMessage);
+			contactList = (ListView) activity.findViewById(R.id.contactsList_createMessage);
+			sendButton = activity.findViewById(R.id.send_createMessage);
+			confirmButton = activity.findViewById(R.id.confirm_createMessage);
+			addContactButton = activity.findViewById(R.id.add_contact);
+		}
+	}
+
+	/** A recipient chip: the name, on the UM or the plain-number background. */
+	static class RecipientField {
+		View view;
+		RelativeLayout background;
+		TextView nameText;
+
+		RecipientField(Activity activity, Context context) {
+			view = LayoutInflater.from(context).inflate(R.layout.item_editable, null);
+			background = (RelativeLayout) view.findViewById(R.id.background);
+			nameText = (TextView) view.findViewById(R.id.title);
+		}
+
+		void setUmUser(boolean umUser) {
+			background.setBackgroundResource(umUser ? R.drawable.um_msg_contact_bg
+					: R.drawable.common_msg_contact_bg);
+		}
+	}
+
+	/** Hears how a photo upload went: 1 means it could not go to the recipient. */
+	interface UploadListener {
+		void onRefresh(int status);
+	}
+
+	/**
+	 * Sends a photo to the UM user of a number: uploads it to the file server, then records and
+	 * sends the picture message (type 2), as the compose screen in use does.
+	 */
+	static class PhotoSender {
+		static void sendPhoto(final Context context, final UploadListener listener, final String path,
+				final String number, boolean picture, final boolean important) {
+			final MyApp app = MyApp.myApp;
+			final User user = app.getUserByTel(number);
+			UMer umer = user == null ? null : user.getUmerBytel(number);
+			if (umer == null || umer.UMId() == 0) {
+				listener.onRefresh(1);
+				return;
+			}
+			final int toUmid = umer.UMId();
+			final String content = picture ? "[图片]" : "[文件]";
+			final byte type = (byte) (picture ? 2 : 3);
+			try {
+				final String md5 = MD5Checksum.getMD5Checksum(path);
+				final UUID uuid = UUID.randomUUID();
+				app.gFileUploader.uploadFile(path, md5, uuid.toString(), "", new IFileUploadCallBack() {
+					@Override
+					public void onSuccess(FileTransBean file) {
+						try {
+							ArrayList<String> extras = FileUtils.getExtra(path);
+							String extraString = extras == null ? "" : FileUtils.expandExtra(extras);
+							long time = System.currentTimeMillis();
+							MessageDetailDBAdapter detailDb = new MessageDetailDBAdapter(context);
+							detailDb.open();
+							detailDb.insertFileData_Umid(3000, md5, time, number, type, extraString, path, toUmid, "",
+									uuid.toString(), content, important ? 1 : 0, 0);
+							detailDb.close();
+							MessageDBAdapter listDb = new MessageDBAdapter(context);
+							listDb.open();
+							listDb.insertData(user.name(), number, content, time, 0, toUmid, true, 0, "", toUmid, 0);
+							listDb.close();
+							app.message.sendMessage(toUmid, app.messageId, md5, type, extras, uuid, important ? 1 : 0);
+							app.messageId++;
+							listener.onRefresh(0);
+						} catch (Exception e) {
+							e.printStackTrace();
+							listener.onRefresh(1);
+						}
+					}
+
+					@Override
+					public void onFail(FileTransBean file) {
+						listener.onRefresh(1);
+					}
+
+					@Override
+					public void onConnectError(FileTransBean file) {
+						listener.onRefresh(1);
+					}
+
+					@Override
+					public void onTrans(FileTransBean file, int percentage) {
+					}
+
+					@Override
+					public void onStart(FileTransBean file) {
+					}
+
+					@Override
+					public void onConnect(FileTransBean file) {
+					}
+				});
+			} catch (Exception e) {
+				e.printStackTrace();
+				listener.onRefresh(1);
+			}
+		}
+	}
 }

@@ -1,7 +1,10 @@
 package cn.beldano.um3.ui;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -12,27 +15,29 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 
 import cn.beldano.um3.toolKits.UIToolKit;
 import cn.beldano.um3.adapter.CircleListAdapter;
 import cn.beldano.um3.adapter.MessageCursorAdapter;
-import cn.beldano.um3.data.ChatRecordDao;
+import cn.beldano.um3.data.MessageDBAdapter;
+import cn.beldano.um3.data.MessageDetailDBAdapter;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.circle.CircleBean;
 import cn.beldano.um3.data.circle.CircleDB;
-import cn.beldano.um3.data.message.MessageHelper;
-import cn.beldano.um3.data.message.MessageStore;
-import cn.beldano.um3.protocol.circle.CircleListListener;
+import cn.beldano.um3.data.message.CircleMessagesDB;
+import cn.beldano.um3.protocol.circle.Protocol_GetCirclesInfor;
 import cn.beldano.um3.service.ServiceEventCallback;
 import cn.beldano.um3.toolKits.CircleComparator;
 import cn.beldano.um3.toolKits.Logger;
-import cn.beldano.um3.ui.view.AddressBookTipBar;
-import cn.beldano.um3.ui.view.AnchorPopup;
-import cn.beldano.um3.ui.view.MenuItem2;
+import cn.beldano.um3.ui.view.MenuDialog;
+import cn.beldano.um3.ui.view.MsgTopMenu;
 import cn.beldano.um3.ui.view.PopupMenu;
 import cn.beldano.um3.ui.view.TabBar;
+import cn.beldano.um3.ui.enterprise.EnterpriseNotice_Send;
+import cn.beldano.enterprise.activity.Circle_Chat;
 import cn.beldano.umlxe.R;
 
 import java.util.ArrayList;
@@ -45,7 +50,7 @@ import java.util.List;
  * 
  */
 public class MessageActivity extends Activity
-		implements CircleListListener, ServiceEventCallback {
+		implements Protocol_GetCirclesInfor.EventHandler, ServiceEventCallback {
 
 	/**
 	 * instance is null between onPause and onResume. onResume relies on that null to register
@@ -64,8 +69,8 @@ public class MessageActivity extends Activity
 	PopupMenu menuPopup;
 	private Object lock = new Object();
 
-	ChatRecordDao dbHelper;
-	MessageStore messageStore;
+	MessageDBAdapter dbHelper;
+	CircleMessagesDB messageStore;
 
 	/** 界面刷新 */
 	private Handler handler = new UpdateHandler(this);
@@ -77,7 +82,7 @@ public class MessageActivity extends Activity
 	 * refreshList.
 	 */
 	int circleLoadState = -1; // 沙百圈数据加载状态 -1 未初始化 | 0 服务器无数据
-	MessageHelper messageHelper ;
+	MessageDetailDBAdapter messageHelper ;
 	CircleDB circleHelper ;// 沙百圈缓存
 	
 	/** 若显示消息列表则为true，若显示沙百圈列表则为false */
@@ -92,10 +97,9 @@ public class MessageActivity extends Activity
 		setContentView(R.layout.message);
 		
 		instance = MessageActivity.this;
-		// The activity is registered under the key "MessageActivity" in both maps. onPause removes
-		// the activity entry and onDestroy removes the listener.
-		app.contextHolder.activities.put("MessageActivity", this);
-		app.eventHub.listeners.put("MessageActivity", this);
+		// The activity is registered for circle lists under the key "MessageActivity"; onPause
+		// removes it.
+		app.getcircleList.ehMap.put("MessageActivity", this);
 		
 		// 如果有未读消息，恢复为0
         if (app.missedMessageNum > 0){
@@ -109,12 +113,12 @@ public class MessageActivity extends Activity
             editor.commit();
             
             //因为在这里直接设置消息数为0，所以对应按钮上的红色提示也要隐藏
-        	MainActivity.act.refreshMessageTip();
+        	MainActivity.act.setUnreadCallAndMsgNum();
         }
-		dbHelper = new ChatRecordDao(MessageActivity.this);
-		messageStore = new MessageStore(MessageActivity.this);
+		dbHelper = new MessageDBAdapter(MessageActivity.this);
+		messageStore = new CircleMessagesDB(MessageActivity.this);
 		circleHelper = new CircleDB(MessageActivity.this);// 初始化一个沙百圈数据库缓存
-		messageHelper = new MessageHelper(context);
+		messageHelper = new MessageDetailDBAdapter(context);
 		circleAdapter = new CircleListAdapter(MessageActivity.this);
 		
 		createButton = (ImageView) findViewById( R.id.create_message );
@@ -150,7 +154,6 @@ public class MessageActivity extends Activity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		app.eventHub.listeners.remove("MessageActivity");
 		instance = null;
 	}
 	
@@ -159,14 +162,10 @@ public class MessageActivity extends Activity
 	protected void onPause() {
 		Log.v("mylog", "message onPause");
 		super.onPause();
-		// The eventHub listener is left in place, so service events still reach the handler while
-		// paused.
-		app.contextHolder.activities.remove("MessageActivity");
+		app.getcircleList.ehMap.remove("MessageActivity");
 		instance = null;
 		// 友盟统计
-		if(app.analyticsMode == 0){
-			com.mobclick.android.MobclickAgent.onPause(this);
-		}
+		com.mobclick.android.MobclickAgent.onPause(this);
 	}
 
 	@Override
@@ -186,22 +185,19 @@ public class MessageActivity extends Activity
 		super.onResume();
 		
 		// 友盟统计
-		if(app.analyticsMode == 0){
-			com.mobclick.android.MobclickAgent.onResume(this);
-		}
+		com.mobclick.android.MobclickAgent.onResume(this);
 
 		MyApp.currentActivity = MessageActivity.this;
 
 		// 注册消息监听
 		if (instance == null) {
 			instance = this;
-			app.contextHolder.activities.put("MessageActivity", this);
-			app.eventHub.listeners.put("MessageActivity", this);
+			app.getcircleList.ehMap.put("MessageActivity", this);
 		}
 
 		// 重置提醒计数器
 
-		app.pendingCount = 0;
+		app.missedMessageNum = 0;
 		updateCreateButton();
 
 		createButton.setFocusable(true);
@@ -248,7 +244,7 @@ public class MessageActivity extends Activity
 		if (event.getKeyCode() == KeyEvent.KEYCODE_MENU) {
 			try {
 				Logger.info("KeyEvent.KEYCODE_MENU");
-				AddressBookTipBar tip = new AddressBookTipBar(context);
+				MenuDialog tip = new MenuDialog(context);
 				tip.init();
 				tip.show();
 			} catch (Exception e) {
@@ -265,7 +261,7 @@ public class MessageActivity extends Activity
 	 */
 	final void loadMessages() {
 		dbHelper.open();
-		cursor = dbHelper.queryMessages();
+		cursor = dbHelper.queryAll();
 
 		messageAdapter = new MessageCursorAdapter(MessageActivity.this, cursor);
 		
@@ -282,7 +278,7 @@ public class MessageActivity extends Activity
 
 	void updateCreateButton() {
 		// 可发布通知时显示“发布通知/新建消息”菜单
-		if ( app.isLoggedIn &&  app.noticeEnabled) {
+		if ( app.isLoginSuccess &&  app.isEnterprise) {
 			showCreateMenu();
 			createButton.setOnClickListener(new CreateMenuClickListener(this));
 		} else {
@@ -298,9 +294,9 @@ public class MessageActivity extends Activity
 	 * @param v
 	 */
 	void showMoreMenu(View v) {
-		AnchorPopup popup = new AnchorPopup(context);
-		popup.setListener(new PopupItemListener(this));
-		popup.showAt(v, popupOffset);
+		MsgTopMenu popup = new MsgTopMenu(context);
+		popup.setChangeListener(new PopupItemListener(this));
+		popup.show(v, popupOffset);
 	}
 	
 
@@ -309,11 +305,11 @@ public class MessageActivity extends Activity
 	 */
 	void showCreateMenu() {
 		createButton.setBackgroundResource(R.drawable.x_bg_btn_more);
-		List<MenuItem2> items = new ArrayList<MenuItem2>();
-		items.add(new MenuItem2(R.drawable.menu_icon_notice, "发布通知"));
-		items.add(new MenuItem2(R.drawable.pop_newmsg, "新建消息"));
+		List<PopupMenu.MenuBean> items = new ArrayList<PopupMenu.MenuBean>();
+		items.add(new PopupMenu.MenuBean(R.drawable.menu_icon_notice, "发布通知"));
+		items.add(new PopupMenu.MenuBean(R.drawable.pop_newmsg, "新建消息"));
 		menuPopup = new PopupMenu(context, items);
-		menuPopup.setListener(new CreateMenuItemListener(this));
+		menuPopup.setOnItemClickListener(new CreateMenuItemListener(this));
 
 	}
 	
@@ -323,18 +319,18 @@ public class MessageActivity extends Activity
 	 * 刷新沙百圈列表
 	 */
 	final void refreshList() {
-		if (app.isLoggedIn) {
+		if (app.isLoginSuccess) {
 			try {
 				// The refresh request is sent before the cache is read. Results arrive later in
 				// onCircleListResult, which only writes the cache.
-				app.contextHolder.requestCircleList(1, 0);
+				app.getcircleList.getCirclesInfroFromServer(1, 0);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 		
 		messageStore.open();
-		List<Object> message = messageStore.queryMessages();//获得消息列表
+		List<Object> message = messageStore.queryMsgData();//获得消息列表
 		messageStore.close();
 		
 		circleHelper.open();//打开沙百圈缓存
@@ -349,19 +345,19 @@ public class MessageActivity extends Activity
 			//加载沙百圈列表
 			List circleList = circleHelper.queryCircleObjectList(message);
 			// 如果已登录
-			if (app.isLoggedIn) {
+			if (app.isLoginSuccess) {
 				// 设置沙百圈未读消息数
 				for (CircleBean ll : 
-					circleHelper.queryAllEnterpriseCircleData(app.currentOrg.getOrgId())) {// 合并到列表
+					circleHelper.queryAllEnterpriseCircleData(app.getOrgid())) {// 合并到列表
 					// Message entries are cast to CircleBean, and any other type throws
 					// ClassCastException. The first entry with the same id supplies the unread
-					// count and status. Every org circle is appended, matched or not.
+					// count and the last message date. Every org circle is appended, matched or not.
 					for (CircleBean circleBean : (List<CircleBean>) (List) message) {
 						// 替换ID相同的对象
-						if (ll.getId() == circleBean.getId()) {
+						if (ll.getCircleid() == circleBean.getCircleid()) {
 							// 1.消息数替换
-							ll.setUnreadCount(circleBean.getUnreadCount());
-							ll.setStatus(circleBean.getStatus());
+							ll.setUnreadmsgcount(circleBean.getUnreadmsgcount());
+							ll.setLastmsgdate(circleBean.getLastmsgdate());
 							break;
 						}
 					}
@@ -370,7 +366,7 @@ public class MessageActivity extends Activity
 			} else {// 未登录移除所有商务圈
 				for (Iterator iterator = circleList.iterator(); iterator.hasNext();) {
 					// When logged out, circles of type 1 are dropped.
-					if (((CircleBean) iterator.next()).getCircleType() == 1) {
+					if (((CircleBean) iterator.next()).getCircletype() == 1) {
 						iterator.remove();
 					}
 				}
@@ -386,9 +382,9 @@ public class MessageActivity extends Activity
 		else if (circleLoadState != 0) {
 			UIToolKit.showToastShort(context, "正在加载，请稍后...");
 			try {
-				app.contextHolder.requestCircleList(0, 0);
-				if (app.isLoggedIn) {
-					app.contextHolder.requestCircleList(1, 0);
+				app.getcircleList.getCirclesInfroFromServer(0, 0);
+				if (app.isLoginSuccess) {
+					app.getcircleList.getCirclesInfroFromServer(1, 0);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -404,7 +400,7 @@ public class MessageActivity extends Activity
 	 * 沙百圈
 	 */
 	@Override
-	public void onCircleListResult(int result, int list_num, List<CircleBean> circleList) {
+	public void onGetCirclesInfroFromServer(int result, int list_num, List<CircleBean> circleList) {
 		// 获得沙百圈数据
 		Logger.debug("result:"+result+" list.size:"+list_num+" circleList isnull:"+(circleList==null));
 		try {
@@ -426,10 +422,226 @@ public class MessageActivity extends Activity
 	}
 
 	@Override
-	public void onServiceEvent(int biz) {
+	public void onUpdate(int biz) {
 		// Message 1 goes to the handler, which is created with the activity, so the refresh runs
 		// on its looper rather than on the caller's thread.
 		handler.obtainMessage(1).sendToTarget();
 	}
 
+	/** Message 1 (a service event) reloads the tab in front. */
+	static final class UpdateHandler extends Handler {
+		final MessageActivity act;
+
+		UpdateHandler(MessageActivity act) {
+			this.act = act;
+		}
+
+		@Override
+		public void handleMessage(android.os.Message msg) {
+			if (msg.what != 1)
+				return;
+			if (act.isMessageTab)
+				act.loadMessages();
+			else
+				act.refreshList();
+		}
+	}
+
+	/** The message tab shows the conversations. */
+	static final class TabClickListener implements View.OnClickListener {
+		final MessageActivity act;
+
+		TabClickListener(MessageActivity act) {
+			this.act = act;
+		}
+
+		public void onClick(View v) {
+			act.isMessageTab = true;
+			act.tabs.select(0);
+			act.loadMessages();
+		}
+	}
+
+	/** The circle tab shows the circles. */
+	static final class CircleTabClickListener implements View.OnClickListener {
+		final MessageActivity act;
+
+		CircleTabClickListener(MessageActivity act) {
+			this.act = act;
+		}
+
+		public void onClick(View v) {
+			act.isMessageTab = false;
+			act.tabs.select(1);
+			act.refreshList();
+		}
+	}
+
+	/** The first button of the panel group is the message tab, any other the circle tab. */
+	static final class PanelCheckedListener implements RadioGroup.OnCheckedChangeListener {
+		final MessageActivity act;
+
+		PanelCheckedListener(MessageActivity act) {
+			this.act = act;
+		}
+
+		public void onCheckedChanged(RadioGroup group, int checkedId) {
+			if (group.getChildCount() > 0 && group.getChildAt(0).getId() == checkedId)
+				act.tabs.leftTab.performClick();
+			else
+				act.tabs.rightTab.performClick();
+		}
+	}
+
+	/** Deletes every conversation and its messages after a confirmation. */
+	static final class DeleteMessageClickListener implements View.OnClickListener {
+		final MessageActivity act;
+
+		DeleteMessageClickListener(MessageActivity act) {
+			this.act = act;
+		}
+
+		public void onClick(View v) {
+			new AlertDialog.Builder(act).setTitle("删除消息").setMessage("确定删除全部消息吗？")
+					.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							synchronized (act.lock) {
+								act.dbHelper.open();
+								Cursor c = act.dbHelper.queryAll();
+								while (c.moveToNext()) {
+									act.dbHelper.deleteData(c.getString(c.getColumnIndex(MessageDBAdapter.NUMBER)),
+											c.getInt(c.getColumnIndex(MessageDBAdapter.LOGTYPE)));
+								}
+								c.close();
+								act.dbHelper.close();
+								act.messageHelper.open();
+								act.messageHelper.deleteAll();
+								act.messageHelper.close();
+							}
+							act.loadMessages();
+						}
+					}).setNegativeButton("取消", null).show();
+		}
+	}
+
+	/** A conversation opens its chat; a circle opens the circle chat. */
+	static final class ItemClickListener implements AdapterView.OnItemClickListener {
+		final MessageActivity act;
+
+		ItemClickListener(MessageActivity act) {
+			this.act = act;
+		}
+
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			Object item = parent.getItemAtPosition(position);
+			if (item instanceof cn.beldano.um3.data.Message) {
+				cn.beldano.um3.data.Message m = (cn.beldano.um3.data.Message) item;
+				int umid = 0;
+				try {
+					umid = Integer.parseInt(m.umid());
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				act.app.jumpToMessageAct(act, m.number(), m.name(), umid, m.getMsgType(), "消息");
+			} else if (item instanceof CircleBean) {
+				CircleBean cb = (CircleBean) item;
+				Intent next = new Intent(act, Circle_Chat.class);
+				next.putExtra("circleid", cb.getCircleid());
+				next.putExtra("circlename", cb.getCircleName());
+				next.putExtra("circleversion", cb.getVersion());
+				next.putExtra("circletype", cb.getCircletype());
+				next.putExtra("usertype", cb.getUserType());
+				act.startActivity(next);
+			}
+		}
+	}
+
+	/** A long press on a conversation deletes it and its messages after a confirmation. */
+	static final class ItemLongClickListener implements AdapterView.OnItemLongClickListener {
+		final MessageActivity act;
+
+		ItemLongClickListener(MessageActivity act) {
+			this.act = act;
+		}
+
+		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+			Object item = parent.getItemAtPosition(position);
+			if (!(item instanceof cn.beldano.um3.data.Message))
+				return false;
+			final cn.beldano.um3.data.Message m = (cn.beldano.um3.data.Message) item;
+			new AlertDialog.Builder(act).setTitle(m.name()).setMessage("确定删除该会话吗？")
+					.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							synchronized (act.lock) {
+								act.dbHelper.open();
+								act.dbHelper.deleteData(m.number(), m.getMsgType());
+								act.dbHelper.close();
+								act.messageHelper.open();
+								act.messageHelper.deleteData(m.number());
+								act.messageHelper.close();
+							}
+							act.loadMessages();
+						}
+					}).setNegativeButton("取消", null).show();
+			return true;
+		}
+	}
+
+	/** With notices allowed the create button opens the "notice / message" menu. */
+	static final class CreateMenuClickListener implements View.OnClickListener {
+		final MessageActivity act;
+
+		CreateMenuClickListener(MessageActivity act) {
+			this.act = act;
+		}
+
+		public void onClick(View v) {
+			act.menuPopup.showAsDropDown(v);
+		}
+	}
+
+	/** The create button opens a new message. */
+	static final class NewMessageClickListener implements View.OnClickListener {
+		final MessageActivity act;
+
+		NewMessageClickListener(MessageActivity act) {
+			this.act = act;
+		}
+
+		public void onClick(View v) {
+			act.startActivity(new Intent(act, CreateMessageActivity_New2.class));
+		}
+	}
+
+	/** Keeps the filter chosen in the message filter and reloads the list. */
+	static final class PopupItemListener implements MsgTopMenu.ChangeListener {
+		final MessageActivity act;
+
+		PopupItemListener(MessageActivity act) {
+			this.act = act;
+		}
+
+		public void onIndexChange(int index) {
+			if (index >= 0)
+				act.popupOffset = index;
+			act.loadMessages();
+		}
+	}
+
+	/** Item 0 publishes a notice, item 1 writes a new message. */
+	static final class CreateMenuItemListener implements AdapterView.OnItemClickListener {
+		final MessageActivity act;
+
+		CreateMenuItemListener(MessageActivity act) {
+			this.act = act;
+		}
+
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			act.menuPopup.dismiss();
+			if (position == 0)
+				act.startActivity(new Intent(act, EnterpriseNotice_Send.class));
+			else
+				act.startActivity(new Intent(act, CreateMessageActivity_New2.class));
+		}
+	}
 }

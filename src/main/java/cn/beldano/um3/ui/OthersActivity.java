@@ -36,25 +36,25 @@ import com.mobclick.android.MobclickAgent;
 import cn.beldano.um3.toolKits.UIToolKit;
 import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.MyApp;
-import cn.beldano.um3.protocol.ActivationListener;
-import cn.beldano.um3.protocol.Protocol_audio$CodecType;
-import cn.beldano.um3.protocol.StatusListener;
+import cn.beldano.um3.protocol.Protocol_SMSReply;
+import cn.beldano.um3.protocol.Protocol_audio;
+import cn.beldano.um3.protocol.Protocol_login;
 import cn.beldano.um3.toolKits.Logger;
 import cn.beldano.um3.toolKits.MobileToolKit;
 import cn.beldano.um3.toolKits.ToastUtil;
-import cn.beldano.um3.ui.view.AddressBookTipBar;
+import cn.beldano.um3.ui.view.MenuDialog;
+import cn.beldano.enterprise.activity.EnterpriseNetSetting;
 import cn.beldano.umlxe.R;
 
 import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Settings screen shown inside MainActivity: several handlers cast getParent() to MainActivity, so
- * they only work when this activity is embedded there. It listens for status and activation events
+ * Settings screen of the older tab host. It listens for login results and SMS activation replies
  * under the key "OthersActivity" from the end of onCreate until onDestroy.
  */
-public class OthersActivity extends Activity implements StatusListener,
-		ActivationListener {
+public class OthersActivity extends Activity implements Protocol_login.EventHandler,
+		Protocol_SMSReply.EventHandler {
 	MyApp app;
 	private Button exitButton;
 	private String callMethodText;
@@ -78,6 +78,12 @@ public class OthersActivity extends Activity implements StatusListener,
 	 * "timertask" extra.
 	 */
 	static int timerTask = 0;
+	/** 0 is the release version: analytics on, no debug entry. */
+	int versionType;
+	/** Raised when the user has no name yet. */
+	boolean userNameUnset;
+	/** Two-way (call-back) dialing; the "directly dial" box shows its inverse. */
+	boolean twoWayMode;
 	
 	TextView callMethodView;
 
@@ -136,15 +142,13 @@ public class OthersActivity extends Activity implements StatusListener,
 			@Override
 			public void onClick(View v) {
 				//系统设置
-				startActivity(new Intent(OthersActivity.this,SystemSetActivity.class));
+				startActivity(new Intent(OthersActivity.this,UMSystemSetting_New.class));
 			}
 		});
 		exitButton = (Button) findViewById(R.id.other_exit);
-		// Exit is handled by the hosting MainActivity. If this activity runs on its own,
-		// getParent() is null and the call throws.
 		exitButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				((MainActivity) getParent()).onExitClick();
+				UIToolKit.showExitDialog(context);
 			}
 		});
 		//修改个人资料
@@ -152,8 +156,8 @@ public class OthersActivity extends Activity implements StatusListener,
 		netNameView = (TextView) this.findViewById(R.id.netName);
 		netNameView.setText(getString(R.string.current_network_colon)+getNetworkName());
 		callMethodView = (TextView) findViewById(R.id.callmethod_textView);
-		// MyApp.umCallMethod最声明为0,1,2,  三种类型: 0代表umcall  1代表voip  2代表手机自带通话
-		switch (app.umCallMethod) {
+		// MyApp.defaultWay最声明为0,1,2,  三种类型: 0代表umcall  1代表voip  2代表手机自带通话
+		switch (app.defaultWay) {
 		case 0:
 			callMethodText = getString(R.string.umcall_network_phone);
 			break;
@@ -167,15 +171,15 @@ public class OthersActivity extends Activity implements StatusListener,
 		callMethodView.setText(getString(R.string.default_call_colon)+callMethodText);
 		helpLayout.setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
-            	Intent intent = new Intent(OthersActivity.this, GoodWuGuanHelpActivity.class);
+            	Intent intent = new Intent(OthersActivity.this, HelpActivity.class);
             	startActivity(intent);
 			}
 		});
-		if(app.versionType == 0){
+		if(versionType == 0){
 			guideLayout.setVisibility(View.GONE);
 			guideLayout.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					((MainActivity) getParent()).onGuideClick();
+					startActivity(new Intent(OthersActivity.this, GuidePageActivity.class));
 				}
 			});	
 		}
@@ -200,12 +204,12 @@ public class OthersActivity extends Activity implements StatusListener,
 			public void onClick(View v) {
 				// Flips the global flag and updates the button text and layout visibility the same
 				// way refreshEnterpriseState does, so the two stay consistent.
-				if(MyApp.myApp.enterpriseLoggedIn){
-					MyApp.myApp.enterpriseLoggedIn = false;
+				if(MyApp.myApp.isEnterprise){
+					MyApp.myApp.isEnterprise = false;
 					loginButton.setText("登录组织");
 					enterpriseLayout.setVisibility(View.GONE);
 				}else{
-					MyApp.myApp.enterpriseLoggedIn = true;
+					MyApp.myApp.isEnterprise = true;
 					loginButton.setText("退出组织");
 					enterpriseLayout.setVisibility(View.VISIBLE);
 				}
@@ -219,8 +223,7 @@ public class OthersActivity extends Activity implements StatusListener,
 
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(OthersActivity.this, A_ChooseCallTypeActivity.class);
-				startActivity(intent);
+				showDialog(2);
 			}
 		});
 
@@ -234,7 +237,7 @@ public class OthersActivity extends Activity implements StatusListener,
 					public void onClick(View v) {
 						personalInfoLayout
 								.setEnabled(false);
-						Intent intent = new Intent(OthersActivity.this, PersonalInfor_Show_Edit.class);
+						Intent intent = new Intent(OthersActivity.this, PersonalInfor_Edit_New3_Enter.class);
 						startActivity(intent);
 					}
 				});
@@ -242,17 +245,17 @@ public class OthersActivity extends Activity implements StatusListener,
 		flowStatLayout.setOnClickListener(flowStatListener);
 		inviteFriendLayout.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				((MainActivity) getParent()).onInvitationClick();				
+				startActivity(new Intent(OthersActivity.this, InviteActivity.class));				
 			}
 		});
 		netSetLayout.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				((MainActivity) getParent()).onNetSettingsClick();
+				openWirelessSettings(OthersActivity.this);
 			}
 		});
 		aboutLayout.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				((MainActivity) getParent()).onAboutUmClick();
+				startActivity(new Intent(OthersActivity.this, AboutActivity.class));
 			}
 		});
 
@@ -261,23 +264,23 @@ public class OthersActivity extends Activity implements StatusListener,
 
 		final TextView idView = (TextView) this.findViewById(R.id.others_UMid);
 		phoneNumView = (TextView) this.findViewById(R.id.others_phonenum);
-		// userName must be non-null here. An empty name shows the underlined "not set" text and
+		// myName must be non-null here. An empty name shows the underlined "not set" text and
 		// raises userNameUnset.
-		if (app.userName.equals("")) {
+		if (app.myName.equals("")) {
 			nameView.setText(Html.fromHtml("<u>" + getString(R.string.not_set)
 					+ "</u>"));
-			if (!app.userNameUnset) {
-				app.userNameUnset = true;
+			if (!userNameUnset) {
+				userNameUnset = true;
 			}
 		} else {
-			nameView.setText(Html.fromHtml("<u>" + app.userName + "</u>"));
+			nameView.setText(Html.fromHtml("<u>" + app.myName + "</u>"));
 		}
 		nameView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Inline name editing is only offered after activation; otherwise a toast asks the
 				// user to register.
-				if (!app.activated) {
+				if (!app.isActivated) {
 					UIToolKit.ServiceToastShort(
 							OthersActivity.this,
 							getResources().getString(R.string.register_to_use));
@@ -327,7 +330,7 @@ public class OthersActivity extends Activity implements StatusListener,
 				return false;
 			}
 		});
-		idView.setText(Integer.toString(DataManager.getInstance().mySelf().getUmId()));
+		idView.setText(Integer.toString(DataManager.getInstance().mySelf().UMId()));
 
 		if (DataManager.getInstance().mySelf().key().equals("")) {
 			
@@ -336,7 +339,7 @@ public class OthersActivity extends Activity implements StatusListener,
 
 			// Shown as prefix, a dash, then the underlined number, for example "86-" followed by
 			// the number. onResume rebuilds the same format.
-			phoneNumView.setText(app.phonePrefix+"-");
+			phoneNumView.setText(app.countryCode+"-");
 			phoneNumView.append(Html.fromHtml("<u>" + DataManager.getInstance().mySelf().key() + "</u>"));
 
 		}
@@ -344,7 +347,7 @@ public class OthersActivity extends Activity implements StatusListener,
 		OnClickListener phoneClickListener = new OnClickListener() {
 			public void onClick(View v) {
 				Log.i("phoneNumView", "onClick");
-				((MainActivity) getParent()).onPhoneClick();
+				onRebindPhoneClick();
 			}
 
 		};
@@ -353,52 +356,52 @@ public class OthersActivity extends Activity implements StatusListener,
 
 			@Override
 			public void onClick(View v) {
-				((MainActivity) getParent()).onPhoneClick();
+				onRebindPhoneClick();
 			}
 
 		};
 
 		CheckBox bellCB = (CheckBox) findViewById(R.id.bell_cb);
-		bellCB.setChecked(app.bellEnabled);
+		bellCB.setChecked(app.isBell);
 		LinearLayout bellLayout = (LinearLayout) findViewById(R.id.bell_layout);
 		bellLayout.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (app.bellEnabled == true) {
-					app.bellEnabled = false;
+				if (app.isBell == true) {
+					app.isBell = false;
 					((CheckBox) findViewById(R.id.bell_cb)).setChecked(false);
 				} else {
-					app.bellEnabled = true;
+					app.isBell = true;
 					((CheckBox) findViewById(R.id.bell_cb)).setChecked(true);
 				}
 			}
 		});
 		CheckBox vibrateCB = (CheckBox) findViewById(R.id.vibrate_cb);
-		vibrateCB.setChecked(app.vibrateEnabled);
+		vibrateCB.setChecked(app.isVibrate);
 		LinearLayout vibrateLayout = (LinearLayout) findViewById(R.id.vibrate_layout);
 		vibrateLayout.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (app.vibrateEnabled) {
-					app.vibrateEnabled = false;
+				if (app.isVibrate) {
+					app.isVibrate = false;
 					((CheckBox) findViewById(R.id.vibrate_cb)).setChecked(false);
 				} else {
-					app.vibrateEnabled = true;
+					app.isVibrate = true;
 					((CheckBox) findViewById(R.id.vibrate_cb)).setChecked(true);
 				}
 			}
 		});
 		CheckBox autorunCB = (CheckBox) findViewById(R.id.autorun_cb);
-		autorunCB.setChecked(app.autoRunEnabled);
+		autorunCB.setChecked(app.isAutoRun);
 		LinearLayout autorunLayout = (LinearLayout) findViewById(R.id.autorun_layout);
 		autorunLayout.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (app.autoRunEnabled) {
-					app.autoRunEnabled = false;
+				if (app.isAutoRun) {
+					app.isAutoRun = false;
 					((CheckBox) findViewById(R.id.autorun_cb)).setChecked(false);
 				} else {
-					app.autoRunEnabled = true;
+					app.isAutoRun = true;
 					((CheckBox) findViewById(R.id.autorun_cb)).setChecked(true);
 				}
 			}
@@ -407,16 +410,16 @@ public class OthersActivity extends Activity implements StatusListener,
 		CheckBox directlyDial = (CheckBox) findViewById(R.id.directly_dial_cb);
 		// The checkbox is the inverse of twoWayMode: checked means direct dialing, that is,
 		// twoWayMode is false.
-		directlyDial.setChecked(!app.twoWayMode);
+		directlyDial.setChecked(!twoWayMode);
 		LinearLayout directlyDialLayout = (LinearLayout) findViewById(R.id.directly_dial_layout);
 		directlyDialLayout.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (app.twoWayMode) {
-					app.twoWayMode = false;
+				if (twoWayMode) {
+					twoWayMode = false;
 					((CheckBox) findViewById(R.id.directly_dial_cb)).setChecked(true);
 				} else {
-					app.twoWayMode = true;
+					twoWayMode = true;
 					((CheckBox) findViewById(R.id.directly_dial_cb)).setChecked(false);
 				}
 			}
@@ -429,15 +432,15 @@ public class OthersActivity extends Activity implements StatusListener,
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				// Reads the group's current selection rather than checkedId. The flow radio
-				// selects CODEC1; anything else selects OPEN.
+				// selects CODEC1; anything else selects CODEC2.
 				if (group.getCheckedRadioButtonId() == R.id.flow_radio) {
-					app.audioConfig
-							.setCodecType(Protocol_audio$CodecType.CODEC1);
+					app.audio
+							.SetCodecType(Protocol_audio.CodecType.CODEC1);
 					flowRadio.setChecked(true);
 					qualityRadio.setChecked(false);
 				} else {
-					app.audioConfig
-							.setCodecType(Protocol_audio$CodecType.OPEN);
+					app.audio
+							.SetCodecType(Protocol_audio.CodecType.CODEC2);
 					flowRadio.setChecked(false);
 					qualityRadio.setChecked(true);
 				}
@@ -457,11 +460,11 @@ public class OthersActivity extends Activity implements StatusListener,
 		});
 
 		// The debug entry is visible and clickable only when versionType is 2.
-		if (app.versionType == 2) {
+		if (versionType == 2) {
 			debugLayout.setVisibility(View.VISIBLE);
 			debugLayout.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					((MainActivity) getParent()).onDebugClick();
+					startActivity(new Intent(OthersActivity.this, DebugActivity.class));
 				}
 			});
 		}
@@ -472,8 +475,7 @@ public class OthersActivity extends Activity implements StatusListener,
 			@Override
 			public void onClick(View v) {
 
-				((MainActivity) getParent())
-						.onOthersCustomerServiceOnClick();
+				startActivity(new Intent(OthersActivity.this, UmRecommend.class));
 			}
 		});
 		//地址簿互联
@@ -481,24 +483,26 @@ public class OthersActivity extends Activity implements StatusListener,
 			
 			@Override
 			public void onClick(View v) {
-				((MainActivity) getParent())
-				.onOthersAddressBookOnClick();
+				startActivity(new Intent(OthersActivity.this, AddressBook_Internet.class));
 			}
 		});
 		updateCheckLayout.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				((MainActivity) getParent()).onCheckUpdateClick();
+				try {
+					app.update.update();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		});
 
 		// -1 means the latest version is not known yet, so it is requested again. Failures are
 		// only printed, so the screen still opens.
-		if (app.latestVersionCode == -1) {
+		if (app.updateStatus == -1) {
 
 			try {
 				// 没有获取到更新信息，再次获取（获取最新版本号）
-				app.versionChecker
-						.requestLatestVersion();
+				app.update.update();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -513,7 +517,7 @@ public class OthersActivity extends Activity implements StatusListener,
 					break;
 				case 2:
 					idView.setText(Integer.toString(DataManager.getInstance().mySelf()
-							.getUmId()));
+							.UMId()));
 					break;
 				}
 			}
@@ -531,9 +535,9 @@ public class OthersActivity extends Activity implements StatusListener,
 
 		// Registration comes after the handler exists. A callback arriving earlier would
 		// dereference a null handler.
-		app.statusDispatcher.listeners
+		app.login.ehMap
 				.put("OthersActivity", this);
-		app.umProtocol.listeners.put(
+		app.SMSReply.ehMap.put(
 				"OthersActivity", this);
 		Log.i("OtherActivity","Oncreate time:"+(System.currentTimeMillis() - startTime)+"毫秒");
 	}
@@ -556,11 +560,11 @@ public class OthersActivity extends Activity implements StatusListener,
 	}
 
 	/**
-	 * Called from both onCreate and onResume because enterpriseLoggedIn is global and may change
+	 * Called from both onCreate and onResume because isEnterprise is global and may change
 	 * while this screen is in the background.
 	 */
 	public void refreshEnterpriseState(){
-		if(MyApp.myApp.enterpriseLoggedIn){
+		if(MyApp.myApp.isEnterprise){
 			enterpriseLayout.setVisibility(View.VISIBLE);
 			loginButton.setText("退出组织");
 		}else{
@@ -572,9 +576,9 @@ public class OthersActivity extends Activity implements StatusListener,
 	protected void onDestroy() {
 
 		// Removes the same keys used in onCreate, so no callbacks reach a destroyed activity.
-		app.statusDispatcher.listeners
+		app.login.ehMap
 				.remove("OthersActivity");
-		app.umProtocol.listeners
+		app.SMSReply.ehMap
 				.remove("OthersActivity");
 		super.onDestroy();
 	}
@@ -603,7 +607,7 @@ public class OthersActivity extends Activity implements StatusListener,
 		super.onPause();
 		// The analytics pause and resume calls are paired and both apply only when versionType is
 		// 0.
-		if (app.versionType == 0) {
+		if (versionType == 0) {
 			MobclickAgent.onPause(this);
 		}
 	}
@@ -615,12 +619,12 @@ public class OthersActivity extends Activity implements StatusListener,
 		// they are re-read on every resume.
 		refreshEnterpriseState();
 		MyApp.currentActivity = this;
-		app.pageState = 0;
-		if (app.activated) {
+		app.callLogOrMessageDetailActivityFlag = 0;
+		if (app.isActivated) {
 			if (DataManager.getInstance().mySelf().key().equals("")) {
 				phoneNumView.setText(getString(R.string.rebind_phonenum));
 			} else {
-				phoneNumView.setText(app.phonePrefix + "-");
+				phoneNumView.setText(app.countryCode + "-");
 				phoneNumView.append(Html.fromHtml("<u>" + DataManager.getInstance().mySelf().key() + "</u>"));
 			}
 
@@ -632,12 +636,12 @@ public class OthersActivity extends Activity implements StatusListener,
 			activatedView.setText("未验证");
 		}
 		super.onResume();
-		if (app.versionType == 0) {
+		if (versionType == 0) {
 			MobclickAgent.onResume(this);
 		}
 		// Checking a radio fires the group listener set in onCreate, which writes the codec back.
-		// Any codec other than CODEC1 therefore ends up as OPEN.
-		if (app.audioConfig.getCodecType() == Protocol_audio$CodecType.CODEC1) {
+		// Any codec other than CODEC1 therefore ends up as CODEC2.
+		if (app.audio.getCodecType() == Protocol_audio.CodecType.CODEC1) {
 			flowRadio.setChecked(true);
 			qualityRadio.setChecked(false);
 		} else {
@@ -751,8 +755,8 @@ public class OthersActivity extends Activity implements StatusListener,
 
 		RadioButton checkedButton =null;
 
-		// MyApp.umCallMethod最声明为0,1,2,  三种类型: 0代表umcall  1代表voip  2代表手机自带通话
-		switch (app.umCallMethod) {
+		// MyApp.defaultWay最声明为0,1,2,  三种类型: 0代表umcall  1代表voip  2代表手机自带通话
+		switch (app.defaultWay) {
 		case 0:
 			checkedButton = (RadioButton) contentView.findViewById(R.id.networkPhone);
 			break;
@@ -774,12 +778,12 @@ public class OthersActivity extends Activity implements StatusListener,
 			@Override
 			public void onCheckedChanged(RadioGroup group, final int checkedId) {
 				switch (checkedId) {
-				// MyApp.umCallMethod最声明为0,1,2,  三种类型: 0代表umcall  1代表voip  2代表手机自带通话
+				// MyApp.defaultWay最声明为0,1,2,  三种类型: 0代表umcall  1代表voip  2代表手机自带通话
 				case R.id.networkPhone:
-					app.umCallMethod = 0;
+					app.defaultWay = 0;
 					break;
 				case R.id.phone:
-					app.umCallMethod = 2;
+					app.defaultWay = 2;
 					break;
 				}
 			}
@@ -829,7 +833,7 @@ public class OthersActivity extends Activity implements StatusListener,
 	}
 
 	@Override
-	public void onMessageReceived(int type, String title, int code) {
+	public void onGetSMSReply(int type, String title, int code) {
 		if(type == 0){
 			Message msg = handler.obtainMessage(); 
 			msg.arg1 = 1;
@@ -840,7 +844,7 @@ public class OthersActivity extends Activity implements StatusListener,
 	}
 
 	@Override
-	public void onStatusChanged(int code) {
+	public void onGetLoginResult(int code) {
 		
 		// Status code 0 triggers a UM id reload on the UI thread.
 		if(code == 0){
@@ -878,7 +882,7 @@ public class OthersActivity extends Activity implements StatusListener,
 		if(event.getKeyCode() == KeyEvent.KEYCODE_MENU){
 			try{
 				Logger.debug("KeyEvent.KEYCODE_MENU");
-				AddressBookTipBar bar = new AddressBookTipBar(context);
+				MenuDialog bar = new MenuDialog(context);
 				bar.init();
 				bar.show();
 			}catch(Exception e){
@@ -891,17 +895,17 @@ public class OthersActivity extends Activity implements StatusListener,
 	}
 	/**
 	 * Not activated with country code 86 opens the verification-code screen. Every other case asks
-	 * for confirmation; "yes" clears phonePrefix and finishes this screen.
+	 * for confirmation; "yes" clears countryCode and finishes this screen.
 	 */
 	final void onRebindPhoneClick() {
 
 		// The else-if condition is the exact complement of this one, so exactly one branch runs.
-		if (!app.activated
+		if (!app.isActivated
 				&& ActivateActivity.country.getCode() == 86) {
 			Intent intent = new Intent(OthersActivity.this, Activate_VerificationcodeActivity.class);
 			intent.putExtra("timertask", timerTask);
 			startActivity(intent);
-		} else if (app.activated
+		} else if (app.isActivated
 				|| ActivateActivity.country.getCode() != 86) {
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -913,7 +917,7 @@ public class OthersActivity extends Activity implements StatusListener,
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 
-							MyApp.myApp.phonePrefix = "";
+							MyApp.myApp.countryCode = "";
 							Log.d("OthersActivity", "rebind phone");
 							finish();
 

@@ -20,9 +20,11 @@ import cn.beldano.um3.toolKits.UIToolKit;
 import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.PersonalInfor;
-import cn.beldano.um3.protocol.SaveResultListener;
+import cn.beldano.um3.protocol.Protocol_savePersonalInforToServer;
 import cn.beldano.um3.toolKits.Logger;
-import cn.beldano.um3.toolKits.StringUtil;
+import cn.beldano.um3.toolKits.StringToolKit;
+import cn.beldano.um3.ui.view.InputDialog;
+import cn.beldano.um3.ui.view.WheelDataDialog;
 import cn.beldano.um3.ui.view.TitlePanel;
 import cn.beldano.umlxe.R;
 
@@ -31,7 +33,7 @@ import cn.beldano.umlxe.R;
  * it closes only when the server reports success.
  */
 public class PersonalInfor_Edit_New extends Activity implements
-		GestureDetector.OnGestureListener,View.OnClickListener,SaveResultListener {
+		GestureDetector.OnGestureListener,View.OnClickListener,Protocol_savePersonalInforToServer.EventHandler {
 	
 	TextView nameView;
 	TextView sexView;
@@ -70,7 +72,7 @@ public class PersonalInfor_Edit_New extends Activity implements
 	
 	GestureDetector gestureDetector;
 	
-	cn.beldano.um3.ui.view.OnDateSelectedListener dateCallback;
+	InputDialog.OnFinishListener dateCallback;
 	
 	int sexIndex = 0;
 	
@@ -83,7 +85,7 @@ public class PersonalInfor_Edit_New extends Activity implements
 		app = (MyApp)this.getApplication();
 		// This fixed key must match the one removed in onDestroy. A second instance replaces this
 		// entry, and the first instance's onDestroy then removes that newer one.
-		app.inforSaveProtocol.listeners.put("PersonalInfor_Edit_New", PersonalInfor_Edit_New.this);
+		app.savePersonalInforToServer.ehMap.put("PersonalInfor_Edit_New", PersonalInfor_Edit_New.this);
 		// If this extra is missing, fillData throws on the first field access. The catch below
 		// then shows the load-error toast and leaves the views unfilled.
 		personalInfor = (PersonalInfor) getIntent().getSerializableExtra("personalInfor");
@@ -144,7 +146,7 @@ public class PersonalInfor_Edit_New extends Activity implements
 			sexInt = Integer.parseInt(personalInfor.getSex());
 		}catch (Exception e) {
 		}
-		String sexStr = StringUtil.getSexName(sexInt);
+		String sexStr = sexInt == 0 ? "男" : "女";
 		sexView.setText(sexStr);
 		
 		Logger.log("Edit->age:"+personalInfor.getAge());
@@ -167,9 +169,9 @@ public class PersonalInfor_Edit_New extends Activity implements
 		// verification tag is appended as an HTML span.
 		String tempStr0 = DataManager.getInstance().mySelf().key();
 		
-		String tempStr1 = app.phoneVerified ? verifiedText: unverifiedText;
+		String tempStr1 = app.isActivated ? verifiedText: unverifiedText;
 		
-		String color = app.phoneVerified ? "#00ff00" : "#ff0000";
+		String color = app.isActivated ? "#00ff00" : "#ff0000";
 		
 		Spanned phoneStr = Html.fromHtml(tempStr0+
 				"<font color=\""+color+"\">  "+tempStr1+"  </font>");
@@ -178,7 +180,7 @@ public class PersonalInfor_Edit_New extends Activity implements
 		valueView5.setText(phoneStr);
 		valueView6.setText(personalInfor.getAddress());
 		valueView7.setText(personalInfor.getEmail());
-		valueInput8.setText(personalInfor.getHomepage());
+		valueInput8.setText(personalInfor.getPersonalSite());
 		valueInput9.setText(personalInfor.getSignature());
 		
 		// These listeners are attached only after every setText above succeeds. If an earlier line
@@ -201,7 +203,7 @@ public class PersonalInfor_Edit_New extends Activity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		app.inforSaveProtocol.listeners.remove("PersonalInfor_Edit_New");
+		app.savePersonalInforToServer.ehMap.remove("PersonalInfor_Edit_New");
 	}
 	
 	
@@ -232,11 +234,11 @@ public class PersonalInfor_Edit_New extends Activity implements
 			break;
 		case R.id.date:
 		case R.id.tips_date:
-			cn.beldano.um3.ui.view.DateSelectDialog dialog = new cn.beldano.um3.ui.view.DateSelectDialog(context, dateCallback,-2);
+			WheelDataDialog dialog = new WheelDataDialog(context, dateCallback,-2);
 			// Age text longer than 8 characters clears the dialog's starting date.
 			if( dateView.getText().toString().length()>8)
-				dialog.setDate("");
-			dialog.showDialog();
+				dialog.setData("");
+			dialog.show();
 			break;
 		}
 	}
@@ -316,7 +318,117 @@ public class PersonalInfor_Edit_New extends Activity implements
 		return false;
 	}
 
-	
-	
-	
+	/** The back button closes the screen without saving. */
+	static final class EditNewBackListener implements View.OnClickListener {
+		final PersonalInfor_Edit_New act;
+
+		EditNewBackListener(PersonalInfor_Edit_New act) {
+			this.act = act;
+		}
+
+		public void onClick(View v) {
+			act.finish();
+		}
+	}
+
+	/**
+	 * Save puts the edited fields into the card and sends it (type 82); the screen closes when the
+	 * server answers success. The name may not be empty.
+	 */
+	static final class EditNewSaveListener implements View.OnClickListener {
+		final PersonalInfor_Edit_New act;
+
+		EditNewSaveListener(PersonalInfor_Edit_New act) {
+			this.act = act;
+		}
+
+		public void onClick(View v) {
+			PersonalInfor p = act.personalInfor;
+			String name = act.nameView.getText().toString();
+			if (StringToolKit.isBlank(name) || "未设置".equals(name)) {
+				UIToolKit.showToastShort(act, "姓名不能为空");
+				return;
+			}
+			p.setName(name);
+			p.setSex("男".equals(act.sexView.getText().toString()) ? "0" : "1");
+			p.setAge(act.dateView.getText().toString());
+			p.setCompany(act.valueView1.getText().toString());
+			java.util.Date birthday = StringToolKit.String2Date(act.valueView2.getText().toString());
+			p.setBirthday(birthday == null ? 0 : birthday.getTime());
+			p.setDepartment(act.valueView3.getText().toString());
+			p.setIdCard(act.valueView4.getText().toString());
+			p.setAddress(act.valueView6.getText().toString());
+			p.setEmail(act.valueView7.getText().toString());
+			p.setPersonalSite(act.valueInput8.getText().toString());
+			p.setSignature(act.valueInput9.getText().toString());
+			act.app.savePersonalInforToServer.savePersonalInforToServer(0, p.beantoString());
+		}
+	}
+
+	/** The date picker reports under its index: -2 the date row, 2 the birthday. */
+	static final class EditNewDateListener implements InputDialog.OnFinishListener {
+		final PersonalInfor_Edit_New act;
+
+		EditNewDateListener(PersonalInfor_Edit_New act) {
+			this.act = act;
+		}
+
+		public void Finish(int index, String result, long extra) {
+			if (index == -2)
+				act.dateView.setText(result);
+			else if (index == 2)
+				act.valueView2.setText(result);
+		}
+	}
+
+	/** The birthday row opens the date picker at the current birthday. */
+	static final class EditNewBirthdayClickListener implements View.OnClickListener {
+		final PersonalInfor_Edit_New act;
+
+		EditNewBirthdayClickListener(PersonalInfor_Edit_New act) {
+			this.act = act;
+		}
+
+		public void onClick(View v) {
+			WheelDataDialog dialog = new WheelDataDialog(act, act.dateCallback, 2);
+			if (act.valueView2.getText().length() > 0)
+				dialog.setData(act.valueView2.getText().toString());
+			dialog.show();
+		}
+	}
+
+	/** The ID-card row asks for the number in a dialog. */
+	static final class EditNewIdCardClickListener implements View.OnClickListener {
+		final PersonalInfor_Edit_New act;
+
+		EditNewIdCardClickListener(PersonalInfor_Edit_New act) {
+			this.act = act;
+		}
+
+		public void onClick(View v) {
+			final EditText input = new EditText(act);
+			input.setText(act.valueView4.getText());
+			new AlertDialog.Builder(act).setTitle("身份证号").setView(input)
+					.setPositiveButton("确定", new android.content.DialogInterface.OnClickListener() {
+						public void onClick(android.content.DialogInterface dialog, int which) {
+							act.valueView4.setText(input.getText().toString().trim());
+						}
+					}).setNegativeButton("取消", null).show();
+		}
+	}
+
+	/** The sex dialog: item 0 is "男", 1 "女". */
+	static final class EditNewSexChoiceListener implements android.content.DialogInterface.OnClickListener {
+		final PersonalInfor_Edit_New act;
+
+		EditNewSexChoiceListener(PersonalInfor_Edit_New act) {
+			this.act = act;
+		}
+
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			act.sexIndex = which;
+			act.sexView.setText(which == 0 ? "男" : "女");
+			dialog.dismiss();
+		}
+	}
 }

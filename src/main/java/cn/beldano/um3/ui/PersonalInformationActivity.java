@@ -28,25 +28,25 @@ import android.widget.Toast;
 import java.io.Serializable;
 
 import cn.beldano.um3.toolKits.UIToolKit;
-import cn.beldano.um3.adapter.LinkmanList;
-import cn.beldano.um3.data.CardData;
-import cn.beldano.um3.data.ContactStore;
+import cn.beldano.um3.adapter.ContactAdapter;
 import cn.beldano.um3.data.DataManager;
-import cn.beldano.um3.data.LocalStore;
+import cn.beldano.um3.data.MessageDetailDBAdapter;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.PersonalInfor;
+import cn.beldano.um3.data.PersonalInforDB;
+import cn.beldano.um3.data.StrangerCardBean;
 import cn.beldano.um3.data.User;
 import cn.beldano.um3.data.circle.CircleApply;
 import cn.beldano.um3.data.circle.CircleMember;
-import cn.beldano.um3.data.message.MessageHelper;
-import cn.beldano.um3.protocol.ActivationListener;
-import cn.beldano.um3.protocol.CcReplyCallback;
-import cn.beldano.um3.protocol.ChatMessageListener;
-import cn.beldano.um3.protocol.StatusListener;
-import cn.beldano.um3.protocol.listener.PageSelectListener;
-import cn.beldano.um3.toolKits.ContactLookup;
+import cn.beldano.um3.data.message.ApplyMessageDetailDB;
+import cn.beldano.um3.protocol.Protocol_PersonalCard_Message;
+import cn.beldano.um3.protocol.Protocol_SMSReply;
+import cn.beldano.um3.protocol.Protocol_getPersonalInforFromServer;
+import cn.beldano.um3.protocol.circle.Protocol_GetStrangerCarte;
 import cn.beldano.um3.toolKits.Logger;
-import cn.beldano.um3.toolKits.PersonalInforParser;
+import cn.beldano.um3.toolKits.MobileToolKit;
+import cn.beldano.um3.toolKits.PersonalCardToolKit;
+import cn.beldano.um3.toolKits.SysContactToolkit;
 import cn.beldano.um3.toolKits.StringToolKit;
 import cn.beldano.umlxe.R;
 
@@ -55,8 +55,8 @@ import cn.beldano.umlxe.R;
  */
 @Deprecated
 public class PersonalInformationActivity extends Activity implements
-		PageSelectListener, StatusListener, ActivationListener,
-		ChatMessageListener, CcReplyCallback {
+		OnViewChangeListener, Protocol_GetStrangerCarte.EventHandler, Protocol_SMSReply.EventHandler,
+		Protocol_getPersonalInforFromServer.EventHandler, Protocol_PersonalCard_Message.EventHandler {
 
 	/**
 	 * Read from the "tag" extra in onCreate. A missing extra gives -1, which matches no branch and
@@ -67,9 +67,9 @@ public class PersonalInformationActivity extends Activity implements
 	String phoneNumber;
 	int userId;
 	long messageDate;
-	ContactStore contactStore;
-	MessageHelper messageStore;
-	LocalStore localStore;
+	PersonalInforDB contactStore;
+	ApplyMessageDetailDB messageStore;
+	MessageDetailDBAdapter localStore;
 
 	private User user;
 	PersonalInfor personalInfor;
@@ -100,7 +100,7 @@ public class PersonalInformationActivity extends Activity implements
 	 */
 	boolean hasLocalCopy;
 
-	CardData cardData;
+	StrangerCardBean cardData;
 
 	private Handler uiHandler;
 
@@ -129,9 +129,9 @@ public class PersonalInformationActivity extends Activity implements
 		// Must run before the source branches below, because several of them restyle or hide
 		// shareButton and exchangeButton.
 		findViews();
-		contactStore = new ContactStore(context);
-		messageStore = new MessageHelper(context);
-		localStore = new LocalStore(context);
+		contactStore = new PersonalInforDB(context);
+		messageStore = new ApplyMessageDetailDB(context);
+		localStore = new MessageDetailDBAdapter(context);
 
 		sourceType = getIntent().getIntExtra("tag", -1);
 		Logger.log("personalinfor", "tag:" + sourceType);
@@ -140,16 +140,16 @@ public class PersonalInformationActivity extends Activity implements
 			int index = getIntent().getIntExtra("linkmanIndex", 0);
 			// The index points into the shared static contact list. A missing extra reads position
 			// 0.
-			user = LinkmanList.linkmen.get(index);
-			personalInfor = ContactLookup
-					.loadPersonalInfor(user.getContactId(), this);
-			userId = user.getUmInfo().getUmid();
+			user = ContactAdapter.userList.get(index);
+			personalInfor = SysContactToolkit
+					.QueryDataTableInforByContactId(user.id(), this);
+			userId = user.defaultUmer().UMId();
 		} else if (sourceType == 1) { // others'
 			int id = getIntent().getIntExtra("userid", -1);
 			// -1 marks a missing extra. personalInfor then stays null and showPersonalInfor fills
 			// nothing.
 			if (id != -1) {
-				personalInfor = ContactLookup.loadPersonalInfor(id,
+				personalInfor = SysContactToolkit.QueryDataTableInforByContactId(id,
 						this);
 			}
 		} else if (sourceType == 2) {
@@ -160,20 +160,20 @@ public class PersonalInformationActivity extends Activity implements
 			phoneNumber = getIntent().getStringExtra("number");
 			messageDate = getIntent().getLongExtra("msgdate", 0L);
 
-			personalInfor = PersonalInforParser
-					.parse(personalContent);
+			personalInfor = PersonalCardToolKit
+					.spilitToPersonalInfor(personalContent);
 
 			// A card from a message offers saving when its mobile is unknown locally. Otherwise
 			// localStore is updated with 1 for this number and message date.
-			if (ContactLookup.findLocalContact(context,
+			if (SysContactToolkit.getContactId(context,
 					personalInfor.getMobile()) == null) {
 				hasLocalCopy = true;
-				shareButton.setText(PersonalInfoLabels.saveToLocal);
+				shareButton.setText("保存到通讯录");
 				shareButton
 						.setBackgroundResource(R.drawable.personalinfor_savetolocal);
 			} else {
 				localStore.open();
-				localStore.updateMessage(1, phoneNumber,
+				localStore.updateSaveState(1, phoneNumber,
 						messageDate);
 				localStore.close();
 			}
@@ -190,7 +190,7 @@ public class PersonalInformationActivity extends Activity implements
 			isSelf = true;
 			contactStore.open();
 			// The "0" key is the one this screen uses for the account's own profile.
-			personalInfor = contactStore.queryPersonalInfor("0");
+			personalInfor = contactStore.queryAllPersonalInfor("0");
 			contactStore.close();
 
 			if (personalInfor != null)
@@ -215,13 +215,13 @@ public class PersonalInformationActivity extends Activity implements
 			// non-null but blank.
 			if (mem != null) {
 				userId = mem.getUserumid();
-				personalInfor = PersonalInforParser.parse(mem
+				personalInfor = PersonalCardToolKit.spilitToPersonalInfor(mem
 						.getContent());
 
-				if (ContactLookup
-						.findLocalContact(context, personalInfor.getMobile()) == null) {
+				if (SysContactToolkit
+						.getContactId(context, personalInfor.getMobile()) == null) {
 					hasLocalCopy = true;
-					shareButton.setText(PersonalInfoLabels.saveToLocal);
+					shareButton.setText("保存到通讯录");
 					shareButton
 							.setBackgroundResource(R.drawable.personalinfor_savetolocal);
 				}
@@ -232,26 +232,26 @@ public class PersonalInformationActivity extends Activity implements
 					.getSerializableExtra("personalcardexchange");
 
 			if (circleApply != null) {
-				userId = circleApply.getUmid();
-				personalInfor = PersonalInforParser.parse(circleApply
-						.getCardContent());
+				userId = circleApply.getApplyumid();
+				personalInfor = PersonalCardToolKit.spilitToPersonalInfor(circleApply
+						.getApplytxt());
 				// With no mobile there is nothing to look up or save, so the share button is
 				// hidden.
 				if (personalInfor.getMobile() != null && personalInfor.getMobile().length() > 0) {
-					if (ContactLookup
-							.findLocalContact(context, personalInfor.getMobile()) == null) {
+					if (SysContactToolkit
+							.getContactId(context, personalInfor.getMobile()) == null) {
 						hasLocalCopy = true;
-						shareButton.setText(PersonalInfoLabels.saveToLocal);
+						shareButton.setText("保存到通讯录");
 						shareButton
 								.setBackgroundResource(R.drawable.personalinfor_savetolocal);
 					} else {
 						CircleApply ca = circleApply;
 						// Only a positive message id refers to a stored message, which is updated
 						// with 0 and 4.
-						if (ca.getMessageId() > 0) {
+						if (ca.getMsgkeyid() > 0) {
 							messageStore.open();
-							messageStore.updateMessage(
-									0, 4, ca.getMessageId());
+							messageStore.updateDataByKeyID(
+									0, 4, ca.getMsgkeyid());
 							messageStore.close();
 						}
 					}
@@ -262,7 +262,7 @@ public class PersonalInformationActivity extends Activity implements
 			}
 		} else if (sourceType == 8) {
 			// 圈组成员查询
-			app.cardRequestProtocol.listeners.put(PersonalInformationActivity.class
+			app.getStatangerCarte.ehMap.put(PersonalInformationActivity.class
 					.getSimpleName(), this);
 
 			exchangeButton.setVisibility(View.VISIBLE);
@@ -275,7 +275,7 @@ public class PersonalInformationActivity extends Activity implements
 				// No card is requested for a non-positive id. The member's name and mobile set
 				// below stay on screen.
 				if (userId > 0)
-					app.cardRequestProtocol.request(userId, 0);
+					app.getStatangerCarte.StrangerCarteRequestSubmit(userId, 0);
 				nameView.setText(mem.getName());
 				mobileView.setText(mem.getNumber());
 				umidView.setText(userId + "");
@@ -290,14 +290,14 @@ public class PersonalInformationActivity extends Activity implements
 
 				personalInfor = new PersonalInfor();
 				this.userId = mem.getUserumid();
-				personalInfor = PersonalInforParser.parse(mem
+				personalInfor = PersonalCardToolKit.spilitToPersonalInfor(mem
 						.getContent());
 
-				if (ContactLookup
-						.findLocalContact(context, personalInfor.getMobile()) == null) {
+				if (SysContactToolkit
+						.getContactId(context, personalInfor.getMobile()) == null) {
 					hasLocalCopy = true;
 					shareButton.setBackgroundResource(R.drawable.personalinfor_savetolocal);
-					shareButton.setText(PersonalInfoLabels.saveToLocal);
+					shareButton.setText("保存到通讯录");
 				}
 			}
 
@@ -309,14 +309,14 @@ public class PersonalInformationActivity extends Activity implements
 
 				personalInfor = new PersonalInfor();
 				this.userId = mem.getUserumid();
-				personalInfor = PersonalInforParser.parse(mem
+				personalInfor = PersonalCardToolKit.spilitToPersonalInfor(mem
 						.getContent());
 
-				if (ContactLookup
-						.findLocalContact(context, personalInfor.getMobile()) == null) {
+				if (SysContactToolkit
+						.getContactId(context, personalInfor.getMobile()) == null) {
 					hasLocalCopy = true;
 					shareButton.setBackgroundResource(R.drawable.personalinfor_savetolocal);
-					shareButton.setText(PersonalInfoLabels.saveToLocal);
+					shareButton.setText("保存到通讯录");
 				}
 			}
 		}
@@ -326,10 +326,10 @@ public class PersonalInformationActivity extends Activity implements
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(PersonalInformationActivity.this,
-						PersonalInformationRequestActivity.class);
+						PersonalCardSelectActivity.class);
 
 				i.putExtra("personalInfor", personalInfor);
-				// Request code 1 is shared with ShareCard. onActivityResult only acts on result
+				// Request code 1 is shared with the card share. onActivityResult only acts on result
 				// code 2.
 				startActivityForResult(i, 1);
 			}
@@ -341,11 +341,11 @@ public class PersonalInformationActivity extends Activity implements
 			public void onClick(View v) {
 
 				// Circle sources 7 to 10 only save the card or report that it is already saved.
-				// They never open ShareCard.
+				// They never open the card share.
 				if (sourceType == 8 || sourceType == 10
 						|| sourceType == 9 || sourceType == 7) {
 					if (hasLocalCopy) {
-						ContactStore.AddLinkman(context, personalInfor);
+						SysContactToolkit.InsertContacts(context, personalInfor);
 						UIToolKit.showToastShort(context, getString(R.string.saved_prompt));
 					} else {
 						Toast toast = Toast.makeText(context, "已保存在通讯录中",
@@ -357,7 +357,7 @@ public class PersonalInformationActivity extends Activity implements
 				}
 
 				if (hasLocalCopy) {
-					ContactStore.AddLinkman(context, personalInfor);
+					SysContactToolkit.InsertContacts(context, personalInfor);
 					UIToolKit.showToastShort(context, getString(R.string.saved_prompt));
 				} else {
 
@@ -367,7 +367,7 @@ public class PersonalInformationActivity extends Activity implements
 					String clientid = "personalinformationactivity";
 					i.putExtra("clientid", clientid);
 					i.setClass(PersonalInformationActivity.this,
-							ShareCard.class);
+							PersonalCardSelectActivity.class);
 					startActivityForResult(i, 1);
 				}
 
@@ -379,7 +379,7 @@ public class PersonalInformationActivity extends Activity implements
 		if (isSelf) {
 
 			umidView.setText(Integer.toString(DataManager.getInstance()
-					.getAccount().getUmid()));
+					.mySelf().UMId()));
 
 			// showPersonalInfor later overwrites app.myName whenever the loaded profile has a
 			// non-empty name.
@@ -391,12 +391,12 @@ public class PersonalInformationActivity extends Activity implements
 			}
 
 			String myNumber = DataManager.getInstance()
-					.getAccount().getPhoneNumber();
+					.mySelf().key();
 			Logger.print("myphone:" + myNumber);
 			if (!StringToolKit.isBlank(myNumber)) {
 				// A verified number offers re-verification in green. An unverified one asks to
 				// verify in red.
-				boolean verfy = app.phoneVerified;
+				boolean verfy = app.isActivated;
 				String action = verfy ? "重新" : "点击";
 				String color = verfy ? "#00ff00" : "#ff0000";
 				mobileView.setText(Html.fromHtml("<u>" + myNumber
@@ -445,7 +445,7 @@ public class PersonalInformationActivity extends Activity implements
 			// The umid shown is chosen in this order: the contact's umid, then a non-zero "umid"
 			// extra, then userId.
 			if (user != null) {
-				umidView.setText(user.getUmInfo().getUmid() + "");
+				umidView.setText(user.defaultUmer().UMId() + "");
 			} else {
 				int umid = getIntent().getIntExtra("umid", 0);
 				if (umid != 0) {
@@ -470,7 +470,7 @@ public class PersonalInformationActivity extends Activity implements
 			public void onClick(View view) {
 
 				Intent intent = new Intent(PersonalInformationActivity.this,
-						PersonalInformation_EditActivity.class);
+						PersonalInfor_Edit_New2.class);
 				intent.putExtra("personalInfor", (Serializable) personalInfor);
 				intent.putExtra("isMain", isSelf);
 				startActivity(intent);
@@ -509,10 +509,15 @@ public class PersonalInformationActivity extends Activity implements
 				} else if (what == 5) {
 					showPersonalInfor(personalInfor);
 				} else if (what == 6) {// card data received
-					// A card that fails to parse leaves the current profile on screen.
+					// The stranger card's fields replace the shown profile.
 					if (cardData != null) {
-						PersonalInfor readPersonalInfo = PersonalInforParser
-								.parse(cardData.getCardContent());
+						PersonalInfor readPersonalInfo = new PersonalInfor();
+						readPersonalInfo.setName(cardData.getName());
+						readPersonalInfo.setSex(String.valueOf(cardData.getSex()));
+						readPersonalInfo.setJob(cardData.getPost());
+						readPersonalInfo.setCompany(cardData.getCompany());
+						readPersonalInfo.setAddress(cardData.getAddress());
+						readPersonalInfo.setMobile(cardData.getCellphone());
 						if (readPersonalInfo != null) {
 							personalInfor = readPersonalInfo;
 							showPersonalInfor(personalInfor);
@@ -540,15 +545,15 @@ public class PersonalInformationActivity extends Activity implements
 							switch (position) {
 							case 0:
 								if (callNumberString != null)
-									Utils.callPhone(
+									app.jumpToCallAct(
 											PersonalInformationActivity.this,
-											callNumberString);
+											callNumberString, personalInfor.getName(), userId, 0);
 								break;
 							case 1:
 								if (callNumberString != null)
-									Utils.sendSms(
+									MobileToolKit.SendSMSBySystem(
 											PersonalInformationActivity.this,
-											callNumberString);
+											callNumberString, "");
 								break;
 							}
 						}
@@ -562,15 +567,13 @@ public class PersonalInformationActivity extends Activity implements
 	 */
 	@Override
 	protected void onDestroy() {
-		app.cardShareProtocol.listeners
+		app.personalCardMessage.ehMap
 				.remove(this.getClass().getSimpleName());
-		app.personalInforProtocol.listeners
+		app.getPersonalInfor.ehMap
 				.remove(this.getClass().getSimpleName());
-		app.personalInforQueryProtocol.listeners
+		app.getStatangerCarte.ehMap
 				.remove(this.getClass().getSimpleName());
-		app.photoProtocol.listeners
-				.remove(this.getClass().getSimpleName());
-		app.cardRequestProtocol.listeners
+		app.getStatangerCarte.ehMap
 				.remove(this.getClass().getSimpleName());
 		super.onDestroy();
 	}
@@ -582,41 +585,37 @@ public class PersonalInformationActivity extends Activity implements
 	@Override
 	protected void onPause() {
 
-		app.cardShareProtocol.listeners
+		app.personalCardMessage.ehMap
 				.remove(this.getClass().getSimpleName());
-		app.personalInforProtocol.listeners
+		app.getPersonalInfor.ehMap
 				.remove(this.getClass().getSimpleName());
-		app.personalInforQueryProtocol.listeners
+		app.getStatangerCarte.ehMap
 				.remove(this.getClass().getSimpleName());
-		app.photoProtocol.listeners
-				.remove(this.getClass().getSimpleName());
-		app.cardRequestProtocol.listeners
+		app.getStatangerCarte.ehMap
 				.remove(this.getClass().getSimpleName());
 		super.onPause();
 	}
 
 	/**
-	 * All five protocols key this screen by its simple class name.
+	 * All four protocols key this screen by its simple class name.
 	 */
 	@Override
 	protected void onResume() {
 
-		app.cardShareProtocol.listeners.put(
+		app.personalCardMessage.ehMap.put(
 				this.getClass().getSimpleName(), this);
-		app.personalInforProtocol.listeners.put(
+		app.getPersonalInfor.ehMap.put(
 				this.getClass().getSimpleName(), this);
-		app.personalInforQueryProtocol.listeners.put(
+		app.getStatangerCarte.ehMap.put(
 				this.getClass().getSimpleName(), this);
-		app.photoProtocol.listeners.put(
-				this.getClass().getSimpleName(), this);
-		app.cardRequestProtocol.listeners.put(
+		app.getStatangerCarte.ehMap.put(
 				this.getClass().getSimpleName(), this);
 
 		// Only the own profile is re-queried, together with unreadCount. A failed request is
 		// printed and ignored.
 		try {
 			if (isSelf) {
-				app.personalInforQueryProtocol.request(0, unreadCount);
+				app.getPersonalInfor.getPersonalInfor(0, unreadCount);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -626,7 +625,7 @@ public class PersonalInformationActivity extends Activity implements
 	}
 
 	@Override
-	public void onPageSelected(int pageIndex) {
+	public void OnViewChange(int pageIndex) {
 		Message message;
 		switch (pageIndex) {
 		case 0:// this page will be shown
@@ -638,7 +637,7 @@ public class PersonalInformationActivity extends Activity implements
 	}
 
 	@Override
-	public void onMessageResult(int tag, String tipMessage, int status) {
+	public void onGetSMSReply(int tag, String tipMessage, int status) {
 		if (tag != 0) {
 			return;
 		}
@@ -673,7 +672,7 @@ public class PersonalInformationActivity extends Activity implements
 	}
 
 	@Override
-	public void onStatusChanged(int status) {
+	public void onFail(int status) {
 	}
 
 	OnClickListener clickListener = new OnClickListener() {
@@ -694,7 +693,7 @@ public class PersonalInformationActivity extends Activity implements
 	 */
 	final void showRebindDialog() {
 
-		boolean verfy = app.phoneVerified;
+		boolean verfy = app.isActivated;
 		if (!verfy && ActivateActivity.country.getCode() == 86) { // re-verfication
 			startActivity(new Intent(PersonalInformationActivity.this,
 					Activate_VerificationcodeActivity.class));
@@ -709,7 +708,7 @@ public class PersonalInformationActivity extends Activity implements
 						public void onClick(DialogInterface dialog, int which) {
 							startActivity(new Intent(
 									PersonalInformationActivity.this,
-									Activate_InputtingacountActivity.class));
+									ActivateActivity.class));
 						}
 					});
 			builder.setNegativeButton(R.string.no, null);
@@ -776,11 +775,11 @@ public class PersonalInformationActivity extends Activity implements
 	}
 
 	@Override
-	public void onPhotoResult(int tag, int faceID, Bitmap photo) {
+	public void onGetPersonalIcon(int tag, int faceID, Bitmap photo) {
 	}
 
 	@Override
-	public void onPhotoLoaded(Bitmap bitmap, int faceId) {
+	public void onStrangerCartIconReponsed(Bitmap bitmap, int faceId) {
 	}
 
 	/**
@@ -788,7 +787,7 @@ public class PersonalInformationActivity extends Activity implements
 	 * card fetch. All screen changes are posted through uiHandler.
 	 */
 	@Override
-	public void onPersonalInforResult(int tag, int statusCode,
+	public void onGetPersonalInforFromServer(int tag, int statusCode,
 			PersonalInfor personalInformation) {
 		Message msg;
 		switch (statusCode) {
@@ -810,7 +809,7 @@ public class PersonalInformationActivity extends Activity implements
 						+ personalInformation.getRemark() + " personalSite:"
 						+ personalInformation.getPersonalSite()
 						+ "\n two_dimension_code:"
-						+ personalInformation.getTwoDimensionCode() + " fax:"
+						+ personalInformation.getTwo_dimension_code() + " fax:"
 						+ personalInformation.getFax() + "\n age:"
 						+ personalInformation.getAge() + " nickname:"
 						+ personalInformation.getNickname() + " location:"
@@ -906,7 +905,7 @@ public class PersonalInformationActivity extends Activity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only request 1 with result code 2 carries a recipient, from either the exchange screen
-		// or ShareCard.
+		// or the card share.
 		if (requestCode == 1 && resultCode == 2) {
 
 			int pInfor = data.getIntExtra("peronalInfor", 0);
@@ -922,7 +921,7 @@ public class PersonalInformationActivity extends Activity implements
 				if (name.length() == 0)
 					proName = personalInfor.getName();
 
-				app.sendCard(umId, 0, personalInfor, number,
+				app.sendPersonalCardMessage(umId, 0, personalInfor, number,
 						proName);
 				Toast.makeText(this, "正在发送名片...", Toast.LENGTH_SHORT).show();
 				finish();
@@ -935,7 +934,7 @@ public class PersonalInformationActivity extends Activity implements
 	}
 
 	@Override
-	public void onExtendedResult(int tag, int cmdType, int status,
+	public void onGetSendPersonalCardMessage(int tag, int cmdType, int status,
 			String result, PersonalInfor personalInfor, int code) {
 	}
 
@@ -978,7 +977,7 @@ public class PersonalInformationActivity extends Activity implements
 	}
 
 	@Override
-	public void onCardDataReceived(CardData data) {
+	public void onStrangerCartInfoReponsed(StrangerCardBean data) {
 		this.cardData = data;
 		Message msg = uiHandler.obtainMessage();
 		msg.arg1 = 6;

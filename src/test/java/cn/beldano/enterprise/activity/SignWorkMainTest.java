@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.LocationClient;
+
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -66,6 +69,7 @@ public class SignWorkMainTest {
 		ReflectionHelpers.setField(a, "nowtime", System.currentTimeMillis());
 
 		a.findViewById(R.id.sign_come).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // no network time: the 3 s fallback sends
 		EntServer.waitFor("sign-in stored", () -> s.rows("sign").size() == 1);
 		JSONObject stored = s.rows("sign").get(0);
 		assertEquals(0, stored.optInt("type"));
@@ -77,6 +81,7 @@ public class SignWorkMainTest {
 		fix(31.3, 121.5); // about 11 km away
 		EntServer.waitFor("fix outside", () -> "当前未在考勤范围内".equals(prompt.getText().toString()));
 		a.findViewById(R.id.sign_come).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		EntServer.waitFor("held back", () -> ShadowDialog.getLatestDialog() instanceof InvalidSignDialog);
 		Thread.sleep(500);
 		assertEquals(1, s.rows("sign").size());

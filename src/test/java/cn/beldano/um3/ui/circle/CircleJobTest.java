@@ -76,7 +76,7 @@ public class CircleJobTest {
 		final Circle_Name a = Robolectric.buildActivity(Circle_Name.class, in).setup().get();
 		EditText nameText = (EditText) a.findViewById(R.id.name);
 		nameText.setText(name);
-		shadowOf(a).setCurrentFocus(nameText); // the typed-in field has focus (Robolectric keeps it apart)
+		shadowOf(a).setCurrentFocus(nameText); // the typed-in field has focus (Robolectric reports only what is set here)
 		a.findViewById(R.id.tv_next).performClick();
 		await(() -> shadowOf(a).peekNextStartedActivity() != null || a.isFinishing());
 		return ShadowToast.getTextOfLatestToast().equals("圈子创建成功，请添加成员") ? circleIdOf(a) : -1;
