@@ -119,7 +119,11 @@ public class LXActivateActivity extends BaseActivity {
 	 * Rebuilds the layout and rebinds every view, listener and the handler; safe to call again, as
 	 * onRestart does.
 	 */
+	/** The network type the views were built under. */
+	private String networkType;
+
 	private void initViews() {
+		networkType = MobileToolKit.getCurrrentConnectionName(context);
 		setContentView(R.layout.lx_activate);
 		this.contentLayout = (LinearLayout) findViewById(R.id.content_activate);
 		this.countryCodeButton = (Button) findViewById(R.id.countryCode_activate);
@@ -189,8 +193,8 @@ public class LXActivateActivity extends BaseActivity {
 		super.onRestart();
 		restartPending = false;
 		// In run mode 0 the views are rebuilt only when the network type differs from the one the
-		// app recorded.
-		if (app.runMode == 0 && !MobileToolKit.getCurrrentConnectionName(context).equals(app.networkType)) {
+		// views were built under.
+		if (!MyApp.isLocal && !MobileToolKit.getCurrrentConnectionName(context).equals(networkType)) {
 			initViews();
 		}
 	}
@@ -212,7 +216,7 @@ public class LXActivateActivity extends BaseActivity {
 
 	protected void onPause() {
 		super.onPause();
-		if (app.runMode == 0) {
+		if (!MyApp.isLocal) {
 			MobclickAgent.onPause(this);
 		}
 
@@ -227,7 +231,7 @@ public class LXActivateActivity extends BaseActivity {
 		inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 		backgroundLayout.setBackgroundResource(R.drawable.bg_activate_login);
 		MyApp.currentActivity = this;
-		if (app.runMode == 0)
+		if (!MyApp.isLocal)
 			MobclickAgent.onResume(this);
 
 		Logger.i("ActivateActivity", "onResume isShowGuidePage" + app.isShowGuidePage);
