@@ -7,6 +7,8 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.UUID;
 
+import org.robolectric.util.ReflectionHelpers;
+
 import cn.beldano.enterprise.db.config.MConfiguration;
 import cn.beldano.um3.core.Core;
 import cn.beldano.um3.data.MyApp;
@@ -23,20 +25,47 @@ public final class CoreFixture {
 
 	/**
 	 * Points the app at the server: the UMConfiguration prefs, the leaf address and Core's sockets.
-	 * The app's start-up request to the default address fails and starts Core's reconnect thread;
-	 * that is stopped first so it does not renew the sockets under the test.
+	 * The app's start-up request to the default address fails and starts Core's reconnect thread
+	 * (and an earlier test may have left one running). Each is stopped and its current pass let
+	 * end, until none has run for a while; then a leaf-server request of the app's own closes the
+	 * main link (so no earlier request's answer closes the sockets under the test) and is awaited.
 	 */
 	public static void pointAppAt(StandInServer s) throws Exception {
-		for (int i = 0; i < 40 && !Core.getInstance().isReConnectting(); i++) {
-			Thread.sleep(50);
-		}
-		Core.getInstance().stopReconnect();
 		MConfiguration.getInstance().saveIpAddress("127.0.0.1");
 		MConfiguration.getInstance().savePort(s.port());
 		MConfiguration.getInstance().setIpAndPort();
 		MyApp.myApp.leafServerPort = s.port();
+		for (int i = 0; i < 40 && !Core.getInstance().isReConnectting(); i++) {
+			Thread.sleep(50);
+		}
+		settleReconnect();
+		String[] leaf = MyApp.myApp.leafServerAdd;
+		MyApp.myApp.getLeafServer.getLeafServer();
+		for (long end = System.currentTimeMillis() + 20000; MyApp.myApp.leafServerAdd == leaf
+				&& System.currentTimeMillis() < end;) {
+			Thread.sleep(20);
+		}
+		settleReconnect();
 		Core.getInstance().cleanSocket(true);
 		Core.getInstance().Udp().setIP("127.0.0.1", s.port());
+	}
+
+	/** Stops reconnect threads until none has been started for 300 ms (20 s at most). */
+	private static void settleReconnect() throws Exception {
+		long quiet = System.currentTimeMillis();
+		for (long end = quiet + 20000; System.currentTimeMillis() - quiet < 300 && System.currentTimeMillis() < end;) {
+			Thread t = ReflectionHelpers.getField(Core.getInstance(), "reconn_thread");
+			if (t != null) {
+				Core.getInstance().stopReconnect();
+				// the pass under way ends in the thread's 10 s sleep, after which it quits
+				for (long passEnd = System.currentTimeMillis() + 10000; t.isAlive()
+						&& t.getState() != Thread.State.TIMED_WAITING && System.currentTimeMillis() < passEnd;) {
+					Thread.sleep(10);
+				}
+				quiet = System.currentTimeMillis();
+			}
+			Thread.sleep(20);
+		}
 	}
 
 	public static int addOrg(StandInServer s, String name) {

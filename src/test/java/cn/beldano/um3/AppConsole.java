@@ -2,6 +2,8 @@ package cn.beldano.um3;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -11,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.PopupWindow;
 import android.widget.EditText;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -22,14 +25,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -49,6 +57,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppConsole {
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 	private final Map<Adapter, List<View>> adapterItems = new WeakHashMap<>();
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
 	public static void main(String[] args) {
 		Result r = JUnitCore.runClasses(AppConsole.class);
@@ -100,26 +109,49 @@ public class AppConsole {
 		return stack.peek().get();
 	}
 
-	/** Lets the app's threads and main looper run, follows started screens and prints the top one. */
+	/**
+	 * Lets the app's threads and main looper run (its clock moving on with the 100 ms waits, so
+	 * delayed messages and timeouts come due), follows started screens and prints the top one.
+	 * Screens go through their lifecycle as on a device: the one covered is paused and stopped,
+	 * a finished one destroyed, and the one it uncovers restarted and resumed.
+	 */
 	private void settle() throws InterruptedException {
 		for (int i = 0; i < 20; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			startServices();
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (next != null && next.getComponent() != null) {
 				try {
 					Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+					ActivityController<? extends Activity> below = stack.peek();
+					below.pause();
 					stack.push(Robolectric.buildActivity(cls, next).setup());
+					below.stop();
 				} catch (ClassNotFoundException e) {
 					System.out.println("! no screen " + next.getComponent().getClassName());
 				}
 			}
-			while (stack.size() > 1 && (top().isFinishing() || top().isDestroyed())) {
-				stack.pop();
+			ActivityController<? extends Activity> shown = stack.peek();
+			for (Iterator<ActivityController<? extends Activity>> it = stack.iterator(); it.hasNext() && stack.size() > 1;) {
+				ActivityController<? extends Activity> c = it.next();
+				if (c.get().isFinishing() || c.get().isDestroyed()) {
+					it.remove();
+					c.close();
+				}
+			}
+			if (stack.peek() != shown) {
+				stack.peek().restart().resume();
 			}
 			Thread.sleep(100);
 		}
 		System.out.println("=== " + top().getClass().getSimpleName());
 		print(top().getWindow().getDecorView(), "");
+		if (top() instanceof TabActivity) { // Robolectric's TabHost keeps its tabs off the view tree
+			for (TabHost.TabSpec t : ReflectionHelpers.<List<TabHost.TabSpec>>getField(
+					shadowOf(((TabActivity) top()).getTabHost()), "tabSpecs")) {
+				print(shadowOf(t).getIndicatorAsView(), "tab: ");
+			}
+		}
 		Dialog d = ShadowDialog.getLatestDialog();
 		if (d != null && d.isShowing()) {
 			System.out.println("--- dialog");
@@ -133,6 +165,22 @@ public class AppConsole {
 		if (ShadowToast.getTextOfLatestToast() != null) {
 			System.out.println("--- toast: " + ShadowToast.getTextOfLatestToast());
 			ShadowToast.reset();
+		}
+	}
+
+	/** Runs the services the app started (Robolectric only records them): created once, as Android does. */
+	private void startServices() {
+		Intent s;
+		while ((s = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			String name = s.getComponent().getClassName();
+			try {
+				if (!services.containsKey(name)) {
+					services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), s).create());
+				}
+				services.get(name).withIntent(s).startCommand(0, 1);
+			} catch (ClassNotFoundException e) {
+				System.out.println("! no service " + name);
+			}
 		}
 	}
 

@@ -98,13 +98,17 @@ public final class UmlxStandIn {
 		return null;
 	}
 
-	/** Runs the main looper until done holds (10 s at most). */
+	/**
+	 * Runs the main looper until done holds (30 s at most). It returns as soon as done holds after
+	 * a run, so a state that the screens' pool threads pass through is not checked a second time.
+	 */
 	public static void await(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 400 && !done.call(); i++) {
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(25)) {
 			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(25);
+			if (done.call()) {
+				return;
+			}
 		}
-		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(done.call());
 	}
 }

@@ -14,10 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import cn.beldano.enterprise.view.OrgTypePop;
 import cn.beldano.um3.core.Core;
@@ -32,17 +34,19 @@ import server.StandInServer;
 public class AccountJobTest {
 
 	private StandInServer server;
+	private ServiceController<UMService> service;
 
 	@Before
 	public void start() throws Exception {
 		server = StandInServer.start(0, 0, 0);
 		CoreFixture.pointAppAt(server);
 		// the service LoginEnterprise starts: it hands the login reply to the screen
-		Robolectric.buildService(UMService.class).create();
+		service = Robolectric.buildService(UMService.class).create();
 	}
 
 	@After
 	public void stop() {
+		service.destroy();
 		Core.getInstance().stopReconnect();
 		Core.getInstance().cleanSocket(true);
 		server.stop();
@@ -52,17 +56,36 @@ public class AccountJobTest {
 		((EditText) a.findViewById(id)).setText(s);
 	}
 
-	/** Runs the main looper, 100 ms of clock a step, until the activity starts the given screen. */
+	/**
+	 * Runs the main looper until done holds (30 s at most). Its clock moves with the real one, so
+	 * the screens' own timeouts (15 s) do not fire before a late reply from the server.
+	 */
+	private static boolean until(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!done.call()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+		return true;
+	}
+
+	/** Runs the main looper until the activity starts the given screen. */
 	private static Intent next(android.app.Activity a, Class<?> screen) throws Exception {
-		for (int i = 0; i < 150; i++) {
+		Intent[] started = new Intent[1];
+		boolean ok = until(() -> {
 			Intent n = shadowOf(a).getNextStartedActivity();
 			if (n != null && n.getComponent().getClassName().equals(screen.getName())) {
-				return n;
+				started[0] = n;
 			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(30);
+			return started[0] != null;
+		});
+		if (!ok) {
+			throw new AssertionError(screen.getSimpleName() + " not started; toast: " + ShadowToast.getTextOfLatestToast());
 		}
-		throw new AssertionError(screen.getSimpleName() + " not started; toast: " + ShadowToast.getTextOfLatestToast());
+		return started[0];
 	}
 
 	private LoginEnterprise login(String account, String pwd) {
@@ -79,19 +102,14 @@ public class AccountJobTest {
 		RegInfo reg = Robolectric.buildActivity(RegInfo.class).setup().get();
 		text(reg, R.id.input_phone, phone);
 		reg.findViewById(R.id.validateCode).performClick();
-		for (int i = 0; i < 100 && server.lastCode(phone) <= 0; i++) {
-			Thread.sleep(50);
-		}
+		until(() -> server.lastCode(phone) > 0);
 		text(reg, R.id.input_code, String.valueOf(server.lastCode(phone)));
 		reg.findViewById(R.id.nextBtn).performClick();
 		next(reg, RegOrgInfo.class);
 
 		RegProcess p = Robolectric.buildActivity(RegProcess.class).setup().get();
 		// the type list comes from the server; a tap on the type field then opens it as a drop-down
-		for (int i = 0; i < 100 && ReflectionHelpers.getField(p, "typeData") == null; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
+		until(() -> ReflectionHelpers.getField(p, "typeData") != null);
 		p.findViewById(R.id.typeInput).performClick();
 		OrgTypePop pop = ReflectionHelpers.getField(p, "typePop");
 		ListView types = ReflectionHelpers.getField(pop, "list");
@@ -113,10 +131,7 @@ public class AccountJobTest {
 		int org = CoreFixture.addOrg(server, "测试单位");
 		CoreFixture.addStaff(server, org, "13800000001", "张三", "123456");
 		LoginEnterprise a = login("13800000001@" + org, "abc99999");
-		for (int i = 0; i < 100 && !"登录失败,用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
+		until(() -> "登录失败,用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("登录失败,用户名或密码错误", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf(a).getNextStartedActivity());
 	}

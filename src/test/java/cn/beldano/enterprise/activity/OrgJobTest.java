@@ -119,8 +119,8 @@ public class OrgJobTest {
 		until("staff added", add::isFinishing);
 		assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
 
-		OrgInfo tree = Robolectric.buildActivity(OrgInfo.class).setup().get();
-		ListView list = (ListView) tree.findViewById(R.id.enterpriselist);
+		ActivityController<OrgInfo> treeScreen = Robolectric.buildActivity(OrgInfo.class).setup();
+		ListView list = (ListView) treeScreen.get().findViewById(R.id.enterpriselist);
 		until("王五 in the org tree", () -> {
 			ListAdapter ad = list.getAdapter();
 			for (int k = 0; ad != null && k < ad.getCount(); k++) {
@@ -131,6 +131,8 @@ public class OrgJobTest {
 			}
 			return false;
 		});
+		// paused, it lets go of its listeners and static flags, which later tests' org updates reach
+		treeScreen.pause();
 	}
 
 	@Test

@@ -5,18 +5,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowTabHost;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.UUID;
 
 import cn.beldano.enterprise.activity.AddressbookVMain;
@@ -32,15 +37,46 @@ import cn.beldano.umlxe.R;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+	private ServiceController<UMService> service;
+
+	private <T extends android.app.Activity> T open(Class<T> c, Intent in) {
+		ActivityController<T> ac = Robolectric.buildActivity(c, in);
+		screens.add(ac);
+		return ac.setup().get();
+	}
+
+	/**
+	 * Closes what the test opened: the app keeps MessageActivity_Ver3.act (and through it the
+	 * resumed screen's progress dialog) for MyApp's network-state messages, which would otherwise
+	 * reach this dead screen in later tests of the same sandbox.
+	 */
+	@After
+	public void close() {
+		for (ActivityController<?> ac : screens) {
+			ac.pause().stop().destroy();
+		}
+		if (service != null) {
+			service.destroy();
+		}
+		MessageActivity_Ver3.act = null;
+	}
+
 	private static View tab(MainActivity a, int i) {
 		ShadowTabHost host = shadowOf(a.getTabHost());
 		return shadowOf(host.getSpecByTag("" + i)).getIndicatorAsView();
 	}
 
+	/** True once the message tab shows the first conversation (the pool thread may be refilling it). */
+	private static boolean listed(MessageActivity_Ver3 list, MainActivity a) {
+		List<cn.beldano.um3.data.Message> now = new ArrayList<cn.beldano.um3.data.Message>(a.msgData);
+		return !now.isEmpty() && list.tempData.contains(now.get(0));
+	}
+
 	@Test
 	public void opensItsTabsAndTheOneAsked() {
 		Intent in = new Intent().putExtra("currentActivity", 1);
-		MainActivity a = Robolectric.buildActivity(MainActivity.class, in).setup().get();
+		MainActivity a = open(MainActivity.class, in);
 		TabHost host = a.getTabHost();
 		Class<?>[] screens = { MessageActivity_Ver3.class, AddressbookVMain.class,
 				MoreApp_EnterpriseVersion.class, EMoreSettingList.class, Calllog_E.class };
@@ -54,11 +90,12 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void incomingMessagesRaiseTheBadgeAndAreListed() {
+	public void incomingMessagesRaiseTheBadgeAndAreListed() throws Exception {
 		MyApp.myApp.company = new EnterpriseInfoBean();
 		MyApp.myApp.company.setOrgId(1024);
-		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-		UMService s = Robolectric.buildService(UMService.class).create().get();
+		MainActivity a = open(MainActivity.class, null);
+		service = Robolectric.buildService(UMService.class).create();
+		UMService s = service.get();
 		for (int i = 0; i < 2; i++) {
 			s.onReceiveEPesonalMessage(1024, 1002, 1001, Common.UuidToByte(UUID.randomUUID()), "hello " + i, 0,
 					new Date(), null, "", 0);
@@ -69,9 +106,14 @@ public class MainActivityTest {
 		assertEquals(1, a.msgData.size());
 		assertEquals("hello 1", a.msgData.get(0).lastContent());
 
-		// The message tab lists the conversation.
-		MessageActivity_Ver3 list = Robolectric.buildActivity(MessageActivity_Ver3.class).setup().get();
-		ShadowLooper.idleMainLooper();
+		// The message tab lists the conversation: it reloads the list on a pool thread, then shows
+		// it on the main thread.
+		MessageActivity_Ver3 list = open(MessageActivity_Ver3.class, null);
+		long end = System.currentTimeMillis() + 20000;
+		while (!listed(list, a) && System.currentTimeMillis() < end) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		assertTrue(list.tempData.contains(a.msgData.get(0)));
 	}
 }

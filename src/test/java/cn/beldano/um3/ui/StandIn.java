@@ -8,7 +8,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-import cn.beldano.enterprise.db.config.MConfiguration;
 import cn.beldano.um3.core.Core;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.enterprise.EnterpriseInfoBean;
@@ -33,19 +32,14 @@ final class StandIn {
 		org = CoreFixture.addOrg(server, "测试单位");
 		me = CoreFixture.addStaff(server, org, "13800000001", "张三", "123456");
 		peer = CoreFixture.addStaff(server, org, "13800000002", "李四", "123456");
-		MConfiguration.getInstance().saveIpAddress("127.0.0.1");
-		MConfiguration.getInstance().savePort(server.port());
-		MConfiguration.getInstance().setIpAndPort();
-		app.leafServerPort = server.port();
-		Core.getInstance().cleanSocket(true);
-		Core.getInstance().Udp().setIP("127.0.0.1", server.port());
+		CoreFixture.pointAppAt(server); // also stops the reconnect thread of the app's start-up request
 		app.setString(MyApp.LastLoginAccount, "13800000001@" + org);
 		app.setString(MyApp.LastLoginAccountPwd, "123456");
 		EnterpriseInfoBean company = new EnterpriseInfoBean();
 		company.setOrgId(org);
 		app.company = company;
 		Robolectric.buildService(UMService.class).create().startCommand(0, 1);
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (app.connNotificationState != 2) {
 			assertTrue("login timed out", System.currentTimeMillis() < end);
 			Thread.sleep(50);
@@ -58,10 +52,10 @@ final class StandIn {
 		server.stop();
 	}
 
-	/** Waits up to 5 s for the server to hold a message to this umid; returns its text or null. */
+	/** Waits up to 20 s for the server to hold a message to this umid; returns its text or null. */
 	String messageTo(int to) throws InterruptedException {
 		Object store = ReflectionHelpers.getField(server, "store");
-		for (int i = 0; i < 100; i++) {
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end;) {
 			List<Object> msgs;
 			synchronized (store) {
 				msgs = new ArrayList<Object>((List<?>) ReflectionHelpers.getField(store, "msgs"));

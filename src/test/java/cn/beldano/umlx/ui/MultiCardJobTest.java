@@ -14,6 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.umlx.UmlxStandIn;
@@ -25,6 +29,13 @@ import cn.beldano.umlxe.R;
 public class MultiCardJobTest {
 
 	private UmlxStandIn s;
+	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+
+	private <T extends Activity> T open(Class<T> c, Intent in) {
+		ActivityController<T> ac = Robolectric.buildActivity(c, in);
+		screens.add(ac);
+		return ac.setup().get();
+	}
 
 	@Before
 	public void setUp() throws Exception {
@@ -34,6 +45,12 @@ public class MultiCardJobTest {
 
 	@After
 	public void tearDown() {
+		// The chat page would stay in LXMultiMessageDetail.act, which message updates of later tests
+		// reach. Destroyed without a pause: its onPause stops the native audio player, which this
+		// JVM lacks.
+		for (ActivityController<?> ac : screens) {
+			ac.destroy();
+		}
 		s.stop();
 	}
 
@@ -47,16 +64,16 @@ public class MultiCardJobTest {
 		assertEquals(LXMultiCard.class.getName(), opened.getComponent().getClassName());
 		// The hub shows its chat page with its own intent (LXMultiCard.addView); Robolectric has no
 		// LocalActivityManager, so the page is started here the same way.
-		LXMultiMessageDetail chat = Robolectric.buildActivity(LXMultiMessageDetail.class,
-				new Intent(opened).setClass(contacts, LXMultiMessageDetail.class)).setup().get();
+		LXMultiMessageDetail chat = open(LXMultiMessageDetail.class,
+				new Intent(opened).setClass(contacts, LXMultiMessageDetail.class));
 		((EditText) chat.findViewById(R.id.editText_messageDetail)).setText("明天九点开会");
 		chat.findViewById(R.id.send_message).performClick();
 		UmlxStandIn.await(() -> s.messageTo(s.peer) != null);
 		assertEquals("明天九点开会", s.messageTo(s.peer));
 
 		// The hub's card page for the same contact.
-		LXMultiCardPersonalCard card = Robolectric.buildActivity(LXMultiCardPersonalCard.class,
-				new Intent(opened).setClass(contacts, LXMultiCardPersonalCard.class)).setup().get();
+		LXMultiCardPersonalCard card = open(LXMultiCardPersonalCard.class,
+				new Intent(opened).setClass(contacts, LXMultiCardPersonalCard.class));
 		assertEquals("李四", card.panel.name.getText().toString());
 	}
 }

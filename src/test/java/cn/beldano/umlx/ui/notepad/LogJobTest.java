@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.umlx.UmlxStandIn;
@@ -67,7 +68,9 @@ public class LogJobTest {
 		assertEquals(1, stored.size());
 		assertTrue(stored.get(0).getMsgId() > 0);
 		LXActivityLog logs = Robolectric.buildActivity(LXActivityLog.class).setup().get();
-		UmlxStandIn.await(() -> logs.ownData.size() == 1);
+		// the list is refilled by a query thread (cleared, then filled): wait until none runs
+		Object query = ReflectionHelpers.getField(logs, "mLogQueryRunableOwns");
+		UmlxStandIn.await(() -> logs.ownData.size() == 1 && ReflectionHelpers.getField(query, "mThread") == null);
 		assertEquals("今天完成了接口联调", logs.ownData.get(0).getContent());
 
 		final List<Object> mine = new ArrayList<Object>();
