@@ -46,10 +46,9 @@ public class MultiCardJobTest {
 	@After
 	public void tearDown() {
 		// The chat page would stay in LXMultiMessageDetail.act, which message updates of later tests
-		// reach. Destroyed without a pause: its onPause stops the native audio player, which this
-		// JVM lacks.
+		// reach. Paused first: its onPause checks the voice message player.
 		for (ActivityController<?> ac : screens) {
-			ac.destroy();
+			ac.pause().stop().destroy();
 		}
 		s.stop();
 	}
