@@ -1,43 +1,21 @@
 package cn.beldano.enterprise.activity;
 
-import android.content.Intent;
-
-import cn.beldano.umlx.data.backstage.DataListener;
-
 /**
  * A member was edited (ReceiveEditStaff: "editType", "orgid", "userid"): the address book
  * (AddressbookEMultiLevel, EnterpriseAddressbook or EnterpriseAddressbook_Ver1) takes it over and
- * refreshes.
+ * refreshes, as it does for any staff data (StaffDataListener).
  */
-public class EditStaffDataListener implements DataListener {
-	private AddressbookEMultiLevel multiLevel;
-	private EnterpriseAddressbook addressbook;
-	private EnterpriseAddressbook_Ver1 addressbookVer1;
+public class EditStaffDataListener extends StaffDataListener {
 
 	public EditStaffDataListener(AddressbookEMultiLevel activity) {
-		this.multiLevel = activity;
+		super(activity);
 	}
 
 	public EditStaffDataListener(EnterpriseAddressbook activity) {
-		this.addressbook = activity;
+		super(activity);
 	}
 
 	public EditStaffDataListener(EnterpriseAddressbook_Ver1 activity) {
-		this.addressbookVer1 = activity;
-	}
-
-	@Override
-	public void onDataReceiver(Intent intent) {
-		int orgid = intent.getIntExtra("orgid", 0);
-		int editType = intent.getIntExtra("editType", -1);
-		if (multiLevel != null) {
-			multiLevel.onStaffResponseExecute(0, orgid, 0, null, 0, editType);
-		} else if (addressbook != null) {
-			addressbook.onStaffResponse(0, 0, orgid, null, 0, editType);
-			addressbook.refreshEnterprise();
-		} else {
-			addressbookVer1.onStaffResponse(0, 0, orgid, null, 0, editType);
-			addressbookVer1.refreshEnterprise();
-		}
+		super(activity);
 	}
 }
