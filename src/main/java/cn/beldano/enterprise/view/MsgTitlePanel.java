@@ -7,8 +7,9 @@ import cn.beldano.um3.ui.view.TitlePanel;
 import cn.beldano.umlxe.R;
 
 /**
- * The title bar of the message tab: the shared title bar plus the view the tab's grid menu drops
- * down from, and the organisation's short name under the title.
+ * The title bar of the message tab: the shared title bar with the + (grid menu) and scan images
+ * shown, the view the tab's grid menu drops down from, and the organisation's short name under
+ * the title.
  */
 public class MsgTitlePanel extends TitlePanel {
 
@@ -20,6 +21,8 @@ public class MsgTitlePanel extends TitlePanel {
 		if (title_msg == null) {
 			title_msg = main;
 		}
+		setRightImg(R.drawable.title_add);
+		setRightImg1(R.drawable.scan_img_blue);
 	}
 
 	public void setlittleTtile(String littleTitle) {

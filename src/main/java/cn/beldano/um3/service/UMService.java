@@ -569,12 +569,18 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 
 	// ---------------------------------------------------------------- calls
 
+	/** When the call screen was last started: CallActivity.act is set only once it is created. */
+	private long callScreenStartedAt;
+
 	/**
-	 * 来电邀请：没有通话界面时打开CallActivity (type 7 来电)。
+	 * 来电邀请：没有通话界面时打开CallActivity (type 7 来电)。The invite's UDP and TCP copies may
+	 * both come before that screen is created: one invite opens one screen.
 	 */
 	@Override
-	public void onGetAudioMsg(int fromUmid, int audioMsgType, int msgLen, Protocol_audio.RoleType roleType) {
-		if (audioMsgType == 1 && roleType == Protocol_audio.RoleType.ResponseRole && CallActivity.act == null) {
+	public synchronized void onGetAudioMsg(int fromUmid, int audioMsgType, int msgLen, Protocol_audio.RoleType roleType) {
+		if (audioMsgType == 1 && roleType == Protocol_audio.RoleType.ResponseRole && CallActivity.act == null
+				&& System.currentTimeMillis() - callScreenStartedAt > 3000) {
+			callScreenStartedAt = System.currentTimeMillis();
 			String number = "" + fromUmid;
 			String name = number;
 			if (app.company != null) {

@@ -1854,6 +1854,7 @@ public class MessageActivity_Ver3 extends BaseActivity implements Protocol_GetCi
 					popData.add(new PopGridMenu.MenuBean(R.drawable.msg_circle, "新建群组"));
 					popData.add(new PopGridMenu.MenuBean(R.drawable.msg_notice, "发布通知"));
 					popData.add(new PopGridMenu.MenuBean(R.drawable.msg_shipin,"视频会议"));
+					popData.add(new PopGridMenu.MenuBean(R.drawable.pop_newmsg, "新建消息"));
 					popMenu = new PopGridMenu(context, popData, popClick, popDismiss);
 					popMenu.showAsDropDown(tp.title_msg);
 					tp.rightImg.startAnimation(createHintSwitchAnimation(isRotate));
@@ -1988,6 +1989,9 @@ public class MessageActivity_Ver3 extends BaseActivity implements Protocol_GetCi
 				break;
 			case 3: // 视频会议
 				sendvideomeet();
+				break;
+			case 4: // 新建消息
+				clickAction(3);
 				break;
 			}
 		}

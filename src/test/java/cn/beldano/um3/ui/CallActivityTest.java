@@ -1,6 +1,7 @@
 package cn.beldano.um3.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,5 +32,14 @@ public class CallActivityTest {
 		call.findViewById(R.id.refuseOrHangUp_call).performClick();
 		ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
 		assertTrue(call.isFinishing());
+	}
+
+	@Test
+	public void anInviteComingOverUdpAndTcpOpensOneCallScreen() {
+		UMService s = Robolectric.buildService(UMService.class).create().get();
+		s.onGetAudioMsg(1002, 1, 0, Protocol_audio.RoleType.ResponseRole);
+		s.onGetAudioMsg(1002, 1, 0, Protocol_audio.RoleType.ResponseRole); // before the screen is created
+		assertEquals(CallActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(s).getNextStartedActivity());
 	}
 }
