@@ -184,6 +184,7 @@ public class TitlePanel {
 		// The text becomes two spaces, so the background image is what shows.
 		this.right.setText("  ");
 		this.right.setBackgroundResource(resid);
+		doRight(true);
 	}
 	public void setRightTitle(String title){
 		if(isErr){return;}
