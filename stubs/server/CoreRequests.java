@@ -347,7 +347,7 @@ final class CoreRequests {
 		}
 	}
 
-	/** Types 14 / 0x55 (direct messages of the older client): relayed as 14, acked with 15. */
+	/** Types 14 / 0x55 (direct messages of the older client): relayed as 14, acked with 15 (UmMessage onReply). */
 	private void oldMessage(int type, In in, StandInServer.Peer from) throws Exception {
 		int me = in.i32();
 		List<Integer> to = new ArrayList<>();
@@ -367,16 +367,16 @@ final class CoreRequests {
 		for (int t : to) {
 			byte[] push = Buf.out(14).i32(me).i32(t).i32(txtid).i32(txt.length).bytes(txt).u8(msgType)
 					.ole(System.currentTimeMillis()).i32(ex.length).bytes(ex).array();
-			int state = 0;
+			int state = 1; // delivered; 0: stored for an offline receiver
 			if (!server.push(t, push)) {
 				byte[] off = Buf.out(34).i32(me).i32(t).ole(System.currentTimeMillis()).i32(txtid)
 						.i32(txt.length).bytes(txt).array();
 				synchronized (offline) {
 					offline.add(new Object[] {t, me, 34, off, txtid});
 				}
-				state = 1;
+				state = 0;
 			}
-			from.send(Buf.out(15).i32(t).u8(type).u8(state).i32(txtid).array());
+			from.send(Buf.out(15).i32(t).u8(0).u8(state).i32(txtid).array()); // 0: the ack is the server's
 		}
 	}
 

@@ -12,8 +12,9 @@ import server.Buf.In;
 /**
  * Part of the stand-in for the app's server (see StandInServer): the CRM modes of the
  * organisation bus 0x57 that OrgJsonRequests and WorkJsonRequests leave (cn.beldano.enterprise.
- * protocol.crm): sharing a customer (44), labels (45), a customer's labels (46, 48) and the
- * reviews of a follow-up record (51). Rows: "crmlabel:org" {orgid,lableno,lablename,orderid,
+ * protocol.crm): sharing a customer (44) and whom it is shared with (54), labels (45), a
+ * customer's labels (46, 48), the reviews of a follow-up record (51) and a customer's records
+ * with their reviews (53). Rows: "crmlabel:org" {orgid,lableno,lablename,orderid,
  * editdate,createdate}, "crmlabeluser:org" {userid,lableno}, "crmshare:org" {shareuserid,
  * shareumid}, "crmreview:org" {crmuserid,packid,reviewpackid,reviewumid,msg,createdate}.
  * Requests: 57 | umid | sub | u32 size | orgid | [f64 lastdate] | u16 jlen | json; replies in the
@@ -142,6 +143,53 @@ final class CrmJsonRequests {
 				}
 			}
 			crm(from, umid, 51, orgId, new JSONObject().put("count", a.length()).put("packid", packid).put("data", a));
+			return true;
+		}
+		case 53: { // a customer's follow-up records (all, or the one packid) with their reviews
+			in.f64();
+			JSONObject q = OrgRequests.json(in.s16());
+			String userid = q.optString("crmuserid"), packid = q.optString("packid");
+			JSONArray a = new JSONArray();
+			synchronized (store) {
+				for (JSONObject r : store.rows("crmrecord:" + orgId)) {
+					if (!userid.equals(r.optString("crmuserid")) || (!packid.isEmpty() && !packid.equals(r.optString("packid")))) {
+						continue;
+					}
+					JSONArray reviews = new JSONArray();
+					for (JSONObject v : store.rows("crmreview:" + orgId)) {
+						if (r.optString("packid").equals(v.optString("packid"))) {
+							reviews.put(new JSONObject().put("reviewumid", v.optInt("reviewumid")).put("reviewpackid", v.optString("reviewpackid"))
+									.put("msg", v.optString("msg")).put("createdate", v.optString("createdate"))
+									.put("editdate", v.optString("createdate")).put("edittype", 0));
+						}
+					}
+					a.put(new JSONObject().put("umid", r.optInt("umid")).put("crmuserid", userid).put("packid", r.optString("packid"))
+							.put("msg", r.optString("msg")).put("createdate", r.optString("createdate", r.optString("editdate")))
+							.put("editdate", r.optString("editdate")).put("runtime", r.optString("runtime"))
+							.put("address", r.optString("address")).put("longitude", r.optDouble("longitude", 0))
+							.put("latitude", r.optDouble("latitude", 0)).put("iswarn", r.optInt("iswarn"))
+							.put("edittype", r.optInt("edittype")).put("enclosurecount", 0).put("dataenclosure", new JSONArray())
+							.put("reviewcount", reviews.length()).put("datareview", reviews).put("warncount", 0)
+							.put("datawarn", new JSONArray()));
+				}
+			}
+			from.send(OrgRequests.head(umid, 53).u8(0).i32(orgId).f64(Buf.toOle(System.currentTimeMillis()))
+					.s32(new JSONObject().put("count", a.length()).put("data", a).toString()).array());
+			return true;
+		}
+		case 54: { // the users a customer is shared with -> CRM + f64 {count,userid,data[{umid}]}
+			in.f64();
+			String userid = OrgRequests.json(in.s16()).optString("userid");
+			JSONArray a = new JSONArray();
+			synchronized (store) {
+				for (JSONObject o : store.rows("crmshare:" + orgId)) {
+					if (userid.equals(o.optString("shareuserid"))) {
+						a.put(new JSONObject().put("umid", o.optInt("shareumid")));
+					}
+				}
+			}
+			from.send(OrgRequests.head(umid, 54).u8(0).i32(orgId).f64(Buf.toOle(System.currentTimeMillis()))
+					.s16(new JSONObject().put("count", a.length()).put("userid", userid).put("data", a).toString()).array());
 			return true;
 		}
 		default:

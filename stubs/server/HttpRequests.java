@@ -40,6 +40,17 @@ final class HttpRequests {
 		http.start();
 	}
 
+	/**
+	 * The page whose Date header the sign-in takes as the network time (SignWorkMain,
+	 * NetworkTimeHttpRequest); the HTTP server stamps each reply with its own clock.
+	 */
+	static HttpServer timeServer(int port) throws IOException {
+		HttpServer t = HttpServer.create(new InetSocketAddress(InetAddress.getByName(StandInServer.LEAF), port), 0);
+		t.createContext("/", ex -> reply(ex, ""));
+		t.start();
+		return t;
+	}
+
 	int port() {
 		return http.getAddress().getPort();
 	}
@@ -97,6 +108,14 @@ final class HttpRequests {
 		return m;
 	}
 
+	/** Great-circle distance in metres between two points given in degrees. */
+	static double metres(double lat1, double lng1, double lat2, double lng2) {
+		double p1 = Math.toRadians(lat1), p2 = Math.toRadians(lat2);
+		double h = Math.pow(Math.sin((p2 - p1) / 2), 2)
+				+ Math.cos(p1) * Math.cos(p2) * Math.pow(Math.sin(Math.toRadians(lng2 - lng1) / 2), 2);
+		return 2 * 6371000 * Math.asin(Math.sqrt(h));
+	}
+
 	private static int num(Map<String, String> f, String k) {
 		return OrgRequests.parseInt(f.getOrDefault(k, ""));
 	}
@@ -114,17 +133,17 @@ final class HttpRequests {
 				}
 				return r.put("getdate", Buf.date(System.currentTimeMillis())).put("data", a);
 			}
-			case "applyorguser": { // a request to join: 101 no such org, 102 already a member
+			case "applyorguser": { // a request to join (ApplyToOrgActivity): 102 no such org, 103 already a member, 104 applied
 				String phone = f.getOrDefault("PHONE", "");
 				if (o == null) {
-					return r.put("status", 101);
+					return r.put("status", 102);
 				}
 				Staff s = store.staffByPhone(o, phone);
 				if (s != null && s.edit != 2) {
-					return r.put("status", 102);
+					return r.put("status", 103);
 				}
 				if (store.row("apply:" + o.id, "phone", phone) != null) {
-					return r.put("status", 103);
+					return r.put("status", 104);
 				}
 				User u = store.userByPhone(phone, true);
 				if (u.password.isEmpty()) {
@@ -207,18 +226,32 @@ final class HttpRequests {
 				}
 				return r.put("org", a);
 			}
-			case "searchcustomer": { // the organisation's CRM customers
+			case "searchcustomer": { // the organisation's CRM customers; TYPE 2: those within distance of lng/lat
 				JSONObject param = OrgRequests.json(f.get("PARAM"));
 				String key = param.optString("param", param.optString("orgname"));
+				double lng = param.optDouble("lng", 0), lat = param.optDouble("lat", 0);
 				JSONArray a = new JSONArray();
 				for (JSONObject c : store.rows("crm:" + num(f, "ORGID"))) {
 					String company = c.optString("company");
 					if (!key.isEmpty() && !company.contains(key) && !c.optString("umname").contains(key)) {
 						continue;
 					}
+					// where the customer is: the place of its latest follow-up record
+					JSONObject at = null;
+					for (JSONObject v : store.rows("crmrecord:" + num(f, "ORGID"))) {
+						if (v.optString("crmuserid").equals(c.optString("userid")) && v.optDouble("latitude", 0) != 0) {
+							at = v;
+						}
+					}
+					long metres = at == null || lat == 0 ? -1
+							: Math.round(metres(lat, lng, at.optDouble("latitude"), at.optDouble("longitude")));
+					if (num(f, "TYPE") == 2 && (metres < 0 || metres > param.optDouble("distance", 0))) {
+						continue;
+					}
 					a.put(new JSONObject().put("orgname", company).put("orgaddress", c.optString("address"))
 							.put("orgregion", "").put("orgtrade", "").put("linkman", c.optString("umname"))
-							.put("phone", c.optString("phone")).put("lng", "").put("lat", "").put("distance", ""));
+							.put("phone", c.optString("phone")).put("lng", at == null ? "" : at.optString("longitude"))
+							.put("lat", at == null ? "" : at.optString("latitude")).put("distance", metres < 0 ? "" : String.valueOf(metres)));
 				}
 				return r.put("allcount", String.valueOf(a.length())).put("curcount", String.valueOf(a.length()))
 						.put("customer", a);

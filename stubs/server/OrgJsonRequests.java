@@ -15,7 +15,8 @@ import server.Store.User;
 /**
  * Part of the stand-in for the app's server (see StandInServer): the JSON modes of the
  * organisation bus 0x57 (cn.beldano.enterprise.protocol): staff search, online status, message
- * history, person info, load type, login check, sign-in and its records, CRM customers.
+ * history, person info, load type, login check, sign-in with its place (from the organisation's
+ * settings) and records, the staff one may see, CRM customers.
  * Requests: 57 | umid | sub | u32 size | orgid | [f64 lastdate] | u16 jlen | json.
  */
 final class OrgJsonRequests {
@@ -119,6 +120,26 @@ final class OrgJsonRequests {
 			from.send(OrgRequests.head(umid, 62).i32(0).u8(0).s16(new JSONObject().put("userlist", a).toString()).array());
 			return true;
 		}
+		case 65: // the sign-in place, radius and hours -> umid|sub|orgid|result|jlen json
+			from.send(OrgRequests.head(umid, 65).i32(orgId).u8(o == null ? 1 : 0).s16(o == null ? "" : o.signScope).array());
+			return true;
+		case 66: { // the staff the asker may see (all of the organisation) -> orgid|sub|size|result|jlen json
+			StringBuilder depts = new StringBuilder(), umids = new StringBuilder();
+			if (o != null) {
+				synchronized (store) {
+					for (String no : o.depts.keySet()) {
+						depts.append(depts.length() > 0 ? "," : "").append(no);
+					}
+					for (Staff s : o.staff.values()) {
+						umids.append(umids.length() > 0 ? "," : "").append(s.umid);
+					}
+				}
+			}
+			byte[] j = Buf.bs(new JSONObject().put("alldate", 1).put("deptlist", depts.toString())
+					.put("alldeptlist", depts.toString()).put("umidlist", umids.toString()).toString());
+			from.send(Buf.out(0x57).i32(orgId).u8(66).i32(3 + j.length).u8(o == null ? 1 : 0).i16(j.length).bytes(j).array());
+			return true;
+		}
 		case 36: { // sign in/out -> CRM layout {type,signdate,guid,effective,edittype}
 			JSONObject j = OrgRequests.json(in.s16());
 			String guid = j.optString("guid");
@@ -158,7 +179,7 @@ final class OrgJsonRequests {
 					.put("guid", j.optString("guid")).put("data", a.toString()));
 			return true;
 		}
-		case 42: { // CRM customers: add/edit/delete -> {editdate,data[{userid,iedittype}]}
+		case 42: { // CRM customers: add/edit/delete -> {editdate,data[{userid,iedittype}]}, dates stamped here
 			JSONArray list = OrgRequests.json(in.s16()).optJSONArray("data");
 			JSONArray a = new JSONArray();
 			long now = System.currentTimeMillis();
@@ -177,13 +198,13 @@ final class OrgJsonRequests {
 					if (edit != 2) {
 						store.rows("crm:" + orgId).add(new JSONObject(c.toString()).put("userid", id).put("umname", c.optString("name"))
 								.put("telephone", c.optString("tel")).put("orderid", c.optInt("order")).put("createumid", umid)
-								.put("createdate", old == null ? Buf.toOle(now) : old.opt("createdate")).put("editdate", Buf.toOle(now))
-								.put("iedittype", edit).put("sedittype", edit));
+								.put("createdate", old == null ? Buf.date(now) : old.opt("createdate")).put("editdate", Buf.date(now))
+								.put("time", now).put("iedittype", edit).put("sedittype", edit));
 					}
 					a.put(new JSONObject().put("userid", id).put("iedittype", edit));
 				}
 			}
-			crm(from, umid, 42, orgId, new JSONObject().put("editdate", Buf.toOle(now)).put("data", a));
+			crm(from, umid, 42, orgId, new JSONObject().put("editdate", Buf.date(now)).put("data", a));
 			return true;
 		}
 		case 43: { // CRM customers since lastdate -> CRM + f64 {allcount,count,data}
@@ -192,7 +213,7 @@ final class OrgJsonRequests {
 			JSONArray a = new JSONArray();
 			synchronized (store) {
 				for (JSONObject c : store.rows("crm:" + orgId)) {
-					if (c.optDouble("editdate", 0) > since && c.optString("umname").contains(q.optString("name"))
+					if (Buf.toOle(c.optLong("time")) > since && c.optString("umname").contains(q.optString("name"))
 							&& c.optString("phone").contains(q.optString("phone"))) {
 						a.put(c);
 					}

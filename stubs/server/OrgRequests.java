@@ -143,9 +143,7 @@ final class OrgRequests {
 					result = 1;
 				}
 				if (result == 0) {
-					o = new Org();
-					o.id = store.nextOrg++;
-					store.orgs.put(o.id, o);
+					o = store.newOrg(server.web());
 				}
 			} else if (o == null || o.staff.get(umid) == null || o.staff.get(umid).type != 0) {
 				result = 1;
@@ -203,7 +201,7 @@ final class OrgRequests {
 		} catch (Exception ignored) {
 		}
 		JSONObject json = new JSONObject().put("phone", s.phone).put("orgmsgid", 0).put("pushtype", 0)
-				.put("orgtype", o.orgType()).put("webserverurl", "");
+				.put("orgtype", o.orgType()).put("webserverurl", server.web() + "/umlxmanage/index.php");
 		from.send(head(s.umid, 12).u8(0).u8(s.type).i32(o.id).i32(o.version).s8(o.name).s8(o.shortName)
 				.u8(o.diy ? 1 : 0).s8(o.ip).i32(o.port).s16("").s32("").s16(json.toString()).array());
 		server.router().core.online(s.umid);
@@ -260,7 +258,7 @@ final class OrgRequests {
 		if (result == 0) {
 			byte[] push = head(umid, 21).i32(orgId).s16(new JSONObject().put("deptno", d.no).put("parentno", d.parentNo)
 					.put("name", d.name).put("order", d.order).put("edittype", d.edit).toString()).array();
-			toOrg(o, umid, push);
+			toOrg(o, 0, push);
 		}
 	}
 
@@ -280,13 +278,16 @@ final class OrgRequests {
 				result = 1;
 			} else if (op == 0) {
 				s = store.staffByPhone(o, phone);
-				if (!isAdmin(o, me) || phone.isEmpty() || (s != null && s.edit != 2)) {
+				if (!isAdmin(o, me) || phone.isEmpty()) {
 					result = 1;
+				} else if (s != null && s.edit != 2) {
+					result = 102; // the same phone number is there already
 				} else {
 					if (s != null) {
 						o.staff.remove(s.umid);
 					}
-					s = store.addStaff(o, phone, name, group, pwd.isEmpty() ? o.userPwd : pwd, type);
+					// no password given: the organisation's initial one (blank means 123456, as UIToolKit.getUserPassWord)
+					s = store.addStaff(o, phone, name, group, !pwd.isEmpty() ? pwd : o.userPwd.isEmpty() ? "123456" : o.userPwd, type);
 				}
 			} else {
 				s = o.staff.get(target);
@@ -322,7 +323,7 @@ final class OrgRequests {
 		}
 		from.send(head(s == null ? target : s.umid, 5).u8(result).i32(orgId).i32(o == null ? 0 : o.version).array());
 		if (result == 0) {
-			toOrg(o, me, staffPush(s));
+			toOrg(o, 0, staffPush(s));
 		}
 	}
 
@@ -332,7 +333,7 @@ final class OrgRequests {
 						.put("order", s.order).put("company", s.company).toString()).array();
 	}
 
-	/** Sends a push to every logged-in member of the organisation except one. */
+	/** Sends a push to every logged-in member of the organisation except one (0: to all). */
 	void toOrg(Org o, int except, byte[] push) throws Exception {
 		List<Integer> ids;
 		synchronized (store) {
@@ -436,6 +437,8 @@ final class OrgRequests {
 			if (s != null && !nw.isEmpty() && (old.isEmpty() ? isAdmin(o, umid) : s.pwd.equals(old))) {
 				s.pwd = nw;
 				result = 0;
+			} else if (s != null && !old.isEmpty()) {
+				result = 3; // wrong old password
 			}
 		}
 		from.send(head(umid, 9).i32(orgId).s8(userId).u8(mode).u8(result).array());

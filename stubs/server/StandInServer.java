@@ -25,7 +25,8 @@ import cn.beldano.um3.net.UmPackager;
  * Stand-in for the app's server, which is not available: a small Java program that listens on
  * 127.0.0.1 and speaks the app's protocol. The main port (4666 by default) takes TCP and UDP,
  * framed as cn.beldano.um3.net.UmPackager frames them and ciphered by the app's SimpleCrypto;
- * HTTP form posts are served on 2339 and the file server on 4667. Accounts, organisations, staff,
+ * HTTP form posts are served on 2339 and the file server on 4667; standalone, port 80 answers the
+ * network-time request of the sign-in (its Date header). Accounts, organisations, staff,
  * messages and records are kept in memory (Store); each request is answered from what is stored,
  * and messages, calls and pushes are relayed between the logged-in clients.
  *
@@ -42,6 +43,8 @@ public final class StandInServer {
 	public static final int DEFAULT_PORT = 4666;
 	public static final int HTTP_PORT = 2339;
 	public static final int FILE_PORT = 4667;
+	/** Port of the network-time page (http://www.baidu.com/ through stubs/server/hosts). */
+	static final int TIME_PORT = 80;
 	/** The leaf server address handed out by type 102. */
 	static final String LEAF = "127.0.0.1";
 
@@ -140,6 +143,11 @@ public final class StandInServer {
 		return files.port();
 	}
 
+	/** The HTTP address of this server, as the organisation's modules and the login reply give it. */
+	String web() {
+		return "http://" + LEAF + ":" + httpPort();
+	}
+
 	/** The last verification code "sent" to this phone (types 52 / 0x57-69), or -1. */
 	public int lastCode(String phone) {
 		synchronized (store) {
@@ -168,6 +176,11 @@ public final class StandInServer {
 		StandInServer s = start(port);
 		System.out.println("stand-in server on " + LEAF + ": tcp/udp " + s.port() + ", http " + s.httpPort()
 				+ ", files " + s.filePort());
+		try { // the network time of the sign-in: www.baidu.com (stubs/server/hosts) on port 80
+			HttpRequests.timeServer(TIME_PORT);
+		} catch (IOException e) {
+			log("network time on port " + TIME_PORT + ": " + e);
+		}
 		Thread.currentThread().join();
 	}
 

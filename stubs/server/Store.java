@@ -41,6 +41,8 @@ final class Store {
 		final Map<String, Dept> depts = new LinkedHashMap<>();
 		final Map<Integer, Staff> staff = new LinkedHashMap<>();
 		int nextDept = 1, nextStaffNo = 1;
+		/** Sign-in place, radius (m) and hours (0x57 mode 65), as the admin web page sets them. */
+		String signScope = SIGN_SCOPE;
 		int orgType() {
 			try {
 				return new JSONObject(extra).optInt("orgtype", 0);
@@ -94,6 +96,20 @@ final class Store {
 		long time;
 	}
 
+	/** The sign-in settings of a new organisation (README names them). */
+	static final String SIGN_SCOPE = "{\"signlatitude\":31.2304,\"signlongitude\":121.4737,\"signscope\":300,"
+			+ "\"workstart\":\"09:00\",\"workend\":\"18:00\"}";
+
+	/**
+	 * The modules a new organisation gets, one of each the app opens: itype 3 with the funtype of
+	 * a built-in screen (MoreApp_EnterpriseVersion), itype 1 with a template mode and its channel
+	 * (business.lytax.tpl.Start): caption, itype, funtype or mode, channel.
+	 */
+	private static final Object[][] MODULES = { {"项目计划", 3, 1, 0}, {"工作任务", 3, 2, 0}, {"工作日志", 3, 3, 0},
+			{"云记事本", 3, 4, 0}, {"组织通知", 3, 5, 0}, {"群组", 3, 6, 0}, {"创建组织", 3, 7, 0}, {"维护组织", 3, 8, 0},
+			{"工作日历", 3, 9, 0}, {"我的文件", 3, 10, 0}, {"考勤", 3, 12, 0}, {"工作看板", 3, 13, 0},
+			{"工作记录", 3, 14, 0}, {"直播", 3, 15, 0}, {"税务通知", 1, 1, 1}, {"新闻", 1, 8, 2}, {"供求信息", 1, 8, 5} };
+
 	final Map<Integer, User> users = new LinkedHashMap<>();
 	final Map<Integer, Org> orgs = new LinkedHashMap<>();
 	final Map<Integer, Circle> circles = new LinkedHashMap<>();
@@ -124,6 +140,28 @@ final class Store {
 		u.phone = phone;
 		users.put(u.umid, u);
 		return u;
+	}
+
+	/** A new organisation with its modules ("function:id"); web is the HTTP address of the templates. */
+	synchronized Org newOrg(String web) throws Exception {
+		Org o = new Org();
+		o.id = nextOrg++;
+		orgs.put(o.id, o);
+		for (int i = 0; i < MODULES.length; i++) {
+			Object[] m = MODULES[i];
+			int itype = (Integer) m[1], channel = (Integer) m[3];
+			JSONObject row = new JSONObject().put("id", i + 1).put("sCaption", m[0]).put("itype", itype)
+					.put("funtypename", itype == 3 ? "办公" : "资讯").put("showorder", i + 1).put("istatus", "1")
+					.put("time", System.currentTimeMillis());
+			if (itype == 3) {
+				row.put("funtype", m[2]);
+			} else {
+				row.put("mode", m[2]).put("sUrl", web + "/tpl/news" + channel + ".json").put("editmode", 10)
+						.put("editurl", web + "/tpl/?s=Upload&class=" + channel);
+			}
+			rows("function:" + o.id).add(row);
+		}
+		return o;
 	}
 
 	synchronized User user(int umid) {

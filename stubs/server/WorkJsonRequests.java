@@ -57,7 +57,7 @@ final class WorkJsonRequests {
 					rows.remove(old);
 				}
 				if (edit != 2) {
-					rows.add(r.put("umid", umid).put("editdate", now()));
+					rows.add(r.put("umid", umid).put("editdate", now()).put("createdate", old == null ? now() : old.optString("createdate")));
 				}
 			}
 			from.send(OrgRequests.head(umid, 49).u8(0).i32(orgId).s16(new JSONObject().put("packid", packid)

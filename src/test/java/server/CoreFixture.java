@@ -68,13 +68,11 @@ public final class CoreFixture {
 		}
 	}
 
-	public static int addOrg(StandInServer s, String name) {
+	public static int addOrg(StandInServer s, String name) throws Exception {
 		synchronized (s.store) {
-			Store.Org o = new Store.Org();
-			o.id = s.store.nextOrg++;
+			Store.Org o = s.store.newOrg(s.web());
 			o.name = name;
 			o.shortName = name;
-			s.store.orgs.put(o.id, o);
 			return o.id;
 		}
 	}

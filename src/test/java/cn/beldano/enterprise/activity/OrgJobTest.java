@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +24,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import cn.beldano.business.lytax.bean.UMTaxBean;
@@ -161,23 +163,24 @@ public class OrgJobTest {
 	}
 
 	@Test
-	public void appsTabListsTheOrgsFunctions() throws Exception {
-		OrgFixture.addFunction(s.server, s.org, new JSONObject().put("id", 7).put("sCaption", "请假审批")
-				.put("funtypename", "办公").put("showorder", 1).put("istatus", "1"));
+	public void appsTabListsTheOrgsModules() throws Exception {
 		orgOverHttp();
 		// the apps tab, under the tab host that its page tips anchor to
 		Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("currentActivity", 2)).setup();
 		MoreApp_EnterpriseVersion m = Robolectric.buildActivity(MoreApp_EnterpriseVersion.class).setup().get();
 		ListView apps = (ListView) m.findViewById(R.id.enterprise_viewpager_list);
-		until("请假审批 in the apps list", () -> {
+		// the modules the organisation got when it was created, built-in screens and templates
+		List<String> wanted = Arrays.asList("项目计划", "工作任务", "考勤", "直播", "我的文件", "新闻", "供求信息");
+		until("the organisation's modules in the apps list", () -> {
+			List<String> shown = new ArrayList<String>();
 			ListAdapter ad = apps == null ? null : apps.getAdapter();
 			for (int k = 0; ad != null && k < ad.getCount(); k++) {
 				Object o = ad.getItem(k);
-				if (o instanceof UMTaxBean && "请假审批".equals(((UMTaxBean) o).getSCaption())) {
-					return true;
+				if (o instanceof UMTaxBean) {
+					shown.add(((UMTaxBean) o).getSCaption());
 				}
 			}
-			return false;
+			return shown.containsAll(wanted);
 		});
 	}
 }

@@ -14,6 +14,7 @@ import com.baidu.location.BDLocation;
 import com.baidu.location.LocationClient;
 
 import java.time.Duration;
+import java.util.Calendar;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -31,7 +32,10 @@ import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.ui.view.InvalidSignDialog;
 import cn.beldano.umlxe.R;
 
-/** Sign-in: inside the org's radius it is sent; outside it the screen holds it back for confirmation. */
+/**
+ * Sign-in with the organisation's place, radius and hours from the server: inside the radius it is
+ * sent; outside it the screen holds it back for confirmation.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SignWorkMainTest {
 
@@ -57,16 +61,20 @@ public class SignWorkMainTest {
 	@Test
 	public void signInInsideRadiusIsSentAndOutsideIsHeldBack() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("signscope", 0).edit().putString(s.org + "_" + s.me, new JSONObject()
-				.put("signlatitude", 31.2).put("signlongitude", 121.5).put("signscope", 300)
-				.put("workstart", "23:59").put("workend", "23:59").toString()).commit();
+		MyApp.myApp.enterprise.getSignScope.sendSignScopeRequest(s.org, s.me); // as after a login
+		EntServer.waitFor("sign-in settings", () -> !app.getSharedPreferences("signscope", 0).getString(s.org + "_" + s.me, "").isEmpty());
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		fix(31.2005, 121.5); // about 56 m from the sign-in point
+		fix(31.2309, 121.4737); // about 56 m from the organisation's sign-in point, radius 300 m
 		SignWorkMain a = Robolectric.buildActivity(SignWorkMain.class).setup().get();
 		TextView prompt = (TextView) a.findViewById(R.id.scope_prompt_signwork_main);
 		EntServer.waitFor("fix inside", () -> "当前已在考勤范围内".equals(prompt.getText().toString()));
-		// the network time (the Date header of www.baidu.com) is not served here
-		ReflectionHelpers.setField(a, "nowtime", System.currentTimeMillis());
+		assertTrue(((TextView) a.findViewById(R.id.date_signwork_main)).getText().toString().endsWith("考勤：09:00-18:00"));
+		// the network time (the Date header of www.baidu.com, served on port 80 by the standalone
+		// server only): 08:00 today, before the work start
+		Calendar early = Calendar.getInstance();
+		early.set(Calendar.HOUR_OF_DAY, 8);
+		early.set(Calendar.MINUTE, 0);
+		ReflectionHelpers.setField(a, "nowtime", early.getTimeInMillis());
 
 		a.findViewById(R.id.sign_come).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // no network time: the 3 s fallback sends
@@ -78,7 +86,7 @@ public class SignWorkMainTest {
 				"guid = '" + stored.optString("guid") + "'").get(0).isLocalStatus());
 
 		a.findViewById(R.id.shuaxin).performClick();
-		fix(31.3, 121.5); // about 11 km away
+		fix(31.33, 121.4737); // about 11 km away
 		EntServer.waitFor("fix outside", () -> "当前未在考勤范围内".equals(prompt.getText().toString()));
 		a.findViewById(R.id.sign_come).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));

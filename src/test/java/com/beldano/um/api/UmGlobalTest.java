@@ -16,7 +16,10 @@ import cn.beldano.um3.data.MyApp;
 import server.CoreFixture;
 import server.StandInServer;
 
-/** The SDK: UmGlobal.login reports success and UmMessage.sendMessage reaches the other client. */
+/**
+ * The SDK: UmGlobal.login reports success; UmMessage.sendMessage reaches the other client and the
+ * server's ack reports Msg_ServerSuccess.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UmGlobalTest {
 
@@ -58,8 +61,27 @@ public class UmGlobalTest {
 			}
 			assertEquals(UmErrorArgs$UmResultCode.UM_Success, results.get(0).getResultCode());
 
-			UmMessage.getInstance().sendMessage(new UmTextMsg(new UmContact(peerUmid), "你好", 7));
-			assertEquals("你好", peer.nextMessage(5000));
+			final List<UmMessageStatus> states = new java.util.concurrent.CopyOnWriteArrayList<UmMessageStatus>();
+			UmMessage$MessageListener sent = new UmMessage$MessageListener() {
+				public void onMessageStatusChanged(UmMessageStatusArgs args) {
+					states.add(args.getStatus());
+				}
+
+				public void onMessageReceived(UmMessageArgs args) {
+				}
+			};
+			UmMessage.getInstance().addListener(sent);
+			try {
+				UmMessage.getInstance().sendMessage(new UmTextMsg(new UmContact(peerUmid), "你好", 7));
+				assertEquals("你好", peer.nextMessage(5000));
+				end = System.currentTimeMillis() + 5000;
+				while (!states.contains(UmMessageStatus.Msg_ServerSuccess) && System.currentTimeMillis() < end) {
+					Thread.sleep(50);
+				}
+				assertTrue(states.toString(), states.contains(UmMessageStatus.Msg_ServerSuccess));
+			} finally {
+				UmMessage.getInstance().removeListener(sent);
+			}
 		}
 	}
 }
