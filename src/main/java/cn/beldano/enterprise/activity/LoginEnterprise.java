@@ -155,6 +155,8 @@ public class  LoginEnterprise extends BaseActivity {
 				break;
 			case 3:
 				hd.removeMessages(3);
+				hd.removeMessages(4);
+				isAutoLogin = false;
 
 				line_middle.setVisibility(View.VISIBLE);
 				tv_orgname.setVisibility(View.VISIBLE);

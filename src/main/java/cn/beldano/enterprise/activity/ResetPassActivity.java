@@ -166,6 +166,7 @@ public class ResetPassActivity extends BaseActivity implements Protocol_Verifica
 					UIToolKit.showToastLong(context,"密码重置成功，请使用新密码重新登录！");
 					Intent i=new Intent(context, LoginEnterprise.class);
 					i.putExtra("isNewRegister", false);//是否注册
+					i.putExtra("isUserExist", true);
 					i.putExtra("umid", umid);
 					i.putExtra("phone", phone);
 					i.putExtra("orgName", companyname);

@@ -51,6 +51,7 @@ import cn.beldano.um3.ui.CallActivity;
 import cn.beldano.um3.ui.MainActivity;
 import cn.beldano.umlx.bean.notepad.LXLogBean;
 import cn.beldano.umlx.bean.notepad.LXLogEnclosureBean;
+import cn.beldano.umlx.config.DBWorker;
 import cn.beldano.umlx.data.backstage.DataBus;
 import cn.beldano.umlx.data.backstage.DataBusListener;
 import cn.beldano.umlx.data.backstage.ReceiveEditDepartmentListener;
@@ -266,10 +267,13 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 			app.setLong(MyApp.LastUmid, umid);
 			app.setLong(MyApp.LastOrg, orgid);
 			app.setLong(MyApp.LastLoginOrg, orgid);
+			// 打开该用户的数据库，再保存企业
+			DBWorker.getInstance().initDB(orgid, umid);
 			if (le != null && le.lastLoginAccount.contains("@")) {
 				app.setString(MyApp.LastLoginAccount, le.lastLoginAccount);
 				app.setString(MyApp.LastLoginAccountPwd, le.lastLoginAccountPwd);
 			}
+			app.isEnterprise = true;
 			app.isEnterpriseAdmin = usertype == 0;
 			MyApp.isLogin = true;
 			MyApp.isAlreadyLogin = true;

@@ -370,6 +370,7 @@ public class MessageActivity_Ver3 extends BaseActivity implements Protocol_GetCi
 		// Creates tp. It has to exist before loadDataByPhone, because the org list it requests
 		// ends in setSwitchOrgData, which writes to tp.switch_org.
 		setTitleStatus();
+		addProtocol();
 		loadDataByPhone();
 		menuDialog.init();
 		try {

@@ -1,10 +1,12 @@
 package cn.beldano.enterprise.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
@@ -24,6 +27,8 @@ import java.util.concurrent.Callable;
 import cn.beldano.enterprise.view.OrgTypePop;
 import cn.beldano.um3.core.Core;
 import cn.beldano.um3.service.UMService;
+import cn.beldano.um3.ui.ActivateMainActivity;
+import cn.beldano.um3.ui.enterprise.EnterpriseNotice;
 import cn.beldano.um3.ui.MainActivity;
 import cn.beldano.umlxe.R;
 import server.CoreFixture;
@@ -124,6 +129,23 @@ public class AccountJobTest {
 
 		LoginEnterprise a = login(phone + "@" + org, "abc12345");
 		next(a, MainActivity.class);
+	}
+
+	/** 组织通知 closes at once ("请先登录组织") unless the login has made the app an organisation's. */
+	@Test
+	public void loginOpensTheNoticeListAndLogoutLeadsToTheLoginScreen() throws Exception {
+		int org = CoreFixture.addOrg(server, "测试单位");
+		CoreFixture.addStaff(server, org, "13800000001", "张三", "123456");
+		next(login("13800000001@" + org, "123456"), MainActivity.class);
+		assertFalse(Robolectric.buildActivity(EnterpriseNotice.class).setup().get().isFinishing());
+
+		EMoreSettingList settings = Robolectric.buildActivity(EMoreSettingList.class).setup().get();
+		settings.findViewById(R.id.emore_set_exit).performClick();
+		Intent launcher = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(ActivateMainActivity.class.getName(), launcher.getComponent().getClassName());
+		// which leads to the login screen, and no auto-login there
+		LoginEnterprise again = Robolectric.buildActivity(LoginEnterprise.class).setup().get();
+		assertEquals(View.GONE, again.findViewById(R.id.progressRL_activate).getVisibility());
 	}
 
 	@Test

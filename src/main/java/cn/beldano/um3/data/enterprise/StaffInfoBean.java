@@ -31,7 +31,7 @@ public class StaffInfoBean implements Serializable {
 	private String scompany = "";
 	private String remark = "";
 	private String lable = "";
-	private int type;
+	private int type = 1;
 	private int editType;
 	private int deleteTag;
 	private int version;
