@@ -4,10 +4,18 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
 import android.app.TabActivity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AbsSpinner;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -22,11 +30,14 @@ import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -37,27 +48,34 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
+import cn.beldano.enterprise.calendar.PoorEditTestRunner;
 import cn.beldano.um3.ui.ActivateMainActivity;
+import com.baidu.location.BDLocation;
+import com.baidu.location.LocationClient;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app under Robolectric from its launcher and prints what each screen shows (the
- * visible texts of its view tree), then each screen it moves to. Commands on standard input:
- * {@code type <id> <text>}, {@code click <id or text>}, {@code back}, {@code look} (print again),
- * {@code quit}.
+ * visible texts of its view tree), then each screen it moves to. It stands in for the phone: a
+ * tab host's current tab shows its screen, clicks land as a finger's would, keys go to the shown
+ * dialog or screen, results go back, sounds load, alarms come due. Commands on standard input:
+ * {@code type <id> <text>}, {@code click <id or text>}, {@code long <id or text>}, {@code menu},
+ * {@code back}, {@code loc <lat> <lon> <address>}, {@code look} (print again), {@code quit}.
  * README: {@code bash app.sh}. Not a test: surefire does not pick it up.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(PoorEditTestRunner.class)
 public class AppConsole {
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 	private final Map<Adapter, List<View>> adapterItems = new WeakHashMap<>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private final Map<TabHost.TabSpec, ActivityController<? extends Activity>> tabs = new HashMap<>();
+	private final Map<Activity, Integer> requests = new HashMap<>();
+	private Menu menu;
 
 	public static void main(String[] args) {
 		Result r = JUnitCore.runClasses(AppConsole.class);
@@ -73,29 +91,46 @@ public class AppConsole {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
 				RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(
 						RuntimeEnvironment.getApplication().getPackageName(), 4096).requestedPermissions);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0)); // every sound plays for 1 s
+		ShadowAlarmManager.setAutoSchedule(true);
 		stack.push(Robolectric.buildActivity(ActivateMainActivity.class).setup());
 		settle();
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		String line;
 		while ((line = in.readLine()) != null && !line.trim().equals("quit")) {
 			String[] cmd = line.trim().split("\\s+", 3);
+			String arg = line.trim().substring(cmd[0].length()).trim();
+			Menu shown = menu;
+			menu = null;
+			adapterItems.clear();
 			try {
 				if (cmd[0].equals("type") && cmd.length == 3) {
-					((TextView) find(top().getWindow().getDecorView(), cmd[1])).setText(cmd[2]);
-				} else if (cmd[0].equals("click") && cmd.length >= 2) {
-					View v = find(top().getWindow().getDecorView(), line.trim().substring(6));
-					if (v == null && ShadowDialog.getLatestDialog() != null) {
-						v = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), line.trim().substring(6));
+					List<View> path = find(cmd[1]);
+					path.get(path.size() - 1).requestFocus();
+					focus();
+					((TextView) path.get(path.size() - 1)).setText(cmd[2]);
+				} else if (cmd[0].equals("click") && shown != null && menuItem(shown, arg) != null) {
+					top().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menuItem(shown, arg));
+				} else if ((cmd[0].equals("click") || cmd[0].equals("long")) && cmd.length >= 2) {
+					tap(find(arg), cmd[0].equals("long"));
+				} else if (cmd[0].equals("menu")) {
+					if (!key(KeyEvent.KEYCODE_MENU)) { // a key the screen leaves opens its options menu
+						menu = new RoboMenu(top());
+						if (!top().onCreateOptionsMenu(menu) || !top().onPrepareOptionsMenu(menu) || menu.size() == 0) {
+							menu = null;
+						}
 					}
-					PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-					if (v == null && p != null && p.isShowing()) {
-						v = find(p.getContentView(), line.trim().substring(6));
-					}
-					v.performClick();
 				} else if (cmd[0].equals("back")) {
-					top().onBackPressed();
+					key(KeyEvent.KEYCODE_BACK);
+				} else if (cmd[0].equals("loc") && cmd.length == 3) {
+					String[] l = arg.split("\\s+", 3);
+					BDLocation fix = new BDLocation();
+					fix.setLatitude(Double.parseDouble(l[0]));
+					fix.setLongitude(Double.parseDouble(l[1]));
+					fix.setAddrStr(l.length > 2 ? l[2] : null);
+					LocationClient.setLastLocation(fix);
 				} else if (!cmd[0].equals("look")) {
-					System.out.println("? type <id> <text> | click <id or text> | back | look | quit");
+					System.out.println("? type <id> <text> | click <id or text> | long <id or text> | menu | back | loc <lat> <lon> <address> | look | quit");
 					continue;
 				}
 			} catch (RuntimeException e) {
@@ -113,7 +148,8 @@ public class AppConsole {
 	 * Lets the app's threads and main looper run (its clock moving on with the 100 ms waits, so
 	 * delayed messages and timeouts come due), follows started screens and prints the top one.
 	 * Screens go through their lifecycle as on a device: the one covered is paused and stopped,
-	 * a finished one destroyed, and the one it uncovers restarted and resumed.
+	 * a finished one destroyed (handing its result to the one below when started for one), and
+	 * the one it uncovers restarted and resumed; a tab screen with its tab host.
 	 */
 	private void settle() throws InterruptedException {
 		for (int i = 0; i < 20; i++) {
@@ -121,50 +157,253 @@ public class AppConsole {
 			startServices();
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (next != null && next.getComponent() != null) {
+				ShadowActivity.IntentForResult forResult = shadowOf(top()).getNextStartedActivityForResult();
+				int request = forResult != null ? forResult.requestCode : -1;
 				try {
 					Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-					ActivityController<? extends Activity> below = stack.peek();
-					below.pause();
+					List<ActivityController<? extends Activity>> below = shown();
+					for (ActivityController<? extends Activity> c : below) {
+						c.pause();
+					}
 					stack.push(Robolectric.buildActivity(cls, next).setup());
-					below.stop();
+					requests.put(top(), request);
+					for (ActivityController<? extends Activity> c : below) {
+						c.stop();
+					}
 				} catch (ClassNotFoundException e) {
 					System.out.println("! no screen " + next.getComponent().getClassName());
 				}
 			}
 			ActivityController<? extends Activity> shown = stack.peek();
-			for (Iterator<ActivityController<? extends Activity>> it = stack.iterator(); it.hasNext() && stack.size() > 1;) {
-				ActivityController<? extends Activity> c = it.next();
-				if (c.get().isFinishing() || c.get().isDestroyed()) {
-					it.remove();
-					c.close();
+			List<ActivityController<? extends Activity>> all = new ArrayList<>(stack);
+			for (int j = 0; j < all.size() && stack.size() > 1; j++) {
+				Activity a = all.get(j).get();
+				if (a.getParent() != null && a.isFinishing()) { // a tab screen finishes its host, as finishFromChild does
+					a.getParent().finish();
+				}
+				if (a.isFinishing() || a.isDestroyed() || a.getParent() != null && a.getParent().isFinishing()) {
+					stack.remove(all.get(j));
+					Integer request = requests.remove(a);
+					if (request != null && request >= 0 && j + 1 < all.size()) {
+						shadowOf(all.get(j + 1).get()).callOnActivityResult(request, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+					}
+					all.get(j).close();
+					tabs.values().remove(all.get(j));
 				}
 			}
 			if (stack.peek() != shown) {
-				stack.peek().restart().resume();
+				for (ActivityController<? extends Activity> c : shown()) {
+					c.restart().resume();
+				}
 			}
+			showTab();
+			focus();
 			Thread.sleep(100);
 		}
 		System.out.println("=== " + top().getClass().getSimpleName());
 		print(top().getWindow().getDecorView(), "");
-		if (top() instanceof TabActivity) { // Robolectric's TabHost keeps its tabs off the view tree
-			for (TabHost.TabSpec t : ReflectionHelpers.<List<TabHost.TabSpec>>getField(
-					shadowOf(((TabActivity) top()).getTabHost()), "tabSpecs")) {
+		if (host() != null) { // Robolectric's TabHost keeps its tabs off the view tree
+			for (TabHost.TabSpec t : specs(host())) {
 				print(shadowOf(t).getIndicatorAsView(), "tab: ");
 			}
 		}
-		Dialog d = ShadowDialog.getLatestDialog();
-		if (d != null && d.isShowing()) {
+		if (dialog() != null) {
 			System.out.println("--- dialog");
-			print(d.getWindow().getDecorView(), "");
+			print(dialog().getWindow().getDecorView(), "");
 		}
-		PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		if (p != null && p.isShowing()) {
+		if (popup() != null) {
 			System.out.println("--- popup");
-			print(p.getContentView(), "");
+			print(popup().getContentView(), "");
+		}
+		if (menu != null) {
+			System.out.println("--- menu");
+			for (int i = 0; i < menu.size(); i++) {
+				System.out.println(menu.getItem(i).getTitle());
+			}
 		}
 		if (ShadowToast.getTextOfLatestToast() != null) {
 			System.out.println("--- toast: " + ShadowToast.getTextOfLatestToast());
 			ShadowToast.reset();
+		}
+	}
+
+	/** Robolectric keeps a screen's getCurrentFocus apart from its window's focus: it is given the window's, as on a phone. */
+	private void focus() {
+		for (ActivityController<? extends Activity> c : stack) {
+			shadowOf(c.get()).setCurrentFocus(c.get().getWindow().getDecorView().findFocus());
+		}
+	}
+
+	/** The top screen with the tab host it is a tab of, host first. */
+	private List<ActivityController<? extends Activity>> shown() {
+		List<ActivityController<? extends Activity>> out = new ArrayList<>();
+		for (ActivityController<? extends Activity> c : stack) {
+			out.add(0, c);
+			if (c.get().getParent() == null) {
+				break;
+			}
+		}
+		return out;
+	}
+
+	/** The tab host on top, itself or as the parent of the top screen; null if none. */
+	private TabActivity host() {
+		Activity a = top().getParent() != null ? top().getParent() : top();
+		return a instanceof TabActivity && !a.isFinishing() ? (TabActivity) a : null;
+	}
+
+	private List<TabHost.TabSpec> specs(TabActivity host) {
+		return ReflectionHelpers.getField(shadowOf(host.getTabHost()), "tabSpecs");
+	}
+
+	/**
+	 * As a tab host does: its current tab shows that tab's screen, started once with the host as
+	 * its parent; the tab left is paused and the one shown again resumed.
+	 */
+	private void showTab() {
+		TabActivity host = host();
+		TabHost.TabSpec spec = host != null ? shadowOf(host.getTabHost()).getCurrentTabSpec() : null;
+		if (spec == null || shadowOf(spec).getContentAsIntent() == null || tabs.get(spec) == stack.peek()) {
+			return;
+		}
+		if (top() != host) {
+			stack.pop().pause();
+		}
+		if (tabs.containsKey(spec)) {
+			stack.push(tabs.get(spec));
+			tabs.get(spec).resume();
+			return;
+		}
+		Intent intent = shadowOf(spec).getContentAsIntent();
+		try {
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(
+					Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+			shadowOf(c.get()).setParent(host);
+			tabs.put(spec, c);
+			stack.push(c.setup());
+		} catch (ClassNotFoundException e) {
+			System.out.println("! no screen " + intent.getComponent().getClassName());
+		}
+	}
+
+	/** Whether a window made in this context is seen: one of the top screen or its tab host, or of no screen. */
+	private boolean seen(Context c) {
+		while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+			c = ((ContextWrapper) c).getBaseContext();
+		}
+		return !(c instanceof Activity) || c == top() || c == top().getParent();
+	}
+
+	/** The last dialog shown that is seen; null if none. */
+	private Dialog dialog() {
+		for (int i = ShadowDialog.getShownDialogs().size() - 1; i >= 0; i--) {
+			Dialog d = ShadowDialog.getShownDialogs().get(i);
+			if (d.isShowing() && seen(d.getContext())) {
+				return d;
+			}
+		}
+		return null;
+	}
+
+	private PopupWindow popup() {
+		PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return p != null && p.isShowing() && seen(p.getContentView().getContext()) ? p : null;
+	}
+
+	/** Presses and lets go a key, as the phone does: back closes a popup; else to the shown dialog or the screen. */
+	private boolean key(int code) {
+		if (code == KeyEvent.KEYCODE_BACK && popup() != null && popup().isFocusable()) {
+			popup().dismiss();
+			return true;
+		}
+		Window.Callback w = dialog() != null ? dialog() : top();
+		boolean down = w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		return w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code)) || down;
+	}
+
+	private android.view.MenuItem menuItem(Menu m, String title) {
+		for (int i = 0; i < m.size(); i++) {
+			if (title.equals(String.valueOf(m.getItem(i).getTitle()))) {
+				return m.getItem(i);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The views from a root down to the one named key (its id or text), looked for where a finger
+	 * reaches first: the shown popup, dialog, tab bar (a tab found is made current: null), then
+	 * the screen.
+	 */
+	private List<View> find(String key) {
+		List<View> path = new ArrayList<>();
+		if (popup() != null && find(popup().getContentView(), key, path) || dialog() != null
+				&& find(dialog().getWindow().getDecorView(), key, path)) {
+			return path;
+		}
+		for (int i = 0; host() != null && i < specs(host()).size(); i++) {
+			if (find(shadowOf(specs(host()).get(i)).getIndicatorAsView(), key, path)) {
+				host().getTabHost().setCurrentTab(i);
+				return null;
+			}
+		}
+		if (!find(top().getWindow().getDecorView(), key, path)) {
+			throw new IllegalArgumentException("nothing shown is " + key);
+		}
+		return path;
+	}
+
+	/**
+	 * Acts as a finger on the last view of the path: the nearest view that takes the touch gets
+	 * focus if it takes it in touch mode, and its click or long click (as down and up at the
+	 * view's centre if it reads the touch point),
+	 * or else the list, grid or spinner it is a row of gets its item (long) click.
+	 */
+	private void tap(List<View> path, boolean hold) {
+		if (path == null) {
+			return;
+		}
+		View target = path.get(path.size() - 1);
+		for (int i = path.size() - 1; i >= 0; i--) {
+			View v = path.get(i);
+			if (hold ? v.isLongClickable() : v.isClickable()) {
+				if (v.isFocusableInTouchMode()) {
+					v.requestFocus();
+					focus();
+				}
+				if (shadowOf(v).getOnTouchListener() != null) {
+					int[] at = new int[2];
+					int[] own = new int[2];
+					target.getLocationInWindow(at);
+					v.getLocationInWindow(own);
+					float x = at[0] - own[0] + target.getWidth() / 2f;
+					float y = at[1] - own[1] + target.getHeight() / 2f;
+					long t = SystemClock.uptimeMillis();
+					v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+					if (hold) {
+						shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+					}
+					v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+				} else if (hold) {
+					v.performLongClick();
+				} else {
+					v.performClick();
+				}
+				return;
+			}
+			if (i > 0 && path.get(i - 1) instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) path.get(i - 1);
+				int pos = listed(list) ? items(list.getAdapter()).indexOf(v) : list.getPositionForView(v);
+				if (hold && list.getOnItemLongClickListener() != null) {
+					list.getOnItemLongClickListener().onItemLongClick(list, v, pos, list.getItemIdAtPosition(pos));
+				} else if (!hold) {
+					if (list instanceof AbsSpinner) {
+						list.setSelection(pos);
+					}
+					list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+				}
+				return;
+			}
 		}
 	}
 
@@ -184,10 +423,16 @@ public class AppConsole {
 		}
 	}
 
-	/** The children of a view group; for a list never laid out here, the views of its adapter's items. */
+	/** Whether a list's rows are its adapter's items made here: it was never laid out, or is a spinner. */
+	private boolean listed(ViewGroup g) {
+		return g instanceof AdapterView && (g.getChildCount() == 0 || g instanceof AbsSpinner)
+				&& ((AdapterView<?>) g).getAdapter() != null;
+	}
+
+	/** The children of a view group; for a list never laid out here or a spinner, the views of its adapter's items. */
 	private List<View> children(ViewGroup g) {
 		List<View> out = new ArrayList<>();
-		if (g instanceof AdapterView && g.getChildCount() == 0 && ((AdapterView<?>) g).getAdapter() != null) {
+		if (listed(g)) {
 			Adapter a = ((AdapterView<?>) g).getAdapter();
 			List<View> items = items(a);
 			for (int i = items.size(); i < a.getCount(); i++) {
@@ -216,22 +461,23 @@ public class AppConsole {
 		}
 	}
 
-	private View find(View v, String key) {
+	private boolean find(View v, String key, List<View> path) {
 		if (v.getVisibility() != View.VISIBLE) {
-			return null;
+			return false;
 		}
+		path.add(v);
 		if (key.equals(idName(v)) || (v instanceof TextView && key.equals(((TextView) v).getText().toString()))) {
-			return v;
+			return true;
 		}
 		if (v instanceof ViewGroup) {
 			for (View c : children((ViewGroup) v)) {
-				View f = find(c, key);
-				if (f != null) {
-					return f;
+				if (find(c, key, path)) {
+					return true;
 				}
 			}
 		}
-		return null;
+		path.remove(path.size() - 1);
+		return false;
 	}
 
 	private void print(View v, String indent) {
