@@ -24,8 +24,8 @@ import server.Store.User;
  * um3.protocol.tax, umlx.protocol.more).
  *
  * TCP: 0x82 one module (GetTaxInfor), 0x85 the module list (GetMoreModule), 0x86 a module icon,
- * 0x87/0x88 the user's page of modules, 0x84 show/hide a module, 0x83 the read mark of a pushed
- * tax notice. The modules are the organisation's function rows ("function:orgid", the same the
+ * 0x87/0x88 the user's page of modules (all of them until the user arranges it), 0x84 show/hide
+ * a module, 0x83 the read mark of a pushed tax notice. The modules are the organisation's function rows ("function:orgid", the same the
  * HTTP method getorguserfunction hands out).
  *
  * HTTP (port 2339, URLs as the module rows and the list entries give them):
@@ -92,8 +92,12 @@ final class BusinessRequests {
 			int orgid = in.i32(), umid = in.i32(), sub = in.u8();
 			JSONObject page = store.row("page:" + orgid, "umid", umid);
 			Out o = Buf.out(0x88).i32(orgid).i32(umid).u8(sub);
-			if (page == null) {
-				o.u8(0).ole(System.currentTimeMillis()).s16("{\"data\":[]}");
+			if (page == null) { // none arranged yet: the organisation's modules in their order
+				JSONArray all = new JSONArray();
+				for (JSONObject m : modules(orgid, umid)) {
+					all.put(new JSONObject().put("funid", m.optInt("id")).put("orderid", m.optInt("showorder")));
+				}
+				o.u8(0).ole(System.currentTimeMillis()).s16(new JSONObject().put("data", all).toString());
 			} else {
 				o.u8(0).ole(page.getLong("time")).s16(page.getString("data"));
 			}
