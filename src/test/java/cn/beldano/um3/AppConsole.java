@@ -2,6 +2,7 @@ package cn.beldano.um3;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.LocalActivityManager;
 import android.app.Service;
 import android.app.TabActivity;
 import android.content.Context;
@@ -33,6 +34,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -69,6 +74,7 @@ import static org.robolectric.Shadows.shadowOf;
  * README: {@code bash app.sh}. Not a test: surefire does not pick it up.
  */
 @RunWith(PoorEditTestRunner.class)
+@Config(shadows = AppConsole.EmbeddingActivityManager.class)
 public class AppConsole {
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 	private final Map<Adapter, List<View>> adapterItems = new WeakHashMap<>();
@@ -175,10 +181,16 @@ public class AppConsole {
 				}
 			}
 			ActivityController<? extends Activity> shown = stack.peek();
-			List<ActivityController<? extends Activity>> all = new ArrayList<>(stack);
+			List<ActivityController<? extends Activity>> all = new ArrayList<>(EmbeddingActivityManager.embedded);
+			for (ActivityController<? extends Activity> c : all) {
+				if (c.get().isFinishing()) { // a screen shown in a group finishes the group, as finishFromChild does
+					c.get().getParent().finish();
+				}
+			}
+			all = new ArrayList<>(stack);
 			for (int j = 0; j < all.size() && stack.size() > 1; j++) {
 				Activity a = all.get(j).get();
-				if (a.getParent() != null && a.isFinishing()) { // a tab screen finishes its host, as finishFromChild does
+				if (a.getParent() != null && a.isFinishing()) { // so does a tab screen its host
 					a.getParent().finish();
 				}
 				if (a.isFinishing() || a.isDestroyed() || a.getParent() != null && a.getParent().isFinishing()) {
@@ -229,8 +241,43 @@ public class AppConsole {
 
 	/** Robolectric keeps a screen's getCurrentFocus apart from its window's focus: it is given the window's, as on a phone. */
 	private void focus() {
-		for (ActivityController<? extends Activity> c : stack) {
+		List<ActivityController<? extends Activity>> all = new ArrayList<>(stack);
+		all.addAll(EmbeddingActivityManager.embedded);
+		for (ActivityController<? extends Activity> c : all) {
 			shadowOf(c.get()).setCurrentFocus(c.get().getWindow().getDecorView().findFocus());
+		}
+	}
+
+	/**
+	 * An activity group's LocalActivityManager as the phone runs it (Robolectric's starts no
+	 * screen): a screen it starts is made once per id with the group as its parent, and its window
+	 * handed back for the group to show; it is destroyed with the group.
+	 */
+	@Implements(LocalActivityManager.class)
+	public static class EmbeddingActivityManager {
+		static final List<ActivityController<? extends Activity>> embedded = new ArrayList<>();
+		private final Map<String, ActivityController<? extends Activity>> started = new HashMap<>();
+		@RealObject
+		private LocalActivityManager real;
+
+		@Implementation
+		protected Window startActivity(String id, Intent intent) throws ClassNotFoundException {
+			if (!started.containsKey(id)) {
+				ActivityController<? extends Activity> c = Robolectric.buildActivity(
+						Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+				shadowOf(c.get()).setParent(ReflectionHelpers.getField(real, "mParent"));
+				started.put(id, c.create().start().postCreate(null).resume());
+				embedded.add(c);
+			}
+			return started.get(id).get().getWindow();
+		}
+
+		@Implementation
+		protected void dispatchDestroy(boolean finishing) {
+			for (ActivityController<? extends Activity> c : started.values()) {
+				c.pause().stop().destroy();
+				embedded.remove(c);
+			}
 		}
 	}
 
@@ -286,12 +333,12 @@ public class AppConsole {
 		}
 	}
 
-	/** Whether a window made in this context is seen: one of the top screen or its tab host, or of no screen. */
+	/** Whether a window made in this context is seen: one of the top screen, its tab host or a screen it shows, or of no screen. */
 	private boolean seen(Context c) {
 		while (c instanceof ContextWrapper && !(c instanceof Activity)) {
 			c = ((ContextWrapper) c).getBaseContext();
 		}
-		return !(c instanceof Activity) || c == top() || c == top().getParent();
+		return !(c instanceof Activity) || c == top() || c == top().getParent() || ((Activity) c).getParent() == top();
 	}
 
 	/** The last dialog shown that is seen; null if none. */
@@ -461,12 +508,13 @@ public class AppConsole {
 		}
 	}
 
+	/** Whether v or a view in it is named key (its id, or the text of one that is no field), added to path from v down. */
 	private boolean find(View v, String key, List<View> path) {
 		if (v.getVisibility() != View.VISIBLE) {
 			return false;
 		}
 		path.add(v);
-		if (key.equals(idName(v)) || (v instanceof TextView && key.equals(((TextView) v).getText().toString()))) {
+		if (key.equals(idName(v)) || (v instanceof TextView && !(v instanceof EditText) && key.equals(((TextView) v).getText().toString()))) {
 			return true;
 		}
 		if (v instanceof ViewGroup) {
