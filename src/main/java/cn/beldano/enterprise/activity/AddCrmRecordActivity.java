@@ -406,8 +406,8 @@ public class AddCrmRecordActivity extends BaseActivity implements View.OnClickLi
 			synchronized (app.crmLock) {
 				OrgCrmMsgAdapter message = new OrgCrmMsgAdapter(context);
 				message.open();
-				message.insertData(orgid, umid, member.getUserid(), messageGuid, etMsg.getText().toString(), 0L, 0L, date, tvAddress.getText().toString(), savedLongitude,
-						savedLatitude, bwarn, 0, 0, 0, "");
+				message.insertData(orgid, umid, member.getUserid(), messageGuid, etMsg.getText().toString(), 0L, 0L, date, tvAddress.getText().toString(), longitude,
+						latitude, bwarn, 0, 0, 0, "");
 				message.close();
 			}
 			// One warn-time row is written per reminder; a null list writes none.
