@@ -35,8 +35,11 @@ public class PushWarnActivityTest {
 		Context app = RuntimeEnvironment.getApplication();
 		Robolectric.buildService(UMService.class).create();
 		int umid = DataManager.getInstance().mySelf().UMId();
+		// work starts in two hours, so the sign-in reminder is the next alarm whatever the time of day
+		java.text.SimpleDateFormat hm = new java.text.SimpleDateFormat("HH:mm");
+		long now = System.currentTimeMillis();
 		app.getSharedPreferences("signscope", 0).edit().putString(MyApp.myApp.getOrgid() + "_" + umid,
-				new JSONObject().put("workstart", "09:00").put("workend", "18:00").toString()).commit();
+				new JSONObject().put("workstart", hm.format(now + 7200000)).put("workend", hm.format(now + 10800000)).toString()).commit();
 		ActivityController<PushWarnActivity> c = Robolectric.buildActivity(PushWarnActivity.class).setup();
 		((Switch) c.get().findViewById(R.id.sw_signwork)).setChecked(true);
 		c.pause();
