@@ -112,9 +112,10 @@ public class AppConsole {
 			try {
 				if (cmd[0].equals("type") && cmd.length == 3) {
 					List<View> path = find(cmd[1]);
-					path.get(path.size() - 1).requestFocus();
+					TextView field = field(path.get(path.size() - 1));
+					field.requestFocus();
 					focus();
-					((TextView) path.get(path.size() - 1)).setText(cmd[2]);
+					field.setText(cmd[2]);
 				} else if (cmd[0].equals("click") && shown != null && menuItem(shown, arg) != null) {
 					top().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menuItem(shown, arg));
 				} else if ((cmd[0].equals("click") || cmd[0].equals("long")) && cmd.length >= 2) {
@@ -488,7 +489,10 @@ public class AppConsole {
 			return items;
 		}
 		for (int i = 0; i < g.getChildCount(); i++) {
-			out.add(g.getChildAt(i));
+			View c = g.getChildAt(i);
+			if (g.getWidth() == 0 || c.getWidth() == 0 || c.getRight() - g.getScrollX() > 0 && c.getLeft() - g.getScrollX() < g.getWidth()) {
+				out.add(c); // not a page scrolled off sideways (a pager's other pages)
+			}
 		}
 		return out;
 	}
@@ -506,6 +510,20 @@ public class AppConsole {
 		} catch (RuntimeException e) {
 			return "";
 		}
+	}
+
+	/** The view if it is a text field, else the first field in it (a field with no id of its own, in a dialog or editor); null if none. */
+	private TextView field(View v) {
+		if (!(v instanceof ViewGroup)) {
+			return v instanceof TextView ? (TextView) v : null;
+		}
+		for (View c : children((ViewGroup) v)) {
+			TextView f = c.getVisibility() == View.VISIBLE ? field(c) : null;
+			if (f instanceof EditText) {
+				return f;
+			}
+		}
+		return null;
 	}
 
 	/** Whether v or a view in it is named key (its id, or the text of one that is no field), added to path from v down. */
