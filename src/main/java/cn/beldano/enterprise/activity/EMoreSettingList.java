@@ -420,7 +420,7 @@ public class EMoreSettingList extends BaseActivity implements Protocol_GetGroupe
 			} else if (target == R.id.emore_set_about) {
 				jumpToAbout();
 			} else if (target == R.id.emore_set_exit) {
-				MobileToolKit.exitEnterprise(context, null);
+				MobileToolKit.exitIssues(context, null);
 			} else if(target == R.id.code) {
 				showCodePop();
 			}else if(target == R.id.emore_set_invite){

@@ -216,9 +216,8 @@ public class MobileToolKit {
 	}
 
 	/**
-	 * Leaves the organisation's session: the server is told, the service stops, the login flags
-	 * drop (no auto-login on the next start) and the app starts over at the launcher, which leads
-	 * to the login screen; open screens close. tip, when given, is shown as a toast.
+	 * Leaves the organisation's session: open screens close, the server is told, the service
+	 * stops and the login flag drops. tip, when given, is shown as a toast.
 	 */
 	public static void exitEnterprise(Context context, String tip) {
 		if (tip != null) {
@@ -239,19 +238,18 @@ public class MobileToolKit {
 		}
 		MyApp.isLogin = false;
 		MyApp.isAlreadyLogin = false;
-		context.getSharedPreferences("restartlogin.txt", 0).edit().putBoolean("islogin", false).commit();
-		Intent intent = new Intent(context, ActivateMainActivity.class);
-		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		context.startActivity(intent);
 	}
 
 	/**
-	 * After the organisation is gone: leaves it as exitEnterprise does and forgets it as the last
-	 * organisation.
+	 * Logging out, or after the organisation is gone: leaves it as exitEnterprise does, forgets it
+	 * as the last organisation (so no auto-login) and starts over at the launcher.
 	 */
 	public static void exitIssues(Context context, String tip) {
-		MyApp.myApp.setLong(MyApp.LastOrg, 0);
 		exitEnterprise(context, tip);
+		MyApp.myApp.setLong(MyApp.LastOrg, 0);
+		Intent intent = new Intent(context, ActivateMainActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		context.startActivity(intent);
 	}
 
 	/** Ends the process. */
