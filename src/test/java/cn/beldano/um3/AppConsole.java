@@ -1,6 +1,7 @@
 package cn.beldano.um3;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.LocalActivityManager;
 import android.app.Service;
@@ -98,7 +99,6 @@ public class AppConsole {
 				RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(
 						RuntimeEnvironment.getApplication().getPackageName(), 4096).requestedPermissions);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0)); // every sound plays for 1 s
-		ShadowAlarmManager.setAutoSchedule(true);
 		stack.push(Robolectric.buildActivity(ActivateMainActivity.class).setup());
 		settle();
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -162,6 +162,7 @@ public class AppConsole {
 		for (int i = 0; i < 20; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			startServices();
+			alarms();
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (next != null && next.getComponent() != null) {
 				ShadowActivity.IntentForResult forResult = shadowOf(top()).getNextStartedActivityForResult();
@@ -451,6 +452,17 @@ public class AppConsole {
 					list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
 				}
 				return;
+			}
+		}
+	}
+
+	/** Fires the alarms come due, as AlarmManager does (RTC ones by the wall clock, which Robolectric's own scheduling misses). */
+	private void alarms() {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+			if (a.getTriggerAtMs() <= (a.getType() == AlarmManager.RTC || a.getType() == AlarmManager.RTC_WAKEUP
+					? System.currentTimeMillis() : SystemClock.elapsedRealtime())) {
+				alarms.fireAlarm(a);
 			}
 		}
 	}
