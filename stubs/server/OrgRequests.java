@@ -79,10 +79,12 @@ final class OrgRequests {
 			return true;
 		case 19: { // organisation types
 			Out o = head(umid, 19).u8(0);
-			String[] names = {"企业", "政府机关", "事业单位", "社会团体", "学校", "医院", "其他", "团队"};
+			// the app's own type codes (RegisterEnterprise.initLocalEnterpriseType)
+			String[] names = {"企业", "行政事业", "商会", "协会", "校友会", "部门", "其他"};
+			int[] codes = {0, 5, 4, 3, 1, 6, 7};
 			o.u8(names.length);
 			for (int i = 0; i < names.length; i++) {
-				o.i32(i + 1).s8(names[i]).s32("");
+				o.i32(codes[i]).s8(names[i]).s32("");
 			}
 			from.send(o.array());
 			return true;
