@@ -403,7 +403,7 @@ public class AppConsole {
 	}
 
 	/**
-	 * Acts as a finger on the last view of the path: the nearest view that takes the touch gets
+	 * Acts as a finger on the last view of the path: the nearest view that takes the touch (or listens to it) gets
 	 * focus if it takes it in touch mode, and its click or long click (as down and up at the
 	 * view's centre if it reads the touch point),
 	 * or else the list, grid or spinner it is a row of gets its item (long) click.
@@ -415,7 +415,7 @@ public class AppConsole {
 		View target = path.get(path.size() - 1);
 		for (int i = path.size() - 1; i >= 0; i--) {
 			View v = path.get(i);
-			if (hold ? v.isLongClickable() : v.isClickable()) {
+			if ((hold ? v.isLongClickable() : v.isClickable()) || shadowOf(v).getOnTouchListener() != null) {
 				if (v.isFocusableInTouchMode()) {
 					v.requestFocus();
 					focus();
