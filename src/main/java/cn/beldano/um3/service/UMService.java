@@ -28,6 +28,7 @@ import cn.beldano.um3.data.Message;
 import cn.beldano.um3.data.MessageDBAdapter;
 import cn.beldano.um3.data.MessageDetailDBAdapter;
 import cn.beldano.um3.data.MyApp;
+import cn.beldano.um3.data.SupervisedMessage;
 import cn.beldano.um3.data.UMer;
 import cn.beldano.um3.data.enterprise.EnterpriseInfoBean;
 import cn.beldano.um3.data.enterprise.GroupInfoBean;
@@ -40,6 +41,7 @@ import cn.beldano.um3.protocol.Protocol_heartbeat;
 import cn.beldano.um3.protocol.Protocol_offlineCall;
 import cn.beldano.um3.protocol.Protocol_offlineMessage;
 import cn.beldano.um3.protocol.Protocol_queryAllUserStatus;
+import cn.beldano.um3.protocol.enterprise.Protocol_ESendMsgReply;
 import cn.beldano.um3.protocol.enterprise.Protocol_EnterprisePersonalMsg;
 import cn.beldano.um3.protocol.enterprise.Protocol_GetOrgUpdate;
 import cn.beldano.um3.protocol.enterprise.Protocol_ReceiveExit;
@@ -58,6 +60,7 @@ import cn.beldano.umlx.data.backstage.ReceiveEditDepartmentListener;
 import cn.beldano.umlx.data.backstage.ReceiveEditStaffListener;
 import cn.beldano.umlx.protocol.notepad.LXProtocol_LogGetColleague;
 import cn.beldano.umlx.protocol.notepad.LXProtocol_LogGetOwn;
+import cn.beldano.umlx.ui.LXMultiMessageDetail;
 import cn.beldano.umlxe.R;
 
 import java.util.ArrayList;
@@ -78,7 +81,7 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 		Protocol_queryAllUserStatus.EventHandler, Protocol_Update.EventHandler,
 		Protocol_audio.EventHandler, Protocol_ReceiveExit.ReceiveDeviceExit,
 		LXProtocol_LogGetColleague.GetColleagueListener, LXProtocol_LogGetOwn.GetOwnListener,
-		Protocol_GetOrgUpdate.OrgUpdateListener {
+		Protocol_GetOrgUpdate.OrgUpdateListener, Protocol_ESendMsgReply.ESendMsgReplyListener {
 
 	private static final String TAG = "UMService";
 	private static final int CONN_NOTIFICATION_ID = 0x100;
@@ -130,6 +133,7 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 		app.heartbeat.ehMap.put(TAG, this);
 		app.enterprise.tax_login.event.put(TAG, this);
 		app.enterprise.sendPMsg.ehMap.put(TAG, this);
+		app.enterprise.sendReply.event.put(TAG, this);
 		app.enterprise.receiveExit.ehMap.put(TAG, this);
 		app.enterprise.getOrgUpdate.event.put(TAG, this);
 		app.enterprise.receiveEditStaff.event.putAll(ReceiveEditStaffListener.getInstance().stack);
@@ -170,6 +174,7 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 		app.heartbeat.ehMap.remove(TAG);
 		app.enterprise.tax_login.event.remove(TAG);
 		app.enterprise.sendPMsg.ehMap.remove(TAG);
+		app.enterprise.sendReply.event.remove(TAG);
 		app.enterprise.receiveExit.ehMap.remove(TAG);
 		app.enterprise.getOrgUpdate.event.remove(TAG);
 		app.message.ehMap.remove(TAG);
@@ -432,6 +437,25 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 	}
 
 	// ---------------------------------------------------------------- messages
+
+	/**
+	 * 消息回执 (0x57 s18)：已发送，不再监控。MessageMonitor marks a message still monitored after
+	 * 10 s as failed.
+	 */
+	@Override
+	public void OnESendMsgReplyResponse(int toUmid, String txtid, int orgid, int replyType) {
+		synchronized (app.msgLock) {
+			SupervisedMessage sent = app.monitorMap.remove(txtid);
+			if (sent != null) {
+				MessageDetailDBAdapter db = new MessageDetailDBAdapter(this);
+				db.open();
+				db.updateData(2, sent.number(), sent.date());
+				db.close();
+				if (LXMultiMessageDetail.act != null)
+					LXMultiMessageDetail.act.listRefresh(2, txtid);
+			}
+		}
+	}
 
 	@Override
 	public boolean onReceiveEPesonalMessage(int orgid, int fromumid, int toumid, byte[] msg_guid,
