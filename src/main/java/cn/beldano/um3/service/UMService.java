@@ -521,6 +521,14 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 		msg.setLastDate(date);
 		msg.setDate(date);
 		new MsgListUtils().setCount(true).update(msg);
+		final LXMultiMessageDetail chat = LXMultiMessageDetail.act;
+		if (chat != null) { // an open chat shows it
+			chat.runOnUiThread(new Runnable() {
+				public void run() {
+					chat.listRefresh();
+				}
+			});
+		}
 		app.missedMessageNum += 1;
 		if (MainActivity.act != null) {
 			MainActivity.act.setUnreadCallAndMsgNum();
