@@ -78,11 +78,14 @@ public class UMServiceTest {
 	public void logsInAndTheStateNotificationSaysOnline() throws Exception {
 		login();
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		boolean online = false;
-		for (Notification n : shadowOf(nm).getAllNotifications()) {
-			online |= "在线".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
-		}
-		assertTrue(online);
+		// the state is set before the notification is posted, on the socket's thread
+		waitFor(() -> {
+			boolean online = false;
+			for (Notification n : shadowOf(nm).getAllNotifications()) {
+				online |= "在线".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+			}
+			return online;
+		}, 5000);
 		assertEquals(umid, (int) app.getLong(MyApp.LastUmid));
 	}
 

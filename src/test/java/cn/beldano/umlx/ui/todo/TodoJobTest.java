@@ -77,8 +77,12 @@ public class TodoJobTest {
 	public void todoForColleagueIsDoneAfterProgress() throws Exception {
 		LXActivityTodoEdit edit = newTodo("整理季度报表");
 		edit.p.setUserList(Collections.singletonList(s.staff(s.peer, "2", "13800000002", "李四")));
+		// once saved, the screen asks for its user's list; that answer (which holds the to-do too)
+		// is let in before the colleague asks, so it is not taken for his
+		final boolean[] refreshed = new boolean[1];
+		MyApp.myApp.ToDoEntrance.getMyToDo.event.put("test", (open, finished, count, orgid, last) -> refreshed[0] = true);
 		edit.findViewById(R.id.titlebar_right_button).performClick();
-		UmlxStandIn.await(() -> edit.isFinishing());
+		UmlxStandIn.await(() -> edit.isFinishing() && refreshed[0]);
 
 		s.actAs(s.peer);
 		List<LXTodoBean> his = myTodos(s.peer, false);
