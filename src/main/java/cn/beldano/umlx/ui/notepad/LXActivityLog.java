@@ -1651,7 +1651,9 @@ public class LXActivityLog extends BaseActivity implements LXProtocol_LogEdit.LX
 			
 		}
 		
-		public void queryData()
+		// One query of a list at a time: a replaced (interrupted) query still runs to its end, and
+		// two refilling the list together would list each log twice.
+		public synchronized void queryData()
 		{
 			StringBuilder strSql = new StringBuilder();
 			// The owner code is used as the isOwn value, and the limit keeps the list to the rows
