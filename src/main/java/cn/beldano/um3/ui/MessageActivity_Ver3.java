@@ -913,6 +913,18 @@ public class MessageActivity_Ver3 extends BaseActivity implements Protocol_GetCi
 			}
 		});
 
+		// a long press on a conversation shows 置顶/取消置顶 and 删除 at the touch x (onLongPress)
+		messageList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+			@Override
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+				if (!(tempData.get(position) instanceof cn.beldano.um3.data.Message)) {
+					return false;
+				}
+				initAndShowPopupWindow(context, view, (cn.beldano.um3.data.Message) tempData.get(position));
+				return true;
+			}
+		});
+
 		// set SwipeListener
 		messageList.setOnSwipeListener(new SwipeMenuListView.OnSwipeListener() {
 			
