@@ -957,7 +957,7 @@ public class MessageActivity_Ver3 extends BaseActivity implements Protocol_GetCi
 					adapter.notifyDataSetChanged();
 					Intent next=new Intent();
 					// Also serves as a do-not-start flag: it is set for a missing circle and for
-					// type 6, which starts its own activity.
+					// types 0, 8 and 6, which start their own activity.
 					boolean isCircleBeanNull = false;//为true时不跳转
 					Log.i(TAG, "onItemClick: -->"+data.getMsgType());
 					switch (data.getMsgType()) {
@@ -979,6 +979,7 @@ public class MessageActivity_Ver3 extends BaseActivity implements Protocol_GetCi
 						if(msgUmid != 0){
 							MultiCardUtils.go(act,next, LXMultiCard.MultiCardType.Msg,msgName,msgNumber,msgUmid,"",false);
 						}
+						isCircleBeanNull = true; // MultiCardUtils.go has started it
 						Message handlerMsg = Message.obtain();
 						handlerMsg.what = Update_Msg_UnreadNum;
 						handlerMsg.obj = msgUmid;
