@@ -115,6 +115,8 @@ public class Protocol_audio implements I_umProtocol, AudioDevice.EventHandler {
 			}
 			switch (audioMsgType) {
 			case 1: //发出通话邀请
+				// the invite comes over UDP and TCP at once: one copy at a time, so the second sees the first's session
+				synchronized (this) {
 				//主叫方不接收邀请，回复忙
 				if(roleType == RoleType.CallerRole){
 					SendAudioMsg(fromumid,(byte) 4,ssID);
@@ -154,6 +156,7 @@ public class Protocol_audio implements I_umProtocol, AudioDevice.EventHandler {
 					}
 					audioDevice.start();//开始录音、播音功能
 					onGetAudioMsg(fromumid, audioMsgType, length);
+				}
 				}
 				break;
 			case 2: //同意通话
