@@ -112,6 +112,13 @@ final class CircleRequests {
 			from.send(o.array());
 			return true;
 		}
+		case 0x8a: { // group notice: groupid, umid, u8 5 -> groupid, umid, u8 5, s16 JSON (no "gonggao": none set), res
+			Circle c = circle(me);
+			int umid = in.i32();
+			Out o = Buf.out(0x8a).i32(me).i32(umid).u8(5);
+			from.send((c == null ? o.s16("").u8(1) : o.s16("{}").u8(0)).array());
+			return true;
+		}
 		case 0x70: { // dismiss: 0 ok, 1 fail, 2 not the creator
 			in.u8();
 			Circle c = circle(in.i32());
@@ -352,7 +359,8 @@ final class CircleRequests {
 
 	/**
 	 * 0x61: circleId, u8 0, i32 seq, s32 E(text)[, u8 type, s32 E(ex)], UUID. Acked with sub-type 2
-	 * and pushed to the other members as sub-type 0.
+	 * and pushed to the other members as sub-type 0, always with type and ex before the UUID (the
+	 * app reads them whenever more follows the time).
 	 */
 	private void message(int me, In in, StandInServer.Peer from) throws Exception {
 		Circle c = circle(in.i32());
@@ -364,7 +372,6 @@ final class CircleRequests {
 		CircleMsg m = new CircleMsg();
 		m.sender = me;
 		m.text = Buf.dec(in.bytes(in.i32()));
-		m.type = -1;
 		m.ex = new byte[0];
 		if (in.left() > 16) {
 			m.type = in.i8();
@@ -385,11 +392,8 @@ final class CircleRequests {
 		from.send(head(0x61, me).i32(c.id).u8(2).i32(seq).u8(0).ole(m.time).bytes(m.uuid).array());
 		for (int umid : to) {
 			if (umid != me) {
-				Out o = head(0x61, umid).i32(c.id).u8(0).i32(m.id).i32(me).e32(m.text).ole(m.time);
-				if (m.type != -1) {
-					o.u8(m.type).i32(m.ex.length).bytes(m.ex);
-				}
-				server.push(umid, o.bytes(m.uuid).array());
+				server.push(umid, head(0x61, umid).i32(c.id).u8(0).i32(m.id).i32(me).e32(m.text).ole(m.time).u8(m.type)
+						.i32(m.ex.length).bytes(m.ex).bytes(m.uuid).array());
 			}
 		}
 	}

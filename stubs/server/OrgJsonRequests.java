@@ -6,7 +6,10 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import cn.beldano.um3.toolKits.SimpleCrypto;
 import server.Buf.In;
+import server.Store.Circle;
+import server.Store.CircleMsg;
 import server.Store.Msg;
 import server.Store.Org;
 import server.Store.Staff;
@@ -94,6 +97,41 @@ final class OrgJsonRequests {
 						.put("sign", OrgRequests.json(m.json).optInt("sign")).put("uuid", m.devUuid));
 			}
 			from.send(OrgRequests.head(umid, 29).i32(0).i32(orgId).s16(new JSONObject().put("result", 0).put("msg", a)
+					.toString()).array());
+			return true;
+		}
+		case 30: { // circle message history (roomid 0: all my circles here) -> as 29, each with roomid, msgid, ex
+			JSONObject j = OrgRequests.json(in.s16());
+			int room = j.optInt("roomid");
+			int start = j.optInt("start"), count = j.optInt("count", 20);
+			List<Object[]> hits = new ArrayList<>();
+			synchronized (store) {
+				for (Circle c : store.circles.values()) {
+					for (CircleMsg m : c.members.containsKey(umid) && c.orgId == orgId && (room == 0 || room == c.id)
+							? c.msgs : new ArrayList<CircleMsg>()) {
+						hits.add(new Object[] {c.id, m});
+					}
+				}
+			}
+			hits.sort((x, y) -> Long.compare(((CircleMsg) y[1]).time, ((CircleMsg) x[1]).time));
+			JSONArray a = new JSONArray();
+			for (int i = start; i < hits.size() && i < start + count; i++) {
+				CircleMsg m = (CircleMsg) hits.get(i)[1];
+				java.nio.ByteBuffer g = java.nio.ByteBuffer.wrap(m.uuid);
+				JSONArray ex = new JSONArray();
+				java.nio.ByteBuffer e = java.nio.ByteBuffer.wrap(m.ex.length == 0 ? m.ex : SimpleCrypto.decrypt(m.ex))
+						.order(java.nio.ByteOrder.LITTLE_ENDIAN);
+				while (e.remaining() >= 4) {
+					byte[] info = new byte[e.getInt()];
+					e.get(info);
+					ex.put(new JSONObject().put(String.valueOf(ex.length()), Buf.str(info)));
+				}
+				a.put(new JSONObject().put("roomid", hits.get(i)[0]).put("msgtype", String.valueOf(m.type))
+						.put("msgid", String.valueOf(m.id)).put("guid", new java.util.UUID(g.getLong(), g.getLong()).toString())
+						.put("msgtxt", m.text).put("sendtime", Buf.date(m.time)).put("fromumid", String.valueOf(m.sender))
+						.put("status", 0).put("ex", ex));
+			}
+			from.send(OrgRequests.head(umid, 30).i32(0).i32(orgId).s16(new JSONObject().put("result", 0).put("msg", a)
 					.toString()).array());
 			return true;
 		}

@@ -151,6 +151,13 @@ public final class CoreFixture {
 			os.flush();
 		}
 
+		/** Sends a text in a circle (0x61), as the app's chat does. */
+		public void sendCircleMessage(int umid, int circleId, String text) throws Exception {
+			byte[] msg = Buf.out(0x61).i32(umid).i32(circleId).u8(0).i32(1).e32(text).u8(0).i32(0)
+					.bytes(bytes(UUID.randomUUID())).array();
+			socket.getOutputStream().write(packer.pack(msg, 0, msg.length));
+		}
+
 		/** Waits up to ms for a type-14 message and returns its text, or null. */
 		public String nextMessage(long ms) throws Exception {
 			long end = System.currentTimeMillis() + ms;

@@ -12,12 +12,14 @@ import android.content.IntentFilter;
 import android.database.DatabaseUtils;
 import android.os.IBinder;
 
+import cn.beldano.enterprise.activity.Circle_Chat;
 import cn.beldano.enterprise.activity.LoginEnterprise;
 import cn.beldano.enterprise.db.bean.DeviceBean;
 import cn.beldano.enterprise.db.config.MConfiguration;
 import cn.beldano.enterprise.db.dao.StaffInforBeanDao;
 import cn.beldano.enterprise.http.GroupHttpRequest;
 import cn.beldano.enterprise.http.StaffHttpRequest;
+import cn.beldano.enterprise.toolkit.CircleMessageUtil;
 import cn.beldano.enterprise.toolkit.Common;
 import cn.beldano.enterprise.toolkit.ThreadPool;
 import cn.beldano.um3.broadcast.HeartbeatBroadcast;
@@ -30,6 +32,8 @@ import cn.beldano.um3.data.MessageDetailDBAdapter;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.SupervisedMessage;
 import cn.beldano.um3.data.UMer;
+import cn.beldano.um3.data.circle.CircleDB;
+import cn.beldano.um3.data.message.CircleMessagesDB;
 import cn.beldano.um3.data.enterprise.EnterpriseInfoBean;
 import cn.beldano.um3.data.enterprise.GroupInfoBean;
 import cn.beldano.um3.data.enterprise.StaffInfoBean;
@@ -41,6 +45,7 @@ import cn.beldano.um3.protocol.Protocol_heartbeat;
 import cn.beldano.um3.protocol.Protocol_offlineCall;
 import cn.beldano.um3.protocol.Protocol_offlineMessage;
 import cn.beldano.um3.protocol.Protocol_queryAllUserStatus;
+import cn.beldano.um3.protocol.circle.Protocol_CircleExchangeInfor;
 import cn.beldano.um3.protocol.enterprise.Protocol_ESendMsgReply;
 import cn.beldano.um3.protocol.enterprise.Protocol_EnterprisePersonalMsg;
 import cn.beldano.um3.protocol.enterprise.Protocol_GetOrgUpdate;
@@ -51,6 +56,7 @@ import cn.beldano.um3.toolKits.MsgListUtils;
 import cn.beldano.um3.ui.ActivateMainActivity;
 import cn.beldano.um3.ui.CallActivity;
 import cn.beldano.um3.ui.MainActivity;
+import cn.beldano.um3.ui.MessageActivity_Ver3;
 import cn.beldano.umlx.bean.notepad.LXLogBean;
 import cn.beldano.umlx.bean.notepad.LXLogEnclosureBean;
 import cn.beldano.umlx.config.DBWorker;
@@ -68,11 +74,12 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * The background session: logs in (entrance), keeps the heartbeat alarm, shows the connection
  * state and takes what no screen takes: incoming and offline messages and calls, status pushes,
- * update replies, call invites, device log-ins and log pushes.
+ * update replies, call invites, device log-ins, log pushes and group (circle) messages.
  */
 public class UMService extends Service implements Protocol_heartbeat.EventHandler,
 		Protocol_Tax_Login.TaxLoginListener, Protocol_EnterprisePersonalMsg.IEReceivePesonalMsg,
@@ -81,7 +88,8 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 		Protocol_queryAllUserStatus.EventHandler, Protocol_Update.EventHandler,
 		Protocol_audio.EventHandler, Protocol_ReceiveExit.ReceiveDeviceExit,
 		LXProtocol_LogGetColleague.GetColleagueListener, LXProtocol_LogGetOwn.GetOwnListener,
-		Protocol_GetOrgUpdate.OrgUpdateListener, Protocol_ESendMsgReply.ESendMsgReplyListener {
+		Protocol_GetOrgUpdate.OrgUpdateListener, Protocol_ESendMsgReply.ESendMsgReplyListener,
+		Protocol_CircleExchangeInfor.EventHandler {
 
 	private static final String TAG = "UMService";
 	private static final int CONN_NOTIFICATION_ID = 0x100;
@@ -140,6 +148,7 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 		app.enterprise.receiveEditDepartment.event.putAll(ReceiveEditDepartmentListener.getInstance().stack);
 		app.message.ehMap.put(TAG, this);
 		app.offlineMessage.ehMap.put(TAG, this);
+		app.circleexchangeinfor.ehMap.put(TAG, this);
 		app.offlineCall.ehMap.put(TAG, this);
 		app.getStatusChange.ehMap.put(TAG, this);
 		app.queryAllUser.ehMap.put(TAG, this);
@@ -179,6 +188,7 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 		app.enterprise.getOrgUpdate.event.remove(TAG);
 		app.message.ehMap.remove(TAG);
 		app.offlineMessage.ehMap.remove(TAG);
+		app.circleexchangeinfor.ehMap.remove(TAG);
 		app.offlineCall.ehMap.remove(TAG);
 		app.getStatusChange.ehMap.remove(TAG);
 		app.queryAllUser.ehMap.remove(TAG);
@@ -529,6 +539,12 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 				}
 			});
 		}
+		tellIncoming(name, describe);
+		return true;
+	}
+
+	/** The unread badge, a notification and the message tone for a message received. */
+	private void tellIncoming(String name, String describe) {
 		app.missedMessageNum += 1;
 		if (MainActivity.act != null) {
 			MainActivity.act.setUnreadCallAndMsgNum();
@@ -539,7 +555,67 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return true;
+	}
+
+	/**
+	 * 群组消息 (0x61)：type 2 is the server's receipt of a message of mine, which marks it sent (as
+	 * CallMeeting does); 0 and 1 bring a member's message, stored as another's (tag 1, as the chat
+	 * rows tell them) and unread (key1 "4", as CircleMessagesDB.queryMsgData counts) unless its chat
+	 * is open, which then shows it. A circle not stored yet is asked for (0x5D) as the message tab
+	 * does, whose reply stores it.
+	 */
+	@Override
+	public void onSendCircleMessageToServer(int result, final int circleID, int packid, int type, int umid,
+			String text, Date servertime, byte mesgType, ArrayList<String> extraInfos, UUID onlyid) {
+		final Circle_Chat chat = Circle_Chat.chatAct;
+		boolean shown = chat != null && chat.circleid == circleID;
+		String circleName = null;
+		synchronized (app.msgLock) {
+			if (type == 2) {
+				if (onlyid != null)
+					CircleMessageUtil.setEnterpriseCircleMessagezReply(this, onlyid.toString(), servertime.getTime());
+			} else {
+				CircleMessagesDB db = new CircleMessagesDB(this);
+				db.open();
+				if (onlyid != null && db.isOneCircleMessageExist(circleID, umid, onlyid.toString()))
+					return;
+				StringBuilder remark = new StringBuilder();
+				for (String info : extraInfos)
+					remark.append(info).append(':');
+				try {
+					db.insertData_File(servertime.getTime(), text, "", umid,
+							StaffInforBeanDao.queryOneNameByUmid(umid, app.getOrgid()), circleID, packid, mesgType, 1, 1,
+							remark.toString(), "", "", shown ? "3" : "4", onlyid == null ? null : onlyid.toString(), 0);
+				} catch (Exception e) {
+					e.printStackTrace();
+					return;
+				}
+				CircleDB cdb = new CircleDB(this);
+				cdb.open();
+				circleName = cdb.queryNameByCircleId(circleID);
+				cdb.close();
+			}
+		}
+		if (shown) { // an open chat shows it
+			chat.runOnUiThread(new Runnable() {
+				public void run() {
+					chat.listRefresh(circleID);
+				}
+			});
+		}
+		if (circleName == null)
+			return;
+		MessageActivity_Ver3.isHaveNew = true;
+		if (MessageActivity_Ver3.act != null)
+			MessageActivity_Ver3.act.myHandler.sendEmptyMessage(3);
+		if (circleName.length() == 0) {
+			try {
+				app.getcircleList.getCirclesInfroFromServer(app.isEnterprise ? 1 : 0, 0);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		tellIncoming(circleName, text);
 	}
 
 	/**

@@ -19,14 +19,19 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
 
+import cn.beldano.enterprise.activity.Circle_Chat;
 import cn.beldano.enterprise.activity.LoginEnterprise;
 import cn.beldano.enterprise.db.dao.StaffInforBeanDao;
 import cn.beldano.um3.broadcast.HeartbeatBroadcast;
 import cn.beldano.um3.core.Core;
 import cn.beldano.um3.data.MessageDetailDBAdapter;
 import cn.beldano.um3.data.MyApp;
+import cn.beldano.um3.data.circle.CircleBean;
+import cn.beldano.um3.data.circle.CircleMessage;
+import cn.beldano.um3.data.message.CircleMessagesDB;
 import cn.beldano.um3.data.enterprise.EnterpriseInfoBean;
 import server.CoreFixture;
+import server.EntFixture;
 import server.StandInServer;
 
 /** The background session against the stand-in server: login, heartbeat, reconnect, messages. */
@@ -122,6 +127,24 @@ public class UMServiceTest {
 		db.open();
 		assertTrue(db.isMsgExisted(guid));
 		db.close();
+	}
+
+	@Test
+	public void aColleaguesCircleMessageIsStoredInItsCircleUnread() throws Exception {
+		login();
+		int colleague = CoreFixture.addStaff(server, org, "13800000002", "李四", "123456");
+		int circle = EntFixture.addCircle(server, "项目群", colleague, umid);
+		Circle_Chat.chatAct = null; // its chat is not open (another test's may be left)
+		try (CoreFixture.Peer peer = new CoreFixture.Peer(server, colleague, "13800000002")) {
+			peer.sendCircleMessage(colleague, circle, "下午开会");
+			CircleMessagesDB db = new CircleMessagesDB(app);
+			db.open();
+			waitFor(() -> db.queryLastestMsgByCircleId(circle) != null, 5000);
+			CircleMessage m = db.queryLastestMsgByCircleId(circle);
+			assertEquals("下午开会", m.getContent());
+			assertEquals(1, m.getMsgtag()); // shown as another's
+			assertEquals(1, ((CircleBean) db.queryMsgData().get(0)).getUnreadmsgcount());
+		}
 	}
 
 	@Test

@@ -507,9 +507,11 @@ public class Circle_AdminMember extends BaseActivity implements
 			updateMemberThread(cmlist);
 
 			if (!isNewCircle) {
-				// For an existing circle the cached members are shown directly, and the wait
-				// dialog is raised only when the cache is empty.
+				// For an existing circle the cached members are shown directly and fetched again
+				// when their count is not the circle's; the wait dialog is raised only when the
+				// cache is empty.
 				if (cmlist.size() == 0 || cmlist.size() != usercount) {
+					getData();
 					if (cmlist.size() == 0) {
 						wd.show();
 					}
