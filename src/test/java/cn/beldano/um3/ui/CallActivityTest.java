@@ -1,18 +1,23 @@
 package cn.beldano.um3.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.protocol.Protocol_audio;
 import cn.beldano.um3.service.UMService;
 import cn.beldano.umlxe.R;
@@ -32,6 +37,33 @@ public class CallActivityTest {
 		call.findViewById(R.id.refuseOrHangUp_call).performClick();
 		ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
 		assertTrue(call.isFinishing());
+	}
+
+	@Test
+	public void anOutgoingCallShowsHangUpButNoAnswerOrRefuse() {
+		DataManager.getInstance().mySelf().setKey("13800000001"); // not the callee's number
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0)); // the ringback tone plays
+		Intent out = new Intent().putExtra("number", "13800000002").putExtra("name", "李四").putExtra("umid", 1002).putExtra("type", 6);
+		ActivityController<CallActivity> screen = Robolectric.buildActivity(CallActivity.class, out).create();
+		try {
+			CallActivity call = screen.get();
+			assertFalse(shown(call.findViewById(R.id.answer_call)));
+			assertFalse(shown(call.findViewById(R.id.refuseOrHangUp_call)));
+			assertTrue(shown(call.findViewById(R.id.calling_end_or_hangup_btn)));
+		} finally {
+			screen.destroy();
+			DataManager.getInstance().mySelf().setKey("");
+		}
+	}
+
+	/** Whether the view and every view that holds it are visible. */
+	private static boolean shown(View v) {
+		for (; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			if (v.getVisibility() != View.VISIBLE) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	@Test

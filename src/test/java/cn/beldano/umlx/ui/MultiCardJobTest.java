@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,6 +70,12 @@ public class MultiCardJobTest {
 		chat.findViewById(R.id.send_message).performClick();
 		UmlxStandIn.await(() -> s.messageTo(s.peer) != null);
 		assertEquals("明天九点开会", s.messageTo(s.peer));
+		((EditText) chat.findViewById(R.id.editText_messageDetail)).setText("带上报告");
+		chat.findViewById(R.id.send_message).performClick();
+		// the chat shows both messages on its screen
+		UmlxStandIn.await(() -> chat.messageDetailList.getCount() == 2);
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, chat.messageDetailList.getChildCount());
 
 		// The hub's card page for the same contact.
 		LXMultiCardPersonalCard card = open(LXMultiCardPersonalCard.class,
