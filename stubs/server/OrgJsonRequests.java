@@ -89,9 +89,8 @@ final class OrgJsonRequests {
 			JSONArray a = new JSONArray();
 			for (int i = start; i < hits.size() && i < start + count; i++) {
 				Msg m = hits.get(i);
-				java.nio.ByteBuffer g = java.nio.ByteBuffer.wrap(m.guid);
 				a.put(new JSONObject().put("msgtype", String.valueOf(m.type))
-						.put("guid", new java.util.UUID(g.getLong(), g.getLong()).toString()).put("msgtxt", m.text)
+						.put("guid", new In(m.guid).uuid().toString()).put("msgtxt", m.text)
 						.put("sendtime", Buf.date(m.time)).put("fromumid", String.valueOf(m.from))
 						.put("toumid", String.valueOf(m.to)).put("status", m.status)
 						.put("sign", OrgRequests.json(m.json).optInt("sign")).put("uuid", m.devUuid));
@@ -107,8 +106,10 @@ final class OrgJsonRequests {
 			List<Object[]> hits = new ArrayList<>();
 			synchronized (store) {
 				for (Circle c : store.circles.values()) {
-					for (CircleMsg m : c.members.containsKey(umid) && c.orgId == orgId && (room == 0 || room == c.id)
-							? c.msgs : new ArrayList<CircleMsg>()) {
+					if (!c.members.containsKey(umid) || c.orgId != orgId || (room != 0 && room != c.id)) {
+						continue;
+					}
+					for (CircleMsg m : c.msgs) {
 						hits.add(new Object[] {c.id, m});
 					}
 				}
@@ -117,17 +118,13 @@ final class OrgJsonRequests {
 			JSONArray a = new JSONArray();
 			for (int i = start; i < hits.size() && i < start + count; i++) {
 				CircleMsg m = (CircleMsg) hits.get(i)[1];
-				java.nio.ByteBuffer g = java.nio.ByteBuffer.wrap(m.uuid);
 				JSONArray ex = new JSONArray();
-				java.nio.ByteBuffer e = java.nio.ByteBuffer.wrap(m.ex.length == 0 ? m.ex : SimpleCrypto.decrypt(m.ex))
-						.order(java.nio.ByteOrder.LITTLE_ENDIAN);
-				while (e.remaining() >= 4) {
-					byte[] info = new byte[e.getInt()];
-					e.get(info);
-					ex.put(new JSONObject().put(String.valueOf(ex.length()), Buf.str(info)));
+				In e = new In(m.ex.length == 0 ? m.ex : SimpleCrypto.decrypt(m.ex));
+				while (e.left() >= 4) {
+					ex.put(new JSONObject().put(String.valueOf(ex.length()), e.s32()));
 				}
 				a.put(new JSONObject().put("roomid", hits.get(i)[0]).put("msgtype", String.valueOf(m.type))
-						.put("msgid", String.valueOf(m.id)).put("guid", new java.util.UUID(g.getLong(), g.getLong()).toString())
+						.put("msgid", String.valueOf(m.id)).put("guid", new In(m.uuid).uuid().toString())
 						.put("msgtxt", m.text).put("sendtime", Buf.date(m.time)).put("fromumid", String.valueOf(m.sender))
 						.put("status", 0).put("ex", ex));
 			}
