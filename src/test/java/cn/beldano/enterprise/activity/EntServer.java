@@ -45,8 +45,15 @@ public final class EntServer {
 		EnterpriseInfoBean company = new EnterpriseInfoBean();
 		company.setOrgId(org);
 		app.company = company;
+		// The login goes out twice when it opens the connection (SimpleTCP sends it again once
+		// connected); a late second answer would undo a test's change of user, so wait until the
+		// answers stop.
+		final long[] lastLogin = { Long.MAX_VALUE };
+		app.enterprise.tax_login.event.put("EntServer", (type, result, bean, md5, userType) -> {
+			lastLogin[0] = System.currentTimeMillis();
+		});
 		Robolectric.buildService(UMService.class).create().startCommand(0, 1);
-		waitFor("login", () -> app.connNotificationState == 2);
+		waitFor("login", () -> app.connNotificationState == 2 && System.currentTimeMillis() - lastLogin[0] > 500);
 	}
 
 	public void stop() {

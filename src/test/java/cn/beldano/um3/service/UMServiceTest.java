@@ -97,7 +97,8 @@ public class UMServiceTest {
 	@Test
 	public void aHeartbeatReplyKeepsTheConnection() throws Exception {
 		login();
-		waitFor(() -> !Core.getInstance().isReConnectting(), 5000);
+		// a reconnect pass still under way quits after its 10 s sleep
+		waitFor(() -> !Core.getInstance().isReConnectting(), 20000);
 		for (int tick = 0; tick < 2; tick++) {
 			new HeartbeatBroadcast().onReceive(app, new Intent());
 			waitFor(() -> HeartbeatBroadcast.errorTime == 0, 5000);

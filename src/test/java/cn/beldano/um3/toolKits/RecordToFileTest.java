@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -51,7 +52,9 @@ public class RecordToFileTest {
 		String path = new File(tmp.getRoot(), "voice.amr").getPath();
 		r.StartRecordToFile(path);
 		Thread.sleep(400);
+		Thread recorder = ReflectionHelpers.getField(r, "_audio");
 		r.StopRecordToFile();
+		recorder.join(); // StopRecordToFile waits 1 s at most; a user plays back later than that
 
 		DataInputStream in = new DataInputStream(new FileInputStream(path));
 		assertEquals(1, in.readInt());

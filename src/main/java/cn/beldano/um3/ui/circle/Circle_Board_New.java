@@ -527,19 +527,20 @@ public class Circle_Board_New extends BaseActivity implements Protocol_QuitCircl
 									return;
 								}
 								board.setEnabled(false);
+								Message msg = hd.obtainMessage();
+								msg.arg1 = 6;
+								msg.what = 6;
+								// If no reply arrives within 10 s (10 * 1000 ms), message 6 shows
+								// a timeout toast and enables the button again. onQuitCircle
+								// removes this pending message before it handles a reply, so it
+								// is posted before the request.
+								hd.sendMessageDelayed(msg, 10 * 1000);
 								try {
 									app.quitcircle.quitCircle(0,
 											cb.getCircleid());
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
-								Message msg = hd.obtainMessage();
-								msg.arg1 = 6;
-								msg.what = 6;
-								// If no reply arrives within 10 s (10 * 1000 ms), message 6 shows
-								// a timeout toast and enables the button again. onQuitCircle
-								// removes this pending message before it handles a reply.
-								hd.sendMessageDelayed(msg, 10 * 1000);
 							}
 						});
 				ab.setNegativeButton(R.string.cancel, null);
@@ -558,16 +559,16 @@ public class Circle_Board_New extends BaseActivity implements Protocol_QuitCircl
 									return;
 								}
 								board.setEnabled(false);
+								Message msg = hd.obtainMessage();
+								msg.arg1 = 6;
+								msg.what = 6;
+								hd.sendMessageDelayed(msg, 10 * 1000);
 								try {
 									app.canclecircle.cancleCircle(0,
 											cb.getCircleid(), "");
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
-								Message msg = hd.obtainMessage();
-								msg.arg1 = 6;
-								msg.what = 6;
-								hd.sendMessageDelayed(msg, 10 * 1000);
 							}
 						});
 				ab.setNegativeButton(R.string.cancel, null);

@@ -187,30 +187,31 @@ public class Circle_Name extends BaseActivity implements Protocol_SaveCircle.Eve
 						}else{
 							if(isNew){
 								//创建圈子或群组
+								Message msg = myHandler.obtainMessage();
+								msg.arg1 = 4; //新建超时
+								// what is set equal to arg1 because removeMessages matches on
+								// what. This lets onSaveCircleToServer cancel this timeout with
+								// removeMessages(4); it is posted before the request, which a
+								// quick reply could otherwise overtake.
+								msg.what = 4;
+								myHandler.sendMessageDelayed(msg, 10000);
 								if(mode){
 									myApp.savecircle.saveCircleToServer(0,nameStr,index, 0);
 								}else{
 									// Only group creation passes the current org id.
 									myApp.savecircle.saveCircleToServer(1,nameStr,index, 0,getCurOrgid_Base());
 								}
-								Message msg = myHandler.obtainMessage();
-								msg.arg1 = 4; //新建超时
-								// what is set equal to arg1 because removeMessages matches on
-								// what. This lets onSaveCircleToServer cancel this timeout with
-								// removeMessages(4).
-								msg.what = 4;
-								myHandler.sendMessageDelayed(msg, 10000);
 								dialogShow(funName,isNew);
 							}else{
 								//重命名
 								if(circleBean !=null){
-									myApp.circlerename.RenameRequestSubmit(circleBean.getCircleid(),0, nameStr);
 									Message msg = myHandler.obtainMessage();
 									msg.arg1 = 5; //重命名超时
 									// Same pairing as the create path, so onCircleRenamed can
 									// cancel this timeout with removeMessages(5).
 									msg.what = 5;
 									myHandler.sendMessageDelayed(msg, 10000);
+									myApp.circlerename.RenameRequestSubmit(circleBean.getCircleid(),0, nameStr);
 									dialogShow(funName,isNew);
 								}else{
 									UIToolKit.showToastShort(mContext, "程序异常，请返回重试");

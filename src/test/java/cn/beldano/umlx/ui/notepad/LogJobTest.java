@@ -70,8 +70,11 @@ public class LogJobTest {
 		LXActivityLog logs = Robolectric.buildActivity(LXActivityLog.class).setup().get();
 		// the list is refilled by a query thread (cleared, then filled): wait until none runs
 		Object query = ReflectionHelpers.getField(logs, "mLogQueryRunableOwns");
-		UmlxStandIn.await(() -> logs.ownData.size() == 1 && ReflectionHelpers.getField(query, "mThread") == null);
-		assertEquals("今天完成了接口联调", logs.ownData.get(0).getContent());
+		UmlxStandIn.await(() -> {
+			List<LXLogBean> own = new ArrayList<LXLogBean>(logs.ownData); // a copy: a new query may clear it meanwhile
+			return ReflectionHelpers.getField(query, "mThread") == null && own.size() == 1
+					&& "今天完成了接口联调".equals(own.get(0).getContent());
+		});
 
 		final List<Object> mine = new ArrayList<Object>();
 		MyApp.myApp.logBus.own.event.put("test", new LXProtocol_LogGetOwn.GetOwnListener() {
