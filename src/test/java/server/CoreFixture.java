@@ -6,6 +6,7 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,6 +49,19 @@ public final class CoreFixture {
 		settleReconnect();
 		Core.getInstance().cleanSocket(true);
 		Core.getInstance().Udp().setIP("127.0.0.1", s.port());
+	}
+
+	/**
+	 * Call before the login: a condition that holds once a login answer has come and none for
+	 * 500 ms since. The login goes out twice when it opens the connection (SimpleTCP sends it again
+	 * once connected); a late second answer would undo a test's change of user.
+	 */
+	public static Callable<Boolean> loginAnswersSettled() {
+		final long[] last = { Long.MAX_VALUE };
+		MyApp.myApp.enterprise.tax_login.event.put("CoreFixture", (type, result, bean, md5, userType) -> {
+			last[0] = System.currentTimeMillis();
+		});
+		return () -> System.currentTimeMillis() - last[0] > 500;
 	}
 
 	/** Stops reconnect threads until none has been started for 300 ms (20 s at most). */

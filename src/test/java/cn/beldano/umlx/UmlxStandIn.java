@@ -48,14 +48,9 @@ public final class UmlxStandIn {
 		company.setOrgId(org);
 		app.company = company;
 		app.isEnterprise = true;
-		// The login goes out twice when it opens the connection (SimpleTCP sends it again once
-		// connected); a late second answer would undo actAs(), so wait until the answers stop.
-		final long[] lastLogin = { Long.MAX_VALUE };
-		app.enterprise.tax_login.event.put("UmlxStandIn", (type, result, bean, md5, userType) -> {
-			lastLogin[0] = System.currentTimeMillis();
-		});
+		Callable<Boolean> settled = CoreFixture.loginAnswersSettled();
 		Robolectric.buildService(UMService.class).create().startCommand(0, 1);
-		await(() -> app.connNotificationState == 2 && System.currentTimeMillis() - lastLogin[0] > 500);
+		await(() -> app.connNotificationState == 2 && settled.call());
 		MyApp.db.save(staff(me, "1", "13800000001", "张三"));
 		MyApp.db.save(staff(peer, "2", "13800000002", "李四"));
 	}

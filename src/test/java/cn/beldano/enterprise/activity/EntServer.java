@@ -45,15 +45,9 @@ public final class EntServer {
 		EnterpriseInfoBean company = new EnterpriseInfoBean();
 		company.setOrgId(org);
 		app.company = company;
-		// The login goes out twice when it opens the connection (SimpleTCP sends it again once
-		// connected); a late second answer would undo a test's change of user, so wait until the
-		// answers stop.
-		final long[] lastLogin = { Long.MAX_VALUE };
-		app.enterprise.tax_login.event.put("EntServer", (type, result, bean, md5, userType) -> {
-			lastLogin[0] = System.currentTimeMillis();
-		});
+		Callable<Boolean> settled = CoreFixture.loginAnswersSettled();
 		Robolectric.buildService(UMService.class).create().startCommand(0, 1);
-		waitFor("login", () -> app.connNotificationState == 2 && System.currentTimeMillis() - lastLogin[0] > 500);
+		waitFor("login", () -> app.connNotificationState == 2 && settled.call());
 	}
 
 	public void stop() {
