@@ -933,11 +933,12 @@ public class LXActivityProjectPlanEdit extends BaseActivity implements
 				// 计划ID
 				if (editType == EditType.edit) {
 					iBean.setId(bean.getId());
-					iBean.setProjecttype(1);
+					iBean.setProjecttype(diyType);
 					iBean.setProjectid(bean.getProjectid());
 				}
 				if(editType == EditType.add){
-					iBean.setProjecttype(0);
+					iBean.setProjecttype(diyType);
+					iBean.setCreatedate(new Date().getTime());
 				}
 
 				String formString = getFromUserList();   // 计划来源 

@@ -1,6 +1,7 @@
 package cn.beldano.umlx.ui.project.plan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -20,9 +21,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.umlx.UmlxStandIn;
+import cn.beldano.umlx.bean.project.plan.LXProjectPlanBean;
 import cn.beldano.umlxe.R;
 
-/** Project plans against the stand-in server: a plan is made, then archived as done. */
+/** Project plans against the stand-in server: a 月计划 is made (its class and creation date kept), then archived as done. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanJobTest {
 
@@ -42,13 +44,17 @@ public class PlanJobTest {
 	@Test
 	public void createAndArchivePlan() throws Exception {
 		Activity edit = Robolectric.buildActivity(LXActivityProjectPlanEdit.class,
-				new Intent().putExtra(LXActivityProjectPlanEdit.TYPE, LXActivityProjectPlanEdit.EditType.add)).setup().get();
+				new Intent().putExtra(LXActivityProjectPlanEdit.TYPE, LXActivityProjectPlanEdit.EditType.add).putExtra("type", 2)).setup().get();
 		((EditText) edit.findViewById(R.id.et_content)).setText("上线新版官网");
 		edit.findViewById(R.id.titlebar_right_button).performClick();
 		UmlxStandIn.await(() -> edit.isFinishing());
 		List<JSONObject> plans = s.rows("plan:" + s.org);
 		assertEquals(1, plans.size());
 		int id = plans.get(0).getInt("projectid");
+		assertEquals(2, plans.get(0).getInt("projecttype"));
+		LXProjectPlanBean mine = MyApp.db.findAllByWhere(LXProjectPlanBean.class, "projectid==" + id).get(0);
+		assertEquals(2, mine.getProjecttype());
+		assertTrue(System.currentTimeMillis() - mine.getCreatedate() < 60000);
 
 		Activity treat = Robolectric.buildActivity(LXActivityProjectPlanTreat.class, new Intent()
 				.putExtra(LXActivityProjectPlanTreat.Type, LXActivityProjectPlanDetail.DetailType.Creator)
