@@ -21,7 +21,7 @@ public class AgendaBean implements Serializable {
 	private long editdate;
 	private long startdate;
 	private long enddate;
-	private String smsg;
+	private String smsg = "";
 	private int status;
 	private String extra1;
 	private int extra2;
