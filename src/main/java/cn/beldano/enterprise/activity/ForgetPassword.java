@@ -369,10 +369,10 @@ public class ForgetPassword extends BaseActivity implements View.OnClickListener
             // onVerificationCodeActivate removes this timeout. If the 10 s pass first, message 3
             // hides the progress dialog and shows a toast.
             messageHandler.sendEmptyMessageDelayed(3, 10000);   //验证码激活的超时机制
+            showProgress("正在验证...");
             app.VerificationCodeActivate.verificationCodeActivate(phone , input_code.getText().toString().trim() , 4 ,"" , orgid);
             // Once activation is sent, any countdown stops and count returns to 60.
             cancleTimer();
-            showProgress("正在验证...");
 		}
 	}
 	

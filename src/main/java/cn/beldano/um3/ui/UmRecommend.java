@@ -132,6 +132,10 @@ public class UmRecommend extends BaseActivity implements
 	
 	public void getRecommendApp() {
 		if (!MobileToolKit.getCurrrentConnectionName(this).equals("")) {
+			Message msg = recommendHandler.obtainMessage();
+			msg.arg1 = 1;
+			msg.what = 1;
+			recommendHandler.sendMessageDelayed(msg, 8000);// 设置8秒延迟  
 			try {
 				myApp.getRecommendApp.getRecommendApp(1);
 			} catch (Exception e) {
@@ -140,11 +144,6 @@ public class UmRecommend extends BaseActivity implements
 			progressBarDialog = new Dialog(this,R.style.Dialog_Fullscreen);
 			progressBarDialog.setContentView(R.layout.fullscreenprogressbar);
 			progressBarDialog.show();
-			
-			Message msg = recommendHandler.obtainMessage();
-			msg.arg1 = 1;
-			msg.what = 1;
-			recommendHandler.sendMessageDelayed(msg, 8000);// 设置8秒延迟  
 		} else {
 			UIToolKit.showToastShort(this,getString(R.string.no_network_prompt));
 		}
