@@ -156,7 +156,9 @@ final class Store {
 			if (itype == 3) {
 				row.put("funtype", m[2]);
 			} else {
-				row.put("mode", m[2]).put("sUrl", web + "/tpl/news" + channel + ".json").put("editmode", 10)
+				// editmode picks Start.edit's upload screen: 2 TaxTplUploadActivity, 9 TplUploadPublishActivity
+				row.put("mode", m[2]).put("sUrl", web + "/tpl/news" + channel + ".json")
+						.put("editmode", (Integer) m[2] == 1 ? 2 : 9)
 						.put("editurl", web + "/tpl/?s=Upload&class=" + channel);
 			}
 			rows("function:" + o.id).add(row);

@@ -8,8 +8,10 @@ import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.robolectric.util.ReflectionHelpers;
 
+import cn.beldano.business.lytax.bean.UMTaxBean;
 import cn.beldano.enterprise.db.config.MConfiguration;
 import cn.beldano.um3.core.Core;
 import cn.beldano.um3.data.MyApp;
@@ -89,6 +91,19 @@ public final class CoreFixture {
 			o.shortName = name;
 			return o.id;
 		}
+	}
+
+	/** The org's template module of this caption, with the fields AppHttpRequest stores. */
+	public static UMTaxBean module(StandInServer s, int orgId, String caption) {
+		JSONObject m = s.store.row("function:" + orgId, "sCaption", caption);
+		UMTaxBean b = new UMTaxBean();
+		b.setSCaption(caption);
+		b.setItype(m.optInt("itype"));
+		b.setMode(m.optInt("mode"));
+		b.setSUrl(m.optString("sUrl"));
+		b.setEditmode(m.optInt("editmode"));
+		b.setEditurl(m.optString("editurl"));
+		return b;
 	}
 
 	/** Adds staff to the org; returns its umid. */

@@ -26,6 +26,7 @@ import cn.beldano.business.lytax.bean.UMTaxBean;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.enterprise.EnterpriseInfoBean;
 import cn.beldano.umlxe.R;
+import server.CoreFixture;
 import server.StandInServer;
 
 /** Picture news against the stand-in: publish, show, edit and delete an entry through the screens. */
@@ -37,14 +38,7 @@ public class TplNewsJobTest {
 	@Before
 	public void setUp() throws Exception {
 		server = StandInServer.start(0, 0, 0);
-		String base = "http://127.0.0.1:" + server.httpPort();
-		news = new UMTaxBean();
-		news.setSCaption("新闻");
-		news.setItype(1);
-		news.setMode(8);
-		news.setEditmode(10);
-		news.setSUrl(base + "/tpl/news2.json");
-		news.setEditurl(base + "/tpl/?s=Upload&class=2");
+		news = CoreFixture.module(server, CoreFixture.addOrg(server, "星河科技"), "新闻");
 		MyApp.myApp.company = new EnterpriseInfoBean(); // user type 0: the organisation's admin
 	}
 
@@ -68,17 +62,18 @@ public class TplNewsJobTest {
 
 	@Test
 	public void newsIsPublishedShownEditedAndDeleted() throws Exception {
-		Intent add = new Intent().putExtra(TplUploadPublishActivity.Extra, news).putExtra("Type", 0);
-		final TplUploadPublishActivity p = publishScreen(add);
+		Intent in = new Intent().putExtra(TplImageListActivity.Extra, news);
+		ActivityController<TplImageListActivity> lc = Robolectric.buildActivity(TplImageListActivity.class, in).setup();
+		final TplImageListActivity list = lc.get();
+		list.titlePanel.right.performClick(); // 发布: the module's upload screen
+		final TplUploadPublishActivity p = publishScreen(shadowOf(list).getNextStartedActivity());
 		p.panel.et_title.setText("开业");
 		p.panel.et_content.setText("明天开业");
 		p.panel.et_submitter.setText("张三");
 		p.titlePanel.right.performClick();
 		waitFor(p::isFinishing);
 
-		Intent in = new Intent().putExtra(TplImageListActivity.Extra, news);
-		ActivityController<TplImageListActivity> lc = Robolectric.buildActivity(TplImageListActivity.class, in).setup();
-		final TplImageListActivity list = lc.get();
+		lc.pause().resume();
 		waitFor(() -> list.beans != null && list.beans.size() == 1);
 		list.panel.list.performItemClick(null, 0, 0);
 		Intent open = shadowOf(list).getNextStartedActivity();

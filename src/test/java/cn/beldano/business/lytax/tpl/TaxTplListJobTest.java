@@ -17,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import cn.beldano.business.lytax.view.PlusTplDatePopup;
 import cn.beldano.business.tpl.TplPublishDetailActivity;
@@ -24,6 +26,7 @@ import cn.beldano.business.lytax.bean.UMTaxBean;
 import cn.beldano.http.HTTPUtils;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.umlxe.R;
+import server.CoreFixture;
 import server.StandInServer;
 
 /** Template lists loaded from the stand-in, routed by Start. */
@@ -72,14 +75,26 @@ public class TaxTplListJobTest {
 		return tax;
 	}
 
+	/** The organisation's 税务通知 module: 发布 opens its upload screen, the list then shows the notice. */
 	@Test
-	public void listLoadsAndOpensTheDetail() throws Exception {
-		post("1", "停电通知", null);
+	public void publishedNoticeIsListedAndOpensItsDetail() throws Exception {
 		post("1", "放假通知", null);
-		Intent in = Start.next(MyApp.myApp, module(TPLConfig.TPL_LIST, base + "/tpl/news1.json"), true);
-		final TaxTplListActivity list = Robolectric.buildActivity(TaxTplListActivity.class, in).setup().get();
-		waitFor(() -> list.bs != null && list.panel.list.getAdapter().getCount() == 2);
-		list.panel.list.performItemClick(null, 1, 0);
+		UMTaxBean tax = CoreFixture.module(server, CoreFixture.addOrg(server, "星河科技"), "税务通知");
+		ActivityController<TaxTplListActivity> lc = Robolectric.buildActivity(TaxTplListActivity.class,
+				Start.next(MyApp.myApp, tax, true)).setup();
+		final TaxTplListActivity list = lc.get();
+		waitFor(() -> list.bs != null && list.panel.list.getAdapter().getCount() == 1);
+		list.titlePanel.right.performClick();
+		TaxTplUploadActivity up = Robolectric.buildActivity(TaxTplUploadActivity.class,
+				shadowOf(list).getNextStartedActivity()).setup().get();
+		up.p.title.setText("停电通知");
+		up.p.content.setText("停电通知的内容");
+		up.titlePanel.right.performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("OK", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		lc.pause().resume();
+		waitFor(() -> list.panel.list.getAdapter().getCount() == 2);
+		list.panel.list.performItemClick(null, 0, 0);
 		Intent open = shadowOf(list).getNextStartedActivity();
 		assertEquals(TplPublishDetailActivity.class.getName(), open.getComponent().getClassName());
 		final TplPublishDetailActivity detail = Robolectric.buildActivity(TplPublishDetailActivity.class, open).setup().get();
