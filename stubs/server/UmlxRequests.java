@@ -16,7 +16,7 @@ import server.Store.Staff;
 /**
  * Part of the stand-in for the app's server (see StandInServer): the work log (123,
  * cn.beldano.umlx.protocol.notepad.LXProtocol_LogBus), plans (124, protocol.project.plan) and
- * to-dos (125, protocol.todo). Requests: type | orgid | umid | sub | i32 size | body; replies:
+ * to-dos (125, protocol.todo), and a card's newest of each between two staff (0x8d). Requests: type | orgid | umid | sub | i32 size | body; replies:
  * type | orgid | umid | sub | body. Records are kept per organisation (Store.rows "log:", "logref:",
  * "plan:", "planexec:", "todo:", "todoexec:") and lists answer the rows changed since the
  * client's OLE lastdate, newest first. Texts the client enciphers are stored in plain form and
@@ -30,6 +30,10 @@ final class UmlxRequests {
 	}
 
 	boolean handle(int type, byte[] p, StandInServer.Peer from) throws Exception {
+		if (type == 0x8d) {
+			relative(new In(p), from);
+			return true;
+		}
 		if (type != 123 && type != 124 && type != 125) {
 			return false;
 		}
@@ -92,6 +96,52 @@ final class UmlxRequests {
 	/** A change time after the row's last one, so a client's "changed since" never misses an edit. */
 	private static long now(JSONObject row) {
 		return Math.max(System.currentTimeMillis(), row.optLong("last") + 1);
+	}
+
+	// ------------------------------------------------------------------ 0x8d a card's work rows
+
+	/**
+	 * EProtocol_PersonalcardRelative: orgid | umid | his umid | u8 | s16 my userid | s16; answers
+	 * orgid | umid | his umid | u8 | s16 {"result":0,"data":[{"type","name"}]}, type 1 the newest
+	 * plan, 2 to-do and 3 log that one of the two wrote and names the other in.
+	 */
+	private void relative(In in, StandInServer.Peer from) throws Exception {
+		in.skip(1);
+		int orgId = in.i32(), umid = in.i32(), his = in.i32(), type = in.u8();
+		JSONArray data = new JSONArray();
+		synchronized (store) {
+			Staff me = staff(orgId, umid), him = staff(orgId, his);
+			JSONObject plan = between("plan:" + orgId, "etype", "createumid", umid, me, his, him, "commit", "refer");
+			JSONObject todo = between("todo:" + orgId, "edittype", "createumid", umid, me, his, him, "commit");
+			JSONObject log = between("log:" + orgId, "etype", "umid", umid, me, his, him, "ulist");
+			if (plan != null) {
+				data.put(new JSONObject().put("type", 1).put("name", plan.optString("sname")));
+			}
+			if (todo != null) {
+				data.put(new JSONObject().put("type", 2).put("name", todo.optString("sname")));
+			}
+			if (log != null) {
+				data.put(new JSONObject().put("type", 3).put("name", log.optString("title")));
+			}
+		}
+		from.send(Buf.out(0x8d).i32(orgId).i32(umid).i32(his).u8(type)
+				.s16(new JSONObject().put("result", 0).put("data", data).toString()).array());
+	}
+
+	/** The newest row not deleted (del 2) that a or b wrote (by) and that names the other in one of lists. */
+	private JSONObject between(String kind, String del, String by, int a, Staff sa, int b, Staff sb, String... lists) {
+		JSONObject best = null;
+		for (JSONObject r : store.rows(kind)) {
+			Staff other = r.optInt(by) == a ? sb : r.optInt(by) == b ? sa : null;
+			boolean named = false;
+			for (String l : lists) {
+				named |= names(r.optString(l), other);
+			}
+			if (named && r.optInt(del) != 2 && (best == null || r.optLong("last") > best.optLong("last"))) {
+				best = r;
+			}
+		}
+		return best;
 	}
 
 	// ------------------------------------------------------------------ 123 work log
