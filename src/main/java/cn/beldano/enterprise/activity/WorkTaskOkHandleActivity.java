@@ -48,10 +48,6 @@ public class WorkTaskOkHandleActivity extends BaseActivity  implements Protocol_
 		clsName=this.getClass().getSimpleName();
 		initview();
 		setAction();
-	// The server request goes out first, but local rows are shown at once. When the reply arrives,
-	// message 2 reloads from the database.
-	app.ToDoEntrance.getMyToDo.sendGetMyToDo(umid, orgid, 1, 0, 0);
-	ThreadPool.runMethod(loaddata);
 	}
 
 	@Override
@@ -61,6 +57,10 @@ public class WorkTaskOkHandleActivity extends BaseActivity  implements Protocol_
 		// Callbacks are registered under the class's simple name only while the screen is resumed,
 		// so replies arriving while paused are not delivered here.
 		addProtocol();
+	// The server request goes out once the listener is in place, but local rows are shown at once.
+	// When the reply arrives, message 2 reloads from the database.
+	app.ToDoEntrance.getMyToDo.sendGetMyToDo(umid, orgid, 1, 0, 0);
+	ThreadPool.runMethod(loaddata);
 	}
 
 	@Override

@@ -57,12 +57,6 @@ implements Protocol_ToDo_Manager.IToDo_Manager, Protocol_GetMyToDo.IGetMyToDo{
 		clsName = getClass().getSimpleName();
 		initview();
 		setAction();
-		// Asks the server for this user's to-dos. The reply lands in onGetMyToDoresponse, which
-		// stores it and triggers a reload, while the next line shows whatever is already stored
-		// locally.
-		app.ToDoEntrance.getMyToDo.sendGetMyToDo(umid, orgid, 1, 0, 0);
-		ThreadPool.runMethod(loaddata);
-		
 	}
 
 	
@@ -74,6 +68,11 @@ implements Protocol_ToDo_Manager.IToDo_Manager, Protocol_GetMyToDo.IGetMyToDo{
 		// Listeners are keyed by clsName and held only while resumed, so replies that arrive while
 		// paused never reach this activity.
 		addProtocol();
+		// Asks the server for this user's to-dos once the listener is in place. The reply lands in
+		// onGetMyToDoresponse, which stores it and triggers a reload, while the next line shows
+		// whatever is already stored locally.
+		app.ToDoEntrance.getMyToDo.sendGetMyToDo(umid, orgid, 1, 0, 0);
+		ThreadPool.runMethod(loaddata);
 	}
 	
 	

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,16 +21,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import cn.beldano.enterprise.activity.WorkTaskWaitHandleActivity;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.umlx.UmlxStandIn;
 import cn.beldano.umlx.bean.todo.LXTodoBean;
 import cn.beldano.umlx.protocol.todo.Protocol_GetMyToDo;
 import cn.beldano.umlxe.R;
 
-/** To-dos against the stand-in server: one given to a colleague and carried out, and one refused. */
+/**
+ * To-dos against the stand-in server: one given to a colleague and carried out, one refused, and
+ * tasks saved then listed under 工作任务 → 待办理.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TodoJobTest {
 
@@ -96,9 +102,27 @@ public class TodoJobTest {
 
 		s.actAs(s.me);
 		MyApp.db.deleteAll(LXTodoBean.class);
-		Activity main = Robolectric.buildActivity(LXActivityTodoMain.class).setup().get();
+		ActivityController<LXActivityTodoMain> c = Robolectric.buildActivity(LXActivityTodoMain.class).setup();
+		Activity main = c.get();
 		UmlxStandIn.await(() -> ((List<?>) ReflectionHelpers.getField(main, "rightDataList")).size() == 1);
 		assertEquals("整理季度报表", ((List<LXTodoBean>) ReflectionHelpers.getField(main, "rightDataList")).get(0).getSmsg());
+		c.pause(); // left: its listeners go, so the next test's answers do not reach it
+	}
+
+	@Test
+	public void savedTasksAreListedAsWaiting() throws Exception {
+		for (String content : new String[] { "整理季度报表", "准备周会材料" }) {
+			LXActivityTodoEdit edit = newTodo(content);
+			edit.findViewById(R.id.titlebar_right_button).performClick();
+			UmlxStandIn.await(() -> edit.isFinishing());
+		}
+		MyApp.db.deleteAll(LXTodoBean.class); // the list comes from the server's answer
+		// the screen is created and a quick answer would come before it shows
+		ActivityController<WorkTaskWaitHandleActivity> wait = Robolectric.buildActivity(WorkTaskWaitHandleActivity.class).create();
+		Thread.sleep(500);
+		wait.start().postCreate(null).resume().visible();
+		ListView list = wait.get().findViewById(R.id.lv_waithandle);
+		UmlxStandIn.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 	}
 
 	@Test
