@@ -165,6 +165,11 @@ public final class CoreFixture {
 			os.flush();
 		}
 
+		/** Sends a request frame (its type byte first) as this client. */
+		public void send(byte[] plain) throws Exception {
+			socket.getOutputStream().write(packer.pack(plain, 0, plain.length));
+		}
+
 		/** Sends a text in a circle (0x61), as the app's chat does. */
 		public void sendCircleMessage(int umid, int circleId, String text) throws Exception {
 			byte[] msg = Buf.out(0x61).i32(umid).i32(circleId).u8(0).i32(1).e32(text).u8(0).i32(0)

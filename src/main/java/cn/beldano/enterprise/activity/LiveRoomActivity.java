@@ -20,6 +20,8 @@ import cn.beldano.enterprise.adapter.LiveRoomAdapter;
 import cn.beldano.enterprise.db.bean.LiveDetailBean;
 import cn.beldano.enterprise.db.bean.LiveMsgBean;
 import cn.beldano.enterprise.db.dao.StaffInforBeanDao;
+import cn.beldano.enterprise.protocol.Protocol_AdminLiveNotice;
+import cn.beldano.enterprise.protocol.Protocol_LiveMsg;
 import cn.beldano.enterprise.protocol.Protocol_MemberEnterExitLiveNotice;
 import cn.beldano.enterprise.protocol.Protocol_ReceiveMsg;
 import cn.beldano.enterprise.view.LiveExitTipDialog;
@@ -41,7 +43,8 @@ import java.util.List;
 
 public class LiveRoomActivity extends BroadBaseActivity implements
 		AGEventHandler, Protocol_ReceiveMsg.ReceiveMsgListener,
-		Protocol_MemberEnterExitLiveNotice.MemberEnterExitLiveNoticeListener {
+		Protocol_MemberEnterExitLiveNotice.MemberEnterExitLiveNoticeListener,
+		Protocol_LiveMsg.LiveMsgListener, Protocol_AdminLiveNotice.AdminLiveNoticeListener {
 
 	public static LiveRoomActivity act;
 	private GridVideoViewContainer io_container;
@@ -71,12 +74,16 @@ public class LiveRoomActivity extends BroadBaseActivity implements
 		list = new ArrayList<LiveMsgBean>();
 		MyApp.myApp.live.receiveMsg.event.put("LiveRoomActivity", this);
 		MyApp.myApp.live.memberEnterExitLiveNotice.event.put("LiveRoomActivity", this);
+		MyApp.myApp.live.liveMsg.event.put("LiveRoomActivity", this);
+		MyApp.myApp.live.adminLiveNotice.event.put("LiveRoomActivity", this);
 	}
 
 	@Override
 	protected void onDestroy() {
 		MyApp.myApp.live.receiveMsg.event.remove("LiveRoomActivity");
 		MyApp.myApp.live.memberEnterExitLiveNotice.event.remove("LiveRoomActivity");
+		MyApp.myApp.live.liveMsg.event.remove("LiveRoomActivity");
+		MyApp.myApp.live.adminLiveNotice.event.remove("LiveRoomActivity");
 		super.onDestroy();
 	}
 
@@ -84,6 +91,34 @@ public class LiveRoomActivity extends BroadBaseActivity implements
 	@Override
 	public void OnReceiveMsgResponse(LiveMsgBean msgBean) {
 		hd.obtainMessage(2, msgBean).sendToTarget();
+	}
+
+	/** My own chat message, taken by the server (which relays it to the others only): message 2. */
+	@Override
+	public void OnLiveMsgResponse(int resultcode, LiveMsgBean msgBean) {
+		if (resultcode == 0) {
+			hd.obtainMessage(2, msgBean).sendToTarget();
+		}
+	}
+
+	/**
+	 * The host started (1) or ended (2) a live: its status is kept, the live list reloads, and a
+	 * viewer leaves this room once it has ended (message 1).
+	 */
+	@Override
+	public void OnAdminLiveNoticeResponse(int status, String reason, String roomid) {
+		for (LiveDetailBean one : MyApp.db.findAll(LiveDetailBean.class)) {
+			if (roomid.equals(one.getRoomid())) {
+				one.setStatus(status);
+				MyApp.db.update(one);
+			}
+		}
+		if (LiveMainActivity.act != null) {
+			LiveMainActivity.act.hd.sendEmptyMessage(1);
+		}
+		if (status == 2 && roomid.equals(bean.getRoomid())) {
+			hd.sendEmptyMessage(1);
+		}
 	}
 
 	/** Someone entered (1) or left (2): message 0 with the umid, the count and the status. */
@@ -376,6 +411,9 @@ public class LiveRoomActivity extends BroadBaseActivity implements
 					lv_msg.setAdapter(adapter);
 				}
 				lv_msg.setSelection(list.size());
+				break;
+			case 1:// the live has ended
+				finish();
 				break;
 			case 2:// chat message received
 				LiveMsgBean bean2 = (LiveMsgBean) msg.obj;

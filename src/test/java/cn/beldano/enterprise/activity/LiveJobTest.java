@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -19,16 +22,25 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 
 import cn.beldano.enterprise.db.bean.LiveDetailBean;
+import cn.beldano.enterprise.db.bean.LiveMsgBean;
 import cn.beldano.enterprise.view.LiveExitTipDialog;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.enterprise.StaffInfoBean;
 import cn.beldano.umlxe.R;
+import server.CoreFixture;
+import server.EntFixture;
 
-/** Live: a live created for a colleague is stored and listed; its host enters the room (starting it) and leaves. */
+/**
+ * Live: a live created for a colleague is stored and listed; its host enters the room (starting it)
+ * and leaves. A colleague's live watched: my own chat line shows, and the end closes the room and
+ * lists the live as ended.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LiveJobTest {
 
@@ -86,5 +98,52 @@ public class LiveJobTest {
 		ReflectionHelpers.<View>getField(exit, "exit").performClick();
 		assertTrue(room.get().isFinishing());
 		room.pause().stop().destroy();
+	}
+
+	/** A live request (0x95) from the colleague's own client: org | umid | sub | roomid | byte | json. */
+	private void colleagueSends(CoreFixture.Peer host, int sub, String roomid, int b, JSONObject json) throws Exception {
+		byte[] r = roomid.getBytes("UTF-8");
+		byte[] j = json.toString().getBytes("UTF-8");
+		ByteBuffer out = ByteBuffer.allocate(14 + r.length + j.length).order(ByteOrder.LITTLE_ENDIAN);
+		out.put((byte) 0x95).putInt(s.org).putInt(s.peer).put((byte) sub).put((byte) r.length).put(r).put((byte) b)
+				.putShort((short) j.length).put(j);
+		host.send(out.array());
+	}
+
+	@Test
+	public void watchedLiveShowsMyLineAndEnds() throws Exception {
+		try (CoreFixture.Peer host = new CoreFixture.Peer(s.server, s.peer, "13800000002")) {
+			String roomid = "room-of-lisi";
+			colleagueSends(host, 0, roomid, 0, new JSONObject().put("roomname", "李四的直播").put("roomtype", 0)
+					.put("livedate", String.valueOf(System.currentTimeMillis())).put("liveaddress", "")
+					.put("picmd5", "").put("userlist", new JSONArray().put(new JSONObject().put("umid", s.me))));
+			colleagueSends(host, 5, roomid, 1, new JSONObject().put("reason", "")); // he starts it
+			EntServer.waitFor("started", () -> s.rows("live").size() == 1 && s.rows("live").get(0).optInt("status") == 1);
+
+			ActivityController<LiveMainActivity> lives = Robolectric.buildActivity(LiveMainActivity.class).setup();
+			EntServer.waitFor("listed live", () -> ReflectionHelpers.<List<?>>getField(lives.get(), "listdoing").size() == 1);
+			LiveDetailBean live = ReflectionHelpers.<List<LiveDetailBean>>getField(lives.get(), "listdoing").get(0);
+			LiveDetailActivity detail = Robolectric.buildActivity(LiveDetailActivity.class,
+					new Intent().putExtra("livebean", live)).setup().get();
+			detail.findViewById(R.id.tv_livestatus).performClick(); // 观看直播
+			EntServer.waitFor("inside", () -> EntFixture.liveInside(s.server, roomid).contains(s.me));
+			ActivityController<LiveRoomActivity> room = Robolectric.buildActivity(LiveRoomActivity.class,
+					shadowOf(detail).getNextStartedActivity()).setup();
+
+			// my own line shows as the others' do
+			EditText line = room.get().findViewById(R.id.et_msg);
+			line.setText("大家好");
+			line.onEditorAction(EditorInfo.IME_ACTION_DONE);
+			ListView msgs = room.get().findViewById(R.id.lv_msg);
+			EntServer.waitFor("my line", () -> msgs.getAdapter() != null && msgs.getAdapter().getCount() == 1);
+			assertEquals("大家好", ((LiveMsgBean) msgs.getAdapter().getItem(0)).getMsg());
+
+			// he ends it: the room closes and the live is listed as ended
+			colleagueSends(host, 5, roomid, 2, new JSONObject().put("reason", ""));
+			EntServer.waitFor("room closed", () -> room.get().isFinishing());
+			EntServer.waitFor("listed ended", () -> ReflectionHelpers.<List<?>>getField(lives.get(), "listdone").size() == 1);
+			assertEquals(0, ReflectionHelpers.<List<?>>getField(lives.get(), "listdoing").size());
+			room.pause().stop().destroy();
+		}
 	}
 }
