@@ -102,8 +102,8 @@ public class LiveRoomActivity extends BroadBaseActivity implements
 	}
 
 	/**
-	 * The host started (1) or ended (2) a live: its status is kept, the live list reloads, and a
-	 * viewer leaves this room once it has ended (message 1).
+	 * The host started (1) or ended (2) a live: its status is kept, the live list reloads, and this
+	 * room closes once its live has ended (message 1).
 	 */
 	@Override
 	public void OnAdminLiveNoticeResponse(int status, String reason, String roomid) {
@@ -415,7 +415,7 @@ public class LiveRoomActivity extends BroadBaseActivity implements
 			case 1:// the live has ended
 				finish();
 				break;
-			case 2:// chat message received
+			case 2:// chat message received, or my own one taken
 				LiveMsgBean bean2 = (LiveMsgBean) msg.obj;
 				StaffInfoBean staff2 = StaffInforBeanDao.queryOneByUmid(bean2
 						.getSendumid(), MyApp.myApp.getOrgid());
