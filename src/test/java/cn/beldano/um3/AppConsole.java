@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.LocalActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.app.TabActivity;
 import android.content.Context;
@@ -17,10 +19,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.AbsListView;
 import android.widget.AbsSpinner;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.Checkable;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.EditText;
 import android.widget.TabHost;
@@ -54,8 +59,10 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.WeakHashMap;
 
 import cn.beldano.enterprise.calendar.PoorEditTestRunner;
@@ -71,7 +78,7 @@ import static org.robolectric.Shadows.shadowOf;
  * tab host's current tab shows its screen, clicks land as a finger's would, keys go to the shown
  * dialog or screen, results go back, sounds load, alarms come due. Commands on standard input:
  * {@code type <id> <text>}, {@code click <id or text>}, {@code long <id or text>}, {@code menu},
- * {@code back}, {@code loc <lat> <lon> <address>}, {@code look} (print again), {@code quit}.
+ * {@code back}, {@code swipe left|right}, {@code loc <lat> <lon> <address>}, {@code look} (print again), {@code quit}.
  * README: {@code bash app.sh}. Not a test: surefire does not pick it up.
  */
 @RunWith(PoorEditTestRunner.class)
@@ -82,7 +89,9 @@ public class AppConsole {
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private final Map<TabHost.TabSpec, ActivityController<? extends Activity>> tabs = new HashMap<>();
 	private final Map<Activity, Integer> requests = new HashMap<>();
+	private final Set<Notification> notified = new HashSet<>();
 	private Menu menu;
+	private int twins;
 
 	public static void main(String[] args) {
 		Result r = JUnitCore.runClasses(AppConsole.class);
@@ -110,16 +119,17 @@ public class AppConsole {
 			menu = null;
 			adapterItems.clear();
 			try {
-				if (cmd[0].equals("type") && cmd.length == 3) {
+				if (cmd[0].equals("type") && cmd.length >= 2) {
 					List<View> path = find(cmd[1]);
 					TextView field = field(path.get(path.size() - 1));
 					field.requestFocus();
 					focus();
-					field.setText(cmd[2]);
+					field.setText(cmd.length == 3 ? cmd[2] : "");
 				} else if (cmd[0].equals("click") && shown != null && menuItem(shown, arg) != null) {
 					top().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menuItem(shown, arg));
 				} else if ((cmd[0].equals("click") || cmd[0].equals("long")) && cmd.length >= 2) {
-					tap(find(arg), cmd[0].equals("long"));
+					List<View> path = find(arg);
+					tap(intoView(path) ? find(arg) : path, cmd[0].equals("long"));
 				} else if (cmd[0].equals("menu")) {
 					if (!key(KeyEvent.KEYCODE_MENU)) { // a key the screen leaves opens its options menu
 						menu = new RoboMenu(top());
@@ -127,6 +137,9 @@ public class AppConsole {
 							menu = null;
 						}
 					}
+				} else if (cmd[0].equals("swipe") && cmd.length == 2) {
+					View root = popup() != null ? popup().getContentView() : dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView();
+					swipe(pager(root), cmd[1].equals("left"));
 				} else if (cmd[0].equals("back")) {
 					key(KeyEvent.KEYCODE_BACK);
 				} else if (cmd[0].equals("loc") && cmd.length == 3) {
@@ -137,7 +150,7 @@ public class AppConsole {
 					fix.setAddrStr(l.length > 2 ? l[2] : null);
 					LocationClient.setLastLocation(fix);
 				} else if (!cmd[0].equals("look")) {
-					System.out.println("? type <id> <text> | click <id or text> | long <id or text> | menu | back | loc <lat> <lon> <address> | look | quit");
+					System.out.println("? type <id> <text> | click <id or text> | long <id or text> | menu | back | swipe left|right | loc <lat> <lon> <address> | look | quit");
 					continue;
 				}
 			} catch (RuntimeException e) {
@@ -212,6 +225,13 @@ public class AppConsole {
 			}
 			showTab();
 			focus();
+			scroll(top().getWindow().getDecorView());
+			if (popup() != null) {
+				scroll(popup().getContentView());
+			}
+			if (dialog() != null) {
+				scroll(dialog().getWindow().getDecorView());
+			}
 			Thread.sleep(100);
 		}
 		System.out.println("=== " + top().getClass().getSimpleName());
@@ -233,6 +253,17 @@ public class AppConsole {
 			System.out.println("--- menu");
 			for (int i = 0; i < menu.size(); i++) {
 				System.out.println(menu.getItem(i).getTitle());
+			}
+		}
+		for (Notification n : shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+			if (notified.add(n)) { // as the status bar shows it: its title and text, or its own layout's texts
+				CharSequence title = n.extras.getCharSequence(Notification.EXTRA_TITLE);
+				List<String> texts = new ArrayList<>();
+				if (title == null && n.contentView != null) {
+					texts(n.contentView.apply(RuntimeEnvironment.getApplication(), null), texts);
+				}
+				System.out.println("--- notification: " + (title != null ? title + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT)
+						: texts.isEmpty() ? "" : texts.remove(0) + ": " + String.join(" ", texts)));
 			}
 		}
 		if (ShadowToast.getTextOfLatestToast() != null) {
@@ -380,12 +411,15 @@ public class AppConsole {
 	}
 
 	/**
-	 * The views from a root down to the one named key (its id or text), looked for where a finger
-	 * reaches first: the shown popup, dialog, tab bar (a tab found is made current: null), then
-	 * the screen.
+	 * The views from a root down to the one named key (its id or text; key#n the n-th of them), looked
+	 * for where a finger reaches first: the shown popup, dialog, tab bar (a tab found is made current:
+	 * null), then the screen.
 	 */
 	private List<View> find(String key) {
 		List<View> path = new ArrayList<>();
+		int hash = key.matches(".+#\\d+") ? key.lastIndexOf('#') : key.length();
+		twins = hash < key.length() ? Integer.parseInt(key.substring(hash + 1)) - 1 : 0;
+		key = key.substring(0, hash);
 		if (popup() != null && find(popup().getContentView(), key, path) || dialog() != null
 				&& find(dialog().getWindow().getDecorView(), key, path)) {
 			return path;
@@ -442,7 +476,7 @@ public class AppConsole {
 			}
 			if (i > 0 && path.get(i - 1) instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) path.get(i - 1);
-				int pos = listed(list) ? items(list.getAdapter()).indexOf(v) : list.getPositionForView(v);
+				int pos = children(list).indexOf(v);
 				if (hold && list.getOnItemLongClickListener() != null) {
 					list.getOnItemLongClickListener().onItemLongClick(list, v, pos, list.getItemIdAtPosition(pos));
 				} else if (!hold) {
@@ -453,6 +487,70 @@ public class AppConsole {
 				}
 				return;
 			}
+		}
+	}
+
+	/** Scrolls the list a path goes through to its row when that row is below its fold, as a finger does; whether one moved. */
+	private boolean intoView(List<View> path) {
+		for (int i = 1; path != null && i < path.size(); i++) {
+			if (path.get(i - 1) instanceof AbsListView && path.get(i).getParent() != path.get(i - 1) && ((ViewGroup) path.get(i - 1)).getChildCount() > 0) {
+				AbsListView list = (AbsListView) path.get(i - 1);
+				list.setSelection(children(list).indexOf(path.get(i)));
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The first view in v that pages sideways (a child of it lies aside, scrolled off its width); null if none. */
+	private ViewGroup pager(View v) {
+		if (!(v instanceof ViewGroup) || v instanceof AdapterView || v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		List<View> in = children((ViewGroup) v);
+		if (in.size() < ((ViewGroup) v).getChildCount()) {
+			return (ViewGroup) v;
+		}
+		for (View c : in) {
+			if (pager(c) != null) {
+				return pager(c);
+			}
+		}
+		return null;
+	}
+
+	/** A finger's fling across the middle of a pager, leftwards (on to the next page) or rightwards. */
+	private void swipe(ViewGroup pager, boolean left) {
+		if (pager == null) {
+			throw new IllegalArgumentException("no pager shown");
+		}
+		float y = pager.getHeight() / 2f;
+		float from = pager.getWidth() * (left ? 0.8f : 0.2f);
+		float to = pager.getWidth() * (left ? 0.2f : 0.8f);
+		long t = SystemClock.uptimeMillis();
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+		for (int i = 1; i <= 5; i++) {
+			pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, from + (to - from) * i / 5, y, 0));
+		}
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, to, y, 0));
+	}
+
+	/** Moves on the views' scrolls (a pager's smooth scroll to its page), as each frame a phone draws does. */
+	private void scroll(View v) {
+		v.computeScroll();
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			scroll(((ViewGroup) v).getChildAt(i));
+		}
+	}
+
+	/** The texts shown in v, in order. */
+	private void texts(View v, List<String> out) {
+		if (v instanceof TextView && ((TextView) v).length() > 0 && v.getVisibility() == View.VISIBLE) {
+			out.add(((TextView) v).getText().toString());
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			texts(((ViewGroup) v).getChildAt(i), out);
 		}
 	}
 
@@ -483,22 +581,25 @@ public class AppConsole {
 		}
 	}
 
-	/** Whether a list's rows are its adapter's items made here: it was never laid out, or is a spinner. */
-	private boolean listed(ViewGroup g) {
-		return g instanceof AdapterView && (g.getChildCount() == 0 || g instanceof AbsSpinner)
-				&& ((AdapterView<?>) g).getAdapter() != null;
-	}
-
-	/** The children of a view group; for a list never laid out here or a spinner, the views of its adapter's items. */
+	/**
+	 * The children of a view group; for a list, grid or spinner every row of its adapter, the rows
+	 * it has not laid out (below its fold, or a spinner's) made here.
+	 */
 	private List<View> children(ViewGroup g) {
 		List<View> out = new ArrayList<>();
-		if (listed(g)) {
-			Adapter a = ((AdapterView<?>) g).getAdapter();
-			List<View> items = items(a);
-			for (int i = items.size(); i < a.getCount(); i++) {
-				items.add(a.getView(i, null, g));
+		if (g instanceof AdapterView && ((AdapterView<?>) g).getAdapter() != null) {
+			AdapterView<?> list = (AdapterView<?>) g;
+			List<View> made = items(list.getAdapter());
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				View row = g instanceof AbsSpinner ? null : g.getChildAt(i - list.getFirstVisiblePosition());
+				if (made.size() <= i) {
+					made.add(row != null ? null : list.getAdapter().getView(i, null, g));
+				} else if (row == null && made.get(i) == null) {
+					made.set(i, list.getAdapter().getView(i, null, g));
+				}
+				out.add(row != null ? row : made.get(i));
 			}
-			return items;
+			return out;
 		}
 		for (int i = 0; i < g.getChildCount(); i++) {
 			View c = g.getChildAt(i);
@@ -516,8 +617,12 @@ public class AppConsole {
 		return adapterItems.get(a);
 	}
 
+	/** A view's id; a clickable image with none is named by the picture it shows, as a finger finds it where it is drawn. */
 	private String idName(View v) {
 		try {
+			if (v.getId() <= 0 && v instanceof ImageView && v.isClickable() && ((ImageView) v).getDrawable() != null) {
+				return v.getResources().getResourceEntryName(shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId());
+			}
 			return v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
 		} catch (RuntimeException e) {
 			return "";
@@ -538,13 +643,14 @@ public class AppConsole {
 		return null;
 	}
 
-	/** Whether v or a view in it is named key (its id, or the text of one that is no field), added to path from v down. */
+	/** Whether v or a view in it is named key (its id, or the text of one that is no field; twins more of them skipped first), added to path from v down. */
 	private boolean find(View v, String key, List<View> path) {
 		if (v.getVisibility() != View.VISIBLE) {
 			return false;
 		}
 		path.add(v);
-		if (key.equals(idName(v)) || (v instanceof TextView && !(v instanceof EditText) && key.equals(((TextView) v).getText().toString()))) {
+		if ((key.equals(idName(v)) || (v instanceof TextView && !(v instanceof EditText) && key.equals(((TextView) v).getText().toString())))
+				&& twins-- == 0) {
 			return true;
 		}
 		if (v instanceof ViewGroup) {
@@ -562,15 +668,16 @@ public class AppConsole {
 		if (v.getVisibility() != View.VISIBLE) {
 			return;
 		}
+		String on = v instanceof Checkable ? ((Checkable) v).isChecked() ? " [on]" : " [off]" : "";
 		if (v instanceof EditText) {
 			EditText e = (EditText) v;
 			System.out.println(indent + "[" + idName(v) + ": " + (e.length() > 0 ? e.getText() : "(" + e.getHint() + ")") + "]");
 		} else if (v instanceof Button) {
-			System.out.println(indent + "<" + ((Button) v).getText() + "> (" + idName(v) + ")");
+			System.out.println(indent + "<" + ((Button) v).getText() + "> (" + idName(v) + ")" + on);
 		} else if (v instanceof TextView && ((TextView) v).length() > 0) {
-			System.out.println(indent + ((TextView) v).getText() + (v.isClickable() ? " (" + idName(v) + ")" : ""));
+			System.out.println(indent + ((TextView) v).getText() + (v.isClickable() ? " (" + idName(v) + ")" : "") + on);
 		} else if (v.isClickable() && idName(v).length() > 0 && !(v instanceof ViewGroup)) {
-			System.out.println(indent + "(" + idName(v) + ")");
+			System.out.println(indent + "(" + idName(v) + ")" + on);
 		}
 		if (v instanceof ViewGroup) {
 			for (View c : children((ViewGroup) v)) {
