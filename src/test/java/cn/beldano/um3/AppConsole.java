@@ -138,8 +138,9 @@ public class AppConsole {
 						}
 					}
 				} else if (cmd[0].equals("swipe") && cmd.length == 2) {
-					View root = popup() != null ? popup().getContentView() : dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView();
-					swipe(pager(root), cmd[1].equals("left"));
+					ViewGroup pager = popup() != null ? pager(popup().getContentView()) : null;
+					pager = pager == null && dialog() != null ? pager(dialog().getWindow().getDecorView()) : pager;
+					swipe(pager != null ? pager : pager(top().getWindow().getDecorView()), cmd[1].equals("left"));
 				} else if (cmd[0].equals("back")) {
 					key(KeyEvent.KEYCODE_BACK);
 				} else if (cmd[0].equals("loc") && cmd.length == 3) {
