@@ -11,6 +11,8 @@ import android.app.TabActivity;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -494,7 +496,8 @@ public class AppConsole {
 	/** Scrolls the list a path goes through to its row when that row is below its fold, as a finger does; whether one moved. */
 	private boolean intoView(List<View> path) {
 		for (int i = 1; path != null && i < path.size(); i++) {
-			if (path.get(i - 1) instanceof AbsListView && path.get(i).getParent() != path.get(i - 1) && ((ViewGroup) path.get(i - 1)).getChildCount() > 0) {
+			if (path.get(i - 1) instanceof AbsListView && path.get(i).getParent() != path.get(i - 1)
+					&& ((ViewGroup) path.get(i - 1)).getChildCount() > 0) {
 				AbsListView list = (AbsListView) path.get(i - 1);
 				list.setSelection(children(list).indexOf(path.get(i)));
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -650,7 +653,7 @@ public class AppConsole {
 			return false;
 		}
 		path.add(v);
-		if ((key.equals(idName(v)) || (v instanceof TextView && !(v instanceof EditText) && key.equals(((TextView) v).getText().toString())))
+		if ((key.equals(idName(v)) || key.equals(drawn(v)) || (v instanceof TextView && !(v instanceof EditText) && key.equals(((TextView) v).getText().toString())))
 				&& twins-- == 0) {
 			return true;
 		}
@@ -665,6 +668,20 @@ public class AppConsole {
 		return false;
 	}
 
+	/** The text a picture draws on itself (a round head picture's name), as the phone shows it. */
+	private String drawn(View v) {
+		StringBuilder out = new StringBuilder();
+		if (v instanceof ImageView) {
+			v.draw(new Canvas() {
+				@Override
+				public void drawText(String text, float x, float y, Paint paint) {
+					out.append(text);
+				}
+			});
+		}
+		return out.toString();
+	}
+
 	private void print(View v, String indent) {
 		if (v.getVisibility() != View.VISIBLE) {
 			return;
@@ -677,6 +694,8 @@ public class AppConsole {
 			System.out.println(indent + "<" + ((Button) v).getText() + "> (" + idName(v) + ")" + on);
 		} else if (v instanceof TextView && ((TextView) v).length() > 0) {
 			System.out.println(indent + ((TextView) v).getText() + (v.isClickable() ? " (" + idName(v) + ")" : "") + on);
+		} else if (drawn(v).length() > 0) {
+			System.out.println(indent + drawn(v) + (v.isClickable() ? " (" + idName(v) + ")" : ""));
 		} else if (v.isClickable() && idName(v).length() > 0 && !(v instanceof ViewGroup)) {
 			System.out.println(indent + "(" + idName(v) + ")" + on);
 		}
