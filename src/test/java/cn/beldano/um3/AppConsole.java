@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.AbsSpinner;
 import android.widget.Adapter;
@@ -127,6 +128,11 @@ public class AppConsole {
 					field.requestFocus();
 					focus();
 					field.setText(cmd.length == 3 ? cmd[2] : "");
+				} else if (cmd[0].equals("enter") && cmd.length == 2) { // the keyboard's action key (完成, 搜索...)
+					List<View> path = find(cmd[1]);
+					TextView field = field(path.get(path.size() - 1));
+					int action = field.getImeOptions() & EditorInfo.IME_MASK_ACTION;
+					field.onEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED ? EditorInfo.IME_ACTION_DONE : action);
 				} else if (cmd[0].equals("click") && shown != null && menuItem(shown, arg) != null) {
 					top().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menuItem(shown, arg));
 				} else if ((cmd[0].equals("click") || cmd[0].equals("long")) && cmd.length >= 2) {
@@ -153,7 +159,7 @@ public class AppConsole {
 					fix.setAddrStr(l.length > 2 ? l[2] : null);
 					LocationClient.setLastLocation(fix);
 				} else if (!cmd[0].equals("look")) {
-					System.out.println("? type <id> <text> | click <id or text> | long <id or text> | menu | back | swipe left|right | loc <lat> <lon> <address> | look | quit");
+					System.out.println("? type <id> <text> | enter <id> | click <id or text> | long <id or text> | menu | back | swipe left|right | loc <lat> <lon> <address> | look | quit");
 					continue;
 				}
 			} catch (RuntimeException e) {
