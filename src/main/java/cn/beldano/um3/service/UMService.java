@@ -14,6 +14,9 @@ import android.os.IBinder;
 
 import cn.beldano.enterprise.activity.Circle_Chat;
 import cn.beldano.enterprise.activity.LoginEnterprise;
+import cn.beldano.enterprise.activity.ProjectPlanDoingActivity;
+import cn.beldano.enterprise.activity.ProjectPlanDoneActivity;
+import cn.beldano.enterprise.activity.ProjectPlanLookActivity;
 import cn.beldano.enterprise.db.bean.DeviceBean;
 import cn.beldano.enterprise.db.config.MConfiguration;
 import cn.beldano.enterprise.db.dao.StaffInforBeanDao;
@@ -59,6 +62,7 @@ import cn.beldano.um3.ui.MainActivity;
 import cn.beldano.um3.ui.MessageActivity_Ver3;
 import cn.beldano.umlx.bean.notepad.LXLogBean;
 import cn.beldano.umlx.bean.notepad.LXLogEnclosureBean;
+import cn.beldano.umlx.bean.project.plan.LXProjectPlanBean;
 import cn.beldano.umlx.config.DBWorker;
 import cn.beldano.umlx.data.backstage.DataBus;
 import cn.beldano.umlx.data.backstage.DataBusListener;
@@ -66,7 +70,11 @@ import cn.beldano.umlx.data.backstage.ReceiveEditDepartmentListener;
 import cn.beldano.umlx.data.backstage.ReceiveEditStaffListener;
 import cn.beldano.umlx.protocol.notepad.LXProtocol_LogGetColleague;
 import cn.beldano.umlx.protocol.notepad.LXProtocol_LogGetOwn;
+import cn.beldano.umlx.protocol.project.plan.Protocol_GetMyPlan;
+import cn.beldano.umlx.protocol.project.plan.Protocol_GetMyViewPlan;
+import cn.beldano.umlx.protocol.project.plan.Protocol_ManagerPlan;
 import cn.beldano.umlx.ui.LXMultiMessageDetail;
+import cn.beldano.umlx.ui.project.plan.LXActivityProjectPlan;
 import cn.beldano.umlxe.R;
 
 import java.util.ArrayList;
@@ -88,6 +96,7 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 		Protocol_queryAllUserStatus.EventHandler, Protocol_Update.EventHandler,
 		Protocol_audio.EventHandler, Protocol_ReceiveExit.ReceiveDeviceExit,
 		LXProtocol_LogGetColleague.GetColleagueListener, LXProtocol_LogGetOwn.GetOwnListener,
+		Protocol_GetMyPlan.GetMyPlan, Protocol_GetMyViewPlan.GetMyViewPlan,
 		Protocol_GetOrgUpdate.OrgUpdateListener, Protocol_ESendMsgReply.ESendMsgReplyListener,
 		Protocol_CircleExchangeInfor.EventHandler {
 
@@ -154,6 +163,8 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 		app.queryAllUser.ehMap.put(TAG, this);
 		app.update.ehMap.put(TAG, this);
 		app.audio.ehMap.put(TAG, this);
+		app.projectplan.getMyplan.event.put(TAG, this);
+		app.projectplan.getMyviewplan.event.put(TAG, this);
 		app.logBus.colleage.event.put(TAG, this);
 		app.logBus.own.event.put(TAG, this);
 	}
@@ -194,6 +205,8 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 		app.queryAllUser.ehMap.remove(TAG);
 		app.update.ehMap.remove(TAG);
 		app.audio.ehMap.remove(TAG);
+		app.projectplan.getMyplan.event.remove(TAG);
+		app.projectplan.getMyviewplan.event.remove(TAG);
 		app.logBus.colleage.event.remove(TAG);
 		app.logBus.own.event.remove(TAG);
 		dissmissNotification();
@@ -746,6 +759,56 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 				deviceList.add(d);
 			}
 		}
+	}
+
+	// ---------------------------------------------------------------- project plans
+
+	/**
+	 * 自己的计划（type 0）：保存，刷新打开的计划界面（未完成在左，完成 status 1 在中）。
+	 */
+	@Override
+	public void onGetMyPlan(int etype, LXProjectPlanBean bean, double lasteditdate) {
+		if (bean == null)
+			return;
+		Protocol_GetMyPlan.setLastDate(lasteditdate, bean.getOrgid());
+		savePlan(etype, bean, bean.getStatus() == 1 ? 2 : 1);
+	}
+
+	/**
+	 * 可查阅的计划（type 1）：保存，刷新打开的计划界面（同事计划在右）。
+	 */
+	@Override
+	public void onGetMyViewPlan(int etype, LXProjectPlanBean bean) {
+		savePlan(etype, bean, 3);
+	}
+
+	/**
+	 * Stores the plan by orgid + projectid (PLAN_DELETE removes it), then hands it to the open plan
+	 * screen as message `what` with etype in arg1, and has the other plan lists reload.
+	 */
+	private void savePlan(int etype, LXProjectPlanBean bean, int what) {
+		String where = "orgid==" + bean.getOrgid() + " and projectid==" + bean.getProjectid();
+		List<LXProjectPlanBean> old = MyApp.db.findAllByWhere(LXProjectPlanBean.class, where);
+		if (old.size() > 0)
+			bean.setId(old.get(0).getId());
+		if (etype == Protocol_ManagerPlan.PLAN_DELETE)
+			MyApp.db.deleteByWhere(LXProjectPlanBean.class, where);
+		else if (old.size() > 0)
+			MyApp.db.update(bean);
+		else
+			MyApp.db.save(bean);
+		LXActivityProjectPlan plan = LXActivityProjectPlan.act;
+		if (plan != null && plan.mHandler != null)
+			plan.mHandler.obtainMessage(what, etype, 0, bean).sendToTarget();
+		ProjectPlanDoingActivity doing = ProjectPlanDoingActivity.act;
+		if (doing != null)
+			doing.hd.sendEmptyMessage(1);
+		ProjectPlanDoneActivity done = ProjectPlanDoneActivity.act;
+		if (done != null)
+			done.hd.sendEmptyMessage(1);
+		ProjectPlanLookActivity look = ProjectPlanLookActivity.act;
+		if (look != null)
+			look.hd.sendEmptyMessage(1);
 	}
 
 	// ---------------------------------------------------------------- work logs

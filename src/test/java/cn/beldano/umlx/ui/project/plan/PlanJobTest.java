@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import java.util.List;
 
@@ -17,12 +18,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import cn.beldano.enterprise.activity.ProjectPlanLookActivity;
 import cn.beldano.um3.data.MyApp;
+import cn.beldano.umlx.bean.project.plan.LXProjectPlanBean;
+import cn.beldano.umlx.protocol.project.plan.Protocol_ManagerPlan;
 import cn.beldano.umlx.UmlxStandIn;
 import cn.beldano.umlxe.R;
 
-/** Project plans against the stand-in server: a plan is made, then archived as done. */
+/**
+ * Project plans against the stand-in server: a plan is made, then archived as done; plans made
+ * elsewhere are listed from the server.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PlanJobTest {
 
@@ -58,5 +66,38 @@ public class PlanJobTest {
 		treat.findViewById(R.id.titlebar_right_button).performClick();
 		UmlxStandIn.await(() -> treat.isFinishing());
 		assertEquals(1, s.rows("plan:" + s.org).get(0).getInt("status"));
+	}
+
+	/**
+	 * A plan of mine made on another phone shows on the plan screen, the colleague's plan copied to
+	 * me on my 可查阅 list, until he deletes it.
+	 */
+	@Test
+	public void plansFromTheServerAreListed() throws Exception {
+		Protocol_ManagerPlan manage = MyApp.myApp.projectplan.managerPlan;
+		s.actAs(s.peer);
+		manage.sendManagerPlan(Protocol_ManagerPlan.PLAN_ADD, 0, 0, "季度目标", "完成三个项目", 0, 0, "", "", "13800000001", "{}");
+		s.actAs(s.me);
+		manage.sendManagerPlan(Protocol_ManagerPlan.PLAN_ADD, 0, 0, "上线新版官网", "官网改版", 0, 0, "", "", "", "{}");
+		UmlxStandIn.await(() -> s.rows("plan:" + s.org).size() == 2);
+
+		LXActivityProjectPlan plans = Robolectric.buildActivity(LXActivityProjectPlan.class).setup().get();
+		ListView mine = ReflectionHelpers.getField(plans, "list_left");
+		UmlxStandIn.await(() -> mine.getAdapter() != null && mine.getAdapter().getCount() == 1
+				&& "上线新版官网".equals(((LXProjectPlanBean) mine.getAdapter().getItem(0)).getSname()));
+
+		ProjectPlanLookActivity look = Robolectric.buildActivity(ProjectPlanLookActivity.class).setup().get();
+		ListView shared = (ListView) look.findViewById(R.id.lv_look);
+		UmlxStandIn.await(() -> shared.getAdapter() != null && shared.getAdapter().getCount() == 1
+				&& "季度目标".equals(((LXProjectPlanBean) shared.getAdapter().getItem(0)).getSname()));
+
+		s.actAs(s.peer);
+		int id = ((LXProjectPlanBean) shared.getAdapter().getItem(0)).getProjectid();
+		manage.sendManagerPlan(Protocol_ManagerPlan.PLAN_DELETE, id, 0, "季度目标", "完成三个项目", 0, 0, "", "", "13800000001", "{}");
+		UmlxStandIn.await(() -> s.rows("plan:" + s.org).get(0).getInt("etype") == Protocol_ManagerPlan.PLAN_DELETE);
+		s.actAs(s.me);
+		MyApp.myApp.projectplan.getMyviewplan.getMyViewPlan();
+		UmlxStandIn.await(() -> shared.getAdapter().getCount() == 0);
+		assertEquals(0, MyApp.db.findAllByWhere(LXProjectPlanBean.class, "type=1").size());
 	}
 }
