@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
@@ -45,6 +46,7 @@ import cn.beldano.um3.ui.view.TitlePanel;
 import cn.beldano.umlx.bean.notepad.LXLogBean;
 import cn.beldano.umlx.bean.notepad.LXLogEnclosureBean;
 import cn.beldano.umlx.bean.notepad.LXLogReViewBean;
+import cn.beldano.umlx.protocol.notepad.LXProtocol_LogGetOneList;
 import cn.beldano.umlx.protocol.notepad.LXProtocol_LogReView;
 import cn.beldano.umlx.ui.LXMultiCard;
 import cn.beldano.umlx.ui.adapter.LXAdapterReview;
@@ -57,7 +59,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class LXActivityReview extends BaseActivity implements LXProtocol_LogReView.LogReViewListener,TransFileEventHandler.EventHandler {
+public class LXActivityReview extends BaseActivity implements LXProtocol_LogReView.LogReViewListener,TransFileEventHandler.EventHandler,
+		LXProtocol_LogGetOneList.GetOneListListener {
 
 	public static LXActivityReview act = null;
 	
@@ -153,11 +156,13 @@ public class LXActivityReview extends BaseActivity implements LXProtocol_LogReVi
 	
 	public void addProtocol(){
 		app.logBus.review.event.put(this.getMyName(), this);
+		app.logBus.one.event.put(this.getMyName(), this);
 		TransFileEventHandler.getInstance().event.put(this.getMyName(), this);
 	}
 	
 	public void removeProtocol(){
 		app.logBus.review.event.remove(this.getMyName());
+		app.logBus.one.event.remove(this.getMyName());
 		TransFileEventHandler.getInstance().event.remove(this.getMyName());
 	}
 	
@@ -498,6 +503,26 @@ public class LXActivityReview extends BaseActivity implements LXProtocol_LogReVi
 		}
 		
 		this.buildData();
+	}
+
+	/**
+	 * A page of the colleague's logs: each is stored as UMService stores logs (replacing the copy
+	 * with its dailylogid; etype 2 is a deletion), then shown through hd (0 delete, 1 add/update).
+	 */
+	@Override
+	public void onGetOnList(int type, LXLogBean bean, List<LXLogEnclosureBean> enclosureList) {
+		String where = "dailylogid = " + DatabaseUtils.sqlEscapeString(bean.getDailylogid());
+		MyApp.db.deleteByWhere(LXLogBean.class, where);
+		MyApp.db.deleteByWhere(LXLogEnclosureBean.class, where);
+		if (type == 2) {
+			hd.obtainMessage(0, bean).sendToTarget();
+			return;
+		}
+		MyApp.db.save(bean);
+		for (LXLogEnclosureBean e : enclosureList) {
+			MyApp.db.save(e);
+		}
+		hd.obtainMessage(1, bean).sendToTarget();
 	}
 
 	@Override

@@ -32,7 +32,10 @@ import cn.beldano.umlx.bean.notepad.LXLogEnclosureBean;
 import cn.beldano.umlx.protocol.notepad.LXProtocol_LogGetOwn;
 import cn.beldano.umlxe.R;
 
-/** Work logs against the stand-in server: writing one with an attachment, commenting a colleague's. */
+/**
+ * Work logs against the stand-in server: writing one with an attachment, commenting a colleague's,
+ * opening a colleague's logs from 我收到的.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LogJobTest {
 
@@ -122,5 +125,27 @@ public class LogJobTest {
 		assertEquals("写得很清楚", refs.get(0).getString("refer"));
 		detail.pause().resume();
 		UmlxStandIn.await(() -> detail.get().p.mListReview.getAdapter().getCount() == 1);
+	}
+
+	/** 我收到的 → a colleague: his log sent to me is fetched, stored and listed on his page. */
+	@Test
+	public void colleaguesPageShowsHisLogs() throws Exception {
+		s.actAs(s.peer);
+		LXActivityLogEdit his = Robolectric.buildActivity(LXActivityLogEdit.class,
+				new Intent().putExtra(LXActivityLogEdit.TYPE, LXActivityLogEdit.TYPE_ADD)).setup().get();
+		his.p.setUserList(java.util.Collections.singletonList(s.staff(s.me, "1", "13800000001", "张三")));
+		((EditText) his.findViewById(R.id.content_edit_activity_log_edit)).setText("周报：完成发布");
+		his.tp.right.performClick();
+		UmlxStandIn.await(() -> his.isFinishing());
+		MyApp.db.deleteAll(LXLogBean.class);
+
+		s.actAs(s.me);
+		LXActivityReview page = Robolectric.buildActivity(LXActivityReview.class,
+				new Intent().putExtra("phone", "13800000002")).setup().get();
+		UmlxStandIn.await(() -> page.p.list.getAdapter().getCount() == 1);
+		assertEquals("周报：完成发布", page.data.get(0).getContent());
+		List<LXLogBean> stored = MyApp.db.findAllByWhere(LXLogBean.class, "isOwn=2 and userId='13800000002'");
+		assertEquals(1, stored.size());
+		assertEquals("周报：完成发布", stored.get(0).getContent());
 	}
 }
