@@ -427,7 +427,7 @@ public class CrmCardActivity extends BaseActivity implements View.OnClickListene
 	/**
 	 * Loads this customer's records, then sorts them newest first outside the lock.
 	 */
-	Thread thread02 = new Thread() {
+	public Thread thread02 = new Thread() {
 
 		@Override
 		public void run() {
@@ -480,7 +480,7 @@ public class CrmCardActivity extends BaseActivity implements View.OnClickListene
 	
 	
 	/** 查找出共享员工 */
-	Thread thread04 = new Thread() {
+	public Thread thread04 = new Thread() {
 		
 		public void run() {
 			stafflist.clear();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -21,16 +22,20 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import cn.beldano.enterprise.adapter.SelectTagAdapter;
 import cn.beldano.enterprise.db.bean.CrmMember;
 import cn.beldano.enterprise.db.bean.CrmMessage;
+import cn.beldano.enterprise.db.bean.CrmShareUser;
 import cn.beldano.enterprise.protocol.crm.upcrmprotocol.UpLoadCrmThread;
 import cn.beldano.enterprise.view.CrmTagDialog;
 import cn.beldano.um3.data.MyApp;
+import cn.beldano.um3.data.enterprise.StaffInfoBean;
 import cn.beldano.um3.data.OrgCrmLableAdapter;
 import cn.beldano.um3.data.OrgCrmMsgAdapter;
+import cn.beldano.um3.data.OrgCrmShareUserAdapter;
 import cn.beldano.um3.data.OrgCrmUserDBSAdapter;
 import cn.beldano.umlxe.R;
 
@@ -131,6 +136,54 @@ public class CrmJobTest {
 		EntServer.waitFor("review", () -> review.isFinishing());
 		assertEquals("跟进及时", s.rows("crmreview").get(0).optString("msg"));
 		assertEquals(message.getPackid(), s.rows("crmreview").get(0).optString("packid"));
+	}
+
+	/**
+	 * A customer's follow-up record and whom it is shared with, kept by the server, show on the card
+	 * of a phone that has neither: opening it from the list fetches and stores both.
+	 */
+	@Test
+	public void cardShowsRecordAndShareFromServer() throws Exception {
+		AddCrmFromInput input = Robolectric.buildActivity(AddCrmFromInput.class).setup().get();
+		((EditText) input.findViewById(R.id.et_name)).setText("王五");
+		input.findViewById(R.id.titlebar_right_button).performClick();
+		EntServer.waitFor("customer uploaded", () -> uploaded(customers("王五").get(0).getUserid()));
+		CrmMember member = customers("王五").get(0);
+		AddCrmRecordActivity record = Robolectric.buildActivity(AddCrmRecordActivity.class,
+				new Intent().putExtra("CrmMember", member)).setup().get();
+		((EditText) record.findViewById(R.id.et_msg)).setText("拜访客户");
+		record.findViewById(R.id.titlebar_right_button).performClick();
+		CrmShareUser share = new CrmShareUser();
+		share.setUmid(s.peer);
+		ArrayList<CrmShareUser> shares = new ArrayList<CrmShareUser>();
+		shares.add(share);
+		app.enterprise.shareCrm.sendShareCrmRequest(s.me, s.org, member.getUserid(), shares);
+		EntServer.waitFor("record and share", () -> s.rows("crmrecord").size() == 1 && s.rows("crmshare").size() == 1);
+		synchronized (app.crmLock) {
+			OrgCrmMsgAdapter msgs = new OrgCrmMsgAdapter(app);
+			msgs.open();
+			msgs.deleteAll();
+			OrgCrmShareUserAdapter shared = new OrgCrmShareUserAdapter(app);
+			shared.open();
+			shared.deleteAll();
+		}
+		StaffInfoBean peer = new StaffInfoBean();
+		peer.setUmid(s.peer);
+		peer.setName("李四");
+		peer.setPhone("13800000002");
+		peer.setEnterpriseId(s.org);
+		MyApp.db.save(peer);
+
+		CrmActivity list = Robolectric.buildActivity(CrmActivity.class).setup().get();
+		ListView lv = ReflectionHelpers.getField(list, "lv_crm");
+		lv.performItemClick(null, 0, 0);
+		CrmCardActivity card = Robolectric.buildActivity(CrmCardActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		EntServer.waitFor("card lists", () -> ReflectionHelpers.getField(card, "crmmessageadapter") != null
+				&& ((android.widget.BaseAdapter) ReflectionHelpers.getField(card, "crmmessageadapter")).getCount() == 1
+				&& "李四".equals(((TextView) ReflectionHelpers.getField(card, "tv_share")).getText().toString()));
+		OrgCrmMsgAdapter msgs = new OrgCrmMsgAdapter(app);
+		msgs.open();
+		assertEquals("拜访客户", msgs.QueryAllMsg(member.getUserid()).get(0).getMsg());
 	}
 
 	/** The customer list's search box finds a customer by name. */

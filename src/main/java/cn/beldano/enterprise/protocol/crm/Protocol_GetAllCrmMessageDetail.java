@@ -1,11 +1,16 @@
 package cn.beldano.enterprise.protocol.crm;
 
+import cn.beldano.enterprise.activity.CrmCardActivity;
 import cn.beldano.enterprise.db.bean.CrmAllMessageBean;
 import cn.beldano.enterprise.db.bean.CrmEnclosureBean;
+import cn.beldano.enterprise.db.bean.CrmMessage;
 import cn.beldano.enterprise.db.bean.CrmMessageDetail;
 import cn.beldano.enterprise.db.bean.CrmReviewBean;
 import cn.beldano.enterprise.db.bean.CrmWarnBean;
+import cn.beldano.enterprise.toolkit.ThreadPool;
 import cn.beldano.um3.core.Core;
+import cn.beldano.um3.data.MyApp;
+import cn.beldano.um3.data.OrgCrmMsgAdapter;
 import cn.beldano.um3.protocol.I_umProtocol;
 import cn.beldano.um3.toolKits.StringToolKit;
 
@@ -175,6 +180,32 @@ public class Protocol_GetAllCrmMessageDetail implements I_umProtocol {
 				}
 				// This runs after a JSON error too, so listeners may get only the messages
 				// completed before it.
+				// The records are kept by packid in the table the customer card lists; a record
+				// with a change not yet uploaded keeps it.
+				if(result==0){
+					synchronized (MyApp.myApp.crmLock) {
+						OrgCrmMsgAdapter msgDB = new OrgCrmMsgAdapter(MyApp.myApp);
+						msgDB.open();
+						for(CrmAllMessageBean bean : beanList){
+							CrmMessageDetail d = bean.getCrmMessageDetail();
+							CrmMessage old = msgDB.QueryMessageFromPackid(d.getPackid());
+							if(old.getPackid()==null){
+								msgDB.insertData(orgid, d.getUmid(), d.getCrmuserid(), d.getPackid(), d.getMsg(), d.getCreatedate(),
+										d.getEditdate(), d.getRuntime(), d.getAddress(), d.getLongitude(), d.getLatitude(),
+										d.getIswarn(), d.getEdittype(), 0, 1, "");
+							}else if(old.getStatus()==1){
+								msgDB.updateData(d.getUmid(), d.getPackid(), d.getMsg(), d.getEditdate(), d.getRuntime(),
+										d.getLongitude(), d.getLatitude(), d.getAddress(), d.getIswarn(), d.getEdittype(), 0, 1,
+										old.getPhonemsgid());
+							}
+						}
+						msgDB.close();
+					}
+					CrmCardActivity card = CrmCardActivity.act;
+					if(card != null){
+						ThreadPool.runMethod(card.thread02);
+					}
+				}
 				if(event.size()>0){
 					for(GetAllCrmMessageDetailListener li : event.values()){
 						li.OnGetAllCrmMessageDetailResponse(umid, result, orgid, beanList);

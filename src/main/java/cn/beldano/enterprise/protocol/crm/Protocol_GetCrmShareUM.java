@@ -1,6 +1,10 @@
 package cn.beldano.enterprise.protocol.crm;
 
+import cn.beldano.enterprise.activity.CrmCardActivity;
+import cn.beldano.enterprise.toolkit.ThreadPool;
 import cn.beldano.um3.core.Core;
+import cn.beldano.um3.data.MyApp;
+import cn.beldano.um3.data.OrgCrmShareUserAdapter;
 import cn.beldano.um3.protocol.I_umProtocol;
 
 import java.nio.ByteBuffer;
@@ -64,6 +68,25 @@ public class Protocol_GetCrmShareUM implements I_umProtocol{
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+	    	// Whom the customer is shared with replaces the uploaded rows; a change not yet uploaded
+	    	// stays.
+	    	if(result==0 && userid!=null && userid.length()>0){
+	    		synchronized (MyApp.myApp.crmLock) {
+	    			OrgCrmShareUserAdapter shareDB = new OrgCrmShareUserAdapter(MyApp.myApp);
+	    			shareDB.open();
+	    			shareDB.deleteallExceptNoUpOk(userid);
+	    			for(int shareumid : list){
+	    				if(!shareDB.QueryIsHave(shareumid, userid)){
+	    					shareDB.insertData(orgid, shareumid, userid, 0, 0, 0, 1);
+	    				}
+	    			}
+	    			shareDB.close();
+	    		}
+	    		CrmCardActivity card = CrmCardActivity.act;
+	    		if(card != null){
+	    			ThreadPool.runMethod(card.thread04);
+	    		}
+	    	}
 	    	if(event.size()>0){
 				for(GetCrmShareUMListener ll:event.values())
 					ll.OnGetCrmShareUMResponse(umid, result, orgid, list, userid);
