@@ -848,23 +848,29 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 		for (Object o : logBeanList) {
 			HashMap<String, Object> map = (HashMap<String, Object>) o;
 			LXLogBean bean = (LXLogBean) map.get("logbean");
-			if (bean == null)
-				continue;
-			String where = "dailylogid = " + DatabaseUtils.sqlEscapeString(bean.getDailylogid());
-			MyApp.db.deleteByWhere(LXLogBean.class, where);
-			MyApp.db.deleteByWhere(LXLogEnclosureBean.class, where);
 			Integer etype = (Integer) map.get("etype");
-			if (etype != null && etype == 2)
-				continue;
-			MyApp.db.save(bean);
-			List<LXLogEnclosureBean> enclosures = (List<LXLogEnclosureBean>) map.get("enclosurelist");
-			if (enclosures != null) {
-				for (LXLogEnclosureBean e : enclosures) {
-					MyApp.db.save(e);
-				}
-			}
-			beans.add(bean);
+			if (bean != null && saveLog(etype == null ? 0 : etype, bean, (List<LXLogEnclosureBean>) map.get("enclosurelist")))
+				beans.add(bean);
 		}
 		return beans;
+	}
+
+	/**
+	 * Replaces the stored copy of a log and its files (by dailylogid); etype 2 is a deletion.
+	 * Returns whether the log is kept.
+	 */
+	public static boolean saveLog(int etype, LXLogBean bean, List<LXLogEnclosureBean> enclosures) {
+		String where = "dailylogid = " + DatabaseUtils.sqlEscapeString(bean.getDailylogid());
+		MyApp.db.deleteByWhere(LXLogBean.class, where);
+		MyApp.db.deleteByWhere(LXLogEnclosureBean.class, where);
+		if (etype == 2)
+			return false;
+		MyApp.db.save(bean);
+		if (enclosures != null) {
+			for (LXLogEnclosureBean e : enclosures) {
+				MyApp.db.save(e);
+			}
+		}
+		return true;
 	}
 }

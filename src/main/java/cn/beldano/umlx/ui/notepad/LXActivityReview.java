@@ -5,7 +5,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
@@ -30,6 +29,7 @@ import cn.beldano.enterprise.view.pulltorefresh.PullToRefreshView;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.enterprise.GroupInfoBean;
 import cn.beldano.um3.data.enterprise.StaffInfoBean;
+import cn.beldano.um3.service.UMService;
 import cn.beldano.um3.toolKits.FileUtils;
 import cn.beldano.um3.toolKits.LXLogComparator;
 import cn.beldano.um3.toolKits.Logger;
@@ -506,23 +506,12 @@ public class LXActivityReview extends BaseActivity implements LXProtocol_LogReVi
 	}
 
 	/**
-	 * A page of the colleague's logs: each is stored as UMService stores logs (replacing the copy
-	 * with its dailylogid; etype 2 is a deletion), then shown through hd (0 delete, 1 add/update).
+	 * A page of the colleague's logs: each is stored as UMService stores logs, then shown through
+	 * hd (0 delete, 1 add/update).
 	 */
 	@Override
 	public void onGetOnList(int type, LXLogBean bean, List<LXLogEnclosureBean> enclosureList) {
-		String where = "dailylogid = " + DatabaseUtils.sqlEscapeString(bean.getDailylogid());
-		MyApp.db.deleteByWhere(LXLogBean.class, where);
-		MyApp.db.deleteByWhere(LXLogEnclosureBean.class, where);
-		if (type == 2) {
-			hd.obtainMessage(0, bean).sendToTarget();
-			return;
-		}
-		MyApp.db.save(bean);
-		for (LXLogEnclosureBean e : enclosureList) {
-			MyApp.db.save(e);
-		}
-		hd.obtainMessage(1, bean).sendToTarget();
+		hd.obtainMessage(UMService.saveLog(type, bean, enclosureList) ? 1 : 0, bean).sendToTarget();
 	}
 
 	@Override
