@@ -96,15 +96,7 @@ public class LogJobTest {
 
 	@Test
 	public void commentOnColleaguesLog() throws Exception {
-		// The colleague writes a log to me.
-		s.actAs(s.peer);
-		LXActivityLogEdit his = Robolectric.buildActivity(LXActivityLogEdit.class,
-				new Intent().putExtra(LXActivityLogEdit.TYPE, LXActivityLogEdit.TYPE_ADD)).setup().get();
-		his.p.setUserList(java.util.Collections.singletonList(s.staff(s.me, "1", "13800000001", "张三")));
-		((EditText) his.findViewById(R.id.content_edit_activity_log_edit)).setText("周报：完成发布");
-		his.tp.right.performClick();
-		UmlxStandIn.await(() -> his.isFinishing());
-		MyApp.db.deleteAll(LXLogBean.class);
+		colleagueWritesMeALog();
 
 		// I receive it among my colleagues' logs, open it and comment.
 		s.actAs(s.me);
@@ -130,14 +122,7 @@ public class LogJobTest {
 	/** 我收到的 → a colleague: his log sent to me is fetched, stored and listed on his page. */
 	@Test
 	public void colleaguesPageShowsHisLogs() throws Exception {
-		s.actAs(s.peer);
-		LXActivityLogEdit his = Robolectric.buildActivity(LXActivityLogEdit.class,
-				new Intent().putExtra(LXActivityLogEdit.TYPE, LXActivityLogEdit.TYPE_ADD)).setup().get();
-		his.p.setUserList(java.util.Collections.singletonList(s.staff(s.me, "1", "13800000001", "张三")));
-		((EditText) his.findViewById(R.id.content_edit_activity_log_edit)).setText("周报：完成发布");
-		his.tp.right.performClick();
-		UmlxStandIn.await(() -> his.isFinishing());
-		MyApp.db.deleteAll(LXLogBean.class);
+		colleagueWritesMeALog();
 
 		s.actAs(s.me);
 		LXActivityReview page = Robolectric.buildActivity(LXActivityReview.class,
@@ -147,5 +132,17 @@ public class LogJobTest {
 		List<LXLogBean> stored = MyApp.db.findAllByWhere(LXLogBean.class, "isOwn=2 and userId='13800000002'");
 		assertEquals(1, stored.size());
 		assertEquals("周报：完成发布", stored.get(0).getContent());
+	}
+
+	/** The colleague writes a log to me; my local copies are cleared. */
+	private void colleagueWritesMeALog() throws Exception {
+		s.actAs(s.peer);
+		LXActivityLogEdit his = Robolectric.buildActivity(LXActivityLogEdit.class,
+				new Intent().putExtra(LXActivityLogEdit.TYPE, LXActivityLogEdit.TYPE_ADD)).setup().get();
+		his.p.setUserList(java.util.Collections.singletonList(s.staff(s.me, "1", "13800000001", "张三")));
+		((EditText) his.findViewById(R.id.content_edit_activity_log_edit)).setText("周报：完成发布");
+		his.tp.right.performClick();
+		UmlxStandIn.await(() -> his.isFinishing());
+		MyApp.db.deleteAll(LXLogBean.class);
 	}
 }
