@@ -156,6 +156,11 @@ final class MeetingRequests {
 					r.put("status", status).put("editdate", now());
 				}
 			}
+			if (status == 1) { // the host is inside the room he starts
+				synchronized (liveInside) {
+					liveInside.computeIfAbsent(roomid, k -> new LinkedHashSet<>()).add(umid);
+				}
+			}
 			from.send(liveHead(orgId, umid, 5, roomid).s16(new JSONObject().put("reason", reason).put("status", status).toString()).u8(0).array());
 			for (int to : inside(roomid)) {
 				if (to != umid) {
