@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import cn.beldano.enterprise.adapter.LiveListCreatedAdapter;
 import cn.beldano.enterprise.db.bean.LiveDetailBean;
+import cn.beldano.enterprise.protocol.Protocol_AdminLive;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.ui.BaseActivity;
 import cn.beldano.um3.ui.view.TitlePanel;
@@ -25,7 +26,7 @@ import java.util.List;
  * Lists sessions created by the current user, leaving out rows with edittype 2. Opening one leads
  * to the detail screen.
  */
-public class LiveListCreatedActivity extends BaseActivity {
+public class LiveListCreatedActivity extends BaseActivity implements Protocol_AdminLive.AdminLiveListener {
 
 	/**
 	 * This static reference is set in onCreate so other code can reach hd. Nothing here clears it.
@@ -44,6 +45,22 @@ public class LiveListCreatedActivity extends BaseActivity {
 		act = this;
 		initview();
 		setAction();
+		MyApp.myApp.live.adminLive.event.put("LiveListCreatedActivity", this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		MyApp.myApp.live.adminLive.event.remove("LiveListCreatedActivity");
+		super.onDestroy();
+	}
+
+	/** The server took my start (1) or end (2) of a live: its status is kept and the list reloads (message 0). */
+	@Override
+	public void OnAdminLiveResponse(int result, int status, String roomid) {
+		if (result == 0) {
+			LiveRoomActivity.saveStatus(status, roomid);
+			hd.sendEmptyMessage(0);
+		}
 	}
 	
 	private void setAction() {

@@ -107,6 +107,14 @@ public class LiveRoomActivity extends BroadBaseActivity implements
 	 */
 	@Override
 	public void OnAdminLiveNoticeResponse(int status, String reason, String roomid) {
+		saveStatus(status, roomid);
+		if (status == 2 && roomid.equals(bean.getRoomid())) {
+			hd.sendEmptyMessage(1);
+		}
+	}
+
+	/** Keeps a live's new status (1 started, 2 ended) and has the open live list reload. */
+	static void saveStatus(int status, String roomid) {
 		for (LiveDetailBean one : MyApp.db.findAll(LiveDetailBean.class)) {
 			if (roomid.equals(one.getRoomid())) {
 				one.setStatus(status);
@@ -115,9 +123,6 @@ public class LiveRoomActivity extends BroadBaseActivity implements
 		}
 		if (LiveMainActivity.act != null) {
 			LiveMainActivity.act.hd.sendEmptyMessage(1);
-		}
-		if (status == 2 && roomid.equals(bean.getRoomid())) {
-			hd.sendEmptyMessage(1);
 		}
 	}
 

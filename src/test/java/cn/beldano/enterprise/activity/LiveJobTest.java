@@ -37,8 +37,8 @@ import server.CoreFixture;
 import server.EntFixture;
 
 /**
- * Live: a live created for a colleague is stored and listed; its host enters the room (starting it)
- * and leaves. A colleague's live watched: my own chat line shows, and the end closes the room and
+ * Live: a live created for a colleague is stored and listed; its host enters the room (starting it,
+ * which his list then shows) and leaves. A colleague's live watched: my own chat line shows, and the end closes the room and
  * lists the live as ended.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +88,7 @@ public class LiveJobTest {
 				new Intent().putExtra("livebean", live)).setup().get();
 		detail.findViewById(R.id.tv_livestatus).performClick();
 		EntServer.waitFor("started", () -> s.rows("live").get(0).optInt("status") == 1);
+		EntServer.waitFor("shown started on my list", () -> ReflectionHelpers.<List<LiveDetailBean>>getField(mine, "list").get(0).getStatus() == 1);
 		Intent enter = shadowOf(detail).getNextStartedActivity();
 		assertEquals(LiveRoomActivity.class.getName(), enter.getComponent().getClassName());
 		ActivityController<LiveRoomActivity> room = Robolectric.buildActivity(LiveRoomActivity.class, enter).setup();
