@@ -74,14 +74,15 @@ final class OrgJsonRequests {
 					.put("userlist", a).toString()).array());
 			return true;
 		}
-		case 29: { // personal message history -> umid|sub|u32|orgid|jlen {result,msg[...]}
+		case 29: { // personal message history (toumid 0: all mine) -> umid|sub|u32|orgid|jlen {result,msg[...]}
 			JSONObject j = OrgRequests.json(in.s16());
 			int other = j.optInt("toumid");
 			int start = j.optInt("start"), count = j.optInt("count", 20);
 			List<Msg> hits = new ArrayList<>();
 			synchronized (store) {
 				for (Msg m : store.msgs) {
-					if (m.orgId == orgId && ((m.from == umid && m.to == other) || (m.from == other && m.to == umid))) {
+					if (m.orgId == orgId && ((m.from == umid && (other == 0 || m.to == other))
+							|| ((other == 0 || m.from == other) && m.to == umid))) {
 						hits.add(0, m);
 					}
 				}

@@ -172,6 +172,13 @@ public final class CoreFixture {
 			socket.getOutputStream().write(packer.pack(msg, 0, msg.length));
 		}
 
+		/** Publishes a notice to these phones (0x59 s0, receivers by phone), as the notice screen does. */
+		public void sendNotice(int umid, int orgId, String phones, int txtId, String text) throws Exception {
+			byte[] msg = Buf.out(0x59).i32(umid).u8(0).i32(0).i32(orgId).u8(3).s32(phones).u8(0).i32(txtId)
+					.s32(text).s32("").array();
+			socket.getOutputStream().write(packer.pack(msg, 0, msg.length));
+		}
+
 		/** Waits up to ms for a type-14 message and returns its text, or null. */
 		public String nextMessage(long ms) throws Exception {
 			long end = System.currentTimeMillis() + ms;

@@ -18,13 +18,18 @@ public final class EntFixture {
 		}
 	}
 
-	/** A circle of these members, the first its owner; returns its id. */
+	/** A circle of these members, the first its owner, in the owner's organisation; returns its id. */
 	public static int addCircle(StandInServer s, String name, int... members) {
 		synchronized (s.store) {
 			Store.Circle c = new Store.Circle();
 			c.id = s.store.nextCircle++;
 			c.name = name;
 			c.creator = members[0];
+			for (Store.Org o : s.store.orgs.values()) {
+				if (o.staff.containsKey(members[0])) {
+					c.orgId = o.id;
+				}
+			}
 			for (int m : members) {
 				c.members.put(m, CircleRequests.content(s.store.user(m)));
 				c.userTypes.put(m, m == members[0] ? 1 : 0);

@@ -105,6 +105,39 @@ public class MessageDBAdapter {
 				new String[] { number, String.valueOf(msgLogtype) });
 	}
 
+	/**
+	 * Moves the conversation kept under oldNumber (a sender's UM id, before his name was known) to
+	 * his name and number; where he has one there already, the newer of the two stays, with the
+	 * unread of both. False when there is none under oldNumber.
+	 */
+	public boolean moveConversation(String oldNumber, String name, String number) {
+		Cursor old = MessageIsExist(oldNumber, 0);
+		if (old == null)
+			return false;
+		old.moveToFirst();
+		long oldDate = old.getLong(old.getColumnIndex(LASTDATE));
+		int unread = old.getInt(old.getColumnIndex(UNREADNUM));
+		old.close();
+		String where = NUMBER + "=? and " + LOGTYPE + "=0";
+		String[] at = { oldNumber };
+		ContentValues values = new ContentValues();
+		Cursor c = MessageIsExist(number, 0);
+		if (c != null) {
+			c.moveToFirst();
+			boolean keepOld = oldDate > c.getLong(c.getColumnIndex(LASTDATE));
+			unread += c.getInt(c.getColumnIndex(UNREADNUM));
+			c.close();
+			mySQLiteDB.delete(TABLE_NAME, where, keepOld ? new String[] { number } : at);
+			if (!keepOld)
+				at = new String[] { number };
+		}
+		values.put(NAME, name);
+		values.put(NUMBER, number);
+		values.put(UNREADNUM, unread);
+		mySQLiteDB.update(TABLE_NAME, values, where, at);
+		return true;
+	}
+
 	/** Sets the last message and its time of the conversation with umid (LXMessageDetailAdapter). */
 	public void updateContent(String lastContent, long date, String umid) {
 		ContentValues values = new ContentValues();

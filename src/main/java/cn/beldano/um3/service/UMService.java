@@ -9,16 +9,21 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.os.IBinder;
 
 import cn.beldano.enterprise.activity.Circle_Chat;
 import cn.beldano.enterprise.activity.LoginEnterprise;
 import cn.beldano.enterprise.db.bean.DeviceBean;
+import cn.beldano.enterprise.db.bean.ServerCircleMsgBean;
+import cn.beldano.enterprise.db.bean.ServerPersonalMsgBean;
 import cn.beldano.enterprise.db.config.MConfiguration;
 import cn.beldano.enterprise.db.dao.StaffInforBeanDao;
 import cn.beldano.enterprise.http.GroupHttpRequest;
 import cn.beldano.enterprise.http.StaffHttpRequest;
+import cn.beldano.enterprise.protocol.enterprisemsg.Protocol_GetServerCircleMsg;
+import cn.beldano.enterprise.protocol.enterprisemsg.Protocol_GetServerPersonalMsg;
 import cn.beldano.enterprise.toolkit.CircleMessageUtil;
 import cn.beldano.enterprise.toolkit.Common;
 import cn.beldano.enterprise.toolkit.ThreadPool;
@@ -37,6 +42,7 @@ import cn.beldano.um3.data.message.CircleMessagesDB;
 import cn.beldano.um3.data.enterprise.EnterpriseInfoBean;
 import cn.beldano.um3.data.enterprise.GroupInfoBean;
 import cn.beldano.um3.data.enterprise.StaffInfoBean;
+import cn.beldano.um3.data.enterprise.notice.ENoticeMsgBean;
 import cn.beldano.um3.protocol.Protocol_Message;
 import cn.beldano.um3.protocol.Protocol_Update;
 import cn.beldano.um3.protocol.Protocol_audio;
@@ -50,6 +56,8 @@ import cn.beldano.um3.protocol.enterprise.Protocol_ESendMsgReply;
 import cn.beldano.um3.protocol.enterprise.Protocol_EnterprisePersonalMsg;
 import cn.beldano.um3.protocol.enterprise.Protocol_GetOrgUpdate;
 import cn.beldano.um3.protocol.enterprise.Protocol_ReceiveExit;
+import cn.beldano.um3.protocol.enterprise.notice.Protocol_ENoticeGet;
+import cn.beldano.um3.protocol.enterprise.notice.Protocol_ENoticeMsg;
 import cn.beldano.um3.protocol.tax.Protocol_Tax_Login;
 import cn.beldano.um3.toolKits.Logger;
 import cn.beldano.um3.toolKits.MsgListUtils;
@@ -57,6 +65,7 @@ import cn.beldano.um3.ui.ActivateMainActivity;
 import cn.beldano.um3.ui.CallActivity;
 import cn.beldano.um3.ui.MainActivity;
 import cn.beldano.um3.ui.MessageActivity_Ver3;
+import cn.beldano.um3.ui.enterprise.EnterpriseNotice;
 import cn.beldano.umlx.bean.notepad.LXLogBean;
 import cn.beldano.umlx.bean.notepad.LXLogEnclosureBean;
 import cn.beldano.umlx.config.DBWorker;
@@ -67,6 +76,7 @@ import cn.beldano.umlx.data.backstage.ReceiveEditStaffListener;
 import cn.beldano.umlx.protocol.notepad.LXProtocol_LogGetColleague;
 import cn.beldano.umlx.protocol.notepad.LXProtocol_LogGetOwn;
 import cn.beldano.umlx.ui.LXMultiMessageDetail;
+import cn.beldano.umlx.ui.project.plan.ProjectPlanDataUtils;
 import cn.beldano.umlxe.R;
 
 import java.util.ArrayList;
@@ -89,7 +99,9 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 		Protocol_audio.EventHandler, Protocol_ReceiveExit.ReceiveDeviceExit,
 		LXProtocol_LogGetColleague.GetColleagueListener, LXProtocol_LogGetOwn.GetOwnListener,
 		Protocol_GetOrgUpdate.OrgUpdateListener, Protocol_ESendMsgReply.ESendMsgReplyListener,
-		Protocol_CircleExchangeInfor.EventHandler {
+		Protocol_CircleExchangeInfor.EventHandler, Protocol_ENoticeMsg.ENoticeMsgListener,
+		Protocol_ENoticeGet.ENoticeGetListener, Protocol_GetServerPersonalMsg.IGetServerPesonalMsg,
+		Protocol_GetServerCircleMsg.IGetServerCircleMsg {
 
 	private static final String TAG = "UMService";
 	private static final int CONN_NOTIFICATION_ID = 0x100;
@@ -144,6 +156,10 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 		app.enterprise.sendReply.event.put(TAG, this);
 		app.enterprise.receiveExit.ehMap.put(TAG, this);
 		app.enterprise.getOrgUpdate.event.put(TAG, this);
+		app.enterprise.getServerPersonalMsg.ehMap.put(TAG, this);
+		app.enterprise.getServerCircleMsg.ehMap.put(TAG, this);
+		app.eNotice.enMsg.event.put(TAG, this);
+		app.eNotice.getMsg.event.put(TAG, this);
 		app.enterprise.receiveEditStaff.event.putAll(ReceiveEditStaffListener.getInstance().stack);
 		app.enterprise.receiveEditDepartment.event.putAll(ReceiveEditDepartmentListener.getInstance().stack);
 		app.message.ehMap.put(TAG, this);
@@ -186,6 +202,10 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 		app.enterprise.sendReply.event.remove(TAG);
 		app.enterprise.receiveExit.ehMap.remove(TAG);
 		app.enterprise.getOrgUpdate.event.remove(TAG);
+		app.enterprise.getServerPersonalMsg.ehMap.remove(TAG);
+		app.enterprise.getServerCircleMsg.ehMap.remove(TAG);
+		app.eNotice.enMsg.event.remove(TAG);
+		app.eNotice.getMsg.event.remove(TAG);
 		app.message.ehMap.remove(TAG);
 		app.offlineMessage.ehMap.remove(TAG);
 		app.circleexchangeinfor.ehMap.remove(TAG);
@@ -357,11 +377,14 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 	}
 
 	public void showTempNotification(String ticker, String title, String text) {
-		Notification n = new Notification.Builder(this).setSmallIcon(R.drawable.ic_launcher_notice)
-				.setTicker(ticker).setContentTitle(title).setContentText(text).setAutoCancel(true)
-				.setContentIntent(mainIntent()).build();
-		notificationManager.notify(TEMP_NOTIFICATION_ID, n);
+		notificationManager.notify(TEMP_NOTIFICATION_ID, tempNotification(ticker, title, text));
 		isHasTempNotificationShow = true;
+	}
+
+	private Notification tempNotification(String ticker, String title, String text) {
+		return new Notification.Builder(this).setSmallIcon(R.drawable.ic_launcher_notice).setTicker(ticker)
+				.setContentTitle(title).setContentText(text).setAutoCancel(true).setContentIntent(mainIntent())
+				.build();
 	}
 
 	public void dismissTempNotification() {
@@ -436,6 +459,38 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 			StaffInfoBean mStaff, int curr_s_num, double lastdate, List<StaffInfoBean> staffs) {
 		StaffHttpRequest.getInstance().saveStaffInfo(staffs);
 		notifyOrgUpdate(DataBus.Type.AddressGetStaff, orgid, lastdate);
+		nameConversations(staffs);
+	}
+
+	/**
+	 * A conversation stored under a sender's UM id (his messages came before the staff list had him)
+	 * goes under his name and number, into the one conversation with him.
+	 */
+	private void nameConversations(List<StaffInfoBean> staffs) {
+		final List<String> moved = new ArrayList<String>();
+		synchronized (app.msgLock) {
+			MessageDBAdapter db = new MessageDBAdapter(this);
+			db.open();
+			for (StaffInfoBean s : staffs) {
+				String phone = s.getPhone();
+				if (phone != null && phone.length() > 0 && db.moveConversation("" + s.getUmid(), s.getName(), phone))
+					moved.add("" + s.getUmid());
+			}
+			db.close();
+		}
+		final MainActivity main = MainActivity.act;
+		if (moved.isEmpty() || main == null)
+			return;
+		main.runOnUiThread(new Runnable() { // the list reloads them under their names
+			public void run() {
+				for (int i = main.msgData.size() - 1; i >= 0; i--) {
+					Message m = main.msgData.get(i);
+					if (m != null && m.getMsgType() == 0 && moved.contains(m.number()))
+						main.msgData.remove(i);
+				}
+				refreshMessageTab();
+			}
+		});
 	}
 
 	private void notifyOrgUpdate(DataBus.Type type, int orgid, double lastdate) {
@@ -467,18 +522,24 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 		}
 	}
 
+	/** A personal message; "视频通话" is a colleague's video call, whose channel its guid names. */
 	@Override
 	public boolean onReceiveEPesonalMessage(int orgid, int fromumid, int toumid, byte[] msg_guid,
 			String message, int message_type, Date messagetime, ArrayList<String> extraInfos, String uuid,
 			int sign) {
 		String guid = Common.UuidFromByte(msg_guid).toString();
-		return saveIncomingMessage(fromumid, guid, message, message_type, messagetime, uuid, sign);
+		Message stored = saveIncomingMessage(fromumid, guid, message, message_type, messagetime, uuid, sign);
+		if (stored != null && "视频通话".equals(message)) {
+			app.goVideoChat(fromumid, stored.name(), stored.number(), guid);
+		}
+		return true;
 	}
 
 	@Override
 	public boolean onReceiveMessage(int srcUmid, long txtid, String content, byte messageType, Date msgTime,
 			ArrayList<String> extraInfos) {
-		return saveIncomingMessage(srcUmid, "" + txtid, content, messageType, msgTime, "", 0);
+		saveIncomingMessage(srcUmid, "" + txtid, content, messageType, msgTime, "", 0);
+		return true;
 	}
 
 	@Override
@@ -487,16 +548,48 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 	}
 
 	/**
-	 * Stores a received message in the conversation and detail tables (detail type 1, or 2001 for
-	 * a card), updates the conversation list and tells the user. A message already stored is
-	 * still reported as stored, so it is acknowledged again.
+	 * Stores a received message, shows it and tells the user. A message already stored is still
+	 * reported as stored by the callers, so it is acknowledged again; this returns null for it.
 	 */
-	private boolean saveIncomingMessage(int fromumid, String guid, String content, int msgType, Date time,
+	private Message saveIncomingMessage(int fromumid, String guid, String content, int msgType, Date time,
 			String deviceUuid, int sign) {
 		Logger.i(TAG, "saveIncomingMessage from:" + fromumid + " guid:" + guid);
-		String name = "" + fromumid;
-		String number = "" + fromumid;
-		StaffInfoBean staff = app.company != null ? StaffInforBeanDao.queryOneByUmid(fromumid, app.getOrgid()) : null;
+		Message msg = storeMessage(fromumid, false, false, guid, content, msgType,
+				time != null ? time.getTime() : System.currentTimeMillis(), deviceUuid, sign);
+		if (msg != null) {
+			refreshChat();
+			tellIncoming(msg.name(), msg.lastContent(), false);
+		}
+		return msg;
+	}
+
+	/**
+	 * 消息记录 (0x57 s29): each message not stored yet, as mine when I sent it, with no notification;
+	 * an open chat shows them.
+	 */
+	@Override
+	public void OnGetServerPesonalMsg(List<ServerPersonalMsgBean> msgList) {
+		int me = DataManager.getInstance().mySelf().UMId();
+		boolean stored = false;
+		for (ServerPersonalMsgBean b : msgList) {
+			boolean mine = b.getMsgFromUmid() == me;
+			stored |= storeMessage(mine ? b.getMsgToUmid() : b.getMsgFromUmid(), mine, true, b.getMsgGuid(),
+					b.getMsgText(), b.getMsgType(), b.getMsgTime(), b.getMsgDeviceUUid(), b.getSign()) != null;
+		}
+		if (stored)
+			refreshChat();
+	}
+
+	/**
+	 * Stores a message of the conversation with umid in the detail table (1 received, 6 mine; a card
+	 * 2001, 2002) unless its guid is stored, and in its conversation, which a message from the
+	 * history updates only when newer, read. Returns the conversation, or null for one stored before.
+	 */
+	private Message storeMessage(int umid, boolean mine, boolean history, String guid, String content, int msgType,
+			long date, String deviceUuid, int sign) {
+		String name = "" + umid;
+		String number = "" + umid;
+		StaffInfoBean staff = app.company != null ? StaffInforBeanDao.queryOneByUmid(umid, app.getOrgid()) : null;
 		if (staff != null) {
 			name = staff.getName();
 			if (staff.getPhone() != null && staff.getPhone().length() > 0)
@@ -504,52 +597,69 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 		}
 		boolean isCard = msgType == -1;
 		String describe = isCard ? "[" + content.split(":")[0] + "的名片]" : content;
-		long date = time != null ? time.getTime() : System.currentTimeMillis();
 		synchronized (app.msgLock) {
 			MessageDetailDBAdapter detailDB = new MessageDetailDBAdapter(this);
 			detailDB.open();
 			boolean existed = detailDB.isMsgExisted(guid);
 			if (!existed) {
-				detailDB.insertDataCommonVer1_Umid(isCard ? 2001 : 1, content, date, number, 0, fromumid,
-						deviceUuid, guid, describe, sign, 0);
+				detailDB.insertDataCommonVer1_Umid(isCard ? (mine ? 2002 : 2001) : (mine ? 6 : 1),
+						content, date, number, mine ? 2 : 0, umid, deviceUuid, guid, describe, sign, 0);
 			}
 			detailDB.close();
 			if (existed) {
-				return true;
+				return null;
 			}
 			MessageDBAdapter messageDB = new MessageDBAdapter(this);
 			messageDB.open();
-			messageDB.insertData(name, number, describe, date, 0, fromumid, false, 0, deviceUuid, fromumid, 0);
+			Cursor row = history ? messageDB.MessageIsExist(number, 0) : null;
+			boolean newer = row == null || row.moveToFirst()
+					&& row.getLong(row.getColumnIndex(MessageDBAdapter.LASTDATE)) <= date;
+			if (row != null)
+				row.close();
+			if (newer)
+				messageDB.insertData(name, number, describe, date, 0, umid, history, 0, deviceUuid,
+						mine ? DataManager.getInstance().mySelf().UMId() : umid, 0);
 			messageDB.close();
 		}
 		Message msg = new Message();
-		msg.setUmid(fromumid + "");
+		msg.setUmid(umid + "");
 		msg.setMsgType(0);
 		msg.setName(name);
 		msg.setNumber(number);
 		msg.setLastContent(describe);
 		msg.setLastDate(date);
 		msg.setDate(date);
-		new MsgListUtils().setCount(true).update(msg);
+		new MsgListUtils().setCount(!history).update(msg);
+		return msg;
+	}
+
+	/** An open chat shows what was stored. */
+	private void refreshChat() {
 		final LXMultiMessageDetail chat = LXMultiMessageDetail.act;
-		if (chat != null) { // an open chat shows it
+		if (chat != null) {
 			chat.runOnUiThread(new Runnable() {
 				public void run() {
 					chat.listRefresh();
 				}
 			});
 		}
-		tellIncoming(name, describe);
-		return true;
 	}
 
-	/** The unread badge, a notification and the message tone for a message received. */
-	private void tellIncoming(String name, String describe) {
+	/**
+	 * The unread badge, a notification and the message tone for a message received; a notice's
+	 * notification is the one its list dismisses.
+	 */
+	private void tellIncoming(String name, String describe, boolean notice) {
 		app.missedMessageNum += 1;
 		if (MainActivity.act != null) {
 			MainActivity.act.setUnreadCallAndMsgNum();
 		}
-		showTempNotification(name + ":" + describe, name, describe);
+		if (notice) {
+			isENotice = true;
+			notificationManager.notify(E_NOTIFICATION_ID, tempNotification(name + ":" + describe, name, describe));
+		} else {
+			showTempNotification(name + ":" + describe, name, describe);
+		}
 		try {
 			app.startPlay(R.raw.message, false, false);
 		} catch (Exception e) {
@@ -605,9 +715,7 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 		}
 		if (circleName == null)
 			return;
-		MessageActivity_Ver3.isHaveNew = true;
-		if (MessageActivity_Ver3.act != null)
-			MessageActivity_Ver3.act.myHandler.sendEmptyMessage(3);
+		refreshMessageTab();
 		if (circleName.length() == 0) {
 			try {
 				app.getcircleList.getCirclesInfroFromServer(app.isEnterprise ? 1 : 0, 0);
@@ -615,7 +723,111 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 				e.printStackTrace();
 			}
 		}
-		tellIncoming(circleName, text);
+		tellIncoming(circleName, text, false);
+	}
+
+	/**
+	 * 群组消息记录 (0x57 s30): each message not stored yet in its circle, as mine (tag 0) when I sent
+	 * it, read, with no notification; an open chat of its circle shows them.
+	 */
+	@Override
+	public void OnGetServerCircleMsg(List<ServerCircleMsgBean> msgList) {
+		int me = DataManager.getInstance().mySelf().UMId();
+		final Circle_Chat chat = Circle_Chat.chatAct;
+		boolean stored = false, shown = false, unnamed = false;
+		synchronized (app.msgLock) {
+			CircleMessagesDB db = new CircleMessagesDB(this);
+			db.open();
+			CircleDB cdb = new CircleDB(this);
+			cdb.open();
+			for (ServerCircleMsgBean b : msgList) {
+				int from = b.getMsgFromUmid();
+				if (db.isOneCircleMessageExist(b.getMsgCircleId(), from, b.getMsgGuid()))
+					continue;
+				StringBuilder remark = new StringBuilder();
+				if (b.getMsgExtraInfos() != null)
+					for (String info : b.getMsgExtraInfos())
+						remark.append(info).append(':');
+				try {
+					db.insertData_File(b.getMsgTime(), b.getMsgText(), "", from, from == me ? app.myName
+							: StaffInforBeanDao.queryOneNameByUmid(from, app.getOrgid()), b.getMsgCircleId(),
+							b.getMsgId(), b.getMsgType(), 1, from == me ? 0 : 1, remark.toString(), "", "", "3",
+							b.getMsgGuid(), 0);
+				} catch (Exception e) {
+					e.printStackTrace();
+					continue;
+				}
+				stored = true;
+				shown |= chat != null && chat.circleid == b.getMsgCircleId();
+				unnamed |= cdb.queryNameByCircleId(b.getMsgCircleId()).length() == 0;
+			}
+			cdb.close();
+			db.close();
+		}
+		if (shown) {
+			chat.runOnUiThread(new Runnable() {
+				public void run() {
+					chat.listRefresh(chat.circleid);
+				}
+			});
+		}
+		if (stored)
+			refreshMessageTab();
+		if (unnamed) {
+			try {
+				app.getcircleList.getCirclesInfroFromServer(app.isEnterprise ? 1 : 0, 0);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/** The message tab lists what was stored. */
+	private void refreshMessageTab() {
+		MessageActivity_Ver3.isHaveNew = true;
+		if (MessageActivity_Ver3.act != null)
+			MessageActivity_Ver3.act.myHandler.sendEmptyMessage(3);
+	}
+
+	// ---------------------------------------------------------------- organisation notices (0x59)
+
+	/** A notice pushed to me (0x59 s0). */
+	@Override
+	public void onENoticeMsg(ENoticeMsgBean bean) {
+		List<ENoticeMsgBean> one = new ArrayList<ENoticeMsgBean>(1);
+		one.add(bean);
+		saveNotices(one);
+	}
+
+	/** The notices since the last fetch (0x59 s5); the next fetch asks from this one's date. */
+	@Override
+	public void onENoticeGetMsg(double getDate, ArrayList<ENoticeMsgBean> msgList) {
+		saveNotices(msgList);
+		ProjectPlanDataUtils.setENoticeLastDate(Protocol_ENoticeGet.TAG, getDate);
+	}
+
+	/**
+	 * Stores each notice not stored yet (by textId and orgId, as EnterpriseNoticeDetail finds it);
+	 * an open notice list and the message tab show them, and the user is told of the last.
+	 */
+	private void saveNotices(List<ENoticeMsgBean> notices) {
+		ENoticeMsgBean last = null;
+		synchronized (app.msgLock) {
+			for (ENoticeMsgBean b : notices) {
+				if (MyApp.db.findAllByWhere(ENoticeMsgBean.class,
+						"textId=" + b.getTextId() + " and orgId=" + b.getOrgId()).isEmpty()) {
+					MyApp.db.save(b);
+					last = b;
+				}
+			}
+		}
+		if (last == null)
+			return;
+		EnterpriseNotice list = EnterpriseNotice.act;
+		if (list != null)
+			list.mHandler.sendEmptyMessage(0);
+		refreshMessageTab();
+		tellIncoming(app.company == null ? "组织通知" : app.company.getShortname() + "通知", last.getContent(), true);
 	}
 
 	/**

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.Callable;
 
 import cn.beldano.enterprise.activity.Circle_Chat;
@@ -24,12 +27,17 @@ import cn.beldano.enterprise.activity.LoginEnterprise;
 import cn.beldano.enterprise.db.dao.StaffInforBeanDao;
 import cn.beldano.um3.broadcast.HeartbeatBroadcast;
 import cn.beldano.um3.core.Core;
+import cn.beldano.um3.data.MessageDBAdapter;
 import cn.beldano.um3.data.MessageDetailDBAdapter;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.circle.CircleBean;
 import cn.beldano.um3.data.circle.CircleMessage;
 import cn.beldano.um3.data.message.CircleMessagesDB;
 import cn.beldano.um3.data.enterprise.EnterpriseInfoBean;
+import cn.beldano.um3.data.enterprise.notice.ENoticeMsgBean;
+import cn.beldano.um3.protocol.enterprise.notice.Protocol_ENoticeGet;
+import cn.beldano.umlx.ui.project.plan.ProjectPlanDataUtils;
+import io.agora.openvcall.ui.ChatActivity;
 import server.CoreFixture;
 import server.EntFixture;
 import server.StandInServer;
@@ -154,5 +162,84 @@ public class UMServiceTest {
 		int added = CoreFixture.addStaff(server, org, "13800000003", "王五", "123456");
 		app.enterprise.getOrgUpdate.update(3, "", "13800000001", "");
 		waitFor(() -> StaffInforBeanDao.queryOneByUmid(added, org) != null, 5000);
+	}
+
+	@Test
+	public void aNoticeIsStoredOnceAndToldAndTheFetchDateKept() throws Exception {
+		login();
+		int admin = CoreFixture.addStaff(server, org, "13800000002", "李四", "123456");
+		try (CoreFixture.Peer peer = new CoreFixture.Peer(server, admin, "13800000002")) {
+			peer.sendNotice(admin, org, "13800000001", 7, "明天九点开会");
+			waitFor(() -> MyApp.db.findAllByWhere(ENoticeMsgBean.class, "textId=7").size() == 1, 5000);
+		}
+		assertTrue(UMService.umService.isENotice);
+		app.eNotice.getMsg.sendENoticeGetRequest(umid, org); // brings the same notice again
+		waitFor(() -> ProjectPlanDataUtils.getENotcieLastDate(Protocol_ENoticeGet.TAG) > 0, 5000);
+		assertEquals(1, MyApp.db.findAllByWhere(ENoticeMsgBean.class, "textId=7").size());
+	}
+
+	@Test
+	public void theHistoryStoresWhatThePhoneLacksAsMineOrTheirsUntold() throws Exception {
+		login();
+		int colleague = CoreFixture.addStaff(server, org, "13800000002", "李四", "123456");
+		int circle = EntFixture.addCircle(server, "项目群", colleague, umid);
+		app.sendMessage(colleague, "你好", "13800000002", "李四", 0, "", 0);
+		String guid = CoreFixture.pushMessage(server, org, colleague, umid, "下午开会");
+		MessageDetailDBAdapter db = new MessageDetailDBAdapter(app);
+		CircleMessagesDB cdb = new CircleMessagesDB(app);
+		db.open();
+		cdb.open();
+		try (CoreFixture.Peer peer = new CoreFixture.Peer(server, colleague, "13800000002")) {
+			peer.sendCircleMessage(colleague, circle, "收到");
+			waitFor(() -> CoreFixture.delivered(server, guid) && cdb.queryLastestMsgByCircleId(circle) != null, 5000);
+		}
+		db.deleteAll(); // a phone that has none of them
+		cdb.deleteAll();
+		int told = app.missedMessageNum;
+		app.enterprise.getServerPersonalMsg.sendGetServerPersonalMsg(0, 0, 20, 0);
+		app.enterprise.getServerCircleMsg.sendGetServerCircleMsg(0, 0, 20, 0);
+		Set<Integer> types = new TreeSet<Integer>();
+		waitFor(() -> {
+			Cursor c = db.queryDataByUmid(colleague);
+			while (c.moveToNext())
+				types.add(c.getInt(1));
+			c.close();
+			return types.size() == 2 && cdb.queryLastestMsgByCircleId(circle) != null;
+		}, 5000);
+		assertEquals("[1, 6]", types.toString()); // his and mine
+		assertEquals(1, cdb.queryLastestMsgByCircleId(circle).getMsgtag()); // another's
+		assertEquals(told, app.missedMessageNum);
+	}
+
+	@Test
+	public void aVideoCallBeforeTheStaffListJoinsItsChannelAndEndsUnderTheCallersName() throws Exception {
+		login();
+		int colleague = CoreFixture.addStaff(server, org, "13800000002", "李四", "123456");
+		String guid = CoreFixture.pushMessage(server, org, colleague, umid, "视频通话");
+		waitFor(() -> CoreFixture.delivered(server, guid), 5000);
+		Intent chat;
+		do {
+			chat = shadowOf(app).getNextStartedActivity();
+		} while (!ChatActivity.class.getName().equals(chat.getComponent().getClassName()));
+		assertEquals(guid.toUpperCase(), chat.getStringExtra("ecHANEL"));
+		assertEquals(colleague + ":" + colleague, conversations());
+		app.enterprise.getOrgUpdate.update(3, "", "13800000001", ""); // the staff list comes
+		waitFor(() -> conversations().equals("李四:13800000002"), 5000);
+		app.sendMessage(colleague, "好的", "13800000002", "李四", 0, "", 0);
+		assertEquals("李四:13800000002", conversations());
+	}
+
+	/** Each conversation as name:number. */
+	private String conversations() {
+		MessageDBAdapter db = new MessageDBAdapter(app);
+		db.open();
+		Cursor c = db.queryAll();
+		StringBuilder s = new StringBuilder();
+		while (c.moveToNext())
+			s.append(s.length() > 0 ? " " : "").append(c.getString(c.getColumnIndex(MessageDBAdapter.NAME))).append(':')
+					.append(c.getString(c.getColumnIndex(MessageDBAdapter.NUMBER)));
+		c.close();
+		db.close();
+		return s.toString();
 	}
 }
