@@ -582,8 +582,9 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 
 	/**
 	 * Stores a message of the conversation with umid in the detail table (1 received, 6 mine; a card
-	 * 2001, 2002) unless its guid is stored, and in its conversation, which a message from the
-	 * history updates only when newer, read. Returns the conversation, or null for one stored before.
+	 * 2001, 2002) unless its guid is stored, and in its conversation: as its last message when newer
+	 * (messages may be parsed out of order), unread unless from the history. Returns the
+	 * conversation, or null for one stored before.
 	 */
 	private Message storeMessage(int umid, boolean mine, boolean history, String guid, String content, int msgType,
 			long date, String deviceUuid, int sign) {
@@ -611,13 +612,19 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 			}
 			MessageDBAdapter messageDB = new MessageDBAdapter(this);
 			messageDB.open();
-			Cursor row = history ? messageDB.MessageIsExist(number, 0) : null;
-			boolean newer = row == null || row.moveToFirst()
-					&& row.getLong(row.getColumnIndex(MessageDBAdapter.LASTDATE)) <= date;
-			if (row != null)
+			String last = describe; // the conversation keeps its newest message
+			long lastDate = date;
+			Cursor row = messageDB.MessageIsExist(number, 0);
+			if (row != null) {
+				row.moveToFirst();
+				if (row.getLong(row.getColumnIndex(MessageDBAdapter.LASTDATE)) > date) {
+					last = row.getString(row.getColumnIndex(MessageDBAdapter.LASTCONTENT));
+					lastDate = row.getLong(row.getColumnIndex(MessageDBAdapter.LASTDATE));
+				}
 				row.close();
-			if (newer)
-				messageDB.insertData(name, number, describe, date, 0, umid, history, 0, deviceUuid,
+			}
+			if (!history || lastDate == date)
+				messageDB.insertData(name, number, last, lastDate, 0, umid, history, 0, deviceUuid,
 						mine ? DataManager.getInstance().mySelf().UMId() : umid, 0);
 			messageDB.close();
 		}

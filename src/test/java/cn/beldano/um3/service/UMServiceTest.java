@@ -170,9 +170,9 @@ public class UMServiceTest {
 		int admin = CoreFixture.addStaff(server, org, "13800000002", "李四", "123456");
 		try (CoreFixture.Peer peer = new CoreFixture.Peer(server, admin, "13800000002")) {
 			peer.sendNotice(admin, org, "13800000001", 7, "明天九点开会");
-			waitFor(() -> MyApp.db.findAllByWhere(ENoticeMsgBean.class, "textId=7").size() == 1, 5000);
+			waitFor(() -> UMService.umService.isENotice, 5000); // told once it is stored
 		}
-		assertTrue(UMService.umService.isENotice);
+		assertEquals(1, MyApp.db.findAllByWhere(ENoticeMsgBean.class, "textId=7").size());
 		app.eNotice.getMsg.sendENoticeGetRequest(umid, org); // brings the same notice again
 		waitFor(() -> ProjectPlanDataUtils.getENotcieLastDate(Protocol_ENoticeGet.TAG) > 0, 5000);
 		assertEquals(1, MyApp.db.findAllByWhere(ENoticeMsgBean.class, "textId=7").size());
