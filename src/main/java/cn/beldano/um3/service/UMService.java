@@ -581,10 +581,10 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 	}
 
 	/**
-	 * Stores a message of the conversation with umid in the detail table (1 received, 6 mine; a card
-	 * 2001, 2002) unless its guid is stored, and in its conversation: as its last message when newer
-	 * (messages may be parsed out of order), unread unless from the history. Returns the
-	 * conversation, or null for one stored before.
+	 * Stores a message of the conversation with umid in the detail table (1 received, 2 mine and
+	 * sent; a card 2001, 2002) unless its guid is stored, and in its conversation: as its last
+	 * message when newer (messages may be parsed out of order), unread unless from the history.
+	 * Returns the conversation, or null for one stored before.
 	 */
 	private Message storeMessage(int umid, boolean mine, boolean history, String guid, String content, int msgType,
 			long date, String deviceUuid, int sign) {
@@ -603,8 +603,8 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 			detailDB.open();
 			boolean existed = detailDB.isMsgExisted(guid);
 			if (!existed) {
-				detailDB.insertDataCommonVer1_Umid(isCard ? (mine ? 2002 : 2001) : (mine ? 6 : 1),
-						content, date, number, mine ? 2 : 0, umid, deviceUuid, guid, describe, sign, 0);
+				detailDB.insertDataCommonVer1_Umid(isCard ? (mine ? 2002 : 2001) : (mine ? 2 : 1),
+						content, date, number, 0, umid, deviceUuid, guid, describe, sign, 0);
 			}
 			detailDB.close();
 			if (existed) {

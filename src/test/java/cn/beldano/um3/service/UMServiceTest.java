@@ -206,7 +206,7 @@ public class UMServiceTest {
 			c.close();
 			return types.size() == 2 && cdb.queryLastestMsgByCircleId(circle) != null;
 		}, 5000);
-		assertEquals("[1, 6]", types.toString()); // his and mine
+		assertEquals("[1, 2]", types.toString()); // his, and mine as sent
 		assertEquals(1, cdb.queryLastestMsgByCircleId(circle).getMsgtag()); // another's
 		assertEquals(told, app.missedMessageNum);
 	}
