@@ -23,7 +23,7 @@ public class EnterpriseInfoBean implements Serializable {
 	private String createName = "";
 	private String createPhone = "";
 	private String createTel = "";
-	private String noticeName = "";
+	private String noticeName = "通知"; // the default notice name (MyApp.getNoticeName)
 	private String remark = "";
 	private String extraInfo = "";
 	private String jsonstr = "";
