@@ -1420,7 +1420,7 @@ public class CaldroidActivity extends FragmentActivity implements
 				AgendaBean a = (AgendaBean) data;
 				Intent in = new Intent(act, See.class);
 				in.putExtra("See_data", a);
-				startActivity(in);
+				startActivityForResult(in, REQUEST_AGENDA);
 
 			} else if (data instanceof SignWorkRecordBean) {
 				SignWorkRecordBean b = (SignWorkRecordBean) data;

@@ -642,6 +642,8 @@ public class See extends BaseActivity implements Protocol_Agenda_Manager.IAgenda
                         // The bean is kept when the editor returns no object.
                         agendaBean = editedBean;
                     }
+                    // The caller (the calendar's day list) refreshes from the edited agenda.
+                    setResult(RESULT_OK, data);
                     break;
                 case REQUEST_VIEW:
                     // The viewer returns the edited content text under "retvalue".
