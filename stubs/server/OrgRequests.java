@@ -205,7 +205,8 @@ final class OrgRequests {
 		JSONObject json = new JSONObject().put("phone", s.phone).put("orgmsgid", 0).put("pushtype", 0)
 				.put("orgtype", o.orgType()).put("webserverurl", server.web() + "/umlxmanage/index.php");
 		from.send(head(s.umid, 12).u8(0).u8(s.type).i32(o.id).i32(o.version).s8(o.name).s8(o.shortName)
-				.u8(o.diy ? 1 : 0).s8(o.ip).i32(o.port).s16("").s32("").s16(json.toString()).array());
+				.u8(o.diy ? 1 : 0).s8(o.ip).i32(o.port).s16("").s32(o.createName + ":" + o.createTel) // the remark: contact:tel
+				.s16(json.toString()).array());
 		server.router().core.online(s.umid);
 		deliver(s.umid);
 	}
