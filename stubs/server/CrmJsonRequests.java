@@ -43,7 +43,7 @@ final class CrmJsonRequests {
 		in.i32();
 		int orgId = in.i32();
 		switch (mode) {
-		case 44: { // share -> {count,shareuserid,data[{edittype,shareumid}]}
+		case 44: { // share -> whom the customer is now shared with {count,shareuserid,data[{edittype,shareumid}]}
 			JSONObject r = OrgRequests.json(in.s16());
 			String userid = r.optString("shareuserid");
 			JSONArray list = r.optJSONArray("data") != null ? r.getJSONArray("data") : new JSONArray();
@@ -57,7 +57,11 @@ final class CrmJsonRequests {
 					if (s.optInt("edittype") != 2) {
 						rows.add(new JSONObject().put("shareuserid", userid).put("shareumid", to));
 					}
-					a.put(new JSONObject().put("edittype", s.optInt("edittype")).put("shareumid", to));
+				}
+				for (JSONObject o : rows) {
+					if (userid.equals(o.optString("shareuserid"))) {
+						a.put(new JSONObject().put("edittype", 0).put("shareumid", o.optInt("shareumid")));
+					}
 				}
 			}
 			crm(from, umid, 44, orgId, new JSONObject().put("count", a.length()).put("shareuserid", userid).put("data", a));

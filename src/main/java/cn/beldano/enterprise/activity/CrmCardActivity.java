@@ -29,6 +29,7 @@ import cn.beldano.enterprise.db.bean.CrmMessage;
 import cn.beldano.enterprise.db.bean.CrmShareUser;
 import cn.beldano.enterprise.db.dao.StaffInforBeanDao;
 import cn.beldano.enterprise.poisearch.PoiSearchActivity;
+import cn.beldano.enterprise.protocol.crm.Protocol_ShareCrm;
 import cn.beldano.enterprise.protocol.crm.upcrmprotocol.UpLoadCrmThread;
 import cn.beldano.enterprise.toolkit.ThreadPool;
 import cn.beldano.um3.data.MyApp;
@@ -62,7 +63,7 @@ import java.util.UUID;
  * ThreadPool read the local tables, always inside app.crmLock, and post a message code to hd,
  * which updates the views.
  */
-public class CrmCardActivity extends BaseActivity implements View.OnClickListener{
+public class CrmCardActivity extends BaseActivity implements View.OnClickListener, Protocol_ShareCrm.ShareCrmListener{
 
 	private TitlePanel tp;
 	private IconPanel iconPanel;
@@ -118,6 +119,7 @@ public class CrmCardActivity extends BaseActivity implements View.OnClickListene
 	private static final int GET_SHARE_DATA = 8;
 	private static final int SHOW_CRM = 9;
 	private static final int ONSHARE_SUCCESS = 5;
+	private static final int ON_SHARE = 10;
 	private CrmMember crmMember;
 	private CrmMember bean;
 	private String clsName = null;
@@ -160,6 +162,7 @@ public class CrmCardActivity extends BaseActivity implements View.OnClickListene
 		initview();
 		buildData();
 		setAction();
+		app.enterprise.shareCrm.event.put(clsName, this);
 		TelephonyManager tm = (TelephonyManager) this.getBaseContext()  
 		        .getSystemService(Context.TELEPHONY_SERVICE);  
 		 uuid = tm.getDeviceId();
@@ -275,6 +278,23 @@ public class CrmCardActivity extends BaseActivity implements View.OnClickListene
 		act = null;
 	};
 
+	@Override
+	protected void onDestroy() {
+		app.enterprise.shareCrm.event.remove(clsName);
+		super.onDestroy();
+	}
+
+	/**
+	 * The server took a share of this customer, sent from here or by an upload pass: hd keeps it
+	 * (ON_SHARE) once the card is shown, as a share is sent while the card is still covered.
+	 */
+	@Override
+	public void OnShareCrmResponse(int result, int count, String shareuserid, ArrayList<CrmShareUser> list) {
+		if (result == 0 && crmMember.getUserid().equals(shareuserid)) {
+			hd.obtainMessage(ON_SHARE, list).sendToTarget();
+		}
+	}
+
 	/**
 	 * Created with the activity, so it runs on the main thread. The worker threads only post codes
 	 * here and never touch views.
@@ -327,6 +347,13 @@ public class CrmCardActivity extends BaseActivity implements View.OnClickListene
 					isShare=false;
 				}
 				ThreadPool.runMethod(thread04);
+				break;
+			// thread05 stores whom the customer is shared with, reading through act (set while shown).
+			case ON_SHARE:
+				if (act != null) {
+					umidlist1 = (ArrayList<CrmShareUser>) msg.obj;
+					ThreadPool.runMethod(thread05);
+				}
 				break;
 			case SHOW_SHARELIST:
 				// Joins the names with commas and no comma at the end, for example ["A","B","C"]
