@@ -105,6 +105,8 @@ public class ProjectPlanDoingActivity extends BaseActivity implements
     protected void onResume() {
         super.onResume();
         act = this;
+        // A plan deleted or changed on a screen opened from here shows as it is now stored.
+        ThreadPool.runMethod(loadData);
         // Responses that arrive while paused are not delivered to this screen.
         addProtocol();
     }

@@ -89,6 +89,8 @@ public class ProjectPlanDoneActivity extends BaseActivity implements Protocol_Ma
 	protected void onResume() {
 		super.onResume();
 		act = this;
+		// A plan deleted or changed on a screen opened from here shows as it is now stored.
+		ThreadPool.runMethod(loadData);
 		addProtocol();
 	}
 	

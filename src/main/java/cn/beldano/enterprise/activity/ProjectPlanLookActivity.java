@@ -82,6 +82,8 @@ public class ProjectPlanLookActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		act = this;
+		// A plan deleted or changed on a screen opened from here shows as it is now stored.
+		ThreadPool.runMethod(loadData);
 	}
 	
 	@Override

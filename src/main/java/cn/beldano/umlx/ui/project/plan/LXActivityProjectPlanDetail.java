@@ -404,6 +404,9 @@ public class LXActivityProjectPlanDetail extends BaseActivity implements
 				// the item-click handler relies on menu, both of which init() assigns.
 				init();
 				loadData();
+				// A plan no longer stored (deleted) has finished the screen in loadData.
+				if (bean == null)
+					return;
 				
 				// The manage row is shown only for projectType 0 plans whose status is 0.
 				if(projectType == 0 && bean.getStatus() == 0){

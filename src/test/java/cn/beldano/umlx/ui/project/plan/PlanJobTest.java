@@ -2,8 +2,11 @@ package cn.beldano.umlx.ui.project.plan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -19,8 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import cn.beldano.enterprise.activity.ProjectPlanDoingActivity;
 import cn.beldano.enterprise.activity.ProjectPlanLookActivity;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.umlx.bean.project.plan.LXProjectPlanBean;
@@ -104,5 +110,26 @@ public class PlanJobTest {
 		MyApp.myApp.projectplan.getMyviewplan.getMyViewPlan();
 		UmlxStandIn.await(() -> shared.getAdapter().getCount() == 0);
 		assertEquals(0, MyApp.db.findAllByWhere(LXProjectPlanBean.class, "type=1").size());
+	}
+
+	/** A plan deleted from its detail is gone from 进行中 once the user is back there, and opens no more. */
+	@Test
+	public void planDeletedFromItsDetailLeavesDoing() throws Exception {
+		MyApp.myApp.projectplan.managerPlan.sendManagerPlan(Protocol_ManagerPlan.PLAN_ADD, 0, 0, "上线新版官网", "官网改版", 0, 0, "", "", "", "{}");
+		UmlxStandIn.await(() -> s.rows("plan:" + s.org).size() == 1);
+		ActivityController<ProjectPlanDoingActivity> doing = Robolectric.buildActivity(ProjectPlanDoingActivity.class).setup();
+		ListView list = (ListView) doing.get().findViewById(R.id.lv_doing);
+		UmlxStandIn.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		list.performItemClick(null, 0, 0);
+		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		doing.pause().stop();
+
+		LXActivityProjectPlanDetail detail = Robolectric.buildActivity(LXActivityProjectPlanDetail.class, open).setup().get();
+		detail.showDeleteDialog();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		UmlxStandIn.await(() -> detail.isFinishing());
+		doing.restart().resume();
+		UmlxStandIn.await(() -> list.getAdapter().getCount() == 0);
+		assertTrue(Robolectric.buildActivity(LXActivityProjectPlanDetail.class, open).create().get().isFinishing());
 	}
 }
