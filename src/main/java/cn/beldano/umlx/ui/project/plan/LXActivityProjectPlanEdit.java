@@ -940,6 +940,8 @@ public class LXActivityProjectPlanEdit extends BaseActivity implements
 					iBean.setProjecttype(diyType);
 					iBean.setCreatedate(new Date().getTime());
 				}
+				// last saved now: the card and plan lists show and order plans by it
+				iBean.setLasteditdate(new Date().getTime());
 
 				String formString = getFromUserList();   // 计划来源 
 				String toString = getUserList();

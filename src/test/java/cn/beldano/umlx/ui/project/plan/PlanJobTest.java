@@ -29,7 +29,7 @@ import cn.beldano.umlx.UmlxStandIn;
 import cn.beldano.umlxe.R;
 
 /**
- * Project plans against the stand-in server: a 月计划 is made (its class and creation date kept),
+ * Project plans against the stand-in server: a 月计划 is made (its class, creation and save dates kept),
  * then archived as done; plans made elsewhere are listed from the server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +62,7 @@ public class PlanJobTest {
 		LXProjectPlanBean mine = MyApp.db.findAllByWhere(LXProjectPlanBean.class, "projectid==" + id).get(0);
 		assertEquals(2, mine.getProjecttype());
 		assertTrue(System.currentTimeMillis() - mine.getCreatedate() < 60000);
+		assertTrue(System.currentTimeMillis() - mine.getLasteditdate() < 60000);
 
 		Activity treat = Robolectric.buildActivity(LXActivityProjectPlanTreat.class, new Intent()
 				.putExtra(LXActivityProjectPlanTreat.Type, LXActivityProjectPlanDetail.DetailType.Creator)
