@@ -103,7 +103,7 @@ final class UmlxRequests {
 	/**
 	 * EProtocol_PersonalcardRelative: orgid | umid | his umid | u8 | s16 my userid | s16; answers
 	 * orgid | umid | his umid | u8 | s16 {"result":0,"data":[{"type","name"}]}, type 1 the newest
-	 * plan, 2 to-do and 3 log that one of the two wrote and names the other in.
+	 * plan and 2 to-do that one of the two wrote and names the other in, 3 his newest log to me.
 	 */
 	private void relative(In in, StandInServer.Peer from) throws Exception {
 		in.skip(1);
@@ -113,7 +113,8 @@ final class UmlxRequests {
 			Staff me = staff(orgId, umid), him = staff(orgId, his);
 			JSONObject plan = between("plan:" + orgId, "etype", "createumid", umid, me, his, him, "commit", "refer");
 			JSONObject todo = between("todo:" + orgId, "edittype", "createumid", umid, me, his, him, "commit");
-			JSONObject log = between("log:" + orgId, "etype", "umid", umid, me, his, him, "ulist");
+			// the row opens his logs to me (LXActivityReview): only those he wrote (b 0 is no one)
+			JSONObject log = between("log:" + orgId, "etype", "umid", his, null, 0, me, "ulist");
 			if (plan != null) {
 				data.put(new JSONObject().put("type", 1).put("name", plan.optString("sname")));
 			}
