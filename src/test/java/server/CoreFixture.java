@@ -16,6 +16,7 @@ import cn.beldano.enterprise.db.config.MConfiguration;
 import cn.beldano.um3.core.Core;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.net.UmPackager;
+import cn.beldano.um3.toolKits.SimpleCrypto;
 
 /**
  * Test data for the core tests, put straight into the stand-in server's store: an organisation
@@ -190,6 +191,18 @@ public final class CoreFixture {
 			byte[] msg = Buf.out(0x61).i32(umid).i32(circleId).u8(0).i32(1).e32(text).u8(0).i32(0)
 					.bytes(bytes(UUID.randomUUID())).array();
 			socket.getOutputStream().write(packer.pack(msg, 0, msg.length));
+		}
+
+		/** Sends a personal message (0x57 mode 20) of this type with its extras, as the app's chat does; returns its guid. */
+		public String sendMessage(int umid, int orgId, int to, String text, int type, String... extras) throws Exception {
+			Buf.Out ex = new Buf.Out();
+			for (String e : extras)
+				ex.s32(e);
+			byte[] cipher = SimpleCrypto.encrypt(ex.array());
+			UUID guid = UUID.randomUUID();
+			send(Buf.out(0x57).i32(umid).u8(20).i32(0).i32(orgId).i32(to).uuid(guid).i32(Buf.encMsg(text).length)
+					.bytes(Buf.encMsg(text)).u8(type).i32(cipher.length).bytes(cipher).s16("{\"sign\":0}").array());
+			return guid.toString();
 		}
 
 		/** Publishes a notice to these phones (0x59 s0, receivers by phone), as the notice screen does. */

@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -111,6 +112,7 @@ public class AppConsole {
 				RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(
 						RuntimeEnvironment.getApplication().getPackageName(), 4096).requestedPermissions);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0)); // every sound plays for 1 s
+		ShadowStatFs.registerStats("/", 1000000, 1000000, 1000000); // free space, as a device has: downloads check it
 		stack.push(Robolectric.buildActivity(ActivateMainActivity.class).setup());
 		settle();
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));

@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.os.IBinder;
+import android.text.TextUtils;
 
 import cn.beldano.enterprise.activity.Circle_Chat;
 import cn.beldano.enterprise.activity.LoginEnterprise;
@@ -541,7 +542,7 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 			String message, int message_type, Date messagetime, ArrayList<String> extraInfos, String uuid,
 			int sign) {
 		String guid = Common.UuidFromByte(msg_guid).toString();
-		Message stored = saveIncomingMessage(fromumid, guid, message, message_type, messagetime, uuid, sign);
+		Message stored = saveIncomingMessage(fromumid, guid, message, message_type, messagetime, uuid, sign, extraInfos);
 		if (stored != null && "视频通话".equals(message)) {
 			app.goVideoChat(fromumid, stored.name(), stored.number(), guid);
 		}
@@ -551,13 +552,13 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 	@Override
 	public boolean onReceiveMessage(int srcUmid, long txtid, String content, byte messageType, Date msgTime,
 			ArrayList<String> extraInfos) {
-		saveIncomingMessage(srcUmid, "" + txtid, content, messageType, msgTime, "", 0);
+		saveIncomingMessage(srcUmid, "" + txtid, content, messageType, msgTime, "", 0, extraInfos);
 		return true;
 	}
 
 	@Override
 	public void onGetOfflineMessage(int fromUMId, Date dateTime, int txtId, String text) {
-		saveIncomingMessage(fromUMId, "" + txtId, text, 0, dateTime, "", 0);
+		saveIncomingMessage(fromUMId, "" + txtId, text, 0, dateTime, "", 0, null);
 	}
 
 	/**
@@ -565,10 +566,10 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 	 * reported as stored by the callers, so it is acknowledged again; this returns null for it.
 	 */
 	private Message saveIncomingMessage(int fromumid, String guid, String content, int msgType, Date time,
-			String deviceUuid, int sign) {
+			String deviceUuid, int sign, List<String> extras) {
 		Logger.i(TAG, "saveIncomingMessage from:" + fromumid + " guid:" + guid);
 		Message msg = storeMessage(fromumid, false, false, guid, content, msgType,
-				time != null ? time.getTime() : System.currentTimeMillis(), deviceUuid, sign);
+				time != null ? time.getTime() : System.currentTimeMillis(), deviceUuid, sign, extras);
 		if (msg != null) {
 			refreshChat();
 			tellIncoming(msg.name(), msg.lastContent(), false);
@@ -587,7 +588,8 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 		for (ServerPersonalMsgBean b : msgList) {
 			boolean mine = b.getMsgFromUmid() == me;
 			stored |= storeMessage(mine ? b.getMsgToUmid() : b.getMsgFromUmid(), mine, true, b.getMsgGuid(),
-					b.getMsgText(), b.getMsgType(), b.getMsgTime(), b.getMsgDeviceUUid(), b.getSign()) != null;
+					b.getMsgText(), b.getMsgType(), b.getMsgTime(), b.getMsgDeviceUUid(), b.getSign(),
+					b.getMsgExtraInfos()) != null;
 		}
 		if (stored)
 			refreshChat();
@@ -595,12 +597,14 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 
 	/**
 	 * Stores a message of the conversation with umid in the detail table (1 received, 2 mine and
-	 * sent; a card 2001, 2002) unless its guid is stored, and in its conversation: as its last
-	 * message when newer (messages may be parsed out of order), unread unless from the history.
+	 * sent; a card 2001, 2002; a voice, picture, file, place or agenda as the senders store theirs,
+	 * 5000, 3000, 4000, 6000, 7000 with its extras as the remark, received waiting to be received)
+	 * unless its guid is stored, and in its conversation: as its last message when newer (messages
+	 * may be parsed out of order), unread unless from the history.
 	 * Returns the conversation, or null for one stored before.
 	 */
 	private Message storeMessage(int umid, boolean mine, boolean history, String guid, String content, int msgType,
-			long date, String deviceUuid, int sign) {
+			long date, String deviceUuid, int sign, List<String> extras) {
 		String name = "" + umid;
 		String number = "" + umid;
 		StaffInfoBean staff = app.company != null ? StaffInforBeanDao.queryOneByUmid(umid, app.getOrgid()) : null;
@@ -610,12 +614,17 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 				number = staff.getPhone();
 		}
 		boolean isCard = msgType == -1;
-		String describe = isCard ? "[" + content.split(":")[0] + "的名片]" : content;
+		int kind = msgType == 1 ? 5000 : msgType == 2 ? 3000 : msgType == 3 ? 4000 : msgType == 5 ? 6000 : msgType == 6 ? 7000 : 0;
+		String describe = isCard ? "[" + content.split(":")[0] + "的名片]"
+				: kind > 0 ? new String[] { "[图片]", "[文件]", "[语音]", "[位置]", "[日程]" }[kind / 1000 - 3] : content;
 		synchronized (app.msgLock) {
 			MessageDetailDBAdapter detailDB = new MessageDetailDBAdapter(this);
 			detailDB.open();
 			boolean existed = detailDB.isMsgExisted(guid);
-			if (!existed) {
+			if (!existed && kind > 0) { // received: 3 等待接收, a picture 4 正在接收 (none is drawn at 3)
+				detailDB.insertFileData_Umid(kind, content, date, number, mine ? 2 : kind == 3000 ? 4 : 3,
+						extras == null ? "" : TextUtils.join(":", extras), "", umid, deviceUuid, guid, describe, sign, 0);
+			} else if (!existed) {
 				detailDB.insertDataCommonVer1_Umid(isCard ? (mine ? 2002 : 2001) : (mine ? 2 : 1),
 						content, date, number, 0, umid, deviceUuid, guid, describe, sign, 0);
 			}

@@ -28,6 +28,7 @@ import cn.beldano.enterprise.db.dao.StaffInforBeanDao;
 import cn.beldano.um3.broadcast.HeartbeatBroadcast;
 import cn.beldano.um3.core.Core;
 import cn.beldano.um3.data.MessageDBAdapter;
+import cn.beldano.um3.data.MessageDetail;
 import cn.beldano.um3.data.MessageDetailDBAdapter;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.circle.CircleBean;
@@ -153,6 +154,24 @@ public class UMServiceTest {
 			assertEquals("下午开会", m.getContent());
 			assertEquals(1, m.getMsgtag()); // shown as another's
 			assertEquals(1, ((CircleBean) db.queryMsgData().get(0)).getUnreadmsgcount());
+		}
+	}
+
+	@Test
+	public void aColleaguesFileIsStoredAsAFileToReceiveWithItsExtras() throws Exception {
+		login();
+		int colleague = CoreFixture.addStaff(server, org, "13800000002", "李四", "123456");
+		try (CoreFixture.Peer peer = new CoreFixture.Peer(server, colleague, "13800000002")) {
+			String guid = peer.sendMessage(colleague, org, umid, "aa0c583b", 3, "offer2026.txt", "12B", "txt", "12",
+					"aa0c583b");
+			waitFor(() -> CoreFixture.delivered(server, guid), 5000);
+			MessageDetailDBAdapter db = new MessageDetailDBAdapter(app);
+			db.open();
+			MessageDetail file = db.queryDataByUmid(colleague, "", "", 1).get(0); // as his chat reads it
+			db.close();
+			assertEquals(4000, file.type());
+			assertEquals(3, file.getSavestate()); // 等待接收
+			assertEquals("offer2026.txt:12B:txt:12:aa0c583b", file.getRemark());
 		}
 	}
 
