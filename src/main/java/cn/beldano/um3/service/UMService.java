@@ -600,7 +600,7 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 	 * sent; a card 2001, 2002; a voice, picture, file, place or agenda as the senders store theirs,
 	 * 5000, 3000, 4000, 6000, 7000 with its extras as the remark, received waiting to be received)
 	 * unless its guid is stored, and in its conversation: as its last message when newer (messages
-	 * may be parsed out of order), unread unless from the history.
+	 * may be parsed out of order), unread unless from the history or its chat is open.
 	 * Returns the conversation, or null for one stored before.
 	 */
 	private Message storeMessage(int umid, boolean mine, boolean history, String guid, String content, int msgType,
@@ -617,6 +617,7 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 		int kind = msgType == 1 ? 5000 : msgType == 2 ? 3000 : msgType == 3 ? 4000 : msgType == 5 ? 6000 : msgType == 6 ? 7000 : 0;
 		String describe = isCard ? "[" + content.split(":")[0] + "的名片]"
 				: kind > 0 ? new String[] { "[图片]", "[文件]", "[语音]", "[位置]", "[日程]" }[kind / 1000 - 3] : content;
+		boolean read = history || app.currentMessageUMid == umid; // its open chat shows it
 		synchronized (app.msgLock) {
 			MessageDetailDBAdapter detailDB = new MessageDetailDBAdapter(this);
 			detailDB.open();
@@ -646,7 +647,7 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 				row.close();
 			}
 			if (!history || lastDate == date)
-				messageDB.insertData(name, number, last, lastDate, 0, umid, history, 0, deviceUuid,
+				messageDB.insertData(name, number, last, lastDate, 0, umid, read, 0, deviceUuid,
 						mine ? DataManager.getInstance().mySelf().UMId() : umid, 0);
 			messageDB.close();
 		}
@@ -658,7 +659,7 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 		msg.setLastContent(describe);
 		msg.setLastDate(date);
 		msg.setDate(date);
-		new MsgListUtils().setCount(!history).update(msg);
+		new MsgListUtils().setCount(!read).update(msg);
 		return msg;
 	}
 
