@@ -598,7 +598,8 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 	/**
 	 * Stores a message of the conversation with umid in the detail table (1 received, 2 mine and
 	 * sent; a card 2001, 2002; a voice, picture, file, place or agenda as the senders store theirs,
-	 * 5000, 3000, 4000, 6000, 7000 with its extras as the remark, received waiting to be received)
+	 * 5000, 3000, 4000, 6000, 7000 with its extras as the remark, received waiting to be received;
+	 * the receipt of a file of mine, type 8, as a received row in state 13, which names the file)
 	 * unless its guid is stored, and in its conversation: as its last message when newer (messages
 	 * may be parsed out of order), unread unless from the history or its chat is open.
 	 * Returns the conversation, or null for one stored before.
@@ -616,6 +617,7 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 		boolean isCard = msgType == -1;
 		int kind = msgType == 1 ? 5000 : msgType == 2 ? 3000 : msgType == 3 ? 4000 : msgType == 5 ? 6000 : msgType == 6 ? 7000 : 0;
 		String describe = isCard ? "[" + content.split(":")[0] + "的名片]"
+				: msgType == 8 ? "[对方已成功接收了您发送的离线文件]" // content: the guid of my file he took
 				: kind > 0 ? new String[] { "[图片]", "[文件]", "[语音]", "[位置]", "[日程]" }[kind / 1000 - 3] : content;
 		boolean read = history || app.currentMessageUMid == umid; // its open chat shows it
 		synchronized (app.msgLock) {
@@ -627,7 +629,7 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 						extras == null ? "" : TextUtils.join(":", extras), "", umid, deviceUuid, guid, describe, sign, 0);
 			} else if (!existed) {
 				detailDB.insertDataCommonVer1_Umid(isCard ? (mine ? 2002 : 2001) : (mine ? 2 : 1),
-						content, date, number, 0, umid, deviceUuid, guid, describe, sign, 0);
+						content, date, number, msgType == 8 ? 13 : 0, umid, deviceUuid, guid, describe, sign, 0);
 			}
 			detailDB.close();
 			if (existed) {
