@@ -599,7 +599,7 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 	 * Stores a message of the conversation with umid in the detail table (1 received, 2 mine and
 	 * sent; a card 2001, 2002; a voice, picture, file, place or agenda as the senders store theirs,
 	 * 5000, 3000, 4000, 6000, 7000 with its extras as the remark, received waiting to be received;
-	 * the receipt of a file of mine, type 8, as a received row in state 13, which names the file)
+	 * the receipt of a file of mine, type 8, as a row 13, which names the file)
 	 * unless its guid is stored, and in its conversation: as its last message when newer (messages
 	 * may be parsed out of order), unread unless from the history or its chat is open.
 	 * Returns the conversation, or null for one stored before.
@@ -628,8 +628,8 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 				detailDB.insertFileData_Umid(kind, content, date, number, mine ? 2 : kind == 3000 ? 4 : 3,
 						extras == null ? "" : TextUtils.join(":", extras), "", umid, deviceUuid, guid, describe, sign, 0);
 			} else if (!existed) {
-				detailDB.insertDataCommonVer1_Umid(isCard ? (mine ? 2002 : 2001) : (mine ? 2 : 1),
-						content, date, number, msgType == 8 ? 13 : 0, umid, deviceUuid, guid, describe, sign, 0);
+				detailDB.insertDataCommonVer1_Umid(isCard ? (mine ? 2002 : 2001) : mine ? 2 : msgType == 8 ? 13 : 1,
+						content, date, number, 0, umid, deviceUuid, guid, describe, sign, 0);
 			}
 			detailDB.close();
 			if (existed) {
