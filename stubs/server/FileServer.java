@@ -117,6 +117,9 @@ final class FileServer {
 		byte[] stored;
 		synchronized (server.store) {
 			stored = server.store.files.get(name);
+			if (stored == null && name.endsWith("_min")) { // a thumbnail: the stand-in serves the picture itself
+				stored = server.store.files.get(name.substring(0, name.length() - 4));
+			}
 		}
 		switch (action) {
 		case 0: // login: umid with password = umid

@@ -63,6 +63,7 @@ import cn.beldano.um3.protocol.enterprise.Protocol_ReceiveExit;
 import cn.beldano.um3.protocol.enterprise.notice.Protocol_ENoticeGet;
 import cn.beldano.um3.protocol.enterprise.notice.Protocol_ENoticeMsg;
 import cn.beldano.um3.protocol.tax.Protocol_Tax_Login;
+import cn.beldano.um3.toolKits.FileUtils;
 import cn.beldano.um3.toolKits.Logger;
 import cn.beldano.um3.toolKits.MsgListUtils;
 import cn.beldano.um3.ui.ActivateMainActivity;
@@ -624,9 +625,15 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 			MessageDetailDBAdapter detailDB = new MessageDetailDBAdapter(this);
 			detailDB.open();
 			boolean existed = detailDB.isMsgExisted(guid);
+			String voice = ""; // a voice received is fetched at once, as a circle's, and stored 4 正在接收
+			if (!existed && kind == 5000 && !mine && extras != null && extras.size() > 0) {
+				voice = FileUtils.getDownFilePath("voice/" + extras.get(0));
+				app.fileLoader.downloadFile(guid, voice, content, LXMultiMessageDetail.act != null
+						? LXMultiMessageDetail.act.downFileEvent : FileLoader.file_downFileEvent);
+			}
 			if (!existed && kind > 0) { // received: 3 等待接收, a picture 4 正在接收 (none is drawn at 3)
-				detailDB.insertFileData_Umid(kind, content, date, number, mine ? 2 : kind == 3000 ? 4 : 3,
-						extras == null ? "" : TextUtils.join(":", extras), "", umid, deviceUuid, guid, describe, sign, 0);
+				detailDB.insertFileData_Umid(kind, content, date, number, mine ? 2 : kind == 3000 || voice.length() > 0 ? 4 : 3,
+						extras == null ? "" : TextUtils.join(":", extras), voice, umid, deviceUuid, guid, describe, sign, 0);
 			} else if (!existed) {
 				detailDB.insertDataCommonVer1_Umid(isCard ? (mine ? 2002 : 2001) : (mine ? 2 : 1),
 						content, date, number, msgType == 8 ? 13 : 0, umid, deviceUuid, guid, describe, sign, 0);

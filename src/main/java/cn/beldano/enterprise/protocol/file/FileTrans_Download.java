@@ -532,6 +532,7 @@ public class FileTrans_Download implements ISocketCallBack, Runnable {
 					f = new File(fileBean.getPath());
 				}
 				if (!f.exists()) {
+					f.getParentFile().mkdirs(); // a voice's folder (voice/) is made by recording only
 					f.createNewFile();
 				}
 				if (fos == null) {

@@ -1389,10 +1389,10 @@ public class LXMessageDetailAdapter extends BaseAdapter {
 				// Thumbnails use the key content() + "_min" and the local name "min_" plus the
 				// remark's first field. getRemark() must not be null here, because this split runs
 				// outside any try. A transfer already in Transferring state is handed to
-				// downloadPic again with fileEvent.
+				// downloadPic again with fileEvent; with none, one not yet ended here is started.
 				FileTransThreadManager.ThreadBean bean = MyApp.myApp.fileLoader
 						.getThread(FileUtils.getDownFilePath("min_"+fileNameOf(msg.getRemark().split(":")[0])), msg.content()+"_min");
-				if (bean != null&&bean.getStatus() == FileTransThreadManager.Status.Transferring) {
+				if (bean == null ? !downfileOk.containsKey(msg.content()+"_min") : bean.getStatus() == FileTransThreadManager.Status.Transferring) {
 					MyApp.myApp.fileLoader.downloadPic(msg.getMsgid(),msg.content()+"_min", "min_"+fileNameOf(msg.getRemark().split(":")[0]),
 							fileEvent);
 				}
