@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.os.IBinder;
-import android.text.TextUtils;
 
 import cn.beldano.enterprise.activity.Circle_Chat;
 import cn.beldano.enterprise.activity.LoginEnterprise;
@@ -567,7 +566,7 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 	 * reported as stored by the callers, so it is acknowledged again; this returns null for it.
 	 */
 	private Message saveIncomingMessage(int fromumid, String guid, String content, int msgType, Date time,
-			String deviceUuid, int sign, List<String> extras) {
+			String deviceUuid, int sign, ArrayList<String> extras) {
 		Logger.i(TAG, "saveIncomingMessage from:" + fromumid + " guid:" + guid);
 		Message msg = storeMessage(fromumid, false, false, guid, content, msgType,
 				time != null ? time.getTime() : System.currentTimeMillis(), deviceUuid, sign, extras);
@@ -606,7 +605,7 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 	 * Returns the conversation, or null for one stored before.
 	 */
 	private Message storeMessage(int umid, boolean mine, boolean history, String guid, String content, int msgType,
-			long date, String deviceUuid, int sign, List<String> extras) {
+			long date, String deviceUuid, int sign, ArrayList<String> extras) {
 		String name = "" + umid;
 		String number = "" + umid;
 		StaffInfoBean staff = app.company != null ? StaffInforBeanDao.queryOneByUmid(umid, app.getOrgid()) : null;
@@ -633,7 +632,7 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 			}
 			if (!existed && kind > 0) { // received: 3 等待接收, a picture 4 正在接收 (none is drawn at 3)
 				detailDB.insertFileData_Umid(kind, content, date, number, mine ? 2 : kind == 3000 || voice.length() > 0 ? 4 : 3,
-						extras == null ? "" : TextUtils.join(":", extras), voice, umid, deviceUuid, guid, describe, sign, 0);
+						extras == null ? "" : FileUtils.expandExtra(extras), voice, umid, deviceUuid, guid, describe, sign, 0);
 			} else if (!existed) {
 				detailDB.insertDataCommonVer1_Umid(isCard ? (mine ? 2002 : 2001) : mine ? 2 : msgType == 8 ? 13 : 1,
 						content, date, number, 0, umid, deviceUuid, guid, describe, sign, 0);
@@ -728,13 +727,10 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 				db.open();
 				if (onlyid != null && db.isOneCircleMessageExist(circleID, umid, onlyid.toString()))
 					return;
-				StringBuilder remark = new StringBuilder();
-				for (String info : extraInfos)
-					remark.append(info).append(':');
 				try {
 					db.insertData_File(servertime.getTime(), text, "", umid,
 							StaffInforBeanDao.queryOneNameByUmid(umid, app.getOrgid()), circleID, packid, mesgType, 1, 1,
-							remark.toString(), "", "", shown ? "3" : "4", onlyid == null ? null : onlyid.toString(), 0);
+							FileUtils.expandExtra(extraInfos), "", "", shown ? "3" : "4", onlyid == null ? null : onlyid.toString(), 0);
 				} catch (Exception e) {
 					e.printStackTrace();
 					return;
@@ -783,14 +779,11 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 				int from = b.getMsgFromUmid();
 				if (db.isOneCircleMessageExist(b.getMsgCircleId(), from, b.getMsgGuid()))
 					continue;
-				StringBuilder remark = new StringBuilder();
-				if (b.getMsgExtraInfos() != null)
-					for (String info : b.getMsgExtraInfos())
-						remark.append(info).append(':');
 				try {
 					db.insertData_File(b.getMsgTime(), b.getMsgText(), "", from, from == me ? app.myName
 							: StaffInforBeanDao.queryOneNameByUmid(from, app.getOrgid()), b.getMsgCircleId(),
-							b.getMsgId(), b.getMsgType(), 1, from == me ? 0 : 1, remark.toString(), "", "", "3",
+							b.getMsgId(), b.getMsgType(), 1, from == me ? 0 : 1,
+							b.getMsgExtraInfos() == null ? "" : FileUtils.expandExtra(b.getMsgExtraInfos()), "", "", "3",
 							b.getMsgGuid(), 0);
 				} catch (Exception e) {
 					e.printStackTrace();

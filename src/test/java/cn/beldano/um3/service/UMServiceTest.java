@@ -171,7 +171,7 @@ public class UMServiceTest {
 			db.close();
 			assertEquals(4000, file.type());
 			assertEquals(3, file.getSavestate()); // 等待接收
-			assertEquals("offer2026.txt:12B:txt:12:aa0c583b", file.getRemark());
+			assertEquals("offer2026.txt:12B:txt:12:aa0c583b:", file.getRemark());
 		}
 	}
 
