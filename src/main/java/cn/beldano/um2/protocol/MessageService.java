@@ -2,6 +2,7 @@ package cn.beldano.um2.protocol;
 
 import cn.beldano.um3.core.Core;
 import cn.beldano.um3.protocol.Protocol_Message;
+import cn.beldano.um3.protocol.Protocol_offlineMessage;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -9,16 +10,20 @@ import java.util.HashMap;
 
 /**
  * Service 14: one-to-one text messages through um3's Protocol_Message (type 14). A received
- * message is acknowledged (CCReply) when a listener took it.
+ * message is acknowledged (CCReply) when a listener took it. A message held while offline (0x22)
+ * is handed to the listeners as received.
  */
-public class MessageService implements Protocol_Message.EventHandler {
+public class MessageService implements Protocol_Message.EventHandler, Protocol_offlineMessage.EventHandler {
 
 	public HashMap<String, MessageServiceListener> listeners = new HashMap<String, MessageServiceListener>(2);
 
 	private final Protocol_Message message = (Protocol_Message) Core.getInstance().getProtocol((byte) 14);
 
+	private final Protocol_offlineMessage offlineMessage = (Protocol_offlineMessage) Core.getInstance().getProtocol((byte) 34);
+
 	public MessageService() {
 		message.ehMap.put("um2", this);
+		offlineMessage.ehMap.put("um2", this);
 	}
 
 	public void sendMessage(int toUmid, long msgId, String content, byte type, ArrayList<String> extras) throws Exception {
@@ -34,7 +39,13 @@ public class MessageService implements Protocol_Message.EventHandler {
 		return listeners.size() > 0;
 	}
 
+	@Override
+	public void onGetOfflineMessage(int fromUMId, Date dateTime, int txtId, String text) {
+		onReceiveMessage(fromUMId, txtId, text, (byte) 0, dateTime, null);
+	}
+
 	public void release() {
 		message.ehMap.remove("um2");
+		offlineMessage.ehMap.remove("um2");
 	}
 }

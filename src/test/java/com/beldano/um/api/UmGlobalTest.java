@@ -13,12 +13,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import cn.beldano.um3.data.MyApp;
+import cn.beldano.um3.service.UMService;
 import server.CoreFixture;
 import server.StandInServer;
 
 /**
  * The SDK: UmGlobal.login reports success; UmMessage.sendMessage reaches the other client and the
- * server's ack reports Msg_ServerSuccess.
+ * server's ack reports Msg_ServerSuccess; a text sent to a user while he was logged out reaches
+ * UmMessage's listener when he logs in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UmGlobalTest {
@@ -82,6 +84,61 @@ public class UmGlobalTest {
 			} finally {
 				UmMessage.getInstance().removeListener(sent);
 			}
+		}
+	}
+
+	@Test
+	public void aTextSentWhileLoggedOutIsHeardAtLogin() throws Exception {
+		if (UMService.umService != null)
+			UMService.umService.onDestroy(); // the app's service, left by an earlier test in this JVM
+		int me = CoreFixture.addUser(server, "13900000001");
+		int peerUmid = CoreFixture.addUser(server, "13900000002");
+		final List<UmGlobalResultArgs> results = new java.util.concurrent.CopyOnWriteArrayList<UmGlobalResultArgs>();
+		UmGlobal.getInstance().addListener(new UmGlobal$GlobalListener() {
+			public void onStatusChanged(int newStatus) {
+			}
+
+			public void onError(int code, String argname, Exception ex, Object userstate) {
+			}
+
+			public void onResult(UmGlobalResultArgs arg) {
+				results.add(arg);
+			}
+		});
+		final List<UmMessageStatus> states = new java.util.concurrent.CopyOnWriteArrayList<UmMessageStatus>();
+		final List<String> heard = new java.util.concurrent.CopyOnWriteArrayList<String>();
+		UmMessage$MessageListener listener = new UmMessage$MessageListener() {
+			public void onMessageStatusChanged(UmMessageStatusArgs args) {
+				states.add(args.getStatus());
+			}
+
+			public void onMessageReceived(UmMessageArgs args) {
+				heard.add(args.getMessage().getContact().getID() + ":" + args.getMessage().getContent());
+			}
+		};
+		UmMessage.getInstance().addListener(listener);
+		try {
+			// the peer sends me a text while I am logged out: the server holds it
+			UmGlobal.getInstance().login(MyApp.myApp, "13900000002", 1, peerUmid, "", "");
+			long end = System.currentTimeMillis() + 5000;
+			while (results.isEmpty() && System.currentTimeMillis() < end) {
+				Thread.sleep(50);
+			}
+			UmMessage.getInstance().sendMessage(new UmTextMsg(new UmContact(me), "你好", 7));
+			end = System.currentTimeMillis() + 5000;
+			while (!states.contains(UmMessageStatus.Msg_ServerSuccess) && System.currentTimeMillis() < end) {
+				Thread.sleep(50);
+			}
+			UmGlobal.getInstance().logout();
+
+			UmGlobal.getInstance().login(MyApp.myApp, "13900000001", 1, me, "", "");
+			end = System.currentTimeMillis() + 5000;
+			while (heard.isEmpty() && System.currentTimeMillis() < end) {
+				Thread.sleep(50);
+			}
+			assertEquals("[" + peerUmid + ":你好]", heard.toString());
+		} finally {
+			UmMessage.getInstance().removeListener(listener);
 		}
 	}
 }
