@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.os.IBinder;
+import android.text.TextUtils;
 
 import cn.beldano.enterprise.activity.Circle_Chat;
 import cn.beldano.enterprise.activity.LoginEnterprise;
@@ -632,7 +633,8 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 			}
 			if (!existed && kind > 0) { // received: 3 等待接收, a picture 4 正在接收 (none is drawn at 3)
 				detailDB.insertFileData_Umid(kind, content, date, number, mine ? 2 : kind == 3000 || voice.length() > 0 ? 4 : 3,
-						extras == null ? "" : FileUtils.expandExtra(extras), voice, umid, deviceUuid, guid, describe, sign, 0);
+						extras == null ? "" : kind == 7000 ? TextUtils.join(":", extras) : FileUtils.expandExtra(extras), // an agenda: its bare id
+						voice, umid, deviceUuid, guid, describe, sign, 0);
 			} else if (!existed) {
 				detailDB.insertDataCommonVer1_Umid(isCard ? (mine ? 2002 : 2001) : mine ? 2 : msgType == 8 ? 13 : 1,
 						content, date, number, 0, umid, deviceUuid, guid, describe, sign, 0);

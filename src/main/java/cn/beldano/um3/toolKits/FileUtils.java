@@ -16,9 +16,11 @@ import cn.beldano.um3.data.message.FileBean;
 import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.Locale;
 
 /**
@@ -28,8 +30,8 @@ import java.util.Locale;
  * umcall/um_temp pictures taken or sent, umcall/um_tmp other cached pictures; without external
  * storage every name lives in the app's files folder (FileStoreToolkit).
  * <p>
- * A file message carries extras: [0] name, [1] size text, [2] extension (pictures: width),
- * [3] byte count (pictures: height), [4] MD5. A voice message adds its seconds and the MD5 again.
+ * A file message carries extras: [0] name, [1] size text, [2] date, [3] MD5 (a picture's: name,
+ * size, width, height, MD5). A voice adds its seconds; in a circle a voice or file adds the MD5 again.
  * In the message row they are stored as one remark, each extra followed by ':'.
  */
 public class FileUtils {
@@ -218,8 +220,7 @@ public class FileUtils {
 		ArrayList<String> extras = new ArrayList<String>();
 		extras.add(f.getName());
 		extras.add(StringToolKit.parseBytesUnit(f.length()));
-		extras.add(getExtensionName(f.getName()));
-		extras.add(String.valueOf(f.length()));
+		extras.add(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(f.lastModified())));
 		extras.add(md5(path));
 		return extras;
 	}

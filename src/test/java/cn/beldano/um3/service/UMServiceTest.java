@@ -18,6 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
@@ -37,6 +40,7 @@ import cn.beldano.um3.data.message.CircleMessagesDB;
 import cn.beldano.um3.data.enterprise.EnterpriseInfoBean;
 import cn.beldano.um3.data.enterprise.notice.ENoticeMsgBean;
 import cn.beldano.um3.protocol.enterprise.notice.Protocol_ENoticeGet;
+import cn.beldano.um3.toolKits.FileUtils;
 import cn.beldano.umlx.ui.project.plan.ProjectPlanDataUtils;
 import io.agora.openvcall.ui.ChatActivity;
 import server.CoreFixture;
@@ -162,7 +166,7 @@ public class UMServiceTest {
 		login();
 		int colleague = CoreFixture.addStaff(server, org, "13800000002", "李四", "123456");
 		try (CoreFixture.Peer peer = new CoreFixture.Peer(server, colleague, "13800000002")) {
-			String guid = peer.sendMessage(colleague, org, umid, "aa0c583b", 3, "offer2026.txt", "12B", "txt", "12",
+			String guid = peer.sendMessage(colleague, org, umid, "aa0c583b", 3, "offer2026.txt", "12B", "2026-12-16",
 					"aa0c583b");
 			waitFor(() -> CoreFixture.delivered(server, guid), 5000);
 			MessageDetailDBAdapter db = new MessageDetailDBAdapter(app);
@@ -171,7 +175,27 @@ public class UMServiceTest {
 			db.close();
 			assertEquals(4000, file.type());
 			assertEquals(3, file.getSavestate()); // 等待接收
-			assertEquals("offer2026.txt:12B:txt:12:aa0c583b:", file.getRemark());
+			assertEquals("offer2026.txt:12B:2026-12-16:aa0c583b:", file.getRemark());
+		}
+	}
+
+	@Test
+	public void aColleaguesVoiceIsStoredWithItsLengthWhereItsRowReadsIt() throws Exception {
+		login();
+		int colleague = CoreFixture.addStaff(server, org, "13800000002", "李四", "123456");
+		File clip = File.createTempFile("voice", ".amr");
+		Files.write(clip.toPath(), new byte[] { 1, 2, 3 });
+		ArrayList<String> extras = FileUtils.getFileExtra(clip.getPath()); // as his chat sends a voice
+		extras.add("7"); // its seconds
+		try (CoreFixture.Peer peer = new CoreFixture.Peer(server, colleague, "13800000002")) {
+			String guid = peer.sendMessage(colleague, org, umid, "aa0c583b", 1, extras.toArray(new String[0]));
+			waitFor(() -> CoreFixture.delivered(server, guid), 5000);
+			MessageDetailDBAdapter db = new MessageDetailDBAdapter(app);
+			db.open();
+			MessageDetail voice = db.queryDataByUmid(colleague, "", "", 1).get(0);
+			db.close();
+			assertEquals(5000, voice.type());
+			assertEquals("7", voice.getRemark().split(":")[4]); // the length LXMessageDetailAdapter shows (names[4])
 		}
 	}
 
