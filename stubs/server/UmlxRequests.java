@@ -103,7 +103,8 @@ final class UmlxRequests {
 	/**
 	 * EProtocol_PersonalcardRelative: orgid | umid | his umid | u8 | s16 my userid | s16; answers
 	 * orgid | umid | his umid | u8 | s16 {"result":0,"data":[{"type","name"}]}, type 1 the newest
-	 * plan and 2 to-do that one of the two wrote and names the other in, 3 his newest log to me.
+	 * plan that one of the two wrote and names the other in, 2 the newest to-do he is an executor
+	 * of, 3 his newest log to me.
 	 */
 	private void relative(In in, StandInServer.Peer from) throws Exception {
 		in.skip(1);
@@ -112,7 +113,14 @@ final class UmlxRequests {
 		synchronized (store) {
 			Staff me = staff(orgId, umid), him = staff(orgId, his);
 			JSONObject plan = between("plan:" + orgId, "etype", "createumid", umid, me, his, him, "commit", "refer");
-			JSONObject todo = between("todo:" + orgId, "edittype", "createumid", umid, me, his, him, "commit");
+			// the row opens the to-dos whose executors include him (LXPersonalCardRelative), newest created first
+			JSONObject todo = null;
+			for (JSONObject r : store.rows("todo:" + orgId)) {
+				if (names(r.optString("commit"), him) && r.optInt("edittype") != 2
+						&& (todo == null || r.optLong("created") > todo.optLong("created"))) {
+					todo = r;
+				}
+			}
 			// the row opens his logs to me (LXActivityReview): only those he wrote (b 0 is no one)
 			JSONObject log = between("log:" + orgId, "etype", "umid", his, null, 0, me, "ulist");
 			if (plan != null) {
