@@ -114,6 +114,7 @@ public class LiveDetailActivity extends BaseActivity {
 		// act is non-null only between onCreate or onResume and onPause. Code that runs while the
 		// screen is paused sees null.
 		act = this;
+		loadStatus();
     }
 	
 	@Override
@@ -208,6 +209,19 @@ public class LiveDetailActivity extends BaseActivity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * The status button shows the live's stored status: the live may have started or ended since
+	 * this page was opened (LiveRoomActivity.saveStatus keeps it), and the click acts on it too.
+	 */
+	private void loadStatus() {
+		if (bean != null) {
+			LiveDetailBean stored = MyApp.db.findById(bean.get_id(), LiveDetailBean.class);
+			if (stored != null) {
+				bean = stored;
 			}
 			//进入直播
 			if (bean.getCreateumid() == umid) {
