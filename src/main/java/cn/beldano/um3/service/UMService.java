@@ -572,7 +572,8 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 				time != null ? time.getTime() : System.currentTimeMillis(), deviceUuid, sign, extras);
 		if (msg != null) {
 			refreshChat();
-			tellIncoming(msg.name(), msg.lastContent(), false);
+			if (app.currentMessageUMid != fromumid) // its open chat shows it, as read
+				tellIncoming(msg.name(), msg.lastContent(), false);
 		}
 		return msg;
 	}
@@ -758,7 +759,8 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 				e.printStackTrace();
 			}
 		}
-		tellIncoming(circleName, text, false);
+		if (!shown)
+			tellIncoming(circleName, text, false);
 	}
 
 	/**

@@ -187,6 +187,7 @@ public class LXMultiMessageDetail extends BaseActivity implements Protocol_Perso
 	private ImageButton expression_more;
 	private String content = "";
 	private static final int REQUEST_LOCATION = 12;
+	private static final int REQUEST_AGENDA = 13;
 	private static final int REQUEST_PREVIEW = 11;
 	
 	private static final int REQUEST_CARMER = 9;
@@ -1751,7 +1752,7 @@ public class LXMultiMessageDetail extends BaseActivity implements Protocol_Perso
 								expressionGV.setVisibility(View.GONE);
 								expressionShown = false;
 							}
-							startActivity(agendaIntent);
+							startActivityForResult(agendaIntent, REQUEST_AGENDA);
 							break;
 						default:
 							break;
@@ -2367,6 +2368,7 @@ public class LXMultiMessageDetail extends BaseActivity implements Protocol_Perso
 			}
 			break;
 		}
+		case REQUEST_AGENDA :
 		case REQUEST_LOCATION : {
 			if (resultCode == RESULT_OK)
 				initList(Query_Content_Times, true);

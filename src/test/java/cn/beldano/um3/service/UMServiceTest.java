@@ -140,6 +140,23 @@ public class UMServiceTest {
 	}
 
 	@Test
+	public void aTextItsOpenChatShowsIsNotCountedAndOneWithItClosedIs() throws Exception {
+		login();
+		int colleague = CoreFixture.addStaff(server, org, "13800000002", "李四", "123456");
+		int missed = app.missedMessageNum;
+		try (CoreFixture.Peer peer = new CoreFixture.Peer(server, colleague, "13800000002")) {
+			app.currentMessageUMid = colleague; // his chat is open
+			String shown = peer.sendMessage(colleague, org, umid, "下午开会", 0);
+			waitFor(() -> CoreFixture.delivered(server, shown), 5000);
+			assertEquals(missed, app.missedMessageNum);
+			app.currentMessageUMid = 0; // and closed
+			String unseen = peer.sendMessage(colleague, org, umid, "收到请回复", 0);
+			waitFor(() -> CoreFixture.delivered(server, unseen), 5000);
+			assertEquals(missed + 1, app.missedMessageNum);
+		}
+	}
+
+	@Test
 	public void aColleaguesCircleMessageIsStoredInItsCircleUnread() throws Exception {
 		login();
 		int colleague = CoreFixture.addStaff(server, org, "13800000002", "李四", "123456");
