@@ -223,7 +223,11 @@ public class AppConsole {
 					stack.remove(all.get(j));
 					Integer request = requests.remove(a);
 					if (request != null && request >= 0 && j + 1 < all.size()) {
-						shadowOf(all.get(j + 1).get()).callOnActivityResult(request, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+						Activity group = all.get(j + 1).get(), to = group; // a group's page started it: the phone routes by its id
+						for (ActivityController<? extends Activity> c : EmbeddingActivityManager.embedded)
+							if (c.get().getParent() == group && c.get().getWindow().getDecorView().isShown())
+								to = c.get();
+						shadowOf(to).callOnActivityResult(request, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
 					}
 					all.get(j).close();
 					tabs.values().remove(all.get(j));
