@@ -16,11 +16,9 @@ import cn.beldano.um3.data.message.FileBean;
 import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.Locale;
 
 /**
@@ -220,7 +218,7 @@ public class FileUtils {
 		ArrayList<String> extras = new ArrayList<String>();
 		extras.add(f.getName());
 		extras.add(StringToolKit.parseBytesUnit(f.length()));
-		extras.add(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(f.lastModified())));
+		extras.add(StringToolKit.Long2WordYear(f.lastModified()));
 		extras.add(md5(path));
 		return extras;
 	}
