@@ -31,8 +31,9 @@ import server.Store.User;
  * HTTP (port 2339, URLs as the module rows and the list entries give them):
  * GET /tpl/news{class}.json[?key&status&startDate&endDate] a channel's entries ({"ummsg":[...]});
  * GET /tpl/item.json?class&id one entry (the newest without id), "0" when there is none;
- * POST ...?s=Upload&class&type=0/1/2[&id] add, edit or delete an entry, answered "OK". Entries
- * posted with a userList (tax notices) are pushed to those taxpayers as 0x83.
+ * POST ...?s=Upload&class&type=0/1/2[&id] add, edit or delete an entry, answered "OK" (an id and
+ * no type edits). Entries posted with a userList (tax notices) are pushed to those taxpayers as 0x83;
+ * GET /tpl/page.html the web module's page, showing what it was opened with.
  */
 final class BusinessRequests {
 	private final StandInServer server;
@@ -226,6 +227,9 @@ final class BusinessRequests {
 		if ("Upload".equals(q.get("s"))) {
 			return upload(q, f);
 		}
+		if (path.endsWith("/tpl/page.html")) {
+			return "<html><body><p>" + ex.getRequestURI().getRawQuery() + "</p></body></html>";
+		}
 		if (path.endsWith("/tpl/item.json")) {
 			return item(q, base);
 		}
@@ -252,11 +256,11 @@ final class BusinessRequests {
 		return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 	}
 
-	/** type 0 adds an entry to the class, 1 replaces the fields given, 2 deletes it. */
+	/** type 0 adds an entry to the class, 1 (or none with an id) replaces the fields given, 2 deletes it. */
 	private String upload(Map<String, String> q, Map<String, String> f) throws Exception {
 		String cls = q.getOrDefault("class", "");
-		int type = OrgRequests.parseInt(q.getOrDefault("type", "0"));
 		int id = OrgRequests.parseInt(q.getOrDefault("id", f.getOrDefault("id", "-1")));
+		int type = OrgRequests.parseInt(q.getOrDefault("type", id >= 0 ? "1" : "0"));
 		JSONObject row;
 		synchronized (store) {
 			List<JSONObject> rows = store.rows("tpl:" + cls);

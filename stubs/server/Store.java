@@ -101,14 +101,18 @@ final class Store {
 			+ "\"workstart\":\"09:00\",\"workend\":\"18:00\"}";
 
 	/**
-	 * The modules a new organisation gets, one of each the app opens: itype 3 with the funtype of
-	 * a built-in screen (MoreApp_EnterpriseVersion), itype 1 with a template mode and its channel
-	 * (business.lytax.tpl.Start): caption, itype, funtype or mode, channel.
+	 * The modules a new organisation gets: itype 3 with the funtype of a built-in screen
+	 * (MoreApp_EnterpriseVersion); itype 1 with a template mode (business.lytax.tpl.Start; modes 4,
+	 * 9 and 10 open from these), its channel and its editmode; itype 0 a web page with the bean
+	 * fields its parameter names: caption, itype, funtype or mode, channel or parameter, editmode.
+	 * NoTitleContent is the channel TaxTplUploadListActivity posts to.
 	 */
 	private static final Object[][] MODULES = { {"项目计划", 3, 1, 0}, {"工作任务", 3, 2, 0}, {"工作日志", 3, 3, 0},
 			{"云记事本", 3, 4, 0}, {"组织通知", 3, 5, 0}, {"群组", 3, 6, 0}, {"创建组织", 3, 7, 0}, {"维护组织", 3, 8, 0},
 			{"工作日历", 3, 9, 0}, {"我的文件", 3, 10, 0}, {"考勤", 3, 12, 0}, {"工作看板", 3, 13, 0},
-			{"工作记录", 3, 14, 0}, {"直播", 3, 15, 0}, {"税务通知", 1, 1, 1}, {"新闻", 1, 8, 2}, {"供求信息", 1, 8, 5} };
+			{"工作记录", 3, 14, 0}, {"直播", 3, 15, 0}, {"税务通知", 1, 1, 1, 2}, {"新闻", 1, 8, 2, 9}, {"供求信息", 1, 8, 5, 9},
+			{"最新通知", 1, 0, 1, 2}, {"新闻列表", 1, 2, 2, 9}, {"通知查询", 1, 3, 1, 2}, {"纳税提醒", 1, 5, "NoTitleContent", 0},
+			{"通知管理", 1, 6, 1, 3}, {"提醒管理", 1, 7, "NoTitleContent", 2}, {"办税指南", 0, 0, "orgid;id", 0} };
 
 	final Map<Integer, User> users = new LinkedHashMap<>();
 	final Map<Integer, Org> orgs = new LinkedHashMap<>();
@@ -149,17 +153,23 @@ final class Store {
 		orgs.put(o.id, o);
 		for (int i = 0; i < MODULES.length; i++) {
 			Object[] m = MODULES[i];
-			int itype = (Integer) m[1], channel = (Integer) m[3];
+			int itype = (Integer) m[1];
 			JSONObject row = new JSONObject().put("id", i + 1).put("sCaption", m[0]).put("itype", itype)
 					.put("funtypename", itype == 3 ? "办公" : "资讯").put("showorder", i + 1).put("istatus", "1")
 					.put("time", System.currentTimeMillis());
 			if (itype == 3) {
 				row.put("funtype", m[2]);
+			} else if (itype == 0) { // Start.next puts the user's phone after tel= and appends the parameter's fields
+				row.put("sUrl", web + "/tpl/page.html?tel=").put("parameter", m[3]);
 			} else {
-				// editmode picks Start.edit's upload screen: 2 TaxTplUploadActivity, 9 TplUploadPublishActivity
-				row.put("mode", m[2]).put("sUrl", web + "/tpl/news" + channel + ".json")
-						.put("editmode", (Integer) m[2] == 1 ? 2 : 9)
-						.put("editurl", web + "/tpl/?s=Upload&class=" + channel);
+				// modes 0 and 6 read one entry, 3 appends its filters with '&'; editmode picks
+				// Start.edit's upload screen: 2 TaxTplUploadActivity, 9 TplUploadPublishActivity,
+				// 3 (mode 6) the one for the entry shown
+				int mode = (Integer) m[2];
+				String url = mode == 0 || mode == 6 ? "/tpl/item.json?class=" + m[3]
+						: "/tpl/news" + m[3] + ".json" + (mode == 3 ? "?class=" + m[3] : "");
+				row.put("mode", mode).put("sUrl", web + url).put("editmode", m[4])
+						.put("editurl", web + "/tpl/?s=Upload&class=" + m[3]);
 			}
 			rows("function:" + o.id).add(row);
 		}
