@@ -150,9 +150,8 @@ public class TaxTplUploadActivity extends BaseActivity {
 			param.put("taxType", taxStr);
 			param.put("industry", indStr);
 			param.put("content", contentStr);
-			// This sends the userList field as it was last assigned. It is not rebuilt from the
-			// chips here.
-			param.put("userList", userList);
+			// The taxpayers are rebuilt from the chips, so a removed chip is not sent.
+			param.put("userList", getUserList());
 			param.put("date", dateStr);
 			// "id" is sent only when editing, which tells the two requests apart.
 			if (detail != null) {

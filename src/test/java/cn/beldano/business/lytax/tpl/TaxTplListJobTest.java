@@ -8,9 +8,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +27,7 @@ import cn.beldano.business.tpl.TplPublishDetailActivity;
 import cn.beldano.business.lytax.bean.UMTaxBean;
 import cn.beldano.http.HTTPUtils;
 import cn.beldano.um3.data.MyApp;
+import cn.beldano.um3.data.enterprise.StaffInfoBean;
 import cn.beldano.umlxe.R;
 import server.CoreFixture;
 import server.StandInServer;
@@ -99,6 +102,28 @@ public class TaxTplListJobTest {
 		assertEquals(TplPublishDetailActivity.class.getName(), open.getComponent().getClassName());
 		final TplPublishDetailActivity detail = Robolectric.buildActivity(TplPublishDetailActivity.class, open).setup().get();
 		waitFor(() -> "停电通知的内容".equals(((TextView) detail.findViewById(R.id.tv_content)).getText().toString()));
+	}
+
+	StaffInfoBean staff(String name, String phone) {
+		StaffInfoBean b = new StaffInfoBean();
+		b.setName(name);
+		b.setPhone(phone);
+		return b;
+	}
+
+	/** A taxpayer whose chip is removed before 完成 is not in the notice's userList. */
+	@Test
+	public void removedTaxpayerIsNotSent() throws Exception {
+		UMTaxBean tax = CoreFixture.module(server, CoreFixture.addOrg(server, "星河科技"), "税务通知");
+		Intent in = new Intent(MyApp.myApp, TaxTplUploadActivity.class).putExtra(TaxTplUploadActivity.Extra, tax);
+		TaxTplUploadActivity up = Robolectric.buildActivity(TaxTplUploadActivity.class, in).setup().get();
+		up.p.setUserList(Arrays.asList(staff("李四", "13712340008"), staff("王五", "13712340009")));
+		up.p.data.get(1).v.performClick();
+		up.p.title.setText("申报提醒");
+		up.titlePanel.right.performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		JSONObject sent = new JSONObject(HTTPUtils.httpClientGet(tax.getSUrl()).getHtml()).getJSONArray("ummsg").getJSONObject(0);
+		assertEquals("13712340008", sent.getString("userList"));
 	}
 
 	@Test
