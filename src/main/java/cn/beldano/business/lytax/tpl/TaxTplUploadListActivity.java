@@ -219,8 +219,7 @@ public class TaxTplUploadListActivity extends BaseActivity {
 		String userList;
 		
 		/**
-		 * userList is sent as it was last assigned by setUserList(List) or getUserList(), and is
-		 * null if neither has run yet.
+		 * The taxpayers are rebuilt from the chips, so a removed chip is not sent.
 		 */
 		public HashMap<String,String> getParam(){
 			HashMap<String,String> param=new HashMap<String, String>();
@@ -233,7 +232,7 @@ public class TaxTplUploadListActivity extends BaseActivity {
 			param.put("taxType", taxType);
 			param.put("industry", industry);
 			param.put("content", content);
-			param.put("userList",userList);
+			param.put("userList",getUserList());
 			param.put("date", date);
 			return param;
 		}
