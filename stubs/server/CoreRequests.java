@@ -149,11 +149,17 @@ final class CoreRequests {
 			oldMessage(type, in, from);
 			return true;
 		case 34:
-		case 37: { // offline message/call acks: [from][me][time]...
+		case 37: { // offline message/call acks: [from][me][time]...; a text's ack ([txtid]) sends the next
 			int sender = in.i32();
 			int me = in.i32();
+			int txtid = type == 34 ? in.skip(8).i32() : 0;
+			boolean acked;
 			synchronized (offline) {
-				offline.removeIf(o -> (int) o[0] == me && (int) o[1] == sender && (int) o[2] == type);
+				acked = offline.removeIf(o -> (int) o[0] == me && (int) o[1] == sender && (int) o[2] == type
+						&& (type == 37 || (int) o[4] == txtid));
+			}
+			if (acked && type == 34) {
+				pushHeldText(me);
 			}
 			return true;
 		}
@@ -189,19 +195,40 @@ final class CoreRequests {
 		}
 	}
 
-	/** Called when a client logs in: status pushes and whatever waited for it. */
+	/**
+	 * Called when a client logs in: status pushes and whatever waited for it. Held texts go one at
+	 * a time, each after the ack of the one before: the client parses each packet on a thread of
+	 * its own, so texts pushed together are heard in any order.
+	 */
 	void online(int umid) throws Exception {
 		statusChanged(umid);
 		List<Object[]> mine = new ArrayList<>();
 		synchronized (offline) {
 			for (Object[] o : offline) {
-				if ((int) o[0] == umid) {
+				if ((int) o[0] == umid && (int) o[2] != 34) {
 					mine.add(o);
 				}
 			}
 		}
 		for (Object[] o : mine) {
 			server.push(umid, (byte[]) o[3]);
+		}
+		pushHeldText(umid);
+	}
+
+	/** Pushes the oldest text held for the client, if any. */
+	private void pushHeldText(int umid) {
+		byte[] p = null;
+		synchronized (offline) {
+			for (Object[] o : offline) {
+				if ((int) o[0] == umid && (int) o[2] == 34) {
+					p = (byte[]) o[3];
+					break;
+				}
+			}
+		}
+		if (p != null) {
+			server.push(umid, p);
 		}
 	}
 

@@ -9,6 +9,7 @@ import cn.beldano.um2.protocol.MessageService;
 import cn.beldano.um2.protocol.groupNoExtra;
 import cn.beldano.um3.core.Core;
 import cn.beldano.um3.data.DataManager;
+import cn.beldano.um3.net.SimpleTCP;
 
 import java.util.HashMap;
 
@@ -100,19 +101,26 @@ public class UmCoreManager {
 	 */
 	public static class Connection {
 		/**
-		 * Starts a fresh link for the account: the um3 user takes its number and UmId.
+		 * Starts a fresh link for the account: the um3 user takes its number and UmId. What is
+		 * still queued (a logout not yet out) goes first on the new link.
 		 */
 		public void open(String account, int userId) {
 			DataManager.getInstance().mySelf().setKey(account);
-			Core.getInstance().Tcp().Close(true);
+			Core.getInstance().Tcp().Close();
 		}
 
+		/**
+		 * Queued on Core's Tcp, which sends what is queued and then closes the link
+		 * (CloseAfterSendImmediately).
+		 */
 		public void send(byte[] data) throws Exception {
-			Core.getInstance().Tcp().sendData(data, 0, data.length, 4);
+			Core.getInstance().Tcp().sendData(data, 0, data.length, SimpleTCP.NONeedAuth | SimpleTCP.CloseAfterSendImmediately);
 		}
 
+		/**
+		 * The link closes once what send queued is out; closing it here would drop the queue.
+		 */
 		public void close() {
-			Core.getInstance().Tcp().Close(true);
 		}
 	}
 

@@ -19,8 +19,8 @@ import server.StandInServer;
 
 /**
  * The SDK: UmGlobal.login reports success; UmMessage.sendMessage reaches the other client and the
- * server's ack reports Msg_ServerSuccess; a text sent to a user while he was logged out reaches
- * UmMessage's listener when he logs in.
+ * server's ack reports Msg_ServerSuccess; texts sent to a user after he logged out reach
+ * UmMessage's listener, in the order sent, when he logs in again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UmGlobalTest {
@@ -118,25 +118,33 @@ public class UmGlobalTest {
 		};
 		UmMessage.getInstance().addListener(listener);
 		try {
-			// the peer sends me a text while I am logged out: the server holds it
-			UmGlobal.getInstance().login(MyApp.myApp, "13900000002", 1, peerUmid, "", "");
+			// I log in and out; the peer sends me two texts meanwhile: the server holds them
+			UmGlobal.getInstance().login(MyApp.myApp, "13900000001", 1, me, "", "");
 			long end = System.currentTimeMillis() + 5000;
 			while (results.isEmpty() && System.currentTimeMillis() < end) {
 				Thread.sleep(50);
 			}
-			UmMessage.getInstance().sendMessage(new UmTextMsg(new UmContact(me), "你好", 7));
+			UmGlobal.getInstance().logout();
+			results.clear();
+			UmGlobal.getInstance().login(MyApp.myApp, "13900000002", 1, peerUmid, "", "");
 			end = System.currentTimeMillis() + 5000;
-			while (!states.contains(UmMessageStatus.Msg_ServerSuccess) && System.currentTimeMillis() < end) {
+			while (results.isEmpty() && System.currentTimeMillis() < end) {
+				Thread.sleep(50);
+			}
+			UmMessage.getInstance().sendMessage(new UmTextMsg(new UmContact(me), "你好", 7));
+			UmMessage.getInstance().sendMessage(new UmTextMsg(new UmContact(me), "在吗", 8));
+			end = System.currentTimeMillis() + 5000;
+			while (states.size() < 2 && System.currentTimeMillis() < end) {
 				Thread.sleep(50);
 			}
 			UmGlobal.getInstance().logout();
 
 			UmGlobal.getInstance().login(MyApp.myApp, "13900000001", 1, me, "", "");
 			end = System.currentTimeMillis() + 5000;
-			while (heard.isEmpty() && System.currentTimeMillis() < end) {
+			while (heard.size() < 2 && System.currentTimeMillis() < end) {
 				Thread.sleep(50);
 			}
-			assertEquals("[" + peerUmid + ":你好]", heard.toString());
+			assertEquals("[" + peerUmid + ":你好, " + peerUmid + ":在吗]", heard.toString());
 		} finally {
 			UmMessage.getInstance().removeListener(listener);
 		}
