@@ -186,10 +186,14 @@ public final class CoreFixture {
 			socket.getOutputStream().write(packer.pack(plain, 0, plain.length));
 		}
 
-		/** Sends a text in a circle (0x61), as the app's chat does. */
-		public void sendCircleMessage(int umid, int circleId, String text) throws Exception {
-			byte[] msg = Buf.out(0x61).i32(umid).i32(circleId).u8(0).i32(1).e32(text).u8(0).i32(0)
-					.bytes(bytes(UUID.randomUUID())).array();
+		/** Sends a message in a circle (0x61) of this type with its extras, as the app's chat does. */
+		public void sendCircleMessage(int umid, int circleId, String text, int type, String... extras) throws Exception {
+			Buf.Out ex = new Buf.Out();
+			for (String e : extras)
+				ex.s32(e);
+			byte[] cipher = SimpleCrypto.encrypt(ex.array());
+			byte[] msg = Buf.out(0x61).i32(umid).i32(circleId).u8(0).i32(1).e32(text).u8(type).i32(cipher.length)
+					.bytes(cipher).bytes(bytes(UUID.randomUUID())).array();
 			socket.getOutputStream().write(packer.pack(msg, 0, msg.length));
 		}
 

@@ -601,13 +601,16 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 	 * Stores a message of the conversation with umid in the detail table (1 received, 2 mine and
 	 * sent; a card 2001, 2002; a voice, picture, file, place or agenda as the senders store theirs,
 	 * 5000, 3000, 4000, 6000, 7000 with its extras as the remark, received waiting to be received;
-	 * the receipt of a file of mine, type 8, as a row 13, which names the file)
+	 * the receipt of a file of mine, type 8, as a row 13, which names the file; my own receipt, from
+	 * the history, not at all, as its sender stores none)
 	 * unless its guid is stored, and in its conversation: as its last message when newer (messages
 	 * may be parsed out of order), unread unless from the history or its chat is open.
 	 * Returns the conversation, or null for one stored before.
 	 */
 	private Message storeMessage(int umid, boolean mine, boolean history, String guid, String content, int msgType,
 			long date, String deviceUuid, int sign, ArrayList<String> extras) {
+		if (mine && msgType == 8)
+			return null;
 		String name = "" + umid;
 		String number = "" + umid;
 		StaffInfoBean staff = app.company != null ? StaffInforBeanDao.queryOneByUmid(umid, app.getOrgid()) : null;
@@ -711,9 +714,9 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 	/**
 	 * 群组消息 (0x61)：type 2 is the server's receipt of a message of mine, which marks it sent (as
 	 * CallMeeting does); 0 and 1 bring a member's message, stored as another's (tag 1, as the chat
-	 * rows tell them) and unread (key1 "4", as CircleMessagesDB.queryMsgData counts) unless its chat
-	 * is open, which then shows it. A circle not stored yet is asked for (0x5D) as the message tab
-	 * does, whose reply stores it.
+	 * rows tell them; a file in state 3, to be received) and unread (key1 "4", as
+	 * CircleMessagesDB.queryMsgData counts) unless its chat is open, which then shows it. A circle
+	 * not stored yet is asked for (0x5D) as the message tab does, whose reply stores it.
 	 */
 	@Override
 	public void onSendCircleMessageToServer(int result, final int circleID, int packid, int type, int umid,
@@ -732,7 +735,7 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 					return;
 				try {
 					db.insertData_File(servertime.getTime(), text, "", umid,
-							StaffInforBeanDao.queryOneNameByUmid(umid, app.getOrgid()), circleID, packid, mesgType, 1, 1,
+							StaffInforBeanDao.queryOneNameByUmid(umid, app.getOrgid()), circleID, packid, mesgType, mesgType == 3 ? 3 : 1, 1,
 							FileUtils.expandExtra(extraInfos), "", "", shown ? "3" : "4", onlyid == null ? null : onlyid.toString(), 0);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -767,7 +770,8 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 
 	/**
 	 * 群组消息记录 (0x57 s30): each message not stored yet in its circle, as mine (tag 0) when I sent
-	 * it, read, with no notification; an open chat of its circle shows them.
+	 * it (another's file in state 3, to be received), read, with no notification; an open chat of its
+	 * circle shows them.
 	 */
 	@Override
 	public void OnGetServerCircleMsg(List<ServerCircleMsgBean> msgList) {
@@ -786,7 +790,7 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 				try {
 					db.insertData_File(b.getMsgTime(), b.getMsgText(), "", from, from == me ? app.myName
 							: StaffInforBeanDao.queryOneNameByUmid(from, app.getOrgid()), b.getMsgCircleId(),
-							b.getMsgId(), b.getMsgType(), 1, from == me ? 0 : 1,
+							b.getMsgId(), b.getMsgType(), from != me && b.getMsgType() == 3 ? 3 : 1, from == me ? 0 : 1,
 							b.getMsgExtraInfos() == null ? "" : FileUtils.expandExtra(b.getMsgExtraInfos()), "", "", "3",
 							b.getMsgGuid(), 0);
 				} catch (Exception e) {

@@ -167,7 +167,7 @@ public class UMServiceTest {
 		int circle = EntFixture.addCircle(server, "项目群", colleague, umid);
 		Circle_Chat.chatAct = null; // its chat is not open (another test's may be left)
 		try (CoreFixture.Peer peer = new CoreFixture.Peer(server, colleague, "13800000002")) {
-			peer.sendCircleMessage(colleague, circle, "下午开会");
+			peer.sendCircleMessage(colleague, circle, "下午开会", 0);
 			CircleMessagesDB db = new CircleMessagesDB(app);
 			db.open();
 			waitFor(() -> db.queryLastestMsgByCircleId(circle) != null, 5000);
@@ -193,6 +193,20 @@ public class UMServiceTest {
 			assertEquals(4000, file.type());
 			assertEquals(3, file.getSavestate()); // 等待接收
 			assertEquals("offer2026.txt:12B:2026-12-16:aa0c583b:", file.getRemark());
+		}
+	}
+
+	@Test
+	public void aColleaguesCircleFileIsStoredToBeReceived() throws Exception {
+		login();
+		int colleague = CoreFixture.addStaff(server, org, "13800000002", "李四", "123456");
+		int circle = EntFixture.addCircle(server, "项目群", colleague, umid);
+		try (CoreFixture.Peer peer = new CoreFixture.Peer(server, colleague, "13800000002")) {
+			peer.sendCircleMessage(colleague, circle, "aa0c583b", 3, "offer2026.txt", "12B", "2026-12-16", "aa0c583b");
+			CircleMessagesDB db = new CircleMessagesDB(app);
+			db.open();
+			waitFor(() -> db.queryLastestMsgByCircleId(circle) != null, 5000);
+			assertEquals(3, db.queryLastestMsgByCircleId(circle).getMsgstate()); // 取消 / 确定, not the upload row
 		}
 	}
 
@@ -250,7 +264,7 @@ public class UMServiceTest {
 		db.open();
 		cdb.open();
 		try (CoreFixture.Peer peer = new CoreFixture.Peer(server, colleague, "13800000002")) {
-			peer.sendCircleMessage(colleague, circle, "收到");
+			peer.sendCircleMessage(colleague, circle, "收到", 0);
 			waitFor(() -> CoreFixture.delivered(server, guid) && cdb.queryLastestMsgByCircleId(circle) != null, 5000);
 		}
 		db.deleteAll(); // a phone that has none of them
@@ -269,6 +283,35 @@ public class UMServiceTest {
 		assertEquals("[1, 2]", types.toString()); // his, and mine as sent
 		assertEquals(1, cdb.queryLastestMsgByCircleId(circle).getMsgtag()); // another's
 		assertEquals(told, app.missedMessageNum);
+	}
+
+	@Test
+	public void aReceiptOfMineFromTheHistoryAddsNoRow() throws Exception {
+		login();
+		int colleague = CoreFixture.addStaff(server, org, "13800000002", "李四", "123456");
+		try (CoreFixture.Peer peer = new CoreFixture.Peer(server, colleague, "13800000002")) {
+			String file = peer.sendMessage(colleague, org, umid, "aa0c583b", 3, "offer2026.txt", "12B", "2026-12-16",
+					"aa0c583b");
+			waitFor(() -> CoreFixture.delivered(server, file), 5000);
+			app.sendMessage(colleague, file, "13800000002", "李四", 8, "", 0); // 接收, as his chat sends it
+			String text = peer.sendMessage(colleague, org, umid, "好的", 0);
+			waitFor(() -> CoreFixture.delivered(server, text), 5000);
+		}
+		MessageDetailDBAdapter db = new MessageDetailDBAdapter(app);
+		db.open();
+		db.deleteAll(); // the history brings all three again
+		app.enterprise.getServerPersonalMsg.sendGetServerPersonalMsg(0, 0, 20, 0); // as opening his chat does
+		Set<Integer> types = new TreeSet<Integer>();
+		int[] rows = new int[1];
+		waitFor(() -> {
+			Cursor c = db.queryDataByUmid(colleague);
+			rows[0] = c.getCount();
+			while (c.moveToNext())
+				types.add(c.getInt(1));
+			c.close();
+			return types.contains(1) && types.contains(4000); // his text and his file, my receipt between them
+		}, 5000);
+		assertEquals(2, rows[0]);
 	}
 
 	@Test
