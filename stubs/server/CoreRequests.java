@@ -50,9 +50,11 @@ final class CoreRequests {
 			from.send(Buf.out(3).array());
 			return true;
 		}
-		case 35: { // logout
+		case 35: { // logout of the device it comes from; the account stays on its other devices
 			int umid = in.i32();
-			server.tcpByUmid.remove(umid);
+			if (!server.deviceOut(from)) {
+				server.tcpByUmid.remove(umid);
+			}
 			server.udpByUmid.remove(umid);
 			statusChanged(umid);
 			return true;

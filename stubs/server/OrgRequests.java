@@ -207,6 +207,8 @@ final class OrgRequests {
 		from.send(head(s.umid, 12).u8(0).u8(s.type).i32(o.id).i32(o.version).s8(o.name).s8(o.shortName)
 				.u8(o.diy ? 1 : 0).s8(o.ip).i32(o.port).s16("").s32(o.createName + ":" + o.createTel) // the remark: contact:tel
 				.s16(json.toString()).array());
+		JSONObject device = json(ex);
+		server.deviceIn(from, o.id, device.optString("uuid"), device.optString("name"), device.optString("platform"));
 		server.router().core.online(s.umid);
 		deliver(s.umid);
 	}
@@ -499,7 +501,8 @@ final class OrgRequests {
 
 	/**
 	 * Mode 20, a personal message: orgId, to, UUID, s32 E(text), u8 type, s32 E(ex), s16 json.
-	 * Acked to the sender with mode 18 and pushed to the receiver (now, or when it logs in).
+	 * Acked to the sender with mode 18 and pushed to the receiver (now, or when it logs in): to
+	 * the devices its json's uuidlist names (all when none), never back to the sending device.
 	 */
 	private void message(int me, In in, StandInServer.Peer from) throws Exception {
 		Msg m = new Msg();
@@ -513,12 +516,22 @@ final class OrgRequests {
 		m.json = in.left() >= 2 ? in.s16() : "";
 		m.time = System.currentTimeMillis();
 		User u = store.user(me);
-		m.devUuid = u == null ? "" : u.lastDevice;
+		m.devUuid = !from.uuid.isEmpty() ? from.uuid : u == null ? "" : u.lastDevice;
 		synchronized (store) {
 			store.msgs.add(m);
 		}
 		from.send(head(me, 18).i32(25).i32(m.orgId).i32(m.to).u8(0).bytes(m.guid).array());
-		server.push(m.to, push(m));
+		send(m);
+	}
+
+	/** Pushes a message to its receiver's devices its uuidlist names (all when none), but the one that sent it. */
+	private void send(Msg m) throws Exception {
+		JSONArray list = json(m.json).optJSONArray("uuidlist");
+		java.util.Set<String> named = list == null ? null : new java.util.HashSet<String>();
+		for (int i = 0; list != null && i < list.length(); i++) {
+			named.add(list.getJSONObject(i).optString("uuid"));
+		}
+		server.push(m.to, push(m), m.from == m.to ? m.devUuid : null, named);
 	}
 
 	static byte[] push(Msg m) throws Exception {
@@ -539,7 +552,7 @@ final class OrgRequests {
 			}
 		}
 		for (Msg m : mine) {
-			server.push(umid, push(m));
+			send(m);
 		}
 	}
 

@@ -59,6 +59,8 @@ public final class StandInServer {
 	/** Logged-in clients: umid -> TCP connection / UDP address. */
 	final Map<Integer, Peer> tcpByUmid = new ConcurrentHashMap<>();
 	final Map<Integer, SocketAddress> udpByUmid = new ConcurrentHashMap<>();
+	/** The devices an account is logged in on at once (a phone, the PC client): umid -> uuid -> TCP. */
+	final Map<Integer, Map<String, Peer>> devices = new ConcurrentHashMap<>();
 	private final Map<String, Long> recentTcp = new ConcurrentHashMap<>();
 	final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
 		Thread t = new Thread(r, "stand-in-timer");
@@ -72,6 +74,9 @@ public final class StandInServer {
 		final SocketAddress address;
 		final UmPackager packer = new UmPackager();
 		volatile int umid;
+		/** The device its login (0x57 sub 12) names: organisation, uuid, name, platform. */
+		volatile int orgId;
+		volatile String uuid = "", device = "", platform = "";
 
 		Peer(Socket socket, SocketAddress address) {
 			this.socket = socket;
@@ -258,6 +263,7 @@ public final class StandInServer {
 			synchronized (peers) {
 				peers.remove(p);
 			}
+			deviceOut(p);
 			if (p.umid != 0 && tcpByUmid.get(p.umid) == p) {
 				tcpByUmid.remove(p.umid);
 				try {
@@ -360,8 +366,29 @@ public final class StandInServer {
 		return tcpByUmid.containsKey(umid) || udpByUmid.containsKey(umid);
 	}
 
-	/** Sends a packet to a logged-in client (TCP first, else UDP). False when it is not reachable. */
+	/**
+	 * Sends a packet to a logged-in client (to each device it is logged in on, else TCP first, else
+	 * UDP). False when it is not reachable.
+	 */
 	boolean push(int umid, byte[] plain) {
+		return push(umid, plain, null, null);
+	}
+
+	/**
+	 * As push(umid, plain), to the account's devices that named lists (null: all) but the one
+	 * except names; a packet so addressed goes nowhere else.
+	 */
+	boolean push(int umid, byte[] plain, String except, java.util.Collection<String> named) {
+		boolean sent = false;
+		Map<String, Peer> mine = devices.get(umid);
+		for (Peer d : mine == null ? new ArrayList<Peer>() : mine.values()) {
+			if (!d.uuid.equals(except) && (named == null || named.contains(d.uuid))) {
+				sent |= d.send(plain);
+			}
+		}
+		if (sent || except != null || named != null) {
+			return sent;
+		}
 		Peer p = tcpByUmid.get(umid);
 		if (p != null && p.send(plain)) {
 			return true;
@@ -377,5 +404,56 @@ public final class StandInServer {
 			return true;
 		}
 		return push(umid, plain);
+	}
+
+	// ---- one account on several devices ----
+
+	/**
+	 * A login on a TCP connection names its device: kept as one of the account's devices, which
+	 * each hear of it (0x57 sub 25, login), and it of each of them.
+	 */
+	void deviceIn(Peer p, int orgId, String uuid, String name, String platform) {
+		if (!p.isTcp() || p.umid == 0 || uuid.isEmpty()) {
+			return;
+		}
+		p.orgId = orgId;
+		p.uuid = uuid;
+		p.device = name;
+		p.platform = platform;
+		Map<String, Peer> mine = devices.computeIfAbsent(p.umid, k -> new ConcurrentHashMap<>());
+		mine.put(uuid, p);
+		for (Peer d : mine.values()) {
+			if (d != p) {
+				d.send(devicePush(p, 1));
+				p.send(devicePush(d, 1));
+			}
+		}
+	}
+
+	/**
+	 * A device logged out or lost its link: its account's other devices hear of it (0x57 sub 25,
+	 * exit), and one of them is the account's connection. True while the account stays logged in
+	 * on another device.
+	 */
+	boolean deviceOut(Peer p) {
+		Map<String, Peer> mine = devices.get(p.umid);
+		if (mine == null) {
+			return false;
+		}
+		if (mine.remove(p.uuid, p)) {
+			for (Peer d : mine.values()) {
+				d.send(devicePush(p, 0));
+			}
+		}
+		for (Peer d : mine.values()) {
+			tcpByUmid.replace(p.umid, p, d);
+			return true;
+		}
+		return false;
+	}
+
+	/** 0x57 sub 25: umid, u8 0 exit / 1 login, orgid, s8 uuid, s8 name, s8 platform. */
+	private static byte[] devicePush(Peer d, int login) {
+		return Buf.out(0x57).i32(d.umid).u8(25).u8(login).i32(d.orgId).s8(d.uuid).s8(d.device).s8(d.platform).array();
 	}
 }

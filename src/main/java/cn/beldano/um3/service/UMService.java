@@ -994,6 +994,9 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 				deviceList.add(d);
 			}
 		}
+		MessageActivity_Ver3.isHaveNew = true; // 消息 shows the device rows when it reloads
+		if (MessageActivity_Ver3.act != null)
+			MessageActivity_Ver3.act.myHandler.sendEmptyMessage(3);
 	}
 
 	// ---------------------------------------------------------------- project plans
