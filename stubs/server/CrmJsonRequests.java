@@ -2,7 +2,9 @@ package server;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,10 +23,42 @@ import server.Buf.In;
  * "CRM" layout 57 | umid | sub | result | orgid | [f64] | jlen | json.
  */
 final class CrmJsonRequests {
+	private final StandInServer server;
 	private final Store store;
 
 	CrmJsonRequests(StandInServer server) {
+		this.server = server;
 		this.store = server.store;
+	}
+
+	/** Whom a customer concerns: its creator and those it is shared with (the caller holds the store). */
+	static Set<Integer> sharers(Store store, int orgId, String userid) {
+		Set<Integer> to = new LinkedHashSet<>();
+		JSONObject c = store.row("crm:" + orgId, "userid", userid);
+		if (c != null) {
+			to.add(c.optInt("createumid"));
+		}
+		for (JSONObject o : store.rows("crmshare:" + orgId)) {
+			if (userid.equals(o.optString("shareuserid"))) {
+				to.add(o.optInt("shareumid"));
+			}
+		}
+		return to;
+	}
+
+	/** A customer reminder (0x57 58, type 4) with the customer's name and phone, to each of these but the sender. */
+	static void remind(StandInServer server, int orgId, int umid, String userid, JSONObject item, Set<Integer> to) throws Exception {
+		JSONObject c;
+		synchronized (server.store) {
+			c = server.store.row("crm:" + orgId, "userid", userid);
+		}
+		item.put("userid", userid).put("editdate", now()).put("name", c == null ? "" : c.optString("umname"))
+				.put("phone", c == null ? "" : c.optString("phone"));
+		for (int t : to) {
+			if (t != umid) {
+				OrgRequests.appPush(server, t, orgId, 4, item);
+			}
+		}
 	}
 
 	private static String now() {
@@ -48,6 +82,7 @@ final class CrmJsonRequests {
 			String userid = r.optString("shareuserid");
 			JSONArray list = r.optJSONArray("data") != null ? r.getJSONArray("data") : new JSONArray();
 			JSONArray a = new JSONArray();
+			Set<Integer> shared = new LinkedHashSet<>();
 			synchronized (store) {
 				List<JSONObject> rows = store.rows("crmshare:" + orgId);
 				for (int i = 0; i < list.length(); i++) {
@@ -56,6 +91,7 @@ final class CrmJsonRequests {
 					rows.removeIf(o -> userid.equals(o.optString("shareuserid")) && o.optInt("shareumid") == to);
 					if (s.optInt("edittype") != 2) {
 						rows.add(new JSONObject().put("shareuserid", userid).put("shareumid", to));
+						shared.add(to);
 					}
 				}
 				for (JSONObject o : rows) {
@@ -65,6 +101,7 @@ final class CrmJsonRequests {
 				}
 			}
 			crm(from, umid, 44, orgId, new JSONObject().put("count", a.length()).put("shareuserid", userid).put("data", a));
+			remind(server, orgId, umid, userid, new JSONObject().put("usertype", 0).put("edittype", 0).put("createumid", umid), shared);
 			return true;
 		}
 		case 45: { // label add (0, lableno empty) / edit (1) / delete (2) -> {lableno,editdate,iedittype}
@@ -134,7 +171,13 @@ final class CrmJsonRequests {
 			String packid = r.optString("packid");
 			JSONArray list = r.optJSONArray("data") != null ? r.getJSONArray("data") : new JSONArray();
 			JSONArray a = new JSONArray();
+			Set<Integer> to;
 			synchronized (store) {
+				to = sharers(store, orgId, r.optString("crmuserid"));
+				JSONObject record = store.row("crmrecord:" + orgId, "packid", packid);
+				if (record != null) {
+					to.add(record.optInt("umid"));
+				}
 				for (int i = 0; i < list.length(); i++) {
 					JSONObject v = list.getJSONObject(i);
 					String id = "{" + java.util.UUID.randomUUID().toString().toUpperCase() + "}";
@@ -147,6 +190,13 @@ final class CrmJsonRequests {
 				}
 			}
 			crm(from, umid, 51, orgId, new JSONObject().put("count", a.length()).put("packid", packid).put("data", a));
+			for (int i = 0; i < a.length(); i++) { // the record's writer and whom its customer concerns: type 4, usertype 3
+				if (list.getJSONObject(i).optInt("edittype") != 2) {
+					remind(server, orgId, umid, r.optString("crmuserid"), new JSONObject().put("usertype", 3).put("edittype", 0)
+							.put("packid", packid).put("reviewpackid", a.getJSONObject(i).optString("reviewpackid"))
+							.put("reviewumid", list.getJSONObject(i).optInt("reviewumid")), to);
+				}
+			}
 			return true;
 		}
 		case 53: { // a customer's follow-up records (all, or the one packid) with their reviews

@@ -128,8 +128,7 @@ final class MeetingRequests {
 				for (int i = 0; i < users.length(); i++) {
 					int to = users.getJSONObject(i).optInt("umid");
 					if (to != umid) {
-						server.push(to, OrgRequests.head(to, 58).i32(orgId).s16(new JSONObject().put("type", 7).put("count", 1)
-								.put("data", new JSONArray().put(row)).toString()).array());
+						OrgRequests.appPush(server, to, orgId, 7, row);
 					}
 				}
 			}

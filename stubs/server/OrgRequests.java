@@ -34,6 +34,15 @@ final class OrgRequests {
 		return Buf.out(0x57).i32(umid).u8(mode);
 	}
 
+	/**
+	 * A work reminder (mode 58: orgid | s16 {type,count,data[item]}) to a logged-in colleague, with
+	 * the fields Protocol_AppPush reads for its type: 0 agenda, 1 plan, 2 to-do, 4 CRM, 7 live, 9 log review.
+	 */
+	static void appPush(StandInServer server, int to, int orgId, int type, JSONObject item) throws Exception {
+		server.push(to, head(to, 58).i32(orgId).s16(new JSONObject().put("type", type).put("count", 1)
+				.put("data", new JSONArray().put(item)).toString()).array());
+	}
+
 	boolean handle(int mode, byte[] p, StandInServer.Peer from) throws Exception {
 		In in = new In(p);
 		in.skip(1);

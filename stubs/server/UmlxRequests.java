@@ -23,10 +23,26 @@ import server.Store.Staff;
  * sent back plain, as the client reads them.
  */
 final class UmlxRequests {
+	private final StandInServer server;
 	private final Store store;
 
 	UmlxRequests(StandInServer server) {
+		this.server = server;
 		this.store = server.store;
+	}
+
+	/**
+	 * A work reminder (0x57 58) of this type to each staff but the sender named in the first list
+	 * (usertype 0: an executor) or else in the second (usertype 1: a reader).
+	 */
+	private void remind(int orgId, int umid, int type, JSONObject item, String first, String second) throws Exception {
+		Org o = store.org(orgId);
+		for (Staff s : o == null ? new ArrayList<Staff>() : o.staff.values()) {
+			boolean executor = names(first, s);
+			if (s.umid != umid && (executor || names(second, s))) {
+				OrgRequests.appPush(server, s.umid, orgId, type, new JSONObject(item.toString()).put("usertype", executor ? 0 : 1));
+			}
+		}
 	}
 
 	boolean handle(int type, byte[] p, StandInServer.Peer from) throws Exception {
@@ -275,6 +291,10 @@ final class UmlxRequests {
 							.put("refer", q.optString("refer")).put("umid", umid)
 							.put("reftype", q.optInt("reftype")).put("refumid", q.optInt("refumid"))
 							.put("time", System.currentTimeMillis()));
+					if (log.optInt("umid") != umid) { // its writer: a reminder, type 9
+						OrgRequests.appPush(server, log.optInt("umid"), orgId, 9, new JSONObject().put("dailylogid", id)
+								.put("umid", umid).put("editdate", Buf.date(System.currentTimeMillis())));
+					}
 				}
 				log.put("last", now(log));
 			}
@@ -365,6 +385,13 @@ final class UmlxRequests {
 							.put("extra", extra);
 				}
 				id = row.getInt("projectid");
+				if (etype != 2) {
+					remind(orgId, umid, 1, new JSONObject().put("etype", etype).put("sname", row.optString("sname"))
+							.put("projectid", id).put("projecttype", row.optInt("projecttype")).put("createumid", umid)
+							.put("startdate", Buf.date(Buf.fromOle(row.optDouble("begin"))))
+							.put("enddate", Buf.date(Buf.fromOle(row.optDouble("end")))).put("editdate", Buf.date(row.optLong("last"))),
+							row.optString("commit"), row.optString("refer"));
+				}
 			}
 			out.u8(etype).i32(id).u8(result);
 			return true;
@@ -484,6 +511,13 @@ final class UmlxRequests {
 							.put("warn1", w1).put("warn2", w2).put("warn3", w3).put("extra", extra);
 				}
 				id = row.getInt("jobid");
+				if (etype != 2) {
+					remind(orgId, umid, 2, new JSONObject().put("jobid", id).put("createumid", umid).put("sname", row.optString("sname"))
+							.put("startdate", Buf.date(Buf.fromOle(row.optDouble("begin"))))
+							.put("enddate", Buf.date(Buf.fromOle(row.optDouble("end"))))
+							.put("createdate", Buf.date(row.optLong("created"))).put("editdate", Buf.date(row.optLong("last")))
+							.put("edittype", etype), row.optString("commit"), null);
+				}
 			}
 			out.u8(etype).i32(id).u8(result);
 			return true;

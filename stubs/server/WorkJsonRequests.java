@@ -3,6 +3,7 @@ package server;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -16,9 +17,11 @@ import server.Buf.In;
  * Requests: 57 | umid | sub | u32 size | orgid | [f64 lastdate | createumid/umid] | u16 jlen | json.
  */
 final class WorkJsonRequests {
+	private final StandInServer server;
 	private final Store store;
 
 	WorkJsonRequests(StandInServer server) {
+		this.server = server;
 		this.store = server.store;
 	}
 
@@ -62,6 +65,15 @@ final class WorkJsonRequests {
 			}
 			from.send(OrgRequests.head(umid, 49).u8(0).i32(orgId).s16(new JSONObject().put("packid", packid)
 					.put("editdate", now()).put("iedittype", edit).put("iswarn", r.optInt("iswarn")).toString()).array());
+			if (edit != 2) { // whom its customer concerns: a reminder, type 4 usertype 2
+				Set<Integer> to;
+				synchronized (store) {
+					to = CrmJsonRequests.sharers(store, orgId, r.optString("crmuserid"));
+				}
+				CrmJsonRequests.remind(server, orgId, umid, r.optString("crmuserid"), new JSONObject().put("usertype", 2)
+						.put("edittype", edit).put("packid", packid).put("runtime", r.optString("runtime"))
+						.put("msg", r.optString("msg")).put("createumid", umid), to);
+			}
 			return true;
 		}
 		case 56: { // agenda create/edit/delete: ..orgid | createumid | jlen -> org-first {createdate,schedule,id,edittype,status}
@@ -83,6 +95,15 @@ final class WorkJsonRequests {
 			from.send(OrgRequests.head(umid, 56).i32(orgId).u8(0).s16(new JSONObject().put("createdate", date)
 					.put("schedule", schedule).put("id", r.optInt("id")).put("edittype", edit)
 					.put("status", r.optInt("status")).toString()).array());
+			JSONArray share = r.optJSONArray("sharelist");
+			for (int i = 0; share != null && edit != 2 && i < share.length(); i++) { // each it is shared with: a reminder, type 0
+				int to = share.getJSONObject(i).optInt("id");
+				if (to != umid) {
+					OrgRequests.appPush(server, to, orgId, 0, new JSONObject().put("createumid", creator).put("schedule", schedule)
+							.put("editdate", now()).put("edittype", edit).put("content", r.optString("content"))
+							.put("startdate", r.optString("startdate")).put("enddate", r.optString("enddate")));
+				}
+			}
 			return true;
 		}
 		case 57: { // agenda of the org that the asker made or shares -> org-first {id,gettype,allcount,curcount,getdate,data}
