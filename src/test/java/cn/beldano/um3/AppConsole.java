@@ -197,7 +197,9 @@ public class AppConsole {
 					for (ActivityController<? extends Activity> c : below) {
 						c.pause();
 					}
-					stack.push(Robolectric.buildActivity(cls, next).setup());
+					ActivityController<? extends Activity> made = Robolectric.buildActivity(cls, next).create();
+					// one that finishes in onCreate goes on to onDestroy, as on a phone, not to onResume
+					stack.push(made.get().isFinishing() ? made : made.start().postCreate(null).resume().visible());
 					requests.put(top(), request);
 					for (ActivityController<? extends Activity> c : below) {
 						c.stop();
