@@ -14,6 +14,7 @@ import android.database.DatabaseUtils;
 import android.os.IBinder;
 import android.text.TextUtils;
 
+import cn.beldano.business.lytax.protocol.Protocol_TaxNotice;
 import cn.beldano.enterprise.activity.Circle_Chat;
 import cn.beldano.enterprise.activity.LoginEnterprise;
 import cn.beldano.enterprise.activity.ProjectPlanDoingActivity;
@@ -102,7 +103,8 @@ import java.util.UUID;
  * update replies, call invites, device log-ins, log pushes and group (circle) messages.
  */
 public class UMService extends Service implements Protocol_heartbeat.EventHandler,
-		Protocol_Tax_Login.TaxLoginListener, Protocol_EnterprisePersonalMsg.IEReceivePesonalMsg,
+		Protocol_Tax_Login.TaxLoginListener, Protocol_TaxNotice.TaxNoticeListener,
+		Protocol_EnterprisePersonalMsg.IEReceivePesonalMsg,
 		Protocol_Message.EventHandler, Protocol_offlineMessage.EventHandler,
 		Protocol_offlineCall.EventHandler, Protocol_getStatusChange.EventHandler,
 		Protocol_queryAllUserStatus.EventHandler, Protocol_Update.EventHandler,
@@ -163,6 +165,7 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 
 		app.heartbeat.ehMap.put(TAG, this);
 		app.enterprise.tax_login.event.put(TAG, this);
+		app.taxNotice.event.put(TAG, this);
 		app.enterprise.sendPMsg.ehMap.put(TAG, this);
 		app.enterprise.sendReply.event.put(TAG, this);
 		app.enterprise.receiveExit.ehMap.put(TAG, this);
@@ -211,6 +214,7 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 		}
 		app.heartbeat.ehMap.remove(TAG);
 		app.enterprise.tax_login.event.remove(TAG);
+		app.taxNotice.event.remove(TAG);
 		app.enterprise.sendPMsg.ehMap.remove(TAG);
 		app.enterprise.sendReply.event.remove(TAG);
 		app.enterprise.receiveExit.ehMap.remove(TAG);
@@ -868,6 +872,12 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 			list.mHandler.sendEmptyMessage(0);
 		refreshMessageTab();
 		tellIncoming(app.company == null ? "组织通知" : app.company.getShortname() + "通知", last.getContent(), true);
+	}
+
+	/** A tax notice pushed to me, its taxpayer (0x83): told as a notice, with its title. */
+	@Override
+	public void onTaxNoticeAchieve(int id, String title) {
+		tellIncoming("税务通知", title, true);
 	}
 
 	/**

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
@@ -28,6 +29,7 @@ import java.util.concurrent.Callable;
 import cn.beldano.enterprise.activity.Circle_Chat;
 import cn.beldano.enterprise.activity.LoginEnterprise;
 import cn.beldano.enterprise.db.dao.StaffInforBeanDao;
+import cn.beldano.http.HTTPUtils;
 import cn.beldano.um3.broadcast.HeartbeatBroadcast;
 import cn.beldano.um3.core.Core;
 import cn.beldano.um3.data.MessageDBAdapter;
@@ -250,6 +252,25 @@ public class UMServiceTest {
 		app.eNotice.getMsg.sendENoticeGetRequest(umid, org); // brings the same notice again
 		waitFor(() -> ProjectPlanDataUtils.getENotcieLastDate(Protocol_ENoticeGet.TAG) > 0, 5000);
 		assertEquals(1, MyApp.db.findAllByWhere(ENoticeMsgBean.class, "textId=7").size());
+	}
+
+	@Test
+	public void aTaxNoticeNamingMeAsTaxpayerIsToldWithItsTitle() throws Exception {
+		login();
+		HashMap<String, String> f = new HashMap<>(); // as the 税务通知 upload screen posts it
+		f.put("title", "申报提醒");
+		f.put("content", "本月十五日前申报");
+		f.put("userList", "13800000001");
+		assertEquals("OK", HTTPUtils.httpClientPost("http://127.0.0.1:" + server.httpPort() + "/tpl/?s=Upload&class=1&type=0", f)
+				.getHtml());
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor(() -> {
+			for (Notification n : shadowOf(nm).getAllNotifications()) {
+				if ("申报提醒".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))))
+					return true;
+			}
+			return false;
+		}, 5000);
 	}
 
 	@Test
