@@ -20,7 +20,8 @@ import server.StandInServer;
 /**
  * The SDK: UmGlobal.login reports success; UmMessage.sendMessage reaches the other client and the
  * server's ack reports Msg_ServerSuccess; texts sent to a user after he logged out reach
- * UmMessage's listener, in the order sent, when he logs in again.
+ * UmMessage's listener, in the order sent, when he logs in again; an app user's texts (0x57 sub 20)
+ * reach it, once each, in order.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UmGlobalTest {
@@ -145,6 +146,57 @@ public class UmGlobalTest {
 				Thread.sleep(50);
 			}
 			assertEquals("[" + peerUmid + ":你好, " + peerUmid + ":在吗]", heard.toString());
+		} finally {
+			UmMessage.getInstance().removeListener(listener);
+		}
+	}
+
+	@Test
+	public void anAppUsersTextsAreHeard() throws Exception {
+		if (UMService.umService != null)
+			UMService.umService.onDestroy(); // the app's service, left by an earlier test in this JVM
+		int org = CoreFixture.addOrg(server, "测试公司");
+		int me = CoreFixture.addStaff(server, org, "13800000001", "李四", "123456");
+		int colleague = CoreFixture.addStaff(server, org, "13800000002", "张三", "abc12345");
+		final List<UmGlobalResultArgs> results = new java.util.concurrent.CopyOnWriteArrayList<UmGlobalResultArgs>();
+		UmGlobal.getInstance().addListener(new UmGlobal$GlobalListener() {
+			public void onStatusChanged(int newStatus) {
+			}
+
+			public void onError(int code, String argname, Exception ex, Object userstate) {
+			}
+
+			public void onResult(UmGlobalResultArgs arg) {
+				results.add(arg);
+			}
+		});
+		final List<String> heard = new java.util.concurrent.CopyOnWriteArrayList<String>();
+		UmMessage$MessageListener listener = new UmMessage$MessageListener() {
+			public void onMessageStatusChanged(UmMessageStatusArgs args) {
+			}
+
+			public void onMessageReceived(UmMessageArgs args) {
+				heard.add(args.getMessage().getContact().getID() + ":" + args.getMessage().getContent());
+			}
+		};
+		UmMessage.getInstance().addListener(listener);
+		try (CoreFixture.Peer peer = new CoreFixture.Peer(server, colleague, "13800000002")) {
+			UmGlobal.getInstance().login(MyApp.myApp, "13800000001", 1, me, "", "");
+			long end = System.currentTimeMillis() + 5000;
+			while (results.isEmpty() && System.currentTimeMillis() < end) {
+				Thread.sleep(50);
+			}
+			String first = peer.sendMessage(colleague, org, me, "李四你好", 0);
+			end = System.currentTimeMillis() + 5000;
+			while (!CoreFixture.delivered(server, first) && System.currentTimeMillis() < end) {
+				Thread.sleep(50);
+			}
+			String second = peer.sendMessage(colleague, org, me, "收到两条", 0);
+			end = System.currentTimeMillis() + 5000;
+			while (!CoreFixture.delivered(server, second) && System.currentTimeMillis() < end) {
+				Thread.sleep(50);
+			}
+			assertEquals("[" + colleague + ":李四你好, " + colleague + ":收到两条]", heard.toString());
 		} finally {
 			UmMessage.getInstance().removeListener(listener);
 		}
