@@ -138,6 +138,11 @@ public final class CoreFixture {
 		return guid.toString();
 	}
 
+	/** Pushes a work reminder (0x57 mode 58) of this type to `to`, as the server does on its cause. */
+	public static void remind(StandInServer s, int orgId, int to, int type, JSONObject item) throws Exception {
+		OrgRequests.appPush(s, to, orgId, type, item);
+	}
+
 	/** True once the receiver's receipt for this message reached the server. */
 	public static boolean delivered(StandInServer s, String guid) {
 		synchronized (s.store) {

@@ -19,13 +19,16 @@ import cn.beldano.enterprise.activity.LoginEnterprise;
 import cn.beldano.enterprise.activity.ProjectPlanDoingActivity;
 import cn.beldano.enterprise.activity.ProjectPlanDoneActivity;
 import cn.beldano.enterprise.activity.ProjectPlanLookActivity;
+import cn.beldano.enterprise.db.bean.AppPushBean;
 import cn.beldano.enterprise.db.bean.DeviceBean;
+import cn.beldano.enterprise.db.bean.PublicNumberMsgBean;
 import cn.beldano.enterprise.db.bean.ServerCircleMsgBean;
 import cn.beldano.enterprise.db.bean.ServerPersonalMsgBean;
 import cn.beldano.enterprise.db.config.MConfiguration;
 import cn.beldano.enterprise.db.dao.StaffInforBeanDao;
 import cn.beldano.enterprise.http.GroupHttpRequest;
 import cn.beldano.enterprise.http.StaffHttpRequest;
+import cn.beldano.enterprise.protocol.apppushed.Protocol_AppPush;
 import cn.beldano.enterprise.protocol.enterprisemsg.Protocol_GetServerCircleMsg;
 import cn.beldano.enterprise.protocol.enterprisemsg.Protocol_GetServerPersonalMsg;
 import cn.beldano.enterprise.toolkit.CircleMessageUtil;
@@ -107,6 +110,7 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 		Protocol_offlineCall.EventHandler, Protocol_getStatusChange.EventHandler,
 		Protocol_queryAllUserStatus.EventHandler, Protocol_Update.EventHandler,
 		Protocol_audio.EventHandler, Protocol_ReceiveExit.ReceiveDeviceExit,
+		Protocol_AppPush.GetAppPushListener,
 		LXProtocol_LogGetColleague.GetColleagueListener, LXProtocol_LogGetOwn.GetOwnListener,
 		Protocol_GetMyPlan.GetMyPlan, Protocol_GetMyViewPlan.GetMyViewPlan,
 		Protocol_GetOrgUpdate.OrgUpdateListener, Protocol_ESendMsgReply.ESendMsgReplyListener,
@@ -167,6 +171,7 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 		app.enterprise.sendReply.event.put(TAG, this);
 		app.enterprise.receiveExit.ehMap.put(TAG, this);
 		app.enterprise.getOrgUpdate.event.put(TAG, this);
+		app.enterprise.getmessagepush.event.put(TAG, this);
 		app.enterprise.getServerPersonalMsg.ehMap.put(TAG, this);
 		app.enterprise.getServerCircleMsg.ehMap.put(TAG, this);
 		app.eNotice.enMsg.event.put(TAG, this);
@@ -215,6 +220,7 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 		app.enterprise.sendReply.event.remove(TAG);
 		app.enterprise.receiveExit.ehMap.remove(TAG);
 		app.enterprise.getOrgUpdate.event.remove(TAG);
+		app.enterprise.getmessagepush.event.remove(TAG);
 		app.enterprise.getServerPersonalMsg.ehMap.remove(TAG);
 		app.enterprise.getServerCircleMsg.ehMap.remove(TAG);
 		app.eNotice.enMsg.event.remove(TAG);
@@ -1051,6 +1057,20 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 		ProjectPlanLookActivity look = ProjectPlanLookActivity.act;
 		if (look != null)
 			look.hd.sendEmptyMessage(1);
+	}
+
+	// ---------------------------------------------------------------- work reminders (0x57 mode 58)
+
+	/** Protocol_AppPush has stored them: 消息's 工作提醒 and 客户提醒 rows show the newest. */
+	@Override
+	public void OnGetAppPushResponse(int UM, int ORGID, ArrayList<AppPushBean> list) {
+		refreshMessageTab();
+	}
+
+	/** Protocol_AppPush has stored them: 消息 shows each public account's newest. */
+	@Override
+	public void OnGetPublicNumberMessageResponse(int UM, int ORGID, ArrayList<PublicNumberMsgBean> publicMsgList) {
+		refreshMessageTab();
 	}
 
 	// ---------------------------------------------------------------- work logs

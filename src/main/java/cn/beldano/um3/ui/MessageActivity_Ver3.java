@@ -1449,7 +1449,8 @@ public class MessageActivity_Ver3 extends BaseActivity implements Protocol_GetCi
 	// 加载工作消息
 	private void addcrmAndapp() {
 	    // Both flags are set from the newest app push records, and an empty placeholder row is
-	    // added when none exist.
+	    // added when none exist. A row keeps umid "0", as the placeholder does, so it takes the
+	    // placeholder's place in MsgListAddItems; its text is the reminder's as its list shows it.
 	    AppPushBean app = AppPushBeanDao.querynewBynine(MyApp.myApp.getOrgid(), umid);
 		if (app == null) {
 			isHavePush = false;
@@ -1460,8 +1461,7 @@ public class MessageActivity_Ver3 extends BaseActivity implements Protocol_GetCi
 		    msg.setName("工作提醒");
 		    msg.setUmid("0");
 		    msg.setUnreadNum(0);
-			msg.setUmid(""+app.getCreateumid());
-		    msg.setLastContent(app.getContent());
+		    msg.setLastContent(app.getContent() != null ? app.getContent() : app.getScaption());
 		    msg.setDate(app.getEditdate());
 			if (MainActivity.act != null) {
 				MainActivity.act.MsgListAddItems(msg);
@@ -1488,9 +1488,9 @@ public class MessageActivity_Ver3 extends BaseActivity implements Protocol_GetCi
 		    cn.beldano.um3.data.Message msg = new cn.beldano.um3.data.Message();
 		    msg.setMsgType(10);
 		    msg.setName("客户提醒");
-		    msg.setUmid(""+crm.getCreateumid());
+		    msg.setUmid("0");
 		    msg.setUnreadNum(0);
-		    msg.setLastContent(crm.getContent());
+		    msg.setLastContent(crm.getScaption() != null ? crm.getScaption() : crm.getName());
 		    msg.setDate(crm.getEditdate());
 			if (MainActivity.act != null) {
 				MainActivity.act.MsgListAddItems(msg);

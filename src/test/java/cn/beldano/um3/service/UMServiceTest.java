@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +28,7 @@ import java.util.concurrent.Callable;
 
 import cn.beldano.enterprise.activity.Circle_Chat;
 import cn.beldano.enterprise.activity.LoginEnterprise;
+import cn.beldano.enterprise.db.dao.AppPushBeanDao;
 import cn.beldano.enterprise.db.dao.StaffInforBeanDao;
 import cn.beldano.um3.broadcast.HeartbeatBroadcast;
 import cn.beldano.um3.core.Core;
@@ -41,6 +43,7 @@ import cn.beldano.um3.data.enterprise.EnterpriseInfoBean;
 import cn.beldano.um3.data.enterprise.notice.ENoticeMsgBean;
 import cn.beldano.um3.protocol.enterprise.notice.Protocol_ENoticeGet;
 import cn.beldano.um3.toolKits.FileUtils;
+import cn.beldano.um3.ui.MessageActivity_Ver3;
 import cn.beldano.umlx.ui.project.plan.ProjectPlanDataUtils;
 import io.agora.openvcall.ui.ChatActivity;
 import server.CoreFixture;
@@ -228,6 +231,18 @@ public class UMServiceTest {
 			assertEquals(5000, voice.type());
 			assertEquals("7", voice.getRemark().split(":")[4]); // the length LXMessageDetailAdapter shows (names[4])
 		}
+	}
+
+	@Test
+	public void aWorkReminderIsStoredAndMarksTheMessageTabForReload() throws Exception {
+		login();
+		int colleague = CoreFixture.addStaff(server, org, "13800000002", "李四", "123456");
+		MessageActivity_Ver3.isHaveNew = false; // 消息 has loaded it
+		CoreFixture.remind(server, org, umid, 0, new JSONObject().put("createumid", colleague).put("schedule", "a1")
+				.put("editdate", "2026-03-02 09:00:00").put("edittype", 0).put("content", "周一例会")
+				.put("startdate", "2026-03-02 09:00").put("enddate", "2026-03-02 10:00"));
+		waitFor(() -> AppPushBeanDao.querynewBynine(org, umid) != null, 5000);
+		waitFor(() -> MessageActivity_Ver3.isHaveNew, 2000);
 	}
 
 	@Test

@@ -28,6 +28,7 @@ import cn.beldano.enterprise.activity.AddressbookVMain;
 import cn.beldano.enterprise.activity.Calllog_E;
 import cn.beldano.enterprise.activity.EMoreSettingList;
 import cn.beldano.enterprise.activity.MoreApp_EnterpriseVersion;
+import cn.beldano.enterprise.db.bean.AppPushBean;
 import cn.beldano.enterprise.toolkit.Common;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.enterprise.EnterpriseInfoBean;
@@ -115,5 +116,45 @@ public class MainActivityTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue(list.tempData.contains(a.msgData.get(0)));
+	}
+
+	@Test
+	public void theReminderRowsStandOnceEachWithTheNewestReminder() {
+		MyApp.myApp.company = new EnterpriseInfoBean();
+		MyApp.myApp.company.setOrgId(1024);
+		MainActivity a = open(MainActivity.class, null);
+		ActivityController<MessageActivity_Ver3> ac = Robolectric.buildActivity(MessageActivity_Ver3.class).create();
+		screens.add(ac);
+		MessageActivity_Ver3 list = ac.get();
+		list.queryMsgData(); // none yet
+		assertEquals("工作提醒:暂时没有工作分配O(∩_∩)O~~ 客户提醒:暂时没有客戶消息O(∩_∩)O~~", reminderRows(a));
+		AppPushBean agenda = new AppPushBean(); // as Protocol_AppPush stores them
+		agenda.setType(0);
+		agenda.setUmid(list.umid);
+		agenda.setOrgid(1024);
+		agenda.setCreateumid(1002);
+		agenda.setScaption("周一例会");
+		MyApp.db.save(agenda);
+		AppPushBean customer = new AppPushBean();
+		customer.setType(4);
+		customer.setUsertype(1);
+		customer.setUmid(list.umid);
+		customer.setOrgid(1024);
+		customer.setCreateumid(1002);
+		customer.setName("【王总】");
+		MyApp.db.save(customer);
+		list.queryMsgData(); // a reminder came
+		list.queryMsgData(); // and the next login's load adds to the same list
+		assertEquals("工作提醒:周一例会 客户提醒:【王总】", reminderRows(a));
+	}
+
+	/** 消息's 工作提醒 (9) and 客户提醒 (10) rows as name:text. */
+	private static String reminderRows(MainActivity a) {
+		StringBuilder s = new StringBuilder();
+		for (cn.beldano.um3.data.Message m : a.msgData) {
+			if (m.getMsgType() == 9 || m.getMsgType() == 10)
+				s.append(s.length() > 0 ? " " : "").append(m.name()).append(':').append(m.lastContent());
+		}
+		return s.toString();
 	}
 }
