@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Starts the app under Robolectric from its launcher and prints each screen it shows.
-# Commands on standard input: type <id> <text> | enter <id> | click <id or text> | long <id or text> | menu | back | swipe left|right | loc <lat> <lon> <address> | look | quit
+# Commands on standard input: type <id> <text> | enter <id> | click <id or text> | long <id or text> | menu | back | swipe left|right | pull down|up | loc <lat> <lon> <address> | look | quit
 set -e
 cd "$(dirname "$0")"
 mvn -q -o test-compile dependency:build-classpath -Dmdep.outputFile=target/test.classpath </dev/null >/dev/null 2>&1 ||

@@ -70,6 +70,7 @@ import java.util.Set;
 import java.util.WeakHashMap;
 
 import cn.beldano.enterprise.calendar.PoorEditTestRunner;
+import cn.beldano.enterprise.view.pulltorefresh.PullToRefreshView;
 import cn.beldano.um3.ui.ActivateMainActivity;
 import com.baidu.location.BDLocation;
 import com.baidu.location.LocationClient;
@@ -82,7 +83,7 @@ import static org.robolectric.Shadows.shadowOf;
  * tab host's current tab shows its screen, clicks land as a finger's would, keys go to the shown
  * dialog or screen, results go back, sounds load, alarms come due. Commands on standard input:
  * {@code type <id> <text>}, {@code click <id or text>}, {@code long <id or text>}, {@code menu},
- * {@code back}, {@code swipe left|right}, {@code loc <lat> <lon> <address>}, {@code look} (print again), {@code quit}.
+ * {@code back}, {@code swipe left|right}, {@code pull down|up}, {@code loc <lat> <lon> <address>}, {@code look} (print again), {@code quit}.
  * README: {@code bash app.sh}. Not a test: surefire does not pick it up.
  */
 @RunWith(PoorEditTestRunner.class)
@@ -151,6 +152,8 @@ public class AppConsole {
 					ViewGroup pager = popup() != null ? pager(popup().getContentView()) : null;
 					pager = pager == null && dialog() != null ? pager(dialog().getWindow().getDecorView()) : pager;
 					swipe(pager != null ? pager : pager(top().getWindow().getDecorView()), cmd[1].equals("left"));
+				} else if (cmd[0].equals("pull") && cmd.length == 2) {
+					pull(puller(top().getWindow().getDecorView()), cmd[1].equals("down"));
 				} else if (cmd[0].equals("back")) {
 					key(KeyEvent.KEYCODE_BACK);
 				} else if (cmd[0].equals("loc") && cmd.length == 3) {
@@ -161,7 +164,7 @@ public class AppConsole {
 					fix.setAddrStr(l.length > 2 ? l[2] : null);
 					LocationClient.setLastLocation(fix);
 				} else if (!cmd[0].equals("look")) {
-					System.out.println("? type <id> <text> | enter <id> | click <id or text> | long <id or text> | menu | back | swipe left|right | loc <lat> <lon> <address> | look | quit");
+					System.out.println("? type <id> <text> | enter <id> | click <id or text> | long <id or text> | menu | back | swipe left|right | pull down|up | loc <lat> <lon> <address> | look | quit");
 					continue;
 				}
 			} catch (RuntimeException e) {
@@ -552,6 +555,41 @@ public class AppConsole {
 			pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, from + (to - from) * i / 5, y, 0));
 		}
 		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, to, y, 0));
+	}
+
+	/** The first pull-to-refresh list shown in v (not on a pager's page aside); null if none. */
+	private PullToRefreshView puller(View v) {
+		if (!(v instanceof ViewGroup) || v instanceof AdapterView || v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (v instanceof PullToRefreshView) {
+			return (PullToRefreshView) v;
+		}
+		for (View c : children((ViewGroup) v)) {
+			if (puller(c) != null) {
+				return puller(c);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * A finger's drag down (or up) by half the screen on a pull-to-refresh list, let go there: the list
+	 * at its top (end) hands the drag to the view, whose header (footer) refreshes when pulled out.
+	 */
+	private void pull(PullToRefreshView view, boolean down) {
+		if (view == null) {
+			throw new IllegalArgumentException("no pull-to-refresh list shown");
+		}
+		float x = view.getWidth() / 2f;
+		float from = view.getHeight() * (down ? 0.2f : 0.8f);
+		float by = view.getRootView().getHeight() / (down ? 2f : -2f);
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, from, 0));
+		for (int i = 1; i <= 5; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, from + by * i / 5, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, from + by, 0));
 	}
 
 	/** Moves on the views' scrolls (a pager's smooth scroll to its page), as each frame a phone draws does. */
