@@ -976,11 +976,14 @@ public class UMService extends Service implements Protocol_heartbeat.EventHandle
 	// ---------------------------------------------------------------- devices
 
 	/**
-	 * 本人另一台设备登录或退出：type 0 退出，其他登录。
+	 * 本人另一台设备登录或退出：type 0 退出，其他登录。The server sends the account's other devices
+	 * right behind the login reply, and each packet is handled on a pool thread of its own: one
+	 * handled before the reply, while my UMId is still 0, counts too.
 	 */
 	@Override
 	public void OnReceiveDeviceExit(int type, int orgid, int staffid, String uuid, String name, int platform) {
-		if (staffid != DataManager.getInstance().mySelf().UMId() || uuid.equals(mySelfDeviceUUID)) {
+		int me = DataManager.getInstance().mySelf().UMId();
+		if (me != 0 && staffid != me || uuid.equals(mySelfDeviceUUID)) {
 			return;
 		}
 		synchronized (deviceList) {

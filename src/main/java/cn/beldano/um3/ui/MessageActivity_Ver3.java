@@ -1598,7 +1598,8 @@ public class MessageActivity_Ver3 extends BaseActivity implements Protocol_GetCi
 						if(message.getMsgType() == 10)
 							isHavePushCrm = true;
 
-						if(MainActivity.act != null)//防止出现异常
+						// a chat with my own devices is listed on their device rows, as MsgListUtils adds none
+						if(MainActivity.act != null && !message.umid().equals(DataManager.getInstance().mySelf().UMId() + ""))//防止出现异常
 						MainActivity.act.MsgListAddItems(message);
 						myCursor.moveToNext();
 					}

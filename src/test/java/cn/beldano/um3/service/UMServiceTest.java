@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -27,9 +28,11 @@ import java.util.concurrent.Callable;
 
 import cn.beldano.enterprise.activity.Circle_Chat;
 import cn.beldano.enterprise.activity.LoginEnterprise;
+import cn.beldano.enterprise.db.bean.DeviceBean;
 import cn.beldano.enterprise.db.dao.StaffInforBeanDao;
 import cn.beldano.um3.broadcast.HeartbeatBroadcast;
 import cn.beldano.um3.core.Core;
+import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.MessageDBAdapter;
 import cn.beldano.um3.data.MessageDetail;
 import cn.beldano.um3.data.MessageDetailDBAdapter;
@@ -330,6 +333,19 @@ public class UMServiceTest {
 		waitFor(() -> conversations().equals("李四:13800000002"), 5000);
 		app.sendMessage(colleague, "好的", "13800000002", "李四", 0, "", 0);
 		assertEquals("李四:13800000002", conversations());
+	}
+
+	@Test
+	public void myOtherDeviceHeardBeforeTheLoginReplyIsListed() throws Exception {
+		DataManager.getInstance().mySelf().setUMId(0); // a phone's first login: its UMId comes with the reply
+		ServiceController<UMService> service = Robolectric.buildService(UMService.class).create();
+		service.get().OnReceiveDeviceExit(1, org, umid, "pc-uuid", "PC", 1); // the push behind it, handled first
+		service.startCommand(0, 1);
+		waitFor(() -> app.connNotificationState == 2, 10000);
+		boolean listed = false;
+		for (DeviceBean d : UMService.deviceList)
+			listed |= d.getUuid().equals("pc-uuid") && d.getUmid() == umid;
+		assertTrue(listed);
 	}
 
 	/** Each conversation as name:number. */

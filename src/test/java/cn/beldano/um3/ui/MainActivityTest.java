@@ -1,12 +1,14 @@
 package cn.beldano.um3.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -29,6 +31,7 @@ import cn.beldano.enterprise.activity.Calllog_E;
 import cn.beldano.enterprise.activity.EMoreSettingList;
 import cn.beldano.enterprise.activity.MoreApp_EnterpriseVersion;
 import cn.beldano.enterprise.toolkit.Common;
+import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.enterprise.EnterpriseInfoBean;
 import cn.beldano.um3.service.UMService;
@@ -115,5 +118,34 @@ public class MainActivityTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue(list.tempData.contains(a.msgData.get(0)));
+	}
+
+	@Test
+	public void aTextFromMyOtherDeviceIsListedOnItsDeviceRowAlone() throws Exception {
+		MyApp.myApp.company = new EnterpriseInfoBean();
+		MyApp.myApp.company.setOrgId(1024);
+		DataManager.getInstance().mySelf().setUMId(1001);
+		UMService.deviceList.clear();
+		MainActivity a = open(MainActivity.class, null);
+		service = Robolectric.buildService(UMService.class).create();
+		UMService s = service.get();
+		s.OnReceiveDeviceExit(1, 1024, 1001, "pc-uuid", "PC", 1); // my PC is online
+		s.onReceiveEPesonalMessage(1024, 1001, 1001, Common.UuidToByte(UUID.randomUUID()), "hello", 0, new Date(),
+				null, "pc-uuid", 0);
+		MessageActivity_Ver3 list = open(MessageActivity_Ver3.class, null);
+		long end = System.currentTimeMillis() + 20000;
+		boolean loaded = false; // the reload from the message table is done once its reminder rows show
+		while (!loaded && System.currentTimeMillis() < end) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+			for (Object row : new ArrayList<Object>(list.tempData))
+				loaded |= row instanceof cn.beldano.um3.data.Message && ((cn.beldano.um3.data.Message) row).getMsgType() == 9;
+		}
+		assertTrue(loaded);
+		for (Object row : list.tempData)
+			assertFalse(row instanceof cn.beldano.um3.data.Message && "1001".equals(((cn.beldano.um3.data.Message) row).umid()));
+		View device = list.adapter.getView(0, null, new FrameLayout(list));
+		assertEquals("PC", ((TextView) device.findViewById(R.id.msg_name)).getText().toString());
+		assertEquals("1", ((TextView) device.findViewById(R.id.unreadmsNum)).getText().toString());
 	}
 }
