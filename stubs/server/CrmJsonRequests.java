@@ -15,10 +15,12 @@ import server.Buf.In;
  * Part of the stand-in for the app's server (see StandInServer): the CRM modes of the
  * organisation bus 0x57 that OrgJsonRequests and WorkJsonRequests leave (cn.beldano.enterprise.
  * protocol.crm): sharing a customer (44) and whom it is shared with (54), labels (45), a
- * customer's labels (46, 48), the reviews of a follow-up record (51) and a customer's records
- * with their reviews (53). Rows: "crmlabel:org" {orgid,lableno,lablename,orderid,
- * editdate,createdate}, "crmlabeluser:org" {userid,lableno}, "crmshare:org" {shareuserid,
- * shareumid}, "crmreview:org" {crmuserid,packid,reviewpackid,reviewumid,msg,createdate}.
+ * customer's labels (46, 48), the attachments (50) and reviews (51) of a follow-up record and a
+ * customer's records with their attachments and reviews (53). Rows: "crmlabel:org" {orgid,lableno,
+ * lablename,orderid,editdate,createdate}, "crmlabeluser:org" {userid,lableno}, "crmshare:org"
+ * {shareuserid,shareumid}, "crmreview:org" {crmuserid,packid,reviewpackid,reviewumid,msg,createdate},
+ * "crmenclosure:org" {packid,enclosurenode,enclosureid,enclosuretype,enclosurename,enclosuremd5,
+ * edittype,createdate} (the file itself goes to the file server under its md5).
  * Requests: 57 | umid | sub | u32 size | orgid | [f64 lastdate] | u16 jlen | json; replies in the
  * "CRM" layout 57 | umid | sub | result | orgid | [f64] | jlen | json.
  */
@@ -166,6 +168,23 @@ final class CrmJsonRequests {
 					.s16(new JSONObject().put("count", a.length()).put("allcount", a.length()).put("userid", userid).put("data", a).toString()).array());
 			return true;
 		}
+		case 50: { // attachments of a record: add (0) / delete (2) -> {count,packid,data[{enclosuretype,enclosurename,enclosurenode,enclosuremd5,createdate,edittype}]}
+			JSONObject r = OrgRequests.json(in.s16());
+			String packid = r.optString("packid");
+			JSONArray list = r.optJSONArray("data") != null ? r.getJSONArray("data") : new JSONArray();
+			synchronized (store) {
+				List<JSONObject> rows = store.rows("crmenclosure:" + orgId);
+				for (int i = 0; i < list.length(); i++) {
+					JSONObject e = list.getJSONObject(i).put("createdate", now());
+					rows.removeIf(o -> packid.equals(o.optString("packid")) && e.optString("enclosuremd5").equals(o.optString("enclosuremd5")));
+					if (e.optInt("edittype") != 2) {
+						rows.add(new JSONObject(e.toString()).put("packid", packid));
+					}
+				}
+			}
+			crm(from, umid, 50, orgId, new JSONObject().put("count", list.length()).put("packid", packid).put("data", list));
+			return true;
+		}
 		case 51: { // reviews of a record: add (0) -> {count,packid,data[{reviewpackid,reviewumid,createdate}]}
 			JSONObject r = OrgRequests.json(in.s16());
 			String packid = r.optString("packid");
@@ -199,7 +218,7 @@ final class CrmJsonRequests {
 			}
 			return true;
 		}
-		case 53: { // a customer's follow-up records (all, or the one packid) with their reviews
+		case 53: { // a customer's follow-up records (all, or the one packid) with their attachments and reviews
 			in.f64();
 			JSONObject q = OrgRequests.json(in.s16());
 			String userid = q.optString("crmuserid"), packid = q.optString("packid");
@@ -217,12 +236,18 @@ final class CrmJsonRequests {
 									.put("editdate", v.optString("createdate")).put("edittype", 0));
 						}
 					}
+					JSONArray files = new JSONArray(); // the server keeps no path on the asking phone
+					for (JSONObject e : store.rows("crmenclosure:" + orgId)) {
+						if (r.optString("packid").equals(e.optString("packid"))) {
+							files.put(new JSONObject(e.toString()).put("enclosurepath", ""));
+						}
+					}
 					a.put(new JSONObject().put("umid", r.optInt("umid")).put("crmuserid", userid).put("packid", r.optString("packid"))
 							.put("msg", r.optString("msg")).put("createdate", r.optString("createdate", r.optString("editdate")))
 							.put("editdate", r.optString("editdate")).put("runtime", r.optString("runtime"))
 							.put("address", r.optString("address")).put("longitude", r.optDouble("longitude", 0))
 							.put("latitude", r.optDouble("latitude", 0)).put("iswarn", r.optInt("iswarn"))
-							.put("edittype", r.optInt("edittype")).put("enclosurecount", 0).put("dataenclosure", new JSONArray())
+							.put("edittype", r.optInt("edittype")).put("enclosurecount", files.length()).put("dataenclosure", files)
 							.put("reviewcount", reviews.length()).put("datareview", reviews).put("warncount", 0)
 							.put("datawarn", new JSONArray()));
 				}

@@ -22,12 +22,19 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import cn.beldano.enterprise.adapter.SelectTagAdapter;
+import cn.beldano.enterprise.db.bean.CrmEnclosureBean;
 import cn.beldano.enterprise.db.bean.CrmMember;
 import cn.beldano.enterprise.db.bean.CrmMessage;
+import cn.beldano.enterprise.db.bean.CrmReviewMsg;
 import cn.beldano.enterprise.db.bean.CrmShareUser;
 import cn.beldano.enterprise.protocol.crm.upcrmprotocol.UpLoadCrmThread;
 import cn.beldano.enterprise.view.CrmTagDialog;
@@ -35,9 +42,12 @@ import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.enterprise.StaffInfoBean;
 import cn.beldano.um3.data.OrgCrmLableAdapter;
 import cn.beldano.um3.data.OrgCrmMsgAdapter;
+import cn.beldano.um3.data.OrgCrmMsgEnclosureAdapter;
+import cn.beldano.um3.data.OrgCrmMsgReviewAdapter;
 import cn.beldano.um3.data.OrgCrmShareUserAdapter;
 import cn.beldano.um3.data.OrgCrmUserDBSAdapter;
 import cn.beldano.umlxe.R;
+import server.EntFixture;
 
 /** CRM: a customer added by hand gets a label and a follow-up record with a review, and is found by search. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,8 +149,9 @@ public class CrmJobTest {
 	}
 
 	/**
-	 * A customer's follow-up record and whom it is shared with, kept by the server, show on the card
-	 * of a phone that has neither: opening it from the list fetches and stores both.
+	 * A customer's follow-up record with its attachment and a colleague's review, and whom it is
+	 * shared with, kept by the server, show on the card of a phone that has none: opening it from
+	 * the list fetches and stores them, the review and attachment once however often it is opened.
 	 */
 	@Test
 	public void cardShowsRecordAndShareFromServer() throws Exception {
@@ -152,6 +163,17 @@ public class CrmJobTest {
 		AddCrmRecordActivity record = Robolectric.buildActivity(AddCrmRecordActivity.class,
 				new Intent().putExtra("CrmMember", member)).setup().get();
 		((EditText) record.findViewById(R.id.et_msg)).setText("拜访客户");
+		File quote = new File(app.getFilesDir(), "报价单.txt"); // picked in the file explorer
+		Files.write(quote.toPath(), "报价 100 元".getBytes());
+		String md5 = new BigInteger(1, MessageDigest.getInstance("MD5").digest(Files.readAllBytes(quote.toPath()))).toString(16);
+		CrmEnclosureBean picked = new CrmEnclosureBean();
+		picked.setEnclosurepath(quote.getPath());
+		picked.setEnclosurenode(quote.getPath());
+		picked.setEnclosuremd5(md5);
+		picked.setEnclosurename(quote.getName());
+		record.findViewById(R.id.rl_enclosure).performClick();
+		shadowOf(record).receiveResult(shadowOf(record).getNextStartedActivityForResult().intent, record.RESULT_YES,
+				new Intent().putExtra("enclosureBean", picked));
 		record.findViewById(R.id.titlebar_right_button).performClick();
 		CrmShareUser share = new CrmShareUser();
 		share.setUmid(s.peer);
@@ -159,13 +181,27 @@ public class CrmJobTest {
 		shares.add(share);
 		app.enterprise.shareCrm.sendShareCrmRequest(s.me, s.org, member.getUserid(), shares);
 		EntServer.waitFor("record and share", () -> s.rows("crmrecord").size() == 1 && s.rows("crmshare").size() == 1);
+		String packid = s.rows("crmrecord").get(0).optString("packid");
+		// the next upload passes send the uploaded record's attachment, then its file
+		OrgCrmMsgAdapter msgs = new OrgCrmMsgAdapter(app);
+		msgs.open();
+		OrgCrmMsgEnclosureAdapter files = new OrgCrmMsgEnclosureAdapter(app);
+		files.open();
+		EntServer.waitFor("record uploaded", () -> msgs.QueryNoUpOk().isEmpty());
+		new UpLoadCrmThread(app, UpLoadCrmThread.UPLOADCRMMESSAGE).run();
+		EntServer.waitFor("attachment sent", () -> files.QueryYesUpOk(packid).size() == 1);
+		new UpLoadCrmThread(app, UpLoadCrmThread.UPLOADCRMMESSAGE).run();
+		EntServer.waitFor("file uploaded", () -> EntFixture.file(s.server, md5) != null);
+		// 李四's review, as his phone sends it; its answer comes here, where no review screen listens
+		app.enterprise.manageCrmMessageReview.event.clear(); // (another test's stays resumed)
+		app.enterprise.manageCrmMessageReview.sendManageCrmMessageReviewRequest(s.peer, s.org, member.getUserid(), packid, "跟进及时，下周再访", 0);
+		EntServer.waitFor("review", () -> s.rows("crmreview").size() == 1);
 		synchronized (app.crmLock) {
-			OrgCrmMsgAdapter msgs = new OrgCrmMsgAdapter(app);
-			msgs.open();
 			msgs.deleteAll();
 			OrgCrmShareUserAdapter shared = new OrgCrmShareUserAdapter(app);
 			shared.open();
 			shared.deleteAll();
+			files.deleteall();
 		}
 		StaffInfoBean peer = new StaffInfoBean();
 		peer.setUmid(s.peer);
@@ -174,6 +210,8 @@ public class CrmJobTest {
 		peer.setEnterpriseId(s.org);
 		MyApp.db.save(peer);
 
+		AtomicInteger fetched = new AtomicInteger();
+		app.enterprise.getAllCrmMessageDetail.event.put("test", (umid, result, orgid, beans) -> fetched.incrementAndGet());
 		CrmActivity list = Robolectric.buildActivity(CrmActivity.class).setup().get();
 		ListView lv = ReflectionHelpers.getField(list, "lv_crm");
 		lv.performItemClick(null, 0, 0);
@@ -181,9 +219,21 @@ public class CrmJobTest {
 		EntServer.waitFor("card lists", () -> ReflectionHelpers.getField(card, "crmmessageadapter") != null
 				&& ((android.widget.BaseAdapter) ReflectionHelpers.getField(card, "crmmessageadapter")).getCount() == 1
 				&& "李四".equals(((TextView) ReflectionHelpers.getField(card, "tv_share")).getText().toString()));
-		OrgCrmMsgAdapter msgs = new OrgCrmMsgAdapter(app);
-		msgs.open();
 		assertEquals("拜访客户", msgs.QueryAllMsg(member.getUserid()).get(0).getMsg());
+		lv.performItemClick(null, 0, 0);
+		EntServer.waitFor("fetched again", () -> fetched.get() == 2);
+		app.enterprise.getAllCrmMessageDetail.event.remove("test");
+		OrgCrmMsgReviewAdapter reviews = new OrgCrmMsgReviewAdapter(app);
+		reviews.open();
+		List<CrmReviewMsg> held = reviews.queryall(packid);
+		assertEquals(1, held.size());
+		assertEquals("跟进及时，下周再访", held.get(0).getMsg());
+		assertEquals(s.peer, held.get(0).getUmid());
+		List<CrmEnclosureBean> attached = files.QueryAllFromPackId(packid);
+		assertEquals(1, attached.size());
+		assertEquals(md5, attached.get(0).getEnclosuremd5());
+		assertEquals("报价单.txt", attached.get(0).getEnclosurename());
+		assertTrue(files.QueryNoUpOk(packid).isEmpty() && files.QueryYesUpOkAndNoUpFile().isEmpty()); // not sent back
 	}
 
 	/** The customer list's search box finds a customer by name. */

@@ -11,6 +11,8 @@ import cn.beldano.enterprise.toolkit.ThreadPool;
 import cn.beldano.um3.core.Core;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.OrgCrmMsgAdapter;
+import cn.beldano.um3.data.OrgCrmMsgEnclosureAdapter;
+import cn.beldano.um3.data.OrgCrmMsgReviewAdapter;
 import cn.beldano.um3.protocol.I_umProtocol;
 import cn.beldano.um3.toolKits.StringToolKit;
 
@@ -181,11 +183,17 @@ public class Protocol_GetAllCrmMessageDetail implements I_umProtocol {
 				// This runs after a JSON error too, so listeners may get only the messages
 				// completed before it.
 				// The records are kept by packid in the table the customer card lists; a record
-				// with a change not yet uploaded keeps it.
+				// with a change not yet uploaded keeps it. Its reviews and attachments not held yet
+				// are kept in the tables its detail screen reads (an attachment as sent and its file
+				// uploaded, so UpLoadCrmThread sends neither again).
 				if(result==0){
 					synchronized (MyApp.myApp.crmLock) {
 						OrgCrmMsgAdapter msgDB = new OrgCrmMsgAdapter(MyApp.myApp);
 						msgDB.open();
+						OrgCrmMsgReviewAdapter reviewDB = new OrgCrmMsgReviewAdapter(MyApp.myApp);
+						reviewDB.open();
+						OrgCrmMsgEnclosureAdapter enclosureDB = new OrgCrmMsgEnclosureAdapter(MyApp.myApp);
+						enclosureDB.open();
 						for(CrmAllMessageBean bean : beanList){
 							CrmMessageDetail d = bean.getCrmMessageDetail();
 							CrmMessage old = msgDB.QueryMessageFromPackid(d.getPackid());
@@ -198,8 +206,23 @@ public class Protocol_GetAllCrmMessageDetail implements I_umProtocol {
 										d.getLongitude(), d.getLatitude(), d.getAddress(), d.getIswarn(), d.getEdittype(), 0, 1,
 										old.getPhonemsgid());
 							}
+							for(CrmReviewBean v : bean.getReviewlist()){
+								if(!reviewDB.QueryisHave(v.getReviewpackid())){
+									reviewDB.insertData(orgid, v.getReviewumid(), d.getCrmuserid(), d.getPackid(), v.getReviewpackid(),
+											v.getReviewumid(), v.getReviewmsg(), v.getReviewcreatedate(), v.getRevieweditdate(), v.getReviewedittype());
+								}
+							}
+							for(CrmEnclosureBean e : bean.getEnclosurelist()){
+								if(!enclosureDB.QueryisHave(e.getEnclosuremd5(), d.getPackid())){
+									enclosureDB.insertData(orgid, d.getUmid(), d.getCrmuserid(), d.getPackid(), 0, e.getEnclosuretype(),
+											e.getEnclosurename(), e.getEnclosurecreatedate(), e.getEnclosureedittype(), e.getEnclosurepath(),
+											e.getEnclosuremd5(), e.getEnclosurenode(), 0, 1, 1);
+								}
+							}
 						}
 						msgDB.close();
+						reviewDB.close();
+						enclosureDB.close();
 					}
 					CrmCardActivity card = CrmCardActivity.act;
 					if(card != null){

@@ -2,6 +2,9 @@ package cn.beldano.enterprise.protocol.crm;
 
 import cn.beldano.enterprise.db.bean.CrmEnclosureBean;
 import cn.beldano.um3.core.Core;
+import cn.beldano.um3.data.MyApp;
+import cn.beldano.um3.data.OrgCrmMsgAdapter;
+import cn.beldano.um3.data.OrgCrmMsgEnclosureAdapter;
 import cn.beldano.um3.protocol.I_umProtocol;
 import cn.beldano.um3.toolKits.StringToolKit;
 
@@ -103,6 +106,24 @@ public class Protocol_ManageCrmMessageEnclosure implements I_umProtocol{
 			}
 			
 
+			// An accepted attachment is marked sent (status 1), so UpLoadCrmThread sends it no more
+			// and uploads its file next.
+			if (result == 0 && packid != null) {
+				synchronized (MyApp.myApp.crmLock) {
+					OrgCrmMsgAdapter msgDB = new OrgCrmMsgAdapter(MyApp.myApp);
+					msgDB.open();
+					String crmuserid = msgDB.QueryMessageFromPackid(packid).getCrmuserid();
+					msgDB.close();
+					OrgCrmMsgEnclosureAdapter enclosureDB = new OrgCrmMsgEnclosureAdapter(MyApp.myApp);
+					enclosureDB.open();
+					for (CrmEnclosureBean bean : list) {
+						enclosureDB.updateData(orgid, umid, crmuserid, packid, "0", bean.getEnclosuretype(), bean.getEnclosurename(),
+								bean.getEnclosurecreatedate(), bean.getEnclosureedittype(), bean.getEnclosuremd5(),
+								bean.getEnclosurenode(), 0, 1, 0);
+					}
+					enclosureDB.close();
+				}
+			}
 			// This also runs after a JSONException, so listeners may get a null packid and a
 			// partial or empty list.
 			if (event.size() > 0) {

@@ -175,7 +175,7 @@ public class UpLoadCrmThread implements Runnable {
 
 			for (int i = 0; i < NoenclosurelistThree.size(); i++) {
 				
-				uploadFile(NoenclosurelistThree.get(i).getEnclosurenode(), 
+				uploadFile(NoenclosurelistThree.get(i).getEnclosurepath(), 
 						NoenclosurelistThree.get(i).getEnclosuremd5(), 
 						NoenclosurelistThree.get(i).getPackid(), 
 						NoenclosurelistThree.get(i).getEnclosurename());
