@@ -68,6 +68,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
+import java.util.function.Predicate;
 
 import cn.beldano.enterprise.calendar.PoorEditTestRunner;
 import cn.beldano.enterprise.view.pulltorefresh.PullToRefreshView;
@@ -526,16 +527,21 @@ public class AppConsole {
 
 	/** The first view in v that pages sideways (a child of it lies aside, scrolled off its width); null if none. */
 	private ViewGroup pager(View v) {
+		return (ViewGroup) shown(v, g -> children(g).size() < g.getChildCount());
+	}
+
+	/** The first view group shown in v, outside lists and a pager's pages aside, that is what is sought; null if none. */
+	private View shown(View v, Predicate<ViewGroup> sought) {
 		if (!(v instanceof ViewGroup) || v instanceof AdapterView || v.getVisibility() != View.VISIBLE) {
 			return null;
 		}
-		List<View> in = children((ViewGroup) v);
-		if (in.size() < ((ViewGroup) v).getChildCount()) {
-			return (ViewGroup) v;
+		if (sought.test((ViewGroup) v)) {
+			return v;
 		}
-		for (View c : in) {
-			if (pager(c) != null) {
-				return pager(c);
+		for (View c : children((ViewGroup) v)) {
+			View found = shown(c, sought);
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;
@@ -559,18 +565,7 @@ public class AppConsole {
 
 	/** The first pull-to-refresh list shown in v (not on a pager's page aside); null if none. */
 	private PullToRefreshView puller(View v) {
-		if (!(v instanceof ViewGroup) || v instanceof AdapterView || v.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (v instanceof PullToRefreshView) {
-			return (PullToRefreshView) v;
-		}
-		for (View c : children((ViewGroup) v)) {
-			if (puller(c) != null) {
-				return puller(c);
-			}
-		}
-		return null;
+		return (PullToRefreshView) shown(v, g -> g instanceof PullToRefreshView);
 	}
 
 	/**
