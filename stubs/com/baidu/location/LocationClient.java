@@ -1,7 +1,7 @@
 // Stand-in for the Baidu location SDK's LocationClient (the positioning device). There is no
 // positioning here: the fix is the last BDLocation given to setLastLocation (by a test, say). A
-// started client hands it to its listeners on the main thread when it starts and whenever a new one
-// is set.
+// started client hands it to its listeners on the main thread when it starts, whenever a new one is
+// set and, as the device does, again every scan span of 1000 ms or more until it stops.
 package com.baidu.location;
 
 import android.content.Context;
@@ -44,20 +44,33 @@ public class LocationClient {
     }
 
     public void start() {
-        BDLocation fix;
         synchronized (started) {
             if (started.contains(this)) return;
             started.add(this);
-            fix = lastLocation;
         }
-        if (fix != null) deliver(fix);
+        handler.post(scan);
     }
 
     public void stop() {
         synchronized (started) {
             started.remove(this);
         }
+        handler.removeCallbacks(scan);
     }
+
+    /** One locating: the fix to the listeners, and the next one a scan span later (a shorter span locates once). */
+    private final Runnable scan = new Runnable() {
+        @Override
+        public void run() {
+            BDLocation fix;
+            synchronized (started) {
+                if (!started.contains(LocationClient.this)) return;
+                fix = lastLocation;
+            }
+            if (fix != null) deliver(fix);
+            if (option.scanSpan >= 1000) handler.postDelayed(this, option.scanSpan);
+        }
+    };
 
     public boolean isStarted() {
         synchronized (started) {
