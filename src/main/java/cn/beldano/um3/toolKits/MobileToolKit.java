@@ -16,6 +16,7 @@ import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import cn.beldano.um3.data.MyApp;
+import cn.beldano.um3.service.UMService;
 import cn.beldano.um3.ui.ActivateMainActivity;
 
 import java.io.File;
@@ -217,7 +218,9 @@ public class MobileToolKit {
 
 	/**
 	 * Leaves the organisation's session: open screens close, the server is told, the service
-	 * stops and the login flag drops. tip, when given, is shown as a toast.
+	 * stops, my other devices are no longer listed (no exit of theirs reaches a phone logged out;
+	 * the next login hears of those still online) and the login flag drops. tip, when given, is
+	 * shown as a toast.
 	 */
 	public static void exitEnterprise(Context context, String tip) {
 		if (tip != null) {
@@ -235,6 +238,9 @@ public class MobileToolKit {
 			Intent service = new Intent();
 			service.setClassName(app, "cn.beldano.um3.service.UMService");
 			app.stopService(service);
+			synchronized (UMService.deviceList) {
+				UMService.deviceList.clear();
+			}
 		}
 		MyApp.isLogin = false;
 		MyApp.isAlreadyLogin = false;

@@ -29,6 +29,7 @@ import java.util.TreeSet;
 import java.util.concurrent.Callable;
 
 import cn.beldano.enterprise.activity.Circle_Chat;
+import cn.beldano.enterprise.activity.EMoreSettingList;
 import cn.beldano.enterprise.activity.LoginEnterprise;
 import cn.beldano.enterprise.db.bean.DeviceBean;
 import cn.beldano.enterprise.db.dao.AppPushBeanDao;
@@ -51,6 +52,7 @@ import cn.beldano.um3.toolKits.FileUtils;
 import cn.beldano.um3.ui.MessageActivity_Ver3;
 import cn.beldano.umlx.ui.project.plan.ProjectPlanDataUtils;
 import io.agora.openvcall.ui.ChatActivity;
+import cn.beldano.umlxe.R;
 import server.CoreFixture;
 import server.EntFixture;
 import server.StandInServer;
@@ -382,6 +384,21 @@ public class UMServiceTest {
 		for (DeviceBean d : UMService.deviceList)
 			listed |= d.getUuid().equals("pc-uuid") && d.getUmid() == umid;
 		assertTrue(listed);
+	}
+
+	@Test
+	public void aDeviceListedBeforeALogoutIsNotListedAfterTheNextLogin() throws Exception {
+		ServiceController<UMService> service = Robolectric.buildService(UMService.class).create();
+		service.startCommand(0, 1);
+		waitFor(() -> app.connNotificationState == 2, 10000);
+		service.get().OnReceiveDeviceExit(1, org, umid, "pad-uuid", "Pad", 2); // my pad logs in
+		Robolectric.buildActivity(EMoreSettingList.class).setup().get().findViewById(R.id.emore_set_exit).performClick();
+		// the pad leaves while this phone is logged out: no exit reaches it
+		app.connNotificationState = 0;
+		service.get().entrance();
+		waitFor(() -> app.connNotificationState == 2, 10000);
+		for (DeviceBean d : UMService.deviceList)
+			assertFalse(d.getUuid().equals("pad-uuid"));
 	}
 
 	/** Each conversation as name:number. */
