@@ -183,9 +183,7 @@ final class CoreRequests {
 	/** Type 8: [umid][len][e tel][0x33][len][ver] -> [umid][result][s16 json]. */
 	private void login(In in, StandInServer.Peer from) throws Exception {
 		int umid = in.i32();
-		String tel = in.e8();
-		User u = store.user(umid);
-		int result = u != null && u.phone.equals(tel) ? 0 : 1;
+		int result = accepts(umid, in.e8()) ? 0 : 1;
 		Out o = Buf.out(8).i32(umid).u8(result);
 		if (result == 0) {
 			server.bind(from, umid);
@@ -195,6 +193,12 @@ final class CoreRequests {
 		if (result == 0) {
 			online(umid);
 		}
+	}
+
+	/** Whether a type-8 login of this account with this phone is accepted. */
+	boolean accepts(int umid, String tel) {
+		User u = store.user(umid);
+		return u != null && u.phone.equals(tel);
 	}
 
 	/**

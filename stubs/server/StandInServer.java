@@ -311,14 +311,16 @@ public final class StandInServer {
 
 	/**
 	 * The client sends login, heartbeat and receipts over UDP and TCP at once: the UDP copy
-	 * notes the client's address, and is answered only when no TCP copy arrives.
+	 * notes the client's address (a login's only when it is accepted), and is answered only when
+	 * no TCP copy arrives.
 	 */
 	private void onUdp(byte[] plain, Peer p) {
 		int type = plain[0] & 0xff;
 		boolean twice = type == 3 || type == 8 || type == 16 || (type == 0x57 && plain.length > 5 && plain[5] == 12);
 		if (plain.length >= 5 && (type == 3 || type == 8 || type == 16 || type == 5 || type == 2)) {
 			int umid = Router.le32(plain, 1);
-			if (umid != 0 && store.user(umid) != null) {
+			if (umid != 0 && store.user(umid) != null
+					&& (type != 8 || router.core.accepts(umid, new Buf.In(plain).skip(5).e8()))) {
 				p.umid = umid;
 				udpByUmid.put(umid, p.address);
 			}
