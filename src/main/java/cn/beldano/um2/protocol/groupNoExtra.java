@@ -1,5 +1,6 @@
 package cn.beldano.um2.protocol;
 
+import cn.beldano.um2.session.SessionConfig;
 import cn.beldano.um3.core.Core;
 import cn.beldano.um3.protocol.Protocol_heartbeat;
 
@@ -18,8 +19,17 @@ public class groupNoExtra implements Protocol_heartbeat.EventHandler {
 		heartbeat.ehMap.put("um2", this);
 	}
 
+	/**
+	 * Sent only while the session's state isn't 0, as the alarm checks; a logout sets 0 and waits
+	 * for a heartbeat under way.
+	 */
 	public void heartBeat() throws Exception {
-		heartbeat.HeartBeat();
+		SessionConfig.Session session = SessionConfig.getInstance().getSession();
+		synchronized (session) {
+			if (session.getState() != 0) {
+				heartbeat.HeartBeat();
+			}
+		}
 	}
 
 	@Override

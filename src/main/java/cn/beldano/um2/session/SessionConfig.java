@@ -60,7 +60,7 @@ public class SessionConfig {
 	}
 
 	/**
-	 * 0 before a successful login, 1 after it.
+	 * 0 before a successful login and after a logout, 1 in between.
 	 */
 	public static class Session {
 		private int state = 0;
@@ -69,7 +69,7 @@ public class SessionConfig {
 			return state;
 		}
 
-		public void setState(int state) {
+		public synchronized void setState(int state) {
 			this.state = state;
 		}
 	}

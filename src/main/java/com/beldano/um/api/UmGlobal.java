@@ -136,6 +136,7 @@ public class UmGlobal extends UmObject
 		if(status == UmGlobal$GlobalStatus.UnInited){
 			return;
 		}
+		SessionConfig.getInstance().getSession().setState(0);
 		HeartbeatService heartbeatService = (HeartbeatService) UmCoreManager.getInstance().getService((byte) 35);
 		try {
 			// 5-byte packet: byte 35, then the UmId as a little-endian int. UmId 258 gives 23 02

@@ -1,6 +1,7 @@
 package com.beldano.um.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -21,7 +22,8 @@ import server.StandInServer;
  * The SDK: UmGlobal.login reports success; UmMessage.sendMessage reaches the other client and the
  * server's ack reports Msg_ServerSuccess; texts sent to a user after he logged out reach
  * UmMessage's listener, in the order sent, when he logs in again; an app user's texts (0x57 sub 20)
- * reach it, once each, in order.
+ * reach it, once each, in order; a heartbeat that a login starts after a logout (the login
+ * result's listener logged out) does not bring the user back online.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UmGlobalTest {
@@ -148,6 +150,39 @@ public class UmGlobalTest {
 			assertEquals("[" + peerUmid + ":你好, " + peerUmid + ":在吗]", heard.toString());
 		} finally {
 			UmMessage.getInstance().removeListener(listener);
+		}
+	}
+
+	@Test
+	public void noHeartbeatAfterALogout() throws Exception {
+		if (UMService.umService != null)
+			UMService.umService.onDestroy(); // the app's service, left by an earlier test in this JVM
+		final int me = CoreFixture.addUser(server, "13900000001");
+		final List<UmGlobalResultArgs> results = new java.util.concurrent.CopyOnWriteArrayList<UmGlobalResultArgs>();
+		UmGlobal$GlobalListener leaver = new UmGlobal$GlobalListener() {
+			public void onStatusChanged(int newStatus) {
+			}
+
+			public void onError(int code, String argname, Exception ex, Object userstate) {
+			}
+
+			public void onResult(UmGlobalResultArgs arg) { // logs out before the login starts its heartbeat
+				UmGlobal.getInstance().logout();
+				results.add(arg);
+			}
+		};
+		UmGlobal.getInstance().addListener(leaver);
+		try {
+			UmGlobal.getInstance().login(MyApp.myApp, "13900000001", 1, me, "", "");
+			long end = System.currentTimeMillis() + 5000;
+			while (results.isEmpty() && System.currentTimeMillis() < end) {
+				Thread.sleep(50);
+			}
+			assertEquals(UmErrorArgs$UmResultCode.UM_Success, results.get(0).getResultCode());
+			Thread.sleep(1500);
+			assertNull("a heartbeat brought me back online", CoreFixture.tcpOf(server, me));
+		} finally {
+			UmGlobal.getInstance().globalListeners.remove(leaver);
 		}
 	}
 
