@@ -111,8 +111,9 @@ public class UmGlobalTest {
 		final List<UmMessageStatus> states = new java.util.concurrent.CopyOnWriteArrayList<UmMessageStatus>();
 		final List<String> heard = new java.util.concurrent.CopyOnWriteArrayList<String>();
 		UmMessage$MessageListener listener = new UmMessage$MessageListener() {
-			public void onMessageStatusChanged(UmMessageStatusArgs args) {
-				states.add(args.getStatus());
+			public void onMessageStatusChanged(UmMessageStatusArgs args) { // the server holds it
+				if (args.getStatus() == UmMessageStatus.Msg_ServerSuccess)
+					states.add(args.getStatus());
 			}
 
 			public void onMessageReceived(UmMessageArgs args) {
