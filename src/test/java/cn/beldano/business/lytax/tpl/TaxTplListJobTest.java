@@ -1,16 +1,14 @@
 package cn.beldano.business.lytax.tpl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static cn.beldano.business.tpl.TplNewsJobTest.waitFor;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -47,15 +45,6 @@ public class TaxTplListJobTest {
 	@After
 	public void tearDown() {
 		server.stop();
-	}
-
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
 	}
 
 	/** Posts an entry as a module's upload screen does. */
