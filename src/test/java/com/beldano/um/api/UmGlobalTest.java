@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import cn.beldano.um3.data.MyApp;
@@ -29,41 +28,49 @@ import server.StandInServer;
 public class UmGlobalTest {
 
 	private StandInServer server;
+	private final List<UmGlobalResultArgs> results = new java.util.concurrent.CopyOnWriteArrayList<UmGlobalResultArgs>();
+	private final UmGlobal$GlobalListener collector = new UmGlobal$GlobalListener() {
+		public void onStatusChanged(int newStatus) {
+		}
+
+		public void onError(int code, String argname, Exception ex, Object userstate) {
+		}
+
+		public void onResult(UmGlobalResultArgs arg) {
+			results.add(arg);
+		}
+	};
 
 	@Before
 	public void setUp() throws Exception {
 		server = StandInServer.start(0, 0, 0);
 		CoreFixture.pointAppAt(server);
+		UmGlobal.getInstance().addListener(collector);
 	}
 
 	@After
 	public void tearDown() {
 		UmGlobal.getInstance().logout();
+		UmGlobal.getInstance().globalListeners.remove(collector);
 		server.stop();
+	}
+
+	/** Logs in over the SDK and waits (5 s at most) for the login's result in results. */
+	private void login(String phone, int umid) throws InterruptedException {
+		results.clear();
+		UmGlobal.getInstance().login(MyApp.myApp, phone, 1, umid, "", "");
+		long end = System.currentTimeMillis() + 5000;
+		while (results.isEmpty() && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
 	}
 
 	@Test
 	public void loginSucceedsAndAMessageReachesThePeer() throws Exception {
 		int me = CoreFixture.addUser(server, "13900000001");
 		int peerUmid = CoreFixture.addUser(server, "13900000002");
-		final List<UmGlobalResultArgs> results = new ArrayList<UmGlobalResultArgs>();
-		UmGlobal.getInstance().addListener(new UmGlobal$GlobalListener() {
-			public void onStatusChanged(int newStatus) {
-			}
-
-			public void onError(int code, String argname, Exception ex, Object userstate) {
-			}
-
-			public void onResult(UmGlobalResultArgs arg) {
-				results.add(arg);
-			}
-		});
 		try (CoreFixture.Peer peer = new CoreFixture.Peer(server, peerUmid, "13900000002")) {
-			UmGlobal.getInstance().login(MyApp.myApp, "13900000001", 1, me, "", "");
-			long end = System.currentTimeMillis() + 5000;
-			while (results.isEmpty() && System.currentTimeMillis() < end) {
-				Thread.sleep(50);
-			}
+			login("13900000001", me);
 			assertEquals(UmErrorArgs$UmResultCode.UM_Success, results.get(0).getResultCode());
 
 			final List<UmMessageStatus> states = new java.util.concurrent.CopyOnWriteArrayList<UmMessageStatus>();
@@ -79,7 +86,7 @@ public class UmGlobalTest {
 			try {
 				UmMessage.getInstance().sendMessage(new UmTextMsg(new UmContact(peerUmid), "你好", 7));
 				assertEquals("你好", peer.nextMessage(5000));
-				end = System.currentTimeMillis() + 5000;
+				long end = System.currentTimeMillis() + 5000;
 				while (!states.contains(UmMessageStatus.Msg_ServerSuccess) && System.currentTimeMillis() < end) {
 					Thread.sleep(50);
 				}
@@ -96,18 +103,6 @@ public class UmGlobalTest {
 			UMService.umService.onDestroy(); // the app's service, left by an earlier test in this JVM
 		int me = CoreFixture.addUser(server, "13900000001");
 		int peerUmid = CoreFixture.addUser(server, "13900000002");
-		final List<UmGlobalResultArgs> results = new java.util.concurrent.CopyOnWriteArrayList<UmGlobalResultArgs>();
-		UmGlobal.getInstance().addListener(new UmGlobal$GlobalListener() {
-			public void onStatusChanged(int newStatus) {
-			}
-
-			public void onError(int code, String argname, Exception ex, Object userstate) {
-			}
-
-			public void onResult(UmGlobalResultArgs arg) {
-				results.add(arg);
-			}
-		});
 		final List<UmMessageStatus> states = new java.util.concurrent.CopyOnWriteArrayList<UmMessageStatus>();
 		final List<String> heard = new java.util.concurrent.CopyOnWriteArrayList<String>();
 		UmMessage$MessageListener listener = new UmMessage$MessageListener() {
@@ -123,21 +118,12 @@ public class UmGlobalTest {
 		UmMessage.getInstance().addListener(listener);
 		try {
 			// I log in and out; the peer sends me two texts meanwhile: the server holds them
-			UmGlobal.getInstance().login(MyApp.myApp, "13900000001", 1, me, "", "");
-			long end = System.currentTimeMillis() + 5000;
-			while (results.isEmpty() && System.currentTimeMillis() < end) {
-				Thread.sleep(50);
-			}
+			login("13900000001", me);
 			UmGlobal.getInstance().logout();
-			results.clear();
-			UmGlobal.getInstance().login(MyApp.myApp, "13900000002", 1, peerUmid, "", "");
-			end = System.currentTimeMillis() + 5000;
-			while (results.isEmpty() && System.currentTimeMillis() < end) {
-				Thread.sleep(50);
-			}
+			login("13900000002", peerUmid);
 			UmMessage.getInstance().sendMessage(new UmTextMsg(new UmContact(me), "你好", 7));
 			UmMessage.getInstance().sendMessage(new UmTextMsg(new UmContact(me), "在吗", 8));
-			end = System.currentTimeMillis() + 5000;
+			long end = System.currentTimeMillis() + 5000;
 			while (states.size() < 2 && System.currentTimeMillis() < end) {
 				Thread.sleep(50);
 			}
@@ -159,7 +145,6 @@ public class UmGlobalTest {
 		if (UMService.umService != null)
 			UMService.umService.onDestroy(); // the app's service, left by an earlier test in this JVM
 		final int me = CoreFixture.addUser(server, "13900000001");
-		final List<UmGlobalResultArgs> results = new java.util.concurrent.CopyOnWriteArrayList<UmGlobalResultArgs>();
 		UmGlobal$GlobalListener leaver = new UmGlobal$GlobalListener() {
 			public void onStatusChanged(int newStatus) {
 			}
@@ -169,16 +154,11 @@ public class UmGlobalTest {
 
 			public void onResult(UmGlobalResultArgs arg) { // logs out before the login starts its heartbeat
 				UmGlobal.getInstance().logout();
-				results.add(arg);
 			}
 		};
 		UmGlobal.getInstance().addListener(leaver);
 		try {
-			UmGlobal.getInstance().login(MyApp.myApp, "13900000001", 1, me, "", "");
-			long end = System.currentTimeMillis() + 5000;
-			while (results.isEmpty() && System.currentTimeMillis() < end) {
-				Thread.sleep(50);
-			}
+			login("13900000001", me);
 			assertEquals(UmErrorArgs$UmResultCode.UM_Success, results.get(0).getResultCode());
 			Thread.sleep(1500);
 			assertNull("a heartbeat brought me back online", CoreFixture.tcpOf(server, me));
@@ -194,18 +174,6 @@ public class UmGlobalTest {
 		int org = CoreFixture.addOrg(server, "测试公司");
 		int me = CoreFixture.addStaff(server, org, "13800000001", "李四", "123456");
 		int colleague = CoreFixture.addStaff(server, org, "13800000002", "张三", "abc12345");
-		final List<UmGlobalResultArgs> results = new java.util.concurrent.CopyOnWriteArrayList<UmGlobalResultArgs>();
-		UmGlobal.getInstance().addListener(new UmGlobal$GlobalListener() {
-			public void onStatusChanged(int newStatus) {
-			}
-
-			public void onError(int code, String argname, Exception ex, Object userstate) {
-			}
-
-			public void onResult(UmGlobalResultArgs arg) {
-				results.add(arg);
-			}
-		});
 		final List<String> heard = new java.util.concurrent.CopyOnWriteArrayList<String>();
 		UmMessage$MessageListener listener = new UmMessage$MessageListener() {
 			public void onMessageStatusChanged(UmMessageStatusArgs args) {
@@ -217,13 +185,9 @@ public class UmGlobalTest {
 		};
 		UmMessage.getInstance().addListener(listener);
 		try (CoreFixture.Peer peer = new CoreFixture.Peer(server, colleague, "13800000002")) {
-			UmGlobal.getInstance().login(MyApp.myApp, "13800000001", 1, me, "", "");
-			long end = System.currentTimeMillis() + 5000;
-			while (results.isEmpty() && System.currentTimeMillis() < end) {
-				Thread.sleep(50);
-			}
+			login("13800000001", me);
 			String first = peer.sendMessage(colleague, org, me, "李四你好", 0);
-			end = System.currentTimeMillis() + 5000;
+			long end = System.currentTimeMillis() + 5000;
 			while (!CoreFixture.delivered(server, first) && System.currentTimeMillis() < end) {
 				Thread.sleep(50);
 			}
