@@ -197,6 +197,16 @@ public class AppConsole {
 				int request = forResult != null ? forResult.requestCode : -1;
 				try {
 					Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+					List<ActivityController<? extends Activity>> above = new ArrayList<>();
+					for (ActivityController<? extends Activity> c : stack) { // a clear-top start finishes the task's screen of its class and those above it
+						above.add(c);
+						if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && c.get().getClass() == cls && c.get().getParent() == null) {
+							for (ActivityController<? extends Activity> a : above) {
+								a.get().finish();
+							}
+							break;
+						}
+					}
 					List<ActivityController<? extends Activity>> below = shown();
 					for (ActivityController<? extends Activity> c : below) {
 						c.pause();
