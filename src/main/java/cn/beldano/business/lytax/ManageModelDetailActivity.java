@@ -115,12 +115,17 @@ public class ManageModelDetailActivity extends BaseActivity implements Protocol_
 
 	@Override
 	public void onManagChange(int position, int state) {
-		// Only state 0 flips localShowState and writes it to the database; any non-zero state
+		// Only state 0 flips localShowState and stores it (database rows in the database, built-in
+		// modules in preferences); any non-zero state
 		// becomes 0. Every other state posts message 0 and leaves the bean as it was.
 		if(state ==0){
 			int currentState = taxBean.getLocalShowState();
 			taxBean.setLocalShowState(currentState == 0 ? 1 : 0);
-			MyApp.db.update(taxBean);
+			if(taxBean.getLocalItemType()<0){
+				MyApp.db.update(taxBean);
+			}else{
+				saveShowState(taxBean, taxBean.getLocalShowState() == 0);
+			}
 			handler.sendEmptyMessage(1);
 		}else{
 			handler.sendEmptyMessage(0);
