@@ -73,9 +73,10 @@ public class TaxLoader {
 					String mName=m.getName();
 					if(mName.contains("set")){
 						int len=mName.length();
-						String get="get"+mName.substring(3, len);
-						Method m2=source.getClass().getDeclaredMethod(get);
-						m.invoke(target, m2.invoke(source));
+						Method m2=findGetter(source.getClass(),mName.substring(3, len));
+						if(m2!=null){
+							m.invoke(target, m2.invoke(source));
+						}
 					}
 				}
 			} catch (Exception e) {
@@ -85,6 +86,15 @@ public class TaxLoader {
 		}else{
 			System.out.println("Object must be same class!");
 		}
+	}
+	private static Method findGetter(Class<?> cls,String suffix){
+		for(String prefix:new String[]{"get","is"}){
+			try {
+				return cls.getMethod(prefix+suffix);
+			} catch (NoSuchMethodException e) {
+			}
+		}
+		return null;
 	}
 	
 }
