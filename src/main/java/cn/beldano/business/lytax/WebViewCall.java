@@ -45,9 +45,11 @@ public class WebViewCall {
 
 		jobj.addProperty("username", username);//	UM3账号
 		jobj.addProperty("password", pwd);//		UM3密码
-		jobj.addProperty("orgid", eb.getOrgId());//		所属企业
-		jobj.addProperty("serverip", eb.getServerIp());//		服务器Ip
-		jobj.addProperty("serverport", eb.getServerPort());//	端口
+		if(eb!=null){
+			jobj.addProperty("orgid", eb.getOrgId());//		所属企业
+			jobj.addProperty("serverip", eb.getServerIp());//		服务器Ip
+			jobj.addProperty("serverport", eb.getServerPort());//	端口
+		}
 		return jobj.toString();
 	}
 
