@@ -91,6 +91,8 @@ public class TaxTplAdapterAdminDetailList extends BaseAdapter{
 		}
 		public void setUserList(String userPhone){
 			String userList="";
+			text(tv_userList, userList);
+			text(tv_user, userList);
 			if(StringToolKit.notBlank(userPhone)){
 				String []users=userPhone.split(":");
 				if(users.length>0){
