@@ -126,6 +126,7 @@ public class Protocol_ManageModel implements I_umProtocol {
 				Logger.i("ManageModel end.");
 			}
 		} catch (Exception e) {
+			callBack(-1,-1);
 
 			e.printStackTrace();
 		}
