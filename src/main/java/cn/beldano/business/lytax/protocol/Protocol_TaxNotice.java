@@ -50,7 +50,7 @@ public class Protocol_TaxNotice implements I_umProtocol {
 			int umid = buff.getInt();
 			taxType = buff.get();
 			id = buff.getInt();
-			int titleLen = buff.get();
+			int titleLen = buff.get() & 0xFF;
 			byte[] titles = new byte[titleLen];
 			buff.get(titles);
 			String title = new String(titles);
