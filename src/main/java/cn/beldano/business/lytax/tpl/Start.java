@@ -280,7 +280,7 @@ public class Start {
                         end = url.lastIndexOf(".");
                         begin = url.lastIndexOf("news");
 
-                        if (end != -1 && begin != -1) {
+                        if (end != -1 && begin != -1 && begin + 4 <= end) {
                             newsflag = url.substring(begin + 4, end);
                             Logger.O("flag :" + newsflag);
                             boolean isNumber = StringToolKit.isOnlyNum(newsflag);
