@@ -71,6 +71,7 @@ public class TaxTplDetailListActivity extends BaseActivity {
 					buildData();
 				} catch (Exception e) {
 					e.printStackTrace();
+					UIToolKit.showToastShort(context, "解析数据异常");
 				}
 				break;
 			}
