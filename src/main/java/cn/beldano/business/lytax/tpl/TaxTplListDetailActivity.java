@@ -82,8 +82,8 @@ public class TaxTplListDetailActivity extends BaseActivity {
 			switch (msg.what) {
 			case 0:
 				Logger.i("Handler set TextView String.");
-				String json = msg.obj.toString();
 				try {
+					String json = msg.obj.toString();
 					JSONObject jo = new JSONObject(json);
 					String textMsg = jo.get("ummsg").toString();
 
@@ -114,6 +114,7 @@ public class TaxTplListDetailActivity extends BaseActivity {
 			Logger.w(TaxLoader.superToString(tax));
 			titlePanel = new TitlePanel(this);
 			panel = new Panel(this);
+			buildData();
 
 			titlePanel.setTtile(tax.getSCaption());
 
@@ -352,14 +353,14 @@ public class TaxTplListDetailActivity extends BaseActivity {
 	}
 
 	/**
-	 * Unlike the other screens, the adapter is created only after a list has arrived.
+	 * The adapter is created with an empty list before any list has arrived.
 	 */
 	public void buildData() {
+		if (adapter == null) {
+			adapter = new TaxTplAdapterListDetail(context);
+			panel.list.setAdapter(adapter);
+		}
 		if (beans != null) {
-			if (adapter == null) {
-				adapter = new TaxTplAdapterListDetail(context);
-				panel.list.setAdapter(adapter);
-			}
 			adapter.setData(beans);
 			adapter.notifyDataSetChanged();
 		}
