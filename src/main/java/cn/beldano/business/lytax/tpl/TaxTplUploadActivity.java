@@ -123,6 +123,9 @@ public class TaxTplUploadActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (act == this) {
+			act = null;
+		}
 		app.http.removeListener(context);
 	}
 
