@@ -147,6 +147,9 @@ public class TaxTplUploadListActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		app.http.removeListener(context);
+		if (act == this) {
+			act = null;
+		}
 	}
 	
 	// One contact entry in the flow layout; tapping it removes it unless it is the header
