@@ -83,7 +83,7 @@ public class TplPublic_SupplyDemand extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		tax=(UMTaxBean) getIntent().getSerializableExtra(Extra);
 		// A missing Type extra yields -1, which is neither TYPE_ADD nor TYPE_EDIT. The edit
-		// prefill is skipped, getParam adds no submitter/editor, and the save URL gets "&type=-1".
+		// prefill is skipped, getParam adds no submitter/editor, and the save URL gets "type=-1".
 		type=getIntent().getIntExtra(Type, -1);
 		if(tax!=null){
 			setContentView(R.layout.tpl_activity_vp_supply_demand_public);
@@ -248,7 +248,7 @@ public class TplPublic_SupplyDemand extends BaseActivity {
 							url=url+"&id="+id;
 						else url=url+"?id="+id;
 					}
-					url=url+"&type="+type;
+					url=url+(url.contains("?")?"&":"?")+"type="+type;
 					buildProcess("同步数据...");
 					app.http.request(context, HTTPUtils.RequestType.HttpClientPost, url, map, 0,"UTF-8");
 				}
