@@ -155,6 +155,9 @@ public class TplPublishDetailActivity extends BaseActivity {
 				}
 				break;
 			}
+			case 1:
+				handler.obtainMessage(1, page).sendToTarget();
+				break;
 			}
 		}
 	};
@@ -188,6 +191,16 @@ public class TplPublishDetailActivity extends BaseActivity {
 					}
 				}
 				break;
+				case 1:
+					removeMessages(2);
+					dismissDialog();
+					if (msg.obj != null && "OK".equals(((WebPage) msg.obj).getHtml())) {
+						finish();
+						UIToolKit.showToastShort(mContext, "删除成功！");
+					} else {
+						UIToolKit.showToastShort(context, "删除失败");
+					}
+					break;
 				// what 2 is the timeout message; it closes the progress dialog before showing the
 				// toast.
 				case 2:
@@ -241,6 +254,8 @@ public class TplPublishDetailActivity extends BaseActivity {
 					// Positions follow the order of datas: 0 share, 1 edit, 2 delete.
 					switch (arg2) {
 					case 0:
+						if (publish == null)
+							break;
 						String message = publish.getTitle() + "\r\n"
 								+ publish.getContent();
 						Intent mIntent = new Intent(Intent.ACTION_SEND);
@@ -270,7 +285,7 @@ public class TplPublishDetailActivity extends BaseActivity {
 										// Builds the delete URL with "?" or "&" before the id,
 										// then "&type=2". For example "e?class=5" with id 3
 										// becomes "e?class=5&id=3&type=2". The request uses flag
-										// 1, which the listener's switch does not handle.
+										// 1, whose answer the listener passes to the handler as what 1.
 										String temurl = tax.getEditurl();
 										Logger.i("TplImageListActivity",
 												"onItemLongClick  delete >>>>editurl:"
@@ -284,8 +299,6 @@ public class TplPublishDetailActivity extends BaseActivity {
 										temurl = temurl + "&type=2";
 										buildProcess("正在删除...");
 										app.http.request(context, HTTPUtils.RequestType.HttpClientPost, temurl, null, 1,"UTF-8");
-										finish();
-										UIToolKit.showToastShort(mContext, "删除成功！");
 									}
 								}, null, null);
 						break;
@@ -305,6 +318,8 @@ public class TplPublishDetailActivity extends BaseActivity {
 						int arg2, long arg3) {
 					switch (arg2) {
 					case 0:
+						if (publish == null)
+							break;
 						String message = publish.getTitle() + "\r\n"
 								+ publish.getContent();
 						Intent mIntent = new Intent(Intent.ACTION_SEND);
@@ -365,12 +380,12 @@ public class TplPublishDetailActivity extends BaseActivity {
 		dialog = new ProgressDialog(context);
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setMessage(text);
-		handler.sendEmptyMessageDelayed(2, 3000);
 		handler.removeMessages(2);
+		handler.sendEmptyMessageDelayed(2, 3000);
 		dialog.show();
 	}
 	/**
-	 * Dismisses without an isShowing check. It is only called from the timeout message.
+	 * Dismisses without an isShowing check. It is called from the timeout message and the delete answer.
 	 */
 	private void dismissDialog(){
 		if(dialog!=null)
