@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class Activity_ScanAddStaff extends BaseActivity implements Protocol_EditStaff.ModifyStaffListener{
 	private Activity_ScanAddStaff act;
 	private TitlePanel tp;
-	private boolean isGetMessage = true;
+	private volatile boolean isGetMessage = true;
 	private EditText et_name;
 	private EditText et_phone;
 	private EditText et_part;
