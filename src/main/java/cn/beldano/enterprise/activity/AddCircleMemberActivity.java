@@ -186,6 +186,7 @@ public class AddCircleMemberActivity extends BaseActivity{
 			// Counts direct subgroups plus staff of b, so 3 subgroups and 5 staff store 8.
 			groupMemberCount.put(b.getNo(), groupList.size()+staffList.size());
 		}
+		adapter = new AddCircleMemberAdapter(data, this);
 		mListView.setAdapter(adapter);
 	}
 
