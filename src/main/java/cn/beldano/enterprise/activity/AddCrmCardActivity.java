@@ -66,8 +66,8 @@ public class AddCrmCardActivity extends BaseActivity implements View.OnClickList
 		tv_address.setText(bean.getOrgaddress() == null?"":bean.getOrgaddress());
 		tv_part.setText(bean.getOrgname() == null?"":bean.getOrgname());
 		// Masks the middle of the phone number: "13812345678" becomes "138*****678". A number
-		// shorter than 8 characters makes substring throw.
-		tv_mobile.setText(bean.getPhone() == null?"":bean.getPhone().substring(0, 3) + "*****" + bean.getPhone().substring(8, bean.getPhone().length()));
+		// shorter than 8 characters is shown as it is.
+		tv_mobile.setText(bean.getPhone() == null?"":bean.getPhone().length() < 8?bean.getPhone():bean.getPhone().substring(0, 3) + "*****" + bean.getPhone().substring(8, bean.getPhone().length()));
 		tp.setTtile(bean.getLinkman() == null?"":bean.getLinkman());
 	}
 	@Override
