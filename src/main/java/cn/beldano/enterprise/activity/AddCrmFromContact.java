@@ -259,7 +259,7 @@ public class AddCrmFromContact extends BaseActivity implements
 		// A result of 0 leaves the list where it is.
 		if (this.alphaIndexer(s) > 0) {
 			int position = alphaIndexer(s);
-			list.setSelection(position);
+			list.setSelection(position + 1);
 		}
 	}
 	private void setSearchBoxHint(int count){
@@ -373,6 +373,7 @@ public class AddCrmFromContact extends BaseActivity implements
 
 			// Posted to the handler so the toast is shown through the main-thread handler.
 			hd.obtainMessage(1,tips).sendToTarget();
+			hd.sendEmptyMessage(0);
 		} else {
 			currentMember.setUserid(id);
 			currentMember.setCreatedate(editdate);
