@@ -53,7 +53,7 @@ public class AddCrmFromScan extends BaseActivity
 	 * Cleared when the timeout (message 5) or a result (message 6) is handled; this ends the
 	 * polling loop in startThread.
 	 */
-	private boolean isGetMessage = true;
+	private volatile boolean isGetMessage = true;
 	private String clsName = getMyName();
 	private HWCloudManager hwCloudManagerBcard;
 	
@@ -282,8 +282,8 @@ public class AddCrmFromScan extends BaseActivity
 				// 请求服务
 				result = hwCloudManagerBcard.cardLanguage("chns", path);
 				while (isGetMessage) {
-					if (result == null) {
-
+					if (result == null || result.length() == 0) {
+						break;
 					} else {
 						Logger.i("dev", result+"resultde zhi");
 						if (result.length() > 0) {
@@ -315,6 +315,7 @@ public class AddCrmFromScan extends BaseActivity
 				json = new JSONObject(result);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
+				return;
 			}
 			try {
 				// A code of "0" means success. Any other value only shows a toast and leaves the
