@@ -165,7 +165,7 @@ public class AddCrmRecordActivity extends BaseActivity implements View.OnClickLi
 			date = intent.getLongExtra("date", 0);
 			dateStr = intent.getStringExtra("dateStr");
 			tvShowTime.setText(dateStr);
-			warnTimes = (ArrayList<Long>) getIntent().getSerializableExtra("warntime");
+			warnTimes = (ArrayList<Long>) intent.getSerializableExtra("warntime");
 			File file = new File(filepath);
 			bean.setEnclosurename(file.getName());
 			bean.setEnclosurepath(file.getPath());
@@ -190,7 +190,7 @@ public class AddCrmRecordActivity extends BaseActivity implements View.OnClickLi
 			date = intent.getLongExtra("date", 0);
 			dateStr = intent.getStringExtra("dateStr");
 			tvShowTime.setText(dateStr);
-			warnTimes = (ArrayList<Long>) getIntent().getSerializableExtra("warntime");
+			warnTimes = (ArrayList<Long>) intent.getSerializableExtra("warntime");
 			handler.sendEmptyMessage(4);
 		}
 
