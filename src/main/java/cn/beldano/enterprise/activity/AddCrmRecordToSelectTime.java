@@ -114,8 +114,8 @@ public class AddCrmRecordToSelectTime extends BaseActivity implements
 	}
 
 	private void setCanLook(boolean isShow){
-		ln_time1.setVisibility(View.VISIBLE);
-		ln_time2.setVisibility(View.VISIBLE);
+		ln_time1.setVisibility(isShow ? View.VISIBLE : View.GONE);
+		ln_time2.setVisibility(isShow ? View.VISIBLE : View.GONE);
 	}
 	
 	/**
