@@ -316,7 +316,7 @@ public class AddVoIpFromContact extends BaseActivity implements
 		// 0 means either no match or the first contact, so neither case scrolls.
 		if (alphaIndexer(s) > 0) {
 			int position = alphaIndexer(s);
-			list.setSelection(position);
+			list.setSelection(position + 1);
 		}
 	}
 	
