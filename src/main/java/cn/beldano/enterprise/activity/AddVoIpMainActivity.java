@@ -8,6 +8,7 @@ import android.widget.RelativeLayout;
 
 import cn.beldano.enterprise.db.bean.MeetMemberBean;
 import cn.beldano.enterprise.view.VoIpDialog;
+import cn.beldano.um3.data.enterprise.StaffInfoBean;
 import cn.beldano.um3.toolKits.UIToolKit;
 import cn.beldano.um3.ui.BaseActivity;
 import cn.beldano.um3.ui.enterprise.EnterpriseMultiSelect;
@@ -140,10 +141,22 @@ public class AddVoIpMainActivity extends BaseActivity implements View.OnClickLis
 			this.setResult(RESULT_OK, data);
 			this.finish();
 		}
-		// This path finishes with result code 2, not RESULT_OK, and forwards the picker's data as
-		// it came.
+		// This path finishes with result code 2, not RESULT_OK, and forwards the picker's staff
+		// after the held members, typed numbers included, in the same StaffInfoBean form.
 		if(requestCode==2&&resultCode==RESULT_OK){
-			ArrayList<MeetMemberBean> list = (ArrayList<MeetMemberBean>) data.getSerializableExtra("list");
+			ArrayList<StaffInfoBean> picked = (ArrayList<StaffInfoBean>) data.getSerializableExtra("list");
+			ArrayList<StaffInfoBean> all = new ArrayList<StaffInfoBean>();
+			for(MeetMemberBean b:list){
+				StaffInfoBean staff = new StaffInfoBean();
+				staff.setName(b.getName());
+				staff.setPhone(b.getNumber());
+				staff.setUmid(b.getUmid());
+				all.add(staff);
+			}
+			if(picked!=null){
+				all.addAll(picked);
+			}
+			data.putExtra("list", all);
 			this.setResult(2, data);
 			this.finish();
 		}
