@@ -12,7 +12,6 @@ import android.widget.Button;
 
 import cn.beldano.umlxe.R;
 
-import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
 
@@ -55,10 +54,12 @@ public class AddressbookCardPhotoAdd extends Activity implements
 		try {
 			camera = Camera.open();
 			camera.setPreviewDisplay(surfaceHolder);
-		} catch (IOException exception) {
-			// If attaching the preview fails, the opened camera is released and left null, so the
-			// later camera calls all skip.
-			camera.release();
+		} catch (Exception exception) {
+			// If opening the camera or attaching the preview fails, any opened camera is released
+			// and left null, so the later camera calls all skip.
+			if (camera != null) {
+				camera.release();
+			}
 			camera = null;
 		}
 	}
