@@ -414,9 +414,11 @@ public class AddressbookEMultiLevel extends BaseActivity implements
 		MyApp.myApp.enterprise.editGroup.event.remove(className);
 		MyApp.myApp.enterprise.editStaff.event.remove(className);
 		MyApp.myApp.enterprise.queryStaff.event.remove(className);
-		UMService.dataBus.unregister(DataBus.Type.AddressGetStaff);
-		UMService.dataBus.unregister(DataBus.Type.AddressGetGroup);
-		UMService.dataBus.unregister(DataBus.Type.ReceiveEditStaff);
+		if (UMService.dataBus != null) {
+			UMService.dataBus.unregister(DataBus.Type.AddressGetStaff);
+			UMService.dataBus.unregister(DataBus.Type.AddressGetGroup);
+			UMService.dataBus.unregister(DataBus.Type.ReceiveEditStaff);
+		}
 	}
 
 	@Override
@@ -425,9 +427,10 @@ public class AddressbookEMultiLevel extends BaseActivity implements
 				+ result + ",orgid=" + orgid + ",version=" + version
 				+ " isActivityLive:" + isActivityLive + " del_staff null:"
 				+ (selectedStaff == null));
-		// A non-null selectedGroup marks a pending department delete. Its local row is removed and
-		// the view is refreshed sooner (500 ms). Any other response just triggers a reload.
-		if (selectedGroup != null) {
+		// A non-null selectedGroup marks a pending department delete. On success (0) its local row
+		// is removed and the view is refreshed sooner (500 ms). Any other response just triggers a
+		// reload.
+		if (selectedGroup != null && result == 0) {
 			ChangeNotifier.notifyChange(selectedGroup, 2);
 			MyApp.db.deleteByWhere(GroupInfoBean.class,
 						"enterpriseId=="
@@ -593,6 +596,8 @@ public class AddressbookEMultiLevel extends BaseActivity implements
 					}
 				}
 			} else {
+				// The first department goes in twice: index 0 is the root crumb, which
+				// GroupPathAdapter draws as the root icon, and index 1 is the department itself.
 				groupStack.add(bean);
 				groupStack.add(bean);
 			}
