@@ -7,8 +7,8 @@ import android.view.View;
 import cn.beldano.umlxe.R;
 
 /**
- * The banner at the top of the address book: "close" hides it, the other two open the network
- * settings.
+ * The banner at the top of the address book: "close" hides it, the other two open the system
+ * settings screen, as the same banner does in AddressbookVMain and MessageActivity_Ver3.
  */
 public class AddressbookExperTipListener implements View.OnClickListener {
 	private AddressbookVPMain activity;
