@@ -433,8 +433,8 @@ public class AddressbookVMain extends BaseActivity implements
                 ThrowableExtension.printStackTrace(e);
             }
             final int sContactSize, pContactSize;
-            sContactSize = sContacts.size();
-            pContactSize = pContacts.size();
+            sContactSize = sContacts == null ? 0 : sContacts.size();
+            pContactSize = pContacts == null ? 0 : pContacts.size();
 
             for (int i = 0; i < sContactSize; i++) {
                 staffSearch.add((StaffInfoBean) sContacts.get(i).user_data);
