@@ -144,10 +144,12 @@ public class AppPushActivity extends BaseActivity{
 					break;
 				case 2:
 					List<LXTodoBean> templist = MyApp.db.findAllByWhere(LXTodoBean.class, "jobid ==" +Integer.parseInt(appPushBean.getObjectid()));
-					Intent intent3 = new Intent (context,LXActivityTodoDetail.class);
-					intent3.putExtra("LXActivityTodoDetailTYPE" ,  LXActivityTodoDetail.DetailType.Exector);
-					intent3.putExtra("lxtodobean", templist.get(0));
-					context.startActivity(intent3);
+					if(null!= templist && templist.size()>0){
+						Intent intent3 = new Intent (context,LXActivityTodoDetail.class);
+						intent3.putExtra("LXActivityTodoDetailTYPE" ,  LXActivityTodoDetail.DetailType.Exector);
+						intent3.putExtra("lxtodobean", templist.get(0));
+						context.startActivity(intent3);
+					}
 					break;
 
 				case 5:
