@@ -265,6 +265,7 @@ GestureDetector.OnGestureListener {
 			showCallmeetingContentTips("语音会议正在进行中...");
 		}
 		
+		roomid=app.callMeetingUtil.getCurrentRoomId();
 		// Only the first entry into a meeting creates or joins a room. isCallMeetingRun is set
 		// before the server answers, so reopening the screen while a reply is pending sends no
 		// second create or info request.
@@ -739,8 +740,7 @@ GestureDetector.OnGestureListener {
 				// under the new send time.
 				contentDao.deleteOneCallMeetingData(circlemessage);
 				sendCircleMsg(content);
-				adapter.list.set(pos, circlemessage);
-				adapter.notifyDataSetChanged();
+				initChatContent(false);
 			} else {
 				UIToolKit.showToastShort(mContext, "重发消息为空，不能发送");
 			}
@@ -1422,11 +1422,11 @@ GestureDetector.OnGestureListener {
 				volumeAddMode=1;
 				break;
 			case 14: {
-				String sfileMd5 = msg.obj.toString();
-				// file_path holds the path of the most recent voice or file upload;
-				// VoiceMessage_upload and file_upload both write it.
-				ArrayList<String> extras5 = FileUtils.getFileExtra(file_path);
-				Logger.i("ecirclechat", "sfileMd5:" + sfileMd5 + " file_path:"+file_path);
+				TransFile filetf = (TransFile) msg.obj;
+				String sfileMd5 = filetf.getFileMD5Checksum();
+				// The extras are read from the path of the uploaded file itself.
+				ArrayList<String> extras5 = FileUtils.getFileExtra(filetf.getFilePath());
+				Logger.i("ecirclechat", "sfileMd5:" + sfileMd5 + " file_path:"+filetf.getFilePath());
 				if (extras5 != null)
 					extras5.add(sfileMd5);
 				sendCircleMsg(sfileMd5, 3, extras5);
@@ -2257,7 +2257,7 @@ GestureDetector.OnGestureListener {
 			if (obj != null) {
 				Message msg = circleHandler.obtainMessage();
 				msg.what = 14;
-				msg.obj = obj.getFileMD5Checksum();
+				msg.obj = obj;
 				Logger.i("ecirclechat","onSuccess obj filemd5"+obj.getFileMD5Checksum()+" path:"+obj.getFilePath());
 				msg.sendToTarget();
 				
@@ -2328,6 +2328,7 @@ GestureDetector.OnGestureListener {
 			if(cb!=null){
 				circleMemberDB.open();
 				List<Object> cmList=circleMemberDB.queryMemberByCircleID(cb.getCircleid()+"");
+				circleMemberDB.close();
 				for(int i=0;i<cmList.size();i++){
 					Logger.i(classTag, "cmList.size():"+cmList.size());
 					CircleMember cm=(CircleMember) cmList.get(i);
@@ -2500,7 +2501,13 @@ GestureDetector.OnGestureListener {
 			}
 			
 		}else if(type==10){
-			removeCallperson(umid);
+			final int quitUmid=umid;
+			roomHd.post(new Runnable() {
+				@Override
+				public void run() {
+					removeCallperson(quitUmid);
+				}
+			});
 			roomHd.sendEmptyMessage(3);
 		}
 	}
@@ -2517,7 +2524,14 @@ GestureDetector.OnGestureListener {
 	public void onReceiveOtherInvitedResonse(int umid, int msgid, int roomid, CallMeetingPersonBean cpb) {
 		// The accepted person is added with a duplicate check, then message 3 redraws the row and
 		// the count.
-		addCallperson(umid, cpb.getPersonName(), true, cpb);
+		final int acceptUmid=umid;
+		final CallMeetingPersonBean acceptCpb=cpb;
+		roomHd.post(new Runnable() {
+			@Override
+			public void run() {
+				addCallperson(acceptUmid, acceptCpb.getPersonName(), true, acceptCpb);
+			}
+		});
 		roomHd.sendEmptyMessage(3);
 	}
 	@Override
@@ -2539,7 +2553,7 @@ GestureDetector.OnGestureListener {
 			msg.what=0;
 			msg.obj="创建语音会议失败";
 			msg.sendToTarget();
-			InviteRoomPerson();
+			app.isCallMeetingRun=false;
 			finish();
 		}
 		
@@ -2629,6 +2643,7 @@ GestureDetector.OnGestureListener {
 				CallMeetingPersonBean cpb=applylist.get(i);
 				addCallperson(cpb.getUmid(), cpb.getPersonName(), true,cpb);
 			}
+			roomHd.sendEmptyMessage(3);
 		}
 	}
 	
