@@ -778,7 +778,7 @@ public class Calllog_E extends Activity implements OnGestureListener,
 				break;
 			case 1:
 				CallLog calllog;
-				if ((name.equals("")) || (name == null)) {
+				if ((name == null) || (name.equals(""))) {
 					User u = myApp.getUserByTel(inputnumber);
 					String tempName;
 					if (u == null) {
@@ -1103,7 +1103,7 @@ public class Calllog_E extends Activity implements OnGestureListener,
 					} else if (number.indexOf("0086") == 0) {
 						number = number.substring(4);
 					}
-					if (u.key().equals(sendNumber)) {
+					if (number.equals(sendNumber)) {
 						this.umid = u.UMId();
 						return;
 					}
