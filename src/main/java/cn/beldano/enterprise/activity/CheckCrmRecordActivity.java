@@ -562,7 +562,7 @@ public class CheckCrmRecordActivity extends BaseActivity implements Protocol_Man
 
 		public void run() {
 			synchronized (MyApp.myApp.crmLock) {
-				OrgCrmMsgReviewAdapter msgreview = new OrgCrmMsgReviewAdapter(CheckCrmRecordActivity.act);
+				OrgCrmMsgReviewAdapter msgreview = new OrgCrmMsgReviewAdapter(context);
 				msgreview.open();
 				reviewlist = msgreview.queryall(crmMessage.getPackid());
 				msgreview.close();
@@ -588,7 +588,7 @@ public class CheckCrmRecordActivity extends BaseActivity implements Protocol_Man
 		public void run() {
 			synchronized (MyApp.myApp.crmLock) {
 				OrgCrmMsgWarnAdapter warnDB = new OrgCrmMsgWarnAdapter(
-						CheckCrmRecordActivity.act);
+						context);
 				warnDB.open();
 				timelist = warnDB.QueryWarnTime(crmMessage.getPackid());
 				warnDB.close();
@@ -726,6 +726,8 @@ public class CheckCrmRecordActivity extends BaseActivity implements Protocol_Man
 			}
 
 			hd.sendEmptyMessage(8);
+		} else {
+			hd.sendEmptyMessage("[赞]".equals(content) ? 6 : 7);
 		}
 	
 	}
