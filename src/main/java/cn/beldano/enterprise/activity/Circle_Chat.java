@@ -112,6 +112,7 @@ import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -216,8 +217,8 @@ public class Circle_Chat extends BaseActivity
 	public CircleDB cDb;
 	private CircleMemberDB cmdb;
 	public static boolean isCircleAdminDelAllChatLog;  //用于群组的管理员清空群消息的标志
-	private Map<String, UUID> uuidMap = new HashMap<String, UUID>();
-	private Map<String, Long> timeMap = new HashMap<String, Long>();
+	private Map<String, UUID> uuidMap = Collections.synchronizedMap(new HashMap<String, UUID>());
+	private Map<String, Long> timeMap = Collections.synchronizedMap(new HashMap<String, Long>());
 	public final static int maxSendLeng = 900;
 	public volatile static long lastestCircleMsgTime = 0;
 	private ClipboardManager clipboard;
@@ -948,12 +949,15 @@ public class Circle_Chat extends BaseActivity
 	}
 
 	/**
-	 * Needs a focused view; getCurrentFocus is used without a null check.
+	 * Does nothing when no view has focus.
 	 */
 	private void HidenKeyboard() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
-				InputMethodManager.HIDE_NOT_ALWAYS);
+		View focus = getCurrentFocus();
+		if (focus != null) {
+			imm.hideSoftInputFromWindow(focus.getWindowToken(),
+					InputMethodManager.HIDE_NOT_ALWAYS);
+		}
 	}
 
 	@Override
@@ -1011,6 +1015,7 @@ public class Circle_Chat extends BaseActivity
 				cmsgdb.deleteOneDrafts(circleid, 1);
 				cmsgdb.close();
 			}
+			content = "";
 		}else {
 		//有草稿，需要存草稿
 			if (!content.equals("")) {
@@ -1031,6 +1036,7 @@ public class Circle_Chat extends BaseActivity
 							myApp.myName, circleid, myApp.packid, 0, 0, 0, null,
 							1);
 					cmsgdb.close();
+					content = "[草稿]" + editText.getText().toString();
 				}
 			}
 		}
@@ -1074,6 +1080,8 @@ public class Circle_Chat extends BaseActivity
 			if (circle != null) {
 				circleName = circle.getCircleName();
 				if (mode) {
+					stitle = Html.fromHtml(circleName
+							+ "<font size=\"3\">&nbsp;•</font>");
 					big_title.setText(stitle);
 				} else {
 					big_title.setText(circleName);
@@ -1094,8 +1102,9 @@ public class Circle_Chat extends BaseActivity
 		}
 		myApp.getcirclemember.ehMap.put("Circle_Chat", this);
 		myApp.enterprise.sendReply.event.put("Circle_Chat", this);
-		// The log summary is sent on every resume while the launching intent still carries
-		// "logbean".
+		// The log summary is sent once: the "logbean" extra is removed once it has gone out, so
+		// a later resume (after a picker or the camera) does not send it again. Offline it stays
+		// and goes out on a later resume.
 		if (getIntent().getSerializableExtra("logbean")!=null) {
 			LXLogBean bean = (LXLogBean) getIntent().getSerializableExtra("logbean");
 			StaffInfoBean staff=getStaffObj(bean);
@@ -1107,6 +1116,9 @@ public class Circle_Chat extends BaseActivity
 			+"标题："+bean.getTitle()+"\n"+"内容："+bean.getContent();
 			strContent = strContent +"\n"+"发布人："+strName;
 			readySendMessage(strContent);
+			if (myApp.connNotificationState == 2) {
+				getIntent().removeExtra("logbean");
+			}
 		}
 		super.onResume();
 
@@ -2295,13 +2307,13 @@ public class Circle_Chat extends BaseActivity
 							AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
 					volumeAddMode = 0;
 					volumeVoiceMesageModeCount = 0;
-					return super.onKeyDown(keyCode, event);
+					return super.onKeyUp(keyCode, event);
 				}
 			}
 			volumeAddMode = 0;
 			volumeVoiceMesageModeCount = 0;
 		} else {
-			return super.onKeyDown(keyCode, event);
+			return super.onKeyUp(keyCode, event);
 		}
 		return true;
 	}
@@ -2687,15 +2699,16 @@ public class Circle_Chat extends BaseActivity
                 if (extras != null) {
                 	extraString = FileUtils.expandExtra(extras);
                 }
-				circleMsgDB.open();
+				CircleMessagesDB picDB = new CircleMessagesDB(context);
+				picDB.open();
 				String number = DataManager.getInstance().mySelf().key();
 				UUID uuid = UUID.randomUUID();
 				long time = insertMsgTime();
 				timeMap.put(fMd5, time);
 				uuidMap.put(fMd5,uuid);
-				circleMsgDB.insertData_File(time,fMd5, number, umid, myApp.myName,circleid,myApp.packid,2,
+				picDB.insertData_File(time,fMd5, number, umid, myApp.myName,circleid,myApp.packid,2,
 						1, 0,extraString,fPath,uuid,0);
-				circleMsgDB.close();
+				picDB.close();
 
 				String objstr = fPath + ":" + fMd5;
 				Message msg = Circle_Chat.this.cHandler.obtainMessage();
@@ -3036,7 +3049,7 @@ public class Circle_Chat extends BaseActivity
 	 * is. The floor is a volatile static shared by every instance and by pool threads such as
 	 * initUploadPic.
 	 */
-	public static long insertMsgTime() {
+	public static synchronized long insertMsgTime() {
 		long currentTime = System.currentTimeMillis();
 		// Only a clock earlier than the last issued time is pushed forward, by 100 ms past the
 		// floor.
@@ -3152,6 +3165,7 @@ public class Circle_Chat extends BaseActivity
 				cmsgdb.deleteOneDrafts(circleid, 1);
 				cmsgdb.close();
 			}
+			this.content = "";
 			MessageActivity_Ver3.isHaveDrafts= true;
 		}
 	}
