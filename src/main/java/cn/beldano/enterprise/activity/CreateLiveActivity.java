@@ -235,8 +235,11 @@ public class CreateLiveActivity extends BaseActivity implements Protocol_CreateL
 		}else{
 			try {
 				if((bean.getUserlist()!=null)&&(bean.getUserlist().length()>0)){
-					// Cleared first so members are not counted twice when onResume runs again.
+					// Rebuilt from the shown members so none is counted twice when onResume runs again.
 					umlist.clear();
+					for(Editable ed : data){
+						umlist.add(ed.umid);
+					}
 					JSONArray jsonArray = new JSONArray(bean.getUserlist());
 					for(int i=0;i<jsonArray.length();i++){
 						int umid = jsonArray.getJSONObject(i).getInt("umid");
