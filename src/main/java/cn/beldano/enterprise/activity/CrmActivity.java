@@ -173,17 +173,12 @@ public class CrmActivity extends BaseActivity implements MySideBar.OnTouchingLet
 		// 第二种:列表和搜索框标签
 		lv_part.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			// The position indexes searchlist while the search box has text, otherwise the
-			// unit-sorted list. This matches what the list is showing only while SearchIsHave is
-			// in step with the text.
+			// The position indexes the unit-sorted list, which stays bound to this list view
+			// while the search box has text.
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				CrmMember crmber;
-				if(SearchIsHave){
-					crmber = searchlist.get(position);
-				}else {
-					crmber = crmpartsortadapter.list.get(position);
-				}
+				crmber = crmpartsortadapter.list.get(position);
 				app.enterprise.getCrmAndLable.sendGetCrmAndLableRequest(umid, orgid, crmber.getUserid(), 0.0);
 				app.enterprise.getCrmShareUM.sendGetCrmShareUMRequest(umid, orgid, crmber.getUserid(), 0.0);
 				app.enterprise.getAllCrmMessageDetail.sendGetAllCrmMessageDetailRequest( umid, orgid, 0, "", crmber.getUserid());
@@ -241,11 +236,7 @@ public class CrmActivity extends BaseActivity implements MySideBar.OnTouchingLet
 					public void onClick(DialogInterface dialog, int pos) {
 						CrmMember crmber;
 					
-						if(SearchIsHave){
-							crmber = searchlist.get(p);
-						}else {
-							crmber = crmpartsortadapter.list.get(p);
-						}
+						crmber = crmpartsortadapter.list.get(p);
 						
 						final String userid = crmber.getUserid();					
 						switch (pos) {
@@ -423,9 +414,9 @@ public class CrmActivity extends BaseActivity implements MySideBar.OnTouchingLet
 						break;
 					case 1:
 					{
-						// The unit-sort adapter is created on the first choice with the list at
-						// that moment. Later choices only refresh it.
-						if(crmpartsortadapter!=null){
+						// The unit-sort adapter is created with the list at that moment. Later
+						// choices refresh it while it still holds the current list.
+						if(crmpartsortadapter!=null && crmpartsortadapter.templist == list){
 							crmpartsortadapter.notifyDataSetChanged();
 						}else {
 							crmpartsortadapter = new CrmPartSortAdapter(context, list);
@@ -506,6 +497,7 @@ public class CrmActivity extends BaseActivity implements MySideBar.OnTouchingLet
 	protected void onDestroy() {
 		super.onDestroy();
 		act = null;
+		adapter = null;
 	}
 
 	private void addProtocol() {
@@ -799,7 +791,6 @@ public class CrmActivity extends BaseActivity implements MySideBar.OnTouchingLet
 			{
 				OrgCrmUserDBSAdapter CrmUserDB = new OrgCrmUserDBSAdapter(context);
 				CrmUserDB.open();
-				list.clear();
 				list = CrmUserDB.queryAll();
 				CrmUserDB.close();
 			}
