@@ -114,6 +114,9 @@ public class CrmAddressActivity extends MapActivity {
 		if (EditCrmRecordActivity.act != null) {
 		    EditCrmRecordActivity.act.mLocationClient.stop();
         }
+		if (LXActivityLogEdit.act != null) {
+		    LXActivityLogEdit.act.mLocationClient.stop();
+        }
 		super.onBackPressed();
 	}
 
@@ -148,6 +151,9 @@ public class CrmAddressActivity extends MapActivity {
 	            }
 				if (EditCrmRecordActivity.act != null) {
 	                EditCrmRecordActivity.act.mLocationClient.stop();
+	            }
+				if (LXActivityLogEdit.act != null) {
+	                LXActivityLogEdit.act.mLocationClient.stop();
 	            }
 				act.finish();
 			}
