@@ -142,7 +142,8 @@ public class CrmFileExplorer extends BaseActivity {
                     sd.setFileType(2+sdIndex);
                     sd.setFile_name("SD卡"+(++sdIndex));
                     sd.setPath(str);
-                    sd.setChildcount(new File(str).listFiles().length);
+                    File[] sdFiles=new File(str).listFiles();
+                    sd.setChildcount(sdFiles==null?0:sdFiles.length);
                     list.add(sd);
                 }
             }
@@ -152,7 +153,8 @@ public class CrmFileExplorer extends BaseActivity {
             fb1.setFileType(2);
             fb1.setFile_name("SD卡");
             fb1.setPath(sdRoot.getAbsolutePath());
-            fb1.setChildcount(sdRoot.listFiles().length);
+            File[] sdRootFiles=sdRoot.listFiles();
+            fb1.setChildcount(sdRootFiles==null?0:sdRootFiles.length);
             list.add(fb1);
         }
     }
