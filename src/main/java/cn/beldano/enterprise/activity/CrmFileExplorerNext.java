@@ -228,7 +228,7 @@ public class CrmFileExplorerNext extends BaseActivity{
                 int location=-1;
                 // The map is keyed by position in the adapter's current list, which may be a
                 // category-filtered list. The first entry found set to true is taken.
-                if(fileadapter.map.size()>0){
+                if(fileadapter!=null&&fileadapter.map.size()>0){
                     Iterator<Map.Entry<Integer, Boolean>> iter=fileadapter.map.entrySet().iterator();
                     while(iter.hasNext()){
                         Map.Entry<Integer, Boolean> entry = iter.next();
@@ -305,6 +305,9 @@ public class CrmFileExplorerNext extends BaseActivity{
                     File downroot = new File(downpath);
                     if (downroot.exists()) {
                         list = getFiles(downroot);
+                        if(list==null){
+                            list=new ArrayList<FileBean>();
+                        }
                         filterVoiceFileFold();
                         categoryStack.push(downpath);
                     }
@@ -388,6 +391,7 @@ public class CrmFileExplorerNext extends BaseActivity{
             listview.setAdapter(fileadapter);
         }else{
             // A null or empty list clears the adapter and shows the empty view.
+            fileadapter=null;
             listview.setAdapter(null);
             listview.setEmptyView(findViewById(R.id.listview_empty_view));
         }
@@ -503,6 +507,9 @@ public class CrmFileExplorerNext extends BaseActivity{
                             Logger.O("parentpath0:"+parentpath0);
                             ArrayList<FileBean> filelist=getFiles(new File(parentpath0));
                             list=filelist;
+                            if(list!=null&&downpath.equals(parentpath0)){
+                                filterVoiceFileFold();
+                            }
                             initListViewAdapter(list);
                         }
                     }else{
