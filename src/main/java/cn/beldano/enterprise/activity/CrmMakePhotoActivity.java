@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -180,7 +181,7 @@ public class CrmMakePhotoActivity extends BaseActivity implements
 				hd.sendEmptyMessage(AUTO_FOCUS);
 			}
 		} else if (id == R.id.personcard_camera_takePictureButton) {
-			if (mCamera != null) {
+			if (mCamera != null && !hd.hasMessages(TAKEPICTURE)) {
 				mCamera.autoFocus(mAutoFocusCallback);
 				// The picture is taken 1200 ms after focusing starts, whether or not focus
 				// succeeded.
@@ -213,10 +214,9 @@ public class CrmMakePhotoActivity extends BaseActivity implements
 
 	/**
 	 * Preview: returns the size with the largest area, and the earliest one on ties. For example,
-	 * 1920x1080 (2073600) wins over 1280x720 (921600). Picture: walks the sizes in list order and
-	 * keeps the last one wider than 1280 before the first that is not. Widths [2592,1920,1280]
-	 * give 1920. If the first width is 640, it gives 640. If all are wider than 1280, it gives the
-	 * last. An empty list throws on get(0).
+	 * 1920x1080 (2073600) wins over 1280x720 (921600). Picture: returns the narrowest size wider
+	 * than 1280, in any list order. Widths [2592,1920,1280] give 1920. If none is wider than 1280,
+	 * it gives the widest. An empty list throws on get(0).
 	 */
 	private Camera.Size getBestSupportedSize(List<Camera.Size> sizes, int width, int height,
 			boolean isPreview) {
@@ -224,10 +224,9 @@ public class CrmMakePhotoActivity extends BaseActivity implements
 
 		if (!isPreview) {
 			for (Camera.Size s : sizes) {
-				if (s.width > 1280) {
+				if (s.width > 1280 ? (bestSize.width <= 1280 || s.width < bestSize.width)
+						: (bestSize.width <= 1280 && s.width > bestSize.width)) {
 					bestSize = s;
-				} else {
-					return bestSize;
 				}
 			}
 			return bestSize;
@@ -280,6 +279,14 @@ public class CrmMakePhotoActivity extends BaseActivity implements
 				finish();
 				ee.printStackTrace();
 			}
+		}
+		Surface surface = mSurfaceView.getHolder().getSurface();
+		if (mCamera != null && surface != null && surface.isValid()) {
+			try {
+				mCamera.setPreviewDisplay(mSurfaceView.getHolder());
+				mHolderCallback.surfaceChanged(mSurfaceView.getHolder(), 0,
+						mSurfaceView.getWidth(), mSurfaceView.getHeight());
+			} catch (IOException ioe) {}
 		}
 	}
 
@@ -357,7 +364,13 @@ public class CrmMakePhotoActivity extends BaseActivity implements
 					autoFocusImage.setVisibility(View.GONE);
 					break;
 				case AUTO_FOCUS :
-					mCamera.autoFocus(mAutoFocusCallback);
+					try {
+						if (mCamera != null) {
+							mCamera.autoFocus(mAutoFocusCallback);
+						}
+					} catch (RuntimeException e) {
+						e.printStackTrace();
+					}
 					break;
 			}
 		}
