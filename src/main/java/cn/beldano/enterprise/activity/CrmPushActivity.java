@@ -185,7 +185,6 @@ public class CrmPushActivity extends BaseActivity{
 				synchronized(app.crmLock){
 				OrgCrmUserDBSAdapter CrmUserDB = new OrgCrmUserDBSAdapter(context);
 				CrmUserDB.open();
-				list = null;
 				crmber = CrmUserDB.queryCrmFromUserid(bean.getChangeid());
 				CrmUserDB.close();
 				}
