@@ -130,6 +130,9 @@ public class CrmReviewActivity extends BaseActivity implements Protocol_ManageCr
             switch (msg.what) {   
             case 1:
             	UIToolKit.showToastShort(context, "评论成功");
+            	if(mProgressDialog != null){
+            		mProgressDialog.dismiss();
+            	}
             	finish();
             	break;   
             case 2:
