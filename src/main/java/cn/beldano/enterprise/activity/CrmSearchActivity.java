@@ -51,14 +51,18 @@ public class CrmSearchActivity extends BaseActivity implements
 	private LinearLayout rl_center;
 
 	/**
-	 * Only message 0 is handled. The adapter is built on the first result and only refreshed after
-	 * that, so list changes reach the ListView on the handler's thread.
+	 * Only message 0 is handled. The adapter is rebuilt when a new result list arrives and only
+	 * refreshed otherwise, so list changes reach the ListView on the handler's thread.
 	 */
 	Handler hd = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:// 列表
+				if (msg.obj != list) {
+					list = (ArrayList<CrmSearchCustomer>) msg.obj;
+					adapter = null;
+				}
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				} else {
@@ -204,8 +208,7 @@ public class CrmSearchActivity extends BaseActivity implements
 			mProgressDialog.dismiss();
 		}
 		if (status == 100) {
-			this.list = list;
-			hd.sendEmptyMessage(0);
+			hd.obtainMessage(0, list).sendToTarget();
 		}
 	}
 
