@@ -29,6 +29,7 @@ import cn.beldano.umlxe.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Gets an avatar from the camera or the gallery, cropped square at PHOTO_SIZE. Upload returns it
@@ -264,12 +265,21 @@ public class CustomIcon  extends BaseActivity {
 					if (bm == null) {
 						uri = data.getData();
 						if (uri != null) {
+								InputStream in = null;
 								try {
+									in = getContentResolver().openInputStream(uri);
 									bm = BitmapFactory
-											.decodeStream(getContentResolver()
-													.openInputStream(uri));
+											.decodeStream(in);
 								} catch (Exception ex) {
 									ex.printStackTrace();
+								} finally {
+									if (in != null) {
+										try {
+											in.close();
+										} catch (IOException e) {
+											e.printStackTrace();
+										}
+									}
 								}
 						}
 					}
