@@ -257,7 +257,7 @@ public class EMoreSettingList extends BaseActivity implements Protocol_GetGroupe
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				startMipca();
 			} else {
-				Toast.makeText(EMoreSettingList.act, "权限被拒绝，扫描功能将不能正常使用", Toast.LENGTH_SHORT).show();
+				Toast.makeText(EMoreSettingList.this, "权限被拒绝，扫描功能将不能正常使用", Toast.LENGTH_SHORT).show();
 			}
 		}
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -437,7 +437,11 @@ public class EMoreSettingList extends BaseActivity implements Protocol_GetGroupe
 			new AlertDialog.Builder(context,R.style.Theme_AppCompat_Light_Dialog).setTitle("提示").setMessage("欢迎拨打客服热线4000-000-000").setPositiveButton("确定", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
-					Intent intent = new Intent("android.intent.action.CALL",Uri.parse("tel:4000000000"));
+					String action = "android.intent.action.CALL";
+					if (Build.VERSION.SDK_INT >= 23 && EMoreSettingList.this.checkSelfPermission("android.permission.CALL_PHONE") != PackageManager.PERMISSION_GRANTED) {
+						action = Intent.ACTION_DIAL;
+					}
+					Intent intent = new Intent(action,Uri.parse("tel:4000000000"));
 					startActivity(intent);
 				}
 			}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -488,8 +492,8 @@ public class EMoreSettingList extends BaseActivity implements Protocol_GetGroupe
 			popMobile.setVisibility(View.GONE);
 		}
 
-		// curStaff is null when the user had no local record. The catch then leaves these four
-		// fields with whatever text and visibility they had before.
+		// curStaff is null when the user had no local record. The catch then hides these four
+		// fields.
 		try {
 			if (!StringToolKit.isBlank(curStaff.getTel())) {
 				popPhone.setText("电话:" + curStaff.getTel());
@@ -517,6 +521,10 @@ public class EMoreSettingList extends BaseActivity implements Protocol_GetGroupe
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			popPhone.setVisibility(View.GONE);
+			popPosition.setVisibility(View.GONE);
+			popCompany.setVisibility(View.GONE);
+			popEmail.setVisibility(View.GONE);
 		}
 		// With no code image yet, the popup keeps the image it showed before.
 		if(codeBitmap != null){
@@ -571,6 +579,9 @@ public class EMoreSettingList extends BaseActivity implements Protocol_GetGroupe
 						StaffInfoBean staff = (StaffInfoBean) msg.obj;
 						if (staff != null && tv_name != null) {
 							tv_name.setText(staff.getName());
+							myName = staff.getName();
+							curStaff = staff;
+							app.myName = myName;
 							// This mirrors setMyPhoto, but the placeholder uses the name just
 							// received from the server.
 							if (iconBitmap == null) {
