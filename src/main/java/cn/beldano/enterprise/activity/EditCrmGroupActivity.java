@@ -208,7 +208,7 @@ public class EditCrmGroupActivity extends BaseActivity{
 				dismissPd();
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				builder.setTitle("提示");
-				builder.setMessage(isNew ? "添加" :"编辑部门失败，是否重试？");
+				builder.setMessage(isNew ? "添加部门失败，是否重试？" :"编辑部门失败，是否重试？");
 				builder.setNegativeButton("取消", null);
 				builder.setNeutralButton("重试", new DialogInterface.OnClickListener() {
 					
