@@ -269,7 +269,6 @@ public class EditCrmPersonActivity extends BaseActivity
     		cardEditLayout.setVisibility(View.VISIBLE);
     		processLayout.setVisibility(View.VISIBLE);
     		normalLayout.setVisibility(View.GONE);
-    		titleBar.right.setOnClickListener(new CrmScanClickListener(this));
     		rescanButton.setOnClickListener(new CrmRescanClickListener(this));
     		rephotoButton.setOnClickListener(new CrmRephotoClickListener(this));
     	}
@@ -277,9 +276,20 @@ public class EditCrmPersonActivity extends BaseActivity
 		bindSaveButton();
 	}
 	
+	/**
+	 * While a scanned card is still being recognised, the button skips to the form; after that it
+	 * saves.
+	 */
 	private void bindSaveButton()
 	{
-		titleBar.right.setOnClickListener(new CrmSaveClickListener(this));
+		final View.OnClickListener scan = new CrmScanClickListener(this);
+		final View.OnClickListener save = new CrmSaveClickListener(this);
+		titleBar.right.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				(processLayout.getVisibility() == View.VISIBLE ? scan : save).onClick(v);
+			}
+		});
 	}
 	
 	// 转义JSON字符串值中的特殊字符
