@@ -209,7 +209,7 @@ public class EditCrmRecordActivity extends BaseActivity implements View.OnClickL
 		Thread thread01 = new Thread(){
 		public void run() {
 			synchronized (MyApp.myApp.crmLock) {
-					OrgCrmMsgReviewAdapter msgreview = new OrgCrmMsgReviewAdapter(act);
+					OrgCrmMsgReviewAdapter msgreview = new OrgCrmMsgReviewAdapter(context);
 					msgreview.open();								//开启点评的数据库
 					reviewlist = msgreview.queryall(crmMessage.getPackid());
 					msgreview.close();							//关闭点评的数据库
@@ -245,7 +245,7 @@ public class EditCrmRecordActivity extends BaseActivity implements View.OnClickL
 	Thread thread03 = new Thread(){
 		public void run() {
 			synchronized (app.crmLock) {
-					OrgCrmMsgWarnAdapter crmwarn = new OrgCrmMsgWarnAdapter(act);
+					OrgCrmMsgWarnAdapter crmwarn = new OrgCrmMsgWarnAdapter(context);
 					crmwarn.open();									//开启警告的数据库
 					warntimes = crmwarn.QueryWarnTime(crmMessage.getPackid());
 					crmwarn.close();								//关闭警告的数据库
@@ -259,7 +259,7 @@ public class EditCrmRecordActivity extends BaseActivity implements View.OnClickL
 	Thread thread04 = new Thread(){
 		public void run() {
 			synchronized (MyApp.myApp.crmLock) {
-					OrgCrmMsgWarnAdapter warnDB = new OrgCrmMsgWarnAdapter(act);
+					OrgCrmMsgWarnAdapter warnDB = new OrgCrmMsgWarnAdapter(context);
 					warnDB.open();
 					timelist = warnDB.QueryWarnTime(crmMessage.getPackid());
 					warnDB.close();
@@ -281,8 +281,7 @@ public class EditCrmRecordActivity extends BaseActivity implements View.OnClickL
 		selectlist = new  ArrayList<Long>();
 		list = new ArrayList<CrmEnclosureBean>();
 		clsName= this.getClass().getSimpleName();
-		// act is set here and in onResume and cleared in onPause. Threads 01, 03 and 04 pass act
-		// to their adapters when they run.
+		// act is set here and in onResume and cleared in onPause.
 		act = this;
 		// getData must run before initview, because initview reads crmMessage.
 		getData();
@@ -440,9 +439,7 @@ public class EditCrmRecordActivity extends BaseActivity implements View.OnClickL
 			crmMessage.setRuntime(date);
 			dateStr = data.getStringExtra("dateStr");
 			tv_show_time.setText(dateStr);
-			// Unlike the other fields in this branch, the warn times here are read from this
-			// activity's own launching intent, not from the returned data.
-			warntimes = (ArrayList<Long>) getIntent().getSerializableExtra("warntime");
+			warntimes = (ArrayList<Long>) data.getSerializableExtra("warntime");
 			File file = new File(filepath);
 			crmEnclosureBean.setEnclosurename(file.getName());
 			crmEnclosureBean.setEnclosurepath(file.getPath());
@@ -466,7 +463,7 @@ public class EditCrmRecordActivity extends BaseActivity implements View.OnClickL
 			crmMessage.setRuntime(date);
 			dateStr = data.getStringExtra("dateStr");
 			tv_show_time.setText(dateStr);
-			warntimes = (ArrayList<Long>) getIntent().getSerializableExtra("warntime");
+			warntimes = (ArrayList<Long>) data.getSerializableExtra("warntime");
 			hd.sendEmptyMessage(4);	//向Handler发送附件的空消息
 		}
 		if(resultCode == RESULT_YES && requestCode == CrmFileExplorerRequestCode)
