@@ -732,6 +732,10 @@ public class EnterpriseAddressbook_Ver1 extends BaseActivity implements Protocol
 					clearDepartmentSelection();
 				}
 			}
+			else
+			{
+				deletingGroup = null;
+			}
 			responseHandler.obtainMessage(3).sendToTarget();
 		}
 		
@@ -767,6 +771,10 @@ public class EnterpriseAddressbook_Ver1 extends BaseActivity implements Protocol
 				{
 					responseHandler.obtainMessage(15).sendToTarget();
 				}
+			}
+			else
+			{
+				deletingStaff = null;
 			}
 		}
 		
