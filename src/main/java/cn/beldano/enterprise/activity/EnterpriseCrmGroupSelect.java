@@ -74,8 +74,9 @@ public class EnterpriseCrmGroupSelect extends BaseActivity{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Every resume lists the top-level groups again.
-		refreshListView(null, true);
+		// Every resume lists the children of the current breadcrumb level again.
+		boolean atRoot = scrollviewData.isEmpty();
+		refreshListView(atRoot ? null : scrollviewData.get(scrollviewData.size() - 1), atRoot);
 	}
 
 	@Override
