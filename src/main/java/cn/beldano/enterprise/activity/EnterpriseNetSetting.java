@@ -181,7 +181,12 @@ public class EnterpriseNetSetting extends BaseActivity implements View.OnClickLi
 			setEditTextStatus(enterprise_net_port, "端口号为空");
 			umcompleteFlag++;
 		}else{
-			int portNum = Integer.parseInt(portNumStr);
+			int portNum;
+			try {
+				portNum = Integer.parseInt(portNumStr);
+			} catch (NumberFormatException e) {
+				portNum = -1;
+			}
 			if(portNum < 0 || portNum > 65535){
 				setEditTextStatus(enterprise_net_port, "端口号不正确");
 				umcompleteFlag++;
