@@ -174,7 +174,7 @@ public class ForgetPassword extends BaseActivity implements View.OnClickListener
             if(msg.arg1==0){
                 //验证成功，到 重置密码的地方吧。
                 MConfiguration.getInstance().saveRegisterUmid(msg.arg2);
-                MConfiguration.getInstance().saveRegisterPhone(input_code.getText().toString());
+                MConfiguration.getInstance().saveRegisterPhone(phoneInput.getText().toString());
                 Intent intent = new Intent(context , ResetPassActivity.class);
                 intent.putExtra("phone", phoneInput.getText().toString());
                 intent.putExtra("code", input_code.getText().toString());
@@ -232,6 +232,7 @@ public class ForgetPassword extends BaseActivity implements View.OnClickListener
         super.onDestroy();
         app.forgetPassword.event.remove(TAG);
         app.enterprise.getEnterprise.event.remove(TAG);
+        cancleTimer();
         ForgetPassword.act = null;
     }
 
@@ -326,12 +327,12 @@ public class ForgetPassword extends BaseActivity implements View.OnClickListener
 		}else if(id == R.id.validateCode){
 			String pNum = phoneInput.getText().toString();
 			if(StringToolKit.isMoblieNumber(pNum)){
-				if(!orgidInput.getText().toString().equals("")){
+				if(orgidOf(orgidInput.getText().toString()) != 0){
 					validateCode.setEnabled(false);
 					validateCode.setText("正在获取");
 					// If no reply comes within 15 s, message 4 restores the button.
 					messageHandler.sendEmptyMessageDelayed(4, 15000);
-					app.getVerificationCode.getVerificationCode(pNum, Integer.parseInt(orgidInput.getText().toString()));
+					app.getVerificationCode.getVerificationCode(pNum, orgidOf(orgidInput.getText().toString()));
 				}else{
 					UIToolKit.showToastShort(ForgetPassword.this, "组织号不能为空！");
 				}
@@ -350,10 +351,9 @@ public class ForgetPassword extends BaseActivity implements View.OnClickListener
                 UIToolKit.showToastShort(context, "请输入正确的手机号！");
                 return ;
             }
-            String orgidStr = orgidInput.getText().toString();
-            if(!StringToolKit.isBlank(orgidStr))
-                orgid = Integer.parseInt(orgidStr);
-            // A blank org id leaves 0, and 0 counts as missing, so an entered "0" is rejected too.
+            orgid = orgidOf(orgidInput.getText().toString());
+            // A blank or non-numeric org id leaves 0, and 0 counts as missing, so an entered "0" is
+            // rejected too.
             if(orgid==0){
                 UIToolKit.showToastShort(context , "请输入组织号！");
                 return ;
@@ -445,13 +445,24 @@ public class ForgetPassword extends BaseActivity implements View.OnClickListener
 		}
 	}
 	
+	/**
+	 * The org id typed or passed in, or 0 when it is blank or not a number that fits an int.
+	 */
+	private int orgidOf(String orgidStr){
+		try {
+			return Integer.parseInt(orgidStr);
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
 	private Timer mTimer = null;
-	private int count = 60;
+	private volatile int count = 60;
 	
 	/**
 	 * 取消定时器
 	 */
-	private void cancleTimer(){
+	private synchronized void cancleTimer(){
 		if(mTimer != null){
 			mTimer.cancel();
 			mTimer = null;
@@ -462,17 +473,21 @@ public class ForgetPassword extends BaseActivity implements View.OnClickListener
 	/**
 	 * 启动定时器
 	 */
-	private void startCodeTimer(){
+	private synchronized void startCodeTimer(){
 		if(mTimer == null){
 			mTimer = new Timer();
 		}
 		count = 60;
+		final Timer timer = mTimer;
 		// The first tick comes after 1 s, then one every 1 s. Each tick lowers count and posts 6.
 		// The tick after count reaches 0 resets it to 60 and posts 7, which re-enables the button,
 		// so the button stays off for about 61 s.
 		mTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				synchronized(ForgetPassword.this){
+				if(mTimer != timer)
+					return;
 				if(count > 0){
 					count--;
 					messageHandler.sendEmptyMessage(6);
@@ -482,6 +497,7 @@ public class ForgetPassword extends BaseActivity implements View.OnClickListener
 					// startCodeTimer call until cancleTimer clears it.
 					this.cancel();
 					messageHandler.sendEmptyMessage(7);
+				}
 				}
 			}
 		}, 1000, 1000);
