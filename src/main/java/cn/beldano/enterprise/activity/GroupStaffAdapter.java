@@ -48,7 +48,7 @@ public class GroupStaffAdapter extends BaseExpandableListAdapter {
 			staffs = new ArrayList<StaffInfoBean>();
 			staffsByGroup.put(groupNo, staffs);
 		}
-		removeFrom(staffs, staff);
+		removeStaff(staff);
 		staffs.add(staff);
 	}
 
