@@ -24,8 +24,11 @@ public class JpegPictureCallback implements Camera.PictureCallback {
 		File file = new File(activity.getFilesDir(), UUID.randomUUID().toString() + ".jpg");
 		try {
 			FileOutputStream os = new FileOutputStream(file);
-			os.write(data);
-			os.close();
+			try {
+				os.write(data);
+			} finally {
+				os.close();
+			}
 			activity.setResult(Activity.RESULT_OK, new Intent().putExtra("path", file.getAbsolutePath()));
 		} catch (Exception e) {
 			e.printStackTrace();
