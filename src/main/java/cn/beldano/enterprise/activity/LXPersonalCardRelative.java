@@ -214,7 +214,7 @@ public class LXPersonalCardRelative extends BaseActivity implements Protocol_Man
 					break;
 				//删除待办
 				case 2:
-					deleteToDo((LXTodoBean)data_todo.get(position));
+					deleteToDo((LXTodoBean)adapter_todo.getItem(position));
 					break;
 				}
 				// Returning true consumes the long press so the item click does not also fire.
