@@ -320,7 +320,7 @@ public class LiveMainActivity extends BaseActivity implements
 			// Sorts all local rows by edit date, newest first, so index 0 gives the time sent with
 			// the query.
 			Collections.sort(list, new TimeComparator());
-			time = list.get(0).getCreatedate();
+			time = list.get(0).getEditdate();
 		}
 		app.live.queryLive.queryLive(3, time, "", 3);
 		// Message 2 ends the header refresh with the timeout state after 15 seconds. If message 1
@@ -426,6 +426,7 @@ public class LiveMainActivity extends BaseActivity implements
 			}
 			break;
 		}
+		hd.sendEmptyMessage(3);
 
 	}
 
