@@ -100,6 +100,7 @@ public class  LoginEnterprise extends BaseActivity {
 	private boolean isGetServerDataRehresh = false;
 	private long mExitTime;
 	private UserNamePopWindow loginpopwindow;
+	private boolean isSoftKeyboardListenerAdded = false;
 
 	public Handler hd = new Handler() {
 		public void handleMessage(Message msg) {
@@ -154,6 +155,7 @@ public class  LoginEnterprise extends BaseActivity {
 				}
 				break;
 			case 3:
+				hd.removeMessages(1);
 				hd.removeMessages(3);
 				hd.removeMessages(4);
 				isAutoLogin = false;
@@ -762,8 +764,12 @@ public class  LoginEnterprise extends BaseActivity {
 				phone = phone.split("@")[0];
 				orgid = 0;
 			} else {
-				orgid = Integer
-						.parseInt(phone.split("@")[1]);
+				try {
+					orgid = Integer
+							.parseInt(phone.split("@")[1]);
+				} catch (NumberFormatException e) {
+					orgid = 0;
+				}
 				phone = phone.split("@")[0];
 			}
 		} else {
@@ -877,7 +883,7 @@ public class  LoginEnterprise extends BaseActivity {
 				pwdInput.setText(ePassword);
 				setRegistSucTipsShow(eCompany, eOrgId);
 
-				String userName = phoneInput.getText().toString() + "@" + orgid;
+				String userName = phoneInput.getText().toString();
 				LoginAccountUtil.saveAccount(userName, ePassword, eCompany);
 				if (accountMap == null) {
 					accountMap = new HashMap<String, AccountBean>();
@@ -1066,7 +1072,7 @@ public class  LoginEnterprise extends BaseActivity {
 	@SuppressLint("CommitPrefEdits")
 	private void setExperAccoutStaus(boolean isExperAccout) {
 		SharedPreferences sp = getSharedPreferences("restartlogin.txt", 0);
-		sp.edit().putBoolean("isExperAccount", isExperAccout);
+		sp.edit().putBoolean("isExperAccount", isExperAccout).commit();
 	}
 
 	public void getEnterpriseList(List<EnterpriseSimpleBean> beans) {
@@ -1095,8 +1101,11 @@ public class  LoginEnterprise extends BaseActivity {
 	private void softKeboardListener() {
 		try {
 
+			if (isSoftKeyboardListenerAdded) {
+				return;
+			}
 			final View activityRootView = (View) findViewById(R.id.enterlogin_all);
-
+			isSoftKeyboardListenerAdded = true;
 			activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(
 					new ViewTreeObserver.OnGlobalLayoutListener() {
 
