@@ -519,6 +519,10 @@ public final class MoreApp_EnterpriseVersion extends BaseActivity implements Dra
 		super.onDestroy();
 		
 		removeProtocol();
+		if(UIToolKit.eventCallback.get("MoreApp_EnterpriseVersion") == this){
+			UIToolKit.eventCallback.remove("MoreApp_EnterpriseVersion");
+		}
+		ViewPagerListViewAdapter.addItemEventCallback.remove(hashCode());
 		view_refresh_flag = false;
 		act = null;
 		on_resume_count = 0;
@@ -839,8 +843,10 @@ public final class MoreApp_EnterpriseVersion extends BaseActivity implements Dra
 				if(webView.canGoBack()){
 
 				    webView.goBack();
+				    if(urlList.size()>1){
 				    urlList.remove(urlList.size()-1);
 					setSingleOrDoubleLineTitle(titleMap.get(urlList.get(urlList.size()-1)), orgName + " " + orgid, true);
+				    }
                 }
 			}
 		});
@@ -988,7 +994,7 @@ public final class MoreApp_EnterpriseVersion extends BaseActivity implements Dra
 					if(temp.size()>0){
 						UMTaxBean local = temp.get(0);
 						local.setIsAdd(1);
-						local.setOrderid(orgid);
+						local.setOrderid(netBean.getOrderId());
 						local.setLastdate_left(netBean.getEditdate());
 						db.update(local, "id = "+local.getId()+" and orgid="+orgid);
 						//下载图标
@@ -1038,11 +1044,12 @@ public final class MoreApp_EnterpriseVersion extends BaseActivity implements Dra
 		if((mListViewData!=null)&&(mListViewData.size()>0)){
 			// The search index is built on a pool thread. Until it is ready, appContactSearch
 			// still holds the previous index, or null on the first load.
+			final List<UMTaxBean> snapshot = new ArrayList<UMTaxBean>(mListViewData);
 			ThreadPool.runMethod(new Runnable() {
 				
 				@Override
 				public void run() {
-					initAppContactSearch(mListViewData);
+					initAppContactSearch(snapshot);
 				}
 			});
 			
@@ -1082,18 +1089,19 @@ public final class MoreApp_EnterpriseVersion extends BaseActivity implements Dra
 	//创建一个搜索类
 	private void initAppContactSearch(List<UMTaxBean> listUMTax){
 		try {
-			appContactSearch = new ContactSearch(6);
+			ContactSearch search = new ContactSearch(6);
 			int dataSize = listUMTax.size();
 			for (int i = 0; i < dataSize; i++) {
 				UMTaxBean bean = listUMTax.get(i);
 				// gid is the position in the list at build time. The bean itself rides in
 				// user_data, and search results are read back from there.
-				ContactSearch.Contact c = appContactSearch.new Contact();
+				ContactSearch.Contact c = search.new Contact();
 				c.gid = i;
 				c.infos.add(bean.getSCaption());
 				c.user_data = bean;
-				appContactSearch.add(c);
+				search.add(c);
 			}
+			appContactSearch = search;
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1392,6 +1400,7 @@ public final class MoreApp_EnterpriseVersion extends BaseActivity implements Dra
 				u = mapPage.get(mView.getItemId());
 				if(u ==null){
 					mHandler.sendEmptyMessage(REFRESH_DRAGGABLE_GRIDVIEW);
+					getPageData();
 					u = mapPage.get(mView.getItemId());
 				}
 				setOnlickStyle(mView, "#dbd9d9");
@@ -1676,9 +1685,9 @@ public final class MoreApp_EnterpriseVersion extends BaseActivity implements Dra
 		// When AgentWeb handles the key, the page went back and the URL history is trimmed to
 		// match. Otherwise BACK asks to exit the app.
 		if(agentWeb!=null&&agentWeb.handleKeyEvent(keyCode,event)){
-			if(urlList.size()>0){
+			if(urlList.size()>1){
 				urlList.remove(urlList.size()-1);
-				setSingleOrDoubleLineTitle(urlList.get(urlList.size()-1), orgName + " " + orgid, true);
+				setSingleOrDoubleLineTitle(titleMap.get(urlList.get(urlList.size()-1)), orgName + " " + orgid, true);
 			}
 		}else if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			Log.i("onBackPressed", "onBackPressed:2 ");
@@ -2330,6 +2339,8 @@ public final class MoreApp_EnterpriseVersion extends BaseActivity implements Dra
 						appContacts = appContactSearch.search(str, 0);
 						
 					} catch (UnsupportedEncodingException e) {
+						e.printStackTrace();
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					if (appContacts != null) {
