@@ -21,9 +21,10 @@ public class MyDeviceGuide extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Replaces the default label even when the "tagName" extra is absent, which leaves
-		// tagString null for the title bar.
-		tagString = this.getIntent().getStringExtra("tagName");
+		// Replaces the default label only when the "tagName" extra is present,
+		// so tagString is never null for the title bar.
+		String tag = this.getIntent().getStringExtra("tagName");
+		if(tag!=null)tagString = tag;
 		initPageAndViews();
 	}
 	
