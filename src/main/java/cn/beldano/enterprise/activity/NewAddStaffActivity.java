@@ -151,6 +151,14 @@ public class NewAddStaffActivity extends BaseActivity {
 		act = this;
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (pop != null && pop.isShowing()) {
+			pop.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	// On first login, keep the account popup shown until the user dismisses it
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
