@@ -209,7 +209,7 @@ public class NewCrmActivity extends BaseActivity implements
 
 		if (!isNew) {// 修改CRM用户信息
 			// When editing, the mobile number is shown but cannot be changed.
-			et_mobile.setTextColor(R.color.gray);
+			et_mobile.setTextColor(getResources().getColor(R.color.gray));
 			et_mobile.setFocusable(false);
 			function.setVisibility(View.GONE);
 			addmember.setText("保存");
@@ -225,8 +225,8 @@ public class NewCrmActivity extends BaseActivity implements
 			et_mobile.setFocusable(true);
 			function.setVisibility(View.VISIBLE);
 			addmember.setText("添加");
-			// Element [1] is the next sort order. When no bean was passed in, getData later uses
-			// the et_sort text as the new customer's user id.
+			// Element [1] is the next sort order. When no bean was passed in, getData later takes
+			// the next staff number as the new customer's user id.
 			long maxno[] = getStaffNoMax();
 
 			et_sort.setText("");
@@ -518,7 +518,7 @@ public class NewCrmActivity extends BaseActivity implements
 			public void onClick(View arg0) {
 				Intent i = new Intent(context, PersonCardCameraActivity.class);
 				i.putExtra("mode", true);
-				i.putExtra("gNo", groupNo);
+				i.putExtra("gNo", gNo);
 				i.putExtra("fromactivityto", 1);
 				startActivity(i);
 			}
@@ -637,8 +637,8 @@ public class NewCrmActivity extends BaseActivity implements
 
 	/**
 	 * A "CRM" department is stored as an empty deptNo, and an empty post defaults to "客户". An
-	 * existing bean keeps its user id and org id, while a new one takes the et_sort text and the
-	 * current org. A blank password gets the org default for a new customer and stays empty for an
+	 * existing bean keeps its user id and org id, while a new one takes the next staff number and
+	 * the current org. A blank password gets the org default for a new customer and stays empty for an
 	 * edit.
 	 */
 	public CrmPersonBean getData() {
@@ -663,7 +663,7 @@ public class NewCrmActivity extends BaseActivity implements
 			bean.setUserId(loadBean.getUserId());
 			bean.setOrgId(loadBean.getOrgId());
 		} else {
-			bean.setUserId(et_sort.getText().toString());
+			bean.setUserId(String.valueOf(getStaffNoMax()[0]));
 			bean.setOrgId(getCurOrgid_Base());
 		}
 
