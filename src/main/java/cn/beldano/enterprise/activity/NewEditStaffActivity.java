@@ -324,7 +324,7 @@ public class NewEditStaffActivity extends BaseActivity implements
 		
 		// 编辑成员时手机号不可修改,并加载已有数据
 		if (!isNew) {
-			et_mobile.setTextColor(R.color.gray);
+			et_mobile.setTextColor(getResources().getColor(R.color.gray));
 			// The mobile number cannot be edited in edit mode. getData relies on that when it
 			// falls back to the loaded umid.
 			et_mobile.setFocusable(false);
@@ -509,6 +509,9 @@ public class NewEditStaffActivity extends BaseActivity implements
 				app.enterprise.setGrouperIcon.uploadIcon(mBitmap, umid);
 			} catch (Exception e) {
 				e.printStackTrace();
+				mHandler.removeMessages(5);
+				dimissProgressDialog();
+				mHandler.obtainMessage(7, "保存头像失败！").sendToTarget();
 			}
 		}
 	}
@@ -891,6 +894,8 @@ public class NewEditStaffActivity extends BaseActivity implements
 				json = new JSONObject(result);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
+				UIToolKit.showToastShort(getApplicationContext(), "识别失败！");
+				return;
 			}
 			try {
 				// Any non-zero code is treated as a failed recognition. A missing key throws
@@ -1145,10 +1150,12 @@ public class NewEditStaffActivity extends BaseActivity implements
 				msg.obj = "修改成功";
 				// An edit keeps the local row id and type, and replaces the stored row by deleting
 				// it and inserting the new one.
-				bean.setId(loadBean.getId());
-				bean.setType(loadBean.getType());
 				UnityContactDAO unitidao = new UnityContactDAO(context);
-				unitidao.deleteOne(bean);
+				if (loadBean != null) {
+					bean.setId(loadBean.getId());
+					bean.setType(loadBean.getType());
+					unitidao.deleteOne(bean);
+				}
 				unitidao.insertOneStaffInfo(bean);
 				loadBean = bean;
 			}
