@@ -27,6 +27,8 @@ import cn.beldano.um3.ui.UserAgreementActivity;
 import cn.beldano.um3.ui.view.TitlePanel;
 import cn.beldano.umlxe.R;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -71,21 +73,24 @@ public class NewRegisterActivity1 extends BaseActivity implements View.OnClickLi
 		isFastLogin = getIntent().getBooleanExtra("isFastLogin", false);
 		isNeedCheckPhone = getIntent().getBooleanExtra("isNeedCheckPhone", false);
 		initView();
+		String pNumSIM =MobileToolKit.getNativePhoneNumber(this);
+		if(StringToolKit.notBlank(pNumSIM)){
+			// A number read from the SIM replaces any phone passed in the intent.
+			phoneEt.setText(StringToolKit.remove86(pNumSIM));
+		}
 		setViewsListener();
 	}
 	
 	protected void onResume() {
 		super.onResume();
 		isActivityAlive = true;
+		for (Message m : pendingMsgs) {
+			mHd.sendMessage(m);
+		}
+		pendingMsgs.clear();
 		// Callbacks are keyed by Tag and registered only while the activity is in the foreground.
 		// onPause removes them.
 		addProtocol();
-		String pNumSIM =MobileToolKit.getNativePhoneNumber(this);
-		if(StringToolKit.notBlank(pNumSIM)){
-			// A number read from the SIM replaces any phone passed in the intent, and this runs
-			// again on every resume.
-			phoneEt.setText(StringToolKit.remove86(pNumSIM));
-		}
 		codeEt.setText("");
 	}
 	
@@ -107,6 +112,7 @@ public class NewRegisterActivity1 extends BaseActivity implements View.OnClickLi
 	
 	protected void onDestroy() {
 		super.onDestroy();
+		cancleTimer();
 		act = null;
 	}
 	
@@ -235,13 +241,18 @@ public class NewRegisterActivity1 extends BaseActivity implements View.OnClickLi
 		}
 	}
 	
+	private final List<Message> pendingMsgs = new ArrayList<Message>();
+
 	public Handler mHd = new Handler() {
 		
 		public void handleMessage(Message msg) {
-			// Messages that arrive while the activity is paused are dropped, including countdown
-			// ticks, but count keeps decreasing in the timer thread.
-			if (!isActivityAlive)
+			// Countdown ticks that arrive while the activity is paused are dropped, as count keeps
+			// decreasing in the timer thread. Other messages are kept and handled on resume.
+			if (!isActivityAlive) {
+				if (msg.what != 0 || count == 60)
+					pendingMsgs.add(Message.obtain(msg));
 				return;
+			}
 			
 			// Every message closes the progress dialog first, including each countdown tick.
 			dismissProgressbar();
