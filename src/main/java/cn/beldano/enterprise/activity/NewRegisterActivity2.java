@@ -50,7 +50,7 @@ public class NewRegisterActivity2 extends BaseActivity implements View.OnClickLi
     private static final String TAG = "NewRegisterActivity2";
 
     /**
-     * Set in onCreate and cleared in onDestroy. MyAdapter inflates its rows from this reference.
+     * Set in onCreate and cleared in onDestroy. MyAdapter inflates its rows from its own activity.
      */
     public static NewRegisterActivity2 act = null;
 
@@ -72,6 +72,9 @@ public class NewRegisterActivity2 extends BaseActivity implements View.OnClickLi
     private String phone = "";
     private String jsonResult = "";
     private String deptno = "";
+    private int selectedPos = 0;
+    private Message pendingMsg = null;
+    private String submittedPwd = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -108,14 +111,15 @@ public class NewRegisterActivity2 extends BaseActivity implements View.OnClickLi
         gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long l) {
-                // Child i is matched to position i. Only the tapped row gets the checked mark, and
-                // only its deptno is kept for checkInfo.
-                for (int i = 0; i < parent.getCount(); i++) {
+                // Visible child i is matched to position getFirstVisiblePosition() + i. Only the
+                // tapped row gets the checked mark, and only its deptno is kept for checkInfo.
+                for (int i = 0; i < parent.getChildCount(); i++) {
                     View v = parent.getChildAt(i);
-                    if (position == i) {
+                    if (position == parent.getFirstVisiblePosition() + i) {
                         //选中
                         v.findViewById(R.id.iv_work).setBackgroundResource(R.drawable.sign_check_s);
 
+                        selectedPos = position;
                         deptno = deptnoArr[position];
                         Log.i(TAG, "onClick: -->" + deptno);
                     } else {
@@ -163,8 +167,12 @@ public class NewRegisterActivity2 extends BaseActivity implements View.OnClickLi
     protected void onResume() {
         super.onResume();
         // Callbacks are registered only while resumed, under the same key onPause removes. The
-        // handler also ignores messages while isActivityAlive is false.
+        // handler holds back messages while isActivityAlive is false; they are delivered here.
         isActivityAlive = true;
+        if (pendingMsg != null) {
+            mHd.sendMessage(pendingMsg);
+            pendingMsg = null;
+        }
         app.enterprise.newRegisterCheckInfo.event.put("NewRegisterActivity2", this);
         // Prefills the name field with the device number, passed through StringToolKit.remove86,
         // when one is available.
@@ -253,6 +261,7 @@ public class NewRegisterActivity2 extends BaseActivity implements View.OnClickLi
                             } else {
                                 // Once sent, the button stays disabled until a response or the
                                 // timeout message (what 4, after 15000 ms) re-enables it.
+                                submittedPwd = pwd;
                                 app.enterprise.newRegisterCheckInfo.checkInfo(phone, autoid, orgid, deptno, name, pwd, company);
 
                                 showProgress("正在验证...");
@@ -309,8 +318,8 @@ public class NewRegisterActivity2 extends BaseActivity implements View.OnClickLi
 
     /**
      * Created while the activity is constructed, so messages are handled on that thread's looper.
-     * OnGetInfoResponse posts here instead of touching views directly. While paused, messages are
-     * dropped entirely, including the progress dismissal.
+     * OnGetInfoResponse posts here instead of touching views directly. While paused, the latest
+     * message is kept and handled again on resume.
      */
     private Handler mHd = new Handler() {
 
@@ -339,9 +348,8 @@ public class NewRegisterActivity2 extends BaseActivity implements View.OnClickLi
                             intent.putExtra("phone", phone);
                             intent.putExtra("orgid", orgid);
                             intent.putExtra("orgName", "");
-                            // The password is read from the field at response time. This is still
-                            // the submitted text, since handling only runs while resumed.
-                            intent.putExtra("password", et_pwd.getText().toString());
+                            // The password is the text kept at submit time.
+                            intent.putExtra("password", submittedPwd);
                             startActivity(intent);
                             NewRegisterActivity2.this.finish();
                         } else {
@@ -362,6 +370,8 @@ public class NewRegisterActivity2 extends BaseActivity implements View.OnClickLi
                         btn_enter.setEnabled(true);//验证按钮可用
                         break;
                 }
+            } else {
+                pendingMsg = Message.obtain(msg);
             }
         }
     };
@@ -425,7 +435,7 @@ public class NewRegisterActivity2 extends BaseActivity implements View.OnClickLi
 
 
     /**
-     * Row i shows deptnameArr[i]. getView always draws position 0 checked and every other row
+     * Row i shows deptnameArr[i]. getView draws the selected position checked and every other row
      * unchecked.
      */
     class MyAdapter extends BaseAdapter {
@@ -448,7 +458,7 @@ public class NewRegisterActivity2 extends BaseActivity implements View.OnClickLi
         public View getView(int position, View convertView, ViewGroup viewGroup) {
             MyViewHolder viewHolder = null;
             if (convertView == null) {
-                convertView = LayoutInflater.from(act).inflate(R.layout.item_gv, null);
+                convertView = LayoutInflater.from(NewRegisterActivity2.this).inflate(R.layout.item_gv, null);
                 viewHolder = new MyViewHolder(convertView);
                 convertView.setTag(viewHolder);
             } else {
@@ -456,7 +466,7 @@ public class NewRegisterActivity2 extends BaseActivity implements View.OnClickLi
             }
 
             viewHolder.textView.setText(deptnameArr[position]);
-            if (position == 0) {
+            if (position == selectedPos) {
                 viewHolder.imageView.setBackgroundResource(R.drawable.sign_check_s);
             } else {
                 viewHolder.imageView.setBackgroundResource(R.drawable.sign_check_n);
