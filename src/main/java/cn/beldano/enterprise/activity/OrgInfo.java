@@ -662,6 +662,7 @@ public class OrgInfo extends BaseActivity implements PullToRefreshView.OnHeaderR
 	public void onHeaderRefresh(PullToRefreshView view) {
 		isPullToRefreshing = true;
 		if (HttpUtils.isHttp) {
+			lastRequestGroupNo = null;
 			requestHttpData(0, 0, false);
 		} else {
 			// Resets the stored update date to 0 before the full request below.
@@ -844,17 +845,18 @@ public class OrgInfo extends BaseActivity implements PullToRefreshView.OnHeaderR
 	}
 
 	private void removeProtocol() {
-		// Any failure here, for example no running service, is only logged, so onPause always
-		// completes.
+		// Any failure here is only logged, so onPause always completes.
 		try {
 			MyApp.myApp.enterprise.editStaff.event.remove(clsName);
 			MyApp.myApp.enterprise.editGroup.event.remove(clsName);
 			MyApp.myApp.enterprise.staffOnlineStatus.event.remove(clsName);
 			MyApp.myApp.iconLoader.event.remove(clsName);
-			UMService.umService.removeBackListener(DataBus.Type.AddressGetStaff);
-			UMService.umService.removeBackListener(DataBus.Type.AddressGetGroup);
-			UMService.umService.removeBackListener(DataBus.Type.ReceiveEditStaff);
-			UMService.umService.removeBackListener(DataBus.Type.ReceiveEditDepartment);
+			if (UMService.umService != null) {
+				UMService.umService.removeBackListener(DataBus.Type.AddressGetStaff);
+				UMService.umService.removeBackListener(DataBus.Type.AddressGetGroup);
+				UMService.umService.removeBackListener(DataBus.Type.ReceiveEditStaff);
+				UMService.umService.removeBackListener(DataBus.Type.ReceiveEditDepartment);
+			}
 			StaffHttpRequest.event.remove(clsName);
 			GroupHttpRequest.event.remove(clsName);
 		} catch (Exception e) {
@@ -867,13 +869,17 @@ public class OrgInfo extends BaseActivity implements PullToRefreshView.OnHeaderR
 	public void onModifyGroupResponse(int type, int result, int orgid,
 			int version) {
 		// A non-null del_group means this response answers this page's own delete request. Any
-		// other group edit triggers a full reload. The result code is not checked on this path.
+		// other group edit triggers a full reload. Only result 0 removes the local department.
 		if (del_group != null) {
-			MyApp.db.deleteByWhere(GroupInfoBean.class,
-					"enterpriseId==" + currenOrgid + " and no=="
-							+ toSqlLiteral(del_group.getNo()));
+			if (result == 0) {
+				MyApp.db.deleteByWhere(GroupInfoBean.class,
+						"enterpriseId==" + currenOrgid + " and no=="
+								+ toSqlLiteral(del_group.getNo()));
+				mHandler.obtainMessage(0, "删除部门成功！").sendToTarget();
+			} else {
+				mHandler.obtainMessage(0, "删除部门失败！").sendToTarget();
+			}
 			del_group = null;
-			mHandler.obtainMessage(0, "删除部门成功！").sendToTarget();
 			mHandler.removeMessages(1);
 			mHandler.sendEmptyMessageDelayed(1, 500);
 		} else {
@@ -890,7 +896,7 @@ public class OrgInfo extends BaseActivity implements PullToRefreshView.OnHeaderR
 		// delete.
 		if (result == 0) {
 			if (umid != 0) {
-				if (del_staff != null) {
+				if (del_staff != null && del_staff.getUmid() == umid) {
 					// The staff row is flagged with deleteTag 1 rather than removed. The list
 					// queries only select deleteTag=0.
 					del_staff.setDeleteTag(1);
@@ -908,6 +914,7 @@ public class OrgInfo extends BaseActivity implements PullToRefreshView.OnHeaderR
 			} else {
 				if (del_staff != null) {
 					mHandler.obtainMessage(0, "删除人员失败！").sendToTarget();
+					del_staff = null;
 				}
 			}
 		}
@@ -1119,8 +1126,6 @@ public class OrgInfo extends BaseActivity implements PullToRefreshView.OnHeaderR
 		}
 		Collections.sort(curData, new GroupStaffComparator());
 
-		setListViewLastVisiblePosition();
-
 		mFooterView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
 				R.layout.layout_addgroupstaff, null);
 		Ln_group = (LinearLayout) mFooterView.findViewById(R.id.Ln_group);
@@ -1153,6 +1158,7 @@ public class OrgInfo extends BaseActivity implements PullToRefreshView.OnHeaderR
 		});
 		adapter = new OrgInfoAdapter(curData, context, act);
 		mListView.setAdapter(adapter);
+		setListViewLastVisiblePosition();
 
 		// Status and login checks run only when this level lists at least one staff member.
 		if (curStaffNum > 0) {
@@ -1537,9 +1543,9 @@ public class OrgInfo extends BaseActivity implements PullToRefreshView.OnHeaderR
 			float disX = e2.getX() - e1.getX();
 			float disY = e2.getY() - e1.getY();
 			// A qualifying swipe moves more than 80 px to the right and less than 30 px
-			// vertically, with a vertical speed above 10. It goes up one department level, or
+			// vertically, with a horizontal speed above 10. It goes up one department level, or
 			// leaves the page when already at the root.
-			if (disX > minDistanceX && Math.abs(disY) < maxDistanceY&& Math.abs(velocityY) > minVelocity) {
+			if (disX > minDistanceX && Math.abs(disY) < maxDistanceY&& Math.abs(velocityX) > minVelocity) {
 				if (curGroupBean == null) {
 					onBackPressed();
 				} else {
@@ -1589,10 +1595,10 @@ public class OrgInfo extends BaseActivity implements PullToRefreshView.OnHeaderR
 						.company.getOrgId()).append(" and deleteTag=0 and version=0").toString());
 				MyApp.myApp.enterprise.staffOnlineStatus.sendGetOnlineStatusReq(requestStaff);
 				enterprisesortlist = requestStaff;
-				staffsortlist = requestStaff;
+				staffsortlist = requestStaff == null ? null : new ArrayList<StaffInfoBean>(requestStaff);
 			}else{
 				enterprisesortlist = params[0];
-				staffsortlist = params[0];
+				staffsortlist = params[0] == null ? null : new ArrayList<StaffInfoBean>(params[0]);
 			}
 			
 			if (enterprisesortlist != null) {
@@ -1702,7 +1708,7 @@ public class OrgInfo extends BaseActivity implements PullToRefreshView.OnHeaderR
 					}else{
 						groupidmap.put(selfno, name + ">" + grouplist.get(i).getName());
 					}
-					String n = name + grouplist.get(i).getName();
+					String n = groupidmap.get(selfno);
 					loadlist(selfno, n);
 
 				}
@@ -1717,11 +1723,10 @@ public class OrgInfo extends BaseActivity implements PullToRefreshView.OnHeaderR
 
 			public int compare(StaffInfoBean s1, StaffInfoBean s2) {
 				// An online staff member placed before an offline one is reported as greater.
-				// Every other pair returns -1.
-				if(s1.getOnline()!=0&&s2.getOnline()==0){
-					return 1;
-				}
-				return -1;
+				// Members with the same online state compare as equal.
+				int o1 = s1.getOnline() != 0 ? 1 : 0;
+				int o2 = s2.getOnline() != 0 ? 1 : 0;
+				return o1 - o2;
 			}
 		}
 		
