@@ -129,7 +129,7 @@ public class PassCardActivity extends BaseActivity implements View.OnClickListen
                 if (bean.getEmail() != null) {
                     bd.append("\n邮箱：" + bean.getEmail());
                 }
-                bd.append("\n【联信企业版】下载地址http:www.download.example/app");
+                bd.append("\n【联信企业版】下载地址http://www.download.example/app");
                 sendIntent.putExtra("sms_body", bd.toString());
                 startActivity(sendIntent);
                 break;
