@@ -407,7 +407,7 @@ public class PersonalCantact extends BaseActivity implements
 	}
 	
 	public void addOrgView(){
-		if(myAdapter.getCount()<=0)vessel.add(orgView);
+		if(myAdapter.getCount()<=1)vessel.add(orgView);
 		notifyViewPage();
 		notifyOrg();
 	}
@@ -1313,8 +1313,8 @@ public class PersonalCantact extends BaseActivity implements
 					rawContactsId = rawContactsIdCur.getInt(rawContactsIdCur.getColumnIndex(ContactsContract.RawContacts._ID));
 					System.out.println("rawContactsId:"+rawContactsId);
 				}
+				rawContactsIdCur.close();
 				if (rawContactsId > 0) {
-					rawContactsIdCur.close();
 
 					getContentResolver().delete(
 							ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI,
@@ -1774,6 +1774,7 @@ public class PersonalCantact extends BaseActivity implements
 					public void onItemClick(AdapterView<?> arg0, View arg1,int arg2, long arg3) {
 						Logger.i("elist on item click");
 						// Row arg2 maps to data index arg2 - 1 because the search header is row 0.
+						if(arg2<1)return;
 						StaffInfoBean u =elistadapter.data.get(arg2-1);
 						Intent pcard = new Intent(context,Personal_Card.class);
 						pcard.putExtra(Personal_Card.TARGET,"enterprise");
@@ -1792,6 +1793,7 @@ public class PersonalCantact extends BaseActivity implements
 
 					@Override
 					public boolean onItemLongClick(AdapterView<?> arg0, View arg1,int arg2, long arg3) {
+						if(arg2<1)return false;
 						final StaffInfoBean uLong  = elistadapter.data.get(arg2-1);
 						String[] items = new String[]{"编辑成员","删除成员"};
 				          android.support.v7.app.AlertDialog.Builder builder = 
@@ -2349,7 +2351,7 @@ public class PersonalCantact extends BaseActivity implements
 				Logger.O("Runnable loadDatable>>>>>>>>>>>>>>>222222222222222222222222");
 				
 				int orgId = getCurOrgid_Base();
-				groupData.clear();
+				groupData = new ArrayList<GroupInfoBean>();
 					
 				loadHd.sendEmptyMessage(10);
 				
@@ -2371,7 +2373,13 @@ public class PersonalCantact extends BaseActivity implements
 				
 				loadHd.sendEmptyMessage(4);
 			
-				exadapter.childData.clear();
+				loadHd.post(new Runnable(){
+					@Override
+					public void run(){
+						exadapter.childData.clear();
+						exadapter.notifyDataSetChanged();
+					}
+				});
 				
 				// Each staff row is sent as loadHd message 3, so addStaff always runs on the main
 				// thread.
@@ -2599,7 +2607,7 @@ public class PersonalCantact extends BaseActivity implements
 
 		@Override
 		public int getCount() {
-			return 1;
+			return vessel.size();
 		}
 
 		@Override
@@ -3630,7 +3638,7 @@ public class PersonalCantact extends BaseActivity implements
 			
 			@Override
 			public boolean hasStableIds() {
-				return true;
+				return false;
 			}
 			
 			@Override
