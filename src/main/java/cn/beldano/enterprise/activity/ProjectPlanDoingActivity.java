@@ -55,10 +55,10 @@ public class ProjectPlanDoingActivity extends BaseActivity implements
         @Override
         public void run() {
             // 从数据库加载数据
-            data = MyApp.db.findAllByWhere(LXProjectPlanBean.class,
+            List<LXProjectPlanBean> loaded = MyApp.db.findAllByWhere(LXProjectPlanBean.class,
                     "orgid=" + orgid + " and type=0 and status=0",
                     "lasteditdate desc");
-            hd.sendEmptyMessage(0);
+            hd.obtainMessage(0, loaded).sendToTarget();
         }
     };
     /**
@@ -69,6 +69,7 @@ public class ProjectPlanDoingActivity extends BaseActivity implements
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:// 开始刷新 list
+                    data = (List<LXProjectPlanBean>) msg.obj;
                     if (adapter != null) {
                         adapter.setData(data);
                         adapter.notifyDataSetChanged();
