@@ -41,8 +41,8 @@ public class ProjectPlanLookActivity extends BaseActivity {
 		@Override
 		public void run() {
 			// 从数据库加载数据
-			data = MyApp.db.findAllByWhere(LXProjectPlanBean.class, "orgid="+orgid+" and type=1", "lasteditdate desc");
-			hd.sendEmptyMessage(0);
+			List<LXProjectPlanBean> loaded = MyApp.db.findAllByWhere(LXProjectPlanBean.class, "orgid="+orgid+" and type=1", "lasteditdate desc");
+			hd.obtainMessage(0, loaded).sendToTarget();
 		}
 	};
 	/**
@@ -52,6 +52,7 @@ public class ProjectPlanLookActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0://开始刷新  list
+				data = (List<LXProjectPlanBean>) msg.obj;
 				if(adapter!=null){
 					adapter.setData(data);
 					adapter.notifyDataSetChanged();
