@@ -55,7 +55,8 @@ public class PublicNumberActivity extends BaseActivity implements
 				.findAllByWhere(PublicNumberMsgBean.class,
 						"sendpublicnumberid=" + quoted(publicid));
 				if (adapter!=null) {
-					adapter.notifyDataSetChanged();
+					adapter = new PublicNumberAdatper(list, context);
+					lv_public.setAdapter(adapter);
 					return;
 				}
 				adapter = new PublicNumberAdatper(list, context);				
