@@ -44,12 +44,12 @@ public class RegInfo extends BaseActivity implements View.OnClickListener,
 	private boolean isActivityAlive = false;
 	
 	/**
-	 * Messages that arrive while the screen is paused are dropped. Every other message first
-	 * closes the progress dialog.
+	 * Messages that arrive while the screen is paused are dropped, except the resets 4 to 6.
+	 * Every other message first closes the progress dialog.
 	 */
 	private Handler mHd = new Handler() {
 		public void handleMessage(android.os.Message msg) {
-			if (isActivityAlive == false) {
+			if (isActivityAlive == false && msg.what != 4 && msg.what != 5 && msg.what != 6) {
 				return;
 			}
 			dismissProgressbar();
@@ -137,6 +137,11 @@ public class RegInfo extends BaseActivity implements View.OnClickListener,
 		super.onCreate(savedInstanceState);
 		act = this;
 		initPageAndViews();
+		// The phone field is filled from the SIM once, so a number typed after that stays.
+		String pNumSIM = MobileToolKit.getNativePhoneNumber(this);
+		if (StringToolKit.notBlank(pNumSIM)) {
+			phoneEt.setText(StringToolKit.remove86(pNumSIM));
+		}
 		setViewsListener();
 	}
 	@Override
@@ -149,11 +154,7 @@ public class RegInfo extends BaseActivity implements View.OnClickListener,
 		app.getVerificationCode.ehMap.put(Tag, this);
 		app.VerificationCodeActivate.ehMap.put(Tag, this);
 
-		// On every resume the phone field is refilled from the SIM and any typed code is cleared.
-		String pNumSIM = MobileToolKit.getNativePhoneNumber(this);
-		if (StringToolKit.notBlank(pNumSIM)) {
-			phoneEt.setText(StringToolKit.remove86(pNumSIM));
-		}
+		// On every resume any typed code is cleared.
 		codeEt.setText("");
 	}
 
@@ -168,6 +169,9 @@ public class RegInfo extends BaseActivity implements View.OnClickListener,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		cancleTimer();
+		// The resets 4 to 6 are handled while paused, so none may reach a later screen.
+		mHd.removeCallbacksAndMessages(null);
 		act = null;
 	}
 
