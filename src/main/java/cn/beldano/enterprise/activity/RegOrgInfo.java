@@ -144,6 +144,7 @@ public class RegOrgInfo extends BaseActivity implements  View.OnClickListener, P
 	}
 	private void refreshOrgList(final List <EnterpriseSimpleBean> data){
 		if(data==null||data.size()==0){
+			orgList.setVisibility(View.GONE);
 			noCompanyTip.setVisibility(View.VISIBLE);
 		}else{
 			if(orgList==null)
