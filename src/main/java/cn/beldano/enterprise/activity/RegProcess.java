@@ -462,7 +462,7 @@ public class RegProcess extends BaseActivity implements View.OnClickListener,Pro
 				if (t != null) {
 					// Only the last entry is checked. It is dropped when it is type 8 or named
 					// "个人", the type team registration sends itself.
-					if (t.getEnterpriseType() == 8 || t.getEnterpriseName().equals("个人")) {
+					if (t.getEnterpriseType() == 8 || "个人".equals(t.getEnterpriseName())) {
 						getTypeList.remove(t);
 					}
 				}
