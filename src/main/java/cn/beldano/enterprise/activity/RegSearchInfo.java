@@ -124,7 +124,12 @@ public class RegSearchInfo extends BaseActivity implements  View.OnClickListener
 			setEditTextStatus(enterprise_net_port, "端口号为空");
 			umcompleteFlag++;
 		} else {
-			int port=Integer.parseInt(port_str);
+			int port;
+			try {
+				port=Integer.parseInt(port_str);
+			} catch (NumberFormatException e) {
+				port=-1;
+			}
 			// Accepted port range is 0 to 65535 inclusive.
 			if(port<0 || port >65535) {
 				setEditTextStatus(enterprise_net_port, "端口号不正确");
