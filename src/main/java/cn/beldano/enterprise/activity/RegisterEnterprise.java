@@ -571,7 +571,6 @@ public class RegisterEnterprise extends BaseActivity implements
 	}
 
 	private void initDialogListView() {
-		listViewData.remove(listViewData.size() - 1);
 		myTypeAdapter = new EnterpriseTypeAdapter(mContext, listViewData);
 		ListView_CustomDialog.setAdapter(myTypeAdapter);
 		ListView_CustomDialog
@@ -713,6 +712,7 @@ public class RegisterEnterprise extends BaseActivity implements
 			} catch (Exception e) {
 				e.printStackTrace();
 				mHandler.obtainMessage(FAIL_FLAG,"数据库异常！").sendToTarget();
+				return;
 			}
 			mHandler.obtainMessage(OK_FLAG,"注册组织成功！").sendToTarget();
 		}
@@ -772,11 +772,13 @@ public class RegisterEnterprise extends BaseActivity implements
 				UIToolKit.showToastShort(mContext,msg.obj.toString());
 				break;
 				
-			// Only an open dialog with an adapter needs refreshing. A dialog built later reads
-			// listViewData itself.
+			// A dialog that already has an adapter gets one over the new list. A dialog built later
+			// reads listViewData itself.
 			case LISTVIEW_REFRESH:
-				if (myCustomDialog != null && myCustomDialog.isShowing() && myTypeAdapter != null) {
-					myTypeAdapter.notifyDataSetChanged();
+				listViewData = (List<EnterpriseTypeBean>) msg.obj;
+				if (ListView_CustomDialog != null && myTypeAdapter != null) {
+					myTypeAdapter = new EnterpriseTypeAdapter(mContext, listViewData);
+					ListView_CustomDialog.setAdapter(myTypeAdapter);
 				}
 				break;
 			default:
@@ -811,9 +813,8 @@ public class RegisterEnterprise extends BaseActivity implements
 					onLineDataList.add(b);
 				}
 
-				listViewData = onLineDataList;
 				// 通知更新数据
-				mHandler.sendEmptyMessage(LISTVIEW_REFRESH);
+				mHandler.obtainMessage(LISTVIEW_REFRESH, onLineDataList).sendToTarget();
 				// 更新本地数据库
 				if (finalDB != null) 
 				{
