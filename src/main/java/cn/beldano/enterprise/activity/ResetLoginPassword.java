@@ -128,7 +128,7 @@ public class ResetLoginPassword extends BaseActivity implements View.OnClickList
 		// Needs exactly one '@'. For example, "13800001111@80001234" gives the account
 		// "13800001111" and the org number "80001234".
 		if(account.contains("@") && account.indexOf("@")==account.lastIndexOf("@")){
-			String[] frags = account.split("@");
+			String[] frags = account.split("@", -1);
 			// The account part must be all digits and 7 to 11 characters long.
 			if(StringToolKit.isOnlyNum(frags[0])
 					&& frags[0].length()>=7 && frags[0].length()<=11)
@@ -137,8 +137,8 @@ public class ResetLoginPassword extends BaseActivity implements View.OnClickList
 				++error;
 				showError(accountEdit,"UM号/手机号格式不正确");
 			}
-			// The org number is only checked for length 8 and a leading "8".
-			if(frags[1].length()==8 && frags[1].startsWith("8"))
+			// The org number must be all digits, 8 characters long and start with "8".
+			if(StringToolKit.isOnlyNum(frags[1]) && frags[1].length()==8 && frags[1].startsWith("8"))
 				bean.setEnterpriseNumber(frags[1]);
 			else{
 				++error;
