@@ -178,6 +178,7 @@ public class ResetPassActivity extends BaseActivity implements Protocol_Verifica
 						ForgetPassword.act.finish();
 					finish();
 				}else{
+					okButton.setEnabled(true);
 					UIToolKit.showToastShort(context,"修改密码错误！");
 				}
 			}
