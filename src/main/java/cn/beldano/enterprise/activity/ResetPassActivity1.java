@@ -130,6 +130,7 @@ public class ResetPassActivity1 extends BaseActivity implements Protocol_Verific
 			startActivity(i);
 			finish();
 		}else{
+			okButton.setEnabled(true);
 			UIToolKit.showToastShort(context,"修改密码失败！");
 		}
 	}
