@@ -144,11 +144,15 @@ public class SetPassActivity extends BaseActivity implements View.OnClickListene
 
 				int umid = DataManager.getInstance().mySelf().UMId();
 				StaffInfoBean s = StaffInforBeanDao.queryOneByUmid(umid, getCurOrgid_Base());
-				if (null != s)
-					app.enterprise.modifyPassword.ModifyUserPwd(s.getStaffNo() != null ? s.getStaffNo() : "", 
-							app.getString("LastLoginAccountPwd"),pass.getText()
-							.toString());
-					
+				if (null == s) {
+					pd.dismiss();
+					hd.obtainMessage(3).sendToTarget();
+					return;
+				}
+				app.enterprise.modifyPassword.ModifyUserPwd(s.getStaffNo() != null ? s.getStaffNo() : "", 
+						app.getString("LastLoginAccountPwd"),pass.getText()
+						.toString());
+
 				hd.sendEmptyMessageDelayed(2, 15000);				
 			}
 		} else if (id == R.id.tv_tip) {
@@ -197,6 +201,8 @@ public class SetPassActivity extends BaseActivity implements View.OnClickListene
 				String newpwd = pass.getText().toString();
 				app.setString("LastLoginAccountPwd", newpwd);
 				hd.obtainMessage(1).sendToTarget();
+			} else {
+				hd.obtainMessage(3).sendToTarget();
 			}
 		}
 	}
