@@ -438,6 +438,7 @@ implements Protocol_SignWork.SignWorkListener, BDLocationListener, NetworkTimeHt
 	}
 	
 	protected void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
 		context = null;
 		pd = null;
 		if (mMapView != null) {
@@ -674,9 +675,9 @@ implements Protocol_SignWork.SignWorkListener, BDLocationListener, NetworkTimeHt
 				if(pd!=null)
 				    pd.dismiss();
 				// The poll loop may still be sleeping, so iSNook is also cleared to end it.
+				iSNook = false;
 				if (thread.isAlive()) {
-					thread.stop();
-					iSNook = false;
+					thread.interrupt();
 				}
 			// Falls through on purpose. Case 7 is the 10-second location timeout, 6 means the poll
 			// saw a fix, and 8 is a location callback. All three end by reading the position
@@ -717,6 +718,9 @@ implements Protocol_SignWork.SignWorkListener, BDLocationListener, NetworkTimeHt
 				sendSignWorkReady();
 				break;
 			case 10:
+				if (msg.obj instanceof Date) {
+					nowtime = ((Date) msg.obj).getTime();
+				}
 				mSignWorkBean.setDate(nowtime);
 				sendSignWorkReady();
 				break;
