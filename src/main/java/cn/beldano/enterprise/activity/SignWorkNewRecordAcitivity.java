@@ -426,8 +426,10 @@ public class SignWorkNewRecordAcitivity extends BaseActivity implements Protocol
 			}catch(Exception e){
 				e.printStackTrace();
 			}finally{
-				mThread = null;
-				setBIsRunning(false);
+				if(mThread == Thread.currentThread()){
+					mThread = null;
+					setBIsRunning(false);
+				}
 			}
 		}
 		
