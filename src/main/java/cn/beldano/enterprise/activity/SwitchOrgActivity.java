@@ -78,6 +78,7 @@ public class SwitchOrgActivity extends BaseActivity implements Protocol_Tax_Logi
 		if (!MobileToolKit.isNetworkConnected(context)) {
 			UIToolKit.showToastShort(context, "无法连接至服务器，请检查网络或重试！");
 			finish();
+			return;
 		}
 		
 			// Sends the timeout message after 15 000 ms. A login response or an exception below
@@ -86,13 +87,17 @@ public class SwitchOrgActivity extends BaseActivity implements Protocol_Tax_Logi
 			try {
 				if (!bean.getTitle().contains("@")) {
 					hd.sendEmptyMessage(2);// 登录失败
+					hd.removeMessages(1);
+					return;
 				}
 				// The title has the form name@orgid, e.g. "name@1024" gives account[0] = "name"
-				// and org id 1024. With no "@" or a non-numeric org part, the index or parse
-				// exception is caught and ends as message 2.
+				// and org id 1024. With no org part after the "@" or a non-numeric one, the index or
+				// parse exception is caught and ends as message 2.
 				account = bean.getTitle().split("@");
 				if (account[1].equals("")) {
 					hd.sendEmptyMessage(2);// 登录失败
+					hd.removeMessages(1);
+					return;
 				}
 				app.enterprise.tax_login.TaxLogin(Integer.parseInt(account[1]),
 						0, 5, account[0],
