@@ -48,9 +48,9 @@ public class SwitchShangHuiActivity extends BaseActivity implements Protocol_Get
 	 * 根据电话号码查询商会
 	 */
 	private void loadDataByPhone() {
-		// The dialog closes only when hd receives a message. That happens only if the saved
-		// last-login account has the form phone@orgid with a valid mobile number and a response
-		// comes back.
+		// The dialog closes only when hd receives a message. That happens when a response comes
+		// back, or at once with a failure message if the saved last-login account lacks the form
+		// phone@orgid with a valid mobile number.
 		showLoadingDialog();
 		
 		String lastLoginAccount = app.getString("LastLoginAccount");
@@ -62,8 +62,10 @@ public class SwitchShangHuiActivity extends BaseActivity implements Protocol_Get
 			String[] phoneOrgid = account[0].split("@");
 			if(phoneOrgid != null && phoneOrgid.length == 2 && StringToolKit.isMoblieNumber(phoneOrgid[0])){
 				app.enterprise.getEnterprise.getLoginAccounts(phoneOrgid[0]);
+				return;
 			}
 		}
+		hd.sendEmptyMessage(1);
 		
 		
 	}
@@ -210,8 +212,8 @@ public class SwitchShangHuiActivity extends BaseActivity implements Protocol_Get
 					}
 					saveaccountlist.add(accountBean);
 				}
-				hd.sendEmptyMessage(0);
 			}
+			hd.sendEmptyMessage(0);
 		} else {
 			hd.sendEmptyMessage(1);
 		}
