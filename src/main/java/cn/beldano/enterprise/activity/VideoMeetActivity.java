@@ -103,7 +103,7 @@ public class VideoMeetActivity extends BaseActivity {
 				int length = bean.getName().toCharArray().length;
 				// The last character code mod 6 picks one of six backgrounds, e.g. code 100 gives
 				// 100 % 6 = 4, which is ran05.
-				int nameString = bean.getName().toCharArray()[length-1];
+				int nameString = length > 0 ? bean.getName().toCharArray()[length-1] : 0;
 				switch (nameString%6) {
 				case 0:
 					icon.setImageResource(R.drawable.ran01);
@@ -206,6 +206,14 @@ public class VideoMeetActivity extends BaseActivity {
 		super.onPause();
 		MyApp.myApp.stopPlay();
 		act = null;
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (wakeLock != null && wakeLock.isHeld()) {
+			wakeLock.release();
+		}
+		super.onDestroy();
 	}
 
 }
