@@ -200,6 +200,13 @@ public class VoIpMeetActivity extends BaseActivity implements Protocol_VoIpMeet.
 		act = null;
 	}
 
+	@Override
+	protected void onDestroy() {
+		cancleTimer();
+		hd.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	private void removeProtocol() {
 		MyApp.myApp.VoIpMeet.event.remove(clsName);
 	}
