@@ -361,6 +361,7 @@ Protocol_SignWork.SignWorkListener, Protocol_GetMyToDo.IGetMyToDo{
 	@Override
 	public void onNotePadDel(int result, int msgType, int msgId, long date) {
 		if (result == 0) {
+			mHandler.removeMessages(HANDLER_NOTEPAD_CONNECTION_TIME_OUT);
 			List<NotePadBean> blist = MyApp.db.findAllByWhere(NotePadBean.class, "msgId==" + msgId);
 			if (blist.size() > 0) {
 				NotePadBean bean = blist.get(0);
@@ -400,8 +401,7 @@ Protocol_SignWork.SignWorkListener, Protocol_GetMyToDo.IGetMyToDo{
 				pullToRefreshComolete(false);
 				List<List<Object>> listData = (List<List<Object>>) msg.obj;
 				mListData.clear();
-				// Copies the rows instead of keeping the runnable's list, because the runnable
-				// clears and refills mListInnerData on its next query.
+				// Copies the rows instead of keeping the runnable's list.
 				mListData.addAll(listData);
 
 			// Reached directly and also by fall-through from HANDLER_LIST_INIT, which has no
@@ -690,7 +690,8 @@ Protocol_SignWork.SignWorkListener, Protocol_GetMyToDo.IGetMyToDo{
 									listData.remove(obj);
 									// Deleting a plan also drops the PLAN_EXECUTE rows of the same
 									// project and org.
-									for (Object innerObj : listData) {
+									for (int k = listData.size() - 1; k >= 0; k--) {
+										Object innerObj = listData.get(k);
 										@SuppressWarnings("unchecked")
 										List<Object> concreteList1 = (List<Object>) innerObj;
 										WorkPanelCategory category1 = (WorkPanelCategory) concreteList1.get(0);
@@ -698,7 +699,7 @@ Protocol_SignWork.SignWorkListener, Protocol_GetMyToDo.IGetMyToDo{
 											// 执行任务
 											LXProjectPlanCommitDetail localInnerBean = (LXProjectPlanCommitDetail) concreteList1.get(3);
 											if (localInnerBean.getProjectid() == bean.getProjectid() && localInnerBean.getOrgid() == bean.getOrgid()) {
-												listData.remove(innerObj);
+												listData.remove(k);
 											}
 										}
 									}
@@ -730,7 +731,8 @@ Protocol_SignWork.SignWorkListener, Protocol_GetMyToDo.IGetMyToDo{
 			LXTodoBean bean = (LXTodoBean) objBean;
 			lCreateDate = bean.getCreatedate();
 			if ((lCreateDate >= mWorkSpaceQueryRunable.getLFirstDayOfMonth() && lCreateDate <= mWorkSpaceQueryRunable.getLLastDayOfMonth())) {
-				for (Object obj : listData) {
+				for (int i = 0; i < listData.size(); i++) {
+					Object obj = listData.get(i);
 					@SuppressWarnings("unchecked")
 					List<Object> concreteList = (List<Object>) obj;
 					WorkPanelCategory category = (WorkPanelCategory) concreteList.get(0);
@@ -757,7 +759,7 @@ Protocol_SignWork.SignWorkListener, Protocol_GetMyToDo.IGetMyToDo{
 					} else if (category == WorkPanelCategory.TODO_EXECUTE && !isEdit) { // 删除执行任务
 						LXToDoCommitDetailBean localBean = (LXToDoCommitDetailBean) concreteList.get(3);
 						if (localBean.getJobid() == bean.getJobid() && localBean.getOrgid() == bean.getOrgid()) {
-							listData.remove(obj);
+							listData.remove(i--);
 							iChangeAndSort = 1;
 						}
 					}
@@ -905,7 +907,7 @@ Protocol_SignWork.SignWorkListener, Protocol_GetMyToDo.IGetMyToDo{
 		if (bean.getLocalStatus() || (bean.getMsgId() > 0)) {
 			if (UIToolKit.checkNet(this, false)) {
 				MyApp.myApp.notePadBus.edit.DeleteNotePad(bean);
-				// Allows 15 seconds for the server delete. A failure reply cancels this timeout.
+				// Allows 15 seconds for the server delete. A reply cancels this timeout.
 				mHandler.sendEmptyMessageDelayed(
 						HANDLER_NOTEPAD_CONNECTION_TIME_OUT, 15 * 1000);
 			}
@@ -1180,10 +1182,11 @@ Protocol_SignWork.SignWorkListener, Protocol_GetMyToDo.IGetMyToDo{
 		}
 
 		public void start() {
+			interrupt();
+			// The flag stays true until the main thread handles the end of this query.
+			setBIsRunning(true);
 			mThread = new Thread(this);
 			mThread.start();
-			// The flag stays true until the finally block in run clears it.
-			setBIsRunning(true);
 		}
 		public void interrupt() {
 			if(mThread != null) {
@@ -1191,7 +1194,7 @@ Protocol_SignWork.SignWorkListener, Protocol_GetMyToDo.IGetMyToDo{
 			}
 		}
 		@Override
-		public void run() {
+		public synchronized void run() {
 			try {
 				// The server request for sign-in records goes out first. Its reply comes back
 				// through OnSignWorkRecordResponse and, while this thread still runs, is parked
@@ -1203,10 +1206,10 @@ Protocol_SignWork.SignWorkListener, Protocol_GetMyToDo.IGetMyToDo{
 				if(Thread.currentThread().isInterrupted()) return;
 				// Updates that arrived while this query ran were parked on mStackUpdateCache by
 				// updateData. They are replayed here into the fresh list before sorting, so none
-				// are lost. Pops are last-in-first-out, so when two parked changes hit the same
-				// item, the older one is applied last.
+				// are lost. They are taken oldest first, so when two parked changes hit the same
+				// item, the newer one is applied last.
 				while (mStackUpdateCache.size() > 0) {
-					Map<String, Object> map = (Map<String, Object>) mStackUpdateCache.pop();
+					Map<String, Object> map = (Map<String, Object>) mStackUpdateCache.remove(0);
 					updateData(map.get("obj"), (Boolean) (map.get("etype")),
 							mListInnerData);
 				}
@@ -1215,10 +1218,30 @@ Protocol_SignWork.SignWorkListener, Protocol_GetMyToDo.IGetMyToDo{
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				// Runs on every exit, including exceptions and interrupts, so later updates stop
-				// being parked and go straight to mListData.
-				mThread = null;
-				setBIsRunning(false);
+				// Runs on every exit, including exceptions and interrupts. After any posted
+				// result, the main thread stops parking updates, so later ones go straight to
+				// mListData.
+				final Thread self = Thread.currentThread();
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						finishQuery(self);
+					}
+				});
+			}
+		}
+
+		private void finishQuery(Thread thread) {
+			// Only the latest query ends the parking. Updates still parked are applied to
+			// mListData, oldest first.
+			if (mThread != thread) {
+				return;
+			}
+			mThread = null;
+			setBIsRunning(false);
+			while (mStackUpdateCache.size() > 0) {
+				Map<String, Object> map = mStackUpdateCache.remove(0);
+				updateData(map.get("obj"), (Boolean) map.get("etype"));
 			}
 		}
 
@@ -1227,9 +1250,9 @@ Protocol_SignWork.SignWorkListener, Protocol_GetMyToDo.IGetMyToDo{
 		 * 
 		 */
 		private void queryLocalData() {
-			// This list is reused across queries, which is why HANDLER_LIST_INIT copies it instead
-			// of keeping it.
-			mListInnerData.clear();
+			// A new list is made for each query, so a list already posted to HANDLER_LIST_INIT is
+			// not changed afterwards.
+			mListInnerData = new ArrayList<List<Object>>();
 			List<?> queryList = null;
 			List<?> detailList = null;
 			List<List<Object>> listTemp;
