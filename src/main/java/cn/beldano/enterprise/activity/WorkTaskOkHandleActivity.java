@@ -132,9 +132,8 @@ public class WorkTaskOkHandleActivity extends BaseActivity  implements Protocol_
 								app.ToDoEntrance.managerToDo.sendDeleteToDo(umid, ltb.getOrgid(), 0, 2, ltb.getJobid());
 								initProgress("", "正在删除...");
 								progressDialog.show();
-								// The reply removes this position from data. Only one pending
-								// delete is tracked, so a second delete before the reply
-								// overwrites it.
+								// Only one pending delete is tracked, so a second delete before
+								// the reply overwrites this position.
 								deletepos = pos;
 								// A 15000 ms timeout. The manager response removes message 1
 								// before it can fire.
@@ -202,7 +201,9 @@ public class WorkTaskOkHandleActivity extends BaseActivity  implements Protocol_
 		if(result == 0){
 			MyApp.db.deleteByWhere(LXTodoBean.class,"orgid=="+orgid+" And jobid=="+jobid);
 			MyApp.db.deleteByWhere(LXToDoCommitDetailBean.class,"orgid=="+orgid+" And jobid=="+jobid);
-			data.remove(deletepos);
+			// Message 2 reloads the list from the database, which no longer holds the deleted
+			// rows, and rebinds the adapter on the UI thread.
+			hd.sendEmptyMessage(2);
 			hd.sendEmptyMessage(3);
 		}else{
 			hd.sendEmptyMessage(4);
@@ -249,6 +250,7 @@ public class WorkTaskOkHandleActivity extends BaseActivity  implements Protocol_
 				break;
 			case 1:
 				removeMessages(1);
+				dismissProgress();
 				UIToolKit.showToastShort(context, "删除超时！");
 				break;
 			case 2:
