@@ -251,6 +251,7 @@ implements Protocol_ToDo_Manager.IToDo_Manager, Protocol_GetMyToDo.IGetMyToDo{
 				break;
 			case 1:
 				hd.removeMessages(1);
+				dismissProgress();
 				UIToolKit.showToastShort(context, "删除超时！");
 				break;
 			case 2:
@@ -295,9 +296,9 @@ implements Protocol_ToDo_Manager.IToDo_Manager, Protocol_GetMyToDo.IGetMyToDo{
 		if (result==0) {
 			MyApp.db.deleteByWhere(LXTodoBean.class, "orgid=="+orgid+" And jobid=="+jobid);
 			MyApp.db.deleteByWhere(LXToDoCommitDetailBean.class, "orgid=="+orgid+" And jobid=="+jobid);
-			// Removes the item by the position saved at long-click time. Message 3 then rebinds
-			// the adapter to the shortened list.
-			data.remove(deletepos);
+			// Message 2 reloads the list from the database, which no longer holds the deleted
+			// rows, and rebinds the adapter on the UI thread.
+			hd.sendEmptyMessage(2);
 			hd.sendEmptyMessage(3);
 		}else{
 			hd.sendEmptyMessage(4);
