@@ -122,6 +122,7 @@ public class AddCircleMemberAdapter extends BaseAdapter {
 							.queryParentGroupNode(groupNo,orgid);
 					boolean isHaveParentNo = StringToolKit
 							.notBlank(parenGroupNo);
+					final boolean wasAllSelected = isOneGroupMemberAllSelected(groupNo);
 					if (AddCircleMemberActivity.act.selectedChids.get(u
 							.getUmid()) == null) {
 						childCheck
@@ -150,10 +151,10 @@ public class AddCircleMemberAdapter extends BaseAdapter {
 								.remove(groupNo);
 						AddCircleMemberActivity.act.selectedGroups
 								.remove(parenGroupNo);
-						// plusCount lets only the first deselect since the last group toggle
-						// decrement the parent. selectOrNotOneGroup resets plusCount to 0, and
-						// later deselects change only the member's own group counter.
-						if (isHaveParentNo) {
+						// plusCount lets only the first deselect of a complete group since the last
+						// group toggle decrement the parent. selectOrNotOneGroup resets plusCount to
+						// 0, and later deselects change only the member's own group counter.
+						if (isHaveParentNo && wasAllSelected) {
 							plusCount++;
 							if (plusCount == 1) {
 								pushOrPullMemberToGroup(parenGroupNo, false);
@@ -259,7 +260,7 @@ public class AddCircleMemberAdapter extends BaseAdapter {
 			// The full member count must be stored before the parent is bumped, so the parent sees
 			// this group as complete.
 			selectOrCancleAll(groupNo, true);
-			if (isHaveParenGroup) {
+			if (isHaveParenGroup && !isDiGui) {
 				pushOrPullMemberToGroup(parentNode, true);
 			}
 
