@@ -30,7 +30,9 @@ import cn.beldano.umlx.ui.LXMultiCard;
 import cn.beldano.umlx.utils.MultiCardUtils;
 import cn.beldano.umlxe.R;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Adapter for one list mixing three row kinds: User, StaffInfoBean and CrmPersonBean. Section
@@ -61,6 +63,8 @@ public class AllListAdapter extends BaseAdapter implements
 	private boolean NotStaff = false;
 	
 	private boolean NotCrm = false;
+	
+	private final Map<IconPanel, IconTask> iconTasks = new HashMap<IconPanel, IconTask>();
 
 	public AllListAdapter(List<Object> list, Context context) {
 		// This runs before the list is stored. It removes rows of other types from the caller's
@@ -145,6 +149,7 @@ public class AllListAdapter extends BaseAdapter implements
 			}		
 			final User user = (User) obj;
 			// Appending "" turns a null name into the text "null" instead of passing null.
+			iconTasks.remove(holder.icon);
 			holder.icon.setIcon(user.name() + "");
 			holder.name.setText(user.name() + "");
 			holder.company.setVisibility(View.GONE);
@@ -166,9 +171,9 @@ public class AllListAdapter extends BaseAdapter implements
 					pcard.putExtra("LXMultiCardPathName", "通讯录");
 					pcard.putExtra("data", (User)obj);
 					if(user.umer1()!=null){						
-						MultiCardUtils.goCard(mContext, pcard, user.name()+"", user.umer3().key(), user.umer3().UMId());
+						MultiCardUtils.goCard(mContext, pcard, user.name()+"", user.umer1().key(), user.umer1().UMId());
 					}else if(user.umer2()!=null){
-						MultiCardUtils.goCard(mContext, pcard, user.name()+"", user.umer3().key(), user.umer3().UMId());
+						MultiCardUtils.goCard(mContext, pcard, user.name()+"", user.umer2().key(), user.umer2().UMId());
 					}else{
 						MultiCardUtils.goCard(mContext, pcard, user.name()+"", user.umer3().key(), user.umer3().UMId());
 					}
@@ -223,6 +228,7 @@ public class AllListAdapter extends BaseAdapter implements
 				holder.content.setVisibility(View.VISIBLE);
 			}
 			final CrmPersonBean crm = (CrmPersonBean) obj;
+			iconTasks.remove(holder.icon);
 			holder.icon.setIcon(crm.getName(),30);
 			holder.name.setText(crm.getName());
 			holder.job.setText("客户");
@@ -274,6 +280,8 @@ public class AllListAdapter extends BaseAdapter implements
 		// all rows, so the whole section hides or shows at once. Anything that is neither User nor
 		// StaffInfoBean drives the CRM flag, and checkData leaves only CrmPersonBean for that
 		// case.
+		holder.iv_click.setOnCheckedChangeListener(null);
+		holder.iv_click.setChecked(obj instanceof User ? NotUser : obj instanceof StaffInfoBean ? NotStaff : NotCrm);
 		holder.iv_click.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
@@ -355,7 +363,9 @@ public class AllListAdapter extends BaseAdapter implements
 	}
 
 	private void setIcon(IconPanel icon,StaffInfoBean staff) {
-		new IconTask(icon,staff.getName()).execute(staff.getUmid());
+		IconTask task = new IconTask(icon,staff.getName());
+		iconTasks.put(icon, task);
+		task.execute(staff.getUmid());
 
 	}
 
@@ -378,7 +388,7 @@ public class AllListAdapter extends BaseAdapter implements
 		protected void onPostExecute(Bitmap bm) {
 			// The result is applied only while AddressbookVMain reports it is live. Without a
 			// bitmap, the name-based icon is used instead.
-			if (AddressbookVMain.isActivityLive && iconView != null) {
+			if (AddressbookVMain.isActivityLive && iconView != null && iconTasks.get(iconView) == this) {
 				if (bm != null) {
 					iconView.setIcon(bm);
 				} else {
@@ -424,7 +434,7 @@ public class AllListAdapter extends BaseAdapter implements
 	 * True only when both rows are non-null and the row after pos is of a different kind.
 	 */
 	private boolean isMove(int pos) {
-		if(list.size()>=2){
+		if(pos + 1 < list.size()){
 			Object CurObj = list.get(pos);
 			Object NextObj = list.get(pos + 1);
 			if (CurObj == null || NextObj == null) {
