@@ -24,6 +24,8 @@ import cn.beldano.umlx.utils.MultiCardUtils;
 import cn.beldano.umlxe.R;
 
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Adapter showing only staff rows. It has no section titles, pinned header or checkbox handling.
@@ -33,6 +35,7 @@ public class AllListAdapter1 extends BaseAdapter{
 	private List<StaffInfoBean> list = null;
 	private Context mContext = null;
 	private LayoutInflater mInflater = null;
+	private final Map<IconPanel, IconTask> iconTasks = new WeakHashMap<IconPanel, IconTask>();
 
 
 	public AllListAdapter1(List<StaffInfoBean> list, Context context) {
@@ -131,7 +134,9 @@ public class AllListAdapter1 extends BaseAdapter{
 	 * Starts a new background icon load on every bind, keyed by the staff member's umid.
 	 */
 	private void setIcon(IconPanel icon,StaffInfoBean staff) {
-		new IconTask(icon,staff.getName()).execute(staff.getUmid());
+		IconTask task = new IconTask(icon,staff.getName());
+		iconTasks.put(icon, task);
+		task.execute(staff.getUmid());
 
 	}
 
@@ -154,7 +159,7 @@ public class AllListAdapter1 extends BaseAdapter{
 		protected void onPostExecute(Bitmap bm) {
 			// The result is applied only while AddressbookVMain reports it is live. A null bitmap
 			// falls back to the name-based icon.
-			if (AddressbookVMain.isActivityLive && iconView != null) {
+			if (AddressbookVMain.isActivityLive && iconView != null && iconTasks.get(iconView) == this) {
 				if (bm != null) {
 					iconView.setIcon(bm);
 				} else {
