@@ -81,6 +81,7 @@ public class AppPushAdapter extends BaseAdapter {
 		}
 		int usertype = bean.getUsertype();
 		int edittype = bean.getEdittype();
+		holder.tv_title.setText("");
 		if(bean.getType() == 16){
 			holder.iv_icon.setImageResource(R.drawable.app_push_cancelorg);
 		}else if(bean.getType() == 0){
