@@ -177,6 +177,7 @@ public class CallLog_E_Adapter extends BaseAdapter {
                 break;
             case 4:
                 viewHolder.statusImage.setBackgroundResource(R.drawable.exhalant_image_viewpage);
+                viewHolder.callcount.setVisibility(View.GONE);
                 break;
             case 5://呼入语音
                 viewHolder.statusImage.setBackgroundResource(R.drawable.incoming_image_um_viewpage);
@@ -309,7 +310,7 @@ public class CallLog_E_Adapter extends BaseAdapter {
         public int compare(CallLog object1, CallLog object2) {
 
             // A later date sorts first.
-            return object2.date() > object1.date() ? 1 : -1;
+            return object2.date() > object1.date() ? 1 : (object2.date() < object1.date() ? -1 : 0);
         }
     }
 
