@@ -2838,7 +2838,7 @@ public class CircleChatAdapter extends BaseAdapter{
 				if (f == null || !f.isFile()) {
 					path = src + ".jpg";
 				} else {
-					path = "";
+					path = src;
 				}
 			} else {
 				path = Environment.getExternalStorageDirectory()
@@ -2874,7 +2874,7 @@ public class CircleChatAdapter extends BaseAdapter{
 				if (f == null || !f.isFile()) {
 					path = src + ".jpg";
 				} else {
-					path = "";
+					path = src;
 				}
 			} else {
 				path = msg.getLocalpath();
@@ -3150,15 +3150,17 @@ public class CircleChatAdapter extends BaseAdapter{
 	private int itemBgColor = 0;
 
 	/**
-	 * Sorts by date, oldest first. It never returns 0: equal dates compare as greater, and a null
-	 * on either side compares as less.
+	 * Sorts by date, oldest first. Equal dates compare as 0, and null messages sort first.
 	 */
 	private class CircleMessageComparator implements Comparator<CircleMessage> {
 
 		@Override
 		public int compare(CircleMessage m1, CircleMessage m2) {
-			return (m1 != null && m2 != null && m1.getMsgdate() >= m2
-					.getMsgdate()) ? 1 : -1;
+			if (m1 == null || m2 == null)
+				return (m1 == null ? 0 : 1) - (m2 == null ? 0 : 1);
+			long d1 = m1.getMsgdate();
+			long d2 = m2.getMsgdate();
+			return d1 < d2 ? -1 : (d1 == d2 ? 0 : 1);
 		}
 	}
 
@@ -3175,8 +3177,11 @@ public class CircleChatAdapter extends BaseAdapter{
 			if (endIndex < content.length()) {
 				strRight = content.substring(url.length() + startIndex);
 			}
-			textView.setText(strLeft + Html.fromHtml("<u>" + url + "</u>")
-					+ strRight);
+			SpannableStringBuilder urlText = new SpannableStringBuilder();
+			urlText.append(MyApp.myApp.appendExpression(strLeft));
+			urlText.append(Html.fromHtml("<u>" + url + "</u>"));
+			urlText.append(MyApp.myApp.appendExpression(strRight));
+			textView.setText(urlText);
 			textView.setOnClickListener(new View.OnClickListener() {
 
 				@Override
