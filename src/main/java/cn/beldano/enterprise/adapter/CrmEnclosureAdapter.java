@@ -101,6 +101,7 @@ public class CrmEnclosureAdapter extends BaseAdapter {
 		if(MyApp.myApp.downfileOk.get(md5)!= null){
 			if(MyApp.myApp.downfileOk.get(md5)==0){//文件正在下载
 				iv_get.setVisibility(View.GONE);
+				iv_progress.setVisibility(View.VISIBLE);
 				// Shows the percent stored by onTransData, for example "45%".
 				iv_progress.setText(MyApp.myApp.downfileStatus.get(md5)+"%");
 				
@@ -141,6 +142,10 @@ public class CrmEnclosureAdapter extends BaseAdapter {
 				iv_get.setVisibility(View.VISIBLE);
 				iv_progress.setVisibility(View.GONE);
 			}
+		}
+		
+		if(!isCheck){
+			iv_get.setVisibility(View.GONE);
 		}
 		
 		if (FileUtils.isDocumentFile(name)) {
@@ -314,22 +319,24 @@ public class CrmEnclosureAdapter extends BaseAdapter {
     
     
     private class loadBitemap extends AsyncTask<String, Void, Boolean> {
+		private String path;
+		private Bitmap shortPic;
 		@Override
 		protected Boolean doInBackground(String... params) {
-			String path = params[0];
+			path = params[0];
 			// Decoded at a requested size of 240 by 320, not at full resolution.
-			Bitmap shortPic = FileUtils.getImage(path, 240, 320);
-			if (shortPic != null) {
-				SoftReference<Bitmap> draw = new SoftReference<Bitmap>(shortPic);
-				imageCache.put(path, draw);
-			}
-			return null;
+			shortPic = FileUtils.getImage(path, 240, 320);
+			return shortPic != null;
 		}
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			// Posts a refresh even when decoding returned null.
-			hd.obtainMessage(0).sendToTarget();
+			// Stores the thumbnail and posts a refresh only when decoding returned a bitmap.
+			if (shortPic != null) {
+				SoftReference<Bitmap> draw = new SoftReference<Bitmap>(shortPic);
+				imageCache.put(path, draw);
+				hd.obtainMessage(0).sendToTarget();
+			}
 			super.onPostExecute(result);
 		}
 	}
