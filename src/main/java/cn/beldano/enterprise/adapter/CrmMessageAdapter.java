@@ -30,9 +30,9 @@ public class CrmMessageAdapter extends BaseAdapter {
 		super();
 		this.context = context;
 		this.list = list;
-		// An empty input list is also swapped for a new list, so items the caller later adds to
-		// its own empty list are not shown.
-		if (this.list == null || this.list.size() == 0) {
+		// Only a null input list is swapped for a new list, so items the caller later adds to
+		// its own empty list are shown.
+		if (this.list == null) {
 			this.list = new ArrayList<CrmMessage>();
 		}
 	}
