@@ -191,10 +191,12 @@ private void varietySort(ArrayList<CrmMember> templist) {
 			}
 
 			if (char2.charAt(0) != char1.charAt(0)) {
-				return ('A' <= char1.charAt(0) && 'Z' >= char1.charAt(0)) ? ('A' <= char2
-						.charAt(0) && 'Z' >= char2.charAt(0) ? (char1
-						.charAt(0) > char2.charAt(0)) ? 1 : -1 : -1)
-						: 1;
+				boolean letter1 = 'A' <= char1.charAt(0) && 'Z' >= char1.charAt(0);
+				boolean letter2 = 'A' <= char2.charAt(0) && 'Z' >= char2.charAt(0);
+				if (letter1 != letter2) {
+					return letter1 ? -1 : 1;
+				}
+				return (char1.charAt(0) > char2.charAt(0)) ? 1 : -1;
 			} else {
 				return 0;
 			}
