@@ -123,8 +123,7 @@ public class CustomerAdapter extends BaseAdapter{
        
     /**
      * The header shows where the letter group differs from the row above. Missing or non A–Z
-     * letters become "#". For row 0 the key -1 is absent, so the header shows unless row 0 is
-     * itself under "#".
+     * letters become "#". Row 0 always shows its header.
      */
     private void setHeaderIsShow(int pos, TextView view) {
 		if (letterEachPosition != null){
@@ -133,7 +132,7 @@ public class CustomerAdapter extends BaseAdapter{
 			nowStr = isA_Z(nowStr);
 			preStr = letterEachPosition.get(pos-1);
 			preStr = isA_Z(preStr);
-			if(!preStr.equals(nowStr)){
+			if(pos == 0 || !preStr.equals(nowStr)){
 				view.setVisibility(View.VISIBLE);
 				view.setText(nowStr);
 			}else{
@@ -178,13 +177,11 @@ public class CustomerAdapter extends BaseAdapter{
 			  }
 
 			  if ('A' > char1.charAt(0) || 'Z' < char1.charAt(0)) {
-			   return -1;
+			   return ('A' > char2.charAt(0) || 'Z' < char2.charAt(0)) ? 0 : -1;
 			  } else if ('A' > char2.charAt(0) || 'Z' < char2.charAt(0)) {
 			   return 1;
-			  } else if (char1.charAt(0) > char2.charAt(0)) {
-			   return 1;
 			  } else {
-			   return -1;
+			   return char1.charAt(0) - char2.charAt(0);
 			  }
 		}
 		
