@@ -86,7 +86,9 @@ public class ECrmGroupSelectAdapter extends BaseAdapter {
 
 	private void pick(CrmGroupBean g) {
 		EnterpriseCrmGroupSelect act = EnterpriseCrmGroupSelect.act;
-		act.selectedGroup = act.selectedGroup == g ? null : g;
+		boolean same = act.selectedGroup == g || (act.selectedGroup != null && g.getDeptNo() != null
+				&& g.getDeptNo().equals(act.selectedGroup.getDeptNo()));
+		act.selectedGroup = same ? null : g;
 		notifyDataSetChanged();
 	}
 
