@@ -84,8 +84,8 @@ public class InvitePeopleListAdapter extends BaseAdapter {
 			viewHolder.tv_inviter.setText("邀请人："+bean.getUmid());
 			viewHolder.tv_invitereason.setText("邀请理由："+bean.getRemark());
 			
-			// Only type 0 changes visibility, showing agree and refuse and hiding the status. For
-			// other types these views keep whatever visibility they already had.
+			// Type 0 shows agree and refuse and hides the status. Other types hide agree and
+			// refuse and show the status.
 			switch (bean.getType()) {
 			case 0:
 				viewHolder.tv_agree.setVisibility(View.VISIBLE);
@@ -93,6 +93,9 @@ public class InvitePeopleListAdapter extends BaseAdapter {
 				viewHolder.tv_status.setVisibility(View.GONE);
 				break;
 			default:
+				viewHolder.tv_agree.setVisibility(View.GONE);
+				viewHolder.tv_refuse.setVisibility(View.GONE);
+				viewHolder.tv_status.setVisibility(View.VISIBLE);
 				break;
 			}
 			setAction(viewHolder);
