@@ -121,8 +121,7 @@ public class LiveListJoinAdapter extends BaseAdapter {
 			staffname = staff.getName();
 			staffjob = staff.getJob();
 		}
-		// When no staff row is found the icon panel is not set, so a recycled row keeps its
-		// earlier icon.
+		// When no staff row is found the icon panel is set from the empty name.
 		if(staff!=null)
 		{
 			Bitmap bm_um = MyApp.myApp.iconLoader.getIcon(staff.getUmid()) ;
@@ -134,6 +133,10 @@ public class LiveListJoinAdapter extends BaseAdapter {
 			{
 				holder.iconPanel.setIcon(staff.getName(), 40) ;
 			}
+		}
+		else
+		{
+			holder.iconPanel.setIcon(staffname, 40) ;
 		}
 		holder.name.setText(staffname);
 		// Job and group name are joined with two spaces, matching the format the created-list
