@@ -223,7 +223,7 @@ public class LiveMainAdapter extends BaseAdapter {
 					cMsg2.getEditdate() == null ? "" : cMsg2.getEditdate());
 			// A larger edit time sorts earlier. A missing edit date is converted from an empty
 			// string.
-			return time1 > time2 ? -1 : 1;
+			return time1 > time2 ? -1 : (time1 < time2 ? 1 : 0);
 		}
 	}
 
