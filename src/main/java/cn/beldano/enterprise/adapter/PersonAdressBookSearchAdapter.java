@@ -91,9 +91,9 @@ public class PersonAdressBookSearchAdapter extends BaseAdapter {
 				pcard.putExtra("data",bean);
 				
 				if(bean.umer1()!=null){
-					MultiCardUtils.goCard(mContext, pcard, "" + bean.name(), bean.umer3().key(), bean.umer3().UMId());
+					MultiCardUtils.goCard(mContext, pcard, "" + bean.name(), bean.umer1().key(), bean.umer1().UMId());
 				}else if(bean.umer2()!=null){
-					MultiCardUtils.goCard(mContext, pcard, "" + bean.name(), bean.umer3().key(), bean.umer3().UMId());
+					MultiCardUtils.goCard(mContext, pcard, "" + bean.name(), bean.umer2().key(), bean.umer2().UMId());
 				}else{
 					MultiCardUtils.goCard(mContext, pcard, "" + bean.name(), bean.umer3().key(), bean.umer3().UMId());
 				}
