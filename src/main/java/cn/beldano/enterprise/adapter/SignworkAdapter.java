@@ -248,14 +248,14 @@ public class SignworkAdapter extends BaseAdapter {
 		public ImageView localStatusImg;
 		}
 	 /**
-	  * Orders records newest first by date. Equal dates return 1.
+	  * Orders records newest first by date. Equal dates return 0.
 	  */
 	 private class SignWorkRecordBeanComparator implements Comparator {
 		    @Override
 		    public int compare(Object arg0, Object arg1) {
 		    	SignWorkRecordBean s1 = (SignWorkRecordBean)arg0;
 		    	SignWorkRecordBean s2 = (SignWorkRecordBean)arg1;
-		    	return  s1.getDate() > s2.getDate()?-1:1;
+		    	return  s1.getDate() > s2.getDate()?-1:(s1.getDate() < s2.getDate()?1:0);
 		    }
 		  }
 }
