@@ -193,10 +193,9 @@ public class StaffSortAdapter extends BaseAdapter{
 			
 			String letter = letterEachPosition.get(pos);
 			String current = isA_Z(letter);
-			// At position 0 this looks up key -1. If that key is absent, last is "#", so a first
-			// row whose letter is also "#" shows no header.
+			// The first row always shows its header; later rows compare with the previous row.
 			String last = isA_Z(letterEachPosition.get(pos - 1));
-			if (!last.equals(current)) {
+			if (pos == 0 || !last.equals(current)) {
 				view.setVisibility(View.VISIBLE);
 				view.setText(current);
 			} else {
