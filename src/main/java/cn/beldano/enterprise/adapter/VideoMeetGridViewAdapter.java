@@ -69,14 +69,16 @@ public class VideoMeetGridViewAdapter extends BaseAdapter{
            viewHolder = (ViewHolder) convertView.getTag();
         }
 		
-		// This can be null when the umid is not found in the current org. The name is then left
-		// unset.
+		// This can be null when the umid is not found in the current org. The name is then
+		// cleared.
 		StaffInfoBean b = StaffInforBeanDao.queryOneByUmid(umid, MyApp.myApp.getOrgid());
 		
 		Bitmap bm_um = MyApp.myApp.iconLoader.getIcon(umid);
 		
 		if(b != null){
 			viewHolder.tv_name.setText(b.getName());
+		}else{
+			viewHolder.tv_name.setText("");
 		}
 		
 		if(bm_um != null){
@@ -117,6 +119,9 @@ public class VideoMeetGridViewAdapter extends BaseAdapter{
 				viewHolder.iv_icon.setImageResource(R.drawable.ran01);
 				break;
 			}
+		}else{
+			viewHolder.iv_icon.setImageDrawable(null);
+			viewHolder.iv_icon.setText("");
 		}
 		
 		return convertView;
