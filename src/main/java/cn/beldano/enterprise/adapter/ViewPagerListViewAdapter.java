@@ -608,7 +608,7 @@ public class ViewPagerListViewAdapter extends BaseAdapter implements OnScrollLis
 	{
 		if (u != null)
 		{
-			// isAdd is set on the bean before the update and stays 0 even if the update throws.
+			// isAdd is set on the bean before the update and restored to 1 if the update throws.
 			u.setIsAdd(0);
 			try
 			{
@@ -621,6 +621,7 @@ public class ViewPagerListViewAdapter extends BaseAdapter implements OnScrollLis
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				u.setIsAdd(1);
 			}
 		}
 		return false;
@@ -839,7 +840,7 @@ public class ViewPagerListViewAdapter extends BaseAdapter implements OnScrollLis
 	{
 		
 		boolean b = false;
-		if (mData.size() >= 2) 
+		if (mData.size() >= 2 && pos + 1 < mData.size()) 
 		{
 			UMTaxBean uCurrent = mData.get(pos);
 			UMTaxBean uNext = mData.get(pos + 1);
