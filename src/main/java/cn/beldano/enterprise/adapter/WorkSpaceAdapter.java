@@ -292,11 +292,13 @@ public class WorkSpaceAdapter extends ArrayAdapter<List<Object>>
 		long lCreateDateMillis = StringToolKit.get24HourMillis(
 						new Date((Long)objData.get(2)), true);
 		SimpleDateFormat formatDate = new SimpleDateFormat("MM月dd日 E");
-		// W is the week within the month, so weeks are told apart only by that number.
+		// W is the week within the month, so weeks are told apart by year, month and that number.
 		SimpleDateFormat formatWeek = new SimpleDateFormat("第 W 周");
+		SimpleDateFormat formatWeekKey = new SimpleDateFormat("yyyy-MM W");
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(lCreateDateMillis);
 		String strWeek = formatWeek.format(calendar.getTime());
+		String strWeekKey = formatWeekKey.format(calendar.getTime());
 		boolean isDisplayDate = false;
 		boolean isDisplayWeek = false;
 		// The first row always opens a date group.
@@ -323,8 +325,8 @@ public class WorkSpaceAdapter extends ArrayAdapter<List<Object>>
 			List<Object> afterObjData = this.getItem(position + 1);
 			Date afterCreateDate = new Date((Long)afterObjData.get(2));
 			// Unlike strWeek, this formats the raw timestamp, not the value from get24HourMillis.
-			String strAfterWeek = formatWeek.format(afterCreateDate);
-			if(!strWeek.equals(strAfterWeek)){
+			String strAfterWeek = formatWeekKey.format(afterCreateDate);
+			if(!strWeekKey.equals(strAfterWeek)){
 				isDisplayWeek = true;
 			}
 		}else{
