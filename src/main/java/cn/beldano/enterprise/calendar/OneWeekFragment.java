@@ -118,7 +118,7 @@ public class OneWeekFragment extends Fragment {
 		// Each day is a separate Calendar copy, so later shifts of sundayc do not change the list.
 		ArrayList<Calendar> oneWeekDate = new ArrayList<Calendar>(7);
 		for (int i = 0; i < 7; ++i) {
-			Calendar cal = Calendar.getInstance();
+			Calendar cal = (Calendar) sundayc.clone();
 			cal.setTime(sundayc.getTime());
 			oneWeekDate.add(cal);
 			sundayc.add(Calendar.DATE, 1);
@@ -203,10 +203,13 @@ public class OneWeekFragment extends Fragment {
 				
 					((OneWeekGridviewAdapter)parent.getAdapter()).notifyDataSetChanged();
 				
+					// The clicked GMT+8 day is handed on as the same date in the device zone.
+					Calendar day = Calendar.getInstance();
+					day.set(mc.get(Calendar.YEAR), mc.get(Calendar.MONTH), mc.get(Calendar.DATE));
 					CaldroidActivity.act.calendarCachePop();
-					CaldroidActivity.act.calendarCache.push(mc.getTime());
+					CaldroidActivity.act.calendarCache.push(day.getTime());
 				
-					CaldroidActivity.act.initViewPager(mc.getTime(), false);
+					CaldroidActivity.act.initViewPager(day.getTime(), false);
 					mc.add(Calendar.DATE, -position);
 					CaldroidActivity.act.isClick = false;
 				}
