@@ -100,6 +100,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Stack;
+import java.util.TimeZone;
 import java.util.UUID;
 
 /**
@@ -195,12 +196,18 @@ public class WorkPanelActivity extends FragmentActivity implements Protocol_Agen
     /**
      * A Handler made with the no-argument constructor is bound to the thread that creates the
      * activity, so protocol callbacks post here to touch views. Every message is dropped while the
-     * activity is not in the foreground.
+     * activity is not in the foreground; a dropped location timeout still ends the footmark attempt.
      */
     public Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             if (!isOnShowing) {
+                if (msg.what == 7) {//定位超时,结束本次足迹
+                    if (mProgressDialog != null) {
+                        mProgressDialog.dismiss();
+                    }
+                    mSignWorkBean = null;
+                }
                 return;
             }
             switch (msg.what) {
@@ -819,8 +826,8 @@ public class WorkPanelActivity extends FragmentActivity implements Protocol_Agen
 		ExpandableListView expandableLVWorkPanel = (ExpandableListView) v.findViewById(R.id.expandlist_pageview_workpanel);
 		List<List<Object>> dataList = queryLocalData(date);
 		pageListData.put(pagerIndex, dataList); // 按照工作需求分类
-		// The empty view is set only when the day has no groups at all.
-		if (dataList.isEmpty())
+		// The empty view is set only when both groups of the day are empty.
+		if (dataList.get(0).isEmpty() && dataList.get(1).isEmpty())
 		{ // 无事干,显示个空页面
 			expandableLVWorkPanel.setEmptyView(v.findViewById(R.id.cal_listview_empty_view));
 		}
@@ -1092,13 +1099,13 @@ public class WorkPanelActivity extends FragmentActivity implements Protocol_Agen
         int len = (null == agendaList ? 0 : agendaList.size());
         if (len > 0) {
             // With a single agenda the comparator never runs, so its adjustments are repeated
-            // here: an agenda covering the whole day gets DAY_TIP, and one ending today is shown
-            // at its end time.
+            // here: an agenda covering the whole day gets DAY_TIP, and one that began earlier and
+            // ends today is shown at its end time.
             if (len == 1) {//只有一条
                 AgendaBean l = agendaList.get(0);
                 if(l.getStartdate() < dayBegin && l.getEnddate() > dayEnd){//超过一天
                 	l.setExtra1(DAY_TIP);
-                }else if(l.getEnddate() <= dayEnd){//只到或都在今天结束
+                }else if(l.getStartdate() < dayBegin && l.getEnddate() <= dayEnd){//只到或都在今天结束
                 	l.setStartdate(l.getEnddate());
                 }
             } else {
@@ -1428,6 +1435,9 @@ public class WorkPanelActivity extends FragmentActivity implements Protocol_Agen
                 }else if(data.size() >= 4){
                     crmMember = (CrmMember) data.get(3); // 客户
                 }
+                if (crmMember == null) {
+                    return false;
+                }
                 MyApp.myApp.enterprise.getCrmAndLable.sendGetCrmAndLableRequest(umid, orgId, crmMember.getUserid(), 0);
                 MyApp.myApp.enterprise.getCrmShareUM.sendGetCrmShareUMRequest(umid, orgId, crmMember.getUserid(), 0);
                 MyApp.myApp.enterprise.getAllCrmMessageDetail.sendGetAllCrmMessageDetailRequest(umid, orgId, 0, "", crmMember.getUserid());
@@ -1487,7 +1497,7 @@ public class WorkPanelActivity extends FragmentActivity implements Protocol_Agen
                 int j = (i -(2 - curVpItem) + 5) % 5;
                 Log.e("工作看板云记事本", "待更新数据索引值" + j);
 
-                List<Object> complete = pageListData.get(j).get(0);
+                List<Object> complete = pageListData.get(j).get(1);
                 for (Object object : complete) {
                     @SuppressWarnings("unchecked")
                     List<Object> concreteList = (List<Object>) object;
@@ -1671,6 +1681,10 @@ public class WorkPanelActivity extends FragmentActivity implements Protocol_Agen
 	@Override
 	public void onReceiveLocation(BDLocation bdLocation)
 	{
+		// Only a footmark attempt waiting for its fix (timeout still pending) is handled.
+		if(!mHandler.hasMessages(7)){
+			return;
+		}
 		// Ignores callbacks while latitude and longitude are still within 0.0001 of the values
 		// exeLocation wrote, or while the address is still "info".
 		if(Math.abs(MyApp.myApp.getLatitude() - 39.9087241069) <= 0.0001 && Math.abs(MyApp.myApp.getLontitude() - 116.3975323161) <= 0.0001){
@@ -1808,7 +1822,8 @@ public class WorkPanelActivity extends FragmentActivity implements Protocol_Agen
             	}
             	//按一天内的起始时间排序
             	final int DAY = 24 * 60 * 60 * 1000;
-                return (int) (l.getStartdate() % DAY - r.getStartdate() % DAY);
+                TimeZone tz = TimeZone.getDefault();
+                return (int) ((l.getStartdate() + tz.getOffset(l.getStartdate())) % DAY - (r.getStartdate() + tz.getOffset(r.getStartdate())) % DAY);
             }
             return 1;
         }
