@@ -196,6 +196,8 @@ public class CreateEdit extends BaseActivity implements Protocol_Agenda_Manager.
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (act == this)
+            act = null;
     }
 
     @Override
