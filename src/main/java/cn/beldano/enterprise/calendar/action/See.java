@@ -647,8 +647,12 @@ public class See extends BaseActivity implements Protocol_Agenda_Manager.IAgenda
                     break;
                 case REQUEST_VIEW:
                     // The viewer returns the edited content text under "retvalue".
+                    // The stored text stays in the bean so that back sees the edit as a change.
+                    String oldSmsg = agendaBean.getSmsg();
                     agendaBean.setSmsg(data.getStringExtra("retvalue"));
-                    break;
+                    setPanelValue();
+                    agendaBean.setSmsg(oldSmsg);
+                    return;
             }
             setPanelValue();
         }
