@@ -165,13 +165,17 @@ public class ArcLayout extends ViewGroup {
             final int centerX = getWidth() / 2;
             final int centerY = getHeight() / 2;
             final int childCount = getChildCount();
+            final float perDegree = (endAngle - startAngle) / (childCount - 1);
+            float current = startAngle;
             for (int i = 0; i < childCount; i++) {
                 View child = getChildAt(i);
-                int dx = centerX - (child.getLeft() + child.getRight()) / 2;
-                int dy = centerY - (child.getTop() + child.getBottom()) / 2;
+                final Rect rect = computeChildRect(centerX, centerY, radius, current, childSize);
+                current += perDegree;
+                int dx = centerX - (rect.left + rect.right) / 2;
+                int dy = centerY - (rect.top + rect.bottom) / 2;
                 android.view.animation.Animation animation = expanded
-                        ? new android.view.animation.TranslateAnimation(0, dx, 0, dy)
-                        : new android.view.animation.TranslateAnimation(-dx, 0, -dy, 0);
+                        ? new android.view.animation.TranslateAnimation(-dx, 0, -dy, 0)
+                        : new android.view.animation.TranslateAnimation(dx, 0, dy, 0);
                 animation.setDuration(300);
                 child.startAnimation(animation);
             }
