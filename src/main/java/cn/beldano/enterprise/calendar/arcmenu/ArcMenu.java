@@ -69,15 +69,15 @@ public class ArcMenu extends RelativeLayout {
     private void applyAttributes(AttributeSet attrs) {
         if(null != attrs) {
             TypedArray a = getContext().obtainStyledAttributes(attrs, Styleable.ArcLayout, 0, 0);
-            // Index 0 is the start angle (default 270) and index 1 the end angle (default 360), so
+            // Index 1 is the start angle (default 270) and index 2 the end angle (default 360), so
             // the default is a 90 degree arc.
-            float fromDegrees = a.getFloat(0, 270.0f);
-            float toDegrees = a.getFloat(1, 360.0f);
+            float fromDegrees = a.getFloat(1, 270.0f);
+            float toDegrees = a.getFloat(2, 360.0f);
 
             itemLayout.setArc(fromDegrees, toDegrees);
 
-            // Index 2 sets the item size. It falls back to the layout's current child size.
-            int childSize = (int) a.getDimensionPixelSize(2,
+            // Index 0 sets the item size. It falls back to the layout's current child size.
+            int childSize = (int) a.getDimensionPixelSize(0,
                     itemLayout.getChildSize());
             itemLayout.setChildSize(childSize);
 
