@@ -46,7 +46,7 @@ public class ItemClickListener implements View.OnClickListener {
 			}
 		}
 		menu.itemLayout.invalidate();
-		menu.controlHint.startAnimation(ArcMenu.createRotateAnimation(false));
+		menu.controlHint.startAnimation(ArcMenu.createRotateAnimation(true));
 		if (listener != null) {
 			listener.onClick(viewClicked);
 		}
