@@ -16,6 +16,8 @@ public class ProjectPlanCompare implements Comparator<LXProjectPlanBean> {
 		} else if (t1[0] == t2[0]) {
 			if (t1[1] > t2[1]) {
 				return 1;
+			} else if (t1[1] == t2[1]) {
+				return 0;
 			} else {
 				return -1;
 			}
@@ -27,8 +29,8 @@ public class ProjectPlanCompare implements Comparator<LXProjectPlanBean> {
 	private int[] getLongTimeHHmm(long longtime) {
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(longtime);
-		// HOUR is the 12-hour field, so 13:05 and 01:05 both give {1, 5}.
-		return new int[]{cal.get(Calendar.HOUR), cal.get(Calendar.MINUTE)};
+		// HOUR_OF_DAY is the 24-hour field, so 13:05 gives {13, 5} and 01:05 gives {1, 5}.
+		return new int[]{cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE)};
 	}
 
 }
