@@ -74,9 +74,8 @@ public class Protocol_Agenda_Get implements I_umProtocol {
             orgid = buff.getInt();
             int result = buff.get();
             if (0 == result) {
-                // This is a signed short, so lengths over 32767 read as negative and the body is
-                // skipped.
-                int jlen = buff.getShort();
+                // Read as an unsigned 16-bit value, so bodies up to 65535 bytes are read.
+                int jlen = buff.getShort() & 0xFFFF;
                 String jStr = "";
                 if (jlen > 0) {
                     byte[] jstr = new byte[jlen];
@@ -186,6 +185,7 @@ public class Protocol_Agenda_Get implements I_umProtocol {
                                 }
                             }
                         }
+                        setLastDate(umid, orgid, getDate);
                     }
                 }
 
@@ -195,9 +195,6 @@ public class Protocol_Agenda_Get implements I_umProtocol {
             // notifying listeners.
             e.printStackTrace();
         }
-        // Runs even after a non-zero result or an exception. In that case getDate may be empty and
-        // overwrites the stored date.
-        setLastDate(umid, orgid, getDate);
         return true;
     }
 
