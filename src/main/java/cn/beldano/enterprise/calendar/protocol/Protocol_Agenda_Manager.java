@@ -54,6 +54,7 @@ public class Protocol_Agenda_Manager implements I_umProtocol {
     public boolean parse(byte[] msg, int length) {
         if (msg[0] != type())
             return false;
+        boolean notified = false;
         try {
             ByteBuffer buff = ByteBuffer.wrap(msg, 0, length);
             buff.order(ByteOrder.LITTLE_ENDIAN);
@@ -110,12 +111,18 @@ public class Protocol_Agenda_Manager implements I_umProtocol {
                 }
             }
             // Listeners run for every reply, including failures and missing rows, and agenda may
-            // be null. An exception skips them.
+            // be null. A reply that cannot be parsed reaches them as a failure with no agenda.
+            notified = true;
             for (IAgenda_Manager iAgenda_manager : event.values()) {
                 iAgenda_manager.onAgendaManagerResponse(result, editType, agenda);
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (!notified) {
+                for (IAgenda_Manager iAgenda_manager : event.values()) {
+                    iAgenda_manager.onAgendaManagerResponse(-1, -1, null);
+                }
+            }
         }
         return true;
     }
