@@ -64,9 +64,9 @@ public class Protocol_Agenda_Receive implements I_umProtocol {
 
 
             if(_result==0){
-                // Read as a signed 16-bit value. Zero or negative leaves the JSON empty, so
+                // Read as an unsigned 16-bit value. Zero leaves the JSON empty, so
                 // nothing is delivered.
-                int jstrlen = bb.getShort();
+                int jstrlen = bb.getShort() & 0xFFFF;
                 String _jstr = "";
                 if(jstrlen > 0){
                     byte[] _j = new byte[jstrlen];
