@@ -116,6 +116,7 @@ public class InfiniteViewPager extends ViewPager implements View.OnTouchListener
     class MyFragmentGestureListener extends GestureDetector.SimpleOnGestureListener {
 
         private long timeDelay = 0;
+        private boolean gestureHandled = false;
         private View mView;
 
         public MyFragmentGestureListener(View view) {
@@ -124,6 +125,7 @@ public class InfiniteViewPager extends ViewPager implements View.OnTouchListener
 
         @Override
         public boolean onDown(MotionEvent e) {
+            gestureHandled = false;
             return false;
         }
 
@@ -150,7 +152,8 @@ public class InfiniteViewPager extends ViewPager implements View.OnTouchListener
 						ListView mListView = mViewDef.findViewById(R.id.calendarListView);
  	
 						int mPosition = mListView.getFirstVisiblePosition(); 
-						if (mPosition == 0) {
+						if (mPosition == 0 && !gestureHandled) {
+							gestureHandled = true;
 							isViewpagerScrollInitCaldroid = true;
 							//刷新数据
 							CaldroidActivity.act.initCaldroid(false, false, true, true, false);
@@ -162,7 +165,8 @@ public class InfiniteViewPager extends ViewPager implements View.OnTouchListener
 				}else{
 					if (CaldroidActivity.act.isCalendarMainPage) {
 						if (Math.abs(e2.getX() - 
-	        					e1.getX()) < 20 && (e2.getY() - e1.getY()) < -30 ) {
+	        					e1.getX()) < 20 && (e2.getY() - e1.getY()) < -30 && !gestureHandled) {
+							gestureHandled = true;
 							if (!(System.currentTimeMillis()-timeDelay < 2*1000)) {
 								CaldroidActivity.act.initOneWeekFragment(false, false, true, true);
 							}else {
