@@ -572,7 +572,7 @@ public class MConfiguration {
 	 * Returns null when the file is absent, unreadable or holds an incompatible class.
 	 */
 	public EnterpriseInfoBean getEnterpriseInfoBean(Context mcontext) {
-		FileInputStream fis;
+		FileInputStream fis = null;
 		EnterpriseInfoBean eb_get = null;
 		try {
 			fis = mcontext.openFileInput("eb.out");
@@ -586,6 +586,14 @@ public class MConfiguration {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return eb_get;
 	}
