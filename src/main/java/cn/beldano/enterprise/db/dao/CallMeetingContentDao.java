@@ -185,7 +185,7 @@ public class CallMeetingContentDao {
 		} else if (msgType == 6) {
 			String[] remarkArr = fileInfo.split(":");
 			// Field 1 of a card remark is the phone number looked up among system contacts.
-			String phone = remarkArr[1];
+			String phone = remarkArr.length > 1 ? remarkArr[1] : null;
 			if (phone != null && phone.length() > 0) {
 				Logger.O("personalInfor.getMobile():" + phone);
 				String contactId = SysContactToolkit.getContactId(mContext,
