@@ -62,7 +62,7 @@ public class LoginAccountUtil {
     public static String[] query(String userName) {
         if (StringToolKit.notBlank(userName)) {
             final String accountStr = MConfiguration.getInstance().getLoginAccounts();
-            Log.i("query", "accountStr: " + accountStr);
+            Log.i("query", "accountStr length: " + (accountStr == null ? 0 : accountStr.length()));
             if (StringToolKit.notBlank(accountStr)) {
                 try {
                     JSONArray jArray = new JSONArray(accountStr);
