@@ -136,6 +136,7 @@ public class CrmHttpRequest {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] binaryData, Throwable error) {
+				notifyUI(statusCode, 0, new ArrayList<CrmSearchCustomer>());
 			}
 		});
 	}
@@ -187,6 +188,7 @@ public class CrmHttpRequest {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] binaryData, Throwable error) {
+				notifyUI(statusCode, 0, new ArrayList<CrmSearchCustomer>());
 			}
 		});
 	}
@@ -238,6 +240,7 @@ public class CrmHttpRequest {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] binaryData, Throwable error) {
+				notifyUI(statusCode, 0, new ArrayList<CrmSearchCustomer>());
 			}
 		});
 	}
@@ -274,6 +277,7 @@ public class CrmHttpRequest {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] binaryData, Throwable error) {
+				notifyUI(statusCode, 0, new ArrayList<CrmSearchCustomer>());
 			}
 		});
 	}
