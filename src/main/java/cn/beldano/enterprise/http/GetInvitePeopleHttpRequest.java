@@ -108,7 +108,7 @@ public class GetInvitePeopleHttpRequest {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
-				
+				notifyUI(false);
 			}
 		});
 		
