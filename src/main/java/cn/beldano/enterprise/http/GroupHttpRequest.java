@@ -126,6 +126,7 @@ public class GroupHttpRequest {
 			@Override
 			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
 					Throwable arg3) {
+				notifyUI(false);
 				
 			}
 			
@@ -136,13 +137,13 @@ public class GroupHttpRequest {
 		try {
 			JSONObject jObj = new JSONObject(str);
 			if(null != jObj){
-				// Only an explicit success=false notifies failure. A status other than 100,
-				// curcount 0, an empty dept array or a JSON error notifies nobody.
+				// An explicit success=false or a JSON error notifies failure. A status other than
+				// 100, curcount 0 or an empty dept array notifies nobody.
 				if(jObj.has("success") && jObj.getBoolean("success")==false){
 					notifyUI(false);
 				}else if(jObj.has("status") && jObj.getInt("status")==100){
 					// curcount is required once status is 100. If it is missing, a JSONException
-					// is thrown and no listener hears anything.
+					// is thrown and listeners are notified of failure.
 					final int curcount = jObj.getInt("curcount");
 
 					if(curcount>0){
@@ -173,6 +174,7 @@ public class GroupHttpRequest {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			notifyUI(false);
 		}
 	}
 	
