@@ -68,8 +68,7 @@ public class Protocol_AdminLive implements I_umProtocol {
 			roomid = new String(josnbytes);
 		}
 		
-		// Status stays 2 when there is no JSON. Because "reason" is read first, a missing "reason"
-		// key also leaves it at 2.
+		// Status stays 2 when there is no JSON or the JSON has no "status" key.
 		int status = 2;
 		
 		short josnlength = buff.getShort();
@@ -83,7 +82,7 @@ public class Protocol_AdminLive implements I_umProtocol {
 		if (josnStr.length() > 0) {
 			try {
 				JSONObject json = new JSONObject(josnStr);
-				String reason = json.getString("reason");
+				String reason = json.optString("reason");
 				status = json.getInt("status");
 			} catch (JSONException e) {
 				e.printStackTrace();
