@@ -72,9 +72,9 @@ public class Protocol_MemberEnterExitLiveNotice implements I_umProtocol{
 		if(josnStr.length()>0){
 			JSONObject json;
 			try {
-				// reason is read first; if it is missing, userumid and usercount also stay 0.
+				// reason is read first; if it is missing, it stays empty.
 				json = new JSONObject(josnStr);
-				reason = json.getString("reason");
+				reason = json.optString("reason", reason);
 				userumid = json.getInt("userumid");
 				usercount = json.getInt("usercount");
 				
