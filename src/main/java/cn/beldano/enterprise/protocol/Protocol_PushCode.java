@@ -1,7 +1,6 @@
 package cn.beldano.enterprise.protocol;
 
 import cn.beldano.um3.core.Core;
-import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.protocol.I_umProtocol;
 
 import java.nio.ByteBuffer;
@@ -61,7 +60,7 @@ public class Protocol_PushCode implements I_umProtocol{
 			ByteBuffer buff = ByteBuffer.allocate(length);
 			buff.order(ByteOrder.LITTLE_ENDIAN);
 			buff.put(type());
-			buff.putInt(DataManager.getInstance().mySelf().UMId());
+			buff.putInt(umid);
 			// The code length is one byte, so a length over 255 wraps.
 			buff.put((byte)size);
 			buff.put(codebyte);
