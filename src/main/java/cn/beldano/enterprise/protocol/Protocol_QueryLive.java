@@ -150,7 +150,7 @@ public class Protocol_QueryLive implements I_umProtocol {
             json.put("limit",20);
             json.put("startdate",startdate);
             json.put("enddate",enddate);
-            json.put("searchtype",3);
+            json.put("searchtype",Searchtype);
             byte[] v = json.toString().getBytes();
             int jsonlength = v.length;
 
