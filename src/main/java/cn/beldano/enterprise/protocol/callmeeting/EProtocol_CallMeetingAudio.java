@@ -52,6 +52,7 @@ public class EProtocol_CallMeetingAudio implements I_umProtocol, AudioDevice.Eve
 		ResponseRole,//被叫角色
 		UnkownRole};//未知角色
 	private Defines.AudioStatu status = Defines.AudioStatu.Audio_Stop;
+	private final Object statusLock = new Object();
 	private AudioDevice audioDevice = null;
 	private NativeAudio codec = null;
 	private byte aid;
@@ -216,6 +217,7 @@ public class EProtocol_CallMeetingAudio implements I_umProtocol, AudioDevice.Eve
 	 * @param roomid 房间ID
 	 * */
 	public void ApplySpeaking(int roomid,int msgid,String reason) throws Exception{
+		this.roomid = roomid;
 		int umid = DataManager.getInstance().mySelf().UMId();
 		JSONObject json = new JSONObject();
 		json.put("reason", reason);
@@ -313,7 +315,7 @@ public class EProtocol_CallMeetingAudio implements I_umProtocol, AudioDevice.Eve
 		}
 	}
 	public void StartAudio() throws Exception{
-		synchronized (status) {
+		synchronized (statusLock) {
 			stopTimeStamp = System.currentTimeMillis();//记录当前时间
 			if(resendThread!=null){
 				resendThread.isRunning = false;
@@ -337,7 +339,7 @@ public class EProtocol_CallMeetingAudio implements I_umProtocol, AudioDevice.Eve
 		}
 	}
 	public void StopAudio(){
-		synchronized (status) {
+		synchronized (statusLock) {
 			Log.v("protocal audio", "stopAudio");
 			try{
 				if(status != Defines.AudioStatu.Audio_Stop){
@@ -362,7 +364,9 @@ public class EProtocol_CallMeetingAudio implements I_umProtocol, AudioDevice.Eve
 	public void onRecordData(short[] data, int size) {
 		/** 遍历事件；10秒内无消息，发出通知 */
 		if(status==Defines.AudioStatu.Audio_Start && !MyApp.myApp.callMeetingUtil.isSilenceState()){
-			iRecordData.onRecordDataToView(data, size);
+			// RecordingThread.stopRunning clears the view callback, so there may be none.
+			if(iRecordData!=null)
+				iRecordData.onRecordDataToView(data, size);
 			if(System.currentTimeMillis() - stopTimeStamp > 10000){
 				if(event.size() > 0){
 					Iterator<Map.Entry<String, ICallMeetingAudio>> iter = event.entrySet().iterator();
