@@ -55,9 +55,8 @@ public class EProtocol_CallMeetingMessage implements I_umProtocol{
 		if(type==6){
 			//接受别人发送的消息
 			int meetingmsgid = buff.getInt();
-			// This is a signed 16-bit read: a length of 32768 or more comes back negative and the
-			// JSON is not consumed.
-			int size = buff.getShort();//json字符串长度
+			// This is an unsigned 16-bit read, so lengths up to 65535 are consumed in full.
+			int size = buff.getShort() & 0xFFFF;//json字符串长度
 			
 			if(size>0){
 				try{
@@ -184,8 +183,7 @@ public class EProtocol_CallMeetingMessage implements I_umProtocol{
 		buff.put((byte)0x05);
 		
 		buff.putInt(msgid);//消息id
-		// Only the low 16 bits are sent and readers take them as signed, so the JSON must stay
-		// under 32768 bytes.
+		// Only the low 16 bits are sent, so the JSON must stay under 65536 bytes.
 		buff.putShort((short)len);// json字符串长度
 		buff.put(b);
 		buff.putInt(extra_len);
