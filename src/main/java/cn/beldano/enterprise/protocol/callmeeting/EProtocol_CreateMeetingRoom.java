@@ -39,6 +39,8 @@ public class EProtocol_CreateMeetingRoom implements I_umProtocol{
 		
 		@SuppressWarnings("unused")
 		int type = buff.get();
+		if(type!=0)
+			return false;
 		// After the header come msgid and the JSON length, and then a result byte after the JSON.
 		int meetingmsgid  = buff.getInt();
 		int size = buff.getShort();
