@@ -50,7 +50,7 @@ public class Protocol_QueryAllCrm implements I_umProtocol {
 		// This response has an extra 8-byte field between orgid and the JSON length. It is read as
 		// a long and widened to double.
 		double time = buff.getLong();
-		short josnlength = buff.getShort();
+		int josnlength = buff.getShort() & 0xFFFF;
 
 		// count stays 0 when there is no JSON or when "count" cannot be read.
 		int count = 0;
