@@ -197,6 +197,7 @@ public class UpLoadCrmThread implements Runnable {
 
 					Yeswarnlist = warnDB.QueryYesUpOk(messageYeslist.get(i)
 							.getPackid());
+					warnDB.close();
 
 				}
 
@@ -209,6 +210,7 @@ public class UpLoadCrmThread implements Runnable {
 
 						NowarnlistTwo = warnDB.QueryNoUpOk(messageYeslist.get(i)
 								.getPackid());
+						warnDB.close();
 
 					}
 
