@@ -10,7 +10,7 @@ import java.net.Socket;
 
 public class FileSocket implements Runnable {
 
-	private boolean isRunning;// 读数据线程是否在运行
+	private volatile boolean isRunning;// 读数据线程是否在运行
 	private Socket socket = null;
 	private UmFilePackager packer = new UmFilePackager();
 	private String ip = MConfiguration.getInstance().getFileIpAddress();
@@ -77,7 +77,9 @@ public class FileSocket implements Runnable {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			socketCallBack.onReceiveError(this, e.getMessage());
+			if (isRunning) {
+				socketCallBack.onReceiveError(this, e.getMessage());
+			}
 		} finally {
 			if (is != null) {
 				try {
@@ -97,11 +99,11 @@ public class FileSocket implements Runnable {
 	}
 
 	public void disConnectServer() throws Throwable {
+		isRunning = false;
 		if (isConnected()) {
 			socket.close();
 		}
 		socket = null;
-		isRunning = false;
 		finalize();
 	}
 
