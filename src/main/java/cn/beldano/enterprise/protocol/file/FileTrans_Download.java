@@ -395,19 +395,27 @@ public class FileTrans_Download implements ISocketCallBack, Runnable {
 		byte[] buffer = new byte[1024];
 		int len;
 		MessageDigest digest;
+		FileInputStream in = null;
 		try {
 			digest = MessageDigest.getInstance("MD5");
-			FileInputStream in = new FileInputStream(file);
+			in = new FileInputStream(file);
 			while ((len = in.read(buffer, 0, 1024)) != -1) {
 				digest.update(buffer, 0, len);
 			}
 			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException ex) {
+					ex.printStackTrace();
+				}
+			}
 			return s;
 		}
 		BigInteger bigInt = new BigInteger(1, digest.digest());
-		s = bigInt.toString(16);
+		s = String.format("%032x", bigInt);
 		return s;
 	}
 
@@ -447,6 +455,9 @@ public class FileTrans_Download implements ISocketCallBack, Runnable {
 			myOrgid = null;
 			fileBean = null;
 			downData = null;
+			if (mTimer != null) {
+				mTimer.cancel();
+			}
 			mTimer = null;
 			byteBuffer = null;
 			fileSocket = null;
@@ -463,6 +474,7 @@ public class FileTrans_Download implements ISocketCallBack, Runnable {
 					downData.getTotalSize(), new TransFile(fileBean.getMd5(), fileBean.getPath(), fileBean.getMsgId()));
 			if (downData.getCurTotalSize() == downData.getTotalSize()) {
 				fileDownloadCallBack.onSuccess(new TransFile(fileBean.getMd5(), fileBean.getPath(), fileBean.getMsgId()));
+				fileDownloadCallBack = null;
 			}
 		}
 	}
