@@ -86,7 +86,7 @@ public class FileTrans_Upload implements ISocketCallBack , Runnable{
 
 		//0登陆1退出2查询3文件信息4文件数据
 		@Override
-		public void onReceivePacket(final FileSocket ft,byte[] data) {
+		public synchronized void onReceivePacket(final FileSocket ft,byte[] data) {
 			handleTimeOut(ft);
 			if(ft != null){
 				final FileServerResBean res = parseServerResponse(data);
@@ -407,7 +407,7 @@ public class FileTrans_Upload implements ISocketCallBack , Runnable{
 	 * @param isSuccess
 	 * @param ft
 	 */
-	private void uploadFileResult(boolean isSuccess, FileSocket ft) {
+	private synchronized void uploadFileResult(boolean isSuccess, FileSocket ft) {
 		if (fileUploadCallBack != null) {
 			if (isSuccess) {
 				fileUploadCallBack.onSuccess(fileBean);
@@ -441,6 +441,9 @@ public class FileTrans_Upload implements ISocketCallBack , Runnable{
 			myOrgid = null;
 			fileBean = null;
 			upData = null;
+			if (mTimer != null) {
+				mTimer.cancel();
+			}
 			mTimer = null;
 			fileSocket = null;
 			fileUploadCallBack = null;
@@ -456,7 +459,7 @@ public class FileTrans_Upload implements ISocketCallBack , Runnable{
 	 */
 	private void uploadFileRealStatus() {
 		if (fileUploadCallBack != null) {
-			fileUploadCallBack.onTrans(fileBean, (int) ((upData
+			fileUploadCallBack.onTrans(fileBean, upData.getTotalSize() == 0 ? 100 : (int) ((upData
 					.getCurTotalSize() * 100) / upData.getTotalSize()));
 		}
 	}
@@ -619,16 +622,21 @@ public class FileTrans_Upload implements ISocketCallBack , Runnable{
 		return bean;
 	}
 
-	private void handleTimeOut(final FileSocket ft){
+	private synchronized void handleTimeOut(final FileSocket ft){
 		if (mTimer != null) {
 			mTimer.cancel();
 			mTimer = null;
 		}
-		mTimer = new Timer();
+		final Timer timer = new Timer();
+		mTimer = timer;
 			mTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						uploadFileResult(false,ft);
+						synchronized (FileTrans_Upload.this) {
+							if (mTimer == timer) {
+								uploadFileResult(false,ft);
+							}
+						}
 					}
 		    }, 4 * 10000);//不管第多少次 只要40秒内没有收到服务端返回就认为错
 	}
