@@ -112,6 +112,11 @@ class UmFilePackager {
 		}
 
 		int datalen = (bs.getShort() & 0xFFFF);
+		if (datalen < 4 + 1) {
+			Log.w("umsdk", "datalen is invalid:" + datalen);
+			bs = removeFirst(bs, startpos + 1);
+			return new byte[0];
+		}
 		if (bs.remaining() < datalen || datalen <= 0) {
 			Log.w("umsdk", "length is not enough:[" + bs.remaining() + "/"
 					+ datalen + "]");
