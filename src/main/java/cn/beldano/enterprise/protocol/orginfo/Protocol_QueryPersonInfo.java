@@ -57,7 +57,7 @@ public class Protocol_QueryPersonInfo implements I_umProtocol {
 				jo = new JSONObject(json);
 				if(jo!=null){
 					// Every key below is required. A missing key throws after staff has been
-					// created, so listeners get a partly filled staff instead of null.
+					// created; staff is then reset to null so listeners never get a partly filled one.
 					staff = new StaffInfoBean();
 					staff.setEnterpriseId(orgid);
 					staff.setUmid(jo.getInt("umid"));
@@ -81,6 +81,7 @@ public class Protocol_QueryPersonInfo implements I_umProtocol {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				staff = null;
 			}
 		}
 		// Listeners run even when no JSON arrived; in that case staff is null.
