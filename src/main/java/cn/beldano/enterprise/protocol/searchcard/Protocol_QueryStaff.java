@@ -77,6 +77,7 @@ public class Protocol_QueryStaff implements I_umProtocol {
 			}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				mList = null;
 			}
 			
 		}
