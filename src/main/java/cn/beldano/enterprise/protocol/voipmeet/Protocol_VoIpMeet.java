@@ -69,10 +69,11 @@ public class Protocol_VoIpMeet implements I_umProtocol{
 	    		
 	    	}catch (JSONException e) {
 				e.printStackTrace();
+				return true;
 			}
 	    	
-	    	// Also called after a JSONException, so result and action may be 0 and content may be
-	    	// null.
+	    	// Not reached after a JSONException, so listeners only receive a fully parsed
+	    	// reply.
 	    	if(event.size() > 0){
 				
 				Iterator<VoIpMeetListener> it = event.values().iterator();
