@@ -6,7 +6,7 @@ import cn.beldano.um3.toolKits.Logger;
 
 public class CallMeetingHeartBeatThread extends Thread implements EProtocol_CallMeetingHeartbeat.ICallMeetingHeartbeat{
 
-	private int errorCount=0;
+	private volatile int errorCount=0;
 	
 	/**
 	 * Intervals are in milliseconds. The heartbeat goes back to this 32 s value once a response
@@ -18,7 +18,7 @@ public class CallMeetingHeartBeatThread extends Thread implements EProtocol_Call
 	
 	private final int minIntervaltime=4*1000;
 	
-	private boolean isrunning=false;
+	private volatile boolean isrunning=false;
 	
 	public CallMeetingHeartBeatThread(boolean isrunning) {
 		super();
@@ -43,7 +43,7 @@ public class CallMeetingHeartBeatThread extends Thread implements EProtocol_Call
 						intervaltime=intervaltime/2;
 					}
 				}
-				if(errorCount==0){
+				if(errorCount==1){
 					//收到响应以后,间隔时间延长,降低心跳包频率
 					intervaltime=defaultIntervaltime;
 				}
