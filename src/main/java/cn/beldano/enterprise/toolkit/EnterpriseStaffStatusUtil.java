@@ -32,7 +32,7 @@ public class EnterpriseStaffStatusUtil {
 	/**
 	 * 从statusMap中移除map里已超时的key
 	 */
-	public void removeKeys() {
+	public synchronized void removeKeys() {
 		
 		Iterator<Map.Entry<Integer, OnlineStatus>> iter = map.entrySet().iterator(); 
 		while (iter.hasNext()) 
@@ -60,6 +60,7 @@ public class EnterpriseStaffStatusUtil {
 						map = new HashMap<Integer, OnlineStatus>();
 					}
 
+					synchronized (EnterpriseStaffStatusUtil.this) {
 					if (statusMap != null) {
 						Iterator<Map.Entry<Integer, OnlineStatus>> iter = statusMap
 								.entrySet().iterator();
@@ -73,6 +74,7 @@ public class EnterpriseStaffStatusUtil {
 								map.put(((Integer) key), val);
 							}
 						}
+					}
 					}
 					if (map != null && map.size() > 0) {
 						MyApp.myApp.enterprise.staffOnlineStatus
@@ -92,12 +94,12 @@ public class EnterpriseStaffStatusUtil {
 		ThreadPool.runMethod(thread);
 	}
 
-	public void addStatusMap(HashMap<Integer, OnlineStatus> map) 
+	public synchronized void addStatusMap(HashMap<Integer, OnlineStatus> map) 
 	{
 		statusMap.putAll(map);
 	}
 
-	public void clearAll() 
+	public synchronized void clearAll() 
 	{
 		if (statusMap != null) 
 		{
