@@ -56,6 +56,7 @@ public class RecordingThread extends Thread{
 
     public synchronized void stopRunning() {
         mShouldContinue = false;
+        MyApp.myApp.callmeeting.audio.setiRecordData(null);
     }
 
 
