@@ -133,6 +133,7 @@ public class Activate_VerificationcodeActivity extends Activity implements Proto
 		app.getVerificationCode.ehMap.remove("Activate_VerificationcodeActivity");
 		app.VerificationCodeActivate.ehMap.remove("Activate_VerificationcodeActivity");
 		this.unregisterReceiver(smsReceiver);
+		timer.cancel();
 	
 		super.onDestroy();
 	}
