@@ -49,4 +49,13 @@ public class EnterpriseNetSettingTest {
 		assertNull(shadowOf(a).getNextStartedActivity());
 		assertFalse(a.isFinishing());
 	}
+
+	@Test
+	public void portTooLongForANumberIsRefused() {
+		EnterpriseNetSetting a = open("127.0.0.1", "46664666466");
+		EditText port = (EditText) a.findViewById(R.id.enterprise_net_port);
+		assertEquals("端口号不正确", port.getHint().toString());
+		assertEquals(savedIp, a.getSharedPreferences("UMConfiguration", 0).getString("ip", null));
+		assertNull(shadowOf(a).getNextStartedActivity());
+	}
 }
