@@ -1,6 +1,7 @@
 package cn.beldano.enterprise.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,6 +148,19 @@ public class OrgJobTest {
 		until("password set", p::isFinishing);
 		assertEquals("修改成功！", ShadowToast.getTextOfLatestToast());
 		assertEquals("abc12345", MyApp.myApp.getString(MyApp.LastLoginAccountPwd));
+	}
+
+	/** The saved password no longer matches (changed on another phone): the server refuses and the screen says so. */
+	@Test
+	public void refusedPasswordChangeIsReported() throws Exception {
+		MyApp.myApp.enterprise.getOrgUpdate.update(3, "", "13800000001", "");
+		until("my staff row", () -> StaffInforBeanDao.queryOneByUmid(s.me, s.org) != null);
+		MyApp.myApp.setString(MyApp.LastLoginAccountPwd, "abc99999");
+		SetPassActivity p = Robolectric.buildActivity(SetPassActivity.class).setup().get();
+		((EditText) p.findViewById(R.id.input_pwd)).setText("abc12345");
+		p.findViewById(R.id.btn_sure).performClick();
+		until("refusal shown", () -> "数据异常！".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(p.isFinishing());
 	}
 
 	@Test
