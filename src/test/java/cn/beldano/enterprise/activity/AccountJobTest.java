@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
@@ -129,6 +132,17 @@ public class AccountJobTest {
 
 		LoginEnterprise a = login(phone + "@" + org, "abc12345");
 		next(a, MainActivity.class);
+	}
+
+	/** A phone typed over the SIM's number stays when the user comes back from reading the SMS. */
+	@Test
+	public void typedPhoneStaysAfterLeavingToReadTheCode() throws Exception {
+		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setLine1Number("+8613900000001");
+		ActivityController<RegInfo> c = Robolectric.buildActivity(RegInfo.class).setup();
+		text(c.get(), R.id.input_phone, "13900000009");
+		c.pause().resume();
+		assertEquals("13900000009", ((EditText) c.get().findViewById(R.id.input_phone)).getText().toString());
 	}
 
 	/** 组织通知 closes at once ("请先登录组织") unless the login has made the app an organisation's. */
