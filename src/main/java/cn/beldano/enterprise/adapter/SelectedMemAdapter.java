@@ -63,9 +63,9 @@ public class SelectedMemAdapter extends ArrayAdapter<Object> {
 				String name=bean.getName();
 				// The background is picked from the last character's code mod 6, so the same name
 				// always gets the same color. For example, code 65 gives 65 % 6 = 5, which selects
-				// ran06. The name must be non-empty.
+				// ran06. An empty name gives 0, which selects ran01.
 				int length=name.toCharArray().length;
-				int nameString=name.toCharArray()[length-1];
+				int nameString=length>0?name.toCharArray()[length-1]:0;
 				switch (nameString%6) {
 				case 0:
 					holder.mImage.setImageResource(R.drawable.ran01);
