@@ -18,6 +18,21 @@ public final class EntFixture {
 		}
 	}
 
+	/** Stores a row of one kind, as another device or the admin web page would ("page:org", ...). */
+	public static void add(StandInServer s, String kind, JSONObject row) {
+		synchronized (s.store) {
+			s.store.rows(kind).add(row);
+		}
+	}
+
+	/** Stores a row of one kind in place of the rows of its umid, as the server does for a saved page. */
+	public static void put(StandInServer s, String kind, JSONObject row) {
+		synchronized (s.store) {
+			s.store.rows(kind).removeIf(r -> r.optInt("umid") == row.optInt("umid"));
+			s.store.rows(kind).add(row);
+		}
+	}
+
 	/** A circle of these members, the first its owner, in the owner's organisation; returns its id. */
 	public static int addCircle(StandInServer s, String name, int... members) {
 		synchronized (s.store) {

@@ -5,14 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -32,14 +42,18 @@ import java.util.concurrent.Callable;
 
 import cn.beldano.business.lytax.bean.UMTaxBean;
 import cn.beldano.enterprise.db.bean.AccountBean;
+import cn.beldano.enterprise.db.bean.PublicNumberMsgBean;
 import cn.beldano.enterprise.db.config.MConfiguration;
 import cn.beldano.enterprise.db.dao.StaffInforBeanDao;
 import cn.beldano.enterprise.db.config.HttpUtils;
+import cn.beldano.enterprise.http.PublicNumberMessageHttpRequest;
+import cn.beldano.enterprise.view.DraggableGridViewItem;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.enterprise.StaffInfoBean;
 import cn.beldano.um3.ui.MainActivity;
 import cn.beldano.umlxe.R;
 import server.CoreFixture;
+import server.EntFixture;
 import server.OrgFixture;
 
 /** The jobs of a logged-in user on the organisation: switch org, staff, password, invites, apps. */
@@ -196,5 +210,87 @@ public class OrgJobTest {
 			}
 			return shown.containsAll(wanted);
 		});
+	}
+
+	/** The captions of the 应用 tab's tiles (its first page), in the order shown. */
+	private static List<String> tiles(MoreApp_EnterpriseVersion m) {
+		ViewGroup grid = ReflectionHelpers.getField(m, "draggableGridView");
+		List<String> shown = new ArrayList<String>();
+		for (int k = 0; k < grid.getChildCount(); k++) {
+			View v = grid.getChildAt(k);
+			String id = v instanceof DraggableGridViewItem ? ((DraggableGridViewItem) v).getItemId() : null;
+			if (id != null && !id.isEmpty()) { // itype_funtype_caption; the add tile has none
+				shown.add(id.substring(id.indexOf('_', id.indexOf('_') + 1) + 1));
+			}
+		}
+		return shown;
+	}
+
+	@Test
+	public void appsTilesFollowThePageArrangedOnAnotherDevice() throws Exception {
+		orgOverHttp();
+		// a 应用 screen that an earlier test left undestroyed keeps the static count of first resumes
+		ReflectionHelpers.setStaticField(MoreApp_EnterpriseVersion.class, "on_resume_count", 0);
+		Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("currentActivity", 2)).setup();
+		ActivityController<MoreApp_EnterpriseVersion> c = Robolectric.buildActivity(MoreApp_EnterpriseVersion.class).setup();
+		MoreApp_EnterpriseVersion m = c.get();
+		until("the tiles", () -> tiles(m).contains("直播"));
+		// arranged on the PC client: 直播 (module 14) first, then 项目计划 (module 1), in place of
+		// any page this phone saved meanwhile
+		EntFixture.put(s.server, "page:" + s.org, new JSONObject().put("umid", s.me).put("time", System.currentTimeMillis())
+				.put("data", "{\"data\":[{\"funid\":14,\"orderid\":1},{\"funid\":1,\"orderid\":2}]}"));
+		c.pause().resume(); // another tab, then back
+		until("直播 before 项目计划", () -> tiles(m).equals(Arrays.asList("直播", "项目计划")));
+		c.pause().stop().destroy();
+	}
+
+	/** 设置 with no staff row of mine stored: the name the server gives shows in the QR card too. */
+	@Test
+	public void settingsQrCardShowsMyNameFromTheServer() throws Exception {
+		EMoreSettingList set = Robolectric.buildActivity(EMoreSettingList.class).setup().get();
+		TextView name = (TextView) set.findViewById(R.id.name);
+		until("my name", () -> "张三".equals(name.getText().toString()));
+		set.findViewById(R.id.code).performClick();
+		PopupWindow pop = ReflectionHelpers.getField(set, "codePop");
+		assertEquals("张三", ((TextView) pop.getContentView().findViewById(R.id.popName)).getText().toString());
+	}
+
+	/** The camera refused to 设置's scan button: the answer comes while the request covers the screen. */
+	@Test
+	public void refusedCameraForTheScanIsToldWithoutACrash() {
+		ActivityController<EMoreSettingList> c = Robolectric.buildActivity(EMoreSettingList.class).setup();
+		c.pause();
+		c.get().onRequestPermissionsResult(19, new String[] { Manifest.permission.CAMERA },
+				new int[] { PackageManager.PERMISSION_DENIED });
+		assertEquals("权限被拒绝，扫描功能将不能正常使用", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** 客服热线 confirmed without the call permission granted: the dialer opens with the number. */
+	@Test
+	public void hotlineWithoutCallPermissionOpensTheDialer() {
+		EMoreSettingList set = Robolectric.buildActivity(EMoreSettingList.class).setup().get();
+		set.findViewById(R.id.emore_set_customer_tel).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent dial = shadowOf(set).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:4000000000", dial.getDataString());
+	}
+
+	/** A public number's new message, fetched while its list is open, shows in that list. */
+	@Test
+	public void publicNumberListShowsTheNewMessageFetched() throws Exception {
+		orgOverHttp();
+		PublicNumberActivity p = Robolectric.buildActivity(PublicNumberActivity.class,
+				new Intent().putExtra("publicid", "7").putExtra("publicname", "星河资讯")).setup().get();
+		EntFixture.add(s.server, "getorgpublicnumberinfo:" + s.org, new JSONObject().put("publicinfoid", "1")
+				.put("url", "http://web.app.example/p/1.html").put("caption", "年会通知").put("introduction", "周五晚上")
+				.put("picurl", "").put("order", "1").put("publicnumberid", "7").put("publicnumbername", "星河资讯")
+				.put("sendumid", s.peer).put("senddate", "2026-01-05 10:00:00"));
+		// as the data load after a login asks for them (GetServerDataReq), here while the list is open
+		PublicNumberMessageHttpRequest.getInstance().requestPublicNumberMessageint(s.org);
+		ListView list = (ListView) p.findViewById(R.id.lv_public);
+		until("the new message listed", () -> list.getAdapter().getCount() == 1);
+		assertEquals("年会通知", ((PublicNumberMsgBean) list.getAdapter().getItem(0)).getCaption());
 	}
 }

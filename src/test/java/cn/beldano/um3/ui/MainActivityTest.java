@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -91,6 +93,17 @@ public class MainActivityTest {
 			assertEquals(names[i], ((TextView) tab(a, i).findViewById(R.id.main_tab_name)).getText().toString());
 		}
 		assertEquals(1, host.getCurrentTab());
+	}
+
+	/** 应用 on a first load with no apps yet: a search finds nothing, and the screen stays. */
+	@Test
+	public void appsSearchBeforeAnyAppIsLoadedFindsNothing() {
+		open(MainActivity.class, new Intent().putExtra("currentActivity", 2));
+		MoreApp_EnterpriseVersion m = open(MoreApp_EnterpriseVersion.class, null);
+		((EditText) m.findViewById(R.id.et_search)).setText("任务");
+		m.findViewById(R.id.btn_search).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, ((ListView) m.findViewById(R.id.enterprise_viewpager_list)).getAdapter().getCount());
 	}
 
 	@Test
