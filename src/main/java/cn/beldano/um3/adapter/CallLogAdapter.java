@@ -193,7 +193,7 @@ public class CallLogAdapter extends BaseAdapter {
         holder.contactNum.setTextColor(Color.GRAY);
         holder.date.setTextColor(Color.GRAY);
         switch (callLog.type()) {
-            // Types 1 to 3 hide the count; 5 to 7 show it as "(n)", for example "(3)".
+            // Types 1 to 4 hide the count; 5 to 7 show it as "(n)", for example "(3)".
             case 1:// 官方接听
                 holder.statusImage
                         .setBackgroundResource(R.drawable.incoming_image_viewpage);
@@ -214,6 +214,7 @@ public class CallLogAdapter extends BaseAdapter {
             case 4:
                 holder.statusImage
                         .setBackgroundResource(R.drawable.exhalant_image_viewpage);
+                holder.callcount.setVisibility(View.GONE);
                 break;
             case 5:
                 holder.statusImage
@@ -343,8 +344,8 @@ public class CallLogAdapter extends BaseAdapter {
 
         @Override
         public int compare(CallLog object1, CallLog object2) {
-            // Sorts newest first; equal dates return -1, never 0.
-            return object2.date() > object1.date() ? 1 : -1;
+            // Sorts newest first; equal dates return 0.
+            return object2.date() > object1.date() ? 1 : (object2.date() < object1.date() ? -1 : 0);
         }
     }
 
