@@ -830,7 +830,7 @@ public class Calllog_DialActivity extends Activity implements GestureDetector.On
 			break;
 		case 1:
 			CallLog callLogbean = null;
-			if (name.equals("") || name == null)
+			if (name == null || name.equals(""))
 			{
 				User u = myApp.getUserByTel(inputnumber);
 				String tempName;
@@ -1167,7 +1167,7 @@ public class Calllog_DialActivity extends Activity implements GestureDetector.On
 						}else if(key.indexOf("0086")==0){
 							num = key.substring(4);
 						}
-						if(um.key().equals(sendNumber)){
+						if(num.equals(sendNumber)){
 							umid = um.UMId();
 							break;
 						}
