@@ -2,8 +2,10 @@ package server;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Reads what the stand-in server stored for the enterprise screen tests. */
 public final class EntFixture {
@@ -69,6 +71,14 @@ public final class EntFixture {
 	public static byte[] file(StandInServer s, String name) {
 		synchronized (s.store) {
 			return s.store.files.get(name);
+		}
+	}
+
+	/** Whether a call-meeting room is still open (made and not yet ended). */
+	public static boolean callRoomOpen(StandInServer s, int roomid) {
+		Map<Integer, ?> rooms = ReflectionHelpers.getField(s.router().meetings, "callRooms");
+		synchronized (rooms) {
+			return rooms.containsKey(roomid);
 		}
 	}
 

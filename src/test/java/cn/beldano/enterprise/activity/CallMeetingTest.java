@@ -13,12 +13,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import cn.beldano.um3.data.MyApp;
+import server.EntFixture;
 
-/** Call meeting: opening the screen creates a room on the server; its creator closes it and leaves. */
+/**
+ * Call meeting: opening the screen creates a room on the server; its creator closes it and leaves,
+ * also from the screen opened again.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CallMeetingTest {
 
@@ -46,5 +51,19 @@ public class CallMeetingTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(m.isFinishing());
 		assertTrue(MyApp.myApp.callMeetingUtil.getCurrentRoomId() == 0 && !MyApp.myApp.isCallMeetingRun);
+	}
+
+	@Test
+	public void meetingReopenedIsClosedOnItsRoom() throws Exception {
+		ActivityController<CallMeeting> first = Robolectric.buildActivity(CallMeeting.class).setup();
+		EntServer.waitFor("room created", () -> (Integer) ReflectionHelpers.getField(first.get(), "roomid") >= 1000);
+		int room = MyApp.myApp.callMeetingUtil.getCurrentRoomId();
+		first.get().onBackPressed();
+		first.pause().stop().destroy();
+
+		CallMeeting again = Robolectric.buildActivity(CallMeeting.class).setup().get();
+		ReflectionHelpers.<android.view.View>getField(again, "callmeetingmain_stop").performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		EntServer.waitFor("room ended", () -> !EntFixture.callRoomOpen(s.server, room));
 	}
 }
