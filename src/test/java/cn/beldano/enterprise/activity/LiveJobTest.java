@@ -29,6 +29,7 @@ import java.util.List;
 
 import cn.beldano.enterprise.db.bean.LiveDetailBean;
 import cn.beldano.enterprise.db.bean.LiveMsgBean;
+import cn.beldano.enterprise.db.dao.StaffInforBeanDao;
 import cn.beldano.enterprise.view.LiveExitTipDialog;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.enterprise.StaffInfoBean;
@@ -39,7 +40,7 @@ import server.EntFixture;
 /**
  * Live: a live created for a colleague is stored and listed; its host enters the room (starting it,
  * which his list then shows) and leaves. A colleague's live watched: my own chat line shows, and the end closes the room and
- * lists the live as ended.
+ * lists the live as ended. A live edited keeps its viewers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveJobTest {
@@ -99,6 +100,28 @@ public class LiveJobTest {
 		ReflectionHelpers.<View>getField(exit, "exit").performClick();
 		assertTrue(room.get().isFinishing());
 		room.pause().stop().destroy();
+	}
+
+	@Test
+	public void editedLiveKeepsItsViewersAfterAPictureIsPicked() throws Exception {
+		MyApp.myApp.enterprise.getOrgUpdate.update(3, "", "13800000001", ""); // the org's staff, as at start
+		EntServer.waitFor("colleague's staff row", () -> StaffInforBeanDao.queryOneByUmid(s.peer, s.org) != null);
+		LiveDetailBean live = new LiveDetailBean();
+		live.setOrgid(s.org);
+		live.setRoomid("room-of-mine");
+		live.setRoomname("张三的直播");
+		live.setRoomtype(0);
+		live.setCreateumid(s.me);
+		live.setLivedate("2030-01-02 09:00:00");
+		live.setLiveaddress("");
+		live.setPicmd5("");
+		live.setUserlist(new JSONArray().put(new JSONObject().put("umid", s.peer)).toString());
+		ActivityController<CreateLiveActivity> c = Robolectric.buildActivity(CreateLiveActivity.class,
+				new Intent().putExtra("livebean", live)).setup();
+		c.pause().resume(); // back from the picture picker
+		c.get().findViewById(R.id.tv_create).performClick(); // 完成
+		EntServer.waitFor("edited", () -> c.get().isFinishing());
+		assertEquals(s.peer, s.rows("live").get(0).getJSONArray("userlist").getJSONObject(0).optInt("umid"));
 	}
 
 	/** A live request (0x95) from the colleague's own client: org | umid | sub | roomid | byte | json. */
