@@ -11,4 +11,14 @@ public final class OrgFixture {
 			s.store.org(orgId).staff.get(umid).type = 0;
 		}
 	}
+
+	/** A top-level department of the organisation. */
+	public static void addDept(StandInServer s, int orgId, String no, String name) {
+		synchronized (s.store) {
+			Store.Dept d = new Store.Dept();
+			d.no = no;
+			d.name = name;
+			s.store.org(orgId).depts.put(no, d);
+		}
+	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,7 +50,9 @@ import cn.beldano.enterprise.db.dao.StaffInforBeanDao;
 import cn.beldano.enterprise.db.config.HttpUtils;
 import cn.beldano.enterprise.http.PublicNumberMessageHttpRequest;
 import cn.beldano.enterprise.view.DraggableGridViewItem;
+import cn.beldano.enterprise.view.pulltorefresh.PullToRefreshView;
 import cn.beldano.um3.data.MyApp;
+import cn.beldano.um3.data.enterprise.GroupInfoBean;
 import cn.beldano.um3.data.enterprise.StaffInfoBean;
 import cn.beldano.um3.ui.MainActivity;
 import cn.beldano.umlxe.R;
@@ -149,6 +153,49 @@ public class OrgJobTest {
 			return false;
 		});
 		// paused, it lets go of its listeners and static flags, which later tests' org updates reach
+		treeScreen.pause();
+	}
+
+	/** The row of the org tree that shows this staff member's or department's name, or -1. */
+	private static int rowOf(ListView list, String name) {
+		ListAdapter ad = list.getAdapter();
+		for (int k = 0; ad != null && k < ad.getCount(); k++) {
+			Object o = ad.getItem(k);
+			if ((o instanceof StaffInfoBean && name.equals(((StaffInfoBean) o).getName()))
+					|| (o instanceof GroupInfoBean && name.equals(((GroupInfoBean) o).getName()))) {
+				return k;
+			}
+		}
+		return -1;
+	}
+
+	@Test
+	public void departmentDeleteTheServerRefusesKeepsTheDepartment() throws Exception {
+		// logged in as an admin; on the server the user has since been made a plain member
+		MyApp.myApp.isEnterpriseAdmin = true;
+		OrgFixture.addDept(s.server, s.org, "01", "销售部");
+		ActivityController<OrgInfo> treeScreen = Robolectric.buildActivity(OrgInfo.class).setup();
+		ListView list = (ListView) treeScreen.get().findViewById(R.id.enterpriselist);
+		until("销售部 in the org tree", () -> rowOf(list, "销售部") >= 0);
+		list.getAdapter().getView(rowOf(list, "销售部"), null, list).findViewById(R.id.groupLayout).performLongClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1); // 删除部门
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		until("the server's answer", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("删除部门"));
+		assertEquals("删除部门失败！", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, MyApp.db.findAllByWhere(GroupInfoBean.class, "enterpriseId=" + s.org + " and no='01'").size());
+		treeScreen.pause();
+	}
+
+	@Test
+	public void pullToRefreshOverHttpShowsStaffAddedMeanwhile() throws Exception {
+		orgOverHttp();
+		ActivityController<OrgInfo> treeScreen = Robolectric.buildActivity(OrgInfo.class).setup();
+		ListView list = (ListView) treeScreen.get().findViewById(R.id.enterpriselist);
+		until("李四 in the org tree", () -> rowOf(list, "李四") >= 0);
+		// added on the server since, e.g. on the web back office
+		CoreFixture.addStaff(s.server, s.org, "13800000003", "王五", "123456");
+		treeScreen.get().onHeaderRefresh((PullToRefreshView) treeScreen.get().findViewById(R.id.addressbook_pull_refresh_view));
+		until("王五 after the pull", () -> rowOf(list, "王五") >= 0);
 		treeScreen.pause();
 	}
 
