@@ -3,8 +3,10 @@ package cn.beldano.umlx.ui.todo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -22,11 +24,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import cn.beldano.enterprise.activity.LXPersonalCardRelative;
 import cn.beldano.enterprise.activity.WorkTaskWaitHandleActivity;
 import cn.beldano.um3.data.MyApp;
+import cn.beldano.um3.ui.view.PopupMenu;
 import cn.beldano.umlx.UmlxStandIn;
 import cn.beldano.umlx.bean.todo.LXTodoBean;
 import cn.beldano.umlx.protocol.todo.Protocol_GetMyToDo;
@@ -107,6 +112,43 @@ public class TodoJobTest {
 		UmlxStandIn.await(() -> ((List<?>) ReflectionHelpers.getField(main, "rightDataList")).size() == 1);
 		assertEquals("整理季度报表", ((List<LXTodoBean>) ReflectionHelpers.getField(main, "rightDataList")).get(0).getSmsg());
 		c.pause(); // left: its listeners go, so the next test's answers do not reach it
+	}
+
+	@Test
+	public void colleaguesCardOffersTheListedTaskForDeletionAfterFiltering() throws Exception {
+		for (String content : new String[] { "整理季度报表", "准备周会材料" }) {
+			LXActivityTodoEdit edit = newTodo(content);
+			edit.p.setUserList(Collections.singletonList(s.staff(s.peer, "2", "13800000002", "李四")));
+			final boolean[] refreshed = new boolean[1];
+			MyApp.myApp.ToDoEntrance.getMyToDo.event.put("test", (open, finished, count, orgid, last) -> refreshed[0] = true);
+			edit.findViewById(R.id.titlebar_right_button).performClick();
+			UmlxStandIn.await(() -> edit.isFinishing() && refreshed[0]);
+		}
+		s.actAs(s.peer);
+		LXTodoBean report = null;
+		for (LXTodoBean t : myTodos(s.peer, false)) {
+			report = "整理季度报表".equals(t.getSname()) ? t : report;
+		}
+		Activity treat = Robolectric.buildActivity(LXActivityTodoTreat.class,
+				new Intent().putExtra("lxtodobean", report)).setup().get();
+		((EditText) treat.findViewById(R.id.et_status)).setText("已完成");
+		((CheckBox) treat.findViewById(R.id.cb_complete)).setChecked(true);
+		treat.findViewById(R.id.titlebar_right_button).performClick();
+		UmlxStandIn.await(() -> treat.isFinishing());
+
+		// 李四's card → 工作任务, filtered to 已办理: only the report is listed
+		s.actAs(s.me);
+		ActivityController<LXPersonalCardRelative> c = Robolectric.buildActivity(LXPersonalCardRelative.class,
+				new Intent().putExtra("show_tag", 2).putExtra("userid", "2").putExtra("umid", s.peer)).setup();
+		ListView list = c.get().findViewById(R.id.detail_list);
+		UmlxStandIn.await(() -> list.getAdapter().getCount() == 2
+				&& (((LXTodoBean) list.getAdapter().getItem(0)).getStatus() == 1 || ((LXTodoBean) list.getAdapter().getItem(1)).getStatus() == 1));
+		ListView menu = ReflectionHelpers.getField(ReflectionHelpers.<PopupMenu>getField(c.get(), "menu"), "list");
+		menu.performItemClick(null, 1, 1);
+		assertEquals(1, list.getAdapter().getCount());
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		assertEquals("确定要删除“整理季度报表”吗?", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+		c.pause();
 	}
 
 	@Test
