@@ -373,7 +373,7 @@ public class InviteActivity extends Activity implements
 		if (alphaIndexer(s) > 0) {
 			position = alphaIndexer(s);
 			Log.i("coder", "position:" + position);
-			contactList.setSelection(position);
+			contactList.setSelection(position + 1);
 		}
 	}
 
