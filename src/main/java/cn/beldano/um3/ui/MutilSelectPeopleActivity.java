@@ -71,7 +71,7 @@ public class MutilSelectPeopleActivity extends BaseActivity implements
 		if (alphaIndexer(s) > 0) {
 			int position = alphaIndexer(s);
 			Log.i("coder", "position:" + position);
-			list.setSelection(position);
+			list.setSelection(position + 1);
 		}
 	}
 
