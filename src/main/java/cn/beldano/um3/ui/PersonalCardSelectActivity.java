@@ -242,7 +242,7 @@ public class PersonalCardSelectActivity extends Activity implements
 		if (alphaIndexer(s) > 0) {
 			int position = alphaIndexer(s);
 			Log.i("coder", "position:" + position);
-			contactList.setSelection(position);
+			contactList.setSelection(position + 1);
 		}
 	}
 
