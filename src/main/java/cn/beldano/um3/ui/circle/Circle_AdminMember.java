@@ -130,7 +130,7 @@ public class Circle_AdminMember extends BaseActivity implements
 		// either case.
 		if (alphaIndexer(s) > 0) {
 			int position = alphaIndexer(s);
-			member.setSelection(position);
+			member.setSelection(position + 1);
 		}
 
 	}
