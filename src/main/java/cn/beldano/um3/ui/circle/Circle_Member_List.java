@@ -583,7 +583,7 @@ public class Circle_Member_List extends BaseActivity implements Protocol_GetOneC
 		if (alphaIndexer(s) > 0) {
 			int position = alphaIndexer(s);
 			Log.i("coder", "position:" + position);
-			list.setSelection(position);
+			list.setSelection(position + 1);
 		}
 	}
 
