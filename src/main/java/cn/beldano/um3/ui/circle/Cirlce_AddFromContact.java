@@ -419,7 +419,7 @@ public class Cirlce_AddFromContact extends Activity implements Protocol_RepairCi
 		if(alphaIndexer(s)>0) {
 			int position = alphaIndexer(s);
 			Log.i("coder","position:" + position);
-			list.setSelection(position);
+			list.setSelection(position + 1);
 		}
 	}
 	
