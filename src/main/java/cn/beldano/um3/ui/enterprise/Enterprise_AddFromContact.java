@@ -412,7 +412,7 @@ public class Enterprise_AddFromContact extends BaseActivity implements
 		if (alphaIndexer(s) > 0)// 返回0时不跳转
 		{
 			int position = alphaIndexer(s);
-			list.setSelection(position);
+			list.setSelection(position + 1);
 		}
 	}
 	
