@@ -235,13 +235,10 @@ public class CrmNearbyActivity extends BaseActivity implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case 0 :
-					if (adapter != null) {
-						adapter.notifyDataSetChanged();
-					} else {
-						adapter = new CrmNearbyAdapter(
-								CrmNearbyActivity.list, context);
-						lv_crm.setAdapter(adapter);
-					}
+					// Each result gets its own adapter, so rows and item clicks use the same list.
+					adapter = new CrmNearbyAdapter(
+							CrmNearbyActivity.list, context);
+					lv_crm.setAdapter(adapter);
 					break;
 				case 1 :
 					mProgressDialog.dismiss();
