@@ -125,8 +125,7 @@ public class CrmCardActivity extends BaseActivity implements View.OnClickListene
 	private String clsName = null;
 
 	/**
-	 * Set in onCreate and onResume and null after onPause. initview, thread04 and thread05 use it
-	 * as the context.
+	 * Set in onCreate and onResume and null after onPause. initview uses it as the context.
 	 */
 	public static CrmCardActivity act;
 	/** 保存共享 成员 字段 */
@@ -348,7 +347,7 @@ public class CrmCardActivity extends BaseActivity implements View.OnClickListene
 				}
 				ThreadPool.runMethod(thread04);
 				break;
-			// thread05 stores whom the customer is shared with, reading through act (set while shown).
+			// thread05 stores whom the customer is shared with, while this screen is shown.
 			case ON_SHARE:
 				if (act != null) {
 					umidlist1 = (ArrayList<CrmShareUser>) msg.obj;
@@ -515,7 +514,7 @@ public class CrmCardActivity extends BaseActivity implements View.OnClickListene
 			deletelist.clear();
 			synchronized (app.crmLock) {
 				OrgCrmShareUserAdapter share = new OrgCrmShareUserAdapter(
-						CrmCardActivity.act);
+						CrmCardActivity.this.context);
 				share.open();
 				umidlist = share.QueryShareUmid(crmMember.getUserid(), orgid);
 				share.close();
@@ -570,7 +569,7 @@ public class CrmCardActivity extends BaseActivity implements View.OnClickListene
 			synchronized (MyApp.myApp.crmLock) {
 
 				OrgCrmShareUserAdapter share = new OrgCrmShareUserAdapter(
-						CrmCardActivity.act);
+						CrmCardActivity.this.context);
 				share.open();
 				for (int j =  0; j < umidlist1.size(); j++) {
 					share.insertData(orgid, umidlist1.get(j)
