@@ -44,6 +44,7 @@ import cn.beldano.um3.data.OrgCrmLableAdapter;
 import cn.beldano.um3.data.OrgCrmMsgAdapter;
 import cn.beldano.um3.data.OrgCrmMsgEnclosureAdapter;
 import cn.beldano.um3.data.OrgCrmMsgReviewAdapter;
+import cn.beldano.um3.data.OrgCrmMsgWarnAdapter;
 import cn.beldano.um3.data.OrgCrmShareUserAdapter;
 import cn.beldano.um3.data.OrgCrmUserDBSAdapter;
 import cn.beldano.umlxe.R;
@@ -84,6 +85,14 @@ public class CrmJobTest {
 		}
 		db.close();
 		return up;
+	}
+
+	private void addCustomer(String name, String company, String mobile) {
+		AddCrmFromInput input = Robolectric.buildActivity(AddCrmFromInput.class).setup().get();
+		((EditText) input.findViewById(R.id.et_name)).setText(name);
+		((EditText) input.findViewById(R.id.et_company)).setText(company);
+		((EditText) input.findViewById(R.id.et_mobile)).setText(mobile);
+		input.findViewById(R.id.titlebar_right_button).performClick();
 	}
 
 	@Test
@@ -234,6 +243,50 @@ public class CrmJobTest {
 		assertEquals(md5, attached.get(0).getEnclosuremd5());
 		assertEquals("报价单.txt", attached.get(0).getEnclosurename());
 		assertTrue(files.QueryNoUpOk(packid).isEmpty() && files.QueryYesUpOkAndNoUpFile().isEmpty()); // not sent back
+	}
+
+	/** A record's reminders stay through the photo screen, when it is added and when it is edited. */
+	@Test
+	public void remindersSurviveThePhotoScreen() throws Exception {
+		addCustomer("王五", "", "");
+		CrmMember member = customers("王五").get(0);
+		AddCrmRecordActivity record = Robolectric.buildActivity(AddCrmRecordActivity.class,
+				new Intent().putExtra("CrmMember", member)).setup().get();
+		record.findViewById(R.id.rl_title_bottom).performClick();
+		ShadowActivity.IntentForResult forTime = shadowOf(record).getNextStartedActivityForResult();
+		AddCrmRecordToSelectTime time = Robolectric.buildActivity(AddCrmRecordToSelectTime.class, forTime.intent).setup().get();
+		time.findViewById(R.id.rl_warn).performClick();
+		time.findViewById(R.id.tv_five).performClick();
+		time.findViewById(R.id.titlebar_right_button).performClick();
+		shadowOf(record).receiveResult(forTime.intent, shadowOf(time).getResultCode(), shadowOf(time).getResultIntent());
+		record.findViewById(R.id.rl_makephoto).performClick();
+		ShadowActivity.IntentForResult forPhoto = shadowOf(record).getNextStartedActivityForResult();
+		CrmMakePhotoActivity photo = Robolectric.buildActivity(CrmMakePhotoActivity.class, forPhoto.intent).setup().get();
+		photo.onBackPressed(); // no photo after all
+		shadowOf(record).receiveResult(forPhoto.intent, shadowOf(photo).getResultCode(), shadowOf(photo).getResultIntent());
+		((EditText) record.findViewById(R.id.et_msg)).setText("拜访客户");
+		record.findViewById(R.id.titlebar_right_button).performClick();
+		OrgCrmMsgAdapter msgs = new OrgCrmMsgAdapter(app);
+		msgs.open();
+		CrmMessage message = msgs.QueryAllMsg(member.getUserid()).get(0);
+		msgs.close();
+		OrgCrmMsgWarnAdapter warns = new OrgCrmMsgWarnAdapter(app);
+		warns.open();
+		assertEquals(1, warns.QueryWarnTime(message.getPackid()).size());
+		long warn = warns.QueryWarnTime(message.getPackid()).get(0);
+
+		EditCrmRecordActivity edit = Robolectric.buildActivity(EditCrmRecordActivity.class,
+				new Intent().putExtra("CrmMember", member).putExtra("CrmMessage", message)).setup().get();
+		EntServer.waitFor("reminders read", () -> ReflectionHelpers.getField(edit, "warntimes") != null);
+		edit.findViewById(R.id.rl_phone).performClick();
+		forPhoto = shadowOf(edit).getNextStartedActivityForResult();
+		photo = Robolectric.buildActivity(CrmMakePhotoActivity.class, forPhoto.intent).setup().get();
+		photo.onBackPressed();
+		shadowOf(edit).receiveResult(forPhoto.intent, shadowOf(photo).getResultCode(), shadowOf(photo).getResultIntent());
+		edit.findViewById(R.id.titlebar_right_button).performClick();
+		assertEquals(1, warns.QueryWarnTime(message.getPackid()).size());
+		assertEquals(warn, (long) warns.QueryWarnTime(message.getPackid()).get(0));
+		warns.close();
 	}
 
 	/** The customer list's search box finds a customer by name. */
