@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -287,6 +288,30 @@ public class CrmJobTest {
 		assertEquals(1, warns.QueryWarnTime(message.getPackid()).size());
 		assertEquals(warn, (long) warns.QueryWarnTime(message.getPackid()).get(0));
 		warns.close();
+	}
+
+	/**
+	 * The customer list sorted by unit opens the row shown while the search box holds text, and
+	 * shows a customer added since when the sort is chosen again.
+	 */
+	@Test
+	public void unitSortedListOpensRowShownAndShowsNewCustomer() throws Exception {
+		addCustomer("安平", "安氏贸易", "");
+		addCustomer("王五", "王氏贸易", "");
+		ActivityController<CrmActivity> screen = Robolectric.buildActivity(CrmActivity.class).setup();
+		CrmActivity list = screen.get();
+		ListView menu = ReflectionHelpers.getField(ReflectionHelpers.getField(list, "popupMenu"), "list");
+		ListView units = (ListView) list.findViewById(R.id.lv_part);
+		menu.performItemClick(null, 1, 1); // 单位排序
+		((EditText) list.findViewById(R.id.et_search)).setText("王五");
+		units.performItemClick(null, 0, 0);
+		Intent opened = shadowOf(list).getNextStartedActivity();
+		assertEquals("安平", ((CrmMember) opened.getSerializableExtra("CrmMember")).getUmname());
+
+		addCustomer("李四", "李氏贸易", "");
+		screen.pause().resume();
+		menu.performItemClick(null, 1, 1);
+		assertEquals(3, units.getAdapter().getCount());
 	}
 
 	/** The customer list's search box finds a customer by name. */
