@@ -32,10 +32,12 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import cn.beldano.enterprise.adapter.SelectTagAdapter;
+import cn.beldano.enterprise.db.config.HttpUtils;
 import cn.beldano.enterprise.db.bean.CrmEnclosureBean;
 import cn.beldano.enterprise.db.bean.CrmMember;
 import cn.beldano.enterprise.db.bean.CrmMessage;
 import cn.beldano.enterprise.db.bean.CrmReviewMsg;
+import cn.beldano.enterprise.db.bean.CrmSearchCustomer;
 import cn.beldano.enterprise.db.bean.CrmShareUser;
 import cn.beldano.enterprise.protocol.crm.upcrmprotocol.UpLoadCrmThread;
 import cn.beldano.enterprise.view.CrmTagDialog;
@@ -66,6 +68,7 @@ public class CrmJobTest {
 
 	@After
 	public void tearDown() {
+		HttpUtils.port = 2339;
 		s.stop();
 	}
 
@@ -312,6 +315,28 @@ public class CrmJobTest {
 		screen.pause().resume();
 		menu.performItemClick(null, 1, 1);
 		assertEquals(3, units.getAdapter().getCount());
+	}
+
+	/** A second search on the server lists its own results, and the customer tapped shows its card. */
+	@Test
+	public void secondSearchListsItsResultsAndOpensCard() throws Exception {
+		addCustomer("王五", "", "");
+		addCustomer("赵六", "", "6688123"); // a landline without area code
+		EntServer.waitFor("customers uploaded", () -> s.rows("crm").size() == 2);
+		HttpUtils.updateData(s.me, s.org);
+		HttpUtils.port = s.server.httpPort(); // (the server's HTTP port is not the fixed 2339 here)
+		CrmSearchActivity search = Robolectric.buildActivity(CrmSearchActivity.class).setup().get();
+		ListView lv = (ListView) search.findViewById(R.id.lv_crm);
+		for (String name : new String[] { "王五", "赵六" }) {
+			((EditText) search.findViewById(R.id.et_search)).setText(name);
+			search.findViewById(R.id.btn_search).performClick();
+			EntServer.waitFor("found " + name, () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1
+					&& name.equals(((CrmSearchCustomer) lv.getAdapter().getItem(0)).getLinkman()));
+		}
+		lv.performItemClick(null, 0, 0);
+		AddCrmCardActivity card = Robolectric.buildActivity(AddCrmCardActivity.class, shadowOf(search).getNextStartedActivity()).setup().get();
+		assertEquals("赵六", ((TextView) card.findViewById(R.id.tv_name)).getText().toString());
+		assertEquals("6688123", ((TextView) card.findViewById(R.id.tv_mobile)).getText().toString());
 	}
 
 	/** The customer list's search box finds a customer by name. */
