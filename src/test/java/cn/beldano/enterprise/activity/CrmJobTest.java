@@ -42,6 +42,7 @@ import cn.beldano.enterprise.db.bean.CrmShareUser;
 import cn.beldano.enterprise.protocol.crm.upcrmprotocol.UpLoadCrmThread;
 import cn.beldano.enterprise.view.CrmTagDialog;
 import cn.beldano.um3.data.MyApp;
+import cn.beldano.um3.data.message.FileBean;
 import cn.beldano.um3.data.enterprise.StaffInfoBean;
 import cn.beldano.um3.data.OrgCrmLableAdapter;
 import cn.beldano.um3.data.OrgCrmMsgAdapter;
@@ -337,6 +338,30 @@ public class CrmJobTest {
 		AddCrmCardActivity card = Robolectric.buildActivity(AddCrmCardActivity.class, shadowOf(search).getNextStartedActivity()).setup().get();
 		assertEquals("赵六", ((TextView) card.findViewById(R.id.tv_name)).getText().toString());
 		assertEquals("6688123", ((TextView) card.findViewById(R.id.tv_mobile)).getText().toString());
+	}
+
+	/**
+	 * The attachment picker's confirm attaches nothing in an empty folder: neither the empty card
+	 * itself nor an empty folder opened after a file was ticked.
+	 */
+	@Test
+	public void confirmInEmptyFolderAttachesNothing() throws Exception {
+		File card = new File(app.getFilesDir(), "card");
+		card.mkdirs();
+		Intent open = new Intent().putExtra("tag", 1).putExtra("filetag", 2).putExtra("sdPath", card.getPath());
+		CrmFileExplorerNext picker = Robolectric.buildActivity(CrmFileExplorerNext.class, open).setup().get();
+		picker.findViewById(R.id.titlebar_right_button).performClick();
+		assertTrue(!picker.isFinishing());
+
+		Files.write(new File(card, "报价单.txt").toPath(), "报价 100 元".getBytes());
+		new File(card, "空").mkdirs();
+		picker = Robolectric.buildActivity(CrmFileExplorerNext.class, open).setup().get();
+		ListView lv = (ListView) picker.findViewById(R.id.listview);
+		int file = "报价单.txt".equals(((FileBean) lv.getAdapter().getItem(0)).getFile_name()) ? 0 : 1;
+		lv.getAdapter().getView(file, null, lv).findViewById(R.id.checkLayout).performClick();
+		lv.performItemClick(null, 1 - file, 1 - file); // into 空
+		picker.findViewById(R.id.titlebar_right_button).performClick();
+		assertTrue(!picker.isFinishing());
 	}
 
 	/** The customer list's search box finds a customer by name. */
