@@ -3400,7 +3400,11 @@ public class LXMessageDetailAdapter extends BaseAdapter {
 				strRight = str.substring(urlStart+url.length());
 			}
 			
-			tView.setText(strLeft+Html.fromHtml("<u>" + url + "</u>")+strRight);
+			SpannableStringBuilder urlText = new SpannableStringBuilder();
+			urlText.append(MyApp.myApp.appendExpression(strLeft));
+			urlText.append(Html.fromHtml("<u>" + url + "</u>"));
+			urlText.append(MyApp.myApp.appendExpression(strRight));
+			tView.setText(urlText);
 			
 			final String urlTemp = url;
 			tView.setOnClickListener(new View.OnClickListener() {
