@@ -199,10 +199,10 @@ public class NewImgDetailFragment extends Fragment implements EventHandler{
         	File file = new File(mStrFilePath);
     		if (file.exists() && file.isFile()) {
     			String m5 = getFileMD5(file);
-    			// toString(16) drops leading zeros, so a digest whose first hex digit is 0 comes
-    			// back 31 characters long. One '0' is prepended before comparing with the
+    			// toString(16) drops leading zeros, so a digest whose first hex digits are 0 comes
+    			// back shorter. '0' is prepended up to 32 characters before comparing with the
     			// 32-character checksum.
-    			if (m5.length()==31) {
+    			while (m5.length() < 32) {
     				m5="0"+m5;
     			}
     			if (!m5.equals(mStrResMd5)) {
