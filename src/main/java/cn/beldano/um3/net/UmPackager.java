@@ -123,7 +123,7 @@ public class UmPackager {
 			}
 			
 			int datalen = buffer.getShort()&0xFFFF;
-			if(buffer.remaining() < datalen || datalen <=0){
+			if(buffer.remaining() < datalen){
 				android.util.Log.w("umsdk","length is not enough:[" 
 						+ buffer.remaining() + "/" + datalen + "]");
 				buffer = removeFirst(buffer, startpos);
