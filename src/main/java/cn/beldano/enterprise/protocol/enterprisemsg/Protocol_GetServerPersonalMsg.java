@@ -66,11 +66,11 @@ public class Protocol_GetServerPersonalMsg implements I_umProtocol {
 		buff.getInt(); // 包长度
 		buff.getInt(); // orgid
 		// 获取json数据
-		short jsonLen = buff.getShort();
+		int jsonLen = buff.getShort() & 0xFFFF;
 
 		String jsonStr = "";
-		// jsonLen is a signed short, so 32768 or more reads as negative and is handled like an
-		// empty body. An empty body returns true and calls no listener.
+		// jsonLen is read as an unsigned 16-bit value. An empty body returns true and calls no
+		// listener.
 		if (jsonLen > 0) {
 			byte[] tempArray = new byte[ jsonLen ];
 			buff.get(tempArray);
@@ -230,7 +230,8 @@ public class Protocol_GetServerPersonalMsg implements I_umProtocol {
 		jStr.append("\"toumid\":").append(toumid);
 		jStr.append("}");
 
-		int jsonSize = jStr.toString().length();
+		byte[] jBytes = jStr.toString().getBytes();
+		int jsonSize = jBytes.length;
 		// allsize covers orgid, the json length and the json itself. The buffer adds 10 header
 		// bytes, so the 48-char body above gives an allsize of 54 and a 64-byte packet.
 		int allsize = 4 + 2 + jsonSize; // 4表示 orgid，2表示 数据长度（short型数据长度）
@@ -252,7 +253,7 @@ public class Protocol_GetServerPersonalMsg implements I_umProtocol {
 
 		buff.putShort((short) jsonSize); // json长度
 
-		buff.put(jStr.toString().getBytes()); // json数据
+		buff.put(jBytes); // json数据
 
 		buff.flip();
         Core.getInstance().Tcp().sendData(buff.array(), 0, buff.limit(), 6);
