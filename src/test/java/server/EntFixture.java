@@ -56,6 +56,22 @@ public final class EntFixture {
 		}
 	}
 
+	/** A text message of a member kept in a circle's history, as one sent there. */
+	public static void addCircleMessage(StandInServer s, int circleId, int sender, String text) {
+		synchronized (s.store) {
+			Store.Circle c = s.store.circles.get(circleId);
+			Store.CircleMsg m = new Store.CircleMsg();
+			m.id = c.msgs.size() + 1;
+			m.sender = sender;
+			m.text = text;
+			m.ex = new byte[0];
+			m.uuid = new byte[16];
+			m.uuid[0] = (byte) m.id;
+			m.time = System.currentTimeMillis() - 60000 + m.id;
+			c.msgs.add(m);
+		}
+	}
+
 	/** The messages sent in a circle, each as "type:text". */
 	public static List<String> circleMessages(StandInServer s, int circleId) {
 		List<String> l = new ArrayList<String>();
