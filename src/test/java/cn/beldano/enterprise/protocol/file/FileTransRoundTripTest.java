@@ -24,6 +24,7 @@ import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.toolKits.FileUtils;
 import cn.beldano.um3.toolKits.TransFile;
 import server.CoreFixture;
+import server.EntFixture;
 import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,5 +80,23 @@ public class FileTransRoundTripTest {
 		assertTrue(downDone.await(20, TimeUnit.SECONDS));
 		assertTrue(downOk.get());
 		assertArrayEquals(content, Files.readAllBytes(dst.toPath()));
+	}
+
+	@Test
+	public void emptyFileIsUploaded() throws Exception {
+		File src = File.createTempFile("empty", ".txt");
+		final CountDownLatch done = new CountDownLatch(1);
+		final AtomicBoolean ok = new AtomicBoolean();
+		new Thread(new FileTrans_Upload(new FileTransBean(src.getPath(), "md5-empty", "1"), new IFileUploadCallBack() {
+			public void onFail(FileTransBean item) { done.countDown(); }
+			public void onTrans(FileTransBean item, int percent) { }
+			public void onSuccess(FileTransBean item) { ok.set(true); done.countDown(); }
+			public void onStart(FileTransBean item) { }
+			public void onConnectError(FileTransBean item) { done.countDown(); }
+			public void onConnect(FileTransBean item) { }
+		})).start();
+		assertTrue(done.await(20, TimeUnit.SECONDS));
+		assertTrue(ok.get());
+		assertArrayEquals(new byte[0], EntFixture.file(server, "md5-empty"));
 	}
 }
