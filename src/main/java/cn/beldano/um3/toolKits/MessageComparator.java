@@ -11,8 +11,10 @@ public class MessageComparator implements Comparator<Object> {
 	public int compare(Object msg1, Object msg2) {
 		Message m1 = (Message)msg1;
 		Message m2 = (Message)msg2;
-		// Never returns 0: equal dates give 1, and a null on either side gives -1.
-		return m1 != null && m2 != null && m1.lastDate() >= m2.lastDate()  ?  1:-1;
+		// Oldest first; equal dates give 0, and null messages sort first.
+		if (m1 == null || m2 == null)
+			return (m1 == null ? 0 : 1) - (m2 == null ? 0 : 1);
+		return m1.lastDate() < m2.lastDate() ? -1 : (m1.lastDate() == m2.lastDate() ? 0 : 1);
 	}
 
 }
