@@ -202,9 +202,9 @@ public class LXMessageDetailAdapter extends BaseAdapter {
 		public int compare(MessageDetail object1,
 				MessageDetail object2) {
 
-			// Orders messages by ascending date; returns -1 when object1 is earlier, otherwise 1,
-			// and never 0.
-			long d = (object2.date() - object1.date()) > 0 ? -1 : 1;
+			// Orders messages by ascending date; returns -1 when object1 is earlier, 0 for equal
+			// dates, otherwise 1.
+			long d = object1.date() < object2.date() ? -1 : (object1.date() == object2.date() ? 0 : 1);
 			return (int) d;
 
 		}
