@@ -2973,10 +2973,6 @@ public class LXMessageDetailAdapter extends BaseAdapter {
 				src = FileStoreToolkit.getInnerStoreFile(MyApp.myApp,
 						"min_" + msg.content(),
 						"").getAbsolutePath();
-				File f = new File(src);
-				if (f.isFile()) {
-					src = "";
-				}
 			}
 		}
 		
@@ -3025,10 +3021,6 @@ public class LXMessageDetailAdapter extends BaseAdapter {
 				src = FileStoreToolkit.getInnerStoreFile(MyApp.myApp,
 						msg.content(),
 						"").getAbsolutePath();
-				File f = new File(src);
-				if (f.isFile()) {
-					src = "";
-				}
 			}
 		}
 		
