@@ -125,6 +125,7 @@ public class EnterpriseSelectMultiLevelAdapter extends BaseAdapter {
 							.queryParentGroupNode(groupNo, orgid); // 拿到父群组的群号
 					boolean isHaveParentNo = StringToolKit
 							.notBlank(parenGroupNo);
+					final boolean wasAllSelected = isOneGroupMemberAllSelected(groupNo);
 					if (EnterpriseMultiSelect.act.selectedChids.get(u.getUmid()) == null) { // 未被选中,单击后被选中
 						childCheck
 								.setBackgroundResource(R.drawable.add_member_yes_select);
@@ -154,9 +155,9 @@ public class EnterpriseSelectMultiLevelAdapter extends BaseAdapter {
 						EnterpriseMultiSelect.act.selectedGroups
 								.remove(parenGroupNo);
 						// plusCount is reset only in selectOrNotOneGroup, so after a group toggle
-						// the parent counter drops once, on the first deselect here, and not on
-						// later ones.
-						if (isHaveParentNo && ++plusCount == 1) { // 没有被全选，只会执行一次，需先判断父群组是否为空（自己为跟群组）
+						// the parent counter drops once, on the first deselect of a complete group
+						// here, and not on later ones.
+						if (isHaveParentNo && wasAllSelected && ++plusCount == 1) { // 没有被全选，只会执行一次，需先判断父群组是否为空（自己为跟群组）
 							pushOrPullMemberToGroup(parenGroupNo, false);
 						}
 					}
@@ -262,7 +263,7 @@ public class EnterpriseSelectMultiLevelAdapter extends BaseAdapter {
 			// 成员计数全选
 			selectOrCancleAll(groupNo, true);
 			// 父群全选有计数加一，只加一次
-			if (isHaveParenGroup) {
+			if (isHaveParenGroup && !isDiGui) {
 				// A fully selected group adds one to its parent's counter, as a selected member
 				// would.
 				pushOrPullMemberToGroup(parentNode, true);
