@@ -217,25 +217,27 @@ public class FileExplorerNextAdapter extends BaseAdapter {
 	}
 
 	private class loadBitemap extends AsyncTask<String, Void, Boolean> {
+		private String path;
+		private Bitmap shortPic;
 
 		@Override
 		protected Boolean doInBackground(String... params) {// load
-			String path = params[0];
+			path = params[0];
 
 			// Decoded off the UI thread, bounded by 240 by 320.
-			Bitmap shortPic = FileUtils.getImage(path, 240, 320);
-			if (shortPic != null) {
-				SoftReference<Bitmap> draw = new SoftReference<Bitmap>(shortPic);
-				imageCache.put(path, draw);
-			}
-			return null;
+			shortPic = FileUtils.getImage(path, 240, 320);
+			return shortPic != null;
 		}
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			// Message 0 redraws the list, which then takes the bitmap from the cache; it is sent
-			// even when decoding failed.
-			hd.obtainMessage(0).sendToTarget();
+			// The thumbnail is cached on the UI thread, and message 0 redraws the list to take it
+			// from the cache; a failed decode posts nothing, so it is not retried in a loop.
+			if (shortPic != null) {
+				SoftReference<Bitmap> draw = new SoftReference<Bitmap>(shortPic);
+				imageCache.put(path, draw);
+				hd.obtainMessage(0).sendToTarget();
+			}
 			super.onPostExecute(result);
 		}
 
