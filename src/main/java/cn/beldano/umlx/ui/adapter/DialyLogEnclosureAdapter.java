@@ -225,26 +225,28 @@ public class DialyLogEnclosureAdapter extends ArrayAdapter<LXLogEnclosureBean>
 	}
 	
 	private class loadBitemap extends AsyncTask<String, Void, Boolean>{
+		private String path;
+		private Bitmap shortPic;
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			String path = params[0];
-			// Decodes a scaled-down copy. A null result leaves the path uncached, and the Boolean
-			// result is unused.
-			Bitmap shortPic = FileUtils.getImage(path, 240, 320);
-			if (shortPic != null) {
-				SoftReference<Bitmap> draw = new SoftReference<Bitmap>(
-						shortPic);
-				mImageCache.put(path, draw);
-			}
-			return null;
+			path = params[0];
+			// Decodes a scaled-down copy. A null result leaves the path uncached.
+			shortPic = FileUtils.getImage(path, 240, 320);
+			return shortPic != null;
 		}
 
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
-			// Runs on the UI thread, and fires whether or not the decode succeeded.
-			notifyDataSetChanged();
+			// Runs on the UI thread: caches the thumbnail and redraws only when the decode
+			// succeeded, so a file that cannot be decoded is not retried in a loop.
+			if (shortPic != null) {
+				SoftReference<Bitmap> draw = new SoftReference<Bitmap>(
+						shortPic);
+				mImageCache.put(path, draw);
+				notifyDataSetChanged();
+			}
 		}
 
 	}
