@@ -364,6 +364,42 @@ public class CrmJobTest {
 		assertTrue(!picker.isFinishing());
 	}
 
+	/**
+	 * A colleague's 99 customers (over 32 KB of JSON), fetched by pulling the customer list, are
+	 * all listed, by name and by company, though many share a first letter or have no company.
+	 */
+	@Test
+	public void manyCustomersAreListedByNameAndCompany() throws Exception {
+		String[] surnames = { "李", "王", "张" };
+		String[] companies = { "", "58同城", "阿里巴巴" };
+		for (int i = 0; i < 99; i++) {
+			CrmMember m = new CrmMember();
+			m.setUserid("");
+			m.setUmname(surnames[i % 3] + i);
+			m.setCompany(companies[i / 3 % 3]);
+			m.setPhone("1390000" + (1000 + i));
+			m.setTelephone("");
+			m.setJob("经理");
+			m.setAddress("北京市海淀区中关村大街" + i + "号");
+			m.setEmail("");
+			m.setRemark("");
+			app.enterprise.manageCrmMember.sendManageCrmMemberRequest(s.peer, s.org, 0, m); // as 李四's phone does
+		}
+		EntServer.waitFor("customers stored", () -> s.rows("crm").size() == 99);
+		CrmActivity list = Robolectric.buildActivity(CrmActivity.class).setup().get();
+		list.onHeaderRefresh(null);
+		ListView byName = ReflectionHelpers.getField(list, "lv_crm");
+		EntServer.waitFor("customers listed", () -> byName.getAdapter() != null && byName.getAdapter().getCount() == 99);
+		assertTrue(((CrmMember) byName.getAdapter().getItem(0)).getUmname().startsWith("李"));
+		assertTrue(((CrmMember) byName.getAdapter().getItem(98)).getUmname().startsWith("张"));
+		list.findViewById(R.id.titlebar_title).performClick();
+		ListView menu = ReflectionHelpers.getField(ReflectionHelpers.getField(list, "popupMenu"), "list");
+		menu.performItemClick(null, 1, 1); // 单位排序
+		ListView byCompany = ReflectionHelpers.getField(list, "lv_part");
+		assertEquals(99, byCompany.getAdapter().getCount());
+		assertEquals("阿里巴巴", ((CrmMember) byCompany.getAdapter().getItem(0)).getCompany());
+	}
+
 	/** The customer list's search box finds a customer by name. */
 	@Test
 	public void customerIsFoundBySearch() throws Exception {
