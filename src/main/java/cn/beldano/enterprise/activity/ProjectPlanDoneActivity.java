@@ -46,8 +46,8 @@ public class ProjectPlanDoneActivity extends BaseActivity implements Protocol_Ma
 		@Override
 		public void run() {
 			// 从数据库加载数据
-			data = MyApp.db.findAllByWhere(LXProjectPlanBean.class, "orgid="+orgid+" and type=0 and status <> 0", "lasteditdate desc");
-			hd.sendEmptyMessage(0);
+			List<LXProjectPlanBean> loaded = MyApp.db.findAllByWhere(LXProjectPlanBean.class, "orgid="+orgid+" and type=0 and status <> 0", "lasteditdate desc");
+			hd.obtainMessage(0, loaded).sendToTarget();
 		}
 	};
 	/**
@@ -57,6 +57,7 @@ public class ProjectPlanDoneActivity extends BaseActivity implements Protocol_Ma
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0://开始刷新  list
+				data = (List<LXProjectPlanBean>) msg.obj;
 				if(adapter!=null){
 					adapter.setData(data);
 					adapter.notifyDataSetChanged();
