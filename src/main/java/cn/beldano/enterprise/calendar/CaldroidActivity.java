@@ -780,6 +780,10 @@ public class CaldroidActivity extends FragmentActivity implements
 	 */
 	@Override
 	public void onReceiveLocation(BDLocation bdLocation) {
+		// Only a footmark attempt waiting for its fix (timeout still pending) is handled.
+		if (!mHandler.hasMessages(7)) {
+			return;
+		}
 		// A fix is accepted only when at least one coordinate differs from the seeded value by
 		// more than 0.0001 and the address is no longer "info". Callbacks that still carry the
 		// seeded values are ignored until the 10 s timeout message (7) fires.
@@ -1775,7 +1779,7 @@ public class CaldroidActivity extends FragmentActivity implements
 		public void handleMessage(Message msg) {
 			// Messages that arrive while the activity is paused are dropped, not queued. The list
 			// therefore refreshes again in onResume through the sync calls and the thread-pool
-			// queries.
+			// queries. A dropped location timeout still ends the footmark attempt.
 			if (isOnShowing) {
 				switch (msg.what) {
 					case -1:// 删除失败
@@ -1869,6 +1873,11 @@ public class CaldroidActivity extends FragmentActivity implements
 					default:
 						break;
 				}
+			} else if (msg.what == CALL_PROMPT) {// 定位超时,结束本次足迹
+				if (mProgressDialog != null) {
+					mProgressDialog.dismiss();
+				}
+				mSignWorkBean = null;
 			}
 		}
 	};
