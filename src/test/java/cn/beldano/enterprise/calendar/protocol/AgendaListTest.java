@@ -2,6 +2,7 @@ package cn.beldano.enterprise.calendar.protocol;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -71,5 +72,45 @@ public class AgendaListTest {
 			Thread.sleep(25);
 		}
 		assertEquals("-[ ]周会", stored(agendaId).getSmsg());
+	}
+
+	/** A new agenda item of today, created on the server as the editor does. */
+	private String create(String smsg) {
+		String agendaId = UUID.randomUUID().toString().toUpperCase();
+		long now = System.currentTimeMillis();
+		AgendaBean a = new AgendaBean();
+		a.setLocalId(CreateEdit.random());
+		a.setOrgid(app.getOrgid());
+		a.setCreateumid(server.me);
+		a.setAgendaId(agendaId);
+		a.setSmsg(smsg);
+		a.setStartdate(now);
+		a.setEnddate(now + 3600000L);
+		a.setCommittelist("");
+		a.setWarnTips("");
+		MyApp.db.save(a);
+		app.enterprise.manageAgenda.sendAction(Protocol_Agenda_Manager.CREATE, a);
+		return agendaId;
+	}
+
+	private void waitSynced(String agendaId) throws Exception {
+		EntServer.waitFor("created " + agendaId, () -> stored(agendaId).getType() == 1);
+	}
+
+	/** A full fetch whose reply is over 32767 bytes (120 items) still lists every item. */
+	@Test
+	public void longListIsListed() throws Exception {
+		List<String> ids = new ArrayList<String>();
+		for (int i = 0; i < 120; i++) {
+			ids.add(create("-[ ]第" + i + "次周会，会议室三楼，带上本周的工作总结和下周计划"));
+		}
+		for (String id : ids) {
+			waitSynced(id);
+		}
+
+		MyApp.db.deleteAll(AgendaBean.class);
+		app.enterprise.getAgenda.queryAll();
+		EntServer.waitFor("listed", () -> MyApp.db.findAll(AgendaBean.class).size() == 120);
+		assertEquals("-[ ]第119次周会，会议室三楼，带上本周的工作总结和下周计划", stored(ids.get(119)).getSmsg());
 	}
 }
