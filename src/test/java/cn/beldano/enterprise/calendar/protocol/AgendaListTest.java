@@ -1,22 +1,32 @@
 package cn.beldano.enterprise.calendar.protocol;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import cn.beldano.enterprise.calendar.PoorEditTestRunner;
 import cn.beldano.enterprise.calendar.action.CreateEdit;
+import cn.beldano.enterprise.calendar.action.See;
 import cn.beldano.enterprise.db.bean.AgendaBean;
 import cn.beldano.enterprise.activity.EntServer;
 import cn.beldano.um3.data.MyApp;
+import cn.beldano.umlxe.R;
+import server.EntFixture;
 
 /** An agenda item created on one device is listed by a full fetch (as on another device). */
 @RunWith(PoorEditTestRunner.class)
@@ -112,5 +122,31 @@ public class AgendaListTest {
 		app.enterprise.getAgenda.queryAll();
 		EntServer.waitFor("listed", () -> MyApp.db.findAll(AgendaBean.class).size() == 120);
 		assertEquals("-[ ]第119次周会，会议室三楼，带上本周的工作总结和下周计划", stored(ids.get(119)).getSmsg());
+	}
+
+	/** Content edited in the viewer and kept by back (no remark) is saved and sent. */
+	@Test
+	public void viewerEditIsSentOnBack() throws Exception {
+		String agendaId = create("-[ ]周会");
+		waitSynced(agendaId);
+		app.myName = "张三";
+
+		Intent in = new Intent(app, See.class).putExtra(See.DATA, stored(agendaId));
+		ActivityController<See> c = Robolectric.buildActivity(See.class, in).setup();
+		See see = c.get();
+		see.findViewById(R.id.pe_content).performClick(); // the content opens the viewer
+		Intent viewer = shadowOf(see).getNextStartedActivityForResult().intent;
+		shadowOf(see).receiveResult(viewer, Activity.RESULT_OK, new Intent().putExtra("retvalue", "-[ ]周会改到周二"));
+		see.onBackPressed();
+
+		EntServer.waitFor("edit stored on the server", () -> {
+			for (JSONObject g : EntFixture.rows(server.server, "agenda:" + server.org)) {
+				if (agendaId.equals(g.optString("schedule"))) {
+					return "-[ ]周会改到周二".equals(g.optString("content"));
+				}
+			}
+			return false;
+		});
+		assertEquals("-[ ]周会改到周二", stored(agendaId).getSmsg());
 	}
 }
