@@ -221,9 +221,11 @@ public class WorkPanelExpandableListAdapter extends BaseExpandableListAdapter{
 				holder.time.setText(timeStr);
 				holder.category.setText((String) data.get(1));
 				// Index 3 holds the owning customer, whose name is shown in brackets before the
-				// message.
-				String strContent = "[" + ((CrmMember) data.get(3)).getUmname()
-						+ "] " + record.getMsg();
+				// message. A record whose customer was not found (e.g. deleted) has no index 3.
+				String strContent = record.getMsg();
+				if (data.size() > 3) {
+					strContent = "[" + ((CrmMember) data.get(3)).getUmname() + "] " + strContent;
+				}
 				holder.info.setText(strContent);
 				holder.img.setVisibility(View.VISIBLE);
 				holder.img.setImageResource(R.drawable.calendar_customer);
