@@ -5,9 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -20,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import cn.beldano.enterprise.calendar.PoorEditTestRunner;
+import cn.beldano.enterprise.calendar.WorkPanelActivity;
 import cn.beldano.enterprise.calendar.action.CreateEdit;
 import cn.beldano.enterprise.calendar.action.See;
 import cn.beldano.enterprise.db.bean.AgendaBean;
@@ -148,5 +154,64 @@ public class AgendaListTest {
 			return false;
 		});
 		assertEquals("-[ ]周会改到周二", stored(agendaId).getSmsg());
+	}
+
+	/** An agenda item of today from hour to hour, stored as synced. */
+	private void agendaAt(int from, int to) {
+		Calendar c = Calendar.getInstance();
+		c.set(Calendar.MINUTE, 0);
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		AgendaBean a = new AgendaBean();
+		a.setLocalId(CreateEdit.random());
+		a.setOrgid(app.getOrgid());
+		a.setCreateumid(server.me);
+		a.setAgendaId(UUID.randomUUID().toString().toUpperCase());
+		a.setSmsg("-[ ]周会" + from);
+		c.set(Calendar.HOUR_OF_DAY, from);
+		a.setStartdate(c.getTimeInMillis());
+		c.set(Calendar.HOUR_OF_DAY, to);
+		a.setEnddate(c.getTimeInMillis());
+		a.setCommittelist("");
+		a.setWarnTips("");
+		a.setType(1);
+		a.setLocalStatus(true);
+		MyApp.db.save(a);
+	}
+
+	/** The texts of a work-panel group (0 unfinished, 1 finished) on the selected day's page, as its rows show them. */
+	private static List<String> rows(WorkPanelActivity panel, int group, int view) {
+		ExpandableListView list = (ExpandableListView) panel.pagerViews.get(2).findViewById(R.id.expandlist_pageview_workpanel);
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < adapter.getChildrenCount(group); i++) {
+			texts.add(((TextView) adapter.getChildView(group, i, false, null, list).findViewById(view)).getText().toString());
+		}
+		return texts;
+	}
+
+	private static WorkPanelActivity openWorkPanel() {
+		return Robolectric.buildActivity(WorkPanelActivity.class).setup().get();
+	}
+
+	/** With the device in UTC+8, an agenda at 07:00 is listed before one at 09:00. */
+	@Test
+	public void workPanelListsAgendasByLocalStart() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+		try {
+			agendaAt(9, 10);
+			agendaAt(7, 8);
+			assertEquals(List.of("07:00", "09:00"), rows(openWorkPanel(), 0, R.id.time));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	/** The only agenda of a day, from 09:00 to 10:00, is shown at 09:00. */
+	@Test
+	public void workPanelShowsLoneAgendaAtItsStart() throws Exception {
+		agendaAt(9, 10);
+		assertEquals(List.of("09:00"), rows(openWorkPanel(), 0, R.id.time));
 	}
 }
