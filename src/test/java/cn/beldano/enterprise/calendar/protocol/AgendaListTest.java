@@ -1,6 +1,7 @@
 package cn.beldano.enterprise.calendar.protocol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,6 +32,7 @@ import cn.beldano.enterprise.calendar.action.See;
 import cn.beldano.enterprise.db.bean.AgendaBean;
 import cn.beldano.enterprise.activity.EntServer;
 import cn.beldano.um3.data.MyApp;
+import cn.beldano.um3.data.OrgCrmMsgAdapter;
 import cn.beldano.umlxe.R;
 import server.EntFixture;
 
@@ -194,6 +196,12 @@ public class AgendaListTest {
 		return Robolectric.buildActivity(WorkPanelActivity.class).setup().get();
 	}
 
+	/** Taps child i of a group on the selected day's page. */
+	private static void tap(WorkPanelActivity panel, int group, int i) {
+		ExpandableListView list = (ExpandableListView) panel.pagerViews.get(2).findViewById(R.id.expandlist_pageview_workpanel);
+		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, i)), 0);
+	}
+
 	/** With the device in UTC+8, an agenda at 07:00 is listed before one at 09:00. */
 	@Test
 	public void workPanelListsAgendasByLocalStart() throws Exception {
@@ -213,5 +221,19 @@ public class AgendaListTest {
 	public void workPanelShowsLoneAgendaAtItsStart() throws Exception {
 		agendaAt(9, 10);
 		assertEquals(List.of("09:00"), rows(openWorkPanel(), 0, R.id.time));
+	}
+
+	/** A customer record whose customer is deleted is listed, and tapping it opens nothing. */
+	@Test
+	public void workPanelRecordOfDeletedCustomer() throws Exception {
+		OrgCrmMsgAdapter records = new OrgCrmMsgAdapter(app);
+		records.open();
+		long now = System.currentTimeMillis();
+		records.insertData(app.getOrgid(), server.me, "deleted-customer", UUID.randomUUID().toString(), "回访", now, now, now, "", 0, 0, 0, 0, 0, 0, "");
+		records.close();
+		WorkPanelActivity panel = openWorkPanel();
+		assertEquals(List.of("回访"), rows(panel, 1, R.id.info));
+		tap(panel, 1, 0);
+		assertNull(shadowOf(panel).getNextStartedActivity());
 	}
 }
