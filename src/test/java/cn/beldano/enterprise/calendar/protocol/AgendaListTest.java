@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -33,6 +34,8 @@ import cn.beldano.enterprise.db.bean.AgendaBean;
 import cn.beldano.enterprise.activity.EntServer;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.OrgCrmMsgAdapter;
+import cn.beldano.umlx.bean.notepad.NotePadBean;
+import cn.beldano.umlx.ui.notepad.LXActivityEdit;
 import cn.beldano.umlxe.R;
 import server.EntFixture;
 
@@ -235,5 +238,23 @@ public class AgendaListTest {
 		assertEquals(List.of("回访"), rows(panel, 1, R.id.info));
 		tap(panel, 1, 0);
 		assertNull(shadowOf(panel).getNextStartedActivity());
+	}
+
+	/** A note deleted from the work panel leaves its page. */
+	@Test
+	public void workPanelNoteDeletedLeavesPage() throws Exception {
+		NotePadBean note = new NotePadBean();
+		note.setTitle("周报草稿");
+		note.setContent("周报草稿");
+		note.setCreateDate(System.currentTimeMillis());
+		MyApp.db.save(note);
+		WorkPanelActivity panel = openWorkPanel();
+		assertEquals(List.of("周报草稿"), rows(panel, 1, R.id.info));
+		tap(panel, 1, 0);
+		Intent editor = shadowOf(panel).getNextStartedActivityForResult().intent;
+		shadowOf(panel).receiveResult(editor, LXActivityEdit.RESULT_DELETE, new Intent().putExtra("data", MyApp.db.findAll(NotePadBean.class).get(0)));
+		EntServer.waitFor("note deleted", () -> MyApp.db.findAll(NotePadBean.class).isEmpty());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of(), rows(panel, 1, R.id.info));
 	}
 }
