@@ -95,4 +95,26 @@ public class SignWorkMainTest {
 		assertEquals(1, s.rows("sign").size());
 		assertTrue(((Dialog) ShadowDialog.getLatestDialog()).isShowing());
 	}
+
+	/** The record is dated with the network time that answers the sign-in, not an earlier one. */
+	@Test
+	public void signInTakesTheNetworkTimeOfItsAnswer() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		fix(31.2309, 121.4737);
+		SignWorkMain a = Robolectric.buildActivity(SignWorkMain.class).setup().get();
+		Calendar now = Calendar.getInstance();
+		now.set(Calendar.SECOND, 0);
+		now.set(Calendar.MILLISECOND, 0);
+		Calendar earlier = (Calendar) now.clone();
+		earlier.add(Calendar.HOUR_OF_DAY, -1);
+		ReflectionHelpers.setField(a, "nowtime", earlier.getTimeInMillis()); // fetched when the screen opened
+
+		a.findViewById(R.id.ln_meet).performClick(); // a category whose time is not checked against working hours
+		a.findViewById(R.id.sign_come).performClick();
+		a.onResponseNetworkTime(now.getTime()); // the network time answers within the 3 s
+		shadowOf(Looper.getMainLooper()).idle();
+		EntServer.waitFor("sign-in stored", () -> s.rows("sign").size() == 1);
+		assertEquals(now.getTimeInMillis(), MyApp.db.findAll(SignWorkRecordBean.class).get(0).getDate());
+	}
 }
