@@ -1,16 +1,27 @@
 package cn.beldano.enterprise.calendar.protocol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.GridView;
 import android.widget.TextView;
 
+import com.baidu.location.BDLocation;
+import com.baidu.location.LocationClient;
+
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -25,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import cn.beldano.enterprise.calendar.PoorEditTestRunner;
 import cn.beldano.enterprise.calendar.WorkPanelActivity;
@@ -34,6 +47,7 @@ import cn.beldano.enterprise.db.bean.AgendaBean;
 import cn.beldano.enterprise.activity.EntServer;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.OrgCrmMsgAdapter;
+import cn.beldano.um3.ui.view.FootmarkDialog;
 import cn.beldano.umlx.bean.notepad.NotePadBean;
 import cn.beldano.umlx.ui.notepad.LXActivityEdit;
 import cn.beldano.umlxe.R;
@@ -256,5 +270,43 @@ public class AgendaListTest {
 		EntServer.waitFor("note deleted", () -> MyApp.db.findAll(NotePadBean.class).isEmpty());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(List.of(), rows(panel, 1, R.id.info));
+	}
+
+	/** Taps an item of the work panel's add menu (4 签到, 5 足迹). */
+	private static void menu(WorkPanelActivity panel, int item) {
+		panel.findViewById(R.id.rightImg).performClick();
+		GridView grid = ReflectionHelpers.getField(ReflectionHelpers.getField(panel, "popMenu"), "grid");
+		grid.performItemClick(null, item, item);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A footmark whose locating the user left before its 10 s timeout can be started again. */
+	@Test
+	public void footmarkStartsAgainAfterLeavingWhileLocating() throws Exception {
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		LocationClient.setLastLocation(null); // no fix comes
+		ActivityController<WorkPanelActivity> c = Robolectric.buildActivity(WorkPanelActivity.class).setup();
+		menu(c.get(), 5);
+		Dialog locating = ShadowDialog.getLatestDialog();
+		c.pause();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		c.resume();
+		menu(c.get(), 5);
+		assertNotSame(locating, ShadowDialog.getLatestDialog());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** A fix that comes after the sign-in menu started locating opens no footmark. */
+	@Test
+	public void signInMenuOpensNoFootmark() throws Exception {
+		BDLocation fix = new BDLocation();
+		fix.setLatitude(31.2309);
+		fix.setLongitude(121.4737);
+		fix.setAddrStr("上海市黄浦区人民大道200号");
+		LocationClient.setLastLocation(fix);
+		WorkPanelActivity panel = openWorkPanel();
+		menu(panel, 4);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertFalse(ShadowDialog.getLatestDialog() instanceof FootmarkDialog);
 	}
 }
