@@ -117,6 +117,7 @@ public class TaxTplAdminDetailListActivity extends BaseActivity {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        UIToolKit.showToastShort(context, "解析数据异常");
                     }
                     break;
 
