@@ -1,6 +1,7 @@
 package cn.beldano.business.tpl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,21 +9,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.beldano.business.lytax.bean.UMTaxBean;
+import cn.beldano.business.lytax.bean.UMTplBean;
+import cn.beldano.http.HTTPUtils;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.enterprise.EnterpriseInfoBean;
 import cn.beldano.umlxe.R;
@@ -100,6 +109,44 @@ public class TplNewsJobTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> list.beans.isEmpty());
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The detail screen of an entry that another admin deleted after it was listed. */
+	TplPublishDetailActivity detailOfDeletedEntry() throws Exception {
+		HashMap<String, String> f = new HashMap<>();
+		f.put("title", "开业");
+		f.put("content", "明天开业");
+		assertEquals("OK", HTTPUtils.httpClientPost(news.getEditurl() + "&type=0", f).getHtml());
+		JSONObject row = new JSONObject(HTTPUtils.httpClientGet(news.getSUrl()).getHtml()).getJSONArray("ummsg").getJSONObject(0);
+		UMTplBean entry = new Gson().fromJson(row.toString(), UMTplBean.class);
+		assertEquals("OK", HTTPUtils.httpClientPost(news.getEditurl() + "&id=" + entry.getId() + "&type=2", null).getHtml());
+		final TplPublishDetailActivity detail = Robolectric.buildActivity(TplPublishDetailActivity.class,
+				new Intent().putExtra(TplPublishDetailActivity.Extra, entry.toTaxBean())).setup().get();
+		waitFor(() -> "服务器没有此条数据".equals(ShadowToast.getTextOfLatestToast()));
+		return detail;
+	}
+
+	/** Taps the n-th row of the menu the detail screen's more button drops down. */
+	static void menu(TplPublishDetailActivity detail, int n) {
+		detail.titlePanel.right.performClick();
+		ListView rows = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.list);
+		rows.performItemClick(null, n, 0);
+	}
+
+	@Test
+	public void sharingAnEntryTheServerNoLongerHasDoesNothing() throws Exception {
+		TplPublishDetailActivity detail = detailOfDeletedEntry();
+		menu(detail, 0);
+		assertNull(shadowOf(detail).getNextStartedActivity());
+	}
+
+	@Test
+	public void deletingAnEntryTheServerNoLongerHasIsReportedAsFailed() throws Exception {
+		final TplPublishDetailActivity detail = detailOfDeletedEntry();
+		menu(detail, 2);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "删除失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(detail.isFinishing());
 	}
 
 	@Test
