@@ -115,6 +115,14 @@ public class TaxTplListJobTest {
 		assertEquals("13712340008", sent.getString("userList"));
 	}
 
+	/** The server answers the first load with an error: the search box and filters still show, to try again. */
+	@Test
+	public void searchAndFiltersShowWhenTheFirstLoadFails() throws Exception {
+		Intent in = Start.next(MyApp.myApp, module(TPLConfig.TPL_LIST_DETAIL, base + "/tpl/gone.json?from=app"), true);
+		final TaxTplListDetailActivity list = Robolectric.buildActivity(TaxTplListDetailActivity.class, in).setup().get();
+		waitFor(() -> list.panel.search.isShown());
+	}
+
 	@Test
 	public void dateFilterNarrowsTheList() throws Exception {
 		post("3", "三月", "2015-03-01");
