@@ -1,12 +1,16 @@
 package cn.beldano.umlx.ui.notepad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -17,7 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
+import cn.beldano.enterprise.activity.WorkSpaceActivity;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.umlx.UmlxStandIn;
 import cn.beldano.umlx.bean.notepad.NotePadBean;
@@ -75,5 +82,26 @@ public class NotePadJobTest {
 		LXActivityNotePad pad = Robolectric.buildActivity(LXActivityNotePad.class).setup().get();
 		UmlxStandIn.await(() -> pad.data.size() == 1);
 		assertEquals("采购清单", pad.data.get(0).getTitle());
+	}
+
+	/** A synced note deleted from 工作记录: once the server has answered, no network-timeout toast follows. */
+	@Test
+	public void aNoteDeletedInTheWorkRecordsIsToldNoTimeout() throws Exception {
+		write(new Intent().putExtra(LXActivityEdit.TYPE, LXActivityEdit.TYPE_ADD), "采购", "买打印纸");
+		synced("notepad:" + s.me);
+		ActivityController<WorkSpaceActivity> c = Robolectric.buildActivity(WorkSpaceActivity.class).setup();
+		WorkSpaceActivity records = c.get();
+		ListView list = records.findViewById(R.id.list_activity_work_space);
+		UmlxStandIn.await(() -> list.getAdapter().getCount() > 0 && !((List<?>) list.getAdapter().getItem(0)).isEmpty());
+		list.performItemClick(null, 0, 0);
+		Intent open = shadowOf(records).getNextStartedActivity();
+		LXActivityEdit edit = Robolectric.buildActivity(LXActivityEdit.class, open).setup().get();
+		edit.p.delete.performClick();
+		shadowOf(records).receiveResult(open, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		UmlxStandIn.await(() -> s.rows("notepad:" + s.me).get(0).optInt("etype") == 2
+				&& !records.mHandler.hasMessages(WorkSpaceActivity.HANDLER_NOTEPAD_CONNECTION_TIME_OUT));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+		assertNotEquals("删除云记事本网络超时", ShadowToast.getTextOfLatestToast());
+		c.pause(); // left: its listeners go, so the next test's answers do not reach it
 	}
 }
