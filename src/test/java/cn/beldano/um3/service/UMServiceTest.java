@@ -2,6 +2,7 @@ package cn.beldano.um3.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
+import android.widget.ListView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -28,6 +31,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
 
+import cn.beldano.enterprise.activity.AppPushActivity;
 import cn.beldano.enterprise.activity.Circle_Chat;
 import cn.beldano.enterprise.activity.EMoreSettingList;
 import cn.beldano.enterprise.activity.LoginEnterprise;
@@ -250,6 +254,21 @@ public class UMServiceTest {
 				.put("startdate", "2026-03-02 09:00").put("enddate", "2026-03-02 10:00"));
 		waitFor(() -> AppPushBeanDao.querynewBynine(org, umid) != null, 5000);
 		waitFor(() -> MessageActivity_Ver3.isHaveNew, 2000);
+	}
+
+	/** A to-do's reminder that comes before the to-do itself: tapping it in 工作提醒 opens nothing yet. */
+	@Test
+	public void aTodoReminderBeforeItsTodoOpensNothing() throws Exception {
+		login();
+		int colleague = CoreFixture.addStaff(server, org, "13800000002", "李四", "123456");
+		CoreFixture.remind(server, org, umid, 2, new JSONObject().put("jobid", 77).put("createumid", colleague)
+				.put("sname", "整理季度报表").put("startdate", "2026-03-02 09:00").put("enddate", "2026-03-06 18:00")
+				.put("createdate", "2026-03-02 08:00:00").put("editdate", "2026-03-02 08:00:00").put("edittype", 0).put("usertype", 0));
+		waitFor(() -> AppPushBeanDao.querynewBynine(org, umid) != null, 5000);
+		AppPushActivity reminders = Robolectric.buildActivity(AppPushActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		((ListView) reminders.findViewById(R.id.lv_list)).performItemClick(null, 0, 0);
+		assertNull(shadowOf(reminders).getNextStartedActivity());
 	}
 
 	@Test
