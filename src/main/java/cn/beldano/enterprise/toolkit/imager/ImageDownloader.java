@@ -36,7 +36,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class ImageDownloader {
     static final ConcurrentHashMap<String,SoftReference<Bitmap>> cache=new ConcurrentHashMap<String,SoftReference<Bitmap>>(5);
 
-    Mode mode = Mode.NO_DOWNLOADED_DRAWABLE;
+    Mode mode = Mode.CORRECT;
 
     /**
      * Access order (true) makes the eldest entry the least recently used one. On the 11th entry,
@@ -310,7 +310,9 @@ public class ImageDownloader {
     }
 
     public void clearCache(){
-        lruCache.clear();
+        synchronized(lruCache){
+            lruCache.clear();
+        }
         cache.clear();
     }
 
