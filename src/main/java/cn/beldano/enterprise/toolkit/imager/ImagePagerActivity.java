@@ -39,6 +39,7 @@ public class ImagePagerActivity extends FragmentActivity {
     TextView indicatorView;
     TextView originalButton;
 	private int initialPosition;
+	private int loadingPosition;
 
     TransFile.EventHandler callback = new ImageLoadCallback(this);
 
@@ -112,12 +113,14 @@ public class ImagePagerActivity extends FragmentActivity {
 		// A restored page position takes precedence over the intent's image_index.
 		if (savedInstanceState != null) {
 			initialPosition = savedInstanceState.getInt("STATE_POSITION");
+			position = initialPosition;
 		}
 		pager.setCurrentItem(initialPosition);
 	}
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Read back in onCreate to restore the page after recreation.
 		outState.putInt("STATE_POSITION", pager.getCurrentItem());
 	}
@@ -169,6 +172,7 @@ public class ImagePagerActivity extends FragmentActivity {
 		String md5 = String.valueOf(extras.get(4));
 		String target = thumb.replace("min_", "");
 		originalButton.setClickable(false);
+		loadingPosition = position;
 		FileTrans_Download down = new FileTrans_Download(new FileTransBean(target, md5, md5), callback);
 		ThreadPool.runMethod(down);
 	}
@@ -256,9 +260,9 @@ public class ImagePagerActivity extends FragmentActivity {
 				a.originalButton.setText("查看原图(" + msg.obj + "%)");
 				break;
 			case 1:
-				String original = a.imageUrls.get(a.position).replace("min_", "");
+				String original = a.imageUrls.get(a.loadingPosition).replace("min_", "");
 				if (new File(original).isFile()) {
-					a.imageUrls.set(a.position, original);
+					a.imageUrls.set(a.loadingPosition, original);
 					a.adapter.notifyDataSetChanged();
 				}
 				a.originalButton.setClickable(true);
