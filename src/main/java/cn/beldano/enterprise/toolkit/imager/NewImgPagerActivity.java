@@ -63,8 +63,8 @@ public class NewImgPagerActivity extends FragmentActivity {
 			
 			@Override
 			public void onPageSelected(int position) {
-				 // The indicator text is set only here, as "position + 1 of count", so it is
-				 // 1-based.
+				 // The indicator text is set here and once after the initial item is chosen, as
+				 // "position + 1 of count", so it is 1-based.
 				 CharSequence text = getString(R.string.viewpager_indicator, position + 1, mViewPager.getAdapter().getCount());
 				 mTextIndicator.setText(text);
 			}
@@ -81,6 +81,9 @@ public class NewImgPagerActivity extends FragmentActivity {
 
 		});
         mViewPager.setCurrentItem(mICurPosition);
+        if (mViewPager.getAdapter().getCount() > 0) {
+        	mTextIndicator.setText(getString(R.string.viewpager_indicator, mViewPager.getCurrentItem() + 1, mViewPager.getAdapter().getCount()));
+        }
 	}
 
 	class ImagePagerAdapter extends FragmentStatePagerAdapter {
