@@ -135,6 +135,10 @@ public class MipcaActivityCapture extends BaseActivity implements SurfaceHolder.
 	protected void onDestroy() {
 		// The timer is shut down before super.onDestroy.
 		inactivityTimer.shutdown();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 		super.onDestroy();
 	}
 
@@ -161,7 +165,7 @@ public class MipcaActivityCapture extends BaseActivity implements SurfaceHolder.
 					|| checkStr.startsWith("https:");
 			boolean isOpenCacheUrl = checkStr.startsWith("urlto:");
 			if (isOpenUrl || isOpenCacheUrl || StringToolKit.isOnlyNum(strResult)) {
-				String urlstr = strResult.substring(7);
+				String urlstr = strResult.substring(isOpenCacheUrl ? 6 : Math.min(7, strResult.length()));
 				// The shortened urlstr is shown only for urlto: results. Web links and numbers
 				// show the full text.
 				new AlertDialog.Builder(context)
