@@ -140,9 +140,9 @@ public class ZXingCaputerResult extends BaseActivity implements Protocol_EditSta
 						phoneView.setText(extractValue(s));
 					}
 				} else if (s1.startsWith("TEL;")) {
-					if (s1.contains("WORK")) {
+					if (s1.contains("CELL")) {
 						phoneView.setText(extractValue(s));
-					} else if (s1.contains("HOME")) {
+					} else if (s1.contains("WORK") || s1.contains("HOME")) {
 						telView.setText(extractValue(s));
 						telLayout.setVisibility(View.VISIBLE);
 					}
