@@ -30,6 +30,7 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
 
 	private Camera mCamera;
 	private SurfaceView mSurfaceView;
+	private boolean mTakingPicture;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
@@ -45,7 +46,8 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
 		take.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (mCamera != null) {
+				if (mCamera != null && !mTakingPicture) {
+					mTakingPicture = true;
 					mCamera.takePicture(null, null, mJpegCallback);
 				}
 			}
@@ -91,6 +93,7 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
 	@Override
 	public void onResume() {
 		super.onResume();
+		mTakingPicture = false;
 		try {
 			mCamera = Camera.open();
 		} catch (Exception e) {
