@@ -121,6 +121,13 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 			x += w;
 		}
 		mMaxScrollX = Math.max(0, x - (right - left));
+		if (mScrollX > mMaxScrollX) {
+			int delta = mScrollX - mMaxScrollX;
+			mScrollX = mMaxScrollX;
+			for (int i = 0; i < getChildCount(); i++) {
+				getChildAt(i).offsetLeftAndRight(delta);
+			}
+		}
 	}
 
 	@Override
