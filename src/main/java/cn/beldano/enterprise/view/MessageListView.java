@@ -70,13 +70,14 @@ public class MessageListView extends ListView implements OnDoubleTapListener, On
 
 	/**
 	 * The focused row is chosen only on ACTION_DOWN. If the touch is outside the rows or the item
-	 * is not a Message, the earlier focusedItemView is kept.
+	 * is not a Message, no row is focused.
 	 */
 	public boolean onDown(MotionEvent e) {
 		switch (e.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 
 			final int pos = pointToPosition((int) e.getX(), (int) e.getY());
+			focusedItemView = null;
 			if (pos != INVALID_POSITION ) {
 				if (getItemAtPosition(pos) instanceof Message) {
 					focusedItemView = ((Message) getItemAtPosition(pos)).getSlideView();
@@ -122,6 +123,8 @@ public class MessageListView extends ListView implements OnDoubleTapListener, On
 		Message message = null;
 		if(getItemAtPosition(pos) instanceof Message)
 			message = (Message)getItemAtPosition(pos);
+		if (message == null)
+			return true;
 		Logger.i("tester____________onSingleTapConfirmed","FocusedItemView="+focusedItemView);
 		
 		message.setUnreadNum(0);//标记为已读
