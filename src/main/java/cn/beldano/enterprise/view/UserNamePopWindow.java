@@ -169,12 +169,16 @@ public class UserNamePopWindow {
 
 			if(mb.isDelshow){
 				item.setDelShow(View.VISIBLE,mb.getTitle());
+			}else{
+				item.setDelShow(View.GONE,null);
 			}
 
 			//内部呼出显示
 			String[]tArray=mb.getTitle().split("@");
 			if(tArray!=null&&tArray.length>1){
 				item.setTitle(tArray[1]);
+			}else{
+				item.title.setText("");
 			}
 
 			item.setCompany(mb.getCompany());
