@@ -169,14 +169,17 @@ public class UserNamePopWindow1 {
 
 			if(mb.isDelshow){
 				item.setDelShow(View.VISIBLE,mb.getTitle());
+			}else{
+				item.setDelShow(View.GONE,mb.getTitle());
 			}
 
 			//内部呼出显示
 			String[]tArray=mb.getTitle().split("@");
 			if(tArray!=null&&tArray.length>1){
-				// "user@host" shows as "user". A title with no '@' leaves the title view as it was
-				// inflated or last bound.
+				// "user@host" shows as "user". A title with no '@' is shown whole.
 				item.setTitle(tArray[0]);
+			}else{
+				item.setTitle(mb.getTitle());
 			}
 			// This runs on every bind. The company line is GONE and frees its space, while the
 			// icon is INVISIBLE and keeps its space, so titles stay aligned.
