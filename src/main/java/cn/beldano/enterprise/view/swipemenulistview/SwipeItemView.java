@@ -20,6 +20,7 @@ class SwipeItemView extends ViewGroup {
 	private View contentView;
 	private final SwipeMenuView menuView;
 	private final Scroller scroller;
+	private final Scroller closeScroller;
 	private int state = STATE_CLOSE;
 	private float downX;
 	/** How far the row is moved to the left, 0 to the menu's width. */
@@ -31,8 +32,9 @@ class SwipeItemView extends ViewGroup {
 		this.contentView = contentView;
 		this.menuView = menuView;
 		menuView.setItemView(this);
-		Interpolator interpolator = openInterpolator != null ? openInterpolator : closeInterpolator;
-		scroller = interpolator != null ? new Scroller(getContext(), interpolator) : new Scroller(getContext());
+		scroller = openInterpolator != null ? new Scroller(getContext(), openInterpolator) : new Scroller(getContext());
+		closeScroller = closeInterpolator != null ? new Scroller(getContext(), closeInterpolator)
+				: new Scroller(getContext());
 		setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		addView(contentView);
 		addView(menuView);
@@ -50,6 +52,7 @@ class SwipeItemView extends ViewGroup {
 			addView(contentView, 0);
 		}
 		scroller.forceFinished(true);
+		closeScroller.forceFinished(true);
 		state = STATE_CLOSE;
 		setOffset(0);
 	}
@@ -86,13 +89,15 @@ class SwipeItemView extends ViewGroup {
 
 	void smoothOpenMenu() {
 		state = STATE_OPEN;
+		closeScroller.forceFinished(true);
 		scroller.startScroll(offset, 0, menuView.getWidth() - offset, 0, 350);
 		postInvalidate();
 	}
 
 	void smoothCloseMenu() {
 		state = STATE_CLOSE;
-		scroller.startScroll(offset, 0, -offset, 0, 350);
+		scroller.forceFinished(true);
+		closeScroller.startScroll(offset, 0, -offset, 0, 350);
 		postInvalidate();
 	}
 
@@ -100,6 +105,9 @@ class SwipeItemView extends ViewGroup {
 	public void computeScroll() {
 		if (scroller.computeScrollOffset()) {
 			setOffset(scroller.getCurrX());
+			postInvalidate();
+		} else if (closeScroller.computeScrollOffset()) {
+			setOffset(closeScroller.getCurrX());
 			postInvalidate();
 		}
 	}
