@@ -126,6 +126,7 @@ public class SwipeMenuListView extends ListView {
 					touchedItem = null;
 					return super.onTouchEvent(ev);
 				}
+				touchedItem = null;
 				// Device rows (the DeviceBean items of the message list) never swipe.
 				if (touchedPosition != INVALID_POSITION
 						&& getAdapter().getItem(touchedPosition) instanceof DeviceBean) {
