@@ -37,7 +37,7 @@ public class HTTPUtils {
         HttpClientGet,HttpClientPost,HttpConnectionGet,HttpConnectionPost
     }
     private static final String TAG = "HTTPUtils";
-    public static HTTPUtils instance = null;
+    public static volatile HTTPUtils instance = null;
     /**
      * Listeners keyed by an int hash, one per key; setListener with the same Context replaces the
      * earlier listener.
@@ -121,7 +121,7 @@ public class HTTPUtils {
 
             public void run() {
                 Log.i(TAG, "hashCode=" + hashCode + ",type=" + (type)
-                        + ",url=" + url + ",param=" + param.toString());
+                        + ",url=" + url + ",param=" + param);
                 WebPage goaspPage = null;
                 try {
                     switch (type) {
@@ -146,15 +146,20 @@ public class HTTPUtils {
                     }
                     // The listener is looked up when the request finishes, not when it is issued,
                     // so removeListener before completion means no callback.
-                    HTTPListener callBack = event.get(hashCode);
+                    HTTPListener callBack;
+                    synchronized (event) {
+                        callBack = event.get(hashCode);
+                    }
                     if (null != callBack) {
                         Log.i(TAG, hashCode + " callBack.");
-                        event.get(hashCode).onHttpListener(0, goaspPage);
+                        callBack.onHttpListener(0, goaspPage);
                     } else {
                         Log.i(TAG, "can't find the " + hashCode
                                 + " callBack event.");
                         // Removing an absent key has no effect; nothing is notified in that case.
-                        event.remove(hashCode);
+                        synchronized (event) {
+                            event.remove(hashCode);
+                        }
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -171,11 +176,15 @@ public class HTTPUtils {
     }
 
     public void setListener(Context context,HTTPListener listener){
-        this.event.put(context.hashCode(), listener);
+        synchronized (event) {
+            this.event.put(context.hashCode(), listener);
+        }
     }
 
     public void removeListener(Context context){
-        this.event.remove(context.hashCode());
+        synchronized (event) {
+            this.event.remove(context.hashCode());
+        }
     }
 
     public void exec(final int hashCode, final RequestType type, final String url,
@@ -221,16 +230,21 @@ public class HTTPUtils {
                     if (null != goaspPage) {
                         Logger.i(TaxLoader.superToString(goaspPage));
                     }
-                    HTTPListener callBack = event.get(hashCode);
+                    HTTPListener callBack;
+                    synchronized (event) {
+                        callBack = event.get(hashCode);
+                    }
                     if (null != callBack) {
                         Logger.i(hashCode + " callBack.");
                         // The callback runs inside this runnable, on the thread
                         // ThreadPool.runMethod uses.
-                        event.get(hashCode).onHttpListener(flag, goaspPage);
+                        callBack.onHttpListener(flag, goaspPage);
                     } else {
                         Logger.i("can't find the " + hashCode
                                 + " callBack event.");
-                        event.remove(hashCode);
+                        synchronized (event) {
+                            event.remove(hashCode);
+                        }
                     }
                 }catch (Exception ex) {
                     ex.printStackTrace();
@@ -388,9 +402,12 @@ public class HTTPUtils {
                     baos.write(buffer, 0, len);
                     baos.flush();
                 }
+                is.close();
+                urlConnection.disconnect();
                 page.setHtml(baos.toString("utf-8"));
                 return page;
             }
+            urlConnection.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
         }
