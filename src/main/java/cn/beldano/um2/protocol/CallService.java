@@ -23,6 +23,7 @@ public class CallService implements Protocol_audio.EventHandler {
 			audio.Pray(umid);
 		} catch (Exception e) {
 			e.printStackTrace();
+			timeoutStop();
 		}
 	}
 
@@ -31,6 +32,7 @@ public class CallService implements Protocol_audio.EventHandler {
 			audio.Agree();
 		} catch (Exception e) {
 			e.printStackTrace();
+			timeoutStop();
 		}
 	}
 
