@@ -422,6 +422,8 @@ public class CallLogContactAdapter extends ArrayAdapter<cn.beldano.um3.data.User
 					// searchStr was just set to str, so this tests whether the query became empty.
 					// An empty query yields an empty list.
 					if(!searchStr.equals("")){
+						if(MyApp.myApp.contactSearch==null)
+							return null;
 						try
 						{
 							contactTemp = MyApp.myApp.contactSearch.search(str,1);
@@ -468,15 +470,19 @@ public class CallLogContactAdapter extends ArrayAdapter<cn.beldano.um3.data.User
 								else
 									continue;
 								
-								// Assumes at least two weights. Unlike the add branch, an empty
-								// result leaves the user's earlier positions in place.
+								// Assumes at least two weights. As in the add branch, an empty
+								// result resets the user's positions to null.
 								short[] namepos = weightToPosition(contact.weights.get(0));
 								if(namepos.length>0)
 									user.setSimilar_namepos(namepos);
+								else
+									user.setSimilar_namepos(null);
 								
 								short[] numpos = weightToPosition(contact.weights.get(1));
 								if(numpos.length>0)
 									user.setSimilar_numpos(numpos);
+								else
+									user.setSimilar_numpos(null);
 								tempList.add(user);
 								
 							}
