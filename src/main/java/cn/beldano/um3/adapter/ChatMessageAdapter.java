@@ -99,7 +99,8 @@ public class ChatMessageAdapter extends BaseAdapter {
 	private boolean isOutgoing(MessageDetail m) {
 		if (m.type() < 2000)
 			return m.type() % 2 == 0;
-		return m.getSavestate() <= 2;
+		int state = m.getSavestate();
+		return state == -1 || state == 1 || state == 2;
 	}
 
 	@Override
