@@ -149,8 +149,8 @@ public class CircleAdminMemberAdapter extends BaseAdapter  {
 			
 			@Override
 			public void onClick(View v) {
-				// Row 0 cannot be deleted; the constructor puts the usertype 1 member there.
-				if(position == 0){
+				// The usertype 1 member cannot be deleted.
+				if(cm.getUsertype() == 1){
 					UIToolKit.showToastShort(context, "管理员不能删除");
 					return;
 				}
@@ -268,17 +268,16 @@ public class CircleAdminMemberAdapter extends BaseAdapter  {
 	 * 搜索任务异步线程
 	 */
 	public class MemberSearchTask extends AsyncTask<Object,Void, Void>{
+		private ArrayList<Object> found;
 		/**
 		 * params[0] is the Boolean isAdd and params[1] the String keyword, in the order
-		 * MemberQuery passes them. Matches are appended to tempList; onPostExecute empties it
-		 * after each run. The lock is static, so it is shared by all adapter instances.
+		 * MemberQuery passes them. Matches are appended to a new tempList per run, which this
+		 * task keeps and shows in onPostExecute. The lock is static, so it is shared by all adapter instances.
 		 */
 		@Override
 		protected Void doInBackground(Object... params) {
 			String keyword = (String)params[1];	
-			if(tempList == null){
-				tempList = new ArrayList<Object>();
-			}
+			tempList = new ArrayList<Object>();
 			if(membersearch != null){
 				synchronized(tempListLock){
 					if((Boolean)params[0]){//增加字符
@@ -317,6 +316,7 @@ public class CircleAdminMemberAdapter extends BaseAdapter  {
 							}
 						}						
 					}
+					found = tempList;
 				}
 			}
 			return null;
@@ -328,11 +328,11 @@ public class CircleAdminMemberAdapter extends BaseAdapter  {
 			if(membersearch != null){
 
 				synchronized(tempListLock){
-					if(tempList != null){
+					if(found != null){
 						
 						// A copy is shown, so clearing tempList below does not change the visible
 						// list. From here on cmlist no longer shares its object with cmlist1.
-						cmlist = new ArrayList<Object>(tempList);
+						cmlist = new ArrayList<Object>(found);
 						
 						notifyDataSetChanged();
 						
