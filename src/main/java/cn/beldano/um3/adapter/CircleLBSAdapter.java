@@ -72,10 +72,10 @@ public class CircleLBSAdapter extends BaseAdapter {
 	}
 
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		if(convertView==null){
+		if(convertView==null || convertView.getTag()!=null){
 			convertView=LayoutInflater.from(context).inflate(R.layout.circle_lbs_list_item, null);
 		}
-		// A new CircleLBSListItem is built on every bind; nothing is stored in the view's tag.
+		// A new CircleLBSListItem is built on every bind; the view's tag only marks a rebuilt data panel.
 		final CircleLBSListItem clli=new CircleLBSListItem(convertView);
 		
 		switch (type) {
@@ -166,8 +166,9 @@ public class CircleLBSAdapter extends BaseAdapter {
 			if(  StringToolKit.notBlank(su.getArea())  ){
 				LinearLayout linear = (LinearLayout) convertView.findViewById(R.id.data_panel);
 				linear.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL  );
-				// This changes the inflated row itself, so a recycled convertView keeps this
-				// two-line panel.
+				// This changes the inflated row itself, so the row is tagged and not reused
+				// for the next bind.
+				convertView.setTag(Boolean.TRUE);
 				linear.removeAllViews();
 				TextView area = new TextView(context);
 				TextView time = new TextView(context);
