@@ -183,6 +183,9 @@ public class CircleSelectAdapter extends BaseAdapter{
 		si.data.setWidth(42);
 		si.data.setHeight(42);
 		
+		si.data.setOnCheckedChangeListener(null);
+		// An id missing from posMap reads as false, so the row shows unchecked.
+		si.data.setChecked(posMap.get(user.id()));
 		si.data.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
@@ -198,6 +201,7 @@ public class CircleSelectAdapter extends BaseAdapter{
 								// different user.
 								if(b.getNumber().equals(user.defaultUmer().key())){
 									UIToolKit.showToastShort(context, "此号码已添加");
+									uncheck(buttonView, this);
 									return;
 								}
 							}
@@ -210,6 +214,7 @@ public class CircleSelectAdapter extends BaseAdapter{
 							posMap.put(user.id(), true);
 						}else{
 							UIToolKit.showToastShort(context, "人数最多选择10人");
+							uncheck(buttonView, this);
 						}
 						
 					}else{
@@ -240,9 +245,13 @@ public class CircleSelectAdapter extends BaseAdapter{
 				}
 			}
 		});
-		// An id missing from posMap reads as false, so the row shows unchecked.
-		si.data.setChecked(posMap.get(user.id()));
 		return convertView;
+	}
+	
+	private void uncheck(CompoundButton b, CompoundButton.OnCheckedChangeListener l) {
+		b.setOnCheckedChangeListener(null);
+		b.setChecked(false);
+		b.setOnCheckedChangeListener(l);
 	}
 	
 	public void sort() {
