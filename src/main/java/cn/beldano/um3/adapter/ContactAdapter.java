@@ -124,13 +124,14 @@ public class ContactAdapter extends ArrayAdapter<User> implements SectionIndexer
      */
     private void initPersonalContactSearch(ArrayList<User> l) {
 
+        ContactSearch search = null;
         try {
-            pContactSearch = new ContactSearch(0);
+            search = new ContactSearch(0);
 
             int dataSize = l.size();
             for (int i = 0; i < dataSize; i++) {
                 User user = l.get(i);
-                ContactSearch.Contact c = pContactSearch.new Contact();
+                ContactSearch.Contact c = search.new Contact();
                 c.gid = i;
                 c.infos.add("" + user.name());
                 c.infos.add("" + user.umer1());
@@ -138,10 +139,13 @@ public class ContactAdapter extends ArrayAdapter<User> implements SectionIndexer
                 c.infos.add("" + user.umer3());
                 c.user_data = user;
 
-                pContactSearch.add(c);
+                search.add(c);
             }
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        synchronized (SearchLock) {
+            pContactSearch = search;
         }
     }
 
@@ -320,6 +324,8 @@ public class ContactAdapter extends ArrayAdapter<User> implements SectionIndexer
                 // Only the "★" header keeps its divider visible.
                 if (!"★".equals(user.name())) {
                     lineHolder.divider.setVisibility(View.GONE);
+                } else {
+                    lineHolder.divider.setVisibility(View.VISIBLE);
                 }
                 break;
             case TYPE_POPLE:
@@ -512,14 +518,15 @@ public class ContactAdapter extends ArrayAdapter<User> implements SectionIndexer
 
         String letter = sections[section - 1];
 
-        return alphaIndexer.get(letter);
+        Integer position = alphaIndexer.get(letter);
+        return position == null ? -1 : position;
     }
 
     @Override
     public int getSectionForPosition(int position) {
 
         int prevIndex = 0;
-        for (int i = 0; i < sections.length; i++) {
+        for (int i = 1; i < sections.length; i++) {
             if (getPositionForSection(i) > position && prevIndex <= position) {
                 prevIndex = i;
                 break;
@@ -817,6 +824,9 @@ public class ContactAdapter extends ArrayAdapter<User> implements SectionIndexer
                 //如果是第一个的情况 只需要判断他是不是A-Z就行了
                 if (!curLetter.equals("A")) {
                     view.setVisibility(View.GONE);
+                } else {
+                    view.setVisibility(View.VISIBLE);
+                    view.setText(str);
                 }
             } else {
                 if (curLetter.equals("")) { //不是a-z 那么 一定不显示
