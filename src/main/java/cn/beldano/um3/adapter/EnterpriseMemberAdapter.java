@@ -207,9 +207,14 @@ public class EnterpriseMemberAdapter extends BaseAdapter{
 						
 					}
 					else{
-						UIToolKit.showToastShort(context, "不能连接网络，自动转为普通电话...");
-						Intent intent = new Intent(Intent.ACTION_CALL,Uri.parse("tel:"+u.getPhone()));
-						context.startActivity(intent);
+						if(u.getPhone() != null && u.getPhone().length()>0){
+							UIToolKit.showToastShort(context, "不能连接网络，自动转为普通电话...");
+							Intent intent = new Intent(Intent.ACTION_CALL,Uri.parse("tel:"+u.getPhone()));
+							context.startActivity(intent);
+						}
+						else{
+							MyApp.myApp.showNoConnectToast(context);
+						}
 					}
 				}
 			});
