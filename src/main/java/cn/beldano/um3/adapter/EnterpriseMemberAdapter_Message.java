@@ -61,14 +61,14 @@ public class EnterpriseMemberAdapter_Message extends BaseAdapter  {
 		this.dataList = mData;
 		// This holds the caller's list by reference, the same object dataList starts with.
 		this.savedList = mData;
-		// The letter index is built from the list as passed in, before the sort below may replace
-		// dataList.
-		initSections();
+		// The letter index is built from the list that is displayed, after the sort below may
+		// replace dataList.
 		initEnterContactSearch(mData);
 		List<StaffInfoBean> sorted_List = enterContactSearchQuerySort();
 		// If the sort yields nothing, the list keeps its original order.
 		if(sorted_List != null && sorted_List.size()>0)
 			dataList = sorted_List;
+		initSections();
 	}
 	
 	@Override
@@ -131,7 +131,7 @@ public class EnterpriseMemberAdapter_Message extends BaseAdapter  {
 			if(MyApp.myApp==null)
 				MyApp.myApp = new MyApp();
 			List<GroupInfoBean> blist =db.findAllByWhere(GroupInfoBean.class, "enterpriseId=="+MyApp.myApp.getOrgid()+" and no=="+DatabaseUtils.sqlEscapeString(String.valueOf(u.getGroupNo())));
-			String group="未知部门 - ";
+			String group="未知部门";
 			if(blist.size()>0){
 				String tempName = blist.get(0).getName();
 				if(StringToolKit.notBlank(tempName))
@@ -167,9 +167,11 @@ public class EnterpriseMemberAdapter_Message extends BaseAdapter  {
 							MyApp.myApp.showNoConnectToast(context);
 						}
 					}else{
-						UIToolKit.showToastShort(context,"不能连接网络，自动转为普通电话...");
-						Intent intent = new Intent(Intent.ACTION_CALL,Uri.parse("tel:"+u.getPhone()));
-						context.startActivity(intent);
+						if(u.getPhone() != null&&u.getPhone().length()>0){
+							UIToolKit.showToastShort(context,"不能连接网络，自动转为普通电话...");
+							Intent intent = new Intent(Intent.ACTION_CALL,Uri.parse("tel:"+u.getPhone()));
+							context.startActivity(intent);
+						}
 					}
 				}
 			});
@@ -200,11 +202,11 @@ public class EnterpriseMemberAdapter_Message extends BaseAdapter  {
 		protected Void doInBackground(Object... params) {
 			String keyword = (String)params[1];
 			searchStr = keyword;
-			tempList = new ArrayList<StaffInfoBean>();
 			if(entercontactsearch == null)
 				return null;
 			// The lock is static, so it is shared by every adapter instance.
 			synchronized (tempListLock) {
+				tempList = new ArrayList<StaffInfoBean>();
 				if((Boolean)params[0]){
 					Logger.O("增加字符搜索======="+keyword);
 					try {
