@@ -114,6 +114,8 @@ public class EnterpriseNoticeAdapter extends BaseAdapter {
 			int[] arr = markMap.get(b.getTextId());
 			if(arr!=null){
 				p.setMark(arr[0]+"人已签，"+arr[1]+"人未签");
+			}else{
+				p.setMark("");
 			}
 		}else{
 			//png x_bg_list_item or notice_receive
