@@ -88,7 +88,11 @@ public class EnterpriseNoticeDetailAdapter extends BaseAdapter {
 		bean = (ENoticeStatusBean) getItem(pos);
 		
 		// The recipient is matched to a staff entry by phone. When there is no match, the name,
-		// icon, click handler and job line are not set.
+		// icon, click handler and job line are cleared.
+		p.name.setText("");
+		p.job.setText("");
+		p.icon.setIcon((Bitmap) null);
+		p.icon.icon.setOnClickListener(null);
 		final StaffInfoBean staff = StaffInforBeanDao.queryOneByPhone(bean.getToPhone(), orgId);
 		if(staff!=null){
 			
