@@ -99,12 +99,13 @@ public class RecommendAdapter extends BaseAdapter {
 			}
 		});
 		byte[] imgbt=rec.getImgbyte();
-		// Decoding happens only for non-empty bytes. A null or empty array leaves the image view
-		// as it was.
+		// Decoding happens only for non-empty bytes. A null or empty array clears the image view.
 		if (imgbt != null&&imgbt.length>0) {
 			Bitmap bm = BitmapFactory.decodeByteArray(rec.getImgbyte(), 0,
 					rec.getImgbyte().length);
 			holder.app_img.setImageBitmap(bm);
+		} else {
+			holder.app_img.setImageBitmap(null);
 		}
 
 		return view;
