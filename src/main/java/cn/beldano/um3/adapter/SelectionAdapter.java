@@ -73,7 +73,7 @@ public class SelectionAdapter extends BaseAdapter {
 				}
 				break;
 			case 2:// 只保留状态为2且号码为手机号的联系人
-				// A user whose default UMer is null is kept, but gets no hashMap entry.
+				// A user whose default UMer is null is dropped as well.
 				UMer um = allUserList.get(i).defaultUmer();
 				if(um != null){
 					if(um.status() == 2 && StringToolKit.isMoblieNumber(um.key())){
@@ -82,7 +82,10 @@ public class SelectionAdapter extends BaseAdapter {
 						allUserList.remove(i);
 						i--;
 					}
-				} 
+				} else {
+					allUserList.remove(i);
+					i--;
+				}
 				break;
 			default:
 				break;
@@ -207,9 +210,8 @@ public class SelectionAdapter extends BaseAdapter {
 		if (allUserList != null && allUserList.size() > 1) {
 			// Sorts with the same mode the constructor was given.
 			Collections.sort(allUserList, new ContactComparator(mode));
-			allUserList.remove(allUserList.size() - 1);
-			notifyDataSetChanged();
 		}
+		notifyDataSetChanged();
 
 	}
 
@@ -255,7 +257,7 @@ public class SelectionAdapter extends BaseAdapter {
 			}
 		}
 
-		// When more than one user remains, sort() also calls notifyDataSetChanged.
+		// sort() also calls notifyDataSetChanged.
 		sort();
 	}
 
