@@ -51,7 +51,7 @@ public class ShakeAdapter extends BaseAdapter{
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		if(convertView == null){
+		if(convertView == null || convertView.getTag(R.id.data_panel) != null){
 			convertView = LayoutInflater.from(context).inflate(R.layout.circle_lbs_list_item, null);
 		}
 		ShakeBean sb = data.get(position);
@@ -73,6 +73,7 @@ public class ShakeAdapter extends BaseAdapter{
 			LinearLayout linear = (LinearLayout)convertView.findViewById(R.id.data_panel);
 			linear.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 			linear.removeAllViews();
+			convertView.setTag(R.id.data_panel, Boolean.TRUE);
 			TextView area = new TextView(context);
 			TextView time = new TextView(context);
 			area.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
