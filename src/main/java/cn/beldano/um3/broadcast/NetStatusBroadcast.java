@@ -33,7 +33,7 @@ public class NetStatusBroadcast extends BroadcastReceiver implements NatChecker.
 		try{
 			THIS = this;
 			boolean is = false;
-			int network = -1;
+			int network = 0;
 			
 			ConnectivityManager connectManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			if (connectManager == null) {
