@@ -245,6 +245,7 @@ public class Core implements SimpleTCP.EventHandler, NetUDP.EventHandler{
 	public void onReceive(byte[] data, int len) {
 		// Traffic is counted before parsing, so packets no protocol accepts still add to the
 		// totals.
+		synchronized (this) {
 		MyApp.myApp.flowInfo.monthDown += len;
 		MyApp.myApp.flowInfo.totalDown += len;
 		// Only the exact names "mobile" and "WIFI" get a per-network count. Any other name is
@@ -255,6 +256,7 @@ public class Core implements SimpleTCP.EventHandler, NetUDP.EventHandler{
 		}else if(MyApp.getNetName().equals("WIFI")){
 			MyApp.myApp.flowInfo.monthWifiDown +=len;
 			MyApp.myApp.flowInfo.totalWifiDown +=len;
+		}
 		}
 		// At most one protocol consumes a packet, and a packet no protocol accepts is dropped
 		// silently.
@@ -388,7 +390,7 @@ public class Core implements SimpleTCP.EventHandler, NetUDP.EventHandler{
 			Protocol_getLeafServer.EventHandler, Protocol_login.EventHandler,
 			Protocol_tempLogin.EventHandler {
 		int recon_count = 0;
-		boolean is_running = false;
+		volatile boolean is_running = false;
 		final long timeElipse = 15 * 1000;
 
 		@Override
