@@ -309,7 +309,9 @@ public class CallLogDBAdapter
 		Cursor cusor = mySQLiteDB.query(TABLE_NAME, new String[] { CALLLOG_NAME, CALLLOG_NUMBER , CALLLOG_TYPE, CALLLOG_DURATION, CALLLOG_DATE },
 				CALLLOG_TYPE+"=7", null, null, null,
 				CALLLOG_DATE + " DESC");
-		return cusor==null? 0:cusor.getCount();
+		int num = cusor==null? 0:cusor.getCount();
+		if (cusor != null) cusor.close();
+		return num;
 	}
 	/**
 	 * 将未接来电的类型由7改为5
@@ -337,7 +339,7 @@ public class CallLogDBAdapter
 	 */
 	public Cursor queryData(String number)
 	{
-		String selection = number == null ? CALLLOG_NUMBER + "=null" : CALLLOG_NUMBER + "=?";
+		String selection = number == null ? CALLLOG_NUMBER + " IS NULL" : CALLLOG_NUMBER + "=?";
 		String[] selectionArgs = number == null ? null : new String[] { number };
 		return mySQLiteDB.query(TABLE_NAME, new String[] { CALLLOG_NAME, CALLLOG_NUMBER , CALLLOG_TYPE, CALLLOG_DURATION, CALLLOG_DATE,
 				CALLLOG_FLOW }, selection, selectionArgs, null, null, CALLLOG_DATE + " DESC");
