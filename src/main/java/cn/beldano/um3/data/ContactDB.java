@@ -297,7 +297,7 @@ public class ContactDB {
         
 
 		// Second pass: multi-number contacts. Their extra numbers come from the non-default rows
-		// with the same contact_name, not the same contactId.
+		// with the same contactId.
 		con = "isDefaultUmer=? and ismultiNum=?";
 		strs[0]="1";
 		strs[1]="1";
@@ -329,9 +329,9 @@ public class ContactDB {
 					u.setDefaultUmer(temp);
 					
 					
-					String condition = "contact_name=? and isDefaultUmer='0'";
+					String condition = "contactId=? and isDefaultUmer='0'";
 					if(null != name){
-						String[] param = new String[]{name};
+						String[] param = new String[]{contactId};
 						Cursor c = sqlite.query(TABLE_NAME, cloumns, condition, param,
 								null, null, null);
 						if(null != c){
@@ -527,7 +527,7 @@ public class ContactDB {
 				if(count > 1){
 					ismultinum = 1;
 				}
-				cursor.moveToFirst();
+				if(cursor.moveToFirst()){
 				String name = cursor.getString(1);
 				String num = cursor.getString(2);
 				String isdefaultumer = cursor.getString(3);
@@ -535,6 +535,7 @@ public class ContactDB {
 				// added with umid "0" and state 2, and the existing rows stay.
 				if(!"1".equals(isdefaultumer)){
 					inserOneData(name, num, "0",contactId, 2, "1",ismultinum);
+				}
 				}
 				cursor.close();
 			}
