@@ -87,13 +87,16 @@ public class DataManager {
 	 */
 	public UMer getUmerByUmid(int umid) {
 		UMer f = null;
-		if (UMerMap != null && UMerMap.size() > 0) {
-			Iterator<UMer> iterator = UMerMap.values().iterator();
-			while (iterator.hasNext()) {
-				UMer temp = iterator.next();
-				if (temp.UMId() == umid) {
-					f = temp;
-					break;
+		synchronized(syncKey)
+		{
+			if (UMerMap != null && UMerMap.size() > 0) {
+				Iterator<UMer> iterator = UMerMap.values().iterator();
+				while (iterator.hasNext()) {
+					UMer temp = iterator.next();
+					if (temp.UMId() == umid) {
+						f = temp;
+						break;
+					}
 				}
 			}
 		}
@@ -104,13 +107,16 @@ public class DataManager {
 		UMer f = null;
 		// Blank numbers return null without scanning.
 		if (StringToolKit.isBlank(num)) return f;
-		if (UMerMap != null && UMerMap.size() > 0) {
-			Iterator<UMer> iterator = UMerMap.values().iterator();
-			while (iterator.hasNext()) {
-				UMer temp = iterator.next();
-				if (temp.key().equals(num)) {
-					f = temp;
-					break;
+		synchronized(syncKey)
+		{
+			if (UMerMap != null && UMerMap.size() > 0) {
+				Iterator<UMer> iterator = UMerMap.values().iterator();
+				while (iterator.hasNext()) {
+					UMer temp = iterator.next();
+					if (temp.key().equals(num)) {
+						f = temp;
+						break;
+					}
 				}
 			}
 		}
