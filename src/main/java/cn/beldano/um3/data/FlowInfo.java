@@ -46,10 +46,10 @@ public class FlowInfo {
 
 	/**
 	 * A negative value leaves its field unchanged, so -1 can be passed to keep it. The month is
-	 * replaced only when above 1, unlike resetAll.
+	 * replaced when 0 or more, as in resetAll.
 	 */
 	public void setMonthData(byte month, long monthUp, long monthDown) {
-		if (month > 1)
+		if (month >= 0)
 			this.month = month;
 		if (monthUp >= 0)
 			this.monthUp = monthUp;
@@ -59,7 +59,7 @@ public class FlowInfo {
 
 	public void setMonthCallData(byte month, long monthMobileFlow,
 			long monthWifiFlow) {
-		if (month > 1)
+		if (month >= 0)
 			this.month = month;
 		if (monthMobileFlow >= 0)
 			this.monthCallMobileFlow = monthMobileFlow;
@@ -68,7 +68,7 @@ public class FlowInfo {
 	}
 
 	public void SetMonthCallDuration(byte month, long mCallDuration) {
-		if (month > 1)
+		if (month >= 0)
 			this.month = month;
 		if (mCallDuration >= 0)
 			this.monthCallDuration = mCallDuration;
@@ -82,7 +82,7 @@ public class FlowInfo {
 	}
 
 	public void setMonthWiFiData(byte month, long monthWifiUp, long monthWifiDown) {
-		if (month > 1)
+		if (month >= 0)
 			this.month = month;
 		if (monthWifiUp >= 0)
 			this.monthWifiUp = monthWifiUp;
@@ -91,7 +91,7 @@ public class FlowInfo {
 	}
 
 	public void setMonthMobileData(byte month, long monthMobileUp, long monthMobileDown) {
-		if (month > 1)
+		if (month >= 0)
 			this.month = month;
 		if (monthMobileUp >= 0)
 			this.monthMobileUp = monthMobileUp;
