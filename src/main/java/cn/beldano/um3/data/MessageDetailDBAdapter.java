@@ -276,6 +276,9 @@ public class MessageDetailDBAdapter {
 					m.setIsimportant(cursor.getInt(cursor.getColumnIndex(ISIMPORTANT)));
 					m.setIsread(cursor.getInt(cursor.getColumnIndex(ISREADED)));
 					m.setDescribe(cursor.getString(cursor.getColumnIndex(DESCRIBE)));
+					if (m.type() > 2000) {
+						m.setSavestate(cursor.getInt(cursor.getColumnIndex(STATUS)));
+					}
 					// With no current device uuid every row is kept. Otherwise a row must pass all
 					// three type, state and device checks.
 					if (MessageActivity_Ver3.curDeviceUuid == null || MessageActivity_Ver3.curDeviceUuid.equals("")
@@ -310,6 +313,7 @@ public class MessageDetailDBAdapter {
 					}
 				}
 			}
+			cursor.close();
 		}
 		return msgList;
 	}
@@ -349,7 +353,7 @@ public class MessageDetailDBAdapter {
 	public MessageDetail queryDataByMsgid(String msgid)
 	{
 		MessageDetail m = null;
-		msgid.replace("{", "").replace("}","");
+		msgid = msgid.replace("{", "").replace("}","");
 		Cursor cursor = queryDataFromMsgId(msgid);
 		int count = cursor.getCount();
 		
