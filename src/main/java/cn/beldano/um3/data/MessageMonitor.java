@@ -150,7 +150,7 @@ public class MessageMonitor extends TimerTask{
 			{
 				MessageDetailDBAdapter detailDB=new MessageDetailDBAdapter(MyApp.myApp);
 				detailDB.open();
-				if(msgTag == 0 && !message.isPersonalCard()){
+				if(msgTag == 0 && !message.isPersonalCard() && !message.hasGetSReply()){
 					if(message.getMsgTag() == 1){
 						detailDB.updateSaveState(-1, message.number(), message.date());
 					}else{
