@@ -1218,6 +1218,7 @@ public class MyApp extends Application implements Protocol_login.EventHandler, P
         if(contactTemp != null){
             User user = null;
             for (int i = 0, size = contactTemp.size(); i < size; i++) {
+                user = null;
                 ContactSearch.Contact c = contactTemp.get(i);
                 @SuppressWarnings("unchecked")
                 Map<Integer,Object> map = (Map<Integer, Object>) c.user_data;
@@ -2972,7 +2973,7 @@ public class MyApp extends Application implements Protocol_login.EventHandler, P
 
     /**
      * Foreign users and a zero balance are stopped before anything is sent. Otherwise, a call-log
-     * row is written, the call request is sent, and a handler is installed for the reply. Reply
+     * row is written, a handler is installed for the reply, and the call request is sent. Reply
      * codes: 0 shows a prompt, -5 the low-balance dialog, -2 the no-such-number dialog, and
      * anything else a failure toast.
      */
@@ -2991,7 +2992,6 @@ public class MyApp extends Application implements Protocol_login.EventHandler, P
         callLogDB.insertData(linkman.name(), linkman.num(), linkman.type(), (int)linkman.duration(), System.currentTimeMillis() , 0, 0, 1, 0);
         callLogDB.close();
         Log.v("mylog", "useVoIPCall");
-        voIPCall(caller,linkman.num());
         // Each call replaces handler, so onGetCallResult always reports against the latest
         // linkman.
         handler = new Handler() {
@@ -3026,6 +3026,7 @@ public class MyApp extends Application implements Protocol_login.EventHandler, P
                 }
             }
         };
+        voIPCall(caller,linkman.num());
     }
 
     /**
@@ -3963,6 +3964,8 @@ public class MyApp extends Application implements Protocol_login.EventHandler, P
         int orgId = (int) getLong(LastOrg);
         Logger.t("myapp getappcompany orgid:" + orgId + "db:" + db);
         if (orgId > 0) {
+            if(db==null)
+                db = DBWorker.getInstance().initAfinalDB(myApp);
             List<EnterpriseInfoBean> blist = db.findAllByWhere(EnterpriseInfoBean.class, "orgId==" + orgId);
             if (blist != null && blist.size() > 0) {
                 company = blist.get(0);
