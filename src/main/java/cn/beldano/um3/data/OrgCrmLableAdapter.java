@@ -121,6 +121,7 @@ public class OrgCrmLableAdapter {
 		    c.moveToNext();
 		
 		}
+		c.close();
 		return ishanve;
 	}
 	public CrmLableNoAndLableName QueryLablename(String lableno) 
@@ -145,6 +146,7 @@ public class OrgCrmLableAdapter {
 		{
 			bean = null;
 		}
+		c.close();
 		return bean;
 	}
 		public  ArrayList<String> QueryLableString(String lableno) 
@@ -167,6 +169,7 @@ public class OrgCrmLableAdapter {
 			    c.moveToNext();
 			
 			}
+			c.close();
 			return  lablestring;
 		}
 	public ArrayList<CrmLableBean> QueryAllLable( ) 
@@ -199,6 +202,7 @@ public class OrgCrmLableAdapter {
 		    c.moveToNext();
 		
 		}
+		c.close();
 		return crmlable;
 	}
 	public void deleteall() 
