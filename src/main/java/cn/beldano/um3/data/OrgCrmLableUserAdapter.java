@@ -71,9 +71,8 @@ public class OrgCrmLableUserAdapter {
 		updateValues.put(ACTION, action);
 		updateValues.put(STATUS, status);
 		
-		// Rows are matched only on lableno, so every user's row with that label gets this userid,
-		// action and status.
-		mySQLiteDB.update(TABLE_NAME, updateValues, LABLENO+"=? ", new String[]{String.valueOf(lableno)});
+		// Rows are matched on lableno and userid, so only this user's row with that label is updated.
+		mySQLiteDB.update(TABLE_NAME, updateValues, LABLENO+"=? and "+USERID+"=?", new String[]{String.valueOf(lableno), userid});
 	}
     /***
      * 查询用户的标签编号
@@ -99,6 +98,7 @@ public class OrgCrmLableUserAdapter {
 			  c.moveToNext();
 			  
 		  }
+		  c.close();
 		return groupNoList;
 	}
 
@@ -121,6 +121,7 @@ public class OrgCrmLableUserAdapter {
 			  c.moveToNext();
 			  
 		  }
+		  c.close();
 		return groupNoList;
 	}
 	public ArrayList<String>  QueryLableYesUpNoOk(String userid ) 
@@ -142,6 +143,7 @@ public class OrgCrmLableUserAdapter {
 			  c.moveToNext();
 			  
 		  }
+		  c.close();
 		return groupNoList;
 	}
 	
