@@ -180,6 +180,7 @@ public class OrgCrmMsgAdapter {
             }
             cursor.moveToNext();//将指针移动到下一位
         }
+        cursor.close();
         return isHave;
     }
     //存在umid不为0的记录时返回true
@@ -198,6 +199,7 @@ public class OrgCrmMsgAdapter {
             }
             cursor.moveToNext();//将指针移动到下一位
         }
+        cursor.close();
         return isHave;
     }
 
@@ -236,6 +238,7 @@ public class OrgCrmMsgAdapter {
             crmMessage.setStatus(status);
             cursor.moveToNext();//将指针移动到下一位
         }
+        cursor.close();
         return crmMessage;
     }
     //查询CRMuserid下所有数据，除去edittype=2的
@@ -277,6 +280,7 @@ public class OrgCrmMsgAdapter {
             arrayList.add(crmMessage);
             cursor.moveToNext();//将指针移动到下一位
         }
+        cursor.close();
         return arrayList;
     }
     /**
@@ -322,6 +326,7 @@ public class OrgCrmMsgAdapter {
             arrayList.add(crmMessage);
             cursor.moveToNext();//将指针移动到下一位
         }
+        cursor.close();
         return arrayList;
     }
     /**
@@ -367,6 +372,7 @@ public class OrgCrmMsgAdapter {
             arrayList.add(crmMessage);
             cursor.moveToNext();//将指针移动到下一位
         }
+        cursor.close();
         return arrayList;
     }
     /**
@@ -408,6 +414,7 @@ public class OrgCrmMsgAdapter {
             arrayList.add(crmMessage);
             cursor.moveToNext();//将指针移动到下一位
         }
+        cursor.close();
         return arrayList;
     }
     /**
