@@ -201,6 +201,7 @@ public class OrgCrmMsgEnclosureAdapter {
 			arrayList.add(crmEnclosureBean);
 			cursor.moveToNext();
 		    }
+		cursor.close();
 		return arrayList;
 	}
 	
@@ -238,6 +239,7 @@ public class OrgCrmMsgEnclosureAdapter {
 			arrayList.add(crmEnclosureBean);
 			cursor.moveToNext();
 		    }
+		cursor.close();
 		return arrayList;
 	}
 	
@@ -266,6 +268,7 @@ public class OrgCrmMsgEnclosureAdapter {
 			arrayList.add(crmEnclosureBean);
 			cursor.moveToNext();
 		    }
+		cursor.close();
 		return arrayList;
 	}
 	
@@ -299,6 +302,7 @@ public class OrgCrmMsgEnclosureAdapter {
 			arrayList.add(crmEnclosureBean);
 			cursor.moveToNext();
 		    }
+		cursor.close();
 		return arrayList;
 	}
 	
@@ -320,6 +324,7 @@ public class OrgCrmMsgEnclosureAdapter {
 			}
 			cursor.moveToNext();
 		    }
+		cursor.close();
 		return flag;
 	}
 	
@@ -341,6 +346,7 @@ public class OrgCrmMsgEnclosureAdapter {
 			}
 			cursor.moveToNext();
 		    }
+		cursor.close();
 		return flag;
 	}
 	
