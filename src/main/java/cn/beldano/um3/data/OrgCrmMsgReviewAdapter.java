@@ -133,6 +133,7 @@ public class OrgCrmMsgReviewAdapter {
 		    arrayList.add(crmReviewMsg);
 			c.moveToNext();
 		    }
+		c.close();
 		return arrayList;
 	}
 	
@@ -153,6 +154,7 @@ public class OrgCrmMsgReviewAdapter {
 			}
 			cursor.moveToNext();
 		    }
+		cursor.close();
 		return flag;
 	}
 	
