@@ -95,6 +95,7 @@ public class OrgCrmMsgWarnAdapter {
 				
 				cursor.moveToNext();
 			    }
+			cursor.close();
 			return arrayList;
 	}
 	
@@ -109,6 +110,7 @@ public class OrgCrmMsgWarnAdapter {
 			arrayList.add(warntime);
 			cursor.moveToNext();
 		    }
+		cursor.close();
 		return arrayList;
 	}
 	
@@ -123,8 +125,10 @@ public class OrgCrmMsgWarnAdapter {
 		cursor.moveToFirst();
 		    while(!cursor.isAfterLast()){
 			String crmuserid= cursor.getString(cursor.getColumnIndex(CRMUSERID));
+			cursor.close();
 			return crmuserid;
 		    }
+		cursor.close();
 		return null;
 	}
 	
@@ -139,6 +143,7 @@ public class OrgCrmMsgWarnAdapter {
 			arrayList.add(warntime);
 			cursor.moveToNext();
 		    }
+		cursor.close();
 		return arrayList;
 	}
 	
