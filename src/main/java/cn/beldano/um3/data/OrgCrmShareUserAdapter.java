@@ -89,7 +89,7 @@ public class OrgCrmShareUserAdapter
 			bean.setEdittype(edittype);
 			list.add(bean);
 			c.moveToNext();
-		}return list;
+		}c.close();return list;
 	}
 	/*查询Umid值*/
 	public ArrayList<Integer> QueryYesUpOk(String userid) {
@@ -105,7 +105,7 @@ public class OrgCrmShareUserAdapter
 				list.add(umid);
 			}
 			c.moveToNext();
-		}return list;	
+		}c.close();return list;	
 	}
 	/*查询分享名单umid*/
 	public ArrayList<Integer> QueryShareUmid(String userid,int orgid) {
@@ -123,7 +123,7 @@ public class OrgCrmShareUserAdapter
 				list.add(umid);
 			}
 			c.moveToNext();
-		}return list;			
+		}c.close();return list;			
 	}
 	/*查询是否该贡献名单已经存在*/
 	public boolean QueryIsHave(int umid,String userid)
@@ -139,10 +139,12 @@ public class OrgCrmShareUserAdapter
 			int umids = c.getInt(c.getColumnIndex(UMID));
 			if(umids!=0)
 			{
+				c.close();
 				return true;
 			}
 			c.moveToNext();			
 		}
+		c.close();
 		return false;
 	}
 	/*删除一条信息*/
