@@ -189,7 +189,9 @@ public class OrgCrmUserDBSAdapter
 			crmMember.setStatus(c.getInt(c.getColumnIndex(STATUS)));
 			crmlist.add(crmMember);
 			c.moveToNext();
-		}return crmlist;
+		}
+		c.close();
+		return crmlist;
 	}
 	/**
 	 * 查询CRM联系人信息*/
@@ -221,6 +223,7 @@ public class OrgCrmUserDBSAdapter
 			crmlist.add(crmMember);
 			c.moveToNext();
 		}
+		c.close();
 		return crmlist;
 	}
 	/**
@@ -240,10 +243,12 @@ public class OrgCrmUserDBSAdapter
 			int umid=c.getInt(c.getColumnIndex(CREATEUMID));
 			if(umid!=0)
 			{
+				c.close();
 				return true;
 			}
 			c.moveToNext();
 		}
+		c.close();
 		return false;		
 	}
 	/**
@@ -264,10 +269,12 @@ public class OrgCrmUserDBSAdapter
 			String userid=c.getString(c.getColumnIndex(USERID));
 			if(userid.length()!=0)
 			{
+				c.close();
 				return userid;
 			}
 			c.moveToNext();
 		}
+		c.close();
 		return null;		
 	}
 	/**
@@ -319,6 +326,7 @@ public class OrgCrmUserDBSAdapter
 			bean.setEditdate(editdate);
 			break;
 		}
+		c.close();
 		return bean;
 	}
 
@@ -371,7 +379,9 @@ public class OrgCrmUserDBSAdapter
 			bean.setStatus(0);
 			list.add(bean);
 			c.moveToNext();
-		}return list;
+		}
+		c.close();
+		return list;
 	}	
 	/**
 	 * 查询所有上传成功的联系人信息*/
@@ -423,7 +433,9 @@ public class OrgCrmUserDBSAdapter
 			bean.setStatus(1);
 			list.add(bean);
 			c.moveToNext();
-		}return list;
+		}
+		c.close();
+		return list;
 	}
 
 	
