@@ -47,6 +47,7 @@ public class PersonalInforDB {
 				args.put("email", mpersonnalInfor.getEmail());
 				args.put("remark", mpersonnalInfor.getRemark());
 				args.put("personalSite", mpersonnalInfor.getPersonalSite());
+				args.put("two_dimension_code", mpersonnalInfor.getTwo_dimension_code());
 				args.put("fax", mpersonnalInfor.getFax());
 				args.put("age", mpersonnalInfor.getAge());
 				args.put("nickname", mpersonnalInfor.getNickname());
