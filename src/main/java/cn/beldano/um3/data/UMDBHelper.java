@@ -67,6 +67,10 @@ public class UMDBHelper  extends SQLiteOpenHelper{
 		mContext = context;
 		UMDBHelper.dbStr = dbStr;
 		dbHelper =	UmdbHolder.instance2;
+		if (dbHelper.getDatabaseName() == null && dbStr != null) {
+			UmdbHolder.instance2 = new UMDBHelper(mContext, dbStr);
+			dbHelper = UmdbHolder.instance2;
+		}
 		return dbHelper;
 	}
 	
@@ -210,8 +214,13 @@ public class UMDBHelper  extends SQLiteOpenHelper{
 				if(saveColumns != null && saveColumns.length() > 0)
 					upgradeTables(db, "messageDetailTable", MessageDetailDBAdapter.DB_CREATE, saveColumns);
 			}else {
-				// Only creates tables that are absent. Existing tables keep their columns, so no
-				// column added by the steps above reaches them through this path.
+				// A jump over several versions runs each single step above in order; then only
+				// tables that are still absent are created.
+				if (newVersion - oldVersion > 1) {
+					for (int v = oldVersion; v < newVersion; v++) {
+						onUpgrade(db, v, v + 1);
+					}
+				}
 				onCreate(db);
 			}
         } catch (Exception e) {
@@ -310,7 +319,7 @@ public class UMDBHelper  extends SQLiteOpenHelper{
 
 	/**
 	 * Both instances are built once, the first time UmdbHolder is accessed, from mContext and
-	 * dbStr as they are at that moment; later values of dbStr do not change either instance.
+	 * dbStr as they are at that moment; instance2 is rebuilt once if it was built without a name.
 	 */
 	private static class UmdbHolder {
 		private static UMDBHelper instance = new UMDBHelper(mContext);
