@@ -93,7 +93,8 @@ public class AreaDB {
 			args.put(SNAME, conn.getSname());
 			args.put(LEVELTYPE, conn.getLeveltype());
 			args.put(FSERIALNO, conn.getFserialno());
-			sqlite.insert(TABLE_NAME, null, args);
+			if (sqlite.insert(TABLE_NAME, null, args) != -1)
+				T++;
 		}
 		sqlite.setTransactionSuccessful();
 		sqlite.endTransaction();
