@@ -86,6 +86,8 @@ public class StaffInfoBean implements Serializable {
 	}
 	public void setName(String name) {
 		this.name = name;
+		this.pinyin = null;
+		this.firstPinyin = null;
 	}
 	public String getPhone() {
 		return phone;
