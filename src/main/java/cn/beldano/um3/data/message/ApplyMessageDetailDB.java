@@ -513,7 +513,7 @@ public class ApplyMessageDetailDB {
         String circlename="";
         String []columns=new String[]{ "_id", Apply_MESSAGE_CIRCLEID, Apply_MESSAGE_TYPE, Apply_MESSAGE_CONTENT,
                 Apply_MESSAGE_DATE, Apply_MESSAGE_NAME,Apply_MESSAGE_Sex,Apply_MESSAGE_UMID,
-                Apply_MESSAGE_Address,Apply_MESSAGE_NUMBER,Apply_MESSAGE_ID };
+                Apply_MESSAGE_Address,Apply_MESSAGE_NUMBER,Apply_MESSAGE_ID,Recommend_MESSAGE_CircleName };
 
         Cursor cur=mySQLiteDB.query(TABLE_NAME, columns,Apply_MESSAGE_UMID+"=? And "+Apply_MESSAGE_CIRCLEID+"=? And "+
                         Apply_MESSAGE_STATE+"=? ",
@@ -521,9 +521,9 @@ public class ApplyMessageDetailDB {
 
         if(cur!=null && cur.getCount()>0){
             cur.moveToFirst();
-            // Index 9 in this column list is the number column. Without a match, the empty string
+            // Index 11 in this column list is the circle name column. Without a match, the empty string
             // from initialisation is returned.
-            circlename=cur.getString(9);
+            circlename=cur.getString(11);
         }
         cur.close();
         return circlename;
