@@ -716,7 +716,7 @@ public class CircleMessagesDB {
 		// Gives one row per circle with msgdate > 0. The missed count counts rows whose key1 is
 		// '4'. Circles with none get NULL there, which getInt reads as 0.
 		cur = mySQLiteDB.rawQuery(
-				"SELECT a.circleid,a.msgdate,b.missed FROM" + "(SELECT * FROM " + TABLE_NAME
+				"SELECT a.circleid,a.msgdate,b.missed FROM" + "(SELECT circleid,MAX(msgdate) msgdate FROM " + TABLE_NAME
 						+ " where msgdate>0 GROUP BY circleid ORDER BY msgdate ASC) a "
 						+ "LEFT JOIN (SELECT circleid,count(*)missed FROM " + TABLE_NAME + " WHERE " + KEY1
 						+ "='4' GROUP BY circleid) b ON a.circleid = b.circleid", null);
