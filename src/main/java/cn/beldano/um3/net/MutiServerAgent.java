@@ -422,14 +422,14 @@ public class MutiServerAgent implements AgentInterface {
 						Log.i("ms", "MSMessage_Session_Open ignored from:"+fromAddr.toString());
 						break;
 					}
-					context.sessionID = buff.getInt();
-					Log.i("ms", "context.sessionID:"+context.sessionID);
+					int newSessionID = buff.getInt();
+					Log.i("ms", "context.sessionID:"+newSessionID);
 					
 					context.timeCount = 0;
 
 					// A session id of 0 from the server means no addresses were granted, so the
 					// attempt ends.
-					if(context.sessionID == 0){ // 太忙了。没有ip地址给我了。这次失败了
+					if(newSessionID == 0){ // 太忙了。没有ip地址给我了。这次失败了
 						Stop();
 						break;
 					}
@@ -461,6 +461,7 @@ public class MutiServerAgent implements AgentInterface {
 							e.printStackTrace();
 						}
 					}
+					context.sessionID = newSessionID;
 				}
 					break;
 				default:
