@@ -266,7 +266,6 @@ public class NatChecker {
 					//等待响应
 					socket.setSoTimeout(TimeOut);
 					socket.receive(packet);
-					cur_stun=stun_addr;
 					msgs=this.onResponse(buff,packet.getLength());
 					// These reads throw if MAPPED_ADDRESS is absent or shorter than 8 bytes; the
 					// exception is swallowed and the send repeated.
@@ -276,6 +275,7 @@ public class NatChecker {
 					bf1.getShort();//端口
 					bf1.getInt();//IP
 					
+					cur_stun=stun_addr;
 					break;
 				}
 				catch(Exception e)
@@ -305,7 +305,7 @@ public class NatChecker {
 		{
 			ByteBuffer msgbuff=ByteBuffer.wrap((byte[])msgs[StunCmd.CHANGED_ADDRESS]);
 			msgbuff.getShort();
-			short nat_conn_wanport=msgbuff.getShort();
+			int nat_conn_wanport=msgbuff.getShort() & 0xFFFF;
 			
 			int nat_ip=msgbuff.getInt();
 			String nat_addr=iplongToIp(nat_ip);
@@ -398,15 +398,21 @@ public class NatChecker {
 				sendData(bb.array(), bb.limit(), cur_stun);
 				
 				// receive() replaces the packet's address with the sender's, and the socket is
-				// unconnected, so a reply from any source is accepted. Any reply within TimeOut
-				// means full cone.
+				// unconnected, so replies from any source arrive. Replies from the primary server
+				// address are skipped; any other reply within TimeOut means full cone.
 				SocketAddress address=new InetSocketAddress(0);
 				DatagramPacket packet=new DatagramPacket(buff, buff.length,address);
 
 				socket.setSoTimeout(TimeOut);
 				
+				SocketAddress primary=new InetSocketAddress(cur_stun.ip,cur_stun.port);
 
 				socket.receive(packet);
+				while(primary.equals(packet.getSocketAddress()))
+				{
+					packet.setLength(buff.length);
+					socket.receive(packet);
+				}
 
 					return true;
 			}
