@@ -273,6 +273,7 @@ public class NetTCP implements Runnable
 		int len;//取到的buffer长度
 		byte[] buffer=new byte[32768];
 		InputStream is=null;
+		Socket mySocket=socket;
 		
 		try
 		{
@@ -362,9 +363,10 @@ public class NetTCP implements Runnable
 			{
 				if(is!=null)
 					is.close();
-				// Every exit closes the stream and calls disConnect, leaving isrunning false and
-				// socket null.
-				disConnect();
+				// Every exit closes the stream, and calls disConnect only while socket is still
+				// the one this run started with.
+				if(socket==mySocket)
+					disConnect();
 				
 			}catch(Exception e)
 			{
