@@ -84,7 +84,8 @@ public class NetUDP implements Runnable {
 		        try {
 		        	sendData = packer.pack(data, offset, length);
 				} catch (Exception e) {
-					e.printStackTrace();
+					onError(NETUDP_EXCEPTION, e.toString(), e, NetUDP.this);
+					return;
 				}
 				if (debug_network) {
 					Log.d("network", "UDP SEND RAW:" + SimpleCrypto.toHex(data, length));
@@ -103,29 +104,31 @@ public class NetUDP implements Runnable {
 						}
 						SocketAddress address = new InetSocketAddress(add,pt);
 						DatagramPacket packet = new DatagramPacket(sendData, sendData.length,address);
-				        if(socket != null){
-				        	socket.send(packet);
-				        } else {
-				        	Logger.w("-- NetUDP sendData socket is null!--");
-				        	socket = new DatagramSocket();
-				        	socket.send(packet);
+				        DatagramSocket s;
+				        synchronized (NetUDP.this) {
+				        	if(socket == null){
+				        		Logger.w("-- NetUDP sendData socket is null!--");
+				        		socket = new DatagramSocket();
+				        	}
+				        	s = socket;
 				        }
+				        s.send(packet);
 
 					}
 				} catch (SocketException e) {
 					String str;
 					str = e.toString();
 					 if(str.toLowerCase(Locale.getDefault()).indexOf("host is unresolved")!=-1){
-			        	onError(NETUDP_HOSTNOTFOUND, e.toString(), e,this);
+			        	onError(NETUDP_HOSTNOTFOUND, e.toString(), e,NetUDP.this);
 			        }
 			        else if(str.toLowerCase(Locale.getDefault()).indexOf("network is unreachable")!=-1){
-			        	onError(NETUDP_HOSTNOTFOUND, e.toString(), e,this);
+			        	onError(NETUDP_HOSTNOTFOUND, e.toString(), e,NetUDP.this);
 			        }
-					else onError(NETUDP_SOCKETERROR, e.toString(), e,this);
+					else onError(NETUDP_SOCKETERROR, e.toString(), e,NetUDP.this);
 				} catch (IOException e) {
-					onError(NETUDP_IOERROR, e.toString(), e,this);
+					onError(NETUDP_IOERROR, e.toString(), e,NetUDP.this);
 				} catch (NullPointerException e) {	
-					onError(NETUDP_IOERROR, e.toString(), e,this);
+					onError(NETUDP_IOERROR, e.toString(), e,NetUDP.this);
 				}
 			}
         });
@@ -187,8 +190,10 @@ public class NetUDP implements Runnable {
             DatagramPacket packet = new DatagramPacket(revdata, max);
 			this.isRunning = true;
             while(isRunning) {		
-				if(this.socket == null){
-					this.socket = new DatagramSocket();
+				synchronized (this) {
+					if(this.socket == null){
+						this.socket = new DatagramSocket();
+					}
 				}
 				this.socket.receive(packet);
 				if(packet.getLength()>0) {
