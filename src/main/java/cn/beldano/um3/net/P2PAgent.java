@@ -269,6 +269,8 @@ public class P2PAgent implements AgentInterface,EventHandler {
     private void SendLocalAddress(AddrPack localaddr){
     	Log.v("p2p","P2P Address to:"+this.context.toUmid+" myUmid:"+DataManager.getInstance().mySelf().UMId());
     	Log.i("p2p","local:"+localaddr.toString());
+    	if(localaddr.ip.length()==0)
+    		return;
     	ByteBuffer buff=ByteBuffer.allocate(128);
 	    buff.order(ByteOrder.LITTLE_ENDIAN);
 	    buff.put(P2PMessage);
@@ -328,6 +330,8 @@ public class P2PAgent implements AgentInterface,EventHandler {
 		if(len>0&&data[0]==P2PMessage){
 			Log.i("p2p","recvfrom:"+fromAddr.toString());
 			
+			if(len<10)
+				return 1;
 			ByteBuffer buff=ByteBuffer.wrap(data,0,len);
 			buff.order(ByteOrder.LITTLE_ENDIAN);
 			buff.get();
@@ -349,6 +353,8 @@ public class P2PAgent implements AgentInterface,EventHandler {
 					Log.i("p2p", "addrs add:"+fromAddr.toString());
 				}
 				
+				if(buff.remaining()<4)
+					break;
 				int hiMessage=buff.getInt();
 				SendReply(hiMessage,fromAddr);
 				break;
@@ -358,6 +364,8 @@ public class P2PAgent implements AgentInterface,EventHandler {
 					Log.i("p2p", "addrs add:"+fromAddr.toString());
 				}
 				
+				if(buff.remaining()<4)
+					break;
 				int repMessage=buff.getInt();
 				
 				if(repMessage<this.context.addrs.size()){
