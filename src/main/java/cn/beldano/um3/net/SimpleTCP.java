@@ -166,9 +166,10 @@ public class SimpleTCP implements NetTCP.EventHandler {
 						while(cacheList!=null && cacheList.size()>0){
 							if(cacheList.get(0).data != null){
 								try {
-									tcp.sendData(cacheList.get(0).data);
+									tcp.sendData(cacheList.get(0).data, 0, cacheList.get(0).data.length);
 								} catch (Exception e) {
 									Logger.i("SimpleTCP.sendBufferedData.unnamedThread:"+e.toString());
+									break;
 								}
 							}
 							if(cacheList!=null && cacheList.size()>0){
