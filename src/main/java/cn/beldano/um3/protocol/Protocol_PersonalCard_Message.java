@@ -51,12 +51,11 @@ public class Protocol_PersonalCard_Message implements I_umProtocol {
         case 3:
             //Message Type: [MessageType] [txtid] [[PersonalCard Caption]] [[Infor]]
         	txtid=buff.getInt();
-        	// The caption length is a signed byte. Encrypted captions over 127 bytes come in
-        	// negative, and the array allocation then throws outside the try.
-        	int size=buff.get();
+        	try {
+        	// The caption length is an unsigned byte, read as 0 to 255.
+        	int size=buff.get()&0xFF;
         	byte[] captionByte=new byte[size];
         	buff.get(captionByte);
-        	try {
         		caption=SimpleCrypto.decryptToString(captionByte);
         		size=buff.getInt();
         		// A bad info length lands in the catch below. Handlers are still called, with the
@@ -67,12 +66,11 @@ public class Protocol_PersonalCard_Message implements I_umProtocol {
         		captionByte=new byte[size];
         		buff.get(captionByte);
         		String decryptedInfo=SimpleCrypto.decryptToString(captionByte);
-        		String[] splitStr=decryptedInfo.split(":");
+        		String[] splitStr=decryptedInfo.split(":", 15);
         		mpersonalInfor=new PersonalInfor();
         		int version = 0;
             	// The info holds up to 15 fields separated by ':'. Missing trailing fields become
-            	// "". A sixteenth field throws inside the try, which leaves an empty card that is
-            	// still delivered.
+            	// "". Any text past the fifteenth ':' stays in the last field.
             	String[] parts=new String[15];
             	for (int i = 0; i < splitStr.length; i++) {
             		parts[i]=splitStr[i];
@@ -119,7 +117,7 @@ public class Protocol_PersonalCard_Message implements I_umProtocol {
         	
         case 1:
         	txtid=buff.getInt();
-        	int sizeLightUp=buff.get();
+        	int sizeLightUp=buff.get()&0xFF;
         	byte[] captionByteLightUp=new byte[sizeLightUp];
         	buff.get(captionByteLightUp);
         	try {
@@ -183,7 +181,7 @@ public class Protocol_PersonalCard_Message implements I_umProtocol {
 			buff.put((byte)messagetype);
 			buff.putInt(txtid);
 			// Only the low byte of the length is sent, so the encrypted caption must be at most
-			// 127 bytes for the receiver to read it back.
+			// 255 bytes for the receiver to read it back.
 			buff.put((byte)captionsize);
 			buff.put(captionbyte);
 			buff.putInt(inforsize);
