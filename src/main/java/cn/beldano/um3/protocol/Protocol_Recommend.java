@@ -101,7 +101,7 @@ public class Protocol_Recommend implements I_umProtocol{
 						int size = buff.getInt();
 						// Throws BufferUnderflowException before allocating if the length is
 						// negative or exceeds what is left. The catch below absorbs it, and no
-						// handler is called for that message.
+						// handler is called for that item or any after it.
 						checkLength(buff, size);
 						
 						byte[] b = new byte[size];
@@ -109,7 +109,7 @@ public class Protocol_Recommend implements I_umProtocol{
 						
 						rec=new Recommend();
 						String info = new String(b, 0, b.length);
-						String infoSpiltRes[]=info.split(";");
+						String infoSpiltRes[]=info.split(";", -1);
 						if(infoSpiltRes!=null){
 							rec.setTitle(infoSpiltRes[0]);
 							rec.setDetail(infoSpiltRes[1]);
@@ -129,7 +129,7 @@ public class Protocol_Recommend implements I_umProtocol{
 							rec.setVersion(version);
 							Logger.O("============>>>version:"+version);
 						}
-					}
+						list.add(rec);
 					
 						if(ehMap.size()>0){
 						for (Iterator<Map.Entry<String, EventHandler>> iter = ehMap.entrySet().iterator();iter.hasNext();)
@@ -137,6 +137,7 @@ public class Protocol_Recommend implements I_umProtocol{
 							Map.Entry<String, EventHandler> entry = iter.next();
 							entry.getValue().onGetRecommendApp(result, list,rec);
 						}
+					}
 					}
 				}
 			}else
