@@ -64,8 +64,8 @@ public class Protocol_Update implements I_umProtocol{
 				
 				byte remarksSize=buff.get();
 				Logger.O("remarksSize:"+remarksSize);
-				// The remarks length is read as unsigned, allowing 1–255 bytes. The version and
-				// path lengths stay signed, so only 1–127 bytes are read for them.
+				// The remarks length is read as unsigned, allowing 1–255 bytes. The version
+				// length stays signed, so only 1–127 bytes are read for it.
 				int nRemarksSize=remarksSize & 0xff;//长度按无符号字节读取
 				Logger.O("remarksSize size:"+nRemarksSize);
 				if(nRemarksSize>0){
@@ -74,8 +74,9 @@ public class Protocol_Update implements I_umProtocol{
 					remarks = new String(remarksBuff, "UTF-8");
 				}
 				byte sPathSize=buff.get();
-				if(sPathSize>0){
-					byte[] sPathBuff = new byte[sPathSize];
+				int nSPathSize=sPathSize & 0xff;
+				if(nSPathSize>0){
+					byte[] sPathBuff = new byte[nSPathSize];
 					buff.get(sPathBuff);
 					sPath = new String(sPathBuff, "UTF-8");
 				}
