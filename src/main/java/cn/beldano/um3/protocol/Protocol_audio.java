@@ -170,7 +170,7 @@ public class Protocol_audio implements I_umProtocol, AudioDevice.EventHandler {
 				if(ehMap.size() > 0 && fromumid == toUmid && status == Defines.AudioStatu.Audio_Connecting
 						&& (ssID == 0 || sessionID == ssID))
 					onGetAudioMsg(fromumid, audioMsgType, length);
-				if(toUmid == fromumid){
+				if(toUmid == fromumid && (ssID == 0 || sessionID == ssID)){
 					StopAudio();
 				}
 				break;
@@ -178,7 +178,7 @@ public class Protocol_audio implements I_umProtocol, AudioDevice.EventHandler {
 				if(ehMap.size() > 0 && fromumid == toUmid && status == Defines.AudioStatu.Audio_Connecting
 						&& (ssID == 0 || sessionID == ssID))
 					onGetAudioMsg(fromumid, audioMsgType, length);
-				if(toUmid == fromumid){
+				if(toUmid == fromumid && (ssID == 0 || sessionID == ssID)){
 					StopAudio();
 				}
 				break;
@@ -418,9 +418,9 @@ public class Protocol_audio implements I_umProtocol, AudioDevice.EventHandler {
         }
 	}
 	
-	private ResendPray resendThread;
+	private volatile ResendPray resendThread;
 	public void Pray(int toumid) throws Exception {
-		synchronized (status) {
+		synchronized (this) {
 			if(audioDevice == null){
 				audioDevice = new AudioDevice(this, MyApp.myApp);
 				boolean result = audioDevice.init();
@@ -456,7 +456,7 @@ public class Protocol_audio implements I_umProtocol, AudioDevice.EventHandler {
 		}
 	}
 	private class ResendPray extends Thread implements Protocol_Reply.EventHandler{
-		public boolean isRunning = true;
+		public volatile boolean isRunning = true;
 		@Override
 		public void run() {
 			isRunning = true;
@@ -473,7 +473,8 @@ public class Protocol_audio implements I_umProtocol, AudioDevice.EventHandler {
 			}
 			isRunning = false;
 			MyApp.myApp.reply.ehMap.remove("ResendPray");
-			resendThread = null;
+			if(resendThread == this)
+				resendThread = null;
 			Logger.v("protocal audio", "ResendPray end==============");
 		}
 		@Override
@@ -574,7 +575,7 @@ public class Protocol_audio implements I_umProtocol, AudioDevice.EventHandler {
 		Core.getInstance().Tcp().sendData(buff.array(), 0, buff.limit(),1);
 	}
 	protected void StartAudio() throws Exception {
-		synchronized (status) {
+		synchronized (this) {
 			stopTimeStamp = System.currentTimeMillis();
 			// 停止Pray重发线程
 			if (resendThread != null) {
@@ -610,7 +611,7 @@ public class Protocol_audio implements I_umProtocol, AudioDevice.EventHandler {
 	}
 
 	protected void StopAudio() {
-		synchronized (status) {
+		synchronized (this) {
 			Logger.v("protocal audio", "stopAudio");
 			try {
 				if (status != Defines.AudioStatu.Audio_Stop) {
