@@ -167,9 +167,9 @@ public class Protocol_getPersonalInforFromServer implements I_umProtocol{
 		
 		Logger.v("getPersonalInfor infor type:"+type);
 		
-		// Only types other than 0 and 1 are sent: type 1 + UMId 4 + type 1 + version 4 = 10 bytes
+		// Only types 0 and 1 are sent: type 1 + UMId 4 + type 1 + version 4 = 10 bytes
 		// over TCP.
-		if(type != 0 && type != 1){
+		if(type == 0 || type == 1){
 			
 			ByteBuffer buff = ByteBuffer.allocate(10);
 			buff.order(ByteOrder.LITTLE_ENDIAN);
