@@ -215,11 +215,12 @@ public class Protocol_sendChangedUserList implements I_umProtocol {
 			buff.put((byte) type);
 			buff.putInt(telListEncrypted.length);
 			buff.put(telListEncrypted);
-			// Only UnsupportedEncodingException is logged. Other failures are dropped silently.
+			// UnsupportedEncodingException and other failures are logged.
 			Core.getInstance().Tcp().sendData(buff.array(), 0, buff.limit(), 3);// 发送到服务器
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
