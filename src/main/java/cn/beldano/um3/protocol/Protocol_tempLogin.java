@@ -52,7 +52,7 @@ public class Protocol_tempLogin implements I_umProtocol {
 				// The JSON block is optional. It has a 2-byte length prefix and is decoded with
 				// the platform default charset.
 				if(buff.remaining() >0 ){
-					int jsonsize=buff.getShort();
+					int jsonsize=buff.getShort() & 0xFFFF;
 					byte[] jsonByte=new byte[jsonsize];
 					buff.get(jsonByte);
 					String json=new String(jsonByte);
