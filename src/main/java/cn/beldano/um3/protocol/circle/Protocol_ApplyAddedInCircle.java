@@ -69,7 +69,7 @@ public class Protocol_ApplyAddedInCircle implements I_umProtocol {
                     ca.setApplyumid(fromumid);
                     ca.setApplycircleid(circleId);
 
-                    int textsize = buff.get();
+                    int textsize = buff.get() & 0xFF;
                     byte[] textbyte = new byte[textsize];
                     buff.get(textbyte);
                     String txt;
@@ -82,21 +82,21 @@ public class Protocol_ApplyAddedInCircle implements I_umProtocol {
                     }
 
                     //插入性别到CircleApply当中
-                    int sexsize = buff.get();
+                    int sexsize = buff.get() & 0xFF;
                     byte[] sexbyte = new byte[sexsize];
                     buff.get(sexbyte);
                     String sexStr = new String(sexbyte);
                     ca.setSex(sexStr);
 
                     //插入姓名到CircleApply当中
-                    int namesize = buff.get();
+                    int namesize = buff.get() & 0xFF;
                     byte[] namebyte = new byte[namesize];
                     buff.get(namebyte);
                     String nameStr = new String(namebyte);
                     ca.setName(nameStr);
 
                     //插入地址到CircleApply当中
-                    int addsize = buff.get();
+                    int addsize = buff.get() & 0xFF;
                     byte[] addbyte = new byte[addsize];
                     buff.get(addbyte);
                     String addressStr = new String(addbyte);
@@ -141,7 +141,7 @@ public class Protocol_ApplyAddedInCircle implements I_umProtocol {
 
                 case 4:
                     circleId = buff.getInt();
-                    int cs = buff.get();
+                    int cs = buff.get() & 0xFF;
                     byte[] c = new byte[cs];
                     buff.get(c);
                     String cstr = "";
@@ -171,7 +171,7 @@ public class Protocol_ApplyAddedInCircle implements I_umProtocol {
                 case 5:
                     circleId = buff.getInt();
                     Crresult = buff.get();
-                    int cs5 = buff.get();
+                    int cs5 = buff.get() & 0xFF;
                     byte[] c5 = new byte[cs5];
                     buff.get(c5);
                     String cstr5 = "";
@@ -202,7 +202,7 @@ public class Protocol_ApplyAddedInCircle implements I_umProtocol {
                     circleId = buff.getInt();
                     int umid6 = buff.getInt();
                     Crresult = buff.get();
-                    int txtsize6 = buff.get();
+                    int txtsize6 = buff.get() & 0xFF;
                     byte[] txtbyte6 = new byte[txtsize6];
                     buff.get(txtbyte6);
                     String txt6 = "";
@@ -228,7 +228,7 @@ public class Protocol_ApplyAddedInCircle implements I_umProtocol {
                     break;
                 case 7:
                     circleId = buff.getInt();
-                    int circlenamesize = buff.get();
+                    int circlenamesize = buff.get() & 0xFF;
                     String recommendname = "";
                     String circlename = "";
 
@@ -239,7 +239,8 @@ public class Protocol_ApplyAddedInCircle implements I_umProtocol {
                             circlename = new String(circlenamebyte);
                         }
                     } catch (Exception e) {
-
+                        e.printStackTrace();
+                        return result;
                     }
 
                     CircleApply ca7 = new CircleApply();
@@ -248,7 +249,7 @@ public class Protocol_ApplyAddedInCircle implements I_umProtocol {
                     int circletype = buff.get();
                     int recommendumid = buff.getInt();
                     try {
-                        int recommendnamesize = buff.get();
+                        int recommendnamesize = buff.get() & 0xFF;
                         byte[] recommendnamebyte = new byte[recommendnamesize];
                         buff.get(recommendnamebyte);
                         if(recommendnamebyte.length>0){
@@ -286,7 +287,7 @@ public class Protocol_ApplyAddedInCircle implements I_umProtocol {
                 case 9:
                     circleId = buff.getInt();
                     Crresult = buff.get();
-                    int cs9 = buff.get();
+                    int cs9 = buff.get() & 0xFF;
                     byte[] c9 = new byte[cs9];
                     buff.get(c9);
                     String cstr9 = "";
@@ -382,7 +383,7 @@ public class Protocol_ApplyAddedInCircle implements I_umProtocol {
         try {
             byte[] arr = SimpleCrypto.encryptString(content);
 
-            ByteBuffer buff = ByteBuffer.allocate(1+4+1+4+1+content.length());
+            ByteBuffer buff = ByteBuffer.allocate(1+4+1+4+1+arr.length);
             buff.order(ByteOrder.LITTLE_ENDIAN);
 
             //把protocol放进去
@@ -391,7 +392,7 @@ public class Protocol_ApplyAddedInCircle implements I_umProtocol {
             buff.putInt(umid);
             buff.put((byte)type);
             buff.putInt(cid);
-            buff.put((byte)content.length());
+            buff.put((byte)arr.length);
             buff.put(arr);
             //只组包，不发送
             buff.flip();
