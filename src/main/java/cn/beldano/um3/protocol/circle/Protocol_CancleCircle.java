@@ -53,7 +53,7 @@ public class Protocol_CancleCircle implements I_umProtocol {
             else if (type == 1){
                 cicleId = buff.getInt();
                 int circleUmid = buff.getInt();
-                int size = (int)buff.get();
+                int size = buff.get() & 0xFF;
                 byte[] txArr=new byte[size];
                 buff.get(txArr);
                 String txt = new String(txArr);
@@ -76,7 +76,7 @@ public class Protocol_CancleCircle implements I_umProtocol {
         int umid = DataManager.getInstance().mySelf().UMId();
 
         byte[] txtArr = txt.getBytes();
-        int len = txtArr.length;
+        int len = Math.min(txtArr.length, 255);
 
         ByteBuffer buff = ByteBuffer.allocate(1+4+1+4+1+len);
         buff.order(ByteOrder.LITTLE_ENDIAN);
@@ -85,7 +85,7 @@ public class Protocol_CancleCircle implements I_umProtocol {
         buff.put((byte)type);   //类型
         buff.putInt(cicleId);
         buff.put((byte)len);
-        buff.put(txtArr);
+        buff.put(txtArr, 0, len);
         buff.flip();
         Core.getInstance().Tcp().sendData(buff.array(), 0, buff.limit(),2);
         Log.i("protocol", "cancleCircle ======");
