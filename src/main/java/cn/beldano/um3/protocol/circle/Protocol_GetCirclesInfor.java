@@ -9,6 +9,7 @@ import cn.beldano.um3.protocol.I_umProtocol;
 import cn.beldano.um3.toolKits.SimpleCrypto;
 import cn.beldano.um3.toolKits.Logger;
 
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -46,7 +47,7 @@ public class Protocol_GetCirclesInfor implements I_umProtocol {
 			if(result==0){
 				int version = buff.getInt();
 				int count = buff.getInt();
-				if(count>0){
+				if(count>=0){
 					List<CircleBean> cList=new ArrayList<CircleBean>();
 					for(int i=0;i<count;i++){
 						CircleBean c=new CircleBean();
@@ -61,20 +62,20 @@ public class Protocol_GetCirclesInfor implements I_umProtocol {
 						String name="";
 						String introduce="";
 						try {
-							if(namesize>0){
-								name = SimpleCrypto.decryptToString(namebyte);
-							}
 							int circletype = buff.get();
 							int property = buff.get();
 							int createumid = buff.getInt();
 							long createdate = (long)buff.getDouble();
 							byte usertype = buff.get();
 							int usercount = buff.getInt();
-							int introducesize = buff.get();
+							int introducesize = Common.unsignedToBytes(buff.get());
 							if(introducesize>0){
 								byte[] introducebyte = new byte[introducesize];
 								buff.get(introducebyte);
 								introduce = new String(introducebyte);
+							}
+							if(namesize>0){
+								name = SimpleCrypto.decryptToString(namebyte);
 							}
 
 							c.setCircleid(circleid);
@@ -90,6 +91,9 @@ public class Protocol_GetCirclesInfor implements I_umProtocol {
 								c.setCircleIntroduce(introduce);
 							}
 							cList.add(c);
+						} catch (BufferUnderflowException e) {
+							e.printStackTrace();
+							break;
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
