@@ -67,7 +67,7 @@ public class Protocol_GetStrangerCarte implements I_umProtocol {
 							buff.get(data);
 							String name = SimpleCrypto.decryptToString(data);
 							Logger.d("get personal info:" + name);
-							String[] values = name.split(":");
+							String[] values = name.split(":", -1);
 							for (String v : values) {
 								Logger.i("--->" + v);
 							}
