@@ -47,7 +47,7 @@ public class Protocol_QueryCircleInfor implements I_umProtocol{
 					buff.get();//群组标识
 					int GroupID = buff.getInt();//群组ID
 					int version = buff.getInt();//群的版本号
-					int nameLen = buff.get();//群组名称大小
+					int nameLen = buff.get() & 0xFF;//群组名称大小
 					byte[] namebuff = new byte[nameLen];
 					buff.get(namebuff);
 					try{
@@ -96,7 +96,7 @@ public class Protocol_QueryCircleInfor implements I_umProtocol{
 				for(int i=0;i<allcount;i++) {
 					buff.get();
 					int mumid = buff.getInt();
-					int nameLen = buff.get();
+					int nameLen = buff.get() & 0xFF;
 					byte[] namebuff = new byte[nameLen];
 					buff.get(namebuff);
 					try {
