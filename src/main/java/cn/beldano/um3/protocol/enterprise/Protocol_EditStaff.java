@@ -186,7 +186,7 @@ public class Protocol_EditStaff implements I_umProtocol
 			// Every non-zero bean type is sent as 1.
 			int staffType = bean.getType() == 0 ? 0 : 1;
 			/****计算编辑员工数据包长度***/
-			int len = 6 + 1 + no_len + 1 + groupNo_len + 1 + name_len + 1
+			int len = 5 + 1 + no_len + 1 + groupNo_len + 1 + name_len + 1
 					+ phone_len + 1 + tel_len + 1 + pwd_len + 1 + job_len + 1
 					+ (4) + exSize;
 			// The extra 10 bytes hold the header written before the body: the type byte, the umid
