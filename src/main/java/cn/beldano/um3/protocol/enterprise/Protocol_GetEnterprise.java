@@ -71,8 +71,8 @@ public class Protocol_GetEnterprise implements I_umProtocol {
 					esb = new EnterpriseSimpleBean();
 					int orgId = buff.getInt();
 					int version = buff.getInt();
-					// Name length is a signed byte: up to 127 bytes.
-					int nameSize = buff.get();
+					// Name length is an unsigned byte: up to 255 bytes.
+					int nameSize = buff.get() & 0xFF;
 					byte[] nameBs = new byte[nameSize];
 					buff.get(nameBs);
 					String name = new String(nameBs);
@@ -109,9 +109,8 @@ public class Protocol_GetEnterprise implements I_umProtocol {
 			}else {
 				for (EnterpriseListListener e : this.event.values())
 				{
-					// Listeners should detect failure by the null list and -1 count, because the
-					// result passed here is 0.
-					e.onEnterpriseListResponse(type, 0,null,-1);// 失败
+					// Listeners get the server's failure result, a null list and a -1 count.
+					e.onEnterpriseListResponse(type, result,null,-1);// 失败
 				}
 			}
 		}
