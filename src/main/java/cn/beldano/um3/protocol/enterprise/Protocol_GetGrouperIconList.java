@@ -45,6 +45,7 @@ public class Protocol_GetGrouperIconList implements I_umProtocol{
 			
 			FinalDb db = MyApp.db;
 			db.beginTransaction();
+			try {
 			
 			for(int i = 0; i < curr_num; i++){
 				int  info_umid = buff.getInt();
@@ -65,7 +66,9 @@ public class Protocol_GetGrouperIconList implements I_umProtocol{
 			MyApp.myApp.iconLoader.update(info_umid, bean);
 			}
 			
-			db.endTransaction();
+			} finally {
+				db.endTransaction();
+			}
 			
 			if(up_type == 1){//last modify
 				/*json string length*/ short josnlength = buff.getShort();
