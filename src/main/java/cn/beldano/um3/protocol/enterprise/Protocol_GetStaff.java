@@ -55,8 +55,8 @@ import java.util.HashMap;
             int orgid = buff.getInt();
             int version = buff.getInt();
             int total = buff.getInt();
-            // Count is a signed byte, so the loop runs only for 1..127 records.
-            int count = buff.get();
+            // Count is an unsigned byte, so the loop runs for 0..255 records.
+            int count = buff.get() & 0xFF;
 
             Logger.i("get Protocol_GetStaff info" +
                     " type=" + type +
@@ -80,27 +80,27 @@ import java.util.HashMap;
 
                 // Each text field is a one-byte length followed by that many bytes, decoded with
                 // the platform default charset.
-                int deptNosize = buff.get();
+                int deptNosize = buff.get() & 0xFF;
                 byte[] deptNoArgs = new byte[deptNosize];
                 buff.get(deptNoArgs);
 
-                int noSize = buff.get();
+                int noSize = buff.get() & 0xFF;
                 byte[] noArgs = new byte[noSize];
                 buff.get(noArgs);
 
-                int nameSize = buff.get();
+                int nameSize = buff.get() & 0xFF;
                 byte[] nameArgs = new byte[nameSize];
                 buff.get(nameArgs);
 
-                int phonesize = buff.get();
+                int phonesize = buff.get() & 0xFF;
                 byte[] phoneArgs = new byte[phonesize];
                 buff.get(phoneArgs);
 
-                int telsize = buff.get();
+                int telsize = buff.get() & 0xFF;
                 byte[] telArgs = new byte[telsize];
                 buff.get(telArgs);
 
-                int jobSize = buff.get();
+                int jobSize = buff.get() & 0xFF;
                 byte[] jobArgs = new byte[jobSize];
                 buff.get(jobArgs);
 
