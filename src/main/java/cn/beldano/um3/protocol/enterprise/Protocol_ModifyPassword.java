@@ -158,6 +158,9 @@ public class Protocol_ModifyPassword implements I_umProtocol {
         }catch(Exception e){
             Logger.v("Protocol_ModifyPassword get exception:");
             e.printStackTrace();
+            for (String keyset:event.keySet()){
+                event.get(keyset).onModifyPwdResponse(-1, -1, "");
+            }
         }
         
         
@@ -203,6 +206,9 @@ public class Protocol_ModifyPassword implements I_umProtocol {
         }catch(Exception e){
             Logger.v("Protocol_ModifyPassword get exception:");
             e.printStackTrace();
+            for (String keyset:event.keySet()){
+                event.get(keyset).onModifyPwdResponse(-1, -1, "");
+            }
         }
 
         Logger.v("Protocol_ModifyPassword send end");
