@@ -51,6 +51,8 @@ public class Protocol_ReceiveFtpInfo  implements I_umProtocol {
 					}
 					
 					return true;
+				}catch (NumberFormatException e) {
+					e.printStackTrace();
 				}catch (JSONException e) {
 					e.printStackTrace();
 				}
