@@ -58,7 +58,7 @@ public class Protocol_GetTaxInfor implements I_umProtocol {
 					}
 				}else if(allcount>0){
 					int Id = buff.getInt();
-					int bytesize = buff.get();
+					int bytesize = buff.get() & 0xFF;
 					byte[] array_byte = new byte[bytesize];
 					buff.get(array_byte);
 					String sCaption = new String(array_byte); //标题
@@ -66,7 +66,7 @@ public class Protocol_GetTaxInfor implements I_umProtocol {
 					array_byte = new byte[bytesize];
 					buff.get(array_byte);
 					String sMemo = new String(array_byte); //描述
-					bytesize = buff.get();
+					bytesize = buff.get() & 0xFF;
 					array_byte = new byte[bytesize];
 					buff.get(array_byte);
 					String sUrl = new String(array_byte);//URL
@@ -81,7 +81,7 @@ public class Protocol_GetTaxInfor implements I_umProtocol {
 					int prnno = buff.getInt();
 					int funtype = buff.get();
 					int mode = buff.get();
-					bytesize = buff.get();
+					bytesize = buff.get() & 0xFF;
 					array_byte = new byte[bytesize];
 					buff.get(array_byte);
 					String param = new String(array_byte);
