@@ -66,7 +66,7 @@ public class Protocol_Tax_Login implements I_umProtocol {
             EnterpriseInfoBean bean = new EnterpriseInfoBean();
 
 
-            int nameSize = buff.get();
+            int nameSize = buff.get() & 0xFF;
             byte[] nameArgs = null;
             if (nameSize > 0) {
                 nameArgs = new byte[nameSize];
@@ -74,7 +74,7 @@ public class Protocol_Tax_Login implements I_umProtocol {
             }
 
 
-            int shortSize = buff.get();
+            int shortSize = buff.get() & 0xFF;
             byte[] shortArgs = null;
             if (shortSize > 0) {
                 shortArgs = new byte[shortSize];
