@@ -185,9 +185,11 @@ public class FileLoader {
 
 		@Override
 		public void onTransData(long transfered, long total, TransFile obj) {
-			// Both counts are narrowed to int before the percent is computed, so values above
-			// Integer.MAX_VALUE wrap.
-			String percent =FileUtils.getXYPercent((int)transfered, (int)total);
+			// Both counts are halved together until they fit in an int, keeping their ratio,
+			// before they are narrowed and the percent is computed.
+			long t = transfered, n = total;
+			while (n > Integer.MAX_VALUE || t > Integer.MAX_VALUE) { t >>= 1; n >>= 1; }
+			String percent =FileUtils.getXYPercent((int)t, (int)n);
 			MyApp.myApp.downfileStatus.put(obj.getFileMD5Checksum(), percent);
 			MyApp.myApp.downfileOk.put(obj.getFileMD5Checksum(), 0);
 		}
