@@ -210,7 +210,7 @@ public class FileUploader {
 		try {
 			for (UUID uuid : MyApp.myApp.msgUuidMap.values()) {
 				MyApp.myApp.dbAdapter.open();
-				MyApp.myApp.dbAdapter.updateMsgStateById(2, uuid.toString());
+				MyApp.myApp.dbAdapter.updateMsgStateById(newState, uuid.toString());
 				MyApp.myApp.dbAdapter.close();
 			}
 
