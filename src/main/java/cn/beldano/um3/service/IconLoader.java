@@ -138,7 +138,7 @@ public class IconLoader implements Protocol_getPersonalInforFromServer.EventHand
 	}
 	public Bitmap getIcon(String iconId){
 		try {
-			getIcon(Integer.parseInt(iconId));
+			return getIcon(Integer.parseInt(iconId));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
