@@ -64,9 +64,9 @@ public class AddSearchUser {
 							ContactSearch.Contact c = contactTemp.get(i);
 							User m = (User) c.user_data;
 							Logger.O("membersearch:" + m.name());
-							// The key is lower-cased but the name and number are compared as
+							// The key and the name are lower-cased; the number is compared as
 							// stored.
-							if (m.name().contains(key) || m.defaultUmer().key().contains(key)) {
+							if (m.name().toLowerCase().contains(key) || m.defaultUmer().key().contains(key)) {
 								tempList.add(m);
 								continue;
 							}
@@ -93,7 +93,7 @@ public class AddSearchUser {
 							for (int i = 0; i < contactTemp.size(); i++) {
 								ContactSearch.Contact c = contactTemp.get(i);
 								User m = (User) c.user_data;
-								if (m.name().contains(key) || m.defaultUmer().key().contains(key)) {
+								if (m.name().toLowerCase().contains(key) || m.defaultUmer().key().contains(key)) {
 									tempList.add(m);
 									continue;
 								}
