@@ -50,6 +50,7 @@ public class AsyncImageLoader {
 	public Drawable loadDrawable(final String imageUrl,
 			final ImageCallback imageCallback) {
 		//如果缓存过就从缓存中取出数据  
+		synchronized (imageCache) {
 		if (imageCache.containsKey(imageUrl)) {  
 			SoftReference<Drawable> softReference = imageCache.get(imageUrl);  
 			// A soft reference can be cleared under memory pressure. A cleared entry falls through
@@ -58,6 +59,7 @@ public class AsyncImageLoader {
 			if (drawable != null) {
 				return drawable;
 			}  
+		}
 		}
 		// The Handler binds to the calling thread's Looper, so the callback runs on that thread.
 		// The caller needs a Looper, such as the main thread.
@@ -75,7 +77,9 @@ public class AsyncImageLoader {
 				Drawable drawable = loadImageFromUrl(imageUrl);
 				// A failed load is cached too. Its get() returns null, so the next call downloads
 				// again.
-				imageCache.put(imageUrl, new SoftReference<Drawable>(drawable));
+				synchronized (imageCache) {
+					imageCache.put(imageUrl, new SoftReference<Drawable>(drawable));
+				}
 				
 				Message message = handler.obtainMessage(0, drawable);
 				// 执行消息,修改UI
@@ -100,7 +104,18 @@ public class AsyncImageLoader {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		Drawable d = Drawable.createFromStream(is, "src");
+		Drawable d;
+		try {
+			d = Drawable.createFromStream(is, "src");
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
 		return d;
 	}
 
