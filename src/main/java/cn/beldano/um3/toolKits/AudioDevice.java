@@ -44,7 +44,7 @@ public class AudioDevice extends Thread implements Serializable {
 
 	int playdelay_ms; 						            //	本次放音的时长，单位毫秒
 	int recdelay_ms; 						            //	本次录音的时长，单位毫秒
-	boolean running = false; 				            // 	线程运行标志
+	volatile boolean running = false; 				            // 	线程运行标志
 	boolean isinit = false; 				            //	设备是否成功初始化
 	public static boolean isAutoEchoCancel = true;
 	EventHandler eh = null;
@@ -295,7 +295,6 @@ public class AudioDevice extends Thread implements Serializable {
 			Logger.e(e1.toString());
 		};   
 
-		running = true;							//	线程运行控制标记
 		short[] buff = new short[FRAME_SIZE]; 	// 	接收录音的数据缓冲, 20ms
 		try
 		{
@@ -315,7 +314,7 @@ public class AudioDevice extends Thread implements Serializable {
 			while (running) 
 			{
 				int retval = device.RecordAudio(FRAME_SIZE);
-				playdelay_ms = retval / SAMPLES_1_MS;
+				recdelay_ms = retval / SAMPLES_1_MS;
 				int readlen = Math.min(device._recBuffer.remaining(), FRAME_SIZE);
 				device._recBuffer.get(buff, 0, readlen);
 				//	注意：应该处理比较均匀的数据后再编码，比如20ms
