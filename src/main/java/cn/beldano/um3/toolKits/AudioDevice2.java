@@ -94,6 +94,7 @@ class AudioDevice2 implements AudioManager.OnAudioFocusChangeListener
 		// If the requested source fails, source 0 is tried. Both outcomes throw, and the second
 		// message tells the caller that source 0 works.
 		if (_audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+			_audioRecord.release();
 			_audioRecord = new AudioRecord(0, sampleRateInHz, channelConfig, audioFormat, rec_buf_size);
 			if (_audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
 				DoLogErr("rec not initialized: " + sampleRateInHz + "," + audioSource + "," + channelConfig + "," + audioFormat);
@@ -235,7 +236,7 @@ class AudioDevice2 implements AudioManager.OnAudioFocusChangeListener
 			_doRecInit = true;
 			_recLock.unlock();
 			// turn off the call audio
-			if (_isRecording || _isPlaying ) {
+			if (_isRecording && !_isPlaying ) {
 				SetAudioMode(false);
 			}
 			_isRecording = false;
@@ -279,7 +280,7 @@ class AudioDevice2 implements AudioManager.OnAudioFocusChangeListener
 			_doPlayInit = true;
 			_playLock.unlock();
 			// turn off the call audio if not already off
-			if ( _isPlaying || _isRecording) {
+			if ( _isPlaying && !_isRecording) {
 				SetAudioMode(false);
 			}
 			_isPlaying = false;
