@@ -47,12 +47,12 @@ public class ContactComparator implements Comparator<User> {
 	
 				}}
 			case 2:{
-				// Mode 2 puts status 2 or mobile-number keys first. The first clause that matches
-				// decides, and ties fall back to pinyin name.
-				if((user1.defaultUmer().status() == 2 && user2.defaultUmer().status() != 2) || (StringToolKit.isMoblieNumber(user1.defaultUmer().key()) && !StringToolKit.isMoblieNumber(user2.defaultUmer().key())))
+				// Mode 2 puts status 2 first, then, within the same status, mobile-number keys;
+				// ties fall back to pinyin name.
+				if((user1.defaultUmer().status() == 2 && user2.defaultUmer().status() != 2) || ((user1.defaultUmer().status() == 2) == (user2.defaultUmer().status() == 2) && StringToolKit.isMoblieNumber(user1.defaultUmer().key()) && !StringToolKit.isMoblieNumber(user2.defaultUmer().key())))
 				{
 					return -1;
-				}else if ((user1.defaultUmer().status() != 2 && user2.defaultUmer().status() == 2) || (!StringToolKit.isMoblieNumber(user1.defaultUmer().key()) && StringToolKit.isMoblieNumber(user2.defaultUmer().key()))) {
+				}else if ((user1.defaultUmer().status() != 2 && user2.defaultUmer().status() == 2) || ((user1.defaultUmer().status() == 2) == (user2.defaultUmer().status() == 2) && !StringToolKit.isMoblieNumber(user1.defaultUmer().key()) && StringToolKit.isMoblieNumber(user2.defaultUmer().key()))) {
 					return 1;
 				} else {
 					return im.strToPinYin(user1.name()).toLowerCase()
