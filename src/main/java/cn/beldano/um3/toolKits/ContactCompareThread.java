@@ -20,10 +20,10 @@ public class ContactCompareThread extends Thread {
 	MyApp app;
 	/**
 	 * Holds the newest pass. ExcuteThread flags the previous pass to stop and then replaces it, so
-	 * only the latest pass should post results or send changes.
+	 * only the latest pass should post results; an older pass still sends numbers it has stored.
 	 */
 	static ContactCompareThread contactCompareThread;
-	private boolean isneedstop;
+	private volatile boolean isneedstop;
 	private ArrayList<String> addNumbers=new ArrayList<String>();
 	private ArrayList<String> removeNumbers=new ArrayList<String>();
 	private ArrayList<User> userList=new ArrayList<User>();
@@ -41,7 +41,7 @@ public class ContactCompareThread extends Thread {
 		if(contactCompareThread!=null){
 			Logger.e("ContactCompareThread ExcuteThread>>>>>>>>>>>>>>>>>>>>>>>>>>>>>isneedstop:"+contactCompareThread.isneedstop);
 			// Stopping is cooperative. The old pass checks isneedstop between items and before
-			// each send, so a database write already in progress still completes.
+			// sending removals, so a database write already in progress still completes.
 			contactCompareThread.isneedstop = true;
 		}
 		contactCompareThread=new ContactCompareThread(MyApp.myApp);
@@ -110,6 +110,8 @@ public class ContactCompareThread extends Thread {
 			for(int i=0;i<counta;i++){
 				if(isneedstop)
 				{
+					cursor.close();
+					contactDB.close();
 					return false;
 				}
 			   String name=cursor.getString(0);//名字
@@ -135,7 +137,12 @@ public class ContactCompareThread extends Thread {
 		for(int i=0;i<contactlist.size();i++){
 			if(isneedstop)
 			{
-				return false;
+				if(addNumbers.size()==0)
+				{
+					contactDB.close();
+					return false;
+				}
+				break;
 			}
 			user=contactlist.get(i);
 			int ismultiNum=0;
@@ -197,7 +204,12 @@ public class ContactCompareThread extends Thread {
 		{
 			if(isneedstop)
 			{
-				return false;
+				if(addNumbers.size()==0)
+				{
+					contactDB.close();
+					return false;
+				}
+				break;
 			}
 			User u1=contactlist.get(i);
 			String name=u1.name();
@@ -220,7 +232,7 @@ public class ContactCompareThread extends Thread {
 		{
 			Logger.i("mylog","=========联系人没有发生变化，并且数据库也没有需要删除的号码");
 		}else{
-				if(isneedstop)
+				if(isneedstop&&addNumbers.size()==0)
 				{
 					return false;
 				}
@@ -238,7 +250,7 @@ public class ContactCompareThread extends Thread {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				if(isneedstop)
+				if(isneedstop&&addNumbers.size()==0)
 				{
 					return false;
 				}
@@ -287,8 +299,8 @@ public class ContactCompareThread extends Thread {
 	/**
 	 * Additions go as type 0 and removals as type 1. The add payload is "number;name" pairs joined
 	 * by ':', with an empty name when getUserByTel finds nobody, e.g. "111;Ann:222;". The removal
-	 * payload is numbers joined by ':', e.g. "111:222". A stop during additions returns before
-	 * removals are sent.
+	 * payload is numbers joined by ':', e.g. "111:222". Additions are always sent; a stop returns
+	 * before removals are sent.
 	 */
 	private void SendContactChangeToServer() {
 		String log = "发送更改的数据到服务器===addNumbers.size()" + addNumbers.size()
@@ -297,10 +309,6 @@ public class ContactCompareThread extends Thread {
 		if (addNumbers.size() > 0) {
 			StringBuffer addSB = new StringBuffer();
 			for (int i = 0; i < addNumbers.size(); i++) {
-				if(isneedstop)
-				{
-					return;
-				}
 				addSB.append(addNumbers.get(i));
 				addSB.append(";");
 				if( app.getUserByTel(addNumbers.get(i))!=null)
@@ -312,10 +320,6 @@ public class ContactCompareThread extends Thread {
 				}
 			}
 			Logger.i("mylog", "getUserStatus sendadd====" + addSB.toString());
-			if(isneedstop)
-			{
-				return;
-			}
 			app.sendChangedUser.sendChangedUserList(0, addSB.toString());
 			// Cleared after every send, once for additions and once for removals.
 			app.hasGetChangedStatus=false;
