@@ -244,8 +244,8 @@ public class ContactSearchUtil {
 			c.infos.add("um");
 		}
 		Map<Integer, Object> map = new HashMap<Integer, Object>();
-		// The bean is stored under key 1 whatever its Weight is.
-		map.put(1, unity);
+		// The bean is keyed by Weight, the same key iscontainOneNum matches by.
+		map.put(unity.Weight, unity);
 		c.user_data = map;
 
 		if(isneedcheckExist){//检查是否已存在,剔除老的
@@ -290,9 +290,8 @@ public class ContactSearchUtil {
 				ContactSearch.Contact c1= templist.get(i);
 				Map<Integer, Object> map = (Map<Integer, Object>)c1.user_data;
 				if(map!=null){
-					// The first hit that carries this weight decides the result. It is returned
-					// only if one of its infos equals num exactly. Otherwise the method returns
-					// null without looking at later hits.
+					// The first hit that carries this weight and has an info equal to num
+					// exactly is returned. Other hits are skipped.
 					if(map.containsKey(weight)){
 						for(String info:c1.infos){
 							if(num.equals(info)){
@@ -300,7 +299,7 @@ public class ContactSearchUtil {
 								return c;
 							}
 						}
-						return c;
+						continue;
 					}
 				}
 			}
