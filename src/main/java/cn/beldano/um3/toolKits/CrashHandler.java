@@ -43,6 +43,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
 	 */
 	public static final boolean isUseCrashServer = true;//上传日志 使用文件上传到服务器 true  post方式上报到服务器
 	private final boolean isUseLiuServer = false;
+	private Thread.UncaughtExceptionHandler m_DefaultHandler;
 	
 	private CrashHandler(){}
 	
@@ -58,8 +59,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
 	
 	public void init(Context context){
 		m_Context = context;
-		// This replaces any handler installed earlier. The earlier handler is not called
-		// afterwards.
+		// This replaces any handler installed earlier. The earlier handler is kept and called
+		// after the report is written.
+		m_DefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(this);
 	}
 	
@@ -122,14 +124,35 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
 				}
 				File file = new File(getDefaultDownloadPath(),fileName);
 				FileOutputStream outFileStream = new FileOutputStream(file);
-				outFileStream.write((strTime+""+versioninfo+""+mobileInfo+""+errorinfo).getBytes());
-				outFileStream.flush();
-				outFileStream.close();
-				uploadHttpURLConnection("", "", getDefaultDownloadPath()+"/"+fileName);
+				try {
+					outFileStream.write((strTime+""+versioninfo+""+mobileInfo+""+errorinfo).getBytes());
+					outFileStream.flush();
+				} finally {
+					outFileStream.close();
+				}
+				final String uploadPath = getDefaultDownloadPath()+"/"+fileName;
+				Thread uploadThread = new Thread(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							uploadHttpURLConnection("", "", uploadPath);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+				});
+				uploadThread.start();
+				uploadThread.join();
 			}
 			
 		} catch (Exception e1) {
 			e1.printStackTrace();
+		}
+		if(m_DefaultHandler!=null){
+			m_DefaultHandler.uncaughtException(thread, throwable);
+		}else{
+			android.os.Process.killProcess(android.os.Process.myPid());
+			System.exit(1);
 		}
 		
 	}
@@ -212,27 +235,34 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
 		conn.setRequestProperty("HOST", "192.168.0.105");
 		conn.setDoOutput(true);// 允许输出  
 
-		OutputStream out = conn.getOutputStream();
-		InputStream in = new FileInputStream(file);
-		out.write(before); // 先将数据头写出  
+		InputStream in = null;
+		try {
+			OutputStream out = conn.getOutputStream();
+			in = new FileInputStream(file);
+			out.write(before); // 先将数据头写出  
 
-		int len;
-		byte[] buf = new byte[1024];
-		
-		// The file is copied in 1024-byte chunks, so it is never held whole in memory.
-		while ((len = in.read(buf)) != -1) {// 分多次将一个文件读入，再写入到输, 并没有全读出来然后写进去哟
-			out.write(buf, 0, len);
-		}
-		out.write(after);// 再将数据尾写出  
-		in.close();
-		out.close();
+			int len;
+			byte[] buf = new byte[1024];
+			
+			// The file is copied in 1024-byte chunks, so it is never held whole in memory.
+			while ((len = in.read(buf)) != -1) {// 分多次将一个文件读入，再写入到输, 并没有全读出来然后写进去哟
+				out.write(buf, 0, len);
+			}
+			out.write(after);// 再将数据尾写出  
+			out.close();
 
-		int code = conn.getResponseCode();
-		// The method returns true only for HTTP 200. I/O failures propagate to the caller.
-		if (code == 200) {// 上传成功  
-			return true;
+			int code = conn.getResponseCode();
+			// The method returns true only for HTTP 200. I/O failures propagate to the caller.
+			if (code == 200) {// 上传成功  
+				return true;
+			}
+			return false;
+		} finally {
+			if (in != null) {
+				in.close();
+			}
+			conn.disconnect();
 		}
-		return false;
 	}
 	
 	
