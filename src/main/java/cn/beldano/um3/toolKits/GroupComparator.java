@@ -18,6 +18,10 @@ public class GroupComparator implements Comparator<GroupInfoBean>{
 			// A non-numeric remark leaves its index at 0. For example, remarks "3" and "10" give
 			// -7, so "3" sorts first.
 			group1_index = Integer.parseInt(group1.getRemark());
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+		try{
 			group2_index = Integer.parseInt(group2.getRemark());
 		}catch(Exception e){
 			e.printStackTrace();
