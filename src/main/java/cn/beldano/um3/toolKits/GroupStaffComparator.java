@@ -19,19 +19,23 @@ public class GroupStaffComparator implements Comparator<Object> {
 
 			if (s1.getOnline() == s2.getOnline()) {
 
-				// A blank remark on either side skips the remark order and compares by name only.
-				if( StringToolKit.isBlank(s1.getRemark()) || StringToolKit.isBlank(s2.getRemark())){
+				// Two blank remarks skip the remark order and compare by name only.
+				if( StringToolKit.isBlank(s1.getRemark()) && StringToolKit.isBlank(s2.getRemark())){
 					f = s1.getName().compareTo(s2.getName());
 				}else {
 					int index_1 =0,index_2 =0;
 					try {
 						index_1 = Integer.parseInt(s1.getRemark());
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					try {
 						index_2 = Integer.parseInt(s2.getRemark());
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 
-					// If parsing throws, any index not yet parsed stays 0, so remarks "3" and "x"
+					// A blank or unparsable remark counts as 0, so remarks "3" and "x"
 					// compare as 3 against 0.
 					f = index_1 - index_2;
 					if (f == 0) {
