@@ -92,7 +92,7 @@ public class PersonalCardToolKit {
 			strbuf.append(content);
 		}
 		
-		if(personalInfor.getSex().length() > 0){
+		if(personalInfor.getSex() != null && personalInfor.getSex().length() > 0){
 			content= personalInfor.getSex();
 		}
 		else{
@@ -149,9 +149,17 @@ public class PersonalCardToolKit {
 						content = content.replace(":", "");
 					}
 					strbuf.append(":" + content);
-				} 
+				} else {
+					strbuf.append(":null");
+				}
 			}
-		}  
+		} else {
+			content = personalInfor.getPhone();
+			if (content != null) {
+				content = content.replace(":", "");
+			}
+			strbuf.append(":null:" + content);
+		}
 		content = personalInfor.getEmail();
 		if (content != null) {
 			content = content.replace(":", "");
