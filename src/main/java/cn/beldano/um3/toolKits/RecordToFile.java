@@ -224,7 +224,14 @@ public class RecordToFile implements AudioDevice.EventHandler,Serializable {
 							while (i < data_size) {
 								System.arraycopy(data, i, buff, 0, 80);
 								EchoReduce.codec.e(buff, bits);
-								_fos.write(bits);
+								try {
+									_fos.write(bits);
+								} catch (IOException e) {
+									e.printStackTrace();
+									_mode = MODE_IDLE;
+									StopRecordToFile();
+									return;
+								}
 								i += 80;
 							}
 						}
