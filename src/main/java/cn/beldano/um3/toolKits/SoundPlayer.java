@@ -11,6 +11,7 @@ public class SoundPlayer {
 	int resId = -1;
 	MediaPlayer player = null;
 	AudioManager am = null;
+	int savedMusicVolume = -1;
 
 	/**
 	 * Stops any current sound first, so only one player is held at a time.
@@ -61,6 +62,7 @@ public class SoundPlayer {
 								
 				
 				Logger.e("soundplayer play" + " left:" + left + " maxRing:" + maxRing + " maxMusic:" + maxMusic + " mediacurrent:" + mediacurrent + " result:" + result);
+				savedMusicVolume = mediacurrent;
 				am.setStreamVolume(AudioManager.STREAM_MUSIC, result, AudioManager.FLAG_PLAY_SOUND);
 			}
 			player.setLooping(loop);
@@ -83,6 +85,10 @@ public class SoundPlayer {
 
 				player = null;
 				resId = -1;
+			}
+			if (savedMusicVolume >= 0 && am != null) {
+				am.setStreamVolume(AudioManager.STREAM_MUSIC, savedMusicVolume, 0);
+				savedMusicVolume = -1;
 			}
 		}catch (Exception e){
 			Log.v("audio class","stop err: " + e.toString());
