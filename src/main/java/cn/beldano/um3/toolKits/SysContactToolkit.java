@@ -62,8 +62,8 @@ public class SysContactToolkit {
 	}
 	
 	/**
-	 * Queues a raw contact with no account, a name row and up to three phone rows for one user.
-	 * Returns 1 when the operations were queued and 0 for the skipped entry.
+	 * Inserts a raw contact with no account, a name row and up to three phone rows for one user.
+	 * Returns 1 when the contact was inserted and 0 for the skipped entry or a failed insert.
 	 */
 	public static int insertSysContact(Context context,User_Contact user){
 
@@ -160,6 +160,12 @@ public class SysContactToolkit {
 			
 		}
 
+		try {
+			context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, operationList);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return 0;
+		}
 		return insertcount;
 	}
 
@@ -167,8 +173,8 @@ public class SysContactToolkit {
 	
 	
 	/**
-	 * Builds the same operations as insertSysContact for a whole list and returns how many entries
-	 * were not skipped.
+	 * Builds the same operations as insertSysContact for a whole list, applies them in one batch
+	 * and returns how many entries were inserted.
 	 */
 	public static int insertMoreSysContact(Context context,List<User_Contact> list){
 		int preinsertcount=0;
@@ -275,6 +281,12 @@ public class SysContactToolkit {
 
 		}
 		
+		try {
+			context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, operationList);
+		} catch (Exception e) {
+			e.printStackTrace();
+			preinsertcount = 0;
+		}
 		Logger.info("conatctinsert", "插入多条联系人 数量:"+preinsertcount);
 		return preinsertcount;
 	}
@@ -471,15 +483,17 @@ public class SysContactToolkit {
 							if(dataCur.getString(dataCur.getColumnIndex(ContactsContract.Data.MIMETYPE))
 					.equals(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)){
 				// Hyphens are stripped from names as well as from numbers.
-				String name_from = data.replace("-", "");
-				pInfor.setName(name_from);
+				if (data != null) {
+					String name_from = data.replace("-", "");
+					pInfor.setName(name_from);
+				}
 			}else if (dataCur.getString(dataCur.getColumnIndex(ContactsContract.Data.MIMETYPE))
 					.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)) {
 				// The first phone row becomes the mobile and the second non-empty one becomes the
 				// phone; later rows are dropped. Which is "first" follows the provider's row
 				// order.
 				String phone_from = pInfor.getMobile();
-				if (phone_from.length() == 0) {
+				if (phone_from.length() == 0 && data != null) {
 					phone_from = data.replace("-", "");
 					phone_from = phone_from.replace(" ", "");
 					pInfor.setMobile(phone_from);
@@ -832,8 +846,9 @@ public class SysContactToolkit {
 	
 
 	/**
-	 * If the mobile already matches a contact under the loose number compare, the existing contact
-	 * is updated with the same number as old and new, and nothing is inserted. Otherwise a new raw
+	 * If the mobile matches a contact under the loose number compare and a phone row holds it
+	 * exactly, the existing contact is updated with the same number as old and new, and nothing is
+	 * inserted. Otherwise a new raw
 	 * contact with no account gets one row per non-blank field.
 	 */
 	public static void InsertContacts(Context context, PersonalInfor personalInfor) {
@@ -844,7 +859,7 @@ public class SysContactToolkit {
 		String number_1 = personalInfor.getMobile();
 		if (number_1 != null && number_1.length() > 0) {
 			String contactid = getContactId(context, number_1);
-			if (contactid != null) {
+			if (contactid != null && queryNameByNum(number_1, context) != null) {
 				Logger.debug("contactid exist UpdateContacts InsertContacts>>>>>>>>>>>>>");
 				UpdateContacts(context, number_1, number_1, personalInfor);
 				return;
@@ -909,12 +924,11 @@ public class SysContactToolkit {
 			values.put(Data.MIMETYPE, Organization.CONTENT_ITEM_TYPE);
 			values.put(Organization.TYPE, Organization.TYPE_WORK);
 			values.put(Organization.COMPANY, personalInfor.getCompany());
-			// The organization row is inserted only when a job title is present too; the values
-			// are cleared either way, so a company without a title adds nothing.
+			// The title is added to the organization row only when a job title is present.
 			if (!StringToolKit.isBlank(personalInfor.getJob())) {
 				values.put(Organization.TITLE, personalInfor.getJob());
-				resolver.insert(uri, values);
 			}
+			resolver.insert(uri, values);
 			values.clear();
 		}
 
