@@ -49,8 +49,8 @@ public class SysDialogToolKit {
 			DialogInterface.OnClickListener positivevocl, DialogInterface.OnClickListener neutralvocl, DialogInterface.OnClickListener negativevocl){
 		AlertDialog.Builder builder = getBuilder(context);
 		builder.setTitle(title);
-		builder.setMessage(message);
-		builder.setItems(items, itemocl).setMessage(message)
+		if (items == null) builder.setMessage(message);
+		builder.setItems(items, itemocl)
 		.setPositiveButton(positivestr, positivevocl)
 		.setNeutralButton(neutralstr, neutralvocl)
 		.setNegativeButton(negativestr, negativevocl);
