@@ -126,6 +126,7 @@ public class TransFile {
 		int upload_serverport= (ftpPort != 0 )?ftpPort: serverport_default; 	
 		
 		ftp.connect(upload_serverip,upload_serverport);
+		try {
 		ftp.login(user, password);
 		
 		try {
@@ -147,10 +148,20 @@ public class TransFile {
 		}
 
 		FTPDataTransferListener listener = new MyTransListener(file.length());
-		ftp.upload(_fileMD5, new FileInputStream(file), 0, 0, listener);
+		FileInputStream in = new FileInputStream(file);
+		try {
+			ftp.upload(_fileMD5, in, 0, 0, listener);
+		} finally {
+			in.close();
+		}
 		
 		ftp.disconnect(true);
 		return _fileMD5;
+		} finally {
+			if (ftp.isConnected()) {
+				ftp.disconnect(true);
+			}
+		}
 	}
 	@SuppressWarnings("static-access")
 	public void download(String filepath, String local_filepath, String user,
