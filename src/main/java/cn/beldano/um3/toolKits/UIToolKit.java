@@ -443,7 +443,7 @@ public class UIToolKit {
 							if(changeValue){//将0 改为1
 								String s = umidString+"";
 								int len = s.length();
-								int start = accountStr.indexOf(s);
+								int start = accountStr.indexOf("\"umid\":\"" + s + "\"") + 8;
 								char[] strArray = accountStr.toCharArray();
 								int flagIndex = start+len+14+pageFlag;//len等于帐号长度，14 是帐号之后到 pageFlag 值首位的字符数，再按 pageFlag 索引到对应的"0"改为"1"
 								strArray[flagIndex] = '1';
@@ -612,7 +612,7 @@ public class UIToolKit {
 
 			LayoutParams params = listView.getLayoutParams();
 			params.height = totalHeight
-					+ (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+					+ (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
 
 			listView.setLayoutParams(params);
 
