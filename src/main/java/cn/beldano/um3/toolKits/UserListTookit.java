@@ -133,6 +133,7 @@ public class UserListTookit {
 			return null;
 
 		User user = tempUserEditContact;
+		String oldNumber = user.defaultUmer().key();
 
 		boolean isnamechange = false;
 		boolean isnumberchange = false;
@@ -157,8 +158,11 @@ public class UserListTookit {
 				user.setName(name);
 
 				cdb.deleteOneRowData(String.valueOf(contactid));
+				cdb.inserOneData(name, number, "0", contactid + "", 2, "1", 0);
+				cdb.inserOneData(name, number, "0", contactid + "", 2, "0", 0);
 				unityDao.deleteContactOne(1,
 						contactid + "");
+				unityDao.insertOneUser(user, 1, 0);
 
 			} else if (isnumberchange) {// 改变号码
 				user.defaultUmer().setKey(number);
@@ -183,13 +187,14 @@ public class UserListTookit {
 				Logger.O("contactIdChanged>>>>>>>>>");
 				user.defaultUmer().setKey(number);
 				user.setName(name);
+				String oldId = String.valueOf(user.id());
 				user.setId(contactid);
-				cdb.deleteOneRowData(String.valueOf(contactid));
+				cdb.deleteOneRowData(oldId);
 
 				cdb.inserOneData(name, number, "0", contactid + "", 2, "1", 0);
 				cdb.inserOneData(name, number, "0", contactid + "", 2, "0", 0);
 				unityDao.deleteContactOne(1,
-						contactid + "");
+						oldId);
 				unityDao.insertOneUser(user, 1, 0);
 			}
 		}
@@ -197,7 +202,7 @@ public class UserListTookit {
 
 		if (MyApp.myApp.connNotificationState == 2) {
 			if (isnumberchange) {
-				MyApp.myApp.sendChangedUser.sendChangedUserList(1, user.defaultUmer().key() + ";"+ user.name());
+				MyApp.myApp.sendChangedUser.sendChangedUserList(1, oldNumber + ";"+ user.name());
 				MyApp.myApp.sendChangedUser.sendChangedUserList(0, number+ ";" + name);
 			}
 		}
