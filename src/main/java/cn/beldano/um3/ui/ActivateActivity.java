@@ -112,6 +112,7 @@ public class ActivateActivity extends Activity implements
 	int registerState = 0; // 大于0时，收到LeafServer回应后再次调用激活
 	long startTime = 0;
 	public Handler handler; // 处理激活超时等消息
+	private PollingTask pollingTask;
 	private View.OnClickListener clickListener = new ClickListener(this);
 
 	@Override
@@ -169,6 +170,7 @@ public class ActivateActivity extends Activity implements
 		// 0 means activation succeeded. The invite page opens only when showInvite is set.
 		if (activateResult == 0) {
 			// 如果激活成功
+			initActivateLayout();
 			if (myApp.isFirstIn) {
 				// 跳转到邀请页面
 				Intent intent = new Intent(this, InviteActivity.class);
@@ -416,6 +418,9 @@ public class ActivateActivity extends Activity implements
 		chinaRegister.ehMap.remove("ActivateActivity");
 		foreignRegister.ehMap.remove("ActivateActivity");
 		myApp.getLeafServer.ehMap.remove("ActivateActivity");
+		if (pollingTask != null) {
+			pollingTask.cancel();
+		}
 		Logger.log("ActivateActivity", "activate destory");
 	}
 
@@ -435,7 +440,7 @@ public class ActivateActivity extends Activity implements
 		if (country.getCode() != 86) {
 			inputMethodManager.toggleSoftInput(0,
 					InputMethodManager.HIDE_NOT_ALWAYS);
-		} else {
+		} else if (bgLayout != null) {
 			bgLayout.setBackgroundResource(R.drawable.bg_activate_login);
 		}
 
@@ -463,7 +468,7 @@ public class ActivateActivity extends Activity implements
 
 		}
 
-		if (contentLayout.getVisibility() == View.GONE) {
+		if (contentLayout != null && contentLayout.getVisibility() == View.GONE) {
 			bgLayout.setBackgroundResource(R.drawable.bg_activate_login);
 		}
 		super.onResume();
@@ -596,10 +601,14 @@ public class ActivateActivity extends Activity implements
 		// scheduled.
 		myApp.reactivate = false;//把是否重新激活标志归位
 		if (DataManager.getInstance().mySelf().UMId() != 0) {
-			// Runs PollingTask at once and then every 2000 ms on the shared myApp.timer. Each call
-			// adds one more task to that timer.
+			// Runs PollingTask at once and then every 2000 ms on the shared myApp.timer. A task
+			// scheduled by an earlier call is cancelled first.
+			if (pollingTask != null) {
+				pollingTask.cancel();
+			}
+			pollingTask = new PollingTask(this);
 			myApp.timer.scheduleAtFixedRate(
-					new PollingTask(this), 0, 2000);
+					pollingTask, 0, 2000);
 		}
 	}
 
@@ -964,6 +973,7 @@ public class ActivateActivity extends Activity implements
 			handler.removeMessages(2);
 			scheduleLoadTask();
 		} else if (result == 1) {
+			handler.removeMessages(2);
 			message.arg1 = 4;
 			message.sendToTarget();
 		}
