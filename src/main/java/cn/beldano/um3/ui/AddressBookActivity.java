@@ -571,7 +571,8 @@ public class AddressBookActivity extends BaseActivity implements
 	Handler updateHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			linkmanList.notifyDataSetChanged();
+			if (linkmanList != null)
+				linkmanList.notifyDataSetChanged();
 		}
 	};
 
@@ -663,7 +664,8 @@ public class AddressBookActivity extends BaseActivity implements
 		if (instance == null) {
 			instance = this;
 		}
-		refreshView();
+		if (umTabButton != null)
+			refreshView();
 		
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 	}
@@ -1034,7 +1036,7 @@ public class AddressBookActivity extends BaseActivity implements
 				int position = findLetterPosition(word);
 				Log.i("coder","position:"+position);
 				
-				this.letterHandler.obtainMessage(position).sendToTarget();
+				this.letterHandler.obtainMessage(position + 1).sendToTarget();
 			}
 		}
 	}
@@ -1046,7 +1048,7 @@ public class AddressBookActivity extends BaseActivity implements
 	Handler letterHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			// The index comes from ContactAdapter.userList. Any exception from setSelection is dropped,
+			// The position is the ContactAdapter.userList index plus one for the header. Any exception from setSelection is dropped,
 			// so a stale position leaves the list where it is.
 			try{contactsList.setSelection(msg.what);}catch(Exception err){}
 			}
