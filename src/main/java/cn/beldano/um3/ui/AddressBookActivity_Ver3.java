@@ -272,8 +272,13 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
         if (show) {
             startGroupLoad();
             showEnterprise = true;
-            show(enterpriseLayout);
-            hide(contactsFrame);
+            if (groupMode) {
+                show(enterpriseLayout);
+                hide(contactsFrame);
+            } else {
+                show(contactsFrame);
+                hide(enterpriseLayout);
+            }
         } else {
             show(contactsFrame);
             hide(enterpriseLayout);
@@ -290,7 +295,7 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
 
             this.resetGroupAdapter();
             Logger.error("send get group request start. isfromAddbook:" + fromAddressBook);
-            groupLoadHandler.sendEmptyMessage(1);
+            groupLoadHandler.handleMessage(groupLoadHandler.obtainMessage(1));
             // The own-department reorder runs once per fromAddressBook request. It moves the first
             // group whose number equals myGroupNo to index 0.
             if (fromAddressBook) {
@@ -891,6 +896,9 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
             boolean numberChanged = !user.defaultUmer().key().equals(number);
             boolean nameChanged = !user.name().equals(name);
             boolean idChanged = user.id() != contactId;
+            int oldId = user.id();
+            String oldKey = user.defaultUmer().key();
+            String oldName = user.name();
             ContactDB cache = new ContactDB(context);
             cache.open();
             if (!idChanged) {
@@ -898,6 +906,8 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
                     user.defaultUmer().setKey(number);
                     user.setName(name);
                     cache.deleteOneRowData(String.valueOf(contactId));
+                    cache.inserOneData(name, number, "0", String.valueOf(contactId), 2, "1", 0);
+                    cache.inserOneData(name, number, "0", String.valueOf(contactId), 2, "0", 0);
                 } else if (numberChanged) {
                     user.defaultUmer().setKey(number);
                     cache.deleteOneRowData(String.valueOf(contactId));
@@ -912,7 +922,7 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
                 user.defaultUmer().setKey(number);
                 user.setName(name);
                 user.setId(contactId);
-                cache.deleteOneRowData(String.valueOf(contactId));
+                cache.deleteOneRowData(String.valueOf(oldId));
                 cache.inserOneData(name, number, "0", String.valueOf(contactId), 2, "1", 0);
                 cache.inserOneData(name, number, "0", String.valueOf(contactId), 2, "0", 0);
             }
@@ -920,7 +930,7 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
             // Sync posts op 1 and then op 0, only when the number changed and syncMode is 2. By
             // this point the user already holds the new values.
             if (MyApp.myApp.connNotificationState == 2 && numberChanged) {
-                MyApp.myApp.sendChangedUser.sendChangedUserList(1, user.defaultUmer().key() + ";" + user.name());
+                MyApp.myApp.sendChangedUser.sendChangedUserList(1, oldKey + ";" + oldName);
                 MyApp.myApp.sendChangedUser.sendChangedUserList(0, number + ";" + name);
             }
             ContactAdapter.userList.set(editingPosition, user);
@@ -947,8 +957,8 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
                     hide(netTips);
                     break;
                 case 2:
-                    showNetTips();
                     ToastUtil.showNetworkTip(context, foreground);
+                    showNetTips();
                     break;
             }
         } else {
@@ -2161,10 +2171,11 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            act.reload();
             MyApp.myApp.company = null;
             MyApp.myApp.isEnterprise = false;
             MyApp.myApp.setLong(MyApp.LastOrg, 0);
+            act.addCircleEntries();
+            act.reload();
             act.refreshEnterpriseState();
         }
     }
