@@ -849,6 +849,7 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 		app.iconLoader.removeListener();
 		UMService.dataBus.unregister(DataBus.Type.AddressGetStaff);
 		UMService.dataBus.unregister(DataBus.Type.AddressGetGroup);
+		UMService.dataBus.unregister(DataBus.Type.ReceiveEditStaff);
 		super.onDestroy();
 	}
 
@@ -966,8 +967,9 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 				Logger.debug("KeyEvent.KEYCODE_MENU Exception");
 			}
 		}
-		// Returns false for every key, including the menu key after the menu is shown.
-		return false;
+		// Every key, including the menu key after the menu is shown, is then passed to the
+		// superclass, which tracks the back key.
+		return super.onKeyDown(keyCode, event);
 	}
 
 
@@ -1153,7 +1155,9 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 		Intent intent = new Intent(context,ActivateMainActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  
 		startActivity(intent);
-		MainActivity.act.finish();
+		if (MainActivity.act != null) {
+			MainActivity.act.finish();
+		}
 		finish();
 	}
 
@@ -1389,17 +1393,23 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 			// Only the first match moves.
 			if (fromAddressbook) {
 				fromAddressbook = false;
-				if (groupList.size() > 0) {
-					for (int i = 0; i < groupList.size(); i++) {
-						GroupInfoBean gb = groupList.get(i);
-						if (gb != null && gb.getNo().equals(myGroupNo)) {
-							groupList.remove(i);
-							groupList.add(0, gb);
-							groupAdapter.notifyDataSetChanged();
-							break;
+				// Posted after the queued load, so the reload runs before the move.
+				netHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (groupList.size() > 0) {
+							for (int i = 0; i < groupList.size(); i++) {
+								GroupInfoBean gb = groupList.get(i);
+								if (gb != null && gb.getNo().equals(myGroupNo)) {
+									groupList.remove(i);
+									groupList.add(0, gb);
+									groupAdapter.notifyDataSetChanged();
+									break;
+								}
+							}
 						}
 					}
-				}
+				});
 			}
 			Logger.info("isfromAddbook == " + fromAddressbook);
 		}
@@ -2252,7 +2262,7 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 		}
 	}
 
-	/** Scrolls the contacts to the row given as what; a stale position leaves the list where it is. */
+	/** Scrolls the shown list to the row given as what; a stale position leaves the list where it is. */
 	static class AddressBookPositionHandler extends Handler {
 		private final AddressBookActivity_Ver3ViewPager act;
 
@@ -2263,7 +2273,11 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			try {
-				act.contactsListView.setSelection(msg.what);
+				if (act.showEnterprise && !act.isOrgListMode) {
+					act.enterpriseListView.setSelection(msg.what);
+				} else {
+					act.contactsListView.setSelection(msg.what);
+				}
 			} catch (Exception e) {
 			}
 		}
