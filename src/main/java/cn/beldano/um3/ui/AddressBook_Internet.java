@@ -103,6 +103,7 @@ public class AddressBook_Internet extends BaseActivity implements Protocol_DownF
 					 {
 						 //云端通讯录列表数量
 						 serverCount = msg.arg2;
+						 cloudContactCount = serverCount;
 						 // 0 or less, including the initial -1, is shown as not obtained.
 						 if(serverCount<=0)
 						 {
@@ -117,11 +118,19 @@ public class AddressBook_Internet extends BaseActivity implements Protocol_DownF
 				 case 10:
 				 {
 				
+					 if(restoreProgressDialog!=null)
+					 {
+						 restoreProgressDialog.dismiss();
+					 }
 					 showResultDialog(5,0);
 					 break;
 				  	}
 					 case(9):
 					 {
+						 if(restoreProgressDialog!=null)
+						 {
+							 restoreProgressDialog.dismiss();
+						 }
 						 showResultDialog(4,0);
 						 break;
 					 } 
@@ -366,7 +375,7 @@ public class AddressBook_Internet extends BaseActivity implements Protocol_DownF
 				case 1:
 				{
 					Message msg2 = handler.obtainMessage();
-					msg2.arg1=5;
+					msg2.arg1=10;
 					msg2.sendToTarget();
 					break;
 				}
@@ -441,6 +450,7 @@ public class AddressBook_Internet extends BaseActivity implements Protocol_DownF
 		{
 				
 			pendingContacts = new ArrayList<User_Contact>();
+			downloadedCount = 0;
 			myApp.downFromServer.download(0);
 		
 		}
@@ -875,6 +885,7 @@ public class AddressBook_Internet extends BaseActivity implements Protocol_DownF
 									}
 									phones.moveToNext();
 							} catch (Exception e) {
+								phones.moveToNext();
 							}
 						}
 						if(tel1!=null && tel1.length()>0)
@@ -1016,8 +1027,8 @@ public class AddressBook_Internet extends BaseActivity implements Protocol_DownF
 			contact=(ArrayList<User>) loadContacts(startcursor*100,(startcursor+1)*100);
 			//发到服务器
 			telist= buildContactsPayload(contact);
-			myApp.upToServer.send(contact.size(), random, startcursor+1, telist);
 			sendingChunk++;
+			myApp.upToServer.send(contact.size(), random, startcursor+1, telist);
 		}
 		/*
 		 * 第一次上传联系人到服务器
@@ -1047,11 +1058,16 @@ public class AddressBook_Internet extends BaseActivity implements Protocol_DownF
 				contact=(ArrayList<User>) loadContacts(0,100);
 				//发到服务器
 				telist= buildContactsPayload(contact);
-				myApp.upToServer.send(contact.size(), randomtag, 1, telist);
 				sendingChunk=1;
+				myApp.upToServer.send(contact.size(), randomtag, 1, telist);
 			}else if(localContactCount%100>0)
 			{
 				uploadRemainingContacts(0, randomtag);
+			}else
+			{
+				Message msg = handler.obtainMessage();
+				msg.arg1=2;
+				msg.sendToTarget();
 			}
 			
 		}
@@ -1066,8 +1082,8 @@ public class AddressBook_Internet extends BaseActivity implements Protocol_DownF
 			contact=(ArrayList<User>) loadContacts(startcursor*100,localContactCount);
 			//发到服务器
 			telist= buildContactsPayload(contact);
-			myApp.upToServer.send(contact.size(), random, totalChunks, telist);
 			sendingChunk++;
+			myApp.upToServer.send(contact.size(), random, totalChunks, telist);
 		}
 		/**
 		 * Hands the step code, the chunk position and the tag to UploadContactsTask.
