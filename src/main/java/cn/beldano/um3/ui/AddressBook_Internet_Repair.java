@@ -143,6 +143,9 @@ public class AddressBook_Internet_Repair extends Activity implements Protocol_Co
 
 		app.downFromServer.ehMap.remove("downloadFromServerRepair");
 		app.contactRepairer.ehMap.remove("repairContactToServer");
+		handler.removeCallbacksAndMessages(null);
+		letterHandler.removeCallbacksAndMessages(null);
+		progressDialog.dismiss();
 		super.onDestroy();
 	}
 
@@ -210,6 +213,11 @@ public class AddressBook_Internet_Repair extends Activity implements Protocol_Co
 					msg.arg1 = 1;
 					msg.sendToTarget();
 					pendingCount = 0;
+				} else {
+					Message timeoutMsg = handler.obtainMessage();
+					timeoutMsg.arg1 = 4;
+					timeoutMsg.what = 4;
+					handler.sendMessageDelayed(timeoutMsg, 6000);
 				}
 
 			} else {
@@ -277,10 +285,12 @@ public class AddressBook_Internet_Repair extends Activity implements Protocol_Co
 	private HideLetterTask hideLetterTask = new HideLetterTask(this);
 	/**
 	 * Returns the first index whose pinyin name starts with the letter, matched case-sensitively.
-	 * Needs the adapter to be set.
+	 * Returns 0 when the adapter is not set.
 	 */
 	public int findPositionByPrefix(String prefixLetter){
 		int position=0;
+		if (adapter == null)
+			return position;
 		for(int i=0;i<adapter.items.size();i++){
 			String contactName=((User_Contact)adapter.items.get(i)).getName();
 			String pinyin=pinyinHelper.strToPinYin(contactName);
