@@ -239,7 +239,7 @@ public class BaseActivity extends Activity {
     public void setPasswordVisibility(EditText et,boolean flag)
     {
         // true shows the text as typed, and false masks it as a password.
-        et.setInputType(flag?InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+        et.setInputType(flag?InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                 : InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
     }
 
