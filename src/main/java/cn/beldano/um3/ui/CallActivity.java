@@ -380,7 +380,7 @@ Protocol_QueryTelByUMid.EventHandler, Protocol_sendPush.EventHandler,Protocol_Ge
 				myApp.startPlay(R.raw.ring, true, true,true);
 
 				// The keyguard is disabled only when the device was locked. isLockedBefore tells
-				// onDestroy to re-enable it and release the wake lock.
+				// onDestroy to re-enable it.
 				if (keyguardManager.inKeyguardRestrictedInputMode()) {
 					keyguardLock.disableKeyguard();
 					wakeLock.acquire();
@@ -979,6 +979,7 @@ Protocol_QueryTelByUMid.EventHandler, Protocol_sendPush.EventHandler,Protocol_Ge
 			    		if(!isShow&&isActivityShow)
 			    		{
 				    		dialog.show();
+				    		isShow=true;
 			    		}
 					} else {
 						Intent intent = new Intent(Intent.ACTION_CALL, Uri
@@ -1133,6 +1134,8 @@ Protocol_QueryTelByUMid.EventHandler, Protocol_sendPush.EventHandler,Protocol_Ge
 		myApp.reply.ehMap.remove("CallActivity");
 		myApp.queryTel.ehMap.remove("CallActivity");
 		CallStateBroadcast.ehMap.remove("CallActivity");
+		myApp.sendPush.ehMap.remove("CallActivity");
+		myApp.enterprise.queryPersonInfo.event.remove("CallActivity");
 		
 		myApp.enterprise.getGrouperIcon.event.remove("CallActivity");
 
@@ -1142,8 +1145,12 @@ Protocol_QueryTelByUMid.EventHandler, Protocol_sendPush.EventHandler,Protocol_Ge
 		if (isLockedBefore) {
 
 			keyguardLock.reenableKeyguard();
-			wakeLock.release();
 			keyguardLock = null;
+		}
+		if (wakeLock != null) {
+			while (wakeLock.isHeld()) {
+				wakeLock.release();
+			}
 			wakeLock = null;
 		}
 		unregistSensor();
@@ -1201,15 +1208,26 @@ Protocol_QueryTelByUMid.EventHandler, Protocol_sendPush.EventHandler,Protocol_Ge
 				if (isReceiveStop) {
 					isReceiveStop = false;
 				} else {
-					// Only the bottom hang-up button takes this path. It blocks the calling thread
-					// for two seconds before Stop is sent. The flag is cleared so the delay
+					// Only the bottom hang-up button takes this path. Stop is sent from a pool
+					// thread after a two-second delay. The flag is cleared so the delay
 					// applies to one quit only.
 					if (isbottomhanguponclick) {
 						isbottomhanguponclick = false;
-						Thread.sleep(2000);
+						ThreadPool.runMethod(new Runnable() {
+							@Override
+							public void run() {
+								try {
+									Thread.sleep(2000);
+									myApp.audio.Stop();
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
+							}
+						});
+					} else {
+						/* 如果isreceivestop为true 说明是接收到stop,没必要再向服务器发送stop指令 */
+						myApp.audio.Stop();
 					}
-					/* 如果isreceivestop为true 说明是接收到stop,没必要再向服务器发送stop指令 */
-					myApp.audio.Stop();
 				}
 				if (resId != 0)
 					UIToolKit.showToastShort(CallActivity.this,
@@ -1409,6 +1427,7 @@ Protocol_QueryTelByUMid.EventHandler, Protocol_sendPush.EventHandler,Protocol_Ge
 		if (myApp.isSilenceState) {
 			myApp.isSilenceState = false;
 		}
+		dismissPopWindow();
 		unregistSensor();
 		act = null;
 	}
