@@ -71,10 +71,12 @@ public class CallDetailActivity extends Activity {
             this.displayName=this.getString(R.string.unknown_contact);
 
         phoneNumber = callLog.num();
-        // A stored "-1" means there is no number. The label that replaces it is also used as the
-        // map key in the lookup below.
+        // A stored "-1" means there is no number. The number is then left empty and only the
+        // shown text gets the label.
+        String shownNumber = phoneNumber;
         if(phoneNumber.equals("-1")){
-            phoneNumber=this.getString(R.string.unknown);
+            phoneNumber="";
+            shownNumber=this.getString(R.string.unknown);
         }
                 
         
@@ -130,13 +132,13 @@ public class CallDetailActivity extends Activity {
     	tvName.setText(displayName);
     	
     	TextView tvTelephone = (TextView) this.findViewById(R.id.link_telephone);
-    	tvTelephone.setText(phoneNumber);
+    	tvTelephone.setText(shownNumber);
         
         TextView tvNumberNet = (TextView)this.findViewById(R.id.textview_number_net);
-        tvNumberNet.setText(phoneNumber);
+        tvNumberNet.setText(shownNumber);
         
         TextView tvNumber = (TextView)this.findViewById(R.id.textview_number);
-        tvNumber.setText(phoneNumber);
+        tvNumber.setText(shownNumber);
         
         TextView tvCallType = (TextView)this.findViewById(R.id.textview_type);
         tvCallType.setText(callTypeLabel);
@@ -330,6 +332,9 @@ public class CallDetailActivity extends Activity {
         }
 
         public void onClick(View v) {
+            if (act.phoneNumber.equals("")) {
+                return;
+            }
             act.startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + act.phoneNumber)));
         }
     }
