@@ -291,22 +291,23 @@ public class CallOnePeopleAllLogActivity extends BaseActivity implements Protoco
 				if(umerMap.get(number)!=null)
 					umid = umerMap.get(number).UMId();
 				if(umid==0){
+					String shortNumber = number;
 					if(number.indexOf("+86")==0){
-						// This overwrites the number field, so later refreshes, deletes, calls and
-						// messages use the shortened number.
-						number = number.substring(3);
+						// The shortened form is kept in a local, so the number field stays as
+						// given for later refreshes, deletes, calls and messages.
+						shortNumber = number.substring(3);
 					}else if(number.indexOf("86")==0){
-						number = number.substring(2);
+						shortNumber = number.substring(2);
 					}else if(number.indexOf("0086")==0){
-						number = number.substring(4);
+						shortNumber = number.substring(4);
 					}
-					if(umerMap.get(number)!=null)
-						umid = umerMap.get(number).UMId();
+					if(umerMap.get(shortNumber)!=null)
+						umid = umerMap.get(shortNumber).UMId();
 				}
 			}		
 			Logger.i("callonepeople","GetPartUserStatus number:"+number+"result:"+result+" umid:"+umid);
 			Message msg = myhandler.obtainMessage();
-			msg.arg1 = 0;
+			msg.arg1 = 2;
 			msg.sendToTarget();
 		}else{
 			Message msg = myhandler.obtainMessage();
@@ -351,7 +352,9 @@ public class CallOnePeopleAllLogActivity extends BaseActivity implements Protoco
 	private void sendMsg(){
 		Logger.O("sendMsg umid:"+umid+" callogoneadapter.isumuser:"+callogoneadapter.isumuser);
 		if(umid<=0 && !callogoneadapter.isumuser){			
-			app.jumpToMessageAct(this, number, name, umid, 0, "");
+			UIToolKit.showToastLong(context, "非um用户发送普通短信");
+			Intent it = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + number));
+			startActivity(it);
 		}else if(number != null && number.length() > 0){
 			if(umid==0){
 				User user = app.getUserByTel(number);
