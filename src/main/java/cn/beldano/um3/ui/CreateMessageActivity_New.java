@@ -171,7 +171,7 @@ public class CreateMessageActivity_New extends BaseActivity implements Protocol_
 				if(views.messageEdit.hasFocus()){
 					inputMethodManager.showSoftInput(views.messageEdit, 0);
 				}else{
-					inputMethodManager.showSoftInput(views.messageEdit, InputMethodManager.HIDE_NOT_ALWAYS);
+					inputMethodManager.hideSoftInputFromWindow(views.messageEdit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				}
 			}
 		});
@@ -180,7 +180,7 @@ public class CreateMessageActivity_New extends BaseActivity implements Protocol_
 				if(views.contactEdit.hasFocus()){
 					inputMethodManager.showSoftInput(views.contactEdit, 0);
 				}else{
-					inputMethodManager.showSoftInput(views.contactEdit, InputMethodManager.HIDE_NOT_ALWAYS);
+					inputMethodManager.hideSoftInputFromWindow(views.contactEdit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				}
 			}
 		});
@@ -195,15 +195,15 @@ public class CreateMessageActivity_New extends BaseActivity implements Protocol_
 			@Override
 			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
 
-				// In effect the search only runs when the whole text is ".". For any other text,
-				// the part after the last dot contains no dot, so the method returns early.
+				// The search is skipped when the text ends with a dot; a text of only "." also
+				// shows the list.
 				String inputString = arg0.toString();
 
 				if(".".equals(inputString)){
 					views.contactList.setVisibility(View.VISIBLE);
 				}
 				else{
-					 if(".".equals(inputString.substring(inputString.lastIndexOf(".")+1))){
+					 if(!"".equals(inputString.substring(inputString.lastIndexOf(".")+1))){
 						 
 					 }else{
 						 return;
@@ -226,7 +226,7 @@ public class CreateMessageActivity_New extends BaseActivity implements Protocol_
 		//注册消息广播
 		app.queryPartUser.ehMap.put( getMyName() ,this);
 		// Both listeners use the page name as key. Only the status listener is removed on pause
-		// and destroy and restored on resume.
+		// and restored on resume; both are removed on destroy.
 		app.queryTel.ehMap.put( getMyName() ,this);
 		if("".equals(number)){
 			views.contactList.setVisibility(View.VISIBLE);
@@ -270,7 +270,7 @@ public class CreateMessageActivity_New extends BaseActivity implements Protocol_
 							number1 = number1.substring(0, number1.length() - 1);
 						
 						// State 0 means the text and recipient are valid; 2 means a bad recipient
-						// and ends with a toast. An empty message gives state 1, which goes on
+						// and 3 an empty message, both ending with a toast. State 1 goes on
 						// with empty text and an empty recipient.
 						int state = 0;
 						
@@ -280,7 +280,7 @@ public class CreateMessageActivity_New extends BaseActivity implements Protocol_
 								state = 2;
 								UIToolKit.showToastShort(context, "请填写正确的收件人");
 							}
-						}else if(message.trim().equals("")){
+						}else if(message == null){
 							state =1;
 						}else {
 							state = 3;
@@ -343,7 +343,7 @@ public class CreateMessageActivity_New extends BaseActivity implements Protocol_
 				
 				int i = views.messageEdit.getSelectionEnd();
 				String s0 = views.messageEdit.getText().toString();
-				views.messageEdit.setText(MyApp.myApp.appendExpression(s0+item));
+				views.messageEdit.setText(MyApp.myApp.appendExpression(s0.substring(0, i)+item+s0.substring(i)));
 				views.messageEdit.setSelection(i+item.length());
 			}
 
@@ -399,8 +399,8 @@ public class CreateMessageActivity_New extends BaseActivity implements Protocol_
 		handler.removeMessages(CREATE_UMER_KEY_SUCCESS);
 		switch(result){
 		case 0:
-			Log.i("onGetTelByUMid","result:"+result+" umer.umid"+umer.UMId()+" umer.key"+umer.key() );
 			if(umer!=null&&umer.UMId()!=0&&umer.key().length()>0){
+				Log.i("onGetTelByUMid","result:"+result+" umer.umid"+umer.UMId()+" umer.key"+umer.key() );
 				this.name = umer.key();
 				try {
 					CreateMessageActivity.startTransaction(context, umid, umer.key(), name);
@@ -413,6 +413,7 @@ public class CreateMessageActivity_New extends BaseActivity implements Protocol_
 		case 1:
 			Message msg = handler.obtainMessage();
 			msg.arg1 = 1;
+			msg.what = 1;
 			msg.sendToTarget();
 			break;
 		}
@@ -558,6 +559,7 @@ public class CreateMessageActivity_New extends BaseActivity implements Protocol_
 	protected void onDestroy() {
 		//移除消息广播
 		app.queryPartUser.ehMap.remove( getMyName() );
+		app.queryTel.ehMap.remove( getMyName() );
 		super.onDestroy();
 	}
 
