@@ -167,6 +167,7 @@ public class CreateMessageActivity_New2 extends BaseActivity implements
     private boolean iscancelRecord;// 是否取消录音
 
     private HashMap<String, UUID> msgUuidMap = new HashMap<String, UUID>(8);
+    private HashMap<String, String> picPathMap = new HashMap<String, String>(8);
     private int from_Tag;
 
     public static CreateMessageActivity_New2 create_new1Act = null;
@@ -203,7 +204,7 @@ public class CreateMessageActivity_New2 extends BaseActivity implements
                     download.setMessage("上传完成");
                     try {
                         String sfileMd5 = msg.obj.toString();
-                        String sPath = tempPic.getPath();
+                        String sPath = picPathMap.get(sfileMd5);
                         ArrayList<String> extras = FileUtils.getExtra(sPath);
                         String extraString = "";
                         if (extras != null) {
@@ -214,6 +215,7 @@ public class CreateMessageActivity_New2 extends BaseActivity implements
                         dbAdapter.open();
                         MessageDBAdapter listDb = new MessageDBAdapter(context);
                         listDb.open();
+                        try {
                         UUID uuid = null;
                         if (msgUuidMap != null) {
                             uuid = msgUuidMap.get(sfileMd5);
@@ -235,11 +237,17 @@ public class CreateMessageActivity_New2 extends BaseActivity implements
                                     iSimportant);
                             app.messageId++;
                         }
-                        listDb.close();
-                        dbAdapter.close();
+                        } finally {
+                            listDb.close();
+                            dbAdapter.close();
+                        }
                         dismissDialog();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        UIToolKit.showToastShort(context, "上传失败");
+                        dismissDialog();
+                        currentUploadFileTag = -1;
+                        return;
                     }
                     UIToolKit.showToastShort(context, "上传完成");
                     if (data != null && data.size() > 1) {
@@ -383,6 +391,7 @@ public class CreateMessageActivity_New2 extends BaseActivity implements
                         dbAdapter.open();
                         MessageDBAdapter listDb = new MessageDBAdapter(context);
                         listDb.open();
+                        try {
 
                         long time = System.currentTimeMillis();
                         UUID uuid = null;
@@ -406,12 +415,17 @@ public class CreateMessageActivity_New2 extends BaseActivity implements
                                     iSimportant);
                             app.messageId++;
                         }
-
-                        listDb.close();
-                        dbAdapter.close();
+                        } finally {
+                            listDb.close();
+                            dbAdapter.close();
+                        }
                         dismissDialog();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        UIToolKit.showToastShort(context, "上传失败");
+                        dismissDialog();
+                        currentUploadFileTag = -1;
+                        return;
                     }
                     UIToolKit.showToastShort(context, "上传完成");
                     if (data.size() > 1) {
@@ -548,6 +562,7 @@ public class CreateMessageActivity_New2 extends BaseActivity implements
         @Override
         public void onSuccess(FileTransBean file) {
             String fileMd5 = file.getMd5();
+            MyApp.myApp.upfileSet.remove(fileMd5);
             if (currentUploadFileTag == 2) {
                 hd.obtainMessage(2, "文件上传完成").sendToTarget();
                 hd.obtainMessage(3, fileMd5).sendToTarget();
@@ -575,6 +590,7 @@ public class CreateMessageActivity_New2 extends BaseActivity implements
 
         @Override
         public void onFail(FileTransBean file) {
+            MyApp.myApp.upfileSet.remove(file.getMd5());
             if (adapter != null) {
                 if (currentUploadFileTag == 2) {
                     hd.obtainMessage(0).sendToTarget();
@@ -583,15 +599,16 @@ public class CreateMessageActivity_New2 extends BaseActivity implements
                 }
             }
             if (currentUploadFileTag == 2) {
-                hd.obtainMessage(2, "文件传输失败").sendToTarget();
+                hd.obtainMessage(5).sendToTarget();
             } else if (currentUploadFileTag == 3) {
-                uploadFileHandler.obtainMessage(2, "文件传输失败").sendToTarget();
+                uploadFileHandler.obtainMessage(5).sendToTarget();
             }
         }
 
         @Override
         public void onConnectError(FileTransBean file) {
             Logger.i("up onFailed");
+            MyApp.myApp.upfileSet.remove(file.getMd5());
             if (adapter != null) {
                 if (currentUploadFileTag == 2) {
                     hd.obtainMessage(0).sendToTarget();
@@ -600,9 +617,9 @@ public class CreateMessageActivity_New2 extends BaseActivity implements
                 }
             }
             if (currentUploadFileTag == 2) {
-                hd.obtainMessage(2, "文件传输失败").sendToTarget();
+                hd.obtainMessage(5).sendToTarget();
             } else if (currentUploadFileTag == 3) {
-                uploadFileHandler.obtainMessage(2, "文件传输失败").sendToTarget();
+                uploadFileHandler.obtainMessage(5).sendToTarget();
             }
         }
 
@@ -645,6 +662,7 @@ public class CreateMessageActivity_New2 extends BaseActivity implements
 
                 UUID uuid = UUID.randomUUID();
                 msgUuidMap.put(fMd5, uuid);
+                picPathMap.put(fMd5, fPath);
 
                 String objstr = fPath + ":" + fMd5;
                 android.os.Message msg = hd.obtainMessage();
@@ -1860,9 +1878,9 @@ public class CreateMessageActivity_New2 extends BaseActivity implements
     @Override
     protected void onResume() {
         super.onResume();
+        app.queryPartUser.ehMap.put(getMyName(), this);
+        app.queryTel.ehMap.put(getMyName(), this);
         if (create_new1Act == null) {
-            app.queryPartUser.ehMap.put(getMyName(), this);
-            app.queryTel.ehMap.put(getMyName(), this);
             create_new1Act = this;
         }
     }
@@ -2395,6 +2413,11 @@ public class CreateMessageActivity_New2 extends BaseActivity implements
                 for (EditBean eb : data) {
                     catchSendMessageToMyApp(eb.getUmid(), content, eb.getCell(),
                             eb.getName(), 0);
+                }
+                if (data.size() > 1) {
+                    finish();
+                } else if (data.size() == 1) {
+                    EditBean eb = data.get(0);
                     jumpToMessageDetail(eb.getCell(), eb.getUmid(), eb.getName());
                 }
                 break;
@@ -2417,8 +2440,12 @@ public class CreateMessageActivity_New2 extends BaseActivity implements
     private int getSendUserState() {
         int userstate = 0;
         for (EditBean eb : data) {
-            userstate = eb.getUserstate();
-            break;
+            if (eb.getUserstate() == 1) {
+                return 1;
+            }
+            if (eb.getUserstate() == 2) {
+                userstate = 2;
+            }
         }
         return userstate;
     }
@@ -2733,7 +2760,12 @@ public class CreateMessageActivity_New2 extends BaseActivity implements
                 if (!isNetNotConnectToastShow) {
                     UIToolKit.showToastShort(context,
                             getString(R.string.no_net_contect));
-                    hd.sendEmptyMessageDelayed(10, 3 * 1000);
+                    hd.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            isNetNotConnectToastShow = false;
+                        }
+                    }, 3 * 1000);
                 }
                 isNetNotConnectToastShow = true;
             } else if (!MobileToolKit.isSDCardEnable()) {
@@ -3055,6 +3087,7 @@ public class CreateMessageActivity_New2 extends BaseActivity implements
                     msgId, "", uploadListener);
         } catch (Exception e) {
             e.printStackTrace();
+            MyApp.myApp.upfileSet.remove(fileMd5);
             uploadFileHandler.obtainMessage(5).sendToTarget();
         }
     }
