@@ -2,6 +2,7 @@ package cn.beldano.um3.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -65,6 +66,8 @@ public class DialActivity extends Activity implements GestureDetector.OnGestureL
 	
 	int counter = 0;
 	int flingThreshold = 10;
+	Drawable[] savedBackgrounds;
+	int[] savedPadding;
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
@@ -227,12 +230,14 @@ public class DialActivity extends Activity implements GestureDetector.OnGestureL
 							cnName = u.name();
 						cle = new CallLog(cnName, number, 4, 0, System.currentTimeMillis());
 					}
+					CallLogDBAdapter db = new CallLogDBAdapter(this);
 					try {
-						CallLogDBAdapter db = new CallLogDBAdapter(this);
 						db.open();
 						db.insertData(cle.name(), cle.num(), cle.type(), (int) cle.duration(), cle.date(), 0, 0, 1);
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						db.close();
 					}
 				default:;
 			}
@@ -337,6 +342,10 @@ public class DialActivity extends Activity implements GestureDetector.OnGestureL
 			if(numberTable.getVisibility()!=View.GONE)
 			{
 				numberTable.setVisibility(View.GONE);
+				savedBackgrounds = new Drawable[] { addContactButton.getBackground(), deleteButton.getBackground(),
+						numEditLayout.getBackground(), numEditText.getBackground() };
+				savedPadding = new int[] { numEditText.getPaddingLeft(), numEditText.getPaddingTop(),
+						numEditText.getPaddingRight(), numEditText.getPaddingBottom() };
 				// The hidden state is shared with MainActivity, so both screens agree on the pad
 				// state.
 				addContactButton.setBackgroundResource(R.drawable.x_send_message_image);	//把添加联系人按钮更改为发短信按钮
@@ -430,6 +439,13 @@ public class DialActivity extends Activity implements GestureDetector.OnGestureL
 		public void onClick(View v) {
 			if (numberTable.getVisibility() != View.VISIBLE) {
 				numberTable.setVisibility(View.VISIBLE);
+				if (act.savedBackgrounds != null) {
+					addContactButton.setBackgroundDrawable(act.savedBackgrounds[0]);
+					deleteButton.setBackgroundDrawable(act.savedBackgrounds[1]);
+					numEditLayout.setBackgroundDrawable(act.savedBackgrounds[2]);
+					numEditText.setBackgroundDrawable(act.savedBackgrounds[3]);
+					numEditText.setPadding(act.savedPadding[0], act.savedPadding[1], act.savedPadding[2], act.savedPadding[3]);
+				}
 				MainActivity.setDialogPanel(true);
 			}
 		}
