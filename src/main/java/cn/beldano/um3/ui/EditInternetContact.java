@@ -177,10 +177,10 @@ public class EditInternetContact extends Activity implements Protocol_ContactRep
 					
 					if (networkType == 0)
 					{
-						// Type 0 sends only the first number field, while type 2 sends all of them
-						// joined. The payload is "number;name;group", e.g. "111^#222;A;G".
+						// Type 0 and type 2 both send all number fields joined. The payload is
+						// "number;name;group", e.g. "111^#222;A;G".
 						app.contactRepairer.updateContact(networkType, originalNumber, 
-								num1Edit.getText().toString() + ";" + nameEdit.getText().toString() + ";" + 
+								tel + ";" + nameEdit.getText().toString() + ";" + 
 									groupName);
 					}
 					else if ( networkType == 2)
@@ -220,6 +220,12 @@ public class EditInternetContact extends Activity implements Protocol_ContactRep
         }
 		
 		super.onPause();
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		app.contactRepairer.ehMap.put("editInternetContact", this);
 	}
 	
 	@Override
