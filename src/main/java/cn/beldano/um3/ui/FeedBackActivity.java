@@ -45,15 +45,21 @@ public class FeedBackActivity extends  BaseActivity{
 				String data = editText.getText().toString();
 				// Only the length is checked, so whitespace-only text is still sent.
 				if(data.length() > 0){
+					boolean sent = false;
 					try {
 					 	myApp.message.sendMessage(800, myApp.messageId, data,null,0,0);
+					 	sent = true;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					// Advanced even when sendMessage threw, so the next message never reuses this
 					// id.
 					myApp.messageId++;
-					// Shown whether or not the send above succeeded.
+					if (!sent) {
+						UIToolKit.showToastShort(context, "反馈发送失败，请重试！");
+						return;
+					}
+					// Shown only when the send above succeeded.
 					UIToolKit.showToastShort(FeedBackActivity.this, getString(R.string.feedback_succ_prompt));
 					imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);  
 					finish();                         
