@@ -399,8 +399,8 @@ public class IntroductionActivity extends Activity {
 	            {
 	                int count = phones.getCount();
 	                
-	                // order stops advancing at 2, so every later row overwrites businessNumber.
-	                // With five numbers, the third slot ends up holding the fifth.
+	                // order advances past 2 after the third number, so later rows are ignored.
+	                // With five numbers, the third slot holds the third.
 	                int order = 0;
 	                for (int i = 0; i < count; i++) {
 	                    //获得电话号码
@@ -419,11 +419,11 @@ public class IntroductionActivity extends Activity {
 		                        break;
 	                        case 2:
 	                        	businessNumber = phoneNumber.trim().replace("-", "");
+	                        	order ++;
 	                        	break;
 	                    }
 	                    phones.moveToNext();
 	                }
-	                phones.close();
 	                
 	                // The second and third numbers are only applied when a primary number exists.
 	                // A slot with no new number keeps the UMer it had before, because its setter
@@ -462,6 +462,7 @@ public class IntroductionActivity extends Activity {
 		                }
 	                }
 	            }
+            if (phones != null) phones.close();
             // The views refresh even when the contact has no phone rows. In that case the name
             // changes but the numbers stay as before.
             updateViews();
