@@ -153,9 +153,9 @@ public class MessageActivity_Ver3 extends BaseActivity implements Protocol_GetCi
 					msgCompare = new MessageComparator();
 				}
 				try{
-					// Collections.sort is stable, so the second sort keeps the MessageComparator
-					// order among entries it treats as equal.
-					Collections.sort(tempData, msgCompare);
+					// Newest first (MessageComparator reversed). Collections.sort is stable, so the
+					// second sort, pinned first, keeps that order among entries it treats as equal.
+					Collections.sort(tempData, Collections.reverseOrder(msgCompare));
 					Collections.sort(tempData, new timeComparator());
 					Logger.i("messageactivity", "tempdata length:" + tempData.size());
 					// Device rows are prepended only after both sorts, because both comparators
@@ -198,10 +198,9 @@ public class MessageActivity_Ver3 extends BaseActivity implements Protocol_GetCi
 				});
 				break;
 			case 6:
-				// The flag is cleared before dataThread is scheduled, so repeated 6 messages start
-				// only one reload until the flag is raised again.
+				// The flag stays raised until queryMsgData clears the shared list and lowers it, so
+				// the reload starts from an empty list.
 				if(isHaveDrafts){
-					isHaveDrafts = false;
 					ThreadPool.runMethod(dataThread);
 				}
 				break;
@@ -851,6 +850,9 @@ public class MessageActivity_Ver3 extends BaseActivity implements Protocol_GetCi
 			public boolean onMenuItemClick(int position, SwipeMenu menu, int index) {
 				// Index 0 toggles the pin state by looking up the stored TopMessageBean table
 				// instead of reading msg.getIstop().
+				if (!(tempData.get(position) instanceof cn.beldano.um3.data.Message)) {
+					return false;
+				}
 				final cn.beldano.um3.data.Message msg = (cn.beldano.um3.data.Message) tempData.get(position);
 				switch (index) {
 				case 0:
@@ -1401,11 +1403,20 @@ public class MessageActivity_Ver3 extends BaseActivity implements Protocol_GetCi
 	
 	public void queryMsgData() {
 		
-		if(!app.isEnterprise)setTitle();
+		if(!app.isEnterprise){
+			myHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					setTitle();
+				}
+			});
+		}
 		// The shared list is cleared only when drafts changed. Otherwise the add methods below
 		// feed MsgListAddItems on top of existing entries.
-		if(isHaveDrafts&&MainActivity.act != null&&MainActivity. act.msgData!=null)
-		MainActivity.act.msgData.clear();
+		if(isHaveDrafts&&MainActivity.act != null&&MainActivity. act.msgData!=null){
+			MainActivity.act.msgData.clear();
+			isHaveDrafts = false;
+		}
 		addPersonAndCrmAndAppMsg();
 		addCircleMsg();
 		addEnterNotice();
@@ -1559,8 +1570,8 @@ public class MessageActivity_Ver3 extends BaseActivity implements Protocol_GetCi
 	//加载个人和客户和应用的数据
 	private void addPersonAndCrmAndAppMsg(){
 		
+		Cursor myCursor = null;
 		try{
-			 Cursor myCursor ;
 			if(msgDBAdapter==null )
 			{
 				msgDBAdapter=new MessageDBAdapter(act);
@@ -1609,6 +1620,9 @@ public class MessageActivity_Ver3 extends BaseActivity implements Protocol_GetCi
 			msgDBAdapter.close();	
 		}catch(Exception e){
 			e.printStackTrace();
+		}finally{
+			if(myCursor!=null)
+				myCursor.close();
 		}
 		if (!isHavePush) {
 		    cn.beldano.um3.data.Message msg = new cn.beldano.um3.data.Message();
@@ -1692,7 +1706,7 @@ public class MessageActivity_Ver3 extends BaseActivity implements Protocol_GetCi
 			cn.beldano.um3.data.Message m1= (cn.beldano.um3.data.Message) c1;
 			cn.beldano.um3.data.Message m2= (cn.beldano.um3.data.Message) c2;
 
-			return m1.getIstop() != 1 && m2.getIstop() == 1 ? 1 : -1;
+			return (m1.getIstop() == 1) == (m2.getIstop() == 1) ? 0 : (m2.getIstop() == 1 ? 1 : -1);
 		}
 	}
 	private void addCircleMsg() {
@@ -1709,7 +1723,6 @@ public class MessageActivity_Ver3 extends BaseActivity implements Protocol_GetCi
 			// that record's last date and unread count.
 			if(app.isEnterprise){
 				List<CircleBean> allCircle = circleDB.queryAllEnterpriseCircleData(this.getCurOrgid_Base());
-				circleDB.close();
 				if(allCircle!=null&&allCircle.size()>0){
 					for(CircleBean c :allCircle){
 						for(Object obj : cirMsgList){
@@ -1726,6 +1739,7 @@ public class MessageActivity_Ver3 extends BaseActivity implements Protocol_GetCi
 				}
 			}			
 		}
+		circleDB.close();
 		for (Object obj : dataList) {
 			CircleBean cBean = (CircleBean) obj;
 		    cn.beldano.um3.data.Message msg = new cn.beldano.um3.data.Message();
@@ -2074,7 +2088,7 @@ public class MessageActivity_Ver3 extends BaseActivity implements Protocol_GetCi
 	public void jumpToCallMeeting(boolean isstart,boolean isadmin) {
 		Intent next = new Intent();
 		next.setClass(context, CallMeeting.class);
-		next.putExtra("iscallmeetingadmin", true);
+		next.putExtra("iscallmeetingadmin", isadmin);
 		// Starting a meeting first clears stored meeting contents.
 		if(isstart){
 			CallMeetingContentDao.deleteAll();
