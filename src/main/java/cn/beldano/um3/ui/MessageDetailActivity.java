@@ -208,10 +208,14 @@ public class MessageDetailActivity extends BaseActivity implements
 				break;
 
 			case 2:
+				if (messageDao == null)
+					break;
 				loadMessages();
 				messageList.setSelection(adapter.getCount() - 1);
 				break;
 			case 3:
+				if (messageDao == null)
+					break;
 				loadMessages();
 				messageList.setSelection(adapter.getCount() - 1);
 				break;
@@ -551,6 +555,8 @@ public class MessageDetailActivity extends BaseActivity implements
 		mergedCursor = null;
 		messageList = null;
 		resolver = null;
+		if (cursors[0] != null)
+			cursors[0].close();
 		cursors = null;
 		refreshHandler = null;
 		inputMethodManager = null;
@@ -648,11 +654,11 @@ public class MessageDetailActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Walks rows from newest to oldest. Any row whose column 1 is 6 and whose key (column 0)
+	 * Walks rows from newest to oldest. Any row whose column 1 is 6 and whose key (column 3)
 	 * matches no entry in app.upfileSet is set to status 4, using the row's column 2 as the
 	 * key for the update.
 	 */
-	final void checkFileMessages() {
+	final synchronized void checkFileMessages() {
 		messageDao.open();
 		boolean match = false;
 
@@ -660,7 +666,7 @@ public class MessageDetailActivity extends BaseActivity implements
 		cursor.moveToLast();
 		for (int m = 0; m < cursor.getCount(); m++) {
 			if (cursor.getInt(1) == 6) {
-				match = app.upfileSet.contains(cursor.getString(0));
+				match = app.upfileSet.contains(cursor.getString(3));
 				if (!match) {
 					messageDao.updateSaveState(4, peerNumber, cursor.getLong(2));
 				}
@@ -676,14 +682,17 @@ public class MessageDetailActivity extends BaseActivity implements
 	 * to -1; otherwise it scrolls to the last row. If the query throws, the previous mergedCursor
 	 * is reused.
 	 */
-	public void loadMessages() {
+	public synchronized void loadMessages() {
 		messageDao.open();
 		Logger.info("msg detail initList number=" + peerNumber + " umid:"
 				+ peerId);
+		Cursor oldCursor = cursors[0];
 		try {
 			cursors[0] = messageDao.queryDataByUmid(peerId);
 			Log.v("mylog", "messageDetail initList" + cursors[0].getCount());
 			mergedCursor = new MergeCursor(cursors);
+			if (oldCursor != null)
+				oldCursor.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -704,16 +713,21 @@ public class MessageDetailActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Unlike loadMessages, this does not open or close messageDao. It keeps the view one row above
+	 * Like loadMessages, this opens and closes messageDao around the query. It keeps the view one row above
 	 * pos, for example pos 5 selects row 4; pos 0 or 1 leaves the default position.
 	 */
-	public void refreshAdapter(int pos) {
+	public synchronized void refreshAdapter(int pos) {
+		messageDao.open();
+		Cursor oldCursor = cursors[0];
 		cursors[0] = messageDao.queryDataByUmid(peerId);
 		Log.v("mylog", "messageDetail initList" + cursors[0].getCount());
 		mergedCursor = new MergeCursor(cursors);
 		adapter = new ChatMessageAdapter(this, mergedCursor, peerNumber,
 				peerId, contactName, sendListener, forwardListener);
+		messageDao.close();
 		messageList.setAdapter(adapter);
+		if (oldCursor != null)
+			oldCursor.close();
 		if (pos > 1) {
 			messageList.setSelection(pos - 1);
 		}
@@ -1037,10 +1051,10 @@ public class MessageDetailActivity extends BaseActivity implements
 					}
 					loadMessages();
 				} else {
-					UIToolKit.showToastShort(foregroundInstance, "请编辑名片填写姓名");
+					UIToolKit.showToastShort(context, "请编辑名片填写姓名");
 				}
 			} else if (number.contains("待验证")) {
-				UIToolKit.showToastShort(foregroundInstance, "当前手机号未验证,不可发送个人名片");
+				UIToolKit.showToastShort(context, "当前手机号未验证,不可发送个人名片");
 			}
 		}
 		// No result code is checked here; success is judged only by whether the camera wrote
@@ -1371,6 +1385,10 @@ public class MessageDetailActivity extends BaseActivity implements
 	}
 
 	private void stopVoiceRecording() {
+		if (!voiceRecording) {
+			voiceCancelled = false;
+			return;
+		}
 		try {
 			Log.i("语音对讲", "松开了");
 			dismissVoicePopup();
@@ -1418,6 +1436,7 @@ public class MessageDetailActivity extends BaseActivity implements
 				// A cancelled recording inserts nothing; the flag is cleared so the next release
 				// sends normally.
 				voiceCancelled = !voiceCancelled;
+				voiceRecording = false;
 				Logger.debug("record send cancel================>>>>>>>>>>>>>>>>");
 			}
 		} catch (Exception e) {
