@@ -455,14 +455,18 @@ public class MoreApp_AlumniRecord extends BaseActivity implements Protocol_GetTa
 							
 						}
 						if (isExist) {
-							localList.add(tax);
+							if (tax.getLocalShowState() == 0) {
+								localList.add(tax);
+							}
 							
 							Logger.log("protocol ", "adddddddddddddddddddddddd");
 							handler.removeMessages(0);
 							handler.sendEmptyMessageDelayed(0, 500);
 						}
 					} else {
-						localList.add(tax);
+						if (tax.getLocalShowState() == 0) {
+							localList.add(tax);
+						}
 						Logger.log("protocol ", "000000000000000000000000");
 						handler.removeMessages(0);
 						handler.sendEmptyMessageDelayed(0, 500);
@@ -571,15 +575,17 @@ public class MoreApp_AlumniRecord extends BaseActivity implements Protocol_GetTa
 			if (taxBean != null) {
 					if(tax.getLocalShowState() == 2){//删除应用
 					Logger.log("tax", "taxdb delete tax.getid():"+tax.getId());
-					db.deleteById(UMTaxBean.class, tax.getId());
-					File file = new File(taxBean.getImage());
-					if (file.isFile() && file.exists()) {
-						file.delete();
+					db.deleteById(UMTaxBean.class, taxBean.getId0());
+					if (taxBean.getImage() != null) {
+						File file = new File(taxBean.getImage());
+						if (file.isFile() && file.exists()) {
+							file.delete();
+						}
 					}
 				}else{
 					// A new icon file replaces the old one, so the old file is deleted to avoid
 					// leaving orphans. When no new file was written, the stored path is kept.
-					if (filename != null) {
+					if (filename != null && taxBean.getImage() != null) {
 						Logger.log("tax", "filename:"+filename+"taxbean.getImage():"+taxBean.getImage());
 						File file = new File(taxBean.getImage());
 						if (file.isFile() && file.exists()) {
@@ -639,6 +645,10 @@ public class MoreApp_AlumniRecord extends BaseActivity implements Protocol_GetTa
 					return null;
 				} catch (IOException e) {
 					e.printStackTrace();
+					try {
+						out.close();
+					} catch (IOException e2) {
+					}
 					return null;
 				}
 				Logger.print("imageFile.getName()=="+imageFile.getAbsolutePath());
@@ -679,12 +689,15 @@ public class MoreApp_AlumniRecord extends BaseActivity implements Protocol_GetTa
 		}
 		
 		/**
-		 * Any message, whatever its what value, just redraws the recommend grid from the adapter's
-		 * list.
+		 * Any message, whatever its what value, rebuilds the adapter's list from the stored and
+		 * fixed items and redraws the recommend grid.
 		 */
 		private Handler handler = new Handler() {
 			@Override
 			public void handleMessage(android.os.Message msg) {
+				leftList.clear();
+				leftList.addAll(localList);
+				leftList.addAll(fixedList);
 				adapter.notifyDataSetChanged();
 			};
 		};
