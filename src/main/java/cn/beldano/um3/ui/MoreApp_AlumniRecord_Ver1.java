@@ -655,17 +655,21 @@ public class MoreApp_AlumniRecord_Ver1 extends BaseActivity implements Protocol_
 						}
 						}
 					}
-					// No matching entry was found, so the bean is appended whatever its
-					// localShowState.
+					// No matching entry was found, so the bean is appended when its
+					// localShowState is 0.
 					if (flag) {
-						localList.add(bean);
+						if(bean.getLocalShowState() == 0){
+							localList.add(bean);
+						}
 						Logger.i("protocol ","adddddddddddddddddddddddd");
 						handler.removeMessages(0);
 						handler.sendEmptyMessageDelayed(0, 500);
 					}
 				}else
 				{
-					localList.add(bean);
+					if(bean.getLocalShowState() == 0){
+						localList.add(bean);
+					}
 					
 					Logger.i("protocol ","000000000000000000000000");
 					handler.removeMessages(0);
@@ -771,17 +775,19 @@ public class MoreApp_AlumniRecord_Ver1 extends BaseActivity implements Protocol_
 			if(tax.getLocalShowState() == 2)
 			{
 				Logger.i("tax", "taxdb delete tax.getid():"+tax.getId());
-				db.deleteById(UMTaxBean.class, tax.getId());
+				db.deleteById(UMTaxBean.class, taxbean.getId0());
 				
 				//删除本地bitmap文件
+				if(taxbean.getImage()!=null){
 				File file = new File(taxbean.getImage());
 				if(file.isFile()&&file.exists())
 					file.delete();
+				}
 				
 			}else//更新
 			{
 				// A new file replaces the old one, so the previous file on disk is removed.
-				if(filename !=null)//删除原文件
+				if(filename !=null && taxbean.getImage()!=null)//删除原文件
 				{
 					Logger.i("tax", "filename:"+filename+"taxbean.getImage():"+taxbean.getImage());
 					
@@ -829,9 +835,12 @@ public class MoreApp_AlumniRecord_Ver1 extends BaseActivity implements Protocol_
 				   return null;
 			   
 			   FileOutputStream fos = new FileOutputStream(imageFile);   //output  stream  
+			   try {
 			   bitmap.compress(Bitmap.CompressFormat.JPEG,100 , fos);   
 			   fos.flush();   
+			   } finally {
 			   fos.close(); 
+			   }
 			   
 		}catch(FileNotFoundException e){
 			e.printStackTrace();  
@@ -858,6 +867,7 @@ public class MoreApp_AlumniRecord_Ver1 extends BaseActivity implements Protocol_
 		temp.setId(start_id + 1);
 		temp.setSCaption("云记事本");
 		temp.setLocalItemType(1);
+		temp.setSUrl(ActivityTag.internet_notepad.toString());
 		taxBeanItems.add(temp);
 		
 		return taxBeanItems;
