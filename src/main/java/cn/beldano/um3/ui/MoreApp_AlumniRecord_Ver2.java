@@ -615,7 +615,7 @@ public class MoreApp_AlumniRecord_Ver2 extends BaseActivity implements Protocol_
                 taxInfo.setLocalItemType(-2);
             }
 
-            // When remoteList is empty, the item is added whatever its localShowState is.
+            // When remoteList is empty, the item is added only if its localShowState is 0.
             if (remoteList.size() != 0) {
 
                 boolean isNew = true;
@@ -659,7 +659,9 @@ public class MoreApp_AlumniRecord_Ver2 extends BaseActivity implements Protocol_
                 }
 
             } else {
-                remoteList.add(taxInfo);
+                if (taxInfo.getLocalShowState() == 0) {
+                    remoteList.add(taxInfo);
+                }
 
                 Logger.debug("protocol ", "000000000000000000000000");
                 handler.removeMessages(0);
@@ -859,8 +861,9 @@ public class MoreApp_AlumniRecord_Ver2 extends BaseActivity implements Protocol_
             return null;
         }
 
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(imageFile);
+            fos = new FileOutputStream(imageFile);
             // JPEG at quality 100.
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
@@ -871,6 +874,14 @@ public class MoreApp_AlumniRecord_Ver2 extends BaseActivity implements Protocol_
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         Logger.info("imageFile.getName()==" + imageFile.getAbsolutePath());
@@ -1407,6 +1418,9 @@ public class MoreApp_AlumniRecord_Ver2 extends BaseActivity implements Protocol_
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			if (msg.what == 0 && act.gridAdapter != null) {
+				act.displayList.clear();
+				act.displayList.addAll(act.remoteList);
+				act.displayList.addAll(act.localList);
 				act.gridAdapter.notifyDataSetChanged();
 			}
 		}
