@@ -196,6 +196,9 @@ public class MoreApp_AlumniRecord_Ver3 extends BaseActivity implements MoreModul
 		}
 		Logger.info("MoreAppActivity_ViewPage_LX onPause isfirstload:"+firstLoad);
 		currentInstance = null ;
+		if(MoreModuleRequest.listener == this){
+			MoreModuleRequest.listener = null ;
+		}
 	}
 
 	@Override
@@ -303,6 +306,7 @@ public class MoreApp_AlumniRecord_Ver3 extends BaseActivity implements MoreModul
 		
 		appPageView = getLayoutInflater().inflate(R.layout.app_more_viewpage_item, null);
 		
+		pageViews.add(gridPageView);
 		pageViews.add(appPageView);
 		
 		viewPager = (ViewPager) findViewById(R.id.viewpagerLayout);
@@ -900,7 +904,9 @@ public class MoreApp_AlumniRecord_Ver3 extends BaseActivity implements MoreModul
 						this.noticeLeftAdapter(taskTotal,taskfinished);
 					}
 				}else{
-					orgTaxList.add(stateBean) ; 
+					if(stateBean.getLocalShowState() == 0){
+						orgTaxList.add(stateBean) ; 
+					}
 					Logger.log("protocol ", "000000000000000000000000");
 					this.noticeLeftAdapter(taskTotal,taskfinished);
 				}
