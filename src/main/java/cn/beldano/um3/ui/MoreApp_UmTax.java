@@ -197,6 +197,7 @@ public class MoreApp_UmTax extends BaseActivity implements Protocol_GetTaxInfor.
 	protected void onDestroy() {
     	Logger.print("MoreApp_UmTax onDestroy isfirstload"+firstLoad);
 		instance=null;
+		refreshHandler.removeMessages(0);
     	taxList=null;
     	localTaxList=null;
     	defaultTaxList=null;
@@ -521,15 +522,15 @@ private TitlePanel titleBar;
 		if ( taxbean != null) {
         	if(tax.getLocalShowState()==2){
         		Logger.info("tax","taxdb delete tax.getid():"+ tax.getId());
-        		db.deleteById(UMTaxBean.class, tax.getId());
-        		File oldimageFile = new File(taxbean.getImage());
-                if (oldimageFile.isFile()&&oldimageFile.exists()) {
+        		db.deleteById(UMTaxBean.class, taxbean.getId0());
+        		File oldimageFile = taxbean.getImage() != null ? new File(taxbean.getImage()) : null;
+                if (oldimageFile != null&&oldimageFile.isFile()&&oldimageFile.exists()) {
                 	oldimageFile.delete();
                 }
         	}else{
         		// A new image replaces the old one, so the old file is deleted to avoid leaving
         		// orphans.
-        		if(filename!=null){
+        		if(filename!=null&&taxbean.getImage()!=null){
                     Logger.info("tax","filename:"+filename+ "taxbean.getImage():"+ taxbean.getImage());
                     File oldimageFile = new File(taxbean.getImage());
                     if (oldimageFile.isFile()&&oldimageFile.exists()) {
@@ -571,7 +572,7 @@ private TitlePanel titleBar;
 		if(imageFile==null){
 			return null;
 		}else{
-			FileOutputStream fos;
+			FileOutputStream fos = null;
 			try {
 				fos = new FileOutputStream(imageFile);
 				bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
@@ -582,6 +583,10 @@ private TitlePanel titleBar;
 				return null;
 			} catch (IOException e) {
 				e.printStackTrace();
+				try {
+					if (fos != null) fos.close();
+				} catch (IOException e2) {
+				}
 				return null;
 			}
 			Logger.print("imageFile.getName()=="+imageFile.getAbsolutePath());
