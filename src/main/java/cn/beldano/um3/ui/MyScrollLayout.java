@@ -78,6 +78,9 @@ public class MyScrollLayout extends ViewGroup {
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+			mLastMotionX = ev.getX();
+		}
 		return ev.getAction() == MotionEvent.ACTION_MOVE && Math.abs(ev.getX() - mLastMotionX) > 10
 				|| super.onInterceptTouchEvent(ev);
 	}
