@@ -72,7 +72,7 @@ public class OthersActivity extends Activity implements Protocol_login.EventHand
 	private Button loginButton;
 	private TextView activatedView;
 	private Button verifyCodeButton;
-	private Timer timer = new Timer();
+	private Timer timer;
 	/**
 	 * Static, so every instance shares it. It is passed to the verification-code screen as the
 	 * "timertask" extra.
@@ -605,6 +605,7 @@ public class OthersActivity extends Activity implements Protocol_login.EventHand
 	@Override
 	protected void onPause() {
 		super.onPause();
+		timer.cancel();
 		// The analytics pause and resume calls are paired and both apply only when versionType is
 		// 0.
 		if (versionType == 0) {
@@ -618,6 +619,7 @@ public class OthersActivity extends Activity implements Protocol_login.EventHand
 		// Activation state, phone number, codec and network can all change on other screens, so
 		// they are re-read on every resume.
 		refreshEnterpriseState();
+		findViewById(R.id.others_personal_information_Linear).setEnabled(true);
 		MyApp.currentActivity = this;
 		app.callLogOrMessageDetailActivityFlag = 0;
 		if (app.isActivated) {
@@ -781,9 +783,11 @@ public class OthersActivity extends Activity implements Protocol_login.EventHand
 				// MyApp.defaultWay最声明为0,1,2,  三种类型: 0代表umcall  1代表voip  2代表手机自带通话
 				case R.id.networkPhone:
 					app.defaultWay = 0;
+					callMethodView.setText(getString(R.string.default_call_colon)+getString(R.string.umcall_network_phone));
 					break;
 				case R.id.phone:
 					app.defaultWay = 2;
+					callMethodView.setText(getString(R.string.default_call_colon)+getString(R.string.phone));
 					break;
 				}
 			}
@@ -807,9 +811,10 @@ public class OthersActivity extends Activity implements Protocol_login.EventHand
 
 	/**
 	 * TimerTask bodies run on the Timer's background thread, not the UI thread. The first run is
-	 * immediate, then one runs every 1000 ms. Each call adds one more task to the same timer.
+	 * immediate, then one runs every 1000 ms. Each call starts a new timer, cancelled in onPause.
 	 */
 	private void startStatusTimer(){
+		timer = new Timer();
 		timer.scheduleAtFixedRate(new TimerTask(){
 
 			@Override
