@@ -130,7 +130,11 @@ public class PersonalInfor_Edit extends Activity implements Protocol_savePersona
 				
 				// The request goes out first, then the timeout is queued. onSaveResult removes the
 				// timeout by what.
-				app.savePersonalInforToServer.savePersonalInforToServer(0, buildInfoText());
+				String text = buildInfoText();
+				if(text.equals("")){
+					return;
+				}
+				app.savePersonalInforToServer.savePersonalInforToServer(0, text);
 				// time out if the server does not answer
 				Message msg = h.obtainMessage(HANDLER_TIMEOUT);
 				msg.arg1 = HANDLER_TIMEOUT;
@@ -146,7 +150,7 @@ public class PersonalInfor_Edit extends Activity implements Protocol_savePersona
 			
 			@Override
 			public void onClick(View v) {
-				showSexChoiceDialog(0);
+				showSexChoiceDialog("女".equals(sexEdit.getText().toString()) ? 1 : 0);
 			}
 		});
 
@@ -324,7 +328,7 @@ public class PersonalInfor_Edit extends Activity implements Protocol_savePersona
 			this.phoneEdit.setText(p2.getPhone());
 		}
 
-		if (p2.getLocation() != null) {
+		if (p2.getLocation() != null && tv != null) {
 			this.tv.setText(p2.getLocation());
 		}
 		// Only "女" or "男" replace the default; any other stored value keeps "男".
