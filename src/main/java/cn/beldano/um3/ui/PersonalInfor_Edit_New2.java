@@ -173,6 +173,7 @@ public class PersonalInfor_Edit_New2 extends BaseActivity implements
 
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
 		app.savePersonalInforToServer.ehMap.remove(getMyName());
         app.getPersonalInfor.ehMap.remove(getMyName());
 		super.onDestroy();
