@@ -249,6 +249,7 @@ public class PersonalInfor_Edit_New3_Enter extends BaseActivity implements
 				// Company is always written, even when blank, so unlike the fields above it can be
 				// cleared.
 				staff_myself.setScompany(scompany);
+				savename = staff_myself.getName();
 
 				// The dialog shows before the request. Message 4 closes it after 10 * 1000 = 10000
 				// ms if no response arrives.
