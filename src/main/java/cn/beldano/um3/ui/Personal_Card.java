@@ -150,6 +150,9 @@ public class Personal_Card extends BaseActivity implements Protocol_SMSReply.Eve
 		value2_isfree = (ImageView) findViewById(R.id.value2_isFree);
 		value3_isfree = (ImageView) findViewById(R.id.value3_isFree);
 		init();
+		if (!StringToolKit.notBlank(tag)) {
+			return;
+		}
 
 		if (isSelf) {
 			try {
@@ -209,13 +212,15 @@ public class Personal_Card extends BaseActivity implements Protocol_SMSReply.Eve
 				break;
 
 			case 5:
-				// The fetched card replaces the row stored under key "0" (delete, then insert),
-				// and the panel is redrawn.
+				// For the own card, the fetched card replaces the row stored under key "0"
+				// (delete, then insert). The panel is redrawn either way.
 				if (null != personalInfor) {
-					personalInforDb.open();
-					personalInforDb.deleteMyselfInfor("0");
-					personalInforDb.inserOneData(personalInfor, 0);
-					personalInforDb.close();
+					if (isSelf) {
+						personalInforDb.open();
+						personalInforDb.deleteMyselfInfor("0");
+						personalInforDb.inserOneData(personalInfor, 0);
+						personalInforDb.close();
+					}
 					BangdingData();
 				}
 				break;
@@ -2576,8 +2581,8 @@ public class Personal_Card extends BaseActivity implements Protocol_SMSReply.Eve
 											.println("rawContactsId:"
 													+ rawContactsId);
 								}
+								rawContactsIdCur.close();
 								if (rawContactsId > 0) {
-									rawContactsIdCur.close();
 									getContentResolver()
 											.delete(ContentUris
 													.withAppendedId(
@@ -2763,6 +2768,8 @@ public class Personal_Card extends BaseActivity implements Protocol_SMSReply.Eve
 		}
 		
 		User user = this.tempUserEditContact;
+		String oldKey = user.defaultUmer().key();
+		String oldName = user.name();
 		
 
 		boolean isnamechange = false;
@@ -2789,6 +2796,8 @@ public class Personal_Card extends BaseActivity implements Protocol_SMSReply.Eve
 
 
 				cdb.deleteOneRowData((contactid + ""));
+				cdb.inserOneData(name, number, "0", "" + contactid, 2, "1", 0);
+				cdb.inserOneData(name, number, "0", "" + contactid, 2, "0", 0);
 
 			} else if (isnumberchange) {
 				user.defaultUmer().setKey(number);
@@ -2816,7 +2825,7 @@ public class Personal_Card extends BaseActivity implements Protocol_SMSReply.Eve
 		cdb.close();
 		if (app.connNotificationState == 2&&isnumberchange)	{
 			app.sendChangedUser.sendChangedUserList(1,
-					user.defaultUmer().key()+";"+user.name());
+					oldKey+";"+oldName);
 			app.sendChangedUser.sendChangedUserList(0, number+";"+name);
 		}
 		// app.userList is changed under userSyncKey. The entry is matched by the snapshot's
@@ -2849,7 +2858,7 @@ public class Personal_Card extends BaseActivity implements Protocol_SMSReply.Eve
 		// The pending timeout is removed first, so a reply that arrives in time produces one
 		// message 8 carrying this reply instead of the empty timeout.
 		hd.removeMessages(8);
-		if(result == 0){
+		if(result == 0 && queryUmidUser != null){
 			if(umerMap != null){
 				Logger.i("-->umerMap not null");
 				Logger.i("-->umerMap size :" + umerMap.size());
@@ -2876,7 +2885,7 @@ public class Personal_Card extends BaseActivity implements Protocol_SMSReply.Eve
 								number0 = number0.substring(4);
 							}
 
-							if(um.key().equals(queryUmidUser.defaultUmer().key())){
+							if(number0.equals(queryUmidUser.defaultUmer().key())){
 								queryUmidUser.setDefaultUmer(um);
 								break;
 							}
