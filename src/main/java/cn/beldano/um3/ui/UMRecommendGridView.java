@@ -106,6 +106,9 @@ public class UMRecommendGridView extends BaseActivity implements
 
 			// Any received item cancels the pending timeout, matched by its what value of 1.
 			handler.removeMessages(1);
+			if (loadingDialog != null) {
+				loadingDialog.dismiss();
+			}
 			
 			if (!finished) {
 				recommends.add(recommend);
