@@ -1,6 +1,7 @@
 package cn.beldano.um3.ui;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -250,6 +251,7 @@ public class UMWebBowser extends BaseActivity implements AdvancedWebView.Listene
 
 	 @Override
 	protected void onDestroy() {
+		if (self == this) self = null;
 		webView.onDestroy();
 	    super.onDestroy();
 	}
@@ -311,7 +313,11 @@ public class UMWebBowser extends BaseActivity implements AdvancedWebView.Listene
 	public void onDownloadRequested(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
 		Uri uri = Uri.parse(url);
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-		startActivity(intent);
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			Logger.i("song", "no activity for download:" + url);
+		}
 	}
 
 	@Override
