@@ -85,6 +85,9 @@ public class UmSystemSet_Zpz extends BaseActivity {
 				editor.putInt("UMid", Integer.parseInt(act.umIdEdit.getText().toString().trim()));
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
+				act.umIdEdit.setError("请输入数字");
+				act.umIdEdit.requestFocus();
+				return;
 			}
 			editor.putString("zpz_port", act.portEdit.getText().toString());
 			editor.putString("zpz_ip", act.ipEdit.getText().toString());
