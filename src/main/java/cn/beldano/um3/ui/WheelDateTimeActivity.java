@@ -79,7 +79,6 @@ public class WheelDateTimeActivity extends FragmentActivity  {
 		mEndTime = StringToolKit.Long2WordYMD(mCalendar.getTimeInMillis());
 		mCalendar.add(Calendar.HOUR_OF_DAY, -1);
 		
-		initCaldroid(mCalendar, false, false);
 
 		// Both extras must be present. The passed times replace the defaults only if "starttime"
 		// parses to a Date. Otherwise the now / now+1h defaults stay.
@@ -97,6 +96,7 @@ public class WheelDateTimeActivity extends FragmentActivity  {
 			}
 		}
 
+		initCaldroid(mCalendar, false, false);
 		initData();
 
 	}
@@ -382,6 +382,14 @@ public class WheelDateTimeActivity extends FragmentActivity  {
 				}
 
 				mNMonth = newValue;
+				Calendar monthCalendar = Calendar.getInstance();
+				monthCalendar.clear();
+				monthCalendar.set(mWheelYear.getCurrentItem() + START_YEAR, newValue, 1);
+				int maxDay = monthCalendar.getActualMaximum(Calendar.DAY_OF_MONTH);
+				if (mNDay > maxDay) {
+					mNDay = maxDay;
+					mWheelDay.setCurrentItem(mNDay - 1);
+				}
 				setCurrentDateData();
 			}
 		};
