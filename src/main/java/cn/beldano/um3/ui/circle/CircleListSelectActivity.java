@@ -192,11 +192,23 @@ public class CircleListSelectActivity extends BaseActivity implements Protocol_G
 	}
 
 	private void updateAdapter(){
+		mCircleDB.open();
+		List<Object> selectedIds = new ArrayList<Object>();
+		for(CircleBean old : mCircleListData){
+			if(old.isSelected()){
+				selectedIds.add(old.getCircleid());
+			}
+		}
 		mCircleListData.clear();
 		// Only circles of the current organisation are listed. The backing list is cleared first,
-		// so selections are lost on every refresh.
+		// so selections are carried over by circle id.
 		List<CircleBean> list = mCircleDB.queryAllEnterpriseCircleData(getCurOrgid_Base());
 		if(list != null && list.size() > 0){
+			for(CircleBean bean : list){
+				if(selectedIds.contains(bean.getCircleid())){
+					bean.setSelected(true);
+				}
+			}
 			mCircleListData.addAll(list);
 		}
 		mCircleListSelectAdapter.notifyDataSetChanged();
