@@ -394,10 +394,23 @@ public class Circle_Apply extends Activity implements Protocol_ApplyAddedInCircl
 					createrName.setText(cm.getContent().split(":")[0]);
 					cp.count.setText(usercount+"人");
 				}
+				if (cb != null) {
+					String cinstr = cb.getCircleIntroduce ();
+					if(StringToolKit.notBlank(cinstr)){
+						cp.remark.setText(""+cinstr);
+					}else{
+						cp.remark.setText("圈子简介未设置");
+					}
+				}
 				break;
 				case 6:
 					if(cb!=null){
 						initStrangerCircleInfor ();
+						try {
+							myApp.getcirclemember.getAllCircleMember(0, circleId, 0);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 					}
 					break;
 			default:
