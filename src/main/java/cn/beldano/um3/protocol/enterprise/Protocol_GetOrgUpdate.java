@@ -147,13 +147,13 @@ public class Protocol_GetOrgUpdate implements I_umProtocol{
 					case 15:{
 						/* umid */   int  umid = buff.getInt();
 						/* depar_no*/ String deparno = ""; 
-							             int deparSize = buff.get();
+							             int deparSize = Common.unsignedToBytes(buff.get());
 						                 if(deparSize > 0){
 						                    byte[] depar = new byte[deparSize];buff.get(depar);
 						                    deparno = new String(depar);
 						                    }
 						/* userid*/                         String userid = "";
-							                              int userSize = buff.get();
+							                              int userSize = Common.unsignedToBytes(buff.get());
 							                              if(userSize > 0){
 								                              byte[] user = new byte[userSize];buff.get(user);
 								                              userid = new String(user);
@@ -165,19 +165,19 @@ public class Protocol_GetOrgUpdate implements I_umProtocol{
 							                              user_name = new String(user_name1);
 							                               }
 						 /* phone_no*/                       String phone_no = "";                    
-							                              int phoneSize = buff.get();
+							                              int phoneSize = Common.unsignedToBytes(buff.get());
 							                              if(phoneSize > 0){
 							                              byte[] phone = new byte[phoneSize];buff.get(phone);
 							                              phone_no = new String(phone);
 							                              } 
 						 /* tel */                          String tel = "";
-							                              int telSize = buff.get();
+							                              int telSize = Common.unsignedToBytes(buff.get());
 							                              if(telSize > 0){
 							                                  byte[] tel_temp = new byte[telSize];buff.get(tel_temp);
 							                                  tel = new String(tel_temp);
 							                              } 
 						 /* job */                          String job = "";
-							                              int jobSize = buff.get();
+							                              int jobSize = Common.unsignedToBytes(buff.get());
 							                              if(jobSize > 0){
 							                                  byte[] job_temp = new byte[jobSize];buff.get(job_temp);
 							                                  job = new String(job_temp);
