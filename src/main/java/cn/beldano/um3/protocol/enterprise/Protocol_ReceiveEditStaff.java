@@ -39,41 +39,41 @@ public class Protocol_ReceiveEditStaff implements I_umProtocol{
 			if(type==MODE_STAFF_EDIT){
 				int editType=buff.get();
 				int orgid=buff.getInt();
-				int size=buff.get();
+				int size=buff.get()&0xFF;
 				byte[] byte3=new byte[size];
 				buff.get(byte3);
 				String userid=new String(byte3);
 				Logger.v("Protocol_ReceiveEditStaff", "Modify staff response pid="+pid+",umid="+umid+",type="+type+",editType="+editType+",orgid="+orgid+",userid="+userid);
 				String groupno="";
-				size=buff.get();
+				size=buff.get()&0xFF;
 				if(size>0){
 					byte3=new byte[size];
 					buff.get(byte3);
 					groupno=new String(byte3);
 				}
 				String name="";
-				size=buff.get();
+				size=buff.get()&0xFF;
 				if(size>0){
 					byte3=new byte[size];
 					buff.get(byte3);
 					name=new String(byte3);
 				}
 				String phone="";
-				size=buff.get();
+				size=buff.get()&0xFF;
 				if(size>0){
 					byte3=new byte[size];
 					buff.get(byte3);
 					phone=new String(byte3);
 				}
 				String tel="";
-				size=buff.get();
+				size=buff.get()&0xFF;
 				if(size>0){
 					byte3=new byte[size];
 					buff.get(byte3);
 					tel=new String(byte3);
 				}
 				String job="";
-				size=buff.get();
+				size=buff.get()&0xFF;
 				if(size>0){
 					byte3=new byte[size];
 					buff.get(byte3);
