@@ -256,8 +256,8 @@ public class FileUtils {
 	// ---- progress ----
 
 	/** Whole percent of x in y, as text. */
-	public static String getXYPercent(int x, int y) {
-		return y <= 0 ? "0" : String.valueOf((int) ((long) x * 100 / y));
+	public static String getXYPercent(long x, long y) {
+		return y <= 0 ? "0" : String.valueOf((int) (x * 100 / y));
 	}
 
 	/** Percent of x in y with two decimals, as text. */
