@@ -2075,7 +2075,7 @@ GestureDetector.OnGestureListener {
 
 		@Override
 		public void onTransData(long transfered, long total, TransFile obj) {
-			String level = FileUtils.getXYPercent((int) transfered, (int) total);
+			String level = FileUtils.getXYPercent(transfered, total);
 			
 			Logger.w("-->"+level+"% hd isnull"+(circleHandler==null)+" adapter isnull:"+(adapter==null));
 			
@@ -2212,7 +2212,7 @@ GestureDetector.OnGestureListener {
 
 		@Override
 		public void onTransData(long transfered, long total, TransFile obj) {
-			String level = FileUtils.getXYPercent((int) transfered, (int) total);
+			String level = FileUtils.getXYPercent(transfered, total);
 			Logger.w("-->down " + level + "%");
 			MyApp.myApp.downfileStatus.put(obj.getFileMD5Checksum(), level);
 			circleHandler.obtainMessage(0).sendToTarget();
@@ -2268,7 +2268,7 @@ GestureDetector.OnGestureListener {
 
 		@Override
 		public void onTransData(long transfered, long total, TransFile obj) {
-			String level = FileUtils.getXYPercent((int) transfered, (int) total);
+			String level = FileUtils.getXYPercent(transfered, total);
 			
 			Logger.w("-->"+level+"% hd isnull"+(circleHandler==null)+" adapter isnull:"+(adapter==null));
 			
