@@ -2230,7 +2230,7 @@ public class Circle_Chat extends BaseActivity
 
 		@Override
 		public void onTransData(long transfered, long total, TransFile obj) {
-			String level = FileUtils.getXYPercent((int) transfered, (int) total);
+			String level = FileUtils.getXYPercent(transfered, total);
 			Logger.w("-->down " + level + "%");
 			MyApp.myApp.downfileStatus.put(obj.getFileMD5Checksum(), level);
 			MyApp.myApp.downfileOk.put(obj.getFileMD5Checksum(), 0);
