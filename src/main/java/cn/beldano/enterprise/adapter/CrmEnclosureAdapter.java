@@ -220,7 +220,7 @@ public class CrmEnclosureAdapter extends BaseAdapter {
 
 		@Override
 		public void onTransData(long traned, long totalLen, TransFile file) {
-			String percent = FileUtils.getXYPercent((int) traned, (int) totalLen);
+			String percent = FileUtils.getXYPercent(traned, totalLen);
 			MyApp.myApp.downfileStatus.put(file.getFileMD5Checksum(), ""
 					+ percent);
 			MyApp.myApp.downfileOk.put(file.getFileMD5Checksum(), 0);
