@@ -73,7 +73,7 @@ public class TransFileEventHandler implements TransFile.EventHandler {
 
 	@Override
 	public void onTransData(long transfered, long total, TransFile obj) {
-		String level=FileUtils.getXYPercent((int)transfered,(int)total);
+		String level=FileUtils.getXYPercent(transfered,total);
 		MyApp.myApp.downfileStatus.put(obj.getPackid(),level);
 		MyApp.myApp.downfileOk.put(obj.getPackid(), 0);
 		if(this.event!=null){
