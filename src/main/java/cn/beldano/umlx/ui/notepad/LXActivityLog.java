@@ -1439,7 +1439,7 @@ public class LXActivityLog extends BaseActivity implements LXProtocol_LogEdit.LX
         {
         	// The percentage text must parse as an integer; it travels as arg2 to the progress
         	// label.
-        	String level = FileUtils.getXYPercent((int)transfered, (int)total);
+        	String level = FileUtils.getXYPercent(transfered, total);
         	dlHandler.obtainMessage(DLHD_DOING, mIOwner, Integer.parseInt(level), obj).sendToTarget();
         }
     };
