@@ -706,7 +706,7 @@ public class LXMultiMessageDetail extends BaseActivity implements Protocol_Perso
 
 		@Override
 		public void onTransData(long fileposition, long filesize, TransFile obj) {
-			String level = FileUtils.getXYPercent((int) fileposition,(int) filesize);
+			String level = FileUtils.getXYPercent(fileposition, filesize);
 			MyApp.myApp.downfileStatus.put(obj.getFileMD5Checksum(), level);
 			MyApp.myApp.downfileOk.put(obj.getFileMD5Checksum(), 0);
 			hd.obtainMessage(0).sendToTarget();
