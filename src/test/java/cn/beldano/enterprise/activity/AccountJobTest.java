@@ -162,6 +162,14 @@ public class AccountJobTest {
 		assertEquals(View.GONE, again.findViewById(R.id.progressRL_activate).getVisibility());
 	}
 
+	/** An organisation whose name takes more than 127 bytes (47 characters) logs in as any other. */
+	@Test
+	public void loginToAnOrgWithALongName() throws Exception {
+		int org = CoreFixture.addOrg(server, "中国建筑第八工程局有限公司上海分公司浦东新区张江科学城国际社区二期住宅及配套商业建设项目经理部");
+		CoreFixture.addStaff(server, org, "13800000001", "张三", "123456");
+		next(login("13800000001@" + org, "123456"), MainActivity.class);
+	}
+
 	@Test
 	public void wrongPasswordIsRefused() throws Exception {
 		int org = CoreFixture.addOrg(server, "测试单位");
