@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -16,7 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,5 +86,27 @@ public class MultiCardJobTest {
 		LXMultiCardPersonalCard card = open(LXMultiCardPersonalCard.class,
 				new Intent(opened).setClass(contacts, LXMultiCardPersonalCard.class));
 		assertEquals("李四", card.panel.name.getText().toString());
+	}
+
+	@Test
+	public void cardPageShowsTheColleaguesHeadPicture() throws Exception {
+		// The colleague has set a head picture on the server (a 6 x 4 PNG).
+		Bitmap pic = Bitmap.createBitmap(6, 4, Bitmap.Config.ARGB_8888);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		pic.compress(Bitmap.CompressFormat.PNG, 100, png);
+		Object store = ReflectionHelpers.getField(s.server, "store");
+		Object user = ReflectionHelpers.callInstanceMethod(store, "user", ClassParameter.from(int.class, s.peer));
+		ReflectionHelpers.setField(user, "avatar", png.toByteArray());
+		ReflectionHelpers.setField(user, "avatarVer", 1);
+
+		Activity contacts = Robolectric.buildActivity(Activity.class).setup().get();
+		Intent conversation = new Intent().putExtra("number", "13800000002").putExtra("name", "李四").putExtra("umid", s.peer);
+		MultiCardUtils.go(contacts, conversation, LXMultiCard.MultiCardType.Msg, "李四", "13800000002", s.peer, "", false);
+		Intent opened = shadowOf(contacts).getNextStartedActivity();
+		LXMultiCardPersonalCard card = open(LXMultiCardPersonalCard.class,
+				new Intent(opened).setClass(contacts, LXMultiCardPersonalCard.class));
+		// the card asks the server for his picture and shows it in place of his name's initials
+		UmlxStandIn.await(() -> card.panel.icon.icon.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) card.panel.icon.icon.getDrawable()).getBitmap().getWidth() == 6);
 	}
 }
