@@ -286,8 +286,8 @@ public class CircleMemberAdapter extends BaseAdapter {
 				
 			}else{
 				synchronized (tempListLock) {
-					// For a longer keyword, search hits are kept only if the name, number or
-					// company contains the lowercased keyword. A hit is also kept when the keyword
+					// For a longer keyword, search hits are kept only if the lower-cased name, the
+					// number or the company contains the lowercased keyword. A hit is also kept when the keyword
 					// is "um" and any info from index 2 on equals "um".
 					if((Boolean) params[0]){//当query字符串逐步变长（增加字符）时
 						
@@ -306,7 +306,7 @@ public class CircleMemberAdapter extends BaseAdapter {
 								
 								Logger.O("membersearch:"+obj.getName());
 
-								if(	obj.getName().contains(searchStr) 
+								if(	obj.getName().toLowerCase().contains(searchStr) 
 										|| obj.getNumber().contains(searchStr)
 										|| obj.getCompany().contains(searchStr)){
 									
