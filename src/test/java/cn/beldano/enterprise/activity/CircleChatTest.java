@@ -31,8 +31,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import cn.beldano.um3.data.MyApp;
+import cn.beldano.um3.data.PersonalInfor;
+import cn.beldano.um3.data.PersonalInforDB;
 import cn.beldano.um3.data.circle.CircleDB;
 import cn.beldano.um3.data.message.CircleMessagesDB;
+import cn.beldano.um3.toolKits.PersonalCardToolKit;
 import cn.beldano.umlx.bean.notepad.LXLogBean;
 import cn.beldano.umlxe.R;
 import server.EntFixture;
@@ -174,5 +177,32 @@ public class CircleChatTest {
 		assertEquals("资料在 www.example.com 上", text.toString());
 		assertTrue(text instanceof Spanned
 				&& ((Spanned) text).getSpans(0, text.length(), UnderlineSpan.class).length == 1);
+	}
+
+	/** My own card, saved with an email but no landline: the others read the email as the email. */
+	@Test
+	public void ownCardWithoutPhoneKeepsItsFields() throws Exception {
+		int circle = EntFixture.addCircle(s.server, "项目群", s.me, s.peer);
+		PersonalInfor mine = new PersonalInfor();
+		mine.setName("张三");
+		mine.setSex("1");
+		mine.setMobile("13800000001");
+		mine.setEmail("zhangsan@example.com");
+		PersonalInforDB db = new PersonalInforDB(MyApp.myApp);
+		db.open();
+		db.inserOneData(mine, 0);
+		db.close();
+		MyApp.myApp.myName = "张三"; // as the data load after the login sets it (GetServerDataReq)
+		ActivityController<Circle_Chat> c = open(circle, new Intent());
+		// my own card picked (contact id 0); the chat is left at once, its card row not drawn
+		c.get().onActivityResult(Circle_Chat.REQUEST_PERSONAL_CARD, Activity.RESULT_OK, new Intent()
+				.putExtra("umid", s.me).putExtra("number", "13800000001").putExtra("name", "张三"));
+		c.pause().stop().destroy();
+		EntServer.waitFor("card", () -> EntFixture.circleMessages(s.server, circle).size() == 1);
+		String sent = EntFixture.circleMessages(s.server, circle).get(0);
+		// as a colleague's chat reads the card
+		PersonalInfor card = PersonalCardToolKit.spilitToPersonalInfor(sent.substring(sent.indexOf(':') + 1));
+		assertEquals("13800000001", card.getMobile());
+		assertEquals("zhangsan@example.com", card.getEmail());
 	}
 }
