@@ -121,7 +121,7 @@ public class CallLogAdapter extends BaseAdapter {
 
         // The cursor is closed here only when SDK_INT is 9 or lower; otherwise the caller keeps
         // ownership.
-        if (android.os.Build.VERSION.SDK_INT <= 9)
+        if (cursor != null && android.os.Build.VERSION.SDK_INT <= 9)
             cursor.close();
     }
 
