@@ -154,10 +154,9 @@ public class EnterpriseSelectMultiLevelAdapter extends BaseAdapter {
 								.remove(groupNo); // 由于子群组未被全选，则父群组也就没有被全选
 						EnterpriseMultiSelect.act.selectedGroups
 								.remove(parenGroupNo);
-						// plusCount is reset only in selectOrNotOneGroup, so after a group toggle
-						// the parent counter drops once, on the first deselect of a complete group
-						// here, and not on later ones.
-						if (isHaveParentNo && wasAllSelected && ++plusCount == 1) { // 没有被全选，只会执行一次，需先判断父群组是否为空（自己为跟群组）
+						// The parent counter drops on every deselect that makes a complete group
+						// incomplete.
+						if (isHaveParentNo && wasAllSelected) { // 没有被全选，只会执行一次，需先判断父群组是否为空（自己为跟群组）
 							pushOrPullMemberToGroup(parenGroupNo, false);
 						}
 					}
