@@ -151,14 +151,10 @@ public class AddCircleMemberAdapter extends BaseAdapter {
 								.remove(groupNo);
 						AddCircleMemberActivity.act.selectedGroups
 								.remove(parenGroupNo);
-						// plusCount lets only the first deselect of a complete group since the last
-						// group toggle decrement the parent. selectOrNotOneGroup resets plusCount to
-						// 0, and later deselects change only the member's own group counter.
+						// Every deselect that makes a complete group incomplete decrements the
+						// parent once.
 						if (isHaveParentNo && wasAllSelected) {
-							plusCount++;
-							if (plusCount == 1) {
-								pushOrPullMemberToGroup(parenGroupNo, false);
-							}
+							pushOrPullMemberToGroup(parenGroupNo, false);
 						}
 					}
 					if (isHaveParentNo) {
