@@ -10,7 +10,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -143,6 +145,35 @@ public class CircleJobTest {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11));
 		assertEquals("退出周日球友群组成功", ShadowToast.getTextOfLatestToast()); // no timeout toast later
 		assertEquals(Arrays.asList(s.me, third), umids(members(id)));
+	}
+
+	@Test
+	public void theOwnerDeletesAMemberFoundBySearch() throws Exception {
+		int id = createCircle("羽毛球");
+		app.repaircirclemember.RepairCircleMember(1, id, Arrays.asList("小王:::::13800000002::::::::",
+				"小李:::::13800000003::::::::"), Arrays.asList(s.peer, third), 0);
+		assertEquals(3, members(id).size());
+
+		Intent in = new Intent(app, Circle_AdminMember.class).putExtra("circleId", id).putExtra("role", 1)
+				.putExtra("usercount", 3).putExtra("circlename", "羽毛球");
+		final Circle_AdminMember a = Robolectric.buildActivity(Circle_AdminMember.class, in).setup().get();
+		await(() -> a.adapter != null && a.adapter.getCount() == 3);
+		// a refetch the screen starts (after it renames me in the circle) rebuilds the list: let it land first
+		for (int i = 0; i < 40; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		((EditText) a.findViewById(R.id.searchBox_addressBook)).setText("小李");
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); // the screen waits 50 ms after typing
+		await(() -> a.adapter.getCount() == 1);
+
+		// the only row found is an ordinary member: its delete area asks to confirm
+		View row = a.adapter.getView(0, null, (ListView) a.findViewById(R.id.list));
+		row.findViewById(R.id.holder).performClick();
+		assertNotEquals("管理员不能删除", ShadowToast.getTextOfLatestToast());
+		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dlg.isShowing());
+		assertEquals("确定要删除“小李”吗？", shadowOf(dlg).getMessage().toString());
 	}
 
 	@Test
