@@ -291,11 +291,11 @@ public class InviteActivity extends Activity implements
 
 	class InviteSMSSender extends Thread {
 		/**
-		 * The thread holds the adapter's map and list objects taken at construction and reads them
-		 * off the main thread.
+		 * The thread holds copies of the adapter's map and list taken at construction and reads
+		 * them off the main thread.
 		 */
-		private HashMap<Integer, Boolean> map = adapter.hashMap;
-		private ArrayList<User> inviteUser = adapter.allUserList;
+		private HashMap<Integer, Boolean> map = new HashMap<Integer, Boolean>(adapter.hashMap);
+		private ArrayList<User> inviteUser = new ArrayList<User>(adapter.allUserList);
 
 		public void run() {
 			// Only users who are selected and whose key passes isMoblieNumber get a direct SMS.
