@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.protocol.Protocol_audio;
@@ -37,6 +38,19 @@ public class CallActivityTest {
 		call.findViewById(R.id.refuseOrHangUp_call).performClick();
 		ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
 		assertTrue(call.isFinishing());
+	}
+
+	@Test
+	public void theScreenMayTurnOffAgainOnceTheCallHasEnded() {
+		UMService s = Robolectric.buildService(UMService.class).create().get();
+		s.onGetAudioMsg(1002, 1, 0, Protocol_audio.RoleType.ResponseRole);
+		ActivityController<CallActivity> screen = Robolectric.buildActivity(CallActivity.class,
+				shadowOf(s).getNextStartedActivity()).setup();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld()); // the ringing call keeps the screen lit
+		screen.get().findViewById(R.id.refuseOrHangUp_call).performClick();
+		ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+		screen.pause().stop().destroy();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
