@@ -405,7 +405,7 @@ public class CreateMessageActivity extends Activity implements Protocol_QueryTel
 				if(messageEdit.hasFocus()){
 					inputMethodManager.showSoftInput(messageEdit, 0);
 				}else{
-					inputMethodManager.showSoftInput(messageEdit, InputMethodManager.HIDE_NOT_ALWAYS);
+					inputMethodManager.hideSoftInputFromWindow(messageEdit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				}
 			}
 		});
@@ -414,7 +414,7 @@ public class CreateMessageActivity extends Activity implements Protocol_QueryTel
 				if(contactEdit.hasFocus()){
 					inputMethodManager.showSoftInput(contactEdit, 0);
 				}else{
-					inputMethodManager.showSoftInput(contactEdit, InputMethodManager.HIDE_NOT_ALWAYS);
+					inputMethodManager.hideSoftInputFromWindow(contactEdit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				}
 			}
 		});
