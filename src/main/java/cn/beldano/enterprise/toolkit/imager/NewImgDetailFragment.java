@@ -325,7 +325,7 @@ public class NewImgDetailFragment extends Fragment implements EventHandler{
 			// The original is re-hashed after download. On a mismatch it is deleted, and the user
 			// sees message 4 instead of a success.
 			String md5 = getFileMD5(f);
-			if(md5!=null && md5.length()==31)
+			while(md5!=null && md5.length()<32)
 				md5="0"+md5;
 			if(md5==null||!md5.equals(obj.getFileMD5Checksum())){//下载不完整
 				transferHandler.sendEmptyMessage(4);
