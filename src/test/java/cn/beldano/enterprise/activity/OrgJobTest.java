@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -49,6 +50,7 @@ import cn.beldano.enterprise.db.config.MConfiguration;
 import cn.beldano.enterprise.db.dao.StaffInforBeanDao;
 import cn.beldano.enterprise.db.config.HttpUtils;
 import cn.beldano.enterprise.http.PublicNumberMessageHttpRequest;
+import cn.beldano.enterprise.toolkit.zxing.ZXingCaputerResult;
 import cn.beldano.enterprise.view.DraggableGridViewItem;
 import cn.beldano.enterprise.view.pulltorefresh.PullToRefreshView;
 import cn.beldano.um3.data.MyApp;
@@ -339,5 +341,17 @@ public class OrgJobTest {
 		ListView list = (ListView) p.findViewById(R.id.lv_public);
 		until("the new message listed", () -> list.getAdapter().getCount() == 1);
 		assertEquals("年会通知", ((PublicNumberMsgBean) list.getAdapter().getItem(0)).getCaption());
+	}
+
+	/** A colleague's card scanned (the vCard ZXingUtil makes) and saved: mobile and work numbers stay apart. */
+	@Test
+	public void scannedCardKeepsMobileAndWorkNumber() {
+		String card = "BEGIN:VCARD\nVERSION:3.0\nFN:李四\nTEL:13800000002\nTEL;WORK:021-55550000\nORG:星河科技\nEMAIL:\nEND:VCARD";
+		ZXingCaputerResult r = Robolectric.buildActivity(ZXingCaputerResult.class,
+				new Intent().putExtra("result", card)).setup().get();
+		r.findViewById(R.id.save).performClick();
+		Intent contact = shadowOf(r).getNextStartedActivity();
+		assertEquals("13800000002", contact.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+		assertEquals("021-55550000", contact.getStringExtra(ContactsContract.Intents.Insert.SECONDARY_PHONE));
 	}
 }
