@@ -23,6 +23,9 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+
 import org.json.JSONObject;
 
 import org.junit.After;
@@ -50,6 +53,7 @@ import cn.beldano.enterprise.db.config.MConfiguration;
 import cn.beldano.enterprise.db.dao.StaffInforBeanDao;
 import cn.beldano.enterprise.db.config.HttpUtils;
 import cn.beldano.enterprise.http.PublicNumberMessageHttpRequest;
+import cn.beldano.enterprise.toolkit.zxing.MipcaActivityCapture;
 import cn.beldano.enterprise.toolkit.zxing.ZXingCaputerResult;
 import cn.beldano.enterprise.view.DraggableGridViewItem;
 import cn.beldano.enterprise.view.pulltorefresh.PullToRefreshView;
@@ -353,5 +357,16 @@ public class OrgJobTest {
 		Intent contact = shadowOf(r).getNextStartedActivity();
 		assertEquals("13800000002", contact.getStringExtra(ContactsContract.Intents.Insert.PHONE));
 		assertEquals("021-55550000", contact.getStringExtra(ContactsContract.Intents.Insert.SECONDARY_PHONE));
+	}
+
+	/** A short number code scanned: the scanner asks whether to open it instead of crashing. */
+	@Test
+	public void shortNumberCodeScannedIsOffered() {
+		// created only: its resume reads the beep's file descriptor, which this JVM does not open
+		MipcaActivityCapture scan = Robolectric.buildActivity(MipcaActivityCapture.class).create().get();
+		scan.handleDecode(new Result("123456", null, null, BarcodeFormat.QR_CODE), null);
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("123456", shadowOf(d).getMessage().toString());
 	}
 }
