@@ -140,6 +140,9 @@ public class Circle_AdminMember extends BaseActivity implements
 	 */
 	public int alphaIndexer(String s) {
 		int position = 0;
+		if (adapter == null) {
+			return position;
+		}
 		int size = adapter.cmlist.size();
 		for (int i = 0; i < size; i++) {
 			CircleMember cm = (CircleMember) adapter.cmlist.get(i);
@@ -541,6 +544,9 @@ public class Circle_AdminMember extends BaseActivity implements
 				// member row is shifted by one; subtracting one turns the clicked position into an
 				// index into adapter.cmlist.
 				int pos = arg2 - 1;
+				if (pos < 0) {
+					return;
+				}
 				CircleMember cm = (CircleMember) adapter.cmlist.get(pos);
 				// Owners reload the member from the database by umid and circle before the card is
 				// opened.
