@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
@@ -31,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 import cn.beldano.enterprise.activity.LXPersonalCardRelative;
 import cn.beldano.enterprise.activity.WorkTaskWaitHandleActivity;
 import cn.beldano.um3.data.MyApp;
+import cn.beldano.um3.ui.WheelDateTimeActivity;
 import cn.beldano.um3.ui.view.PopupMenu;
 import cn.beldano.umlx.UmlxStandIn;
 import cn.beldano.umlx.bean.todo.LXTodoBean;
@@ -175,5 +178,35 @@ public class TodoJobTest {
 		assertFalse(edit.isFinishing());
 		Thread.sleep(300);
 		assertTrue(s.rows("todo:" + s.org).isEmpty());
+	}
+
+	/** A task set for another month is edited: the time picker's calendar opens on that month. */
+	@Test
+	public void timePickerOfATaskInAnotherMonthShowsThatMonth() {
+		Calendar due = Calendar.getInstance();
+		due.add(Calendar.MONTH, 3);
+		LXTodoBean todo = new LXTodoBean();
+		todo.setSname("年度审计");
+		todo.setSmsg("年度审计");
+		todo.setStartdate(due.getTimeInMillis());
+		todo.setEnddate(due.getTimeInMillis());
+		LXActivityTodoEdit edit = Robolectric.buildActivity(LXActivityTodoEdit.class, new Intent()
+				.putExtra(LXActivityTodoEdit.TYPE, LXActivityTodoEdit.ToDoEditType.edit).putExtra("lxtodobean", todo)).setup().get();
+		edit.findViewById(R.id.date_start).performClick();
+		Activity picker = Robolectric.buildActivity(WheelDateTimeActivity.class, shadowOf(edit).getNextStartedActivity()).setup().get();
+		String month = due.get(Calendar.YEAR) + "年" + (due.get(Calendar.MONTH) + 1) + "月";
+		assertTrue(texts(picker.findViewById(R.id.calendar_activity_wheel_date_time)).contains(month));
+	}
+
+	private static List<String> texts(android.view.View v) {
+		List<String> l = new ArrayList<String>();
+		if (v instanceof TextView) {
+			l.add(((TextView) v).getText().toString());
+		} else if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				l.addAll(texts(((android.view.ViewGroup) v).getChildAt(i)));
+			}
+		}
+		return l;
 	}
 }
