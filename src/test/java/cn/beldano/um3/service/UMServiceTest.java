@@ -24,8 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Set;
 import java.util.TreeSet;
@@ -207,6 +210,28 @@ public class UMServiceTest {
 			assertEquals(4000, file.type());
 			assertEquals(3, file.getSavestate()); // 等待接收
 			assertEquals("offer2026.txt:12B:2026-12-16:aa0c583b:", file.getRemark());
+		}
+	}
+
+	@Test
+	public void aFileFromMyPcShowsInTheChatWithIt() throws Exception {
+		ServiceController<UMService> service = Robolectric.buildService(UMService.class).create();
+		service.startCommand(0, 1);
+		waitFor(() -> app.connNotificationState == 2, 10000);
+		byte[] guid = ByteBuffer.allocate(16).putLong(0x5eedL).putLong(0xf11eL).array();
+		service.get().onReceiveEPesonalMessage(org, umid, umid, guid, "aa0c583b", 3, new Date(),
+				new ArrayList<String>(Arrays.asList("offer2026.txt", "12B", "2026-12-16", "aa0c583b")), "pc-uuid", 0);
+		String open = MessageActivity_Ver3.curDeviceUuid;
+		MessageActivity_Ver3.curDeviceUuid = "pc-uuid"; // the chat with my PC is open
+		try {
+			MessageDetailDBAdapter db = new MessageDetailDBAdapter(app);
+			db.open();
+			ArrayList<MessageDetail> shown = db.queryDataByUmid(umid, "pc-uuid", UMService.mySelfDeviceUUID, 1);
+			db.close();
+			assertEquals(1, shown.size()); // as that chat reads it
+			assertEquals(4000, shown.get(0).type());
+		} finally {
+			MessageActivity_Ver3.curDeviceUuid = open;
 		}
 	}
 
