@@ -321,9 +321,11 @@ public class AppHttpRequest {
 				}
 				else{
 					UMTaxBean localData = localList.get(0);
-					// isAdd is local state that the server does not send, so it is carried over
-					// before the row is overwritten.
+					// isAdd, orderid and lastdate_left are the page's local state that the server does
+					// not send, so they are carried over before the row is overwritten.
 					u.setIsAdd(localData.getIsAdd());
+					u.setOrderid(localData.getOrderid());
+					u.setLastdate_left(localData.getLastdate_left());
 					
 					db.update(u, new StringBuffer("id=").append(u.getId()).append(" and orgid=").append(HttpUtils.ORGID).toString());
 					
