@@ -244,9 +244,7 @@ public class CreateMessageActivity_New2 extends BaseActivity implements
                         dismissDialog();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        UIToolKit.showToastShort(context, "上传失败");
-                        dismissDialog();
-                        currentUploadFileTag = -1;
+                        sendEmptyMessage(5); // the failed upload's own message
                         return;
                     }
                     UIToolKit.showToastShort(context, "上传完成");
@@ -422,9 +420,7 @@ public class CreateMessageActivity_New2 extends BaseActivity implements
                         dismissDialog();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        UIToolKit.showToastShort(context, "上传失败");
-                        dismissDialog();
-                        currentUploadFileTag = -1;
+                        sendEmptyMessage(5); // the failed upload's own message
                         return;
                     }
                     UIToolKit.showToastShort(context, "上传完成");
