@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.beldano.um3.adapter.CircleMenuAdapter;
 import cn.beldano.um3.data.MyApp;
@@ -197,6 +198,7 @@ public class Circle_Board extends Activity implements Protocol_QuitCircle.EventH
 						catch (Exception e)
 						{
 							e.printStackTrace();
+							Toast.makeText(context, "退出圈子失败", Toast.LENGTH_SHORT).show();
 						}
 					}
 				});
@@ -385,6 +387,10 @@ public class Circle_Board extends Activity implements Protocol_QuitCircle.EventH
 					dialog.setAction(R.drawable.dlg_icon_success, "圈子退出", "已经退出圈子", true, "确定", "返回", null,null, 
 							null, null, null, null);
 					dialog.show();
+				}
+				else if (msg.arg1 == 4 || msg.arg1 == 5)
+				{
+					Toast.makeText(context, "退出圈子失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
