@@ -296,6 +296,7 @@ public class Circle_Board_New extends BaseActivity implements Protocol_QuitCircl
 
 			case 4:
 				UIToolKit.showToastShort(context, (cb.getUserType() == 0 ? "退出" : "解散") + "群组失败,请稍后重试");
+				board.setEnabled(true);
 				break;
 			case 5:
 				UIToolKit.showToastShort(context, "抱歉此群组不是由你创建,你不能解散");
