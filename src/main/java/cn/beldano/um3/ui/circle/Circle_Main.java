@@ -119,6 +119,7 @@ public class Circle_Main extends Activity implements Protocol_GetCirclesInfor.Ev
 		BandingHeaderData();
 		
 		circledb=new CircleDB(this);
+		cmDB=new CircleMemberDB(this);
 		
 		menu_data = new ArrayList<String>();
 		menu_data.add("家人");
@@ -564,7 +565,7 @@ public class Circle_Main extends Activity implements Protocol_GetCirclesInfor.Ev
 					    // selectPos is only restored when it is greater than 0, since index 0 is
 					    // already the top of the list.
 					    if(selectPos>0){	
-						   c_list.setSelection(selectPos);
+						   c_list.setSelection(selectPos+c_list.getHeaderViewsCount());
 					    }
 					}else{
 						cma.data=new ArrayList<CircleBean>();
