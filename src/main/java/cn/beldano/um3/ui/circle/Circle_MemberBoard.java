@@ -195,7 +195,7 @@ public class Circle_MemberBoard extends Activity implements Protocol_GetOneCircl
 		case 2:
 			{
 				titleBar.setTtile("编辑成员");
-				titleBar.right.setEnabled(false);
+				titleBar.right.setEnabled(true);
 				titleBar.setRightTitle("完成");
 				titleBar.right.setOnClickListener(new OnClickListener()
 				{
@@ -210,7 +210,7 @@ public class Circle_MemberBoard extends Activity implements Protocol_GetOneCircl
 		case 3:
 			{
 				titleBar.setTtile("删除成员");
-				titleBar.right.setEnabled(false);
+				titleBar.right.setEnabled(true);
 				titleBar.setRightTitle("完成");
 				titleBar.right.setOnClickListener(new OnClickListener()
 				{
