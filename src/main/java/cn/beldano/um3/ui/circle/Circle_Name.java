@@ -161,7 +161,8 @@ public class Circle_Name extends BaseActivity implements Protocol_SaveCircle.Eve
 		}else{
 			//编辑
 			myApp.circlerename.ehMap.put("Circle_Name", this);
-			nameText.setText(circleBean.getCircleName());
+			if(circleBean != null)
+				nameText.setText(circleBean.getCircleName());
 		}
 		
 		tp.left.setOnClickListener(new View.OnClickListener() {
@@ -295,7 +296,7 @@ public class Circle_Name extends BaseActivity implements Protocol_SaveCircle.Eve
 		if(waitDialog !=null)
 			waitDialog.dismiss();
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(rootView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 
 	private void dialogShow(String tips,boolean isnew){
