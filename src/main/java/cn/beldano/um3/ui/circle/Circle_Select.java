@@ -267,6 +267,7 @@ public class Circle_Select extends Activity implements Protocol_RepairCircleMemb
 		}
 		contentlist.add(content);
 		umidlist.add(0);
+		if(circleId == 0) circleId = Circle_Name.circleIdResult;
 		
 		myApp.repaircirclemember.RepairCircleMember(0, circleId,
 				contentlist, umidlist, 0);
