@@ -132,7 +132,7 @@ public class Circle_Shake extends BaseActivity
 	boolean isnew = false;
 	Intent ss;
 	
-	boolean isRun = true;
+	volatile boolean isRun = true;
 	long count = 0;
 	String inputnumber = "";
 	ShakeBean.ShakeUser single_shakeuser;
@@ -373,6 +373,7 @@ public class Circle_Shake extends BaseActivity
 		// Drops a pending new-card popup so Message_Request is not started while this page is not
 		// in front.
 		hd.removeMessages(-3);
+		unRegister();
 		canShake = false;
 		app.shake.ehMap.remove(getMyName());
 		app.queryPartUser.ehMap.remove(getMyName());
@@ -539,9 +540,8 @@ public class Circle_Shake extends BaseActivity
 	public void onSensorChanged(SensorEvent event) {
 		if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
 			// Only the x axis is checked, in m/s². A shake fires when its absolute value exceeds
-			// MaxValue (19, about twice gravity) and canShake is true. While paused canShake is
-			// false, so events are ignored even though the listener stays registered until
-			// onDestroy.
+			// MaxValue (19, about twice gravity) and canShake is true. While paused the listener
+			// is unregistered and canShake is false.
 			if (Math.abs(event.values[0]) > MaxValue && canShake) {
 				
 				if (sd.isOpened()) {
@@ -568,6 +568,7 @@ public class Circle_Shake extends BaseActivity
 
 		public void handleMessage(Message msg) {
 
+			if (hd == null) return;
 			switch (msg.what) {
 
 				// 摇一摇响应超时，切到手动发送
@@ -755,7 +756,9 @@ public class Circle_Shake extends BaseActivity
 			// running.
 			while (isRun) {
 				try {
-					Message msg = hd.obtainMessage();
+					Handler h = hd;
+					if (h == null) break;
+					Message msg = h.obtainMessage();
 					msg.what = 0; 
 					msg.sendToTarget();
 					Thread.sleep(1000);
@@ -876,15 +879,11 @@ public class Circle_Shake extends BaseActivity
 				app.personalCardMessage.sendPersonalCardMessageToServer(
 						toumid, 1, app.personalCardMsgId, caption, "", 0);
 				
-				// Incremented after the send, so the local record below is written with the
-				// already-incremented id.
-				app.personalCardMsgId = app.personalCardMsgId + 1;
-				
 				long time = System.currentTimeMillis();
 				
 				String toname = "";
 				String tosex = "0";
-                if (single_shakeuser!=null) {
+                if (single_shakeuser!=null && toumid == single_umid) {
                     tosex=single_shakeuser.getSex();
 					toname=single_shakeuser.getName();
                     Logger.O("single_shakeuser tosex:"+tosex);
@@ -909,6 +908,9 @@ public class Circle_Shake extends BaseActivity
 							0,"","");
 				}
 				amdb.close();
+				// Incremented after the local record is written, so the record keeps the id that
+				// was sent.
+				app.personalCardMsgId = app.personalCardMsgId + 1;
 				UIToolKit.showToastShort(context, "名片申请已发出...");
 				
 			} else {
