@@ -168,7 +168,7 @@ public class ConfigEnterpriseActivity extends BaseActivity implements RegisterLi
 				}
 				catch(Exception e){
 					handler.obtainMessage(0, "数据库异常！").sendToTarget();
-					
+					return;
 				}
 				handler.obtainMessage(1).sendToTarget();
 			}
