@@ -106,6 +106,7 @@ public class ConfigEnterpriseActivity1 extends BaseActivity implements Protocol_
 			String shortname = Text(p.short_name);//简称
 			String adminPwd = Text(p.admin_pwd);//管理员维护密码
 			String common = Text(p.common_pwd);//业务员登陆默认密码
+			if (!isNew && StringToolKit.isBlank(common)) common = UIToolKit.getUserPassWord(bean.getOrgId());
 			String admin = Text(p.admin);//联系人
 			String phone = Text(p.phone);// 联系电话（必填）		
 			String tel = Text(p.tel);// 联系电话(财务负责人， 座机)
@@ -136,7 +137,7 @@ public class ConfigEnterpriseActivity1 extends BaseActivity implements Protocol_
 			// when the bean's own values are blank; for example, "Wang:0571" fills both.
 			String[] getex = bean.getRemark().split(":");
 			int len = getex.length;
-			for (int i = 0; i <len ; i++) {
+			for (int i = 0; i <len && i < exStr.length ; i++) {
 				exStr[i] = getex[i]; 
 			}
 			setTextHint(p.common_pwd, UIToolKit.getUserPassWord(bean.getOrgId()));
