@@ -123,6 +123,11 @@ public class CreateEnterPriseActivity1 extends BaseActivity implements Protocol_
 			hd.obtainMessage(0,"修改成功").sendToTarget();
 			hd.obtainMessage(1).sendToTarget();
 		}
+		else
+		{
+			hd.obtainMessage(0,"修改失败").sendToTarget();
+			hd.obtainMessage(2).sendToTarget();
+		}
 	}
 	
 	Handler hd = new Handler(){
@@ -132,6 +137,12 @@ public class CreateEnterPriseActivity1 extends BaseActivity implements Protocol_
 			{
 			case 0:
 				UIToolKit.showToastShort(context, msg.obj.toString());
+				break;
+			case 2:
+				if(pd!= null)
+				{
+					pd.dismiss();
+				}
 				break;
 			case 1:
 			{
