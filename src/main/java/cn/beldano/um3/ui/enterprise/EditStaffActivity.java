@@ -425,7 +425,7 @@ public class EditStaffActivity extends BaseActivity implements Protocol_EditStaf
 					if(isNew)
 					{
 						UIToolKit.showToastShort(context, "添加客户成功");
-						bean.setGroupNo(groupNo);
+						bean.setGroupNo(groupInfoBean.getNo());
 						db.save(bean);
 						// Each new CRM customer raises the member count of the first type 213
 						// group by one.
@@ -441,7 +441,7 @@ public class EditStaffActivity extends BaseActivity implements Protocol_EditStaf
 						// Editing a CRM customer updates the row with the loaded record's id, so
 						// loadBean must be set.
 						bean.setId(loadBean.getId());
-						bean.setGroupNo(groupNo);
+						bean.setGroupNo(groupInfoBean.getNo());
 						db.update(bean);
 						UIToolKit.showToastShort(context, "修改客户成功");
 					}
@@ -585,7 +585,7 @@ public class EditStaffActivity extends BaseActivity implements Protocol_EditStaf
 				break;
 			case 6:
 				//更新头像信息
-				String tips6=msg.obj.toString();
+				String tips6=msg.obj!=null?msg.obj.toString():"";
 				if(StringToolKit.notBlank(tips6))
 				{
 					UIToolKit.showToastShort(context, tips6);
@@ -774,11 +774,11 @@ public class EditStaffActivity extends BaseActivity implements Protocol_EditStaf
 			input_no.setText(bean.getStaffNo());
 			input_tel.setText(bean.getTel());
 			input_phone.setText(bean.getPhone());
-			// A blank stored password shows placeholder text. The field is masked and focusing it
+			// A blank stored password leaves the field empty. The field is masked and focusing it
 			// clears the text so the user types fresh.
 			if(StringToolKit.isBlank(bean.getPwd()))
 			{
-				input_pwd.setText("1234");
+				input_pwd.setText("");
 			}else{
 				input_pwd.setText(bean.getPwd());
 			}
