@@ -60,6 +60,7 @@ public class EnterpriseLogin_Ver3 extends BaseActivity implements LoginListener{
 		}
 		else{
 			UIToolKit.showToastShort(context, "组织数据异常");
+			finish();
 		}
 		
 	}
