@@ -65,6 +65,7 @@ public class EnterpriseLogin_Ver4 extends BaseActivity implements TaxLoginListen
 		}
 		else{
 			UIToolKit.showToastShort(context, "组织数据异常");
+			finish();
 		}
 		
 	}
