@@ -57,6 +57,7 @@ public class EnterpriseMembersAcitvity extends BaseActivity implements MySideBar
 		if(StringToolKit.isBlank(gNo))
 		{
 			UIToolKit.showToastShort(context, "数据异常");
+			this.finish();
 		}else
 		{
 			// Single quotes in gNo are doubled so the value stays inside the quoted literal, e.g.
@@ -73,7 +74,13 @@ public class EnterpriseMembersAcitvity extends BaseActivity implements MySideBar
 					Logger.e("bean is nil");
 					UIToolKit.showToastShort(context, "数据异常");
 					this.finish();
+					return;
 				}
+			}else
+			{
+				UIToolKit.showToastShort(context, "数据异常");
+				this.finish();
+				return;
 			}
 			layout(R.layout.activity_enterprise_members);
 
@@ -131,7 +138,6 @@ public class EnterpriseMembersAcitvity extends BaseActivity implements MySideBar
 				public void onItemClick(AdapterView<?> arg0, View arg1,
 						int arg2, long arg3) {
 					final StaffInfoBean u = slist.get(arg2);
-					opBean = u;
 					
 					
 					String items[] = {"编辑成员","删除成员"};
@@ -163,6 +169,7 @@ public class EnterpriseMembersAcitvity extends BaseActivity implements MySideBar
 										public void onClick(DialogInterface arg0,int arg1) {
 											// The local delete does not happen here. It waits for
 											// onModifyStaffResponse with result 0.
+											opBean = u;
 											app.enterprise.editStaff.DeleteStaff(u);
 										}
 									}, null, null);
@@ -305,7 +312,7 @@ public class EnterpriseMembersAcitvity extends BaseActivity implements MySideBar
 		
 		
 		
-		// opBean is the row last tapped in the list. On success it is removed from both local
+		// opBean is the row last confirmed for deletion. On success it is removed from both local
 		// stores and cleared, so a later response finds nothing to delete.
 		if(result == 0 && opBean != null)
 		{
