@@ -1093,6 +1093,7 @@ public class EnterpriseMultiSelect extends BaseActivity implements
 					app.getcircleList.getCirclesInfroFromServer(1, 0);
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(3);
 				}
 				break;
 
@@ -1106,6 +1107,7 @@ public class EnterpriseMultiSelect extends BaseActivity implements
 					app.getcirclemember.getAllCircleMember(0, circleId, 0);
 				}catch(Exception e){
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(3);
 				}
 				break;
 			case 5:
@@ -1689,9 +1691,10 @@ public class EnterpriseMultiSelect extends BaseActivity implements
 
 		File tempPic = new File(filePath);
 		if (tempPic != null) {
+			String fMd5 = null;
 			try {
 				String fPath = tempPic.getPath();
-				String fMd5 = MD5Checksum.getMD5Checksum(fPath);
+				fMd5 = MD5Checksum.getMD5Checksum(fPath);
 
 				// The MD5 is the upload key. A file whose hash is already in upfileSet is skipped
 				// entirely, so a repeated share of the same content inserts no rows. Its status is
@@ -1744,6 +1747,10 @@ public class EnterpriseMultiSelect extends BaseActivity implements
 					
 				}
 			} catch (Exception e) {
+				if (fMd5 != null) {
+					MyApp.myApp.upfileOk.put(fMd5, -1);
+					MyApp.myApp.upfileSet.remove(fMd5);
+				}
 				e.printStackTrace();
 			}
 		}
