@@ -250,7 +250,9 @@ public class EnterpriseMultiSelectEx extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		loadAllData();
+		if (mRootGroupsList.isEmpty() && mRootStaffList.isEmpty()) {
+			loadAllData();
+		}
 		refreshListView(null, mRootGroupsList, mRootStaffList);
 	}
 	
@@ -282,7 +284,7 @@ public class EnterpriseMultiSelectEx extends BaseActivity {
 		if (groupList != null) {
 			for (GroupInfoBean gi : groupList) {
 				if (parentGroup == null ? (gi.getParentNode() == null || gi.getParentNode().equals("")) 
-						: gi.getParentNode().equals(parentGroup.getNo())) {
+						: (gi.getParentNode() != null && gi.getParentNode().equals(parentGroup.getNo()))) {
 					gi.setParentGroup(parentGroup);
 					destGroupsList.add(gi);
 					buildData(gi.getChildGroupsList(), gi.getStaffList(), gi, groupList, staffList);
@@ -291,7 +293,7 @@ public class EnterpriseMultiSelectEx extends BaseActivity {
 		}
 		for (StaffInfoBean si : staffList) {
 			if (parentGroup==null?(si.getGroupNo()==null || si.getGroupNo().equals("")):
-				si.getGroupNo().equals(parentGroup.getNo())) {
+				(si.getGroupNo() != null && si.getGroupNo().equals(parentGroup.getNo()))) {
 				si.setParentGroup(parentGroup);
 				destStaffList.add(si);
 			}
