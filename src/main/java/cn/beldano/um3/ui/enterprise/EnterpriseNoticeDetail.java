@@ -384,6 +384,7 @@ public class EnterpriseNoticeDetail extends BaseActivity implements
 
 	private void removeProtocol() {
 		app.eNotice.mark.event.remove(getMyName());
+		TransFileEventHandler.getInstance().event.remove(getMyName());
 	}
 
 	@Override
@@ -427,8 +428,9 @@ public class EnterpriseNoticeDetail extends BaseActivity implements
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// Messages arriving while the screen is paused are dropped, including the timeout.
-			if (!isActive)
+			// Messages other than a sign success arriving while the screen is paused are dropped,
+			// including the timeout.
+			if (!isActive && msg.what != 0)
 				return;
 			switch (msg.what) {
 			case 0:
@@ -511,7 +513,8 @@ public class EnterpriseNoticeDetail extends BaseActivity implements
 		// nobody to send to.
 		int length = list == null ? 0 : list.size();
 		if (length > 0) {
-			String normalStr = app.company.getShortname() + " 通知:\n"
+			String normalStr = (app.company == null ? "组织" : app.company
+					.getShortname()) + " 通知:\n"
 					+ notice.getContent() + " ["
 					+ context.getString(R.string.app_name) + "]";
 			for (int i = 0; i < length; i++) {
