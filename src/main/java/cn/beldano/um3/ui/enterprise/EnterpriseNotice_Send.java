@@ -75,7 +75,7 @@ public class EnterpriseNotice_Send extends BaseActivity {
 	public Panel p = null;
 	public static int TEXT_MAX_LEN = 1000;
 	/**
-	 * Holds the most recently created instance. It is never cleared in this class.
+	 * Holds the most recently created instance until that instance is destroyed.
 	 */
 	public static EnterpriseNotice_Send act = null;
 
@@ -166,6 +166,9 @@ public class EnterpriseNotice_Send extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		removeProtocol();
+		if(act == this){
+			act = null;
+		}
 	}
 
 	@Override
@@ -798,10 +801,10 @@ public class EnterpriseNotice_Send extends BaseActivity {
 				}else{
 					// Over the limit the count shows 0 and the text is cut. setText() fires
 					// afterTextChanged again, and that call runs on the shorter text. For example,
-					// 1001 pasted characters are cut to 999, and the tip then shows 1.
+					// 1001 pasted characters are cut to 1000, and the tip then shows 0.
 					sp = Html.fromHtml(WORD_S+"<font color=\"red\">"+0+"</font>"+WORD_E);
 
-					String s = str.substring(0, (TEXT_MAX_LEN-1));
+					String s = str.substring(0, TEXT_MAX_LEN);
 					et_content.setText(s);
 				}
 			}else{
