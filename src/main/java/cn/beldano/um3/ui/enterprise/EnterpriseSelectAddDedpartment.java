@@ -147,12 +147,13 @@ public class EnterpriseSelectAddDedpartment extends BaseActivity {
 						"当前只有这一个部门！");
 			}
 		} else {
-			// The intent is prepared but not started
+			// The intent is prepared and started
 			Intent mIntent = new Intent();
 			mIntent.setClass(EnterpriseSelectAddDedpartment.this,
 					EnterpriseGroupSelect.class);
 			mIntent.putExtra("fromWhichActivity", 1);
 			mIntent.putExtra("EnterpriseGroupSelect", group);
+			startActivityForResult(mIntent, Request_Group_Code);
 		}
 	}
 
