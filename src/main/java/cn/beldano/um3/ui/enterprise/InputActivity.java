@@ -100,6 +100,7 @@ public class InputActivity extends BaseActivity implements Protocol_EditGroup.Mo
 				break;
 			// 其他线程结果提示框
 			case 0:
+				hd.removeMessages(3);
 				UIToolKit.showToastShort(context, msg.obj.toString());
 				break;
 			// Message 3 is posted 15000 ms after AddGroup or EditGroup is sent, so reaching it
