@@ -167,7 +167,7 @@ public class ModifyPassword extends BaseActivity implements
 						return;
 					}
 					
-					if(TextUtils.isDigitsOnly(newPwd)){
+					if(TextUtils.isDigitsOnly(newPwd) || !newPwd.matches(".*[0-9].*")){
 						UIToolKit.showToastShort(context, "密码必须为数字和字母组合，请重新设置密码！");
 						return;
 					}
@@ -203,7 +203,7 @@ public class ModifyPassword extends BaseActivity implements
 	public void onModifyPwdResponse(int type, int result, String userId) {
 		if (type != -1) {
 			if (result == 0) {
-				String newpwd = ip_new.getText().toString();
+				String newpwd = ip_new.getText().toString().trim();
 				if (mode == TAG_Myself_USER) {
 					//重置保存的最后一次登录的账号密码
 					app.setString("LastLoginAccountPwd", newpwd);
@@ -350,7 +350,7 @@ public class ModifyPassword extends BaseActivity implements
                     orgid = MyApp.myApp.getOrgid();
                 }
                 if (orgid > 0) { // 改变本地存储的密码
-                    resetPwd(orgid, ip_new.getText().toString());
+                    resetPwd(orgid, ip_new.getText().toString().trim());
                 }
 				UIToolKit.showToastShort(context, "修改成功！");
 				//退出重新登录
