@@ -167,14 +167,9 @@ public class FileExplorerNext extends BaseActivity {
 												// because getFiles returns raw contents.
 												String path  = categoryStack.peek();
 												Logger.log("path:"+path);
-												if(!isonlycheck)
-												{
-													File file = new File(path);
-													list = getFiles(file);
-													if(tag==0)
-														filterVoiceFileFold();
-												}else
-													initListview(0);
+												reloadDir(path);
+												if(!isonlycheck && tag==0)
+													filterVoiceFileFold();
 												initListViewAdapter(list);
 											}
 											else
@@ -376,6 +371,8 @@ public class FileExplorerNext extends BaseActivity {
 				if(downroot.exists())
 				{
 					list=getFiles(downroot);
+					if(list==null)
+						list = new ArrayList<FileBean>();
 					filterVoiceFileFold();
 					categoryStack.push(downpath);
 				}
@@ -473,8 +470,8 @@ public class FileExplorerNext extends BaseActivity {
 	{
 		if(list==null || list.size()<1)
 		{
-			// An empty or null list clears the adapter but leaves fileadapter holding the previous
-			// one.
+			// An empty or null list clears the adapter and drops the previous fileadapter.
+			fileadapter = null;
 			listview.setAdapter(null);//防止重用view引起listview显示上一个adapter中的数据
 			listview.setEmptyView(findViewById(R.id.listview_empty_view));
 			return;
@@ -594,6 +591,8 @@ public class FileExplorerNext extends BaseActivity {
 				// The filters always run over the full listing in list, so changing category never
 				// narrows an already filtered view; choice 0 restores the full listing.
 				menu1Index = arg2;
+				if(list==null)
+					list = new ArrayList<FileBean>();
 				FileBean fb;
 				ArrayList<FileBean>fblist = new ArrayList<FileBean>();
 				switch (arg2) {
@@ -693,8 +692,7 @@ public class FileExplorerNext extends BaseActivity {
 			 				categoryStack.pop();
 				 				String parentpath0 = categoryStack.peek();
 				 				Logger.log("parentpath0:"+parentpath0);
-				 				filelist= getFiles(new File(parentpath0));
-				 				list = filelist;
+				 				reloadDir(parentpath0);
 				 				initListViewAdapter(list);
 			 			}
 			 		}
@@ -771,6 +769,20 @@ public class FileExplorerNext extends BaseActivity {
 				break;
 			}
 		}
+	}
+	/**
+	 * Lists dir again into list; the receive-folder root is rebuilt with its filtering and inner files.
+	 */
+	private void reloadDir(String dir)
+	{
+		if(tag==0 && dir.equals(categoryStack.firstElement()))
+		{
+			categoryStack.clear();
+			list = new ArrayList<FileBean>();
+			initListview(0);
+		}
+		else
+			list = getFiles(new File(dir));
 	}
 	/**
 	 * 添加应用内部存储中的文件
