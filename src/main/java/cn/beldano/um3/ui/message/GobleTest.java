@@ -43,6 +43,13 @@ public class GobleTest extends Activity implements
 
 		listView.setOnItemClickListener(new GobleTestItemClickListener(this));
 	}
+
+	@Override
+	protected void onDestroy() {
+		app.getStatangerCarte.ehMap.remove("Goble_test");
+		app.CircleGetAllKindsUMuser.ehMap.remove("Goble_test");
+		super.onDestroy();
+	}
 	
 	private List<String> buildMenuItems() {
 		List<String> list = new ArrayList<String>();
