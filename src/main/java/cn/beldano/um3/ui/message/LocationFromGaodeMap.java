@@ -166,8 +166,8 @@ public class LocationFromGaodeMap extends MapActivity {
 					/**
 					 * 设置位置 
 					 * */
-					double mlat = Double.parseDouble(ltlt.substring(0, 2)+"."+ltlt.substring(2));
-					double mlongt = Double.parseDouble(lttt.substring(0, 3)+"."+lttt.substring(3));
+					double mlat = centerGp.getLatitudeE6() / 1E6;
+					double mlongt = centerGp.getLongitudeE6() / 1E6;
 					myLatitude = mlat;
 					myLongitude =mlongt;
 					Logger.O("myLatitude:"+mlat+" myLongitude: "+mlongt);
@@ -376,6 +376,7 @@ public class LocationFromGaodeMap extends MapActivity {
 
 	} 
 	protected void  onDestroy(){
+		isRun = false;
 		if (app.getLocationClient().isStarted()) {
 			app.getLocationClient().stop();
 		}
@@ -405,14 +406,19 @@ public class LocationFromGaodeMap extends MapActivity {
 					List<Address> address= coder.getFromLocation(mlat, mLon, 3);
 					if(address!=null&&address.size()>0){
 						Address addres =address.get(0);
-						locationInfor=addres.getAdminArea()+addres.getSubLocality()+addres.getFeatureName()+"附近";
+						locationInfor=orEmpty(addres.getAdminArea())+orEmpty(addres.getSubLocality())+orEmpty(addres.getFeatureName())+"附近";
 						Logger.O("locationInfor:"+locationInfor);
-						handle.obtainMessage(1).sendToTarget();
 					}
 				} catch (AMapException e) {
+				} finally {
+					handle.obtainMessage(1).sendToTarget();
 				}
 			}
 		});
+	}
+
+	private static String orEmpty(String s) {
+		return s == null ? "" : s;
 	}
 	/**
 	 * http search address infor from google map
