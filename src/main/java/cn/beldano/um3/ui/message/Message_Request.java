@@ -448,6 +448,7 @@ public class Message_Request extends Activity implements Protocol_ApplyAddedInCi
 	@Override
 	public void onUMIconSuccess(int umid) {
 		Message msg = myhandle.obtainMessage(3);
+		msg.arg1 = 3;
 		msg.sendToTarget();
 	}
 	
