@@ -285,7 +285,7 @@ public class SendPersonalCard extends BaseActivity implements Protocol_queryPart
 	            // sending a second time.
 	            if(issendclick){
 	            	 isUM=false;
-	            	 dealAllData();	            	
+	            	 sendCard();
 	            	 issendclick = false;
 		            }
 	            break;
@@ -1016,7 +1016,8 @@ public class SendPersonalCard extends BaseActivity implements Protocol_queryPart
 		}	
 	}	
 	/**
-	 * Builds one card and sends it over UM only to recipients with a positive umid, then closes.
+	 * When every recipient has a positive umid and a zero state, builds one card, sends it over UM
+	 * and closes; otherwise sendCard takes the SMS path.
 	 * The mobile number is always included; company, phone, email and address follow their
 	 * toggles. An empty job on a CRM card becomes "客户".
 	 */
@@ -1026,8 +1027,8 @@ public class SendPersonalCard extends BaseActivity implements Protocol_queryPart
 		//判断用户状态
 	
 		for(EditBean eb : data){
-			if(eb.getUserstate()!=0){
-				tag = 0;				
+			if(eb.getUmid()<=0||eb.getUserstate()!=0){
+				tag = 1;
 			}			
 		}
 		switch(tag){
@@ -1124,8 +1125,11 @@ public class SendPersonalCard extends BaseActivity implements Protocol_queryPart
         if (fl != null && data != null && data.size() > 0)
         {
             count = 0;
+            for (EditBean eb : data)
+            {
+                fl.removeView(eb.getView());
+            }
             data.clear();
-            fl.removeAllViews();
         }
 
         for (StaffInfoBean u : backList)
