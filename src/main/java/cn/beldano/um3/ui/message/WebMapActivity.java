@@ -79,7 +79,6 @@ public class WebMapActivity extends BaseActivity{
 		MyApp.myApp.setMove(false);	// 重置定位标志
 		if( !locationClient.isStarted() ){
 			locationClient.start();
-			ThreadPool.runMethod(locateRunnable);
 		}
 		
 		progressDialog.setMessage("正在定位...");
