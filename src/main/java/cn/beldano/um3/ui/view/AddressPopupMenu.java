@@ -92,20 +92,21 @@ public class AddressPopupMenu implements Protocol_GetEnterprise.EnterpriseListLi
 	 * 消失
 	 */
 	public void dismiss(){
-		// menu.dismiss() fires the window's onDismiss, which calls this method again while menu is
-		// still set. Every step here must therefore be safe to repeat.
+		// menu.dismiss() fires the window's onDismiss, which calls this method again after menu has
+		// been cleared. Every step here must therefore be safe to repeat.
 		handler.removeMessages(2);
 		handler.removeMessages(1);
 		handler.removeMessages(0);
 		removeProtocol();
-		if(listener!=null)
+		if(listener!=null && menu!=null)
 		{
 			listener.onDissmiss();
 		}
 		if(menu!=null)
 		{
-			if(menu.isShowing())menu.dismiss();
+			PopupWindow m = menu;
 			menu = null;
+			if(m.isShowing())m.dismiss();
 		}
 	}
 	
@@ -339,7 +340,8 @@ public class AddressPopupMenu implements Protocol_GetEnterprise.EnterpriseListLi
 	public void removeProtocol() {
 
 		MyApp.myApp.enterprise.getEnterprise.event.remove("clsName");
-		UMService.umService.removeBackListener(DataBus.Type.AddressGetEnterpriseList);
+		if(UMService.umService!=null)
+			UMService.umService.removeBackListener(DataBus.Type.AddressGetEnterpriseList);
 
 	}
 	
