@@ -160,7 +160,7 @@ public class DiyTextView extends TextView {
 		String str = getDiyString();
 		int i = str.length();
 		if (i > 0) {
-			str = str.substring(1, i - 1);
+			str = str.substring(1, Math.max(1, i - 1));
 		}
 		return str;
 	}
