@@ -33,6 +33,7 @@ public class MsgTopMenu {
 	MenuAdapter adapter;
 	Context context;
 	int index=-1;
+	boolean reportOnDismiss;
 	
 	public interface ChangeListener{
 		public void onIndexChange(int index);
@@ -88,12 +89,13 @@ public class MsgTopMenu {
 	}
 	
 	/**
-	 * A popup built by init() also reports index from its OnDismissListener, so a listener can get
-	 * onIndexChange twice for one close.
+	 * A popup built by init() reports index from its OnDismissListener when it closes while showing,
+	 * so this only reports in the other cases.
 	 */
 	public void dissmiss(){
+		boolean wasShowing = menu.isShowing();
 		menu.dismiss();
-		if(listener!=null){
+		if(listener!=null && !(reportOnDismiss && wasShowing)){
 			Logger.v("dissmiss onIndexChange:"+index);
 			listener.onIndexChange(index);
 		}
@@ -102,6 +104,7 @@ public class MsgTopMenu {
 	
 	private void init(){
 		data = getData();
+		reportOnDismiss = true;
 		LayoutInflater li =(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = li.inflate(R.layout.msg_popup, null);
 		
@@ -149,6 +152,7 @@ public class MsgTopMenu {
 	 */
 	private void init(ArrayList<String> data_temp){
 		data = data_temp;
+		reportOnDismiss = false;
 		LayoutInflater li =(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = li.inflate(R.layout.msg_popup, null);
 		
