@@ -155,9 +155,9 @@ public class PopupMenu1 {
 		
 		@Override
 		public int getCount() {
-			// Always leaves out the last bean, also in full-screen mode where no button shows it.
+			// Leaves out the last bean only in drop-down mode, where the button shows it.
 			// A null list gives 0.
-			return data==null?0:data.size()-1;
+			return data==null?0:(isFullScreen?data.size():data.size()-1);
 		}
 
 		@Override
