@@ -87,8 +87,19 @@ public class UMPop {
 	
 	public void dismiss(){
 		Animation animation = UIToolKit.getAnimation(context, R.anim.down_out);
+		animation.setAnimationListener(new Animation.AnimationListener() {
+			@Override
+			public void onAnimationStart(Animation a) {
+			}
+			@Override
+			public void onAnimationRepeat(Animation a) {
+			}
+			@Override
+			public void onAnimationEnd(Animation a) {
+				dialog.dismiss();
+			}
+		});
 		menu.startAnimation(animation);
-		dialog.dismiss();
 	}
 	
 	public Dialog getDialog(int layout){
