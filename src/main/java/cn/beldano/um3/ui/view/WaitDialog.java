@@ -24,12 +24,16 @@ public class WaitDialog extends InputDialog{
 	
 	TextView tips;
 	
-	boolean isRun = true;
+	volatile boolean isRun = true;
 	
 	/**
 	 * Seconds, reduced by one after each one-second sleep.
 	 */
 	int timeLimt = 10;
+	
+	int timeoutValue = timeLimt;
+	
+	volatile int runId = 0;
 	
 	public static interface OnTimeOutListener{
 		public void onTimeOut();
@@ -61,6 +65,7 @@ public class WaitDialog extends InputDialog{
 	 */
 	public void setTimeoutValue(int timeLimt){
 		this.timeLimt = timeLimt;
+		this.timeoutValue = timeLimt;
 	}
 	
 	Handler hd = new Handler(){
@@ -92,13 +97,15 @@ public class WaitDialog extends InputDialog{
 		@Override
 		public void run() {
 			// Each pass sleeps one second. Reaching zero sends 0, and an exception sends -1.
-			while(isRun){
+			int id = runId;
+			while(isRun && id == runId){
 				Message msg = hd.obtainMessage();
 				try{
 					if(timeLimt>0){
 						if(isRun){
 							Thread.sleep(1000);
-							timeLimt--;
+							if(id == runId)
+								timeLimt--;
 						}else{
 							msg.what = 1;
 							msg.sendToTarget();
@@ -124,6 +131,9 @@ public class WaitDialog extends InputDialog{
 	@Override
 	public void show(){
 		// The countdown starts before the dialog appears.
+		timeLimt = timeoutValue;
+		runId++;
+		isRun = true;
 		ThreadPool.runMethod(timeCount);
 		if(dialog!=null)
 			dialog.show();
