@@ -11,7 +11,7 @@ import cn.beldano.umlxe.R;
 public class DebugActivity extends BaseActivity{
 
 	/**
-	 * Set in onCreate, so isActive() reports true from the first creation on.
+	 * Set in onCreate and cleared in onDestroy, so isActive() reports true only while the screen exists.
 	 */
 	public static DebugActivity instance = null;
 	
@@ -52,5 +52,13 @@ public class DebugActivity extends BaseActivity{
 		
 		// Runs last so the list and adapter are already bound.
 		scrollToBottom();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if(instance == this){
+			instance = null;
+		}
+		super.onDestroy();
 	}
 }
