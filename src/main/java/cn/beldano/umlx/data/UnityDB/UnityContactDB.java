@@ -212,7 +212,7 @@ public class UnityContactDB {
 				values.put(UnityContactDB.isMultiPeople, isMultiUmer);
 				values.put(UnityContactDB.State, State);
 				
-				mySQLiteDB.update(UnityContactDB.TABLE_NAME, values, "", new String[]{});
+				mySQLiteDB.update(UnityContactDB.TABLE_NAME, values, UnityContactDB.UMID+"=? and "+UnityContactDB.NUMBER+"=? and "+UnityContactDB.Outer_ID+"=? and "+UnityContactDB.Outer_ID1+"=?", new String[]{umid+"",Number,outer_id,outer_id1});
 
 			}catch(Exception e){
 				e.printStackTrace();
@@ -668,6 +668,8 @@ public class UnityContactDB {
 			e.printStackTrace();
 		}
 			
+		if(cursor!=null)
+			cursor.close();
 		return DisplayName;
 }
 		
@@ -717,6 +719,8 @@ public class UnityContactDB {
 		}
 		
 			
+		if(cursor!=null)
+			cursor.close();
 		return contacts;
 	}
 		/**
@@ -764,6 +768,8 @@ public class UnityContactDB {
 			}
 			
 				
+			if(cursor!=null)
+				cursor.close();
 			return contacts;
 		}
 		/**
@@ -815,6 +821,8 @@ public class UnityContactDB {
 			}
 			
 				
+			if(cursor!=null)
+				cursor.close();
 			return contacts;
 		}
 		
@@ -894,6 +902,8 @@ public class UnityContactDB {
 						}
 					}
 					
+				if(cursor!=null)
+					cursor.close();
 				return DisplayName;
 		}
 		
