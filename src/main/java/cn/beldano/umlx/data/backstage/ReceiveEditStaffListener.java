@@ -170,6 +170,7 @@ public class ReceiveEditStaffListener {
 					// drive the per-circle message deletes.
 					List<CircleBean> eCircleList = circledb.queryAllEnterpriseCircleData(orgid);
 					circledb.deleteCircleByOrgid(orgid);
+					circledb.close();
 					MessageDBAdapter mdb = new MessageDBAdapter(UMService.umService);
 					CircleMessagesDB circleMessagedb = new CircleMessagesDB(
 							UMService.umService);
