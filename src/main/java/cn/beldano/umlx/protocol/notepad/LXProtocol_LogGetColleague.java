@@ -121,7 +121,7 @@ public class LXProtocol_LogGetColleague implements I_umProtocol {
 				
 				
 				//title
-				byte titleSize = buff.get();
+				int titleSize = buff.get() & 0xFF;
 				String title = "";
 				if(titleSize>0){
 					byte[] titlebyte = new byte[titleSize];
