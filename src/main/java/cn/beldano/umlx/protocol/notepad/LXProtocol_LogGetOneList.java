@@ -34,6 +34,8 @@ public class LXProtocol_LogGetOneList implements I_umProtocol {
 	public static void getTag(String phone){
 		if(MyApp.myApp.isEnterprise){
 			TAG = "LXProtocol_LogGetOneList" + MyApp.myApp.getOrgid() + "-" + phone;
+		}else{
+			TAG = "";
 		}
 	}
 
@@ -185,7 +187,7 @@ public class LXProtocol_LogGetOneList implements I_umProtocol {
 						bean.setAddr(jObj.optString("addr", ""));
 						bean.setZancount(jObj.optInt("zancount", 0));
 						bean.setPingcount(jObj.optInt("pingcount", 0));
-						bean.setReview(jObj.optLong("allcount",0));
+						bean.setReview(jObj.optLong("allcount",reviewDate));
 						
 						JSONArray jArray = jObj.optJSONArray("enclosure");
 						JSONArray jArrayGroups =jObj.optJSONArray("grouplist");
@@ -294,7 +296,7 @@ public class LXProtocol_LogGetOneList implements I_umProtocol {
 	}
 	
 	public static void setLastDate(long date,String phone){
-		if(LXProtocol_LogGetOneList.getLastDate(phone)<date || date ==0){
+		if((LXProtocol_LogGetOneList.getLastDate(phone)<date || date ==0) && StringToolKit.notBlank(TAG)){
 			
 			MyApp.myApp.setLong(TAG, date);
 		}
