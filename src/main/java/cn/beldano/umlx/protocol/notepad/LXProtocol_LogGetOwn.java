@@ -203,7 +203,7 @@ public class LXProtocol_LogGetOwn implements I_umProtocol {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
-						break;
+						continue;
 					}
 				}
 
@@ -320,7 +320,7 @@ public class LXProtocol_LogGetOwn implements I_umProtocol {
 	public static void setLastDate(long date, int orgid){
 		// The stored date only moves forward, except that 0 always overwrites. For orgid > 0 the
 		// comparison call also points TAG at that org's key.
-		if(getLastDate(orgid) < date || date == 0) {
+		if(orgid > 0 && (getLastDate(orgid) < date || date == 0)) {
 			MyApp.myApp.setLong(TAG, date);
 		}
 	}
