@@ -122,6 +122,7 @@ public class LXProtocol_NotePadEdit implements I_umProtocol {
 					// The note is marked synced only when result is 0 and packid equals the id of
 					// the note last sent. Otherwise localStatus stays unset, so the next
 					// sendLocalDataToServer picks the note up again.
+					synchronized (this) {
 					if(b_result==0 && currentNoteBean!=null && currentNoteBean.getId()==packid){
 						currentNoteBean.setLocalStatus(true);
 						currentNoteBean.setMsgId(msgId);
@@ -131,6 +132,7 @@ public class LXProtocol_NotePadEdit implements I_umProtocol {
 					
 					// The next queued note is sent whatever the result was.
 					sendDataToServer(this.toServerData);
+					}
 					Iterator<String> it = editEvent.keySet().iterator() ;
 					while( it.hasNext() )
 					{
@@ -212,7 +214,13 @@ public class LXProtocol_NotePadEdit implements I_umProtocol {
 		try{
 			int umid = DataManager.getInstance().mySelf().UMId() ;
 			
-			int tLen = title.getBytes().length;
+			byte[] titleBytes = title.getBytes();
+			// The length goes out as one byte, so a longer title is cut to whole characters.
+			while (titleBytes.length > 255) {
+				title = title.substring(0, title.length() - 1);
+				titleBytes = title.getBytes();
+			}
+			int tLen = titleBytes.length;
 			int cLen = 0;
 			byte[] contentByte = null;
 			// Content is encrypted and its encrypted byte length is sent. Empty content sends
@@ -253,7 +261,7 @@ public class LXProtocol_NotePadEdit implements I_umProtocol {
 			// ********************** Title *****************************
 			buff.put((byte) tLen);
 			if (tLen > 0) {
-				buff.put(title.getBytes());
+				buff.put(titleBytes, 0, tLen);
 			}
 
 			// ********************** content *****************************
