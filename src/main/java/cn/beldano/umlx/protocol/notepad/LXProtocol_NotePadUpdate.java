@@ -83,8 +83,8 @@ public class LXProtocol_NotePadUpdate implements I_umProtocol{
 					long createDate = StringToolKit.OLEtoUTC(createDate_d).getTime() ;
 					byte eType = buff.get() ;
 					byte msgType = buff.get() ;
-					// The title length is a signed byte; zero or negative reads no title bytes.
-					byte titleLen = buff.get() ;
+					// The title length is an unsigned byte; zero reads no title bytes.
+					int titleLen = buff.get() & 0xFF ;
 					String title = "" ; 
 					if( titleLen > 0 )
 					{
