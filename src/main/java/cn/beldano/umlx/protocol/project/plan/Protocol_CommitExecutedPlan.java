@@ -123,11 +123,11 @@ public class Protocol_CommitExecutedPlan implements I_umProtocol {
 			buff.flip();
 		
 			Core.getInstance().Tcp().sendData(buff.array(), 0, buff.limit(),2);
+			Logger.d("CommitExecutedPlan Send Data");
 		} catch (Exception e) {
 			e.printStackTrace();
 			Logger.e("CommitExecutedPlan Send Data Exception");
 		}
-		Logger.d("CommitExecutedPlan Send Data");
 	}
 	
 	
