@@ -64,14 +64,13 @@ public class Protocol_GetMyPlan implements I_umProtocol {
 					int projectid = buff.getInt();
 					int projecttype = buff.get();
 					int createumid = buff.getInt();
-					// The length is read as a signed byte, so a name of 128 bytes or more gives a
-					// negative size that readBytes rejects.
-					int bytesize = buff.get();
+					// The length is an unsigned byte, so names of up to 255 bytes are read.
+					int bytesize = buff.get() & 0xFF;
 					byte[] StringArr = readBytes(buff, bytesize);
 					String sname = new String(StringArr);
 
-					// Short length prefixes are signed too, so lengths over 32767 fail the same
-					// way.
+					// Short length prefixes are read as signed, so lengths over 32767 give a
+					// negative size that readBytes rejects.
 					StringArr = readBytes(buff, buff.getShort());
 					String smsg = new String(StringArr);
 					double begintime = buff.getDouble();
