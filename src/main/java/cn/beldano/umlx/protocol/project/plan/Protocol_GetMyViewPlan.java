@@ -61,9 +61,8 @@ public class Protocol_GetMyViewPlan implements I_umProtocol {
 					int projectid = buff.getInt();
 					int projecttype = buff.get();
 					int createumid = buff.getInt();
-					// The length is a signed byte, so names of 128 bytes or more are rejected by
-					// readBytes, which ends the parse.
-					int bytesize = buff.get();
+					// The length is an unsigned byte, so names of up to 255 bytes are read.
+					int bytesize = buff.get() & 0xFF;
 					byte[] StringArr = readBytes(buff, bytesize);
 					String sname = new String(StringArr);
 
