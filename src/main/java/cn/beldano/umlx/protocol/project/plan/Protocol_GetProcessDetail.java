@@ -106,9 +106,12 @@ public class Protocol_GetProcessDetail implements I_umProtocol {
 			}
 			
 		} catch (Exception e) {
+			e.printStackTrace();
+			Logger.e(TAG + " parse Exception");
+			return false;
 		}
 
-		// This always returns true, even when parsing stopped early with the exception swallowed.
+		// This returns true only when every record was parsed.
 		return true;
 	}
 	
