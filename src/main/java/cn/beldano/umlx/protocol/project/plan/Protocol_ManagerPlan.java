@@ -51,10 +51,17 @@ public class Protocol_ManagerPlan  implements I_umProtocol{
 
 			// Every listener gets the result. etype tells them which operation it answers.
 			for (String key : event.keySet()) {
-				event.get(key).onManagerPlanResponse(result, orgid, projectid, etype);
+				try {
+					event.get(key).onManagerPlanResponse(result, orgid, projectid, etype);
+				} catch (Exception e) {
+					Logger.d("Protocol_ManagerPlan listener get a exception:");
+					e.printStackTrace();
+				}
 			}
 
 		} catch (Exception e) {
+			Logger.d("Protocol_ManagerPlan parse get a exception:");
+			e.printStackTrace();
 		}
 		return true;
 	}
