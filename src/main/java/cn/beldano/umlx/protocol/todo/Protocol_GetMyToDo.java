@@ -68,13 +68,13 @@ public class Protocol_GetMyToDo implements I_umProtocol {
 				for (int i = 0; i < count; i++) {
 					int jobid = buff.getInt();
 					int createumid = buff.getInt();
-					// String length bytes and shorts are read signed. A length over 127 (byte) or
-					// 32767 (short) becomes negative and aborts the whole parse.
-					int bytesize = buff.get();
+					// The name and message lengths are read unsigned. Later length shorts are read
+					// signed, so a length over 32767 becomes negative and aborts the whole parse.
+					int bytesize = buff.get() & 0xFF;
 					byte[] StringArr = new byte[bytesize];
 					buff.get(StringArr);
 					String sname = new String(StringArr);
-					bytesize = buff.getShort();
+					bytesize = buff.getShort() & 0xFFFF;
 					StringArr = new byte[bytesize];
 					buff.get(StringArr);
 					String smsg = new String(StringArr);
