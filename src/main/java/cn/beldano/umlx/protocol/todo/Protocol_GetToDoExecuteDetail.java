@@ -58,12 +58,12 @@ public class Protocol_GetToDoExecuteDetail implements I_umProtocol {
 				_todoList = new ArrayList<LXToDoCommitDetailBean>();
 				for (int i = 0; i < refercount; i++) {
 
-					// The length byte is read signed, so a userid over 127 bytes aborts the parse.
-					int bytesize = buff.get();
+					// The length byte is read unsigned, so a userid may be up to 255 bytes.
+					int bytesize = buff.get() & 0xFF;
 					byte[] StringArr = new byte[bytesize];
 					buff.get(StringArr);
 					String userid = new String(StringArr);
-					bytesize = buff.getShort();
+					bytesize = buff.getShort() & 0xFFFF;
 					StringArr = new byte[bytesize];
 					buff.get(StringArr);
 					String smsg = new String(StringArr);
@@ -73,8 +73,8 @@ public class Protocol_GetToDoExecuteDetail implements I_umProtocol {
 					long committedateL = StringToolKit.OLEtoUTC(committedate).getTime();
 					int isdailylog = buff.get();
 					bytesize = buff.getInt();
-					// A bad extra length throws instead of allocating. The empty catch then skips
-					// the listeners.
+					// A bad extra length throws instead of allocating. The catch then logs it and
+					// skips the listeners.
 					if (bytesize < 0 || bytesize > buff.remaining()) {
 						throw new BufferUnderflowException();
 					}
@@ -109,7 +109,8 @@ public class Protocol_GetToDoExecuteDetail implements I_umProtocol {
 						jobid, umid, orgid);
 			}
 		} catch (Exception e) {
-
+			e.printStackTrace();
+			Logger.e("Protocol_GetToDoExecuteDetail parse Exception: " + e);
 		}
 		return true;
 	}
