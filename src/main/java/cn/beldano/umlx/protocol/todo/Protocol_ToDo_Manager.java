@@ -269,7 +269,8 @@ public class Protocol_ToDo_Manager implements I_umProtocol {
 				event.get(key).onToDo_ManagerResponse(result, orgid, jobid, etype);
 			}
 		}catch (Exception e){
-			
+			Logger.d("Protocol_ToDo_Manager parse get a exception:");
+			e.printStackTrace();
 		}
 		// Always returns true, even when the reply could not be read.
 		return true;
