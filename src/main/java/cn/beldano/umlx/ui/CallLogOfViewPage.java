@@ -404,18 +404,18 @@ public class CallLogOfViewPage extends BaseActivity implements Protocol_queryPar
 				if (umid == 0) {
 					// A matching UM id was not found under the full number, so the number is
 					// retried without its country prefix. For example, "+8613912345678" becomes
-					// "13912345678". The field itself is overwritten, so later list queries and
-					// deletes use the shortened number.
-					if (number.indexOf("+86") == 0) {
-						number = number.substring(3);
-					} else if (number.indexOf("86") == 0) {
-						number = number.substring(2);
-					} else if (number.indexOf("0086") == 0) {
-						number = number.substring(4);
+					// "13912345678". The field itself keeps the full number.
+					String shortNumber = number;
+					if (shortNumber.indexOf("+86") == 0) {
+						shortNumber = shortNumber.substring(3);
+					} else if (shortNumber.indexOf("86") == 0) {
+						shortNumber = shortNumber.substring(2);
+					} else if (shortNumber.indexOf("0086") == 0) {
+						shortNumber = shortNumber.substring(4);
 					}
 
-					if (umerMap.get(number) != null) {
-						umid = umerMap.get(number).UMId();
+					if (umerMap.get(shortNumber) != null) {
+						umid = umerMap.get(shortNumber).UMId();
 					}
 
 				}
@@ -437,8 +437,11 @@ public class CallLogOfViewPage extends BaseActivity implements Protocol_queryPar
 
 	private void refreshList() {
 		callLogDB.open();
-		// Only the number is queried here; the UM id fallback used in onCreate is not repeated.
+		// The same UM id fallback used in onCreate is applied when nothing is stored under the number.
 		calList = callLogDB.queryDataByNum(number);
+		if (calList.size() == 0) {
+			calList = callLogDB.queryDataByUMID("" + umid);
+		}
 		callLogDB.close();
 
 		try {
@@ -772,6 +775,7 @@ public class CallLogOfViewPage extends BaseActivity implements Protocol_queryPar
 						deleteOneRowSysCallogByNumber(number);
 						callogoneadapter.callLogList = calList;
 						callogoneadapter.notifyDataSetChanged();
+						setImageTipShow();
 
 					}
 
