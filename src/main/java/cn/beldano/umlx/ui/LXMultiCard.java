@@ -283,7 +283,7 @@ public class LXMultiCard extends ActivityGroup
 			}
 		}
 		// The looked-up name is used only when the intent supplied no name.
-		if (tempname.length() > 0 && name.length() == 0) {
+		if (tempname.length() > 0 && TextUtils.isEmpty(name)) {
 			name = tempname;
 		}
 
@@ -372,7 +372,7 @@ public class LXMultiCard extends ActivityGroup
 
 		// Longer names keep maxNum - 3 characters plus "...", so they fit the length filter. For
 		// example, a 12-character name with a limit of 11 becomes 8 characters plus "...".
-		if (nameStr.length() > maxNum - 3) {
+		if (nameStr.length() > maxNum) {
 			nameStr = nameStr.substring(0, maxNum - 3);
 			nameStr += "...";
 		}
@@ -657,7 +657,7 @@ public class LXMultiCard extends ActivityGroup
 		 * The indicator animation starts from this index. onResume, onPause and onDestroy use it
 		 * to pick which child to forward lifecycle calls to.
 		 */
-		int currIndex = MESSAGE_PAGE;
+		int currIndex = CALL_PAGE;
 		int bmpW = 0;
 		int offset = 0;
 		private TextView tvCall;
