@@ -872,6 +872,14 @@ public class LXMultiCardPersonalCard extends BaseActivity implements Protocol_SM
 			public void onItemClick(AdapterView<?> arg0, View view,
 					int position, long arg3) {
 				popupMenu.dismiss();
+				if (umid == 400) {  //只能保存通讯录和发送
+					if (position == 0) {
+						sendAction.onClick(view);
+					} else if (position == 1) {
+						saveAction.onClick(view);
+					}
+					return;
+				}
 				switch (position) {
 				case 0: {
 					// contactId is used only when user is null or has no positive id. In case 0 it
@@ -2667,7 +2675,7 @@ public class LXMultiCardPersonalCard extends BaseActivity implements Protocol_SM
                         // The staff row is looked up by both umid and the current orgid.
                         final StaffInfoBean u = StaffInforBeanDao.queryOneByUmid(umid, orgid);
 
-                        SysDialogToolKit.ShowInfoBuilder(context, "提示", "是否要删除“" + u.getName() + "”?", "是", "", "否", new DialogInterface.OnClickListener() {
+                        SysDialogToolKit.ShowInfoBuilder(context, "提示", "是否要删除“" + (u != null ? u.getName() : PName) + "”?", "是", "", "否", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (u != null) {
@@ -2718,8 +2726,9 @@ public class LXMultiCardPersonalCard extends BaseActivity implements Protocol_SM
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                 popupMenu.dismiss();
-                // This menu's switch is 1-based, so position 0 runs the exchange in case 1.
-                arg2++;
+                // Menu 8 has no exchange item, so position 0 maps to case 2 and case 1 is not
+                // reached.
+                arg2 += 2;
 
                 switch (arg2) {
                     case 1:
@@ -2782,7 +2791,11 @@ public class LXMultiCardPersonalCard extends BaseActivity implements Protocol_SM
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                 popupMenu.dismiss();
-                // This menu has no offset: position 0 is save, 1 is send, 2 is invite.
+                // When the save item is left out for a local number, positions shift by one so
+                // that 0 is save, 1 is send, 2 is invite.
+                if (isLocalnumber) {
+                    arg2 += 1;
+                }
                 switch (arg2){
                     case 0:
                         eSaveAction.onClick(arg1);
@@ -3360,15 +3373,15 @@ public class LXMultiCardPersonalCard extends BaseActivity implements Protocol_SM
                     phone = ""+umid;
                 }
                 // This overload takes the direct system call when Phonevisible is 0. The
-                // four-argument overload does so when Phonevisible is 1.
+                // four-argument overload does the same.
                 if (isUseSystemCall && Phonevisible == 0 ){
                     jumpToSystemCall(phone, false,"");
                 }else{
                     // When there is no UM id from either the argument or the local lookup, a plain
-                    // call is placed only if Phonevisible is 1. Otherwise a toast is shown.
+                    // call is placed only if Phonevisible is 0. Otherwise a toast is shown.
                     if (umid<=0&&getLocalUmidBytel(phone)<=0){
 
-                        if (Phonevisible == 1){
+                        if (Phonevisible == 0){
                             jumpToSystemCall(phone, false,"");
                         }else{
                             UIToolKit.showToastShort(context, "对方已隐藏手机号码");
@@ -3386,7 +3399,7 @@ public class LXMultiCardPersonalCard extends BaseActivity implements Protocol_SM
                             // variant passes phone.
                             app.jumpToCallAct(context, PNumber,PName,umid,0,Phonevisible);
                         } else {
-                            if (Phonevisible == 1){
+                            if (Phonevisible == 0){
                                 jumpToSystemCall(phone, true,"网络连接失败,自动转为普通电话");
                             }else{
                                 UIToolKit.showToastShort(context, "对方已隐藏手机号码");
@@ -3407,7 +3420,7 @@ public class LXMultiCardPersonalCard extends BaseActivity implements Protocol_SM
                 if(phone.contains("*")){
                     phone = ""+umid;
                 }
-                if (isUseSystemCall && Phonevisible == 1){
+                if (isUseSystemCall && Phonevisible == 0){
                     jumpToSystemCall(phone, false,"");
                 }else{
                     if (ischeckumid){
@@ -3849,15 +3862,15 @@ public class LXMultiCardPersonalCard extends BaseActivity implements Protocol_SM
 		if (result == 0 && umerMap != null) {
 			Logger.info("-->umerMap not null");
 			Logger.info("-->umerMap size :" + umerMap.size());
-			if (umerMap.size() > 0) {
+			if (umerMap.size() > 0 && queryUmidUser != null) {
 				Iterator<String> it = umerMap.keySet().iterator();
 				while (it.hasNext()) {
 					String tel = it.next();
 					UMer um = umerMap.get(tel);
 					Logger.debug("1um.key():" + um.key());
-					// A match is found only when the returned key equals the number queried
-					// exactly. The queried user then takes the returned UMer before message 8 is
-					// sent.
+					// A match is found when the returned key equals the number queried exactly,
+					// or, below, when the number without its country prefix does. The queried
+					// user then takes the returned UMer before message 8 is sent.
 					if (um.key().equals(queryUmidUser.defaultUmer().key())) {
 						queryUmidUser.setDefaultUmer(um);
 						hd.sendEmptyMessage(8);
@@ -3873,7 +3886,7 @@ public class LXMultiCardPersonalCard extends BaseActivity implements Protocol_SM
 						query_num = tel.substring(4);
 					}
 					
-					if (um.key().equals(queryUmidUser.defaultUmer().key())) {
+					if (query_num.equals(queryUmidUser.defaultUmer().key())) {
 						queryUmidUser.setDefaultUmer(um);
 						break;
 					}
@@ -4217,13 +4230,12 @@ public class LXMultiCardPersonalCard extends BaseActivity implements Protocol_SM
 
     @Override
 	public void onCircleRenamed(int umId, int nCircleId, int nPackId, int nResult) {
-		// Only result 0 stores the name and unregisters. On any other result this handler stays in
-		// the rename map.
+		// Only result 0 stores the name. The handler is unregistered on every result.
 		if(nResult==0){
 			// circleNewName is the bare name. The group suffix is appended when saving.
 			saveCircleNameToLocal(nCircleId,circleNewName);
-			myapp.circlerename.ehMap.remove("Circle_Name");
 		}
+		myapp.circlerename.ehMap.remove("Circle_Name");
 	}
 	
 	private void refreshEnpriseInforshow(StaffInfoBean staff) {
@@ -4496,9 +4508,9 @@ public class LXMultiCardPersonalCard extends BaseActivity implements Protocol_SM
 					// The handler is registered before submitting so that the reply is not missed.
 					myapp.circlerename.ehMap.put("Circle_Name", this);
 					myapp.circlerename.RenameRequestSubmit(circleId, 0, newName+"的群组");
-					circleDB.close();  
 				}
 			}
+			circleDB.close();
 		}
 	}
 	
