@@ -333,11 +333,11 @@ public class LXMultiMessageDetail extends BaseActivity implements Protocol_Perso
 				break;
 			case 5:
 				try {
-					String sfileMd5 = msg.obj.toString();
-					// file_path is the path last passed to uploadFile, so the extras describe that
-					// file.
+					FileTransBean ft = (FileTransBean) msg.obj;
+					String sfileMd5 = ft.getMd5();
+					// The path comes with the uploaded file, so the extras describe that file.
 					ArrayList<String> extras = FileUtils
-							.getFileExtra(file_path);
+							.getFileExtra(ft.getPath());
 					myApp.message.sendMessage(umid, myApp.messageId, sfileMd5,
 						(byte) 3, extras == null ? (ArrayList<String>) null : extras,msgUuidMap!=null?msgUuidMap.get(sfileMd5):null,iSimportant);
 					myApp.messageId++;
@@ -462,9 +462,8 @@ public class LXMultiMessageDetail extends BaseActivity implements Protocol_Perso
 				}
 				break;
 			case 16:
-				// Also drops every other pending 16, including those for other MD5 values, so a
-				// burst yields one notification.
-				hd.removeMessages(16);
+				// Drops only other pending 16s that carry this same object.
+				hd.removeMessages(16, msg.obj);
 				if(adapter!=null){
 					List<MessageDetail> msglist = adapter.msglist;
 					if(msglist!=null){
@@ -592,8 +591,10 @@ public class LXMultiMessageDetail extends BaseActivity implements Protocol_Perso
 
 		@Override
 		public void onStart(TransFile obj) {
-			adapter.downfileStatus.put(obj.getFileMD5Checksum(),"0");
-			adapter.downfileOk.put(obj.getFileMD5Checksum(), 0);
+			if (adapter != null) {
+				adapter.downfileStatus.put(obj.getFileMD5Checksum(),"0");
+				adapter.downfileOk.put(obj.getFileMD5Checksum(), 0);
+			}
 		}
 
 		@Override
@@ -601,14 +602,16 @@ public class LXMultiMessageDetail extends BaseActivity implements Protocol_Perso
 			Logger.i("lxmultimessagedetail downPicEvent:" + e.toString());
 			e.printStackTrace();
 			hd.obtainMessage(2, "图片下载失败").sendToTarget();
-			adapter.downfileOk.put(obj.getFileMD5Checksum(), -1);
+			if (adapter != null)
+				adapter.downfileOk.put(obj.getFileMD5Checksum(), -1);
 			hd.obtainMessage(15,5,0,obj.getFileMD5Checksum()).sendToTarget();
 		}
 
 		@Override
 		public void onAborted(TransFile obj,String errorinfo) {
 			hd.obtainMessage(2,errorinfo).sendToTarget();
-			adapter.downfileOk.put(obj.getFileMD5Checksum(), -1);
+			if (adapter != null)
+				adapter.downfileOk.put(obj.getFileMD5Checksum(), -1);
 			hd.obtainMessage(15,5,0,obj.getFileMD5Checksum()).sendToTarget();
 		}
 	};
@@ -633,7 +636,7 @@ public class LXMultiMessageDetail extends BaseActivity implements Protocol_Perso
 			MyApp.myApp.upfileOk.put(file.getMd5(), 1);
 			MyApp.myApp.upfileSet.remove(file.getMd5());
 			hd.obtainMessage(15, 2, 0,file.getMd5()).sendToTarget();//更新状态
-			hd.obtainMessage(5, file.getMd5()).sendToTarget();//转发消息
+			hd.obtainMessage(5, file).sendToTarget();//转发消息
 		}
 
 		@Override
@@ -1389,6 +1392,7 @@ public class LXMultiMessageDetail extends BaseActivity implements Protocol_Perso
 		myApp.personalCardMessage.ehMap.put("MessageDetailActivity", this);
 		myApp.enterprise.sendReply.event.put("MessageDetailActivity", this);
 		myApp.callLogOrMessageDetailActivityFlag = 2;
+		myApp.currentMessageUMid = umid;
 		// Static handoff from the file picker, consumed and cleared here. A non-empty path is
 		// uploaded on a background thread.
 		if (FileExplorerNext.path != null) {
@@ -1475,6 +1479,7 @@ public class LXMultiMessageDetail extends BaseActivity implements Protocol_Perso
 		boolean isHas = false;
 		for (int i = 0; i < cursor.getCount(); i++) {
 			if (cursor.getInt(1) == 6) {
+				isHas = false;
 				for (int j = 0; j < myApp.supervisedMessageList.size(); j++) {
 					if (myApp.supervisedMessageList.get(j).number()
 							.equals(cursor.getString(0))) {
@@ -2048,18 +2053,23 @@ public class LXMultiMessageDetail extends BaseActivity implements Protocol_Perso
 				String extraString = "";
 				if (extras != null)
 					extraString = FileUtils.expandExtra(extras);
-				UUID uuid = UUID.randomUUID();
-				// Stored before message 4 is posted, because hd case 4 reads it.
-				msgUuidMap.put(fMd5, uuid);
+				final UUID uuid = UUID.randomUUID();
+				final String mapKey = fMd5;
+				// Queued on hd before message 4 is posted, because hd case 4 reads it.
+				hd.post(new Runnable() {
+					@Override
+					public void run() {
+						msgUuidMap.put(mapKey, uuid);
+					}
+				});
 				InsertFileMessageData(1, "[图片]");
-				if (dbAdapter == null)
-					dbAdapter = new MessageDetailDBAdapter(act);
+				MessageDetailDBAdapter picDbAdapter = new MessageDetailDBAdapter(context);
 
-				dbAdapter.open();
-				dbAdapter.insertFileData_Umid(3000, fMd5,insertMsgTime(), number,1,
+				picDbAdapter.open();
+				picDbAdapter.insertFileData_Umid(3000, fMd5,insertMsgTime(), number,1,
 								extraString, fPath, umid, InsertDeviceUuid(),uuid==null?(""+myApp.messageId):uuid.toString(),
 								"[图片]", iSimportant, 0);
-				dbAdapter.close();
+				picDbAdapter.close();
 				String objstr = fPath + ":" + fMd5;
 				Message msg = hd.obtainMessage();
 				msg.what = 4;
@@ -2184,10 +2194,10 @@ public class LXMultiMessageDetail extends BaseActivity implements Protocol_Perso
 							dbAdapter.open();
 							dbAdapter
 									.deleteOneData(message.type(), message.date());
-							initList(Query_Content_Times, true);
 							cn.beldano.um3.data.Message msg = dbAdapter
 									.queryDataByNum(number);
 							dbAdapter.close();
+							initList(Query_Content_Times, true);
 							msgdb.open();
 							int msgid = msgdb.deleteDataByNumberAndDate(number, date1);
 							if (msgid > 0) {
@@ -2397,7 +2407,7 @@ public class LXMultiMessageDetail extends BaseActivity implements Protocol_Perso
 
 
 	/**
-	 * Sets file_path, which hd case 5 later reads for the extras.
+	 * Sets file_path to the path being uploaded.
 	 */
 	public void uploadFile(String filepath, String fileMd5,String msguuid) {
 		file_path = filepath;
@@ -2429,10 +2439,11 @@ public class LXMultiMessageDetail extends BaseActivity implements Protocol_Perso
 	 */
 	private void initUploadFile(String filePath) {
 		File tempPic = new File(filePath);
+		String fMd5 = null;
 		try {
 			if (tempPic != null) {
 				String fPath = tempPic.getPath();
-				String fMd5 = MD5Checksum.getMD5Checksum(fPath);
+				fMd5 = MD5Checksum.getMD5Checksum(fPath);
 				if (!MyApp.myApp.upfileSet.contains(fMd5)) {
 					MyApp.myApp.upfileOk.put(fMd5, 0);
 					MyApp.myApp.upfileSet.add(fMd5);
@@ -2446,15 +2457,22 @@ public class LXMultiMessageDetail extends BaseActivity implements Protocol_Perso
 				String extraString = "";
 				if (extras != null)
 					extraString = FileUtils.expandExtra(extras);
-				UUID uuid = UUID.randomUUID();
-				msgUuidMap.put(fMd5, uuid);
+				final UUID uuid = UUID.randomUUID();
+				final String mapKey = fMd5;
+				hd.post(new Runnable() {
+					@Override
+					public void run() {
+						msgUuidMap.put(mapKey, uuid);
+					}
+				});
 				InsertFileMessageData(0, fileName);
-				dbAdapter.open();
-				dbAdapter.insertFileData_Umid(
+				MessageDetailDBAdapter fileDbAdapter = new MessageDetailDBAdapter(context);
+				fileDbAdapter.open();
+				fileDbAdapter.insertFileData_Umid(
 						4000, fMd5, insertMsgTime(),number,
 						1,extraString, fPath,umid, InsertDeviceUuid(),
 						uuid==null?(""+myApp.messageId):uuid.toString(), fileName,iSimportant, 0);
-				dbAdapter.close();
+				fileDbAdapter.close();
 				String objstr = filePath + ":" + fMd5;
 				android.os.Message msg = hd.obtainMessage();
 				msg.what = 4;
@@ -2463,6 +2481,8 @@ public class LXMultiMessageDetail extends BaseActivity implements Protocol_Perso
 				msg.sendToTarget();
 			}
 		} catch (Exception e) {
+			if (fMd5 != null)
+				MyApp.myApp.upfileSet.remove(fMd5);
 			e.printStackTrace();
 		}
 	}
@@ -2567,7 +2587,7 @@ public class LXMultiMessageDetail extends BaseActivity implements Protocol_Perso
 					AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
 					volumeAddMode = 0;
 					volumeVoiceMesageModeCount = 0;
-					return super.onKeyDown(keyinter, event);
+					return super.onKeyUp(keyinter, event);
 				}
 			}
 			volumeAddMode = 0;
@@ -2996,8 +3016,8 @@ public class LXMultiMessageDetail extends BaseActivity implements Protocol_Perso
 	}
 
 	/**
-	 * Text below 2000 and cards 2001–2999 are sent as text; type exactly 2000 matches no branch
-	 * and is not forwarded. Pictures use type 2 with extras from the downloaded file named by the
+	 * Text up to 2000 and cards 2001–2999 are sent as text. Pictures use type 2 with extras from
+	 * the downloaded file named by the
 	 * first remark field; files use type 3; voice uses type 1 with the last remark field appended
 	 * as duration; location uses type 5.
 	 */
@@ -3006,7 +3026,7 @@ public class LXMultiMessageDetail extends BaseActivity implements Protocol_Perso
 		UMer umer = user.defaultUmer();
 		int msgType = msg.type();
 		//如果是文本消息
-		if (msgType < 2000)
+		if (msgType <= 2000)
 			try {
 				
 				CreateMessageActivity_New2.sendMessageToMyApp(umer.UMId(),
