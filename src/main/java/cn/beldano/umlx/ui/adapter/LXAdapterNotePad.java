@@ -65,6 +65,7 @@ public class LXAdapterNotePad extends BaseAdapter{
 
 		NotePadBean bean = list.get(position);
 		if(bean != null){
+			v.setVisibility(View.VISIBLE);
 			p.setType(bean.getLocalStatus());	
 			p.setTitle(bean.getTitle());
 			p.setContent(bean.getContent());
