@@ -141,13 +141,14 @@ public class LXAdapterTodoTreatList extends BaseAdapter{
 		}
 		
 		/**
-		 * false hides both the label and the icon; true sets the label text and shows the icon.
+		 * false hides both the label and the icon; true sets the label text and shows the label and the icon.
 		 */
 		public void setAdd2log(boolean hasAdd)
 		{
 			if(hasAdd)
 			{
 				text(tv_add2log, "已添加到日志");
+				show(tv_add2log);
 				show( iv_add2log);
 			}
 			else
