@@ -138,10 +138,10 @@ public class LXCallOneAllLogViewPageAdapter extends BaseAdapter {
 		String calltimetotal=StringToolKit.getTimeStringSecond(duration,"ch");
 		holder.duration.setText(calltimetotal);
 		
-		if(Phonevisible==1){
-			// Requires a number of at least 11 characters. Example: an 11-digit number keeps its
-			// first three and last two digits (indices 9 and 10), with six asterisks between.
-			holder.contactNum.setText(cl.num().substring(0, 3)+"******"+cl.num().substring(9, 11));
+		if(Phonevisible==1 && cl.num().length()>=11){
+			// Numbers of at least 11 characters keep their first three and last two digits, with
+			// six asterisks between; shorter numbers are shown in full.
+			holder.contactNum.setText(cl.num().substring(0, 3)+"******"+cl.num().substring(cl.num().length()-2));
 		}else{
 			holder.contactNum.setText(cl.num());
 		}
