@@ -1,6 +1,7 @@
 package cn.beldano.umlx.ui.adapter;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -153,10 +154,12 @@ public class LXTodoDetailAdapter extends BaseAdapter {
 		private ImageView pic = loadImage(R.id.pic);
 		private TextView tv_content = loadText(R.id.tv_content);
 		private RelativeLayout addLayout;
+		private Drawable defaultPic;
 
 		public Panel(View v) {
 			super(v);
 			addLayout = (RelativeLayout) v.findViewById(R.id.addLayout);
+			defaultPic = pic.getDrawable();
 		}
 
 		public void setTitle(String text) {
@@ -187,6 +190,7 @@ public class LXTodoDetailAdapter extends BaseAdapter {
 		 * A non-editable first row also swaps in the thin header image.
 		 */
 		public void setAddLayout(int pos){
+			pic.setImageDrawable(defaultPic);
 			if (pos > 0) {
 				addLayout.setVisibility(View.GONE);
 			} else {
