@@ -217,6 +217,7 @@ public class LXActivityLog extends BaseActivity implements LXProtocol_LogEdit.LX
 		adapterOwns = null;
 		adapterOthers = null;
 		delBean = null;
+		hd.removeCallbacksAndMessages(null);
 		hd = null;
 		// Clears the static reference so the finished activity isn't held.
 		act = null;
@@ -1291,6 +1292,7 @@ public class LXActivityLog extends BaseActivity implements LXProtocol_LogEdit.LX
 	private class MyOnOnFooterRefreshListener implements PullToRefreshView.OnFooterRefreshListener
 	{
 		private int mIOwner = 0;
+		private int mIPageNum = 0;
 		public MyOnOnFooterRefreshListener(int mIOwner)
 		{
 			this.mIOwner = mIOwner;
@@ -1299,8 +1301,8 @@ public class LXActivityLog extends BaseActivity implements LXProtocol_LogEdit.LX
 		@Override
 		public void onFooterRefresh(PullToRefreshView view)
 		{
-			// pageNum is shared by both lists and advanced before the request.
-			pageNum++;
+			// Each list keeps its own page count, copied into pageNum before the request.
+			pageNum = ++mIPageNum;
 			exeQueryOperate(mIOwner, true);
 		}
 	}
@@ -1645,8 +1647,11 @@ public class LXActivityLog extends BaseActivity implements LXProtocol_LogEdit.LX
 			{
 				// Clearing the running flag lets the next incremental load through in
 				// exeQueryOperate.
-				mThread = null;
-				setBIsRunning(false);
+				if (mThread == Thread.currentThread())
+				{
+					mThread = null;
+					setBIsRunning(false);
+				}
 			}
 			
 		}
@@ -1666,8 +1671,7 @@ public class LXActivityLog extends BaseActivity implements LXProtocol_LogEdit.LX
 			{
 				if (mIOwner == 0)
 				{
-						ownData.clear();
-						ownData.addAll(mListTempData);
+						replaceOwnData(mListTempData);
 				}
 				else
 				{
@@ -1691,7 +1695,7 @@ public class LXActivityLog extends BaseActivity implements LXProtocol_LogEdit.LX
 			{
 				if (mIOwner == 0)
 				{
-					ownData.clear();
+					replaceOwnData(new ArrayList<LXLogBean>());
 				}
 				else
 				{
@@ -1755,6 +1759,27 @@ public class LXActivityLog extends BaseActivity implements LXProtocol_LogEdit.LX
 				}
 			}
 		}
+	}
+
+	/** Refills ownData on the main thread and tells its adapter. */
+	private void replaceOwnData(final List<LXLogBean> listNew)
+	{
+		hd.post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				if (ownData != null)
+				{
+					ownData.clear();
+					ownData.addAll(listNew);
+					if (adapterOwns != null)
+					{
+						adapterOwns.notifyDataSetChanged();
+					}
+				}
+			}
+		});
 	}
 
 	private void exeQueryOperate(int iOwner, boolean isIncrease)
