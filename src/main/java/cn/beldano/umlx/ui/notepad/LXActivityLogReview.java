@@ -94,14 +94,15 @@ public class LXActivityLogReview extends BaseActivity implements LXProtocol_LogR
 
 	@Override
 	protected void onDestroy() {
-		// The listener is removed before teardown. The fields are nulled afterwards so pending
-		// handler work finds no dialog.
+		// The listener is removed before teardown. Queued handler messages are dropped and the
+		// fields are nulled afterwards.
 		removeProtocol();
 		super.onDestroy();
 		p = null;
 		tp = null;
 		log = null;
 		dialog = null;
+		hd.removeCallbacksAndMessages(null);
 		hd = null;
 		act = null;
 	}
@@ -281,6 +282,7 @@ public class LXActivityLogReview extends BaseActivity implements LXProtocol_LogR
 				finish();
 				break;
 			case 0:
+				hd.removeMessages(55);
 				// msg.obj must be non-null for message 0.
 				UIToolKit.showToastShort(context, msg.obj.toString());
 				break;
