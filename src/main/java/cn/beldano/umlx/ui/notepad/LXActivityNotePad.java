@@ -235,6 +235,7 @@ public class LXActivityNotePad extends BaseActivity implements LXProtocol_NotePa
                 }
             }else{
                 Logger.d("onNotePadDel bean list size is zero.");
+                hd.removeMessages(11);
             }
         } else {
             Logger.i("onNotePadDel fail.");
