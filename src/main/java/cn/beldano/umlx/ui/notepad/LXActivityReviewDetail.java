@@ -62,12 +62,12 @@ public class LXActivityReviewDetail extends BaseActivity implements LXProtocol_L
 				init();
 				app.logBus.reviewList.getReViewList(log.getDailylogid());
 			}else{
-				UIToolKit.showToastShort(act, "加载数据错误！");
+				UIToolKit.showToastShort(this, "加载数据错误！");
 				finish();
 			}
 			
 		}else{
-			UIToolKit.showToastShort(act, "解析数据错误！");
+			UIToolKit.showToastShort(this, "解析数据错误！");
 			finish();
 		}
 	}
@@ -86,6 +86,10 @@ public class LXActivityReviewDetail extends BaseActivity implements LXProtocol_L
 	protected void onDestroy()
 	{
 		removeProtocol();
+		if (act == this)
+		{
+			act = null;
+		}
 		super.onDestroy();
 	}
 	public void addProtocol(){
