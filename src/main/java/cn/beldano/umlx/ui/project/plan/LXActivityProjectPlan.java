@@ -152,7 +152,10 @@ public class LXActivityProjectPlan extends BaseActivity implements Protocol_Mana
 		@Override
 		public void run() {
 			loadData();
-			mHandler.sendEmptyMessage(0);
+			Handler h = mHandler;
+			if (h != null) {
+				h.sendEmptyMessage(0);
+			}
 		}
 	};
 
@@ -208,6 +211,8 @@ public class LXActivityProjectPlan extends BaseActivity implements Protocol_Mana
 
 	@Override
 	protected void onDestroy() {
+		dismissProgress();
+		mHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 		p = null;
 		tp = null;
