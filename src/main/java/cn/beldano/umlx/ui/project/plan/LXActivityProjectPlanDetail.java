@@ -336,7 +336,7 @@ public class LXActivityProjectPlanDetail extends BaseActivity implements
 	List<LXProjectPlanCommitDetail> data = new ArrayList<LXProjectPlanCommitDetail>();
 
 	/**
-	 * Set in onCreate. isLive() reports whether an instance has been created.
+	 * Set in onCreate and cleared in onDestroy. isLive() reports whether an instance is alive.
 	 */
 	public static LXActivityProjectPlanDetail self = null;
 
@@ -589,6 +589,9 @@ public class LXActivityProjectPlanDetail extends BaseActivity implements
 		removeProtocol();
 		super.onDestroy();
 		onResumeCount = 0;
+		if (self == this) {
+			self = null;
+		}
 	}
 
 	private void addProtocol() {
