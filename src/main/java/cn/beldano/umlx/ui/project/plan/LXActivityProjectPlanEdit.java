@@ -146,7 +146,7 @@ public class LXActivityProjectPlanEdit extends BaseActivity implements
 			tp.setTtile("编辑项目计划");
 
 			// A missing id reads as -1 and closes the screen before any database lookup.
-			int id = this.getIntent().getIntExtra("id", -1);
+			id = this.getIntent().getIntExtra("id", -1);
 			if (id < 0) {
 				UIToolKit.showToastShort(context, "数据异常！");
 				this.finish();
@@ -246,16 +246,16 @@ public class LXActivityProjectPlanEdit extends BaseActivity implements
 		// The static reference is set on resume, so other screens reach the current instance
 		// through it.
 		act = this;
-		// This runs on every resume, including the return from any picker. Title, content, dates
-		// and type are written back from the stored bean each time. The list parsers skip ids that
-		// are already shown, so chips are not duplicated.
-		if(editType == EditType.edit){	
+		// This runs on the first resume only, so returning from a picker keeps the user's edits.
+		// Title, content, dates and type are written from the stored bean. The list parsers skip
+		// ids that are already shown, so chips are not duplicated.
+		if(editType == EditType.edit && mFirstResume){	
 			p.setData(bean);
 		}
-		if(editType == EditType.add){
+		if(editType == EditType.add && mFirstResume){
 			String content = this.getIntent().getStringExtra("content");
-			// This also runs on every resume, so a non-empty "content" extra is written into the
-			// field again each time the screen comes back.
+			// This also runs on the first resume only, so a non-empty "content" extra is written
+			// into the field once.
 			if(content != null && !"".equals(content)){	
 				p.et_content.setText(content);
 			}
@@ -264,6 +264,9 @@ public class LXActivityProjectPlanEdit extends BaseActivity implements
 	}
 	@Override
 	protected void onDestroy() {
+		if (act == this) {
+			act = null;
+		}
 		app.projectplan.managerPlan.event.remove(getMyName());
 		TransFileEventHandler.getInstance().event.remove(getMyName());
 		super.onDestroy();
@@ -273,11 +276,13 @@ public class LXActivityProjectPlanEdit extends BaseActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
+		mFirstResume = false;
 	}
 	public void init() {
 		p.getMyName();
 	}
 	int id = 0;
+	private boolean mFirstResume = true;
 	Handler hd = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
