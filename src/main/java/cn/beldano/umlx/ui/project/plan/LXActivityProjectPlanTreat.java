@@ -117,7 +117,7 @@ public class LXActivityProjectPlanTreat extends BaseActivity implements Protocol
 			p.tv_status_per.setText(detail.getCompletionrate() + "%");
 			p.sb_status_per.setProgress(detail.getCompletionrate());
 		}
-		Logger.i("loadExecuteData size is " + data.size());
+		Logger.i("loadExecuteData size is " + (data == null ? 0 : data.size()));
 	}
 	
 	public void buildData(){
@@ -161,7 +161,7 @@ public class LXActivityProjectPlanTreat extends BaseActivity implements Protocol
 					// In archive mode, status 0 (no box checked) is rejected.
 					if(guidang == 1 && bean.getStatus() == 0){
 						UIToolKit.showToastShort(context, "请选择归档状态");
-					}else{
+					}else if(pd == null || !pd.isShowing()){
 						app.projectplan.commitExecuteplan.Execute(bean);
 						buildloadDialog("正在提交进度数据...");
 						// Timeout of 30 s: what=0 fires unless a result message arrives first.
