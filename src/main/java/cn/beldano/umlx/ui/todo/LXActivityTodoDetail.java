@@ -179,6 +179,7 @@ public class LXActivityTodoDetail extends BaseActivity implements Protocol_GetTo
 			app.ToDoEntrance.commitViewToDo.ViewToDo(ltb.getOrgid(), myUmid, 4, ltb.getJobid(),myuserid);
 		isfirstload=true;
         initEnclosureInfo();
+		if (ltb == null) return;
 		// Missing location keys default to 0 and "". The location label stays hidden unless an
 		// address is present.
 		JSONObject jObj = EnclosureUtil.loadEnclosureData(ltb.getExtra(), mListDataEnclosure, mEnclosureAdapter);
