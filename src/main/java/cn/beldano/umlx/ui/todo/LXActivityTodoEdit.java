@@ -365,7 +365,7 @@ public class LXActivityTodoEdit extends BaseActivity implements Protocol_ToDo_Ma
 				}else{
 					title = content;
 				}
-				p.et_title.setText(content);
+				p.et_title.setText(title);
 			}
 			title = StringToolKit.replaceBr(title);
 			String currentYearHundred = getCurrentYearHundred();
