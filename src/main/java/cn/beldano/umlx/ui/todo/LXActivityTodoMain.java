@@ -151,6 +151,7 @@ public class LXActivityTodoMain extends BaseActivity implements
 				break;
 			/** 删除超时 */
 			case 6:
+				dismissProgress();
 				UIToolKit.showToastShort(context, "删除超时");
 				break;
 			case 3:
@@ -479,11 +480,13 @@ public class LXActivityTodoMain extends BaseActivity implements
 		if(!isfinish){
 			if(leftdelPos>=0){
 				leftDataList.remove(leftdelPos);
+				leftdelPos = -1;
 				adapterLeft.notifyDataSetChanged();
 			}
 		}else{
 			if(rightdelPos>=0){
 				rightDataList.remove(rightdelPos);
+				rightdelPos = -1;
 				adapterRight.notifyDataSetChanged();
 			}
 		}
