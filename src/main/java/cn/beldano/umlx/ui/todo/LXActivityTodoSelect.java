@@ -147,6 +147,10 @@ public class LXActivityTodoSelect extends BaseActivity implements TodoListSelect
 	      }
 	      
 	      mTodoListSelectAdapter.notifyDataSetChanged();
+	      // The reloaded rows start unselected, so the selection count starts again from zero.
+	      setNCount(0);
+	      setSelect(getNCount() == mTodoListData.size());
+	      mBtnTips.setText("已选 " + getNCount() + " 项");
 	 }
 	 
 	 public int getNCount() {
