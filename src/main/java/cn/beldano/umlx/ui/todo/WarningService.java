@@ -177,11 +177,11 @@ public class WarningService extends Service {
     @Override
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
-        // The Timer is reused across start calls. Each onStart schedules one more periodic task on
-        // it.
-        if (queryIsShowTipTimer == null) {
-            queryIsShowTipTimer = new Timer();
+        // The Timer is created once. Later start calls keep the periodic task already scheduled.
+        if (queryIsShowTipTimer != null) {
+            return;
         }
+        queryIsShowTipTimer = new Timer();
 
         TimerTask timerTask = new TimerTask() {
             @Override
@@ -197,6 +197,10 @@ public class WarningService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (queryIsShowTipTimer != null) {
+            queryIsShowTipTimer.cancel();
+            queryIsShowTipTimer = null;
+        }
         // 释放静态引用
         warnService = null;
     }
@@ -245,6 +249,7 @@ public class WarningService extends Service {
 
             for (int i = 0; i < todoSize; i++) {
                 ltb = todoList.get(i);
+                tag = 0;
                 if (ltb != null) {
                     if (ltb.getWarn1() > 0 || ltb.getWarn2() > 0
                             || ltb.getWarn3() > 0) {
@@ -255,7 +260,8 @@ public class WarningService extends Service {
                         Date current = new Date();
                         if (result > 0) {// 到提前提醒日期
                             // 三天
-                            int intervalDay = endDate.getDate() - current.getDate();
+                            int intervalDay = (int) Math.round((new Date(endDate.getYear(), endDate.getMonth(), endDate.getDate()).getTime()
+                                    - new Date(current.getYear(), current.getMonth(), current.getDate()).getTime()) / 86400000.0);
                             if (intervalDay == 3) {
                                 // 到期前提醒三天
                                 tag = 1;
@@ -295,10 +301,12 @@ public class WarningService extends Service {
                                 }
                                 else if (ltb.getWarn3() > 0 && tag == 3) {
                                     // 设置了一小时提醒
-                                    tag = 6;
-                                    temp_ltb = ltb;
-                                    temp_tag = tag;
-                                    todoCount++;
+                                    if (ltb.getHaswarn3() == 0) {
+                                        tag = 6;
+                                        temp_ltb = ltb;
+                                        temp_tag = tag;
+                                        todoCount++;
+                                    }
                                 }
                             }
                         }
@@ -412,8 +420,8 @@ public class WarningService extends Service {
             intent.putExtra("See_data", data);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         }
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-                intent, tempWarnNotificationId);
+        PendingIntent contentIntent = intent == null ? null : PendingIntent.getActivity(this, 0,
+                intent, PendingIntent.FLAG_UPDATE_CURRENT);
         tempNotification.contentIntent = contentIntent;
         // Both kinds of reminder share tempWarnNotificationId. A new reminder replaces whatever is
         // currently shown, and UMService's own notifications are dismissed first.
@@ -465,8 +473,8 @@ public class WarningService extends Service {
             intent.putExtra("noticeTAG", tempWarnNotificationId);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         }
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-                intent, tempWarnNotificationId);
+        PendingIntent contentIntent = intent == null ? null : PendingIntent.getActivity(this, 0,
+                intent, PendingIntent.FLAG_UPDATE_CURRENT);
         tempNotification.contentIntent = contentIntent;
         dismissUmserviceNotification();
         notificationManager.cancel(tempWarnNotificationId);
