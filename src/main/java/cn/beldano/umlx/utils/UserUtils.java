@@ -366,6 +366,10 @@ public class UserUtils {
 	{
 		int orgId = getOrgId();
 		StaffInfoBean sib = getMyStaff();
+		if(sib == null)
+		{
+			return null;
+		}
 		return getGroup(orgId,sib.getGroupNo());
 	}
 	
