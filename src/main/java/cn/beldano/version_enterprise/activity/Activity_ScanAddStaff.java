@@ -392,7 +392,7 @@ public class Activity_ScanAddStaff extends BaseActivity implements StaffAddListe
 				case 1:
 					//超时
 					if (theActivity.flag) {
-						theActivity.progressDialog = new ProgressDialog(theActivity.activity,cn.beldano.umlxe.R.style.Dialog);
+						theActivity.progressDialog = new ProgressDialog(theActivity,cn.beldano.umlxe.R.style.Dialog);
 						theActivity.progressDialog.setTitle(null);
 						theActivity.progressDialog.setMessage("解析超时,请稍后重试。");
 						theActivity.progressDialog.show();
