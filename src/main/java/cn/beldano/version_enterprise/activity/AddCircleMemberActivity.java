@@ -63,6 +63,14 @@ public class AddCircleMemberActivity extends BaseActivity{
 		this.bindTouch();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
+	}
+
 	
 	/**
 	 * 绑定触摸事件
@@ -193,7 +201,7 @@ public class AddCircleMemberActivity extends BaseActivity{
 	 * <p>
 	 */
 	private void loadChildren(GroupInfoBean group, boolean longClick) {
-		List<Object> items = new ArrayList<Object>(16);
+		items.clear();
 		if (longClick) {
 			currentGroup = null;
 			
