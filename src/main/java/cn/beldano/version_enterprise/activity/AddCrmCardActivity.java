@@ -78,9 +78,9 @@ public class AddCrmCardActivity extends BaseActivity implements OnClickListener 
 		addressText.setText(customer.getOrgaddress()==null?"":customer.getOrgaddress());
 		partText.setText(customer.getOrgname()==null?"":customer.getOrgname());
 		// Masks characters 3 to 7, so an 11-digit number keeps its first and last three digits:
-		// 13812345678 becomes 138*****678. A non-null phone shorter than eight characters makes
-		// substring throw.
-		mobileText.setText(customer.getPhone()==null?"":customer.getPhone().substring(0, 3)+"*****"+customer.getPhone().substring(8, customer.getPhone().length()));
+		// 13812345678 becomes 138*****678. A non-null phone shorter than eight characters is
+		// shown as it is.
+		mobileText.setText(customer.getPhone()==null?"":customer.getPhone().length()<8?customer.getPhone():customer.getPhone().substring(0, 3)+"*****"+customer.getPhone().substring(8, customer.getPhone().length()));
 		titleBar.setTitle(customer.getLinkman()==null?"":customer.getLinkman());
 		
 	}
