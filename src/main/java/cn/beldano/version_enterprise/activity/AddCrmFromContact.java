@@ -191,7 +191,7 @@ public class AddCrmFromContact extends BaseActivity implements OnTouchingLetterC
 		// 0 means no match, so a letter whose first match is index 0 does not scroll either.
 		if (findPosition(letter) > 0) {
 			int position = findPosition(letter);
-			listView.setSelection(position);
+			listView.setSelection(position + listView.getHeaderViewsCount());
 		}
 
 	}
