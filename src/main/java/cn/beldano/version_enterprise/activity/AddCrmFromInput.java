@@ -200,6 +200,7 @@ public class AddCrmFromInput extends BaseActivity implements GestureDetector.OnG
 			if (msg.what == 2 && tagList != null) {
 				
 				tagLayout.removeAllViews();
+				tagItems.clear();
 				for (int i = 0; i < tagList.size(); i++) {
 					addTag(tagList.get(i));
 				}
