@@ -90,6 +90,24 @@ public class AddCrmFromScan extends BaseActivity implements OnGestureListener, O
 			case 0:
 				fillFromJson(pendingId);
 				break;
+			case 2:
+				tagItems.clear();
+				tagFlowLayout.removeAllViews();
+				if(nonameList!=null){
+					for(CrmLableNoAndLableName item : nonameList){
+						addTag(item);
+					}
+				}
+				break;
+			case 3:
+				shareItems.clear();
+				shareFlowLayout.removeAllViews();
+				if(shareStaffList!=null){
+					for(StaffInfoBean item : shareStaffList){
+						addShareStaff(item);
+					}
+				}
+				break;
 			}
 		};
 	};
