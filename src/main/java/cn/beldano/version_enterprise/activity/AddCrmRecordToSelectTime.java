@@ -128,8 +128,8 @@ public class AddCrmRecordToSelectTime extends BaseActivity implements View.OnCli
 	}
 	
 	private void setTimeLayoutsVisible(boolean visible) {
-		lnTime1.setVisibility(View.VISIBLE);
-		lnTime2.setVisibility(View.VISIBLE);
+		lnTime1.setVisibility(visible ? View.VISIBLE : View.GONE);
+		lnTime2.setVisibility(visible ? View.VISIBLE : View.GONE);
 	}
 
 	/**
