@@ -155,6 +155,7 @@ public class CallMeeting extends BaseActivity implements GestureDetector.OnGestu
 
   private boolean firstLoad;
   private long lastMsgTime;
+  private long pendingLogTime = 0L;
   private InputMethodManager inputManager;
 
   CircleDao circleDao;
@@ -692,8 +693,13 @@ public class CallMeeting extends BaseActivity implements GestureDetector.OnGestu
     try {
       app.callProtocols.sendMessage.send(content, itemType, roomNo, mApp.packId++,targetList);
     } catch (Exception e) {
+      if (pendingLogTime != 0L) {
+        mCallMeetingDao.updateStatus(pendingLogTime, 0, 2);
+      }
+      uiHandler.obtainMessage(TOP_TIP, "发送失败").sendToTarget();
       e.printStackTrace();
     }
+    pendingLogTime = 0L;
   }
 
   /**
@@ -882,16 +888,17 @@ public class CallMeeting extends BaseActivity implements GestureDetector.OnGestu
             Cursor cursor = getContentResolver().query(selectedImage,
                 filePathColumn, null, null, null);
             if (cursor != null) {
-              cursor.moveToFirst();
               int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-              imagePath = cursor.getString(columnIndex);
+              if (cursor.moveToFirst() && columnIndex >= 0) {
+                imagePath = cursor.getString(columnIndex);
+              }
               cursor.close();
             }else {
               Logger.log("--->"+selectedImage.toString());
               imagePath = FileUtils.getPathFromUri(selectedImage.toString());
             }
             Bitmap sourceBitmap = null;
-            if(FileUtils.needsScaling(imagePath))
+            if(imagePath != null && FileUtils.needsScaling(imagePath))
             {
               // 创建Options对象
               BitmapFactory.Options options = new BitmapFactory.Options();
@@ -925,7 +932,7 @@ public class CallMeeting extends BaseActivity implements GestureDetector.OnGestu
                     + " freeBlocks:" + availableBlocks);
               }
 
-              if ((availableBlocks > 0)) {
+              if ((availableBlocks > 0) || !SdCardUtils.isAvailable()) {
                 delayHandler.obtainMessage(SEND_PIC, tempFile.getPath()).sendToTarget();
               }
               else {
@@ -1054,7 +1061,8 @@ public class CallMeeting extends BaseActivity implements GestureDetector.OnGestu
     int loginUserId = AppContext.getInstance().getLoginUser().getUmid();
     String myDeviceNumber = app.cardName;
 
-    mCallMeetingDao.insertLog(System.currentTimeMillis(), title, username, loginUserId, myDeviceNumber, circleId, app.serialNo, 5, 1, 0, address,  "", "", "");
+    pendingLogTime = System.currentTimeMillis();
+    mCallMeetingDao.insertLog(pendingLogTime, title, username, loginUserId, myDeviceNumber, circleId, app.serialNo, 5, 1, 0, address,  "", "", "");
     sendCircleMessage(title, 5, cs);
   }
 
@@ -1139,7 +1147,7 @@ public class CallMeeting extends BaseActivity implements GestureDetector.OnGestu
               AudioManager.FLAG_SHOW_UI);
           keyPressCount = 0;
           longPressCount = 0;
-          return super.onKeyDown(keyCode, event);
+          return super.onKeyUp(keyCode, event);
         }
         stopRecording(false);
       }
@@ -1492,7 +1500,8 @@ public class CallMeeting extends BaseActivity implements GestureDetector.OnGestu
       arrayList.add(havupumid+"");
       String m = FileUtils.join(arrayList);
       String c = PersonalCardUtils.toText(pi, context);
-      mCallMeetingDao.insertLog(System.currentTimeMillis(), c, username, havupumid, myDeviceNumber, circleId, app.serialNo, 6,1,0,m,"", "", "");
+      pendingLogTime = System.currentTimeMillis();
+      mCallMeetingDao.insertLog(pendingLogTime, c, username, umUserId, myDeviceNumber, circleId, app.serialNo, 6,1,0,m,"", "", "");
       sendCircleMessage(c, 6,arrayList);
       refreshAdapter(false);
     }
@@ -1513,6 +1522,7 @@ public class CallMeeting extends BaseActivity implements GestureDetector.OnGestu
           if(cb != null){
             circleMemberDao.open();
             List cmList = circleMemberDao.getMembers(cb.getId()+"");
+            circleMemberDao.close();
 
             for (int i = 0; i < cmList.size(); i++) {
               Logger.log(logTag,"cmList.size():"+cmList.size());
@@ -1809,7 +1819,6 @@ public class CallMeeting extends BaseActivity implements GestureDetector.OnGestu
       m.what = TOP_TIP;
       m.obj = "创建语音会议失败";
       m.sendToTarget();
-      createRoomWithMembers();
       finish();
     }
   }
