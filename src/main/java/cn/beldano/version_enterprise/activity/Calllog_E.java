@@ -449,6 +449,7 @@ public class Calllog_E extends Activity implements OnGestureListener, OnTouchLis
                     app.requestCallback(AppContext.getInstance().getCurrentUser().getPhone(), contact);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ToastUtils.showMessage(Calllog_E.this, "回拨请求失败");
                 }
                 break;
             case 2: // 普通拨号
@@ -706,7 +707,7 @@ public class Calllog_E extends Activity implements OnGestureListener, OnTouchLis
                 } else if (number2.indexOf("0086") == 0) {
                     number2 = number2.substring(4);
                 }
-                if (value.getNumber().equals(currentNumber)) {
+                if (number2.equals(currentNumber)) {
                     contactId = value.getUmid();
                     break;
                 }
