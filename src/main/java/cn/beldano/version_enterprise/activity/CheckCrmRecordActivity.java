@@ -332,7 +332,10 @@ public class CheckCrmRecordActivity extends BaseActivity implements View.OnClick
 			break;
 		case R.id.rl_ok://点好时
 			// reviewTag is kept in a field because onReviewResult stores it later; a second tap
-			// before the reply changes what gets saved.
+			// before the reply or timeout is ignored.
+			if (uiHandler.hasMessages(6) || uiHandler.hasMessages(7)) {
+				break;
+			}
 			reviewTag = "[赞]";
 			if (progressDialog == null) {
 				progressDialog = new ProgressDialog(context);
@@ -356,6 +359,9 @@ public class CheckCrmRecordActivity extends BaseActivity implements View.OnClick
 			startActivity(intent1);
 			break;
 		case R.id.rl_read://阅读按钮
+			if (uiHandler.hasMessages(6) || uiHandler.hasMessages(7)) {
+				break;
+			}
 			reviewTag = "[阅过]";
 			if (progressDialog == null) {
 				progressDialog = new ProgressDialog(context);
