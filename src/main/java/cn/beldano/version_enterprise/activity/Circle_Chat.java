@@ -436,6 +436,7 @@ public class Circle_Chat extends BaseActivity implements GestureDetector.OnGestu
 							circleId, app.circleMsgSeq, 0, 0, 0,
 							null, 1);
 					dao.close();
+					lastDraft = "[草稿]"+messageEdit.getText().toString();
 				} 
 			}
 		}else{
@@ -444,6 +445,7 @@ public class Circle_Chat extends BaseActivity implements GestureDetector.OnGestu
 				dao.open();
 				dao.deleteDraft(circleId, 1);
 				dao.close();
+				lastDraft = "";
 			}
 		}
 		MessageActivity_Ver3.needRefreshList = true;
@@ -476,6 +478,8 @@ public class Circle_Chat extends BaseActivity implements GestureDetector.OnGestu
 			if (bean != null) {
 				circleName = bean.getName();
 				if (modeFlag) {
+					titleSpanned = Html.fromHtml(circleName
+							+ "<font size=\"3\">&nbsp;•</font>");
 					bigTitle.setText(titleSpanned);
 				}else{
 					bigTitle.setText(circleName);
@@ -577,7 +581,7 @@ public class Circle_Chat extends BaseActivity implements GestureDetector.OnGestu
 	@Override
 	public void onMemberListResult(int result, List<Object> list, int circleId, int version) {
 		System.out.println("circle_chat  result:" + result + " list.size"
-				+ list.size() + "circleId:" + circleId + " version:" + version
+				+ (list == null ? "null" : String.valueOf(list.size())) + "circleId:" + circleId + " version:" + version
 				+ " this.version:" + this.circleVersion);
 		if (result != 0 || list == null) {
 			return;
@@ -1153,7 +1157,7 @@ public class Circle_Chat extends BaseActivity implements GestureDetector.OnGestu
 								AudioManager.FLAG_SHOW_UI);
 						keyCount = 0;
 						volumeCount = 0;
-						return super.onKeyDown(keyCode, event);
+						return super.onKeyUp(keyCode, event);
 					}
 				}
 			}
@@ -1518,7 +1522,7 @@ public class Circle_Chat extends BaseActivity implements GestureDetector.OnGestu
 					ArrayList alist = FileUtils.toList(msg.getLocalPath());
 					if (alist != null) {
 						ArrayList urlList = FileUtils.parseList(msg.getExtra());
-						int size = urlList.size();
+						int size = urlList != null ? urlList.size() : 0;
 						// Type 1 is what stopVoiceRecord stores. When the parsed extra has more
 						// than two entries, the one two before the end is appended; with 4 entries
 						// that is index 2.
