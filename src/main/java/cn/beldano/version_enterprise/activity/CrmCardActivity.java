@@ -177,7 +177,8 @@ public class CrmCardActivity extends BaseActivity implements OnClickListener {
 
 				}
 			} while (cursor.moveToNext());
-			cursor.close();
+		}
+		cursor.close();
 			// 获取短消息记录
 			uri = Uri.parse("content://sms/");
 			cr = getContentResolver();
@@ -223,11 +224,10 @@ public class CrmCardActivity extends BaseActivity implements OnClickListener {
 
 					}
 				}
-				cursor.close();
 				// 同步
 				TaskRunner.execute(new CrmSyncRequest(context, 1));
 			}
-		}
+		cursor.close();
 	}
 
 	@Override
@@ -322,7 +322,7 @@ public class CrmCardActivity extends BaseActivity implements OnClickListener {
 		} else {
 			searchPartIcon.setVisibility(View.VISIBLE);
 		}
-		if (addressText.getText().toString().equals("")) {
+		if (crmMember.getAddress() == null || crmMember.getAddress().equals("")) {
 			searchText.setVisibility(View.GONE);
 		} else {
 			searchText.setVisibility(View.VISIBLE);
