@@ -139,7 +139,8 @@ public class CrmFileExplorer extends BaseActivity {
 					count++;
 					item.setName("SD卡" + count);
 					item.setPath(sd);
-					item.setFileCount(new File(sd).listFiles().length);
+					File[] listed = new File(sd).listFiles();
+					item.setFileCount(listed == null ? 0 : listed.length);
 					items.add(item);
 				}
 			}
@@ -149,7 +150,8 @@ public class CrmFileExplorer extends BaseActivity {
 			item.setIndex(2);
 			item.setName("SD卡");
 			item.setPath(file.getAbsolutePath());
-			item.setFileCount(file.listFiles().length);
+			File[] listed = file.listFiles();
+			item.setFileCount(listed == null ? 0 : listed.length);
 			items.add(item);
 		}
 	}
