@@ -73,7 +73,6 @@ public class CrmFileExplorerNext extends BaseActivity{
 				FileItem fb = adapter.items.get(position);
 				if(fb.isDirectory()){
 					File file = new File(fb.getFilePath());
-					pathStack.push(fb.getFilePath());
 					if(!file.canRead()){
 						CrmFileExplorerNext.this.showToast(R.string.fileexplor_nopermission, Toast.LENGTH_SHORT);
 						return;
@@ -83,6 +82,7 @@ public class CrmFileExplorerNext extends BaseActivity{
 						refreshList(fileList);
 						return;
 					}
+					pathStack.push(fb.getFilePath());
 					// loadFiles returns null for a directory that cannot be listed, and
 					// refreshList then shows the empty view.
 					fileList = loadFiles(file);
@@ -153,11 +153,12 @@ public class CrmFileExplorerNext extends BaseActivity{
 			        in.close();
 			    } catch (Exception e) {
 			        e.printStackTrace();
+			        if (in != null) try { in.close(); } catch (Exception ignored) {}
 			        return null;
 			    }
 			    // Signum 1 reads the digest as positive even when its top bit is set.
 			    BigInteger bigInt = new BigInteger(1, digest.digest());
-			    return bigInt.toString(16);
+			    return String.format("%032x", bigInt);
 		}
 		return null;
 	}
@@ -357,6 +358,10 @@ public class CrmFileExplorerNext extends BaseActivity{
 					String parent = pathStack.peek();
 					Logger.debug("parentpath0:"+parent);
 					fileList = loadFiles(new File(parent));
+					if (parent.equals(downpath) && fileList != null) {
+						removeVoiceFolder();
+						loadPhoneFiles();
+					}
 					refreshList(fileList);
 				}
 				else finish();
