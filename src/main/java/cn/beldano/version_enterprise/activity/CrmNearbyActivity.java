@@ -129,6 +129,9 @@ public class CrmNearbyActivity extends BaseActivity implements OnClickListener, 
 	 @Override
 	 protected void onDestroy() {
 		 super.onDestroy();
+		 if (progressDialog != null && progressDialog.isShowing()) {
+			 progressDialog.dismiss();
+		 }
 		 // Stops location updates on CrmActivity's helper, if that instance still exists.
 		 if (CrmActivity.instance!=null) {
 			 CrmActivity.instance.locationHelper.stopLocation();
@@ -214,6 +217,9 @@ public class CrmNearbyActivity extends BaseActivity implements OnClickListener, 
 				case 1:
 					progressDialog.setTitle(null);
 					progressDialog.setMessage("搜索完成");
+					if (progressDialog.isShowing()) {
+						progressDialog.dismiss();
+					}
 					break;
 				}
 	    	}
