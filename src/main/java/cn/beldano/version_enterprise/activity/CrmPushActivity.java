@@ -59,9 +59,7 @@ public class CrmPushActivity extends BaseActivity{
 				adapter = new PushListAdapter(pushList, instance);
 				listView.setAdapter(adapter);
 				adapter.notifyDataSetChanged();
-				if (adapter.getCount()==0) {
-					setEmptyState(false);
-				}
+				setEmptyState(adapter.getCount()!=0);
 				break;
 			}
 		};
