@@ -25,6 +25,7 @@ import cn.beldano.umlxe.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 public class CustomIcon extends BaseActivity{
 	
@@ -105,7 +106,8 @@ public class CustomIcon extends BaseActivity{
 					Bundle bundle = data.getExtras(); 
 					if (bundle != null){
 						bp = (Bitmap) bundle.get("data");
-					}else if(data.getData() != null){
+					}
+					if(bp == null && data.getData() != null){
 						Uri uri = data.getData();
 						String path = "";
 						// When the Uri gives no cursor, the picture is loaded through MediaStore
@@ -170,7 +172,12 @@ public class CustomIcon extends BaseActivity{
 						Uri uri = data.getData();
 						if (uri != null) {
 							try {
-								bp = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+								InputStream in = getContentResolver().openInputStream(uri);
+								try {
+									bp = BitmapFactory.decodeStream(in);
+								} finally {
+									if (in != null) in.close();
+								}
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -221,7 +228,7 @@ public class CustomIcon extends BaseActivity{
 	    picImage.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 	    picImage.putExtra("outputX", iconSize);
 	    picImage.putExtra("outputY", iconSize);
-	    picImage.putExtra("output",iconFile.toURI());
+	    picImage.putExtra("output",Uri.fromFile(iconFile));
 	    picImage.putExtra("return-data", true);
 	    return picImage;
 	  }
@@ -253,13 +260,15 @@ public class CustomIcon extends BaseActivity{
         	// written at quality 100.
         	iconFile.createNewFile();
 			out = new FileOutputStream(iconFile);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100,  
+			boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100,  
                   out);
 			out.flush();
 			out.close();
+			if (!written) iconFile.delete();
 		} catch (IOException e) {
-			// A failed write is only printed; the caller then checks iconFile.exists().
+			// A failed write is printed and the file removed; the caller then checks iconFile.exists().
 			e.printStackTrace();
+			iconFile.delete();
 		}
     }
     
