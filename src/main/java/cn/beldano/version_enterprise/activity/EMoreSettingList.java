@@ -176,6 +176,9 @@ public class EMoreSettingList extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (MyApp.settingActivity == this) {
+			MyApp.settingActivity = null;
+		}
 		codeBitmap = null;
 	}
 
@@ -518,11 +521,17 @@ public class EMoreSettingList extends BaseActivity implements
 				break;
 			case 1:
 				StaffInfoBean sInfoBean = (StaffInfoBean) msg.obj;
-				// With no name, the umid is shown instead. staffName itself is not updated here.
+				// With no name, the umid is shown instead and staffName is left as it was.
+				if (sInfoBean != null) {
+					staffBean = sInfoBean;
+					loadStaffInfo(sInfoBean);
+				}
 				if( sInfoBean == null || DateRangeUtils.isEmpty(sInfoBean.getName()))
 					nameView.setText(userId+"");
-				else 
+				else {
+					staffName = sInfoBean.getName();
 					nameView.setText(sInfoBean.getName() +"");
+				}
 
 			}
 		}
