@@ -35,7 +35,7 @@ public class EditCrmMemberActivity extends BaseActivity implements GestureDetect
     ArrayList<StaffInfoBean> selectedStaff;
     ArrayList<StaffInfoBean> existingStaff;
     private ArrayList<StaffInfoBean> pendingStaff;
-    ArrayList<Integer> selectedIds;
+    ArrayList<Integer> selectedIds = new ArrayList<>();
     FlowLayout tagLayout;
     FlowLayout shareLayout;
     CrmMember crmMember;
@@ -196,10 +196,10 @@ public class EditCrmMemberActivity extends BaseActivity implements GestureDetect
                     ToastUtils.show(context, "请填写姓名");
                     return;
                 }
-                // pendingStaff is the same list object as selectedStaff, not a copy, so the
-                // removals below also shrink selectedStaff. After this loop, pendingStaff holds
-                // staff that are newly selected and existingStaff holds staff that were shared
-                // before but are no longer selected. Staff in both lists are dropped from both.
+                // pendingStaff is the same list object as selectedStaff, not a copy. After this
+                // loop, pendingStaff holds every selected staff member and existingStaff holds
+                // staff that were shared before but are no longer selected. Staff in both lists
+                // are dropped from existingStaff only.
                 pendingStaff = selectedStaff;
                 if (pendingStaff == null)
                     pendingStaff = new ArrayList<>();
@@ -208,11 +208,7 @@ public class EditCrmMemberActivity extends BaseActivity implements GestureDetect
                 for (int i = 0; i < pendingStaff.size(); i++) {
                     for (int j = 0; j < existingStaff.size(); j++) {
                         if (pendingStaff.get(i).getUmid() == existingStaff.get(j).getUmid()) {
-                            pendingStaff.remove(i);
                             existingStaff.remove(j);
-                            // Step back one index so the element that moved into slot i is checked
-                            // too.
-                            i = i - 1;
                             break;
                         } else {
                             // Stop scanning once either list is empty. Nothing is left to match.
@@ -249,8 +245,8 @@ public class EditCrmMemberActivity extends BaseActivity implements GestureDetect
                 synchronized (app.dbLock) {
                     CrmShareDao shareDao = new CrmShareDao(context);
                     shareDao.open();
-                    // Shares are also rebuilt from scratch. New staff are written with 0 as the
-                    // fourth flag, and staff no longer selected are written with 2.
+                    // Shares are also rebuilt from scratch. Selected staff are written with 0 as
+                    // the fourth flag, and staff no longer selected are written with 2.
                     shareDao.deleteByUserid(crmMember.getUserid());
                     shareDao.close();
                 }
