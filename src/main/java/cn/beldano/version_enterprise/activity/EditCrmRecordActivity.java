@@ -182,7 +182,7 @@ public class EditCrmRecordActivity extends BaseActivity implements View.OnClickL
 			message.setRuntime(runtime);
 			dateText = data.getStringExtra("dateStr");
 			timeText.setText(dateText);
-			warnTimes = (ArrayList<Long>) getIntent().getSerializableExtra("warntime");
+			warnTimes = (ArrayList<Long>) data.getSerializableExtra("warntime");
 
 			File file = new File(filepath);
 			bean.setEnclosurename(file.getName());
@@ -210,7 +210,7 @@ public class EditCrmRecordActivity extends BaseActivity implements View.OnClickL
 			message.setRuntime(runtime);
 			dateText = data.getStringExtra("dateStr");
 			timeText.setText(dateText);
-			warnTimes = (ArrayList<Long>) getIntent().getSerializableExtra("warntime");
+			warnTimes = (ArrayList<Long>) data.getSerializableExtra("warntime");
 
 			handler.sendEmptyMessage(4);
 		}
