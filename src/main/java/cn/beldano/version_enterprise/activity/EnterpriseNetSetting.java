@@ -175,7 +175,12 @@ public class EnterpriseNetSetting extends BaseActivity implements View.OnClickLi
             showInputError(portInput, "端口号为空");
             errorCount++;
         } else {
-            int port = Integer.parseInt(portContent);
+            int port;
+            try {
+                port = Integer.parseInt(portContent);
+            } catch (NumberFormatException e) {
+                port = -1;
+            }
             // 0 to 65535 is the full TCP/UDP port range.
             if (port < 0 || port > 65535) {
                 showInputError(portInput, "端口号不正确");
