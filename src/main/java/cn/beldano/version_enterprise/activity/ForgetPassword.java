@@ -144,7 +144,11 @@ public class ForgetPassword extends BaseActivity implements View.OnClickListener
 			if (DateRangeUtils.isEmpty(orgIdStr)) {
 				orgId = 0;
 			} else {
-				orgId = Integer.parseInt(orgIdStr);
+				try {
+					orgId = Integer.parseInt(orgIdStr);
+				} catch (NumberFormatException e) {
+					orgId = 0;
+				}
 			}
 			if(orgId==0){
 				ToastUtils.show(ctx, "请输入组织号！");
