@@ -132,6 +132,7 @@ public class LoginEnterprise extends BaseActivity implements
     boolean pendingCheck = false;
     boolean pendingRefresh = false;
     boolean needsReload;
+    private OnGlobalLayoutListener keyboardListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -348,9 +349,9 @@ public class LoginEnterprise extends BaseActivity implements
         passwordInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int cout) {
-                if (cout == 1) {
+                if (s.length() > 0) {
                     setPasswordClearVisibility(View.VISIBLE);
-                } else if (cout == 0) {
+                } else {
                     setPasswordClearVisibility(View.GONE);
                 }
             }
@@ -578,8 +579,12 @@ public class LoginEnterprise extends BaseActivity implements
         String loginAccount = usernameInput.getText().toString();
         if (loginAccount.contains("@")) {
             String[] info = loginAccount.split("@");
-            orgId = Integer.parseInt(info[1]);
-            loginAccount = info[0];
+            try {
+                orgId = Integer.parseInt(info[1]);
+            } catch (RuntimeException e) {
+                orgId = 0;
+            }
+            loginAccount = info.length > 0 ? info[0] : "";
         }
 
         if (loginAccount.length() == 0) {
@@ -842,7 +847,7 @@ public class LoginEnterprise extends BaseActivity implements
                 orgId = orgid;
                 passwordInput.setText(orgPass);
                 showRegisterTips(orgName, orgid);
-                String login_name = usernameInput.getText().toString() + "@" + orgId;//当前注册成功的user
+                String login_name = usernameInput.getText().toString();//当前注册成功的user
                 AccountStore.saveAccount(login_name, orgPass, orgName);
                 if (accountMap == null) {
                     accountMap = new HashMap<>();
@@ -1042,6 +1047,7 @@ public class LoginEnterprise extends BaseActivity implements
                 MODE_PRIVATE); //私有数据
         Editor editor = sharedPreferences.edit();// 获取编辑器
         editor.putBoolean("isExperAccount", flag);
+        editor.commit();
     }
 
 
@@ -1065,10 +1071,13 @@ public class LoginEnterprise extends BaseActivity implements
 
 
     private void watchKeyboard() {
+        if (keyboardListener != null) {
+            return;
+        }
         try {
             final View activityRoot = findViewById(R.id.enterlogin_all);
             ViewTreeObserver viewTreeObserver = activityRoot.getViewTreeObserver();
-            viewTreeObserver.addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
+            keyboardListener = new OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
                     int heightDiff = activityRoot.getRootView().getHeight() - activityRoot.getHeight();
@@ -1081,7 +1090,8 @@ public class LoginEnterprise extends BaseActivity implements
                         imageLayout.setVisibility(View.GONE);
                     }
                 }
-            });
+            };
+            viewTreeObserver.addOnGlobalLayoutListener(keyboardListener);
         } catch (Exception e) {
             e.printStackTrace();
         }
