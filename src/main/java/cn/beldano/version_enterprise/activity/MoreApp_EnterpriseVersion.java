@@ -447,7 +447,7 @@ public final class MoreApp_EnterpriseVersion extends BaseActivity implements Pag
 				f.beginTransaction();
 				for (UMTaxBean bean : beans) {
 					bean.setIsAdd(0);
-					bean.setOrderid(orgId);
+					bean.setOrderid(0);
 					f.update(bean, "id = " + bean.getId() + " and orgid=" + orgId);
 				}
 				f.endTransaction();
