@@ -364,6 +364,8 @@ public class NewCrmActivity extends BaseActivity implements GestureDetector.OnGe
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case 0:
+                scanTimeoutHandler.removeMessages(1);
+                scanTimeoutHandler.removeMessages(2);
                 showNormalLayout();
                 String result = (String) msg.obj;
                 Logger.log("crm", result);
@@ -414,6 +416,7 @@ public class NewCrmActivity extends BaseActivity implements GestureDetector.OnGe
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            ToastUtils.show(context, "识别失败！");
         }
     }
 
@@ -554,9 +557,8 @@ public class NewCrmActivity extends BaseActivity implements GestureDetector.OnGe
             bean.setUserId(person.getUserId());
             bean.setOrgId(person.getOrgId());
         } else {
-            // A new person takes the sort field's text as its user id. That field is prefilled
-            // from computeNextIds, so the shown number becomes the id unless the user changes it.
-            bean.setUserId(sortEdit.getText().toString());
+            // A new person takes the next free numeric user id from computeNextIds.
+            bean.setUserId("" + computeNextIds()[0]);
             bean.setOrgId(getEnterpriseId());
         }
 
