@@ -330,7 +330,7 @@ public class NewEditStaffActivity extends BaseActivity implements GestureDetecto
 				selectGroup(groupNo);
 			}
 		} else {
-			mobileEdit.setTextColor(R.color.gray);
+			mobileEdit.setTextColor(getResources().getColor(R.color.gray));
 			mobileEdit.setFocusable(false);
 			functionLayout.setVisibility(View.GONE);
 			invitationLayout.setVisibility(View.GONE);
