@@ -598,6 +598,7 @@ public class OrgInfo extends BaseActivity implements GroupEditListener, StaffEdi
 			} else {
 				if (pendingStaff != null) {
 					dataHandler.obtainMessage(0, "删除人员失败！").sendToTarget();
+					pendingStaff = null;
 				}
 			}
 		}
@@ -733,9 +734,9 @@ public class OrgInfo extends BaseActivity implements GroupEditListener, StaffEdi
 			}
 		}
 		
-		restoreScrollPosition();
 		adapter = new GroupStaffAdapter(listItems, context, instance);
 		listView.setAdapter(adapter);
+		restoreScrollPosition();
 		
 		// Status requests go out only when the current level has staff.
 		if(staffCount > 0){
