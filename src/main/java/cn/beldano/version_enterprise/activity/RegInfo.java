@@ -44,7 +44,7 @@ public class RegInfo extends BaseActivity implements OnClickListener, SendSmsCod
 
 	Handler handler = new RegInfoHandler(this);
 
-	private final int SMS_CODE_LENGTH = 2;
+	private final int SMS_CODE_LENGTH = 4;
 
 	private SmsObserver smsObserver = null;
 	private java.util.Timer countdownTimer = null;
@@ -109,6 +109,7 @@ public class RegInfo extends BaseActivity implements OnClickListener, SendSmsCod
 	private void setListeners() {
 		validateCodeView.setOnClickListener(this);
 		nextButton.setOnClickListener(this);
+		findViewById(R.id.titlebar_left_button).setOnClickListener(this);
 	}
 
 	@Override
