@@ -403,7 +403,7 @@ public class RegProcess extends BaseActivity implements View.OnClickListener, Av
 			if (size > 0) {
 				EnterpriseTypeBean lastBean = typeList.get(size - 1);
 				if (lastBean != null && (lastBean.getEnterpriseType() == 8 ||
-						lastBean.getEnterpriseName().equals("个人"))){
+						"个人".equals(lastBean.getEnterpriseName()))){
 					typeList.remove(lastBean);//移除个人组织
 				}
 				// The list is handed to the handler as message 0 before the database cache is
