@@ -139,7 +139,12 @@ public class RegSearchInfo extends BaseActivity implements View.OnClickListener 
 			showInputError(portInput, "端口号为空");
 			b2++;
 		}else{
-			int port = Integer.parseInt(net_port);
+			int port;
+			try {
+				port = Integer.parseInt(net_port);
+			} catch (NumberFormatException e) {
+				port = -1;
+			}
 			if(port < 0 || port > 65535){
 				showInputError(portInput, "端口号不正确");
 				b2++;
