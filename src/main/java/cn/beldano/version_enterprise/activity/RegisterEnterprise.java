@@ -306,11 +306,12 @@ public class RegisterEnterprise extends BaseActivity implements
 			break;
 		case R.id.register:	
 			if(isOrganization){//组织 注册
-				pendingEnterprise = buildOrgEnterprise();
+				EnterpriseInfoBean built = buildOrgEnterprise();
 				hideKeyboard();
 				// The request is sent only when the builder returned a bean and the agreement box
 				// is checked.
-				if (pendingEnterprise != null && agreeCheck.isChecked()) {
+				if (built != null && agreeCheck.isChecked()) {
+					pendingEnterprise = built;
 					EnterpriseRequestSender.sendRegister(0, pendingEnterprise);
 					Logger.log("send Enterprise register....");
 					// One dialog is created lazily and reused for later attempts.
@@ -324,9 +325,10 @@ public class RegisterEnterprise extends BaseActivity implements
 					handler.sendEmptyMessageDelayed(-1, 15 * 1000);
 				}
 			}else{//个人注册
-				pendingEnterprise = buildDefaultEnterprise();
+				EnterpriseInfoBean built = buildDefaultEnterprise();
 				hideKeyboard();
-				if(pendingEnterprise != null && agreeCheck.isChecked()){
+				if(built != null && agreeCheck.isChecked()){
+					pendingEnterprise = built;
 					EnterpriseRequestSender.sendRegister(0, pendingEnterprise);
 					Logger.log("send Enterprise register....");
 					if(progressDialog == null){
