@@ -181,7 +181,7 @@ public class SetPassActivity extends BaseActivity implements View.OnClickListene
 			ToastUtils.showToast(context, "\u5bc6\u7801\u957f\u5ea6\u4e3a6-16\u4f4d\uff0c\u8bf7\u91cd\u65b0\u8bbe\u7f6e\uff01");
 			return false;
 		}
-		boolean isNumeric = TextUtils.isDigitsOnly(pwdInput.getText().toString());
+		boolean isNumeric = TextUtils.isDigitsOnly(pwdInput.getText().toString()) || !pwdInput.getText().toString().matches(".*\\d.*");
 		if (isNumeric) {
 			ToastUtils.showToast(context, "\u5bc6\u7801\u5fc5\u987b\u4e3a\u6570\u5b57\u548c\u5b57\u6bcd\u7ec4\u5408\uff0c\u8bf7\u91cd\u65b0\u8bbe\u7f6e\u5bc6\u7801\uff01");
 			return false;
