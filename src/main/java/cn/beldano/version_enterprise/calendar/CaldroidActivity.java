@@ -414,6 +414,7 @@ public class CaldroidActivity extends FragmentActivity
 	 */
 	public void showDatePicker(int year, int month) {
 		java.util.Calendar dateAndTime = java.util.Calendar.getInstance();
+		dateAndTime.set(java.util.Calendar.DAY_OF_MONTH, 1);
 		dateAndTime.set(java.util.Calendar.YEAR, year);
 		// month is 1-based here, so 3 becomes Calendar.MONTH 2, which is March.
 		dateAndTime.set(java.util.Calendar.MONTH, month - 1);
