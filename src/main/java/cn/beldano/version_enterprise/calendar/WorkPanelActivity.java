@@ -199,6 +199,14 @@ public class WorkPanelActivity extends FragmentActivity implements WorkLogListen
 		unregisterActivity();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if(current == this){
+			current = null;
+		}
+		super.onDestroy();
+	}
+	
 	/**
 	 * Register the current activity to all necessary objects
 	 */
@@ -368,7 +376,7 @@ public class WorkPanelActivity extends FragmentActivity implements WorkLogListen
 		List<List<Object>> pageItems = this.loadDayItems(pageDate);
 		this.pageItems.put(pageIndex, pageItems);
 		
-		if(pageItems.isEmpty()){
+		if(pageItems.get(0).isEmpty() && pageItems.get(1).isEmpty()){
 			expandList.setEmptyView(view.findViewById(R.id.cal_listview_empty_view));
 		}
 		
@@ -766,6 +774,7 @@ public class WorkPanelActivity extends FragmentActivity implements WorkLogListen
 		messageDao.open();
 		List<CrmMessage> messages = messageDao.query("edittype<>? and umid=? and createdate between ? and ?", 
 				new String[]{"2", String.valueOf(this.userId), String.valueOf(start), String.valueOf(end)}, "createdate desc");
+		messageDao.close();
 		for(int i = 0; messages != null && i < messages.size(); i++){
 			List<Object> groups = new ArrayList<Object>();
 			groups.add(WorkPanelCategory.RECORD_NEW);
@@ -844,7 +853,7 @@ public class WorkPanelActivity extends FragmentActivity implements WorkLogListen
 			for(int i = 0; i < expandListView.getExpandableListAdapter().getGroupCount(); i++){
 				expandListView.expandGroup(i);
 			}
-			if(dayItems.isEmpty()){
+			if(dayItems.get(0).isEmpty() && dayItems.get(1).isEmpty()){
 				expandListView.setEmptyView(this.pageViews.get(this.lastPageIndex).findViewById(R.id.cal_listview_empty_view));
 			}
 			
@@ -876,7 +885,7 @@ public class WorkPanelActivity extends FragmentActivity implements WorkLogListen
 			for(int i = 0; i < expandListView.getExpandableListAdapter().getGroupCount(); i++){
 				expandListView.expandGroup(i);
 			}
-			if(dayItems.isEmpty()){
+			if(dayItems.get(0).isEmpty() && dayItems.get(1).isEmpty()){
 				expandListView.setEmptyView(this.pageViews.get(this.firstPageIndex).findViewById(R.id.cal_listview_empty_view));
 			}
 		
