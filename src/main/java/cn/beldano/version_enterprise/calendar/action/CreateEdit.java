@@ -95,6 +95,9 @@ public class CreateEdit extends BaseActivity implements CalendarCallback{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (instance == this) {
+			instance = null;
+		}
 	}
 	
 	@Override
