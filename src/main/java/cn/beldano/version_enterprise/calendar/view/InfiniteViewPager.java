@@ -34,7 +34,8 @@ public class InfiniteViewPager extends ViewPager implements View.OnTouchListener
     public void setAdapter(PagerAdapter adapter) {
         super.setAdapter(adapter);
         // Resets to the first real item, which is placed at the offset.
-        setCurrentItem(0);
+        if (adapter != null && adapter.getCount() > 0)
+            setCurrentItem(0);
     }
 
     @Override
