@@ -305,9 +305,10 @@ public class EProtocol_CallMeetingAudio implements IProtocol, PcmDataListener {
 
     // 语音编解码器
     private cn.beldano.um3.toolKits.c codec = null;
+    private final Object audioLock = new Object();
 
     public void startAudio() throws Exception {
-        synchronized (audioStatus) {
+        synchronized (audioLock) {
             lastActiveTime = System.currentTimeMillis();
             // Any running speakingTask is stopped even when audio is already started.
             if (speakingTask != null) {
@@ -336,7 +337,7 @@ public class EProtocol_CallMeetingAudio implements IProtocol, PcmDataListener {
     }
 
     public void stopAudio() {
-        synchronized (audioStatus) {
+        synchronized (audioLock) {
             Log.v("protocal audio", "stopAudio");
             try {
 
