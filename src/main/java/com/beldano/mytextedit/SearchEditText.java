@@ -31,7 +31,7 @@ public class SearchEditText extends EditText {
 	private static  Bitmap voiceIcon = null;
 
 	private Rect iconRect = new Rect();
-	private static RecognizerDialog iatDialog = null;// 语音听写UI
+	private RecognizerDialog iatDialog = null;// 语音听写UI
 	private Toast mToast = null;
 
 	public SearchEditText(Context context) {
