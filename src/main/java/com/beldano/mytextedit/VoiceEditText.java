@@ -35,7 +35,7 @@ public class VoiceEditText extends EditText {
 
 	Rect iconRect = new Rect();
 
-	static RecognizerDialog iatDialog;// 语音听写UI
+	RecognizerDialog iatDialog;// 语音听写UI
 	Toast mToast = null;
 
 	public VoiceEditText(Context context) {
