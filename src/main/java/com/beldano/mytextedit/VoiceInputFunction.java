@@ -20,10 +20,10 @@ import com.iflytek.mscdemo.util.JsonParser;
  */
 public class VoiceInputFunction {
 	/**
-	 * The field is static, so it holds the last dialog created by any instance. Each
+	 * The field holds the last dialog created by this instance. Each
 	 * beginVoiceInput call replaces it.
 	 */
-	private static RecognizerDialog recognizerDialog = null;
+	private RecognizerDialog recognizerDialog = null;
 
 	private Context mContext = null;
 	/**
