@@ -5,6 +5,7 @@ import cn.beldano.um2.protocol.ChannelListener;
 import cn.beldano.um2.protocol.MediaListener;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 
 /**
  * 通话信令监听适配器
@@ -50,7 +51,8 @@ class UmCall$P_Audio_Listener implements MediaListener, ChannelListener, CallAud
     {
         // State changes happen inside the listener loop. With no listeners, contact and inCall are
         // never updated.
-        for (UmCall$CallListener listener : umCall.callListeners)
+        boolean conditionalAnswer = (umCall.inCall==false)&&(umCall.contact!=null)&&(contactId == umCall.contact.getID());
+        for (UmCall$CallListener listener : new ArrayList<UmCall$CallListener>(umCall.callListeners))
         {
             if(listener!=null)
             {
@@ -97,7 +99,7 @@ class UmCall$P_Audio_Listener implements MediaListener, ChannelListener, CallAud
                     {
                         // Counts as answered only while not in a call and only for the contact
                         // currently held.
-                        if((umCall.inCall==false)&&(umCall.contact!=null)&&(contactId == umCall.contact.getID()))
+                        if(conditionalAnswer)
                         {
                             umCall.inCall =true;
                             listener.onCallAnswered(new UmCallArgs(umCall, new UmContact(contactId)));
