@@ -113,6 +113,7 @@ public class UmMessage extends UmObject
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				msg.setStatus(UmMessageStatus.Msg_Failed);
 				UmMessageStatusArgs args = new UmMessageStatusArgs(UmMessage.this, UmMessageStatus.Msg_Failed, msg.getMessageId(), msg.getContact());
 				for (UmMessage$MessageListener listener : messageListeners)
 				{
