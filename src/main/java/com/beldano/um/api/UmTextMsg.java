@@ -176,5 +176,6 @@ public class UmTextMsg extends UmObject
 	    	this.extras = new ArrayList<String>();
 	    }
 	    this.extras.add(extra);
+	    this.extrasMap = pairsToMap(this.extras);
 	}
 }
