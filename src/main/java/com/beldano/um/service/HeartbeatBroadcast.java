@@ -138,7 +138,7 @@ public class HeartbeatBroadcast extends BroadcastReceiver implements Serializabl
 						notifyListeners(0); //only notify once
 					}
 					
-					if (wakeLock == null) 
+					if (wakeLock == null || !wakeLock.isHeld()) 
 					{
 						PowerManager pm = (PowerManager)SessionConfig.getInstance().context.getSystemService(Context.POWER_SERVICE);
 						wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Heartbeat");	
