@@ -35,7 +35,7 @@ public class NetStatus extends BroadcastReceiver implements NatChecker.EventList
 				NetworkInfo wifi = conn.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
 				boolean connect = false;
-				int network = -1;
+				int network = 0;
 
 				if (mobile != null && (mobile.getState() == NetworkInfo.State.CONNECTED))
 				{
