@@ -98,15 +98,18 @@ public class UmLog {
 							String path = root.getPath()+"/ConnectTesto.txt";
 							try {
 								Date time = new Date();
-								SimpleDateFormat tf = new SimpleDateFormat("MM-dd hh:mm:ss");
+								SimpleDateFormat tf = new SimpleDateFormat("MM-dd HH:mm:ss");
 								
 								String s= "[" + tf.format(time) + "]"+log + "\r\n";
 								
 								// The file is opened in append mode and closed on every call, so
 								// each line is written at once.
 								FileWriter fw=new FileWriter(path,true);
-								fw.write(s);
-								fw.close();
+								try {
+									fw.write(s);
+								} finally {
+									fw.close();
+								}
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -154,6 +157,7 @@ public class UmLog {
 				String path = root.getPath()+"/ConnectTesto.txt";
 				try {
 					RandomAccessFile file = new RandomAccessFile(path, "r");
+					try {
 					// Reads at most the last 32768 bytes; a 40000-byte file is read from offset
 					// 7232, and a smaller file from its start.
 					long filePos = file.length()-1024*32;
@@ -166,7 +170,9 @@ public class UmLog {
 					String str=new String(buffer, 0, Math.max(read, 0), "UTF-8");
 					sb.append(str);
 					sb.append("\r\n");
-					file.close();
+					} finally {
+						file.close();
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
