@@ -2971,7 +2971,7 @@ GestureDetector.OnGestureListener {
 
 			
 			String content = PersonalCardToolKit.getPersonalInforEntity(personalInfor, mContext);
-			contentDao.insertData_File(System.currentTimeMillis(), content, number1, umid1, myName, circleid, myApp.packid, 6, 1, 0, remark, "" ,"","");
+			contentDao.insertData_File(System.currentTimeMillis(), content, number1, DataManager.getInstance().mySelf().UMId(), myName, circleid, myApp.packid, 6, 1, 0, remark, "" ,"","");
 			sendCircleMsg(content,6,extras);
 			initChatContent(false);
 			
