@@ -798,6 +798,7 @@ public class Calllog_E extends Activity implements OnGestureListener,
 							DataManager.getInstance().mySelf().key(), calllog);
 				} catch (Exception e) {
 					e.printStackTrace();
+					UIToolKit.showToastShort(context, "回拨请求失败");
 				}
 				break;
 
