@@ -212,13 +212,11 @@ public class EditCrmMemberActivity extends BaseActivity  implements  View.OnClic
 			//防止addlist和deletelist空数组在循环中的空指针异常
 			if(addlist==null){addlist=new ArrayList<StaffInfoBean>();}
 			if(deletelist==null){deletelist=new ArrayList<StaffInfoBean>();}
-			//处理共享人，若addlist和deletelist中有id重复的，则取消增加和删除
+			//处理共享人，若addlist和deletelist中有id重复的，则取消删除（全部共享人在下面重写）
 			for(int i=0;i<addlist.size();i++){
 				for(int j=0;j<deletelist.size();j++){
 					if(addlist.get(i).getUmid()==deletelist.get(j).getUmid()){
-						addlist.remove(i);
 						deletelist.remove(j);
-						i--;
 						break;
 					}else if(addlist.size()<1||deletelist.size()<1){
 						break;
