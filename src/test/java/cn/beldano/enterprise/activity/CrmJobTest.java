@@ -423,4 +423,26 @@ public class CrmJobTest {
 		assertTrue(!input.isFinishing());
 		assertTrue(customers("").isEmpty() && s.rows("crm").isEmpty());
 	}
+
+	/** A customer edited without touching whom it is shared with stays shared with them. */
+	@Test
+	public void editedCustomerKeepsItsSharer() throws Exception {
+		addCustomer("王五", "", "");
+		CrmMember member = customers("王五").get(0);
+		StaffInfoBean peer = new StaffInfoBean();
+		peer.setUmid(s.peer);
+		peer.setName("李四");
+		peer.setEnterpriseId(s.org);
+		MyApp.db.save(peer);
+		OrgCrmShareUserAdapter shares = new OrgCrmShareUserAdapter(app);
+		shares.open();
+		shares.insertData(s.org, s.peer, member.getUserid(), 0, 0, 0, 1);
+		EditCrmMemberActivity edit = Robolectric.buildActivity(EditCrmMemberActivity.class,
+				new Intent().putExtra("CrmMember", member)).setup().get();
+		EntServer.waitFor("sharer shown", () -> ((List<?>) ReflectionHelpers.getField(edit, "deletelist")).size() == 1);
+		((EditText) edit.findViewById(R.id.et_company)).setText("王氏贸易");
+		edit.findViewById(R.id.titlebar_right_button).performClick();
+		assertEquals(1, shares.QueryShareUmid(member.getUserid(), s.org).size());
+		shares.close();
+	}
 }
