@@ -371,10 +371,11 @@ public class RegisterEnterprise extends BaseActivity implements
 			//组织机构方式注册
 			if (isOrgan) {
 				//注册，给服务器监听.
-				enterpriseInfoBean = inputCorrectReturnEnterpriseBean();
+				EnterpriseInfoBean built = inputCorrectReturnEnterpriseBean();
 				hideSoftInput();
-				if (enterpriseInfoBean != null && mCheckBox.isChecked())
+				if (built != null && mCheckBox.isChecked())
 				{
+					enterpriseInfoBean = built;
 					// Type 0 request. The reply arrives in onRegisterResponse on the listener put
 					// in addProtocol.
 					app.enterprise.register.registerEnterprise(0,enterpriseInfoBean);
@@ -392,10 +393,11 @@ public class RegisterEnterprise extends BaseActivity implements
 					mHandler.sendEmptyMessageDelayed(PROBLEM_FLAG, 15000);
 				}
 			}else {//个人方式注册
-				enterpriseInfoBean = inputCorrectReturnEnterpriseBeanAtPersonal();
+				EnterpriseInfoBean built = inputCorrectReturnEnterpriseBeanAtPersonal();
 				hideSoftInput();
-				if (enterpriseInfoBean != null && mCheckBox.isChecked())
+				if (built != null && mCheckBox.isChecked())
 				{
+					enterpriseInfoBean = built;
 					app.enterprise.register.registerEnterprise(0,enterpriseInfoBean);
 					Logger.i("send Enterprise register....");
 					if (mProgressDialog == null)
@@ -697,7 +699,7 @@ public class RegisterEnterprise extends BaseActivity implements
 
 	/**
 	 * Result 0 means success, 2 means a duplicate name, and any other value is a failure. The ids
-	 * are written into enterpriseInfoBean, which is the bean from the most recent register click.
+	 * are written into enterpriseInfoBean, which is the bean of the most recent register request sent.
 	 */
 	@Override
 	public void onRegisterResponse(int type, int result,int umid,int Orgid,int version) {
