@@ -761,7 +761,7 @@ public class  LoginEnterprise extends BaseActivity {
 		String phone = phoneInput.getText().toString();
 		if (phone.contains("@")) {
 			if (phone.lastIndexOf("@") + 1 == phone.length()) {
-				phone = phone.split("@")[0];
+				phone = phone.substring(0, phone.indexOf("@"));
 				orgid = 0;
 			} else {
 				try {
