@@ -979,7 +979,7 @@ public final class MoreApp_EnterpriseVersion extends BaseActivity implements Dra
 				db.beginTransaction();
 				for(UMTaxBean bean : tempList){
 					bean.setIsAdd(0);
-					bean.setOrderid(orgid);
+					bean.setOrderid(0);
 					db.update(bean, "id = "+bean.getId()+" and orgid="+orgid);
 					
 				}
