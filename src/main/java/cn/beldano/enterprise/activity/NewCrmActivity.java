@@ -416,7 +416,7 @@ public class NewCrmActivity extends BaseActivity implements
 	/**
 	 * Prefills the form from the recognition JSON. A non-zero "code" only shows a toast. Brackets
 	 * and quotes are stripped, so ["abc","def"] becomes abc,def. A missing key throws
-	 * JSONException after earlier fields are already set.
+	 * JSONException after earlier fields are already set, and the failure toast shows.
 	 */
 	private void distinguish(String result) {
 		Logger.i("song", "" + result);
@@ -440,6 +440,7 @@ public class NewCrmActivity extends BaseActivity implements
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			UIToolKit.showToastShort(context, "识别失败！");
 		}
 	}
 
