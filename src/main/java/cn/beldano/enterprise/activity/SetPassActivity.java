@@ -178,7 +178,7 @@ public class SetPassActivity extends BaseActivity implements View.OnClickListene
 		if (pass.getText().toString().length() < 6
 				|| pass.getText().toString().length() > 16) {
 			UIToolKit.showToastShort(context, "密码长度为6-16位，请重新设置！");
-		} else if (TextUtils.isDigitsOnly(pass.getText().toString())) {
+		} else if (TextUtils.isDigitsOnly(pass.getText().toString()) || !pass.getText().toString().matches(".*\\d.*")) {
 			UIToolKit.showToastShort(context, "密码必须为数字和字母组合，请重新设置密码！");
 		} else {
 			return true;
