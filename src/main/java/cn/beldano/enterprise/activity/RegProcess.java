@@ -421,7 +421,7 @@ public class RegProcess extends BaseActivity implements View.OnClickListener,Pro
 				UIToolKit.showToastLong(this, "密码长度为6-16位，请重新设置！");
 				return false;
 			}
-			if(TextUtils.isDigitsOnly(pwdStr)){
+			if(TextUtils.isDigitsOnly(pwdStr) || !pwdStr.matches(".*\\d.*")){
 				UIToolKit.showToastLong(this, "密码必须为数字和字母组合，请重新设置密码！");
 				return false;
 			}
