@@ -354,7 +354,7 @@ public class RegProcess extends BaseActivity implements View.OnClickListener, Av
 				if (DateRangeUtils.isEmpty(pwd) || pwd.length() < 6 || pwd.length() > 16) {
 					ToastUtils.showText(this, "密码长度为6-16位，请重新设置！");
 					return false;
-				} else if (TextUtils.isDigitsOnly(pwd)) {
+				} else if (TextUtils.isDigitsOnly(pwd) || !pwd.matches(".*\\d.*")) {
 					ToastUtils.showText(this, "密码必须为数字和字母组合，请重新设置密码！");
 					return false;
 				}
