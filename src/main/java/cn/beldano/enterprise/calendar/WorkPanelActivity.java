@@ -346,6 +346,7 @@ public class WorkPanelActivity extends FragmentActivity implements Protocol_Agen
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (act == this) act = null;
     }
 
     /**
@@ -1152,6 +1153,7 @@ public class WorkPanelActivity extends FragmentActivity implements Protocol_Agen
         CrmMsgDB.open();
         sqlStmt = "edittype<>? and umid=? and createdate between ? and ?";
         List<CrmMessage> msgList = CrmMsgDB.queryMsg(sqlStmt, new String[] { "2", String.valueOf(umid), String.valueOf(dayBegin), String.valueOf(dayEnd) }, "createdate desc");
+        CrmMsgDB.close();
         for(int i = 0;msgList != null && i < msgList.size();i++) {
             List<Object> concreteListTemp = new ArrayList<Object>();
             concreteListTemp.add(WorkPanelCategory.RECORD_NEW);
@@ -1234,7 +1236,7 @@ public class WorkPanelActivity extends FragmentActivity implements Protocol_Agen
 			{
 				expandableLVWorkPanel.expandGroup(i);
 			}
-			if (allWork.isEmpty())
+			if (allWork.get(0).isEmpty() && allWork.get(1).isEmpty())
 			{ // 无事干,显示个空页面
 				expandableLVWorkPanel.setEmptyView(pagerViews.get(last).findViewById(R.id.cal_listview_empty_view));
 			}
@@ -1271,9 +1273,9 @@ public class WorkPanelActivity extends FragmentActivity implements Protocol_Agen
 			{
 				expandableLVWorkPanel.expandGroup(i);
 			}
-			if (allWork.isEmpty()) 
+			if (allWork.get(0).isEmpty() && allWork.get(1).isEmpty()) 
 			{ // 无事干,显示个空页面
-				expandableLVWorkPanel.setEmptyView(pagerViews.get(last).findViewById(R.id.cal_listview_empty_view));
+				expandableLVWorkPanel.setEmptyView(pagerViews.get(first).findViewById(R.id.cal_listview_empty_view));
 			}
 			// +3 - 2 puts cal on D+1, the new centre.
 			cal.add(Calendar.DATE, -2);
