@@ -44,7 +44,8 @@ public class InfiniteViewPager extends ViewPager implements View.OnTouchListener
         // setCurrentItem reads getAdapter(), so the adapter must be set first; item 0 then maps to
         // the offset page instead of raw page 0.
         super.setAdapter(adapter);
-        setCurrentItem(0);
+        if (adapter != null && adapter.getCount() > 0)
+            setCurrentItem(0);
     }
 
     /**
