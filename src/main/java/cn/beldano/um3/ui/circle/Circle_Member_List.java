@@ -109,6 +109,7 @@ public class Circle_Member_List extends BaseActivity implements Protocol_GetOneC
 		app.getcirclemember.ehMap.put(getMyName(), this);
 		app.repaircirclemember.ehMap.put(getMyName(), this);
 		app.applyaddesincircle.ehMap.put(getMyName(), this);
+		app.iconLoader.event.put(getMyName(), this);
 		init();
 	    getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
@@ -124,8 +125,8 @@ public class Circle_Member_List extends BaseActivity implements Protocol_GetOneC
 	}
 
 	private void refreshList() {
-		// An empty list leaves the current adapter and its rows on screen.
-		if (memberList != null && memberList.size() > 0){
+		// An empty list replaces the current adapter with an empty one.
+		if (memberList != null){
 			initMemberSearch(memberList);
 			adapter = new CircleMemberAdapter(context, memberList, circleName, memberSearch);
 			adapter.Tag = "CircleMemberView";
@@ -441,10 +442,16 @@ public class Circle_Member_List extends BaseActivity implements Protocol_GetOneC
 		// Cancels the 5 second timeout posted from init, so a reply that arrives in time dismisses
 		// the spinner without the timeout toast.
 		myhandler.removeMessages(3);
+		myhandler.post(new Runnable() {
+			@Override
+			public void run() {
+				progressDialog.dismiss();
+			}
+		});
 		// Replace the cache only when nothing is cached yet or the server version is newer. For
 		// example, stored version 3 and reply version 5 rewrites the rows, while reply version 3
-		// with rows already cached keeps them. The version is stored after any result 0, even if
-		// the database step threw.
+		// with rows already cached keeps them. The version is stored after a result 0 only when
+		// the database step succeeds.
 		if (result == 0 && memberlist != null && cmDB != null) {
 			try {
 				if (memberlist.size() > 0) {
@@ -478,10 +485,11 @@ public class Circle_Member_List extends BaseActivity implements Protocol_GetOneC
 						msg.sendToTarget();
 					}
 				}
+				this.version = version;
 			} catch (Exception e) {
-
+				e.printStackTrace();
+				cmDB.close();
 			}
-			this.version = version;
 		}
 	}
 
@@ -580,8 +588,8 @@ public class Circle_Member_List extends BaseActivity implements Protocol_GetOneC
 		// 延迟500毫秒后执行，让overlay为不可见
 		handler.postDelayed(overlayThread, 500);
 		// 通过MySideBar支持滑动来定位浏览通讯录
-		if (alphaIndexer(s) > 0) {
-			int position = alphaIndexer(s);
+		int position = alphaIndexer(s);
+		if (position >= 0) {
 			Log.i("coder", "position:" + position);
 			list.setSelection(position + 1);
 		}
@@ -597,11 +605,12 @@ public class Circle_Member_List extends BaseActivity implements Protocol_GetOneC
 
 	/**
 	 * Scans linearly and converts each name to pinyin, returning the first member whose pinyin
-	 * starts with s; the match is case sensitive. It requires adapter to be set.
+	 * starts with s; the match is case sensitive. It returns -1 when nothing matches or adapter
+	 * is not set.
 	 */
 	public int alphaIndexer(String s) {
-		int position = 0;
-		for (int i = 0; i < adapter.memberList.size(); i++) {
+		int position = -1;
+		for (int i = 0; adapter != null && i < adapter.memberList.size(); i++) {
 			CircleMember cm = (CircleMember) adapter.memberList.get(i);
 			String name = cm.getName();
 			String pinyin = new Im().strToPinYin(name);
@@ -621,7 +630,7 @@ public class Circle_Member_List extends BaseActivity implements Protocol_GetOneC
 	public void onApplyAddedInCircleResult(int result, int circleid, CircleApply ca, int type, int applyUmid,
 			String circename, String recommendname, int circletype,int recommendumid) {
 		// Only type 5 replies are handled. Results 0 to 4 map to messages 4 to 8. Any other result
-		// leaves what at 0, which myhandler treats as case 0: a refetch plus the success toast.
+		// sends no message.
 		if (type == 5) {
 			Message msg = myhandler.obtainMessage();
 			switch (result) {
@@ -643,7 +652,7 @@ public class Circle_Member_List extends BaseActivity implements Protocol_GetOneC
 				break;
 
 			default:
-				break;
+				return;
 			}
 
 			msg.sendToTarget();
