@@ -309,6 +309,7 @@ public class Cirlce_AddFromContact extends Activity implements Protocol_RepairCi
 
 	@Override
 	protected void onDestroy() {
+		myhandler.removeMessages(9);
 		super.onDestroy();
 	}
 
@@ -331,6 +332,9 @@ public class Cirlce_AddFromContact extends Activity implements Protocol_RepairCi
 	@Override
 	protected void onResume() {
 		super.onResume();
+		myApp.repaircirclemember.ehMap.put("Cirlce_AddFromContact", this);
+		myApp.getcirclemember.ehMap.put("Cirlce_AddFromContact", this);
+		myApp.applyaddesincircle.ehMap.put("Cirlce_AddFromContact", this);
 		addContactAct = this;
 	}
 
@@ -343,11 +347,11 @@ public class Cirlce_AddFromContact extends Activity implements Protocol_RepairCi
 
 	private void sendDataToServer(Context context){
 		List<User> addedUserlist=new ArrayList<User>();
-		for(int j = 0 ;j < circleSelectAdapter.allUserList.size();j++){
-			User user = circleSelectAdapter.allUserList.get(j);
+		for(int j = 0 ;j < circleSelectAdapter.asu.allUserList1.size();j++){
+			User user = circleSelectAdapter.asu.allUserList1.get(j);
 			Logger.log("name :" + user.name() + " id:" + user.id() + " posMap:" + circleSelectAdapter.posMap.get(user.id()));
 			if(circleSelectAdapter.posMap.get(user.id())) {
-				addedUserlist.add(circleSelectAdapter.allUserList.get(j));
+				addedUserlist.add(user);
 			}
 		}
 
@@ -374,12 +378,12 @@ public class Cirlce_AddFromContact extends Activity implements Protocol_RepairCi
 
 
 			}
-			if(null!=contentlist){
+			if(!contentlist.isEmpty()){
 				myApp.repaircirclemember.RepairCircleMember(0, circleid, contentlist, umidlist, 0);
 				showProgress();
 				// If no answer arrives within 10 seconds, case 9 closes the dialog and reports a
 				// timeout.
-				myhandler.sendEmptyMessageDelayed(9, 10000);
+				myhandler.sendMessageDelayed(myhandler.obtainMessage(9, 9, 0), 10000);
 			}
 			System.out.println("circleId:"+circleid);
 		}else{
@@ -414,10 +418,9 @@ public class Cirlce_AddFromContact extends Activity implements Protocol_RepairCi
 		// the last touch.
 		handler.removeCallbacks(overlayThread);
 		handler.postDelayed(overlayThread, 500);
-		// alphaIndexer returns 0 both for no match and for a match at the first user. In either
-		// case the list is not moved.
-		if(alphaIndexer(s)>0) {
-			int position = alphaIndexer(s);
+		// alphaIndexer returns -1 for no match, and the list is then not moved.
+		int position = alphaIndexer(s);
+		if(position >= 0) {
 			Log.i("coder","position:" + position);
 			list.setSelection(position + 1);
 		}
@@ -434,10 +437,10 @@ public class Cirlce_AddFromContact extends Activity implements Protocol_RepairCi
 	
 	/**
 	 * This returns the index in allUserList of the first user whose pinyin name starts with s, or
-	 * 0 if there is none.
+	 * -1 if there is none.
 	 */
 	public int alphaIndexer(String s){
-		int position = 0;
+		int position = -1;
 		for(int i=0 ; i< circleSelectAdapter.allUserList.size(); i++){
 			User u = circleSelectAdapter.allUserList.get(i);
 			String name = u.name();
@@ -511,21 +514,23 @@ public class Cirlce_AddFromContact extends Activity implements Protocol_RepairCi
 	 */
 	private void SendRecommendUsersToserver(){
 		List<User> addedUserlist=new ArrayList<User>();
-		for(int j = 0 ;j < circleSelectAdapter.allUserList.size();j++){
-			User user = circleSelectAdapter.allUserList.get(j);
+		for(int j = 0 ;j < circleSelectAdapter.asu.allUserList1.size();j++){
+			User user = circleSelectAdapter.asu.allUserList1.get(j);
 			if(circleSelectAdapter.posMap.get(user.id())) {
-				addedUserlist.add(circleSelectAdapter.allUserList.get(j));
+				addedUserlist.add(user);
 			}
 		}
 		if(addedUserlist.size()>0){
+			selectCount = 0;
 			for(int i = 0;i<addedUserlist.size();i++){
 				User user = addedUserlist.get(i);
 				if(user.id() > 0){
 					PersonalInfor personalInfor = SysContactToolkit.QueryDataTableInforByContactId(user.id(), context);
 					if(personalInfor != null){
+						selectCount ++;
 						sendRecommendToserver(circleid, user.defaultUmer().UMId(),personalInfor.getName(), personalInfor.getMobile(), personalInfor.getCompany());
 						showProgress();
-						myhandler.sendEmptyMessageDelayed(9, 10000);
+						myhandler.sendMessageDelayed(myhandler.obtainMessage(9, 9, 0), 10000);
 					}
 				}
 			}
