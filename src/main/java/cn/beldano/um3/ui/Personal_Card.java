@@ -579,7 +579,6 @@ public class Personal_Card extends BaseActivity implements Protocol_SMSReply.Eve
 						app.personalCardMsgId, caption, "", 0);
 
 				/** 保存消息到本地数据库start */
-				app.personalCardMsgId++;
 
 				long time = System.currentTimeMillis();
 				// 保存为名片申请，不需要保存名片
@@ -609,6 +608,7 @@ public class Personal_Card extends BaseActivity implements Protocol_SMSReply.Eve
 							"", "");
 				}
 				amdb.close();
+				app.personalCardMsgId++;
 				/** 保存消息到本地数据库finish */
 				UIToolKit.showToastShort(context, "名片申请已发送");
 				Personal_Card.this.finish();
