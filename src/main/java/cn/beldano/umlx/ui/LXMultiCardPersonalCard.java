@@ -2873,12 +2873,10 @@ public class LXMultiCardPersonalCard extends BaseActivity implements Protocol_SM
                             sex + ":" +
                             address + ":" +
                             company;
-            // The request is sent with the current personalCardMsgId, and the counter is bumped
-            // right after. The local apply row below is written with the bumped value, e.g. 7 is
-            // sent and 8 is stored.
+            // The request is sent with the current personalCardMsgId, and the local apply row below
+            // is written with the same value, e.g. 7 is sent and stored; the counter is bumped after.
             app.personalCardMessage.sendPersonalCardMessageToServer(toumid, 1, app.personalCardMsgId, caption,
                     "", 0);
-            app.personalCardMsgId++;
 
             long time = System.currentTimeMillis();
             // The stored name is the one on screen. The sex stays "0" unless stranger info has
@@ -2901,6 +2899,7 @@ public class LXMultiCardPersonalCard extends BaseActivity implements Protocol_SM
                         tosex, app.personalCardMsgId, "", 0, 0, "", "");
             }
             amdb.close();
+            app.personalCardMsgId++;
             UIToolKit.showToastShort(context, "名片申请已发送");
             finish();
         }
