@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -145,6 +146,23 @@ public class CircleJobTest {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11));
 		assertEquals("退出周日球友群组成功", ShadowToast.getTextOfLatestToast()); // no timeout toast later
 		assertEquals(Arrays.asList(s.me, third), umids(members(id)));
+	}
+
+	@Test
+	public void aRefusedQuitCanBeTriedAgain() throws Exception {
+		int id = createCircle("夜跑");
+		CircleBean cb = new CircleBean();
+		cb.setCircleid(id);
+		cb.setCircleName("夜跑");
+		cb.setUserType(0);
+		as(s.peer); // the colleague has already left the circle: the server refuses the quit
+		ActivityController<Circle_Board_New> c = Robolectric.buildActivity(Circle_Board_New.class,
+				new Intent(app, Circle_Board_New.class).putExtra("circleBean", cb)).setup();
+		c.get().findViewById(R.id.board).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		await(() -> "退出群组失败,请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(c.get().findViewById(R.id.board).isEnabled());
+		c.pause(); // its listeners leave the shared protocol maps
 	}
 
 	@Test
