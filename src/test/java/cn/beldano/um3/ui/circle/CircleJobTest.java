@@ -166,6 +166,18 @@ public class CircleJobTest {
 	}
 
 	@Test
+	public void theLetterBarWhileTheMembersLoad() throws Exception {
+		int id = createCircle("登山");
+		ActivityController<Circle_Member_List> c = Robolectric.buildActivity(Circle_Member_List.class,
+				new Intent(app, Circle_Member_List.class).putExtra("circleid", id).putExtra("circlename", "登山"))
+				.setup();
+		final Circle_Member_List a = c.get();
+		a.onTouchingLetterChanged("D"); // no member shown yet
+		await(() -> a.adapter != null && a.adapter.getCount() == 1);
+		c.pause();
+	}
+
+	@Test
 	public void theOwnerDeletesAMemberFoundBySearch() throws Exception {
 		int id = createCircle("羽毛球");
 		app.repaircirclemember.RepairCircleMember(1, id, Arrays.asList("小王:::::13800000002::::::::",
