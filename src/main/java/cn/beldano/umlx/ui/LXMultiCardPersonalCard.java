@@ -3425,7 +3425,7 @@ public class LXMultiCardPersonalCard extends BaseActivity implements Protocol_SM
                     if (ischeckumid){
                         if (umid<=0&&getLocalUmidBytel(phone)<=0){
 
-                            if (Phonevisible == 1){
+                            if (Phonevisible == 0){
                                 jumpToSystemCall(phone, false,"");
                             }else{
                                 UIToolKit.showToastShort(context, "对方已隐藏手机号码");
@@ -3440,7 +3440,7 @@ public class LXMultiCardPersonalCard extends BaseActivity implements Protocol_SM
                                 app.jumpToCallAct(context, PNumber,PName,umid,0,Phonevisible);
 
                             } else {
-                                if (Phonevisible == 1){
+                                if (Phonevisible == 0){
                                     jumpToSystemCall(phone, true,"网络连接失败,自动转为普通电话");
                                 }else{
                                     UIToolKit.showToastShort(context, "对方已隐藏手机号码");
@@ -3450,11 +3450,11 @@ public class LXMultiCardPersonalCard extends BaseActivity implements Protocol_SM
                     }
                     // Callers in this class pass ischeckumid false, so a click comes straight
                     // here. The app's call screen opens when online; otherwise the phone dials
-                    // only if Phonevisible is 1.
+                    // only if Phonevisible is 0.
                     if(app.connNotificationState == 2){
                         app.jumpToCallAct(context, phone,PName,umid,0,Phonevisible);
                     } else {
-                        if (Phonevisible == 1){
+                        if (Phonevisible == 0){
                             jumpToSystemCall(phone, true,"网络连接失败,自动转为普通电话");
                         }else{
                             UIToolKit.showToastShort(context, "对方已隐藏手机号码");
