@@ -1561,6 +1561,7 @@ public class WorkPanelActivity extends FragmentActivity implements Protocol_Agen
                 }
             }else{
                 Logger.d("onNotePadDel bean list size is zero.");
+                mHandler.removeMessages(6);
             }
         }else{
             Logger.i("onNotePadDel fail.");
