@@ -1557,6 +1557,7 @@ public class CaldroidActivity extends FragmentActivity implements
 				}
 			} else {
 				Logger.d("onNotePadDel bean list size is zero.");
+				mHandler.removeMessages(LX_DEL_NOTEPAD);
 			}
 		} else {
 			Logger.i("onNotePadDel fail.");
