@@ -148,9 +148,10 @@ public class LXMessageDetailAdapter extends BaseAdapter {
 	 */
 	private void setTimeable(MessageDetail m) {
 
-		int count = msglist.size();
+		// One entry per message already checked, so entry count - 1 is the message before m.
+		int count = timeable.size();
 
-		// With an empty list the message gets true, so its time is shown.
+		// The first message gets true, so its time is shown.
 		if (count == 0) {
 			timeable.add(true);
 		} else if (count > 0) {
@@ -174,15 +175,15 @@ public class LXMessageDetailAdapter extends BaseAdapter {
 	 */
 
 	private void updateMessage(int queryTimes) {
-		// Adds one timeable entry per message, in the list's order before the sort below.
+		// Sort runs first, so the timeable entries and lastestMsgTime follow date order.
+		Collections.sort(msglist, new MessageDetailComparator());
+		// Adds one timeable entry per message, comparing it with the message before it.
 		for (int i = 0; i < msglist.size(); i++) {
 			MessageDetail m = msglist.get(i);
 			setTimeable(m);
 		}
 		this.handleImage();
 
-		// Sort runs before reading the last element, so lastestMsgTime gets the newest date.
-		Collections.sort(msglist, new MessageDetailComparator());
 		int len = msglist.size();
 		if (len > 0) {
 			MessageDetail msg = msglist.get(len - 1);
@@ -217,8 +218,8 @@ public class LXMessageDetailAdapter extends BaseAdapter {
 		@Override
 		public void handleMessage(Message msg) {
 			// what codes: 0 refreshes the list, 1 starts the voice animation if it is not running,
-			// and 2 ends playback by refreshing, hiding speakLinelayout and stopping the
-			// animation.
+			// 2 ends playback by refreshing, hiding speakLinelayout and stopping the
+			// animation, and 3 shows msg.obj as a short toast.
 			switch (msg.what) {
 			case 0:
 				notifyDataSetChanged();
@@ -229,6 +230,9 @@ public class LXMessageDetailAdapter extends BaseAdapter {
 						frameanim.start();
 					}
 				}
+				break;
+			case 3:
+				UIToolKit.showToastShort(myContext, (String) msg.obj);
 				break;
 
 			case 2:
@@ -346,7 +350,7 @@ public class LXMessageDetailAdapter extends BaseAdapter {
 
 	/**
 	 * Builds the row for position. A type that matches no branch returns convertView as passed in,
-	 * for example type exactly 2000 or picture state 7.
+	 * or an empty view when none was passed, for example type exactly 2000 or picture state 7.
 	 */
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
@@ -2630,8 +2634,9 @@ public class LXMessageDetailAdapter extends BaseAdapter {
 			}
 		}
 		
-		// This may be the convertView passed in when no branch matched.
-		return convertView;
+		// This may be the convertView passed in when no branch matched, or an empty view when
+		// none was passed.
+		return convertView != null ? convertView : new View(myContext);
 	}
 
 	private void setIconListener(View v) {
