@@ -5,11 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -23,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import cn.beldano.um3.data.MyApp;
@@ -132,6 +138,26 @@ public class LogJobTest {
 		List<LXLogBean> stored = MyApp.db.findAllByWhere(LXLogBean.class, "isOwn=2 and userId='13800000002'");
 		assertEquals(1, stored.size());
 		assertEquals("周报：完成发布", stored.get(0).getContent());
+	}
+
+	/** A published log is deleted and 我提交的 is left before the server's answer is handled. */
+	@Test
+	public void myLogsLeftRightAfterADelete() throws Exception {
+		LXActivityLogEdit edit = Robolectric.buildActivity(LXActivityLogEdit.class,
+				new Intent().putExtra(LXActivityLogEdit.TYPE, LXActivityLogEdit.TYPE_ADD)).setup().get();
+		((EditText) edit.findViewById(R.id.content_edit_activity_log_edit)).setText("今天完成了接口联调");
+		edit.tp.right.performClick();
+		UmlxStandIn.await(() -> edit.isFinishing());
+		ActivityController<LXActivityLog> c = Robolectric.buildActivity(LXActivityLog.class).setup();
+		UmlxStandIn.await(() -> new ArrayList<LXLogBean>(c.get().ownData).size() == 1);
+		ListView list = ReflectionHelpers.getField(c.get(), "list_left");
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		((ListView) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView()).performItemClick(null, 2, 2); // 删除
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		c.pause().stop().destroy();
+		// the 15-second delete timeout passes without reaching the closed screen
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
 	}
 
 	/** The colleague writes a log to me; my local copies are cleared. */
