@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -196,6 +199,27 @@ public class TodoJobTest {
 		Activity picker = Robolectric.buildActivity(WheelDateTimeActivity.class, shadowOf(edit).getNextStartedActivity()).setup().get();
 		String month = due.get(Calendar.YEAR) + "年" + (due.get(Calendar.MONTH) + 1) + "月";
 		assertTrue(texts(picker.findViewById(R.id.calendar_activity_wheel_date_time)).contains(month));
+	}
+
+	/** A task due in an hour, its one-hour reminder set, is told of once. */
+	@Test
+	public void oneHourReminderComesOnce() throws Exception {
+		LXTodoBean todo = new LXTodoBean();
+		todo.setSname("整理季度报表");
+		todo.setOrgid(s.org);
+		todo.setJobid(7);
+		todo.setWarn3(1);
+		todo.setEnddate(System.currentTimeMillis() + 3600000);
+		MyApp.db.save(todo);
+		WarningService warn = Robolectric.buildService(WarningService.class).create().get(); // not started: no timer of its own
+		NotificationManager nm = (NotificationManager) warn.getSystemService(Context.NOTIFICATION_SERVICE);
+		ReflectionHelpers.callInstanceMethod(warn, "warn"); // the service's three-minute check
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, shadowOf(nm).size());
+		nm.cancelAll(); // the user clears it
+		ReflectionHelpers.callInstanceMethod(warn, "warn");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, shadowOf(nm).size());
 	}
 
 	private static List<String> texts(android.view.View v) {
