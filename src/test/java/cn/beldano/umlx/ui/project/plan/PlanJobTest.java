@@ -80,6 +80,24 @@ public class PlanJobTest {
 		assertEquals(1, s.rows("plan:" + s.org).get(0).getInt("status"));
 	}
 
+	/** A plan being edited keeps the text typed into it when the user comes back from a picker. */
+	@Test
+	public void editedPlanKeepsTypedTextAfterPicker() throws Exception {
+		LXProjectPlanBean plan = new LXProjectPlanBean();
+		plan.setProjectid(5);
+		plan.setSname("上线新版官网");
+		plan.setSmsg("官网改版");
+		plan.setExtra("{}");
+		MyApp.db.save(plan);
+		ActivityController<LXActivityProjectPlanEdit> c = Robolectric.buildActivity(LXActivityProjectPlanEdit.class, new Intent()
+				.putExtra(LXActivityProjectPlanEdit.TYPE, LXActivityProjectPlanEdit.EditType.edit).putExtra("id", 5)).setup();
+		EditText content = c.get().findViewById(R.id.et_content);
+		content.setText("官网改版，加英文版");
+		c.pause().stop().restart().start().resume(); // a recipient picker opened and closed
+		assertEquals("官网改版，加英文版", content.getText().toString());
+		c.pause().stop().destroy(); // closed: the next tests' plan replies do not reach it
+	}
+
 	/**
 	 * A plan of mine made on another phone shows on the plan screen, the colleague's plan copied to
 	 * me on my 可查阅 list, until he deletes it.
