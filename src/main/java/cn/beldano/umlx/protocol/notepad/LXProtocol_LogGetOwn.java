@@ -96,7 +96,7 @@ public class LXProtocol_LogGetOwn implements I_umProtocol {
 				long createdate = StringToolKit.OLEtoUTC(createdate_d).getTime();
 				byte etype = buff.get();
 				byte msgType = buff.get();
-				byte len = buff.get();
+				int len = buff.get() & 0xFF;
 				short uListSize;
 				int size;
 				Logger.w(TAG, "titleLen:" + len);
