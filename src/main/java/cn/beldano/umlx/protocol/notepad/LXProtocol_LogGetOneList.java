@@ -106,7 +106,7 @@ public class LXProtocol_LogGetOneList implements I_umProtocol {
 				
 				
 				//title
-				byte titleSize = buff.get();
+				int titleSize = buff.get() & 0xFF;
 				Logger.w("titleLen="+titleSize);
 				String title = "";
 				if(titleSize>0){
