@@ -324,7 +324,7 @@ public class LXProtocol_LogGetColleague implements I_umProtocol {
 		}
 	}
 	public static void setLastDate(long date,int orgid){
-		if(LXProtocol_LogGetColleague.getLastDate(orgid)<date || date ==0){
+		if(orgid>0 && (LXProtocol_LogGetColleague.getLastDate(orgid)<date || date ==0)){
 			
 			MyApp.myApp.setLong(TAG, date);
 		}
