@@ -162,7 +162,12 @@ public class LXProtocol_LogEdit implements I_umProtocol {
 			}
 			
 			int umid = (int)DataManager.getInstance().mySelf().UMId();
-			int titleLen = bean.getTitle().getBytes().length;
+			String title = bean.getTitle();
+			// The length goes out as one byte, so a longer title is cut to whole characters.
+			while (title.getBytes().length > 255) {
+				title = title.substring(0, title.length() - 1);
+			}
+			int titleLen = title.getBytes().length;
 			int userListSize =  bean.getuList().getBytes().length;
 			
 			JSONObject json = new JSONObject();
@@ -230,9 +235,7 @@ public class LXProtocol_LogEdit implements I_umProtocol {
 			buff.put((byte)titleLen);
 			//标题内容
 			if(titleLen>0){
-				// The length went out as a single byte, so only titles up to 255 bytes are read
-				// back correctly.
-				buff.put(bean.getTitle().getBytes());
+				buff.put(title.getBytes());
 			}
 			
 			buff.putInt(contentLen);
