@@ -56,13 +56,13 @@ public class Protocol_GetProcessDetail implements I_umProtocol {
 				{
 					
 					byte[] StringArr;
-					// The user id length prefix is a single signed byte.
-					int bytesize = buff.get();
+					// The user id length prefix is a single unsigned byte.
+					int bytesize = buff.get() & 0xFF;
 					StringArr = new byte[bytesize];
 					buff.get(StringArr);
 					String userid = new String(StringArr);
 					    
-					bytesize = buff.getShort();
+					bytesize = buff.getShort() & 0xFFFF;
 					StringArr = new byte[bytesize];
 					buff.get(StringArr);
 					String	smsg = new String(StringArr);
