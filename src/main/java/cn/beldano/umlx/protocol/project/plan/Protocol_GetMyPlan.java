@@ -69,9 +69,9 @@ public class Protocol_GetMyPlan implements I_umProtocol {
 					byte[] StringArr = readBytes(buff, bytesize);
 					String sname = new String(StringArr);
 
-					// Short length prefixes are read as signed, so lengths over 32767 give a
-					// negative size that readBytes rejects.
-					StringArr = readBytes(buff, buff.getShort());
+					// The message length is read unsigned. Later short length prefixes are read as
+					// signed, so lengths over 32767 give a negative size that readBytes rejects.
+					StringArr = readBytes(buff, buff.getShort() & 0xFFFF);
 					String smsg = new String(StringArr);
 					double begintime = buff.getDouble();
 					double endtime = buff.getDouble();
