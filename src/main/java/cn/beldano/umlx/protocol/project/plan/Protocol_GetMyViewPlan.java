@@ -66,7 +66,7 @@ public class Protocol_GetMyViewPlan implements I_umProtocol {
 					byte[] StringArr = readBytes(buff, bytesize);
 					String sname = new String(StringArr);
 
-					StringArr = readBytes(buff, buff.getShort());
+					StringArr = readBytes(buff, buff.getShort() & 0xFFFF);
 					String smsg = new String(StringArr);
 					double begintime = buff.getDouble();
 					double endtime = buff.getDouble();
