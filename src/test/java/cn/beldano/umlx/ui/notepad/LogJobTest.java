@@ -160,12 +160,39 @@ public class LogJobTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
 	}
 
-	/** The colleague writes a log to me; my local copies are cleared. */
+	/** A title of more than 127 bytes reads back in his own logs, on his page and in 我收到的. */
+	@Test
+	public void aLongTitleIsReadBack() throws Exception {
+		String title = "第三季度工作总结".repeat(6); // 144 bytes
+		colleagueWritesMeALog(title);
+		final List<Object> his = new ArrayList<Object>();
+		MyApp.myApp.logBus.own.event.put("test", (code, list) -> his.addAll(list));
+		MyApp.myApp.logBus.own.getOwnLog(0, 50, false);
+		UmlxStandIn.await(() -> !his.isEmpty());
+		assertEquals(title, ((LXLogBean) ((Map<?, ?>) his.get(0)).get("logbean")).getTitle());
+
+		s.actAs(s.me);
+		LXActivityReview page = Robolectric.buildActivity(LXActivityReview.class,
+				new Intent().putExtra("phone", "13800000002")).setup().get();
+		UmlxStandIn.await(() -> page.p.list.getAdapter().getCount() == 1);
+		assertEquals(title, page.data.get(0).getTitle());
+		MyApp.db.deleteAll(LXLogBean.class);
+		MyApp.myApp.logBus.colleage.getColleagueLogList(0, 50, false);
+		UmlxStandIn.await(() -> MyApp.db.findAllByWhere(LXLogBean.class, "isOwn=2").size() == 1);
+		assertEquals(title, MyApp.db.findAllByWhere(LXLogBean.class, "isOwn=2").get(0).getTitle());
+	}
+
 	private void colleagueWritesMeALog() throws Exception {
+		colleagueWritesMeALog("");
+	}
+
+	/** The colleague writes a log to me (a blank title takes the content's start); my local copies are cleared. */
+	private void colleagueWritesMeALog(String title) throws Exception {
 		s.actAs(s.peer);
 		LXActivityLogEdit his = Robolectric.buildActivity(LXActivityLogEdit.class,
 				new Intent().putExtra(LXActivityLogEdit.TYPE, LXActivityLogEdit.TYPE_ADD)).setup().get();
 		his.p.setUserList(java.util.Collections.singletonList(s.staff(s.me, "1", "13800000001", "张三")));
+		((EditText) his.findViewById(R.id.title_edit_activity_log_edit)).setText(title);
 		((EditText) his.findViewById(R.id.content_edit_activity_log_edit)).setText("周报：完成发布");
 		his.tp.right.performClick();
 		UmlxStandIn.await(() -> his.isFinishing());
