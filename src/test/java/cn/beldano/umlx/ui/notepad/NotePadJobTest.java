@@ -84,6 +84,19 @@ public class NotePadJobTest {
 		assertEquals("采购清单", pad.data.get(0).getTitle());
 	}
 
+	/** A title longer than its one length byte holds goes to the server cut to whole characters and comes back so. */
+	@Test
+	public void aLongTitleSyncsCutAndComesBack() throws Exception {
+		String title = "第三季度工作总结".repeat(12); // 288 bytes
+		String cut = title.substring(0, 85); // 255 bytes
+		write(new Intent().putExtra(LXActivityEdit.TYPE, LXActivityEdit.TYPE_ADD), title, "买打印纸");
+		assertEquals(cut, synced("notepad:" + s.me).getString("title"));
+		MyApp.db.deleteAll(NotePadBean.class);
+		LXActivityNotePad pad = Robolectric.buildActivity(LXActivityNotePad.class).setup().get();
+		UmlxStandIn.await(() -> pad.data.size() == 1);
+		assertEquals(cut, pad.data.get(0).getTitle());
+	}
+
 	/** A synced note deleted from 工作记录: once the server has answered, no network-timeout toast follows. */
 	@Test
 	public void aNoteDeletedInTheWorkRecordsIsToldNoTimeout() throws Exception {
