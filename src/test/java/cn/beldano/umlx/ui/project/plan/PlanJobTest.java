@@ -131,6 +131,18 @@ public class PlanJobTest {
 		assertEquals(0, MyApp.db.findAllByWhere(LXProjectPlanBean.class, "type=1").size());
 	}
 
+	/** A plan whose name is longer than 127 bytes is listed with it. */
+	@Test
+	public void aPlanWithALongNameIsListed() throws Exception {
+		String name = "第三季度工作总结".repeat(6); // 144 bytes
+		MyApp.myApp.projectplan.managerPlan.sendManagerPlan(Protocol_ManagerPlan.PLAN_ADD, 0, 0, name, "官网改版", 0, 0, "", "", "", "{}");
+		UmlxStandIn.await(() -> s.rows("plan:" + s.org).size() == 1);
+		LXActivityProjectPlan plans = Robolectric.buildActivity(LXActivityProjectPlan.class).setup().get();
+		ListView mine = ReflectionHelpers.getField(plans, "list_left");
+		UmlxStandIn.await(() -> mine.getAdapter() != null && mine.getAdapter().getCount() == 1
+				&& name.equals(((LXProjectPlanBean) mine.getAdapter().getItem(0)).getSname()));
+	}
+
 	/** A plan deleted from its detail is gone from 进行中 once the user is back there, and opens no more. */
 	@Test
 	public void planDeletedFromItsDetailLeavesDoing() throws Exception {
