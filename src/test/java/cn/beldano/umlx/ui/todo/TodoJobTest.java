@@ -173,6 +173,17 @@ public class TodoJobTest {
 		UmlxStandIn.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 	}
 
+	/** A to-do whose name is longer than 127 bytes is listed with it. */
+	@Test
+	public void aTodoWithALongNameIsListed() throws Exception {
+		String name = "第三季度工作总结".repeat(6); // 144 bytes
+		LXActivityTodoEdit edit = newTodo("整理季度报表");
+		((EditText) edit.findViewById(R.id.et_todo_title)).setText(name);
+		edit.findViewById(R.id.titlebar_right_button).performClick();
+		UmlxStandIn.await(() -> edit.isFinishing());
+		assertEquals(name, myTodos(s.me, false).get(0).getSname());
+	}
+
 	@Test
 	public void emptyTodoIsRefused() throws Exception {
 		LXActivityTodoEdit edit = newTodo("");
