@@ -83,6 +83,7 @@ public class Enterprise_AddFromContact extends BaseActivity implements
 					curPersonBean.setPhone(u.defaultUmer().key());
 					operateCrmPerson(curPersonBean, 0);
 					showProgress(u);
+					hd.obtainMessage(0).sendToTarget();
 				} else {
 					if (pd!=null && pd.isShowing()) {
 						pd.dismiss();
