@@ -293,7 +293,7 @@ public class StaffCheckEnterpriseActivity1 extends BaseActivity implements Proto
 			String getex[] = exG.split(":");
 			int len = getex.length;
 
-			for (int i = 0; i < len; i++) {
+			for (int i = 0; i < len && i < exStr.length; i++) {
 				exStr[i] = getex[i];
 				Logger.e("yyyy", ">>>>>>>>>>>>>" + exStr[i]);
 
