@@ -21,4 +21,10 @@ public final class OrgFixture {
 			s.store.org(orgId).depts.put(no, d);
 		}
 	}
+
+	public static void moveToDept(StandInServer s, int orgId, int umid, String no) {
+		synchronized (s.store) {
+			s.store.org(orgId).staff.get(umid).dept = no;
+		}
+	}
 }

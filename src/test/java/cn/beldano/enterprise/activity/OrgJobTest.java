@@ -192,6 +192,32 @@ public class OrgJobTest {
 		treeScreen.pause();
 	}
 
+	/** While a member's delete awaits the server, another member is tapped and let be: only the deleted one goes. */
+	@Test
+	public void memberTappedWhileADeleteIsPendingStays() throws Exception {
+		OrgFixture.makeAdmin(s.server, s.org, s.me);
+		OrgFixture.addDept(s.server, s.org, "01", "销售部");
+		int wang = CoreFixture.addStaff(s.server, s.org, "13800000003", "王五", "123456");
+		OrgFixture.moveToDept(s.server, s.org, s.peer, "01");
+		OrgFixture.moveToDept(s.server, s.org, wang, "01");
+		MyApp.myApp.enterprise.getOrgUpdate.update(3, "", "13800000001", "");
+		until("王五's row", () -> StaffInforBeanDao.queryOneByUmid(wang, s.org) != null);
+		ActivityController<cn.beldano.um3.ui.enterprise.EnterpriseMembersAcitvity> c = Robolectric.buildActivity(
+				cn.beldano.um3.ui.enterprise.EnterpriseMembersAcitvity.class, new Intent().putExtra("no", "01")).setup();
+		ListView list = (ListView) c.get().findViewById(R.id.list);
+		synchronized (ReflectionHelpers.getField(s.server, "store")) {
+			list.performItemClick(null, rowOf(list, "李四"), 0);
+			shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1); // 删除成员
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			list.performItemClick(null, rowOf(list, "王五"), 0);
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		}
+		until("the delete's answer", () -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(StaffInforBeanDao.queryOneByUmid(wang, s.org) != null);
+		assertTrue(StaffInforBeanDao.queryOneByUmid(s.peer, s.org) == null);
+		c.pause();
+	}
+
 	@Test
 	public void pullToRefreshOverHttpShowsStaffAddedMeanwhile() throws Exception {
 		orgOverHttp();
