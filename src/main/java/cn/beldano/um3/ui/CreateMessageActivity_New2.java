@@ -2530,8 +2530,10 @@ public class CreateMessageActivity_New2 extends BaseActivity implements
         if (backList != null && backList.size() >= 1) {
             if (flowLayout != null && data != null && data.size() > 0) {
                 count = 0;
+                for (EditBean eb : data) {
+                    flowLayout.removeView(eb.getView());
+                }
                 data.clear();
-                flowLayout.removeAllViews();
             }
             for (StaffInfoBean u : backList) {
                 add(u.getName(), u.getPhone(), u.getUmid());
