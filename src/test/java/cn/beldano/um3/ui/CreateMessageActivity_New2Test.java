@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -15,6 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import cn.beldano.um3.data.Message;
@@ -63,6 +65,20 @@ public class CreateMessageActivity_New2Test {
 		EditText edit = a.findViewById(R.id.contact);
 		assertEquals("[李四]", listed(a, edit, "0002"));
 		assertEquals("[张三]", listed(a, edit, "zs"));
+	}
+
+	/** Picking colleagues again replaces the recipients and keeps the recipient field. */
+	@Test
+	public void pickingColleaguesAgainKeepsTheRecipientField() {
+		CreateMessageActivity_New2 a = Robolectric.buildActivity(CreateMessageActivity_New2.class).setup().get();
+		a.add("张三", "13800000001", 0);
+		StaffInfoBean s = new StaffInfoBean();
+		s.setName("李四");
+		s.setPhone("13800000002");
+		a.onSelectEnterprisePeopleResult(Collections.singletonList(s));
+		ViewGroup area = a.findViewById(R.id.area);
+		assertEquals(2, area.getChildCount());
+		assertEquals(R.id.contact, area.getChildAt(1).getId());
 	}
 
 	private static void staff(String name, String phone) {
