@@ -24,8 +24,11 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import cn.beldano.um3.data.MyApp;
+import cn.beldano.um3.data.PersonalInfor;
+import cn.beldano.um3.ui.message.SendPersonalCard;
 import cn.beldano.umlx.UmlxStandIn;
 import cn.beldano.umlx.utils.MultiCardUtils;
 import cn.beldano.umlxe.R;
@@ -108,5 +111,24 @@ public class MultiCardJobTest {
 		// the card asks the server for his picture and shows it in place of his name's initials
 		UmlxStandIn.await(() -> card.panel.icon.icon.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) card.panel.icon.icon.getDrawable()).getBitmap().getWidth() == 6);
+	}
+
+	/** A card sent to a number that is not a UM user goes out through the SMS composer. */
+	@Test
+	public void cardToANonUmNumberGoesOutBySms() throws Exception {
+		PersonalInfor info = new PersonalInfor();
+		info.setName("李四");
+		info.setMobile("13800000002");
+		SendPersonalCard send = open(SendPersonalCard.class,
+				new Intent(RuntimeEnvironment.getApplication(), SendPersonalCard.class).putExtra("data", info));
+		((EditText) send.findViewById(R.id.contact)).setText("13900000009");
+		send.findViewById(R.id.btn_send).performClick();
+		Intent sms = null;
+		for (int i = 0; i < 80 && sms == null; i++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			sms = shadowOf(send).getNextStartedActivity();
+		}
+		assertEquals("smsto:13900000009;", sms.getDataString());
 	}
 }
