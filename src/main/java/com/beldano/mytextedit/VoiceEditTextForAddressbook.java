@@ -36,7 +36,7 @@ public class VoiceEditTextForAddressbook extends EditText {
 
 	private Rect iconRect = new Rect();
 
-	private static RecognizerDialog iatDialog;// 语音听写UI
+	private RecognizerDialog iatDialog;// 语音听写UI
 	private Toast mToast = null;
 
 	private Context mContext = null;
