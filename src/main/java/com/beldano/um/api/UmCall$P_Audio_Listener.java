@@ -34,7 +34,7 @@ class UmCall$P_Audio_Listener implements MediaListener, ChannelListener, CallAud
                 {
                     case 0:
                         UmErrorArgs error = new UmErrorArgs(umCall, UmErrorArgs$UmResultCode.UM_OtherOffline);
-                        for (UmCall$CallListener um : umCall.callListeners)
+                        for (UmCall$CallListener um : new ArrayList<UmCall$CallListener>(umCall.callListeners))
                         {
                             if(um!=null)
                                 um.onCallError(error);
