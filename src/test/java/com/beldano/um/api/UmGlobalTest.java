@@ -12,6 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
+import cn.beldano.um2.core.UmCoreManager;
+import cn.beldano.um2.protocol.CallService;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.service.UMService;
 import server.CoreFixture;
@@ -22,7 +24,8 @@ import server.StandInServer;
  * server's ack reports Msg_ServerSuccess; texts sent to a user after he logged out reach
  * UmMessage's listener, in the order sent, when he logs in again; an app user's texts (0x57 sub 20)
  * reach it, once each, in order; a heartbeat that a login starts after a logout (the login
- * result's listener logged out) does not bring the user back online.
+ * result's listener logged out) does not bring the user back online; a call listener that
+ * leaves as a call comes in leaves the next listener to hear the call.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UmGlobalTest {
@@ -199,6 +202,50 @@ public class UmGlobalTest {
 			assertEquals("[" + colleague + ":李四你好, " + colleague + ":收到两条]", heard.toString());
 		} finally {
 			UmMessage.getInstance().removeListener(listener);
+		}
+	}
+
+	@Test
+	public void aCallListenerThatLeavesOnTheCallLeavesTheNextOneToHearIt() throws Exception {
+		final List<String> heard = new java.util.concurrent.CopyOnWriteArrayList<String>();
+		class Ear implements UmCall$CallListener {
+			final boolean once;
+
+			Ear(boolean once) {
+				this.once = once;
+			}
+
+			public void onCallStarted(UmCallArgs args) { // a one-shot listener leaves at its first call
+				heard.add(once + ":" + args.getContact().getID());
+				if (once)
+					UmCall.getInstance().removeCallListener(this);
+			}
+
+			public void onCallError(UmErrorArgs args) {
+			}
+
+			public void onCallRinging(UmCallArgs args) {
+			}
+
+			public void onCallAnswered(UmCallArgs args) {
+			}
+
+			public void onCallHangup(UmCallArgs args) {
+			}
+
+			public void onCallRejected(UmCallArgs args) {
+			}
+		}
+		login("13900000001", CoreFixture.addUser(server, "13900000001"));
+		Ear first = new Ear(true), second = new Ear(false);
+		UmCall.getInstance().addCallListener(first);
+		UmCall.getInstance().addCallListener(second);
+		try { // a call from 42 comes in
+			((CallService) UmCoreManager.getInstance().getService((byte) 5)).onGetAudioMsg(42, 1, 0, null);
+			assertEquals("[true:42, false:42]", heard.toString());
+		} finally {
+			UmCall.getInstance().removeCallListener(first);
+			UmCall.getInstance().removeCallListener(second);
 		}
 	}
 }
