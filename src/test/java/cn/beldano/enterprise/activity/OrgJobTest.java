@@ -58,9 +58,12 @@ import cn.beldano.enterprise.toolkit.zxing.ZXingCaputerResult;
 import cn.beldano.enterprise.view.DraggableGridViewItem;
 import cn.beldano.enterprise.view.pulltorefresh.PullToRefreshView;
 import cn.beldano.um3.data.MyApp;
+import cn.beldano.um3.data.enterprise.EnterpriseInfoBean;
 import cn.beldano.um3.data.enterprise.GroupInfoBean;
 import cn.beldano.um3.data.enterprise.StaffInfoBean;
+import cn.beldano.um3.toolKits.UIToolKit;
 import cn.beldano.um3.ui.MainActivity;
+import cn.beldano.um3.ui.enterprise.ConfigEnterpriseActivity1;
 import cn.beldano.umlxe.R;
 import server.CoreFixture;
 import server.EntFixture;
@@ -254,6 +257,27 @@ public class OrgJobTest {
 		p.findViewById(R.id.btn_sure).performClick();
 		until("refusal shown", () -> "数据异常！".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(p.isFinishing());
+	}
+
+	/** 维护组织 saved with a new short name, the member password only shown as its hint: the server keeps that password. */
+	@Test
+	public void orgSavedWithoutRetypingTheMemberPasswordKeepsIt() throws Exception {
+		OrgFixture.makeAdmin(s.server, s.org, s.me);
+		EnterpriseInfoBean org = MyApp.myApp.company;
+		org.setName("测试单位");
+		org.setCreateName("张三");
+		UIToolKit.saveUserPassWord(s.org, "abc999"); // as this screen keeps it after an earlier save
+		ActivityController<ConfigEnterpriseActivity1> c = Robolectric.buildActivity(ConfigEnterpriseActivity1.class,
+				new Intent().putExtra("type", false)).setup();
+		ConfigEnterpriseActivity1 a = c.get();
+		((EditText) a.findViewById(R.id.et_shortname)).setText("测试");
+		a.findViewById(R.id.titlebar_right_button).performClick();
+		until("修改成功", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& "修改成功！".equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
+		Object stored = ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(s.server, "store"), "org",
+				ReflectionHelpers.ClassParameter.from(int.class, s.org));
+		assertEquals("abc999", ReflectionHelpers.getField(stored, "userPwd"));
+		c.pause().stop().destroy(); // lets go of its listener, which later tests' org replies reach
 	}
 
 	@Test
