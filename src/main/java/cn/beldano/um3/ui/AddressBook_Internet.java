@@ -58,7 +58,6 @@ public class AddressBook_Internet extends BaseActivity implements Protocol_DownF
 	   MyApp myApp;
 	   ProgressDialog uploadProgressDialog;
 	   private int downloadedCount;
-	  int cloudContactCount;
 	  int insertedCount=0;
 	  SimpleDateFormat dateFormat=new SimpleDateFormat("yyyy-MM-dd");
 	 public int localContactCount=0;//本地通讯总数
@@ -103,7 +102,6 @@ public class AddressBook_Internet extends BaseActivity implements Protocol_DownF
 					 {
 						 //云端通讯录列表数量
 						 serverCount = msg.arg2;
-						 cloudContactCount = serverCount;
 						 // 0 or less, including the initial -1, is shown as not obtained.
 						 if(serverCount<=0)
 						 {
@@ -266,7 +264,7 @@ public class AddressBook_Internet extends BaseActivity implements Protocol_DownF
 			if(isUpOrDown==0)
 			{
 				titleTView.setText(R.string.addressbook_internet_isuptoserver);
-				if(cloudContactCount>0)
+				if(serverCount>0)
 				{
 					dialogMsgView.setText("确定备份本地通讯录覆盖至云端网络通讯录？");
 				}else
