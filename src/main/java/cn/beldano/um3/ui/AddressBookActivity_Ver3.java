@@ -902,14 +902,9 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
             ContactDB cache = new ContactDB(context);
             cache.open();
             if (!idChanged) {
-                if (numberChanged && nameChanged) {
+                if (numberChanged) {
                     user.defaultUmer().setKey(number);
                     user.setName(name);
-                    cache.deleteOneRowData(String.valueOf(contactId));
-                    cache.inserOneData(name, number, "0", String.valueOf(contactId), 2, "1", 0);
-                    cache.inserOneData(name, number, "0", String.valueOf(contactId), 2, "0", 0);
-                } else if (numberChanged) {
-                    user.defaultUmer().setKey(number);
                     cache.deleteOneRowData(String.valueOf(contactId));
                     cache.inserOneData(name, number, "0", String.valueOf(contactId), 2, "1", 0);
                     cache.inserOneData(name, number, "0", String.valueOf(contactId), 2, "0", 0);
