@@ -2790,17 +2790,9 @@ public class Personal_Card extends BaseActivity implements Protocol_SMSReply.Eve
 		ContactDB cdb = new ContactDB(context);
 		cdb.open();
 		if(!isContactIdchange){
-			if (isnumberchange && isnamechange) {
+			if (isnumberchange) {
 				user.defaultUmer().setKey(number);
 				user.setName(name);
-
-
-				cdb.deleteOneRowData((contactid + ""));
-				cdb.inserOneData(name, number, "0", "" + contactid, 2, "1", 0);
-				cdb.inserOneData(name, number, "0", "" + contactid, 2, "0", 0);
-
-			} else if (isnumberchange) {
-				user.defaultUmer().setKey(number);
 				cdb.deleteOneRowData((contactid + ""));
 				// Each number is stored as a pair of rows, differing only in the "1" or "0"
 				// argument, as in delContactRefresh.
