@@ -134,12 +134,7 @@ public class Circle_Apply extends Activity implements Protocol_ApplyAddedInCircl
 				createrName.setText(cm.getName());
 				
 				cp.count.setText( cb.getUsercount() + "人");
-				String cinstr = cb.getCircleIntroduce ();
-				if(StringToolKit.notBlank(cinstr)){
-					cp.remark.setText(""+cinstr);
-				}else{
-					cp.remark.setText("圈子简介未设置");
-				}
+				showRemark();
 			} else {
 				try {
 					myApp.getcirclemember.getAllCircleMember(0, circleId, 0);
@@ -395,12 +390,7 @@ public class Circle_Apply extends Activity implements Protocol_ApplyAddedInCircl
 					cp.count.setText(usercount+"人");
 				}
 				if (cb != null) {
-					String cinstr = cb.getCircleIntroduce ();
-					if(StringToolKit.notBlank(cinstr)){
-						cp.remark.setText(""+cinstr);
-					}else{
-						cp.remark.setText("圈子简介未设置");
-					}
+					showRemark();
 				}
 				break;
 				case 6:
@@ -441,6 +431,15 @@ public class Circle_Apply extends Activity implements Protocol_ApplyAddedInCircl
 			}
 		}
 		
+	}
+
+	private void showRemark(){
+		String cinstr = cb.getCircleIntroduce ();
+		if(StringToolKit.notBlank(cinstr)){
+			cp.remark.setText(""+cinstr);
+		}else{
+			cp.remark.setText("圈子简介未设置");
+		}
 	}
 
 	private void initStrangerCircleInfor(){
