@@ -2053,15 +2053,8 @@ public class LXMultiMessageDetail extends BaseActivity implements Protocol_Perso
 				String extraString = "";
 				if (extras != null)
 					extraString = FileUtils.expandExtra(extras);
-				final UUID uuid = UUID.randomUUID();
-				final String mapKey = fMd5;
-				// Queued on hd before message 4 is posted, because hd case 4 reads it.
-				hd.post(new Runnable() {
-					@Override
-					public void run() {
-						msgUuidMap.put(mapKey, uuid);
-					}
-				});
+				UUID uuid = UUID.randomUUID();
+				postMsgUuid(fMd5, uuid);
 				InsertFileMessageData(1, "[图片]");
 				MessageDetailDBAdapter picDbAdapter = new MessageDetailDBAdapter(context);
 
@@ -2433,6 +2426,16 @@ public class LXMultiMessageDetail extends BaseActivity implements Protocol_Perso
 		}
 	}
 
+	/** Stores the UUID on hd. Callers post message 4 after this, because hd case 4 reads it. */
+	private void postMsgUuid(final String md5, final UUID uuid) {
+		hd.post(new Runnable() {
+			@Override
+			public void run() {
+				msgUuidMap.put(md5, uuid);
+			}
+		});
+	}
+
 	/**
 	 * Skips silently when the same content (same MD5) is already uploading. The label is the first
 	 * extra in brackets, for example "[report.pdf]", or "[文件]" when there is none.
@@ -2457,14 +2460,8 @@ public class LXMultiMessageDetail extends BaseActivity implements Protocol_Perso
 				String extraString = "";
 				if (extras != null)
 					extraString = FileUtils.expandExtra(extras);
-				final UUID uuid = UUID.randomUUID();
-				final String mapKey = fMd5;
-				hd.post(new Runnable() {
-					@Override
-					public void run() {
-						msgUuidMap.put(mapKey, uuid);
-					}
-				});
+				UUID uuid = UUID.randomUUID();
+				postMsgUuid(fMd5, uuid);
 				InsertFileMessageData(0, fileName);
 				MessageDetailDBAdapter fileDbAdapter = new MessageDetailDBAdapter(context);
 				fileDbAdapter.open();
