@@ -155,7 +155,6 @@ public class CallMeeting extends BaseActivity implements GestureDetector.OnGestu
 
   private boolean firstLoad;
   private long lastMsgTime;
-  private long pendingLogTime = 0L;
   private InputMethodManager inputManager;
 
   CircleDao circleDao;
@@ -687,19 +686,16 @@ public class CallMeeting extends BaseActivity implements GestureDetector.OnGestu
     }
 
   }
-  final void sendCircleMessage(String content, int itemType,ArrayList<String> targetList) {
+  final void sendCircleMessage(String content, int itemType,ArrayList<String> targetList, long logTime) {
     Logger.log("ecirclechat","sendCircleMsg content:" + content + " msgType:"+itemType);
     lastMsgTime = System.currentTimeMillis();
     try {
       app.callProtocols.sendMessage.send(content, itemType, roomNo, mApp.packId++,targetList);
     } catch (Exception e) {
-      if (pendingLogTime != 0L) {
-        mCallMeetingDao.updateStatus(pendingLogTime, 0, 2);
-      }
+      mCallMeetingDao.updateStatus(logTime, 0, 2);
       uiHandler.obtainMessage(TOP_TIP, "发送失败").sendToTarget();
       e.printStackTrace();
     }
-    pendingLogTime = 0L;
   }
 
   /**
@@ -1061,9 +1057,9 @@ public class CallMeeting extends BaseActivity implements GestureDetector.OnGestu
     int loginUserId = AppContext.getInstance().getLoginUser().getUmid();
     String myDeviceNumber = app.cardName;
 
-    pendingLogTime = System.currentTimeMillis();
-    mCallMeetingDao.insertLog(pendingLogTime, title, username, loginUserId, myDeviceNumber, circleId, app.serialNo, 5, 1, 0, address,  "", "", "");
-    sendCircleMessage(title, 5, cs);
+    long logTime = System.currentTimeMillis();
+    mCallMeetingDao.insertLog(logTime, title, username, loginUserId, myDeviceNumber, circleId, app.serialNo, 5, 1, 0, address,  "", "", "");
+    sendCircleMessage(title, 5, cs, logTime);
   }
 
   @Override
@@ -1500,9 +1496,9 @@ public class CallMeeting extends BaseActivity implements GestureDetector.OnGestu
       arrayList.add(havupumid+"");
       String m = FileUtils.join(arrayList);
       String c = PersonalCardUtils.toText(pi, context);
-      pendingLogTime = System.currentTimeMillis();
-      mCallMeetingDao.insertLog(pendingLogTime, c, username, umUserId, myDeviceNumber, circleId, app.serialNo, 6,1,0,m,"", "", "");
-      sendCircleMessage(c, 6,arrayList);
+      long logTime = System.currentTimeMillis();
+      mCallMeetingDao.insertLog(logTime, c, username, umUserId, myDeviceNumber, circleId, app.serialNo, 6,1,0,m,"", "", "");
+      sendCircleMessage(c, 6,arrayList, logTime);
       refreshAdapter(false);
     }
   }
