@@ -181,7 +181,7 @@ public class CrmNearbyActivity extends BaseActivity implements OnClickListener, 
 	}
 	@Override
 	public void onSearchResult(int retcode, int location, ArrayList<CrmSearchCustomer> result) {
-		// Even a search whose retcode is not 100 updates the dialog text one second later. Only
+		// Even a search whose retcode is not 100 closes the dialog one second later. Only
 		// retcode 100 replaces the list.
 		if (progressDialog!=null) {
 			handler.sendEmptyMessageDelayed(1, 1000);
@@ -215,8 +215,6 @@ public class CrmNearbyActivity extends BaseActivity implements OnClickListener, 
 					setLoadingVisible(false);
 					break;
 				case 1:
-					progressDialog.setTitle(null);
-					progressDialog.setMessage("搜索完成");
 					if (progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}
