@@ -90,9 +90,9 @@ public class TodoJobTest {
 		return got;
 	}
 
-	@Test
-	public void todoForColleagueIsDoneAfterProgress() throws Exception {
-		LXActivityTodoEdit edit = newTodo("整理季度报表");
+	/** A to-do given to the colleague 李四, saved. */
+	private void saveForColleague(String content) throws Exception {
+		LXActivityTodoEdit edit = newTodo(content);
 		edit.p.setUserList(Collections.singletonList(s.staff(s.peer, "2", "13800000002", "李四")));
 		// once saved, the screen asks for its user's list; that answer (which holds the to-do too)
 		// is let in before the colleague asks, so it is not taken for his
@@ -100,16 +100,26 @@ public class TodoJobTest {
 		MyApp.myApp.ToDoEntrance.getMyToDo.event.put("test", (open, finished, count, orgid, last) -> refreshed[0] = true);
 		edit.findViewById(R.id.titlebar_right_button).performClick();
 		UmlxStandIn.await(() -> edit.isFinishing() && refreshed[0]);
+	}
+
+	/** The to-do carried out, with this progress, on its treat screen. */
+	private static void complete(LXTodoBean todo, String status) throws Exception {
+		Activity treat = Robolectric.buildActivity(LXActivityTodoTreat.class,
+				new Intent().putExtra("lxtodobean", todo)).setup().get();
+		((EditText) treat.findViewById(R.id.et_status)).setText(status);
+		((CheckBox) treat.findViewById(R.id.cb_complete)).setChecked(true);
+		treat.findViewById(R.id.titlebar_right_button).performClick();
+		UmlxStandIn.await(() -> treat.isFinishing());
+	}
+
+	@Test
+	public void todoForColleagueIsDoneAfterProgress() throws Exception {
+		saveForColleague("整理季度报表");
 
 		s.actAs(s.peer);
 		List<LXTodoBean> his = myTodos(s.peer, false);
 		assertEquals(1, his.size());
-		Activity treat = Robolectric.buildActivity(LXActivityTodoTreat.class,
-				new Intent().putExtra("lxtodobean", his.get(0))).setup().get();
-		((EditText) treat.findViewById(R.id.et_status)).setText("已完成，报表已发邮箱");
-		((CheckBox) treat.findViewById(R.id.cb_complete)).setChecked(true);
-		treat.findViewById(R.id.titlebar_right_button).performClick();
-		UmlxStandIn.await(() -> treat.isFinishing());
+		complete(his.get(0), "已完成，报表已发邮箱");
 
 		s.actAs(s.me);
 		MyApp.db.deleteAll(LXTodoBean.class);
@@ -123,24 +133,14 @@ public class TodoJobTest {
 	@Test
 	public void colleaguesCardOffersTheListedTaskForDeletionAfterFiltering() throws Exception {
 		for (String content : new String[] { "整理季度报表", "准备周会材料" }) {
-			LXActivityTodoEdit edit = newTodo(content);
-			edit.p.setUserList(Collections.singletonList(s.staff(s.peer, "2", "13800000002", "李四")));
-			final boolean[] refreshed = new boolean[1];
-			MyApp.myApp.ToDoEntrance.getMyToDo.event.put("test", (open, finished, count, orgid, last) -> refreshed[0] = true);
-			edit.findViewById(R.id.titlebar_right_button).performClick();
-			UmlxStandIn.await(() -> edit.isFinishing() && refreshed[0]);
+			saveForColleague(content);
 		}
 		s.actAs(s.peer);
 		LXTodoBean report = null;
 		for (LXTodoBean t : myTodos(s.peer, false)) {
 			report = "整理季度报表".equals(t.getSname()) ? t : report;
 		}
-		Activity treat = Robolectric.buildActivity(LXActivityTodoTreat.class,
-				new Intent().putExtra("lxtodobean", report)).setup().get();
-		((EditText) treat.findViewById(R.id.et_status)).setText("已完成");
-		((CheckBox) treat.findViewById(R.id.cb_complete)).setChecked(true);
-		treat.findViewById(R.id.titlebar_right_button).performClick();
-		UmlxStandIn.await(() -> treat.isFinishing());
+		complete(report, "已完成");
 
 		// 李四's card → 工作任务, filtered to 已办理: only the report is listed
 		s.actAs(s.me);
