@@ -82,20 +82,7 @@ public class AgendaListTest {
 
 	@Test
 	public void createdItemIsListed() throws Exception {
-		String agendaId = UUID.randomUUID().toString().toUpperCase();
-		long now = System.currentTimeMillis();
-		AgendaBean a = new AgendaBean();
-		a.setLocalId(CreateEdit.random());
-		a.setOrgid(app.getOrgid());
-		a.setCreateumid(server.me);
-		a.setAgendaId(agendaId);
-		a.setSmsg("-[ ]周会");
-		a.setStartdate(now);
-		a.setEnddate(now + 3600000L);
-		a.setCommittelist("");
-		a.setWarnTips("");
-		MyApp.db.save(a);
-		app.enterprise.manageAgenda.sendAction(Protocol_Agenda_Manager.CREATE, a);
+		String agendaId = create("-[ ]周会");
 		for (int i = 0; i < 200 && stored(agendaId).getType() != 1; i++) {
 			Thread.sleep(25);
 		}
