@@ -46,6 +46,22 @@ public class FileTransRoundTripTest {
 		server.stop();
 	}
 
+	/** Uploads the file under this remote name and asserts that it went up. */
+	private static void upload(File src, String md5) throws Exception {
+		final CountDownLatch done = new CountDownLatch(1);
+		final AtomicBoolean ok = new AtomicBoolean();
+		new Thread(new FileTrans_Upload(new FileTransBean(src.getPath(), md5, "1"), new IFileUploadCallBack() {
+			public void onFail(FileTransBean item) { done.countDown(); }
+			public void onTrans(FileTransBean item, int percent) { }
+			public void onSuccess(FileTransBean item) { ok.set(true); done.countDown(); }
+			public void onStart(FileTransBean item) { }
+			public void onConnectError(FileTransBean item) { done.countDown(); }
+			public void onConnect(FileTransBean item) { }
+		})).start();
+		assertTrue(done.await(20, TimeUnit.SECONDS));
+		assertTrue(ok.get());
+	}
+
 	@Test
 	public void uploadedFileComesBackTheSame() throws Exception {
 		byte[] content = new byte[70000]; // three 31000-byte packets
@@ -53,18 +69,7 @@ public class FileTransRoundTripTest {
 		File src = File.createTempFile("upload", ".bin");
 		Files.write(src.toPath(), content);
 
-		final CountDownLatch upDone = new CountDownLatch(1);
-		final AtomicBoolean upOk = new AtomicBoolean();
-		new Thread(new FileTrans_Upload(new FileTransBean(src.getPath(), "md5-roundtrip", "1"), new IFileUploadCallBack() {
-			public void onFail(FileTransBean item) { upDone.countDown(); }
-			public void onTrans(FileTransBean item, int percent) { }
-			public void onSuccess(FileTransBean item) { upOk.set(true); upDone.countDown(); }
-			public void onStart(FileTransBean item) { }
-			public void onConnectError(FileTransBean item) { upDone.countDown(); }
-			public void onConnect(FileTransBean item) { }
-		})).start();
-		assertTrue(upDone.await(20, TimeUnit.SECONDS));
-		assertTrue(upOk.get());
+		upload(src, "md5-roundtrip");
 
 		File dst = new File(src.getPath() + ".down");
 		ShadowStatFs.registerStats(FileUtils.getDownFilePath(), 1000, 1000, 1000); // free space, as a device has
@@ -84,19 +89,7 @@ public class FileTransRoundTripTest {
 
 	@Test
 	public void emptyFileIsUploaded() throws Exception {
-		File src = File.createTempFile("empty", ".txt");
-		final CountDownLatch done = new CountDownLatch(1);
-		final AtomicBoolean ok = new AtomicBoolean();
-		new Thread(new FileTrans_Upload(new FileTransBean(src.getPath(), "md5-empty", "1"), new IFileUploadCallBack() {
-			public void onFail(FileTransBean item) { done.countDown(); }
-			public void onTrans(FileTransBean item, int percent) { }
-			public void onSuccess(FileTransBean item) { ok.set(true); done.countDown(); }
-			public void onStart(FileTransBean item) { }
-			public void onConnectError(FileTransBean item) { done.countDown(); }
-			public void onConnect(FileTransBean item) { }
-		})).start();
-		assertTrue(done.await(20, TimeUnit.SECONDS));
-		assertTrue(ok.get());
+		upload(File.createTempFile("empty", ".txt"), "md5-empty");
 		assertArrayEquals(new byte[0], EntFixture.file(server, "md5-empty"));
 	}
 }
