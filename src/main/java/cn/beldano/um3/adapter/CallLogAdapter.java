@@ -345,7 +345,7 @@ public class CallLogAdapter extends BaseAdapter {
         @Override
         public int compare(CallLog object1, CallLog object2) {
             // Sorts newest first; equal dates return 0.
-            return object2.date() > object1.date() ? 1 : (object2.date() < object1.date() ? -1 : 0);
+            return Long.compare(object2.date(), object1.date());
         }
     }
 

@@ -14,7 +14,7 @@ public class MessageComparator implements Comparator<Object> {
 		// Oldest first; equal dates give 0, and null messages sort first.
 		if (m1 == null || m2 == null)
 			return (m1 == null ? 0 : 1) - (m2 == null ? 0 : 1);
-		return m1.lastDate() < m2.lastDate() ? -1 : (m1.lastDate() == m2.lastDate() ? 0 : 1);
+		return Long.compare(m1.lastDate(), m2.lastDate());
 	}
 
 }
