@@ -49,11 +49,12 @@ public class ContactComparator implements Comparator<User> {
 			case 2:{
 				// Mode 2 puts status 2 first, then, within the same status, mobile-number keys;
 				// ties fall back to pinyin name.
-				if((user1.defaultUmer().status() == 2 && user2.defaultUmer().status() != 2) || ((user1.defaultUmer().status() == 2) == (user2.defaultUmer().status() == 2) && StringToolKit.isMoblieNumber(user1.defaultUmer().key()) && !StringToolKit.isMoblieNumber(user2.defaultUmer().key())))
-				{
-					return -1;
-				}else if ((user1.defaultUmer().status() != 2 && user2.defaultUmer().status() == 2) || ((user1.defaultUmer().status() == 2) == (user2.defaultUmer().status() == 2) && !StringToolKit.isMoblieNumber(user1.defaultUmer().key()) && StringToolKit.isMoblieNumber(user2.defaultUmer().key()))) {
-					return 1;
+				boolean status1 = user1.defaultUmer().status() == 2, status2 = user2.defaultUmer().status() == 2;
+				if (status1 != status2)
+					return status1 ? -1 : 1;
+				boolean mobile1 = StringToolKit.isMoblieNumber(user1.defaultUmer().key()), mobile2 = StringToolKit.isMoblieNumber(user2.defaultUmer().key());
+				if (mobile1 != mobile2) {
+					return mobile1 ? -1 : 1;
 				} else {
 					return im.strToPinYin(user1.name()).toLowerCase()
 							.compareTo(im.strToPinYin(user2.name()).toLowerCase());
