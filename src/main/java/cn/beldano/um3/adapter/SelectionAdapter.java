@@ -75,14 +75,9 @@ public class SelectionAdapter extends BaseAdapter {
 			case 2:// 只保留状态为2且号码为手机号的联系人
 				// A user whose default UMer is null is dropped as well.
 				UMer um = allUserList.get(i).defaultUmer();
-				if(um != null){
-					if(um.status() == 2 && StringToolKit.isMoblieNumber(um.key())){
-						hashMap.put(allUserList.get(i).id(), false);
-					}else{
-						allUserList.remove(i);
-						i--;
-					}
-				} else {
+				if(um != null && um.status() == 2 && StringToolKit.isMoblieNumber(um.key())){
+					hashMap.put(allUserList.get(i).id(), false);
+				}else{
 					allUserList.remove(i);
 					i--;
 				}
