@@ -153,19 +153,10 @@ public class UserListTookit {
 		cdb.open();
 
 		if (!isContactIdchange) { // 如果联系人ContactId没有改变(同时改变号码和名称的情况)
-			if (isnumberchange && isnamechange) {
+			if (isnumberchange) {// 改变号码（名称也变时一并改名）
 				user.defaultUmer().setKey(number);
-				user.setName(name);
-
-				cdb.deleteOneRowData(String.valueOf(contactid));
-				cdb.inserOneData(name, number, "0", contactid + "", 2, "1", 0);
-				cdb.inserOneData(name, number, "0", contactid + "", 2, "0", 0);
-				unityDao.deleteContactOne(1,
-						contactid + "");
-				unityDao.insertOneUser(user, 1, 0);
-
-			} else if (isnumberchange) {// 改变号码
-				user.defaultUmer().setKey(number);
+				if (isnamechange)
+					user.setName(name);
 				cdb.deleteOneRowData(String.valueOf(contactid));
 				cdb.inserOneData(name, number, "0", contactid + "", 2, "1", 0);
 				cdb.inserOneData(name, number, "0", contactid + "", 2, "0", 0);
