@@ -49,6 +49,8 @@ public class LXActivityNotePad extends BaseActivity implements LXProtocol_NotePa
         init();
         loadData();
         buildData();
+        // Registered before the update is asked for, so a reply that lands before onResume is heard.
+        this.addProtocol();
         // With stored notes the update uses its default start; with none it starts from 0L.
         if (data != null && data.size() > 0) {
             app.notePadBus.update.getUpdate();
