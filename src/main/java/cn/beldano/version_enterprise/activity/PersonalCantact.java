@@ -195,25 +195,6 @@ public class PersonalCantact extends BaseActivity implements View.OnTouchListene
 	private ContactSearch contactSearch = null;
 	public int orgPosition = -1;
 	
-	/**
-	 * Static forwarders that let the helper classes reach the private methods below.
-	 */
-	static void access$3700(PersonalCantact cantact, int i1, int i2) {
-		cantact.startLoad(i1, i2);
-	}
-
-	static void access$4200(PersonalCantact cantact, User user) {
-		cantact.confirmDeleteUser(user);
-	}
-
-	static void access$4900(PersonalCantact cantact, boolean z) {
-		cantact.openMultiSelect(z);
-	}
-
-	static void access$5200(PersonalCantact cantact, boolean z) {
-		cantact.stopRefresh(z);
-	}
-	
 	public void initViews()
 	{
 		// Both pages are inflated here. setupPagerFields looks up the lists and pullRefresh inside
