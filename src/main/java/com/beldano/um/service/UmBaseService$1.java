@@ -19,7 +19,7 @@ class UmBaseService$1 implements UmCall$CallListener
 	public void onCallRejected(UmCallArgs callArgs)
 	{
 		Intent intent = new Intent();
-		intent.setAction(UmBaseService$ServiceIntentAction.onCallStop.toString());
+		intent.setAction(UmBaseService.ServiceIntentAction.onCallStop.toString());
 		intent.putExtra("umid", callArgs.getContact().getID());
 		intent.putExtra("UmCallArgs", callArgs);
 		service.sendBroadcast(intent);
@@ -29,7 +29,7 @@ class UmBaseService$1 implements UmCall$CallListener
 	public void onCallHangup(UmCallArgs callArgs)
 	{
 		Intent intent = new Intent();
-		intent.setAction(UmBaseService$ServiceIntentAction.onCallRefused.toString());
+		intent.setAction(UmBaseService.ServiceIntentAction.onCallRefused.toString());
 		intent.putExtra("umid", callArgs.getContact().getID());
 		intent.putExtra("UmCallArgs", callArgs);
 		service.sendBroadcast(intent);
@@ -39,7 +39,7 @@ class UmBaseService$1 implements UmCall$CallListener
 	public void onCallStarted(UmCallArgs callArgs)
 	{
 		Intent intent = new Intent();
-		intent.setAction(UmBaseService$ServiceIntentAction.onCallIncoming.toString());
+		intent.setAction(UmBaseService.ServiceIntentAction.onCallIncoming.toString());
 		intent.putExtra("umid", callArgs.getContact().getID());
 		intent.putExtra("UmCallArgs", callArgs);
 		service.sendBroadcast(intent);
@@ -50,7 +50,7 @@ class UmBaseService$1 implements UmCall$CallListener
 	public void onCallError(UmErrorArgs errorArgs)
 	{
 		Intent intent = new Intent();
-		intent.setAction(UmBaseService$ServiceIntentAction.onCallError.toString());
+		intent.setAction(UmBaseService.ServiceIntentAction.onCallError.toString());
 		intent.putExtra("type", errorArgs.getResultCode());
 		intent.putExtra("UmErrorArgs", errorArgs);
 		service.sendBroadcast(intent);
@@ -60,7 +60,7 @@ class UmBaseService$1 implements UmCall$CallListener
 	public void onCallRinging(UmCallArgs callArgs)
 	{
 		Intent intent = new Intent();
-		intent.setAction(UmBaseService$ServiceIntentAction.onCallBusy.toString());
+		intent.setAction(UmBaseService.ServiceIntentAction.onCallBusy.toString());
 		intent.putExtra("umid", callArgs.getContact().getID());
 		intent.putExtra("UmCallArgs", callArgs);
 		service.sendBroadcast(intent);
@@ -70,7 +70,7 @@ class UmBaseService$1 implements UmCall$CallListener
 	public void onCallAnswered(UmCallArgs callArgs)
 	{
 		Intent intent = new Intent();
-		intent.setAction(UmBaseService$ServiceIntentAction.onCallAgree.toString());
+		intent.setAction(UmBaseService.ServiceIntentAction.onCallAgree.toString());
 		intent.putExtra("umid", callArgs.getContact().getID());
 		intent.putExtra("UmCallArgs", callArgs);
 		service.sendBroadcast(intent);

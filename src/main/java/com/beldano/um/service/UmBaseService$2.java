@@ -20,7 +20,7 @@ class UmBaseService$2 implements UmMessage$MessageListener
 	public void onMessageReceived(UmMessageArgs messageArgs)
 	{
 		Intent intent = new Intent();
-		intent.setAction(UmBaseService$ServiceIntentAction.onReceiveMessage.toString());
+		intent.setAction(UmBaseService.ServiceIntentAction.onReceiveMessage.toString());
 		intent.putExtra("UmMessageArgs", messageArgs);
 		service.sendBroadcast(intent);
 	}
@@ -32,7 +32,7 @@ class UmBaseService$2 implements UmMessage$MessageListener
 		UmMessageArgs messageArgs = (UmMessageArgs)args.getMessageArgs();
 		UmMessageStatus status = args.getStatus();
 		
-		intent.setAction(UmBaseService$ServiceIntentAction.onGetMessageStatus.toString());
+		intent.setAction(UmBaseService.ServiceIntentAction.onGetMessageStatus.toString());
 		intent.putExtra("umid", args.getContact().getID());
 		intent.putExtra("msgid", args.getMessageId());
 		intent.putExtra("msgstatus", args.getStatus());
