@@ -5,10 +5,12 @@ import android.content.Context;
 import cn.beldano.um2.session.SessionConfig;
 import cn.beldano.um2.core.UmCoreManager;
 import cn.beldano.um2.protocol.HeartbeatService;
+import cn.beldano.um2.protocol.LoginCallback;
 import cn.beldano.um2.protocol.LoginService;
 
 import com.beldano.um.service.HeartbeatBroadcast;
 
+import java.io.Serializable;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -67,7 +69,7 @@ public class UmGlobal extends UmObject
 	 */
 	public ArrayList<UmGlobal$GlobalListener> globalListeners = new ArrayList<UmGlobal$GlobalListener>();
 
-	private UmGlobal$P_Login_Listener loginListener = new UmGlobal$P_Login_Listener(this);
+	private P_Login_Listener loginListener = new P_Login_Listener(this);
 
 	/**
 	 * 服务状态更改
@@ -160,5 +162,71 @@ public class UmGlobal extends UmObject
 			heartbeat.stopHeartbeat();
 		}
 		heartbeat = null;
+	}
+
+	/**
+	 * SDK服务状态变更
+	 */
+	static class P_Login_Listener implements LoginCallback,Serializable
+	{
+	    private UmGlobal umGlobal;
+
+	    P_Login_Listener(UmGlobal umGlobal)
+	    {
+	        this.umGlobal = umGlobal;
+	    }
+
+	    @Override
+	    public void netError()
+	    {
+	        // Status is set before notifying, so listeners see InitFailed.
+	        umGlobal.status = UmGlobal$GlobalStatus.InitFailed;
+	        for (UmGlobal$GlobalListener globalListener : umGlobal.globalListeners)
+	        {
+	            if(globalListener!=null)
+	            {
+	                globalListener.onResult(new UmGlobalResultArgs(umGlobal, UmErrorArgs$UmResultCode.UM_NetworkErr));
+	            }
+	        }
+	    }
+
+	    @Override
+	    public void onGetLoginResult(int stat, int value)
+	    {
+	        // stat 0 means success and value becomes the session id. Status is set before any listener
+	        // runs.
+	        if(stat==0)
+	        {
+	            umGlobal.status = UmGlobal$GlobalStatus.Inited;
+	            umGlobal.sessionId=value;
+	        }
+	        else
+	        {
+	            umGlobal.status = UmGlobal$GlobalStatus.InitFailed;
+	        }
+	        for (UmGlobal$GlobalListener globalListener : umGlobal.globalListeners)
+	        {
+	            if(globalListener!=null)
+	            {
+	                if(stat==0)
+	                {
+	                    globalListener.onResult(new UmGlobalResultArgs(umGlobal, UmErrorArgs$UmResultCode.UM_Success));
+	                }
+	                else
+	                {
+	                    // Every nonzero stat is reported as UM_ContactIsIllgle.
+	                    globalListener.onResult(new UmGlobalResultArgs(umGlobal, UmErrorArgs$UmResultCode.UM_ContactIsIllgle));
+	                }
+	            }
+	        }
+
+	        if(stat==0)
+	        {
+	            // The heartbeat object is made once. The static start runs on every successful result.
+	            if (umGlobal.heartbeat == null)
+	                umGlobal.heartbeat = new HeartbeatBroadcast();
+	            HeartbeatBroadcast.startHeartbeat();
+	        }
+	    }
 	}
 }
