@@ -60,8 +60,6 @@ public class VoiceEditTextForAddressbook extends EditText {
 					if (voiceIcon == null)
 						voiceIcon = BitmapFactory.decodeResource(
 								getResources(), R.drawable.lx_icon_edit_voice);
-					int voicewidth = voiceIcon.getWidth();
-					int newvoicewidth = (int) (voicewidth * 1.2);
 					int ds = UIToolKit.dip2px(MyApp.myApp, 60);
 					// The rect's left edge is always 60 dp from the right edge, whatever the icon
 					// width, and the bitmap is drawn from that edge. The top centres the icon
