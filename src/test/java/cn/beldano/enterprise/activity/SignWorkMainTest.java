@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -93,7 +92,7 @@ public class SignWorkMainTest {
 		EntServer.waitFor("held back", () -> ShadowDialog.getLatestDialog() instanceof InvalidSignDialog);
 		Thread.sleep(500);
 		assertEquals(1, s.rows("sign").size());
-		assertTrue(((Dialog) ShadowDialog.getLatestDialog()).isShowing());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** The record is dated with the network time that answers the sign-in, not an earlier one. */
