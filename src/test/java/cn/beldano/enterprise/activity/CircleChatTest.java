@@ -40,7 +40,7 @@ import cn.beldano.umlx.bean.notepad.LXLogBean;
 import cn.beldano.umlxe.R;
 import server.EntFixture;
 
-/** Group chat (issue 10): a text and a picture sent in a circle reach the server. */
+/** Group chat: a text and a picture sent in a circle reach the server. */
 @RunWith(RobolectricTestRunner.class)
 public class CircleChatTest {
 
