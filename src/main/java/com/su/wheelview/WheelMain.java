@@ -97,11 +97,11 @@ public class WheelMain {
 
     /** The picked date as yyyy-M-d, e.g. 2015-3-7. */
     public String getTime() {
-        return getTime1() + "-" + (wv_day.getCurrentItem() + 1);
+        return getYearMonth() + "-" + (wv_day.getCurrentItem() + 1);
     }
 
     /** The picked month as yyyy-M, e.g. 2015-3. */
-    public String getTime1() {
+    public String getYearMonth() {
         return (wv_year.getCurrentItem() + START_YEAR) + "-" + (wv_month.getCurrentItem() + 1);
     }
 }

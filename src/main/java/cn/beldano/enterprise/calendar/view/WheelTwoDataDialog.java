@@ -100,7 +100,7 @@ public class WheelTwoDataDialog extends InputDialog{
 	}
 	
 	public void callBack(){
-		String time = wm.getTime1();
+		String time = wm.getYearMonth();
 		time = StringToolKit.FormatDate1(time);
 		ofl.Finish(getIndex(), time, -1l);
 		dismiss();
