@@ -184,7 +184,7 @@ public class AddCrmFromContact extends BaseActivity implements
 				if (pos > 0) {
 					CheckBox checkBox = (CheckBox) arg1.findViewById(R.id.data);
 					checkBox.toggle();
-					User user = (User) selectAdapter.allUserList.get(pos - 1);
+					User user = selectAdapter.allUserList.get(pos - 1);
 					if (checkBox.isChecked())
 						selectAdapter.posMap.put(user.id(), true);
 					else
@@ -209,7 +209,7 @@ public class AddCrmFromContact extends BaseActivity implements
 				addedUserlist = new ArrayList<User>(8);
 				int allUserSize = selectAdapter.allUserList.size();
 				for (int j = 0; j < allUserSize; j++) {
-					User user = (User) selectAdapter.allUserList.get(j);
+					User user = selectAdapter.allUserList.get(j);
 					// Each selected contact is queued in list order for the handler's one-by-one
 					// import.
 					if (selectAdapter.posMap.get(user.id())) {

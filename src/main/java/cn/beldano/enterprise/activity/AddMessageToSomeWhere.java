@@ -135,11 +135,11 @@ public class AddMessageToSomeWhere extends BaseActivity implements
 		// Tapping the box that is already checked unchecks it and leaves no destination selected.
 		if(checkBox.isChecked()){
 			checkBox.setChecked(false);
-			((CheckBox)checkBoxMap.get(index)).setChecked(false);
+			checkBoxMap.get(index).setChecked(false);
 		}
 		else{
 			checkBox.setChecked(true);
-			((CheckBox)checkBoxMap.get(index)).setChecked(true);
+			checkBoxMap.get(index).setChecked(true);
 		}
 
 	}

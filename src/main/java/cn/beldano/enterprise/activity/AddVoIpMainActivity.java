@@ -83,7 +83,7 @@ public class AddVoIpMainActivity extends BaseActivity implements View.OnClickLis
 
 		case R.id.rl_input:
 			dialog=new VoIpDialog(context);
-			final EditText editText = (EditText) dialog.getEditText();
+			final EditText editText = dialog.getEditText();
 			dialog.setOnPositiveListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -235,7 +235,7 @@ public class AddressbookVPMain extends ActivityGroup
 			int count = userlist.size();
 			for(int i=0;i<count;i++)
 			{
-				User user = (User)userlist.get(i);
+				User user = userlist.get(i);
 				ContactSearch.Contact item = personalSearch.new Contact();
 				// The index is the item's position in the list passed in, so search hits map back
 				// to that list.
@@ -265,7 +265,7 @@ public class AddressbookVPMain extends ActivityGroup
 			int count = staffs.size();
 			for(int i=0;i<count;i++)
 			{
-				StaffInfoBean staff = (StaffInfoBean)staffs.get(i);
+				StaffInfoBean staff = staffs.get(i);
 				ContactSearch.Contact item = enterpriseSearch.new Contact();
 				item.gid = i;
 				item.infos.add(""+staff.getName());

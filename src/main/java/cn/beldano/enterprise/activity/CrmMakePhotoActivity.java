@@ -304,7 +304,7 @@ public class CrmMakePhotoActivity extends BaseActivity implements
 	 private ImageView autoFocusImage;
 	 @SuppressWarnings("deprecation")
 	 private void initview() {
-	 mProgressContainer = (View) findViewById(R.id.process_bar);
+	 mProgressContainer = findViewById(R.id.process_bar);
 	 mProgressContainer.setVisibility(View.INVISIBLE);
 	 ivcameraFocus = (ImageView) findViewById(R.id.personcard_camera_takePictureFocus);
 	 autoFocusImage = (ImageView) findViewById(R.id.focus_status);

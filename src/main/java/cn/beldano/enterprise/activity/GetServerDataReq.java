@@ -149,7 +149,7 @@ public class GetServerDataReq implements Protocol_GetLoadDataType.GetLoadDataTyp
 		            break;
 		         case 3://客户标签
 		        	 mHandler.removeMessages(3);
-		        	MyApp.myApp.enterprise.getAllCrmLable.sendGetAllCrmLableRequest(umid, orgid,(double)0);
+		        	MyApp.myApp.enterprise.getAllCrmLable.sendGetAllCrmLableRequest(umid, orgid,0);
 		            break;
 		         case 4://企业通知
 		        	 mHandler.removeMessages(4);

@@ -1104,7 +1104,7 @@ public class  LoginEnterprise extends BaseActivity {
 			if (isSoftKeyboardListenerAdded) {
 				return;
 			}
-			final View activityRootView = (View) findViewById(R.id.enterlogin_all);
+			final View activityRootView = findViewById(R.id.enterlogin_all);
 			isSoftKeyboardListenerAdded = true;
 			activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(
 					new ViewTreeObserver.OnGlobalLayoutListener() {

@@ -143,7 +143,7 @@ public class NewRegisterActivity1 extends BaseActivity implements View.OnClickLi
 			if(isNeedCheckPhone){
 				//手机需要检查，就显示检测提示
 				ll_tip.setVisibility(View.GONE);
-				((TextView)findViewById(R.id.tv_checkPhone)).setVisibility(View.VISIBLE);
+				findViewById(R.id.tv_checkPhone).setVisibility(View.VISIBLE);
 			}else{
 				ll_tip.setVisibility(View.GONE);
 			}

@@ -396,7 +396,7 @@ public class PersonalCantact extends BaseActivity implements
 		normalView = LayoutInflater.from(context).inflate(R.layout.addressbook_normal, null);
 		orgView = LayoutInflater.from(context).inflate(R.layout.addressbook_org, null);
 		repairImagetips = (ImageView) orgView.findViewById(R.id.repairorg_tip);
-		expandLastDivideLine = (View) orgView.findViewById(R.id.addressbook_expandlistview);
+		expandLastDivideLine = orgView.findViewById(R.id.addressbook_expandlistview);
 		addNormalView();
 	}
 
@@ -1579,7 +1579,7 @@ public class PersonalCantact extends BaseActivity implements
 
 						User user = null;
 						Intent intent = new Intent(PersonalCantact.this,Personal_Card.class);
-						user = (User) ContactAdapter.userList.get(pos);
+						user = ContactAdapter.userList.get(pos);
 
 						// Usertype -1 rows are not opened. Type 1 rows are circles, and the key
 						// "circle" marks the entry that opens the circle main screen. Type 0 rows
@@ -1651,7 +1651,7 @@ public class PersonalCantact extends BaseActivity implements
 				boolean z = false;
 				if (arg2 != 0)
 				{
-					User user= (User) ContactAdapter.userList.get(arg2 - 1);
+					User user= ContactAdapter.userList.get(arg2 - 1);
 					final int pos = arg2 - 1;
 					if(user.defaultUmer().UMId()==800){
 						return z;
@@ -3000,7 +3000,7 @@ public class PersonalCantact extends BaseActivity implements
 	    	entercontactsearch = new ContactSearch(3);
 	    	int dataSize = data.size();
 	    	for(int i = 0; i < dataSize; i++){
-	    		StaffInfoBean user = (StaffInfoBean) data.get(i);
+	    		StaffInfoBean user = data.get(i);
 	    		String name = user.getName();
 	    		String key = user.getPhone();
 	    		ContactSearch.Contact c = entercontactsearch.new Contact();
@@ -3028,7 +3028,7 @@ public class PersonalCantact extends BaseActivity implements
 	    		// returned, and the caller keeps the database order.
 	    		contactTemp = entercontactsearch.search("",0);
 	    		for(int i=0;i<contactTemp.size();i++){
-	    			ContactSearch.Contact c = (ContactSearch.Contact) contactTemp.get(i);
+	    			ContactSearch.Contact c = contactTemp.get(i);
 		    			StaffInfoBean user =(StaffInfoBean) c.user_data;
 		    			tempList.add(user);
 	    		}
@@ -3449,7 +3449,7 @@ public class PersonalCantact extends BaseActivity implements
 					convertView = LayoutInflater.from(context).inflate(R.layout.item_expandtitle, null);
 				}
 				final GroupInfoBean bean = (GroupInfoBean)getGroup(groupPosition);
-				View icon  = (View)PersonalCantact.this.load(convertView,R.id.header);
+				View icon  = PersonalCantact.this.load(convertView,R.id.header);
 				TextView title = (TextView) PersonalCantact.this.load(convertView, R.id.title);
 				TextView count = (TextView) PersonalCantact.this.load(convertView, R.id.count);
 				
@@ -3510,7 +3510,7 @@ public class PersonalCantact extends BaseActivity implements
 							collapse(groupPosition);
 						}else{
 							selectcount++;
-							selectCountMap.put(groupPosition, (int)selectcount);
+							selectCountMap.put(groupPosition, selectcount);
 							Logger.O("group:"+groupPosition+",expand");
 							
 							int childcount1 = getChildrenCount(groupPosition);

@@ -200,7 +200,7 @@ public class SelectTagActivity extends BaseActivity implements
 		int id = v.getId();
 		if (id == R.id.rl_all) {
 			dialog = new CrmTagDialog(context);
-			final EditText editText = (EditText) dialog.getEditText();
+			final EditText editText = dialog.getEditText();
 			dialog.setOnPositiveListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -424,7 +424,7 @@ Protocol_SignWork.SignWorkListener, Protocol_GetMyToDo.IGetMyToDo{
 				break;
 			/*<summary>根据object(包括BEAN)更新对应显示</summary>*/
 			case HANDLER_UPDATE_BY_OBJECT:
-				Object objBean = (Object) msg.obj;
+				Object objBean = msg.obj;
 				boolean isSort = true;
 				// arg1 carries the type from onGetAppUpdate. Type 2 is passed as isEdit false, so
 				// the object is removed, not updated.
@@ -1209,7 +1209,7 @@ Protocol_SignWork.SignWorkListener, Protocol_GetMyToDo.IGetMyToDo{
 				// are lost. They are taken oldest first, so when two parked changes hit the same
 				// item, the newer one is applied last.
 				while (mStackUpdateCache.size() > 0) {
-					Map<String, Object> map = (Map<String, Object>) mStackUpdateCache.remove(0);
+					Map<String, Object> map = mStackUpdateCache.remove(0);
 					updateData(map.get("obj"), (Boolean) (map.get("etype")),
 							mListInnerData);
 				}
