@@ -1238,7 +1238,6 @@ public class Circle_Chat extends BaseActivity
 		// "forwarded" toast, and the flag is cleared so one reply produces one toast.
 		if(isForward){
 			isForward = false;
-			String msg = toString();
 			Message msgHandle = new Message();
 			msgHandle.what = 4;
 			msgHandle.obj = "转发成功";
@@ -2676,7 +2675,6 @@ public class Circle_Chat extends BaseActivity
 		public void run() {
 			try {
 				String fPath = picInfo.getDesPath();
-				String fName = picInfo.getName();
 				if (!picInfo.isCameraPic()) {
 					if (picInfo.isBThumbnail()) {
 						// Thumbnail mode re-encodes the picture within 480 x 960 at quality 100;

@@ -176,7 +176,6 @@ public class CrmCardActivity extends BaseActivity implements View.OnClickListene
 		if(cursor.getCount()>0){
 			cursor.moveToFirst();
 			do {
-				CrmMessage msg = new CrmMessage();
 				  long callDate = cursor.getLong(cursor.getColumnIndex(CallLog.Calls.DATE));
 				 int callType = cursor.getInt(cursor.getColumnIndex(CallLog.Calls.TYPE));
 				 packid = "{" + UUID.randomUUID().toString().toUpperCase() + "}";

@@ -449,8 +449,6 @@ public class NewRegisterActivity1 extends BaseActivity implements View.OnClickLi
 		public void onChange(boolean selfChange) {
 
 			Log.i(TAG, "onChange: ");
-			String[] projection = new String[] { "_id", "address", "body",
-					"type" };
 			// 创建一个Cursor对象
 			Cursor cursor = mResolver.query(uri, null, null,
 					null, "date desc");

@@ -1642,7 +1642,6 @@ public class OrgInfo extends BaseActivity implements PullToRefreshView.OnHeaderR
 			// alphaIndexer then holds the first index of that letter. Sorted names A, A, B give
 			// A→0 and B→2, while tagList comes out as [B, A].
 			for (int i = count - 1; i >= 0; i--) {
-				StaffInfoBean bean = staffsortlist.get(i);
 				String name=staffsortlist.get(i).getName();
 				String element = im.strToPinYin(name);
 				if(element==null || element.length()<=0){

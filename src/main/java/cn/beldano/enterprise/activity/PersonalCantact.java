@@ -582,7 +582,6 @@ public class PersonalCantact extends BaseActivity implements
 	
 	public void init4Create(){
 		initView();
-		boolean hasLoadedUser = app.hasLoadedUser;
 
 		linearLayout.setOnClickListener(new View.OnClickListener(){
 
@@ -3020,7 +3019,6 @@ public class PersonalCantact extends BaseActivity implements
 	     * @return 返回查询排序结果
 	     */
 	    private List<StaffInfoBean> enterContactSearchQuerySort(){
-	    	List<User> dataUMList = new ArrayList<User>();
 	    	List<StaffInfoBean> tempList = new ArrayList<StaffInfoBean>();
 	    	ArrayList<ContactSearch.Contact> contactTemp;
 	    	try{
