@@ -134,7 +134,7 @@ public class AddressbookVPMain extends ActivityGroup
 		}
 		
 		//体验登陆，显示顶部注册信息条
-		if (getSharedPreferences("restartlogin.txt", 0).getBoolean("isExperAccount", false))
+		if (getSharedPreferences("restartlogin.txt", MODE_PRIVATE).getBoolean("isExperAccount", false))
 		{
 			experAccountLayout.setVisibility(View.VISIBLE);
 		}
@@ -171,7 +171,7 @@ public class AddressbookVPMain extends ActivityGroup
 				// Clearing the text also fires AddressbookSearchWatcher, which was registered in
 				// onCreate.
 				searchEdit.setText("");
-				if (getSharedPreferences("restartlogin.txt", 0).getBoolean("isExperAccount", false))
+				if (getSharedPreferences("restartlogin.txt", MODE_PRIVATE).getBoolean("isExperAccount", false))
 				{
 					experAccountLayout.setVisibility(View.VISIBLE);
 				}

@@ -183,7 +183,7 @@ public class  LoginEnterprise extends BaseActivity {
 				}
 
 				SharedPreferences sp = getSharedPreferences("restartlogin.txt",
-						0);
+						MODE_PRIVATE);
 				isLogin = sp.getBoolean("islogin", true);
 				Log.i("Login", "app.company-->: " + app.company + 
 				"\nisLogin-->" + isLogin + "\nisAutoLoginError" + isAutoLoginError);
@@ -332,7 +332,7 @@ public class  LoginEnterprise extends BaseActivity {
 		initService();
 		initView();
 
-		SharedPreferences sp = getSharedPreferences("restartlogin.txt", 0);
+		SharedPreferences sp = getSharedPreferences("restartlogin.txt", MODE_PRIVATE);
 		isLogin = sp.getBoolean("islogin", true);
 		Intent i = getIntent();
 		if ((i != null && (isHasRegisterAutoLogin = i.getBooleanExtra(
@@ -1044,7 +1044,7 @@ public class  LoginEnterprise extends BaseActivity {
 	}
 
 	private void setAutoLogin(boolean antoLogin) {
-		SharedPreferences sp = getSharedPreferences("restartlogin.txt", 0);
+		SharedPreferences sp = getSharedPreferences("restartlogin.txt", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putBoolean("islogin", antoLogin);
 		editor.commit();
@@ -1071,7 +1071,7 @@ public class  LoginEnterprise extends BaseActivity {
 
 	@SuppressLint("CommitPrefEdits")
 	private void setExperAccoutStaus(boolean isExperAccout) {
-		SharedPreferences sp = getSharedPreferences("restartlogin.txt", 0);
+		SharedPreferences sp = getSharedPreferences("restartlogin.txt", MODE_PRIVATE);
 		sp.edit().putBoolean("isExperAccount", isExperAccout).commit();
 	}
 
