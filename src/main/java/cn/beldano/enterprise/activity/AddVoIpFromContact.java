@@ -273,8 +273,7 @@ public class AddVoIpFromContact extends BaseActivity implements
 					
 					Intent i = new Intent(context,AddVoIpMainActivity.class);
 					i.putExtra("list", meetlist);
-					// -1 equals Activity.RESULT_OK.
-					setResult(-1, i);
+					setResult(RESULT_OK, i);
 					finish();
 					}
 				}

@@ -452,12 +452,11 @@ public class CrmMakePhotoActivity extends BaseActivity implements
 						startActivity(i);
 						finish();
 					} else if (tag == TYPE_NOTEPADFROMSCAN) {
-						// -1 is the value of RESULT_OK. Only the path is returned, with no form
-						// state.
+						// Only the path is returned, with no form state.
 						String path = getFileStreamPath(filename)
 								.getAbsolutePath();
 						i.putExtra("filepath", path);
-						setResult(-1, i);
+						setResult(RESULT_OK, i);
 						finish();
 					}
 				} else {

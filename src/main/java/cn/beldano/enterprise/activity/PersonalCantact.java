@@ -1190,7 +1190,7 @@ public class PersonalCantact extends BaseActivity implements
      protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		 Logger.O("requestCode:"+requestCode+",resultCode"+resultCode+"data:"+data);
 		 // Request 0 is the system insert screen started by addAction, and request 1 is the editor
-		 // started from the long-press menu. Result -1 is RESULT_OK. The new contact id is the
+		 // started from the long-press menu. The new contact id is the
 		 // last path segment of the returned URI, and a non-numeric segment ends in the caught
 		 // parse exception.
 		 if(requestCode==0){//new
@@ -1200,7 +1200,7 @@ public class PersonalCantact extends BaseActivity implements
 				 ContactCompareThread.ExcuteThread();
 				 return;
 			 }
-			 if(resultCode==-1){
+			 if(resultCode==RESULT_OK){
 				 Uri uri = data.getData();
 				 String contactId=uri.getLastPathSegment();
 				 Logger.O("contactId:"+contactId);
@@ -1227,7 +1227,7 @@ public class PersonalCantact extends BaseActivity implements
 			 if(data==null){
 				 return;
 			 }
-			 if(resultCode==-1){
+			 if(resultCode==RESULT_OK){
 				 Uri uri = data.getData();
 				 String contactId=uri.getLastPathSegment();
 				 Logger.O("contactId:"+contactId);
