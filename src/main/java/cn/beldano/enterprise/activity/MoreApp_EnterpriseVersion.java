@@ -654,7 +654,7 @@ public final class MoreApp_EnterpriseVersion extends BaseActivity implements Dra
 	private void loadHomePageUrl(){
 		
 		agentWeb = AgentWeb.with(this)//传入Activity
-				.setAgentWebParent( ll_aprent, new LinearLayout.LayoutParams(-1, -1))//传入AgentWeb 的父控件。
+				.setAgentWebParent( ll_aprent, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))//传入AgentWeb 的父控件。
 				.useDefaultIndicator()// 使用默认进度条
 				.defaultProgressBarColor()
 				.setWebViewClient(new WebViewClient() {
