@@ -371,8 +371,8 @@ public class CrmActivity extends BaseActivity implements MySideBar.OnTouchingLet
 
 					ArrayList<ContactSearch.Contact> cContacts = null; 
 					try{ 
-						String aa = s.toString();
-						cContacts = cContactSearch.search(aa, 0);
+						String keyword = s.toString();
+						cContacts = cContactSearch.search(keyword, 0);
 					}catch(UnsupportedEncodingException e){ 
 						e.printStackTrace();
 					} 
