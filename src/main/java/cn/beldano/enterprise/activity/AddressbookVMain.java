@@ -74,7 +74,6 @@ import cn.beldano.umlx.utils.MultiCardUtils;
 import cn.beldano.umlx.utils.PermissionsUtils;
 import cn.beldano.umlxe.R;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.beldano.mytextedit.SearchEditText;
 
 import java.util.ArrayList;
@@ -215,7 +214,7 @@ public class AddressbookVMain extends BaseActivity implements
                     Core.getInstance().stopReconnect();
                     Core.getInstance().startReconnect();
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     Logger.t(e.toString());
                     hd.sendEmptyMessage(DismissDialogTag);
                     UIToolKit.showToastShort(context, "重连服务器失败,请重试！");
@@ -430,7 +429,7 @@ public class AddressbookVMain extends BaseActivity implements
                 sContacts = sContactSearch.search(keyword, 0);
                 pContacts = pContactSearch.search(keyword, 0);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             final int sContactSize, pContactSize;
             sContactSize = sContacts == null ? 0 : sContacts.size();
@@ -551,7 +550,7 @@ public class AddressbookVMain extends BaseActivity implements
                         MainActivity.act.ismenuShow = true;
                     }
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     return false;
                 }
             }
@@ -581,7 +580,7 @@ public class AddressbookVMain extends BaseActivity implements
             MyApp.myApp.enterprise.queryStaff.event.remove(clsName);
             MyApp.myApp.enterprise.staffOnlineStatus.event.remove(clsName);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -763,7 +762,7 @@ public class AddressbookVMain extends BaseActivity implements
                 pContactSearch.add(c);
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -798,7 +797,7 @@ public class AddressbookVMain extends BaseActivity implements
         } catch (Exception e) {
             // An exception stops the loop, but the index object assigned before it stays in place
             // with the entries added so far.
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

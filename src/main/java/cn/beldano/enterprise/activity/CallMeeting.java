@@ -101,7 +101,6 @@ import cn.beldano.umlx.ui.LXMultiCard;
 import cn.beldano.umlxe.R;
 
 import com.baidu.location.LocationClient;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.beldano.mytextedit.VoiceInputFunction;
 
 import java.io.File;
@@ -444,7 +443,7 @@ GestureDetector.OnGestureListener {
 								// A resend that throws is reported through ProtocolUtil with the
 								// message date and content.
 								ProtocolUtil.updateCircleMessageSendFailed(circleMessage.getMsgdate(),true,circleMessage.getContent());
-								ThrowableExtension.printStackTrace(e);
+								e.printStackTrace();
 							}
 							break;
 						}
@@ -776,7 +775,7 @@ GestureDetector.OnGestureListener {
 			myApp.callmeeting.message.sendCallMeetingMsg(content, 0, roomid, app.callMeetingMsgId++, null);
 		} catch (Exception e) {
 			contentDao.updataOneState(sendmsgtime, 0, 2);
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 	
@@ -791,7 +790,7 @@ GestureDetector.OnGestureListener {
 		try {
 			myApp.callmeeting.message.sendCallMeetingMsg(content, msgType, roomid, app.callMeetingMsgId++, extraInfos);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 	
@@ -963,7 +962,7 @@ GestureDetector.OnGestureListener {
 					Bitmap bm = FileUtils.getBitmap("um_temp", fileMd5);
 					PictureToolKit.saveBitmap(tempPictureFile, bm);
 				} catch (Exception e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 			} else
 				UIToolKit.showToastShort(mContext, "拍照失败");
@@ -1155,13 +1154,13 @@ GestureDetector.OnGestureListener {
 								circleHandler.obtainMessage(0).sendToTarget();
 							}
 							Logger.d("--传输失败");
-							ThrowableExtension.printStackTrace(e);
+							e.printStackTrace();
 						}
 						Logger.d("--传输完成");
 
 					}
 				} catch (Exception e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 
 			}
@@ -1214,7 +1213,7 @@ GestureDetector.OnGestureListener {
 		@Override
 		public void onFailed(TransFile obj, Exception e) {
 			Logger.i("up onFailed:" + e.toString());
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			if (adapter != null) {
 				adapter.upfileOk.put(obj.getFileMD5Checksum(), -1);
 				circleHandler.obtainMessage(0).sendToTarget();
@@ -1267,7 +1266,7 @@ GestureDetector.OnGestureListener {
 		@Override
 		public void onFailed(TransFile obj, Exception e) {
 			Logger.i("down onFailed:" + e.toString());
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			circleHandler.obtainMessage(2, "图片下载失败").sendToTarget();
 		}
 
@@ -1356,7 +1355,7 @@ GestureDetector.OnGestureListener {
 					sendCircleMsg(sfileMd5,2,extras);
 				
 				} catch (Exception e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 				break;
 			case 2: {
@@ -1389,7 +1388,7 @@ GestureDetector.OnGestureListener {
 					}
 					sendCircleMsg(transfile.getFileMD5Checksum(),1,extras);
 				} catch (Exception e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 				Logger.O("语音上传成功============>>>>>>>>>>>>>>>>>>>>");
 				break;
@@ -1485,7 +1484,7 @@ GestureDetector.OnGestureListener {
 						.sendToTarget();
 				Logger.d("--刷新界面");
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 	};
@@ -1515,7 +1514,7 @@ GestureDetector.OnGestureListener {
 					try {
 						hideCallMeeting();
 					} catch (Exception e) {
-						ThrowableExtension.printStackTrace(e);
+						e.printStackTrace();
 					}
 					showGridView(MENU_GRIDVIEW);
 					hideKeyboard();
@@ -1526,7 +1525,7 @@ GestureDetector.OnGestureListener {
 						try {
 							hideCallMeeting();
 						} catch (Exception e) {
-							ThrowableExtension.printStackTrace(e);
+							e.printStackTrace();
 						}
 						showGridView(MENU_GRIDVIEW);
 						button_more.setImageResource(R.drawable.callmeeting_expand);
@@ -1538,7 +1537,7 @@ GestureDetector.OnGestureListener {
 							try {
 								showCallMeetingLinelayout();
 							} catch (Exception e) {
-								ThrowableExtension.printStackTrace(e);
+								e.printStackTrace();
 							}
 							button_more.setImageResource(R.drawable.callmeeting_meeting_menu_looper);
 						}
@@ -1646,7 +1645,7 @@ GestureDetector.OnGestureListener {
 				try {
 					hideCallMeeting();
 				} catch (Exception e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 			}
 
@@ -1797,7 +1796,7 @@ GestureDetector.OnGestureListener {
 			}
 		} catch (Exception e) {
 			isbeginrecord = false;
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 	private void voicePressed(boolean isButtonPressed) {
@@ -1845,7 +1844,7 @@ GestureDetector.OnGestureListener {
 								// the animation on the main thread.
 								circleHandler.sendEmptyMessage(9);
 							} catch (Exception e) {
-								ThrowableExtension.printStackTrace(e);
+								e.printStackTrace();
 							}
 						}
 	
@@ -1853,7 +1852,7 @@ GestureDetector.OnGestureListener {
 	
 				}
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 	}
@@ -1986,12 +1985,12 @@ GestureDetector.OnGestureListener {
 						msg.sendToTarget();
 						circleHandler.obtainMessage(2,"语音上传出错").sendToTarget();
 						Logger.d("Exception--传输失败");
-						ThrowableExtension.printStackTrace(e);
+						e.printStackTrace();
 					}
 					Logger.d("--传输完成");
 
 				} catch (Exception e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 
 			}
@@ -2113,12 +2112,12 @@ GestureDetector.OnGestureListener {
 						msg.sendToTarget();
 						circleHandler.obtainMessage(2,"文件上传出错").sendToTarget();
 						Logger.d("Exception--传输失败");
-						ThrowableExtension.printStackTrace(e);
+						e.printStackTrace();
 					}
 					Logger.d("--传输完成");
 
 				} catch (Exception e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 
 			}
@@ -2172,7 +2171,7 @@ GestureDetector.OnGestureListener {
 				}
 			} catch (Exception e) {
 				Logger.e("FileUploadInit 出错");
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 	}
@@ -2191,7 +2190,7 @@ GestureDetector.OnGestureListener {
 		@Override
 		public void onFailed(TransFile obj, Exception e) {
 			Logger.i("callmeeting file_downFileEvent:" + e.toString());
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			MyApp.myApp.downfileOk.put(obj.getFileMD5Checksum(), -1);
 			circleHandler.obtainMessage(0).sendToTarget();
 			circleHandler.obtainMessage(2,"文件下载失败").sendToTarget();
@@ -2231,7 +2230,7 @@ GestureDetector.OnGestureListener {
 		@Override
 		public void onFailed(TransFile obj, Exception e) {
 			Logger.i("callmeeting file_upfileEvent:" + e.toString());
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			MyApp.myApp.upfileOk.put(obj.getFileMD5Checksum(), -1);
 			MyApp.myApp.upfileSet.remove(obj.getFileMD5Checksum());
 			circleHandler.obtainMessage(0).sendToTarget();
@@ -2373,7 +2372,7 @@ GestureDetector.OnGestureListener {
 				try {
 					initOscillosscope(false);
 				} catch (Exception e1) {
-					ThrowableExtension.printStackTrace(e1);
+					e1.printStackTrace();
 				}
 				applyspeakingTextView.setVisibility(View.VISIBLE);
 				callspeakstausTV.setText("等待中...");
@@ -2383,7 +2382,7 @@ GestureDetector.OnGestureListener {
 				try {
 					app.callmeeting.audio.stopCallmeetingApply(roomid,app.callMeetingMsgId++);
 				} catch (Exception e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 			}
 		});
@@ -2408,14 +2407,14 @@ GestureDetector.OnGestureListener {
 				try {
 					app.callmeeting.audio.ApplySpeaking(roomid, app.callMeetingMsgId++, "请求语音发言");
 				} catch (Exception e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 				applyspeakingTextView.setVisibility(View.GONE);
 				callspeakstausTV.setText("申请语音发言中...");
 				try {
 					initOscillosscope(true);
 				} catch (Exception e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 				isneedshowWaveformView=true;
 				
@@ -2594,7 +2593,7 @@ GestureDetector.OnGestureListener {
 			app.callmeeting.createroom.sendCreateMeeting(app.callMeetingMsgId, roomname+app.callMeetingMsgId);
 			app.callMeetingMsgId++;
 		}catch(Exception e){
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 	
@@ -2602,7 +2601,7 @@ GestureDetector.OnGestureListener {
 		try{
 			app.callmeeting.getcallmeetinginfor.GetCallMeetingInfro(roomid, app.callMeetingMsgId++);
 		}catch(Exception e){
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 	
@@ -2614,7 +2613,7 @@ GestureDetector.OnGestureListener {
 				app.callmeeting.invite.sendInvitePersion(roomid, app.callMeetingMsgId, horizonPersonList,"邀请加入语音室");
 				app.callMeetingMsgId++;
 			}catch(Exception e){
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 	}
@@ -2677,7 +2676,7 @@ GestureDetector.OnGestureListener {
 			hideCallMeeting();
 			initOscillosscope(false);
 		} catch (Exception e1) {
-			ThrowableExtension.printStackTrace(e1);
+			e1.printStackTrace();
 		}
 		isneedshowWaveformView=false;
 		applyspeakingTextView.setVisibility(View.VISIBLE);
@@ -2687,14 +2686,14 @@ GestureDetector.OnGestureListener {
 				app.callmeeting.stop_meeting.sendStopCallMeeting(roomid, app.callMeetingMsgId);
 				app.callMeetingMsgId++;
 			}catch(Exception e){
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}else{
 			try{
 				app.callmeeting.quit_meeting.sendQuitCallMeeting(roomid, app.callMeetingMsgId, "有事要退出会议");
 				app.callMeetingMsgId++;
 			}catch(Exception e){
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 		finish();
@@ -2808,7 +2807,7 @@ GestureDetector.OnGestureListener {
 				hideGridView();
 				hideKeyboard();
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 			break;
 		case 1:
@@ -2817,7 +2816,7 @@ GestureDetector.OnGestureListener {
 				hideCallMeeting();
 				hideKeyboard();
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 			break;
 		case 2:
@@ -2826,7 +2825,7 @@ GestureDetector.OnGestureListener {
 				hideCallMeeting();
 				hideKeyboard();
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 			break;
 		case 3:
@@ -2835,7 +2834,7 @@ GestureDetector.OnGestureListener {
 				hideCallMeeting();
 				hideGridView();
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 			break;
 		case 4:
@@ -2844,7 +2843,7 @@ GestureDetector.OnGestureListener {
 				hideCallMeeting();
 				hideGridView();
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 			break;
 		}
@@ -2911,7 +2910,7 @@ GestureDetector.OnGestureListener {
 			try {
 				hideCallMeeting();
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 		return false;
@@ -2984,7 +2983,7 @@ GestureDetector.OnGestureListener {
 			try {
 				hideCallMeeting();
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 			if(myApp.expressionList == null)
 				myApp.initExpressionList();
@@ -3101,7 +3100,7 @@ GestureDetector.OnGestureListener {
 						try {
 							showCallMeetingLinelayout();
 						} catch (Exception e) {
-							ThrowableExtension.printStackTrace(e);
+							e.printStackTrace();
 						}
 						hideGridView();
 						app.isCallMeetingRun=true;
