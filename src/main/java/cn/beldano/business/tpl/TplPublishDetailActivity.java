@@ -176,7 +176,7 @@ public class TplPublishDetailActivity extends BaseActivity {
 						Gson gson = new Gson();
 						// setContent throws on null content, and that lands in this catch together
 						// with JSON errors, showing the same parse-error toast.
-						publish = (UMTplPublish) gson.fromJson(html,
+						publish = gson.fromJson(html,
 								UMTplPublish.class);
 						Logger.i("jsonObject", TaxLoader
 								.superToString(publish));

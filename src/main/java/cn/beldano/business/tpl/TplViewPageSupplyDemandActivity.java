@@ -647,7 +647,7 @@ public class TplViewPageSupplyDemandActivity extends BaseActivity{
                     try{
                         Gson gs = new Gson();
                         // The reply is paired with editTax1, set by the demand tab's long press.
-                        publish1 = (UMTplPublish)gs.fromJson(html7,UMTplPublish.class);
+                        publish1 = gs.fromJson(html7,UMTplPublish.class);
                         Logger.i(ClaTag, "Handler 7 "+TaxLoader.superToString(publish1));
                         JumpToEdit(editTax1, publish1);
                     }catch(Exception ex){

@@ -158,7 +158,7 @@ public class TaxTplAdminDetailActivity extends BaseActivity {
                     for (String phone : lists) {
                         // escape quotes so the phone value cannot break out of the SQL literal
                         String safePhone = phone.replace("'", "''");
-                        List<StaffInfoBean> blist = (List<StaffInfoBean>) MyApp.db.findAllByWhere(StaffInfoBean.class, "phone=='" + safePhone + "' and version=0 and enterpriseId=" + TaxTplAdminDetailActivity.this.getCurOrgid_Base());
+                        List<StaffInfoBean> blist = MyApp.db.findAllByWhere(StaffInfoBean.class, "phone=='" + safePhone + "' and version=0 and enterpriseId=" + TaxTplAdminDetailActivity.this.getCurOrgid_Base());
                         if (blist != null && blist.size() > 0) {
                             String name = blist.get(0).getName();
                             list = list + name + ",";

@@ -150,7 +150,7 @@ public class TaxTplAdminDetailListActivity extends BaseActivity {
             list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int i, long l) {
-                    UMTplAdminDetail b = (UMTplAdminDetail) beans.get(i);
+                    UMTplAdminDetail b = beans.get(i);
                     Logger.i("--" + TaxLoader.superToString(b));
                     Start.edit(context, tax, b);
                 }
