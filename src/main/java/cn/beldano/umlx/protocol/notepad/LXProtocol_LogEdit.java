@@ -97,7 +97,7 @@ public class LXProtocol_LogEdit implements I_umProtocol {
 					}
 				} else {
 					for(String key : editEvent.keySet()){
-						editEvent.get(key).onLXLogEdit((int)result,(int)etype,orgId,msgType,msgId,dailylogid);
+						editEvent.get(key).onLXLogEdit(result,etype,orgId,msgType,msgId,dailylogid);
 					}
 				}
 				Logger.d(TAG, "parse success end.");
@@ -109,7 +109,7 @@ public class LXProtocol_LogEdit implements I_umProtocol {
 					}
 				} else {
 					for(String key : editEvent.keySet()){
-						editEvent.get(key).onLXLogEdit((int)result,(int)etype,orgId,msgType,msgId,dailylogid);
+						editEvent.get(key).onLXLogEdit(result,etype,orgId,msgType,msgId,dailylogid);
 					}
 				}
 				return false;
@@ -161,7 +161,7 @@ public class LXProtocol_LogEdit implements I_umProtocol {
 				contentLen = contentArgs.length;
 			}
 			
-			int umid = (int)DataManager.getInstance().mySelf().UMId();
+			int umid = DataManager.getInstance().mySelf().UMId();
 			String title = bean.getTitle();
 			// The length goes out as one byte, so a longer title is cut to whole characters.
 			while (title.getBytes().length > 255) {

@@ -185,7 +185,7 @@ public class LXProtocol_LogGetColleague implements I_umProtocol {
 						
 						for(int j=0;jArray!=null&&j<jArray.length();j++){
 							LXLogEnclosureBean enclosureBean = new LXLogEnclosureBean();
-							JSONObject subJObj = (JSONObject) jArray.getJSONObject(j);
+							JSONObject subJObj = jArray.getJSONObject(j);
 							enclosureBean.setDailylogid(bean.getDailylogid());
 							
 							enclosureBean.setEnclosuremd5(subJObj.getString("enclosuremd5"));
