@@ -821,7 +821,7 @@ public class CallLogOfViewPage extends BaseActivity implements Protocol_queryPar
 		pCard.putExtra("number", cell_num.getText().toString());
 		// The first non-null UMer of umer1, umer2, umer3 supplies the id.
 		if (umid == 0) {
-			User user = (User) MyApp.myApp.getUserByTel(number);
+			User user = MyApp.myApp.getUserByTel(number);
 			if (user != null) {
 				if (user.umer1() != null) {
 					umid = user.umer1().UMId();

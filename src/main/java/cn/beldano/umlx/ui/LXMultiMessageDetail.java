@@ -777,7 +777,7 @@ public class LXMultiMessageDetail extends BaseActivity implements Protocol_Perso
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		myApp = (MyApp) MyApp.myApp;
+		myApp = MyApp.myApp;
 		Intent intent = getIntent();
 		this.name = intent.getStringExtra("name");
 		if(name == null) name = intent.getStringExtra("LXMultiCardName");

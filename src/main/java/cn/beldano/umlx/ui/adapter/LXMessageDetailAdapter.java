@@ -2561,7 +2561,7 @@ public class LXMessageDetailAdapter extends BaseAdapter {
 						// opened.
 						List<AgendaBean> agendaList = MyApp.db.findAllByWhere(AgendaBean.class,"agendaId = '"+String.valueOf(msg.getRemark()).replace("'", "''")+"' and status= 0 ");
 						if (agendaList.size()>0) {
-							AgendaBean l = (AgendaBean) agendaList.get(0);
+							AgendaBean l = agendaList.get(0);
 							Intent in=new Intent(myContext, See.class);
 	                        in.putExtra("See_data", l);
 	                        myContext.startActivity(in);
@@ -2620,7 +2620,7 @@ public class LXMessageDetailAdapter extends BaseAdapter {
 					public void onClick(View v) {
 						List<AgendaBean> agendaList = MyApp.db.findAllByWhere(AgendaBean.class,"agendaId = '"+String.valueOf(msg.getRemark()).replace("'", "''")+"' and status= 0 ");
 						if (agendaList.size()>0) {
-							AgendaBean l = (AgendaBean) agendaList.get(0);
+							AgendaBean l = agendaList.get(0);
 							Intent in=new Intent(myContext, See.class);
 							in.putExtra("See_data", l);
 							myContext.startActivity(in);

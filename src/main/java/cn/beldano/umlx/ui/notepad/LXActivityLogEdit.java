@@ -12,7 +12,6 @@ import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -413,7 +412,7 @@ public class LXActivityLogEdit extends BaseActivity implements LXProtocol_LogEdi
 				return;
 			}
 			final View v = LayoutInflater.from(context).inflate(R.layout.lx_log_reviewer_list_item, null);
-			IconPanel icon = new IconPanel((FrameLayout) v.findViewById(R.id.title_flayout_log_reviewer_list_item));
+			IconPanel icon = new IconPanel(v.findViewById(R.id.title_flayout_log_reviewer_list_item));
 			icon.setIcon(name + "", 14);
 			v.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -137,7 +137,7 @@ public class LXActivityNotePad extends BaseActivity implements LXProtocol_NotePa
     }
     public class Panel extends BasePanel {
 
-        ListView list = (ListView) loadList(R.id.list);
+        ListView list = loadList(R.id.list);
 
         public Panel(Activity act) {
             super(act);

@@ -290,7 +290,7 @@ public class LXActivityReview extends BaseActivity implements LXProtocol_LogReVi
 			pcard.putExtra(Personal_Card.TARGET, "enterprise");
 			pcard.putExtra("phone", u.getPhone());
 			pcard.putExtra("clickgroupno", u.getGroupNo());
-			pcard.putExtra("staff", (StaffInfoBean)u);
+			pcard.putExtra("staff", u);
 			pcard.putExtra("LXMultiCardPathName", TabInfoUtil.getTabNameByTag(TabInfoUtil.TabTAG.addressbook));
 			MultiCardUtils.go(LXActivityReview.this, pcard, LXMultiCard.MultiCardType.Card, u.getName(), u.getPhone(), u.getUmid(), "enterprise", false);
 		}
@@ -561,7 +561,7 @@ public class LXActivityReview extends BaseActivity implements LXProtocol_LogReVi
 				List<LXLogEnclosureBean> listDataEnclosurePic = MyApp.db.findAllByWhere(LXLogEnclosureBean.class, "dailylogid = '"+quoteValue(bean.getDailylogid())+"' and enclosuretype = 0");
 				for(int j=0; listDataEnclosurePic != null && j<listDataEnclosurePic.size(); j++)
 				{
-					LXLogEnclosureBean data = (LXLogEnclosureBean)listDataEnclosurePic.get(j);
+					LXLogEnclosureBean data = listDataEnclosurePic.get(j);
 					data.getEnclosurename();
 					String strFilePath = data.getEnclosurepath();
 					String strMd5 = data.getEnclosuremd5();
