@@ -686,7 +686,6 @@ public class UnityContactDB {
 			if(cursor!=null&&cursor.getCount()>0){
 				cursor.moveToFirst();
 				do {
-					UnityContactDataBean ss = new UnityContactDataBean();
 					String contactid = cursor.getString(0);
 					String number = cursor.getString(1);
 					String name = cursor.getString(2);
@@ -735,7 +734,6 @@ public class UnityContactDB {
 				if(cursor!=null&&cursor.getCount()>0){
 					cursor.moveToFirst();
 					do {
-						UnityContactDataBean ss = new UnityContactDataBean();
 						String contactid = cursor.getString(0);
 						String number = cursor.getString(1);
 						String name = cursor.getString(2);
@@ -788,7 +786,6 @@ public class UnityContactDB {
 				if(cursor!=null&&cursor.getCount()>0){
 					cursor.moveToFirst();
 					do {
-						UnityContactDataBean ss = new UnityContactDataBean();
 						String contactid = cursor.getString(0);
 						String number = cursor.getString(1);
 						String name = cursor.getString(2);
