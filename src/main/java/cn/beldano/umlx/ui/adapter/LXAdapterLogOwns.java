@@ -161,7 +161,6 @@ public class LXAdapterLogOwns extends BaseAdapter{
 				TextView tempText = null;
 
 				LXLogEnclosureBean data = listDataEnclosurePic.get(i);
-				String enclosureName = data.getEnclosurename();
 				strFilePath = data.getEnclosurepath();
 				String strFilePathBig = data.getEnclosurepath();
 				String strMd5 = data.getEnclosuremd5();
