@@ -956,7 +956,7 @@ public class LXMessageDetailAdapter extends BaseAdapter {
 							resendLL_send.setVisibility(View.VISIBLE);
 							final View resendBar = resendLL_send;
 							// Cards cannot be resent. The button deletes the failed row and shows
-							// a toast. A duration of 0 is Toast.LENGTH_SHORT.
+							// a short toast.
 							resend_send.setOnClickListener(new OnClickListener() {
 		
 								@Override
@@ -967,7 +967,7 @@ public class LXMessageDetailAdapter extends BaseAdapter {
 										dba.deleteOneData(msgType, msg.date());
 										dba.close();
 									}
-									Toast.makeText(myContext, "抱歉:名片暂不支持重新发送", 0).show();
+									Toast.makeText(myContext, "抱歉:名片暂不支持重新发送", Toast.LENGTH_SHORT).show();
 								}
 							});
 							resendSMS_send.setOnClickListener(new OnClickListener() {
@@ -1155,7 +1155,7 @@ public class LXMessageDetailAdapter extends BaseAdapter {
 										dba.deleteOneData(msgType, msg.date());
 										dba.close();
 									}
-									Toast.makeText(myContext, "抱歉:名片暂不支持重新发送", 0).show();
+									Toast.makeText(myContext, "抱歉:名片暂不支持重新发送", Toast.LENGTH_SHORT).show();
 								}
 							});
 							resendSMS_receive.setOnClickListener(new OnClickListener() {
