@@ -1460,7 +1460,7 @@ public class LXMultiCardPersonalCard extends BaseActivity implements Protocol_SM
 						// Remembers the name before editing so the result for request 1022 can
 						// compare against it.
 						personName_before_edit = personalInfo.getName();
-						startActivityForResult(intent, 1022);
+						startActivityForResult(intent, EDIT_MYSELF_PERSONALCARD);
 						break;
 					case 1:
 						sendAction.onClick(view);
@@ -2504,7 +2504,7 @@ public class LXMultiCardPersonalCard extends BaseActivity implements Protocol_SM
                     }
                 }
             }
-        } else if (requestCode == 1022 && resultCode == RESULT_OK) {// 编辑名片成功后回调
+        } else if (requestCode == EDIT_MYSELF_PERSONALCARD && resultCode == RESULT_OK) {// 编辑名片成功后回调
 
             //编辑名片成功后更新名片
             StaffInfoBean staff = (StaffInfoBean) data.getSerializableExtra("editcard_ok");
@@ -2536,7 +2536,7 @@ public class LXMultiCardPersonalCard extends BaseActivity implements Protocol_SM
                     personName_before_edit = circleNewName;
                 }
             }
-        } else if (requestCode == 1023 && resultCode == RESULT_OK && data != null) {// 编辑名片成功后回调, 刷新界面
+        } else if (requestCode == EDIT_E_STAFF_REQUEST && resultCode == RESULT_OK && data != null) {// 编辑名片成功后回调, 刷新界面
 
             //编辑名片成功后更新名片
             StaffInfoBean staff = (StaffInfoBean) data.getSerializableExtra("staffinfor");
@@ -2628,8 +2628,8 @@ public class LXMultiCardPersonalCard extends BaseActivity implements Protocol_SM
 
                             // The request code 1023 also goes in as the FromActivity extra, so the
                             // editor knows who called it.
-                            edit.putExtra("FromActivity", 1023);
-                            startActivityForResult(edit, 1023);
+                            edit.putExtra("FromActivity", EDIT_E_STAFF_REQUEST);
+                            startActivityForResult(edit, EDIT_E_STAFF_REQUEST);
 
                         } else if (isSelf) {   //名片本人界面 编辑名片
                             Intent intent = new Intent(context, PersonalInfor_Edit_New3_Enter.class);
@@ -2639,7 +2639,7 @@ public class LXMultiCardPersonalCard extends BaseActivity implements Protocol_SM
                             // after request 1022 returns.
                             personName_before_edit = personalInfo.getName();
 
-                            startActivityForResult(intent, 1022);
+                            startActivityForResult(intent, EDIT_MYSELF_PERSONALCARD);
                         }
 
                         break;
