@@ -1193,7 +1193,7 @@ public class LXMessageDetailAdapter extends BaseAdapter {
 				}
 		
 		//--------------------------------图片信息布局-----------------------------------------
-		if (msgType == 3000) {
+		if (msgType == TYPE_IMAGE) {
 
 			// Picture states: -1 upload failed, 1 uploading, 2 sent, 4 receiving, 5 receive
 			// failed, 6 received, 8 cancelled. State 7 and unknown states leave convertView as
@@ -1602,7 +1602,7 @@ public class LXMessageDetailAdapter extends BaseAdapter {
 			}
 		}
 		//-----------------------------------------文件布局-----------------------------------------------
-		if (msgType == 4000) {
+		if (msgType == TYPE_FILE) {
 			int myumid = DataManager.getInstance().mySelf().UMId();
 			// Holds the remark's first four ':' fields: name, size, file date and one more.
 			// Defaults are empty strings and "0B". Example: "dir/a.pdf:1.2MB:d:x" gives name
@@ -1984,7 +1984,7 @@ public class LXMessageDetailAdapter extends BaseAdapter {
 
 		}
 //		--------------------------------------语音提示------------------------------------
-		if (msgType == 5000) {
+		if (msgType == TYPE_VOICE) {
 			// Voice remarks keep up to five ':' fields. Received rows take the duration from index
 			// 4. Sent rows use index 4 when it is not blank and index 2 otherwise. Example:
 			// "a:b:12" gives a sent duration of "12".
@@ -2345,7 +2345,7 @@ public class LXMessageDetailAdapter extends BaseAdapter {
 		
 		
 //		-------------------------------------------地理位置--------------------------------------------
-		if(msgType==6000){
+		if(msgType==TYPE_LBS){
 			switch(msg.getSavestate()){
 			case -1: {
 				convertView = li.inflate(R.layout.item_location_to, null);
@@ -2866,9 +2866,9 @@ public class LXMessageDetailAdapter extends BaseAdapter {
 			dbAdapter.open();
 			// The old row with the same type and date is deleted before the new one is inserted. A
 			// resend therefore replaces the message instead of adding a duplicate.
-			dbAdapter.deleteOneData(6000, date);
+			dbAdapter.deleteOneData(TYPE_LBS, date);
 			dbAdapter
-					.insertFileData_Umid(6000, detail.content(), date, number,
+					.insertFileData_Umid(TYPE_LBS, detail.content(), date, number,
 							1, detail.getRemark(), "", umid, "", uuid == null ? ""
 									+ MyApp.myApp.messageId : uuid.toString(),
 							"[位置]", detail.getIsimportant(), detail.getIsread());
@@ -3047,7 +3047,7 @@ public class LXMessageDetailAdapter extends BaseAdapter {
 		if (msglist != null) {
 			for (MessageDetail msg : msglist) {
 				switch (msg.type()) {
-				case 3000:// 图片
+				case TYPE_IMAGE:// 图片
 					// Duplicate detection depends on MessageDetail equality.
 					if (!imageList.contains(msg)) {
 						switch (msg.getSavestate()) {
@@ -3066,7 +3066,7 @@ public class LXMessageDetailAdapter extends BaseAdapter {
 						}
 					}
 					break;
-				case 4000:// 文件
+				case TYPE_FILE:// 文件
 					if (!imageList.contains(msg)) {
 						String path = msg.getLocalPath();
 						File f = new File(path);
