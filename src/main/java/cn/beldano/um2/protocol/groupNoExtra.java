@@ -11,7 +11,7 @@ import java.util.HashMap;
  */
 public class groupNoExtra implements Protocol_heartbeat.EventHandler {
 
-	public HashMap<String, groupNoExtra$HeartbeatListener> listeners = new HashMap<String, groupNoExtra$HeartbeatListener>(2);
+	public HashMap<String, HeartbeatListener> listeners = new HashMap<String, HeartbeatListener>(2);
 
 	private final Protocol_heartbeat heartbeat = (Protocol_heartbeat) Core.getInstance().getProtocol((byte) 3);
 
@@ -34,12 +34,19 @@ public class groupNoExtra implements Protocol_heartbeat.EventHandler {
 
 	@Override
 	public void onHearBeat() {
-		for (groupNoExtra$HeartbeatListener l : listeners.values()) {
+		for (HeartbeatListener l : listeners.values()) {
 			l.onHearBeat();
 		}
 	}
 
 	public void release() {
 		heartbeat.ehMap.remove("um2");
+	}
+
+	/**
+	 * Called on each heartbeat reply.
+	 */
+	public interface HeartbeatListener {
+		void onHearBeat();
 	}
 }

@@ -10,7 +10,7 @@ import android.os.PowerManager;
 import cn.beldano.um2.core.UmCoreManager;
 import cn.beldano.um2.session.SessionConfig;
 import cn.beldano.um2.protocol.groupNoExtra;
-import cn.beldano.um2.protocol.groupNoExtra$HeartbeatListener;
+import cn.beldano.um2.protocol.groupNoExtra.HeartbeatListener;
 
 import com.beldano.um.utils.UmLog;
 import com.beldano.um.api.UmGlobal;
@@ -18,7 +18,7 @@ import com.beldano.um.api.UmGlobal$GlobalListener;
 
 import java.io.Serializable;
 
-public class HeartbeatBroadcast extends BroadcastReceiver implements Serializable, groupNoExtra$HeartbeatListener
+public class HeartbeatBroadcast extends BroadcastReceiver implements Serializable, HeartbeatListener
 {
 	public static int retryCount = 1;
 	public static int intervalMinutes = 15;
