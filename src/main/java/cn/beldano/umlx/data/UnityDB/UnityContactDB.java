@@ -680,9 +680,9 @@ public class UnityContactDB {
 		public List<UnityContactDataBean> queryAll(){
 			List<UnityContactDataBean> contacts=new ArrayList<UnityContactDataBean>();;
 			Cursor cursor=null;
-			String testString="display=0";
+			String selection="display=0";
 		try{
-			cursor=mySQLiteDB.query(true,UnityContactDB.TABLE_NAME, column, testString, null, null, null, UnityContactDB.WEiGHT, null);
+			cursor=mySQLiteDB.query(true,UnityContactDB.TABLE_NAME, column, selection, null, null, null, UnityContactDB.WEiGHT, null);
 			if(cursor!=null&&cursor.getCount()>0){
 				cursor.moveToFirst();
 				do {
@@ -728,9 +728,9 @@ public class UnityContactDB {
 		public List<UnityContactDataBean> queryAllLocalContact(){
 			List<UnityContactDataBean> contacts=new ArrayList<UnityContactDataBean>();;
 			Cursor cursor=null;
-			String kkkk ="outer_id=1 and isdefaultumer=1";
+			String selection ="outer_id=1 and isdefaultumer=1";
 			try{
-				cursor=mySQLiteDB.query(true,UnityContactDB.TABLE_NAME, column, kkkk, null, null, null, UnityContactDB.Outer_ID2, null);
+				cursor=mySQLiteDB.query(true,UnityContactDB.TABLE_NAME, column, selection, null, null, null, UnityContactDB.Outer_ID2, null);
 				if(cursor!=null&&cursor.getCount()>0){
 					cursor.moveToFirst();
 					do {
@@ -779,10 +779,10 @@ public class UnityContactDB {
 			// an exception.
 			List<UnityContactDataBean> contacts=new ArrayList<UnityContactDataBean>();;
 			Cursor cursor=null;
-			String kkkk = "outer_id1=? And outer_id=2  ";
+			String selection = "outer_id1=? And outer_id=2  ";
 			String [] selectygs = {orgid+""};
 			try{
-				cursor=mySQLiteDB.query(true,UnityContactDB.TABLE_NAME, column, kkkk, selectygs, null, null, UnityContactDB.Outer_ID2, null);
+				cursor=mySQLiteDB.query(true,UnityContactDB.TABLE_NAME, column, selection, selectygs, null, null, UnityContactDB.Outer_ID2, null);
 				if(cursor!=null&&cursor.getCount()>0){
 					cursor.moveToFirst();
 					do {
