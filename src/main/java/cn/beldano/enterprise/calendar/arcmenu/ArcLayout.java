@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import cn.beldano.res.Styleable;
+import cn.beldano.umlxe.R;
 
 /**
  * Places children along an arc from startAngle to endAngle around the view's centre. When
@@ -31,7 +31,7 @@ public class ArcLayout extends ViewGroup {
 		super(context, attrs);
 		if (attrs != null) {
 			TypedArray a = getContext().obtainStyledAttributes(attrs,
-					Styleable.ArcLayout, 0, 0);
+					R.styleable.ArcLayout, 0, 0);
 			startAngle = a.getFloat(1, 270);
 			endAngle = a.getFloat(2, 360);
 			childSize = a.getDimensionPixelSize(0, 0);

@@ -15,7 +15,6 @@ import android.view.animation.ScaleAnimation;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import cn.beldano.res.Styleable;
 import cn.beldano.umlxe.R;
 
 /**
@@ -68,7 +67,7 @@ public class ArcMenu extends RelativeLayout {
 
     private void applyAttributes(AttributeSet attrs) {
         if(null != attrs) {
-            TypedArray a = getContext().obtainStyledAttributes(attrs, Styleable.ArcLayout, 0, 0);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ArcLayout, 0, 0);
             // Index 1 is the start angle (default 270) and index 2 the end angle (default 360), so
             // the default is a 90 degree arc.
             float fromDegrees = a.getFloat(1, 270.0f);
