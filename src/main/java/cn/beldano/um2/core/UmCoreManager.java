@@ -6,7 +6,7 @@ import cn.beldano.um2.protocol.HeartbeatService;
 import cn.beldano.um2.protocol.LoginService;
 import cn.beldano.um2.protocol.MediaService;
 import cn.beldano.um2.protocol.MessageService;
-import cn.beldano.um2.protocol.groupNoExtra;
+import cn.beldano.um2.protocol.KeepAliveService;
 import cn.beldano.um3.core.Core;
 import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.net.SimpleTCP;
@@ -40,7 +40,7 @@ public class UmCoreManager {
 		if (service == null) {
 			switch (type) {
 			case 3:
-				service = new groupNoExtra();
+				service = new KeepAliveService();
 				break;
 			case 5:
 				service = new CallService();
@@ -81,7 +81,7 @@ public class UmCoreManager {
 	 */
 	public synchronized void release() {
 		for (Object s : services.values()) {
-			if (s instanceof groupNoExtra) ((groupNoExtra) s).release();
+			if (s instanceof KeepAliveService) ((KeepAliveService) s).release();
 			else if (s instanceof CallService) ((CallService) s).release();
 			else if (s instanceof LoginService) ((LoginService) s).release();
 			else if (s instanceof MessageService) ((MessageService) s).release();

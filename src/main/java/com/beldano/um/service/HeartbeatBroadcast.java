@@ -9,8 +9,8 @@ import android.os.PowerManager;
 
 import cn.beldano.um2.core.UmCoreManager;
 import cn.beldano.um2.session.SessionConfig;
-import cn.beldano.um2.protocol.groupNoExtra;
-import cn.beldano.um2.protocol.groupNoExtra.HeartbeatListener;
+import cn.beldano.um2.protocol.KeepAliveService;
+import cn.beldano.um2.protocol.KeepAliveService.HeartbeatListener;
 
 import com.beldano.um.utils.UmLog;
 import com.beldano.um.api.UmGlobal;
@@ -38,16 +38,16 @@ public class HeartbeatBroadcast extends BroadcastReceiver implements Serializabl
 		
 		instance = this;
 		// service id 3 is the handler that delivers heartbeat replies
-		groupNoExtra groupNoExtraService = 
-				(groupNoExtra)UmCoreManager.getInstance().getService((byte) 3);
-		groupNoExtraService.listeners.put("hb", instance);
+		KeepAliveService keepAliveService = 
+				(KeepAliveService)UmCoreManager.getInstance().getService((byte) 3);
+		keepAliveService.listeners.put("hb", instance);
 	}
 	
 	public void stopHeartbeat()
 	{
-		groupNoExtra groupNoExtraService = 
-				(groupNoExtra)UmCoreManager.getInstance().getService((byte) 3);
-		groupNoExtraService.listeners.remove("hb");
+		KeepAliveService keepAliveService = 
+				(KeepAliveService)UmCoreManager.getInstance().getService((byte) 3);
+		keepAliveService.listeners.remove("hb");
 
 		cancelAlarm();
 	}

@@ -1,7 +1,7 @@
 package com.beldano.um.service;
 
 import cn.beldano.um2.core.UmCoreManager;
-import cn.beldano.um2.protocol.groupNoExtra;
+import cn.beldano.um2.protocol.KeepAliveService;
 
 import com.beldano.um.utils.UmLog;
 
@@ -15,7 +15,7 @@ class HeartbeatPoller extends Thread
 	{
 		try
 		{
-			((groupNoExtra) UmCoreManager.getInstance().getService((byte) 3)).heartBeat();
+			((KeepAliveService) UmCoreManager.getInstance().getService((byte) 3)).heartBeat();
 		}
 		catch (Exception e)
 		{

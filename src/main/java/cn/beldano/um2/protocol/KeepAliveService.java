@@ -9,13 +9,13 @@ import java.util.HashMap;
 /**
  * Service 3: the heartbeat, sent and answered through um3's Protocol_heartbeat.
  */
-public class groupNoExtra implements Protocol_heartbeat.EventHandler {
+public class KeepAliveService implements Protocol_heartbeat.EventHandler {
 
 	public HashMap<String, HeartbeatListener> listeners = new HashMap<String, HeartbeatListener>(2);
 
 	private final Protocol_heartbeat heartbeat = (Protocol_heartbeat) Core.getInstance().getProtocol((byte) 3);
 
-	public groupNoExtra() {
+	public KeepAliveService() {
 		heartbeat.ehMap.put("um2", this);
 	}
 
