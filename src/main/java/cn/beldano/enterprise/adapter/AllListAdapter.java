@@ -461,7 +461,7 @@ public class AllListAdapter extends BaseAdapter implements
 			int size = data.size();
 			if (size > 0) {
 				for (int i = 0; i < size; i++) {
-					Object obj = (Object) data.get(i);
+					Object obj = data.get(i);
 					if (obj instanceof StaffInfoBean || obj instanceof User||obj instanceof CrmPersonBean) {
 					} else {
 						data.remove(i);

@@ -84,7 +84,7 @@ public class AllListAdapter1 extends BaseAdapter{
 		// every bind since row views are reused.
 		holder.rl_title.setVisibility(View.GONE);
 		
-		final StaffInfoBean s = (StaffInfoBean) list.get(pos);
+		final StaffInfoBean s = list.get(pos);
 		setIcon(holder.icon, s);
 		holder.name.setText(s.getName());
 		// Staff with a blank job get a fixed fallback label.

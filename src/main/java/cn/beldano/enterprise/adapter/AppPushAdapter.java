@@ -149,7 +149,7 @@ public class AppPushAdapter extends BaseAdapter {
 		// previous row's. Same-day rows therefore share one header only when they sit next to each
 		// other. Visibility is set in both branches because recycled views keep their old state.
 		if(position > 0){
-			AppPushBean abovebean = (AppPushBean) list.get(position - 1);
+			AppPushBean abovebean = list.get(position - 1);
 			String abovetime = StringToolKit.Date2Word(new Date(abovebean.getEditdate()), 13);
 			String time = StringToolKit.Date2Word(new Date(bean.getEditdate()), 13);
 			if(time.equals(abovetime)){

@@ -689,7 +689,7 @@ public class CallMeetingAdapter extends BaseAdapter {
 		           String remark0 = msg.getRemark();
 		           // The size text is extra-info field 1 of the remark.
 		           if (StringToolKit.notBlank(remark0)) {
-		               sp0.sizeTv.setText((String) FileUtils.getExtraInfos(remark0).get(1));
+		               sp0.sizeTv.setText(FileUtils.getExtraInfos(remark0).get(1));
 		           } else {
 		               // With a blank remark, the size is measured from the thumbnail bytes, so
 		               // this path needs the thumbnail to exist.
@@ -782,7 +782,7 @@ public class CallMeetingAdapter extends BaseAdapter {
 		           sp1.setSize(0);
 		           String remarks = msg.getRemark();
 		           if (StringToolKit.notBlank(remarks)) {
-		               sp1.sizeTv.setText((String) FileUtils.getExtraInfos(remarks).get(1));
+		               sp1.sizeTv.setText(FileUtils.getExtraInfos(remarks).get(1));
 		               Logger.i("得到文件信息：" + msg.getRemark());
 		           } else {
 		               int len = PictureToolKit.bitmap2Bytes(filePic1).length;
@@ -804,7 +804,7 @@ public class CallMeetingAdapter extends BaseAdapter {
 		           sp2.setSize(0);
 		           String remarks2 = msg.getRemark();
 		           if (StringToolKit.notBlank(remarks2)) {
-		               sp2.sizeTv.setText((String) FileUtils.getExtraInfos(remarks2).get(1));
+		               sp2.sizeTv.setText(FileUtils.getExtraInfos(remarks2).get(1));
 		               Logger.i("得到文件信息：" + msg.getRemark());
 		           } else {
 		               int len = PictureToolKit.bitmap2Bytes(filePic2).length;
@@ -842,7 +842,7 @@ public class CallMeetingAdapter extends BaseAdapter {
 		           gp1.setSize("0B");
 		           final String remark1 = msg.getRemark();
 		           if (StringToolKit.notBlank(remark1)) {
-		               gp1.setSize((String) FileUtils.getExtraInfos(remark1).get(1));
+		               gp1.setSize(FileUtils.getExtraInfos(remark1).get(1));
 		               Logger.i("得到文件信息：" + msg.getRemark());
 		           } else {
 		               gp1.setSize("0B");
@@ -856,7 +856,7 @@ public class CallMeetingAdapter extends BaseAdapter {
 		                       try {
 		                           // The download key is the guid, or the message id as text when
 		                           // the guid is blank. The md5 is extra-info field 4.
-		                           MyApp.myApp.fileLoader.downloadPic((!StringToolKit.notBlank(gStr)) ? (msg.getMsgid() + "") : gStr,(String) FileUtils.getExtraInfos(remark1).get(4),msg.getRemark().split(":")[0],fileEvent);
+		                           MyApp.myApp.fileLoader.downloadPic((!StringToolKit.notBlank(gStr)) ? (msg.getMsgid() + "") : gStr,FileUtils.getExtraInfos(remark1).get(4),msg.getRemark().split(":")[0],fileEvent);
 		                       } catch (Exception err) {
 		                           err.printStackTrace();
 		                       }
@@ -897,9 +897,9 @@ public class CallMeetingAdapter extends BaseAdapter {
 		           setSenderIcon(gp4.icon, msg.getName(), msg.getUmid(), position);
 
 		           String remark4 = msg.getRemark();
-		           String pmd5=(String) FileUtils.getExtraInfos(remark4).get(4);
+		           String pmd5=FileUtils.getExtraInfos(remark4).get(4);
 		           if (StringToolKit.notBlank(remark4)) {
-		               gp4.setSize((String) FileUtils.getExtraInfos(remark4).get(1));
+		               gp4.setSize(FileUtils.getExtraInfos(remark4).get(1));
 		               Logger.i("得到文件信息：" + msg.getRemark());
 		           } else {
 		               gp4.setSize("0B");
@@ -940,7 +940,7 @@ public class CallMeetingAdapter extends BaseAdapter {
 				   String remark6 = msg.getRemark();
 				   // Received pictures are stored and viewed under the md5 from extra-info field
 				   // 4, not under the content.
-				   String pmd5_6=(String) FileUtils.getExtraInfos(remark6).get(4);
+				   String pmd5_6=FileUtils.getExtraInfos(remark6).get(4);
 				   convertView = inflater.inflate(R.layout.item_file_image_from, null);
 		           getPic gp6 = new getPic(convertView);
 		           gp6.setButton(false);
@@ -976,7 +976,7 @@ public class CallMeetingAdapter extends BaseAdapter {
 		               }
 		           });
 		           if (StringToolKit.notBlank(remark6)) {
-		               gp6.setSize((String) FileUtils.getExtraInfos(remark6).get(1));
+		               gp6.setSize(FileUtils.getExtraInfos(remark6).get(1));
 		               Logger.i("得到文件信息：" + msg.getRemark());
 		           } else {
 		               //获取文件byte[]
@@ -1002,7 +1002,7 @@ public class CallMeetingAdapter extends BaseAdapter {
 
 			            final String remark8 = msg.getRemark();
 			            if (StringToolKit.notBlank(remark8)) {
-			                gp8.setSize((String) FileUtils.getExtraInfos(remark8).get(1));
+			                gp8.setSize(FileUtils.getExtraInfos(remark8).get(1));
 			                Logger.i("得到文件信息：" + msg.getRemark());
 			            } else {
 			                gp8.setSize("0B");

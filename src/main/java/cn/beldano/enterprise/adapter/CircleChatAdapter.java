@@ -879,7 +879,7 @@ public class CircleChatAdapter extends BaseAdapter{
 				sp0.setSize(0);
 				String remark0 = msg.getRemark();
 				if (StringToolKit.notBlank(remark0)) {
-					sp0.sizeTv.setText((CharSequence) FileUtils.getExtraInfos(remark0).get(1));
+					sp0.sizeTv.setText(FileUtils.getExtraInfos(remark0).get(1));
 				} else {
 					int len = getPicLen(msg, true);
 
@@ -980,7 +980,7 @@ public class CircleChatAdapter extends BaseAdapter{
 				sp1.setSize(0);
 				String remark1 = msg.getRemark();
 				if (StringToolKit.notBlank(remark1)) {
-					sp1.sizeTv.setText((CharSequence) FileUtils.getExtraInfos(remark1).get(1));
+					sp1.sizeTv.setText(FileUtils.getExtraInfos(remark1).get(1));
 					Logger.i("\u5f97\u5230\u6587\u4ef6\u4fe1\u606f\uff1a" + msg.getRemark());
 				} else {
 					int len = getPicLen(msg, true);
@@ -1010,7 +1010,7 @@ public class CircleChatAdapter extends BaseAdapter{
 				sp2.setSize(0);
 				String remark2 = msg.getRemark();
 				if (StringToolKit.notBlank(remark2)) {
-					sp2.sizeTv.setText((CharSequence) FileUtils.getExtraInfos(remark2).get(1));
+					sp2.sizeTv.setText(FileUtils.getExtraInfos(remark2).get(1));
 					Logger.i("\u5f97\u5230\u6587\u4ef6\u4fe1\u606f\uff1a" + msg.getRemark());
 				} else {
 					int len = getPicLen(msg, true);
@@ -1097,7 +1097,7 @@ public class CircleChatAdapter extends BaseAdapter{
 				String remark4 = msg.getRemark();
 				// Field 4 of getExtraInfos, with "_min" appended, is the key for both the transfer
 				// thread and the progress entry.
-				String pmd5 = (String) FileUtils.getExtraInfos(remark4).get(4);
+				String pmd5 = FileUtils.getExtraInfos(remark4).get(4);
 				if (StringToolKit.notBlank(remark4)) {
 					Logger.i("\u5f97\u5230\u6587\u4ef6\u4fe1\u606f\uff1a" + msg.getRemark());
 				}
@@ -1413,7 +1413,7 @@ public class CircleChatAdapter extends BaseAdapter{
 				Logger.i("\u5f97\u5230\u6587\u4ef6\u4fe1\u606f\uff1a" + msg.getRemark());
 				// Field 4 of getExtraInfos is the thread key. A running transfer is re-attached
 				// through downloadPic with file_fileEvent.
-				String df4md5 = (String) FileUtils.getExtraInfos(msg.getRemark()).get(4);
+				String df4md5 = FileUtils.getExtraInfos(msg.getRemark()).get(4);
 				FileTransThreadManager.ThreadBean bean = MyApp.myApp.fileLoader
 						.getThread(FileUtils.getDownFilePath(getDownFileName(msg.getRemark()
 								.split(":")[0])), df4md5);
@@ -2830,7 +2830,7 @@ public class CircleChatAdapter extends BaseAdapter{
 				path = msg.getLocalpath();
 
 		} else {
-			String md5 = (String) FileUtils.getExtraInfos(msg.getRemark()).get(0);
+			String md5 = FileUtils.getExtraInfos(msg.getRemark()).get(0);
 			if (MobileToolKit.isSDCardEnable() == false) {
 				String src = FileStoreToolkit.getInnerStoreFile(MyApp.myApp,
 						"min_" + md5, "").getAbsolutePath();
@@ -2866,7 +2866,7 @@ public class CircleChatAdapter extends BaseAdapter{
 				path = msg.getLocalpath();
 
 		} else {
-			String md5 = (String) FileUtils.getExtraInfos(msg.getRemark()).get(0);
+			String md5 = FileUtils.getExtraInfos(msg.getRemark()).get(0);
 			if (MobileToolKit.isSDCardEnable() == false) {
 				String src = FileStoreToolkit.getInnerStoreFile(MyApp.myApp,
 						md5, "").getAbsolutePath();
@@ -3094,7 +3094,7 @@ public class CircleChatAdapter extends BaseAdapter{
 		int picLen = 0;
 		String picPath = null;
 		String remark = message.getRemark();
-		String fileMd5 = (String) FileUtils.getExtraInfos(remark).get(4);
+		String fileMd5 = FileUtils.getExtraInfos(remark).get(4);
 
 		if (MobileToolKit.isSDCardEnable()) {
 			if (isSend) {

@@ -62,7 +62,7 @@ public class ProjectPlanDoingAdapter extends BaseAdapter{
 
 	@Override
 	public View getView(int position, View convertview, ViewGroup viewgroup) {
-		LXProjectPlanBean bean=(LXProjectPlanBean) data.get(position);
+		LXProjectPlanBean bean=data.get(position);
 		ViewHolder holder;
 		// Recycled rows carry their holder in the view tag, so every field below is rewritten on
 		// each call.

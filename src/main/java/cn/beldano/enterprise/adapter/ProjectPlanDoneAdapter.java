@@ -61,7 +61,7 @@ public class ProjectPlanDoneAdapter extends BaseAdapter{
 
 	@Override
 	public View getView(int position, View convertview, ViewGroup viewgroup) {
-		LXProjectPlanBean bean=(LXProjectPlanBean) data.get(position);
+		LXProjectPlanBean bean=data.get(position);
 		ViewHolder holder;
 		// A new row is inflated only when there is nothing to recycle. Otherwise the holder stored
 		// in the tag is reused and all fields are set again below.

@@ -61,7 +61,7 @@ public class ProjectPlanLookAdapter extends BaseAdapter{
 
 	@Override
 	public View getView(int position, View convertview, ViewGroup viewgroup) {
-		LXProjectPlanBean bean=(LXProjectPlanBean) data.get(position);
+		LXProjectPlanBean bean=data.get(position);
 		ViewHolder holder;
 		// ViewHolder pattern: the holder lives in the view tag of each inflated row, and recycled
 		// rows have every field overwritten.

@@ -317,7 +317,7 @@ public class OneWeekFragment extends Fragment {
         @Override
         public void destroyItem(View container, int index, Object object)
         {
-            ((ViewPager)container).removeView((View)pagerViews.get(index));
+            ((ViewPager)container).removeView(pagerViews.get(index));
         }
         @Override
         public void finishUpdate(View container)

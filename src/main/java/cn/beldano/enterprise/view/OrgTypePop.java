@@ -61,7 +61,7 @@ public class OrgTypePop {
 		// is not converted.
 		int realheight =(int) ((h)*(data.size()+1));
 		if(realheight>maxh){
-			realheight = (int) (maxh);
+			realheight = maxh;
 		}
 		pop.setHeight(realheight);
 		// PopupWindow needs a non-null background before outside touches and the back key will

@@ -67,7 +67,7 @@ public class PasswordPop {
 		int maxh = 240;
 		int realheight =(int) ((h)*(data.size()+1));
 		if(realheight>maxh){
-			realheight = (int) (maxh);
+			realheight = maxh;
 		}
 		menu.setHeight(realheight);
 		// A non-null background lets outside touches and the back key dismiss the window on older

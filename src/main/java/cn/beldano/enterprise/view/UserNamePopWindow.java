@@ -62,7 +62,7 @@ public class UserNamePopWindow {
 		// give 192, while three give 256 and are cut to 240.
 		int realheight =(int) ((h)*(data.size()+1));
 		if(realheight>maxh){
-			realheight = (int) (maxh);
+			realheight = maxh;
 		}
 		menu.setHeight(realheight);
 		// A non-null background lets outside touches and the back key dismiss the window on older

@@ -76,7 +76,7 @@ public class ArcMenu extends RelativeLayout {
             itemLayout.setArc(fromDegrees, toDegrees);
 
             // Index 0 sets the item size. It falls back to the layout's current child size.
-            int childSize = (int) a.getDimensionPixelSize(0,
+            int childSize = a.getDimensionPixelSize(0,
                     itemLayout.getChildSize());
             itemLayout.setChildSize(childSize);
 

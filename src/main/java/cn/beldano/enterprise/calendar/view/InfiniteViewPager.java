@@ -149,7 +149,7 @@ public class InfiniteViewPager extends ViewPager implements View.OnTouchListener
 					if (Math.abs(e2.getX() - 
         					e1.getX()) < 30 && (e2.getY() - e1.getY()) > 20 ) {
 						int num = CaldroidActivity.act.calendarViewPager.getCurrentItem();
-						View mViewDef = (View) CaldroidActivity.act.pagerViews.get(num);
+						View mViewDef = CaldroidActivity.act.pagerViews.get(num);
 						ListView mListView = mViewDef.findViewById(R.id.calendarListView);
  	
 						int mPosition = mListView.getFirstVisiblePosition(); 

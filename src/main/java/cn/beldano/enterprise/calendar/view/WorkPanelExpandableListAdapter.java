@@ -140,7 +140,7 @@ public class WorkPanelExpandableListAdapter extends BaseExpandableListAdapter{
 			((ImageView)v.findViewById(R.id.arrow_img_grouplist_resource)).setImageResource(R.drawable.expansion);
 
 		// The group map values are bound as the group title through bindView.
-		bindView(v, (Map<String, ?>) m_groupData.get(groupPosition),
+		bindView(v, m_groupData.get(groupPosition),
 				new String[] { "name_text_grouplist_resource" },
 				new int[] { R.id.name_text_grouplist_resource });
 

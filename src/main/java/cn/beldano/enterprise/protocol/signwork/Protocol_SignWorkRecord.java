@@ -129,7 +129,7 @@ public class Protocol_SignWorkRecord implements I_umProtocol{
 	        			// Every stored row with this guid is overwritten with the new fields. The
 	        			// guid itself is left as it is.
 	        			for(int j=0; j<signlist.size(); j++){
-	        				SignWorkRecordBean signBean = (SignWorkRecordBean)signlist.get(j);
+	        				SignWorkRecordBean signBean = signlist.get(j);
 	        				signBean.setOrgid(list.get(i).getOrgid());
 	        				signBean.setUmid(list.get(i).getUmid());
 	        				signBean.setType(list.get(i).getType());

@@ -278,7 +278,7 @@ public class NewImgDetailFragment extends Fragment implements EventHandler{
 				mTextOriginal.setText("查看原图("+msg.obj+"%)");
 				break;
 			case 2:
-				if((int)msg.arg1 == 0){//原图下载成功
+				if(msg.arg1 == 0){//原图下载成功
 	                mTextOriginal.setClickable(true);
 				}
 				UIToolKit.showToastShort(getActivity(), "下载成功");
