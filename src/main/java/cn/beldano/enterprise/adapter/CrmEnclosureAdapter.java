@@ -194,9 +194,6 @@ public class CrmEnclosureAdapter extends BaseAdapter {
 				iv_progress.setVisibility(View.VISIBLE);
 				
 				try {
-					String sName = name;
-					String sMd5 = md5;
-					String sPackId = packid;
 					// The target path comes from the attachment name, not from the stored path.
 					String pathString = FileUtils.getDownFilePath(name);
 					MyApp.myApp.fileLoader.downloadFile(packid, pathString,

@@ -85,7 +85,6 @@ public class CustomerAdapter extends BaseAdapter{
         alphaIndexer = new HashMap<String, Integer>();
         Im im=new Im();
         for (int i=list.size()-1;i>=0;i--){
-        	CrmMember mf = list.get(i);
         	String name = list.get(i).getUmname();
             String element = im.strToPinYin(name);
             if (element != null && element.length() > 0) {

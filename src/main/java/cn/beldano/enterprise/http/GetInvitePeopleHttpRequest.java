@@ -176,7 +176,6 @@ public class GetInvitePeopleHttpRequest {
 			// match and overwrite the same umid=0 row.
 			List<InvitePeopleReviewBean> l = db.findAllByWhere(InvitePeopleReviewBean.class, "umid=" + u.getUmid());
 			if(l!=null&&l.size()>0){
-				InvitePeopleReviewBean bean = l.get(0);
 				db.update(u,"umid=" + u.getUmid());
 			}else{
 				db.save(u);

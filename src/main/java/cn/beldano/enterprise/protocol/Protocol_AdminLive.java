@@ -82,7 +82,6 @@ public class Protocol_AdminLive implements I_umProtocol {
 		if (josnStr.length() > 0) {
 			try {
 				JSONObject json = new JSONObject(josnStr);
-				String reason = json.optString("reason");
 				status = json.getInt("status");
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -1,6 +1,5 @@
 package cn.beldano.enterprise.protocol;
 
-import cn.beldano.enterprise.db.bean.LiveMsgBean;
 import cn.beldano.um3.protocol.I_umProtocol;
 import cn.beldano.um3.toolKits.Logger;
 
@@ -76,8 +75,6 @@ public class Protocol_AdminLiveNotice implements I_umProtocol {
 			josnStr = new String(josnbytes);
 		}
 
-		LiveMsgBean bean = new LiveMsgBean();
-		
 		String reason = "";
 		// Reason stays empty when the JSON is missing or unreadable; listeners are still notified.
 		if (josnStr.length() > 0) {

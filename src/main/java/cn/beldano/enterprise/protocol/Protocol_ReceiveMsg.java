@@ -47,7 +47,6 @@ public class Protocol_ReceiveMsg implements I_umProtocol {
         if (roomidsize > 0) {
             byte[] josnbytes = new byte[roomidsize];
             buff.get(josnbytes);
-            String roomid = new String(josnbytes);//房间
         }
 
         short josnlength = buff.getShort();

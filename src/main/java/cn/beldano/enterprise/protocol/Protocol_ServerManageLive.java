@@ -1,6 +1,5 @@
 package cn.beldano.enterprise.protocol;
 
-import cn.beldano.enterprise.db.bean.LiveMsgBean;
 import cn.beldano.um3.protocol.I_umProtocol;
 
 import java.nio.ByteBuffer;
@@ -31,7 +30,6 @@ public class Protocol_ServerManageLive implements I_umProtocol {
         String josnStr="";
         // reason stays empty when the JSON is absent or malformed, or when it lacks "reason".
         String reason ="";
-        LiveMsgBean bean = new LiveMsgBean();
         ByteBuffer buff = ByteBuffer.wrap(msg, 0, length);
         buff.order(ByteOrder.LITTLE_ENDIAN);
         int msgType = 0Xff & buff.get();
@@ -44,7 +42,6 @@ public class Protocol_ServerManageLive implements I_umProtocol {
         if (roomidszie>0){
             byte[] josnbytes = new byte[roomidszie];
             buff.get(josnbytes);
-            String roomid = new String(josnbytes);
         }
         short josnlength = buff.getShort();
         if (josnlength > 0) {

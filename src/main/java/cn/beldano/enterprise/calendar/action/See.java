@@ -362,11 +362,9 @@ public class See extends BaseActivity implements Protocol_Agenda_Manager.IAgenda
             int len = arr == null ? 0 : arr.length;
             if (len > 0) {
                 sbf = new StringBuilder("");
-                String umid;
                 String name;
                 for (int i = 0; i < len; i++) {
                     if (StringToolKit.notBlank(arr[i])) {
-                        umid = arr[i];
                         StaffInfoBean staffInfo = null;
                         staffInfo = StaffInforBeanDao
                                 .queryOneByUmid(Integer.parseInt(arr[i]),orgid);

@@ -212,7 +212,6 @@ public class Protocol_AppPush implements I_umProtocol {
 					}else if(pushtype==5){
 						  // 假单审核推送消息
 						  int leaveumid = jsonObject.optInt("leaveumid");
-						  int status = jsonObject.optInt("status");
 						  String href = jsonObject.optString("href");
 						  String leaveid = jsonObject.optString("leaveid");
 						  double leavedate = jsonObject.optDouble("leavedate");

@@ -98,7 +98,6 @@ public class EProtocol_GetCallMeetingInfor implements I_umProtocol {
 	
 	public void GetCallMeetingInfro(int roomid,int msgid) throws Exception{
 		int umid = DataManager.getInstance().mySelf().UMId();
-		StringBuilder jsonObject=new StringBuilder(); 
 		byte[] content = new byte[0];
 		Logger.i("protocol", "GetCallMeetingInfro  msgid:"+msgid);
 		
