@@ -216,7 +216,7 @@ public class CircleChatAdapter extends BaseAdapter{
 
 		if (this.inflater == null) {
 			this.inflater = ((LayoutInflater) this.context
-					.getSystemService("layout_inflater"));
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
 		}
 		try {
 			circleDB.open();
