@@ -502,7 +502,7 @@ public class PushWarnActivity extends BaseActivity {
 				+ "'");
 
 		if (list == null || list.size() == 0) {
-			SharedPreferences sp = getSharedPreferences("signscope", 0);
+			SharedPreferences sp = getSharedPreferences("signscope", MODE_PRIVATE);
 			String strSignScope = sp.getString(orgid + "_" + umid, "");
 
 			if (!strSignScope.isEmpty()) {
