@@ -781,7 +781,7 @@ public class CaldroidActivity extends FragmentActivity implements
 	@Override
 	public void onReceiveLocation(BDLocation bdLocation) {
 		// Only a footmark attempt waiting for its fix (timeout still pending) is handled.
-		if (!mHandler.hasMessages(7)) {
+		if (!mHandler.hasMessages(CALL_PROMPT)) {
 			return;
 		}
 		// A fix is accepted only when at least one coordinate differs from the seeded value by
@@ -795,9 +795,9 @@ public class CaldroidActivity extends FragmentActivity implements
 				}
 				// Cancelling the timeout first keeps message 7 from opening the invalid-location
 				// dialog after a successful fix.
-				mHandler.removeMessages(7);
+				mHandler.removeMessages(CALL_PROMPT);
 				MyApp.myApp.getLocationClient().stop();
-				mHandler.sendEmptyMessage(8);
+				mHandler.sendEmptyMessage(CALL_POSTIVE_SIGN);
 			}
 		}
 	}
@@ -809,8 +809,8 @@ public class CaldroidActivity extends FragmentActivity implements
 	 */
 	@Override
 	public void onResponseNetworkTime(Date date) {
-		mHandler.removeMessages(9);
-		mHandler.obtainMessage(10, date).sendToTarget();
+		mHandler.removeMessages(CALL_HTTP_SIGN);
+		mHandler.obtainMessage(CALL_SIGN_DIALOG, date).sendToTarget();
 	}
 
 	/**
@@ -826,7 +826,7 @@ public class CaldroidActivity extends FragmentActivity implements
 	public void OnSignWorkRecordResponse(int umid, int result, int orgid,
 			int count, List<SignWorkRecordBean> list) {
 		if (result == 0) {
-			mHandler.sendEmptyMessage(0);
+			mHandler.sendEmptyMessage(UPDATE_DATA);
 		}
 	}
 
@@ -860,7 +860,7 @@ public class CaldroidActivity extends FragmentActivity implements
 	public void OnSignWorkResponse(int umid, int result, int orgid, int type,
 			String date, int effective, String guid) {
 		if (result == 0) {
-			mHandler.sendEmptyMessage(0);
+			mHandler.sendEmptyMessage(UPDATE_DATA);
 		}
 	}
 
@@ -1523,7 +1523,7 @@ public class CaldroidActivity extends FragmentActivity implements
 
 	@Override
 	public void onAgendaManagerResponse(int result, int etype, AgendaBean data) {
-		mHandler.obtainMessage(1, result, etype).sendToTarget();
+		mHandler.obtainMessage(RESPONE_AGENDA, result, etype).sendToTarget();
 
 	}
 
@@ -1535,7 +1535,7 @@ public class CaldroidActivity extends FragmentActivity implements
 			List<NotePadBean> notePadList = MyApp.db.findAllByWhere(
 					NotePadBean.class, "id = " + packId);
 			if (notePadList.size() > 0) {
-				mHandler.obtainMessage(4, notePadList.get(0)).sendToTarget();
+				mHandler.obtainMessage(GET_NOTEPAD, notePadList.get(0)).sendToTarget();
 			}
 		}
 	}
@@ -1550,7 +1550,7 @@ public class CaldroidActivity extends FragmentActivity implements
 				if (bean != null) {
 					// The message carries the bean read before the row is removed, so updateData
 					// can still match it by msgId or id.
-					mHandler.obtainMessage(5, bean).sendToTarget();
+					mHandler.obtainMessage(DEL_NOTEPAD, bean).sendToTarget();
 					MyApp.db.deleteById(NotePadBean.class, "" + bean.getId());
 				} else {
 					Logger.d("onNotePadDel bean is null.");
@@ -1629,13 +1629,13 @@ public class CaldroidActivity extends FragmentActivity implements
 		// Anything else needs the server, and with no network nothing happens.
 		if (!bean.getLocalStatus() && bean.getMsgId() <= 0) {
 			MyApp.db.delete(bean);
-			mHandler.obtainMessage(5, bean).sendToTarget();
+			mHandler.obtainMessage(DEL_NOTEPAD, bean).sendToTarget();
 		} else {
 			if (UIToolKit.checkNet(this, false)) {
 				MyApp.myApp.notePadBus.edit.DeleteNotePad(bean);
 				// Message 6 reports a timeout after 15 s. It is cancelled by message 5 (deleted)
 				// or -1 (failed).
-				mHandler.sendEmptyMessageDelayed(6, 15000);
+				mHandler.sendEmptyMessageDelayed(LX_DEL_NOTEPAD, 15000);
 			}
 		}
 	}
@@ -1663,7 +1663,7 @@ public class CaldroidActivity extends FragmentActivity implements
 					long beanCreateTime = bean.getCreateDate();
 					if (beanCreateTime >= beginLong
 							&& beanCreateTime <= endLong) {
-						mHandler.sendEmptyMessage(0);
+						mHandler.sendEmptyMessage(UPDATE_DATA);
 						break;
 					}
 				}
@@ -1736,7 +1736,7 @@ public class CaldroidActivity extends FragmentActivity implements
 			mProgressDialog.setMessage("正在定位...");
 			mProgressDialog.show();
 
-			mHandler.sendEmptyMessageDelayed(7, 10000);
+			mHandler.sendEmptyMessageDelayed(CALL_PROMPT, 10000);
 		}
 	}
 
