@@ -106,14 +106,12 @@ public class AllListAdapter extends BaseAdapter implements
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		// 1 is OnScrollListener.SCROLL_STATE_TOUCH_SCROLL, so the keyboard closes as soon as the
-		// user starts dragging the list.
-		if (scrollState == 1) {
+		// The keyboard closes as soon as the user starts dragging the list.
+		if (scrollState == SCROLL_STATE_TOUCH_SCROLL) {
 			InputMethodManager inputManager = (InputMethodManager) mContext
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
-			// Flag 2 is InputMethodManager.HIDE_NOT_ALWAYS, so a keyboard the user opened
-			// explicitly stays open.
-			inputManager.hideSoftInputFromWindow(view.getWindowToken(), 2);
+			// A keyboard the user opened explicitly stays open.
+			inputManager.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 	}
 
