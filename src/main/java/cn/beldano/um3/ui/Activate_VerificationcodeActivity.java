@@ -96,7 +96,7 @@ public class Activate_VerificationcodeActivity extends Activity implements Proto
 		
 		phoneEdit.setText(localPhoneNumber);
 	
-		((TextView) findViewById(R.id.verificationcode_back)).setOnClickListener(new BackButtonListener(this));
+		findViewById(R.id.verificationcode_back).setOnClickListener(new BackButtonListener(this));
 		phoneEdit.setOnFocusChangeListener(new PhoneFocusListener(this));
 		codeEdit.setOnClickListener(new CodeClickListener(this));
 		getCodeButton.setOnClickListener(new GetCodeListener(this));

@@ -706,7 +706,7 @@ public class AddressBookActivity extends BaseActivity implements
 					if (!linkmanNormal) {						
 						// Position 0 is the search header added to contactsList, so adapter rows
 						// start at position 1 and are read with position - 1.
-						User u = (User)linkmanList.getItem(position - 1);
+						User u = linkmanList.getItem(position - 1);
 						if (!checkedUsers.remove(u)) {
 							checkedUsers.add(u);
 						}

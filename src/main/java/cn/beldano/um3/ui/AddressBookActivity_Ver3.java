@@ -409,14 +409,14 @@ public class AddressBookActivity_Ver3 extends BaseActivity implements GestureDet
             List list = db.findAllByWhere(StaffInfoBean.class, "enterpriseId==" + MyApp.myApp.company.getOrgId());
             Logger.info("local db size:" + list.size());
             Logger.debug("this is db list data in");
-            buildSearchIndex((List<StaffInfoBean>) list);
+            buildSearchIndex(list);
 
             List<StaffInfoBean> tmplist = searchContacts();
             if (tmplist != null && tmplist.size() > 0)
             {
             	list = tmplist;
             }
-            staffAdapter = new EnterpriseMemberAdapter(context, (List<StaffInfoBean>) list);
+            staffAdapter = new EnterpriseMemberAdapter(context, list);
             contactList.setAdapter(staffAdapter);
             onAdapterBound();
             Logger.info("elist adapter");

@@ -406,7 +406,7 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 			Context c = context;
 			// Falls back to the application instance when context is still null.
 			if (c == null && MyApp.myApp != null)
-				c = (Context) MyApp.myApp;
+				c = MyApp.myApp;
 			// startService is asynchronous, so this second check helps only if dataBus was set by
 			// something other than this start.
 			startService(new Intent(c, UMService.class));

@@ -292,7 +292,7 @@ public class AddressBook_Internet_Repair extends Activity implements Protocol_Co
 		if (adapter == null)
 			return position;
 		for(int i=0;i<adapter.items.size();i++){
-			String contactName=((User_Contact)adapter.items.get(i)).getName();
+			String contactName=adapter.items.get(i).getName();
 			String pinyin=pinyinHelper.strToPinYin(contactName);
 			if(pinyin!=null&&pinyin.startsWith(prefixLetter))
 				return i;

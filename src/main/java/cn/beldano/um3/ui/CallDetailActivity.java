@@ -84,7 +84,7 @@ public class CallDetailActivity extends Activity {
         // runs.
         if(this.displayName!=null&&!this.displayName.equals("")){
             // 查询该号码的用户类型
-            UMer uLinkman = (UMer) DataManager.getInstance().UMerMap().get(phoneNumber);
+            UMer uLinkman = DataManager.getInstance().UMerMap().get(phoneNumber);
             // A number missing from the map, or known as no UM user (status 2), counts as type 0,
             // which keeps the invite button.
             if(uLinkman == null || uLinkman.status() == 2)

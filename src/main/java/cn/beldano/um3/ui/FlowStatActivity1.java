@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.Window;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import cn.beldano.um3.data.MyApp;
@@ -121,7 +120,7 @@ public class FlowStatActivity1 extends Activity
 		
 		setContentView(R.layout.flowstat1);
 		
-		((ImageButton)this.findViewById(R.id.flowsstat_imgbtn_back)).setOnClickListener(new BackClickListener(this));
+		this.findViewById(R.id.flowsstat_imgbtn_back).setOnClickListener(new BackClickListener(this));
 		// The view fields are null until they are bound, so this call must come before
 		// updateStats.
 		bindViews();

@@ -189,9 +189,9 @@ public class FlowStatActivity2 extends BaseActivity {
 		tv_month_all_time.setText("本月通话时长 "+StringToolKit.getTimeStringSecond(mothtime));
 		
 		//本月通话节省话费
-		double callmonery = ((double)mothtime)*0.2/60;
+		double callmonery = mothtime*0.2/60;
 		//累计通话节省话费
-		double goblemonery = ((double)gobletime)*0.2/60;
+		double goblemonery = gobletime*0.2/60;
 		
 		// Savings are 0.2 per minute of calls, with durations in seconds: 300 s × 0.2 / 60 = 1.00.
 		DecimalFormat df = new DecimalFormat("0.00");

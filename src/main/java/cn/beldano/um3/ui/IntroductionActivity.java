@@ -132,7 +132,7 @@ public class IntroductionActivity extends Activity {
         }
         
         //返回按钮
-        ((ImageButton) findViewById(R.id.back_intro)).setOnClickListener(new BackClickListener( this ));
+        findViewById(R.id.back_intro).setOnClickListener(new BackClickListener( this ));
         
         editButton = (Button) findViewById(R.id.edit_intro);
         //监听编辑按钮单击
@@ -193,7 +193,7 @@ public class IntroductionActivity extends Activity {
         //freecallTable中的手机号码文本
         phoneText2 = (TextView) findViewById(R.id.intro_phone_2);
         //分隔线2
-        itemDivider2 = (View) findViewById(R.id.intro_view_itemdivider2);
+        itemDivider2 = findViewById(R.id.intro_view_itemdivider2);
         //callTable中的电话按钮
         ImageButton callButton2 = (ImageButton) findViewById(R.id.intro_btn_call_2);
         //callTable中的短信按钮
@@ -222,7 +222,7 @@ public class IntroductionActivity extends Activity {
         //freecallTable中的手机号码文本
         phoneText3 = (TextView) findViewById(R.id.intro_phone_3);
         //分隔线3
-        itemDivider3 = (View) findViewById(R.id.intro_view_itemdivider3);
+        itemDivider3 = findViewById(R.id.intro_view_itemdivider3);
         //callTable中的电话按钮
         ImageButton callButton3 = (ImageButton) findViewById(R.id.intro_btn_call_3);
         //callTable中的短信按钮
@@ -432,7 +432,7 @@ public class IntroductionActivity extends Activity {
                         // An existing UMer is reused from the shared map so its state, such as cid
                         // and free-call state, carries over. Otherwise a new one is created and
                         // registered under the number.
-                        UMer m = (UMer) DataManager.getInstance().UMerMap().get(umNumber);
+                        UMer m = DataManager.getInstance().UMerMap().get(umNumber);
                         if (m == null) {
                             m = new UMer();
                             m.setKey(umNumber);
@@ -443,7 +443,7 @@ public class IntroductionActivity extends Activity {
                         // The same object becomes both the umer and the primary umer.
                         linkman.setDefaultUmer(m);
 		                if ((homeNumber != null) && (homeNumber.length() > 0)) {
-		                	UMer m2 = (UMer) DataManager.getInstance().UMerMap().get(homeNumber);
+		                	UMer m2 = DataManager.getInstance().UMerMap().get(homeNumber);
 	                        if (m2 == null) {
 	                            m2 = new UMer();
 	                            m2.setKey(homeNumber);
@@ -452,7 +452,7 @@ public class IntroductionActivity extends Activity {
 	                        linkman.setUmer2(m2);
 		                }
 		                if ((businessNumber != null) && (businessNumber.length() > 0)) {
-		                	UMer m3 = (UMer) DataManager.getInstance().UMerMap().get(businessNumber);
+		                	UMer m3 = DataManager.getInstance().UMerMap().get(businessNumber);
 	                        if (m3 == null) {
 	                            m3 = new UMer();
 	                            m3.setKey(businessNumber);

@@ -1697,7 +1697,7 @@ public class MessageActivity_Ver3 extends BaseActivity implements Protocol_GetCi
 			ENoticeMsgBean e2 = (ENoticeMsgBean) c2;
 			// Returns only the sign of the difference instead of casting it to int. A gap of
 			// 3000000000 would cast to -1294967296 and reverse the order.
-			return (int)((e1.getTime() - e2.getTime()) >0? 1:(e1.getTime() - e2.getTime()) <0? -1:0) ;
+			return (e1.getTime() - e2.getTime()) >0? 1:(e1.getTime() - e2.getTime()) <0? -1:0 ;
 		}
 	}
 	private class timeComparator implements Comparator {

@@ -875,7 +875,7 @@ public class MoreApp_AlumniRecord_Ver3 extends BaseActivity implements MoreModul
 					// replace or remove a matching server item, otherwise append it
 					boolean isTaxAdded = true ;
 					for(int i = 0 ; i < orgTaxList.size() ; i++){
-						UMTaxBean tempUMTax = (UMTaxBean)orgTaxList.get(i) ;
+						UMTaxBean tempUMTax = orgTaxList.get(i) ;
 						// Only server-supplied entries, with a local type of 0 or below, are
 						// matched, by id and org id. Built-in items are never replaced here.
 						if( tempUMTax.getLocalItemType()<= 0){

@@ -171,7 +171,7 @@ public class MutilSelectPeopleActivity extends BaseActivity implements
 
 				// Position 0 is the search header, so row n maps to allUserList index n - 1.
 				if (position > 0) {
-					int id = adapter.allUserList.get((int) position - 1)
+					int id = adapter.allUserList.get(position - 1)
 							.id();
 					boolean status = adapter.hashMap.get(id);
 					adapter.hashMap.put(id, !status);					

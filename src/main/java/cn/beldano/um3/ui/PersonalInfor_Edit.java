@@ -54,7 +54,7 @@ public class PersonalInfor_Edit extends Activity implements Protocol_savePersona
 		
 		// The intent must carry extras, or this line fails. "personalInfor" may be missing;
 		// fillForm accepts null.
-		Bundle extras = (Bundle)this.getIntent().getExtras();
+		Bundle extras = this.getIntent().getExtras();
 
 		this.p = (PersonalInfor) extras.get("personalInfor");
 		Intent intent=  this.getIntent();

@@ -25,7 +25,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.Serializable;
 
 import cn.beldano.um3.toolKits.UIToolKit;
 import cn.beldano.um3.adapter.ContactAdapter;
@@ -458,7 +457,7 @@ public class PersonalInformationActivity extends Activity implements
 			// A umid of 0 means none is known, so the id and its label are hidden.
 			if ("0".equals(umidView.getText().toString())) {
 				umidView.setVisibility(View.GONE);
-				((TextView) findViewById(R.id.umtips))
+				findViewById(R.id.umtips)
 						.setVisibility(View.GONE);
 			}
 
@@ -471,7 +470,7 @@ public class PersonalInformationActivity extends Activity implements
 
 				Intent intent = new Intent(PersonalInformationActivity.this,
 						PersonalInfor_Edit_New2.class);
-				intent.putExtra("personalInfor", (Serializable) personalInfor);
+				intent.putExtra("personalInfor", personalInfor);
 				intent.putExtra("isMain", isSelf);
 				startActivity(intent);
 			}

@@ -2858,7 +2858,7 @@ public class Personal_Card extends BaseActivity implements Protocol_SMSReply.Eve
 					
 					Iterator<String> iterator = umerMap.keySet().iterator();
 					while (iterator.hasNext()) {
-						String key = (String) iterator.next();
+						String key = iterator.next();
 						UMer um = umerMap.get(key);
 						 Logger.O("1um.key():"+um.key());
 						// A match replaces the placeholder default UMer with the server's entry,
