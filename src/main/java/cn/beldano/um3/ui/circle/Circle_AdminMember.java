@@ -1081,7 +1081,7 @@ public class Circle_AdminMember extends BaseActivity implements
 		int size = data.size();
 		for (int i = 0; i < size; i++) {
 			CircleMember member = (CircleMember) data.get(i);
-			String name = (String) member.getName();
+			String name = member.getName();
 			String key = member.getNumber();
 			String company = member.getCompany();
 			Contact c = memberSearch.new Contact();

@@ -453,7 +453,7 @@ public class Circle_Board_New extends BaseActivity implements Protocol_QuitCircl
 			if(cb.getUserType()==1){
 				dialog = new CrmTagDialog(context);
 				dialog.setTitle("修改群组名称");
-				final EditText editText = (EditText) dialog.getEditText();
+				final EditText editText = dialog.getEditText();
 				editText.setText(tv_circle_name.getText().toString());
 				// The positive listener only dismisses the dialog. The negative listener submits
 				// the rename.

@@ -187,7 +187,7 @@ public class Circle_Main extends Activity implements Protocol_GetCirclesInfor.Ev
 				// Position 0 is the header view added in init(), so circle rows start at 1 and map
 				// to data index position-1.
 				if(position!=0){
-					CircleBean cb=(CircleBean)cma.data.get(position-1);
+					CircleBean cb=cma.data.get(position-1);
 					currentCircleName=cb.getCircleName();
 					// Remembers the data index so the scroll position can be restored when the
 					// list is rebound on resume.

@@ -271,9 +271,9 @@ public class Circle_Shake extends BaseActivity
 		shake_img_down = (ImageView) findViewById(R.id.shake_img_down);
 		
 		sliding_btn = (ImageButton) findViewById(R.id.handle_button);
-		line_up = (View) findViewById(R.id.shake_line_up);
-		line_down = (View) findViewById(R.id.shake_line_down);
-		hiden = (View) findViewById(R.id.shake_hiden);
+		line_up = findViewById(R.id.shake_line_up);
+		line_down = findViewById(R.id.shake_line_down);
+		hiden = findViewById(R.id.shake_hiden);
 		sd = (SlidingDrawer) findViewById(R.id.slidingdrawer);
 		list = (ListView) findViewById(R.id.sliding_list);
 
@@ -794,10 +794,10 @@ public class Circle_Shake extends BaseActivity
 				// 5), any other status sends it by SMS as offline. Entries with umid <= 0, and an
 				// empty map, post nothing.
 				for (Iterator<String> iterator = umerMap.keySet().iterator(); iterator.hasNext();) {
-					String key = (String) iterator.next();
+					String key = iterator.next();
 					Logger.i("-->" + umerMap.get(key));
 					
-					UMer um = (UMer) umerMap.get(key);
+					UMer um = umerMap.get(key);
 					int umid = um.UMId();
 					if (umid > 0) {
 					
