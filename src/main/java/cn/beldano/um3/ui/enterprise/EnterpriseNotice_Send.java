@@ -901,7 +901,7 @@ public class EnterpriseNotice_Send extends BaseActivity {
 		public String getUserList(){
 			userList = "";
 			for (StaffInfoBean staff : mSelectedStaffList) {
-				userList+=((StaffInfoBean)staff).getPhone()+",";
+				userList+=staff.getPhone()+",";
 			}
 			getGroupUserList(mSelectedGroupsList);
 			int len = userList.length();
@@ -918,7 +918,7 @@ public class EnterpriseNotice_Send extends BaseActivity {
 		public void getGroupUserList(List<GroupInfoBean> groups){
 			for (GroupInfoBean group : groups) {
 				for (StaffInfoBean staff : group.getStaffList()) {
-					userList+=((StaffInfoBean)staff).getPhone()+",";
+					userList+=staff.getPhone()+",";
 				}
 				getGroupUserList(group.getChildGroupsList());
 			}
