@@ -50,7 +50,7 @@ public class WaitDialog extends InputDialog{
 	
 	private void init(){
 		Window dialogWindow = dialog.getWindow();
-		dialogWindow.setLayout((int)(UIToolKit.GetScreenWidth(context)), UIToolKit.GetScreenHeight(context));
+		dialogWindow.setLayout(UIToolKit.GetScreenWidth(context), UIToolKit.GetScreenHeight(context));
 		tips = (TextView)dialog.findViewById(R.id.progress_tips);
 	}
 	
