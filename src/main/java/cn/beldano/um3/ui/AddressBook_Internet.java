@@ -550,8 +550,6 @@ public class AddressBook_Internet extends BaseActivity implements Protocol_DownF
 			}
 			else
 			{
-				 List<String> contactInserList = new ArrayList<String>();
-				 List<String> contactInserList2 = new ArrayList<String>();
 				 Log.i("addressinternet","begin list.size()"+contactlist.size());
 				 List<User_Contact> list = null;
 				 List<User_Contact> list2 = null;

@@ -12,7 +12,6 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.beldano.um3.data.CallLog;
@@ -186,7 +185,6 @@ public class CallDetailActivity extends Activity {
         Button deleteLogBtn=(Button)this.findViewById(R.id.delete_log_btn);
         deleteLogBtn.setOnClickListener(new DetailDeleteClickListener(this));
         
-        final LinearLayout netLayout = (LinearLayout)this.findViewById(R.id.number_layout_net);
         ImageButton imageButton = (ImageButton)findViewById(R.id.free_phone_btn);
         imageButton.setImageResource(R.drawable.x_free_phone);
         imageButton.setOnClickListener(new DetailFreeCallClickListener(this));

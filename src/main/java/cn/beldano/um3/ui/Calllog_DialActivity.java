@@ -136,7 +136,6 @@ public class Calllog_DialActivity extends Activity implements GestureDetector.On
 		dial_linelayout = (LinearLayout) this
 				.findViewById(R.id.calllog_dialLL_dial);
 
-		Button button = (Button) findViewById(R.id.missedTab_callLog);
 		allTab = (Button) this.findViewById(R.id.allTab_callLog);
 
 		numEditText = (EditText) this.findViewById(R.id.numEditText_dial);

@@ -17,7 +17,6 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
@@ -154,8 +153,6 @@ public class IntroductionActivity extends Activity {
         
         //免费电话按钮列表1
         freecallTable1 = (TableLayout) findViewById(R.id.intro_tbl_freecall_1);
-        //免费电话按钮1外部容器“LinearLayout”
-        LinearLayout containerLayout1 = (LinearLayout) findViewById(R.id.intro_ctn_freecall_1);
         //freecallTable中的免费电话按钮
         freecallButton1 = (ImageButton) findViewById(R.id.intro_btn_freecall_1);
         //freecallTable中的短信按钮
@@ -182,8 +179,6 @@ public class IntroductionActivity extends Activity {
         freecallTable2 = (TableLayout) findViewById(R.id.intro_tbl_freecall_2);
         //电话按钮列表2
         callTable2 = (TableLayout) findViewById(R.id.intro_tbl_call_2);
-        //免费电话按钮列表2外部容器“LinearLayout”
-        LinearLayout containerLayout2 = (LinearLayout) findViewById(R.id.intro_ctn_freecall_2);
         //freecallTable中的免费电话按钮
         freecallButton2 = (ImageButton) findViewById(R.id.intro_btn_freecall_2);
         //freecallTable中的短信按钮
@@ -211,8 +206,6 @@ public class IntroductionActivity extends Activity {
         freecallTable3 = (TableLayout) findViewById(R.id.intro_tbl_freecall_3);
         //电话按钮列表3
         callTable3 = (TableLayout) findViewById(R.id.intro_tbl_call_3);
-        //免费电话按钮列表3外部容器“LinearLayout”
-        LinearLayout containerLayout3 = (LinearLayout) findViewById(R.id.intro_ctn_freecall_3);
         //freecallTable中的免费电话按钮
         freecallButton3 = (ImageButton) findViewById(R.id.intro_btn_freecall_3);
         //freecallTable中的短信按钮

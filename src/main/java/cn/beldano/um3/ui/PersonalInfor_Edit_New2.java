@@ -154,7 +154,6 @@ public class PersonalInfor_Edit_New2 extends BaseActivity implements
 		viewHolder.valueViews[6].setText(dateStr);
 		viewHolder.valueViews[7].setText(personalInfor.getCompany());
 		String tempStr0 = DataManager.getInstance().mySelf().key();
-		String tempStr1 = app.isActivated ? reVerifiedText: unverifiedText;
 		viewHolder.valueViews[8].setText(tempStr0);
 		viewHolder.valueViews[8].setOnClickListener(new EditNew2PhoneClickListener(this));
 		viewHolder.valueViews[9].setText(personalInfor.getAddress());
