@@ -161,8 +161,6 @@ public class LocationFromGaodeMap extends MapActivity {
 				public void onMapMoveFinish() {
 					
 					centerGp = mMapView.getMapCenter();
-					String ltlt=String.valueOf(centerGp.getLatitudeE6());
-					String lttt=String.valueOf(centerGp.getLongitudeE6());
 					/**
 					 * 设置位置 
 					 * */
