@@ -78,7 +78,6 @@ public class DiyTextView extends TextView {
 		{
 			
 			Context context = getContext();
-			DisplayMetrics metrics = new DisplayMetrics();
 			switch (context.getApplicationContext().getResources()
 					.getDisplayMetrics().densityDpi)
 
