@@ -549,22 +549,22 @@ public class Circle_Member_List extends BaseActivity implements Protocol_GetOneC
 				UIToolKit.showToastShort(context, getString(R.string.net_contect_timeout));
 				break;
 			case 4:
-				Toast.makeText(Circle_Member_List.this, "推荐发送成功", 0).show();
+				Toast.makeText(Circle_Member_List.this, "推荐发送成功", Toast.LENGTH_SHORT).show();
 				break;
 			case 5:
-				Toast.makeText(Circle_Member_List.this, "推荐发送失败", 0).show();
+				Toast.makeText(Circle_Member_List.this, "推荐发送失败", Toast.LENGTH_SHORT).show();
 
 				break;
 			case 6:
-				Toast.makeText(Circle_Member_List.this, "umid不存在", 0).show();
+				Toast.makeText(Circle_Member_List.this, "umid不存在", Toast.LENGTH_SHORT).show();
 
 				break;
 			case 7:
-				Toast.makeText(Circle_Member_List.this, "圈子ID不存在", 0).show();
+				Toast.makeText(Circle_Member_List.this, "圈子ID不存在", Toast.LENGTH_SHORT).show();
 
 				break;
 			 case 8:
-				 Toast.makeText(Circle_Member_List.this, "推荐已发送，请等待审核", 0).show();
+				 Toast.makeText(Circle_Member_List.this, "推荐已发送，请等待审核", Toast.LENGTH_SHORT).show();
 			break;
 			case 9:
 				if (adapter!=null){

@@ -165,12 +165,12 @@ public class Circle_Select extends Activity implements Protocol_RepairCircleMemb
 		public void handleMessage(Message msg) {
 			switch (msg.arg1) {
 			case 0:
-				Toast.makeText(Circle_Select.this, "添加成员成功", 0).show();
+				Toast.makeText(Circle_Select.this, "添加成员成功", Toast.LENGTH_SHORT).show();
                 finish();
                 
 				break;
 			case 1:
-				Toast.makeText(Circle_Select.this, "添加成员失败", 0).show();
+				Toast.makeText(Circle_Select.this, "添加成员失败", Toast.LENGTH_SHORT).show();
 				break;
 
 			default:
