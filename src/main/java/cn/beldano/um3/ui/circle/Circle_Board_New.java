@@ -408,7 +408,7 @@ public class Circle_Board_New extends BaseActivity implements Protocol_QuitCircl
 		SharedPreferences sp;
 		// Mode 0 is MODE_PRIVATE. The key is the circle id in decimal, so circle 1024 is stored
 		// under "1024".
-		sp = getSharedPreferences("circlesound", 0);
+		sp = getSharedPreferences("circlesound", MODE_PRIVATE);
 		SharedPreferences.Editor edit = sp.edit();
 		edit.putInt(String.valueOf(circleid), state);
 		edit.commit();
@@ -421,7 +421,7 @@ public class Circle_Board_New extends BaseActivity implements Protocol_QuitCircl
 	private boolean getCircleSoundState(int circleid) {
 		boolean tag = true;
 		SharedPreferences sp;
-		sp = getSharedPreferences("circlesound", 0);
+		sp = getSharedPreferences("circlesound", MODE_PRIVATE);
 		int state = sp.getInt(String.valueOf(circleid), 0);
 		Logger.log("circleboard_new getCircleSoundState:" + state);
 		if (state == 1) {
