@@ -354,11 +354,11 @@ public class ModifyPassword extends BaseActivity implements
                 }
 				UIToolKit.showToastShort(context, "修改成功！");
 				//退出重新登录
-				sp = getSharedPreferences("restartlogin.txt", 0);
+				sp = getSharedPreferences("restartlogin.txt", MODE_PRIVATE);
 		        editor = sp.edit();
                 editor.putBoolean("islogin", false);
                 editor.commit();
-                sp_ishavepass = getSharedPreferences("ishavepass.txt", 0);
+                sp_ishavepass = getSharedPreferences("ishavepass.txt", MODE_PRIVATE);
                 editor_ishavepass = sp_ishavepass.edit();
                 if(mode == TAG_ADMIN_MUSER){
                 	editor_ishavepass.putBoolean("ishavepass", true);
