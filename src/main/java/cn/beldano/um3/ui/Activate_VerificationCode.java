@@ -96,7 +96,7 @@ public class Activate_VerificationCode extends Activity implements Protocol_Veri
 
 			// commit writes synchronously, so the values are stored before the handler sees arg1
 			// 0.
-			SharedPreferences.Editor e = this.getSharedPreferences("UM2config", 0).edit();
+			SharedPreferences.Editor e = this.getSharedPreferences("UM2config", MODE_PRIVATE).edit();
 			e.putString("phoneNum", DataManager.getInstance().mySelf().key());
 			e.putInt("UMid", DataManager.getInstance().mySelf().UMId());
 			e.putBoolean("isActivated", app.isActivated);

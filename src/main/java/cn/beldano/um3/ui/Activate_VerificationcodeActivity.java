@@ -157,7 +157,7 @@ public class Activate_VerificationcodeActivity extends Activity implements Proto
 			app.isActivated = true;
 			app.IMSI = MobileToolKit.getIMSI(this);
 			app.countryCode = "+"+String.valueOf(ActivateActivity.country.getCode());
-			SharedPreferences prefs  = this.getSharedPreferences("UM2config", 0);
+			SharedPreferences prefs  = this.getSharedPreferences("UM2config", MODE_PRIVATE);
 			// An empty "phoneNumBack" means no earlier number was stored. Old data is cleared only
 			// when a stored number differs from the new one.
 			String oldPhoneNum = prefs.getString("phoneNumBack", "");

@@ -347,7 +347,7 @@ public class AddressBook_Internet extends BaseActivity implements Protocol_DownF
 							myApp.serverContactCount = allcount;
 							
 							//保存最后同步时间和云端通讯录数量,使用Android提供的轻量级存储机制----SharedPreferences
-							SharedPreferences sp =getSharedPreferences("UM2config",0);
+							SharedPreferences sp =getSharedPreferences("UM2config",MODE_PRIVATE);
 							SharedPreferences.Editor spe=sp.edit();
 							spe.putLong("internetContactEditTimestamp", myApp.internetContactEditTimestamp);
 							spe.putInt("serverContactCount", myApp.serverContactCount);
@@ -421,7 +421,7 @@ public class AddressBook_Internet extends BaseActivity implements Protocol_DownF
 						   
 						  
 							//保存最后同步时间和云端通讯录数量,使用Android提供的轻量级存储机制----SharedPreferences
-							SharedPreferences sp =getSharedPreferences("UM2config",0);
+							SharedPreferences sp =getSharedPreferences("UM2config",MODE_PRIVATE);
 							SharedPreferences.Editor spe=sp.edit();
 							spe.putLong("internetContactEditTimestamp", myApp.internetContactEditTimestamp);
 							spe.putInt("serverContactCount", myApp.serverContactCount);

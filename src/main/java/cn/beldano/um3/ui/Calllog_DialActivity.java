@@ -734,7 +734,7 @@ public class Calllog_DialActivity extends Activity implements GestureDetector.On
 		{
 			myApp.missedCallNum = 0;
 			SharedPreferences sp;
-			sp = getSharedPreferences("UM2config", 0);
+			sp = getSharedPreferences("UM2config", MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putInt("missedCallNum", myApp.missedCallNum);
 			editor.commit();

@@ -174,7 +174,7 @@ public class FlowStatActivity1 extends Activity
 							app.clearFlowTimestamp = System.currentTimeMillis();
 							app.totalCallDuration = 0;
 							app.totalCallFlow = 0;
-							act.getSharedPreferences("UM2config", 0).edit()
+							act.getSharedPreferences("UM2config", MODE_PRIVATE).edit()
 									.putLong("clearFlowTimestamp", app.clearFlowTimestamp)
 									.putInt("totalCallDuration", 0).putInt("totalCallFlow", 0).commit();
 							act.updateStats();

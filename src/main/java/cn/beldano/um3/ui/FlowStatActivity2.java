@@ -104,7 +104,7 @@ public class FlowStatActivity2 extends BaseActivity {
 						myApp.clearFlowTimestamp  = System.currentTimeMillis();
 						myApp.totalCallDuration = 0;
 						myApp.totalCallFlow = 0;
-						SharedPreferences sp = getSharedPreferences("UM2config", 0);
+						SharedPreferences sp = getSharedPreferences("UM2config", MODE_PRIVATE);
 						SharedPreferences.Editor editor = sp.edit();
 						editor.putLong("clearFlowTimestamp", myApp.clearFlowTimestamp);
 						

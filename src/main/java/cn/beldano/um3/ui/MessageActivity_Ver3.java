@@ -681,7 +681,7 @@ public class MessageActivity_Ver3 extends BaseActivity implements Protocol_GetCi
 		// commit() writes synchronously.
 		if (app.missedMessageNum > 0) {
 			app.missedMessageNum = 0;
-			SharedPreferences sp = getSharedPreferences("UM2config", 0);
+			SharedPreferences sp = getSharedPreferences("UM2config", MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
 
 			editor.putInt("missedMessageNum", app.missedMessageNum);

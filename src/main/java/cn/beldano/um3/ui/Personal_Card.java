@@ -2296,7 +2296,7 @@ public class Personal_Card extends BaseActivity implements Protocol_SMSReply.Eve
 							SharedPreferences sp = context
 									.getSharedPreferences(
 											"UM2config",
-											0);
+											Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = sp.edit();
 							editor.putString(
 									"phoneNumBack", key);

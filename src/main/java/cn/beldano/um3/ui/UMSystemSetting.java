@@ -309,7 +309,7 @@ public class UMSystemSetting extends Activity implements Protocol_VerificationCo
 
 	/** Saves a flag of the settings under its key in the "UM2config" prefs that MyApp loads. */
 	static void saveFlag(Context context, String key, boolean value) {
-		SharedPreferences.Editor editor = context.getSharedPreferences("UM2config", 0).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences("UM2config", Context.MODE_PRIVATE).edit();
 		editor.putBoolean(key, value);
 		editor.commit();
 	}
@@ -463,7 +463,7 @@ public class UMSystemSetting extends Activity implements Protocol_VerificationCo
 			boolean flow = checkedId == R.id.systemset_flow_radio;
 			act.app.speechMode = flow ? 1 : 2;
 			act.app.audio.SetCodecType(flow ? Protocol_audio.CodecType.CODEC1 : Protocol_audio.CodecType.CODEC2);
-			SharedPreferences.Editor editor = act.getSharedPreferences("UM2config", 0).edit();
+			SharedPreferences.Editor editor = act.getSharedPreferences("UM2config", Context.MODE_PRIVATE).edit();
 			editor.putInt("speechMode", act.app.speechMode);
 			editor.commit();
 		}
@@ -500,7 +500,7 @@ public class UMSystemSetting extends Activity implements Protocol_VerificationCo
 				act.defaultCallMethod = act.getString(R.string.phone);
 			}
 			act.callMethodText.setText(act.getString(R.string.default_call_colon) + act.defaultCallMethod);
-			SharedPreferences.Editor editor = act.getSharedPreferences("UM2config", 0).edit();
+			SharedPreferences.Editor editor = act.getSharedPreferences("UM2config", Context.MODE_PRIVATE).edit();
 			editor.putInt("defaultWay", act.app.defaultWay);
 			editor.commit();
 			act.dismissDialog(2);

@@ -125,7 +125,7 @@ public class UMSystemSetting_New extends BaseActivity{
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				myApp.isAutoRun = isChecked;
 				// Saved under the key MyApp.loadConfig reads at start.
-				SharedPreferences sp = getSharedPreferences("UM2config", 0);
+				SharedPreferences sp = getSharedPreferences("UM2config", MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
 				editor.putBoolean("isAutoRun", myApp.isAutoRun);
 				// commit() writes to disk synchronously on the UI thread, and its result is
@@ -155,7 +155,7 @@ public class UMSystemSetting_New extends BaseActivity{
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				myApp.isWorkspaceRun = isChecked;
-				SharedPreferences sp = getSharedPreferences("UM2config", 0);
+				SharedPreferences sp = getSharedPreferences("UM2config", MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
 				editor.putBoolean("isWorkspaceRun", myApp.isWorkspaceRun);
 				editor.commit();
@@ -182,7 +182,7 @@ public class UMSystemSetting_New extends BaseActivity{
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				myApp.isBell = isChecked;
 				cb_bell.setChecked(myApp.isBell);
-				SharedPreferences sp = getSharedPreferences("UM2config", 0);
+				SharedPreferences sp = getSharedPreferences("UM2config", MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
 				editor.putBoolean("isBell", myApp.isBell);
 				editor.commit();
@@ -208,7 +208,7 @@ public class UMSystemSetting_New extends BaseActivity{
 					boolean isChecked) {
 				myApp.isVibrate = isChecked;
 				cb_vibate.setChecked(myApp.isVibrate);
-				SharedPreferences sp = getSharedPreferences("UM2config", 0);
+				SharedPreferences sp = getSharedPreferences("UM2config", MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
 				editor.putBoolean("isVibrate", myApp.isVibrate);
 				editor.commit();
@@ -258,7 +258,7 @@ public class UMSystemSetting_New extends BaseActivity{
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
 				myApp.isTipDirectlyDial=isChecked;
-				SharedPreferences sp = getSharedPreferences("UM2config", 0);
+				SharedPreferences sp = getSharedPreferences("UM2config", MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
 				editor.putBoolean("isDirectlyDial", myApp.isTipDirectlyDial);
 				editor.commit();
@@ -305,7 +305,7 @@ public class UMSystemSetting_New extends BaseActivity{
 				myApp.audio.SetCodecType(Protocol_audio.CodecType.CODEC2);
 				voiceType.setText("音质优先");
 			}
-			SharedPreferences sp = getSharedPreferences("UM2config", 0);
+			SharedPreferences sp = getSharedPreferences("UM2config", MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putInt("speechMode", myApp.speechMode);
 			editor.commit();
@@ -532,7 +532,7 @@ public class UMSystemSetting_New extends BaseActivity{
 							+ getString(R.string.phone));
 					myApp.defaultWay = 2;
 				}
-				SharedPreferences sp = getSharedPreferences("UM2config", 0);
+				SharedPreferences sp = getSharedPreferences("UM2config", MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
 				editor.putInt("defaultWay", myApp.defaultWay);
 				editor.commit();
@@ -593,7 +593,7 @@ public class UMSystemSetting_New extends BaseActivity{
 							int whichButton) {
 						myApp.isTipDirectlyDial = !myApp.isTipDirectlyDial;
 						directlyDialCheckBox.setChecked(!myApp.isTipDirectlyDial);
-						SharedPreferences sp = getSharedPreferences("UM2config", 0);
+						SharedPreferences sp = getSharedPreferences("UM2config", MODE_PRIVATE);
 						SharedPreferences.Editor editor = sp.edit();
 						editor.putBoolean("isDirectlyDial", myApp.isTipDirectlyDial);
 						editor.putString("isDirectlyDial", myApp.isTipDirectlyDial+"==");
