@@ -1369,7 +1369,7 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 	private void openMultiSelect(boolean showEnterprise) {
 		if (showEnterprise) {
 			Intent createGrouptIntent = new Intent(context,EnterpriseMultiSelect.class);
-			createGrouptIntent.putExtra("mode", 12);
+			createGrouptIntent.putExtra("mode", EnterpriseMultiSelect.MODE_EMULTI_SENDMSG_SELECT);
 			startActivity(createGrouptIntent);
 		} else {
 			Intent mul = new Intent(context,MutilSelectPeopleActivity.class);

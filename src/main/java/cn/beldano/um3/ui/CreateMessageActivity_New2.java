@@ -1040,7 +1040,7 @@ public class CreateMessageActivity_New2 extends BaseActivity implements
             public void onClick(View v) {
                 Intent addIntent = new Intent(context,
                         EnterpriseMultiSelect.class);
-                addIntent.putExtra("mode", 13);
+                addIntent.putExtra("mode", EnterpriseMultiSelect.MODE_MESSAGE_SELECT);
                 startActivity(addIntent);
             }
         });

@@ -2037,7 +2037,7 @@ public class MessageActivity_Ver3 extends BaseActivity implements Protocol_GetCi
 	private void sendvideomeet() {
 		Intent next = new Intent();
 		next.setClass(context, EnterpriseMultiSelect.class);
-		next.putExtra("mode", 33);
+		next.putExtra("mode", EnterpriseMultiSelect.MODE_VIDEOMEET_SELECT);
 		startActivity(next);
 	}
 	
@@ -2067,7 +2067,7 @@ public class MessageActivity_Ver3 extends BaseActivity implements Protocol_GetCi
 
 	private void multiSendMsgJump(boolean isenterprise) {
 			Intent mulselect6 = new Intent(context, EnterpriseMultiSelect.class);
-			mulselect6.putExtra("mode",12);
+			mulselect6.putExtra("mode",EnterpriseMultiSelect.MODE_EMULTI_SENDMSG_SELECT);
 			startActivity(mulselect6);
 	}
 

@@ -322,7 +322,7 @@ public class Circle_AdminMember extends BaseActivity implements
 					public void onClick(View v) {
 						Intent mulselect = new Intent(context,
 								EnterpriseMultiSelect.class);
-						mulselect.putExtra("mode", 2);
+						mulselect.putExtra("mode", EnterpriseMultiSelect.MODE_CHAT_MEMBER);
 						mulselect.putExtra("id", circleId);
 						startActivity(mulselect);
 					}

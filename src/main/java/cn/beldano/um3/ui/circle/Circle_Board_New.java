@@ -709,7 +709,7 @@ public class Circle_Board_New extends BaseActivity implements Protocol_QuitCircl
 					// screen in mode 23 for this circle, with request code 1.
 					if (isLast) {
 						Intent share = new Intent(context,EnterpriseMultiSelect.class);
-						share.putExtra("mode", 23);
+						share.putExtra("mode", EnterpriseMultiSelect.MODE_ADDCIRCLEMEMBER);
 						share.putExtra("id", cb.getCircleid());
 						startActivityForResult(share,1);
 						

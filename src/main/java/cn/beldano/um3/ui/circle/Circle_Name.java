@@ -64,7 +64,7 @@ public class Circle_Name extends BaseActivity implements Protocol_SaveCircle.Eve
 					startActivity(it);
 				}else{
 					Intent mulselect = new Intent(mContext,EnterpriseMultiSelect.class);
-					mulselect.putExtra("mode", 1);
+					mulselect.putExtra("mode", EnterpriseMultiSelect.MODE_CHAT);
 					mulselect.putExtra("id", circleIdResult);
 					mulselect.putExtra("buildcircle", 1);
 					startActivity(mulselect);

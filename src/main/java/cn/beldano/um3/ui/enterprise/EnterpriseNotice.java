@@ -285,7 +285,7 @@ public class EnterpriseNotice extends BaseActivity implements Protocol_ENoticeSt
 					break;
 				case TRANSMIT_ITEM_CODE:
 					Intent transMsg_select = new Intent(context,EnterpriseMultiSelect.class);
-					transMsg_select.putExtra("mode", 16);
+					transMsg_select.putExtra("mode", EnterpriseMultiSelect.MODE_TRANSMIT_MESSAGE);
 					startActivityForResult(transMsg_select, Request_Transmit_User);
 					
 					break;

@@ -535,7 +535,7 @@ public class SendPersonalCard extends BaseActivity implements Protocol_queryPart
 			public void onClick(View v)
 			{
 				Intent addIntent = new Intent(context, EnterpriseMultiSelect.class);
-				addIntent.putExtra("mode", 14);
+				addIntent.putExtra("mode", EnterpriseMultiSelect.MODE_SENDCARD_SELECT);
 				startActivity(addIntent);
 			}
 		});
