@@ -1368,9 +1368,9 @@ public class AddressBookActivity_Ver3ViewPager extends BaseActivity implements
 	 */
 	private void openMultiSelect(boolean showEnterprise) {
 		if (showEnterprise) {
-			Intent createGrouptIntent = new Intent(context,EnterpriseMultiSelect.class);
-			createGrouptIntent.putExtra("mode", EnterpriseMultiSelect.MODE_EMULTI_SENDMSG_SELECT);
-			startActivity(createGrouptIntent);
+			Intent multiSendIntent = new Intent(context,EnterpriseMultiSelect.class);
+			multiSendIntent.putExtra("mode", EnterpriseMultiSelect.MODE_EMULTI_SENDMSG_SELECT);
+			startActivity(multiSendIntent);
 		} else {
 			Intent mul = new Intent(context,MutilSelectPeopleActivity.class);
 			mul.putExtra("title", "选择联系人");
