@@ -206,8 +206,7 @@ public class MoreApp_AlumniRecord_Ver1 extends BaseActivity implements Protocol_
 			l.removeAllViews();
 			TextView titleText = new TextView(this);
 			titleText.setTextColor(Color.WHITE);
-			// -1 is MATCH_PARENT for both width and height.
-			titleText.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+			titleText.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 			titleText.setText("更多");
 			titleText.setTextSize(20);
 			titleText.setTextColor(Color.WHITE);
@@ -1141,7 +1140,7 @@ public class MoreApp_AlumniRecord_Ver1 extends BaseActivity implements Protocol_
 		TextView texttop = new TextView(this);
 		TextView textbottom = new TextView(this);
 		texttop.setText("更多");
-		texttop.setLayoutParams(new android.widget.LinearLayout.LayoutParams(-1, -1));
+		texttop.setLayoutParams(new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		texttop.setTextSize(20);
 		texttop.setTextColor(Color.WHITE);
 		texttop.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -1152,10 +1151,8 @@ public class MoreApp_AlumniRecord_Ver1 extends BaseActivity implements Protocol_
 		ll.addView(texttop);
 		ll.addView(textbottom);
 		
-		// -2 is WRAP_CONTENT.
-		RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(-2,-2);
-		// -1 is RelativeLayout.TRUE.
-		rlp.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+		RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
+		rlp.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
 		
 		titleBar.main.addView(ll,rlp);
 		
