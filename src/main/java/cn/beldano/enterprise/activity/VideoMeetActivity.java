@@ -103,8 +103,8 @@ public class VideoMeetActivity extends BaseActivity {
 				int length = bean.getName().toCharArray().length;
 				// The last character code mod 6 picks one of six backgrounds, e.g. code 100 gives
 				// 100 % 6 = 4, which is ran05.
-				int nameString = length > 0 ? bean.getName().toCharArray()[length-1] : 0;
-				switch (nameString%6) {
+				int colorSeed = length > 0 ? bean.getName().toCharArray()[length-1] : 0;
+				switch (colorSeed%6) {
 				case 0:
 					icon.setImageResource(R.drawable.ran01);
 					break;

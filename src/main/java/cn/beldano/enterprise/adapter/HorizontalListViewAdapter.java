@@ -78,8 +78,8 @@ public class HorizontalListViewAdapter extends BaseAdapter {
 			// The background comes from the code of the name's last char modulo 6. For example,
 			// 'A' is 65, and 65 % 6 = 5 gives ran06. A char is never negative, so the result is
 			// always 0 to 5 and default is never reached.
-			int nameString=length>0?name.toCharArray()[length-1]:0;
-			switch(nameString%6){
+			int colorSeed=length>0?name.toCharArray()[length-1]:0;
+			switch(colorSeed%6){
 				case 0:
 					holder.mImage.setImageResource(R.drawable.ran01);
 					break;

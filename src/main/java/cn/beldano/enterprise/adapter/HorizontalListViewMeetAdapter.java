@@ -74,17 +74,17 @@ public class HorizontalListViewMeetAdapter extends BaseAdapter {
 
 			String name=bean.getName();
 			int length=name.toCharArray().length;
-			int nameString = 0;
+			int colorSeed = 0;
 			// With no name, the colour comes from the number's last digit as an integer. For
 			// example, a number ending in 7 gives 7 % 6 = 1, which selects ran02.
 			if(length==0){
-				nameString=Integer.parseInt(bean.getNumber().substring(bean.getNumber().length()-1,bean.getNumber().length()));
+				colorSeed=Integer.parseInt(bean.getNumber().substring(bean.getNumber().length()-1,bean.getNumber().length()));
 			}else{
 				// Otherwise the code of the name's last char is used, as in the staff adapter.
-				nameString=name.toCharArray()[length-1];
+				colorSeed=name.toCharArray()[length-1];
 			}
 
-			switch(nameString%6){
+			switch(colorSeed%6){
 				case 0:
 					holder.mImage.setImageResource(R.drawable.ran01);
 					break;

@@ -65,8 +65,8 @@ public class SelectedMemAdapter extends ArrayAdapter<Object> {
 				// always gets the same color. For example, code 65 gives 65 % 6 = 5, which selects
 				// ran06. An empty name gives 0, which selects ran01.
 				int length=name.toCharArray().length;
-				int nameString=length>0?name.toCharArray()[length-1]:0;
-				switch (nameString%6) {
+				int colorSeed=length>0?name.toCharArray()[length-1]:0;
+				switch (colorSeed%6) {
 				case 0:
 					holder.mImage.setImageResource(R.drawable.ran01);
 					break;

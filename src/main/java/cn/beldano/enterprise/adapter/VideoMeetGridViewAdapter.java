@@ -91,11 +91,11 @@ public class VideoMeetGridViewAdapter extends BaseAdapter{
 		
 			int length = b.getName().toCharArray().length;
 			// an empty name falls back to the first background
-			int nameString = length > 0 ? b.getName().toCharArray()[length-1] : 0;
+			int colorSeed = length > 0 ? b.getName().toCharArray()[length-1] : 0;
 			// The background comes from the last character's code mod 6, so the same name always
 			// gets the same colour. For example, a name ending in 'A' (65) gives 65 % 6 = 5, which
 			// is ran06. A char is never negative, so the result is always 0 to 5.
-			switch (nameString%6) {
+			switch (colorSeed%6) {
 			case 0:
 				viewHolder.iv_icon.setImageResource(R.drawable.ran01);
 				break;

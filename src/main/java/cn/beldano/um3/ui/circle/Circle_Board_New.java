@@ -620,19 +620,19 @@ public class Circle_Board_New extends BaseActivity implements Protocol_QuitCircl
 					ea.member_icon.setText(bean.getName());
 					String hh = bean.getName();
 					int length = hh.toCharArray().length;
-					int nameString = 0;
+					int colorSeed = 0;
 					if(length==0){
-						nameString = 0; 
+						colorSeed = 0; 
 					}else{
 						// With no cached icon, the last character of the name picks one of six
 						// placeholder images. For example, a name ending in 'A' (65) gives 65 % 6
 						// = 5, which is ran06. An empty name gives 0, which is ran01.
-						nameString = hh.toCharArray()[hh.toCharArray().length-1];
+						colorSeed = hh.toCharArray()[hh.toCharArray().length-1];
 					}
 	
 					// A char value is never negative, so the remainder is 0 to 5 and the default
 					// branch is never reached.
-					switch(nameString%6){
+					switch(colorSeed%6){
 					case 0:
 						ea.member_icon.setImageResource(R.drawable.ran01);
 						break;
