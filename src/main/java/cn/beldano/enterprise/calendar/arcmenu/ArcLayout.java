@@ -32,9 +32,9 @@ public class ArcLayout extends ViewGroup {
 		if (attrs != null) {
 			TypedArray a = getContext().obtainStyledAttributes(attrs,
 					R.styleable.ArcLayout, 0, 0);
-			startAngle = a.getFloat(1, 270);
-			endAngle = a.getFloat(2, 360);
-			childSize = a.getDimensionPixelSize(0, 0);
+			startAngle = a.getFloat(R.styleable.ArcLayout_fromDegrees, 270);
+			endAngle = a.getFloat(R.styleable.ArcLayout_toDegrees, 360);
+			childSize = a.getDimensionPixelSize(R.styleable.ArcLayout_childSize, 0);
 			// Negative attribute sizes are clamped to 0.
 			childSize = Math.max(childSize, 0);
 			a.recycle();

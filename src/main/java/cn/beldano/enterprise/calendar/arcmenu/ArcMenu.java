@@ -68,15 +68,14 @@ public class ArcMenu extends RelativeLayout {
     private void applyAttributes(AttributeSet attrs) {
         if(null != attrs) {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ArcLayout, 0, 0);
-            // Index 1 is the start angle (default 270) and index 2 the end angle (default 360), so
-            // the default is a 90 degree arc.
-            float fromDegrees = a.getFloat(1, 270.0f);
-            float toDegrees = a.getFloat(2, 360.0f);
+            // The default is a 90 degree arc, from 270 to 360.
+            float fromDegrees = a.getFloat(R.styleable.ArcLayout_fromDegrees, 270.0f);
+            float toDegrees = a.getFloat(R.styleable.ArcLayout_toDegrees, 360.0f);
 
             itemLayout.setArc(fromDegrees, toDegrees);
 
-            // Index 0 sets the item size. It falls back to the layout's current child size.
-            int childSize = a.getDimensionPixelSize(0,
+            // The item size falls back to the layout's current child size.
+            int childSize = a.getDimensionPixelSize(R.styleable.ArcLayout_childSize,
                     itemLayout.getChildSize());
             itemLayout.setChildSize(childSize);
 
