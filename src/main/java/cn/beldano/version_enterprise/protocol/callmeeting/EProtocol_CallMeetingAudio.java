@@ -346,7 +346,7 @@ public class EProtocol_CallMeetingAudio implements IProtocol, PcmDataListener {
                     return;
 
                 audioStatus = Defines$AudioStatu.Audio_Stop;
-                role = EProtocol_CallMeetingAudio$RoleType.UnkownRole;
+                role = RoleType.UnkownRole;
                 speakerId = 0;
                 // Dropping the device makes the next startAudio open a new one.
                 if (audioDevice != null)
@@ -369,7 +369,7 @@ public class EProtocol_CallMeetingAudio implements IProtocol, PcmDataListener {
      */
     private final int frameSize = 160;
     private int mode = 0;
-    private EProtocol_CallMeetingAudio$RoleType role = EProtocol_CallMeetingAudio$RoleType.UnkownRole;
+    private RoleType role = RoleType.UnkownRole;
     private long lastActiveTime;
     private MeetingAudioListener listener;
     SpeakingTask speakingTask;
@@ -536,4 +536,10 @@ public class EProtocol_CallMeetingAudio implements IProtocol, PcmDataListener {
         NetManager.getInstance().getControlChannel().send(buf9.array(), 0, buf9.limit(), 2);
     }
 
+    /**
+     * stopAudio resets the role to UnkownRole.
+     */
+    public enum RoleType {
+        CallerRole, ResponseRole, UnkownRole
+    }
 }
