@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -126,13 +125,13 @@ public class ChatMessageAdapter extends BaseAdapter {
 				((TextView) v.findViewById(R.id.prompt_messageDetail_to)).setText(R.string.send_message_failed);
 				if (m.type() < 2000) {
 					resendBar.setVisibility(View.VISIBLE);
-					((Button) v.findViewById(R.id.resend_messageDetail_to)).setOnClickListener(new View.OnClickListener() {
+					v.findViewById(R.id.resend_messageDetail_to).setOnClickListener(new View.OnClickListener() {
 						public void onClick(View view) {
 							if (sendListener != null)
 								sendListener.onMessageItem(m);
 						}
 					});
-					((Button) v.findViewById(R.id.resendSMS_messageDetail_to)).setOnClickListener(new View.OnClickListener() {
+					v.findViewById(R.id.resendSMS_messageDetail_to).setOnClickListener(new View.OnClickListener() {
 						public void onClick(View view) {
 							if (smsListener != null)
 								smsListener.onMessageItem(m);

@@ -291,7 +291,7 @@ public class CircleSelectAdapter extends BaseAdapter{
 			name = (TextView)rootView.findViewById(R.id.name);
 			data = (CheckBox)rootView.findViewById(R.id.data);
 			cell = (TextView)rootView.findViewById(R.id.cell);
-			isfree = (View)rootView.findViewById(R.id.isFree);
+			isfree = rootView.findViewById(R.id.isFree);
 			iconP = new IconPanel(rootView);
 		}
 		

@@ -862,7 +862,7 @@ public class ContactAdapter extends ArrayAdapter<User> implements SectionIndexer
             name = (TextView) load(R.id.contactName_contact);
             num = (TextView) load(R.id.contactNum_contact);
             status = (ImageView) load(R.id.status_contact);
-            line = (View) load(R.id.diy_line);
+            line = load(R.id.diy_line);
             photo = new IconPanel(mView);
         }
     }
@@ -881,7 +881,7 @@ public class ContactAdapter extends ArrayAdapter<User> implements SectionIndexer
 
         public void init() {
             title = (TextView) load(R.id.title);
-            divider = (View) load(R.id.line);
+            divider = load(R.id.line);
 
         }
     }

@@ -110,7 +110,7 @@ public class ECircleListAdapter extends BaseAdapter {
         public void init() {
             unRead = (TextView) load(R.id.unreadNum_message);
             content = (TextView) load(R.id.content_message);
-            ownTag = (View) load(R.id.own);
+            ownTag = load(R.id.own);
             icon = new IconPanel(mView);
             panel = (LinearLayout) load(R.id.ecircle_main_item_panel);
         }

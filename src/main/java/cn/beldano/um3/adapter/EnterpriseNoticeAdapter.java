@@ -257,7 +257,7 @@ public class EnterpriseNoticeAdapter extends BaseAdapter {
 		}
 		
 		private void init(){
-			img = (ImageView) loadImage(R.id.img);
+			img = loadImage(R.id.img);
 			noticeLayout = (RelativeLayout) load(R.id.noticeLayout);
 			title = (TextView) load(R.id.title);
 			markStatus = (TextView) load(R.id.markStatus);
