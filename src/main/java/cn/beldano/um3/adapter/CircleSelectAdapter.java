@@ -58,7 +58,6 @@ public class CircleSelectAdapter extends BaseAdapter{
 		this.context = c;
 		this.mode = mode;
 		for(int i=0;i < allUserList.size();i++){
-			final User u = allUserList.get(i);
 			switch(mode)
 			{
 			case 0:

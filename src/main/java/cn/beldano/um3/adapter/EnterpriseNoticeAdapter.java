@@ -143,7 +143,6 @@ public class EnterpriseNoticeAdapter extends BaseAdapter {
 						"orgId="+curOrgid,
 						"time desc");
 				
-				List<ENoticeMsgBean> bs = data;
 				if(data.size()==0){
 					
 					// With no stored notices, a welcome entry is added to the list in memory only
