@@ -1630,7 +1630,7 @@ public class MyApp extends Application implements Protocol_login.EventHandler, P
                 int ismultiNum=0;
                 if(user.umer2().key() != null && user.umer2().key().length()>0){
                     if(contactDB2.isContainNum(user.umer2().key()) == false){
-                        UMer umer = (UMer) DataManager.getInstance().UMerMap().get(user.umer2().key());
+                        UMer umer = DataManager.getInstance().UMerMap().get(user.umer2().key());
                         int umid = 0;
                         int state = 2;
                         if (umer != null) {
@@ -1648,7 +1648,7 @@ public class MyApp extends Application implements Protocol_login.EventHandler, P
                 }
                 if(user.umer3().key() != null && user.umer3().key().length()>0){
                     if(contactDB2.isContainNum(user.umer3().key()) == false){
-                        UMer umer = (UMer) DataManager.getInstance().UMerMap().get(user.umer3().key());
+                        UMer umer = DataManager.getInstance().UMerMap().get(user.umer3().key());
                         int umid = 0;
                         int state = 2;
                         if (umer != null) {
@@ -1666,7 +1666,7 @@ public class MyApp extends Application implements Protocol_login.EventHandler, P
                 }
                 if(user.umer1().key()  != null && user.umer1().key().length()>0 ){
                     if(contactDB2.isContainNum(user.umer1().key()) == false){
-                        UMer umer = (UMer) DataManager.getInstance().UMerMap().get(user.umer1().key());
+                        UMer umer = DataManager.getInstance().UMerMap().get(user.umer1().key());
                         int umid = 0;
                         int state = 2;
                         if (umer != null) {
@@ -3593,7 +3593,7 @@ public class MyApp extends Application implements Protocol_login.EventHandler, P
                         }
 
                         if (num1 != null && num1.length() > 0) {
-                            UMer umer = (UMer) DataManager.getInstance().UMerMap().get(num1);
+                            UMer umer = DataManager.getInstance().UMerMap().get(num1);
                             if (null == umer) {
                                 umer = new UMer();
                                 umer.setKey(num1);
@@ -3603,7 +3603,7 @@ public class MyApp extends Application implements Protocol_login.EventHandler, P
                             user.setDefaultUmer(umer);
                         }
                         if (num2 != null && num2.length() > 0) {
-                            UMer umer = (UMer) DataManager.getInstance().UMerMap().get(num2);
+                            UMer umer = DataManager.getInstance().UMerMap().get(num2);
                             if (null == umer) {
                                 umer = new UMer();
                                 umer.setKey(num2);
@@ -3612,7 +3612,7 @@ public class MyApp extends Application implements Protocol_login.EventHandler, P
                             user.setUmer2(umer);
                         }
                         if (num3 != null && num3.length() > 0) {
-                            UMer umer = (UMer) DataManager.getInstance().UMerMap().get(num3);
+                            UMer umer = DataManager.getInstance().UMerMap().get(num3);
                             if (null == umer) {
                                 umer = new UMer();
                                 umer.setKey(num3);
