@@ -381,7 +381,7 @@ public class P2PAgent implements AgentInterface,EventHandler {
 				buff.order(ByteOrder.BIG_ENDIAN);
 				try{
 					long lip=buff.getInt();
-					int lport=(int)buff.getShort();
+					int lport=buff.getShort();
 					buff.order(ByteOrder.LITTLE_ENDIAN);
 					if(lport<0){ //it is unsigned!
 						Log.i("p2p", "lport:"+Integer.toHexString(lport));
