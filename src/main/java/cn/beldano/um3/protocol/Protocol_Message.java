@@ -41,8 +41,6 @@ public class Protocol_Message implements I_umProtocol {
         // false so another protocol can take the packet.
         if (msg[0]==type() || msg[0]==(byte)0x55)
         {
-            Date st = new Date();
-
             ArrayList<String> extraInfos = new ArrayList<String>();
 
             ByteBuffer buff = ByteBuffer.wrap(msg, 0, length);

@@ -194,7 +194,6 @@ public class Protocol_CircleExchangeInfor implements I_umProtocol {
             exbuff.order(ByteOrder.LITTLE_ENDIAN);
             for(String info : extraInfos){
                 byte[] info_bytes = info.getBytes("UTF-8");
-                int tmpValue = info_bytes.length;
                 exbuff.putInt(info_bytes.length);
                 exbuff.put(info_bytes);
             }
