@@ -35,12 +35,12 @@ public class Protocol_CancleCircle implements I_umProtocol {
             buff.order(ByteOrder.LITTLE_ENDIAN);
             buff.get();
             buff.getInt();
-            type = (int)buff.get();
+            type = buff.get();
             Log.i("protocol","cancelCircle 开始解析======");
 
             if (type == 0) {
                 cicleId = buff.getInt();
-                Crresult = (int)buff.get();
+                Crresult = buff.get();
                 if(ehMap.size()>0){
                     Iterator iter = ehMap.entrySet().iterator();
                     while(iter.hasNext()){

@@ -51,7 +51,7 @@ public class Protocol_CircleExchangeInfor implements I_umProtocol {
 
             int umid = buff.getInt();
             circleId = buff.getInt();
-            type = (int)buff.get();
+            type = buff.get();
 
             switch(type){
                 case 0:
@@ -73,7 +73,7 @@ public class Protocol_CircleExchangeInfor implements I_umProtocol {
 
                     if(buff.remaining() > 0){
                         //附加信息
-                        mesgType = (byte)buff.get();
+                        mesgType = buff.get();
                         int total_size = buff.getInt();
                         if(total_size > buff.remaining()){
                             throw new BufferUnderflowException();
@@ -118,7 +118,7 @@ public class Protocol_CircleExchangeInfor implements I_umProtocol {
                     break;
                 case 2:
                     packid = buff.getInt();
-                    result = (int)buff.get();
+                    result = buff.get();
 
                     if (buff.remaining() > 0) {
                         servertime = StringToolKit.OLEtoUTC(buff.getDouble());

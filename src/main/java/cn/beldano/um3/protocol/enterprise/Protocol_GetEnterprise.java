@@ -52,7 +52,7 @@ public class Protocol_GetEnterprise implements I_umProtocol {
 		{
 			ByteBuffer buff = ByteBuffer.wrap(msg,0,length);
 			buff.order(ByteOrder.LITTLE_ENDIAN);
-			inP = (int)buff.get();
+			inP = buff.get();
 			umid = buff.getInt();
 			type = buff.get();
 			result = buff.get();

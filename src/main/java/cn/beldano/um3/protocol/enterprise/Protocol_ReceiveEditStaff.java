@@ -79,7 +79,7 @@ public class Protocol_ReceiveEditStaff implements I_umProtocol{
 					buff.get(byte3);
 					job=new String(byte3);
 				}
-				int userType = (byte)buff.get();
+				int userType = buff.get();
 				size=buff.getInt();
 				String address="";
 				String email="";

@@ -31,13 +31,13 @@ public class Protocol_ReceiveExit implements I_umProtocol {
 			byte type =buff.get();
 			int type1 = buff.get();
 			int orgid= buff.getInt();
-			int uuidsize = (int)buff.get();
+			int uuidsize = buff.get();
 			if(uuidsize>0){
 				byte[] uuidbyte = new byte[uuidsize];
 				buff.get(uuidbyte);
 				String uuid = new String(uuidbyte);
 				
-				int namesize = (int)buff.get();
+				int namesize = buff.get();
 				String name="";
 				if(namesize>0){
 					uuidbyte = new byte[namesize];
@@ -45,7 +45,7 @@ public class Protocol_ReceiveExit implements I_umProtocol {
 					name = new String(uuidbyte);
 				}
 				
-				int platSize = (int)buff.get();
+				int platSize = buff.get();
 				String platformStr="";
 				if(platSize>0){
 					uuidbyte = new byte[platSize];

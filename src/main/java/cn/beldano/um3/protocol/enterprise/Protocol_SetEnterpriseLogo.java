@@ -49,7 +49,7 @@ public class Protocol_SetEnterpriseLogo implements I_umProtocol {
 		}
 		if(event.size()>0){
 			for(SetEnterpriseLogoListener l : event.values()){
-				l.onSetEnterpriseLogoResponse(umid, orgid, packid, (int)result, strPicName);
+				l.onSetEnterpriseLogoResponse(umid, orgid, packid, result, strPicName);
 			}
 		}
 		

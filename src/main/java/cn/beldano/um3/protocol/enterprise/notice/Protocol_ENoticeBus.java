@@ -40,9 +40,9 @@ public class Protocol_ENoticeBus implements I_umProtocol {
 		try {
 			ByteBuffer buff = ByteBuffer.wrap(msg, 0, len);
 			buff.order(ByteOrder.LITTLE_ENDIAN);
-			int pId = (int)buff.get();
+			int pId = buff.get();
 			int umid = buff.getInt();
-			int type = (int)buff.get();
+			int type = buff.get();
 			Logger.v("Protocol_ENoticeBus to " + type + " where pid=" + pId + " and umid=" + umid);
 			// Unknown command bytes reach no handler but still return true. The handlers' own
 			// results are ignored, and only an exception here gives false.

@@ -51,7 +51,7 @@ public class Protocol_ENoticeGet implements I_umProtocol {
 			// goes to the caller.
 			buff.order(ByteOrder.LITTLE_ENDIAN);
 			@SuppressWarnings("unused")
-			int pId = (int)buff.get();
+			int pId = buff.get();
 			@SuppressWarnings("unused")
 			int umid = buff.getInt();
 			@SuppressWarnings("unused")

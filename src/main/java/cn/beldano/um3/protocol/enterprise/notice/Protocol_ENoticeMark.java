@@ -36,16 +36,16 @@ public class Protocol_ENoticeMark implements I_umProtocol {
 			// bytes.
 			buff.order(ByteOrder.LITTLE_ENDIAN);
 			@SuppressWarnings("unused")
-			int pId = (int)buff.get();
+			int pId = buff.get();
 			@SuppressWarnings("unused")
 			int umid = buff.getInt();
 			@SuppressWarnings("unused")
-			int type = (int)buff.get();
+			int type = buff.get();
 			int orgid = buff.getInt();
 			@SuppressWarnings("unused")
-			int msgtype = (int)buff.get();
+			int msgtype = buff.get();
 			int txtId = buff.getInt();
-			int result = (int)buff.get();
+			int result = buff.get();
 
 			for (ENoticeMarkListener e : event.values()) {
 				e.onENoticeMark(result,txtId,orgid);

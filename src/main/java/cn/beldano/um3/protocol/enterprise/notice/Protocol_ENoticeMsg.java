@@ -46,10 +46,10 @@ public class Protocol_ENoticeMsg implements I_umProtocol {
 			buff.order(ByteOrder.LITTLE_ENDIAN);
 
 			@SuppressWarnings("unused")
-			int pId = (int) buff.get();
+			int pId = buff.get();
 			int umid = buff.getInt();
 			@SuppressWarnings("unused")
-			int type = (int) buff.get();
+			int type = buff.get();
 			@SuppressWarnings("unused")
 			int totalsize = buff.getInt();
 			bean.setUmid(umid);
@@ -57,7 +57,7 @@ public class Protocol_ENoticeMsg implements I_umProtocol {
 			int orgid = buff.getInt();
 			bean.setOrgId(orgid);
 
-			int msgtype = (int) buff.get();
+			int msgtype = buff.get();
 			bean.setMsgType(msgtype);
 
 			int txtid = buff.getInt();

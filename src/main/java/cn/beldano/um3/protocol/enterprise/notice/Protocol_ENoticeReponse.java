@@ -38,11 +38,11 @@ public class Protocol_ENoticeReponse implements I_umProtocol {
 			// result.
 			buff.order(ByteOrder.LITTLE_ENDIAN);
 			
-			int pid =(int) buff.get();
+			int pid = buff.get();
 			int umid = buff.getInt();
-			int type =(int) buff.get();
+			int type = buff.get();
 			int orgId = buff.getInt();
-			int msgType = (int) buff.get();
+			int msgType = buff.get();
 			int txtId = buff.getInt();
 			int result = buff.get();
 

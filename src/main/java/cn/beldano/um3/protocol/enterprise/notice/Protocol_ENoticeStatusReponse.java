@@ -40,11 +40,11 @@ public class Protocol_ENoticeStatusReponse implements I_umProtocol {
 			// type 1 + orgId 4 + textId 4 + count 4.
 			buff.order(ByteOrder.LITTLE_ENDIAN);
 			
-			int pid = (int) buff.get();
+			int pid = buff.get();
 			
 			int umid = buff.getInt();
 			
-			int type =(int) buff.get();
+			int type = buff.get();
 			
 			int orgId = buff.getInt();
 			
@@ -70,7 +70,7 @@ public class Protocol_ENoticeStatusReponse implements I_umProtocol {
 					
 					// The length byte is signed, so values above 127 become negative. The array
 					// allocation then throws, and the packet is reported as null.
-					int toPhoneSize =(int) buff.get();
+					int toPhoneSize = buff.get();
 					
 					byte[] toPhoneArgs = new byte[toPhoneSize];
 					
@@ -79,7 +79,7 @@ public class Protocol_ENoticeStatusReponse implements I_umProtocol {
 					String toPhone = new String(toPhoneArgs);
 					e.setToPhone(toPhone);
 					
-					int status =(int) buff.get();
+					int status = buff.get();
 					
 					e.setStatus(status);
 					
