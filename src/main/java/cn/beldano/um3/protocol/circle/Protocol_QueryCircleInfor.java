@@ -74,7 +74,7 @@ public class Protocol_QueryCircleInfor implements I_umProtocol{
 				if(ehMap.size()>0){
 					Iterator<Map.Entry<String, EventHandler>> iter = ehMap.entrySet().iterator();
 					while (iter.hasNext()) {
-						Map.Entry<String, EventHandler> entry = (Map.Entry<String, EventHandler>) iter.next();
+						Map.Entry<String, EventHandler> entry = iter.next();
 						EventHandler e = entry.getValue();
 						e.onqueryCircleInforResult(result,searchtype,list);
 					}
@@ -83,7 +83,7 @@ public class Protocol_QueryCircleInfor implements I_umProtocol{
 				if(ehMap.size()>0){
 					Iterator<Map.Entry<String, EventHandler>> iter = ehMap.entrySet().iterator();
 					while (iter.hasNext()) {
-						Map.Entry<String, EventHandler> entry = (Map.Entry<String, EventHandler>) iter.next();
+						Map.Entry<String, EventHandler> entry = iter.next();
 						EventHandler e = entry.getValue();
 						e.onqueryCircleInforResult(result,searchtype,null);
 					}
@@ -122,7 +122,7 @@ public class Protocol_QueryCircleInfor implements I_umProtocol{
 				if(ehMap.size()>0){
 					Iterator<Map.Entry<String, EventHandler>> iter = ehMap.entrySet().iterator();
 					while (iter.hasNext()) {
-						Map.Entry<String, EventHandler> entry = (Map.Entry<String, EventHandler>) iter.next();
+						Map.Entry<String, EventHandler> entry = iter.next();
 						EventHandler e = entry.getValue();
 						e.onqueryCircleInforResult(result,searchtype,list);
 					}
@@ -131,7 +131,7 @@ public class Protocol_QueryCircleInfor implements I_umProtocol{
 				if(ehMap.size()>0){
 					Iterator<Map.Entry<String, EventHandler>> iter = ehMap.entrySet().iterator();
 					while (iter.hasNext()) {
-						Map.Entry<String, EventHandler> entry = (Map.Entry<String, EventHandler>) iter.next();
+						Map.Entry<String, EventHandler> entry = iter.next();
 						EventHandler e = entry.getValue();
 						e.onqueryCircleInforResult(result,searchtype,null);
 					}
@@ -157,7 +157,7 @@ public class Protocol_QueryCircleInfor implements I_umProtocol{
 		String val; 
 		Iterator<Map.Entry<Integer,String>> iter = selectArgs.entrySet().iterator();
 		while (iter.hasNext()) {
-			Map.Entry<Integer,String> entry = (Map.Entry<Integer,String>) iter.next();
+			Map.Entry<Integer,String> entry = iter.next();
 			key = entry.getKey();
 			val = entry.getValue();
 			Logger.i("protocol", "key:" + key + " value:"
@@ -172,7 +172,7 @@ public class Protocol_QueryCircleInfor implements I_umProtocol{
 		buff.put((byte)wherecount);
 		iter = selectArgs.entrySet().iterator();
 		while (iter.hasNext()) {
-			Map.Entry<Integer,String> entry = (Map.Entry<Integer,String>) iter.next();
+			Map.Entry<Integer,String> entry = iter.next();
 			key = entry.getKey();
 			val = entry.getValue();
 			buff.put(key.byteValue());

@@ -52,7 +52,7 @@ public class Protocol_QuitCircle implements I_umProtocol{
 		if(ehMap.size()>0){
 			Iterator<Map.Entry<String, EventHandler>> iter = ehMap.entrySet().iterator();
 			while (iter.hasNext()) {
-				Map.Entry<String, EventHandler> entry = (Map.Entry<String, EventHandler>) iter.next();
+				Map.Entry<String, EventHandler> entry = iter.next();
 				EventHandler e = entry.getValue();
 				if(phone==null) phone="";
 				e.onQuitCircle(type,result,circleId,umid,edittype,phone);

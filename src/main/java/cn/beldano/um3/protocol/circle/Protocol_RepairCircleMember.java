@@ -42,7 +42,7 @@ public class Protocol_RepairCircleMember implements I_umProtocol{
 		if(ehMap.size()>0 && type != 4){
 			Iterator<Map.Entry<String, EventHandler>> iter = ehMap.entrySet().iterator();
 			while (iter.hasNext()) {
-				Map.Entry<String, EventHandler> entry = (Map.Entry<String, EventHandler>) iter.next();
+				Map.Entry<String, EventHandler> entry = iter.next();
 				EventHandler e = entry.getValue();
 				e.onRepairCircleMember(result,circleId,type);
 			}
@@ -51,7 +51,7 @@ public class Protocol_RepairCircleMember implements I_umProtocol{
 		if(ehMap_service.size()>0 && type == 4){
 			Iterator<Map.Entry<String, EventHandler>> iter = ehMap_service.entrySet().iterator();
 			while (iter.hasNext()) {
-				Map.Entry<String, EventHandler> entry = (Map.Entry<String, EventHandler>) iter.next();
+				Map.Entry<String, EventHandler> entry = iter.next();
 				EventHandler e = entry.getValue();
 				String key = entry.getKey();
 				Logger.e("umservice ehmap_service test>>>>>>>>>>>>>>>key"+key);

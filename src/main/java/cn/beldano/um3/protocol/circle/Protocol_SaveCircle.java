@@ -40,7 +40,7 @@ public class Protocol_SaveCircle implements I_umProtocol{
 			if(ehMap.size()>0){
 				Iterator<Map.Entry<String, EventHandler>> iter = ehMap.entrySet().iterator();
 				while (iter.hasNext()) {
-					Map.Entry<String, EventHandler> entry = (Map.Entry<String, EventHandler>) iter.next();
+					Map.Entry<String, EventHandler> entry = iter.next();
 					EventHandler e = entry.getValue();
 					e.onSaveCircleToServer(type,result,circleId,version);
 				}
@@ -49,7 +49,7 @@ public class Protocol_SaveCircle implements I_umProtocol{
 			if(ehMap.size()>0){
 				Iterator<Map.Entry<String, EventHandler>> iter = ehMap.entrySet().iterator();
 				while (iter.hasNext()) {
-					Map.Entry<String, EventHandler> entry = (Map.Entry<String, EventHandler>) iter.next();
+					Map.Entry<String, EventHandler> entry = iter.next();
 					EventHandler e = entry.getValue();
 					e.onSaveCircleToServer(type,result,0,0);
 				}

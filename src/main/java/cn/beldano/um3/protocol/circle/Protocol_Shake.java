@@ -59,7 +59,7 @@ public class Protocol_Shake implements I_umProtocol {
 			if(ehMap.size()>0){
 				Iterator<Map.Entry<String,EventHandler>> iter = ehMap.entrySet().iterator();
 				while(iter.hasNext()){
-					Map.Entry<String,EventHandler> me = (Map.Entry<String, EventHandler>) iter.next();
+					Map.Entry<String,EventHandler> me = iter.next();
 					me.getValue().onShakeResponse(data);
 				}
 			}
