@@ -202,7 +202,7 @@ public class IconLoader implements Protocol_getPersonalInforFromServer.EventHand
 		Bitmap bitmap = null;
 		if (imageCache.containsKey(id)) {
 			SoftReference<Bitmap> srTemp = imageCache.get(id);
-			bitmap = (Bitmap) srTemp.get();
+			bitmap = srTemp.get();
 			if (bitmap == null) {
 				//重新获取
 				bitmap = getSDIcon(id);
