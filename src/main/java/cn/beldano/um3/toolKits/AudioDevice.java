@@ -251,7 +251,7 @@ public class AudioDevice extends Thread implements Serializable {
 				// The frame just played is the echo reference, with playback plus recording
 				// latency as the delay. The result overwrites data in place.
 				int ret = EchoReduce.codec.ec(data, playData, data, delayms);
-				gain_level = (float)ret / 255.0f;
+				gain_level = ret / 255.0f;
 			}
 
 			System.arraycopy(data, 0, rec_buffer, rec_buffer_size, length);

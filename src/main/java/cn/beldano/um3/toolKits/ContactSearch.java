@@ -109,7 +109,7 @@ public class ContactSearch {
     /**
      * Long.MIN_VALUE, with only the sign bit set.
      */
-    static final long END_FLAG = (long)0x8000000000000000L;
+    static final long END_FLAG = 0x8000000000000000L;
     static final int BLOCK_BUFFER_SIZE = 4096;
     /**
      * 4096*8 = 32768 bytes per serialized contact. A search result gets 32 blocks, 1,048,576

@@ -108,7 +108,7 @@ public class UIToolKit {
 	}
 
 	public static Animation getAnimation(Context context, int xml) {
-		return (Animation) AnimationUtils.loadAnimation(context, xml);
+		return AnimationUtils.loadAnimation(context, xml);
 	}
 
 	public static int dip2px(Context context, float dipValue) {

@@ -12,7 +12,7 @@ public class WorkSpaceComparator implements Comparator<List<Object>>{
 		long b = (Long)rhs.get(2);
 		
 		// Rows are ordered by the Long at index 2, largest first; each row must hold one there.
-		return (int)(b - a == 0?0:b-a > 0 ? 1 : -1);
+		return b - a == 0?0:b-a > 0 ? 1 : -1;
 	}
 
 }
