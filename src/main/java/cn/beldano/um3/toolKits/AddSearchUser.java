@@ -50,7 +50,6 @@ public class AddSearchUser {
 
 		@Override
 		protected Void doInBackground(Object... params) {
-			ArrayList<User> templist = new ArrayList<User>();
 			String key = (String) params[1];
 			key = key.toLowerCase();
 			synchronized (tempListLock) {
