@@ -474,7 +474,7 @@ public class MyApp extends Application implements Protocol_login.EventHandler, P
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }
-        sp = getSharedPreferences("config", 0);
+        sp = getSharedPreferences("config", MODE_PRIVATE);
         MConfiguration mconfig = MConfiguration.getInstance();
         // Host and port are applied only when both have been configured.
         if (mconfig != null && mconfig.getIpAddress().length() > 0 && mconfig.getPort() > 0) {
@@ -493,7 +493,7 @@ public class MyApp extends Application implements Protocol_login.EventHandler, P
         // Reconnect starts only when the last org and the last login org are both set and the
         // "islogin" flag in restartlogin.txt is true. A missing flag counts as true.
         if (getLong(LastOrg) > 0 && getLong(LastLoginOrg) > 0
-                && getSharedPreferences("restartlogin.txt", 0).getBoolean("islogin", true)) {
+                && getSharedPreferences("restartlogin.txt", MODE_PRIVATE).getBoolean("islogin", true)) {
             myApp.isEnterprise = true;
             Core.getInstance().startReconnect();
         }
@@ -2887,7 +2887,7 @@ public class MyApp extends Application implements Protocol_login.EventHandler, P
         } else {
             flowInfoData = new FlowInfo();
         }
-        SharedPreferences sp = getSharedPreferences(key, 0);
+        SharedPreferences sp = getSharedPreferences(key, MODE_PRIVATE);
         if (sp != null) {
             Date date = new Date(System.currentTimeMillis());
             Calendar c = Calendar.getInstance();
@@ -2943,7 +2943,7 @@ public class MyApp extends Application implements Protocol_login.EventHandler, P
         if (key == null || flowInfo == null) {
             return false;
         }
-        SharedPreferences sp = getSharedPreferences(key, 0);
+        SharedPreferences sp = getSharedPreferences(key, MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor e = sp.edit();
             // clear() drops any key that is not written below.
@@ -3116,7 +3116,7 @@ public class MyApp extends Application implements Protocol_login.EventHandler, P
     public void loadConfig(Context context) {
         if (context != null) {
             isAlreadyLogin = MConfiguration.getInstance().getisAlreadyLogin();
-            SharedPreferences sp = context.getSharedPreferences("UM2config", 0);
+            SharedPreferences sp = context.getSharedPreferences("UM2config", Context.MODE_PRIVATE);
             String myPhoneNum = sp.getString("phoneNum", "");
             int myUmid = sp.getInt("UMid", 0);
 
@@ -3196,7 +3196,7 @@ public class MyApp extends Application implements Protocol_login.EventHandler, P
      */
     public void saveConfig(Context context) {
         if (context != null) {
-            SharedPreferences sp = context.getSharedPreferences("UM2config", 0);
+            SharedPreferences sp = context.getSharedPreferences("UM2config", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             editor.putString("phoneNum", DataManager.getInstance().mySelf().key());
             editor.putInt("UMid", DataManager.getInstance().mySelf().UMId());
@@ -3234,7 +3234,7 @@ public class MyApp extends Application implements Protocol_login.EventHandler, P
 
     public void clearConfig(Context context) {
         if (context != null) {
-            SharedPreferences sp = context.getSharedPreferences("UM2config", 0);
+            SharedPreferences sp = context.getSharedPreferences("UM2config", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             // The same editor is reused after clear and commit, so the file ends up holding only
             // isShowGuidePage = true.
