@@ -13,6 +13,7 @@ import cn.beldano.um3.broadcast.HeartbeatBroadcast;
 import cn.beldano.um3.broadcast.NetStatusBroadcast;
 import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.MyApp;
+import cn.beldano.um3.net.NetTCP;
 import cn.beldano.um3.net.NetUDP;
 import cn.beldano.um3.net.SimpleTCP;
 import cn.beldano.um3.protocol.I_umProtocol;
@@ -231,8 +232,8 @@ public class Core implements SimpleTCP.EventHandler, NetUDP.EventHandler{
 		Logger.i("core", "onError errCode:" + errCode);
 		// 513 and 514 are only logged, and no UDP error code starts a reconnect here.
 		switch (errCode) {
-		case 513:
-		case 514:
+		case NetUDP.NETUDP_SOCKETERROR:
+		case NetUDP.NETUDP_IOERROR:
 				Logger.e("core onError. not start reconnect.");
 			break;
 
@@ -297,10 +298,10 @@ public class Core implements SimpleTCP.EventHandler, NetUDP.EventHandler{
 		// Only these four TCP error codes start a reconnect. All other codes are ignored apart
 		// from the log line.
 		switch (errCode) {
-		case 256:
-				case 258:
-				case 259:
-				case 261:
+		case NetTCP.NETTCP_EXCEPTION:
+				case NetTCP.NETTCP_SOCKETERROR:
+				case NetTCP.NETTCP_IOERROR:
+				case NetTCP.NETTCP_SOCKET_ConnectException:
 					Logger.t("core onErrorTCP errCode:" + errCode+":"+errStr);
 					startReconnect();
 				break;
