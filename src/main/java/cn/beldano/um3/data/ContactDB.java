@@ -344,29 +344,29 @@ public class ContactDB {
 							int count = c.getCount();
 							if(count > 0){
 								c.moveToFirst();
-								int temp1 =0;
+								int extraCount =0;
 								for(int j = 0; j < count; j++){
 									String number = c.getString(1);
 									int state = c.getInt(2);
 									// Only the first three non-default rows are used; further rows
 									// fall through the switch and are ignored.
-									switch(temp1){
+									switch(extraCount){
 									case 0:
 										// Numbers are trimmed before being used as map keys, but
 										// the default number above is not.
 										umerNum1 = number.trim();
 										umerState1 = state;
-										temp1++;
+										extraCount++;
 										break;
 									case 1:
 										umerNum2 = number.trim();
 										umerState2 = state;
-										temp1++;
+										extraCount++;
 										break;
 									case 2:
 										umerNum3 =number.trim();
 										umerState3 = state;
-										temp1++;
+										extraCount++;
 										break;
 									}
 									c.moveToNext();
@@ -374,41 +374,41 @@ public class ContactDB {
 							}
 							c.close();
 							
-							UMer temp2;
+							UMer extraUmer;
 							if(umerNum1!=null&&umerNum1.length()>0){
-								temp2 = DataManager.getInstance().UMerMap().get(umerNum1);
-								if(temp2 == null){
-									temp2 = new UMer();
-									temp2.setKey(umerNum1);
-									temp2.setStatus(umerState1);
-									DataManager.getInstance().UMerMap().put(umerNum1, temp2);
+								extraUmer = DataManager.getInstance().UMerMap().get(umerNum1);
+								if(extraUmer == null){
+									extraUmer = new UMer();
+									extraUmer.setKey(umerNum1);
+									extraUmer.setStatus(umerState1);
+									DataManager.getInstance().UMerMap().put(umerNum1, extraUmer);
 								}
-								u.setUmer1(temp2);
+								u.setUmer1(extraUmer);
 							}					
 								
 							
 							if(umerNum2!=null&&umerNum2.length()>0){
-								temp2 = DataManager.getInstance().UMerMap().get(umerNum2);
-								if(temp2 == null){
-									temp2 = new UMer();
-									temp2.setKey(umerNum2);
-									temp2.setStatus(umerState2);
-									DataManager.getInstance().UMerMap().put(umerNum2, temp2);
+								extraUmer = DataManager.getInstance().UMerMap().get(umerNum2);
+								if(extraUmer == null){
+									extraUmer = new UMer();
+									extraUmer.setKey(umerNum2);
+									extraUmer.setStatus(umerState2);
+									DataManager.getInstance().UMerMap().put(umerNum2, extraUmer);
 								}
-								u.setUmer2(temp2);
+								u.setUmer2(extraUmer);
 							}
 								
 							
 							
 							if(umerNum3!=null&&umerNum3.length()>0){
-								temp2 = DataManager.getInstance().UMerMap().get(umerNum3);
-								if(temp2 == null){
-									temp2 = new UMer();
-									temp2.setKey(umerNum3);
-									temp2.setStatus(umerState3);
-									DataManager.getInstance().UMerMap().put(umerNum3, temp2);
+								extraUmer = DataManager.getInstance().UMerMap().get(umerNum3);
+								if(extraUmer == null){
+									extraUmer = new UMer();
+									extraUmer.setKey(umerNum3);
+									extraUmer.setStatus(umerState3);
+									DataManager.getInstance().UMerMap().put(umerNum3, extraUmer);
 								}
-								u.setUmer3(temp2);
+								u.setUmer3(extraUmer);
 							}
 						}
 					}
