@@ -26,7 +26,7 @@ public class Protocol_Message implements I_umProtocol {
 
     @Override
     public byte type() {
-        return (byte) 0x0e;
+        return Defines.Message;
     }
 
     public static final boolean isEnterpriseMsg=true;

@@ -153,7 +153,7 @@ public class Protocol_PersonalCard_Message implements I_umProtocol {
 
 	@Override
 	public byte type() {
-		return (byte)0x53;
+		return Defines.personalCardMessage;
 	}
 	//Message Type:
 	// 0 PersonalCard Message:[PersonalCard Caption] [Infor]

@@ -81,7 +81,7 @@ public class Protocol_QueryTelByUMid implements I_umProtocol {
 
 	@Override
 	public byte type() {
-		return (byte)0x0D;
+		return Defines.QueryTelByUMid;
 	}
 
 	public void queryTelByUMid(int umid) throws Exception {

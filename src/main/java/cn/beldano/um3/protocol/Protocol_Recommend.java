@@ -31,7 +31,7 @@ public class Protocol_Recommend implements I_umProtocol{
 	
 	@Override
 	public byte type() {
-		return 50;
+		return Defines.Recommend;
 	}
 
 	@Override

@@ -16,7 +16,7 @@ public class Protocol_RecommendStatistics implements I_umProtocol{
 
 	@Override
 	public byte type() {
-		return 51;
+		return Defines.RecommendStatistics;
 	}
 
 	@Override

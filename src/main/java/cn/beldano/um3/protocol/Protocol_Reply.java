@@ -24,7 +24,7 @@ public class Protocol_Reply implements I_umProtocol {
 	
 	@Override
 	public byte type() {
-		return 15;
+		return Defines.Reply;
 	}
 
 	@Override

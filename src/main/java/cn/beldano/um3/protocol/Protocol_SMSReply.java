@@ -22,7 +22,7 @@ public class Protocol_SMSReply implements I_umProtocol {
 	
 	@Override
 	public byte type() {
-		return 7;
+		return Defines.SMSReply;
 	}
 
 	@Override

@@ -23,7 +23,7 @@ public class Protocol_Update implements I_umProtocol{
 	
 	@Override
 	public byte type() {
-		return 0x1E;
+		return Defines.Update;
 	}
 
 	@Override

@@ -25,7 +25,7 @@ public class Protocol_VerificationCodeActivate implements I_umProtocol {
 
 	@Override
 	public byte type() {
-		return 0x35;//53
+		return Defines.VerificatonCodeActivate;
 	}
 
 	@Override

@@ -28,7 +28,7 @@ public class Protocol_VoIPBalance implements I_umProtocol{
 	
 	@Override
 	public byte type() {
-		return 0x2B;
+		return Defines.VoIPBalance;
 	}
 
 	@Override

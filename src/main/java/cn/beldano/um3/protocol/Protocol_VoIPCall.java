@@ -23,7 +23,7 @@ public class Protocol_VoIPCall implements I_umProtocol{
 	
 	@Override
 	public byte type() {
-		return 0x28;
+		return Defines.VoIPCall;
 	}
 
 	@Override

@@ -21,7 +21,7 @@ public class Protocol_VoIPRecharge implements I_umProtocol {
 	
 	@Override
 	public byte type() {
-		return 41;
+		return Defines.VoIPRecharge;
 	}
 
 	@Override

@@ -18,7 +18,7 @@ public class Protocol_VoIPRegister implements I_umProtocol {
 	
 	@Override
 	public byte type() {
-		return 42;
+		return Defines.VoIPRegister;
 	}
 
 	@Override

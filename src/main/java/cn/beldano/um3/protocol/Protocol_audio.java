@@ -63,7 +63,7 @@ public class Protocol_audio implements I_umProtocol, AudioDevice.EventHandler {
 	
 	@Override
 	public byte type() {
-		return 0x05;
+		return Defines.Audio;
 	}
 
 	int vadcount = 0 ;

@@ -16,7 +16,7 @@ public class Protocol_getLeafServer implements I_umProtocol{
 
 	@Override
 	public byte type() {
-		return 102;
+		return Defines.GetLeafServer;
 	}
 
 	@Override

@@ -22,7 +22,7 @@ public class Protocol_getPersonalInforFromServer implements I_umProtocol{
 
 	@Override
 	public byte type() {
-		return 0x51;
+		return Defines.getPersonalInforFromServer;
 	}
 
 	@Override

@@ -15,7 +15,7 @@ public class Protocol_getStatusChange implements I_umProtocol{
 
 	@Override
 	public byte type() {
-		return 22;
+		return Defines.GetStatusChanged;
 	}
 
 	@Override

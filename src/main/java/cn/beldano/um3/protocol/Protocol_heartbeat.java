@@ -17,7 +17,7 @@ public class Protocol_heartbeat implements I_umProtocol{
 
 	@Override
 	public byte type() {
-		return 3;
+		return Defines.HeartBeat;
 	}
 
 	@Override

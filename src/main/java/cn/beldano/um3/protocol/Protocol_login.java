@@ -21,7 +21,7 @@ import java.util.Map;
 public class Protocol_login implements I_umProtocol {
 	@Override
 	public byte type() {
-		return 8;   
+		return Defines.Login;   
 	}
 
 	@Override

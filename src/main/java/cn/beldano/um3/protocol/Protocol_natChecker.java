@@ -14,7 +14,7 @@ public class Protocol_natChecker implements I_umProtocol {
 
 	@Override
 	public byte type() {
-		return 29;   
+		return Defines.NatChecker;   
 	}
 
 	@Override

@@ -13,7 +13,7 @@ public class Protocol_needTCP implements I_umProtocol {
 
 	@Override
 	public byte type() {
-		return 25;
+		return Defines.NeedTCP;
 	}
 
 	@Override

@@ -38,7 +38,7 @@ public class Protocol_offlineCall implements I_umProtocol{
 
 	@Override
 	public byte type() {
-		return (byte)0x25;
+		return Defines.OfflineCall;
 	}
 
 	@Override

@@ -45,7 +45,7 @@ public class Protocol_offlineMessage implements I_umProtocol{
 
 	@Override
 	public byte type() {
-		return 0x22;
+		return Defines.OfflineMessage;
 	}
 
 	@Override

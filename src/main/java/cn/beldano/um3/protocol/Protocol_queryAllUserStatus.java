@@ -53,7 +53,7 @@ public class Protocol_queryAllUserStatus implements I_umProtocol {
 	
 	@Override
 	public byte type() {
-		return (byte)0x0b;
+		return Defines.QueryAllUserStatus;
 	}
 
 	@Override

@@ -34,7 +34,7 @@ public class Protocol_queryOtherIP implements I_umProtocol {
 
 	@Override
 	public byte type() {
-		return (byte)0x06;
+		return Defines.QueryOtherIP;
 	}
 
 	@Override

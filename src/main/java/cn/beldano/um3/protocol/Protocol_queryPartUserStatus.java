@@ -53,7 +53,7 @@ public class Protocol_queryPartUserStatus implements I_umProtocol{
 	public HashMap<String, EventHandler> ehMap = new HashMap<String, EventHandler>(2);
 	@Override
 	public byte type() {
-		return (byte)0x0c;
+		return Defines.QueryPartUserStatus;
 	}
 
 	@Override

@@ -24,7 +24,7 @@ public class Protocol_queryip implements I_umProtocol {
 
 	@Override
 	public byte type() {
-		return 0x02;
+		return Defines.QueryIP;
 	}
 
 	@Override

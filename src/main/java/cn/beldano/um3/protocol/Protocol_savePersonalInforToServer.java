@@ -34,7 +34,7 @@ public class Protocol_savePersonalInforToServer implements I_umProtocol {
 
 	@Override
 	public byte type() {
-		return 0x52;
+		return Defines.savePersonalInforToServer;
 	}
 	
 	 public HashMap<String, EventHandler> ehMap=new HashMap<String,EventHandler>(2); 

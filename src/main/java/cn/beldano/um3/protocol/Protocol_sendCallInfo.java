@@ -25,7 +25,7 @@ public class Protocol_sendCallInfo implements I_umProtocol {
 
 	@Override
 	public byte type() {
-		return 0x12;
+		return Defines.SendCallInfo;
 	}
 
 	 public HashMap<String, EventHandler> ehMap=new HashMap<String,EventHandler>(2); 

@@ -39,7 +39,7 @@ public class Protocol_sendChangedUserList implements I_umProtocol {
 
 	@Override
 	public byte type() {
-		return 0x0A;
+		return Defines.SendChangedUserList;
 	}
 
 

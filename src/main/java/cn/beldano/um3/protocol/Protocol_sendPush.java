@@ -24,7 +24,7 @@ public class Protocol_sendPush implements I_umProtocol {
 
 	@Override
 	public byte type() {
-		return 0x13;
+		return Defines.SendPush;
 	}
 
 	@Override

@@ -23,7 +23,7 @@ public class Protocol_tempLogin implements I_umProtocol {
 
 	@Override
 	public byte type() {
-		return 0x09;
+		return Defines.TempLogin;
 	}
 
 	 public HashMap<String, EventHandler> ehMap=new HashMap<String,EventHandler>(2); 
