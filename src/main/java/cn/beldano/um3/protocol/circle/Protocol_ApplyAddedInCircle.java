@@ -6,6 +6,7 @@ import cn.beldano.um3.core.Core;
 import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.circle.CircleApply;
 import cn.beldano.um3.data.circle.SteerMemberBean;
+import cn.beldano.um3.protocol.Defines;
 import cn.beldano.um3.protocol.I_umProtocol;
 import cn.beldano.um3.toolKits.SimpleCrypto;
 
@@ -23,7 +24,7 @@ public class Protocol_ApplyAddedInCircle implements I_umProtocol {
 
     @Override
     public byte type() {
-        return 98;
+        return Defines.ApplyForAddedInCircle;
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import cn.beldano.um3.core.Core;
 import cn.beldano.um3.data.DataManager;
+import cn.beldano.um3.protocol.Defines;
 import cn.beldano.um3.protocol.I_umProtocol;
 
 import java.nio.ByteBuffer;
@@ -18,7 +19,7 @@ public class Protocol_CancleCircle implements I_umProtocol {
 
     @Override
     public byte type() {
-        return 112;
+        return Defines.canclecircle;
     }
 
     @Override

@@ -3,6 +3,7 @@ package cn.beldano.um3.protocol.circle;
 import cn.beldano.enterprise.toolkit.Common;
 import cn.beldano.um3.core.Core;
 import cn.beldano.um3.data.DataManager;
+import cn.beldano.um3.protocol.Defines;
 import cn.beldano.um3.protocol.I_umProtocol;
 import cn.beldano.um3.toolKits.Logger;
 import cn.beldano.um3.toolKits.SimpleCrypto;
@@ -152,7 +153,7 @@ public class Protocol_CircleExchangeInfor implements I_umProtocol {
 
     @Override
     public byte type() {
-        return 97;
+        return Defines.CircleExchangeInfor;
     }
 
 

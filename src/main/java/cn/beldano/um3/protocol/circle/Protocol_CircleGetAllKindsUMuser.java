@@ -3,6 +3,7 @@ package cn.beldano.um3.protocol.circle;
 import cn.beldano.um3.core.Core;
 import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.circle.MayKnowBean;
+import cn.beldano.um3.protocol.Defines;
 import cn.beldano.um3.protocol.I_umProtocol;
 import cn.beldano.um3.toolKits.Logger;
 
@@ -20,7 +21,7 @@ public class Protocol_CircleGetAllKindsUMuser implements I_umProtocol {
 		public void onGetAllKindsUMuserResponsed(List<Object> dlist); 
 	}
 	public byte type() {
-		return 0x20;
+		return Defines.CircleGetAllKindsUMuser;
 	}
 	@Override
 	public boolean parse(byte[] msg, int length) {

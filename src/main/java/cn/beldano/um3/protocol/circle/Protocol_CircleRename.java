@@ -2,6 +2,7 @@ package cn.beldano.um3.protocol.circle;
 
 import cn.beldano.um3.core.Core;
 import cn.beldano.um3.data.DataManager;
+import cn.beldano.um3.protocol.Defines;
 import cn.beldano.um3.protocol.I_umProtocol;
 import cn.beldano.um3.toolKits.MobileToolKit;
 import cn.beldano.um3.toolKits.SimpleCrypto;
@@ -18,7 +19,7 @@ public class Protocol_CircleRename implements I_umProtocol {
 		public void onCircleRenamed(int umid, int circleId, int packId, int result); 
 	}
 	public byte type() {
-		return 0x63;
+		return Defines.CircleReName;
 	}
 	@Override
 	public boolean parse(byte[] msg, int length) {

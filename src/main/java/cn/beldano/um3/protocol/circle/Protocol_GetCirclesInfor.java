@@ -5,6 +5,7 @@ import cn.beldano.um3.core.Core;
 import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.circle.CircleBean;
+import cn.beldano.um3.protocol.Defines;
 import cn.beldano.um3.protocol.I_umProtocol;
 import cn.beldano.um3.toolKits.SimpleCrypto;
 import cn.beldano.um3.toolKits.Logger;
@@ -24,7 +25,7 @@ public class Protocol_GetCirclesInfor implements I_umProtocol {
 
 	public byte type() {
 		
-		return 93;
+		return Defines.getCirclesInfor;
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package cn.beldano.um3.protocol.circle;
 import cn.beldano.um3.core.Core;
 import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.circle.CircleMember;
+import cn.beldano.um3.protocol.Defines;
 import cn.beldano.um3.protocol.I_umProtocol;
 import cn.beldano.um3.toolKits.SimpleCrypto;
 import cn.beldano.um3.toolKits.Logger;
@@ -20,7 +21,7 @@ public class Protocol_GetOneCircleAllMember implements I_umProtocol {
 		public void onGetAllCircleMember(int result, List<Object> cmList, int circleId, int version); 
 	}
 	public byte type() {
-		return 94;
+		return Defines.getOneCircleAllMember;
 	}
 	@Override
 	public boolean parse(byte[] msg, int length) {

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import cn.beldano.um3.core.Core;
 import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.StrangerCardBean;
+import cn.beldano.um3.protocol.Defines;
 import cn.beldano.um3.protocol.I_umProtocol;
 import cn.beldano.um3.toolKits.SimpleCrypto;
 import cn.beldano.um3.toolKits.Logger;
@@ -31,7 +32,7 @@ public class Protocol_GetStrangerCarte implements I_umProtocol {
 	}
 
 	public byte type() {
-		return 100;
+		return Defines.GetStrangerCarte;
 	}
 
 	@Override

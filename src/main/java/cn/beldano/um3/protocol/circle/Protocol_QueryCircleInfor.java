@@ -6,6 +6,7 @@ import cn.beldano.um3.core.Core;
 import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.circle.CircleBean;
 import cn.beldano.um3.data.circle.CircleMember;
+import cn.beldano.um3.protocol.Defines;
 import cn.beldano.um3.protocol.I_umProtocol;
 import cn.beldano.um3.toolKits.Logger;
 import cn.beldano.um3.toolKits.SimpleCrypto;
@@ -25,7 +26,7 @@ public class Protocol_QueryCircleInfor implements I_umProtocol{
 
 	@Override
 	public byte type() {
-		return 0x5F;
+		return Defines.queryCircleInfor;
 	}
 
 	@Override

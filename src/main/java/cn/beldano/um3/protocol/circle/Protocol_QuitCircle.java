@@ -4,6 +4,7 @@ import android.util.Log;
 
 import cn.beldano.um3.core.Core;
 import cn.beldano.um3.data.DataManager;
+import cn.beldano.um3.protocol.Defines;
 import cn.beldano.um3.protocol.I_umProtocol;
 import cn.beldano.um3.toolKits.Logger;
 
@@ -19,7 +20,7 @@ public class Protocol_QuitCircle implements I_umProtocol{
 			2);
 	@Override
 	public byte type() {
-		return (byte) 0x60;
+		return Defines.quitCircle;
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import cn.beldano.um3.core.Core;
 import cn.beldano.um3.data.DataManager;
+import cn.beldano.um3.protocol.Defines;
 import cn.beldano.um3.protocol.I_umProtocol;
 import cn.beldano.um3.toolKits.Logger;
 import cn.beldano.um3.toolKits.SimpleCrypto;
@@ -21,7 +22,7 @@ public class Protocol_RepairCircleMember implements I_umProtocol{
 	public HashMap<String, EventHandler> ehMap = new HashMap<String, Protocol_RepairCircleMember.EventHandler>(2);
 	@Override
 	public byte type() {
-		return (byte) 0x5C;
+		return Defines.repairCircleMember;
 	}
 	
 	//添加了服务号成员使用独立handler标识

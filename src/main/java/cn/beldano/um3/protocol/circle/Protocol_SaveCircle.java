@@ -4,6 +4,7 @@ import android.util.Log;
 
 import cn.beldano.um3.core.Core;
 import cn.beldano.um3.data.DataManager;
+import cn.beldano.um3.protocol.Defines;
 import cn.beldano.um3.protocol.I_umProtocol;
 import cn.beldano.um3.toolKits.SimpleCrypto;
 
@@ -21,7 +22,7 @@ public class Protocol_SaveCircle implements I_umProtocol{
 
 	@Override
 	public byte type() {
-		return 0x5B;
+		return Defines.circleSave;
 	}
 
 	@Override

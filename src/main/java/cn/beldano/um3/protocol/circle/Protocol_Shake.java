@@ -5,6 +5,7 @@ import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.IconBean;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.circle.ShakeBean;
+import cn.beldano.um3.protocol.Defines;
 import cn.beldano.um3.protocol.I_umProtocol;
 import cn.beldano.um3.toolKits.Logger;
 
@@ -22,7 +23,7 @@ public class Protocol_Shake implements I_umProtocol {
 	public HashMap<String, EventHandler> ehMap = new HashMap<String, Protocol_Shake.EventHandler>(2);
 	@Override
 	public byte type(){
-		return 0x54;
+		return Defines.circleShake;
 	}
 	
 	@Override
