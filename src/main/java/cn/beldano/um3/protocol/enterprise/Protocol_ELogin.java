@@ -3,6 +3,7 @@ package cn.beldano.um3.protocol.enterprise;
 import cn.beldano.enterprise.toolkit.Common;
 import cn.beldano.um3.core.Core;
 import cn.beldano.um3.data.enterprise.EnterpriseInfoBean;
+import cn.beldano.um3.protocol.Defines;
 import cn.beldano.um3.protocol.I_umProtocol;
 import cn.beldano.um3.protocol.ProtocolUtil;
 import cn.beldano.um3.toolKits.Logger;
@@ -30,7 +31,7 @@ public class Protocol_ELogin implements I_umProtocol {
 	
 	@Override
 	public byte type() {
-		return 0x57;
+		return Defines.Enterprise;
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package cn.beldano.um3.protocol.enterprise;
 
 import cn.beldano.um3.core.Core;
 import cn.beldano.um3.data.enterprise.EnterpriseInfoBean;
+import cn.beldano.um3.protocol.Defines;
 import cn.beldano.um3.protocol.I_umProtocol;
 import cn.beldano.um3.toolKits.Logger;
 
@@ -25,7 +26,7 @@ public class Protocol_ERegister implements I_umProtocol {
 	
 	@Override
 	public byte type() {
-		return 0x57;
+		return Defines.Enterprise;
 	}
 
 	@Override

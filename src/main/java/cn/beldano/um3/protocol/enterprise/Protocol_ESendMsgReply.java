@@ -4,6 +4,7 @@ import cn.beldano.enterprise.toolkit.Common;
 import cn.beldano.um3.core.Core;
 import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.MyApp;
+import cn.beldano.um3.protocol.Defines;
 import cn.beldano.um3.protocol.I_umProtocol;
 import cn.beldano.um3.toolKits.Logger;
 
@@ -22,7 +23,7 @@ public class Protocol_ESendMsgReply implements I_umProtocol {
 
 	@Override
 	public byte type() {
-		return 0x57;
+		return Defines.Enterprise;
 	}
 
 	@Override

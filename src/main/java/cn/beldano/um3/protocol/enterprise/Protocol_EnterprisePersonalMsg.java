@@ -4,6 +4,7 @@ import cn.beldano.enterprise.toolkit.Common;
 import cn.beldano.um3.core.Core;
 import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.MyApp;
+import cn.beldano.um3.protocol.Defines;
 import cn.beldano.um3.protocol.I_umProtocol;
 import cn.beldano.um3.toolKits.SimpleCrypto;
 import cn.beldano.um3.toolKits.StringToolKit;
@@ -38,7 +39,7 @@ public class Protocol_EnterprisePersonalMsg implements I_umProtocol  {
 	
 	@Override
 	public byte type() {
-		return 87;
+		return Defines.Enterprise;
 	}
 
 	@SuppressWarnings("unused")

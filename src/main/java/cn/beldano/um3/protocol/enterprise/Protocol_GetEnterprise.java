@@ -3,6 +3,7 @@ package cn.beldano.um3.protocol.enterprise;
 import cn.beldano.um3.core.Core;
 import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.enterprise.EnterpriseSimpleBean;
+import cn.beldano.um3.protocol.Defines;
 import cn.beldano.um3.protocol.I_umProtocol;
 import cn.beldano.um3.toolKits.Logger;
 
@@ -132,7 +133,7 @@ public class Protocol_GetEnterprise implements I_umProtocol {
 	@Override
 	public byte type()
 	{
-		return 87;
+		return Defines.Enterprise;
 	}
 
 	//获取企业列表

@@ -3,6 +3,7 @@ package cn.beldano.um3.protocol.enterprise;
 import android.graphics.Bitmap;
 
 import cn.beldano.um3.core.Core;
+import cn.beldano.um3.protocol.Defines;
 import cn.beldano.um3.protocol.I_umProtocol;
 import cn.beldano.um3.toolKits.PictureToolKit;
 
@@ -41,7 +42,7 @@ public class Protocol_GetEnterpriseLogo implements I_umProtocol{
 	
 	@Override
 	public byte type() {
-		return 87;
+		return Defines.Enterprise;
 	}
 
 	@SuppressWarnings("unused")

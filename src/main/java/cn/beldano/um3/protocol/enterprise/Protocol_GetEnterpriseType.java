@@ -3,6 +3,7 @@ package cn.beldano.um3.protocol.enterprise;
 import cn.beldano.enterprise.db.bean.EnterpriseTypeBean;
 import cn.beldano.enterprise.toolkit.Common;
 import cn.beldano.um3.core.Core;
+import cn.beldano.um3.protocol.Defines;
 import cn.beldano.um3.protocol.I_umProtocol;
 import cn.beldano.um3.toolKits.Logger;
 
@@ -27,7 +28,7 @@ public class Protocol_GetEnterpriseType implements I_umProtocol {
 	@Override
 	public byte type()
 	{
-		return 87;
+		return Defines.Enterprise;
 	}
 
 	@SuppressWarnings("unused")

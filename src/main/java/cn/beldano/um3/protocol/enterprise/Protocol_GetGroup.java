@@ -2,6 +2,7 @@ package cn.beldano.um3.protocol.enterprise;
 
 import cn.beldano.um3.core.Core;
 import cn.beldano.um3.data.enterprise.GroupInfoBean;
+import cn.beldano.um3.protocol.Defines;
 import cn.beldano.um3.protocol.I_umProtocol;
 import cn.beldano.um3.toolKits.Logger;
 
@@ -20,7 +21,7 @@ public class Protocol_GetGroup implements I_umProtocol{
 	
 	@Override
 	public byte type() {
-		return 87;
+		return Defines.Enterprise;
 	}
 	
 	@Override

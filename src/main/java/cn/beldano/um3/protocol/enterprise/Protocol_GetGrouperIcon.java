@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import cn.beldano.um3.core.Core;
 import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.MyApp;
+import cn.beldano.um3.protocol.Defines;
 import cn.beldano.um3.protocol.I_umProtocol;
 import cn.beldano.um3.toolKits.PictureToolKit;
 import cn.beldano.um3.toolKits.StringToolKit;
@@ -25,7 +26,7 @@ public class Protocol_GetGrouperIcon implements I_umProtocol {
 
 	@Override
 	public byte type() {
-		return 87;
+		return Defines.Enterprise;
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import cn.beldano.um3.core.Core;
 import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.IconBean;
 import cn.beldano.um3.data.MyApp;
+import cn.beldano.um3.protocol.Defines;
 import cn.beldano.um3.protocol.I_umProtocol;
 import cn.beldano.um3.toolKits.Logger;
 import cn.beldano.umlx.ui.project.plan.ProjectPlanDataUtils;
@@ -24,7 +25,7 @@ public class Protocol_GetGrouperIconList implements I_umProtocol{
 	@Override
 	public byte type() {
 		
-		return 87;
+		return Defines.Enterprise;
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import cn.beldano.um3.core.Core;
 import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.enterprise.GroupInfoBean;
 import cn.beldano.um3.data.enterprise.StaffInfoBean;
+import cn.beldano.um3.protocol.Defines;
 import cn.beldano.um3.protocol.I_umProtocol;
 import cn.beldano.um3.toolKits.Logger;
 import cn.beldano.umlx.ui.project.plan.ProjectPlanDataUtils;
@@ -34,7 +35,7 @@ public class Protocol_GetOrgUpdate implements I_umProtocol{
 
 	@Override
 	public byte type() {
-		return 87;
+		return Defines.Enterprise;
 	}
 	
 	private long lastUpdateTime = 0L;

@@ -3,6 +3,7 @@ package cn.beldano.um3.protocol.enterprise;
 import cn.beldano.um3.core.Core;
 import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.MyApp;
+import cn.beldano.um3.protocol.Defines;
 import cn.beldano.um3.protocol.I_umProtocol;
 import cn.beldano.um3.toolKits.Logger;
 
@@ -36,7 +37,7 @@ public class Protocol_ModifyPassword implements I_umProtocol {
     }
     @Override
     public byte type() {
-        return 87;
+        return Defines.Enterprise;
     }
 
     @Override

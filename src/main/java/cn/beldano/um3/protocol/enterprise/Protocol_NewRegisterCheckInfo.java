@@ -3,6 +3,7 @@ package cn.beldano.um3.protocol.enterprise;
 import android.util.Log;
 
 import cn.beldano.um3.core.Core;
+import cn.beldano.um3.protocol.Defines;
 import cn.beldano.um3.protocol.I_umProtocol;
 
 import java.nio.ByteBuffer;
@@ -17,7 +18,7 @@ public class Protocol_NewRegisterCheckInfo implements I_umProtocol {
 
     @Override
     public byte type() {
-        return 87;
+        return Defines.Enterprise;
     }
 
     @Override

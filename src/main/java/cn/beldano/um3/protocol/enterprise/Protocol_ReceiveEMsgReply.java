@@ -1,6 +1,7 @@
 package cn.beldano.um3.protocol.enterprise;
 
 import cn.beldano.enterprise.toolkit.Common;
+import cn.beldano.um3.protocol.Defines;
 import cn.beldano.um3.protocol.I_umProtocol;
 import cn.beldano.um3.toolKits.StringToolKit;
 
@@ -21,7 +22,7 @@ public class Protocol_ReceiveEMsgReply implements I_umProtocol {
 
     @Override
     public byte type() {
-        return 87;
+        return Defines.Enterprise;
     }
 
     /**

@@ -1,6 +1,7 @@
 package cn.beldano.um3.protocol.enterprise;
 
 import cn.beldano.um3.data.enterprise.GroupInfoBean;
+import cn.beldano.um3.protocol.Defines;
 import cn.beldano.um3.protocol.I_umProtocol;
 import cn.beldano.um3.toolKits.Logger;
 
@@ -27,7 +28,7 @@ public class Protocol_ReceiveEditDepartment implements I_umProtocol {
 
 	@Override
 	public byte type() {
-		return 87;
+		return Defines.Enterprise;
 	}
 
 	@Override

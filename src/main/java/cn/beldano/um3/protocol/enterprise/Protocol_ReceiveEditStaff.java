@@ -1,6 +1,7 @@
 package cn.beldano.um3.protocol.enterprise;
 
 import cn.beldano.um3.data.enterprise.StaffInfoBean;
+import cn.beldano.um3.protocol.Defines;
 import cn.beldano.um3.protocol.I_umProtocol;
 import cn.beldano.um3.toolKits.Logger;
 
@@ -22,7 +23,7 @@ public class Protocol_ReceiveEditStaff implements I_umProtocol{
 	
 	@Override
 	public byte type() {
-		return (byte) 87;
+		return Defines.Enterprise;
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package cn.beldano.um3.protocol.enterprise;
 
+import cn.beldano.um3.protocol.Defines;
 import cn.beldano.um3.protocol.I_umProtocol;
 import cn.beldano.um3.toolKits.Logger;
 import cn.beldano.um3.toolKits.StringToolKit;
@@ -18,7 +19,7 @@ public class Protocol_ReceiveExit implements I_umProtocol {
 
 	@Override
 	public byte type() {
-		return (byte)0x57;
+		return Defines.Enterprise;
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package cn.beldano.um3.protocol.enterprise;
 
 import cn.beldano.enterprise.db.config.MConfiguration;
+import cn.beldano.um3.protocol.Defines;
 import cn.beldano.um3.protocol.I_umProtocol;
 import cn.beldano.um3.toolKits.StringToolKit;
 import cn.beldano.um3.toolKits.TransFile;
@@ -15,7 +16,7 @@ public class Protocol_ReceiveFtpInfo  implements I_umProtocol {
 
 	@Override
 	public byte type() {
-		return (byte)0x7e;
+		return Defines.FtpInfo;
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package cn.beldano.um3.protocol.enterprise;
 import android.graphics.Bitmap;
 
 import cn.beldano.um3.core.Core;
+import cn.beldano.um3.protocol.Defines;
 import cn.beldano.um3.protocol.I_umProtocol;
 import cn.beldano.um3.toolKits.PictureToolKit;
 
@@ -14,7 +15,7 @@ public class Protocol_SetEnterpriseLogo implements I_umProtocol {
 
 	@Override
 	public byte type() {
-		return (byte)0x57;
+		return Defines.Enterprise;
 	}
 
 	@Override

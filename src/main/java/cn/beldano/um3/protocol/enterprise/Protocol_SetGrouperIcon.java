@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import cn.beldano.um3.core.Core;
 import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.MyApp;
+import cn.beldano.um3.protocol.Defines;
 import cn.beldano.um3.protocol.I_umProtocol;
 import cn.beldano.um3.toolKits.Logger;
 import cn.beldano.um3.toolKits.PictureToolKit;
@@ -19,7 +20,7 @@ public class Protocol_SetGrouperIcon implements I_umProtocol
 	@Override
 	public byte type()
 	{
-		return (byte) 0x57;
+		return Defines.Enterprise;
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package cn.beldano.um3.protocol.enterprise;
 
 import cn.beldano.enterprise.toolkit.Common;
 import cn.beldano.um3.core.Core;
+import cn.beldano.um3.protocol.Defines;
 import cn.beldano.um3.protocol.I_umProtocol;
 import cn.beldano.um3.toolKits.Logger;
 import cn.beldano.um3.toolKits.StringToolKit;
@@ -14,7 +15,7 @@ public class Protocol_forgetPassword implements I_umProtocol {
 
 	@Override
 	public byte type() { 
-		return (byte)0x91;
+		return Defines.ForgetPassword;
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package cn.beldano.um3.protocol.enterprise.notice;
 
+import cn.beldano.um3.protocol.Defines;
 import cn.beldano.um3.protocol.I_umProtocol;
 import cn.beldano.um3.toolKits.Logger;
 
@@ -28,7 +29,7 @@ public class Protocol_ENoticeBus implements I_umProtocol {
 	
 	@Override
 	public byte type() {
-		return (byte) 0x59;
+		return Defines.ENotice;
 	}
 	
 	@Override

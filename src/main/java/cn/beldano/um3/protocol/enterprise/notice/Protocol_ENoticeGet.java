@@ -2,6 +2,7 @@ package cn.beldano.um3.protocol.enterprise.notice;
 
 import cn.beldano.um3.core.Core;
 import cn.beldano.um3.data.enterprise.notice.ENoticeMsgBean;
+import cn.beldano.um3.protocol.Defines;
 import cn.beldano.um3.protocol.I_umProtocol;
 import cn.beldano.um3.toolKits.StringToolKit;
 import cn.beldano.umlx.ui.project.plan.ProjectPlanDataUtils;
@@ -31,7 +32,7 @@ public class Protocol_ENoticeGet implements I_umProtocol {
 	
 	@Override
 	public byte type() {
-		return (byte) 0x59;
+		return Defines.ENotice;
 	}
 
 	@Override

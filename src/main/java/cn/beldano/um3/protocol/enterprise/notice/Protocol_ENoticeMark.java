@@ -1,5 +1,6 @@
 package cn.beldano.um3.protocol.enterprise.notice;
 
+import cn.beldano.um3.protocol.Defines;
 import cn.beldano.um3.protocol.I_umProtocol;
 import cn.beldano.um3.toolKits.Logger;
 
@@ -20,7 +21,7 @@ public class Protocol_ENoticeMark implements I_umProtocol {
 	
 	@Override
 	public byte type() {
-		return (byte) 0x59;
+		return Defines.ENotice;
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package cn.beldano.um3.protocol.enterprise.notice;
 
 import cn.beldano.um3.data.enterprise.notice.ENoticeMsgBean;
+import cn.beldano.um3.protocol.Defines;
 import cn.beldano.um3.protocol.I_umProtocol;
 import cn.beldano.um3.toolKits.StringToolKit;
 import cn.beldano.um3.toolKits.Logger;
@@ -25,7 +26,7 @@ public class Protocol_ENoticeMsg implements I_umProtocol {
 
 	@Override
 	public byte type() {
-		return (byte) 0x59;
+		return Defines.ENotice;
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package cn.beldano.um3.protocol.enterprise.notice;
 
 import cn.beldano.um3.data.enterprise.notice.ENoticeStatusBean;
+import cn.beldano.um3.protocol.Defines;
 import cn.beldano.um3.protocol.I_umProtocol;
 import cn.beldano.um3.toolKits.Logger;
 
@@ -24,7 +25,7 @@ public class Protocol_ENoticeStatusReponse implements I_umProtocol {
 
 	@Override
 	public byte type() {
-		return (byte) 0x59;
+		return Defines.ENotice;
 	}
 
 	@Override
