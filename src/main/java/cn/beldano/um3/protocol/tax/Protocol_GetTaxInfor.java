@@ -3,6 +3,7 @@ package cn.beldano.um3.protocol.tax;
 import cn.beldano.business.lytax.bean.UMTaxBean;
 import cn.beldano.um3.core.Core;
 import cn.beldano.um3.data.MyApp;
+import cn.beldano.um3.protocol.Defines;
 import cn.beldano.um3.protocol.I_umProtocol;
 import cn.beldano.um3.toolKits.Logger;
 
@@ -24,7 +25,7 @@ public class Protocol_GetTaxInfor implements I_umProtocol {
 
 	@Override
 	public byte type() {
-		return (byte) 0x82;
+		return Defines.TaxGetInfor;
 	}
 
 

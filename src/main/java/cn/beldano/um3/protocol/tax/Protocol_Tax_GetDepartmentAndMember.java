@@ -1,6 +1,7 @@
 package cn.beldano.um3.protocol.tax;
 
 import cn.beldano.um3.core.Core;
+import cn.beldano.um3.protocol.Defines;
 import cn.beldano.um3.protocol.I_umProtocol;
 import cn.beldano.um3.toolKits.Logger;
 
@@ -11,7 +12,7 @@ public class Protocol_Tax_GetDepartmentAndMember implements I_umProtocol {
 
 	@Override
 	public byte type() {
-		return (byte) 0x57;
+		return Defines.Enterprise;
 	}
 
 	@Override

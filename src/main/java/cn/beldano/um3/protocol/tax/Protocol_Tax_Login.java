@@ -6,6 +6,7 @@ import cn.beldano.enterprise.toolkit.InstallationUtil;
 import cn.beldano.um3.core.Core;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.enterprise.EnterpriseInfoBean;
+import cn.beldano.um3.protocol.Defines;
 import cn.beldano.um3.protocol.I_umProtocol;
 import cn.beldano.um3.protocol.ProtocolUtil;
 import cn.beldano.um3.service.UMService;
@@ -32,7 +33,7 @@ public class Protocol_Tax_Login implements I_umProtocol {
 
     @Override
     public byte type() {
-        return (byte) 0x57;
+        return Defines.Enterprise;
     }
 
     public static byte MODE_TAX_LOGIN_SUB = 0x12;
