@@ -83,12 +83,12 @@ public class Protocol_audio implements I_umProtocol, AudioDevice.EventHandler {
 			if(toumid != DataManager.getInstance().mySelf().UMId()) return false;
 			int audioMsgType = buff.get();
 			//语音数据包不带sessionID和扩展信息
-			if(buff.remaining()>=4 && (audioMsgType!=6 && audioMsgType!=9) ){
+			if(buff.remaining()>=4 && (audioMsgType!=Defines.A_Data && audioMsgType!=Defines.A_Data_Spx) ){
 				ssID = buff.getInt();
 				Logger.i("protocal audio ", "ssID:"+ssID+" remaining:"+buff.remaining()+" audiotype:"+audioMsgType);
 			}
 			
-			if(buff.remaining()>=8 && (audioMsgType!=6 && audioMsgType!=9)){
+			if(buff.remaining()>=8 && (audioMsgType!=Defines.A_Data && audioMsgType!=Defines.A_Data_Spx)){
 				buff.getInt();
 				int total_size = buff.getInt();
 				if(total_size>0 && buff.remaining()>=total_size){
@@ -114,22 +114,22 @@ public class Protocol_audio implements I_umProtocol, AudioDevice.EventHandler {
 				}
 			}
 			switch (audioMsgType) {
-			case 1: //发出通话邀请
+			case Defines.A_Pray: //发出通话邀请
 				// the invite comes over UDP and TCP at once: one copy at a time, so the second sees the first's session
 				synchronized (this) {
 				//主叫方不接收邀请，回复忙
 				if(roleType == RoleType.CallerRole){
-					SendAudioMsg(fromumid,(byte) 4,ssID);
+					SendAudioMsg(fromumid,Defines.A_Busy,ssID);
 				}
 				else if(toUmid == fromumid && sessionID == ssID && ssID != 0){
-					SendAudioMsg(fromumid,(byte) 7,ssID);
+					SendAudioMsg(fromumid,Defines.A_PrayBack,ssID);
 					isIncoming=true;
 					isReceiveStopping = false;
 					stopTimeStamp = System.currentTimeMillis();
 					if(status != Defines.AudioStatu.Audio_Stop) return true;
 				}
 				else if (status != Defines.AudioStatu.Audio_Stop || CallStateBroadcast.isOnACall) {
-					SendAudioMsg(fromumid,(byte) 4,ssID);
+					SendAudioMsg(fromumid,Defines.A_Busy,ssID);
 				}
 				else{
 					synchronized (status) {
@@ -138,7 +138,7 @@ public class Protocol_audio implements I_umProtocol, AudioDevice.EventHandler {
 						sessionID = ssID;
 					}
 				    toUmid = fromumid;
-					SendAudioMsg(toUmid,(byte) 7, ssID);
+					SendAudioMsg(toUmid,Defines.A_PrayBack, ssID);
 					initAgentManager();
 			        agent.StartAgents(toUmid);
 			        isIncoming=true;
@@ -147,7 +147,7 @@ public class Protocol_audio implements I_umProtocol, AudioDevice.EventHandler {
 						audioDevice = new AudioDevice(this, MyApp.myApp);
 						boolean result = audioDevice.init();
 						if(result == false){
-							audioMsgType = 10;
+							audioMsgType = Defines.A_Device_Error;
 							this.onGetAudioMsg(fromumid, audioMsgType, length);
 							this.Stop();
 							this.audioDevice = null;
@@ -159,14 +159,14 @@ public class Protocol_audio implements I_umProtocol, AudioDevice.EventHandler {
 				}
 				}
 				break;
-			case 2: //同意通话
+			case Defines.A_Agree: //同意通话
 				if(toUmid == fromumid && status == Defines.AudioStatu.Audio_Connecting 
 						&& (ssID == 0 || sessionID == ssID)){
 					StartAudio(); //连接，开始合成器
 					onGetAudioMsg(fromumid, audioMsgType, length);
 				}
 				break;
-			case 3:  //通话请求响应
+			case Defines.A_Refuse:  //通话请求响应
 				if(ehMap.size() > 0 && fromumid == toUmid && status == Defines.AudioStatu.Audio_Connecting
 						&& (ssID == 0 || sessionID == ssID))
 					onGetAudioMsg(fromumid, audioMsgType, length);
@@ -174,7 +174,7 @@ public class Protocol_audio implements I_umProtocol, AudioDevice.EventHandler {
 					StopAudio();
 				}
 				break;
-			case 4:  //通话请求响应  说明对方忙
+			case Defines.A_Busy:  //通话请求响应  说明对方忙
 				if(ehMap.size() > 0 && fromumid == toUmid && status == Defines.AudioStatu.Audio_Connecting
 						&& (ssID == 0 || sessionID == ssID))
 					onGetAudioMsg(fromumid, audioMsgType, length);
@@ -182,7 +182,7 @@ public class Protocol_audio implements I_umProtocol, AudioDevice.EventHandler {
 					StopAudio();
 				}
 				break;
-			case 5: // 挂断通话
+			case Defines.A_Stop: // 挂断通话
 				Logger.i("protocal audio", "receive a_stop========  toumid "+toUmid +" fromumid:"+fromumid);
 				isReceiveStopping = true;
 				isIncoming = false;
@@ -193,11 +193,11 @@ public class Protocol_audio implements I_umProtocol, AudioDevice.EventHandler {
 				}
 				// 挂断后发送stop的反馈包，让对方不要再发stop包
 				Logger.v("收到语音停止包");
-				SendAudioMsg(fromumid, (byte) 8, ssID);
+				SendAudioMsg(fromumid, Defines.A_StopBack, ssID);
 				break;
-			case 6:   //语音数据
+			case Defines.A_Data:   //语音数据
 				if(toUmid == fromumid && status == Defines.AudioStatu.Audio_Connecting){//有可能没有收到同意包, 直接收到语音数据
-					audioMsgType = 2;
+					audioMsgType = Defines.A_Agree;
 					StartAudio(); //连接，开始合成器
 				}
 				if(length < 13) return false;//数据长度须大于12
@@ -207,22 +207,22 @@ public class Protocol_audio implements I_umProtocol, AudioDevice.EventHandler {
 				}else
 					onGetAudioMsg(fromumid, audioMsgType, length);
 				break;
-			case 7: //响应请求，接收端收到后可停止请求
+			case Defines.A_PrayBack: //响应请求，接收端收到后可停止请求
 				if(toUmid == fromumid && resendThread != null && (ssID == 0 || sessionID == ssID)) {
 					resendThread.isRunning = false;
 					onGetAudioMsg(fromumid, audioMsgType, length);
 				}
 				break;
-			case 8:  //停止包的反馈，收到后停止重发stop包
+			case Defines.A_StopBack:  //停止包的反馈，收到后停止重发stop包
 				Logger.v("收到语音停止反馈包");
 				if(sendStop != null && sendStop.umid == fromumid && (ssID == 0 || sessionID == ssID)){
 					sendStop.isRunning = false;
 					onGetAudioMsg(fromumid, audioMsgType, length);
 				}
 				break;
-			case 9 :   //speex编码的语音数据
+			case Defines.A_Data_Spx:   //speex编码的语音数据
 				if(toUmid == fromumid && status == Defines.AudioStatu.Audio_Connecting){//有可能没有收到同意包, 直接收到语音数据
-					audioMsgType = 2;
+					audioMsgType = Defines.A_Agree;
 					StartAudio(); //连接，开始合成器
 				}
 				if(status == Defines.AudioStatu.Audio_Start){//解码收到的数据
@@ -443,7 +443,7 @@ public class Protocol_audio implements I_umProtocol, AudioDevice.EventHandler {
 			}
 			sessionID = ssid;
 			MyApp.myApp.sendPush.sendPush(toumid, true);
-			SendAudioMsg(toUmid,(byte) 1, sessionID);
+			SendAudioMsg(toUmid,Defines.A_Pray, sessionID);
 			isIncoming = false;
 			roleType = RoleType.CallerRole;
 			if(resendThread == null){
@@ -463,7 +463,7 @@ public class Protocol_audio implements I_umProtocol, AudioDevice.EventHandler {
 			while(status == Defines.AudioStatu.Audio_Connecting && !isIncoming && toUmid != 0 && isRunning){
 				MyApp.myApp.reply.ehMap.put("ResendPray", this);
 				try {
-					SendAudioMsg(toUmid,(byte) 1, sessionID);
+					SendAudioMsg(toUmid,Defines.A_Pray, sessionID);
 					sleep(100);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -485,7 +485,7 @@ public class Protocol_audio implements I_umProtocol, AudioDevice.EventHandler {
 	public void Agree() throws Exception{
 		Logger.v("protocal audio", "debug protocol audio agree"+ toUmid);
 		if(status != Defines.AudioStatu.Audio_Stop){
-			SendAudioMsg(toUmid,(byte) 2, sessionID);
+			SendAudioMsg(toUmid,Defines.A_Agree, sessionID);
 			StartAudio();
 		}
 	}
@@ -507,7 +507,7 @@ public class Protocol_audio implements I_umProtocol, AudioDevice.EventHandler {
 			StopAudio();
 			while(resendTime<15 && isRunning && umid!=0){
 				try {
-					SendAudioMsg(umid,(byte) 5,sessionID);
+					SendAudioMsg(umid,Defines.A_Stop,sessionID);
 					sleep(200);
 					resendTime++;
 				} catch (InterruptedException e) {
@@ -700,7 +700,7 @@ public class Protocol_audio implements I_umProtocol, AudioDevice.EventHandler {
 					buff.put(type());
 					buff.putInt(DataManager.getInstance().mySelf().UMId());
 					buff.putInt(toUmid);
-					buff.put((byte) 6);
+					buff.put(Defines.A_Data);
 					buff.put(sendFrameId);
 					sendFrameId++;
 					buff.put(recvFrameId);
@@ -722,7 +722,7 @@ public class Protocol_audio implements I_umProtocol, AudioDevice.EventHandler {
 					buff.put(type());
 					buff.putInt(DataManager.getInstance().mySelf().UMId());
 					buff.putInt(toUmid);
-					buff.put((byte) 9);
+					buff.put(Defines.A_Data_Spx);
 					buff.put(sendFrameId);
 					sendFrameId++;
 					buff.put(recvFrameId);
