@@ -11,12 +11,8 @@ import com.beldano.um.api.UmCall;
 import com.beldano.um.api.UmCall$CallListener;
 import com.beldano.um.api.UmCallArgs;
 import com.beldano.um.api.UmContact;
-import com.beldano.um.api.UmErrorArgs;
 import com.beldano.um.api.UmMessage;
 import com.beldano.um.api.UmMessage$MessageListener;
-import com.beldano.um.api.UmMessageArgs;
-import com.beldano.um.api.UmMessageStatus;
-import com.beldano.um.api.UmMessageStatusArgs;
 import com.beldano.um.api.UmTextMsg;
 
 import java.io.Serializable;
