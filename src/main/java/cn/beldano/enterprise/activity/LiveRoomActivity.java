@@ -141,7 +141,8 @@ public class LiveRoomActivity extends BroadBaseActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (this.cRole != 1) {
+		// A viewer leaves the room when it closes, not when the screen is only covered or off.
+		if (this.cRole != 1 && isFinishing()) {
 			MyApp.myApp.live.memberEnterExitLive.manageLive(2, "",
 					bean.getRoomid());
 		}
