@@ -40,7 +40,8 @@ import server.EntFixture;
 /**
  * Live: a live created for a colleague is stored and listed; its host enters the room (starting it,
  * which his list then shows) and leaves. A colleague's live watched: my own chat line shows, and the end closes the room and
- * lists the live as ended. A live edited keeps its viewers.
+ * lists the live as ended; a viewer whose screen goes off a while stays in the room. A live edited
+ * keeps its viewers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveJobTest {
@@ -122,6 +123,42 @@ public class LiveJobTest {
 		c.get().findViewById(R.id.tv_create).performClick(); // 完成
 		EntServer.waitFor("edited", () -> c.get().isFinishing());
 		assertEquals(s.peer, s.rows("live").get(0).getJSONArray("userlist").getJSONObject(0).optInt("umid"));
+	}
+
+	@Test
+	public void viewerAwayBrieflyStaysInTheRoom() throws Exception {
+		try (CoreFixture.Peer host = new CoreFixture.Peer(s.server, s.peer, "13800000002")) {
+			String roomid = "room-of-lisi";
+			colleagueSends(host, 0, roomid, 0, new JSONObject().put("roomname", "李四的直播").put("roomtype", 0)
+					.put("livedate", String.valueOf(System.currentTimeMillis())).put("liveaddress", "")
+					.put("picmd5", "").put("userlist", new JSONArray().put(new JSONObject().put("umid", s.me))));
+			colleagueSends(host, 5, roomid, 1, new JSONObject().put("reason", "")); // he starts it
+			EntServer.waitFor("started", () -> s.rows("live").size() == 1 && s.rows("live").get(0).optInt("status") == 1);
+
+			ActivityController<LiveMainActivity> lives = Robolectric.buildActivity(LiveMainActivity.class).setup();
+			EntServer.waitFor("listed live", () -> ReflectionHelpers.<List<?>>getField(lives.get(), "listdoing").size() == 1);
+			LiveDetailBean live = ReflectionHelpers.<List<LiveDetailBean>>getField(lives.get(), "listdoing").get(0);
+			LiveDetailActivity detail = Robolectric.buildActivity(LiveDetailActivity.class,
+					new Intent().putExtra("livebean", live)).setup().get();
+			detail.findViewById(R.id.tv_livestatus).performClick(); // 观看直播
+			EntServer.waitFor("inside", () -> EntFixture.liveInside(s.server, roomid).contains(s.me));
+			ActivityController<LiveRoomActivity> room = Robolectric.buildActivity(LiveRoomActivity.class,
+					shadowOf(detail).getNextStartedActivity()).setup();
+
+			// the screen goes off and on again; a line sent after it comes back once all before it is served
+			room.pause().stop().restart().start().resume();
+			EditText line = room.get().findViewById(R.id.et_msg);
+			line.setText("我还在");
+			line.onEditorAction(EditorInfo.IME_ACTION_DONE);
+			ListView msgs = room.get().findViewById(R.id.lv_msg);
+			EntServer.waitFor("my line", () -> msgs.getAdapter() != null && msgs.getAdapter().getCount() == 1);
+			assertTrue("still counted in the room", EntFixture.liveInside(s.server, roomid).contains(s.me));
+
+			// leaving the room does take me out
+			room.get().findViewById(R.id.tv_leave).performClick();
+			room.pause().stop().destroy();
+			EntServer.waitFor("left", () -> !EntFixture.liveInside(s.server, roomid).contains(s.me));
+		}
 	}
 
 	/** A live request (0x95) from the colleague's own client: org | umid | sub | roomid | byte | json. */
