@@ -1371,13 +1371,11 @@ public class CaldroidActivity extends FragmentActivity implements
 		public void onItemClick(AdapterView<?> parent, View view,
 				final int position, long id) {
 			// A list captured when the page was built goes stale after slideLeftorRight gives the
-			// slot a new list. The current list for the slot is looked up, and the click is
-			// ignored if the position is still out of range.
-			if (dataList.size() <= position) {
-				dataList = pageListData.get(pageIndex);
-				if (dataList.size() <= position)
-					return;
-			}
+			// slot a new list (another day's). The current list for the slot is looked up, and the
+			// click is ignored if the position is out of its range.
+			dataList = pageListData.get(pageIndex);
+			if (dataList.size() <= position)
+				return;
 			Object data = dataList.get(position);
 			if (data instanceof LXProjectPlanBean) {
 				LXProjectPlanBean b = (LXProjectPlanBean) data;
