@@ -63,6 +63,14 @@ public class OneWeekFragment extends Fragment {
 	// viewPager最后一页的item位置
     private int last = 4;
 
+    /**
+     * The system re-creates the fragment with this one (after the screen turns or the app is
+     * restored): the current week, shown in the activity it is attached to.
+     */
+    public OneWeekFragment() {
+        this(null, Calendar.getInstance());
+    }
+
     public OneWeekFragment(Context context, Calendar cal){
         mContext = context;
         // Only year, month and day of cal are kept; its time of day and zone are dropped.
@@ -73,6 +81,8 @@ public class OneWeekFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
     		Bundle savedInstanceState) {
     	mView = inflater.inflate(R.layout.calendar_oneweek_fragment, container, false);
+    	if (mContext == null)
+    		mContext = getActivity();
     	act = this;
     	initViews();
     	return mView;
