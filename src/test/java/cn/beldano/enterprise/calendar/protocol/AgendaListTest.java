@@ -15,7 +15,9 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.support.v4.view.ViewPager;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baidu.location.BDLocation;
@@ -39,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import cn.beldano.enterprise.calendar.CaldroidActivity;
 import cn.beldano.enterprise.calendar.PoorEditTestRunner;
 import cn.beldano.enterprise.calendar.WorkPanelActivity;
 import cn.beldano.enterprise.calendar.action.CreateEdit;
@@ -296,4 +299,44 @@ public class AgendaListTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		assertFalse(ShadowDialog.getLatestDialog() instanceof FootmarkDialog);
 	}
+
+	/** The 工作日历 screen, once its start-up fetches are answered and shown. */
+	private static ActivityController<CaldroidActivity> openCalendar() throws Exception {
+		ActivityController<CaldroidActivity> c = Robolectric.buildActivity(CaldroidActivity.class).setup();
+		for (int i = 0; i < 40; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(50);
+		}
+		return c;
+	}
+
+	/** A note written at noon, days from today. */
+	private static void noteOn(int days, String title) {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_MONTH, days);
+		c.set(Calendar.HOUR_OF_DAY, 12);
+		NotePadBean note = new NotePadBean();
+		note.setTitle(title);
+		note.setContent(title);
+		note.setCreateDate(c.getTimeInMillis());
+		MyApp.db.save(note);
+	}
+
+	/** Three days ahead in the calendar's day pages, the note tapped there is that day's. */
+	@Test
+	public void calendarDaySwipedToOpensThatDaysNote() throws Exception {
+		noteOn(-2, "前天的随记");
+		noteOn(3, "大后天的随记");
+		CaldroidActivity cal = openCalendar().get();
+		ViewPager days = (ViewPager) cal.findViewById(R.id.calendarViewPager);
+		for (int i = 0; i < 3; i++) { // a finger's fling to the next day, three times
+			days.setCurrentItem(days.getCurrentItem() + 1);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		ListView list = (ListView) cal.pagerViews.get(days.getCurrentItem() % 5).findViewById(R.id.calendarListView);
+		list.performItemClick(null, 0, 0);
+		Intent editor = shadowOf(cal).getNextStartedActivityForResult().intent;
+		assertEquals("大后天的随记", ((NotePadBean) editor.getSerializableExtra("data")).getTitle());
+	}
+
 }
