@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import cn.beldano.enterprise.calendar.CaldroidActivity;
+import cn.beldano.enterprise.calendar.OneWeekFragment;
 import cn.beldano.enterprise.calendar.PoorEditTestRunner;
 import cn.beldano.enterprise.calendar.WorkPanelActivity;
 import cn.beldano.enterprise.calendar.action.CreateEdit;
@@ -339,4 +340,12 @@ public class AgendaListTest {
 		assertEquals("大后天的随记", ((NotePadBean) editor.getSerializableExtra("data")).getTitle());
 	}
 
+	/** The calendar, which opens on its week view, is shown again after the screen is turned. */
+	@Test
+	public void calendarTurnedShowsItsWeekAgain() throws Exception {
+		ActivityController<CaldroidActivity> c = openCalendar();
+		c.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(c.get().getSupportFragmentManager().findFragmentById(R.id.calendar1) instanceof OneWeekFragment);
+	}
 }
