@@ -151,12 +151,6 @@ public class StaffHttpRequest {
 					int allCount = jObj.getInt("allcount");
 					int curcount = jObj.getInt("curcount");
 					if (curcount > 0) {
-						// The server's "Senddate" is stored before any user is parsed. A later
-						// parse failure still advances the time that requestUpdate sends as
-						// DATETIME.
-						if (jObj.has("Senddate")) {
-							HttpUtils.setUpdateTime(TAG, jObj.getString("Senddate"));
-						}
 						JSONArray userArray = jObj.getJSONArray("user");
 						int len = userArray == null ? 0 : userArray.length();
 						if (len > 0) {
@@ -203,6 +197,11 @@ public class StaffHttpRequest {
 							saveStaffInfo(dataList);
 							updateGroupCount(deptNo, allCount);
 							notifyUI(true, deptNo);
+						}
+						// The server's "Senddate" is stored only once the users are saved, so a
+						// parse failure leaves the time that requestUpdate sends as DATETIME.
+						if (jObj.has("Senddate")) {
+							HttpUtils.setUpdateTime(TAG, jObj.getString("Senddate"));
 						}
 					}
 				}
