@@ -53,6 +53,7 @@ import cn.beldano.enterprise.db.config.MConfiguration;
 import cn.beldano.enterprise.db.dao.StaffInforBeanDao;
 import cn.beldano.enterprise.db.config.HttpUtils;
 import cn.beldano.enterprise.http.PublicNumberMessageHttpRequest;
+import cn.beldano.enterprise.http.StaffHttpRequest;
 import cn.beldano.enterprise.toolkit.zxing.MipcaActivityCapture;
 import cn.beldano.enterprise.toolkit.zxing.ZXingCaputerResult;
 import cn.beldano.enterprise.view.DraggableGridViewItem;
@@ -232,6 +233,27 @@ public class OrgJobTest {
 		treeScreen.get().onHeaderRefresh((PullToRefreshView) treeScreen.get().findViewById(R.id.addressbook_pull_refresh_view));
 		until("王五 after the pull", () -> rowOf(list, "王五") >= 0);
 		treeScreen.pause();
+	}
+
+	/** A staff reply that fails on a later member saves nothing, and the next update brings that member. */
+	@Test
+	public void staffUpdateAfterAReplyThatFailedBringsTheMember() throws Exception {
+		orgOverHttp();
+		int wang = CoreFixture.addStaff(s.server, s.org, "13800000003", "王五", "123456");
+		Object row = ReflectionHelpers.<java.util.Map<Integer, Object>>getField(ReflectionHelpers.callInstanceMethod(
+				ReflectionHelpers.getField(s.server, "store"), "org", ReflectionHelpers.ClassParameter.from(int.class, s.org)),
+				"staff").get(wang);
+		ReflectionHelpers.setField(row, "company", null); // his row, of a minute ago, comes without "company"
+		ReflectionHelpers.setField(row, "date", System.currentTimeMillis() - 60000);
+		StaffHttpRequest.getInstance().requestUpdate();
+		for (int i = 0; i < 40; i++) { // the reply is in and read
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(50);
+		}
+		assertEquals(null, StaffInforBeanDao.queryOneByUmid(wang, s.org));
+		ReflectionHelpers.setField(row, "company", ""); // mended on the server, his row unchanged since
+		StaffHttpRequest.getInstance().requestUpdate();
+		until("王五 stored", () -> StaffInforBeanDao.queryOneByUmid(wang, s.org) != null);
 	}
 
 	@Test
