@@ -159,6 +159,7 @@ public class AppHttpRequest {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] binaryData, Throwable error) {
+				notifyUI(false, 0);
 			}
 		});
 	}
