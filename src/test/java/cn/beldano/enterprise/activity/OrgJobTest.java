@@ -52,6 +52,7 @@ import cn.beldano.enterprise.db.bean.PublicNumberMsgBean;
 import cn.beldano.enterprise.db.config.MConfiguration;
 import cn.beldano.enterprise.db.dao.StaffInforBeanDao;
 import cn.beldano.enterprise.db.config.HttpUtils;
+import cn.beldano.enterprise.http.AppHttpRequest;
 import cn.beldano.enterprise.http.PublicNumberMessageHttpRequest;
 import cn.beldano.enterprise.http.StaffHttpRequest;
 import cn.beldano.enterprise.toolkit.zxing.MipcaActivityCapture;
@@ -335,6 +336,24 @@ public class OrgJobTest {
 			}
 			return shown.containsAll(wanted);
 		});
+	}
+
+	/** The apps list asked for while the server cannot be reached is told as failed to those who wait for it. */
+	@Test
+	public void appsListAskedWhileTheServerIsDownIsToldAsFailed() throws Exception {
+		orgOverHttp();
+		try (java.net.ServerSocket gone = new java.net.ServerSocket(0)) {
+			HttpUtils.port = gone.getLocalPort(); // closed below: nothing answers there
+		}
+		final List<Boolean> heard = new ArrayList<Boolean>();
+		AppHttpRequest.event.put("OrgJobTest", (isSuccess, size) -> heard.add(isSuccess));
+		try {
+			AppHttpRequest.getInstance().requestAll();
+			until("the failure heard", () -> !heard.isEmpty());
+			assertEquals(Arrays.asList(false), heard);
+		} finally {
+			AppHttpRequest.event.remove("OrgJobTest");
+		}
 	}
 
 	/** The captions of the 应用 tab's tiles (its first page), in the order shown. */
