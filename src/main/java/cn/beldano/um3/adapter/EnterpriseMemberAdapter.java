@@ -269,6 +269,8 @@ public class EnterpriseMemberAdapter extends BaseAdapter{
 		 * 搜索的异步方法
 		 */
 		public void addressbookQuery(String str,boolean isAdd) {
+			// The index is built at the first search, from the full list shown until then.
+			if (entercontactsearch == null) initEnterContactSearch();
 			// A new task each time, because an AsyncTask instance can be executed only once.
 			addressbookQueryTask = new AddressBookSearch();
 			addressbookQueryTask
