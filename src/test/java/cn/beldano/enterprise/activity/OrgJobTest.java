@@ -59,6 +59,7 @@ import cn.beldano.enterprise.toolkit.zxing.MipcaActivityCapture;
 import cn.beldano.enterprise.toolkit.zxing.ZXingCaputerResult;
 import cn.beldano.enterprise.view.DraggableGridViewItem;
 import cn.beldano.enterprise.view.pulltorefresh.PullToRefreshView;
+import cn.beldano.um3.adapter.EnterpriseMemberAdapter;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.enterprise.EnterpriseInfoBean;
 import cn.beldano.um3.data.enterprise.GroupInfoBean;
@@ -221,6 +222,21 @@ public class OrgJobTest {
 		assertTrue(StaffInforBeanDao.queryOneByUmid(wang, s.org) != null);
 		assertTrue(StaffInforBeanDao.queryOneByUmid(s.peer, s.org) == null);
 		c.pause();
+	}
+
+	/** The organisation's member list searched for a name: only that member is listed. */
+	@Test
+	public void memberListSearchListsOnlyTheNameTyped() throws Exception {
+		StaffInfoBean li = new StaffInfoBean();
+		li.setName("李四");
+		li.setPhone("13800000002");
+		StaffInfoBean wang = new StaffInfoBean();
+		wang.setName("王五");
+		wang.setPhone("13800000003");
+		EnterpriseMemberAdapter list = new EnterpriseMemberAdapter(MyApp.myApp, new ArrayList<StaffInfoBean>(Arrays.asList(li, wang)));
+		list.addressbookQuery("王五", true);
+		until("only 王五 listed", () -> list.getCount() == 1);
+		assertEquals("王五", ((StaffInfoBean) list.getItem(0)).getName());
 	}
 
 	@Test
