@@ -190,7 +190,7 @@ public class Protocol_GetEnterprise implements I_umProtocol {
 				buff.putInt(0);// 4
 			}
 			buff.put(MODE_GET_ENTERPRISE);// 1
-			buff.putInt(4);// 4
+			buff.putInt(4 + by.length);// 4
 			buff.putInt(by.length);// 4
 			buff.put(by);
 			buff.flip();
