@@ -43,6 +43,8 @@ public class CallLogActivity extends Activity{
     private Cursor[] cursors;
     /**内容观察者*/
     private CallLogObserver contentObserver;
+    /** The system-log cursor the observer is registered on; reloads replace cursors[1]. */
+    private Cursor observedCursor;
     private Cursor mergedCursor;
     /**本地呼叫记录列表适配器*/
     public static CallLogAdapter sharedAdapter;
@@ -93,6 +95,7 @@ public class CallLogActivity extends Activity{
         
         //数据库观察着初始化
         cursors[1].registerContentObserver(contentObserver);
+        observedCursor = cursors[1];
         
         //由Activity管理游标
         startManagingCursor(cursors[0]);
@@ -163,7 +166,7 @@ public class CallLogActivity extends Activity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        cursors[1].unregisterContentObserver(contentObserver);
+        observedCursor.unregisterContentObserver(contentObserver);
         callLogStore.close();
         Log.v("mylog", "calllog onDestroy");
     }
