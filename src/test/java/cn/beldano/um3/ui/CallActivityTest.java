@@ -6,7 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.CallLog;
 import android.view.View;
 
 import org.junit.Test;
@@ -87,5 +93,45 @@ public class CallActivityTest {
 		s.onGetAudioMsg(1002, 1, 0, Protocol_audio.RoleType.ResponseRole); // before the screen is created
 		assertEquals(CallActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
 		assertNull(shadowOf(s).getNextStartedActivity());
+	}
+
+	/** The phone's call log, with no calls in it. */
+	public static class EmptyCallLog extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return new MatrixCursor(projection);
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** The call log screen, shown and then closed: it closes without a crash. */
+	@Test
+	public void callLogScreenClosesAfterItWasShown() {
+		Robolectric.setupContentProvider(EmptyCallLog.class, CallLog.AUTHORITY);
+		Robolectric.buildActivity(CallLogActivity.class).setup().pause().stop().destroy();
 	}
 }
