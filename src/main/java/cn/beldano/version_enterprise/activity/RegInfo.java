@@ -90,6 +90,7 @@ public class RegInfo extends BaseActivity implements OnClickListener, SendSmsCod
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		cancelCountdown();
 		instance = null;
 	}
 
