@@ -188,9 +188,8 @@ public class CrmFileExplorerNext extends BaseActivity{
     }
 
     /**
-     * Returns the MD5 as lowercase hex, or null for a non-file or a read error. toString(16) drops
-     * leading zeros: a digest starting 0x00 0x1a yields a string starting "1a", 30 characters
-     * rather than 32.
+     * Returns the MD5 as 32 lowercase hex digits, leading zeros kept, or null for a non-file or a
+     * read error.
      */
     private String getFileMD5(File file){
         String value=null;
@@ -212,7 +211,7 @@ public class CrmFileExplorerNext extends BaseActivity{
             }
             // Signum 1 reads the digest as unsigned, so the hex never gets a minus sign.
             BigInteger bi = new BigInteger(1 , digest.digest());
-            value =bi.toString(16);
+            value =String.format("%032x", bi);
         }
         return value;
     }
