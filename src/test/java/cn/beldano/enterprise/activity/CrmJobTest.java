@@ -364,6 +364,21 @@ public class CrmJobTest {
 		assertTrue(!picker.isFinishing());
 	}
 
+	/** A picked file whose checksum starts with a zero is attached with all 32 digits of it. */
+	@Test
+	public void pickedFileKeepsLeadingZeroOfItsChecksum() throws Exception {
+		File card = new File(app.getFilesDir(), "card");
+		card.mkdirs();
+		Files.write(new File(card, "报价单.txt").toPath(), "报价 198 元".getBytes("UTF-8"));
+		Intent open = new Intent().putExtra("tag", 1).putExtra("filetag", 2).putExtra("sdPath", card.getPath());
+		CrmFileExplorerNext picker = Robolectric.buildActivity(CrmFileExplorerNext.class, open).setup().get();
+		ListView lv = (ListView) picker.findViewById(R.id.listview);
+		lv.getAdapter().getView(0, null, lv).findViewById(R.id.checkLayout).performClick();
+		picker.findViewById(R.id.titlebar_right_button).performClick();
+		CrmEnclosureBean picked = (CrmEnclosureBean) shadowOf(picker).getResultIntent().getSerializableExtra("enclosureBean");
+		assertEquals("05d85e61175f6417f3405afe5b2fd667", picked.getEnclosuremd5());
+	}
+
 	/**
 	 * A colleague's 99 customers (over 32 KB of JSON), fetched by pulling the customer list, are
 	 * all listed, by name and by company, though many share a first letter or have no company.
