@@ -149,8 +149,9 @@ public class EditCrmMemberActivity extends BaseActivity  implements  View.OnClic
 			}
 		}
 		//EnterpriseMultiSelect回调
-		if (requestCode == 2) {
-			// The picker result replaces the selected sharers. deletelist is left as loaded.
+		if (requestCode == 2 && data != null) {
+			// The picker result replaces the selected sharers. deletelist is left as loaded. A
+			// picker left by back returns no data and keeps the sharers shown.
 			umlist.clear();
 			stafflist.clear();
 			try {
