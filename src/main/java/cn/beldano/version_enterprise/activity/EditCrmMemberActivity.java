@@ -146,9 +146,9 @@ public class EditCrmMemberActivity extends BaseActivity implements GestureDetect
                 e.printStackTrace();
             }
         }
-        if (requestCode == 2) {
-            // The old selection is cleared before it is replaced. If the picker returns no data,
-            // the exception is swallowed and the selection stays empty.
+        if (requestCode == 2 && data != null) {
+            // The old selection is cleared before it is replaced. A picker left by back returns no
+            // data and keeps the selection.
             selectedIds.clear();
             selectedStaff.clear();
             try {
