@@ -460,4 +460,27 @@ public class CrmJobTest {
 		assertEquals(1, shares.QueryShareUmid(member.getUserid(), s.org).size());
 		shares.close();
 	}
+
+	/** A customer saved after the sharer picker was left by back stays shared with its sharer. */
+	@Test
+	public void customerKeepsItsSharerWhenThePickerIsLeftByBack() throws Exception {
+		addCustomer("王五", "", "");
+		CrmMember member = customers("王五").get(0);
+		StaffInfoBean peer = new StaffInfoBean();
+		peer.setUmid(s.peer);
+		peer.setName("李四");
+		peer.setEnterpriseId(s.org);
+		MyApp.db.save(peer);
+		OrgCrmShareUserAdapter shares = new OrgCrmShareUserAdapter(app);
+		shares.open();
+		shares.insertData(s.org, s.peer, member.getUserid(), 0, 0, 0, 1);
+		EditCrmMemberActivity edit = Robolectric.buildActivity(EditCrmMemberActivity.class,
+				new Intent().putExtra("CrmMember", member)).setup().get();
+		EntServer.waitFor("sharer shown", () -> ((List<?>) ReflectionHelpers.getField(edit, "deletelist")).size() == 1);
+		edit.findViewById(R.id.imageView2).performClick();
+		shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_CANCELED, null);
+		edit.findViewById(R.id.titlebar_right_button).performClick();
+		assertEquals(1, shares.QueryShareUmid(member.getUserid(), s.org).size());
+		shares.close();
+	}
 }
