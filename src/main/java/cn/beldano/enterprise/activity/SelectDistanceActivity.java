@@ -36,8 +36,8 @@ public class SelectDistanceActivity extends BaseActivity implements View.OnClick
 	 */
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		setResult(RESULT_OK);
+		super.onBackPressed();
 		finish();
 	}
 
