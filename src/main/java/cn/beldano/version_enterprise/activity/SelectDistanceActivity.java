@@ -31,10 +31,10 @@ public class SelectDistanceActivity extends BaseActivity implements View.OnClick
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		// The screen returns RESULT_OK with no Intent data. The chosen radius travels only through
 		// the static field.
 		this.setResult(Activity.RESULT_OK);
+		super.onBackPressed();
 		finish();
 	}
 
