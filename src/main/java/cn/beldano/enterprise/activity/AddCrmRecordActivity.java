@@ -233,9 +233,8 @@ public class AddCrmRecordActivity extends BaseActivity implements View.OnClickLi
 	 * @return
 	 */
 	private String computeMd5(File file) {
-		// Returns the file's MD5 as lowercase hex, or null when the path is not a regular file or
-		// reading fails. BigInteger drops leading zeros, so a digest whose first byte is 0x0a
-		// gives 31 digits, not 32.
+		// Returns the file's MD5 as 32 lowercase hex digits, leading zeros kept, or null when the
+		// path is not a regular file or reading fails.
 		MessageDigest digest = null;
 		if (file.isFile()) {
 			byte buffer[] = new byte[1024];
@@ -253,7 +252,7 @@ public class AddCrmRecordActivity extends BaseActivity implements View.OnClickLi
 			}
 			// Signum 1 reads the digest as non-negative, so no minus sign appears.
 			BigInteger bigInt = new BigInteger(1, digest.digest());
-			return bigInt.toString(16);
+			return String.format("%032x", bigInt);
 		}
 		return null;
 	}
