@@ -533,10 +533,10 @@ public class EditCrmRecordActivity extends BaseActivity implements View.OnClickL
             e.printStackTrace();    
             return null;    
         }    
-        // The signum 1 keeps the digest non-negative. Leading zero nibbles are not printed, so the
-        // hex string can be shorter than 32 characters.
+        // The signum 1 keeps the digest non-negative. Leading zero nibbles are kept, so the hex
+        // string is always 32 characters.
         BigInteger bigInt = new BigInteger(1, digest.digest());    
-        return bigInt.toString(16);    
+        return String.format("%032x", bigInt);    
 	}
 	
 	public void addRemoveList(CrmEnclosureBean bean){
