@@ -286,10 +286,9 @@ public class EditCrmRecordActivity extends BaseActivity implements View.OnClickL
 				return null;
 			}
 			// Signum 1 reads the digest as unsigned, so the value is never negative. Leading zero
-			// digits are dropped: a digest starting with byte 0x0f gives a 31-digit string
-			// starting with "f".
+			// digits are kept: a digest starting with byte 0x0f gives 32 digits starting with "0f".
 			BigInteger bigInt = new BigInteger(1, digest.digest());
-			md5 = bigInt.toString(16);
+			md5 = String.format("%032x", bigInt);
 		}
 		return md5;
 	}
