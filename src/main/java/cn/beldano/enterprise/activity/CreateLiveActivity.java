@@ -300,11 +300,11 @@ public class CreateLiveActivity extends BaseActivity implements Protocol_CreateL
 					digest.update(buffer, 0, len);
 				}
 				in.close();
-				// Signum 1 keeps the digest positive, but toString(16) drops leading zeros, so a
-				// digest starting with byte 0x0f yields 31 hex characters, not 32. Null is
+				// Signum 1 keeps the digest positive, and %032x keeps leading zeros, so a digest
+				// starting with byte 0x0f yields 32 hex characters starting with "0f". Null is
 				// returned when the path is not a file or reading fails.
 				BigInteger bi = new BigInteger(1, digest.digest());
-				value = bi.toString(16);
+				value = String.format("%032x", bi);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
