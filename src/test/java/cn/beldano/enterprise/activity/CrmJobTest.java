@@ -379,6 +379,31 @@ public class CrmJobTest {
 		assertEquals("05d85e61175f6417f3405afe5b2fd667", picked.getEnclosuremd5());
 	}
 
+	/** A photo whose checksum starts with zeros reaches the server's record with all 32 digits of it. */
+	@Test
+	public void recordPhotoKeepsLeadingZerosOfItsChecksum() throws Exception {
+		addCustomer("王五", "", "");
+		EntServer.waitFor("customer uploaded", () -> uploaded(customers("王五").get(0).getUserid()));
+		CrmMember member = customers("王五").get(0);
+		AddCrmRecordActivity record = Robolectric.buildActivity(AddCrmRecordActivity.class,
+				new Intent().putExtra("CrmMember", member)).setup().get();
+		((EditText) record.findViewById(R.id.et_msg)).setText("拜访客户");
+		record.findViewById(R.id.rl_makephoto).performClick();
+		ShadowActivity.IntentForResult forPhoto = shadowOf(record).getNextStartedActivityForResult();
+		CrmMakePhotoActivity photo = Robolectric.buildActivity(CrmMakePhotoActivity.class, forPhoto.intent).setup().get();
+		ReflectionHelpers.<android.hardware.Camera.PictureCallback>getField(photo, "mJpegCallBack")
+				.onPictureTaken("照片 83".getBytes("UTF-8"), null); // the camera's picture
+		shadowOf(record).receiveResult(forPhoto.intent, shadowOf(photo).getResultCode(), shadowOf(photo).getResultIntent());
+		record.findViewById(R.id.titlebar_right_button).performClick();
+		OrgCrmMsgAdapter msgs = new OrgCrmMsgAdapter(app);
+		msgs.open();
+		EntServer.waitFor("record uploaded", () -> s.rows("crmrecord").size() == 1 && msgs.QueryNoUpOk().isEmpty());
+		msgs.close();
+		new UpLoadCrmThread(app, UpLoadCrmThread.UPLOADCRMMESSAGE).run();
+		EntServer.waitFor("attachment sent", () -> s.rows("crmenclosure").size() == 1);
+		assertEquals("00dfec2770d273b13c82b5d455a08ed9", s.rows("crmenclosure").get(0).optString("enclosuremd5"));
+	}
+
 	/**
 	 * A colleague's 99 customers (over 32 KB of JSON), fetched by pulling the customer list, are
 	 * all listed, by name and by company, though many share a first letter or have no company.
