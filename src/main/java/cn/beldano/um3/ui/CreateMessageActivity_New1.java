@@ -1025,8 +1025,6 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 					
 					if(umerMap!=null&&umerMap.size()>0){
 						
-						if(awaitingQueryResult){
-							awaitingQueryResult= false;
 							if(selectedBeans.size()==1){
 								UMer umer=null;//主要是取出想要的umid
 								if(umerMap.get(contactNumber)!=null){
@@ -1122,7 +1120,6 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 								}								
  								message.sendToTarget();
 							}
-						}
 					
 					}else{
 						Message message = statusHandler.obtainMessage();
