@@ -1,6 +1,7 @@
 package cn.beldano.um3.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -17,12 +18,17 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
+import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.Message;
 import cn.beldano.um3.data.MyApp;
+import cn.beldano.um3.data.PersonalInfor;
+import cn.beldano.um3.data.UMer;
 import cn.beldano.um3.data.enterprise.EnterpriseInfoBean;
 import cn.beldano.um3.data.enterprise.StaffInfoBean;
+import cn.beldano.umlx.ui.LXMultiCard;
 import cn.beldano.umlxe.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +85,38 @@ public class CreateMessageActivity_New2Test {
 		ViewGroup area = a.findViewById(R.id.area);
 		assertEquals(2, area.getChildCount());
 		assertEquals(R.id.contact, area.getChildAt(1).getId());
+	}
+
+	/** Your own card picked while the colleague's status is still unknown goes out when the status arrives. */
+	@Test
+	public void ownCardGoesOutWhenTheStatusArrives() {
+		EnterpriseInfoBean company = new EnterpriseInfoBean();
+		company.setOrgId(7);
+		MyApp.myApp.company = company;
+		UMer me = new UMer();
+		me.setUMId(1);
+		me.setKey("13800000001");
+		DataManager.getInstance().setMySelf(me);
+		PersonalInfor info = new PersonalInfor();
+		info.setName("张三");
+		info.setMobile("13800000001");
+		MyApp.myApp.onGetPersonalInforFromServer(1, 0, info);
+		Intent to = new Intent(MyApp.myApp, CreateMessageActivity_New1.class)
+				.putExtra("number", "13800000002").putExtra("name", "李四");
+		CreateMessageActivity_New1 a = Robolectric.buildActivity(CreateMessageActivity_New1.class, to).setup().get();
+		a.pickPersonalCard();
+		a.onActivityResult(2, 2, new Intent().putExtra("umid", 1).putExtra("number", "13800000001"));
+		UMer peer = new UMer();
+		peer.setKey("13800000002");
+		peer.setUMId(2);
+		peer.setStatus(0);
+		HashMap<String, UMer> reply = new HashMap<String, UMer>();
+		reply.put("13800000002", peer);
+		a.onGetPartUserStatus(0, reply);
+		Intent chat = shadowOf(MyApp.myApp).getNextStartedActivity();
+		assertEquals(LXMultiCard.class.getName(), chat.getComponent().getClassName());
+		assertEquals(2, chat.getIntExtra("umid", 0));
+		assertTrue(a.isFinishing());
 	}
 
 	private static void staff(String name, String phone) {
