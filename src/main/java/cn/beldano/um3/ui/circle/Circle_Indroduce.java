@@ -30,8 +30,8 @@ public class Circle_Indroduce extends BaseActivity implements Protocol_CircleRen
 	String introduceStr;
 	
 	/**
-	 * what 0 is success, 1 is failure and 2 is the local timeout. Every case enables the confirm
-	 * button and the field again.
+	 * what 0 is success, 1 is failure, 2 is the local timeout and 3 is any other server result.
+	 * Every case enables the confirm button and the field again.
 	 */
 	Handler myhandle = new Handler(){
 		@Override
@@ -60,6 +60,11 @@ public class Circle_Indroduce extends BaseActivity implements Protocol_CircleRen
 				tp.right.setEnabled(true);
 				introduce.setEnabled(true);
 				UIToolKit.showToastLong(context, "服务器响应超时,请稍后重试!");
+				break;
+			case 3:
+				tp.right.setEnabled(true);
+				introduce.setEnabled(true);
+				UIToolKit.showToastLong(context, "服务器异常!");
 				break;
 			}
 			
@@ -167,7 +172,8 @@ public class Circle_Indroduce extends BaseActivity implements Protocol_CircleRen
 			msg.sendToTarget();
 		}else
 		{
-			UIToolKit.showToastLong(context, "服务器异常!");
+			msg.what = 3;
+			msg.sendToTarget();
 		}
 	}
 
