@@ -47,7 +47,7 @@ public class Circle_Name extends BaseActivity implements Protocol_SaveCircle.Eve
 	private String funName = "圈子";
 	/**
 	 * Dispatches on arg1. The codes are 0 created, 1 create failed, 2 renamed, 3 rename failed, 4
-	 * create timeout, 5 rename timeout and 6 name already exists.
+	 * create timeout, 5 rename timeout, 6 name already exists and 7 any other rename result.
 	 */
 	private Handler myHandler = new Handler(){
 		public void handleMessage(Message msg) {
@@ -93,6 +93,9 @@ public class Circle_Name extends BaseActivity implements Protocol_SaveCircle.Eve
 				break;
 			case 6:
 				UIToolKit.showToastLong(mContext, funName + "名称已存在");
+				break;
+			case 7:
+				UIToolKit.showToastLong(mContext, "服务器异常!");
 				break;
 
 
@@ -279,7 +282,8 @@ public class Circle_Name extends BaseActivity implements Protocol_SaveCircle.Eve
 			msg.arg1 = 3;
 			msg.sendToTarget();
 		}else{
-			UIToolKit.showToastLong(mContext, "服务器异常!");
+			msg.arg1 = 7;
+			msg.sendToTarget();
 		}
 	}
 	
