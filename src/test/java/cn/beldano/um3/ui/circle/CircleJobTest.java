@@ -1,6 +1,7 @@
 package cn.beldano.um3.ui.circle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,6 +38,7 @@ import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.circle.CircleBean;
 import cn.beldano.um3.data.circle.CircleMember;
+import cn.beldano.um3.protocol.circle.Protocol_CircleRename;
 import cn.beldano.um3.protocol.circle.Protocol_GetOneCircleAllMember;
 import cn.beldano.umlxe.R;
 import server.CoreFixture;
@@ -225,6 +229,39 @@ public class CircleJobTest {
 		as(owner); // the owner accepts as the circle request list does
 		app.applyaddesincircle.ApplyAddedInCircle(2, id, "", 0, s.peer);
 		await(() -> umids(members(id)).contains(s.peer));
+	}
+
+	/** A reply to a new introduction that neither saves nor refuses it leaves 确定 and the field usable. */
+	@Test
+	public void anIntroductionReplyOfAnotherCodeFreesTheScreen() throws Exception {
+		CircleBean cb = new CircleBean();
+		cb.setCircleid(5);
+		cb.setCircleIntroduce("每周六踢球");
+		ActivityController<Circle_Indroduce> c = Robolectric.buildActivity(Circle_Indroduce.class,
+				new Intent(app, Circle_Indroduce.class).putExtra("circlebean", cb)).setup();
+		Circle_Indroduce a = c.get();
+		// the stand-in answers 0 or 1 only: its answer is taken aside, and one with code 2 follows
+		final List<Integer> answered = new ArrayList<Integer>();
+		app.circlerename.ehMap.put("Circle_Indroduce", new Protocol_CircleRename.EventHandler() {
+			public void onCircleRenamed(int umid, int circleId, int packId, int result) {
+				answered.add(result);
+			}
+		});
+		((EditText) a.findViewById(R.id.circle_introduce_content)).setText("每周六下午踢球");
+		a.findViewById(R.id.titlebar_right_button).performClick();
+		await(() -> !answered.isEmpty());
+		assertFalse(a.findViewById(R.id.titlebar_right_button).isEnabled());
+		app.circlerename.ehMap.put("Circle_Indroduce", a);
+		final byte[] reply = ByteBuffer.allocate(14).order(ByteOrder.LITTLE_ENDIAN)
+				.put(app.circlerename.type()).putInt(s.me).putInt(5).putInt(0).put((byte) 2).array();
+		Thread net = new Thread(() -> app.circlerename.parse(reply, reply.length)); // as the connection's thread
+		net.start();
+		net.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("服务器异常!", ShadowToast.getTextOfLatestToast());
+		assertTrue(a.findViewById(R.id.titlebar_right_button).isEnabled());
+		assertTrue(a.findViewById(R.id.circle_introduce_content).isEnabled());
+		c.pause(); // its listener leaves the shared protocol map
 	}
 
 	@Test
