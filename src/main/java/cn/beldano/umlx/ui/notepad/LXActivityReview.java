@@ -303,8 +303,8 @@ public class LXActivityReview extends BaseActivity implements LXProtocol_LogReVi
 			// the header rather than the footer.
 			pageNum = 0;
 			app.logBus.one.getOnePerson(phone,pageNum,50);
-			// A timeout message (3) is posted 10 seconds after every request. It fires on its own
-			// schedule whether or not a reply arrives.
+			// A timeout message (3) is posted 10 seconds after every request. A log in the reply
+			// removes it.
 			hd.sendEmptyMessageDelayed(3, 10 * 1000);
 		}
 	}
@@ -419,6 +419,7 @@ public class LXActivityReview extends BaseActivity implements LXProtocol_LogReVi
 		public void handleMessage(Message msg) {
 			switch(msg.what){
 				case 0:
+					removeMessages(3);
 					delete((LXLogBean)msg.obj);
 					// pageNum 0 means the last request was the first page (header or initial
 					// load). Anything else was a footer load.
@@ -429,6 +430,7 @@ public class LXActivityReview extends BaseActivity implements LXProtocol_LogReVi
 					}
 					break;
 				case 1:
+					removeMessages(3);
 					update((LXLogBean)msg.obj);
 					if (pageNum == 0) {
 						p.mPullToRefreshView.onHeaderRefreshComplete();
