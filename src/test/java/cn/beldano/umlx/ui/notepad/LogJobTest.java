@@ -1,6 +1,7 @@
 package cn.beldano.umlx.ui.notepad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,8 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import cn.beldano.enterprise.view.pulltorefresh.PullToRefreshView;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.umlx.UmlxStandIn;
 import cn.beldano.umlx.bean.notepad.LXLogBean;
@@ -138,6 +141,23 @@ public class LogJobTest {
 		List<LXLogBean> stored = MyApp.db.findAllByWhere(LXLogBean.class, "isOwn=2 and userId='13800000002'");
 		assertEquals(1, stored.size());
 		assertEquals("周报：完成发布", stored.get(0).getContent());
+	}
+
+	/** 下拉刷新 on a colleague's page brings his new log, and no timeout follows the answer. */
+	@Test
+	public void aRefreshAnsweredInTimeDoesNotTimeOut() throws Exception {
+		colleagueWritesMeALog();
+		s.actAs(s.me);
+		LXActivityReview page = Robolectric.buildActivity(LXActivityReview.class,
+				new Intent().putExtra("phone", "13800000002")).setup().get();
+		UmlxStandIn.await(() -> page.p.list.getAdapter().getCount() == 1);
+		colleagueWritesMeALog("第二份周报");
+		s.actAs(s.me);
+		page.p.mPullToRefreshView.headerRefreshing();
+		UmlxStandIn.await(() -> page.p.list.getAdapter().getCount() == 2);
+		assertEquals(PullToRefreshView.PULL_TO_REFRESH, page.p.mPullToRefreshView.mHeaderState);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		assertFalse(ShadowToast.showedToast("获取日志超时"));
 	}
 
 	/** A published log is deleted and 我提交的 is left before the server's answer is handled. */
