@@ -203,7 +203,8 @@ public class Activity_ScanAddStaff extends BaseActivity implements Protocol_Edit
 			et_sort.setText("0");
 		}
 		bean.setRemark(index + "");
-		bean.setPwd("123456");
+		// The members' initial password that 添加成员 tells: 123456 unless 维护组织 sets another.
+		bean.setPwd(UIToolKit.getUserPassWord(app.getOrgid()));
 		return bean;
 	}
 	private void init() {
