@@ -168,6 +168,27 @@ public class OrgJobTest {
 		treeScreen.pause();
 	}
 
+	/** 维护组织 gave the members the password abc999: a member added from a scanned card gets it too. */
+	@Test
+	public void staffAddedByCardScanGetsTheOrgsInitialPassword() throws Exception {
+		OrgFixture.makeAdmin(s.server, s.org, s.me);
+		UIToolKit.saveUserPassWord(s.org, "abc999"); // as 维护组织 keeps it after a save
+		ActivityController<Activity_ScanAddStaff> c = Robolectric.buildActivity(Activity_ScanAddStaff.class).setup();
+		Activity_ScanAddStaff add = c.get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // nothing read from the card: the form shows
+		((EditText) add.findViewById(R.id.et_name)).setText("王五");
+		((EditText) add.findViewById(R.id.et_phone)).setText("13800000003");
+		add.findViewById(R.id.titlebar_right_button).performClick();
+		until("staff added", add::isFinishing);
+		Object store = ReflectionHelpers.getField(s.server, "store");
+		Object org = ReflectionHelpers.callInstanceMethod(store, "org", ReflectionHelpers.ClassParameter.from(int.class, s.org));
+		Object wang = ReflectionHelpers.callInstanceMethod(store, "staffByPhone",
+				ReflectionHelpers.ClassParameter.from(org.getClass(), org),
+				ReflectionHelpers.ClassParameter.from(String.class, "13800000003"));
+		assertEquals("abc999", ReflectionHelpers.getField(wang, "pwd"));
+		c.pause(); // lets go of its listener, which later tests' staff replies reach
+	}
+
 	/** The row of the org tree that shows this staff member's or department's name, or -1. */
 	private static int rowOf(ListView list, String name) {
 		ListAdapter ad = list.getAdapter();
