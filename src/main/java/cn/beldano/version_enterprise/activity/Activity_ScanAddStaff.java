@@ -245,7 +245,8 @@ public class Activity_ScanAddStaff extends BaseActivity implements StaffAddListe
 		newStaff.setRemark(sortValue + "");
 
 		
-		newStaff.setPwd("123456");
+		// The initial password NewEditStaffActivity gives a member added without one.
+		newStaff.setPwd(ToastUtils.createPassword(this.app.getEnterpriseId()));
 		
 		return newStaff;
 	}
