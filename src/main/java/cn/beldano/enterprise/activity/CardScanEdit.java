@@ -50,6 +50,7 @@ public class CardScanEdit extends Activity implements View.OnClickListener {
                 case 1:
                     tv_process.setText("识别超时正在退出...");
                     mProgress.setVisibility(View.GONE);
+                    finish();
                     break;
                 case 2:
                     mProgress.setVisibility(View.GONE);
@@ -72,8 +73,8 @@ public class CardScanEdit extends Activity implements View.OnClickListener {
         hwCloudManagerBcard = new HWCloudManager(this, "YOUR_HANVON_API_KEY");
 
         startTask();
-        // After 10000 ms, message 1 hides the progress panel but does not reveal the form. The
-        // task path does not remove this message.
+        // After 10000 ms with no result, message 1 closes the screen. The task's result removes
+        // this message.
         hd.sendEmptyMessageDelayed(1, 10000);
         initlistener();
 
@@ -117,6 +118,7 @@ public class CardScanEdit extends Activity implements View.OnClickListener {
         protected void onPostExecute(String result) {
             // Runs on the UI thread, so the EditTexts can be set directly. The form is shown even
             // when recognition or parsing failed.
+            hd.removeMessages(1);
             distinguish(result);
             hd.sendEmptyMessage(2);
             stopTask(this);
