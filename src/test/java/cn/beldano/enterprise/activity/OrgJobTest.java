@@ -37,9 +37,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -187,6 +189,17 @@ public class OrgJobTest {
 				ReflectionHelpers.ClassParameter.from(String.class, "13800000003"));
 		assertEquals("abc999", ReflectionHelpers.getField(wang, "pwd"));
 		c.pause(); // lets go of its listener, which later tests' staff replies reach
+	}
+
+	/** A card photo still being read after 10 s: the scan screen closes, as its text says, instead of going blank. */
+	@Test
+	public void cardStillReadAfterTenSecondsClosesTheScanScreen() {
+		List<Runnable> reading = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(reading::add); // the reading does not end
+		CardScanEdit scan = Robolectric.buildActivity(CardScanEdit.class, new Intent().putExtra("CrimeCameraFragment.filename",
+				new File(MyApp.myApp.getFilesDir(), "card.jpg").getPath())).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertTrue(scan.isFinishing());
 	}
 
 	/** The row of the org tree that shows this staff member's or department's name, or -1. */
