@@ -241,12 +241,18 @@ public class CardScanEdit extends Activity implements View.OnClickListener{
 			// The access token is refreshed before every recognition, and both calls block this
 			// worker thread.
 			recognizer.refreshAccessToken();// 认证
-			String text = recognizer.recogniseCard(false, true, fileName, 101);
+			final String text = recognizer.recogniseCard(false, true, fileName, 101);
 			Logger.debug("scanner___doINBG__text", text);
-			fillFieldsFromJson(text);
-			scanStarted = true;
-			normalLayout.setVisibility(View.VISIBLE);
-			processLayout.setVisibility(View.GONE);
+			// The fields, layouts and toast are touched on the UI thread only.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					fillFieldsFromJson(text);
+					scanStarted = true;
+					normalLayout.setVisibility(View.VISIBLE);
+					processLayout.setVisibility(View.GONE);
+				}
+			});
 			stopRecognizeTask(this);
 			return null;
 		}
