@@ -126,7 +126,7 @@ public class NewAddStaffActivity extends BaseActivity {
 				break;
 			case R.id.rl_part: // 选择部门
 				intent.setClass(activity, LXPartActivity.class);
-				startActivity(intent);
+				startActivityForResult(intent, partRequestCode);
 				break;
 			case R.id.getPwd:
 				showInitPasswordDialog();
