@@ -1004,7 +1004,7 @@ public class NewEditStaffActivity extends BaseActivity implements
 						String nameString = et_name.getText().toString();
 						String pwd = et_pass.getText().toString();
 						if (StringToolKit.isBlank(pwd) && isNew) {
-							pwd = "123456";
+							pwd = UIToolKit.getUserPassWord(app.getOrgid());
 						}
 						String appName = getResources().getString(
 								R.string.app_name);
