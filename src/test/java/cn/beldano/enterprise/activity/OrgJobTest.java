@@ -191,6 +191,27 @@ public class OrgJobTest {
 		c.pause(); // lets go of its listener, which later tests' staff replies reach
 	}
 
+	/** 维护组织 gave the members the password abc999: the invitation to a member added without one tells it. */
+	@Test
+	public void invitationToANewMemberTellsTheOrgsInitialPassword() throws Exception {
+		OrgFixture.makeAdmin(s.server, s.org, s.me);
+		UIToolKit.saveUserPassWord(s.org, "abc999"); // as 维护组织 keeps it after a save
+		ActivityController<NewEditStaffActivity> c = Robolectric.buildActivity(NewEditStaffActivity.class,
+				new Intent().putExtra("mode", true)).setup();
+		NewEditStaffActivity add = c.get();
+		((EditText) add.findViewById(R.id.et_name)).setText("王五");
+		((EditText) add.findViewById(R.id.et_mobile)).setText("13800000003");
+		add.findViewById(R.id.titlebar_right_button).performClick();
+		final Intent[] share = new Intent[1];
+		until("the invitation to share", () -> {
+			share[0] = shadowOf(add).getNextStartedActivity();
+			return share[0] != null && Intent.ACTION_CHOOSER.equals(share[0].getAction());
+		});
+		String text = ((Intent) share[0].getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.contains("初始密码：abc999"));
+		c.pause();
+	}
+
 	/** A card photo still being read after 10 s: the scan screen closes, as its text says, instead of going blank. */
 	@Test
 	public void cardStillReadAfterTenSecondsClosesTheScanScreen() {
