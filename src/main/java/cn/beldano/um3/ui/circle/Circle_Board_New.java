@@ -730,8 +730,13 @@ public class Circle_Board_New extends BaseActivity implements Protocol_QuitCircl
 					JSONObject json = new JSONObject(strJson);
 					// A reply without the "gonggao" key shows the "no notice yet" placeholder. A
 					// parse error is caught, and the text is left unchanged.
-					String noticeContent = json.optString("gonggao", "暂时没有群公告");
-					mTextGroupNotice.setText(noticeContent);
+					final String noticeContent = json.optString("gonggao", "暂时没有群公告");
+					// The reply comes on the connection's thread; the text is set on the UI thread.
+					runOnUiThread(new Runnable() {
+						public void run() {
+							mTextGroupNotice.setText(noticeContent);
+						}
+					});
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
