@@ -282,8 +282,8 @@ public class TplPublishDetailActivity extends BaseActivity {
 									@Override
 									public void onClick(
 											DialogInterface dialog, int which) {
-										// Builds the delete URL with "?" or "&" before the id,
-										// then "&type=2". For example "e?class=5" with id 3
+										// Builds the delete URL with "?" or "&" before the id (the
+										// loaded entry's, else the bean's), then "&type=2". For example "e?class=5" with id 3
 										// becomes "e?class=5&id=3&type=2". The request uses flag
 										// 1, whose answer the listener passes to the handler as what 1.
 										String temurl = tax.getEditurl();
@@ -291,7 +291,7 @@ public class TplPublishDetailActivity extends BaseActivity {
 												"onItemLongClick  delete >>>>editurl:"
 														+ temurl
 														+ " id:" + tax.getId());
-										int id=tax.getId();
+										int id=publish!=null?publish.getId():tax.getId();
 										if (temurl.contains("?"))
 											temurl = temurl + "&id="+id;
 										else
