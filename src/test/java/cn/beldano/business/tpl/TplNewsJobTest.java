@@ -149,6 +149,26 @@ public class TplNewsJobTest {
 		assertFalse(detail.isFinishing());
 	}
 
+	/** A module that shows its class's newest entry itself: its own id (16) is not the entry's. */
+	@Test
+	public void deletingTheEntryAModuleShowsDeletesIt() throws Exception {
+		HashMap<String, String> f = new HashMap<>();
+		f.put("title", "开业");
+		f.put("content", "明天开业");
+		assertEquals("OK", HTTPUtils.httpClientPost(news.getEditurl() + "&type=0", f).getHtml());
+		news.setId(16);
+		news.setEditmode(10);
+		news.setSUrl(news.getSUrl().replace("news2.json", "item.json?class=2"));
+		final TplPublishDetailActivity detail = Robolectric.buildActivity(TplPublishDetailActivity.class,
+				new Intent().putExtra(TplPublishDetailActivity.Extra, news)).setup().get();
+		waitFor(() -> "开业".equals(((TextView) detail.findViewById(R.id.tv_title)).getText().toString()));
+		menu(detail, 2);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("删除成功！", ShadowToast.getTextOfLatestToast());
+		assertEquals("0", HTTPUtils.httpClientGet(news.getSUrl()).getHtml());
+	}
+
 	@Test
 	public void publishWithEmptyTitleIsRefused() {
 		TplUploadPublishActivity p = publishScreen(new Intent().putExtra(TplUploadPublishActivity.Extra, news).putExtra("Type", 0));
