@@ -570,13 +570,14 @@ public class TplViewPageSupplyDemandActivity extends BaseActivity{
                         // bad, the catch shows a toast and bs1 keeps its old value.
                         String list = jsobj.get("ummsg").toString();
                         Gson gson = new Gson();
-                        bs1 = (List<UMTplBean>) gson.fromJson(list, new TypeToken<List<UMTplBean>>() {
+                        List<UMTplBean> got = (List<UMTplBean>) gson.fromJson(list, new TypeToken<List<UMTplBean>>() {
                         }.getType());
-                        // Gson gives null when "ummsg" holds JSON null. buildData then leaves the
-                        // supply list unchanged.
-                        if(bs1 == null){
+                        // Gson gives null when "ummsg" holds JSON null. bs1 then keeps the rows
+                        // buildData leaves shown, so row clicks still find them.
+                        if(got == null){
                             Logger.w("bs1 null");
                         }else{
+                            bs1 = got;
                             Logger.w("bs size:" + bs1.size());
                             for(UMTplBean b : bs1){
                                 Logger.i("--"+TaxLoader.superToString(b));
@@ -597,12 +598,13 @@ public class TplViewPageSupplyDemandActivity extends BaseActivity{
                         String list = jsobj.get("ummsg").toString();
                         Gson gson = new Gson();
                         // Same parsing as case 0, for the demand list.
-                        bs2 = (List<UMTplBean>) gson.fromJson(list, new TypeToken<List<UMTplBean>>() {
+                        List<UMTplBean> got = (List<UMTplBean>) gson.fromJson(list, new TypeToken<List<UMTplBean>>() {
 
                         }.getType());
-                        if (bs2 == null) {
+                        if (got == null) {
                             Logger.w("bs2 null");
                         } else {
+                            bs2 = got;
                             Logger.w("bs2 size:" + bs2.size());
                             for (UMTplBean b : bs2) {
                                 Logger.i("--" + TaxLoader.superToString(b));
