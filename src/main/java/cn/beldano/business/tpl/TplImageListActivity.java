@@ -323,12 +323,14 @@ public class TplImageListActivity extends BaseActivity
 				try 
 				{
 					// Expects a JSON object whose "ummsg" field holds an array of UMTplBean. If
-					// parsing fails, the user sees a toast and beans keeps its previous value.
+					// parsing fails or the list is null, the user sees a toast and beans keeps its
+					// previous value, the rows still shown.
 					String list = new JSONObject(json).get("ummsg").toString();
 					Gson gson = new Gson();
-					beans= gson.fromJson(list, new TypeToken<List<UMTplBean>>(){}.getType());
+					List<UMTplBean> got= gson.fromJson(list, new TypeToken<List<UMTplBean>>(){}.getType());
 					
-					Logger.w("bs size:"+beans.size());
+					Logger.w("bs size:"+got.size());
+					beans=got;
 					for (UMTplBean b : beans) 
 					{
 						Logger.i("--"+TaxLoader.superToString(b));
