@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import cn.beldano.business.lytax.bean.UMTaxBean;
 import cn.beldano.business.lytax.bean.UMTplBean;
 import cn.beldano.http.HTTPUtils;
+import cn.beldano.http.WebPage;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.enterprise.EnterpriseInfoBean;
 import cn.beldano.umlxe.R;
@@ -109,6 +110,23 @@ public class TplNewsJobTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> list.beans.isEmpty());
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void newsRowShownAfterARefreshWithNoListStillOpens() throws Exception {
+		HashMap<String, String> f = new HashMap<>();
+		f.put("title", "开业");
+		f.put("content", "明天开业");
+		assertEquals("OK", HTTPUtils.httpClientPost(news.getEditurl() + "&type=0", f).getHtml());
+		final TplImageListActivity list = Robolectric.buildActivity(TplImageListActivity.class,
+				new Intent().putExtra(TplImageListActivity.Extra, news)).setup().get();
+		waitFor(() -> list.beans != null && list.beans.size() == 1);
+		WebPage none = new WebPage();
+		none.setHtml("{\"ummsg\":null}");
+		list.htmlListener.onHttpListener(0, none);
+		shadowOf(Looper.getMainLooper()).idle();
+		list.panel.list.performItemClick(null, 0, 0);
+		assertEquals(TplPublishDetailActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** The detail screen of an entry that another admin deleted after it was listed. */
