@@ -171,36 +171,35 @@ public class CardScanEdit extends Activity implements View.OnClickListener {
                 if (Integer.parseInt(json.getString("code")) != 0) {
                     UIToolKit.showToastShort(getApplicationContext(), "识别失败！");
                 } else {
-                    // getString throws when a key is missing. That ends filling at that key, so
-                    // every later field stays blank. For example, with no "degree" key, company,
-                    // email and web stay empty.
-                    json.getString("result");
+                    // optString gives "" for a missing key, so a key the card lacks, such as
+                    // "degree", leaves only its own field blank.
+                    json.optString("result");
                     // Values arrive as JSON array text. Stripping brackets and quotes turns
                     // ["a","b"] into a,b.
-                    etname.setText(json.getString("name").replace("[", "")
+                    etname.setText(json.optString("name").replace("[", "")
                             .replace("]", "").replace("\"", ""));
-                    etposition.setText(json.getString("title").replace("[", "")
-                            .replace("]", "").replace("\"", ""));
-
-                    etphone.setText(json.getString("tel").replace("[", "")
-                            .replace("]", "").replace("\"", ""));
-                    etmobile.setText(json.getString("mobile").replace("[", "")
+                    etposition.setText(json.optString("title").replace("[", "")
                             .replace("]", "").replace("\"", ""));
 
-                    json.getString("degree");
-                    json.getString("dept").replace("[", "").replace("]", "")
+                    etphone.setText(json.optString("tel").replace("[", "")
+                            .replace("]", "").replace("\"", ""));
+                    etmobile.setText(json.optString("mobile").replace("[", "")
+                            .replace("]", "").replace("\"", ""));
+
+                    json.optString("degree");
+                    json.optString("dept").replace("[", "").replace("]", "")
                             .replace("\"", "");
-                    etcompany.setText(json.getString("comp").replace("[", "")
+                    etcompany.setText(json.optString("comp").replace("[", "")
                             .replace("]", "").replace("\"", ""));
 
-                    json.getString("addr");
-                    json.getString("post");
-                    json.getString("mbox");
-                    json.getString("htel");
-                    json.getString("fax");
-                    etemail.setText(json.getString("email").replace("[", "")
+                    json.optString("addr");
+                    json.optString("post");
+                    json.optString("mbox");
+                    json.optString("htel");
+                    json.optString("fax");
+                    etemail.setText(json.optString("email").replace("[", "")
                             .replace("]", "").replace("\"", ""));
-                    etwangzhi.setText(json.getString("web").replace("[", "")
+                    etwangzhi.setText(json.optString("web").replace("[", "")
                             .replace("]", "").replace("\"", ""));
                 }
             } catch (JSONException e) {
