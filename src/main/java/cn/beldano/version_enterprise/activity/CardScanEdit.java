@@ -131,36 +131,36 @@ public class CardScanEdit extends Activity implements View.OnClickListener{
 	        ToastUtils.showToast(getApplicationContext(), "识别失败！");
 	      else{
 	        //识别到姓名 联系方式
-	        String resultText = jsonObject.getString("result");//识别结果文本
-	        String name = jsonObject.getString("name");//姓名
+	        String resultText = jsonObject.optString("result");//识别结果文本
+	        String name = jsonObject.optString("name");//姓名
 	        // Values arrive as JSON array text, so brackets and quotes are stripped, e.g.
 	        // ["a","b"] becomes a,b.
 	        String formattedName = name.replace("[", "").replace("]", "").replace("\"", "");
 	        nameEditText.setText(formattedName);  
-	        String title = jsonObject.getString("title");//职位
+	        String title = jsonObject.optString("title");//职位
 	        String formattedTitle = title.replace("[", "").replace("]", "").replace("\"", "");
 	        positionEditText.setText(formattedTitle); 
-	        String tel = jsonObject.getString("tel");//电话
+	        String tel = jsonObject.optString("tel");//电话
 	        String formattedTel = tel.replace("[", "").replace("]", "").replace("\"", "");
 	        phoneEditText.setText(formattedTel); 
-	        String mobile = jsonObject.getString("mobile");//手机
+	        String mobile = jsonObject.optString("mobile");//手机
 	        String formattedMobile = mobile.replace("[", "").replace("]", "").replace("\"", "");
 	        mobileEditText.setText(formattedMobile);
-	        String degree = jsonObject.getString("degree");//学位
-	        String dept = jsonObject.getString("dept");//部门
+	        String degree = jsonObject.optString("degree");//学位
+	        String dept = jsonObject.optString("dept");//部门
 	        String formattedDept = dept.replace("[", "").replace("]", "").replace("\"", "");
-	        String comp = jsonObject.getString("comp");//公司
+	        String comp = jsonObject.optString("comp");//公司
 	        String formattedComp = comp.replace("[", "").replace("]", "").replace("\"", "");
 	        companyEditText.setText(formattedComp);
-	        String addr = jsonObject.getString("addr");//地址
-	        String post = jsonObject.getString("post");//邮编
-	        String mbox = jsonObject.getString("mbox");//邮箱
-	        String htel = jsonObject.getString("htel");//家庭电话
-	        String fax = jsonObject.getString("fax");//传真
-	        String email = jsonObject.getString("email");//电子邮件
+	        String addr = jsonObject.optString("addr");//地址
+	        String post = jsonObject.optString("post");//邮编
+	        String mbox = jsonObject.optString("mbox");//邮箱
+	        String htel = jsonObject.optString("htel");//家庭电话
+	        String fax = jsonObject.optString("fax");//传真
+	        String email = jsonObject.optString("email");//电子邮件
 	        String formattedEmail = email.replace("[", "").replace("]", "").replace("\"", "");
 	        emailEditText.setText(formattedEmail);
-	        String web = jsonObject.getString("web");//网址
+	        String web = jsonObject.optString("web");//网址
 	        String formattedWeb = web.replace("[", "").replace("]", "").replace("\"", "");
 	        websiteEditText.setText(formattedWeb);
 	      }
