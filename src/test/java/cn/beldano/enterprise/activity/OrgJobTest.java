@@ -223,6 +223,27 @@ public class OrgJobTest {
 		assertTrue(scan.isFinishing());
 	}
 
+	/** A card read with no fax (nor degree, address...): its company, email and web still fill the form. */
+	@Test
+	public void cardReadWithoutAFaxStillFillsCompanyEmailAndWeb() {
+		List<Runnable> reading = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(reading::add);
+		CardScanEdit scan = Robolectric.buildActivity(CardScanEdit.class, new Intent().putExtra("CrimeCameraFragment.filename",
+				new File(MyApp.myApp.getFilesDir(), "card.jpg").getPath())).setup().get();
+		ReflectionHelpers.setField(scan, "hwCloudManagerBcard", new com.hanvon.HWCloudManager(scan, "") {
+			@Override
+			public String cardLanguage(String language, String imagePath) {
+				return "{\"code\":\"0\",\"result\":\"\",\"name\":[\"王五\"],\"title\":[\"经理\"],\"tel\":[],\"mobile\":[\"13800000003\"],"
+						+ "\"comp\":[\"星河科技\"],\"email\":[\"w@xh.example\"],\"web\":[\"xh.example\"]}";
+			}
+		});
+		reading.get(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("星河科技", ((EditText) scan.findViewById(R.id.et_company)).getText().toString());
+		assertEquals("w@xh.example", ((EditText) scan.findViewById(R.id.et_email)).getText().toString());
+		assertEquals("xh.example", ((EditText) scan.findViewById(R.id.et_wangzhi)).getText().toString());
+	}
+
 	/** The row of the org tree that shows this staff member's or department's name, or -1. */
 	private static int rowOf(ListView list, String name) {
 		ListAdapter ad = list.getAdapter();
