@@ -149,6 +149,8 @@ public class AppHttpRequest {
 						saveAppData(result);
 
 					}
+					else
+						notifyUI(false, 0);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 
@@ -201,8 +203,9 @@ public class AppHttpRequest {
 	}
 	
 	/**
-	 * Only status 100 is acted on. A parse error, an absent data array or a wrongly typed field
-	 * abandons the whole batch and reports failure. Absent fields take 0 or "".
+	 * Only status 100 is acted on; another or no status reports failure. A parse error, an absent
+	 * data array or a wrongly typed field abandons the whole batch and reports failure. Absent
+	 * fields take 0 or "".
 	 */
 	private void saveAppData(String jsonStr) {
 		try {
@@ -263,7 +266,11 @@ public class AppHttpRequest {
 					// updateSize counts the records received, including those marked for removal.
 					notifyUI(true, len);
 				}
+				else
+					notifyUI(false, 0);
 			}
+			else
+				notifyUI(false, 0);
 		} catch (Exception e) {
 			e.printStackTrace();
 
