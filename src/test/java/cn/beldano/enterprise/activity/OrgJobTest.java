@@ -448,6 +448,31 @@ public class OrgJobTest {
 		}
 	}
 
+	/** The apps list turned down by the server (a status other than 100) is told as failed to those who wait for it. */
+	@Test
+	public void appsListTurnedDownByTheServerIsToldAsFailed() throws Exception {
+		orgOverHttp();
+		com.sun.net.httpserver.HttpServer refusing = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress(0), 0);
+		refusing.createContext("/", ex -> {
+			byte[] b = "{\"status\":101}".getBytes("UTF-8");
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		refusing.start();
+		HttpUtils.port = refusing.getAddress().getPort();
+		final List<Boolean> heard = new ArrayList<Boolean>();
+		AppHttpRequest.event.put("OrgJobTest", (isSuccess, size) -> heard.add(isSuccess));
+		try {
+			AppHttpRequest.getInstance().requestAll();
+			until("the refusal heard", () -> !heard.isEmpty());
+			assertEquals(Arrays.asList(false), heard);
+		} finally {
+			AppHttpRequest.event.remove("OrgJobTest");
+			refusing.stop(0);
+		}
+	}
+
 	/** The captions of the 应用 tab's tiles (its first page), in the order shown. */
 	private static List<String> tiles(MoreApp_EnterpriseVersion m) {
 		ViewGroup grid = ReflectionHelpers.getField(m, "draggableGridView");
