@@ -163,9 +163,9 @@ public class StaffHttpRequest {
 								staff.setEnterpriseId(orgid);
 								staff.setAuthoritytype(0);
 								staff.setUmid(one.getInt("umid"));
-								// After the loop, deptNo holds the last user's department. Only
-								// that department gets allcount. For example, users in "01" then
-								// "02" with allcount 30 set "02" to 30.
+								// After the loop, deptNo holds the last user's department. allcount
+								// is stored as its count only for a department request, whose users
+								// are all of that department; a full or update request's total is not.
 								deptNo = one.getString("deptno");
 								staff.setGroupNo(deptNo);//deptno
 								staff.setStaffNo(one.getString("userid"));//userid
@@ -195,7 +195,8 @@ public class StaffHttpRequest {
 								dataList.add(staff);
 							}
 							saveStaffInfo(dataList);
-							updateGroupCount(deptNo, allCount);
+							if (requestType == 1)
+								updateGroupCount(deptNo, allCount);
 							notifyUI(true, deptNo);
 						}
 						// The server's "Senddate" is stored only once the users are saved, so a
