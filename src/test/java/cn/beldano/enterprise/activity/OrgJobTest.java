@@ -349,6 +349,30 @@ public class OrgJobTest {
 		until("王五 stored", () -> StaffInforBeanDao.queryOneByUmid(wang, s.org) != null);
 	}
 
+	/** The whole staff list fetched, its members in two departments: each department keeps its own member count. */
+	@Test
+	public void staffListOfTwoDepartmentsKeepsEachDepartmentsCount() throws Exception {
+		orgOverHttp();
+		OrgFixture.addDept(s.server, s.org, "01", "销售部");
+		OrgFixture.addDept(s.server, s.org, "02", "财务部");
+		int wang = CoreFixture.addStaff(s.server, s.org, "13800000003", "王五", "123456");
+		OrgFixture.moveToDept(s.server, s.org, s.me, "01");
+		OrgFixture.moveToDept(s.server, s.org, s.peer, "01");
+		OrgFixture.moveToDept(s.server, s.org, wang, "02");
+		cn.beldano.enterprise.http.GroupHttpRequest.getInstance().requestDept("", 0);
+		until("the departments stored", () -> StaffInforBeanDao.queryOneGroup("02", s.org) != null);
+		final List<Boolean> heard = new ArrayList<Boolean>();
+		StaffHttpRequest.event.put("OrgJobTest", (isSuccess, deptNo) -> heard.add(isSuccess));
+		try {
+			StaffHttpRequest.getInstance().requestAll();
+			until("the staff list stored", () -> !heard.isEmpty());
+		} finally {
+			StaffHttpRequest.event.remove("OrgJobTest");
+		}
+		assertEquals(2, StaffInforBeanDao.queryOneGroup("01", s.org).getMemberCount());
+		assertEquals(1, StaffInforBeanDao.queryOneGroup("02", s.org).getMemberCount());
+	}
+
 	@Test
 	public void passwordIsSetOnFirstLogin() throws Exception {
 		MyApp.myApp.enterprise.getOrgUpdate.update(3, "", "13800000001", "");
