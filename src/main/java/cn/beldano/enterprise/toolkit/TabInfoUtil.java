@@ -50,13 +50,13 @@ public class TabInfoUtil {
 		if(StringToolKit.isBlank(name)){
 			switch (order) {
 			case 1:
-				name = "主页";
+				name = "消息";
 				break;
 			case 2:
 				name = "通讯录";
 				break;
 			case 3:
-				name = "消息";
+				name = "主页";
 				break;
 			case 4:
 				name = "设置";
