@@ -120,14 +120,13 @@ public class ConfigEnterpriseActivity1 extends BaseActivity implements Protocol_
 		}
 	}
 	/**
-	 * Runs after init() has attached the mirroring watcher. The full name is set before the short
-	 * name, so the first watcher call sees an empty short name and mirroring stays on in edit mode
-	 * too.
+	 * Runs after init() has attached the mirroring watcher. The short name is set before the full
+	 * name, so the first watcher call sees it and mirroring stays off while it is there.
 	 */
 	private void buildData(){
 		if (bean!=null) {
-			setText(p.full_name, bean.getName());
 			setText(p.short_name, bean.getShortname());
+			setText(p.full_name, bean.getName());
 			setText(p.phone, phone);
 			setText(p.companyId, bean.getOrgId()+"");
 			String admin = bean.getCreateName();//联系人
