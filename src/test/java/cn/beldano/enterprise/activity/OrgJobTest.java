@@ -419,6 +419,27 @@ public class OrgJobTest {
 		c.pause().stop().destroy(); // lets go of its listener, which later tests' org replies reach
 	}
 
+	/** 维护组织 with a short name of its own: the full name changed and saved, the short name stays. */
+	@Test
+	public void orgFullNameChangedKeepsItsOwnShortName() throws Exception {
+		OrgFixture.makeAdmin(s.server, s.org, s.me);
+		EnterpriseInfoBean org = MyApp.myApp.company;
+		org.setName("星河科技");
+		org.setShortname("星河");
+		org.setCreateName("张三");
+		ActivityController<ConfigEnterpriseActivity1> c = Robolectric.buildActivity(ConfigEnterpriseActivity1.class,
+				new Intent().putExtra("type", false)).setup();
+		ConfigEnterpriseActivity1 a = c.get();
+		((EditText) a.findViewById(R.id.et_fullname)).setText("星河科技公司");
+		a.findViewById(R.id.titlebar_right_button).performClick();
+		until("修改成功", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& "修改成功！".equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
+		Object stored = ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(s.server, "store"), "org",
+				ReflectionHelpers.ClassParameter.from(int.class, s.org));
+		assertEquals("星河", ReflectionHelpers.getField(stored, "shortName"));
+		c.pause().stop().destroy();
+	}
+
 	@Test
 	public void inviteShowsTheLinkAsQrCodeAndCopiesIt() throws Exception {
 		MConfiguration.getInstance().saveInviteAddress("http://web.app.example/umlxmanage/index.php");
