@@ -145,7 +145,7 @@ public class FileLoader {
 				String myPhone = DataManager.getInstance().mySelf().key() + "";
 				String serverIp = MyApp.myApp.serverAddress[MyApp.myApp.serverAddressCount % 3];
 				try {
-					tf.download(file, localfile.getPath(), myUmid, myPhone,serverIp, 21);
+					tf.upload(localfile.getPath(), myUmid, myPhone,serverIp, 21);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
