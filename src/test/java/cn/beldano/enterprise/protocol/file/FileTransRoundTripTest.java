@@ -3,7 +3,14 @@ package cn.beldano.enterprise.protocol.file;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
@@ -91,5 +98,41 @@ public class FileTransRoundTripTest {
 	public void emptyFileIsUploaded() throws Exception {
 		upload(File.createTempFile("empty", ".txt"), "md5-empty");
 		assertArrayEquals(new byte[0], EntFixture.file(server, "md5-empty"));
+	}
+
+	/** A picture handed to the file loader to upload goes up to the FTP server. */
+	@Test
+	public void pictureHandedToTheFileLoaderGoesUp() throws Exception {
+		File pic = FileUtils.getPicFile("face.jpg");
+		pic.getParentFile().mkdirs();
+		Files.write(pic.toPath(), new byte[] {1, 2, 3});
+		ByteArrayOutputStream stored = new ByteArrayOutputStream();
+		try (ServerSocket ftp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+				ServerSocket data = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			TransFile.ftpAddress = "127.0.0.1";
+			TransFile.ftpPort = ftp.getLocalPort();
+			MyApp.myApp.fileLoader.upload("face.jpg", null);
+			ftp.setSoTimeout(10000);
+			try (Socket c = ftp.accept()) { // a small FTP server: login, SIZE, PASV, STOR
+				BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream()));
+				PrintWriter out = new PrintWriter(c.getOutputStream(), true);
+				out.println("220 ready");
+				for (String line = in.readLine(); line != null; line = in.readLine()) {
+					out.println(line.startsWith("USER") ? "230 in" : line.startsWith("SIZE") ? "213 0" : line.startsWith("PASV")
+							? "227 (127,0,0,1," + data.getLocalPort() / 256 + "," + data.getLocalPort() % 256 + ")"
+							: line.startsWith("STOR") ? "150 go" : line.startsWith("QUIT") ? "221 bye" : "200 ok");
+					if (line.startsWith("STOR")) {
+						try (Socket d = data.accept()) {
+							d.getInputStream().transferTo(stored);
+						}
+						out.println("226 stored");
+					}
+				}
+			}
+		} finally {
+			TransFile.ftpAddress = null;
+			TransFile.ftpPort = 0;
+		}
+		assertArrayEquals(new byte[] {1, 2, 3}, stored.toByteArray());
 	}
 }
