@@ -273,9 +273,11 @@ public class Activate_VerificationcodeActivity extends Activity implements Proto
 	private String extractVerificationCode (String msgBody) {
 		String verificationcode = null;
 		// The four characters after the full-width colon are taken, e.g. "码：1234。" gives "1234".
-		// With no colon, index is -1 and the first four characters are taken. Fewer than four
-		// characters after it makes substring throw.
+		// With no colon, or fewer than four characters after it, there is no code: null.
 		int index = msgBody.indexOf("：");
+		if (index < 0 || msgBody.length() < index + 5) {
+			return null;
+		}
 		verificationcode = msgBody.substring(index + 1, index + 5);
 		Logger.log("getSubVerificationcode Verificationcode:" + verificationcode);
 		return verificationcode;
@@ -294,7 +296,10 @@ public class Activate_VerificationcodeActivity extends Activity implements Proto
 			for (SmsMessage sms : Telephony.Sms.Intents.getMessagesFromIntent(intent)) {
 				String body = sms.getMessageBody();
 				if (body != null && body.contains("验证码")) {
-					act.codeEdit.setText(act.extractVerificationCode(body));
+					String code = act.extractVerificationCode(body);
+					if (code != null) {
+						act.codeEdit.setText(code);
+					}
 				}
 			}
 		}
