@@ -293,11 +293,13 @@ public class RegInfo extends BaseActivity implements View.OnClickListener,
 
 	/**
 	 * Takes the four characters after the first full-width colon, so "验证码：1234。" gives "1234".
-	 * Without a colon it takes the first four characters. Fewer than four characters after that
-	 * point make substring throw.
+	 * Without a colon, or with fewer than four characters after it, there is no code: null.
 	 */
 	private String getCode(String msgInfo) {
 		int index = msgInfo.indexOf("：");
+		if (index < 0 || msgInfo.length() < index + 5) {
+			return null;
+		}
 		String code = msgInfo.substring(index + 1, index + 5);
 		if (StringToolKit.isBlank(code)) {
 			code = "";
@@ -344,7 +346,9 @@ public class RegInfo extends BaseActivity implements View.OnClickListener,
 					Message msg = Message.obtain();
 					msg.what = mMsgCode;
 					msg.obj = getCode(msgBody);
-					mHandler.sendMessage(msg);
+					if (msg.obj != null) {
+						mHandler.sendMessage(msg);
+					}
 				}
 			}
 		}
