@@ -393,6 +393,9 @@ public class ForgetPassword extends BaseActivity implements View.OnClickListener
 	
 	private String getCode(String msgInfo){
 		int index = msgInfo.indexOf("：");			//先找到中文的冒号
+		if (index < 0 || msgInfo.length() < index + 5) {
+			return null;
+		}
 		String code = msgInfo.substring(index+1, index+5);
 		if(StringToolKit.isBlank(code)){
 			code = "";
@@ -437,7 +440,9 @@ public class ForgetPassword extends BaseActivity implements View.OnClickListener
 					Message msg = Message.obtain();
 					msg.what = mMsgCode;
 					msg.obj = getCode(msgBody);
-					mHandler.sendMessage(msg);
+					if (msg.obj != null) {
+						mHandler.sendMessage(msg);
+					}
 				}
 			}
 			
