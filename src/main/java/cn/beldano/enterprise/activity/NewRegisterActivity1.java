@@ -467,7 +467,9 @@ public class NewRegisterActivity1 extends BaseActivity implements View.OnClickLi
 				Message msg = Message.obtain();
 				msg.what = mMsgCode;
 				msg.obj = getCode(smsbody);
-				mHandler.sendMessage(msg);
+				if (msg.obj != null) {
+					mHandler.sendMessage(msg);
+				}
 			}
 		}
 
@@ -476,8 +478,11 @@ public class NewRegisterActivity1 extends BaseActivity implements View.OnClickLi
 
 	private String getCode(String msgInfo) {
 		int index = msgInfo.indexOf("：");
-		// Takes the four characters after the first full-width colon. With no colon, index is -1
-		// and the first four characters are taken. A body with fewer characters than that throws.
+		// Takes the four characters after the first full-width colon. With no colon, or fewer
+		// than four characters after it, there is no code: null.
+		if (index < 0 || msgInfo.length() < index + 5) {
+			return null;
+		}
 		String code = msgInfo.substring(index+1, index+5);
 		if(StringToolKit.isBlank(code)){
 			code = "";
