@@ -215,9 +215,12 @@ public class RegInfo extends BaseActivity implements OnClickListener, SendSmsCod
 		}
 	}
 
-	// Takes the four characters after the full-width colon in the SMS text
+	// Takes the four characters after the full-width colon in the SMS text; "" when there are none
 	private String extractCode(String result) {
 		int index = result.indexOf("：");
+		if (index < 0 || result.length() < index + 5) {
+			return "";
+		}
 		String code = result.substring(index + 1, index + 5);
 		if (DateRangeUtils.isEmpty(code)) {
 			code = "";
