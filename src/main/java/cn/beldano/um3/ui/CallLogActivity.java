@@ -226,6 +226,14 @@ public class CallLogActivity extends Activity{
     }
 
     final void reloadCallLog() {
+        // The adapter copies the rows, so the cursors replaced here are closed, all but the one
+        // the observer is registered on.
+        for (Cursor c : cursors) {
+            if (c != null && c != observedCursor) {
+                stopManagingCursor(c);
+                c.close();
+            }
+        }
         if (filterMode == 1) {
             this.loadAllCalls();
         } else {
@@ -340,9 +348,9 @@ public class CallLogActivity extends Activity{
 
         @Override
         public void onItemClick(android.widget.AdapterView<?> parent, android.view.View view, int position, long id) {
-            Cursor c = (Cursor) parent.getItemAtPosition(position);
-            String number = c.getString(c.getColumnIndex(CallLog.Calls.NUMBER));
-            String name = c.getString(c.getColumnIndex(CallLog.Calls.CACHED_NAME));
+            cn.beldano.um3.data.CallLog c = (cn.beldano.um3.data.CallLog) parent.getItemAtPosition(position);
+            String number = c.num();
+            String name = c.name();
             act.app.jumpToCallAct(act, number, name == null ? number : name, 0, 0);
         }
     }
@@ -357,10 +365,10 @@ public class CallLogActivity extends Activity{
 
         @Override
         public boolean onItemLongClick(android.widget.AdapterView<?> parent, android.view.View view, int position, long id) {
-            Cursor c = (Cursor) parent.getItemAtPosition(position);
-            final String number = c.getString(c.getColumnIndex(CallLog.Calls.NUMBER));
-            final int type = c.getInt(c.getColumnIndex(CallLog.Calls.TYPE));
-            final long date = c.getLong(c.getColumnIndex(CallLog.Calls.DATE));
+            cn.beldano.um3.data.CallLog c = (cn.beldano.um3.data.CallLog) parent.getItemAtPosition(position);
+            final String number = c.num();
+            final int type = c.type();
+            final long date = c.date();
             new android.app.AlertDialog.Builder(act).setTitle(R.string.prompt).setMessage("删除这条通话记录吗？")
                     .setPositiveButton(R.string.confirm, new android.content.DialogInterface.OnClickListener() {
                         @Override
