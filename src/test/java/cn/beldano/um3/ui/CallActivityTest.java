@@ -24,6 +24,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.protocol.Protocol_audio;
 import cn.beldano.um3.service.UMService;
@@ -95,8 +98,10 @@ public class CallActivityTest {
 		assertNull(shadowOf(s).getNextStartedActivity());
 	}
 
-	/** The phone's call log, with no calls in it. */
+	/** The phone's call log, with no calls in it; keeps the lists it hands out. */
 	public static class EmptyCallLog extends ContentProvider {
+		static final List<Cursor> handedOut = new ArrayList<Cursor>();
+
 		@Override
 		public boolean onCreate() {
 			return true;
@@ -104,7 +109,9 @@ public class CallActivityTest {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return new MatrixCursor(projection);
+			MatrixCursor c = new MatrixCursor(projection);
+			handedOut.add(c);
+			return c;
 		}
 
 		@Override
@@ -133,5 +140,20 @@ public class CallActivityTest {
 	public void callLogScreenClosesAfterItWasShown() {
 		Robolectric.setupContentProvider(EmptyCallLog.class, CallLog.AUTHORITY);
 		Robolectric.buildActivity(CallLogActivity.class).setup().pause().stop().destroy();
+	}
+
+	/** Switching the call log's tabs lets go of the lists no longer shown. */
+	@Test
+	public void callLogLetsGoOfTheListsNoLongerShown() {
+		Robolectric.setupContentProvider(EmptyCallLog.class, CallLog.AUTHORITY);
+		EmptyCallLog.handedOut.clear();
+		CallLogActivity log = Robolectric.buildActivity(CallLogActivity.class).setup().get();
+		log.findViewById(R.id.missedTab_callLog).performClick();
+		log.findViewById(R.id.allTab_callLog).performClick();
+		int open = 0;
+		for (Cursor c : EmptyCallLog.handedOut) {
+			open += c.isClosed() ? 0 : 1;
+		}
+		assertEquals(2, open); // the one the change observer watches and the one shown
 	}
 }
