@@ -14,6 +14,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.CallLog;
 import android.view.View;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +28,9 @@ import org.robolectric.shadows.ShadowPowerManager;
 import java.util.ArrayList;
 import java.util.List;
 
+import cn.beldano.um3.data.CallLogDBAdapter;
 import cn.beldano.um3.data.DataManager;
+import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.protocol.Protocol_audio;
 import cn.beldano.um3.service.UMService;
 import cn.beldano.umlxe.R;
@@ -155,5 +158,17 @@ public class CallActivityTest {
 			open += c.isClosed() ? 0 : 1;
 		}
 		assertEquals(2, open); // the one the change observer watches and the one shown
+	}
+
+	/** A tap on a call in the call log calls that number again. */
+	@Test
+	public void tappingACallInTheCallLogCallsItsNumber() {
+		Robolectric.setupContentProvider(EmptyCallLog.class, CallLog.AUTHORITY);
+		CallLogDBAdapter store = new CallLogDBAdapter(MyApp.myApp);
+		store.open();
+		store.insertData("李四", "13800000002", 1, 30, System.currentTimeMillis(), 0, 0, 1);
+		ListView list = Robolectric.buildActivity(CallLogActivity.class).setup().get().findViewById(R.id.callLogList_callLog);
+		list.performItemClick(null, 0, 0);
+		assertEquals("13800000002", shadowOf(MyApp.myApp).getNextStartedActivity().getStringExtra("number"));
 	}
 }
