@@ -419,8 +419,7 @@ public class IntroductionActivity extends Activity {
 	                }
 	                
 	                // The second and third numbers are only applied when a primary number exists.
-	                // A slot with no new number keeps the UMer it had before, because its setter
-	                // is not called.
+	                // A slot with no number left gets an empty UMer, so a removed number is hidden.
 	                if ((umNumber != null) && (umNumber.length() > 0)) {
                         // An existing UMer is reused from the shared map so its state, such as cid
                         // and free-call state, carries over. Otherwise a new one is created and
@@ -443,6 +442,8 @@ public class IntroductionActivity extends Activity {
 	                            DataManager.getInstance().UMerMap().put(homeNumber, m2);
 	                        }
 	                        linkman.setUmer2(m2);
+		                } else {
+		                	linkman.setUmer2(new UMer());
 		                }
 		                if ((businessNumber != null) && (businessNumber.length() > 0)) {
 		                	UMer m3 = DataManager.getInstance().UMerMap().get(businessNumber);
@@ -452,6 +453,8 @@ public class IntroductionActivity extends Activity {
 	                            DataManager.getInstance().UMerMap().put(businessNumber, m3);
 	                        }
 	                        linkman.setUmer3(m3);
+		                } else {
+		                	linkman.setUmer3(new UMer());
 		                }
 	                }
 	            }
