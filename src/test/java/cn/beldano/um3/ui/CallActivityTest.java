@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.CallLog;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ListView;
 
@@ -26,11 +28,15 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import cn.beldano.um3.adapter.ContactAdapter;
 import cn.beldano.um3.data.CallLogDBAdapter;
 import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.MyApp;
+import cn.beldano.um3.data.UMer;
+import cn.beldano.um3.data.User;
 import cn.beldano.um3.protocol.Protocol_audio;
 import cn.beldano.um3.service.UMService;
 import cn.beldano.umlxe.R;
@@ -170,5 +176,31 @@ public class CallActivityTest {
 		ListView list = Robolectric.buildActivity(CallLogActivity.class).setup().get().findViewById(R.id.callLogList_callLog);
 		list.performItemClick(null, 0, 0);
 		assertEquals("13800000002", shadowOf(MyApp.myApp).getNextStartedActivity().getStringExtra("number"));
+	}
+
+	/** A phone contact's card, after its second number was removed in the contacts editor, no longer shows it. */
+	@Test
+	public void aNumberRemovedInTheContactsEditorLeavesTheCard() {
+		User li = new User();
+		li.setId(5);
+		UMer second = new UMer();
+		second.setKey("13800000003");
+		li.setUmer2(second);
+		ContactAdapter.userList = new ArrayList<User>(Arrays.asList(li));
+		Robolectric.setupContentProvider(OneNumberContact.class, ContactsContract.AUTHORITY);
+		IntroductionActivity card = Robolectric.buildActivity(IntroductionActivity.class, new Intent().putExtra("tag", 0)).setup().get();
+		assertTrue(shown(card.findViewById(R.id.intro_tbl_call_2)));
+		card.onActivityResult(0, Activity.RESULT_OK, null); // back from the editor
+		assertFalse(shown(card.findViewById(R.id.intro_tbl_call_2)));
+	}
+
+	/** The phone's contacts: 李四 (id 5) with the one number 13800000002. */
+	public static class OneNumberContact extends EmptyCallLog {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] {"_id", "display_name", "data1"});
+			c.addRow(new Object[] {5, "李四", "13800000002"});
+			return c;
+		}
 	}
 }
