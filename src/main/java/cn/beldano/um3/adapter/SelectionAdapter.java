@@ -29,7 +29,7 @@ import java.util.HashMap;
 
 /**
  * Lists a copy of the app's user list. hashMap holds each listed user's checked state, keyed by
- * user id. asu is built over the list as it stands after filtering.
+ * user id. asu is built over a copy of the list as it stands after filtering.
  */
 public class SelectionAdapter extends BaseAdapter {
 	public AddSearchUser asu;
@@ -86,7 +86,7 @@ public class SelectionAdapter extends BaseAdapter {
 				break;
 			}
 		}
-		asu = new AddSearchUser(allUserList);
+		asu = new AddSearchUser(new ArrayList<User>(allUserList));
 	}
 
 	@Override
@@ -216,8 +216,8 @@ public class SelectionAdapter extends BaseAdapter {
 		Log.v("mylog", "refresh str:"+str);
 		Im im = new Im();
 		// With flag set, filtering narrows the current list further and unchecks each user it
-		// drops. Otherwise it restarts from the full app user list and unchecks every user, kept
-		// or dropped.
+		// drops. Otherwise it restarts from the mode's list (asu's copy) and unchecks every user,
+		// kept or dropped.
 		if (flag) {
 			for (int i = 0; i < allUserList.size(); i++) {
 
@@ -236,7 +236,7 @@ public class SelectionAdapter extends BaseAdapter {
 				}
 			}
 		} else {
-			allUserList = new ArrayList<User>(MyApp.myApp.userList);
+			allUserList = new ArrayList<User>(asu.allUserList1);
 			for (int i = 0; i < allUserList.size(); i++) {
 
 				User user = allUserList.get(i);
