@@ -21,11 +21,13 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
+import cn.beldano.um3.adapter.SelectionAdapter;
 import cn.beldano.um3.data.DataManager;
 import cn.beldano.um3.data.Message;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.PersonalInfor;
 import cn.beldano.um3.data.UMer;
+import cn.beldano.um3.data.User;
 import cn.beldano.um3.data.enterprise.EnterpriseInfoBean;
 import cn.beldano.um3.data.enterprise.StaffInfoBean;
 import cn.beldano.umlx.ui.LXMultiCard;
@@ -71,6 +73,19 @@ public class CreateMessageActivity_New2Test {
 		EditText edit = a.findViewById(R.id.contact);
 		assertEquals("[李四]", listed(a, edit, "0002"));
 		assertEquals("[张三]", listed(a, edit, "zs"));
+	}
+
+	/** Clearing the people picker's search lists again only the people it offers. */
+	@Test
+	public void clearingThePickerSearchListsOnlyThePeopleItOffers() {
+		User off = new User(); // a contact the picker does not offer (status 4)
+		UMer number = new UMer();
+		number.setStatus(4);
+		off.setDefaultUmer(number);
+		MyApp.myApp.userList.add(off);
+		SelectionAdapter picker = new SelectionAdapter(MyApp.myApp, 0);
+		picker.refresh("", false);
+		assertEquals(0, picker.getCount());
 	}
 
 	/** Picking colleagues again replaces the recipients and keeps the recipient field. */
