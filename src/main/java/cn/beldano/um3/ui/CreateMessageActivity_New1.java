@@ -698,13 +698,14 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 	}
 
 	/**
-	 * The message is obtained only to carry the code. An empty message with that what fires after
-	 * 5 s unless removeMessages(what) cancels it first.
+	 * A message with that what, carrying the contact's umid, fires after 5 s unless
+	 * removeMessages(what) cancels it first.
 	 */
 	private void scheduleStatusMessage(int what) {
 		Message message = statusHandler.obtainMessage();
 		message.what = what;
-		statusHandler.sendEmptyMessageDelayed(message.what, 5000L);
+		message.obj = contactUmid;
+		statusHandler.sendMessageDelayed(message, 5000L);
 	}
 
 	/** 0：都是UM在线用户 1：含离线用户 2：含非UM用户 */
@@ -918,10 +919,11 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 				} else {
 					contactName = String.valueOf(umer.UMId());
 				}
+				contactNumber = umer.key();
 				// While a card is pending, the resolved number is queried for status, with a 5 s
 				// timeout.
 				if (sendingCard) {
-					sendingCard = true;
+					awaitingQueryResult = true;
 					app.queryPartUser.queryPartUserStatus(2, contactNumber);
 					scheduleStatusMessage(3);
 					break;
@@ -1144,7 +1146,9 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 			case 1:	
 				//离线
 				UIToolKit.showToastShort(context, "对方是非联通状态，请增值业务发送");
-				viewHolder.menuGrid.setVisibility(View.GONE);
+				if(viewHolder!=null){
+					viewHolder.menuGrid.setVisibility(View.GONE);
+				}
 				break;
 			case 2:
 				if(myInfo==null){
@@ -1267,6 +1271,7 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 		
 		@Override
 		public void onRefresh(int status) {
+			progressDialog.dismiss();
 			// Any pending what=1 is removed first, so the offline toast shows once.
 			if(status==1){
 				statusHandler.removeMessages(1);
@@ -1295,6 +1300,7 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 		// the cleared state.
 		app.queryPartUser.ehMap.remove(getMyName());
 		app.queryTel.ehMap.remove(getMyName());
+		progressDialog.dismiss();
 		selectedBeans =null;
 		users = null;
 		inputMethodManager=null;
@@ -1513,6 +1519,7 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 								app.queryPartUser.queryPartUserStatus(2, contactNumber);
 								Message msg=statusHandler.obtainMessage();
 								msg.what=3;
+								msg.obj=contactNumber;
 								statusHandler.sendMessageDelayed(msg, 3000);
 								awaitingQueryResult=true;
 						}
@@ -1547,6 +1554,7 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 									app.queryPartUser.queryPartUserStatus(2, contactNumber);
 									Message msg=statusHandler.obtainMessage();
 									msg.what=3;
+									msg.obj=contactNumber;
 									statusHandler.sendMessageDelayed(msg, 3000);
 									awaitingQueryResult=true;
 								}
