@@ -134,6 +134,48 @@ public class CreateMessageActivity_New2Test {
 		assertTrue(a.isFinishing());
 	}
 
+	/** Your own card to a contact known only by UM id goes to the number the server gives for that id. */
+	@Test
+	public void ownCardGoesToTheNumberFoundForTheUmId() {
+		CreateMessageActivity_New1 a = pickOwnCard(new Intent().putExtra("number", "2").putExtra("umid", 2).putExtra("name", "李四"));
+		UMer found = new UMer();
+		found.setKey("13800000002");
+		found.setUMId(2);
+		a.onGetTelByUMid(0, found);
+		found.setStatus(0);
+		HashMap<String, UMer> reply = new HashMap<String, UMer>();
+		reply.put("13800000002", found);
+		a.onGetPartUserStatus(0, reply);
+		Intent chat = shadowOf(MyApp.myApp).getNextStartedActivity();
+		assertEquals(LXMultiCard.class.getName(), chat.getComponent().getClassName());
+		assertEquals("13800000002", chat.getStringExtra("number"));
+	}
+
+	/** The user (umid 1) with a card of his own, on the new message screen opened with to; the card is picked. */
+	private static CreateMessageActivity_New1 pickOwnCard(Intent to) {
+		ownCard();
+		CreateMessageActivity_New1 a = Robolectric.buildActivity(CreateMessageActivity_New1.class,
+				to.setClass(MyApp.myApp, CreateMessageActivity_New1.class)).setup().get();
+		a.pickPersonalCard();
+		a.onActivityResult(2, 2, new Intent().putExtra("umid", 1).putExtra("number", "13800000001"));
+		return a;
+	}
+
+	/** The user (umid 1) has a card of his own. */
+	private static void ownCard() {
+		EnterpriseInfoBean company = new EnterpriseInfoBean();
+		company.setOrgId(7);
+		MyApp.myApp.company = company;
+		UMer me = new UMer();
+		me.setUMId(1);
+		me.setKey("13800000001");
+		DataManager.getInstance().setMySelf(me);
+		PersonalInfor info = new PersonalInfor();
+		info.setName("张三");
+		info.setMobile("13800000001");
+		MyApp.myApp.onGetPersonalInforFromServer(1, 0, info);
+	}
+
 	private static void staff(String name, String phone) {
 		StaffInfoBean s = new StaffInfoBean();
 		s.setEnterpriseId(7);
