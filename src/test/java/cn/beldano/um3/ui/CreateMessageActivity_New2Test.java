@@ -151,6 +151,15 @@ public class CreateMessageActivity_New2Test {
 		assertEquals("13800000002", chat.getStringExtra("number"));
 	}
 
+	/** When no status comes for a landline, your card falls back to an ordinary text message. */
+	@Test
+	public void cardFallsBackToATextMessageWhenNoStatusComes() {
+		pickOwnCard(new Intent().putExtra("number", "01062345678").putExtra("name", "王五"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals("对方是非UM用户,普通短信发送中", ShadowToast.getTextOfLatestToast());
+		assertEquals("smsto:01062345678", shadowOf(MyApp.myApp).getNextStartedActivity().getDataString());
+	}
+
 	/** The user (umid 1) with a card of his own, on the new message screen opened with to; the card is picked. */
 	private static CreateMessageActivity_New1 pickOwnCard(Intent to) {
 		ownCard();
