@@ -1,10 +1,14 @@
 package cn.beldano.um3.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -13,13 +17,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import cn.beldano.um3.adapter.SelectionAdapter;
 import cn.beldano.um3.data.DataManager;
@@ -158,6 +168,23 @@ public class CreateMessageActivity_New2Test {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals("对方是非UM用户,普通短信发送中", ShadowToast.getTextOfLatestToast());
 		assertEquals("smsto:01062345678", shadowOf(MyApp.myApp).getNextStartedActivity().getDataString());
+	}
+
+	/** The upload notice goes away when the picture could not be sent. */
+	@Test
+	public void uploadNoticeGoesAwayWhenThePictureFails() throws Exception {
+		Intent to = new Intent(MyApp.myApp, CreateMessageActivity_New1.class).putExtra("number", "13800000009");
+		CreateMessageActivity_New1 a = Robolectric.buildActivity(CreateMessageActivity_New1.class, to).setup().get();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File pic = new File(MyApp.myApp.getCacheDir(), "photo.png");
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", pic);
+		a.onActivityResult(CreateMessageActivity_New1.REQUEST_PICK_IMAGE, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
+		for (int i = 0; i < 100 && !"对方是非联通状态，请增值业务发送".equals(ShadowToast.getTextOfLatestToast()); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("对方是非联通状态，请增值业务发送", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** The user (umid 1) with a card of his own, on the new message screen opened with to; the card is picked. */
