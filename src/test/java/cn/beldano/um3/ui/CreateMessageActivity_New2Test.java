@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -185,6 +186,18 @@ public class CreateMessageActivity_New2Test {
 		}
 		assertEquals("对方是非联通状态，请增值业务发送", ShadowToast.getTextOfLatestToast());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** A picture upload that fails after you left the new message screen only tells so. */
+	@Test
+	public void failedUploadAfterLeavingOnlyTellsSo() {
+		Intent to = new Intent(MyApp.myApp, CreateMessageActivity_New1.class).putExtra("number", "13800000009");
+		ActivityController<CreateMessageActivity_New1> c = Robolectric.buildActivity(CreateMessageActivity_New1.class, to).setup();
+		shadowOf(c.get()).setCurrentFocus(c.get().findViewById(R.id.messageET_createMessage)); // as on a phone
+		c.pause().stop().destroy();
+		c.get().toolKitListener.onRefresh(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("对方是非联通状态，请增值业务发送", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** The user (umid 1) with a card of his own, on the new message screen opened with to; the card is picked. */
