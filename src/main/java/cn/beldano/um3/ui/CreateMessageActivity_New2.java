@@ -1921,8 +1921,9 @@ public class CreateMessageActivity_New2 extends BaseActivity implements
                     } else {
                         name = umer.UMId() + "";
                     }
+                    number = umer.key();
                     if (isCard) {// 解析名片结果
-                        isCard = true;
+                        isQueryumidNeedAction = true;
                         app.queryPartUser.queryPartUserStatus(2,
                                 number);
                         msgDelaySend(3);
