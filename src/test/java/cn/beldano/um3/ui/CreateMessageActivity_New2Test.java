@@ -162,6 +162,26 @@ public class CreateMessageActivity_New2Test {
 		assertEquals("13800000002", chat.getStringExtra("number"));
 	}
 
+	/** The same on the compose screen in use. */
+	@Test
+	public void ownCardGoesToTheNumberFoundForTheUmIdOnTheComposeScreen() {
+		ownCard();
+		Intent to = new Intent(MyApp.myApp, CreateMessageActivity_New2.class).putExtra("number", "2").putExtra("umid", 2).putExtra("name", "李四");
+		CreateMessageActivity_New2 a = Robolectric.buildActivity(CreateMessageActivity_New2.class, to).setup().get();
+		a.onActivityResult(2, 2, new Intent().putExtra("umid", 1).putExtra("number", "13800000001"));
+		UMer found = new UMer();
+		found.setKey("13800000002");
+		found.setUMId(2);
+		a.onGetTelByUMid(0, found);
+		found.setStatus(0);
+		HashMap<String, UMer> reply = new HashMap<String, UMer>();
+		reply.put("13800000002", found);
+		a.onGetPartUserStatus(0, reply);
+		Intent chat = shadowOf(MyApp.myApp).getNextStartedActivity();
+		assertEquals(LXMultiCard.class.getName(), chat.getComponent().getClassName());
+		assertEquals("13800000002", chat.getStringExtra("number"));
+	}
+
 	/** When no status comes for a landline, your card falls back to an ordinary text message. */
 	@Test
 	public void cardFallsBackToATextMessageWhenNoStatusComes() {
