@@ -43,10 +43,11 @@ public class CrmNearbyActivity extends BaseActivity implements
 
 	private CrmNearbyActivity act;
 	/**
-	 * Latest successful result. Item clicks look up entries in this list by position.
+	 * The result shown: the latest successful one, or the first again once the search text is
+	 * cleared. Item clicks look up entries in this list by position.
 	 */
 	public static ArrayList<CrmSearchCustomer> list;
-	private ArrayList<CrmSearchCustomer> firstlist;
+	private ArrayList<CrmSearchCustomer> firstlist = new ArrayList<CrmSearchCustomer>();
 
 	boolean isFirst = true;
 	/**
@@ -106,6 +107,7 @@ public class CrmNearbyActivity extends BaseActivity implements
 				// panel.
 				if (et.toString().equals("")) {
 					SetCanSearchImg(true);
+					list = firstlist;
 					adapter = new CrmNearbyAdapter(firstlist, context);
 					lv_crm.setAdapter(adapter);
 
