@@ -340,6 +340,40 @@ public class CrmJobTest {
 		assertEquals("6688123", ((TextView) card.findViewById(R.id.tv_mobile)).getText().toString());
 	}
 
+	/** Nearby customers: once the search text is cleared, even before any answer, a row opens its customer. */
+	@Test
+	public void nearbyRowOpensItsCustomerOnceSearchIsCleared() throws Exception {
+		addCustomer("王五", "", "");
+		addCustomer("赵六", "", "");
+		EntServer.waitFor("customers uploaded", () -> s.rows("crm").size() == 2);
+		for (CrmMember m : new CrmMember[] { customers("王五").get(0), customers("赵六").get(0) }) {
+			CrmMessage visit = new CrmMessage(); // a visit recorded where this phone is
+			visit.setCrmuserid(m.getUserid());
+			visit.setPackid("{" + m.getUserid() + "}");
+			visit.setMsg("拜访");
+			visit.setLatitude(app.getLatitude());
+			visit.setLongitude(app.getLontitude());
+			app.enterprise.manageCrmMessage.sendManageCrmMessageRequest(s.me, s.org, visit);
+		}
+		EntServer.waitFor("visits", () -> s.rows("crmrecord").size() == 2);
+		CrmNearbyActivity nearby = Robolectric.buildActivity(CrmNearbyActivity.class).setup().get();
+		EditText search = (EditText) nearby.findViewById(R.id.et_search);
+		search.setText("赵六");
+		search.setText(""); // before any answer
+		HttpUtils.updateData(s.me, s.org);
+		HttpUtils.port = s.server.httpPort();
+		ListView lv = (ListView) nearby.findViewById(R.id.lv_crm);
+		nearby.findViewById(R.id.btn_search).performClick();
+		EntServer.waitFor("both nearby", () -> lv.getAdapter().getCount() == 2);
+		search.setText("赵六");
+		nearby.findViewById(R.id.btn_search).performClick();
+		EntServer.waitFor("赵六 found", () -> lv.getAdapter().getCount() == 1);
+		search.setText("");
+		int row = "王五".equals(((CrmSearchCustomer) lv.getAdapter().getItem(0)).getLinkman()) ? 0 : 1;
+		lv.performItemClick(null, row, row);
+		assertEquals("王五", ((CrmSearchCustomer) shadowOf(nearby).getNextStartedActivity().getSerializableExtra("crmsearchbean")).getLinkman());
+	}
+
 	/**
 	 * The attachment picker's confirm attaches nothing in an empty folder: neither the empty card
 	 * itself nor an empty folder opened after a file was ticked.
