@@ -201,11 +201,10 @@ public class CrmCardActivity extends BaseActivity implements View.OnClickListene
 						}
 				 }
 			} while (cursor.moveToNext());
-			cursor.close();
+		}
+		cursor.close();
 			
-			// This SMS scan sits inside the call-log branch, so it only runs when at least one
-			// matching call was found.
-			ContentResolver cr = getContentResolver();  
+		ContentResolver cr = getContentResolver();  
 	        Uri uri = Uri.parse("content://sms/");   
 	        Cursor c = cr.query(uri, null, "address=?",  
 	                new String[] { "" + crmMember.getPhone() }, null);  
@@ -248,7 +247,6 @@ public class CrmCardActivity extends BaseActivity implements View.OnClickListene
 	            // The upload starts only after at least one SMS was found.
 	            ThreadPool.runMethod(new UpLoadCrmThread(context,1));
 	        }  
-		}
 		
 	}
 
@@ -401,7 +399,15 @@ public class CrmCardActivity extends BaseActivity implements View.OnClickListene
 					   }
 					   if(!bean.getPhone().equals(""))
 					   {
-						   tv_tel.setText(bean.getPhone());
+						   tv_num.setText(bean.getPhone());
+						   rl_num.setVisibility(View.VISIBLE);
+					   }else
+					   {
+						   rl_num.setVisibility(View.GONE); 
+					   }
+					   if(!bean.getTelephone().equals(""))
+					   {
+						   tv_tel.setText(bean.getTelephone());
 						   rl_tel.setVisibility(View.VISIBLE);
 					   }else
 					   {
