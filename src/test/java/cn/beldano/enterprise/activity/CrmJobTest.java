@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.CallLog;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -28,6 +31,7 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -248,6 +252,29 @@ public class CrmJobTest {
 		assertEquals(md5, attached.get(0).getEnclosuremd5());
 		assertEquals("报价单.txt", attached.get(0).getEnclosurename());
 		assertTrue(files.QueryNoUpOk(packid).isEmpty() && files.QueryYesUpOkAndNoUpFile().isEmpty()); // not sent back
+	}
+
+	/** 电话短信 on the card of a customer with text messages but no calls takes in the messages. */
+	@Test
+	public void phoneAndSmsImportTakesMessagesWithoutCalls() throws Exception {
+		addCustomer("王五", "", "13900001111");
+		CrmMember member = customers("王五").get(0);
+		CrmCardActivity card = Robolectric.buildActivity(CrmCardActivity.class, new Intent().putExtra("CrmMember", member)).setup().get();
+		RoboCursor calls = new RoboCursor(); // no calls with him
+		calls.setColumnNames(Arrays.asList(CallLog.Calls.DATE, CallLog.Calls.TYPE));
+		calls.setResults(new Object[0][]);
+		RoboCursor sms = new RoboCursor(); // one message from him
+		sms.setColumnNames(Arrays.asList("type", "date"));
+		sms.setResults(new Object[][] { { "1", 1700000000000L } });
+		shadowOf(card.getContentResolver()).setCursor(CallLog.Calls.CONTENT_URI, calls);
+		shadowOf(card.getContentResolver()).setCursor(Uri.parse("content://sms/"), sms);
+		ListView menu = ReflectionHelpers.getField(ReflectionHelpers.getField(card, "popupMenu"), "list");
+		menu.performItemClick(null, 2, 2); // 电话短信
+		OrgCrmMsgAdapter msgs = new OrgCrmMsgAdapter(app);
+		msgs.open();
+		assertEquals(1, msgs.QueryAllMsg(member.getUserid()).size());
+		assertEquals("[短信]", msgs.QueryAllMsg(member.getUserid()).get(0).getMsg());
+		msgs.close();
 	}
 
 	/** A record's reminders stay through the photo screen, when it is added and when it is edited. */
