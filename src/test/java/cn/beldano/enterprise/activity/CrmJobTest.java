@@ -569,4 +569,25 @@ public class CrmJobTest {
 		assertEquals(1, shares.QueryShareUmid(member.getUserid(), s.org).size());
 		shares.close();
 	}
+
+	/** Back on the card after the customer was edited, its mobile and landline rows show the new numbers. */
+	@Test
+	public void cardShowsEditedMobileAndLandline() throws Exception {
+		addCustomer("王五", "", "13900001111");
+		ActivityController<CrmCardActivity> screen = Robolectric.buildActivity(CrmCardActivity.class,
+				new Intent().putExtra("CrmMember", customers("王五").get(0))).setup();
+		CrmCardActivity card = screen.get();
+		ListView menu = ReflectionHelpers.getField(ReflectionHelpers.getField(card, "popupMenu"), "list");
+		menu.performItemClick(null, 0, 0); // 编辑客户
+		screen.pause();
+		EditCrmMemberActivity edit = Robolectric.buildActivity(EditCrmMemberActivity.class, shadowOf(card).getNextStartedActivity()).setup().get();
+		((EditText) edit.findViewById(R.id.et_mobile)).setText("13900003333");
+		((EditText) edit.findViewById(R.id.et_tel)).setText("010-66885678");
+		edit.findViewById(R.id.titlebar_right_button).performClick();
+		screen.resume();
+		TextView mobile = (TextView) card.findViewById(R.id.tv_num);
+		TextView landline = (TextView) card.findViewById(R.id.tv_tel);
+		EntServer.waitFor("numbers shown", () -> "13900003333".equals(mobile.getText().toString())
+				&& "010-66885678".equals(landline.getText().toString()));
+	}
 }
