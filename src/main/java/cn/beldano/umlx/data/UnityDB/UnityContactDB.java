@@ -221,7 +221,7 @@ public class UnityContactDB {
 		//更新数据库 
 		public void updateOneData(UnityContactDataBean unity){
 			
-			// For outer_id 1 to 4, the row is keyed by umid, number, outer_id and outer_id1. The
+			// The row is keyed by umid, number, outer_id and outer_id1, for any outer_id. The
 			// values also rewrite those same columns with the bean's values.
 			try {
 				ContentValues values = new ContentValues();
@@ -242,8 +242,8 @@ public class UnityContactDB {
 				values.put(UnityContactDB.isDefaultUmer, unity.getIsDefaultUmer());
 				values.put(UnityContactDB.isMultiPeople,unity.getIsMultiPeople());
 				values.put(UnityContactDB.State, unity.getState());
-				String selection=null;
-				String [] selectygs = null;
+				String selection=UnityContactDB.UMID+"=? and "+UnityContactDB.NUMBER+"=? and "+UnityContactDB.Outer_ID+"=? and "+UnityContactDB.Outer_ID1+"=?";
+				String [] selectygs = new String[]{unity.getUMID()+"",unity.getNumber(),unity.getOuter_ID()+"",unity.getOuter_ID1()};
 				int outerID = unity.getOuter_ID();
 				switch (outerID) {
 					case 1://本地联系人
