@@ -29,6 +29,8 @@ import java.util.concurrent.TimeUnit;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.PersonalInfor;
 import cn.beldano.um3.ui.message.SendPersonalCard;
+import cn.beldano.umlx.data.UnityDB.UnityContactDB;
+import cn.beldano.umlx.data.UnityDB.UnityContactDataBean;
 import cn.beldano.umlx.UmlxStandIn;
 import cn.beldano.umlx.utils.MultiCardUtils;
 import cn.beldano.umlxe.R;
@@ -111,6 +113,26 @@ public class MultiCardJobTest {
 		// the card asks the server for his picture and shows it in place of his name's initials
 		UmlxStandIn.await(() -> card.panel.icon.icon.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) card.panel.icon.icon.getDrawable()).getBitmap().getWidth() == 6);
+	}
+
+	/** A contact stored with no source (outer_id 0) is renamed: the other contacts keep their names. */
+	@Test
+	public void renamingAContactWithNoSourceLeavesTheOthers() {
+		UnityContactDB db = new UnityContactDB(RuntimeEnvironment.getApplication());
+		db.open();
+		UnityContactDataBean other = new UnityContactDataBean();
+		other.setName("王五");
+		other.setNumber("13900000005");
+		other.setOuter_ID(1);
+		db.insertOneData(other);
+		UnityContactDataBean mine = new UnityContactDataBean();
+		mine.setName("李四");
+		mine.setNumber("13900000002");
+		db.insertOneData(mine);
+		mine.setName("李四新");
+		db.updateOneData(mine);
+		assertEquals("李四新", db.queryDisplayName(mine));
+		assertEquals("王五", db.queryDisplayName(other));
 	}
 
 	/** A card sent to a number that is not a UM user goes out through the SMS composer. */
