@@ -523,7 +523,7 @@ public class LXActivityReview extends BaseActivity implements LXProtocol_LogReVi
 		if(result == 0)
         {
             //签阅成功
-			List<LXLogBean> blist = MyApp.db.findAllByWhere(LXLogBean.class, "dailylogid = '"+quoteValue(reviewBean.getDailylogId())+"' and orgId=="+this.getCurOrgid_Base()+" and isOwn==2 and userId=='"+quoteValue(staff.getPhone())+"'");
+			List<LXLogBean> blist = MyApp.db.findAllByWhere(LXLogBean.class, "dailylogid = '"+quoteValue(reviewBean.getDailylogId())+"' and orgId=="+this.getCurOrgid_Base()+" and isOwn==2 and userId=='"+quoteValue(phone)+"'");
 			Logger.w("onLogReView", "get size:"+blist.size());
 			if(blist.size()>0){
 				LXLogBean bean = blist.get(0);
