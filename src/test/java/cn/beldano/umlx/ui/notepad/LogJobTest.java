@@ -35,6 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import cn.beldano.enterprise.view.pulltorefresh.PullToRefreshView;
 import cn.beldano.um3.data.MyApp;
+import cn.beldano.um3.data.enterprise.StaffInfoBean;
 import cn.beldano.umlx.UmlxStandIn;
 import cn.beldano.umlx.bean.notepad.LXLogBean;
 import cn.beldano.umlx.bean.notepad.LXLogEnclosureBean;
@@ -126,6 +127,26 @@ public class LogJobTest {
 		assertEquals("写得很清楚", refs.get(0).getString("refer"));
 		detail.pause().resume();
 		UmlxStandIn.await(() -> detail.get().p.mListReview.getAdapter().getCount() == 1);
+	}
+
+	/** A colleague no longer in my staff list: a comment from his page still marks his log 签阅成功. */
+	@Test
+	public void commentFromThePageOfAColleagueNotInMyStaffList() throws Exception {
+		colleagueWritesMeALog();
+		s.actAs(s.me);
+		MyApp.db.deleteByWhere(StaffInfoBean.class, "phone='13800000002'");
+		LXActivityReview page = Robolectric.buildActivity(LXActivityReview.class,
+				new Intent().putExtra("phone", "13800000002")).setup().get();
+		UmlxStandIn.await(() -> page.p.list.getAdapter().getCount() == 1);
+		LXActivityLogDetail detail = Robolectric.buildActivity(LXActivityLogDetail.class,
+				new Intent().putExtra(LXActivityLogEdit.TYPE, LXActivityLogDetail.TYPE_COLLEAGUE).putExtra("data", MyApp.db.findAllByWhere(LXLogBean.class, "isOwn=2").get(0))).setup().get();
+		detail.findViewById(R.id.review_text_activity_log_detail).performClick();
+		LXActivityLogReview review = Robolectric.buildActivity(LXActivityLogReview.class,
+				shadowOf(detail).getNextStartedActivity()).setup().get();
+		review.p.mEditContent.setText("写得很清楚");
+		review.tp.right.performClick();
+		UmlxStandIn.await(() -> ShadowToast.showedToast("签阅成功"));
+		assertTrue(page.data.get(0).getMyReviewIt());
 	}
 
 	/** 我收到的 → a colleague: his log sent to me is fetched, stored and listed on his page. */
