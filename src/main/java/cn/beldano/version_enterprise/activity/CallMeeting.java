@@ -316,6 +316,7 @@ public class CallMeeting extends BaseActivity implements GestureDetector.OnGestu
       sendSystemMessage("语音会议正在进行中...");
     }
 
+    roomNo = mApp.meetingState.getMeetingId();
     //创建语音会议室 ,或加入语音会议房间
     if(!mApp.isCallMeetingRun){
       if(!isAdmin){
