@@ -220,12 +220,15 @@ public class NetTCP implements Runnable
 			
 		}catch(IOException e)
 		{
-			onError(NETTCP_IOERROR, e.toString(), e,this);
-			// The handler is notified first, then the exception is rethrown to the caller.
+			// As in run(), a link closed by disConnect() is not reported. Otherwise the handler is
+			// notified first, then the exception is rethrown to the caller.
+			if(isrunning)
+				onError(NETTCP_IOERROR, e.toString(), e,this);
 			throw e;
 		}catch(Exception e)
 		{
-			onError(NETTCP_EXCEPTION, e.toString(), e,this);
+			if(isrunning)
+				onError(NETTCP_EXCEPTION, e.toString(), e,this);
 			throw e;
 		}	
 	}
