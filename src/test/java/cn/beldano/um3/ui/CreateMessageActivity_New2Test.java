@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
 
@@ -116,22 +117,7 @@ public class CreateMessageActivity_New2Test {
 	/** Your own card picked while the colleague's status is still unknown goes out when the status arrives. */
 	@Test
 	public void ownCardGoesOutWhenTheStatusArrives() {
-		EnterpriseInfoBean company = new EnterpriseInfoBean();
-		company.setOrgId(7);
-		MyApp.myApp.company = company;
-		UMer me = new UMer();
-		me.setUMId(1);
-		me.setKey("13800000001");
-		DataManager.getInstance().setMySelf(me);
-		PersonalInfor info = new PersonalInfor();
-		info.setName("张三");
-		info.setMobile("13800000001");
-		MyApp.myApp.onGetPersonalInforFromServer(1, 0, info);
-		Intent to = new Intent(MyApp.myApp, CreateMessageActivity_New1.class)
-				.putExtra("number", "13800000002").putExtra("name", "李四");
-		CreateMessageActivity_New1 a = Robolectric.buildActivity(CreateMessageActivity_New1.class, to).setup().get();
-		a.pickPersonalCard();
-		a.onActivityResult(2, 2, new Intent().putExtra("umid", 1).putExtra("number", "13800000001"));
+		CreateMessageActivity_New1 a = pickOwnCard(new Intent().putExtra("number", "13800000002").putExtra("name", "李四"));
 		UMer peer = new UMer();
 		peer.setKey("13800000002");
 		peer.setUMId(2);
@@ -149,17 +135,7 @@ public class CreateMessageActivity_New2Test {
 	@Test
 	public void ownCardGoesToTheNumberFoundForTheUmId() {
 		CreateMessageActivity_New1 a = pickOwnCard(new Intent().putExtra("number", "2").putExtra("umid", 2).putExtra("name", "李四"));
-		UMer found = new UMer();
-		found.setKey("13800000002");
-		found.setUMId(2);
-		a.onGetTelByUMid(0, found);
-		found.setStatus(0);
-		HashMap<String, UMer> reply = new HashMap<String, UMer>();
-		reply.put("13800000002", found);
-		a.onGetPartUserStatus(0, reply);
-		Intent chat = shadowOf(MyApp.myApp).getNextStartedActivity();
-		assertEquals(LXMultiCard.class.getName(), chat.getComponent().getClassName());
-		assertEquals("13800000002", chat.getStringExtra("number"));
+		cardGoesToTheNumberFound(found -> a.onGetTelByUMid(0, found), reply -> a.onGetPartUserStatus(0, reply));
 	}
 
 	/** The same on the compose screen in use. */
@@ -169,17 +145,7 @@ public class CreateMessageActivity_New2Test {
 		Intent to = new Intent(MyApp.myApp, CreateMessageActivity_New2.class).putExtra("number", "2").putExtra("umid", 2).putExtra("name", "李四");
 		CreateMessageActivity_New2 a = Robolectric.buildActivity(CreateMessageActivity_New2.class, to).setup().get();
 		a.onActivityResult(2, 2, new Intent().putExtra("umid", 1).putExtra("number", "13800000001"));
-		UMer found = new UMer();
-		found.setKey("13800000002");
-		found.setUMId(2);
-		a.onGetTelByUMid(0, found);
-		found.setStatus(0);
-		HashMap<String, UMer> reply = new HashMap<String, UMer>();
-		reply.put("13800000002", found);
-		a.onGetPartUserStatus(0, reply);
-		Intent chat = shadowOf(MyApp.myApp).getNextStartedActivity();
-		assertEquals(LXMultiCard.class.getName(), chat.getComponent().getClassName());
-		assertEquals("13800000002", chat.getStringExtra("number"));
+		cardGoesToTheNumberFound(found -> a.onGetTelByUMid(0, found), reply -> a.onGetPartUserStatus(0, reply));
 	}
 
 	/** When no status comes for a landline, your card falls back to an ordinary text message. */
@@ -228,6 +194,21 @@ public class CreateMessageActivity_New2Test {
 		a.pickPersonalCard();
 		a.onActivityResult(2, 2, new Intent().putExtra("umid", 1).putExtra("number", "13800000001"));
 		return a;
+	}
+
+	/** The server finds 13800000002, online, for UM id 2 (tel, then status): the card goes to that number. */
+	private static void cardGoesToTheNumberFound(Consumer<UMer> tel, Consumer<HashMap<String, UMer>> status) {
+		UMer found = new UMer();
+		found.setKey("13800000002");
+		found.setUMId(2);
+		tel.accept(found);
+		found.setStatus(0);
+		HashMap<String, UMer> reply = new HashMap<String, UMer>();
+		reply.put("13800000002", found);
+		status.accept(reply);
+		Intent chat = shadowOf(MyApp.myApp).getNextStartedActivity();
+		assertEquals(LXMultiCard.class.getName(), chat.getComponent().getClassName());
+		assertEquals("13800000002", chat.getStringExtra("number"));
 	}
 
 	/** The user (umid 1) has a card of his own. */
