@@ -530,17 +530,9 @@ public class CrmJobTest {
 	public void editedCustomerKeepsItsSharer() throws Exception {
 		addCustomer("王五", "", "");
 		CrmMember member = customers("王五").get(0);
-		StaffInfoBean peer = new StaffInfoBean();
-		peer.setUmid(s.peer);
-		peer.setName("李四");
-		peer.setEnterpriseId(s.org);
-		MyApp.db.save(peer);
 		OrgCrmShareUserAdapter shares = new OrgCrmShareUserAdapter(app);
 		shares.open();
-		shares.insertData(s.org, s.peer, member.getUserid(), 0, 0, 0, 1);
-		EditCrmMemberActivity edit = Robolectric.buildActivity(EditCrmMemberActivity.class,
-				new Intent().putExtra("CrmMember", member)).setup().get();
-		EntServer.waitFor("sharer shown", () -> ((List<?>) ReflectionHelpers.getField(edit, "deletelist")).size() == 1);
+		EditCrmMemberActivity edit = editSharedWithPeer(member, shares);
 		((EditText) edit.findViewById(R.id.et_company)).setText("王氏贸易");
 		edit.findViewById(R.id.titlebar_right_button).performClick();
 		assertEquals(1, shares.QueryShareUmid(member.getUserid(), s.org).size());
@@ -552,22 +544,28 @@ public class CrmJobTest {
 	public void customerKeepsItsSharerWhenThePickerIsLeftByBack() throws Exception {
 		addCustomer("王五", "", "");
 		CrmMember member = customers("王五").get(0);
-		StaffInfoBean peer = new StaffInfoBean();
-		peer.setUmid(s.peer);
-		peer.setName("李四");
-		peer.setEnterpriseId(s.org);
-		MyApp.db.save(peer);
 		OrgCrmShareUserAdapter shares = new OrgCrmShareUserAdapter(app);
 		shares.open();
-		shares.insertData(s.org, s.peer, member.getUserid(), 0, 0, 0, 1);
-		EditCrmMemberActivity edit = Robolectric.buildActivity(EditCrmMemberActivity.class,
-				new Intent().putExtra("CrmMember", member)).setup().get();
-		EntServer.waitFor("sharer shown", () -> ((List<?>) ReflectionHelpers.getField(edit, "deletelist")).size() == 1);
+		EditCrmMemberActivity edit = editSharedWithPeer(member, shares);
 		edit.findViewById(R.id.imageView2).performClick();
 		shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_CANCELED, null);
 		edit.findViewById(R.id.titlebar_right_button).performClick();
 		assertEquals(1, shares.QueryShareUmid(member.getUserid(), s.org).size());
 		shares.close();
+	}
+
+	/** The customer shared with the peer 李四, opened in the edit screen once the sharer shows. */
+	private EditCrmMemberActivity editSharedWithPeer(CrmMember member, OrgCrmShareUserAdapter shares) throws Exception {
+		StaffInfoBean peer = new StaffInfoBean();
+		peer.setUmid(s.peer);
+		peer.setName("李四");
+		peer.setEnterpriseId(s.org);
+		MyApp.db.save(peer);
+		shares.insertData(s.org, s.peer, member.getUserid(), 0, 0, 0, 1);
+		EditCrmMemberActivity edit = Robolectric.buildActivity(EditCrmMemberActivity.class,
+				new Intent().putExtra("CrmMember", member)).setup().get();
+		EntServer.waitFor("sharer shown", () -> ((List<?>) ReflectionHelpers.getField(edit, "deletelist")).size() == 1);
+		return edit;
 	}
 
 	/** Back on the card after the customer was edited, its mobile and landline rows show the new numbers. */
