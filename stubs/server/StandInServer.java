@@ -112,10 +112,23 @@ public final class StandInServer {
 
 	private StandInServer(int port, int httpPort, int filePort) throws IOException {
 		InetAddress lo = InetAddress.getByName(LEAF);
-		tcp = new ServerSocket();
-		tcp.setReuseAddress(true);
-		tcp.bind(new InetSocketAddress(lo, port));
-		udp = new DatagramSocket(new InetSocketAddress(lo, tcp.getLocalPort()));
+		ServerSocket t;
+		DatagramSocket u;
+		while (true) {
+			t = new ServerSocket();
+			t.setReuseAddress(true);
+			t.bind(new InetSocketAddress(lo, port));
+			try {
+				u = new DatagramSocket(new InetSocketAddress(lo, t.getLocalPort()));
+				break;
+			} catch (java.net.BindException e) { // a free TCP port whose UDP twin a client holds: take another
+				t.close();
+				if (port != 0)
+					throw e;
+			}
+		}
+		tcp = t;
+		udp = u;
 		http = new HttpRequests(this, httpPort);
 		files = new FileServer(this, filePort);
 		thread("stand-in-tcp", this::acceptLoop);
