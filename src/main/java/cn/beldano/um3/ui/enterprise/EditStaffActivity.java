@@ -422,7 +422,7 @@ public class EditStaffActivity extends BaseActivity implements Protocol_EditStaf
 					
 					StaffInfoBean bean =p.getData();
 					
-					if(isNew)
+					if(isNew || loadBean==null)
 					{
 						UIToolKit.showToastShort(context, "添加客户成功");
 						bean.setGroupNo(groupInfoBean.getNo());
@@ -438,8 +438,8 @@ public class EditStaffActivity extends BaseActivity implements Protocol_EditStaf
 							
 						}
 					}else{
-						// Editing a CRM customer updates the row with the loaded record's id, so
-						// loadBean must be set.
+						// Editing a CRM customer updates the row with the loaded record's id; one
+						// whose phone lookup found no record is saved as new above.
 						bean.setId(loadBean.getId());
 						bean.setGroupNo(groupInfoBean.getNo());
 						db.update(bean);
@@ -1120,9 +1120,11 @@ public class EditStaffActivity extends BaseActivity implements Protocol_EditStaf
 				}else{
 					tips="修改成功";
 					// The local contact row is replaced by delete then insert, keeping the loaded
-					// id and type.
-					bean.setId(loadBean.getId());
-					bean.setType(loadBean.getType());
+					// id and type when a record was loaded.
+					if(loadBean!=null){
+						bean.setId(loadBean.getId());
+						bean.setType(loadBean.getType());
+					}
 					UnityContactDAO unitidao = new UnityContactDAO(context);
 					unitidao.deleteOne(bean);
 					unitidao.insertOneStaffInfo(bean);
