@@ -47,6 +47,7 @@ import cn.beldano.enterprise.protocol.crm.upcrmprotocol.UpLoadCrmThread;
 import cn.beldano.enterprise.view.CrmTagDialog;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.message.FileBean;
+import cn.beldano.um3.data.enterprise.GroupInfoBean;
 import cn.beldano.um3.data.enterprise.StaffInfoBean;
 import cn.beldano.um3.data.OrgCrmLableAdapter;
 import cn.beldano.um3.data.OrgCrmMsgAdapter;
@@ -55,6 +56,8 @@ import cn.beldano.um3.data.OrgCrmMsgReviewAdapter;
 import cn.beldano.um3.data.OrgCrmMsgWarnAdapter;
 import cn.beldano.um3.data.OrgCrmShareUserAdapter;
 import cn.beldano.um3.data.OrgCrmUserDBSAdapter;
+import cn.beldano.umlx.config.DBWorker;
+import cn.beldano.um3.ui.enterprise.EditStaffActivity;
 import cn.beldano.umlxe.R;
 import server.EntFixture;
 
@@ -523,6 +526,24 @@ public class CrmJobTest {
 		assertEquals("请填写姓名", ShadowToast.getTextOfLatestToast());
 		assertTrue(!input.isFinishing());
 		assertTrue(customers("").isEmpty() && s.rows("crm").isEmpty());
+	}
+
+	/** A customer opened for editing whose number has no record, once its number and department are given, is saved as new. */
+	@Test
+	public void editedCustomerWithoutRecordIsSavedAsNew() throws Exception {
+		EditStaffActivity edit = Robolectric.buildActivity(EditStaffActivity.class, new Intent().putExtra("CRM", true)
+				.putExtra("mode", false).putExtra("phone", "13900001111")).setup().get();
+		((EditText) edit.findViewById(R.id.input_name)).setText("王五");
+		((EditText) edit.findViewById(R.id.input_phone)).setText("13900001111"); // as a read card fills it
+		GroupInfoBean dept = new GroupInfoBean();
+		dept.setNo("G1");
+		dept.setName("客户部");
+		edit.findViewById(R.id.input_group).performClick();
+		shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+				new Intent().putExtra("EnterpriseGroupSelect", dept));
+		edit.findViewById(R.id.titlebar_right_button).performClick();
+		assertEquals("添加客户成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("G1", DBWorker.getInstance().initAfinalDB(app).findAllByWhere(StaffInfoBean.class, "phone='13900001111'").get(0).getGroupNo());
 	}
 
 	/** A customer edited without touching whom it is shared with stays shared with them. */
