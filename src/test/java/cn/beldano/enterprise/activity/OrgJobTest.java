@@ -69,6 +69,7 @@ import cn.beldano.um3.data.enterprise.StaffInfoBean;
 import cn.beldano.um3.toolKits.UIToolKit;
 import cn.beldano.um3.ui.MainActivity;
 import cn.beldano.um3.ui.enterprise.ConfigEnterpriseActivity1;
+import cn.beldano.um3.ui.enterprise.EditStaffActivity;
 import cn.beldano.umlxe.R;
 import server.CoreFixture;
 import server.EntFixture;
@@ -188,6 +189,25 @@ public class OrgJobTest {
 				ReflectionHelpers.ClassParameter.from(org.getClass(), org),
 				ReflectionHelpers.ClassParameter.from(String.class, "13800000003"));
 		assertEquals("abc999", ReflectionHelpers.getField(wang, "pwd"));
+		c.pause(); // lets go of its listener, which later tests' staff replies reach
+	}
+
+	/** My record opened for editing before it is stored here, its number read from a card: the edit shows 修改成功. */
+	@Test
+	public void ownRecordNotYetStoredIsEdited() throws Exception {
+		ActivityController<EditStaffActivity> c = Robolectric.buildActivity(EditStaffActivity.class,
+				new Intent().putExtra("mode", false).putExtra("phone", "13800000001")).setup();
+		EditStaffActivity edit = c.get();
+		((EditText) edit.findViewById(R.id.input_name)).setText("张三");
+		((EditText) edit.findViewById(R.id.input_phone)).setText("13800000001"); // as a read card fills it
+		GroupInfoBean dept = new GroupInfoBean();
+		dept.setNo("01");
+		dept.setName("销售部");
+		edit.findViewById(R.id.input_group).performClick();
+		shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+				new Intent().putExtra("EnterpriseGroupSelect", dept));
+		edit.findViewById(R.id.titlebar_right_button).performClick();
+		until("edit saved", () -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
 		c.pause(); // lets go of its listener, which later tests' staff replies reach
 	}
 
