@@ -1169,7 +1169,8 @@ public class CreateMessageActivity_New2 extends BaseActivity implements
                                             name = eb.getName();
                                         }
 
-                                        if (queryUmidMap.get(eb.getCell()) != null) {
+                                        if (queryUmidMap.get(eb.getCell()) != null
+                                                && queryUmidMap.get(eb.getCell()).key().length() > 0) {
                                             dealAll(queryUmidMap.get(
                                                     eb.getCell()).status());
                                         } else {
@@ -1188,7 +1189,8 @@ public class CreateMessageActivity_New2 extends BaseActivity implements
                                     boolean isneedquery = false;
                                     for (EditBean eb : data) {
                                         telList += eb.getCell() + ":";
-                                        if (queryUmidMap.get(eb.getCell()) == null
+                                        if ((queryUmidMap.get(eb.getCell()) == null
+                                                || queryUmidMap.get(eb.getCell()).key().length() == 0)
                                                 && !isneedquery) {
                                             isneedquery = true;
                                         }
@@ -1722,7 +1724,7 @@ public class CreateMessageActivity_New2 extends BaseActivity implements
                                         }
                                     }
                                     UMer user = queryUmidMap.get(number);
-                                    if (user != null) {
+                                    if (user != null && user.key().length() > 0) {
                                         if (user.status() == 0) {
                                             sendPersonalCardAction_txt();
                                         } else {
@@ -1738,7 +1740,7 @@ public class CreateMessageActivity_New2 extends BaseActivity implements
                                 }
                             } else {
                                 UMer user = queryUmidMap.get(number);
-                                if (user != null) {
+                                if (user != null && user.key().length() > 0) {
                                     if (user.status() == 0) {
                                         sendPersonalCardAction_txt();
                                     } else if (user.status() == 1) {
@@ -2079,9 +2081,9 @@ public class CreateMessageActivity_New2 extends BaseActivity implements
                         msg.sendToTarget();
                         return;
                     }
-                } else {
+                } else { // 无一为UM用户
                     android.os.Message msg = mHandler.obtainMessage();
-                    msg.what = 1;
+                    msg.what = data.size() > 1 && !isCard ? 4 : 1;
                     msg.sendToTarget();
                 }
             }
