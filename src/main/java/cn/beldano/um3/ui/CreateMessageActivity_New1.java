@@ -1486,10 +1486,10 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 									Logger.debug("user==null name1:"+contactName);
 								}
 							}
-							// A known entry decides at once: status 0 sends the UM card, and
-							// anything else falls back to a text card by SMS. With no entry,
-							// status is queried and the reply is awaited.
-							if(umerByNumber.get(contactNumber)!=null){
+							// A known entry (one a reply filled, so with a key) decides at once:
+							// status 0 sends the UM card, and anything else falls back to a text
+							// card by SMS. Otherwise status is queried and the reply is awaited.
+							if(umerByNumber.get(contactNumber)!=null&&umerByNumber.get(contactNumber).key().length()>0){
 								if(umerByNumber.get(contactNumber).status()==0){
 									sendPersonalCardMessage();
 								}else{
@@ -1504,7 +1504,7 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 						}
 					}else{
 						//未得到用户
-						if(umerByNumber.get(contactNumber)!=null){
+						if(umerByNumber.get(contactNumber)!=null&&umerByNumber.get(contactNumber).key().length()>0){
 							if(umerByNumber.get(contactNumber).status()==0){
 								sendPersonalCardMessage();
 							}else{
@@ -1609,11 +1609,10 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 						
 						String picturePath;
 						// When the provider returns no cursor, the path is derived from the URI
-						// string instead.
+						// string instead. A cursor with no row or no path column gives no path.
 						if(cursor!=null){
-							cursor.moveToFirst();			
 							int columnIndex   = cursor.getColumnIndex(filePathColumn[0]);
-							picturePath  = cursor.getString(columnIndex);
+							picturePath  = cursor.moveToFirst()&&columnIndex>=0 ? cursor.getString(columnIndex) : null;
 							cursor.close();
 						}else{
 							Logger.info("--->"+selectedImage.toString());
@@ -1622,7 +1621,9 @@ public class CreateMessageActivity_New1 extends BaseActivity implements View.OnT
 						Bitmap bitmap;
 						// Large images are decoded at inSampleSize 2, so each side is halved.
 						// 4000x3000 becomes 2000x1500, a quarter of the pixels.
-						if(new File(picturePath).length() > LARGE_IMAGE_BYTES){
+						if(picturePath==null){
+							bitmap=null;
+						}else if(new File(picturePath).length() > LARGE_IMAGE_BYTES){
 							BitmapFactory.Options opts = new  BitmapFactory.Options();
 							opts.inJustDecodeBounds =false;
 							opts.inSampleSize = 2;
