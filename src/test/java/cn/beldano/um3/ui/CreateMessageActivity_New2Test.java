@@ -148,6 +148,22 @@ public class CreateMessageActivity_New2Test {
 		cardGoesToTheNumberFound(found -> a.onGetTelByUMid(0, found), reply -> a.onGetPartUserStatus(0, reply));
 	}
 
+	/** A message sent to a number just added, before its status comes, waits for it: a UM user's chat opens, no SMS. */
+	@Test
+	public void messageSentBeforeTheStatusComesGoesToTheUmUser() {
+		CreateMessageActivity_New2 a = sendHello("13800000003");
+		UMer peer = new UMer();
+		peer.setKey("13800000003");
+		peer.setUMId(3);
+		peer.setStatus(0);
+		HashMap<String, UMer> reply = new HashMap<String, UMer>();
+		reply.put("13800000003", peer);
+		a.onGetPartUserStatus(0, reply);
+		Intent chat = shadowOf(MyApp.myApp).getNextStartedActivity();
+		assertEquals(LXMultiCard.class.getName(), chat.getComponent().getClassName());
+		assertEquals(3, chat.getIntExtra("umid", 0));
+	}
+
 	/** When no status comes for a landline, your card falls back to an ordinary text message. */
 	@Test
 	public void cardFallsBackToATextMessageWhenNoStatusComes() {
@@ -184,6 +200,18 @@ public class CreateMessageActivity_New2Test {
 		c.get().toolKitListener.onRefresh(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("对方是非联通状态，请增值业务发送", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The compose screen, online, with these numbers added and 你好 typed, after a tap on send. */
+	private static CreateMessageActivity_New2 sendHello(String... numbers) {
+		CreateMessageActivity_New2 a = Robolectric.buildActivity(CreateMessageActivity_New2.class).setup().get();
+		MyApp.myApp.connNotificationState = 2;
+		for (String n : numbers) {
+			a.add(n, n, 0);
+		}
+		((EditText) a.findViewById(R.id.messageET_createMessage)).setText("你好");
+		a.findViewById(R.id.send_createMessage).performClick();
+		return a;
 	}
 
 	/** The user (umid 1) with a card of his own, on the new message screen opened with to; the card is picked. */
