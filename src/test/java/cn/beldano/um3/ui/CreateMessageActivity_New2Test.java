@@ -164,6 +164,14 @@ public class CreateMessageActivity_New2Test {
 		assertEquals(3, chat.getIntExtra("umid", 0));
 	}
 
+	/** A message to two numbers that are no UM user's opens an SMS to both. */
+	@Test
+	public void messageToTwoNumbersOfNoUmUserOpensAnSmsToBoth() {
+		sendHello("13900000001", "13900000002").onGetPartUserStatus(0, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("smsto:13900000001;13900000002", shadowOf(MyApp.myApp).getNextStartedActivity().getDataString());
+	}
+
 	/** When no status comes for a landline, your card falls back to an ordinary text message. */
 	@Test
 	public void cardFallsBackToATextMessageWhenNoStatusComes() {
