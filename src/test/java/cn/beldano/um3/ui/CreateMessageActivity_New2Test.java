@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.CursorIndexOutOfBoundsException;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -196,6 +198,21 @@ public class CreateMessageActivity_New2Test {
 		}
 		assertEquals("对方是非联通状态，请增值业务发送", ShadowToast.getTextOfLatestToast());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** A picked picture the gallery has no row for only tells that no picture was got. */
+	@Test
+	public void pickedPictureWithNoRowOnlyTellsSo() {
+		CreateMessageActivity_New1 a = Robolectric.buildActivity(CreateMessageActivity_New1.class).setup().get();
+		Uri gone = Uri.parse("content://media/external/images/media/5");
+		shadowOf(a.getContentResolver()).setCursor(gone, new BaseCursor() {
+			public int getColumnIndex(String column) { return 0; }
+			public boolean moveToFirst() { return false; }
+			public String getString(int column) { throw new CursorIndexOutOfBoundsException(-1, 0); }
+			public void close() {}
+		});
+		a.onActivityResult(CreateMessageActivity_New1.REQUEST_PICK_IMAGE, Activity.RESULT_OK, new Intent().setData(gone));
+		assertEquals("没获取到图片", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** A picture upload that fails after you left the new message screen only tells so. */
