@@ -8,6 +8,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -642,7 +644,16 @@ public class AddressbookEMultiLevel extends BaseActivity implements
 			items.addAll(nodeGroups);
 			items.addAll(staffs);
 		}
-
+		// Each row shows the department's or the member's name.
+		enterpriseList.setAdapter(new ArrayAdapter<Object>(context, android.R.layout.simple_list_item_1, items) {
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent) {
+				TextView row = (TextView) super.getView(position, convertView, parent);
+				Object item = getItem(position);
+				row.setText(item instanceof GroupInfoBean ? ((GroupInfoBean) item).getName() : ((StaffInfoBean) item).getName());
+				return row;
+			}
+		});
 	}
 
 	/**
