@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -61,6 +62,7 @@ import cn.beldano.enterprise.toolkit.zxing.MipcaActivityCapture;
 import cn.beldano.enterprise.toolkit.zxing.ZXingCaputerResult;
 import cn.beldano.enterprise.view.DraggableGridViewItem;
 import cn.beldano.enterprise.view.pulltorefresh.PullToRefreshView;
+import cn.beldano.um3.AppConsole;
 import cn.beldano.um3.adapter.EnterpriseMemberAdapter;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.enterprise.EnterpriseInfoBean;
@@ -367,6 +369,20 @@ public class OrgJobTest {
 		ReflectionHelpers.setField(row, "company", ""); // mended on the server, his row unchanged since
 		StaffHttpRequest.getInstance().requestUpdate();
 		until("王五 stored", () -> StaffInforBeanDao.queryOneByUmid(wang, s.org) != null);
+	}
+
+	/** The multi-level address book opened at the root: it lists the org's department and a member in none. */
+	@Test
+	@Config(shadows = AppConsole.EmbeddingActivityManager.class) // the pager's page started as a phone does
+	public void multiLevelAddressBookListsTheRootsDepartmentAndMember() throws Exception {
+		OrgFixture.addDept(s.server, s.org, "01", "销售部");
+		MyApp.myApp.enterprise.getOrgUpdate.update(3, "", "13800000001", "");
+		until("销售部 stored", () -> StaffInforBeanDao.queryOneGroup("01", s.org) != null);
+		UIToolKit.isNeedToShowPageTipsAccordingAccount(MyApp.myApp, 2, true); // its tip seen before
+		ActivityController<AddressbookVPMain> c = Robolectric.buildActivity(AddressbookVPMain.class).setup();
+		ListView list = (ListView) AddressbookEMultiLevel.instance.findViewById(R.id.enterpriselist);
+		until("销售部 and 李四 listed", () -> rowOf(list, "销售部") >= 0 && rowOf(list, "李四") >= 0);
+		c.pause().stop().destroy(); // its page too lets go of its listeners
 	}
 
 	/** The whole staff list fetched, its members in two departments: each department keeps its own member count. */
