@@ -327,7 +327,7 @@ public class ImageDownloader {
      * 下载图片并显示在控件上，同时以name保存到本地（FileUtils.getBitmap(name)可再读出）
      */
     public void download(ImageView imageView, String url, String name) {
-        display(url, imageView, name);
+        display(url, imageView, FileUtils.getDownFilePath(name));
     }
 
     /**
@@ -338,8 +338,11 @@ public class ImageDownloader {
         Bitmap cached = getCachedBitmap(url);
         if (cached != null && imageView != null && imageView.getWidth() > 0 && cached.getWidth() > 0) {
             scale = (float) imageView.getWidth() / cached.getWidth();
+        } else if (cached == null) {
+            // Not cached yet: 0 makes the download task fit the image to the view's width once it has it.
+            scale = 0;
         }
-        display(url, imageView, name, scale);
+        display(url, imageView, FileUtils.getDownFilePath(name), scale);
     }
 
     /**
@@ -355,7 +358,7 @@ public class ImageDownloader {
                 Bitmap bitmap = downloadBitmap(url);
                 if (bitmap != null) {
                     cacheBitmap(url, bitmap);
-                    FileUtils.saveBitmap(bitmap, md5, 0);
+                    FileUtils.saveBitmap(bitmap, FileUtils.getDownFilePath(md5), 0);
                 }
             }
         });
@@ -417,7 +420,8 @@ public class ImageDownloader {
             if (imageView != null && bitmap != null) {
                 DownloadTask current = getDownloadTask(imageView);
                 if (current == null || current == this) {
-                    imageView.setImageBitmap(scale != 1 ? downloader.scaleBitmap(bitmap, scale) : bitmap);
+                    float fit = scale != 0 ? scale : imageView.getWidth() > 0 ? (float) imageView.getWidth() / bitmap.getWidth() : 1;
+                    imageView.setImageBitmap(fit != 1 ? downloader.scaleBitmap(bitmap, fit) : bitmap);
                 }
             }
         }
