@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.json.JSONArray;
@@ -22,6 +25,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -33,6 +40,7 @@ import cn.beldano.enterprise.db.dao.StaffInforBeanDao;
 import cn.beldano.enterprise.view.LiveExitTipDialog;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.enterprise.StaffInfoBean;
+import cn.beldano.um3.toolKits.FileUtils;
 import cn.beldano.umlxe.R;
 import server.CoreFixture;
 import server.EntFixture;
@@ -158,6 +166,40 @@ public class LiveJobTest {
 			room.get().findViewById(R.id.tv_leave).performClick();
 			room.pause().stop().destroy();
 			EntServer.waitFor("left", () -> !EntFixture.liveInside(s.server, roomid).contains(s.me));
+		}
+	}
+
+	/** A colleague's live with a picture on the web: once downloaded, the picture fills its row's width and is kept. */
+	@Test
+	public void livePictureDownloadedFillsTheRowsWidthAndIsKept() throws Exception {
+		Bitmap pic = Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		pic.compress(Bitmap.CompressFormat.PNG, 100, png);
+		HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		web.createContext("/pic.png", x -> {
+			x.sendResponseHeaders(200, png.size());
+			x.getResponseBody().write(png.toByteArray());
+			x.close();
+		});
+		web.start();
+		try (CoreFixture.Peer host = new CoreFixture.Peer(s.server, s.peer, "13800000002")) {
+			String roomid = "room-of-lisi";
+			colleagueSends(host, 0, roomid, 0, new JSONObject().put("roomname", "李四的直播").put("roomtype", 0)
+					.put("livedate", String.valueOf(System.currentTimeMillis())).put("liveaddress", "")
+					.put("picmd5", "http://127.0.0.1:" + web.getAddress().getPort() + "/pic.png")
+					.put("userlist", new JSONArray().put(new JSONObject().put("umid", s.me))));
+			colleagueSends(host, 5, roomid, 1, new JSONObject().put("reason", "")); // he starts it
+			EntServer.waitFor("started", () -> s.rows("live").size() == 1 && s.rows("live").get(0).optInt("status") == 1);
+
+			ActivityController<LiveMainActivity> lives = Robolectric.buildActivity(LiveMainActivity.class).setup();
+			ListView doing = lives.get().findViewById(R.id.lv_livedoing);
+			EntServer.waitFor("picture shown", () -> doing.getChildCount() == 1
+					&& ((ImageView) doing.getChildAt(0).findViewById(R.id.pic)).getDrawable() instanceof BitmapDrawable);
+			ImageView shown = doing.getChildAt(0).findViewById(R.id.pic);
+			assertEquals(shown.getWidth(), ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
+			assertTrue("kept where the list reads it next time", FileUtils.getBitmap(roomid + "_" + s.org) != null);
+		} finally {
+			web.stop(0);
 		}
 	}
 
