@@ -120,13 +120,7 @@ public class CreateMessageActivity_New2Test {
 	@Test
 	public void ownCardGoesOutWhenTheStatusArrives() {
 		CreateMessageActivity_New1 a = pickOwnCard(new Intent().putExtra("number", "13800000002").putExtra("name", "李四"));
-		UMer peer = new UMer();
-		peer.setKey("13800000002");
-		peer.setUMId(2);
-		peer.setStatus(0);
-		HashMap<String, UMer> reply = new HashMap<String, UMer>();
-		reply.put("13800000002", peer);
-		a.onGetPartUserStatus(0, reply);
+		a.onGetPartUserStatus(0, online("13800000002", 2));
 		Intent chat = shadowOf(MyApp.myApp).getNextStartedActivity();
 		assertEquals(LXMultiCard.class.getName(), chat.getComponent().getClassName());
 		assertEquals(2, chat.getIntExtra("umid", 0));
@@ -154,13 +148,7 @@ public class CreateMessageActivity_New2Test {
 	@Test
 	public void messageSentBeforeTheStatusComesGoesToTheUmUser() {
 		CreateMessageActivity_New2 a = sendHello("13800000003");
-		UMer peer = new UMer();
-		peer.setKey("13800000003");
-		peer.setUMId(3);
-		peer.setStatus(0);
-		HashMap<String, UMer> reply = new HashMap<String, UMer>();
-		reply.put("13800000003", peer);
-		a.onGetPartUserStatus(0, reply);
+		a.onGetPartUserStatus(0, online("13800000003", 3));
 		Intent chat = shadowOf(MyApp.myApp).getNextStartedActivity();
 		assertEquals(LXMultiCard.class.getName(), chat.getComponent().getClassName());
 		assertEquals(3, chat.getIntExtra("umid", 0));
@@ -237,6 +225,17 @@ public class CreateMessageActivity_New2Test {
 		((EditText) a.findViewById(R.id.messageET_createMessage)).setText("你好");
 		a.findViewById(R.id.send_createMessage).performClick();
 		return a;
+	}
+
+	/** The status reply for this number: a UM user (umid) who is online. */
+	private static HashMap<String, UMer> online(String number, int umid) {
+		UMer peer = new UMer();
+		peer.setKey(number);
+		peer.setUMId(umid);
+		peer.setStatus(0);
+		HashMap<String, UMer> reply = new HashMap<String, UMer>();
+		reply.put(number, peer);
+		return reply;
 	}
 
 	/** The user (umid 1) with a card of his own, on the new message screen opened with to; the card is picked. */
