@@ -47,7 +47,6 @@ import cn.beldano.enterprise.protocol.crm.upcrmprotocol.UpLoadCrmThread;
 import cn.beldano.enterprise.view.CrmTagDialog;
 import cn.beldano.um3.data.MyApp;
 import cn.beldano.um3.data.message.FileBean;
-import cn.beldano.um3.data.enterprise.GroupInfoBean;
 import cn.beldano.um3.data.enterprise.StaffInfoBean;
 import cn.beldano.um3.data.OrgCrmLableAdapter;
 import cn.beldano.um3.data.OrgCrmMsgAdapter;
@@ -533,15 +532,7 @@ public class CrmJobTest {
 	public void editedCustomerWithoutRecordIsSavedAsNew() throws Exception {
 		EditStaffActivity edit = Robolectric.buildActivity(EditStaffActivity.class, new Intent().putExtra("CRM", true)
 				.putExtra("mode", false).putExtra("phone", "13900001111")).setup().get();
-		((EditText) edit.findViewById(R.id.input_name)).setText("王五");
-		((EditText) edit.findViewById(R.id.input_phone)).setText("13900001111"); // as a read card fills it
-		GroupInfoBean dept = new GroupInfoBean();
-		dept.setNo("G1");
-		dept.setName("客户部");
-		edit.findViewById(R.id.input_group).performClick();
-		shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
-				new Intent().putExtra("EnterpriseGroupSelect", dept));
-		edit.findViewById(R.id.titlebar_right_button).performClick();
+		OrgJobTest.confirmEdit(edit, "王五", "13900001111", "G1", "客户部");
 		assertEquals("添加客户成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("G1", DBWorker.getInstance().initAfinalDB(app).findAllByWhere(StaffInfoBean.class, "phone='13900001111'").get(0).getGroupNo());
 	}

@@ -199,18 +199,22 @@ public class OrgJobTest {
 	public void ownRecordNotYetStoredIsEdited() throws Exception {
 		ActivityController<EditStaffActivity> c = Robolectric.buildActivity(EditStaffActivity.class,
 				new Intent().putExtra("mode", false).putExtra("phone", "13800000001")).setup();
-		EditStaffActivity edit = c.get();
-		((EditText) edit.findViewById(R.id.input_name)).setText("张三");
-		((EditText) edit.findViewById(R.id.input_phone)).setText("13800000001"); // as a read card fills it
+		confirmEdit(c.get(), "张三", "13800000001", "01", "销售部");
+		until("edit saved", () -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
+		c.pause(); // lets go of its listener, which later tests' staff replies reach
+	}
+
+	/** The edit screen filled with this name and number (as a read card fills it), the department picked, and confirmed. */
+	static void confirmEdit(EditStaffActivity edit, String name, String phone, String deptNo, String deptName) {
+		((EditText) edit.findViewById(R.id.input_name)).setText(name);
+		((EditText) edit.findViewById(R.id.input_phone)).setText(phone);
 		GroupInfoBean dept = new GroupInfoBean();
-		dept.setNo("01");
-		dept.setName("销售部");
+		dept.setNo(deptNo);
+		dept.setName(deptName);
 		edit.findViewById(R.id.input_group).performClick();
 		shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
 				new Intent().putExtra("EnterpriseGroupSelect", dept));
 		edit.findViewById(R.id.titlebar_right_button).performClick();
-		until("edit saved", () -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
-		c.pause(); // lets go of its listener, which later tests' staff replies reach
 	}
 
 	/** 维护组织 gave the members the password abc999: the invitation to a member added without one tells it. */
